@@ -1,0 +1,2349 @@
+public final class CombatUnit extends Unit implements Combatant {
+
+	static public Unit spawn(int type, int spawnId, int[] position) {
+		CombatUnit unit = new CombatUnit();
+		unit.init(type, position);
+
+		unit.stats = new int[30];
+
+		Unit.register(unit, 0);
+		return unit;
+	}
+
+	private int state;
+
+	private int savedState;
+
+	private int subState;
+
+	private int moveFlags = 0;
+
+	private int facing = 0;
+
+	private int facingAngle = 0;
+
+	private int lastSpeed = 0;
+
+	private int targetDistance = 0;
+
+	private int idleVariant;
+
+	private boolean useAltMap = false;
+
+	private int cacheMapType;
+
+	int[] targetPoint = new int[2];
+
+	private int energyTick = 0;
+
+	private void startFireAnim() {
+		playFrames(hitFrames, 100);
+	}
+
+	private int hpDisplay;
+
+	private boolean showingAlert = false;
+
+	private Animator alertSprite = null;
+
+	private Unit target = null;
+
+	private Animator shadowSprite = null;
+
+	final void setTarget(Unit target) {
+		this.target = target;
+	}
+
+	// Frame indices for walking animation
+	private static int[] walkFrames = new int[] { 160, 161, 162, 163 };
+
+	private static int[] hitFrames = new int[] { 164, 165, 166, 167 };
+
+	// Pathfinding: direction we're turning to avoid obstacles
+	private int turnDirection = 0;
+
+	// --- Combat ---
+
+	private void clearAlert() {
+		showingAlert = false;
+		alertSprite = null;
+	}
+
+	// End offsets of the two view-cone edges, drawn by drawHealthLines
+	private int[] attackOffsets = new int[4];
+
+	private int lastFrame;
+
+	private int lastFlag;
+
+	final int decideAction() {
+		int frameSpeed = ((state != 100) ? super.decideAction() : GraphicsUtil.frameStep);
+		if (sprite != null && state == 100)
+			sprite.advance(frameSpeed);
+		if (isHeavy())
+			shadowSprite.advance(frameSpeed);
+		return frameSpeed;
+	}
+
+	final void update() {
+
+		if (updated)
+			return;
+
+		updated = true;
+
+		if (isRunning() && state == 104)
+			return;
+
+		decideAction();
+		runGc();
+
+		if (isMoving2())
+			return;
+
+		if (showingAlert && alertSprite != null) {
+			alertSprite.advance(GraphicsUtil.deltaTime);
+		}
+
+		if (isMoving()) {
+			this.hpDisplay = this.hp;
+		}
+
+		int previousEnergyTick = energyTick;
+
+		// Heavy units lose one HP each whole second of accumulated deltaTime; the second boundary
+		// is found by comparing the integer seconds before and after adding.
+		if (isHeavy() && !isReady() && canSprint2()) {
+			this.energyTick += GraphicsUtil.deltaTime;
+			if (previousEnergyTick / 1000 != energyTick / 1000) {
+				this.consumeEnergy(1);
+			}
+
+			// Running out of HP this way skips the normal hit handling and goes straight to the
+			// dying state 666.
+			if (isReady()) {
+				enterState(666, -1);
+				this.hp = 0;
+				return;
+			}
+
+		}
+
+		// Base speed: heavy units 96, player-team units 90, others 60; state 5 can raise it to 120
+		// or drop it to 0.
+		int velocity = this.isHeavy() ? 96
+				: this.stats[0] == 1 ? 90 : 60;
+		Unit target = GraphicsUtil.player;
+
+		// Units with stats[16] bit 0x20 refresh their two view-cone edges each frame: stats[23] is
+		// the half-angle in degrees and stats[24] the range in 24-pixel tiles.
+		if ((stats[16] & 0x20) != 0 && canSprint2()) {
+			// facingAngle uses a 256-step circle; *360>>8 turns it into degrees, e.g. 64 gives 90.
+			int centerAngleIndex = this.facingAngle * 360 >> 8;
+			int leftBoundAngle = ((centerAngleIndex - this.stats[23]) * GraphicsUtil.fullCircle) / 360;
+			int rightBoundAngle = ((centerAngleIndex + this.stats[23]) * GraphicsUtil.fullCircle) / 360;
+
+			int leftCos = GraphicsUtil.cos(leftBoundAngle);
+			int leftSin = GraphicsUtil
+					.cos(GraphicsUtil.angleUp - leftBoundAngle);
+			int rightCos = GraphicsUtil.cos(rightBoundAngle);
+			int rightSin = GraphicsUtil.cos(GraphicsUtil.angleUp
+					- rightBoundAngle);
+
+			// Example: stats[24]=10 gives a 240-pixel cone edge.
+			int rangePx = this.stats[24] * 24;
+
+			int startX = this.getX();
+			int startY = this.getY();
+
+			int clampedEndX = startX + GraphicsUtil.toPixel(leftCos * rangePx);
+			int clampedEndY = startY - GraphicsUtil.toPixel(leftSin * rangePx);
+
+			int rightEndX = startX + GraphicsUtil.toPixel(rightCos * rangePx);
+			int rightEndY = startY - GraphicsUtil.toPixel(rightSin * rangePx);
+
+			// The edge trace runs only when the start or an end point lies inside the fixed area
+			// checked by inBounds.
+			if (inBounds(startX, startY) || inBounds(clampedEndX, clampedEndY)
+					|| inBounds(rightEndX, rightEndY)) {
+				this.computeStep(0, startX, startY, clampedEndX, clampedEndY, 1);
+				this.computeStep(1, startX, startY, rightEndX, rightEndY, 1);
+			}
+		}
+
+		if (GraphicsUtil.player.isCaptured()) {
+			enterState(0, -1);
+		}
+
+		if (!advanceTurn())
+			return;
+
+		// postUpdate runs on both paths, but the per-state frame work, speed record and stats[26]
+		// timer are skipped when not within range.
+		if (!isWithinRange2()) {
+			postUpdate();
+			return;
+		} else {
+			switch (state) {
+
+			// Idle: a visible target triggers an alarm-type unit (bit 0x20) into state 25, a unit
+			// with stats[16]==0 into state 9 and others into chase state 5; an enemy-team unit
+			// then overrides this with summon state 26.
+			case 0:
+				if (isReady()) {
+					enterState(104, -1);
+				} else if (canAttack(target)) {
+					if (isPlayerTeam()) {
+						GraphicsUtil.playAlert();
+					}
+					if ((stats[16] & 0x20) != 0) {
+						aimAt(this, target.getX(), target.getY(), 0);
+						enterState(25, -1);
+					} else if (stats[16] == 0) {
+						enterState(9, -1);
+					} else {
+						enterState(5, -1);
+					}
+
+					if (isEnemyTeam()) {
+						enterState(26, -1);
+						spawnSummon(stats[20]);
+						spawnSummon(stats[21]);
+					}
+				} else if ((stats[16] & 1) != 0 && stats[7] > 0) {
+					enterState(1, -1);
+				} else if ((isBlocked2(8) || canSprint2()) && !isEnemyTeam()
+						&& !isPlayerTeam()) {
+					enterState(105, -1);
+				}
+
+				break;
+
+			case 1:
+				if (canAttack(target)) {
+					if (isPlayerTeam()) {
+						GraphicsUtil.playAlert();
+					}
+
+					if (isEnemyTeam()) {
+						enterState(26, -1);
+						spawnSummon(stats[20]);
+						spawnSummon(stats[21]);
+
+					} else {
+						if ((stats[16] & 0x20) != 0) {
+							aimAt(this, target.getX(), target.getY(), 0);
+							enterState(25, -1);
+						} else {
+							enterState(5, -1);
+						}
+					}
+				} else if ((stats[16] & 1) != 0) {
+					// cacheMapType 0 means the first waypoint has not been fetched yet; fetching
+					// stores the id so this runs only once.
+					int[] waypoint;
+					if (cacheMapType == 0
+							&& (waypoint = GraphicsUtil.getWaypoint(stats[7])) != null) {
+						stats[10] = waypoint[0];
+						stats[11] = waypoint[1];
+						cacheMapType = stats[7];
+					}
+					aimAt(this, stats[10], stats[11], 0);
+					// Within 12 pixels of the waypoint the next one is taken, and state 13 pauses
+					// briefly before patrol resumes.
+					if (isWithinRange(stats[10], stats[11], 12)) {
+						int newMapType = GraphicsUtil.nextWaypoint(stats[7]);
+						int[] nextPoint = GraphicsUtil.getWaypoint(newMapType);
+						if (nextPoint != null) {
+							stats[7] = newMapType;
+							stats[10] = nextPoint[0];
+							stats[11] = nextPoint[1];
+						}
+						enterState(13, -1);
+					} else {
+						moveByVelocity(velocity, -1);
+					}
+				}
+				break;
+			case 5:
+				if (!isHeavy() && !isPlayerTeam()) {
+					playFrames(walkFrames, 10);
+				}
+
+				// A light unit facing the target within 60/24 but on another platform only moves
+				// on to state 9 when the line is clear; either way it stops here for this frame.
+				if (!isHeavy()
+						&& GraphicsUtil.inFront(this, target, facing, 60, 24)) {
+
+					if (!canAttack2(target)) {
+						if (!GraphicsUtil.isLineBlocked(getX(), getY(), target.getX(),
+								target.getY(), null, true, 197)) {
+							enterState(9, -1);
+						}
+						break;
+					}
+				}
+				// A heavy unit close in front hits once and then dies at once.
+				if (isHeavy()
+						&& GraphicsUtil.inFront(this, target, facing, 15, 24)) {
+					((Attacker) target).hit(1,
+							getFrameOffset(facing), 8);
+					enterState(666, -1);
+					this.hp = 0;
+					break;
+				}
+
+				// Aims at the midpoint in x between itself and the target, so approach is
+				// sideways-first rather than straight.
+				aimAt(this, target.getX() + getX() >> 1,
+						target.getY(), 0);
+				if (GraphicsUtil.distance(getX() - target.getX(), getY()
+						- target.getY()) > 96) {
+					velocity = 120;
+				}
+				if (canAttack2(target) && !isPlayerTeam()) {
+					velocity = 120;
+					// A target on a platform at least 90 pixels wide is not chased: speed is zero
+					// and only the grab check can fire.
+					if (GraphicsUtil.toPixel(target.bounds[2]) >= 90) {
+						velocity = 0;
+					}
+					if (GraphicsUtil.inFront(this, target, facing,
+							120, 90)) {
+						enterState(21, -1);
+						if (getY() > target.getY()) {
+							setFacing2(target.getFacing2());
+						}
+					}
+				} else if (!isHeavy() && (GraphicsUtil.random.nextInt() & 1041) == 1041 && (GraphicsUtil.random.nextInt() & 1042) == 1042) {
+					enterState(12, -1);
+				}
+
+				// stats[26] counts milliseconds since the last sweep attack (state 16) and caps
+				// near 7000, so the sweep can recur at most about every 7 seconds.
+				if (stats[0] == 1
+						&& stats[26] >= 7000
+						&& GraphicsUtil.inFront(this, target, facing,
+								180, 40)
+						&& !GraphicsUtil.inFront(this, target, facing, 60, 24)) {
+					aimAt(this, target.getX(), getY(), 0);
+					enterState(16, -1);
+					break;
+				}
+
+				// The sidestep loop runs only when the move failed and the state is still 5; up to
+				// four 3-pixel side steps are tried, each followed by a new move attempt.
+				if (!moveByVelocity(velocity, -1)
+						&& state == 5) {
+					for (int attempt = 4; attempt > 0; --attempt) {
+						int dirX = 0;
+						int dirY = 0;
+						int curX = this.getX();
+						int curY = this.getY();
+						if (stats[13] > 0) {
+							dirX = 3;
+						} else if (stats[13] < 0) {
+							dirX = -3;
+						}
+						if (stats[14] > 0) {
+							dirY = 3;
+						} else if (stats[14] < 0) {
+							dirY = -3;
+						}
+
+						// turnDirection remembers the last sidestep (±1 horizontal, ±2 vertical)
+						// so the next step does not reverse it and oscillate.
+						int side = this.turnDirection;
+						if (dirX > 0) {
+							side = 1;
+						} else if (dirX < 0) {
+							side = -1;
+						}
+
+						if (dirX != 0
+								&& !isBlocked(curX + side * 3, curY)
+								&& turnDirection + side != 0) {
+							this.setX(curX + 3 * side);
+
+							this.turnDirection = side;
+						} else if (dirY != 0
+								&& !isBlocked(curX, curY + dirY * 3
+										/ Math.abs(dirY))
+								&& turnDirection + (dirY << 1)
+										/ Math.abs(dirY) != 0) {
+							this.setY(curY + dirY * 3 / Math.abs(dirY));
+							turnDirection = (dirY << 1) / Math.abs(dirY);
+						} else if (isBlocked(curX + side * 3, curY)
+								&& !isBlocked(curX, curY + side * 3)) {
+							this.setY(curY + side * 3);
+							turnDirection = side << 1;
+						} else if (dirY != 0
+								&& !isBlocked(curX - side * 3, curY)
+								&& isBlocked(curX, curY + dirY * 3
+										/ Math.abs(dirY))) {
+							this.setX(curX - side * 3);
+
+							turnDirection = -dirY / Math.abs(dirY);
+						} else {
+							if (isBlocked(curX + side * 3, curY)
+									&& !isBlocked(curX, curY - side * 3)) {
+								this.setY(curY - side * 3);
+
+								turnDirection = -2 * side;
+							} else if (dirY != 0
+									&& !isBlocked(curX + side * 3, curY)
+									&& isBlocked(curX, curY + dirY * 3
+											/ Math.abs(dirY))) {
+								this.setX(curX + side * 3);
+
+								turnDirection = dirY / Math.abs(dirY);
+							}
+						}
+						// A sidestep that leaves a 12-pixel margin from the map edge is undone on
+						// that axis.
+						if (this.getX() < 12
+								|| this.getX() > GraphicsUtil.mapWidth() - 12) {
+							this.setX(curX);
+						}
+
+						if (this.getY() < 12
+								|| this.getY() > GraphicsUtil.mapHeight() - 12) {
+							this.setY(curY);
+						}
+						aimAt(this, target.getX() + getX() >> 1,
+								target.getY(), 0);
+						int movedVelocity = velocity;
+						if (moveByVelocity(movedVelocity, -1)) {
+							break;
+						}
+					}
+				} else {
+					turnDirection = 0;
+				}
+				break;
+
+			case 9:
+				// stats[15] is the generic countdown in milliseconds, set by enterState for each
+				// state.
+				stats[15] -= GraphicsUtil.deltaTime;
+				if (stats[15] <= 0) {
+					if (GraphicsUtil.inFront(this, target, facing,
+							60, 24)) {
+
+						if (GraphicsUtil.isLineBlocked(getX(), getY(), target.getX(),
+								target.getY(), null, true, 197)) {
+							enterState(12, -1);
+						} else {
+							lookAt(this, target, 0);
+							stats[15] = 0;
+							enterState(10, -1);
+						}
+					} else {
+						enterState(12, -1);
+					}
+				} else {
+					if (!GraphicsUtil.inFront(this, target, facing,
+							60, 24)) {
+						enterState(5, -1);
+					}
+				}
+				break;
+			case 10:
+				if (GraphicsUtil
+						.inFront(this, target, facing, 60, 24)) {
+					if (!GraphicsUtil.isLineBlocked(getX(), getY(), target.getX(),
+							target.getY(), null, true, 197)) {
+						if (GraphicsUtil
+								.inFront(this, target, facing, 60, 24)) {
+							Unit targetBlock = target;
+							CombatUnit attacker = this;
+							int attackAnimIdx = attacker.stats[17];
+							int gfxSubIdx = 0;
+							int gfxType = 0;
+							int gfxDir = getFrameOffset(attacker.facing);
+							switch (attackAnimIdx) {
+							case 0:
+								gfxSubIdx = 0;
+								gfxType = 2;
+								break;
+							case 1:
+								gfxType = 1;
+								break;
+							case 2:
+								gfxSubIdx = 1;
+								gfxType = 2;
+								break;
+							case 3:
+								gfxType = 2;
+								break;
+							}
+							attacker.lookAt(attacker, targetBlock, 0);
+							// Damage lands only on the attack animation frame chosen by stats[17],
+							// and not while the target's reaction is 8; a target within 8 pixels
+							// in x is pushed away.
+							if (attacker.sprite.frame == gfxType) {
+								if (((Attacker) targetBlock).reaction != 8)
+									((Attacker) targetBlock)
+											.hit(gfxSubIdx,
+													gfxDir, 8);
+								if (Math.abs(targetBlock.getX()
+										- attacker.getX()) <= 8) {
+									attacker.moveByVelocity(
+											2560,
+											gfxDir);
+								}
+							}
+						}
+					}
+				}
+				if (this.sprite.isFinished()) {
+					enterState(5, -1);
+				}
+				break;
+
+			case 11:
+				stats[15] -= GraphicsUtil.deltaTime;
+				if (stats[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+					enterState(5, -1);
+				}
+				break;
+			case 12:
+				stats[15] -= GraphicsUtil.deltaTime;
+				if (stats[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+					enterState(5, -1);
+				}
+				break;
+
+			case 13:
+				stats[15] -= GraphicsUtil.deltaTime;
+				if (canAttack(target)) {
+					if ((stats[16] & 0x20) != 0) {
+						aimAt(this, target.getX(), target.getY(), 0);
+						playEffect(227, 3000, 0, 0);
+						enterState(25, -1);
+					} else {
+						enterState(5, -1);
+					}
+					if (isEnemyTeam()) {
+						enterState(26, -1);
+						spawnSummon(stats[20]);
+						spawnSummon(stats[21]);
+					}
+				} else if (stats[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+					enterState(1, -1);
+				}
+				break;
+
+			case 14:
+				// Moves halfway toward targetPoint in a single frame, then returns to the state
+				// saved on entering state 100.
+				this.setX(this.getX() + this.targetPoint[0] >> 1);
+				this.setY(this.getY() + this.targetPoint[1] >> 1);
+
+				enterState(this.savedState, -1);
+				break;
+
+			case 16:
+				// Sweep frames 5 to 8 hit every unit in this layer and the player inside a
+				// 120-wide, 40-deep zone; a frame inside this range can hit more than once.
+				if (5 <= sprite.frame && 8 >= sprite.frame) {
+					Unit previous = Unit.layerHeads[layer];
+					int centerV = getFrameOffset(facing);
+					while (previous != null) {
+						Unit next = previous.next;
+						if (previous.type == 12 && previous != this) {
+							CombatUnit victim = (CombatUnit) previous;
+							if (!victim.isReady() && !victim.isDead()
+									&& GraphicsUtil.inFront(this, victim,
+											centerV, 120, 40))
+								victim
+										.takeHit(3, centerV, 5);
+						} else if (previous.type == 14 && previous.isRunning()) {
+							if (GraphicsUtil.inFront(this, previous,
+									centerV, 120, 40)
+									&& previous.canBeDamaged())
+								previous.damage(1);
+						} else {
+							if (previous.isDestructible()) {
+								if (GraphicsUtil.inFront(this, previous,
+										centerV, 120, 40)) {
+									previous.hp = 0;
+									previous.destroy();
+								}
+							}
+						}
+						// This check sits inside the loop, so the player can be hit once per unit
+						// in the layer during each frame.
+						if (GraphicsUtil.inFront(this,
+								GraphicsUtil.player, centerV, 120,
+								40)) {
+							GraphicsUtil.player
+									.hit(
+											2, centerV,
+											15);
+						}
+						previous = next;
+					}
+					moveByVelocity(400, -1);
+				}
+
+				if (this.sprite.isFinished()) {
+					lookAt(this, target, 0);
+					enterState(5, -1);
+				}
+				break;
+
+			case 21:
+				Animator anim = this.sprite;
+				int animFrame = anim.frame;
+				// Grab frames 1 to 4 move the unit halfway toward a point 20 pixels beside the
+				// target, with each step capped at 8 pixels per axis.
+				if (animFrame >= 1 && animFrame <= 4) {
+					int previousFacingDx = target.getX() > target.platform.getX()
+							+ GraphicsUtil.toPixel(target.bounds[2])
+							/ 2 ? target.getX() - 20 : target
+							.getX() + 20;
+					int previousFacingDy = (getX() + previousFacingDx >> 1) - getX();
+
+					int stepDy = (getY() + target.getY() >> 1) - getY();
+					if (Math.abs(previousFacingDy) >= 8) {
+						previousFacingDy = (previousFacingDy << 3)
+								/ Math.abs(previousFacingDy);
+					}
+					if (Math.abs(stepDy) >= 8) {
+						stepDy = (stepDy << 3) / Math.abs(stepDy);
+					}
+
+					if (!GraphicsUtil.isScripted()
+							|| !GraphicsUtil.isScripted()
+							|| GraphicsUtil.player.grabTarget != this) {
+						this.setX(this.getX() + previousFacingDy);
+						this.setY(this.getY() + stepDy);
+					}
+				}
+				if (animFrame == 2) {
+					setFacing2(target.getFacing2());
+				} else {
+					// On frame 1 the unit attaches to the target's platform and, unless the player
+					// is already captured, takes the player and disables controls; controls return
+					// when the animation ends.
+					if (animFrame == 1 && super.platform == null) {
+						if (target.platform != null && target.bounds != null) {
+							attachTo(target.platform.id,
+									GraphicsUtil.toPixel(target.bounds[0]), GraphicsUtil.toPixel(target.bounds[1]),
+									GraphicsUtil.toPixel(target.bounds[2]), GraphicsUtil.toPixel(target.bounds[3]));
+						}
+						if (!GraphicsUtil.player.isCaptured()) {
+							GraphicsUtil.player.grabbedBy = this;
+							GraphicsUtil.setControlsEnabled(false);
+							GraphicsUtil.showEffect(36, 0, 0, 1000,
+									-1, -1, 1);
+						}
+					} else {
+						if (animFrame == 4) {
+							System.arraycopy(target.bounds, 0,
+									super.bounds, 0, 4);
+						}
+					}
+				}
+				if (sprite.isFinished()) {
+					enterState(10, -1);
+					if (GraphicsUtil.player.grabbedBy == this) {
+						GraphicsUtil.endGrab();
+						GraphicsUtil.restoreControls();
+					}
+				}
+				break;
+			case 22:
+				aimAt(this, targetPoint[0], targetPoint[1], 0);
+				int dashX = this.x;
+				int dashY = this.y;
+				// Dash position uses the raw x and y fields at the same velocity scaling as
+				// moveByVelocity.
+				this
+						.setPosition(dashX + stats[13] * GraphicsUtil.deltaTime
+								* velocity / 1000, dashY + stats[14] * GraphicsUtil.deltaTime
+								* velocity / 1000);
+				if (isWithinRange(targetPoint[0], targetPoint[1], 1)) {
+					// Determine facing
+					if (getY() - this.target.getY() < 0) {
+						this.facing = 0x900;
+					} else if (getY() - this.target.getY() > 0) {
+						this.facing = 0x404;
+					}
+					int slot;
+					// The attack only starts when the target has a free slot; otherwise the unit
+					// stays in state 22.
+					if ((slot = this.target.getFreeSlot()) >= 0) {
+						enterState(23, slot);
+					}
+				}
+				break;
+			case 23:
+				if (sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1 && subState == 0) 
+					this.idleVariant = (GraphicsUtil.random.nextInt()) & 3;
+				
+				break;
+			case 25:
+				stats[15] -= GraphicsUtil.deltaTime;
+				if (stats[15] < 0
+						&& sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+					if ((stats[16] & 0x20) != 0) {
+						GraphicsUtil.raiseAlarm(2147483647, 2, 0);
+					} else {
+						enterState(5, -1);
+					}
+				}
+				break;
+			case 26:
+				if (target != null) {
+					int targetX = target.getX();
+					int targetY = target.getY();
+					int combatVelocityScale = 3 * velocity;
+					int targetYLocal = targetY;
+					int targetXLocal = targetX;
+					CombatUnit summoner = this;
+					int summonPhase = subState;
+					if (summonPhase == 1) {
+						if (summoner.sprite.isFinished()) {
+							summoner.subState = 2;
+
+							// Pause lasts 1 to 4 seconds: Java's % keeps the sign, so nextInt()%3
+							// is -2..2, giving (0..4)*1000.
+							summoner.stats[15] = (GraphicsUtil.random.nextInt() % 3 + 2) * 1000;
+							summoner.updateFrame();
+						} else if (summoner.sprite.frame == 2) {
+							int[] spawnContext = new int[] {
+									GraphicsUtil.toFixed(summoner.getX()),
+									GraphicsUtil.toFixed(summoner.getY() - 60), 0 };
+
+							// One to four summons are placed on a 30-degree fan around the target,
+							// up to 60 pixels out, and only where the spot is not solid.
+							int spawnCount = 1 + Math.abs(GraphicsUtil.random
+									.nextInt())
+									% 4;
+
+							// This random value is drawn and thrown away; removing it changes the
+							// following random sequence.
+							GraphicsUtil.random.nextInt();
+
+							int angleBase = Math.abs(GraphicsUtil.random
+									.nextInt()) % 360;
+							for (int spawnIndex = 0; spawnIndex < spawnCount; ++spawnIndex) {
+								int angle = ((angleBase + spawnIndex * 30) * GraphicsUtil.fullCircle) / 360;
+								int radius = (Math.abs(GraphicsUtil.random
+										.nextInt())
+										% spawnCount * 20);
+								int summonX = targetXLocal
+										+ GraphicsUtil.toPixel((radius * GraphicsUtil.cos(angle)));
+								int summonY = targetYLocal
+										- GraphicsUtil.toPixel(radius * GraphicsUtil.cos(GraphicsUtil.angleUp - angle));
+								if (!GraphicsUtil
+										.isSolid(summonX, summonY)) {
+									Unit summon = Unit.createUnit(28,
+											0, spawnContext);
+									summon.placeAt(summonX, summonY, 750);
+								}
+							}
+						}
+					} else if (summoner.subState == 2) {
+						if (summoner.stats[15] > 0) {
+							summoner.stats[15] -= GraphicsUtil.deltaTime;
+						}
+						if (summoner.stats[15] <= 0) {
+							summoner.subState = 0;
+
+							summoner.stats[15] = (GraphicsUtil.random.nextInt() % 3 + 2) * 1000;
+							summoner.updateFrame();
+						}
+					} else if (summoner.subState == 0) {
+						int newMapType;
+						int[] waypoint;
+						if (summoner.cacheMapType == 0
+								&& (waypoint = GraphicsUtil.getWaypoint(summoner.stats[7])) != null) {
+							summoner.stats[10] = waypoint[0];
+							summoner.stats[11] = waypoint[1];
+							summoner.cacheMapType = summoner.stats[7];
+						}
+						summoner.aimAt(summoner, summoner.stats[10],
+								summoner.stats[11], 0);
+						if (summoner.stats[15] > 0) {
+							summoner.stats[15] -= GraphicsUtil.deltaTime;
+						}
+						if (summoner.stats[15] <= 0) {
+							summoner.subState = 1;
+							summoner.updateFrame();
+						} else {
+							if (summoner.isWithinRange(summoner.stats[10],
+									summoner.stats[11], 12)) {
+								newMapType = GraphicsUtil.nextWaypoint(summoner.stats[7]);
+								int[] nextPoint = GraphicsUtil.getWaypoint(newMapType);
+								if (nextPoint != null) {
+									summoner.stats[7] = newMapType;
+									summoner.stats[10] = nextPoint[0];
+									summoner.stats[11] = nextPoint[1];
+								}
+							} else {
+								summoner.moveByVelocity(combatVelocityScale, -1);
+							}
+						}
+					}
+				}
+				break;
+			case 99:
+				if (this.subState == 0) {
+					if (this.sprite.isFinished()) {
+						this.subState = 1;
+					}
+				} else if (this.subState == 1) {
+					stats[15] -= GraphicsUtil.deltaTime;
+					if (this.stats[15] < 0) {
+						this.enterState(5, -1);
+					}
+				}
+				break;
+			case 100:
+				// Leaves the hit state only after its animation ends; which state follows depends
+				// on the hit subState and on whether HP remains.
+				if (this.sprite.isFinished()) {
+					if (!this.isReady()) {
+						if ((this.subState == 3 || this.subState == 4
+								|| this.subState == 8 || this.subState == 10)) {
+							// The countdown is checked before it is lowered, so state 103 starts
+							// one frame after it goes negative.
+							if (stats[15] < 0) {
+								this.enterState(103, -1);
+							}
+							stats[15] -= GraphicsUtil.deltaTime;
+						} else if (this.subState == 5) {
+							int savedFacing = facing;
+							this.subState = 1;
+							facing = savedFacing;
+							this.enterState(15, -1);
+						} else if (this.subState == 7) {
+							this.enterState(99, -1);
+						} else if (this.subState == 9) {
+							this.enterState(106, -1);
+						} else if (this.subState == 12) {
+							stats[15] -= GraphicsUtil.deltaTime;
+							if (this.stats[15] < 0) {
+								this.enterState(26, -1);
+
+								this.spriteVariant = 0;
+							}
+						} else if (this.isPlayerTeam() && stats[18] >= 4) {
+							stats[18] = 0;
+							this.enterState(99, -1);
+
+							this.subState = 0;
+						} else if (this.isPlayerTeam()) {
+							this.enterState(10, -1);
+						} else {
+							this.enterState(9, -1);
+						}
+
+						// An alarm unit overrides whatever state was picked above and returns to
+						// alarm state 25.
+						if ((stats[16] & 0x20) != 0) {
+							aimAt(this, target.getX(), target
+									.getY(), 0);
+							enterState(25, -1);
+						}
+					} else {
+						if (this.subState == 3 || this.subState == 8
+								|| this.subState == 9 || this.subState == 10) {
+							this.switchState(1);
+							GraphicsUtil
+									.playSound(21);
+						} else if (this.subState == 4) {
+							this.switchState(2);
+							GraphicsUtil
+									.playSound(21);
+						} else if (this.subState == 12) {
+							this.enterState(108, -1);
+							this.spriteVariant = 0;
+
+							this.setFlag(2, false);
+						} else {
+							this.enterState(102, 0);
+						}
+					}
+				} else if (this.subState == 4) {
+					if (this.sprite.frame > 2
+							&& this.sprite.frame < 6) {
+						int newFacing = 0;
+						if ((moveFlags & 4112) != 0) {
+							newFacing = 8256;
+						} else if ((moveFlags & 8256) != 0) {
+							newFacing = 4112;
+						}
+
+						this.moveByVelocity(6144, newFacing);
+					}
+				} else if (this.subState == 3) {
+					// targetDistance holds the platform y recorded by takeHit; above it the unit
+					// is moved against the other collision layer.
+					if (this.targetDistance != 0
+							&& this.getY() <= this.targetDistance) {
+						this.useAltMap = true;
+						this.moveByVelocity(6144, 2304);
+						this.moveByVelocity(7680, this.moveFlags);
+						this.useAltMap = false;
+						if (this.sprite.frame >= 5) {
+							this.setFacing2(0);
+						}
+						break;
+					}
+
+					this.moveByVelocity(4608, this.moveFlags);
+				} else if (this.subState == 8) {
+					this.moveByVelocity(1536, this.moveFlags);
+				} else if (this.subState == 6) {
+					if (this.sprite.frame >= 0
+							&& this.sprite.frame <= 5) {
+						this.moveByVelocity(2560, this.moveFlags);
+					}
+				} else if (this.subState != 9 && this.subState != 10) {
+					if (this.subState == 12) {
+						stats[15] -= GraphicsUtil.deltaTime;
+						if (this.isReady()) {
+							this.enterState(108, -1);
+							this.spriteVariant = 0;
+
+							this.setFlag(2, false);
+						}
+						if (this.stats[15] < 0) {
+							this.enterState(26, -1);
+
+							this.spriteVariant = 0;
+						}
+					} else if (this.subState != 5 && this.subState != 1) {
+						this.moveByVelocity(1024, this.moveFlags);
+					}
+				}
+				break;
+			case 102:
+				stats[15] -= GraphicsUtil.deltaTime;
+				if (this.sprite.isFinished() && stats[15] < 0) {
+					if (!this.isReady()) {
+						this.enterState(103, -1);
+					} else {
+						this.switchState(1);
+					}
+				}
+				break;
+			case 103:
+				if (this.sprite.isFinished()) {
+					this.enterState(5, -1);
+				}
+				break;
+			case 104:
+				// Flag 64 hides the unit from draw and drawHealthLines; with stats[16] bit 256
+				// (set on summons) it is removed instead.
+				this.setFlag(64, true);
+				if ((this.stats[16] & 256) != 0) {
+					this.remove();
+				}
+				break;
+
+			case 105:
+				if (this.canAttack(target)) {
+					if (this.isPlayerTeam()) {
+						GraphicsUtil.playAlert();
+					}
+
+					if ((this.stats[16] & 32) != 0) {
+						this.aimAt(this, target.getX(), target.getY(), 0);
+						this.enterState(25, -1);
+					} else {
+						this.enterState(5, -1);
+					}
+				}
+				break;
+			case 106:
+				stats[15] -= GraphicsUtil.deltaTime;
+				if (this.stats[15] <= 0) {
+					this.enterState(103, -1);
+					this.clearAlert();
+				} else if (GraphicsUtil
+						.canReach(zone, this, GraphicsUtil.player.reach, GraphicsUtil.player)
+						&& GraphicsUtil.player.isInteracting()) {
+					CombatUnit thisUnit = this;
+					// The state check is false here because the unit is in state 106.
+					if (this.state != 107) {
+						GraphicsUtil
+								.interactWith(thisUnit);
+					}
+					this.clearAlert();
+				}
+				break;
+			case 666:
+				stats[15] -= GraphicsUtil.deltaTime;
+				if (this.stats[15] <= 0) {
+					this.enterState(104, -1);
+				} else if (this.stats[15] < 1000) {
+					int flag = 64;
+					if (isBlocked2(flag)) {
+						this.setFlag(flag, false);
+					} else {
+						this.setFlag(flag, true);
+					}
+				}
+				break;
+			}
+		}
+
+		lastSpeed = velocity;
+
+		updateFrame();
+
+		if (stats[26] < 7000) {
+			stats[26] += GraphicsUtil.deltaTime;
+		}
+
+		postUpdate();
+	}
+
+	/**
+	 * Returns ±distance for horizontal bits and ±2*distance for vertical bits, with horizontal
+	 * taking precedence; 0 for no bits.
+	 */
+	private static int getMoveDelta(int distance, int direction) {
+		int dx = 0;
+		if ((direction & 4112) != 0) {
+			dx = -1;
+		} else if ((direction & 8256) != 0) {
+			dx = 1;
+		} else if ((direction & 1028) != 0) {
+			dx = -2;
+		} else if ((direction & 2304) != 0) {
+			dx = 2;
+		}
+		dx *= distance;
+		return dx;
+	}
+
+	/**
+	 * Lowers HP, never below zero; it always returns true.
+	 */
+	private boolean consumeEnergy(int amount) {
+
+		this.hp -= amount;
+		if (this.hp < 0) {
+			this.hp = 0;
+		}
+
+		return true;
+
+	}
+
+	/**
+	 * Apply an incoming hit: takes damage and enters the hit state (100).
+	 * Returns false if the unit is already hit or out of health.
+	 */
+	final boolean takeHit(int damageType, int directionV, int speedType) {
+		// A unit already in hit state 100 or already out of HP ignores new hits.
+		if (this.state == 100 || this.isReady()) {
+			return false;
+		}
+
+		this.consumeEnergy(speedType);
+
+		// A heavy unit that is not enemy-team and has just run out of HP dies at once instead of
+		// reacting.
+		if (this.isHeavy() && this.isReady() && !this.isEnemyTeam()) {
+			this.enterState(666, -1);
+			return true;
+		}
+
+		// Record damage received (both teams)
+		stats[19] += speedType;
+
+		this.targetDistance = 0;
+		// A damageType 3 hit knocks the unit off its platform: the platform y is kept for the
+		// fall, and the platform is dropped unless it is at least 90 pixels wide.
+		if (damageType == 3 && super.platform != null) {
+			this.targetDistance = super.platform.getY();
+			if (GraphicsUtil.toPixel(super.bounds[2]) < 90) {
+				super.platform = null;
+			}
+			release();
+		}
+
+		// Player units count the hits they take
+		if (this.isPlayerTeam()) {
+			// Player-team hit types 3 and 10 become 6, and any hit during state 99 becomes 8.
+			if (damageType == 3) {
+				damageType = 6;
+			}
+			if (damageType == 10) {
+				damageType = 6;
+			}
+			this.stats[18]++;
+			if (99 == this.state) {
+				damageType = 8;
+			}
+		}
+		else if (this.isEnemyTeam()) {
+			// Enemy-team hits always use subState 12 and a one-second recovery countdown.
+			damageType = 12;
+			this.spriteVariant = 1;
+			this.stats[15] = 1000;
+
+			// Every 50 points of damage received: spawn summons
+			if (this.stats[19] >= 50) {
+				this.stats[19] = 0;
+				spawnSummon(this.stats[20]);
+				spawnSummon(this.stats[21]);
+			}
+		}
+
+		// The hit type becomes the subState that state 100 and the animation use.
+		this.subState = damageType;
+
+		this.moveFlags = directionV;
+		this.enterState(100, -1);
+		return true;
+
+	}
+
+	/**
+	 * Set the sub-state and enter the dying state.
+	 */
+	private boolean switchState(int newState) {
+		this.subState = newState;
+		this.enterState(666, -1);
+
+		if (GraphicsUtil.focusUnit == this && this.stats[0] == 1) {
+			GraphicsUtil.triggerEvent(3);
+		}
+
+		return true;
+	}
+
+	// --- Movement & pathfinding ---
+
+	private static int getFrameOffset(int i) {
+		// Collapses a facing mask to the value passed as the hit direction; every non-left
+		// direction maps to the same value.
+		if ((i & 4112) != 0) {
+			return 4112;
+		}
+
+		if ((i & 8256) != 0) {
+			return 8256;
+		}
+
+		if ((i & 1028) != 0) {
+			return 8256;
+		}
+
+		if ((i & 2304) != 0) {
+			return 8256;
+		}
+
+		return 0;
+	}
+
+	private static boolean inBounds(int x, int y) {
+		// Bounds are fixed numbers used by the view-cone edge check.
+		return x >= 0 && y >= 0 && x <= 163840 && y <= 92160;
+	}
+
+	/**
+	 * Walks from one point toward another in (2*steps+2) equal fixed-point increments, where steps
+	 * is the longer axis length in 24-pixel tiles, and stores in attackOffsets the pixel offset of
+	 * the first blocked tile, or the full offset if none is hit. Example: a 48-pixel horizontal
+	 * span gives steps=2 and 6 samples.
+	 */
+	private void computeStep(int searchSpike, int fromX, int fromY, int toX, int toY, int searchTeam) {
+
+		int mapFromX = GraphicsUtil.toFixed(fromX);
+		int mapFromY = GraphicsUtil.toFixed(fromY);
+		int mapToX = GraphicsUtil.toFixed(toX);
+		int mapToY = GraphicsUtil.toFixed(toY);
+
+		int dx = mapToX - mapFromX;
+		int dy = mapToY - mapFromY;
+		int xStep = GraphicsUtil.toPixel(dx);
+		int gridStepX = Math.abs(xStep) / 24;
+		int yStep = GraphicsUtil.toPixel(dy);
+		int steps = Math.max(gridStepX, Math.abs(yStep) / 24);
+		// Two samples per tile plus two keeps the sampling finer than a tile, so a one-tile wall
+		// is not stepped over.
+		int parm8 = (steps << 1) + 2;
+		int dx0 = dx / parm8;
+		int dy0 = dy / parm8;
+
+		for (int i = 0; i < parm8; i++) {
+			mapFromX += dx0;
+			mapFromY += dy0;
+			if (GraphicsUtil.isTileBlocked(GraphicsUtil.toPixel(mapFromX) / 24,
+					GraphicsUtil.toPixel(mapFromY) / 24, 1)) {
+				this.attackOffsets[searchSpike << 1] = GraphicsUtil.toPixel(mapFromX) - fromX;
+				this.attackOffsets[(searchSpike << 1) + 1] = GraphicsUtil.toPixel(mapFromY) - fromY;
+
+				// A hit below the start point is pulled back 50 pixels upward and shifted along
+				// the line by the matching x amount; this divides by dy0, which cannot be zero
+				// here because a positive y offset needs a nonzero y increment.
+				if (this.attackOffsets[(searchSpike << 1) + 1] > 0) {
+					this.attackOffsets[searchSpike << 1] += GraphicsUtil
+							.toPixel(GraphicsUtil.toFixed(Math
+									.abs(-50))
+									* dx0 / dy0);
+					this.attackOffsets[(searchSpike << 1) + 1] -= -50;
+				}
+				// Limits each component to the full offset toward the end point so the drawn edge
+				// never reaches past the cone tip.
+				if (Math.abs(this.attackOffsets[searchSpike << 1]) > toX - fromX) {
+					this.attackOffsets[searchSpike << 1] = toX - fromX;
+				}
+				if (Math.abs(this.attackOffsets[(searchSpike << 1) + 1]) > toY
+						- fromY) {
+					this.attackOffsets[(searchSpike << 1) + 1] = toY - fromY;
+				}
+				return;
+			}
+		}
+		// No blocked tile was found, so the edge reaches the full end offset.
+		this.attackOffsets[searchSpike << 1] = toX - fromX;
+		this.attackOffsets[(searchSpike << 1) + 1] = toY - fromY;
+	}
+
+	/**
+	 * Moves by stats[13]/[14] scaled by deltaTime and stepScale, or by a fixed step when a
+	 * direction mask is given; returns true only if the position changed. Example: stats[13]=100,
+	 * deltaTime=20, stepScale=60 gives dx=100*20*60/1000=120 fixed units.
+	 */
+	private boolean moveByVelocity(int stepScale, int direction) {
+
+		boolean bFlag = false;
+		int x1 = this.x;
+		int y1 = this.y;
+
+		int dx = this.stats[13] * GraphicsUtil.deltaTime * stepScale / 1000;
+		int dy = this.stats[14] * GraphicsUtil.deltaTime * stepScale / 1000;
+
+		// A direction other than -1 replaces the velocity: horizontal bits pick the x step and
+		// vertical bits the y step, which is halved.
+		if (direction != -1) {
+			dx = getMoveDelta(stepScale, direction & 12368);
+			dy = getMoveDelta(stepScale, direction & 3332) / 2;
+		}
+
+		x1 += dx;
+		y1 += dy;
+
+		if (!this.isBlocked(GraphicsUtil.toPixel(x1), GraphicsUtil.toPixel(y1))) {
+			this.setPosition(x1, y1);
+			bFlag = true;
+		} else {
+			// When the destination is blocked and the unit already stands in a blocked cell, it is
+			// snapped to the centre of its 24-pixel cell, or else to the first free cell in the
+			// 2x2 block up and left of that centre.
+			if (this.isBlocked(this.getX(), this.getY())) {
+				// Integer division rounds down to a 24-pixel cell, and +12 takes its centre, e.g.
+				// 50 becomes 60.
+				int newMapX = this.getX() / 24 * 24 + 12;
+				int newMapY = this.getY() / 24 * 24 + 12;
+				if (!this.isBlocked(newMapX, newMapY)) {
+					this.setPosition2(newMapX, newMapY);
+					bFlag = true;
+				} else {
+					// The loops stop at u<t and v<q, so only offsets -24 and 0 are tried; the
+					// inner break leaves only the inner loop, so a later free cell can still
+					// overwrite the position.
+					for (int u = newMapX - 24, t = newMapX + 24; u < t; u += 24) {
+						for (int v = newMapY - 24, q = newMapY + 24; v < q; v += 24) {
+							if (!this.isBlocked(u, v)) {
+								this.setPosition2(u, v);
+								bFlag = true;
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+		return bFlag;
+	}
+
+	final int getFacingCode(int frameType) {
+		// stats[8] is a base animation offset, so the facing is read from the animation relative
+		// to it.
+		switch (frameType - this.stats[8]) {
+		case 0:
+			return 0x404;
+		case 1:
+			return 0x1010;
+		case 2:
+			return 0x900;
+		case 3:
+			return 0x2040;
+		default:
+			return 0x900;
+		}
+	}
+
+	// --- Spawn & initialization ---
+
+	/**
+	 * Reset unit HP to max.
+	 */
+	public final void resetHp() {
+		this.hp = this.stats[22];
+		this.hpDisplay = this.stats[22];
+	}
+
+	/**
+	 * Set the initial facing, state and animation frame.
+	 */
+	public final void initialize() {
+		// A unit that is already running starts out dead.
+		if (isRunning()) {
+			this.hp = 0;
+			this.enterState(104, -1);
+			return;
+		}
+
+		int animation = this.sprite.animation;
+		int facingCode = getFacingCode(animation);
+		this.facing = facingCode;
+		this.stats[13] = 0;
+		this.stats[14] = 0;
+		this.updateFacingAngle();
+
+		this.enterState(0, -1);
+		// -1 means no patrol; patrol units get 0 so their first waypoint is loaded on the first
+		// update.
+		this.cacheMapType = -1;
+
+		if ((stats[16] & 1) != 0 && stats[7] > 0) {
+			this.cacheMapType = 0;
+			this.enterState(1, -1);
+		} else if ((this.stats[16] & 512) != 0 && canSprint()) {
+			this.enterState(107, -1);
+		}
+		if (isReady()) {
+			this.enterState(104, -1);
+		}
+
+		updateAnimation(true);
+
+		if (this.isHeavy()) {
+			this.energyTick = 0;
+			this.shadowSprite = new Animator();
+			this.shadowSprite.load(GraphicsUtil.sheets[28]);
+			this.shadowSprite.play(0, -1);
+		}
+
+		if (isFlying2()) {
+			release();
+		}
+	}
+
+	// --- State queries ---
+
+	final boolean isHeavy() {
+		if ((this.stats[16] & 2) != 0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isDeploying() {
+		if (stats[0] == 1
+				&& (99 == this.state || (100 == this.state && this.subState == 7))) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isStriking() {
+		if (this.state != 102 && this.state != 106) {
+			return false;
+		}
+
+		return true;
+	}
+
+	final boolean isDead() {
+		if (this.state == 666) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isReady() {
+		if (this.hp <= 0 || this.state == 104) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isRecovering() {
+		if (this.hp > 0 && this.state == 107) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean canAttack2(Unit other) {
+		if (other.platform != null && other.bounds != null && other.platform != super.platform) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean canBeHit() {
+		if (this.state == 22 || this.state == 23) {
+			return false;
+		}
+
+		return true;
+	}
+
+	final boolean isPlayerTeam() {
+		if (this.stats[0] == 1) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isEnemyTeam() {
+		if (this.stats[0] == 2) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isMoving() {
+		if (this.state == 100) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isWaitingOrMoving() {
+		if (this.state == 26 || this.state == 100) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isLaunching() {
+		if (this.state == 23) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean canSprint() {
+		if ((this.stats[16] & 16) != 0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isMovable() {
+		if ((this.state == 0 || this.state == 1 || this.state == 105)
+				&& !isPlayerTeam() && !isEnemyTeam()) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean canAttack(Unit target) {
+		if (GraphicsUtil.stealthMode && (this.stats[16] & 32) != 0) {
+			return false;
+		}
+
+		if (target == null || target.hp <= 0) {
+			return false;
+		}
+
+		int angle = GraphicsUtil.angleBetween(this.getX(), this.getY(),
+				target.getX(), target.getY());
+		// Angle difference in the 256-step circle converted to degrees 0..359; the target is
+		// outside the cone when it is more than coneAngle away on both sides.
+		int relAngle = (Math.abs(angle - this.facingAngle) * 360 >> 8) % 360;
+
+		int coneAngle = this.stats[23];
+		int innerRadius = this.stats[24];
+		// stats[24] is in tiles, so the squared radius is squared in pixels: 10 tiles gives 57600.
+		int outerRadiusSq = innerRadius * innerRadius * 24 * 24;
+
+		// A target on a platform is seen in a wider cone of 80 degrees and at 1.25 times the
+		// range.
+		if (target.platform != null) {
+			coneAngle = 80;
+			outerRadiusSq = (outerRadiusSq * 25) / 16;
+		}
+
+		if (relAngle > coneAngle && relAngle < 360 - coneAngle) {
+			return false;
+		}
+
+		if (GraphicsUtil.distanceSq(this, target) < outerRadiusSq
+				&& !GraphicsUtil.isLineBlocked(this.getX(), this.getY(),
+						target.getX(), target.getY(), null, true, 1)) {
+			return true;
+		}
+
+		// Alarm units also check a point 50 pixels lower on the target.
+		if ((this.stats[16] & 32) != 0
+				&& GraphicsUtil.distanceSqTo(this.getX(), this.getY(), target.getX(),
+						target.getY() - -50) < outerRadiusSq
+				&& !GraphicsUtil.isLineBlocked(this.getX(), this.getY(),
+						target.getX(), target.getY(), null, true, 1)) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean isBlocked(int mapX, int mapY) {
+		if (this.useAltMap) {
+			return GraphicsUtil.isSolidLayer(mapX, mapY, 1);
+		}
+		return GraphicsUtil.isSolid(mapX, mapY);
+	}
+
+	/**
+	 * The result is true when the current spot is not blocked.
+	 */
+	final boolean isStuckInWall() {
+
+		if (!this.isBlocked(getX(), getY())) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean isWithinRange(int targetX, int targetY, int range) {
+		// A range of 0 always counts as reached.
+		if (0 == range) {
+			return true;
+		}
+
+		final int d = GraphicsUtil.distance(getX() - targetX, getY() - targetY);
+
+		if (d <= range) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Maps left facing to 0 and every other facing to 1 as a two-frame animation offset.
+	 */
+	private static int getDirectionBit(int i) {
+		if ((i & 4112) != 0) {
+			return 0;
+		}
+
+		if ((i & 8256) != 0) {
+			return 1;
+		}
+
+		if ((i & 1028) != 0) {
+			return 1;
+		}
+
+		if ((i & 2304) != 0) {
+			return 1;
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Player-team and enemy-team units use their own animation tables; only other units fall back
+	 * to updateAnimation.
+	 */
+	private int updateFrame() {
+
+		if (this.stats[0] == 1) {
+			CombatUnit thisUnit = this;
+			int direction = CombatUnit.getDirectionIndex(thisUnit.facing);
+			int type = -1;
+			switch (thisUnit.state) {
+			case 1:
+				direction = 4 + CombatUnit.getDirectionBit(thisUnit.facing);
+				break;
+			case 5:
+				direction = 4 + CombatUnit.getDirectionBit(thisUnit.facing);
+				break;
+			case 6:
+			case 102:
+				type = 1;
+				direction = 12+CombatUnit. getDirectionBit(thisUnit.facing);
+				break;
+			case 10:
+				type = 1;
+				direction = 6+CombatUnit. getDirectionBit(thisUnit.facing);
+				break;
+			case 11:
+				direction = 38+CombatUnit. getDirectionBit(thisUnit.facing);
+				break;
+			case 12:
+				direction =CombatUnit. getDirectionBit(thisUnit.facing) + 36;
+				break;
+			case 16:
+				direction = 24+CombatUnit. getDirectionBit(thisUnit.facing);
+				type = 1;
+				break;
+			case 99:
+				if (thisUnit.subState == 0) {
+					direction = 28+CombatUnit. getDirectionBit(thisUnit.facing);
+					type = 1;
+				} else {
+					direction = 30+CombatUnit. getDirectionBit(thisUnit.facing);
+				}
+				break;
+			case 100:
+				type = 1;
+				if (thisUnit.subState == 7) {
+					direction = 28+CombatUnit. getDirectionBit(thisUnit.facing);
+				} else if (thisUnit.subState == 6) {
+					direction = 32+CombatUnit. getDirectionBit(thisUnit.facing);
+				} else if (thisUnit.subState == 8) {
+					direction = 12+CombatUnit. getDirectionBit(thisUnit.facing);
+				} else {
+					direction = 10+CombatUnit. getDirectionBit(thisUnit.facing);
+				}
+				break;
+			case 103:
+				type = 1;
+				direction = 14+CombatUnit. getDirectionBit(thisUnit.facing);
+				break;
+			case 104:
+				direction = 16+CombatUnit. getDirectionBit(thisUnit.facing);
+				break;
+			case 666:
+				direction = 16+CombatUnit. getDirectionBit(thisUnit.facing);
+				break;
+			}
+			// setAnimation is called only when the frame or mode changed, so the current animation
+			// is not restarted every frame.
+			if (thisUnit.lastFrame == direction && thisUnit.lastFlag == type) {
+				return 0;
+			}
+
+			thisUnit.setAnimation(direction, type);
+			thisUnit.lastFrame = direction;
+			thisUnit.lastFlag = type;
+			return 0;
+		} else if (this.stats[0] == 2) {
+			boolean clip = false;
+			CombatUnit thisUnit = this;
+			int direction = getDirectionIndex(thisUnit.facing);
+			int type = -1;
+			switch (thisUnit.state) {
+			case 1:
+				direction = 4 + getDirectionBit(thisUnit.facing);
+				break;
+			case 5:
+				direction = 4 + getDirectionBit(thisUnit.facing);
+				break;
+			case 26:
+				if (thisUnit.subState == 0) {
+					direction = 4 + getDirectionBit(thisUnit.facing);
+				} else {
+					if (thisUnit.subState == 2) {
+						direction = 1;
+					} else {
+						direction = 10;
+						type = 1;
+					}
+				}
+				break;
+			case 100:
+				clip = true;
+				break;
+			case 102:
+				type = 1;
+				break;
+			case 103:
+				type = 1;
+				break;
+			case 108:
+				direction = 1;
+				break;
+			}
+			// For enemy units in state 100 the animation is never changed, so the hit pose stays
+			// as set earlier.
+			if (thisUnit.lastFrame == direction && thisUnit.lastFlag == type || clip) {
+				return 0;
+			}
+
+			thisUnit.setAnimation(direction, type);
+			thisUnit.lastFrame = direction;
+			thisUnit.lastFlag = type;
+			return 0;
+		}
+
+		return updateAnimation(true);
+
+	}
+
+	// --- Animation ---
+
+	final void setFacing(int facingV) {
+		this.facing = facingV;
+	}
+
+	/**
+	 * Velocity components above 128 in size set the facing, horizontal first; with no velocity the
+	 * old facing is kept and gives a fixed angle.
+	 */
+	private void updateFacingAngle() {
+		if (stats[13] != 0 || stats[14] != 0) {
+			this.facing = 0;
+			if (stats[13] > 128) {
+				this.facing |= 0x2040;
+			} else if (stats[13] < -128) {
+				this.facing |= 0x1010;
+			} else if (stats[14] > 128) {
+				this.facing |= 0x900;
+			} else if (stats[14] < -128) {
+				this.facing |= 0x404;
+			}
+		}
+		if (stats[13] == 0 && stats[14] == 0) {
+			if ((this.facing & 0x1010) != 0) {
+				facingAngle = GraphicsUtil.angleLeft;
+			} else if ((this.facing & 0x2040) != 0) {
+				facingAngle = GraphicsUtil.angleRight;
+			} else if ((this.facing & 0x404) != 0) {
+				facingAngle = GraphicsUtil.angleUp;
+			} else if ((this.facing & 0x900) != 0) {
+				facingAngle = GraphicsUtil.angleDown;
+			}
+			return;
+		}
+		facingAngle = GraphicsUtil.angleTo(0, 0, stats[13],
+				stats[14], false);
+	}
+
+	private static int getDirectionIndex(int i) {
+		if ((i & 0x1010) != 0) {
+			return 1;
+		}
+
+		if ((i & 0x2040) != 0) {
+			return 3;
+		}
+
+		if ((i & 0x404) != 0) {
+			return 0;
+		}
+
+		if ((i & 0x900) != 0) {
+			return 2;
+		}
+
+		return 0;
+	}
+
+	private int updateAnimation(boolean apply) {
+		int frame = getDirectionIndex(this.facing);
+
+		int mode = -1;
+
+		switch (this.state) {
+
+		default:
+			break;
+
+		case 1:
+			if (this.isHeavy()) {
+				frame = 43 + getDirectionBit(this.facing);
+			} else {
+				frame += 4;
+			}
+			break;
+		case 3:
+		case 4:
+			if (this.isHeavy()) {
+				frame = 43 + getDirectionBit(this.facing);
+			} else {
+				frame += 20;
+			}
+			break;
+		case 21:
+			frame += 45;
+			mode = 1;
+			break;
+		case 98:
+			frame += 20;
+			break;
+
+		case 15:
+			frame = 41 + getDirectionBit(this.facing);
+			break;
+
+		case 9:
+		case 12:
+		case 25:
+			if (this.isHeavy()) {
+				frame = 43 + getDirectionBit(this.facing);
+			} else {
+				frame = 24 + getDirectionBit(this.facing);
+			}
+			break;
+
+		case 10:
+			frame = getDirectionBit(this.facing);
+			int meleeDirection = 0;
+			int type = this.stats[17];
+			switch (type) {
+			case 0:
+				meleeDirection = 28;
+				break;
+			case 1:
+				meleeDirection = 30;
+				break;
+			case 2:
+				meleeDirection = 32;
+				break;
+			case 3:
+				meleeDirection = 34;
+				break;
+			}
+			frame += meleeDirection;
+			mode = 1;
+			break;
+		case 5:
+		case 22:
+			if (this.isHeavy()) {
+				frame = 43 + getDirectionBit(this.facing);
+			} else {
+				// lastSpeed 120 is the chase speed from state 5 and picks the run frames; any
+				// other nonzero speed picks the walk frames.
+				if (this.lastSpeed == 120) {
+					frame += 20;
+				} else {
+					if (this.lastSpeed != 0) {
+						frame = 26 + getDirectionBit(this.facing);
+					}
+				}
+			}
+			break;
+		case 23:
+			if (this.subState == 0) {
+				frame = 59 + this.idleVariant;
+			} else if (this.subState == 1) {
+				// Unlike getDirectionBit, left-facing also maps to 1 here
+				int side = 0;
+				if ((this.facing & 0x1010) != 0) {
+					side = 1;
+				} else if ((this.facing & 0x2040) != 0) {
+					side = 1;
+				} else if ((this.facing & 0x404) != 0) {
+					side = 0;
+				} else if ((this.facing & 0x900) != 0) {
+					side = 1;
+				}
+				frame = 55 + side;
+			}
+			break;
+
+		case 107:
+			frame = 57 + getDirectionBit(this.facing);
+			break;
+
+		case 100:
+
+			int direction = getDirectionBit(this.facing);
+			int type1 = 8;
+
+			switch (this.subState) {
+			case 1:
+			case 11:
+				type1 = 10;
+				break;
+			case 2:
+				type1 = 8;
+				break;
+			case 9:
+			case 3:
+				type1 = 36;
+				break;
+			case 4:
+				type1 = 39;
+				break;
+			case 5:
+				type1 = 8;
+				break;
+			case 10:
+				type1 = 12;
+				break;
+			}
+
+			if (this.subState == 4) {
+				direction = getDirectionBit(this.moveFlags);
+			}
+
+			mode = 1;
+			frame = type1 + direction;
+
+			break;
+		case 102:
+			if (subState == 1) {
+				mode = 1;
+				frame = 66 + getDirectionBit(this.facing);
+			} else {
+				frame = 12 + getDirectionBit(this.facing);
+			}
+			mode = 1;
+			break;
+		case 103:
+			mode = 1;
+			frame = 14 + getDirectionBit(this.facing);
+			break;
+
+		case 106:
+			// The alert state keeps its current animation.
+			apply = false;
+			break;
+
+		case 104:
+			frame = 18 + getDirectionBit(this.facing);
+			switch (this.subState) {
+			case 1:
+				frame = 16 + getDirectionBit(this.facing);
+				break;
+			case 2:
+				frame = 18 + getDirectionBit(this.facing);
+				break;
+			}
+			break;
+		case 666:
+
+			if (this.isHeavy()) {
+				if (shadowSprite.animation != 1)
+					shadowSprite.play(1, 1);
+			}
+
+			frame = getDirectionBit(this.facing);
+			switch (this.subState) {
+			case 1:
+				frame = 16 + getDirectionBit(this.facing);
+				break;
+			case 2:
+				frame = 18 + getDirectionBit(this.facing);
+				break;
+			}
+			break;
+
+		}
+
+		// stats[8] offsets every frame so one sheet can hold several unit variants.
+		frame += stats[8];
+
+		if (this.lastFrame == frame && this.lastFlag == mode || !apply)
+			return 0;
+
+		this.setAnimation(frame, mode);
+		this.lastFrame = frame;
+		this.lastFlag = mode;
+
+		return 0;
+
+	}
+
+	/**
+	 * Turn to face another unit by tile.
+	 */
+	private void lookAt(Unit unit, Unit target, int directionV) {
+		this.aimAt(unit, target.getX() / 24 * 24 + 12,
+				target.getY() / 24 * 24 + 12, 0);
+	}
+
+	/**
+	 * The velocity toward the point goes into stats[13]/[14]; a zero vector leaves the facing
+	 * unchanged.
+	 */
+	private void aimAt(Unit unit, int targetX, int targetY, int mode) {
+		int v[] = GraphicsUtil.velocityTowards(unit.getX(), unit
+				.getY(), targetX, targetY, true);
+
+		unit.stats[13] = v[0];
+		unit.stats[14] = v[1];
+
+		if (v[0] != 0 || v[1] != 0) {
+			this.updateFacingAngle();
+		}
+	}
+
+	/**
+	 * Spawns a patrolling summon at the given waypoint; nothing happens and false is returned when
+	 * the waypoint does not exist.
+	 */
+	private static boolean spawnSummon(int mapType) {
+		int[] mapXY = GraphicsUtil.getWaypoint(mapType);
+
+		if (mapXY != null) {
+			int mapX = mapXY[0];
+			int mapY = mapXY[1];
+
+			int[] ppos = new int[3];
+
+			ppos[0] = GraphicsUtil.toFixed(mapX);
+			ppos[1] = GraphicsUtil.toFixed(mapY);
+			ppos[2] = 0;
+
+			CombatUnit gb = (CombatUnit) CombatUnit.spawn(12, 0, ppos);
+
+			gb.stats[0] = 0;
+
+			// Bit 1 makes it patrol from the waypoint, and bit 256 makes it be removed after
+			// death.
+			gb.stats[16] |= 1 | 256;
+
+			gb.stats[7] = mapType;
+			gb.stats[22] = 50;
+			gb.stats[18] = 0;
+			gb.stats[19] = 0;
+			gb.stats[23] = 60;
+			gb.stats[24] = 10;
+			gb.setSheet(GraphicsUtil.sheets[19]);
+			gb.setAnimation(0, -1);
+			gb.activate();
+			gb.resetHp();
+			gb.initialize();
+			gb.setFlag(512, true);
+
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Enter the given state.
+	 */
+	final void setState(int newState) {
+		enterState(newState, -1);
+	}
+
+	/**
+	 * Sets the state's countdown and sub-state before the state field changes; state 100 saves the
+	 * previous state for state 14 to return to.
+	 */
+	private void enterState(int newState, int newSubState) {
+		switch (newState) {
+		default:
+			break;
+		case 99:
+			stats[15] = 2000;
+			break;
+		case 100:
+			savedState = state;
+			stats[15] = 500;
+			break;
+		case 9:
+			if (stats[0] == 1) {
+				stats[15] = 0;
+			} else {
+				// Wait is 0 to 900 ms, because nextInt()%3 can be negative.
+				stats[15] = (GraphicsUtil.random.nextInt() % 3 + 1) * 300;
+			}
+			break;
+		case 16:
+			stats[26] = 0;
+			break;
+		case 10:
+			if (stats[0] == 1) {
+				this.stats[17] = 0;
+			} else {
+				this.stats[17] = 0 + Math.abs(GraphicsUtil.random
+						.nextInt()) % 4;
+			}
+			break;
+
+		case 13:
+			stats[15] = (GraphicsUtil.random.nextInt() % 2 + 1) * 300;
+			break;
+		case 12:
+			if (isPlayerTeam())
+				startFireAnim();
+
+			stats[15] = (GraphicsUtil.random.nextInt() % 3 + 1) * 300;
+			break;
+		case 11:
+			if (isPlayerTeam())
+				startFireAnim();
+
+			// Gives -500, 0 or 500, so the wait may already be over.
+			stats[15] = GraphicsUtil.random.nextInt() % 2 * 500;
+			break;
+		case 5:
+
+			stats[27] = Attacker.frameCounter;
+			break;
+		case 23:
+
+			this.subState = newSubState;
+			if (this.subState == 0) {
+				this.idleVariant = 0;
+			}
+
+			break;
+		case 25:
+			if (GraphicsUtil.isMusicPlaying()) {
+				GraphicsUtil.stopMusic();
+			}
+
+			if ((stats[16] & 32) != 0) {
+				GraphicsUtil.player.setFlag(256, true);
+			}
+
+			playEffect(228, 3000, 0, 0);
+			stats[15] = 2000;
+
+			break;
+		case 26:
+			this.subState = 0;
+			stats[15] = (GraphicsUtil.random.nextInt() % 3 + 3) * 500;
+			break;
+		case 102:
+			this.subState = newSubState;
+			stats[15] = 500;
+			GraphicsUtil.playSound(21);
+			break;
+
+		case 106:
+			stats[15] = 3000;
+			if (alertSprite == null) {
+				alertSprite = new Animator();
+				alertSprite.load(GraphicsUtil.sheets[51]);
+				alertSprite.play(0, -1);
+			}
+			showingAlert = true;
+			break;
+		case 666:
+			stats[15] = 2000;
+			// The kill counter, flag and release apply only to units that are not running; the
+			// item in stats[25] is dropped either way.
+			if (!this.isRunning()) {
+				setFlag(4, true);
+				GraphicsUtil.counters[3]++;
+				release();
+			}
+			if (stats[25] > 0) {
+				Unit.dropItem(stats[25], getX(), getY());
+			}
+			break;
+		case 104:
+			stats[15] = 5000;
+			break;
+		}
+		this.state = newState;
+	}
+
+	/**
+	 * Enter state 103, or the dead state if the unit has no health left.
+	 */
+	final void retreat() {
+		if (!this.isReady()) {
+			enterState(103, -1);
+		} else {
+			enterState(104, -1);
+			GraphicsUtil.playSound(21);
+		}
+
+		updateFrame();
+	}
+
+	final void enterCover() {
+		enterState(107, -1);
+
+		stats[16] |= 512;
+
+		updateFrame();
+
+		GraphicsUtil.counters[5]++;
+		GraphicsUtil.playSound(29);
+	}
+
+	static void drawHealthLines() {
+		// Draws the two view-cone edges computed by computeStep for each visible alarm unit,
+		// starting 10 pixels ahead of it and 82 pixels above its screen position.
+		for (int i = 0; i < Unit.unitCounts[0]; i++) {
+			Unit gb = Unit.units[0][i];
+			CombatUnit unit;
+			if (gb.type == 12 && !gb.isRunning() && !gb.isBlocked2(64)
+					&& !gb.isMoving2()
+					&& !((CombatUnit) gb).isReady() && !((CombatUnit) gb).isMoving() && (((CombatUnit) gb).stats[16] & 32) != 0 && ((CombatUnit) gb).canSprint2()) {
+				unit = (CombatUnit) gb;
+
+				int dx = GraphicsUtil.toPixel(10 * GraphicsUtil.cos(unit.facingAngle));
+				int b = unit.facingAngle;
+				int dy = -GraphicsUtil.toPixel(10 * GraphicsUtil.cos(GraphicsUtil.angleUp - b));
+				int x1 = unit.screenX + dx;
+				int y1 = unit.screenY - 50 + dy - 32;
+
+				GraphicsUtil.graphics.setColor(0x11EE11);
+				GraphicsUtil.graphics.drawLine(x1, y1, x1 + unit.attackOffsets[2],
+						y1 + unit.attackOffsets[3]);
+				GraphicsUtil.graphics.drawLine(x1, y1, x1 + unit.attackOffsets[0],
+						y1 + unit.attackOffsets[1]);
+
+			}
+		}
+	}
+
+	/**
+	 * Reset the unit and leave it dead.
+	 */
+	final void respawn() {
+		super.respawn();
+		this.hp = 0;
+		this.enterState(104, -1);
+		this.release();
+	}
+
+	/**
+	 * Apply energy change: positive heals up to the maximum, negative deals
+	 * damage.
+	 */
+	final void addEnergy(int energyDelta) {
+		// Healing stops at the maximum in stats[22]; damage that empties HP moves straight to
+		// state 104, skipping dying state 666.
+		if (energyDelta > 0) {
+			hp += energyDelta;
+			if (this.hp > stats[22]) {
+				this.hp = stats[22];
+			}
+		} else if (energyDelta < 0) {
+			this.consumeEnergy(-energyDelta);
+			if (this.isReady()) {
+				this.enterState(104, -1);
+				GraphicsUtil.playSound(21);
+			}
+		}
+	}
+
+	/**
+	 * Move the unit and face it along the direction of the move.
+	 */
+	final void moveTo(int x, int y, int d, int v) {
+
+		super.moveTo(x, y, d, v);
+		int direction = 0;
+		// Direction is compared with the position after super.moveTo, so it reflects any movement
+		// left to do.
+		if (x > this.getX()) {
+			direction = 8192;
+		} else if (x < this.getX()) {
+			direction = 4096;
+		}
+
+		if (y > this.getY()) {
+			direction |= 2048;
+		} else if (y < this.getY()) {
+			direction |= 1024;
+		}
+
+		this.facing = direction;
+		this.enterState(3, -1);
+		updateAnimation(true);
+	}
+
+	final boolean advanceTurn() {
+		// With no route there is nothing to advance, and update goes on.
+		if (route == null) {
+			return true;
+		}
+
+		boolean result = super.advanceTurn();
+		if (result) {
+			enterState(0, -1);
+		}
+		return result;
+	}
+
+	/**
+	 * Render unit: sprite, shadow, health bar while hit, alert icon.
+	 */
+	public final void draw() {
+		if (this.isRunning() && this.state == 104) {
+			return;
+		}
+		if (this.isMoving2()) {
+			return;
+		}
+		if (this.isBlocked2(64)) {
+			return;
+		}
+
+		prepareDraw();
+
+		// prepareDraw runs first so screenX and screenY are set even when nothing else is drawn.
+		if (!this.canSprint2()) {
+			return;
+		}
+
+		// A heavy unit that is out of HP shows only its shadow sprite.
+		if (!this.isHeavy() || !this.isReady()) {
+			this.sprite.sheet.setVariant(spriteVariant);
+			this.sprite.drawX = this.screenX;
+			this.sprite.drawY = this.screenY;
+			this.sprite.draw();
+		}
+
+		if (this.isHeavy()) {
+			this.shadowSprite.drawX = this.screenX;
+			this.shadowSprite.drawY = this.screenY;
+			this.shadowSprite.draw();
+		}
+
+		GraphicsUtil.drawUnit(this);
+
+		CombatUnit thisUnit = this;
+		if ((!GraphicsUtil.isDialogShown() && !GraphicsUtil.isCutscene())
+				|| GraphicsUtil.focusUnit != thisUnit) {
+			if (thisUnit.isMoving()) {
+				int barX = thisUnit.screenX - 30;
+				int barY = thisUnit.screenY - 130;
+				// Bar width grows with displayed HP, e.g. 25 of 50 gives 29 pixels; stats[22] must
+				// not be zero here.
+				int barWidth = thisUnit.hpDisplay * 59
+						/ thisUnit.stats[22];
+
+				GraphicsUtil.graphics.setColor(0xFFFFFF);
+				GraphicsUtil.graphics.drawRect(barX, barY, 60, 8);
+
+				GraphicsUtil.graphics.setColor(0xFF0000);
+				GraphicsUtil.graphics.fillRect(barX + 1, barY + 1, barWidth, 7);
+			}
+		}
+
+		if (showingAlert && alertSprite != null) {
+			alertSprite.drawX = thisUnit.getX()
+					- GraphicsUtil.toPixel(GraphicsUtil.cameraX);
+			alertSprite.drawY = thisUnit.getY()
+					- GraphicsUtil.toPixel(GraphicsUtil.cameraY) - 70;
+			alertSprite.draw();
+		}
+
+	}
+
+}

@@ -1,0 +1,3170 @@
+/**
+ * Player character. Outside minigame mode it is driven by a state machine that setState advances.
+ * In minigame mode update runs a separate state set (0, 14, 104–117) and setState does nothing.
+ * Direction values combine the flags below, so one value can hold a horizontal and a vertical bit.
+ */
+public final class Player extends GameObject implements GameConstants {
+	// Direction flags: 0x1010 left, 0x2040 right, 0x404 up, 0x900 down.
+	int state;
+	private int cachedSlot;
+	private int energyTick;
+	int stateTimer = 0;
+	private int hpDisplay = -1;
+	int subState = 0;
+	static int lastTarget = 0;
+	private int turnDirection = 0;
+	int spawnCount = 0;
+	private int lastFrame = 0;
+	private int lastFlag = 0;
+	private int prevState = 0;
+	private int alertCount = 0;
+	private int moveFlags = 0;
+	private int facingAngle = 0;
+	int idleVariant = 1;
+	int lastSpeed = 1;
+	private int recoverTimer = 0;
+	private int moveDelta;
+	int targetDistance = 60;
+	private byte showingAlert;
+	private long lastSpawnTime = 0L;
+	private boolean slid;
+	public boolean useAltMap = false;
+	private boolean enemiesOnScreen = false;
+	private boolean enemyBehind = false;
+	private boolean strongEnemyInReach = false;
+	boolean specialAttack = false;
+	boolean heavyAttack = false;
+	boolean crushed = false;
+	boolean pushLeft = false;
+	boolean pushRight = false;
+	boolean altStruggleAnimation = false;
+	boolean markedFlag = false;
+	boolean lockedFlag = false;
+	boolean grabbed = false;
+	GameObject targetPoint = null;
+	GameObject nearbyLever = null;
+	Obstacle alertSprite = null;
+	GameObject nearbyPickup = null;
+	Enemy target = null;
+	Enemy shotTarget = null;
+	GameObject device = null;
+	private GameObject nearbyCarryable = null;
+	GameObject carried = null;
+	GameObject followTarget;
+	Sprite overlaySprite;
+	private int[] slideTarget = new int[2];
+	private Enemy[] enemiesInReach = new Enemy[10];
+	private int enemiesInReachCount = 0;
+	private GameObject[] breakables = new GameObject[10];
+	private int breakableCount = 0;
+	private GameObject[] hitTargets = new GameObject[4];
+	private int hitTargetCount = 0;
+	private GameObject[] damageables = new GameObject[10];
+	private int damageableCount = 0;
+	/**
+	 * Hold offsets indexed by sprite frame while lifting (state 107). An empty row means "don't
+	 * reposition on this frame". The table needs at least as many rows as the lift animation has
+	 * frames.
+	 */
+	private static int[][] pickUpOffsets = { new int[0], new int[0], new int[0], new int[0], { 90, -35, -50 },
+			{ 135, -12, -70 }, { 180, -2, -85 } };
+	/**
+	 * Hold offsets per frame while throwing (state 110). The first empty row is the frame on which
+	 * the carried object is released.
+	 */
+	private static int[][] throwOffsets = { { 180, -2, -85 }, { 190, 10, -83 }, { 185, -3, -85 }, { 90, -58, -39 },
+			new int[0], new int[0], new int[0], new int[0], new int[0] };
+	/**
+	 * Up, down, left and right as single direction values. The idle scan steps through them in
+	 * this order when looking for an occupied aiming octant.
+	 */
+	private static int[] directions = { 1028, 2304, 4112, 8256 };
+	private int poisonTimer = 0;
+	private int poisonElapsed = 0;
+	private int poisonInterval = Integer.MAX_VALUE;
+	private int poisonType = 0;
+	int crushTimer = 0;
+	private int lastStep = 0;
+	private int verticalStep;
+	private static int targetIndex = 0;
+	/**
+	 * Shared by every Player instance. Aiming state is static, so only one player can aim at a
+	 * time.
+	 */
+	private static GameObject[] targets = new GameObject[70];
+	private static int targetCount;
+	private static int[] octantCounts = new int[8];
+	private static int offAxisCount = 0;
+	private static int aimOctant = 0;
+	private static int lastAimOctant = 0;
+	/**
+	 * Filled by scanSurroundings with enemies inside the 640x360 view. It is read by
+	 * collectTargets in the same frame.
+	 */
+	private static Enemy[] visibleEnemies = new Enemy[300];
+	private static int visibleEnemyCount;
+	private static boolean fireRequested = false;
+	private static Sprite crosshairSprite = null;
+	static int[] crosshair;
+	private static int shotPower;
+	static boolean shotHits;
+	private static GameObject previousTarget;
+	private static boolean crosshairHeld;
+	private int currentAnim;
+	private int currentAnimLoop;
+	int[][] inventory;
+	private int[] shotMarker = null;
+
+	// crosshair: [0] size, [2] shrink step, [3] start size, [4] min size,
+	// [7]/[8] screen position, [9] hold time
+	static {
+		crosshair = new int[10];
+		crosshair[2] = 2;
+		crosshair[4] = 18;
+		crosshair[3] = 48;
+	}
+
+	public static GameObject create(int i, int i1, int[] is) {
+		Player la;
+		(la = new Player()).init(i, is);
+		GameObject.register(la, 0);
+		return la;
+	}
+
+	private boolean isEnemyTeam() {
+		if (!Game.controlEnabled)
+			return false;
+		if (Game.localPlayer != null) {
+			if (Game.localPlayer.ownerId == ownerId)
+				return true;
+			else
+				return false;
+		} else
+			return false;
+	}
+
+	final boolean isDead() {
+		if (health > 0 && state != 14)
+			return false;
+		else
+			return true;
+	}
+
+	final boolean isShooting() {
+		if (state == 22)
+			return true;
+		else
+			return false;
+	}
+
+	final boolean isFollowing() {
+		if ((params[2] & 1) != 0 && !isEnemyTeam())
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * Runs at most once per frame; the updated flag guards re-entry. The frame time is overridden
+	 * for the local player in special mode, and it has to be restored before finishUpdate so other
+	 * objects see the real frame time.
+	 */
+	final void update() {
+		if (updated) {
+			return;
+		}
+		updated = true;
+		if (isRemoved()) {
+			return;
+		}
+		int savedFrameTime = Game.frameTime;
+		if (isLocal() && Game.isSpecialMode())
+			Game.frameTime = Game.fixedFrameTime;
+		// Minigame mode has its own simplified control, movement and collision path and returns
+		// before the normal state machine.
+		updateBase();
+		if (Game.minigameMode) {
+			int i1 = 0;
+			int i2 = 0;
+			int i3 = 0;
+			int i4 = 0;
+			// Local player only. i1/i3 come from held keys and i2/i4 from newly pressed keys. A
+			// "pressed" value counts only when nothing is held, so a fresh tap never overrides a
+			// held direction.
+			if (isEnemyTeam()) {
+				int i5 = 0;
+				if (!Game.isKeyDown(1) && !Game.isKeyDown(8)) {
+					if (Game.isKeyDown(2) || Game.isKeyDown(14))
+						i5 = 2304;
+				} else {
+					i5 = 1028;
+				}
+				if (!Game.isKeyDown(3) && !Game.isKeyDown(10)) {
+					if (Game.isKeyDown(4) || Game.isKeyDown(12))
+						i5 |= 0x2040;
+				} else {
+					i5 |= 0x1010;
+				}
+				i1 = i5;
+				int i7 = 0;
+				if (!Game.isKeyPressed(1) && !Game.isKeyPressed(8)) {
+					if (Game.isKeyPressed(2) || Game.isKeyPressed(14))
+						i7 = 2304;
+				} else {
+					i7 = 1028;
+				}
+				if (!Game.isKeyPressed(3) && !Game.isKeyPressed(10)) {
+					if (Game.isKeyPressed(4) || Game.isKeyPressed(12))
+						i7 |= 0x2040;
+				} else {
+					i7 |= 0x1010;
+				}
+				// Edge-triggered direction applies only when no key is held.
+				i2 = i1 == 0 ? i7 : 0;
+				int i8 = 0;
+				if (!Game.isRemoteKeyDown(1) && !Game.isRemoteKeyDown(7) && !Game.isRemoteKeyDown(8)
+						&& !Game.isRemoteKeyDown(9)) {
+					if (Game.isRemoteKeyDown(2) || Game.isRemoteKeyDown(13) || Game.isRemoteKeyDown(14)
+							|| Game.isRemoteKeyDown(15))
+						i8 = 2304;
+				} else {
+					i8 = 1028;
+				}
+				if (!Game.isRemoteKeyDown(3) && !Game.isRemoteKeyDown(7) && !Game.isRemoteKeyDown(10)
+						&& !Game.isRemoteKeyDown(13)) {
+					if (Game.isRemoteKeyDown(4) || Game.isRemoteKeyDown(9) || Game.isRemoteKeyDown(12)
+							|| Game.isRemoteKeyDown(15))
+						i8 |= 0x2040;
+				} else {
+					i8 |= 0x1010;
+				}
+				i3 = i8;
+				int i10 = 0;
+				if (!Game.isRemoteKeyPressed(1) && !Game.isRemoteKeyPressed(7) && !Game.isRemoteKeyPressed(8)
+						&& !Game.isRemoteKeyPressed(9)) {
+					if (Game.isRemoteKeyPressed(2) || Game.isRemoteKeyPressed(13) || Game.isRemoteKeyPressed(14)
+							|| Game.isRemoteKeyPressed(15))
+						i10 = 2304;
+				} else {
+					i10 = 1028;
+				}
+				if (!Game.isRemoteKeyPressed(3) && !Game.isRemoteKeyPressed(7) && !Game.isRemoteKeyPressed(10)
+						&& !Game.isRemoteKeyPressed(13)) {
+					if (Game.isRemoteKeyPressed(4) || Game.isRemoteKeyPressed(9) || Game.isRemoteKeyPressed(12)
+							|| Game.isRemoteKeyPressed(15))
+						i10 |= 0x2040;
+				} else {
+					i10 |= 0x1010;
+				}
+				i4 = i2 == 0 ? i10 : 0;
+			}
+			// The crush damage is dealt once, on the first frame after crushing starts (the timer
+			// is still exactly 1000). After that the timer only counts down.
+			if (crushed && state != 14) {
+				if (crushTimer == 1000)
+					takeDamage(10);
+				crushTimer -= Game.frameTime;
+				if (crushTimer <= 0)
+					crushed = false;
+				if (isDead()) {
+					playAnimation(2, 1);
+					state = 14;
+					lastSpeed = 0;
+					if (grabbed)
+						grabbed = false;
+				}
+			}
+			switch (state) {
+			case 0:
+			case 106:
+				prevState = GameConstants.BASE_SPEED_X;
+				pushRight = false;
+				pushLeft = false;
+				targetDistance = 60;
+				if (i1 != 0) {
+					setDirectionAxis(i1, false);
+				} else if (i2 != 0) {
+					setDirectionAxis(i2, false);
+				} else if (i3 != 0) {
+					setDirectionStill(i3);
+				} else if (i4 != 0) {
+					setDirectionStill(i4);
+				}
+				if (lastFlag != idleVariant) {
+					if (idleVariant < 0)
+						playAnimation(8, 1);
+					else if (idleVariant > 0)
+						playAnimation(9, 1);
+					else if (lastSpeed < 0)
+						playAnimation(6, 1);
+					else if (lastSpeed > 0)
+						playAnimation(7, 1);
+					else
+						playAnimation(0, 1);
+					lastFlag = idleVariant;
+					break;
+				}
+				if (sprite.isFinished()) {
+					if (idleVariant < 0)
+						playAnimation(8, 1);
+					else if (idleVariant > 0)
+						playAnimation(9, 1);
+					else if (lastSpeed < 0)
+						playAnimation(6, 1);
+					else if (lastSpeed > 0)
+						playAnimation(7, 1);
+					else
+						playAnimation(0, 1);
+				}
+				break;
+
+			case 14:
+				if (sprite.isFinished())
+					Game.endLevel(Integer.MAX_VALUE, 2, 0);
+				break;
+
+			// Pushing state. recoverTimer holds the facing set by setFacing. Moving along it with
+			// both probe tiles 12 px beside the hit box free of tile 173 breaks free into state
+			// 116 at full speed.
+			case 104:
+				if (i1 != 0) {
+					setDirectionAxis(i1, true);
+					if (idleVariant == -recoverTimer) {
+						prevState = GameConstants.SLOW_SPEED;
+					} else if (idleVariant == recoverTimer) {
+						if (!isBlockingTile(getX() + hitBox[0] - 12, getY() + hitBox[1])
+								&& !isBlockingTile(getX() + hitBox[0] + hitBox[2] + 12, getY() + hitBox[1])) {
+							pushRight = false;
+							pushLeft = false;
+							Game.clearKeys();
+							state = 116;
+							prevState = GameConstants.MAX_SPEED;
+							if (sprite.isFinished()) {
+								if (idleVariant < 0)
+									playAnimation(8, 1);
+								else
+									playAnimation(9, 1);
+							}
+						} else {
+							prevState = GameConstants.PUSH_SPEED;
+						}
+					}
+					lastSpeed = 0;
+				} else if (i2 != 0) {
+					setDirectionAxis(i2, true);
+					if (idleVariant == recoverTimer) {
+						if (!isBlockingTile(getX() + hitBox[0] - 12, getY() + hitBox[1])
+								&& !isBlockingTile(getX() + hitBox[0] + hitBox[2] + 12, getY() + hitBox[1])) {
+							pushRight = false;
+							pushLeft = false;
+							Game.clearKeys();
+							state = 116;
+							prevState = GameConstants.MAX_SPEED;
+							if (sprite.isFinished()) {
+								if (idleVariant < 0)
+									playAnimation(8, 1);
+								else
+									playAnimation(9, 1);
+							}
+						} else {
+							prevState = GameConstants.PUSH_SPEED;
+						}
+					} else {
+						idleVariant = recoverTimer;
+						prevState = GameConstants.PUSH_SPEED;
+					}
+					lastSpeed = 0;
+				} else {
+					idleVariant = recoverTimer;
+					lastSpeed = 0;
+					prevState = GameConstants.PUSH_SPEED;
+				}
+				// Pushed from both sides at once: horizontal motion is cancelled.
+				if (pushRight && pushLeft)
+					idleVariant = 0;
+				if (sprite.isFinished()) {
+					if (Game.localPlayer.pushLeft) {
+						if (idleVariant < 0)
+							playAnimation(10, 1);
+						else
+							playAnimation(3, 1);
+					}
+					if (Game.localPlayer.pushRight) {
+						if (idleVariant > 0) {
+							playAnimation(11, 1);
+							break;
+						}
+						playAnimation(4, 1);
+					}
+				}
+				break;
+
+			case 105:
+				if (sprite.isFinished()) {
+					if (Game.localPlayer.pushLeft)
+						playAnimation(3, 1);
+					if (Game.localPlayer.pushRight)
+						playAnimation(4, 1);
+				}
+				if (i1 != 0) {
+					idleVariant = 0;
+					break;
+				}
+				idleVariant = recoverTimer;
+				lastSpeed = 0;
+				prevState = GameConstants.PUSH_SPEED;
+				break;
+
+			case 113:
+				idleVariant = 0;
+				if (sprite.isFinished()) {
+					state = 0;
+					playAnimation(0, 1);
+				}
+				break;
+
+			// Struggle meter. targetDistance drains by 2 per frame and gains 50 per action press.
+			// Reaching 120 escapes. Reaching 0, or 35 frames in the state (counted in the byte
+			// showingAlert), means death.
+			case 114:
+				showingAlert++;
+				lastSpeed = 0;
+				idleVariant = 0;
+				if (targetDistance < 120)
+					targetDistance -= 2;
+				if (isActionPressed()) {
+					targetDistance += 50;
+					if (altStruggleAnimation)
+						playAnimation(12, 1);
+					else
+						playAnimation(13, 1);
+				}
+				if (targetDistance >= 120) {
+					showingAlert = 0;
+					targetDistance = 120;
+					state = 0;
+					Game.clearKeys();
+				} else if (targetDistance <= 0 || showingAlert >= 35) {
+					showingAlert = 0;
+					playAnimation(2, 1);
+					state = 14;
+				}
+				break;
+
+			// Pulls the player vertically toward the band 300–312 px below the camera top, then
+			// hands over to state 116.
+			case 115:
+				if (getY() < Game.toPixels(Game.cameraY) + 300) {
+					idleVariant = 0;
+					lastSpeed = 1;
+					prevState = GameConstants.MAX_SPEED;
+				} else if (getY() > Game.toPixels(Game.cameraY) + 300 + 12) {
+					idleVariant = 0;
+					lastSpeed = -1;
+					prevState = GameConstants.MAX_SPEED;
+				} else {
+					lastSpeed = 0;
+					state = 116;
+				}
+				break;
+
+			case 116:
+				lastSpeed = 0;
+				prevState = GameConstants.MAX_SPEED;
+				if (i1 != 0)
+					setDirectionAxis(i1, true);
+				else if (i2 != 0)
+					setDirectionAxis(i2, true);
+				else if (i3 != 0)
+					setDirectionStill(i3);
+				else if (i4 != 0)
+					setDirectionStill(i4);
+				if (sprite.isFinished()) {
+					if (idleVariant < 0)
+						playAnimation(8, 1);
+					else if (idleVariant > 0)
+						playAnimation(9, 1);
+					else
+						playAnimation(0, 1);
+				}
+				break;
+
+			case 117:
+				showingAlert++;
+				lastSpeed = 0;
+				idleVariant = 0;
+				if (targetDistance < 120)
+					targetDistance -= 2;
+				if (isActionPressed()) {
+					targetDistance += 50;
+					// Limits the struggle animation restart to one every 300 ms, however fast
+					// action is pressed.
+					if (System.currentTimeMillis() - lastSpawnTime > 300L) {
+						lastSpawnTime = System.currentTimeMillis();
+						playAnimation(27, 1);
+					}
+				} else if (sprite.isFinished())
+					playAnimation(0, 1);
+				if (targetDistance >= 120) {
+					showingAlert = 0;
+					targetDistance = 120;
+					state = 0;
+					Game.clearKeys();
+					GameObject.sharedCounter = 0;
+				} else if (targetDistance <= 0 || showingAlert >= 35) {
+					showingAlert = 0;
+					playAnimation(2, 1);
+					state = 14;
+					GameObject.sharedCounter = 0;
+				}
+				break;
+
+			default:
+				break;
+			}
+			int direction = spawnCount;
+			int speed = prevState;
+			slid = false;
+			int snappedX = Game.toPixels(fx);
+			// Speed is capped at MAX_SPEED before the pixel step is computed. Steps scale with
+			// frameTime, so motion does not depend on frame rate.
+			int clampedSpeed = speed > GameConstants.MAX_SPEED ? GameConstants.MAX_SPEED : speed;
+			int stepX = Game.frameTime * clampedSpeed * 24 / 1000;
+			verticalStep = Game.frameTime * alertCount * 24 / 1000;
+			int fall = Game.frameTime * Game.gravity * 24 / 1000;
+			if (health <= 0 || state == 14) {
+				fall = 0;
+				lastSpeed = 0;
+				idleVariant = 0;
+			}
+			// idleVariant and lastSpeed act as the -1/0/1 sign of the x and y motion.
+			setFixedPosition(fx + stepX * idleVariant, fy + fall + verticalStep * lastSpeed);
+			// Keeps the player vertically inside a band tied to the camera. The upper limit is one
+			// hit-box height below the camera edge.
+			if (fy > Game.cameraY + 92160)
+				fy = Game.cameraY + 92160;
+			if (fy <= Game.cameraY + Game.toFixed(hitBox[3]))
+				fy = Game.cameraY + Game.toFixed(hitBox[3]);
+			if (state == 111) {
+				setX(Game.toPixels(Game.localPlayer.fx) - 24);
+				state = 0;
+				Game.clearKeys();
+			}
+			if (state == 112) {
+				setX(Game.toPixels(Game.localPlayer.fx) + 24);
+				state = 0;
+				Game.clearKeys();
+			}
+			// Snaps to the centre of the 24 px cell. For example, 37 becomes 37/24*24+12 = 36.
+			if ((direction & 0x1010) != 0)
+				snappedX = snappedX / 24 * 24 + 12;
+			if ((direction & 0x2040) != 0)
+				snappedX = snappedX / 24 * 24 + 12;
+			if (!Game.noClip) {
+				if ((Game.isSolid(getX(), getY())
+						|| Game.isSolid(getX() + hitBox[0], getY() + hitBox[1])
+						|| Game.isSolid(getX() + hitBox[0] + hitBox[2], getY() + hitBox[1])
+						|| Game.isSolid(getX() + hitBox[0], getY())
+						|| Game.isSolid(getX() + hitBox[0] + hitBox[2], getY())) && state != 14) {
+					// Hitting solid ground while being pushed starts the 1 s crush timer, and with
+					// it one instance of damage.
+					if (!crushed && (pushRight || pushLeft)) {
+						crushTimer = 1000;
+						crushed = true;
+					}
+					// When the snapped column is clear of tile 173 the player moves there.
+					// Otherwise the player is nudged one whole cell away from the side that
+					// blocks.
+					if (!isMarkedTile(snappedX + hitBox[0], getY() + hitBox[1])
+							&& !isMarkedTile(snappedX + hitBox[0] + hitBox[2], getY() + hitBox[1])
+							&& !isMarkedTile(snappedX + hitBox[0], getY())
+							&& !isMarkedTile(snappedX + hitBox[0] + hitBox[2], getY())) {
+						setPosition(snappedX, Game.toPixels(fy));
+					} else if (isBlockingTile(snappedX + hitBox[0], getY() + hitBox[1])) {
+						setPosition(Game.toPixels(fx) + 24, Game.toPixels(fy));
+					} else if (isBlockingTile(snappedX + hitBox[0] + hitBox[2], getY() + hitBox[1])) {
+						setPosition(Game.toPixels(fx) - 24, Game.toPixels(fy));
+					} else {
+						setPosition(Game.toPixels(fx), Game.toPixels(fy));
+					}
+					syncCamera();
+				}
+			}
+			// params[8] is a countdown for repeating sound 31. It is rearmed to 5000 ms only when
+			// the sound actually started.
+			if (params[8] > 0)
+				params[8] -= Game.frameTime;
+			if (!isDead() && !Game.isSoundPlaying(31)) {
+				if (params[8] <= 0) {
+					Game.playSound(31);
+					if (Game.isSoundPlaying(31)) {
+						params[8] = 5000;
+						return;
+					}
+				}
+			} else if (isDead()) {
+				Game.stopSound(31);
+			}
+			return;
+		}
+		updateEffects();
+		if (!followScript())
+			return;
+		if (!isLocal()) {
+			finishUpdate();
+			return;
+		}
+		// Poison deals 1 damage each time the elapsed total crosses a multiple of the interval.
+		// For example, with interval 1000, going from 900 to 1100 ms deals one hit. At 1 health,
+		// poison knocks the player down instead of killing.
+		if (!isDead() && isPoisoned()) {
+			poisonTimer -= Game.frameTime;
+			int previousElapsed = poisonElapsed;
+			poisonElapsed += Game.frameTime;
+			// The elapsed total wraps well before int overflow. The tick test compares quotients,
+			// so a wrap can at most skip or add one tick.
+			if (poisonElapsed >= 1073741823)
+				poisonElapsed = 0;
+			int interval;
+			if (poisonType == 0) {
+				// For poison type 0, holding item 15 forces a 1 s interval whatever poisonInterval
+				// is.
+				if (findItemSlot(15) >= 0)
+					interval = 1000;
+				else
+					interval = poisonInterval;
+			} else
+				interval = poisonInterval;
+			if (interval > 0 && poisonElapsed / interval != previousElapsed / interval) {
+				if (health <= 1) {
+					knockDown(0, spawnCount, 1);
+					poisonInterval = Integer.MAX_VALUE;
+				} else {
+					takeDamage(1);
+				}
+			}
+			if (!isPoisoned())
+				poisonInterval = Integer.MAX_VALUE;
+		}
+		if (!Game.isSpecialMode() && this == Game.controlledPlayer)
+			addEnergy(Game.fixedFrameTime * 400 / 1000);
+		int i1 = 0;
+		int i2 = 0;
+		useAltMap = false;
+		enemiesOnScreen = false;
+		enemyBehind = false;
+		strongEnemyInReach = false;
+		if (isEnemyTeam()) {
+			// i2 is non-zero only on a fresh tap with no direction held. In that case the held
+			// value i1 is cleared, so exactly one of them drives this frame.
+			if ((i2 = readNewMoveKeys(i1 = readMoveKeys())) != 0)
+				i1 = 0;
+			// Keep the device while operating it (states 10/11) so release() still has a target.
+			if (state != 10 && state != 11)
+				device = null;
+			targetPoint = null;
+			nearbyLever = null;
+			alertSprite = null;
+			nearbyPickup = null;
+			nearbyCarryable = null;
+			scanSurroundings(spawnCount, 60, 24);
+			if (Game.dialogEnabled && Game.pendingCommand != null && Game.pendingCommand.id == 1002
+					&& Game.commandReady && this == Game.controlledPlayer && !Game.isBusy()
+					&& Game.screenState != 3) {
+				Game.pendingCommand = null;
+				Game.commandReady = false;
+				if (Game.isSpecialMode())
+					Game.showSpecialMenu();
+				else
+					Game.showEnergyMenu(params[5]);
+			}
+			// The item key uses the first of items 1, 2, 3 that is present, in that order, and
+			// only when it still has a count.
+			if ((Game.isKeyDown(17) && !isDead()) || Game.pendingItemCommand != null
+					&& Game.pendingItemCommand.id == 1004 && Game.commandReady && Game.itemsEnabled) {
+				Game.pendingItemCommand = null;
+				Game.commandReady = false;
+				int slot;
+				if ((slot = findItemSlot(1)) < 0 && (slot = findItemSlot(2)) < 0)
+					slot = findItemSlot(3);
+				if (slot >= 0) {
+					if (inventory[slot][1] > 0)
+						useItem(slot);
+				}
+			}
+		}
+		stateHandling: {
+			switch (state) {
+			case 0:
+			case 9:
+				break;
+
+			case 3:
+				if (moveFlags <= -1)
+					moveFlags += Game.frameTime;
+				// The xor tests accept a new direction unless it would add a second vertical or a
+				// second horizontal bit to the current one. For example, pressing up while moving
+				// up and left is ignored.
+				if (i2 != 0 && ((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0
+						&& ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0) {
+					setDirection(i2);
+					setState(3);
+					break stateHandling;
+				}
+				if (Game.pendingItemCommand != null && !Game.commandReady) {
+					if (((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0 && ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0)
+						break stateHandling;
+					// moveFlags counts up from a negative delay. Once it passes -1 the run
+					// continues (state 4); before that it stops (state 5).
+					if (moveFlags >= -1) {
+						setState(4);
+						break stateHandling;
+					}
+					setState(5);
+					break stateHandling;
+				}
+				if (moveFlags >= -1) {
+					setState(4);
+					break stateHandling;
+				}
+				setState(5);
+				break stateHandling;
+
+			case 4:
+				if (i2 == 0) {
+					if (i1 != 0)
+						setDirection(i1);
+					// Fully decelerated: coast for 8 more frames in state 5 before returning to
+					// idle.
+					if (prevState == 0 && alertCount == 0) {
+						facingAngle = 8;
+						setState(5);
+						break stateHandling;
+					}
+					setState(4);
+					break stateHandling;
+				}
+				setDirection(i2);
+				if ((spawnCount & 0x3050) != 0)
+					prevState = 50;
+				if ((spawnCount & 0xd04) != 0)
+					alertCount = 50;
+				setState(3);
+				break stateHandling;
+
+			case 5:
+				if (facingAngle > 0) {
+					facingAngle--;
+					if (facingAngle <= 0) {
+						if (!useAltMap) {
+							setState(0);
+							break;
+						}
+						setState(9);
+					}
+				}
+				break;
+
+			// Aiming. Held keys that point at another occupied octant switch target groups. A
+			// fresh tap toward an empty octant drops into aim-walk (state 7).
+			case 6: {
+				updateAiming(this, spawnCount, true, true);
+				if (currentTarget(true) != null) {
+					if ((i2 & 0x3d5f) == 0) {
+						aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
+						updateAnimation();
+					}
+					if (fireRequested) {
+						// Fire first tries the trigger point or lever. Shooting happens only if
+						// neither consumed the press.
+						if (targetPoint != null && targetPoint.tryActivate()
+								|| nearbyLever != null && nearbyLever.tryOperate())
+							break stateHandling;
+						if (alertSprite != null && alertSprite.isDead()) {
+							alertSprite = null;
+							break stateHandling;
+						}
+						if (nearbyPickup != null) {
+							setState(103);
+							break stateHandling;
+						}
+						aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
+						setState(22);
+						break stateHandling;
+					}
+					if ((i1 & 0x3d5f) != 0) {
+						int octant;
+						if ((octant = directionToOctant(i1)) != aimOctant && octantCounts[octant] != 0) {
+							setDirection(i1);
+							aimOctant = octant;
+							collectTargets(this);
+							setState(6);
+						}
+						break stateHandling;
+					}
+					if ((i2 & 0x3d5f) != 0) {
+						int octant;
+						if ((octant = directionToOctant(i2)) != aimOctant && octantCounts[octant] != 0) {
+							setDirection(i2);
+							aimOctant = octant;
+							collectTargets(this);
+							setState(6);
+						} else {
+							setDirection(i2);
+							setState(7);
+						}
+					}
+					break stateHandling;
+				}
+				if ((i1 & 0x3d5f) != 0) {
+					setDirection(i1);
+					setState(3);
+					break stateHandling;
+				}
+				// No targets left in the facing octant: face the last aimed direction and leave
+				// aiming.
+				int octant = directionToOctant(spawnCount);
+				if (octantCounts[octant] <= 0) {
+					setDirection(octantToDirection());
+					setState(0);
+				}
+				break stateHandling;
+			}
+
+			case 7:
+				updateAiming(this, spawnCount, true, false);
+				if (currentTarget(true) != null) {
+					aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
+					updateAnimation();
+					if (i2 != 0) {
+						setDirection(i2);
+						if ((moveFlags += Game.frameTime) >= -1) {
+							setState(3);
+							break stateHandling;
+						}
+						setState(7);
+						break stateHandling;
+					}
+					setState(6);
+					break stateHandling;
+				}
+				if (i2 != 0)
+					setDirection(i2);
+				setState(3);
+				break stateHandling;
+
+			case 8:
+				setState(8);
+				if (sprite.isFinished()) {
+					if (useAltMap)
+						setState(9);
+					else
+						setState(0);
+				}
+				break stateHandling;
+
+			case 10:
+				if (isActionPressed()) {
+					device.release();
+				} else if (i2 != 0) {
+					if (device.steer(i2))
+						setState(11);
+				} else {
+					setState(10);
+				}
+				if (isDead()) {
+					device.release();
+					setState(13);
+				}
+				break stateHandling;
+
+			case 11:
+				setState(11);
+				break stateHandling;
+
+			case 12:
+				if (i2 != 0 && ((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0
+						&& ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0) {
+					setDirection(i2);
+					setState(12);
+				} else
+					setState(9);
+				if (!useAltMap)
+					setState(3);
+				break stateHandling;
+
+			case 13:
+				hpDisplay -= Game.frameTime;
+				if (sprite.isFinished() && hpDisplay < 0) {
+					if (!isDead())
+						setState(15);
+					else
+						setState(14);
+				}
+				break stateHandling;
+
+			case 15:
+				if (sprite.isFinished())
+					setState(9);
+				break stateHandling;
+
+			case 18:
+				// Eases halfway toward slideTarget each frame and snaps once within 2 px
+				// vertically. Only y is tested, so x may still be off by more before the snap.
+				setPosition(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
+				if (Math.abs(getY() - slideTarget[1]) <= 2) {
+					setPosition(slideTarget[0], slideTarget[1]);
+					setState(0);
+				}
+				break stateHandling;
+
+			case 21: {
+				GameObject follow;
+				if ((follow = followTarget) == null) {
+					setState(0);
+					return;
+				}
+				// Follow speed is fixed at 300 per second. The move stops inside 48 px, since 2304
+				// is 48 squared.
+				moveDelta = 300;
+				steerTowards(this, follow.getX(), follow.getY());
+				setState(21);
+				if (Game.distanceSquared(this, follow) < 2304) {
+					moveDelta = 0;
+					setState(0);
+				}
+				if (moveDelta > 0) {
+					int startX = fx;
+					int startY = fy;
+					int i3 = params[0] * Game.frameTime * moveDelta / 1000;
+					int i4 = params[1] * Game.frameTime * moveDelta / 1000;
+					int i5 = startX + i3;
+					int i6 = startY + i4;
+					if (!Game.isSolid(Game.toPixels(i5), Game.toPixels(i6))) {
+						updateAnimation();
+						setFixedPosition(i5, i6);
+						lastStep = 0;
+					} else {
+						// walk around the obstacle one pixel at a time
+						for (int i7 = 8; i7 > 0; i7--) {
+							int i8 = 0;
+							int i9 = 0;
+							if (params[0] > 0)
+								i8 = 1;
+							else if (params[0] < 0)
+								i8 = -1;
+							if (params[1] > 0)
+								i9 = 1;
+							else if (params[1] < 0)
+								i9 = -1;
+							int i10 = lastStep;
+							if (i8 > 0)
+								i10 = 1;
+							else if (i8 < 0)
+								i10 = -1;
+							int c = getX();
+							int d1 = getY();
+							step: {
+								if (i8 != 0) {
+									if (!Game.isSolid(c + i10, d1) && lastStep + i10 != 0) {
+										setX(c + i10);
+										lastStep = i10;
+										break step;
+									}
+								}
+								if (i9 != 0 && !Game.isSolid(c, d1 + i9 / Math.abs(i9))
+										&& lastStep + (i9 << 1) / Math.abs(i9) != 0) {
+									setY(d1 + i9 / Math.abs(i9));
+									lastStep = (i9 << 1) / Math.abs(i9);
+								} else if (Game.isSolid(c + i10, d1) && !Game.isSolid(c, d1 + i10)) {
+									setY(d1 + i10);
+									lastStep = i10 << 1;
+								} else {
+									if (i9 != 0) {
+										if (!Game.isSolid(c - i10, d1) && Game.isSolid(c, d1 + i9 / Math.abs(i9))) {
+											setX(c - i10);
+											lastStep = -i9 / Math.abs(i9);
+											break step;
+										}
+									}
+									if (Game.isSolid(c + i10, d1) && !Game.isSolid(c, d1 - i10)) {
+										setY(d1 - i10);
+										lastStep = i10 * -2;
+									} else if (i9 != 0) {
+										if (!Game.isSolid(c + i10, d1)) {
+											if (Game.isSolid(c, d1 + i9 / Math.abs(i9))) {
+												setX(c + i10);
+												lastStep = i9 / Math.abs(i9);
+											}
+										}
+									}
+								}
+							}
+							// Undo any pixel step that would leave the 12 px map margin.
+							if (getX() < 12 || getX() > Game.mapWidth() - 12)
+								setX(c);
+							if (getY() < 12 || getY() > Game.mapHeight() - 12)
+								setY(d1);
+							int nextX = fx;
+							int nextY = fy;
+							steerTowards(this, follow.getX(), follow.getY());
+							setState(21);
+							int i11 = params[0] * Game.frameTime * moveDelta / 1000;
+							int i12 = params[1] * Game.frameTime * moveDelta / 1000;
+							if (!Game.isSolid(Game.toPixels(nextX + i11), Game.toPixels(nextY + i12)))
+								break;
+						}
+					}
+				}
+				break stateHandling;
+			}
+
+			case 22: {
+				// A melee shotTarget always hits, for power 1000. A ranged shot hits the locked
+				// target only when fire was requested and the crosshair roll succeeded.
+				Enemy lockedTarget = (Enemy) previousTarget;
+				if (shotTarget != null) {
+					Enemy hitEnemy = shotTarget;
+					markShot(hitEnemy);
+					hitEnemy.hit(3, horizontalDirection(spawnCount), 1000);
+					shotTarget = null;
+				} else if (lockedTarget != null && fireRequested && shotHits) {
+					markShot(lockedTarget);
+					lockedTarget.hit(10, octantToDirection(), shotPower);
+					fireRequested = false;
+				}
+				if (i2 != 0) {
+					setDirection(i2);
+					setState(3);
+					break stateHandling;
+				}
+				if (sprite.isFinished()) {
+					if (isEnemyTeam())
+						setState(6);
+					else
+						setState(24);
+				}
+				break stateHandling;
+			}
+
+			case 24: {
+				updateAiming(this, spawnCount, true, false);
+				// AI gunner. It rejoins the leader when farther than 96 px (9216 is 96 squared).
+				// Otherwise it fires on a straight target after the hpDisplay delay set on
+				// entering state 24.
+				boolean farFromLeader = false;
+				fireRequested = false;
+				if (isFollowing()) {
+					if (followTarget != null) {
+						if (Game.distanceSquared(this, followTarget) > 9216)
+							farFromLeader = true;
+					}
+				}
+				if (farFromLeader) {
+					setState(21);
+					break stateHandling;
+				}
+				if (hasStraightTarget()) {
+					hpDisplay -= Game.frameTime;
+					if (hpDisplay <= 0) {
+						fireRequested = true;
+						shotHits = true;
+						// AI shots always hit, at a fixed power of 30, regardless of crosshair
+						// size.
+						shotPower = 30;
+						aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
+						setState(22);
+						hpDisplay = (Game.random.nextInt() % 3 + 1) * 1000;
+					}
+					break stateHandling;
+				}
+				int octant = directionToOctant(spawnCount);
+				if (octantCounts[octant] <= 0) {
+					setDirection(octantToDirection());
+					setState(0);
+				}
+				break stateHandling;
+			}
+
+			case 100:
+				if (sprite.isFinished()) {
+					applyDirection(spawnCount);
+					if (isDead()) {
+						if (cachedSlot != 2) {
+							setState(13);
+							break stateHandling;
+						}
+						setState(14);
+						break stateHandling;
+					}
+					if (cachedSlot != 2) {
+						setState(9);
+						break stateHandling;
+					}
+					setState(15);
+					break stateHandling;
+				}
+				// Knockback. Slot 2 (heavy) pushes only during frames 1–5 and farther per frame.
+				// Other slots push every frame.
+				applyDirection(lastFrame);
+				if (cachedSlot != 2) {
+					moveInDirection(lastFrame, 1536, 0, 0);
+					break stateHandling;
+				}
+				if (sprite.frame >= 1 && sprite.frame < 6)
+					moveInDirection(lastFrame, 2560, 0, 0);
+				break stateHandling;
+
+			case 103:
+				if (sprite.isFinished()) {
+					if (nearbyPickup != null) {
+						GameObject pickup = nearbyPickup;
+						pickUpItem(pickup.params[6]);
+						// Spawns whatever the pickup defines in params 3–5, then removes the
+						// pickup itself.
+						GameObject.spawnItem(pickup.params[4], pickup.params[5], pickup.params[3], -1, -1);
+						pickup.die();
+					}
+					setState(0);
+				}
+				break stateHandling;
+
+			case 107:
+				if (sprite.isFinished()) {
+					if (carried.isHeld() && !carried.isRemoved()) {
+						setState(108);
+						break stateHandling;
+					}
+					setState(0);
+					break stateHandling;
+				}
+				if (carried != null && !carried.isRemoved()) {
+					// Row lookup by frame: the lift animation must not have more frames than
+					// pickUpOffsets has rows.
+					if (pickUpOffsets[sprite.frame].length > 0) {
+						if (!carried.isHeld())
+							carried.pickUp();
+						int[] is = pickUpOffsets[sprite.frame];
+						carried.holdAt(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
+					}
+				}
+				break stateHandling;
+
+			case 108: {
+				setState(108);
+				int previousDirection = spawnCount;
+				if (i1 != 0) {
+					setDirection(i1);
+					setState(state);
+				} else if (i2 != 0) {
+					setDirection(i2);
+					setState(109);
+				}
+				// Turning while carrying mirrors the carried object's horizontal offset
+				// (params[9]).
+				if (sideIndex(previousDirection) != sideIndex(spawnCount)) {
+					int[] carriedParams = carried.params;
+					carriedParams[9] = -carriedParams[9];
+				}
+				if (isActionPressed() && carried != null) {
+					carried.throwObject();
+					setState(110);
+				}
+				break stateHandling;
+			}
+
+			case 109:
+				if (i2 != 0 && ((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0
+						&& ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0) {
+					setDirection(i2);
+					setState(109);
+					break stateHandling;
+				}
+				setState(108);
+				break stateHandling;
+
+			case 110:
+				if (sprite.isFinished()) {
+					setState(0);
+					break stateHandling;
+				}
+				if (carried != null) {
+					if (throwOffsets[sprite.frame].length > 0) {
+						int[] is = throwOffsets[sprite.frame];
+						carried.holdAt(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
+					} else if (carried.isHeld()) {
+						carried.dropFrom(this);
+						carried = null;
+					}
+				}
+				break stateHandling;
+
+			default:
+				break stateHandling;
+			}
+			// Reached only from states that break out of the switch (0, 9 and unhandled states).
+			// It chooses between aiming, combat idle and plain idle, and then applies input.
+			updateAiming(this, spawnCount, false, false);
+			idle: {
+				if (enemiesOnScreen && subState == 1) {
+					int octant = directionToOctant(spawnCount);
+					if (octantCounts[octant] > 0) {
+						setState(6);
+						break idle;
+					}
+				}
+				if (useAltMap && subState != 1)
+					setState(9);
+				else
+					setState(0);
+			}
+			// Pressing backward with an enemy behind forces an attack. setState(8) then selects
+			// the back attack (205).
+			if (i1 == 0 || !isPressingBackward() || !enemyBehind) {
+				if (i2 != 0) {
+					setDirection(i2);
+					if (useAltMap && subState != 1)
+						setState(12);
+					else
+						setState(3);
+				} else if (i1 != 0) {
+					setDirection(i1);
+					setState(state);
+				} else if (isActionPressed() && (targetPoint == null || !targetPoint.tryActivate())
+						&& (nearbyLever == null || !nearbyLever.tryOperate())) {
+					if (alertSprite != null && alertSprite.isDead())
+						alertSprite = null;
+					else if (device != null)
+						device.engage();
+					else if (nearbyPickup != null)
+						setState(103);
+					else if (nearbyCarryable != null) {
+						setState(107);
+						carried = nearbyCarryable;
+					} else if (shotTarget != null && subState == 1) {
+						if (shotTarget.getX() - getX() > 0)
+							setDirection(4112);
+						else
+							setDirection(8256);
+						setState(22);
+					} else {
+						setState(8);
+					}
+				}
+			} else {
+				setState(8);
+			}
+			if (isFollowing()) {
+				GameObject follow;
+				if ((follow = followTarget) != null && Game.distanceSquared(this, follow) > 9216) {
+					setState(21);
+				} else {
+					// A follower with no straight target rotates to the first axis direction whose
+					// octant has enemies.
+					if (subState == 1 && !hasStraightTarget() && offAxisCount > 0) {
+						for (int i3 = 0; i3 < directions.length; i3++) {
+							int octant;
+							if ((octant = directionToOctant(directions[i3])) != aimOctant
+									&& octantCounts[octant] != 0) {
+								setDirection(directions[i3]);
+								aimOctant = octant;
+								collectTargets(this);
+								setState(24);
+								break;
+							}
+						}
+					}
+					if (subState == 1) {
+						int octant = directionToOctant(spawnCount);
+						if (octantCounts[octant] > 0)
+							setState(24);
+					}
+				}
+			}
+		}
+		int i4 = Game.frameTime;
+		// lastTarget accumulates time spent fully stopped, and resets as soon as there is any
+		// speed.
+		if (prevState == 0 && alertCount == 0)
+			lastTarget += i4;
+		else
+			lastTarget = 0;
+		// Speeds are per-second values times frameTime. The last argument is the corner-slide
+		// step.
+		moveInDirection(spawnCount, prevState * i4, alertCount * i4, Game.toPixels(i4 * 25600 / 1000));
+		if (state == 7 || state == 6)
+			setDirection(octantToDirection());
+		if (isLocal() && Game.isSpecialMode())
+			Game.frameTime = savedFrameTime;
+		finishUpdate();
+	}
+
+	/**
+	 * Minigame and normal mode start from different speed and facing defaults.
+	 */
+	public final void reset() {
+		if (Game.minigameMode) {
+			state = 0;
+			lastFlag = 0;
+			prevState = GameConstants.BASE_SPEED_X;
+			alertCount = GameConstants.BASE_SPEED_Y;
+			moveFlags = 0;
+			idleVariant = 0;
+			lastSpeed = 0;
+			crushTimer = 0;
+			return;
+		}
+		state = 0;
+		lastFlag = 0;
+		prevState = 0;
+		alertCount = 0;
+		moveFlags = 0;
+		idleVariant = 1;
+		lastSpeed = 1;
+		params[0] = 0;
+		params[1] = 0;
+		// A positive params[6] marks a follower link that must be dropped with the owner.
+		if (params[6] > 0)
+			Game.unlinkFollower(ownerId, params[6]);
+		setState(state);
+		resetPoison();
+		// Forces updateAnimation to replay, because currentAnim no longer matches.
+		currentAnim = -1;
+		updateAnimation();
+	}
+
+	final boolean takeDamage(int i) {
+		if (Game.invincible)
+			return false;
+		health -= i;
+		// Health never goes below 0.
+		if (health < 0)
+			health = 0;
+		return true;
+	}
+
+	final void resetPoison() {
+		poisonTimer = 0;
+		poisonElapsed = 0;
+		poisonInterval = Integer.MAX_VALUE;
+		poisonType = 0;
+	}
+
+	final boolean poison(int i) {
+		return poisonWithType(i, 0);
+	}
+
+	/**
+	 * Refreshes the 1 s poison window. A shorter interval replaces a longer one, but never the
+	 * reverse. The elapsed counter restarts only when the player was not already poisoned. Poison
+	 * is ignored during knockback (state 100).
+	 */
+	final boolean poisonWithType(int i, int i1) {
+		if (i <= 0)
+			return false;
+		if (100 == state)
+			return false;
+		poisonType = i1;
+		if (!isPoisoned())
+			poisonElapsed = 0;
+		poisonTimer = 1000;
+		if (i < poisonInterval)
+			poisonInterval = i;
+		return true;
+	}
+
+	final boolean isPoisoned() {
+		if (poisonTimer > 0)
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * i is the knockback kind (cachedSlot 0–2, chosen by updateAnimation) and i1 the push
+	 * direction. It does nothing while already knocked back or dead. A held object is dropped.
+	 */
+	final boolean knockDown(int i, int i1, int i2) {
+		if (100 == state)
+			return false;
+		if (isDead())
+			return false;
+		takeDamage(i2);
+		cachedSlot = i;
+		setState(100);
+		lastFrame = i1;
+		if (carried != null && carried.isHeld()) {
+			carried.dropOnHit(this);
+			carried = null;
+		}
+		return true;
+	}
+
+	final boolean slideTo(int i, int i1) {
+		if (state == 18)
+			return false;
+		slideTarget[0] = i;
+		slideTarget[1] = i1;
+		setState(18);
+		return true;
+	}
+
+	/**
+	 * Only a living player heals. The result is capped at params[3].
+	 */
+	private boolean heal(int i) {
+		if (health > 0)
+			health += i;
+		if (health > params[3])
+			health = params[3];
+		return true;
+	}
+
+	final boolean addHealth(int i) {
+		// Capped at 100, unlike heal, which caps at params[3].
+		health += i * 100 / 100;
+		if (health > 100)
+			health = 100;
+		return true;
+	}
+
+	private boolean addEnergy(int i) {
+		params[5] += i;
+		if (params[5] > params[4])
+			params[5] = params[4];
+		return true;
+	}
+
+	final void setFollowTarget(GameObject followTarget, int i) {
+		params[2] |= 1;
+		params[6] = i;
+		this.followTarget = followTarget;
+	}
+
+	final void clearFollowTarget() {
+		params[2] &= ~1;
+		params[6] = -1;
+		followTarget = null;
+	}
+
+	/**
+	 * Writes the unit direction into params[0..1]. Facing is set from the dominant sign:
+	 * horizontal first, then vertical. Facing is kept when the vector is zero.
+	 */
+	private void steerTowards(GameObject lb, int i, int i1) {
+		int[] is = Game.directionVector(lb.getX(), lb.getY(), i, i1, true);
+		lb.params[0] = is[0];
+		lb.params[1] = is[1];
+		if (is[0] != 0 || is[1] != 0) {
+			if (params[0] != 0 || params[1] != 0) {
+				spawnCount = 0;
+				if (params[0] > 0) {
+					spawnCount |= 0x2040;
+					return;
+				}
+				if (params[0] < 0) {
+					spawnCount |= 0x1010;
+					return;
+				}
+				if (params[1] > 0) {
+					spawnCount |= 0x900;
+					return;
+				}
+				if (params[1] < 0)
+					spawnCount |= 0x404;
+			}
+		}
+	}
+
+	/**
+	 * Moves in chunks of at most 3072 fixed units per axis, so a long frame cannot jump over a
+	 * solid tile. It returns false when blocked; after a block it either snaps to the cell centre
+	 * or slides around a corner by i3.
+	 */
+	private boolean moveInDirection(int i, int i1, int i2, int i3) {
+		boolean inBounds = true;
+		slid = false;
+		int i5;
+		int i6;
+		for (; i1 > 0 || i2 > 0; i1 -= i5, i2 -= i6) {
+			int a1 = Game.toPixels(fx);
+			int a2 = Game.toPixels(fy);
+			i5 = i1 > 3072 ? 3072 : i1;
+			i6 = i2 > 3072 ? 3072 : i2;
+			int i7 = fx + i5 * idleVariant;
+			int i8 = fy + i6 * lastSpeed;
+			// Motion that would enter the 12 px map margin is dropped on that axis and disables
+			// corner sliding.
+			if (Game.toPixels(i7) < 12 || Game.toPixels(i7) > Game.mapWidth() - 12) {
+				i7 = fx;
+				inBounds = false;
+			}
+			if (Game.toPixels(i8) < 12 || Game.toPixels(i8) > Game.mapHeight() - 12) {
+				i8 = fy;
+				inBounds = false;
+			}
+			setFixedPosition(i7, i8);
+			if ((i & 0x404) != 0)
+				a2 = a2 / 24 * 24 + 12;
+			if ((i & 0x900) != 0)
+				a2 = a2 / 24 * 24 + 12;
+			if ((i & 0x1010) != 0)
+				a1 = a1 / 24 * 24 + 12;
+			if ((i & 0x2040) != 0)
+				a1 = a1 / 24 * 24 + 12;
+			if (!Game.noClip && Game.isSolid(getX(), getY())) {
+				if ((i & 0x3050) != 0) {
+					if (!Game.isSolid(getX(), a2)) {
+						setY(a2);
+						syncCamera();
+						return false;
+					}
+				}
+				if ((i & 0xd04) != 0 && !Game.isSolid(a1, getY())) {
+					setX(a1);
+				} else {
+					if (inBounds) {
+						// slide around corners
+						if ((i & 0xd04) != 0) {
+							// Distance to the next cell edge on each side. It tells which side of
+							// a corner is open. A distance of 0 counts as half a cell.
+							int abs = Math.abs(24 - (a1 - 12 - (a1 - 12) / 24 * 24));
+							int abs1 = Math.abs(a1 + 12 - (a1 + 12) / 24 * 24);
+							if (abs == 0)
+								abs = 12;
+							if (!Game.isSolid(a1 + abs, getY())) {
+								setPosition(a1 + i3, a2);
+								slid = true;
+							} else if (!Game.isSolid(a1 - abs1, getY())) {
+								setPosition(a1 - i3, a2);
+								slid = true;
+							}
+						}
+						if ((i & 0x3050) != 0) {
+							int abs = Math.abs(a2 + 12 - (a2 + 12) / 24 * 24);
+							int abs1 = Math.abs(24 - (a2 - 12 - (a2 - 12) / 24 * 24));
+							if (!Game.isSolid(getX(), a2 + abs1)) {
+								setPosition(a1, a2 + i3);
+								slid = true;
+							} else if (!Game.isSolid(getX(), a2 - abs)) {
+								setPosition(a1, a2 - i3);
+								slid = true;
+							}
+						}
+					}
+					if (!slid)
+						setPosition(a1, a2);
+				}
+				syncCamera();
+				return false;
+			}
+		}
+		syncCamera();
+		return true;
+	}
+
+	private void syncCamera() {
+		if (Game.localPlayer == this)
+			Game.centerCamera(this, getX(), getY(), true);
+	}
+
+	private static boolean isMarkedTile(int i, int i1) {
+		return Game.tileMatches(i, i1, 173);
+	}
+
+	private static boolean isBlockingTile(int i, int i1) {
+		return Game.tileBlocks(i, i1, 173);
+	}
+
+	private void setDirection(int direction) {
+		this.spawnCount = direction;
+		if ((this.spawnCount & 0x1010) != 0)
+			idleVariant = -1;
+		else if ((this.spawnCount & 0x2040) != 0)
+			idleVariant = 1;
+		if ((this.spawnCount & 0x404) != 0)
+			lastSpeed = -1;
+		else if ((this.spawnCount & 0x900) != 0)
+			lastSpeed = 1;
+	}
+
+	/**
+	 * Sets only one axis. Horizontal wins. With horizontalOnly set, vertical input stops all
+	 * motion.
+	 */
+	private void setDirectionAxis(int direction, boolean horizontalOnly) {
+		this.spawnCount = direction;
+		idleVariant = 0;
+		lastSpeed = 0;
+		if ((this.spawnCount & 0x1010) != 0) {
+			idleVariant = -1;
+			lastSpeed = 0;
+		} else if ((this.spawnCount & 0x2040) != 0) {
+			idleVariant = 1;
+			lastSpeed = 0;
+		} else if ((this.spawnCount & 0x404) != 0 && !horizontalOnly)
+			lastSpeed = -1;
+		else if ((this.spawnCount & 0x900) != 0 && !horizontalOnly)
+			lastSpeed = 1;
+	}
+
+	/**
+	 * Keeps the facing but stops motion along any axis present in the direction.
+	 */
+	private void setDirectionStill(int direction) {
+		this.spawnCount = direction;
+		if ((this.spawnCount & 0x1010) != 0)
+			idleVariant = 0;
+		else if ((this.spawnCount & 0x2040) != 0)
+			idleVariant = 0;
+		if ((this.spawnCount & 0x404) != 0)
+			lastSpeed = 0;
+		else if ((this.spawnCount & 0x900) != 0)
+			lastSpeed = 0;
+	}
+
+	final void setFacing(int i) {
+		recoverTimer = i;
+		idleVariant = i;
+	}
+
+	/**
+	 * i is the facing and i1 the forward reach in px. Each call rebuilds the reach, breakable, hit
+	 * and damageable lists. Only the first trigger point, lever, obstacle and pickup found are
+	 * kept. During attack 202, reach grows to 105.
+	 */
+	private void scanSurroundings(int i, int i1, int i2) {
+		GameObject lb = GameObject.lists[listIndex];
+		enemiesInReachCount = 0;
+		breakableCount = 0;
+		hitTargetCount = 0;
+		damageableCount = 0;
+		visibleEnemyCount = 0;
+		int viewLeft = Sprite.views[0][12];
+		int viewTop = Sprite.viewTop(0);
+		int behind = oppositeDirection();
+		boolean harmlessNearby = false;
+		// Extends reach for the lunge attack.
+		if (state == 8 && cachedSlot == 202)
+			i1 = 105;
+		GameObject next;
+		for (; lb != null; lb = next) {
+			next = lb.next;
+			if (!lb.isRemoved()) {
+				if (lb.type == 12) {
+					Enemy lm;
+					if (!(lm = (Enemy) lb).isAiming() && !lm.isPoisoned() && !lm.isDying() && lm.isVisible()
+							&& lm.isActive()) {
+						if (lm.getX() - viewLeft < 640 && lm.getX() - viewLeft > 0 && lm.getY() - viewTop < 360
+								&& lm.getY() - viewTop > 0) {
+							visibleEnemies[visibleEnemyCount++] = lm;
+							enemiesOnScreen = true;
+						}
+						// Enemies within 128 px switch on the alternate (combat) map unless
+						// stealth mode is on. Any harmless enemy that close switches it back off
+						// at the end.
+						if (Game.distance(getX() - lm.getX(), getY() - lm.getY()) <= 128) {
+							if (!Game.isStealthMode())
+								useAltMap = true;
+							if (lm.isHarmless())
+								harmlessNearby = true;
+						}
+						if (Game.inReach(this, lm, i, i1, 24)
+								&& !Game.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197)) {
+							// Fixed 10-slot array. More than 10 enemies in reach in one scan would
+							// overflow it.
+							enemiesInReach[enemiesInReachCount] = (Enemy) lb;
+							enemiesInReachCount++;
+							if (lm.isStrong())
+								strongEnemyInReach = true;
+						}
+						if (Game.inReach(this, lm, behind, 60, 24)
+								&& !Game.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197))
+							enemyBehind = true;
+					}
+				} else if (lb.type == 14 && lb.isIntact()) {
+					if (Game.inReach(this, lb, i, 60, 24)) {
+						if (lb.isCarryable())
+							nearbyCarryable = lb;
+						else {
+							breakables[breakableCount] = lb;
+							breakableCount++;
+						}
+					}
+				} else if (lb.type == 17 && !lb.isBroken()) {
+					if (GameObject.hitTest(lb, this, oppositeDirection(), 60) != -1) {
+						hitTargets[hitTargetCount] = lb;
+						hitTargetCount++;
+					}
+				} else if (lb.type == 15 && lb.params[0] == 0 && state != 10 && state != 11) {
+					if (lb.isReachable(this, i))
+						device = lb;
+				} else if (lb.isDamageable()) {
+					if (Game.inReach(this, lb, i, 60, 24)) {
+						damageables[damageableCount] = lb;
+						damageableCount++;
+					}
+				} else if (targetPoint == null && lb.type == 60 && lb.canTrigger(this))
+					targetPoint = lb;
+				else if (nearbyLever == null && lb.type == 63 && lb.canOperate(this))
+					nearbyLever = lb;
+				else {
+					if (alertSprite == null && lb.type == 11) {
+						Obstacle ll = (Obstacle) lb;
+						if (ll.area != null && ll.lockState == 0
+								&& (ll.isActive()
+										? (ll.power >= 0 && (ll.mode == 0 || ll.mode == 1) || ll.power > 0 && ll.mode == 3
+												? Game.overlaps(ll.area, ll, hitBox, this)
+												: false)
+										: Game.overlaps(ll.area, ll, hitBox, this))) {
+							alertSprite = (Obstacle) lb;
+							// Safe to skip: next was already read from lb.
+							continue;
+						}
+					}
+					if (nearbyPickup == null && lb.type == 16 && Game.itemProperty(lb.params[6], 2) != 4
+							&& lb.canPickUp(this))
+						nearbyPickup = lb;
+				}
+			}
+		}
+		if (harmlessNearby)
+			useAltMap = false;
+	}
+
+	/**
+	 * Only for subState 1. keepOctant leaves the current aim octant instead of deriving it from
+	 * direction i. The crosshair shrinks by crosshair[2] per 40 ms while on target, holds at the
+	 * minimum for 500 ms, then resets to the start size.
+	 */
+	private static void updateAiming(Player la, int i, boolean keepOctant, boolean checkFire) {
+		if (la.subState != 1)
+			return;
+		if (lastAimOctant != aimOctant) {
+			lastAimOctant = aimOctant;
+			targetIndex = 0;
+		}
+		if (!keepOctant)
+			aimOctant = directionToOctant(i);
+		collectTargets(la);
+		GameObject lb;
+		if ((lb = currentTarget(true)) != null) {
+			int i1 = lb.getX() - Sprite.views[0][12];
+			int i2 = lb.getY() - 30 - Sprite.viewTop(0);
+			crosshair[7] = i1;
+			crosshair[8] = i2;
+			int i3 = Game.frameTime;
+			if (crosshair[0] > crosshair[4])
+				crosshair[0] -= crosshair[2] * (i3 / 40);
+			if (!crosshairHeld && crosshair[0] <= crosshair[4]) {
+				crosshair[0] = crosshair[4];
+				crosshair[9] = 500;
+				crosshairHeld = true;
+			}
+			if (crosshairHeld && crosshair[9] > 0)
+				crosshair[9] -= i3;
+			if (crosshairHeld && crosshair[9] <= 0 && crosshair[0] <= crosshair[4]) {
+				crosshair[0] = crosshair[3];
+				crosshair[9] = 0;
+				crosshairHeld = false;
+			}
+		}
+		if (checkFire) {
+			fireRequested = false;
+			if (Game.isKeyDown(5) || Game.isKeyDown(11)) {
+				fireRequested = true;
+				shotHits = false;
+				if (hasStraightTarget()) {
+					shotHits = true;
+					int i1;
+					// Power depends on how far the crosshair is above its minimum of 18. For
+					// example, a size of 30 gives 12, which means power 30. Sizes 40–46 hit only
+					// half the time, and larger sizes always miss.
+					if ((i1 = crosshair[0] - 18) <= 0)
+						shotPower = 100;
+					else if (i1 <= 7)
+						shotPower = 50;
+					else if (i1 <= 14)
+						shotPower = 30;
+					else if (i1 <= 21)
+						shotPower = 20;
+					else if (i1 <= 28) {
+						shotPower = 20;
+						if ((Game.random.nextInt() & 1) == 0)
+							shotHits = false;
+					} else {
+						shotHits = false;
+					}
+				}
+			}
+		}
+		// Keeps the index valid after the target list shrinks.
+		if (targetIndex >= targetCount)
+			targetIndex = targetCount == 0 ? 0 : targetCount - 1;
+	}
+
+	/**
+	 * Counts enemies per octant and collects unblocked ones in the aim octant. targetIndex moves
+	 * to an entry when its axis coordinate beats the previous entry's; that compares against the
+	 * previous entry only, not against the best so far.
+	 */
+	private static void collectTargets(Player la) {
+		clearTargets(false);
+		int i = -1;
+		int i1 = -1;
+		for (int i2 = 0; i2 < visibleEnemyCount; i2++) {
+			Enemy lm = visibleEnemies[i2];
+			int angle = la.angleTo(lm);
+			for (int i3 = 0; i3 < 8; i3++) {
+				if (isInOctant(i3, angle)) {
+					octantCounts[i3]++;
+					if (i3 == aimOctant) {
+						if (!Game.isLineBlocked(la.getX(), la.getY(), lm.getX(), lm.getY(), null, true, 9)
+								&& !lm.isHidden() && !lm.isDying()) {
+							if (aimOctant != 0 && aimOctant != 4) {
+								if (aimOctant == 2 || aimOctant == 6)
+									i = lm.getY();
+							} else {
+								i = lm.getX();
+							}
+							if (targetCount < targets.length) {
+								boolean nearer = false;
+								if (targetCount > 0) {
+									if (aimOctant != 0 && aimOctant != 6) {
+										if ((aimOctant == 4 || aimOctant == 2) && i > i1)
+											nearer = true;
+									} else if (i < i1) {
+										nearer = true;
+									}
+									if (nearer)
+										targetIndex = targetCount;
+								}
+								i1 = i;
+								targets[targetCount++] = visibleEnemies[i2];
+							}
+						}
+					} else {
+						offAxisCount++;
+					}
+				}
+			}
+		}
+		GameObject lb = currentTarget(true);
+		// A new target, or a diagonal aim, restarts crosshair shrinking.
+		if (previousTarget != lb || !hasStraightTarget())
+			crosshair[0] = crosshair[3];
+		previousTarget = lb;
+	}
+
+	static void clearTargets(boolean flag) {
+		targetCount = 0;
+		if (flag)
+			for (int i = 0; i < targets.length; i++)
+				targets[i] = null;
+
+		for (int i = 0; i < octantCounts.length; i++)
+			octantCounts[i] = 0;
+
+		offAxisCount = 0;
+	}
+
+	static void clearVisibleEnemies(boolean flag) {
+		visibleEnemyCount = 0;
+		for (int i = 0; i < visibleEnemies.length; i++)
+			visibleEnemies[i] = null;
+
+	}
+
+	private static GameObject currentTarget(boolean flag) {
+		GameObject lb = null;
+		if (targetCount > 0)
+			lb = targets[targetIndex];
+		return lb;
+	}
+
+	/**
+	 * Maps a direction to an octant counted anticlockwise from right: 0 right, 2 up, 4 left, 6
+	 * down, with odd numbers for the diagonals. A direction with no flags gives 0.
+	 */
+	private static int directionToOctant(int i) {
+		int i1 = 0;
+		if ((i & 0x404) != 0) {
+			if ((i & 0x1010) != 0)
+				i1 = 3;
+			else if ((i & 0x2040) != 0)
+				i1 = 1;
+			else
+				i1 = 2;
+		} else if ((i & 0x900) != 0) {
+			if ((i & 0x1010) != 0)
+				i1 = 5;
+			else if ((i & 0x2040) != 0)
+				i1 = 7;
+			else
+				i1 = 6;
+		} else if ((i & 0x1010) != 0) {
+			if ((i & 0x404) != 0)
+				i1 = 3;
+			else if ((i & 0x900) != 0)
+				i1 = 5;
+			else
+				i1 = 4;
+		} else if ((i & 0x2040) != 0) {
+			if ((i & 0x404) != 0)
+				i1 = 1;
+			else if ((i & 0x900) != 0)
+				i1 = 7;
+			else
+				i1 = 0;
+		} else if ((i & 0x1010) != 0)
+			i1 = 4;
+		else if ((i & 0x2040) != 0)
+			i1 = 0;
+		else if ((i & 7) != 0)
+			i1 = 3;
+		else if ((i & 9) != 0)
+			i1 = 1;
+		else if ((i & 0xd) != 0)
+			i1 = 5;
+		else if ((i & 0xf) != 0)
+			i1 = 7;
+		return i1;
+	}
+
+	/**
+	 * Inverse of directionToOctant for aimOctant. For example, octant 1 gives 9284, which is
+	 * 0x2040 | 0x404 (up-right).
+	 */
+	private static int octantToDirection() {
+		int i = 0;
+		switch (aimOctant) {
+		case 0:
+			i = 8256;
+			break;
+
+		case 1:
+			i = 9284;
+			break;
+
+		case 2:
+			i = 1028;
+			break;
+
+		case 3:
+			i = 5140;
+			break;
+
+		case 4:
+			i = 4112;
+			break;
+
+		case 5:
+			i = 6416;
+			break;
+
+		case 6:
+			i = 2304;
+			break;
+
+		case 7:
+			i = 10560;
+			break;
+
+		default:
+			break;
+		}
+		return i;
+	}
+
+	/**
+	 * Octant 0 covers 337–359 and 0–21 degrees; octant i covers 45-degree bands starting at 22.
+	 * For example, octant 2 is 112–156.
+	 */
+	private static boolean isInOctant(int i, int i1) {
+		if (i == 0) {
+			if (i1 >= 337 || i1 < 22)
+				return true;
+		} else if (i1 >= 22 + 45 * (i - 1) && i1 < 22 + i * 45)
+			return true;
+		return false;
+	}
+
+	private int angleTo(GameObject lb) {
+		// Converts a 0–255 angle to degrees. For example, 64 gives 64*360>>8 = 90.
+		return (Game.angle(getX(), getY(), lb.getX(), lb.getY()) * 360 >> 8) % 360;
+	}
+
+	final boolean isAiming() {
+		if (hasStraightTarget() && (state == 6 || state == 7))
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * Even octants are straight lines. Only those allow crosshair-graded shots and AI fire.
+	 */
+	static boolean hasStraightTarget() {
+		if (currentTarget(true) != null && (aimOctant & 1) == 0)
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * Draws four corner pieces spread by the current size. Below 30 the tighter corner frames
+	 * 48–51 are used.
+	 */
+	static void drawCrosshair() {
+		int i = crosshair[7];
+		int i1 = crosshair[8] - 20;
+		int i2 = crosshair[0];
+		int i3 = 52;
+		int i4 = 53;
+		int i5 = 54;
+		int i6 = 55;
+		if (i2 < 30) {
+			i3 = 48;
+			i4 = 49;
+			i5 = 50;
+			i6 = 51;
+		}
+		if (crosshairSprite == null) {
+			(crosshairSprite = new Sprite()).setImage(Game.images[27]);
+		}
+		crosshairSprite.setAnimation(i3, -1);
+		int top = i1 - (i2 >> 1) - 36;
+		int left = i - (i2 >> 1);
+		crosshairSprite.x = left;
+		crosshairSprite.y = top;
+		crosshairSprite.draw();
+		crosshairSprite.setAnimation(i4, -1);
+		int right = i + (i2 >> 1);
+		crosshairSprite.x = right;
+		crosshairSprite.y = top;
+		crosshairSprite.draw();
+		crosshairSprite.setAnimation(i5, -1);
+		int bottom = i1 + (i2 >> 1) - 36;
+		crosshairSprite.x = left;
+		crosshairSprite.y = bottom;
+		crosshairSprite.draw();
+		crosshairSprite.setAnimation(i6, -1);
+		crosshairSprite.x = right;
+		crosshairSprite.y = bottom;
+		crosshairSprite.draw();
+	}
+
+	/**
+	 * Also turns the player to face lb. It returns 0 without turning if either argument is null.
+	 */
+	private int faceTowards(Player la, GameObject lb, boolean flag) {
+		int i = 0;
+		if (lb != null && la != null) {
+			int angle = angleTo(lb);
+			if (isInOctant(0, angle))
+				i = 8256;
+			else if (isInOctant(1, angle))
+				i = 9284;
+			else if (isInOctant(2, angle))
+				i = 1028;
+			else if (isInOctant(3, angle))
+				i = 5140;
+			else if (isInOctant(4, angle))
+				i = 4112;
+			else if (isInOctant(5, angle))
+				i = 6416;
+			else if (isInOctant(6, angle))
+				i = 2304;
+			else if (isInOctant(7, angle))
+				i = 10560;
+			setDirection(i);
+		}
+		return i;
+	}
+
+	/**
+	 * Reduces a direction to left or right. Anything that is not left counts as right.
+	 */
+	private static int horizontalDirection(int i) {
+		int i1 = 0;
+		if ((i & 0x1010) != 0)
+			i1 = 4112;
+		else if ((i & 0x2040) != 0)
+			i1 = 8256;
+		else if ((i & 0x404) != 0)
+			i1 = 8256;
+		else if ((i & 0x900) != 0)
+			i1 = 8256;
+		return i1;
+	}
+
+	private int applyDirection(int i) {
+		if ((i & 0x1010) != 0)
+			idleVariant = -1;
+		else if ((i & 0x2040) != 0)
+			idleVariant = 1;
+		if ((i & 0x404) != 0)
+			lastSpeed = -1;
+		else if ((i & 0x900) != 0)
+			lastSpeed = 1;
+		return 0;
+	}
+
+	/**
+	 * Combo chain 200, 201, 202. It advances only while an enemy is in reach and less than 1.5 s
+	 * has passed since the last attack. A strong enemy forces 202 and heavyAttack forces 203.
+	 * Deciding on 202 looks with the longer 105 px reach, but the stored reach count is preserved.
+	 */
+	private int nextAttack(int i) {
+		int i1 = 200;
+		int i2 = enemiesInReachCount;
+		if (i == 201) {
+			int i3 = i2;
+			scanSurroundings(spawnCount, 105, 24);
+			i2 = enemiesInReachCount;
+			enemiesInReachCount = i3;
+		}
+		if (i2 > 0 && turnDirection < 1500)
+			switch (i) {
+			case 200:
+				i1 = 201;
+				break;
+
+			case 201:
+				i1 = 202;
+				break;
+
+			default:
+				break;
+			}
+		if (strongEnemyInReach)
+			i1 = 202;
+		if (heavyAttack)
+			i1 = 203;
+		return i1;
+	}
+
+	private void setAttack(int i) {
+		cachedSlot = i;
+		int i1 = -1;
+		if (i == 200 || i == 201 || i == 202 || i == 203 || i == 205)
+			i1 = 16;
+		if (i1 >= 0)
+			Game.playSound(16);
+	}
+
+	/**
+	 * Handles state entry once, on a change of state or facing. After that, every call recomputes
+	 * acceleration and per-frame action for the current state. Callers invoke it each frame, so
+	 * this is also where movement speed is integrated.
+	 */
+	final void setState(int newState) {
+		if (Game.minigameMode) {
+			return;
+		}
+		// A slide can only end in idle. Every other request is ignored until it finishes.
+		if (state == 18 && newState != 0)
+			return;
+		if (state != newState || lastFlag != spawnCount) {
+			switch (newState) {
+			case 0:
+			case 9:
+			case 108:
+				if (state == 10 || state == 11)
+					device.release();
+				break;
+
+			case 3:
+				if (newState != state)
+					moveFlags = 0;
+				break;
+
+			case 7:
+				if (newState != state)
+					moveFlags = 0;
+				break;
+
+			case 8:
+				// Odd stateTimer switches the attack key to a breakable strike or a shot.
+				if ((stateTimer & 1) != 0) {
+					if (breakableCount > 0) {
+						setAttack(203);
+						energyTick = 203;
+						break;
+					}
+					newState = 22;
+					break;
+				}
+				setAttack(nextAttack(cachedSlot));
+				energyTick = cachedSlot;
+				if (!specialAttack && (!isPressingBackward() || !enemyBehind || state == newState)) {
+					// A single grabbable enemy directly ahead is grabbed. If it is already
+					// aligned, the throw (204) plays; otherwise the player first slides 12 px to
+					// its near side (199).
+					if (enemiesInReachCount == 1 && Game.inReach(this, enemiesInReach[0], spawnCount, 60, 24)
+							&& enemiesInReach[0].canBeGrabbed()) {
+						target = enemiesInReach[0];
+						int dir = horizontalDirection(spawnCount);
+						int c = target.getX();
+						int d1 = target.getY();
+						if ((dir & 0x1010) != 0)
+							c += 12;
+						else if ((dir & 0x2040) != 0)
+							c -= 12;
+						if (target.getX() - c == 0 && target.getY() - d1 == 0) {
+							setAttack(204);
+							energyTick = 204;
+							break;
+						}
+						setAttack(199);
+						energyTick = cachedSlot;
+						slideTarget[0] = c;
+						slideTarget[1] = d1;
+						break;
+					}
+					if (hitTargetCount > 0 && -1 != GameObject.hitTest(hitTargets[0], this, oppositeDirection(), 60)) {
+						setAttack(203);
+						energyTick = 203;
+						break;
+					}
+					break;
+				}
+				setAttack(205);
+				energyTick = 205;
+				break;
+
+			case 10:
+				if ((stateTimer & 1) != 0)
+					return;
+				break;
+
+			case 11:
+				if (device.isVertical())
+					setAttack(0);
+				else
+					setAttack(1);
+				break;
+
+			case 13:
+				hpDisplay = 500;
+				break;
+
+			case 14:
+				if (sprite.isFinished()) {
+					if (Game.canRespawn())
+						Game.setScreen(4);
+					else
+						Game.endLevel(Integer.MAX_VALUE, 2, 0);
+				}
+				break;
+
+			case 24:
+				hpDisplay = 1000;
+				break;
+
+			case 100:
+				if (state == 10)
+					device.release();
+				// Knockback cannot interrupt an active steer.
+				if (state == 11)
+					return;
+				break;
+
+			default:
+				break;
+			}
+			state = newState;
+			updateAnimation();
+			if (state != 4)
+				lastFlag = spawnCount;
+		}
+		int i = 70;
+		int i1 = 70;
+		int i2 = 50;
+		int i3 = 50;
+		// Diagonal movement uses lower speed caps and acceleration.
+		if ((spawnCount & 0xd04) != 0 && (spawnCount & 0x3050) != 0) {
+			i = 46;
+			i1 = 46;
+			i2 = 33;
+			i3 = 33;
+		}
+		int i4 = 0;
+		int i5 = 0;
+		int i6 = 0;
+		int i7 = 0;
+		switch (state) {
+		case 2:
+		case 16:
+		case 103:
+			break;
+
+		case 3:
+			i6 = i2;
+			i7 = i3;
+			if ((spawnCount & 0x3050) != 0)
+				i4 = i;
+			else
+				i4 = 0 - prevState;
+			if ((spawnCount & 0xd04) != 0) {
+				i5 = i1;
+				break;
+			}
+			i5 = 0 - alertCount;
+			break;
+
+		case 4:
+			i6 = i2;
+			i7 = i3;
+			i4 = -20;
+			i5 = -20;
+			break;
+
+		case 7:
+		case 12:
+		case 109:
+			i6 = i;
+			i7 = i1;
+			if ((spawnCount & 0x3050) != 0)
+				i4 = 100;
+			else
+				i4 = -prevState;
+			if ((spawnCount & 0xd04) != 0) {
+				i5 = 100;
+				break;
+			}
+			i5 = -alertCount;
+			break;
+
+		case 8: {
+			boolean canLunge = true;
+			int hitFrame = -1;
+			int lungeFrame = -1;
+			int hitType = 0;
+			int power = 0;
+			int dir = horizontalDirection(spawnCount);
+			// Resetting here makes the following check false, so the combo is advanced by
+			// nextAttack in setState(8) instead.
+			turnDirection = 0;
+			if (isActionPressed() && turnDirection > 0)
+				energyTick = nextAttack(cachedSlot);
+			if (specialAttack || isPressingBackward() && enemyBehind && cachedSlot != 205)
+				energyTick = 205;
+			if (cachedSlot == 204) {
+				if (target != null && target.canBeGrabbed()) {
+					setPosition(slideTarget[0], slideTarget[1]);
+					target.setFacing(dir);
+					target.hit(4, dir, 100);
+					target = null;
+				}
+				if (sprite.frame == 12)
+					Game.playSound(19);
+			} else if (cachedSlot == 199) {
+				setPosition(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
+				if (Math.abs(getX() - slideTarget[0]) <= 2) {
+					setAttack(204);
+					energyTick = 204;
+					updateAnimation();
+				}
+			} else {
+				switch (cachedSlot) {
+				case 200:
+					hitFrame = 1;
+					power = 10;
+					hitType = 1;
+					break;
+
+				case 201:
+					hitFrame = 2;
+					power = 10;
+					hitType = 11;
+					break;
+
+				case 202:
+					hitFrame = 4;
+					power = 30;
+					hitType = 3;
+					lungeFrame = 0;
+					break;
+
+				case 203:
+					hitFrame = 3;
+					power = 30;
+					hitType = 3;
+					break;
+
+				case 205:
+					hitFrame = 5;
+					power = 30;
+					hitType = 3;
+					break;
+
+				default:
+					break;
+				}
+				if (cachedSlot == 205) {
+					scanSurroundings(oppositeDirection(), 60, 24);
+					dir = oppositeDirection();
+				}
+				// Damage is applied only on the attack's hit frame. Armoured enemies take hit type
+				// 9 from heavy strikes.
+				for (int i13 = 0; i13 < enemiesInReachCount; i13++) {
+					Enemy lm;
+					if ((lm = enemiesInReach[i13]) != null && !lm.isDying() && !lm.isInvulnerable()) {
+						int dx = lm.getX() - getX();
+						if (Math.abs(dx) <= 8)
+							canLunge = false;
+						if (sprite.frame == hitFrame && hitFrame >= 0) {
+							if (hitType == 3 && lm.isArmored()) {
+								lm.hit(9, dir, power);
+							} else {
+								if (lm.hit(hitType, dir, power)) {
+									if (cachedSlot == 200)
+										Game.playSound(17);
+									else if (cachedSlot == 201)
+										Game.playSound(17);
+									else if (cachedSlot == 202 || cachedSlot == 203 || cachedSlot == 205)
+										Game.playSound(19);
+								}
+							}
+						}
+					}
+				}
+				if (sprite.frame == hitFrame && hitFrame >= 0) {
+					for (int i13 = 0; i13 < breakableCount; i13++) {
+						GameObject lb;
+						if ((lb = breakables[i13]).isIntact())
+							lb.damage(1);
+					}
+					int part;
+					if (hitTargetCount > 0
+							&& (part = GameObject.hitTest(hitTargets[0], this, oppositeDirection(), 60)) != -1) {
+						hitTargets[0].hitPart(part, false);
+						Game.playSound(17);
+					}
+					for (int i13 = 0; i13 < damageableCount; i13++) {
+						GameObject lb;
+						if ((lb = damageables[i13]).health > 0) {
+							lb.destroy();
+							Game.playSound(17);
+						}
+					}
+				}
+				// The 202 lunge moves only on its first two frames, and not when an enemy is
+				// within 8 px.
+				if (canLunge && hitFrame >= 0) {
+					if (sprite.frame >= lungeFrame && sprite.frame < lungeFrame + 2 && cachedSlot == 202)
+						moveInDirection(dir, 2560, 0, 0);
+				}
+				if (shotTarget != null) {
+					if (sprite.frame >= hitFrame && hitFrame >= 0) {
+						shotTarget.hit(hitType, dir, power);
+						shotTarget = null;
+					}
+				}
+			}
+			if (sprite.isFinished()) {
+				if (cachedSlot == 205)
+					setDirection(oppositeDirection());
+				// A combo step queued during the animation starts when it ends.
+				if (energyTick != cachedSlot) {
+					setAttack(energyTick);
+					turnDirection = 0;
+					updateAnimation();
+				}
+			}
+			break;
+		}
+
+		case 10:
+			device.operate(this);
+			break;
+
+		case 11:
+			device.operate(this);
+			break;
+
+		default:
+			prevState = 0;
+			alertCount = 0;
+			break;
+		}
+		// Speeds stay within 0 and the state's cap. States without a cap set fall to zero.
+		prevState += i4;
+		if (prevState < 0)
+			prevState = 0;
+		if (prevState > i6)
+			prevState = i6;
+		alertCount += i5;
+		if (alertCount < 0)
+			alertCount = 0;
+		if (alertCount > i7)
+			alertCount = i7;
+		// Time since the last attack start, capped just above 1500 ms for the combo window.
+		if (turnDirection <= 1500)
+			turnDirection += Game.frameTime;
+	}
+
+	/**
+	 * Chooses the animation from state, facing and attack slot. It restarts the animation only
+	 * when the index or loop mode changes, so calling it every frame does not reset playback.
+	 */
+	private void updateAnimation() {
+		int anim = directionIndex(spawnCount);
+		int loop = -1;
+		if (subState == 1) {
+			switch (state) {
+			case 3:
+			case 12:
+				anim += 8;
+				break;
+
+			case 4:
+				anim += 8;
+				break;
+
+			case 6:
+				anim = 14 + octantIndex(aimOctant);
+				break;
+
+			case 7:
+				anim = 18 + octantIndex(aimOctant);
+				break;
+
+			case 8:
+				anim = 12 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			case 13:
+				anim = 28 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			case 14:
+				anim = 30 + sideIndex(spawnCount);
+				break;
+
+			case 15:
+				anim = 32 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			case 18:
+				anim += 8;
+				break;
+
+			case 21: {
+				int dx = params[0];
+				int dy = params[1];
+				int facing;
+				if (Math.abs(dx) > Math.abs(dy)) {
+					if (dx > 0)
+						facing = 3;
+					else
+						facing = 1;
+				} else if (Math.abs(dy) > 0) {
+					if (dy > 0)
+						facing = 2;
+					else
+						facing = 0;
+				} else {
+					facing = -1;
+				}
+				if (facing >= 0)
+					anim = facing + 8;
+				break;
+			}
+
+			case 22:
+				anim = 22 + octantIndex(aimOctant);
+				loop = 1;
+				break;
+
+			case 24:
+				anim = 14 + octantIndex(aimOctant);
+				break;
+
+			case 100:
+				anim = 26 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			case 101:
+				anim = 28 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			case 103:
+				loop = 1;
+				break;
+
+			default:
+				break;
+			}
+		} else {
+			switch (state) {
+			case 3:
+				anim += 12;
+				break;
+
+			case 4:
+				anim += 4;
+				break;
+
+			case 8: {
+				int base = 0;
+				int offset = 0;
+				if ((spawnCount & 0x1010) != 0)
+					base = 0;
+				else if ((spawnCount & 0x2040) != 0)
+					base = 4;
+				else if ((spawnCount & 0x404) != 0)
+					base = 4;
+				else if ((spawnCount & 0x900) != 0)
+					base = 4;
+				switch (cachedSlot) {
+				case 199:
+					offset = 16;
+					base = sideIndex(spawnCount);
+					break;
+
+				case 200:
+					offset = 20;
+					break;
+
+				case 201:
+					offset = 21;
+					break;
+
+				case 202:
+					offset = 22;
+					break;
+
+				case 203:
+					offset = 23;
+					break;
+
+				case 204:
+					offset = 28;
+					base = sideIndex(spawnCount);
+					break;
+
+				case 205:
+					offset = 60;
+					base = sideIndex(spawnCount);
+					break;
+
+				case 300:
+					offset = 16;
+					base = sideIndex(spawnCount);
+					break;
+
+				default:
+					break;
+				}
+				anim = base + offset;
+				loop = 1;
+				if (199 == cachedSlot)
+					loop = -1;
+				break;
+			}
+
+			case 9:
+				anim = 16 + sideIndex(spawnCount);
+				break;
+
+			case 10:
+				anim += 76;
+				break;
+
+			case 11:
+				if (cachedSlot == 0) {
+					anim += 80;
+					break;
+				}
+				anim += 72;
+				break;
+
+			case 12:
+				anim = 18 + sideIndex(spawnCount);
+				break;
+
+			case 13:
+				anim = 38 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			case 14:
+				anim = 42 + sideIndex(spawnCount);
+				break;
+
+			case 15:
+				anim = 40 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			case 18:
+				anim += 12;
+				break;
+
+			case 21:
+				anim += 12;
+				break;
+
+			case 100: {
+				int base = 0;
+				switch (cachedSlot) {
+				case 0:
+					base = 36;
+					break;
+
+				case 1:
+					base = 34;
+					break;
+
+				case 2:
+					base = 38;
+					break;
+
+				default:
+					break;
+				}
+				anim = base + sideIndex(spawnCount);
+				loop = 1;
+				break;
+			}
+
+			case 101:
+				anim = 38 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			case 103:
+				anim = 54 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			case 107:
+				anim = 100 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			case 108:
+				anim = 102 + sideIndex(spawnCount);
+				break;
+
+			case 109:
+				anim = 104 + sideIndex(spawnCount);
+				break;
+
+			case 110:
+				anim = 106 + sideIndex(spawnCount);
+				loop = 1;
+				break;
+
+			default:
+				break;
+			}
+		}
+		if (currentAnim != anim || currentAnimLoop != loop) {
+			playAnimation(anim, loop);
+			currentAnim = anim;
+			currentAnimLoop = loop;
+		}
+	}
+
+	/**
+	 * 0 for left, 1 for every other facing.
+	 */
+	static int sideIndex(int i) {
+		int i1 = 0;
+		if ((i & 0x1010) != 0)
+			i1 = 0;
+		else if ((i & 0x2040) != 0)
+			i1 = 1;
+		else if ((i & 0x404) != 0)
+			i1 = 1;
+		else if ((i & 0x900) != 0)
+			i1 = 1;
+		return i1;
+	}
+
+	/**
+	 * 0 up, 1 left, 2 down, 3 right. Horizontal takes priority.
+	 */
+	private static int directionIndex(int i) {
+		int i1 = 0;
+		if ((i & 0x1010) != 0)
+			i1 = 1;
+		else if ((i & 0x2040) != 0)
+			i1 = 3;
+		else if ((i & 0x404) != 0)
+			i1 = 0;
+		else if ((i & 0x900) != 0)
+			i1 = 2;
+		return i1;
+	}
+
+	/**
+	 * Collapses octants to four aim poses: 0 up side, 1 left, 2 down side, 3 right.
+	 */
+	private static int octantIndex(int i) {
+		int i1 = 0;
+		switch (i) {
+		case 0:
+			i1 = 3;
+			break;
+
+		case 1:
+			i1 = 0;
+			break;
+
+		case 2:
+			i1 = 0;
+			break;
+
+		case 3:
+			i1 = 0;
+			break;
+
+		case 4:
+			i1 = 1;
+			break;
+
+		case 5:
+			i1 = 2;
+			break;
+
+		case 6:
+			i1 = 2;
+			break;
+
+		case 7:
+			i1 = 2;
+			break;
+
+		default:
+			break;
+		}
+		return i1;
+	}
+
+	static int readMoveKeys() {
+		int i = 0;
+		if (!Game.isKeyDown(1) && !Game.isKeyDown(7) && !Game.isKeyDown(8) && !Game.isKeyDown(9)) {
+			if (Game.isKeyDown(2) || Game.isKeyDown(13) || Game.isKeyDown(14) || Game.isKeyDown(15))
+				i = 2304;
+		} else {
+			i = 1028;
+		}
+		if (!Game.isKeyDown(3) && !Game.isKeyDown(7) && !Game.isKeyDown(10) && !Game.isKeyDown(13)) {
+			if (Game.isKeyDown(4) || Game.isKeyDown(9) || Game.isKeyDown(12) || Game.isKeyDown(15))
+				i |= 0x2040;
+		} else {
+			i |= 0x1010;
+		}
+		return i;
+	}
+
+	final boolean isActionPressed() {
+		if (!isEnemyTeam())
+			return false;
+		if (!Game.isKeyDown(5) && !Game.isKeyDown(11))
+			return false;
+		else
+			return true;
+	}
+
+	final boolean isOperating() {
+		if (state != 10 && state != 11)
+			return false;
+		else
+			return true;
+	}
+
+	private boolean isPressingBackward() {
+		if ((readMoveKeys() & oppositeDirection()) != 0)
+			return true;
+		else
+			return false;
+	}
+
+	final int oppositeDirection() {
+		int dir;
+		if (((dir = horizontalDirection(spawnCount)) & 0x1010) != 0)
+			return 8256;
+		if ((dir & 0x2040) != 0)
+			return 4112;
+		else
+			return 0;
+	}
+
+	/**
+	 * Returns newly pressed directions only when nothing is held (i is the held value).
+	 */
+	static int readNewMoveKeys(int i) {
+		int i1 = 0;
+		if (!Game.isKeyPressed(1) && !Game.isKeyPressed(7) && !Game.isKeyPressed(8) && !Game.isKeyPressed(9)) {
+			if (Game.isKeyPressed(2) || Game.isKeyPressed(13) || Game.isKeyPressed(14) || Game.isKeyPressed(15))
+				i1 = 2304;
+		} else {
+			i1 = 1028;
+		}
+		if (!Game.isKeyPressed(3) && !Game.isKeyPressed(7) && !Game.isKeyPressed(10) && !Game.isKeyPressed(13)) {
+			if (Game.isKeyPressed(4) || Game.isKeyPressed(9) || Game.isKeyPressed(12) || Game.isKeyPressed(15))
+				i1 |= 0x2040;
+		} else {
+			i1 |= 0x1010;
+		}
+		if (i == 0)
+			return i1;
+		else
+			return 0;
+	}
+
+	final void initInventory() {
+		inventory = new int[15][];
+	}
+
+	final int findItemSlot(int i) {
+		if (i > 0 && i <= Game.itemTable.length) {
+			for (int i1 = 0; i1 < 15; i1++)
+				if (inventory[i1] != null && inventory[i1][0] == i)
+					return i1;
+
+			return -1;
+		} else {
+			return -1;
+		}
+	}
+
+	final int pickUpItem(int i) {
+		int count = Game.itemProperty(i, 5);
+		return addItem(i, count, true);
+	}
+
+	final int addItemCount(int i, int i1) {
+		return addItem(i, i1, true);
+	}
+
+	/**
+	 * Stacks onto an existing slot or takes the first empty one. It returns -1 when the id is out
+	 * of range or all 15 slots are used. A count is added only for items whose property 5 is
+	 * positive.
+	 */
+	final int addItem(int i, int i1, boolean flag) {
+		if (i > 0 && i < Game.itemTable.length) {
+			int slot;
+			if ((slot = findItemSlot(i)) < 0) {
+				int freeSlot = -1;
+				for (int i2 = 0; i2 < 15; i2++) {
+					if (inventory[i2] == null || inventory[i2][0] <= 0) {
+						freeSlot = i2;
+						break;
+					}
+				}
+				slot = freeSlot;
+				if (freeSlot < 0)
+					return -1;
+				inventory[slot] = new int[2];
+				inventory[slot][0] = i;
+			}
+			if (Game.itemProperty(i, 5) > 0 && i1 > 0)
+				inventory[slot][1] += i1;
+			int textId;
+			if (flag && (textId = Game.itemProperty(i, 3)) >= 0) {
+				int imageIndex = Game.itemProperty(i, 0);
+				int iconFrame = Game.itemProperty(i, 1);
+				Game.showMessage(Game.format(Game.getText(53), Game.highlight(Game.getText(textId), 1)), 3000,
+						Game.images[imageIndex], iconFrame);
+			}
+			int kind;
+			if ((kind = Game.itemProperty(i, 2)) != 0 && kind != 5 && kind != 4)
+				Game.playSound(35);
+			else
+				Game.playSound(28);
+			return slot;
+		} else {
+			return -1;
+		}
+	}
+
+	final boolean isConsumable(int i) {
+		if (i < 0 || i >= 15 || inventory[i] == null)
+			return false;
+		int kind;
+		if ((kind = Game.itemProperty(inventory[i][0], 2)) == 0 || kind == 5)
+			return true;
+		else
+			return false;
+	}
+
+	final boolean useItem(int i) {
+		int[] info;
+		if ((info = Game.getItemInfo(inventory[i][0])) == null)
+			return false;
+		if (info[2] == 0) {
+			heal(params[3] * info[6] / 100);
+		} else if (info[2] != 2 && info[2] != 1 && info[2] != 3 && info[2] != 4) {
+			if (info[2] != 5)
+				return false;
+			addEnergy(info[6]);
+		}
+		// A slot whose count reaches 0 is freed. Zero-count items are used without being consumed.
+		if (inventory[i][1] > 0) {
+			inventory[i][1]--;
+			if (inventory[i][1] <= 0)
+				inventory[i] = null;
+		}
+		return true;
+	}
+
+	private void markShot(GameObject lb) {
+		if (subState != 1)
+			return;
+		if (shotMarker == null)
+			shotMarker = new int[2];
+		shotMarker[0] = lb.getX();
+		// Aims the trail about 66 px above the target's feet with ±5 px jitter. It is cleared
+		// after one render.
+		shotMarker[1] = lb.getY() + Game.randomRange(-5, 5) - 66;
+	}
+
+	public final int[] getBounds() {
+		int[] is;
+		// Widens the bounds by 48 px for a carried object: above when held, to the facing side
+		// otherwise.
+		if ((is = super.getBounds()) != null && carried != null) {
+			if (carried.isHeld())
+				is[1] -= 48;
+			else if (params[4] == 2) {
+				if (sideIndex(spawnCount) == 1)
+					is[2] += 48;
+				else
+					is[0] -= 48;
+			}
+		}
+		return is;
+	}
+
+	/**
+	 * Clears the scan lists so dead references are not struck. damageables entries are not cleared
+	 * here.
+	 */
+	final void die() {
+		super.die();
+		health = 0;
+		setState(14);
+		enemiesInReachCount = 0;
+		breakableCount = 0;
+		hitTargetCount = 0;
+		damageableCount = 0;
+		for (int i = 0; i < enemiesInReach.length; i++)
+			enemiesInReach[i] = null;
+
+		for (int i = 0; i < breakables.length; i++)
+			breakables[i] = null;
+
+		for (int i = 0; i < hitTargets.length; i++)
+			hitTargets[i] = null;
+
+	}
+
+	final void changeHealth(int i) {
+		if (i > 0)
+			heal(i);
+		else if (i < 0) {
+			takeDamage(-i);
+			if (isDead() && isDead())
+				setState(14);
+		}
+		if (i < 0 && this == Game.localPlayer && isDead())
+			Game.endLevel(Integer.MAX_VALUE, 2, 0);
+	}
+
+	final void moveTo(int i, int i1, int i2, int i3) {
+		super.moveTo(i, i1, i2, i3);
+		int direction = 0;
+		// Direction of travel toward the destination; equal coordinates leave that axis unset.
+		if (i > getX())
+			direction = 8192;
+		else if (i < getX())
+			direction = 4096;
+		if (i1 > getY())
+			direction |= 0x800;
+		else if (i1 < getY())
+			direction |= 0x400;
+		setDirection(direction);
+		setState(3);
+	}
+
+	final boolean followScript() {
+		if (script == null)
+			return true;
+		boolean moved;
+		// When the script step reports true, the player is put back to idle.
+		if (moved = super.followScript())
+			setState(0);
+		return moved;
+	}
+
+	public final void render() {
+		if (isRemoved())
+			return;
+		if (hasFlag(64))
+			return;
+		updateScreenPosition();
+		Sprite body = sprite;
+		body.x = screenX;
+		body.y = screenY;
+
+		if (Game.minigameMode) {
+			sprite.effect.setMode(0);
+			if (crushTimer > 0 && health > 0)
+				sprite.effect.setMode(3);
+			else
+				sprite.effect.setMode(0);
+			sprite.draw();
+			if (state == 114 || state == 117) {
+				int[] is = getFrameRect();
+				Game.graphics.setColor(0);
+				// Struggle meter: the bar is targetDistance px wide, out of a 120 px frame.
+				Game.graphics.drawRect(screenX - 60 - 1, screenY + is[1] - 1, 121, 11);
+				Game.graphics.setColor(0xff0000);
+				Game.graphics.fillRect(screenX - 60, screenY + is[1], targetDistance, 10);
+			}
+		} else if (isPoisoned()) {
+			if (Game.isStealthMode())
+				drawTinted(10194297, 8414549, 92 + 96 * (1000 - poisonTimer) / 1000);
+			else if (poisonType == 1)
+				drawTinted(10553866, 13388619, 64 + 96 * (1000 - poisonTimer) / 1000);
+			else
+				drawTinted(34816, 26112, 92 + 96 * (1000 - poisonTimer) / 1000);
+		} else {
+			sprite.draw();
+		}
+		if (carried != null && carried.isHeld())
+			carried.drawAt(screenX, screenY);
+		if (subState == 1 && shotMarker != null) {
+			int offsetX = 0;
+			int offsetY = -70;
+			if (aimOctant == 4)
+				offsetX = -48;
+			else if (aimOctant == 0)
+				offsetX = 48;
+			if (aimOctant == 2)
+				offsetY -= 22;
+			else if (aimOctant == 6)
+				offsetY += 22;
+			int fromX = screenX + offsetX;
+			int fromY = screenY + offsetY;
+			int toX = shotMarker[0] - Game.toPixels(Game.cameraX);
+			int toY = shotMarker[1] - Game.toPixels(Game.cameraY);
+			Game.drawTrail(Game.graphics, 6, fromX, fromY, toX, toY, 16769024, 0, 255);
+			shotMarker = null;
+		}
+		Game.drawStatus(this);
+	}
+
+}
