@@ -1,0 +1,5 @@
+/**
+ * Marker interface of the game hub; it declares nothing.
+ */
+public interface Updatable {
+}
