@@ -1,73 +1,124 @@
+/**
+ * Game object whose per-frame behaviour is picked by type. posX and posY are kept in fixed-point
+ * units and turned into pixels with GraphicsUtil.toPixel wherever they meet pixel values.
+ */
 class Actor {
+    /**
+     * Heads of the actor lists.
+     */
   static Actor[] activeList = new Actor[1];
   static Actor[][] actorGrid = new Actor[1][200];
   static int[] bucketCounts = new int[1];
   boolean halted = false;
+    /**
+     * Tied parent, to align screen coordinates to.
+     */
   Actor owner = null;
+    /**
+     * When attached, holds six values: the box offset from the owner (0, 1), the box size (2, 3)
+     * and the owner's position at the last follow (4, 5). It is null when there is no owner.
+     */
   int[] extraData = null;
-  int[] auxData;
-  public static boolean globalFlag = false;
+    /**
+     * Set by moveTo. Holds the target position (0, 1) and the per-axis rates (2, 3). advancePath
+     * applies each rate as rate * frameSpeed / 1000 per call. The field is nulled once the target
+     * tile is reached.
+     */
+  int[] bounds;
+  public static boolean debugMode = false;
+    /**
+     * Planned follow-up action: key, remaining time and two arguments.
+     */
   private int[] extents;
-  private static Sprite sharedSprite;
+    /**
+     * Speech-bubble sprite sheet.
+     */
+  private static Sprite atlas;
   private Animation activeScript;
-  private long lastTurnTime = 0L;
-  private int deadline;
+  private long elapsed = 0L;
+  private int actionState;
   private int mode;
-  private long elapsed;
-  private byte state = 0;
+  private long startTime;
+  private byte grabTicks = 0;
   private boolean active;
+  private boolean triggered;
+  private static boolean overlayShown;
+  private boolean dirty2;
+  private int speed;
   private boolean attacking;
-  private static boolean sharedFlag;
-  private boolean dirty;
-  private int cooldown;
-  private boolean interruptible;
-  private byte mode2;
   private byte facing;
-  private byte alignment;
-  private int[] stateData;
+  private byte dirY;
+  private byte mode2;
+  private int[] bounds2;
   private boolean fastFalling;
   private boolean grounded;
   private boolean ended;
-  private int cooldown2 = 0;
-  private long startTime;
-  private int chargeSpeed;
-  private int lastX;
-  private byte priority;
+  private int frameCount = 0;
+  private long deadline;
+  private int behaviour;
+  private int gridY;
+  private byte alignment;
   static byte globalCounter;
-  private byte dirY;
+  private byte priority;
   int animState;
-  private int speed = 0;
+  private int cooldown = 0;
   private boolean invulnerable = false;
-  private int behaviour = 0;
-  private long deadline2 = 0L;
-  private int actionCode = 0;
-  private byte subState;
-  private boolean settled;
-  private int distance;
+  private int cooldown2 = 0;
+  private long lastTurnTime = 0L;
+  private int chargeSpeed = 0;
+  private byte bumpCount;
+  private boolean interruptible;
+  private int lastX;
+    /** Child actors; entries are combat units. */
   private Actor[] children = null;
+    /** Companion actor created together with this one. */
   private Actor attached;
+    /**
+     * Next in list.
+     */
   Actor next;
   private Actor previous;
   Actor alternate;
   int bucket = -1;
+    /**
+     * Actor type.
+     */
   int type;
   int actorId;
   boolean blocked;
+    /** X position in world units. */
   int posX;
+    /** Y position in world units. */
   int posY;
-  private int zOrder;
-  int gridX;
-  int gridY;
+  private int distance;
+    // Current coordinates relative on screen.
+  int anchorX;
+  int anchorY;
+    /**
+     * State bitfield.
+     */
   int flags;
   // extra actor data/params
+    /** Parameter table; the meaning of each slot depends on the actor type. */
   int[] params;
-  int frameCount = 0;
+  int animIndex = 0;
+    /**
+     * Sprite, or graphical representation of actor.
+     */
   Animation sprite;
   int accumulator = 0;
+    // Bounding information, comprising a top left coordinate pair and a pair of dimensions.
   int[] collisionBox = null;
+    /** Collision box: {x offset, y offset, width, height}. */
   int[] collisionBox2 = null;
   private int[] attackBox = null;
-  boolean onGrass;
+  boolean stale;
+  // Read and written by Player and CombatUnit (and GraphicsUtil) on any actor.
+  int health;
+  int ownerId;
+  int spriteVariant;
+  Actor platform;
+  static int sharedCounter;
 
   /** Push visible actors into per-kind index lists. */
   static void collectVisible() {
@@ -77,7 +128,7 @@ class Actor {
       Actor pa = activeList[kind];
       int count = 0;
       while (pa != null) {
-        if (pa.isVisible() || pa.type == 62 || pa.type == 67 || pa.type == 23 || pa == GraphicsUtil.subjectActor || pa.type == 20 || pa.type == 29 || pa == GraphicsUtil.enemyActor || (pa.type == 24 && pa.mode == 11)) {
+        if (pa.isOnScreen() || pa.type == 62 || pa.type == 67 || pa.type == 23 || pa == GraphicsUtil.subjectActor || pa.type == 20 || pa.type == 29 || pa == GraphicsUtil.enemyActor || (pa.type == 24 && pa.mode == 11)) {
           actorGrid[kind][count++] = pa;
         }
         pa = pa.next;
@@ -250,17 +301,17 @@ class Actor {
         if (anim != null) {
           int actionCode = anim.actionId;
 
-          if (this.sprite.spriteData == GraphicsUtil.sprites[16]) {
+          if (this.sprite.spriteData == GraphicsUtil.spriteSheets[16]) {
             if (GraphicsUtil.hardMode && actionCode == 26) {
-              this.setAnimation(GraphicsUtil.sprites[26], 6 + GraphicsUtil.randomRange(0, 2));
+              this.setAnimation(GraphicsUtil.spriteSheets[26], 6 + GraphicsUtil.randomRange(0, 2));
             } else if (GraphicsUtil.hardMode && actionCode == 25) {
-              this.setAnimation(GraphicsUtil.sprites[26], 4 + GraphicsUtil.randomRange(0, 2));
+              this.setAnimation(GraphicsUtil.spriteSheets[26], 4 + GraphicsUtil.randomRange(0, 2));
             } else if (actionCode == 24) {
-              this.setAnimation(GraphicsUtil.sprites[26], 3);
+              this.setAnimation(GraphicsUtil.spriteSheets[26], 3);
             }
           }
 
-          if (this.sprite.spriteData == GraphicsUtil.sprites[31]) {
+          if (this.sprite.spriteData == GraphicsUtil.spriteSheets[31]) {
             if (actionCode == 42 || actionCode == 46 || (actionCode >= 31 && actionCode <= 33)) {
               if (this.params == null) {
                 this.params = new int[4];
@@ -311,7 +362,7 @@ class Actor {
         this.animState = 0;
         return;
       case 24:
-        this.reset();
+        this.resetBehaviour();
         return;
       case 60:
         if (this.sprite == null) {
@@ -354,7 +405,7 @@ class Actor {
     if (this.sprite != null) {
       int mappedCmd = cmd;
       // For sprite 37, commands 6 and 7 are played as 2 and 5.
-      if (this.sprite.spriteData == GraphicsUtil.sprites[37]) {
+      if (this.sprite.spriteData == GraphicsUtil.spriteSheets[37]) {
         if (cmd == 6) {
           mappedCmd = 2;
         } else if (cmd == 7) {
@@ -376,15 +427,15 @@ class Actor {
   }
 
   final void setXFromTable(int index) {
-    this.setX(GraphicsUtil.tableValue(index));
+    this.setX(GraphicsUtil.toFixed(index));
   }
 
   final void setYFromTable(int index) {
-    this.setY(GraphicsUtil.tableValue(index));
+    this.setY(GraphicsUtil.toFixed(index));
   }
 
   final void setZOrderFromTable(int index) {
-    this.setZOrder(GraphicsUtil.tableValue(index));
+    this.setZOrder(GraphicsUtil.toFixed(index));
   }
 
   /**
@@ -397,7 +448,7 @@ class Actor {
     this.posX = x;
   }
 
-  private void setY(int y) {
+  void setY(int y) {
     if (this.posY != y) {
       this.setFlag(1, true);
     }
@@ -405,10 +456,10 @@ class Actor {
   }
 
   private void setZOrder(int zOrder) {
-    if (this.zOrder != zOrder) {
+    if (this.distance != zOrder) {
       this.setFlag(1, true);
     }
-    this.zOrder = zOrder;
+    this.distance = zOrder;
   }
 
   final void setHitBox(int x, int y, int w, int h) {
@@ -497,16 +548,16 @@ class Actor {
     }
   }
 
-  final int getScreenX() {
-    return GraphicsUtil.toScreen(this.posX);
+  final int getX() {
+    return GraphicsUtil.toPixel(this.posX);
   }
 
-  final int getScreenY() {
-    return GraphicsUtil.toScreen(this.posY);
+  final int getY() {
+    return GraphicsUtil.toPixel(this.posY);
   }
 
   final int getScreenZ() {
-    return GraphicsUtil.toScreen(this.zOrder);
+    return GraphicsUtil.toPixel(this.distance);
   }
 
   /**
@@ -572,8 +623,8 @@ class Actor {
       int y = this.sprite.spriteData.getFrameY(ff);
       int w = this.sprite.spriteData.getFrameWidth(ff);
       int h = this.sprite.spriteData.getFrameHeight(ff);
-      buf[0] = GraphicsUtil.toScreen(this.posX) + x + pt;
-      buf[1] = GraphicsUtil.toScreen(this.posY) + y + pt2;
+      buf[0] = GraphicsUtil.toPixel(this.posX) + x + pt;
+      buf[1] = GraphicsUtil.toPixel(this.posY) + y + pt2;
       buf[2] = buf[0] + w;
       buf[3] = buf[1] + h;
       return buf;
@@ -602,7 +653,7 @@ class Actor {
     return null;
   }
 
-  public final boolean isVisible() {
+  public final boolean isOnScreen() {
     // Accepts positions within a 64000 margin around the 163840 by 92160 area starting at the
     // camera.
     if (this.posX >= GraphicsUtil.cameraX - 64000
@@ -630,4 +681,4704 @@ class Actor {
 
     return flags;
   }
+
+	// Per-frame behaviour, dispatched on the actor type.
+	void update() {
+		// Once halted is set, every later call returns here until it is cleared again. It is set
+		// before any other check, so actors that return early below still count as handled.
+		if (this.halted) {
+			return;
+		}
+		this.halted = true;
+		// Flag-4 actors skip all behaviour, including the followAnchor call at the end.
+		if (hasFlag(4)) {
+			return;
+		}
+		getSpeed();
+		tickPending();
+		// A false result from advancePath ends the frame with no type behaviour and no
+		// followAnchor.
+		if (!advancePath()) {
+			return;
+		}
+		// When not debug-visible, only followAnchor runs and the type behaviour is skipped.
+		if (!isDebugVisible()) {
+			followAnchor();
+			return;
+		}
+		// Labelled so case 25 can leave with break dispatch. That still runs followAnchor at the
+		// end, while a plain break inside case 25 falls into its removal code.
+		dispatch: switch (type) {
+		case -1:
+			unlink();
+			break;
+
+		case 5: // '\005'
+			if (this.sprite.isDone()) {
+				unlink();
+			}
+			break;
+
+		case 13: // '\r'
+		{
+			Actor self = this;
+			if (params != null && self.params[2] != self.params[3] && self.sprite.isDone()) {
+				self.params[2] = self.params[3];
+				if (self.params[2] == 2) {
+					self.params[1] = 50;
+					GraphicsUtil.triggerEvent(self, 1, false);
+				} else {
+					self.params[1] += 2;
+				}
+				self.sendCommand(self.params[1], -1);
+			}
+			break;
+		}
+
+		case 14: // '\016'
+		{
+			Actor self = this;
+			int phase = params[4];
+			switch (phase) {
+			case 1: // '\001'
+				if (self.sprite.isDone()) {
+					spawnAt(self.params[1], GraphicsUtil.toPixel(self.posX), GraphicsUtil.toPixel(self.posY));
+					spawnAt(self.params[2], GraphicsUtil.toPixel(self.posX), GraphicsUtil.toPixel(self.posY));
+					self.clearPath();
+				}
+				break;
+
+			case 2: // '\002'
+				if (GraphicsUtil.player.actionCode != 107) {
+					self.setCarryState(3);
+				}
+				break;
+
+			case 3: // '\003'
+				self.setPosition(GraphicsUtil.player.posX, GraphicsUtil.player.posY);
+				break;
+
+			case 5: // '\005'
+			{
+				// The step is scaled by frameTime in ms, with the multiply done before the divide
+				// so small frames do not round to 0. For example, frameTime 40 gives 2048. The
+				// product overflows int only when frameTime exceeds about 41943.
+				int step = 51200 * GraphicsUtil.frameTime / 1000;
+				if (self.params[11] == 0) {
+					step = -step;
+				}
+				int targetX = self.posX + step;
+				int y = self.posY;
+				int dir = step > 0 ? 1 : -1;
+				int endCell = GraphicsUtil.pixelToCell(GraphicsUtil.toPixel(targetX));
+				int cell = GraphicsUtil.pixelToCell(GraphicsUtil.toPixel(self.posX));
+				int row = GraphicsUtil.pixelToCell(GraphicsUtil.toPixel(self.posY) - 20);
+				int hit = 0;
+				// Walks cell by cell along the row 20 px above the actor's pixel Y, toward the
+				// cell of targetX. On the first blocked cell it steps back one cell and clamps
+				// targetX to that cell's pixel start. If no cell is blocked, targetX is kept.
+				do {
+					if (GraphicsUtil.isCellBlocked(cell, row, 13)) {
+						hit = 1;
+						targetX = GraphicsUtil.toFixed(GraphicsUtil.cellToPixel(cell -= dir));
+					} else {
+						if (endCell == cell) {
+							break;
+						}
+						cell += dir;
+					}
+				} while (hit == 0);
+				int attackFlag = 4112;
+				if (self.params[11] == 1) {
+					attackFlag = 8256;
+				}
+				int distancePx = GraphicsUtil.toPixel(targetX - self.posX);
+				// The attack reach is the absolute pixel distance actually covered this frame,
+				// after clamping.
+				self.emitAttack(attackFlag, Math.abs(distancePx), 60, 30, false, -1);
+				self.setPosition(targetX, y);
+				// params[12] sums the scaled steps. The dash ends on a wall hit or once that sum
+				// reaches 25600.
+				self.params[12] += GraphicsUtil.scaleToPixel(step, 0);
+				if (hit == 0 && self.params[12] < 25600) {
+					break;
+				}
+				self.setCarryState(1);
+				GraphicsUtil.finishAnim(self.sprite.animId, self.params[7]);
+				break;
+			}
+
+			case 6: // '\006'
+				self.setCarryState(1);
+				GraphicsUtil.finishAnim(self.sprite.animId, self.params[7]);
+				emitAttackAt(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
+						GraphicsUtil.toPixel(GraphicsUtil.player.posY) + 20, 4112, 28, 60, 30, false, -1);
+				emitAttackAt(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
+						GraphicsUtil.toPixel(GraphicsUtil.player.posY) + 20, 8256, 28, 60, 30, false, -1);
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 15: // '\017'
+		{
+			Actor self = this;
+			switch (params[0]) {
+			case 2: // '\002'
+			{
+				int arrived;
+				check: {
+					int dir;
+					// Arrival depends on the direction code in params[3]. 1028 needs pixel Y at or
+					// below params[2], 2304 needs it at or above, 4112 needs pixel X at or below
+					// params[1], and 8256 needs it at or above. Any other code never arrives.
+					if (((dir = self.params[3]) != 1028 || GraphicsUtil.toPixel(self.posY) > self.params[2])
+							&& (dir != 2304 || GraphicsUtil.toPixel(self.posY) < self.params[2])) {
+						if (dir == 4112 && GraphicsUtil.toPixel(self.posX) <= self.params[1]) {
+							arrived = 1;
+							break check;
+						}
+						if (dir == 8256) {
+							if (GraphicsUtil.toPixel(self.posX) >= self.params[1]) {
+								arrived = 1;
+							} else {
+								arrived = 0;
+							}
+						} else {
+							arrived = 0;
+						}
+					} else {
+						arrived = 1;
+					}
+				}
+				if (arrived != 0) {
+					if (!GraphicsUtil.player.hasPartner()) {
+						self.cancelWait();
+						break;
+					}
+					self.requestWait();
+					break;
+				}
+				// Each axis moves a fixed 3 px per frame, not scaled by frameTime, and may pass
+				// the target by up to 2 px. Arrival only tests the axis named by params[3].
+				if (self.params[1] - GraphicsUtil.toPixel(self.posX) > 0) {
+					self.setXFromTable(GraphicsUtil.toPixel(self.posX) + 3);
+				} else if (self.params[1] - GraphicsUtil.toPixel(self.posX) < 0) {
+					self.setXFromTable(GraphicsUtil.toPixel(self.posX) - 3);
+				}
+				if (self.params[2] - GraphicsUtil.toPixel(self.posY) > 0) {
+					self.setYFromTable(GraphicsUtil.toPixel(self.posY) + 3);
+				} else if (self.params[2] - GraphicsUtil.toPixel(self.posY) < 0) {
+					self.setYFromTable(GraphicsUtil.toPixel(self.posY) - 3);
+				}
+				// Sound 25 is restarted only when it has stopped, so it loops without stacking.
+				if (!GraphicsUtil.isSoundPlaying(25)) {
+					GraphicsUtil.playSound(25);
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 16: // '\020'
+		{
+			Actor self = this;
+			if (!hasFlag(4) && !self.isVisible() && self.params[0] == -1) {
+				// Field 2 of params[6] picks the kind of pickup. tryRoute is only reached for
+				// kinds 4 and 0, because of the short-circuit.
+				if (GraphicsUtil.paramField(self.params[6], 2) == 4 && self.tryRoute(GraphicsUtil.player)) {
+					// player.blocked decides which of the player's counters, params[6] or
+					// params[7], is raised.
+					if (GraphicsUtil.player.blocked) {
+						GraphicsUtil.player.params[6]++;
+					} else {
+						GraphicsUtil.player.params[7]++;
+					}
+					GraphicsUtil.stats[1]++;
+					GraphicsUtil.playSound(28);
+					self.clearPath();
+				} else if (GraphicsUtil.itemsEnabled && GraphicsUtil.paramField(self.params[6], 2) == 0
+						&& self.tryRoute(GraphicsUtil.player)) {
+					GraphicsUtil.player.collectItem(GraphicsUtil.paramField(self.params[6], 6));
+					GraphicsUtil.playSound(28);
+					self.clearPath();
+				}
+			}
+			break;
+		}
+
+		case 17: // '\021'
+		{
+			Actor self = this;
+			if (!isVisible()) {
+				switch (self.params[6]) {
+				case 0: // '\0'
+					// params[2] == 1 arms the trap. The first player overlap disarms it before
+					// advancing, so it fires once.
+					if (self.params[2] == 1 && GraphicsUtil.overlaps(self.collisionBox, self,
+							GraphicsUtil.player.collisionBox2, GraphicsUtil.player)) {
+						self.params[2] = 0;
+						self.advance(self.params[3], true);
+					}
+					break;
+				case 1: // '\001'
+				{
+					int arrived;
+					// Direction codes: 4 needs pixel Y at or below params[10], 8 at or above it, 1
+					// needs pixel X at or below params[9], 2 at or above it.
+					check: {
+						int dir = self.params[3];
+						if (dir == 4 && GraphicsUtil.toPixel(self.posY) <= self.params[10]) {
+							arrived = 1;
+							break check;
+						}
+						if (dir == 8 && GraphicsUtil.toPixel(self.posY) >= self.params[10]) {
+							arrived = 1;
+							break check;
+						}
+						if (dir == 1 && GraphicsUtil.toPixel(self.posX) <= self.params[9]) {
+							arrived = 1;
+							break check;
+						}
+						if (dir == 2) {
+							if (GraphicsUtil.toPixel(self.posX) >= self.params[9]) {
+								arrived = 1;
+							} else {
+								arrived = 0;
+							}
+						} else {
+							arrived = 0;
+						}
+					}
+					if (arrived != 0) {
+						if (self.canMoveDir(self.params[3])) {
+							// When it can go on, the speed halves while params[8] >= params[5] or
+							// params[7] < params[4]. For example, 16, 8, 4, 2, 1, 0 over
+							// successive arrivals, stopping at 0.
+							if ((self.params[8] >= self.params[5] || self.params[7] < self.params[4])
+									&& self.params[7] > 0)
+								self.params[7] >>= 1;
+							if (self.params[7] > 0) {
+								self.advance(self.params[3], true);
+								break;
+							}
+							self.stop();
+							break;
+						}
+						// On a blocked arrival the speed is halved only while above 4, so 20 goes
+						// to 10, then 5, then 2. A speed of 4 or less keeps reversing at that
+						// speed and never reaches 0 here.
+						if (self.params[7] > 4)
+							self.params[7] >>= 1;
+						if (self.params[7] > 0) {
+							// reverse the direction
+							if (self.params[3] == 1)
+								self.params[3] = 2;
+							else if (self.params[3] == 2)
+								self.params[3] = 1;
+							else if (self.params[3] == 4)
+								self.params[3] = 8;
+							else if (self.params[3] == 8)
+								self.params[3] = 4;
+							self.advance(self.params[3], true);
+							break;
+						}
+						self.stop();
+						break;
+					}
+					// Attack code follows the movement direction and stays 0 for any other
+					// direction value.
+					int attackFlag = 0;
+					if (self.params[3] == 1)
+						attackFlag = 4112;
+					else if (self.params[3] == 2)
+						attackFlag = 8256;
+					else if (self.params[3] == 4)
+						attackFlag = 1028;
+					else if (self.params[3] == 8)
+						attackFlag = 2304;
+					self.emitAttack(attackFlag, 48, 63, 30, true, 20);
+					// Moves params[7] px per axis per frame. The inner checks snap to params[9] or
+					// params[10] when the step would pass them.
+					int pixelStep = self.params[7];
+					if (self.params[9] - GraphicsUtil.toPixel(self.posX) > 0) {
+						self.setXFromTable(GraphicsUtil.toPixel(self.posX) + pixelStep);
+						if (self.params[9] - GraphicsUtil.toPixel(self.posX) < 0)
+							self.setXFromTable(self.params[9]);
+					} else if (self.params[9] - GraphicsUtil.toPixel(self.posX) < 0) {
+						self.setXFromTable(GraphicsUtil.toPixel(self.posX) - pixelStep);
+						if (self.params[9] - GraphicsUtil.toPixel(self.posX) > 0)
+							self.setXFromTable(self.params[9]);
+					}
+					if (self.params[10] - GraphicsUtil.toPixel(self.posY) > 0) {
+						self.setYFromTable(GraphicsUtil.toPixel(self.posY) + pixelStep);
+						if (self.params[10] - GraphicsUtil.toPixel(self.posY) < 0)
+							self.setYFromTable(self.params[10]);
+					} else if (self.params[10] - GraphicsUtil.toPixel(self.posY) < 0) {
+						self.setYFromTable(GraphicsUtil.toPixel(self.posY) - pixelStep);
+						if (self.params[10] - GraphicsUtil.toPixel(self.posY) > 0)
+							self.setYFromTable(self.params[10]);
+					}
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			break;
+		}
+
+		case 19: // '\023'
+		{
+			Actor self = this;
+			switch (params[1]) {
+			case 0: // '\0'
+			{
+				// children is sized from params[13] only when first created. The scan below stops
+				// once params[15] reaches params[13], so it never indexes past that count.
+				int capacity = self.params[13];
+				if (self.children == null) {
+					self.children = new Actor[capacity];
+				}
+				Actor following;
+				for (Actor candidate = activeList[self.bucket]; candidate != null
+						&& self.params[13] > self.params[15]; candidate = following) {
+					following = candidate.next;
+					CombatUnit unit;
+					// The cast runs only after type == 12 has matched, thanks to the && order.
+					if (candidate.type == 12 && candidate != self && !(unit = (CombatUnit) candidate).isAlive()
+							&& !unit.getDefence() && unit.isReady() && (unit.params[16] & 4) != 0) {
+						int unitX = GraphicsUtil.toPixel(unit.posX);
+						int unitY = GraphicsUtil.toPixel(unit.posY);
+						int left = GraphicsUtil.toPixel(self.posX) + self.params[4];
+						int top = GraphicsUtil.toPixel(self.posY) + self.params[5];
+						int right = GraphicsUtil.toPixel(self.posX) + self.params[4] + self.params[6];
+						// Each candidate is a 3 by 3 px box around its position, tested against
+						// the rectangle at offset params[4], params[5] with width params[6] and
+						// height params[7].
+						if (GraphicsUtil.rectsIntersect(left, top, right,
+								GraphicsUtil.toPixel(self.posY) + self.params[5] + self.params[7], unitX - 1,
+								unitY - 1, unitX + 1, unitY + 1)) {
+							self.children[self.params[15]] = unit;
+							self.params[15]++;
+						}
+					}
+				}
+				int count = self.params[15];
+				for (int index = 0; index < count; index++) {
+					CombatUnit unit;
+					if ((unit = (CombatUnit) self.children[index]).isReady()) {
+						int baseX = GraphicsUtil.toPixel(self.posX) + self.params[4];
+						int baseY = GraphicsUtil.toPixel(self.posY);
+						int total = self.params[15];
+						// alternate the slots to both sides of the centre
+						int slot = (index & 1) > 0 ? (index + 1) / 2 : -index / 2;
+						// For an odd total the middle term is 0 and the slots centre on params[6]
+						// / 2. For an even total it is -33 / 2 = -16, which shifts the row half a
+						// slot. With params[6] = 100 and two units, the x offsets are 34 and 67.
+						int offsetX = self.params[6] / 2 + ((total & 1) - 1) * 33 / 2 + slot * 33;
+						int offsetY = -7;
+						// params[12] == 1 puts targets 15 px below the base instead of 7 px above.
+						if (self.params[12] == 1) {
+							offsetY = 15;
+						}
+						unit.targetPoint[0] = baseX + offsetX;
+						unit.targetPoint[1] = baseY + offsetY;
+						unit.setOrder(22);
+						unit.setTarget(self);
+					}
+				}
+				if (self.hasUnits()) {
+					self.notifyUnits(0);
+				}
+				break;
+			}
+			case 1: // '\001'
+				self.notifyUnits(0);
+				// The timer in params[14] starts at 1 on the first player overlap, then grows by
+				// frameTime while units remain. A negative params[10] disables the phase change.
+				if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+						GraphicsUtil.player) && self.params[14] == 0)
+					self.params[14] = 1;
+				if (self.params[14] > 0 && self.params[10] >= 0 && self.hasUnits()) {
+					self.params[14] += GraphicsUtil.frameTime;
+					if (self.params[14] > self.params[10]) {
+						self.setFormationPhase(2);
+						self.notifyUnits(1);
+					}
+				}
+				break;
+			case 2: // '\002'
+				// Bit 1 of params[3] adds the event and notice 2 before notice 3. Clearing the
+				// count and children lets the next gather rebuild the list.
+				if (self.sprite.isDone() && self.children != null) {
+					if ((self.params[3] & 1) != 0) {
+						GraphicsUtil.triggerEvent(self, 1, false);
+						self.notifyUnits(2);
+					}
+					self.notifyUnits(3);
+					self.params[15] = 0;
+					self.params[14] = 0;
+					self.children = null;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 20: // '\024'
+		{
+			Actor self = this;
+			if (!hasFlag(4)) {
+				int[] node;
+				// Needs flag 8 and a positive params[0]. params[1] <= 0 means heading for the path
+				// start; otherwise it holds the current node.
+				if (self.hasFlag(8) && self.params[0] > 0
+						&& (node = self.params[1] <= 0 ? GraphicsUtil.pathStart(self.params[0])
+								: GraphicsUtil.pathNode(self.params[1])) != null) {
+					int startX = self.posX;
+					int startY = self.posY;
+					int dX = GraphicsUtil.toFixed(node[0]) - self.posX;
+					int dY = GraphicsUtil.toFixed(node[1]) - self.posY;
+					// Largest move per axis this frame, for example params[2] 2560 at frameTime 50
+					// gives 128. dX / |dX| is the sign, and the actor snaps to the node once it is
+					// within one step.
+					int maxStep = self.params[2] * GraphicsUtil.frameTime / 1000;
+					int newX = Math.abs(dX) > maxStep ? startX + dX / Math.abs(dX) * maxStep
+							: GraphicsUtil.toFixed(node[0]);
+					int newY = Math.abs(dY) > maxStep ? startY + dY / Math.abs(dY) * maxStep
+							: GraphicsUtil.toFixed(node[1]);
+					self.setPosition(newX, newY);
+					// The next node is chosen only when both pixel coordinates match. After the
+					// start, params[1] takes params[0], so the next target is pathNode(params[0]).
+					if (GraphicsUtil.toPixel(newX) == node[0] && GraphicsUtil.toPixel(newY) == node[1]) {
+						if (self.params[1] <= 0)
+							self.params[1] = self.params[0];
+						else
+							self.params[1] = GraphicsUtil.nextPathNode(self.params[1]);
+					}
+				}
+				// A player that fits on the lift is held at Y params[3] each frame.
+				if (self.hasFlag(8) && GraphicsUtil.player != null
+						&& self.checkFit(GraphicsUtil.player, GraphicsUtil.player.collisionBox2)) {
+					GraphicsUtil.player.setY(self.params[3]);
+				}
+			}
+			break;
+		}
+
+		case 21: // '\025'
+		{
+			Actor self = this;
+			if (!hasFlag(4) && !self.isVisible() && self.sprite != null) {
+				Actor player = GraphicsUtil.player;
+				if (self.params[2] != 3) {
+					boolean insideLift = false;
+					// Only activeList[0] is scanned, so lifts in other buckets are not found.
+					for (Actor other = activeList[0]; other != null; other = other.next) {
+						if (other.type != 20 || other.hasFlag(4) || !other.hasFlag(8)
+								|| !other.checkFit(self, self.collisionBox)) {
+							continue;
+						}
+						insideLift = true;
+						break;
+					}
+
+					if (insideLift) {
+						self.switchPhase(3);
+						break;
+					}
+					if (self.params[2] != 1 && player != null && self.collisionBox != null
+							&& GraphicsUtil.overlaps(self.collisionBox, self, player.collisionBox2, player)) {
+						self.switchPhase(1);
+					}
+				}
+				// params[1] is a countdown in ms, reduced every frame before the phase checks.
+				self.params[1] -= GraphicsUtil.frameTime;
+				switch (self.params[2]) {
+				case 0: // '\0'
+					if (self.params[1] <= 0) {
+						self.switchPhase(2);
+					}
+					break;
+				case 1: // '\001'
+				{
+					int newX = self.posX;
+					int newY = self.posY;
+					int step = 25600 * GraphicsUtil.frameTime / 1000;
+					// Bits 0x400 and 0x800 subtract from and add to Y, and 0x1000 and 0x2000 do
+					// the same for X. Bits may combine.
+					if ((self.params[0] & 0x400) != 0) {
+						newY -= step;
+					}
+					if ((self.params[0] & 0x800) != 0) {
+						newY += step;
+					}
+					if ((self.params[0] & 0x1000) != 0) {
+						newX -= step;
+					}
+					if ((self.params[0] & 0x2000) != 0) {
+						newX += step;
+					}
+					// Moves only while inside the map and off solid pixels. Otherwise a single
+					// direction reverses and the phase changes to 2.
+					if (newX > 0 && GraphicsUtil.toPixel(newX) < GraphicsUtil.mapWidth() && newY > 0
+							&& GraphicsUtil.toPixel(newY) < GraphicsUtil.mapHeight()
+							&& !GraphicsUtil.isSolid(GraphicsUtil.toPixel(newX), GraphicsUtil.toPixel(newY))) {
+						self.setPosition(newX, newY);
+					} else {
+						if (self.params[0] == 0x400) {
+							self.params[0] = 0x800;
+						} else if (self.params[0] == 0x1000) {
+							self.params[0] = 0x2000;
+						} else if (self.params[0] == 0x800) {
+							self.params[0] = 0x400;
+						} else if (self.params[0] == 0x2000) {
+							self.params[0] = 0x1000;
+						} else {
+							// Any value other than a single direction bit becomes -1. That sets
+							// every bit, so in later phase-1 frames the four steps cancel and the
+							// actor does not move.
+							self.params[0] = -1;
+						}
+						self.switchPhase(2);
+					}
+					if (self.params[1] <= 0) {
+						self.switchPhase(0);
+					}
+					break;
+				}
+				case 2: // '\002'
+					if (self.params[1] <= 0) {
+						self.switchPhase(0);
+					}
+					break;
+				case 3: // '\003'
+					// params[1] has already been reduced this frame, so adding frameTime back
+					// gives last frame's value. Flag 64 toggles each time the countdown crosses a
+					// multiple of 200 ms. For example, 1010 going to 990 divides to 5 and then 4,
+					// so the flag flips.
+					if ((self.params[1] + GraphicsUtil.frameTime) / 200 != self.params[1] / 200) {
+						self.setFlag(64, !self.hasFlag(64));
+					}
+					if (self.params[1] <= 0) {
+						self.clearPath();
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			break;
+		}
+
+		case 23: // '\027'
+		{
+			Actor self = this;
+			if (!hasFlag(4)) {
+				// The shift is taken and cleared here, so only the first type-23 actor updated
+				// after it was set follows it.
+				if (GraphicsUtil.scrollDelta != 0) {
+					self.setPosition(self.posX, self.posY - GraphicsUtil.scrollDelta);
+					GraphicsUtil.scrollDelta = 0;
+				}
+				if (GraphicsUtil.player.accumulator > 0 && GraphicsUtil.player.actionCode != 14) {
+					self.getSpeed();
+					self.mode = self.params[0];
+					// The test for exactly 1000 comes before the decrement, so the 5-point loss
+					// applies once per cooldown that starts at 1000. The accumulator is clamped at
+					// 0.
+					if (self.invulnerable && self.accumulator > 0) {
+						if (self.cooldown == 1000) {
+							self.accumulator -= 5;
+							if (self.accumulator < 0)
+								self.accumulator = 0;
+							if (self.accumulator <= 0 || self.animState == 20) {
+								self.sendCommand(2, 1);
+								GraphicsUtil.player.setFacing(0);
+								self.animState = 20;
+								GraphicsUtil.scrollRelease = true;
+								GraphicsUtil.stats[3]++;
+							}
+						}
+						self.cooldown -= GraphicsUtil.frameTime;
+						if (self.cooldown <= 0)
+							self.invulnerable = false;
+					}
+					// Action 106 forces mode 6, which the switch below does not handle, so the
+					// actor stands still.
+					if (GraphicsUtil.player.actionCode == 106)
+						self.mode = 6;
+					switch (self.mode) {
+					case 3: // '\003'
+					{
+						int tick = GameConstants.MOVE_TICK;
+						int moveX = 0;
+						int moveY = 0;
+						switch (self.animState) {
+						case 0: // '\0'
+							if (self.params[6] == 0) {
+								moveY = -1;
+							} else {
+								moveY = 1;
+							}
+							self.animState = 1;
+							break;
+
+						case 1: // '\001'
+							if (self.sprite.isDone()) {
+								self.sendCommand(0, 1);
+							}
+							// Within 24 px of the player's Y, the actor stops closing in and moves
+							// to state 2.
+							if (self.posY <= GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)
+									&& self.posY >= GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
+								self.animState = 2;
+								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+										GraphicsUtil.player)) {
+									// While overlapping, a side is chosen once, while cooldown2 is
+									// 0, from whether the tile beside the player is blocked. The
+									// sign then sets player action 111 or 112. Ending the overlap
+									// resets cooldown2.
+									if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
+										self.cooldown2 = GraphicsUtil.isBlocked(
+												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+														+ GraphicsUtil.player.collisionBox2[0]
+														- GraphicsUtil.player.collisionBox2[2] / 2,
+												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+														+ GraphicsUtil.player.collisionBox2[1],
+												173) ? 1 : -1;
+									} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
+										self.cooldown2 = GraphicsUtil.isBlocked(
+												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+														+ GraphicsUtil.player.collisionBox2[0]
+														+ 3 * GraphicsUtil.player.collisionBox2[2] / 2,
+												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+														+ GraphicsUtil.player.collisionBox2[1],
+												173) ? -1 : 1;
+									}
+									if (self.cooldown2 < 0)
+										GraphicsUtil.player.actionCode = 111;
+									else if (self.cooldown2 > 0)
+										GraphicsUtil.player.actionCode = 112;
+								} else {
+									self.cooldown2 = 0;
+								}
+								// Marks entry to state 2. State 2 waits 300 ms from here before
+								// choosing a charge direction.
+								self.lastTurnTime = System.currentTimeMillis();
+								break;
+							}
+							if (self.posY > GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)) {
+								moveY = -1;
+								moveX = 0;
+							} else if (self.posY < GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
+								moveY = 1;
+								moveX = 0;
+							}
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+									GraphicsUtil.player)) {
+								if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
+									self.cooldown2 = GraphicsUtil.isBlocked(
+											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+													+ GraphicsUtil.player.collisionBox2[0]
+													- GraphicsUtil.player.collisionBox2[2] / 2,
+											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+													+ GraphicsUtil.player.collisionBox2[1],
+											173) ? 1 : -1;
+								} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
+									self.cooldown2 = GraphicsUtil.isBlocked(
+											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+													+ GraphicsUtil.player.collisionBox2[0]
+													+ 3 * GraphicsUtil.player.collisionBox2[2] / 2,
+											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+													+ GraphicsUtil.player.collisionBox2[1],
+											173) ? -1 : 1;
+								}
+								if (self.cooldown2 < 0)
+									GraphicsUtil.player.actionCode = 111;
+								else if (self.cooldown2 > 0)
+									GraphicsUtil.player.actionCode = 112;
+							} else {
+								self.cooldown2 = 0;
+							}
+							break;
+
+						case 2: // '\002'
+							self.chargeSpeed = 0;
+							// Charges only while the player's pixel Y is within 300 to 324 px
+							// below the camera, or autoscroll is off. Otherwise the actor tracks
+							// the player's Y.
+							if (GraphicsUtil.toPixel(GraphicsUtil.player.posY) >= GraphicsUtil
+									.toPixel(GraphicsUtil.cameraY) + 300
+									&& GraphicsUtil.toPixel(GraphicsUtil.player.posY) <= GraphicsUtil
+											.toPixel(GraphicsUtil.cameraY) + 300 + 24
+									|| !GraphicsUtil.autoScroll) {
+								GraphicsUtil.player.actionCode = 116;
+								if (System.currentTimeMillis() - self.lastTurnTime >= 300L) {
+									moveY = 0;
+									// Past the player's right edge, the actor charges toward -X
+									// (state 3). Before the player's left edge minus its own box,
+									// it charges toward +X (state 4). Otherwise the relative posX
+									// decides.
+									if (self.posX >= GraphicsUtil.player.posX
+											+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0])
+											+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2])) {
+										self.animState = 3;
+										break;
+									}
+									if (self.posX <= GraphicsUtil.player.posX
+											+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0])
+											- GraphicsUtil.toFixed(self.collisionBox[2])
+											- GraphicsUtil.toFixed(self.collisionBox[0])) {
+										self.animState = 4;
+										break;
+									}
+									if (self.posX >= GraphicsUtil.player.posX) {
+										self.animState = 3;
+										break;
+									}
+									self.animState = 4;
+									break;
+								}
+								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+										GraphicsUtil.player)) {
+									if (self.posX >= GraphicsUtil.player.posX) {
+										self.animState = 3;
+									} else {
+										self.animState = 4;
+									}
+								}
+								break;
+							}
+							GraphicsUtil.player.actionCode = 115;
+							self.posY = GraphicsUtil.player.posY;
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+									GraphicsUtil.player)) {
+								self.animState = 1;
+							}
+							break;
+
+						case 3: // '\003'
+							moveX = -1;
+							// chargeSpeed can pass GIANT_SPEED by less than 512 for one frame
+							// before the else branch clamps it.
+							if (self.chargeSpeed < GameConstants.GIANT_SPEED) {
+								self.chargeSpeed += 512;
+							} else {
+								self.chargeSpeed = GameConstants.GIANT_SPEED;
+							}
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+									GraphicsUtil.player)) {
+								self.sendCommand(3, 1);
+								GraphicsUtil.player.setFacing(-1);
+								GraphicsUtil.player.actionCode = 104;
+								GraphicsUtil.player.grabbedLeft = true;
+								GraphicsUtil.player.sprite.play(20, 1);
+								self.animState = 5;
+								// Grabbing shifts the player 24 px and marks grabbedLeft, so state
+								// 5 knows which side to hold.
+								GraphicsUtil.player.setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posX) - 24);
+								GraphicsUtil.playSound(32);
+								break;
+							}
+							// Stops charging when the tile 48 px ahead is blocked or the actor
+							// leaves the camera, then returns to state 1.
+							if (GraphicsUtil.isBlocked(GraphicsUtil.toPixel(self.posX) + self.collisionBox[0] - 48,
+									GraphicsUtil.toPixel(self.posY) + self.collisionBox[1], 173)
+									|| self.posX < GraphicsUtil.cameraX) {
+								self.animState = 1;
+							}
+							if (self.sprite.isDone()) {
+								self.sendCommand(8, 1);
+							}
+							break;
+
+						case 4: // '\004'
+							moveX = 1;
+							if (self.chargeSpeed < GameConstants.GIANT_SPEED) {
+								self.chargeSpeed += 512;
+							} else {
+								self.chargeSpeed = GameConstants.GIANT_SPEED;
+							}
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+									GraphicsUtil.player)) {
+								self.sendCommand(4, 1);
+								GraphicsUtil.player.setFacing(1);
+								GraphicsUtil.player.actionCode = 104;
+								GraphicsUtil.player.grabbedRight = true;
+								GraphicsUtil.player.sprite.play(19, 1);
+								self.animState = 5;
+								GraphicsUtil.player.setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posX) + 24);
+								GraphicsUtil.playSound(32);
+								break;
+							}
+							if (GraphicsUtil.isBlocked(
+									GraphicsUtil.toPixel(self.posX) + self.collisionBox[0] + self.collisionBox[2] + 48,
+									GraphicsUtil.toPixel(self.posY) + self.collisionBox[1], 173)
+									|| self.posX > GraphicsUtil.cameraX + 163840
+											- GraphicsUtil.toFixed(self.collisionBox[2])) {
+								self.animState = 1;
+							}
+							if (self.sprite.isDone()) {
+								self.sendCommand(9, 1);
+							}
+							break;
+
+						case 5: // '\005'
+							// Player action 116 ends the grab.
+							if (GraphicsUtil.player.actionCode == 116) {
+								self.animState = 1;
+								break;
+							}
+							if (GraphicsUtil.player.grabbedLeft) {
+								moveX = -1;
+								// While grabbed, the actor is pinned beside the player's box every
+								// frame.
+								self.posX = GraphicsUtil.player.posX
+										+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+								if (self.sprite.isDone()) {
+									self.sendCommand(3, 1);
+								}
+							}
+							if (GraphicsUtil.player.grabbedRight) {
+								moveX = 1;
+								self.posX = GraphicsUtil.player.posX - GraphicsUtil.toFixed(self.collisionBox[2]);
+								if (self.sprite.isDone()) {
+									self.sendCommand(4, 1);
+								}
+							}
+							if (self.posY > GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)) {
+								moveY = -1;
+								break;
+							}
+							if (self.posY < GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
+								moveY = 1;
+								break;
+							}
+							moveY = 0;
+							break;
+
+						// Release: hands control back and exits through state 7. The actor is
+						// removed once above the camera.
+						case 6: // '\006'
+							self.sendCommand(0, -1);
+							GraphicsUtil.player.setFacing(0);
+							GraphicsUtil.player.actionCode = 0;
+							GraphicsUtil.releaseControl();
+							self.animState = 7;
+							break;
+
+						case 7: // '\007'
+							moveY = -1;
+							moveX = 0;
+							GraphicsUtil.scrollRelease = true;
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+									GraphicsUtil.player)) {
+								if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
+									self.cooldown2 = GraphicsUtil.isBlocked(
+											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+													+ GraphicsUtil.player.collisionBox2[0]
+													- GraphicsUtil.player.collisionBox2[2],
+											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+													+ GraphicsUtil.player.collisionBox2[1],
+											173) ? 1 : -1;
+								} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
+									self.cooldown2 = GraphicsUtil.isBlocked(
+											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+													+ GraphicsUtil.player.collisionBox2[0]
+													+ 2 * GraphicsUtil.player.collisionBox2[2],
+											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+													+ GraphicsUtil.player.collisionBox2[1],
+											173) ? -1 : 1;
+								}
+								if (self.cooldown2 < 0)
+									GraphicsUtil.player.actionCode = 111;
+								else if (self.cooldown2 > 0)
+									GraphicsUtil.player.actionCode = 112;
+							} else {
+								self.cooldown2 = 0;
+							}
+							if (self.posY < GraphicsUtil.cameraY) {
+								self.clearPath();
+								self.unlink();
+							}
+							break;
+
+						case 20: // '\024'
+							GraphicsUtil.player.actionCode = 0;
+							GraphicsUtil.releaseControl();
+							moveY = 0;
+							// State 20 stays while within the camera window plus its own height,
+							// and is removed once outside it.
+							if (self.posY >= GraphicsUtil.cameraY && self.posY <= GraphicsUtil.cameraY + 92160
+									+ GraphicsUtil.toFixed(self.collisionBox[3])) {
+								break;
+							}
+							self.clearPath();
+							self.unlink();
+							break;
+
+						default:
+							break;
+						}
+						// No movement while the accumulator is 0 or less.
+						if (self.accumulator > 0)
+							self.moveStep(moveX, moveY, self.chargeSpeed, tick);
+						break;
+					}
+
+					case 8: // '\b'
+					{
+						int giantSpeed = GameConstants.GIANT_SPEED;
+						int tick = GameConstants.MOVE_TICK;
+						int moveX = 0;
+						int moveY = 0;
+						switch (self.animState) {
+						case 0: // '\0'
+							if (self.params[6] == 0) {
+								moveY = -1;
+							} else {
+								moveY = 1;
+							}
+							self.animState = 1;
+							break;
+
+						case 1: // '\001'
+							if (self.sprite.isDone()) {
+								self.sendCommand(0, 1);
+							}
+							if (self.posY <= GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)
+									&& self.posY >= GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
+								self.animState = 2;
+								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+										GraphicsUtil.player)) {
+									if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
+										self.cooldown2 = GraphicsUtil.isBlocked(
+												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+														+ GraphicsUtil.player.collisionBox2[0]
+														- GraphicsUtil.player.collisionBox2[2] / 2,
+												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+														+ GraphicsUtil.player.collisionBox2[1],
+												173) ? 1 : -1;
+									} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
+										self.cooldown2 = GraphicsUtil.isBlocked(
+												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+														+ GraphicsUtil.player.collisionBox2[0]
+														+ 3 * GraphicsUtil.player.collisionBox2[2] / 2,
+												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+														+ GraphicsUtil.player.collisionBox2[1],
+												173) ? -1 : 1;
+									}
+									if (self.cooldown2 < 0)
+										GraphicsUtil.player.actionCode = 111;
+									else if (self.cooldown2 > 0)
+										GraphicsUtil.player.actionCode = 112;
+								} else {
+									self.cooldown2 = 0;
+								}
+								break;
+							}
+							if (self.posY > GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)) {
+								moveY = -1;
+								moveX = 0;
+							} else if (self.posY < GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
+								moveY = 1;
+								moveX = 0;
+							}
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+									GraphicsUtil.player)) {
+								if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
+									self.cooldown2 = GraphicsUtil.isBlocked(
+											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+													+ GraphicsUtil.player.collisionBox2[0]
+													- GraphicsUtil.player.collisionBox2[2] / 2,
+											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+													+ GraphicsUtil.player.collisionBox2[1],
+											173) ? 1 : -1;
+								} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
+									self.cooldown2 = GraphicsUtil.isBlocked(
+											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+													+ GraphicsUtil.player.collisionBox2[0]
+													+ 3 * GraphicsUtil.player.collisionBox2[2] / 2,
+											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+													+ GraphicsUtil.player.collisionBox2[1],
+											173) ? -1 : 1;
+								}
+								if (self.cooldown2 < 0)
+									GraphicsUtil.player.actionCode = 111;
+								else if (self.cooldown2 > 0)
+									GraphicsUtil.player.actionCode = 112;
+							} else {
+								self.cooldown2 = 0;
+							}
+							break;
+
+						case 2: // '\002'
+							moveY = 0;
+							self.lastX = self.posX;
+							if (self.posX >= GraphicsUtil.player.posX
+									+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0])
+									+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2])) {
+								self.animState = 3;
+							} else if (self.posX > GraphicsUtil.player.posX
+									+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0])
+									- GraphicsUtil.toFixed(self.collisionBox[2])
+									- GraphicsUtil.toFixed(self.collisionBox[0])
+									&& self.posX >= GraphicsUtil.player.posX) {
+								self.animState = 3;
+							} else {
+								self.animState = 4;
+							}
+							// bumpCount is incremented on every entry to this state, before a
+							// charge tests bumpCount < 1 in states 3 and 4.
+							self.bumpCount++;
+							break;
+
+						case 3: // '\003'
+							moveX = -1;
+							if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+									GraphicsUtil.player)) {
+								self.animState = 8;
+								// On contact, the player is placed just outside the actor on the
+								// side it is moving from, so it cannot walk through.
+								if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+									GraphicsUtil.player.posX = self.posX
+											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+								}
+								if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
+								}
+								GraphicsUtil.playSound(32);
+								break;
+							}
+							// A charge also ends half the actor's width from lastX, where the
+							// charge began.
+							if (!GraphicsUtil.isBlocked(GraphicsUtil.toPixel(self.posX) + self.collisionBox[0] - 48,
+									GraphicsUtil.toPixel(self.posY) + self.collisionBox[1], 173)
+									&& self.posX >= GraphicsUtil.cameraX
+									&& self.posX >= self.lastX - GraphicsUtil.toFixed(self.collisionBox[2] >> 1)) {
+								break;
+							}
+							if (self.bumpCount < 1) {
+								self.animState = 1;
+								break;
+							}
+							self.animState = 6;
+							break;
+
+						case 4: // '\004'
+							moveX = 1;
+							if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+									GraphicsUtil.player)) {
+								self.animState = 8;
+								if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+									GraphicsUtil.player.posX = self.posX
+											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+								}
+								if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
+								}
+								GraphicsUtil.playSound(32);
+								break;
+							}
+							if (!GraphicsUtil.isBlocked(
+									GraphicsUtil.toPixel(self.posX) + self.collisionBox[0] + self.collisionBox[2] + 48,
+									GraphicsUtil.toPixel(self.posY) + self.collisionBox[1], 173)
+									&& self.posX <= GraphicsUtil.cameraX + 163840
+											- GraphicsUtil.toFixed(self.collisionBox[2])
+									&& self.posX <= self.lastX + GraphicsUtil.toFixed(self.collisionBox[2] >> 1)) {
+								break;
+							}
+							if (self.bumpCount < 1) {
+								self.animState = 1;
+								break;
+							}
+							self.animState = 6;
+							break;
+
+						case 6: // '\006'
+							self.sendCommand(0, -1);
+							GraphicsUtil.player.setFacing(0);
+							GraphicsUtil.player.actionCode = 0;
+							GraphicsUtil.releaseControl();
+							self.animState = 7;
+							break;
+
+						case 7: // '\007'
+							moveY = -1;
+							moveX = 0;
+							GraphicsUtil.scrollRelease = true;
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+									GraphicsUtil.player)) {
+								// After a landed strike the actor only blocks the player; no new
+								// side is chosen.
+								if (self.interruptible) {
+									if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+										GraphicsUtil.player.posX = self.posX
+												- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+									}
+									if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+										GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
+									}
+								} else {
+									if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
+										self.cooldown2 = GraphicsUtil.isBlocked(
+												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+														+ GraphicsUtil.player.collisionBox2[0]
+														- GraphicsUtil.player.collisionBox2[2],
+												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+														+ GraphicsUtil.player.collisionBox2[1],
+												173) ? 1 : -1;
+									} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
+										self.cooldown2 = GraphicsUtil.isBlocked(
+												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+														+ GraphicsUtil.player.collisionBox2[0]
+														+ 2 * GraphicsUtil.player.collisionBox2[2],
+												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
+														+ GraphicsUtil.player.collisionBox2[1],
+												173) ? -1 : 1;
+									}
+									if (self.cooldown2 < 0)
+										GraphicsUtil.player.actionCode = 111;
+									else if (self.cooldown2 > 0)
+										GraphicsUtil.player.actionCode = 112;
+								}
+							} else {
+								self.cooldown2 = 0;
+							}
+							if (self.posY < GraphicsUtil.cameraY) {
+								self.clearPath();
+								self.unlink();
+							}
+							break;
+
+						case 8: // '\b'
+							if (self.posY > GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)) {
+								moveY = -1;
+								if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+									GraphicsUtil.player.posX = self.posX
+											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+								}
+								if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
+								}
+								break;
+							}
+							if (self.posY < GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
+								moveY = 1;
+								if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+									GraphicsUtil.player.posX = self.posX
+											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+								}
+								if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
+								}
+								break;
+							}
+							moveY = 0;
+							if (self.posX > GraphicsUtil.player.posX) {
+								self.sprite.play(15, 1);
+							} else {
+								self.sprite.play(14, 1);
+							}
+							self.animState = 9;
+							break;
+
+						case 9: // '\t'
+							if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+								GraphicsUtil.player.posX = self.posX
+										- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+							}
+							if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+								GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
+							}
+							// Damage is dealt only when the strike animation ends and the attack
+							// box then overlaps the player.
+							if (self.sprite.isDone()) {
+								if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+										GraphicsUtil.player)) {
+									GraphicsUtil.player.damageTimer = 1000;
+									GraphicsUtil.player.damaged = true;
+									self.interruptible = true;
+								}
+								self.animState = 6;
+							}
+							break;
+
+						case 20: // '\024'
+							moveY = 0;
+							if (self.sprite.isDone()) {
+								self.clearPath();
+								self.unlink();
+							}
+							break;
+
+						default:
+							break;
+						}
+						if (self.accumulator > 0)
+							self.moveStep(moveX, moveY, giantSpeed, tick);
+						break;
+					}
+
+					default:
+						break;
+					}
+				}
+			}
+			break;
+		}
+
+		case 24: // '\030'
+		{
+			Actor self = this;
+			// Modes 9, 11 and 13 use a camera window instead of isOnScreen. actionState 104, set
+			// after contact or at the end of mode 7, stops all further updates. Player action 14
+			// freezes every mode but 7.
+			if (!hasFlag(4) && self.actionState != 104 && !self.isVisible()
+					&& (self.mode != 9 && self.mode != 11 && self.mode != 13 ? self.isOnScreen()
+							: self.posY >= GraphicsUtil.cameraY && self.posY <= GraphicsUtil.cameraY + 276480)
+					&& (GraphicsUtil.player.actionCode != 14 || self.mode == 7)) {
+				self.getSpeed();
+				if (self.hasFlag(2) && self.sprite.isDone()) {
+					self.clearPath();
+				}
+				int fallSpeed = GameConstants.FALL_SPEED;
+				int walkSpeed = GameConstants.WALK_SPEED;
+				int direction = 0;
+				int stepFixed = GraphicsUtil.toFixed(self.params[1]);
+				// Per-frame move in fixed units. The product frameTime * stepFixed * 24 overflows
+				// when stepFixed exceeds about 1789569 at frameTime 50.
+				int step = GraphicsUtil.frameTime * stepFixed * 24 / 1000;
+				int[] spawnPos = new int[3];
+				switch (self.mode) {
+				case 0: // '\0'
+					switch (self.dirY) {
+					case 0: // '\0'
+						if (self.sprite.isDone()) {
+							self.sendCommand(self.params[8], -1);
+						}
+						if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+								GraphicsUtil.player)) {
+							// Triggered once by the attack box. After that the actor slides at
+							// twice the fall rate in the sign of params[2].
+							self.dirY = 1;
+							if (self.params[2] < 0)
+								self.sendCommand(43, -1);
+							else
+								self.sendCommand(44, -1);
+						}
+						break;
+					case 1: // '\001'
+					{
+						if (self.params[2] < 0) {
+							int fall = GraphicsUtil.frameTime * fallSpeed * 24 / 1000;
+							self.setPosition(self.posX - (fall << 1), self.posY);
+							break;
+						}
+						int fall = GraphicsUtil.frameTime * fallSpeed * 24 / 1000;
+						self.setPosition(self.posX + (fall << 1), self.posY);
+						break;
+					}
+					default:
+						break;
+					}
+					break;
+
+				case 1: // '\001'
+				{
+					int fall = GraphicsUtil.frameTime * fallSpeed * 24 / 1000;
+					self.setPosition(self.posX, self.posY + fall);
+					if (self.sprite.isDone()) {
+						self.sendCommand(self.params[8], -1);
+					}
+					break;
+				}
+
+				case 2: // '\002'
+					if (self.sprite.isDone()) {
+						// One drop per rearm. startTime is reset only here, and the next drop
+						// waits params[3] ms from it.
+						if (self.active) {
+							self.startTime = System.currentTimeMillis();
+							spawnPos[0] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posX));
+							spawnPos[1] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY)) - GameConstants.DROP_OFFSET;
+							spawnPos[2] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY));
+							Actor spawned = spawn(25, 0, spawnPos);
+							spawned.setSprite(GraphicsUtil.spriteSheets[28]);
+							spawned.sendCommand(2, -1);
+							spawned.setParams(self.params, 9);
+							spawned.behaviour = 0;
+							// speed keeps the drop's start Y, which is this actor's whole-pixel Y
+							// minus DROP_OFFSET. Case 25 behaviour 0 lands once posY reaches speed
+							// + DROP_OFFSET, which is back at this actor's own Y.
+							spawned.speed = spawnPos[1];
+							self.active = false;
+						}
+						long waited = System.currentTimeMillis() - self.startTime;
+						if (waited >= self.params[3]) {
+							self.sendCommand(self.params[8], 1);
+							self.active = true;
+							break;
+						}
+						if (self.params[2] == -1) {
+							self.sendCommand(1, 1);
+							break;
+						}
+						if (self.params[2] == 1) {
+							self.sendCommand(3, 1);
+						}
+					}
+					break;
+
+				case 3: // '\003'
+				case 4: // '\004'
+				case 8: // '\b'
+					// attacking latches, so each of these modes spawns a single type-23 actor.
+					if (!self.attacking) {
+						spawnPos[0] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posX));
+						if (self.mode != 4 && self.params[6] == 0) {
+							// 360 + 180 places the spawn 540 px below the actor unless in mode 4
+							// or params[6] is set.
+							spawnPos[1] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY) + 360 + 180);
+						} else {
+							spawnPos[1] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY));
+						}
+						spawnPos[2] = 0;
+						Actor spawned = spawn(23, 0, spawnPos);
+						spawned.setSprite(GraphicsUtil.spriteSheets[40]);
+						spawned.sendCommand(0, 1);
+						spawned.setCollisionBox(self.collisionBox[0], self.collisionBox[1], self.collisionBox[2],
+								self.collisionBox[3]);
+						spawned.setTouchBox(self.attackBox[0], self.attackBox[1], self.attackBox[2],
+								self.attackBox[3]);
+						spawned.setParams(self.params, 9);
+						spawned.accumulator = self.accumulator;
+						spawned.runCommand();
+						self.attacking = true;
+						if (self.mode == 4)
+							GraphicsUtil.trackedActor = spawned;
+					}
+					break;
+
+				case 5: // '\005'
+				{
+					int fall = GraphicsUtil.frameTime * walkSpeed * 24 / 1000;
+					self.setPosition(self.posX, self.posY + fall);
+					if (self.sprite.isDone()) {
+						self.sendCommand(self.params[8], 1);
+						spawnPos[0] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posX));
+						spawnPos[1] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY)) - GameConstants.DROP_OFFSET;
+						spawnPos[2] = -GraphicsUtil.toPixel(self.posY);
+						Actor spawned = spawn(25, 0, spawnPos);
+						spawned.animIndex = 1;
+						spawned.setSprite(GraphicsUtil.spriteSheets[16]);
+						spawned.sendCommand(71, 1);
+						spawned.setParams(self.params, 9);
+						spawned.behaviour = 2;
+					}
+					break;
+				}
+
+				case 7: // '\007'
+					// The shift binds looser than the addition, so this compares posY with
+					// (cameraY + 92160) >> 1, half of the sum. It does not compare with cameraY
+					// plus half of 92160.
+					if (self.posY >= GraphicsUtil.cameraY + 92160 >> 1)
+						self.setPosition(self.posX - GraphicsUtil.toFixed(self.params[1]) * self.params[2], self.posY);
+					if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+							GraphicsUtil.player))
+						self.triggered = true;
+					if (self.triggered) {
+						// Sequence 0, 3, 4, 7. Reaching 7 sets actionState 104, which stops
+						// updates from the next frame on.
+						switch (self.facing) {
+						case 0: // '\0'
+							if (self.params[2] < 0) {
+								self.sprite.play(158, 1);
+								GraphicsUtil.player.facingLeft = true;
+							} else if (self.params[2] > 0) {
+								self.sprite.play(157, 1);
+								GraphicsUtil.player.facingLeft = false;
+							}
+							self.setPosition(self.posX - GameConstants.JUMP_OFFSET * self.params[2], self.posY);
+							self.facing = 3;
+							break;
+
+						case 3: // '\003'
+							if (self.sprite.isDone()) {
+								GraphicsUtil.player.actionCode = 114;
+								self.facing = 4;
+							}
+							break;
+
+						case 4: // '\004'
+							if (GraphicsUtil.player.actionCode == 14) {
+								if (self.params[2] < 0) {
+									self.sprite.play(13, 1);
+									self.setPosition(self.posX - GameConstants.LEAP_OFFSET,
+											self.posY + GameConstants.LEAP_OFFSET);
+								} else if (self.params[2] > 0) {
+									self.sprite.play(12, 1);
+									self.setPosition(self.posX + GameConstants.LEAP_OFFSET,
+											self.posY + GameConstants.LEAP_OFFSET);
+								}
+								self.facing = 7;
+								GraphicsUtil.playSound(27);
+							}
+							if (self.sprite.isDone()) {
+								if (GraphicsUtil.player.holdTime < 120 && GraphicsUtil.player.actionCode != 0) {
+									if (GraphicsUtil.player.isLowStance()) {
+										if (self.params[2] < 0) {
+											self.sprite.play(153, 1);
+											self.setPosition(
+													GraphicsUtil.player.posX
+															+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]),
+													GraphicsUtil.player.posY - GraphicsUtil
+															.toFixed(GraphicsUtil.player.collisionBox2[3] >> 1));
+											// Leaves facing at 4, so while the hold continues the
+											// actor clings again each time the animation ends.
+											break;
+										}
+										if (self.params[2] > 0) {
+											self.sprite.play(154, 1);
+											self.setPosition(
+													GraphicsUtil.player.posX + GraphicsUtil.toFixed(
+															GraphicsUtil.player.collisionBox2[0]
+																	+ GraphicsUtil.player.collisionBox2[2]),
+													GraphicsUtil.player.posY - GraphicsUtil
+															.toFixed(GraphicsUtil.player.collisionBox2[3] >> 1));
+										}
+										break;
+									}
+									if (self.params[2] < 0) {
+										self.sprite.play(151, 1);
+										self.setPosition(
+												GraphicsUtil.player.posX
+														+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]),
+												GraphicsUtil.player.posY
+														- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[3] >> 1));
+										break;
+									}
+									if (self.params[2] > 0) {
+										self.sprite.play(152, 1);
+										self.setPosition(
+												GraphicsUtil.player.posX
+														+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]
+																+ GraphicsUtil.player.collisionBox2[2]),
+												GraphicsUtil.player.posY
+														- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[3] >> 1));
+									}
+									break;
+								}
+								if (self.params[2] < 0) {
+									self.sprite.play(155, 1);
+									self.setPosition(self.posX - GameConstants.FLY_OFFSET, self.posY);
+								} else if (self.params[2] > 0) {
+									self.sprite.play(156, 1);
+									self.setPosition(self.posX + GameConstants.FLY_OFFSET, self.posY);
+								}
+								self.facing = 7;
+								GraphicsUtil.stats[3]++;
+								GraphicsUtil.playSound(21);
+							}
+							break;
+
+						case 7: // '\007'
+							self.actionState = 104;
+							break;
+
+						default:
+							break;
+						}
+					}
+					break;
+
+				case 9: // '\t'
+				{
+					int dir = 0;
+					int moveFixed = GraphicsUtil.toFixed(self.params[1]);
+					int scroll = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
+					int move = GraphicsUtil.frameTime * moveFixed * 24 / 1000;
+					switch (self.facing) {
+					case 0: // '\0'
+						if (self.params[6] == 0) {
+							dir = -1;
+							self.posY = GraphicsUtil.cameraY + GraphicsUtil.toFixed(540);
+						} else {
+							dir = 1;
+						}
+						self.facing = 1;
+						break;
+
+					case 1: // '\001'
+						if (self.params[6] == 0) {
+							dir = -1;
+						} else {
+							dir = 1;
+						}
+						// grabTicks is not reset when the overlap ends, so 8 overlapping frames in
+						// total, not in a row, complete the grab.
+						if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+								GraphicsUtil.player)) {
+							dir = 0;
+							self.grabTicks++;
+							if (self.grabTicks >= 8) {
+								self.grabTicks = 0;
+								self.facing = 2;
+								if (self.params[2] < 0) {
+									GraphicsUtil.player.facingLeft = true;
+								} else if (self.params[2] > 0) {
+									GraphicsUtil.player.facingLeft = false;
+								}
+								self.sprite.play(18, 1);
+							}
+						}
+						break;
+
+					case 2: // '\002'
+						if (self.sprite.isDone()) {
+							spawnPos[0] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posX));
+							spawnPos[1] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY));
+							spawnPos[2] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY));
+							Actor spawned = spawn(25, 0, spawnPos);
+							spawned.setSprite(GraphicsUtil.spriteSheets[40]);
+							spawned.sprite.play(21, 1);
+							spawned.setCollisionBox(self.collisionBox[0], self.collisionBox[1], self.collisionBox[2],
+									self.collisionBox[3]);
+							spawned.setParams(self.params, 9);
+							spawned.behaviour = 1;
+							spawned.gridY = 0;
+							spawned.alignment = 0;
+							self.sprite.play(17, 1);
+							self.facing = 8;
+						}
+						break;
+
+					case 8: // '\b'
+						dir = 1;
+						if (self.posY >= GraphicsUtil.cameraY && self.posY <= GraphicsUtil.cameraY + 92160) {
+							break;
+						}
+						self.clearPath();
+						break;
+
+					default:
+						break;
+					}
+					// Scroll is applied in every state, even when dir is 0.
+					self.setPosition(self.posX, self.posY + scroll + move * dir);
+					break;
+				}
+
+				case 11: // '\013'
+				{
+					self.setZOrderFromTable(GraphicsUtil.toPixel(self.posY));
+					int dir = 0;
+					int moveFixed = GraphicsUtil.toFixed(self.params[1]);
+					int scroll = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
+					int move = GraphicsUtil.frameTime * moveFixed * 24 / 1000;
+					int[] rect = self.getBounds();
+					self.bounds2 = self.getLocalBounds();
+					self.bounds2[2] = Math.abs(self.bounds2[2] - self.bounds2[0]);
+					self.bounds2[3] = Math.abs(self.bounds2[3] - self.bounds2[1]);
+					if (self.sprite.isDone()) {
+						self.sendCommand(self.params[8], -1);
+					}
+					switch (self.mode2) {
+					case 0: // '\0'
+						hideOverlay();
+						tickOverlay();
+						if (GraphicsUtil.player.effectAnim.isDone()) {
+							showOverlay();
+							self.posY = GraphicsUtil.cameraY + GraphicsUtil.toFixed(540);
+							self.mode2 = 1;
+						}
+						break;
+
+					case 1: // '\001'
+						// 360 - 51 puts the resting line 309 px below the camera top.
+						if (rect[1] <= GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 360 - 51)
+							dir = 0;
+						else
+							dir = -1;
+						if (GraphicsUtil.player.raiseFlag) {
+							hideOverlay();
+							tickOverlay();
+							if (GraphicsUtil.player.effectAnim.isDone()) {
+								showOverlay();
+								self.mode2 = 2;
+								GraphicsUtil.player.raiseFlag = false;
+							}
+						}
+						if (GraphicsUtil.player.dismissFlag) {
+							self.mode2 = 4;
+							GraphicsUtil.player.dismissFlag = false;
+						}
+						break;
+
+					case 2: // '\002'
+						if (rect[1] <= GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 216) {
+							dir = 1;
+							self.mode2 = 3;
+							break;
+						}
+						dir = -1;
+						break;
+
+					case 3: // '\003'
+						dir = 1;
+						if (rect[1] >= GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 360 - 51) {
+							dir = 0;
+							self.mode2 = 1;
+						}
+						break;
+
+					case 4: // '\004'
+						dir = 1;
+						if (self.posY >= GraphicsUtil.cameraY && self.posY <= GraphicsUtil.cameraY + 92160) {
+							break;
+						}
+						self.clearPath();
+						break;
+
+					default:
+						break;
+					}
+					if (GraphicsUtil.player.accumulator > 0)
+						self.setPosition(self.posX, self.posY + scroll + move * dir + GraphicsUtil.toFixed(1));
+					// Cleared and set again by each mode-11 actor, so the last one updated decides
+					// inHazard.
+					GraphicsUtil.player.inHazard = false;
+					if (GraphicsUtil.overlaps(self.bounds2, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
+							&& self.mode2 != 0 && GraphicsUtil.player.actionCode != 14) {
+						GraphicsUtil.player.inHazard = true;
+						GraphicsUtil.player.damageTimer = 1000;
+						GraphicsUtil.player.damaged = true;
+					}
+					break;
+				}
+
+				case 12: // '\f'
+					if (self.sprite.isDone()) {
+						self.sendCommand(self.params[8], 1);
+					}
+					if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+							GraphicsUtil.player)) {
+						// The collision box is tested first, so when both boxes overlap the latch
+						// is cleared.
+						self.dirty2 = false;
+					} else if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+							GraphicsUtil.player)) {
+						self.dirty2 = true;
+					}
+					if (self.dirty2) {
+						direction = self.params[2];
+					}
+					self.setPosition(self.posX + step * direction, self.posY);
+					break;
+
+				case 13: // '\r'
+					if (self.sprite.isDone()) {
+						self.sendCommand(self.params[8], 1);
+					}
+					if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+							GraphicsUtil.player)) {
+						self.dirty2 = false;
+					} else if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+							GraphicsUtil.player)) {
+						self.dirty2 = true;
+					}
+					if (self.dirty2) {
+						direction = self.params[2];
+					}
+					self.setPosition(self.posX + step * direction, self.posY);
+					break;
+
+				default:
+					break;
+				}
+				// Modes 7, 9 and 11 handle contact themselves. Setting actionState 104 below stops
+				// later updates of this actor.
+				if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
+						&& self.actionState != 104 && self.mode != 7 && self.mode != 9 && self.mode != 11) {
+					if (self.mode == 1) {
+						GraphicsUtil.playSound(27);
+						GraphicsUtil.player.damageTimer = 1000;
+						GraphicsUtil.player.damaged = true;
+					}
+					if (self.mode != 0 && self.mode != 1 && self.mode != 2) {
+						if (self.mode == 5) {
+							GraphicsUtil.playSound(26);
+							self.sprite.play(69, 1);
+							GraphicsUtil.player.damageTimer = 1000;
+							GraphicsUtil.player.damaged = true;
+						} else if (self.mode == 12) {
+							GraphicsUtil.playSound(26);
+							self.sprite.play(73, 1);
+							GraphicsUtil.player.damageTimer = 1000;
+							GraphicsUtil.player.damaged = true;
+						} else if (self.mode == 13) {
+							self.sprite.play(22, 1);
+							GraphicsUtil.player.damageTimer = 1000;
+							GraphicsUtil.player.damaged = true;
+							GraphicsUtil.player.applyStatus(60);
+						}
+					} else {
+						if (self.mode == 0 || self.mode == 2) {
+							GraphicsUtil.playSound(21);
+						}
+						// The hit animation follows the player's horizontal direction, then a
+						// jump, with a default when neither applies.
+						if (GraphicsUtil.player.moveDirX == -1) {
+							if (self.mode == 1) {
+								self.sprite.play(89, 1);
+							} else {
+								self.sprite.play(13, 1);
+							}
+						} else if (GraphicsUtil.player.moveDirX == 1) {
+							if (self.mode == 1) {
+								self.sprite.play(88, 1);
+							} else {
+								self.sprite.play(12, 1);
+							}
+						} else if (GraphicsUtil.player.jumpState == 1) {
+							if (self.mode == 1) {
+								self.sprite.play(146, 1);
+							} else {
+								self.sprite.play(70, 1);
+							}
+						} else if (self.mode == 1) {
+							self.sprite.play(146, 1);
+						} else {
+							self.sprite.play(70, 1);
+						}
+						GraphicsUtil.stats[3]++;
+					}
+					self.actionState = 104;
+					if (!self.hasFlag(2)) {
+						self.setFlag(2, true);
+					}
+				}
+			}
+			break;
+		}
+
+		case 25: // '\031'
+		{
+			Actor self = this;
+			if (!hasFlag(4) && (GraphicsUtil.player.actionCode != 14 || self.behaviour == 1)) {
+				self.getSpeed();
+				if (self.isOnScreen()) {
+					switch (self.behaviour) {
+					case 0: // '\0'
+					{
+						int drift = GraphicsUtil.toFixed(self.params[5]);
+						// frameCount is the Y added per frame: SLOW_FALL at first, then FAST_FALL
+						// once more than params[4] px above speed.
+						if (!self.fastFalling)
+							self.frameCount = GameConstants.SLOW_FALL;
+						if (self.speed - self.posY > GraphicsUtil.toFixed(self.params[4])) {
+							self.frameCount = GameConstants.FAST_FALL;
+							self.fastFalling = true;
+						}
+						// Landing clamps Y. The first landing plays 4 and records the time; once
+						// that ends, 5 loops and ended is set.
+						if (self.fastFalling && self.posY >= self.speed + GameConstants.DROP_OFFSET) {
+							self.posY = self.speed + GameConstants.DROP_OFFSET;
+							drift = 0;
+							self.frameCount = 0;
+							if (!self.grounded) {
+								self.sprite.play(4, 1);
+								self.deadline = System.currentTimeMillis();
+								self.grounded = true;
+								self.distance = 0;
+								GraphicsUtil.playSound(27);
+							} else if (self.sprite.isDone()) {
+								self.sprite.play(5, -1);
+								self.ended = true;
+							}
+						}
+						self.setPosition(self.posX + drift * self.params[2], self.posY + self.frameCount);
+						if (self.grounded) {
+							int[] box = self.getLocalBounds();
+							box[2] = Math.abs(box[2] - box[0]);
+							box[3] = Math.abs(box[3] - box[1]);
+							if (GraphicsUtil.overlaps(box, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
+									&& !GraphicsUtil.player.damaged) {
+								GraphicsUtil.player.damageTimer = 1000;
+								GraphicsUtil.player.damaged = true;
+							}
+							if (self.ended) {
+								long waited = System.currentTimeMillis() - self.deadline;
+								if (waited >= 200L) {
+									break;
+								}
+							}
+						}
+						// Jumps past the removal at the end of this case, so the faller stays
+						// alive. Only the plain break above, taken once ended and 200 ms have
+						// passed, reaches clearPath and unlink.
+						break dispatch;
+					}
+
+					case 1: // '\001'
+					{
+						int scroll = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
+						int moveX = self.params[2];
+						int[] box = self.getLocalBounds();
+						// Turns the local corner box into x, y, width, height, widened to each
+						// side. Corners x 10..30 and y 0..40 give box[0] = 0, width (30 - 0) << 1
+						// = 60, height 40 and top 20. The width is taken after box[0] has moved,
+						// so it is three times the sprite width.
+						box[0] = box[0] - (box[2] - box[0] >> 1);
+						box[2] = Math.abs(box[2] - box[0]) << 1;
+						box[3] = Math.abs(box[3] - box[1]);
+						box[1] += box[3] >> 1;
+						// Stage 0 lasts 8 frames, alignment 0 through 7, and stage 1 lasts 7 more
+						// before alignment resets. The spawner starts alignment at 0.
+						switch (self.gridY) {
+						case 0: // '\0'
+							if (self.sprite.isDone()) {
+								self.sprite.play(21, 1);
+							}
+							if (self.alignment <= 6) {
+								self.alignment++;
+								break;
+							}
+							self.gridY = 1;
+							break;
+
+						case 1: // '\001'
+							if (self.sprite.isDone()) {
+								self.sprite.play(21, 1);
+							}
+							if (self.alignment <= 12) {
+								self.alignment++;
+								break;
+							}
+							self.alignment = 0;
+							self.gridY = 2;
+							break;
+
+						case 2: // '\002'
+							moveX = 0;
+							if (GraphicsUtil.overlaps(box, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)) {
+								if (GraphicsUtil.player.actionCode != 117) {
+									GraphicsUtil.player.actionCode = 117;
+									GraphicsUtil.player.sendCommand(0, 1);
+								}
+								// Each grabbing actor takes the next globalCounter value and is
+								// offset 2 * priority px from the player. Leaving the grab resets
+								// the counter.
+								self.priority = Actor.globalCounter;
+								Actor.globalCounter++;
+								self.gridY = 3;
+								break;
+							}
+							self.sendCommand(23, 1);
+							self.distance = 0;
+							self.gridY = 5;
+							GraphicsUtil.playSound(21);
+							GraphicsUtil.stats[3]++;
+							break;
+
+						case 3: // '\003'
+							moveX = 0;
+							if (self.sprite.isDone()) {
+								if (GraphicsUtil.player.holdTime < 120 && GraphicsUtil.player.actionCode != 0) {
+									self.sprite.play(26, 1);
+									if (GraphicsUtil.player.actionCode == 14) {
+										self.gridY = 6;
+										Actor.globalCounter = 0;
+										scroll = 0;
+									}
+									if (self.params[2] < 0) {
+										// priority drops to 0 once the offset would pass the
+										// player's box edge.
+										if (self.posX - GraphicsUtil.toFixed(2 * self.priority) <= GraphicsUtil.player.posX
+												+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]))
+											self.priority = 0;
+										self.setPosition(GraphicsUtil.player.posX - GraphicsUtil.toFixed(self.priority << 1),
+												GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
+										break;
+									}
+									if (self.params[2] > 0) {
+										if (self.posX + GraphicsUtil.toFixed(2 * self.priority) >= GraphicsUtil.player.posX
+												+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]
+														+ GraphicsUtil.player.collisionBox2[2]))
+											self.priority = 0;
+										self.setPosition(GraphicsUtil.player.posX + GraphicsUtil.toFixed(self.priority << 1),
+												GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
+									}
+									break;
+								}
+								self.sprite.play(22, 1);
+								self.setPosition(self.posX - GameConstants.FLY_OFFSET, self.posY);
+								self.gridY = 4;
+								Actor.globalCounter = 0;
+								scroll = 0;
+								if (GraphicsUtil.player.actionCode != 14)
+									GraphicsUtil.stats[3]++;
+								GraphicsUtil.playSound(21);
+							}
+							break;
+
+						case 4: // '\004'
+							moveX = 0;
+							scroll = 0;
+							self.setPosition(self.posX, self.posY + GameConstants.DRIFT_SPEED);
+							if (self.posY <= GraphicsUtil.cameraY + 92160 && !self.sprite.isDone()) {
+								break;
+							}
+							self.clearPath();
+							self.unlink();
+							break;
+
+						case 5: // '\005'
+							moveX = 0;
+							scroll = 0;
+							if (self.posY <= GraphicsUtil.cameraY + 92160 && !self.sprite.isDone()) {
+								break;
+							}
+							self.clearPath();
+							self.unlink();
+							break;
+
+						case 6: // '\006'
+							moveX = 0;
+							scroll = 0;
+							if (self.params[2] < 0) {
+								if (self.posX - GraphicsUtil.toFixed(2 * self.priority) <= GraphicsUtil.player.posX
+										+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]))
+									self.priority = 0;
+								self.setPosition(GraphicsUtil.player.posX - GraphicsUtil.toFixed(self.priority << 1),
+										GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
+							} else if (self.params[2] > 0) {
+								if (self.posX + GraphicsUtil.toFixed(2 * self.priority) >= GraphicsUtil.player.posX
+										+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]
+												+ GraphicsUtil.player.collisionBox2[2]))
+									self.priority = 0;
+								self.setPosition(GraphicsUtil.player.posX + GraphicsUtil.toFixed(self.priority << 1),
+										GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
+							}
+							if (self.sprite.isDone()) {
+								self.clearPath();
+								self.unlink();
+							}
+							break;
+
+						default:
+							break;
+						}
+						// Horizontal move is params[2] * 1792 per frame, not scaled by frameTime,
+						// and is skipped entirely during player action 14.
+						if (GraphicsUtil.player.actionCode != 14)
+							self.setPosition(self.posX + moveX * 1792, self.posY + scroll);
+						break dispatch;
+					}
+
+					case 2: // '\002'
+						self.setPosition(self.posX, self.posY);
+						if (self.posY <= GraphicsUtil.cameraY + 92160 && !self.sprite.isDone()) {
+							break dispatch;
+						}
+						break;
+
+					default:
+						break dispatch;
+					}
+					// Reached only by a plain break out of the behaviour switch: behaviour 0 after
+					// its 200 ms wait, or behaviour 2 once below the window or done animating.
+					self.clearPath();
+					self.unlink();
+				}
+			}
+			break;
+		}
+
+		case 27: // '\033'
+		{
+			Actor self = this;
+			if (!hasFlag(4) && !self.isVisible()) {
+				Actor player = GraphicsUtil.player;
+				switch (self.params[1]) {
+				case 0: // '\0'
+					if (player != null && self.collisionBox != null && (self.collisionBox[2] <= 0
+							|| self.collisionBox[3] <= 0
+							|| GraphicsUtil.overlaps(self.collisionBox, self, player.collisionBox2, player))) {
+						self.params[1] = 1;
+						// params[0] must be nonzero because it divides 500 here. For example, 50
+						// gives a rate of 10.
+						int rate = 500 / self.params[0];
+						GraphicsUtil.launchProjectiles(27, 71, rate, GraphicsUtil.toPixel(self.posX), true);
+					}
+					break;
+
+				case 1: // '\001'
+				{
+					int height = self.distance;
+					int remaining;
+					// The drop sinks params[0] * frameTime / 1000 per frame. Reaching 0 moves to
+					// phase 2 with a 1000 shake.
+					if ((remaining = height - self.params[0] * GraphicsUtil.frameTime / 1000) <= 0) {
+						remaining = 0;
+						self.params[1] = 2;
+						self.sendCommand(6, 1);
+						GraphicsUtil.startShake(1000);
+						GraphicsUtil.playSound(27);
+					}
+					self.setZOrder(remaining);
+					break;
+				}
+
+				case 2: // '\002'
+				{
+					int[] area = new int[4];
+					area[0] = -25;
+					area[1] = -25;
+					area[2] = 51;
+					area[3] = 51;
+					// Knockback is checked only on the middle frame, so 9 frames gives frame 4.
+					// The area is 51 px square, centred on the actor. The direction code depends
+					// on which side the player is.
+					if (self.sprite.frame == self.sprite.getFrameCount() / 2
+							&& GraphicsUtil.pointInBox(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
+									GraphicsUtil.toPixel(GraphicsUtil.player.posY), area, self)) {
+						GraphicsUtil.player.knockBack(2,
+								GraphicsUtil.toPixel(self.posX) < GraphicsUtil.toPixel(GraphicsUtil.player.posX) ? 4096
+										: 8192,
+								30);
+					}
+					if (self.sprite.isDone()) {
+						self.params[1] = 3;
+						self.sendCommand(3, -1);
+					}
+					break;
+				}
+
+				case 3: // '\003'
+					if (GraphicsUtil.pointInBox(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
+							GraphicsUtil.toPixel(GraphicsUtil.player.posY), self.collisionBox2, self)) {
+						GraphicsUtil.player.takeDamage(100, 1);
+					}
+					break;
+
+				default:
+					break;
+				}
+			}
+			break;
+		}
+
+		case 28: // '\034'
+		{
+			Actor self = this;
+			if (!hasFlag(4)) {
+				// While a boss is alive this actor goes straight to stance 4, which removes it.
+				if (GraphicsUtil.isBossFight() && GraphicsUtil.boss.isAlive()) {
+					self.setStance(4);
+				}
+				switch (self.params[0]) {
+				case 0: // '\0'
+				{
+					int amount = self.params[4];
+					// Direction components are scaled by amount and shifted right by 8. For
+					// example, params[1] 256 gives dx equal to amount.
+					int dx = self.params[1] * amount >> 8;
+					int dy = self.params[2] * amount >> 8;
+					self.setX(self.posX + dx);
+					self.setY(self.posY + dy);
+					int height = self.params[3];
+					int velocity = self.params[5];
+					if (height > 0 || velocity > 0) {
+						height += accumulate(velocity) + (accumulate(accumulate(-512)) >> 1);
+						// velocity falls by accumulate(-512) each frame and is clamped at -3072.
+						// Once height is at or below 0 while falling, both reset to 0.
+						if ((velocity += accumulate(-512)) < -3072) {
+							velocity = -3072;
+						}
+					}
+					self.params[3] = height;
+					self.params[5] = velocity;
+					if ((height != 0 || velocity != 0) && height <= 0 && velocity < 0) {
+						self.params[3] = 0;
+						self.params[5] = 0;
+					}
+					int finalHeight = self.params[3];
+					if (self.params[5] <= 0) {
+						self.setZOrder(0);
+					}
+					// attached must be set in stances 0 and 4. It follows this actor and is
+					// removed with it.
+					self.attached.setX(self.posX);
+					self.attached.setY(self.posY);
+					if (finalHeight <= 0) {
+						self.setStance(1);
+						self.params[3] = 0;
+						self.attached.clearPath();
+					}
+					break;
+				}
+
+				case 1: // '\001'
+				{
+					int amount;
+					// amount is a quarter of params[4] and stays the same each frame. At or below
+					// 2 px in fixed units, params[4] is zeroed and no move happens.
+					if ((amount = self.params[4] >> 2) <= GraphicsUtil.toFixed(2)) {
+						self.params[4] = 0;
+					}
+					int newX = self.posX;
+					int newY = self.posY;
+					if (amount > GraphicsUtil.toFixed(2)) {
+						newX += self.params[1] * amount >> 8;
+						newY += self.params[2] * amount >> 8;
+					}
+					if (amount > GraphicsUtil.toFixed(2)
+							&& !GraphicsUtil.isSolid(GraphicsUtil.toPixel(newX), GraphicsUtil.toPixel(newY))) {
+						self.setX(newX);
+						self.setY(newY);
+					}
+					// params[7] and later params[6] count down in frameTicks before the next
+					// stance.
+					self.params[7] -= GraphicsUtil.frameTicks;
+					if (self.params[7] <= 0) {
+						self.setStance(2);
+					}
+					break;
+				}
+
+				case 2: // '\002'
+					if (self.sprite.frame == self.sprite.getFrameCount() / 2) {
+						int[] area = new int[4];
+						area[0] = -25;
+						area[1] = -25;
+						area[2] = 51;
+						area[3] = 51;
+						if (GraphicsUtil.pointInBox(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
+								GraphicsUtil.toPixel(GraphicsUtil.player.posY), area, self)) {
+							GraphicsUtil.player.knockBack(2,
+									GraphicsUtil.toPixel(self.posX) < GraphicsUtil.toPixel(GraphicsUtil.player.posX)
+											? 4096
+											: 8192,
+									30);
+						}
+					}
+					if (self.sprite.isDone()) {
+						self.setStance(3);
+					}
+					break;
+
+				case 3: // '\003'
+					if (GraphicsUtil.pointInBox(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
+							GraphicsUtil.toPixel(GraphicsUtil.player.posY), self.collisionBox2, self)) {
+						GraphicsUtil.player.takeDamage(100, 1);
+					}
+					self.params[6] -= GraphicsUtil.frameTicks;
+					if (self.params[6] <= 0) {
+						self.setStance(4);
+					}
+					break;
+
+				case 4: // '\004'
+					self.clearPath();
+					self.attached.unlink();
+					self.attached = null;
+					self.unlink();
+					break;
+
+				default:
+					break;
+				}
+			}
+			break;
+		}
+
+		case 60: // '<'
+		{
+			Actor self = this;
+			if (!hasFlag(4)) {
+				switch (self.params[6]) {
+				case 0: // '\0'
+				case 2: // '\002'
+					if (self.sprite != null) {
+						self.sendCommand(self.sprite.currentAnim, 1);
+					}
+					// Pickup only in phase 0, while stunned, touching the player and not visible.
+					if (self.params[6] == 0 && self.isStunned() && self.collidesWith(GraphicsUtil.player)) {
+						if (!self.isVisible()) {
+							if (GraphicsUtil.player.hasPartner()) {
+								GraphicsUtil.player.partner.cancelWait();
+							}
+							GraphicsUtil.pickUp(self);
+						}
+					}
+					break;
+				case 1: // '\001'
+					if (self.sprite.isDone()) {
+						self.startWalk();
+					}
+					break;
+				case 3: // '\003'
+					if (self.sprite.isDone()) {
+						self.startRun();
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			break;
+		}
+
+		case 61: // '='
+		{
+			Actor self = this;
+			if (!isVisible() && GraphicsUtil.player != null) {
+				if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+						GraphicsUtil.player)) {
+					// Flag 2 makes the trigger fire once per entry into the box. params[6] == 0
+					// also makes it one-shot.
+					if (!self.hasFlag(2)) {
+						self.setFlag(2, true);
+						triggerLinked(self.params[1], self.params[2], self.params[3], self.params[4], self.params[5]);
+						if (self.params[6] == 0) {
+							self.clearPath();
+						}
+					}
+				} else if (self.hasFlag(2)) {
+					self.setFlag(2, false);
+				}
+			}
+			break;
+		}
+
+		case 62: // '>'
+		{
+			Actor self = this;
+			if (!isVisible()) {
+				int satisfied = 0;
+				// Serials that are not found are skipped. The first mismatch zeroes the result and
+				// stops, and if none are found nothing fires. params[9] keeps the flags of the
+				// last actor checked.
+				for (int index = 0; index < 3; index++) {
+					Actor linked;
+					if ((linked = findBySerial(self.params[index])) != null) {
+						int flag = -1;
+						boolean expected = true;
+						switch (self.params[3]) {
+						case 0: // '\0'
+							flag = 2;
+							expected = true;
+							break;
+						case 1: // '\001'
+							flag = 2;
+							expected = false;
+							break;
+						case 2: // '\002'
+							flag = 4;
+							expected = true;
+							break;
+						default:
+							new StringBuffer().append("wrong param of ST_PARAM_ACTOR_STATE of actorID: ")
+									.append(self.actorId);
+							break;
+						}
+						boolean actual = linked.hasFlag(flag);
+						self.params[9] = linked.flags;
+						if (actual != expected) {
+							satisfied = 0;
+							break;
+						}
+						satisfied = 1;
+					}
+				}
+				if (satisfied != 0) {
+					triggerLinked(self.params[4], self.params[5], self.params[6], self.params[7], self.params[8]);
+					self.clearPath();
+				}
+			}
+			break;
+		}
+
+		case 64: // '@'
+		{
+			Actor self = this;
+			// States: 0 waits for key 5 or 11 while overlapping, or for flag 8. 1 and 3 wait for
+			// the animation. 2 waits params[11] ms past params[7], and a negative params[7] never
+			// ends it.
+			if (self.params[1] == 0) {
+				if (self.params[2] == 1) {
+					if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+							GraphicsUtil.player)
+							&& (GraphicsUtil.isKeyPressed(5) || GraphicsUtil.isKeyPressed(11))) {
+						self.hide();
+						self.setState(1);
+					}
+				} else if (self.params[2] == 0) {
+					if (self.hasFlag(8)) {
+						self.setState(1);
+					}
+				}
+			} else if (self.params[1] == 1) {
+				if (self.sprite.isDone()) {
+					self.setState(2);
+				}
+			} else if (self.params[1] == 2) {
+				self.params[11] += GraphicsUtil.frameTime;
+				if (self.params[7] >= 0 && self.params[11] > self.params[7]) {
+					self.setState(3);
+				}
+			} else if (self.params[1] == 3 && self.sprite.isDone()) {
+				self.setState(0);
+			}
+			break;
+		}
+
+		case 65: // 'A'
+		{
+			Actor self = this;
+			if (self.isVisible() || GraphicsUtil.player == null) {
+				break;
+			}
+			if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+					GraphicsUtil.player)) {
+				// Flag 2 limits the level change to once per entry into the box. clearPath runs
+				// before loadLevel.
+				if (!self.hasFlag(2)) {
+					self.setFlag(2, true);
+					self.clearPath();
+					GraphicsUtil.nextLevel = self.params[0];
+					GraphicsUtil.loadLevel();
+				}
+			} else {
+				if (self.hasFlag(2)) {
+					self.setFlag(2, false);
+				}
+			}
+			break;
+		}
+
+		case 66: // 'B'
+			updateAi();
+			break;
+
+		case 67: // 'C'
+		{
+			Actor self = this;
+			if (hasFlag(4)) {
+				break;
+			}
+			// While the camera is still more than 92160 above this zone, scrollRelease is cleared.
+			// An earlier release then cannot unlock this zone's hold.
+			if (self.params[0] == 4 && GraphicsUtil.cameraY < self.posY - 92160 && !self.hasFlag(2)) {
+				GraphicsUtil.scrollRelease = false;
+			}
+			// Zones act while cameraY is between posY and posY plus the box height. Leaving clears
+			// flag 2 for every kind but 4.
+			if (GraphicsUtil.cameraY <= self.posY + GraphicsUtil.toFixed(self.collisionBox[3])
+					&& GraphicsUtil.cameraY >= self.posY) {
+				if (self.params[0] == 0) {
+					GraphicsUtil.scrollArea[0] = self.posX + GraphicsUtil.toFixed(self.collisionBox[0]);
+					GraphicsUtil.scrollArea[1] = self.posY + GraphicsUtil.toFixed(self.collisionBox[1]);
+					GraphicsUtil.scrollArea[2] = GraphicsUtil.toFixed(640);
+					GraphicsUtil.scrollArea[3] = GraphicsUtil.toFixed(self.collisionBox[3]);
+					GraphicsUtil.scrollSpeed = GraphicsUtil.toFixed(self.params[1]);
+					if (!self.hasFlag(2)) {
+						self.setFlag(2, true);
+					}
+				}
+				if (self.params[0] == 3 && !self.hasFlag(2)) {
+					GraphicsUtil.player.actionCode = 106;
+					if (!self.hasFlag(2)) {
+						self.setFlag(2, true);
+					}
+				}
+				if (self.params[0] == 4 && !self.hasFlag(2)) {
+					if (GraphicsUtil.cameraY <= self.posY + GraphicsUtil.toFixed(48)) {
+						// Snaps the camera to the zone's lower bound and moves the player by the
+						// same amount. scrollDelta carries the shift to the type-23 actor.
+						GraphicsUtil.scrollDelta = GraphicsUtil.cameraY
+								- (self.posY + GraphicsUtil.toFixed(self.collisionBox[3]) - 92160);
+						GraphicsUtil.cameraY = self.posY + GraphicsUtil.toFixed(self.collisionBox[3]) - 92160;
+						GraphicsUtil.player.setPosition(GraphicsUtil.player.posX,
+								GraphicsUtil.player.posY - GraphicsUtil.scrollDelta);
+					}
+					// The hold ends once scrollRelease has been set, for example by a type-23
+					// actor.
+					if (!self.hasFlag(2) && GraphicsUtil.scrollRelease) {
+						GraphicsUtil.scrollRelease = false;
+						self.setFlag(2, true);
+						GraphicsUtil.scrollDelta = 0;
+					}
+				}
+				if (self.params[0] == 5 && !self.hasFlag(2)) {
+					GraphicsUtil.player.raiseFlag = true;
+					if (!self.hasFlag(2)) {
+						self.setFlag(2, true);
+					}
+				}
+				if (self.params[0] == 6 && !self.hasFlag(2)) {
+					GraphicsUtil.player.dismissFlag = true;
+					if (!self.hasFlag(2)) {
+						self.setFlag(2, true);
+					}
+				}
+			} else if (self.params[0] != 4) {
+				self.setFlag(2, false);
+			}
+			break;
+		}
+
+		case 68: // 'D'
+		{
+			Actor self = this;
+			if (self.isVisible() || !self.isOnScreen()) {
+				break;
+			}
+			// One-shot launcher: fires once when on screen and not visible, then clears its path.
+			int bulletType = 16 + self.params[0];
+			int startPosition = self.params[1];
+			int rate = self.params[2];
+			boolean repeat = self.params[3] != 0;
+			GraphicsUtil.launchProjectiles(bulletType, startPosition, rate, GraphicsUtil.toPixel(self.posX), repeat);
+			self.clearPath();
+			break;
+		}
+
+		default:
+			break;
+		}
+		// Runs after every type, including actors unlinked above this frame.
+		followAnchor();
+	}
+
+    /**
+     * The rate is the full frameSpeed only in fast mode without flag 256. Otherwise it is 10/16 of
+     * it, so a frameSpeed of 32 gives 20. The same rate is pushed to both animations so they stay
+     * in step.
+     */
+    int getSpeed() {
+        int rate;
+        if (GraphicsUtil.fastMode && !hasFlag(256)) {
+            rate = GraphicsUtil.frameSpeed;
+        } else {
+            rate = GraphicsUtil.frameSpeed * 10 / 16;
+        }
+        if (sprite != null) {
+            sprite.setSpeed(rate);
+        }
+        if (activeScript != null) {
+            activeScript.setSpeed(rate);
+        }
+        return rate;
+    }
+
+    /**
+     * Flag 4 marks the actor frozen. update2 then skips it unless it is stale, and followers of
+     * this actor detach on their next follow.
+     */
+    void clearPath() {
+        if (collisionBox2 != null) {
+            GraphicsUtil.applyObjectFlag(this, 1, false);
+        }
+        setFlag(4, true);
+    }
+
+    final void hide() {
+        setFlag(8, true);
+        if (type == 13) {
+            GraphicsUtil.applyObjectFlag(this, 0, false);
+        }
+    }
+
+    final void show() {
+        setFlag(8, false);
+        if (type == 13) {
+            GraphicsUtil.applyObjectFlag(this, 1, false);
+        }
+    }
+
+    final boolean isHidden() {
+        return hasFlag(8);
+    }
+
+    final boolean isVisible() {
+        return !hasFlag(8);
+    }
+
+    final boolean isFrozen() {
+        return hasFlag(4);
+    }
+
+    public final void reset2() {
+        attachTo(-1, 0, 0, 0, 0);
+    }
+
+    /**
+     * The first argument is looked up with findBySerial. If nothing is found, the owner and the
+     * offsets are both cleared. An existing extraData array is reused rather than reallocated.
+     */
+    public final void attachTo(int type, int x1, int y1, int x2, int y2) {
+        Actor a = Actor.findBySerial(type);
+        if (a == null) {
+            owner = null;
+            extraData = null;
+        } else {
+            owner = a;
+            if (extraData == null) {
+                extraData = new int[6];
+            }
+            extraData[0] = GraphicsUtil.toScaled(x1) * 240 / 240;
+            extraData[1] = GraphicsUtil.toScaled(y1) * 240 / 240;
+            extraData[2] = GraphicsUtil.toScaled(x2) * 240 / 240;
+            extraData[3] = GraphicsUtil.toScaled(y2) * 240 / 240;
+            // The owner's current position is recorded here so the first follow adds no jump.
+            extraData[4] = owner.posX;
+            extraData[5] = owner.posY;
+        }
+    }
+
+    /**
+     * Moves by the owner's motion since the last call, then clamps into the box. For example, with
+     * the owner at x 100, an offset of -10 and a size of 20, the result lies within 90..110. With
+     * a negative size the upper bound wins.
+     */
+    public final void followAnchor() {
+        if (owner == null) {
+            return;
+        }
+        // reset2 may clear extraData, so the null check must come after it.
+        if (owner.hasFlag(4)) {
+            reset2();
+        }
+        if (extraData == null) {
+            return;
+        }
+        int xAdd = owner.posX - extraData[4];
+        int yAdd = owner.posY - extraData[5];
+        posX += xAdd;
+        posY += yAdd;
+        extraData[4] = owner.posX;
+        extraData[5] = owner.posY;
+        // Keep the actor inside the box given relative to the owner
+        setPosition(Math.min(Math.max((owner.posX + extraData[0]), posX), owner.posX + extraData[0] + extraData[2]),
+                Math.min(Math.max((owner.posY + extraData[1]), posY), owner.posY + extraData[1] + extraData[3]));
+    }
+
+    /**
+     * A target of -1 on an axis keeps the current coordinate on that axis. The sign of speed is
+     * ignored.
+     */
+    void moveTo(int targetX, int targetY, int speed, int moveType) {
+        bounds = new int[4];
+
+        if (targetX == -1) {
+            bounds[0] = posX;
+        } else {
+            bounds[0] = GraphicsUtil.toScaled(targetX);
+        }
+
+        if (targetY == -1) {
+            bounds[1] = posY;
+        } else {
+            bounds[1] = GraphicsUtil.toScaled(targetY);
+        }
+
+        int deltaX = bounds[0] - posX;
+        int deltaY = bounds[1] - posY;
+        int distance = GraphicsUtil.length(deltaX, deltaY);
+
+        bounds[2] = 0;
+        bounds[3] = 0;
+
+        int actualSpeed = GraphicsUtil.toScaled(Math.abs(speed));
+
+        // With a speed, it is split across the axes in proportion to deltaX and deltaY over the
+        // distance.
+        if (actualSpeed != 0) {
+            bounds[2] = actualSpeed * deltaX / distance;
+            bounds[3] = actualSpeed * deltaY / distance;
+        } else if (moveType > 0) {
+            bounds[2] = deltaX * 1000 / moveType;
+            bounds[3] = deltaY * 1000 / moveType;
+        } else {
+            bounds[2] = Integer.MAX_VALUE;
+            bounds[3] = Integer.MAX_VALUE;
+        }
+    }
+
+    /**
+     * Returns true when there is no target, or once the target tile is reached.
+     */
+    boolean advancePath() {
+        boolean reached = false;
+        int nextX = 0;
+        int nextY = 0;
+        if (bounds == null) {
+            reached = true;
+        } else {
+            int deltaX = bounds[0] - posX;
+            int deltaY = bounds[1] - posY;
+            // Integer division can truncate a step to 0. For example, a rate of 15 at frameSpeed
+            // 50 gives 750 / 1000 = 0, and that axis then does not move.
+            int tmpX = bounds[2] * GraphicsUtil.frameSpeed / 1000;
+            int tmpY = bounds[3] * GraphicsUtil.frameSpeed / 1000;
+
+            nextX = posX;
+            nextY = posY;
+
+            // When the remaining distance fits in one step, the actor snaps to the target, so it
+            // never overshoots.
+            if (Math.abs(deltaX) > Math.abs(tmpX)) {
+                nextX += tmpX;
+            } else {
+                nextX = bounds[0];
+            }
+
+            if (Math.abs(deltaY) > Math.abs(tmpY)) {
+                nextY += tmpY;
+            } else {
+                nextY = bounds[1];
+            }
+
+            setPosition(nextX, nextY);
+
+            // Completion is judged per tile, not per pixel, so the move can end before the exact
+            // target is reached.
+            if ((GraphicsUtil.toTile(bounds[0]) == GraphicsUtil.toTile(posX))
+                    && (GraphicsUtil.toTile(bounds[1]) == GraphicsUtil.toTile(posY))) {
+                bounds = null;
+                reached = true;
+            }
+        }
+        return reached;
+
+    }
+
+    private void emitAttack(int cx, int cy, int range, int effect, boolean posing, int chance) {
+        emitAttackAt(GraphicsUtil.toTile(posX), GraphicsUtil.toTile(posY), cx, cy, range, 30, posing, chance);
+    }
+
+    private static void emitAttackAt(int px, int py, int range, int effect, int duration, int accuracy, boolean player, int chance) {
+        Actor a = activeList[0];
+
+        while (a != null) {
+            // next is saved before a is handled, so the walk continues from the saved link even if
+            // handling changes a.next.
+            Actor next = a.next;
+
+            // Type 12 actors are cast to CombatUnit, so every type 12 actor must be one. They are
+            // hit only when not ready, not dead and not striking.
+            if (a.type == 12) {
+                CombatUnit h = (CombatUnit) a;
+                if ((!h.isReady())
+                        && (!h.isDead())
+                        && (!h.isStriking())
+                        && (inRange(px, py, h, range, effect, duration))) {
+                    h.takeHit(3, range, 30);
+                }
+            } else if ((a.type == 14) && (a.isIdle())
+                    && (inRange(px, py, a, range, effect, duration))) {
+                a.setCarryState(1);
+            }
+            a = next;
+        }
+        // The player is tested once after the list, and only when player is true.
+        if (player
+                && (inRange(px, py, GraphicsUtil.playerUnit, range, effect, duration))) {
+            GraphicsUtil.playerUnit.applyHit(2, range, chance);
+        }
+    }
+
+
+    /**
+     * Flag 64 always skips the update. Flag 4 skips it unless the actor is stale. processActor
+     * runs for every actor that gets past these two returns, including cases that break early.
+     */
+    public void update2() {
+        if (hasFlag(4) && (!stale)) {
+            return;
+        }
+        if (hasFlag(64)) {
+            return;
+        }
+
+        updateScreenPos();
+        switch (type) {
+            // Types 5, 15, 17 and 64, and type 14 when params[4] is not 5, use sprite without a
+            // null check, so it must be set for them.
+            case 5: {
+                sprite.frameSet.setFrame(animIndex);
+                sprite.x = anchorX;
+                sprite.y = anchorY;
+                sprite.tick();
+                break;
+            }
+            case 13: {
+                if (!isVisible()) {
+                    if (sprite != null) {
+                        // Ids 64 and 65 switch to table 51 and start a timer. An elapsed value of
+                        // 0 means no timer is running.
+                        if (sprite.currentId == 64) {
+                            sprite.frameSet = GraphicsUtil.spriteTable[51];
+                            sprite.play(3, -1);
+                            elapsed = System.currentTimeMillis();
+                        }
+                        if (sprite.currentId == 65) {
+                            sprite.frameSet = GraphicsUtil.spriteTable[51];
+                            sprite.play(4, -1);
+                            elapsed = System.currentTimeMillis();
+                        }
+                        sprite.frameSet.setFrame(animIndex);
+                        // On table 51, the position is updated only while id 3 or 4 is playing.
+                        if ((sprite.frameSet != GraphicsUtil.spriteTable[51]) || (sprite.currentId == 3) || (sprite.currentId == 4)) {
+                            sprite.x = anchorX;
+                            sprite.y = anchorY;
+                        }
+                        // The timer uses wall-clock time, so it keeps running while screenState is
+                        // not 0. The switch to id 66 happens on the first frame back at state 0:
+                        // after 3000 ms for id 3, or 2000 ms for id 4.
+                        if ((elapsed != 0)
+                                && (GraphicsUtil.screenState == 0)
+                                && (sprite.currentId == 3)
+                                && (System.currentTimeMillis() - elapsed >= 3000L)) {
+                            elapsed = 0L;
+                            sprite.frameSet = GraphicsUtil.spriteTable[27];
+                            sprite.play(66, -1);
+                        }
+                        if ((elapsed != 0)
+                                && (GraphicsUtil.screenState == 0)
+                                && (sprite.currentId == 4)
+                                && (System.currentTimeMillis() - elapsed >= 2000L)) {
+                            elapsed = 0L;
+                            sprite.frameSet = GraphicsUtil.spriteTable[27];
+                            sprite.play(66, -1);
+                        }
+                        sprite.tick();
+                    }
+                    if (activeScript != null) {
+                        activeScript.frameSet.setFrame(0);
+                        activeScript.x = anchorX;
+                        activeScript.y = anchorY;
+                        activeScript.tick();
+                    }
+                }
+                break;
+            }
+            case 14: {
+                if (isHeld()) {
+                    break;
+                }
+
+                // When params[4] is 5, the actor is drawn with drawAt instead of its sprite.
+                if (params[4] == 5) {
+                    drawAt(anchorX, anchorY);
+                } else {
+                    sprite.frameSet.setFrame(animIndex);
+                    sprite.x = anchorX;
+                    sprite.y = anchorY;
+                    if (hasFlag(8) && (params[5] != 0) && (GraphicsUtil.pendingCommand != -1)) {
+                        drawDefault();
+                    } else {
+                        sprite.tick();
+                    }
+                }
+                break;
+            }
+            case 15: {
+                sprite.x = anchorX;
+                sprite.y = anchorY;
+                if ((params[5] != 0) && (GraphicsUtil.pendingCommand != -1)) {
+                    drawDefault();
+                } else {
+                    sprite.tick();
+                }
+                break;
+            }
+            case 16: {
+                if (hasFlag(4)) {
+                    break;
+                }
+                if (isVisible()) {
+                    break;
+                }
+                // Drawn only when params[0] is -1.
+                if (params[0] != -1) {
+                    break;
+                }
+
+                sprite.x = anchorX;
+                sprite.y = anchorY;
+                if ((params[7] != 0) && (GraphicsUtil.pendingCommand != -1)) {
+                    drawDefault();
+                } else {
+                    sprite.tick();
+                }
+                break;
+            }
+            case 17: {
+                sprite.x = anchorX;
+                sprite.y = anchorY;
+                sprite.tick();
+                break;
+            }
+            case 19: {
+                if (sprite != null) {
+                    sprite.frameSet.setFrame(animIndex);
+                    sprite.x = anchorX;
+                    sprite.y = anchorY;
+                    sprite.tick();
+                }
+                break;
+            }
+            case 20: {
+                // Not drawn on screen states 0, 1, 5 or 6.
+                if ((!hasFlag(4))
+                        && (sprite != null)
+                        && (GraphicsUtil.screenState != 0)
+                        && (GraphicsUtil.screenState != 6)
+                        && (GraphicsUtil.screenState != 5)
+                        && (GraphicsUtil.screenState != 1)) {
+                            sprite.frameSet.setFrame(animIndex);
+                            sprite.x = anchorX;
+                            sprite.y = anchorY;
+                            sprite.tick();
+                        }
+                break;
+            }
+            case 21: {
+                if ((!hasFlag(4)) && (sprite != null)) {
+                    sprite.frameSet.setFrame(animIndex);
+                    sprite.x = anchorX;
+                    sprite.y = anchorY;
+                    sprite.tick();
+                }
+                break;
+            }
+            case 23: {
+                if (sprite != null) {
+                    // In modes 3 and 8, frame 3 is shown while cooldown and accumulator are both
+                    // positive. Mode 4 always shows frame 3. Other modes keep the current frame.
+                    switch (mode) {
+                        case 3: {
+                            if ((cooldown > 0) && (accumulator > 0)) {
+                                sprite.frameSet.setFrame(3);
+                            } else {
+                                sprite.frameSet.setFrame(1);
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if ((cooldown > 0) && (accumulator > 0)) {
+                                sprite.frameSet.setFrame(3);
+                            } else {
+                                sprite.frameSet.setFrame(3);
+                            }
+                            break;
+                        }
+                        case 8: {
+                            if ((cooldown > 0) && (accumulator > 0)) {
+                                sprite.frameSet.setFrame(3);
+                            } else {
+                                sprite.frameSet.setFrame(2);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    sprite.x = anchorX;
+                    sprite.y = anchorY;
+                    sprite.tick();
+                }
+                if ((GraphicsUtil.screenState != 1)
+                        && (GraphicsUtil.screenState != 6)) {
+                    break;
+                }
+                // debugMode is static, so this affects every actor. Nothing here clears it.
+                if (mode == 3) {
+                    debugMode = true;
+                }
+                break;
+            }
+            case 24: {
+                // Skipped in modes 3, 4 and 8, in mode 9 with facing 0, and in mode 11 with mode2
+                // 0.
+                if ((!isVisible())
+                        && (isOnScreen())
+                        && (mode != 4)
+                        && (mode != 3)
+                        && (mode != 8)
+                        && (((mode != 9) || (facing != 0)))
+                        && (((mode != 11) || (mode2 != 0)))) {
+                            if (sprite != null) {
+                                // Modes 0 and 2 show frame 0, mode 1 shows frame 1 and mode 7
+                                // shows frame 2. Any other mode uses animIndex.
+                                if (mode == 1) {
+                                    sprite.frameSet.setFrame(1);
+                                } else if (mode == 7) {
+                                    sprite.frameSet.setFrame(2);
+                                } else if ((mode != 0) && (mode != 2)) {
+                                    sprite.frameSet.setFrame(animIndex);
+                                } else {
+                                    sprite.frameSet.setFrame(0);
+                                }
+
+                                sprite.x = anchorX;
+                                sprite.y = anchorY;
+                                sprite.tick();
+                            }
+                        }
+                break;
+            }
+            case 25: {
+                if ((isOnScreen()) && (sprite != null)) {
+                    sprite.frameSet.setFrame(animIndex);
+                    sprite.x = anchorX;
+                    sprite.y = anchorY;
+                    sprite.tick();
+                }
+                break;
+            }
+            case 27: {
+                if ((!hasFlag(4)) && (!isVisible()) && (sprite != null)) {
+                    if (1 == params[1]) {
+                        // Shadow under the actor, narrower the higher it is
+                        int range = GraphicsUtil.toTile(distance);
+                        // The shadow is 10 wide at height 0 or below. It narrows by 1 for every 50
+                        // of height, down to a minimum of 1. For example, a height of 120 gives 10
+                        // - 2 = 8.
+                        if (range <= 0) {
+                            range = 10;
+                        } else {
+                            range = 10 - (range / 50);
+                        }
+                        if (range <= 0) {
+                            range = 1;
+                        }
+                        int startX = anchorX - range;
+                        int startY = anchorY;
+                        GraphicsUtil.fillRect(GraphicsUtil.screenGraphics, startX, startY, startX + range - 1, startY, 1610612736, 255, 255);
+                        // The loop bound is checked against the shrinking width. A width of 8
+                        // gives rows of 8, 6 and 4 at offsets 0, ±1 and ±2.
+                        for (int i = 1; i < range / 2; i++) {
+                            startX += 1;
+                            range -= 2;
+                            GraphicsUtil.fillRect(GraphicsUtil.screenGraphics, startX, startY - i, startX + range - 1, startY - i, 1610612736, 255, 255);
+                            GraphicsUtil.fillRect(GraphicsUtil.screenGraphics, startX, startY + i, startX + range - 1, startY + i, 1610612736, 255, 255);
+                        }
+                    }
+                    sprite.frameSet.setFrame(animIndex);
+                    sprite.x = anchorX;
+                    // The sprite is raised by the same height that narrows the shadow.
+                    sprite.y = anchorY - GraphicsUtil.toTile(distance);
+                    sprite.tick();
+                }
+                break;
+            }
+            case 28: {
+                if ((!hasFlag(4)) && (sprite != null)) {
+                    sprite.x = anchorX;
+                    sprite.y = anchorY - GraphicsUtil.toTile(params[3]);
+                    sprite.tick();
+                }
+                break;
+            }
+            case 29: {
+                if (hasFlag(4)) {
+                    break;
+                }
+                if (isVisible()) {
+                    break;
+                }
+                if (sprite == null) {
+                    break;
+                }
+                if (GraphicsUtil.pendingCommand == -1) {
+                    break;
+                }
+
+                sprite.frameSet.setFrame(animIndex);
+                sprite.x = anchorX;
+                sprite.y = anchorY;
+                sprite.tick();
+
+                int len = GraphicsUtil.toTile(GraphicsUtil.cameraX);
+                int wid = GraphicsUtil.toTile(GraphicsUtil.cameraY);
+                // params[0] counts the (x, y, id) triples that follow it. A count of 2 reads
+                // params[1..6].
+                int end = 1 + (params[0] * 3);
+                for (int i = 1; i < end; i += 3) {
+                    int x = params[i] - len;
+                    int y = params[i + 1] - wid;
+                    int z = params[i + 2];
+                    // The one sprite is reused for every triple, so it is left at the last
+                    // triple's position and id.
+                    sprite.x = x;
+                    sprite.y = y;
+                    sprite.play(z, -1);
+                    sprite.tick();
+                }
+                break;
+            }
+            case 60: {
+                if (sprite != null) {
+                    sprite.frameSet.setFrame(animIndex);
+                    sprite.x = anchorX;
+                    sprite.y = anchorY;
+                    sprite.tick();
+                }
+                break;
+            }
+            case 61:
+            case 62: {
+                if ((!isVisible()) && (sprite != null)) {
+                    sprite.frameSet.setFrame(animIndex);
+                    sprite.x = anchorX;
+                    sprite.y = anchorY;
+                    sprite.tick();
+                }
+                break;
+            }
+            case 63: {
+                // Drawn when flag 8 is set or the actor is stale.
+                if ((!hasFlag(4)) && ((!isVisible()) || stale) && (sprite != null)) {
+                    sprite.x = anchorX;
+                    sprite.y = anchorY;
+                    if ((params[8] != 0)
+                            && (GraphicsUtil.pendingCommand != -1)) {
+                                drawDefault();
+                            } else {
+                                sprite.tick();
+                            }
+                }
+                break;
+            }
+            case 64: {
+                sprite.frameSet.setFrame(animIndex);
+                sprite.x = anchorX;
+                sprite.y = anchorY;
+                if (hasFlag(8)
+                        && (params[12] != 0)
+                        && (GraphicsUtil.pendingCommand != -1)) {
+                            drawDefault();
+                        } else {
+                            sprite.tick();
+                        }
+                break;
+            }
+            case 65: {
+                if ((!isVisible()) && (sprite != null)) {
+                    sprite.frameSet.setFrame(animIndex);
+                    sprite.x = anchorX;
+                    sprite.y = anchorY;
+                    sprite.tick();
+                }
+                break;
+            }
+            case 66: {
+                // When params[0] is 6, a negative params[2] suppresses the draw.
+                if ((!isVisible()) && ((params[0] != 6) || (params[2] >= 0)) && (sprite != null)) {
+                    sprite.frameSet.setFrame(animIndex);
+                    sprite.x = anchorX;
+                    sprite.y = anchorY;
+                    sprite.tick();
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        GraphicsUtil.processActor(this);
+    }
+
+    final void drawDefault() {
+
+        drawFrame(0xffffff, 0xaaaaaa, 63);
+    }
+
+    final void drawFrame(int paletteA, int paletteB, int tint) {
+
+        GraphicsUtil.setFlag(8);
+        GraphicsUtil.actorStates2[8][1] = -128;
+        GraphicsUtil.actorStates2[8][2] = 255;
+        // Blend position cycles through 0, 10 and so on up to 90 with tickCounter.
+        int colour1 = GraphicsUtil.blendColor(paletteA, paletteB, GraphicsUtil.animTick % 10 * 10);
+        GraphicsUtil.actorStates2[8][3] = colour1;
+        // Draws once through clip layer 8, then again with the tint; the tint is reset to -1
+        // afterwards.
+        sprite.draw();
+        GraphicsUtil.nextFrame();
+        sprite.tint = tint;
+        sprite.draw();
+        sprite.tint = -1;
+    }
+
+    /**
+     * Set actor's position to screen position, taking into account camera pan.
+     */
+    final void updateScreenPos() {
+
+        anchorX = GraphicsUtil.toPixel(posX) - GraphicsUtil.cameraX;
+        anchorY = GraphicsUtil.toPixel(posY) - GraphicsUtil.cameraY;
+    }
+
+    private long packKey() {
+
+        // Packs the cell values into one long with distance above bit 40, Y at bits 20 to 39 and X
+        // in the low 20 bits, e.g. distance 2, Y 3, X 5 gives (2<<40)+(3<<20)+5. Ordering holds
+        // only while each cell value stays between 0 and 1048575.
+        return ((long) GraphicsUtil.toPixel(distance) << 40) + ((long) GraphicsUtil.toPixel(posY) << 20) + GraphicsUtil.toPixel(posX);
+    }
+
+    /**
+     * Choose random action based upon a given list of options; chance given
+     * as a percentage.
+     * 
+     * @param options
+     * @param chance
+     */
+    final void chooseRandomAction(int[] options, int chance) {
+
+        if (hasPending()) {
+            return;
+        }
+
+        int choice = -1;
+        if (GraphicsUtil.randomRange(0, 100) < chance) {
+            // Choose a random value from given options.
+            choice = options[GraphicsUtil.randomRange(0, options.length)];
+        }
+        // Even a failed roll stores key -1 for 3000, so no new roll happens until tickPending
+        // clears it.
+        setPending(choice, 3000, 0, 0);
+    }
+
+    /**
+     * Set next action for an actor.
+     * 
+     * @param key
+     * @param delay negative for no time limit
+     * @param a
+     * @param b
+     */
+    final void setPending(int key, int delay, int a, int b) {
+
+        // A fresh array each time, so the previous plan is fully replaced.
+        extents = new int[4];
+
+        extents[0] = key;
+        // A negative delay becomes Integer.MAX_VALUE; tickPending still counts it down, but it
+        // does not expire in practice.
+        extents[1] = (delay < 0) ? Integer.MAX_VALUE : delay;
+        extents[2] = a;
+        extents[3] = b;
+    }
+
+    final void clearPending() {
+        extents = null;
+    }
+
+    /**
+     * Get whether actor has a planned follow-up action.
+     * 
+     * @return
+     */
+    final boolean hasPending() {
+
+        return extents != null;
+    }
+
+    /**
+     * Draws a speech bubble with the given text above the actor, kept within the screen.
+     */
+    final void showTooltip(String subTitle, int xOffset, int yOffset) {
+
+        Sprite lo = GraphicsUtil.spriteSheets[5];
+
+        subTitle = lo.wrapString(subTitle, 290);
+        // measureText fills Sprite.maxLineWidth and Sprite.lineY, so it must run before the box
+        // size is read.
+        lo.measureText(subTitle, null);
+
+        // Adds 16 of padding with a 45x30 minimum, e.g. 100 wide and 30 high text gives a 116x46
+        // box.
+        int boxWidth = Math.max(Sprite.maxLineWidth + 16, 45);
+        int boxHeight = Math.max(Sprite.lineY + 16, 30);
+
+        int[] box = getBounds();
+
+        int dx = anchorX - (boxWidth / 2) + xOffset;
+        // Places the bubble above the actor's bounds height with an 8 pixel gap.
+        int dy = (anchorY - (box[3] - box[1]) - boxHeight - 8) + yOffset;
+
+        // The screen is 640x360; when a tooltip target is shown, 37 pixels are reserved at top and
+        // bottom.
+        int minY = 0, maxY = 360;
+
+        if (GraphicsUtil.tooltipEnabled() && GraphicsUtil.tooltipTarget != -1) {
+
+            minY += 37;
+            maxY -= 37;
+        }
+
+        // Push within window's top bound.
+        if (dy < minY) {
+            dy = minY;
+        }
+        // Push within window's bottom bound.
+        if ((dy + boxHeight) > maxY) {
+            dy = maxY - boxHeight;
+        }
+        if (dx < 0) {
+            dx = 0;
+        }
+        if ((dx + boxWidth) > 640) {
+            dx = 640 - boxWidth;
+        }
+
+        // Black first, then white inset by 2, leaving a 2 pixel border.
+        GraphicsUtil.screenGraphics.setColor(0x000000);
+        GraphicsUtil.fillRect(GraphicsUtil.screenGraphics, dx, dy, boxWidth, boxHeight);
+        GraphicsUtil.screenGraphics.setColor(0xffffff);
+        GraphicsUtil.fillRect(GraphicsUtil.screenGraphics, dx + 2, dy + 2, boxWidth - 4, boxHeight - 4);
+
+        // draw speech-bubble end
+        atlas.drawFrame(GraphicsUtil.screenGraphics, 0, dx + boxWidth - 24, dy + boxHeight, 1, 0, 0);
+
+        lo.setFrame(3);
+        lo.drawTextLine(GraphicsUtil.screenGraphics, subTitle, dx + (boxWidth / 2), dy + (boxHeight / 2), 3, true);
+    }
+
+    final void tickPending() {
+
+        if (!hasPending()) {
+            return;
+        }
+
+        extents[1] -= GraphicsUtil.frameDelta;
+        // When a planned action expires it is replaced by key -1 for 10000, so chooseRandomAction
+        // stays blocked during that pause. An expired key -1 clears the plan.
+        if (extents[1] <= 0) {
+
+            if (extents[0] < 0) {
+                extents = null;
+                return;
+            }
+            setPending(-1, 10000, 0, 0);
+        }
+    }
+
+    static void loadSkin() {
+        atlas = GraphicsUtil.spriteSheets[12];
+    }
+
+    /**
+     * Call once finished, to cap memory usage.
+     */
+    static void clearSkin() {
+
+        atlas = null;
+    }
+
+    public final void setAnimation(Sprite ld, int anim) {
+
+        if (activeScript == null) {
+            activeScript = new Animation();
+        }
+
+        activeScript.setSprite(ld);
+        activeScript.playAnim(anim, -1, true);
+    }
+
+    public final boolean isTrapped() {
+
+        if ((type == 13) && (params != null)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void startDying() {
+
+        // Already at state 2, so the death sound and animation are not repeated.
+        if (params[2] == 2) {
+            return;
+        }
+        params[3] = 2;
+        params[1] = 18;
+        sendCommand(params[1], 1);
+        GraphicsUtil.playSound(26);
+    }
+
+    public final void updateCountdown() {
+
+        // Counts down only while params[3] equals params[2] and the state is not 2; each call
+        // takes 5, e.g. 100 lasts 20 calls.
+        if (params[3] == params[2]) {
+            if (params[2] != 2) {
+
+                accumulator -= 5;
+                if (accumulator <= 0) {
+                    startDying();
+                } else if (accumulator < 50) {
+                    // Below 50 the state drops to 1; after startDying it is 2 and no next
+                    // animation is sent.
+                    params[3] = 1;		// show imminence
+                }
+
+                if (params[3] < 2) {
+                    sendCommand(params[1] + 1, 1); // -> switch to next animation
+                }
+            }
+        }
+    }
+
+    static void triggerLinked(int zone, int speed, int hideSerial, int showSerial, int stopSerial) {
+
+        GraphicsUtil.applyZOrder(GraphicsUtil.zOrderFor(zone));
+        GraphicsUtil.applySpeed(GraphicsUtil.speedFor(speed));
+
+        Actor lb = null;
+        // Each lookup is independent; a serial with no actor is skipped.
+        if ((lb = findBySerial(hideSerial)) != null) {
+            lb.hide();
+        }
+        if ((lb = findBySerial(showSerial)) != null) {
+            lb.show();
+        }
+        if ((lb = findBySerial(stopSerial)) != null) {
+            lb.clearPath();
+        }
+    }
+
+    final boolean isStunned() {
+
+        if ((params[4] <= 0) && (params[5] <= 0)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    final boolean collidesWith(Player ent) {
+
+        if ((ent == null) || (collisionBox == null)) {
+            return false;
+        }
+
+        // A non-stunned actor with flag 8 and params[6] 0 never collides.
+        if (!isStunned() && (hasFlag(8) && (params[6] == 0))) {
+            return false;
+        }
+
+        return GraphicsUtil.overlaps(collisionBox, this, ent.collisionBox2, ent);
+    }
+
+    final void startWalk() {
+
+        if (sprite == null) {
+            return;
+        }
+
+        sendCommand(params[1], 1);
+
+        params[6] = 0;
+
+        GraphicsUtil.applyObjectFlag(this, 1, false);
+    }
+
+    final void startRun() {
+
+        if (sprite == null) {
+            return;
+        }
+        sendCommand(params[2], 1);
+
+        params[6] = 2;
+
+        GraphicsUtil.applyObjectFlag(this, 0, false);
+    }
+
+    final boolean updateAction() {
+
+        int hatch = -1;
+
+        if (hasFlag(8)) {
+            if (sprite != null) {
+                // Walking from state 2 to 1 here plays the sound once per startRun.
+                if (params[6] == 2) {
+                    sendCommand(params[1], 1);
+                    params[6] = 1;
+                    if (sprite.sprite == GraphicsUtil.spriteSheets[16] || sprite.sprite == GraphicsUtil.spriteSheets[31]) {
+                        GraphicsUtil.playSound(22);
+                    } else if (sprite.sprite == GraphicsUtil.spriteSheets[32]) {
+                        GraphicsUtil.playSound(24);
+                    }
+                }
+                return true;
+            }
+            // False only when flag 8 is set and there is no sprite.
+            return false;
+        }
+
+        // Priority: a hero target plays a script, else the event in params[7] is queued, else
+        // event 62 is posted.
+        if ((hatch = GraphicsUtil.player.findItemSlot(params[3])) >= 0) {
+
+            int zoneIndex = GraphicsUtil.getActorTemplateValue(params[3], 3);
+
+            GraphicsUtil.showDialog(GraphicsUtil.formatString(GraphicsUtil.getLocalizedText(52), GraphicsUtil.formatTagged(GraphicsUtil.getLocalizedText(zoneIndex), 1)), this, hatch);
+
+        } else if (params[7] >= 0) {
+
+            GraphicsUtil.showTextDefault(params[7], 5000);
+
+        } else {
+            GraphicsUtil.showText(62, 5000, true);
+        }
+
+        return true;
+    }
+
+    /**
+     * Copies the flags of linked actors into the parameters of every type 62 actor.
+     */
+    public static void linkTargets() {
+
+        // Slots whose serial matches no actor keep their earlier value.
+        for (Actor lb = activeList[0]; lb != null; lb = lb.next) {
+
+            if (lb.type != 62) {
+                continue;
+            }
+
+            Actor lb2 = null;
+
+            if ((lb2 = findBySerial(lb.params[0])) != null) {
+                lb.params[9] = lb2.flags;
+            }
+            if ((lb2 = findBySerial(lb.params[1])) != null) {
+                lb.params[10] = lb2.flags;
+            }
+            if ((lb2 = findBySerial(lb.params[2])) != null) {
+                lb.params[11] = lb2.flags;
+            }
+        }
+    }
+
+    final boolean canAttack(Player ent) {
+
+        // params[1] of -1 disables attacks completely.
+        if ((ent == null) || (collisionBox == null) || (params[1] == -1)) {
+            return false;
+        }
+
+        if (hasFlag(8)) {
+            return GraphicsUtil.overlaps(collisionBox, this, ent.collisionBox2, ent);
+        }
+
+        if (params[1] == 2 && (params[12] <= 0 || sprite != null && sprite.id == params[10])) {
+            return false;
+        }
+
+        if ((params[1] == 0) && isVisible() && (params[12] < 0)) {
+            return false;
+        }
+
+        return GraphicsUtil.overlaps(collisionBox, this, ent.collisionBox2, ent);
+    }
+
+    final boolean tryAttack() {
+
+        int hatch = -1;
+
+        // Flag 8 without flag 4 means finished; the actor is detached and flag 2 is cleared.
+        if (hasFlag(8) && !hasFlag(4)) {
+            // Complete; remove from list of active actors.
+            GraphicsUtil.detachActor(this);
+            setFlag(2, false);
+            return true;
+        }
+
+        if ((hatch = GraphicsUtil.player.findItemSlot(params[12])) >= 0) {
+
+            int zoneIndex = GraphicsUtil.getActorTemplateValue(params[12], 3);
+
+            GraphicsUtil.showDialog(GraphicsUtil.formatString(GraphicsUtil.getLocalizedText(52), GraphicsUtil.formatTagged(GraphicsUtil.getLocalizedText(zoneIndex), 1)), this, hatch);
+            return true;
+        }
+
+        if (params[14] >= 0) {
+            GraphicsUtil.showTextDefault(params[14], 5000);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Applies this trigger's event (params[0]) to the hero and to nearby actors of type 23 or 24.
+     */
+    private void updateAi() {
+
+        // Does nothing while flag 4 is set or the hero is in state 14.
+        if (!hasFlag(4) && GraphicsUtil.player.state != 14) {
+
+            if (isVisible()) {
+                return;
+            }
+
+            // Works only inside the band below viewTop; leaving it clears flag 2 so the trigger
+            // can fire again.
+            if ((posY >= GraphicsUtil.cameraY) && (posY <= (GraphicsUtil.cameraY + 92160))) {
+
+                getSpeed();
+                int[] movement = getLocalBounds();
+                // Turns the corner pair into width and height for overlaps.
+                movement[2] = Math.abs(movement[2] - movement[0]);
+                movement[3] = Math.abs(movement[3] - movement[1]);
+
+                if (GraphicsUtil.overlaps(movement, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)) {
+                    // Flag 2 marks the trigger as fired, so each kind fires once per stay in the
+                    // band. Kind 4 sets no flag and is limited only by hero.triggered.
+                    if ((params[0] == 1) && !hasFlag(2)) {
+                        GraphicsUtil.playSound(26);
+                        sprite.setFrame(params[7] + 1, 1);
+                        if (!hasFlag(2)) {
+                            setFlag(2, true);
+                        }
+                    }
+                    // State 113, set by kind 3, makes the hero immune to kinds 2 and 4.
+                    if ((params[0] == 2) && !hasFlag(2) && (GraphicsUtil.player.state != 113)) {
+                        sprite.setFrame(params[7] + 1, 1);
+                        GraphicsUtil.playSound(27);
+
+                        GraphicsUtil.player.crushTimer = 1000;
+                        GraphicsUtil.player.crushed = true;
+                        if (!hasFlag(2)) {
+                            setFlag(2, true);
+                        }
+                    }
+                    if ((params[0] == 4) && !GraphicsUtil.player.crushed && (GraphicsUtil.player.state != 113)) {
+
+                        GraphicsUtil.player.crushTimer = 1000;
+                        GraphicsUtil.player.crushed = true;
+                    }
+                    if ((params[0] == 5) && !hasFlag(2)) {
+                        sprite.setFrame(params[2], 1);
+                        GraphicsUtil.playSound(27);
+
+                        if (!hasFlag(2)) {
+                            setFlag(2, true);
+                        }
+                    }
+                }
+                if (GraphicsUtil.overlaps(collisionBox, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player) && (params[0] == 6) && !hasFlag(2)) {
+                    if (params[2] >= 0) {
+                        sprite.setFrame(params[2], 1);
+                        GraphicsUtil.playSound(27);
+                    }
+                    GraphicsUtil.player.canMoveDir(100);
+                    GraphicsUtil.player.sendCommand(2, 1);
+                    GraphicsUtil.player.state = 14;
+
+                    if (!hasFlag(2)) {
+                        setFlag(2, true);
+                    }
+                }
+
+                Actor lb2 = activeList[0];
+                while (lb2 != null) {
+                    Actor lb = lb2;
+                    // Takes next before the body runs.
+                    lb2 = lb2.next;
+                    // Other actors use the band widened by 96 on both sides; only types 23 and 24
+                    // are tested, and only type 23 gets the effects.
+                    if ((lb.posY >= (GraphicsUtil.cameraY - 96)) && (lb.posY <= (GraphicsUtil.cameraY + 92160 + 96))
+                            && ((lb.type == 23) || (lb.type == 24))) {
+                        if (GraphicsUtil.overlaps(movement, this, lb.attackBox, lb)) {
+                            if ((params[0] == 1) && !hasFlag(2)) {
+                                GraphicsUtil.playSound(26);
+                                sprite.setFrame(params[7] + 1, 1);
+                                if (!hasFlag(2)) {
+                                    setFlag(2, true);
+                                }
+                            }
+                            if ((params[0] == 2) && !hasFlag(2)) {
+                                sprite.setFrame(params[7] + 1, 1);
+                                GraphicsUtil.playSound(27);
+                                if (lb.type == 23) {
+                                    lb.cooldown = 1000;
+                                    lb.invulnerable = true;
+                                }
+                                if (!hasFlag(2)) {
+                                    setFlag(2, true);
+                                }
+                            }
+                            if ((params[0] == 4) && !lb.invulnerable && (lb.type == 23)) {
+                                lb.cooldown = 1000;
+                                lb.invulnerable = true;
+                            }
+                        }
+                        if (GraphicsUtil.overlaps(collisionBox, this, lb.attackBox, lb) && (params[0] == 6) && !hasFlag(2)) {
+                            if (params[2] >= 0) {
+                                sprite.setFrame(params[2], 1);
+                                GraphicsUtil.playSound(27);
+                            }
+                            if (lb.type == 23) {
+                                lb.sendCommand(2, 1);
+                                lb.animState = 20;
+                                GraphicsUtil.counters[3]++;
+                            }
+                            if (!hasFlag(2)) {
+                                setFlag(2, true);
+                            }
+                        }
+                    }
+                }
+
+                if (GraphicsUtil.overlaps(collisionBox, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player) && (params[0] == 3) && !hasFlag(2)) {
+                    GraphicsUtil.player.sprite.setFrame(1, 1);
+                    GraphicsUtil.player.setYFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posY) + 24);
+                    GraphicsUtil.player.state = 113;
+                    if (!hasFlag(2)) {
+                        setFlag(2, true);
+                    }
+                }
+                return;
+            }
+            setFlag(2, false);
+            return;
+        }
+    }
+
+    final void resetBehaviour() {
+
+        // Reloads the behaviour from params[0] and clears all movement state.
+        mode = params[0];
+        attacking = false;
+        actionState = 0;
+        facing = 0;
+        dirY = 0;
+        mode2 = 0;
+        triggered = false;
+        dirty2 = false;
+    }
+
+    private static void showOverlay() {
+
+        if (GraphicsUtil.player.overlaySprite == null) {
+            GraphicsUtil.player.overlaySprite = new Animation();
+            GraphicsUtil.player.overlaySprite.setSprite(GraphicsUtil.spriteSheets[27]);
+            GraphicsUtil.player.overlaySprite.playAnim(72, 1, true);
+        }
+        // showOverlay reuses an existing overlay; hideOverlay drops it, so the next show restarts
+        // its animation.
+        overlayShown = true;
+    }
+
+    private static void hideOverlay() {
+
+        overlayShown = false;
+        GraphicsUtil.player.overlaySprite = null;
+    }
+
+    static void drawOverlay() {
+
+        if (overlayShown && GraphicsUtil.player.overlaySprite != null) {
+            Animation overlay = GraphicsUtil.player.overlaySprite;
+            // 320 is the horizontal centre of the 640 wide screen.
+            overlay.x = 320;
+            overlay.y = 309;
+            GraphicsUtil.player.overlaySprite.draw();
+        }
+    }
+
+    private static void tickOverlay() {
+
+        if (overlayShown && GraphicsUtil.player.overlaySprite != null) {
+            GraphicsUtil.player.overlaySprite.advance(GraphicsUtil.frameDelta);
+        }
+    }
+
+    final void halt() {
+
+        clearPath();
+        finish();
+    }
+
+    /**
+     * Moves the actor by the given speeds plus gravity, restoring its position when it runs into a solid tile.
+     */
+    private void moveStep(int signX, int signY, int speedX, int speedY) {
+
+        // Steps scale speed by frameDelta*24/1000 with integer division, e.g. frameDelta 50 and
+        // speed 10 give 12; very small deltas truncate to 0.
+        int x1 = GraphicsUtil.toPixel(posX),
+            stepX = GraphicsUtil.frameDelta * speedX * 24 / 1000,
+            stepY = GraphicsUtil.frameDelta * speedY * 24 / 1000,
+            fall = GraphicsUtil.frameDelta * GraphicsUtil.gravity * 24 / 1000;
+
+		// Prevent any change by gravity.
+		if( ( animState == 20 || accumulator <= 0 ) ) {
+			fall = 0;
+		}
+
+		setPosition( posX + stepX * signX,
+					 posY + fall + stepY * signY );
+
+		if( animState == 5 ) {
+
+			GraphicsUtil.player.state = 104;
+		}
+
+		// Tests the origin, the box's top corners and its left and right edges at posY;
+		// debugNoClip skips all of them.
+		if( !GraphicsUtil.debugNoClip && ( GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ), GraphicsUtil.toPixel( posY ) ) || 
+			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ], GraphicsUtil.toPixel( posY ) + collisionBox[ 1 ] ) ||
+			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ] + collisionBox[ 2 ], GraphicsUtil.toPixel( posY ) + collisionBox[ 1 ] ) ||
+			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ], GraphicsUtil.toPixel( posY ) ) ||
+			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ] + collisionBox[ 2 ], GraphicsUtil.toPixel( posY ) ) ) ) {
+
+			if( animState == 5 ) {
+
+				GraphicsUtil.player.state = 105;
+				if( !invulnerable ) {
+
+					cooldown = 1000;
+					invulnerable = true;
+				}
+			}
+
+			// Restore old coordinate.
+			setPositionFromTable( x1, GraphicsUtil.toPixel( posY ) );
+		}
+	}
+
+	/**
+	 * Set up new flags and behaviour and switch to the given phase.
+	 */
+	private void setState( int type ) {
+
+		switch( type ) {
+
+			case 0:
+			{
+				if( ( params[ 9 ] & 2 ) != 0 ) {
+					flashHero();
+				}
+				sprite.playAnim( params[ 0 ], -1, true );
+
+				if( params[ 10 ] == 1 ) {
+					GraphicsUtil.stopShake();
+				}
+			} break;
+			case 1: {
+
+				if( ( params[ 9 ] & 1 ) != 0 ) {
+					GraphicsUtil.panCameraTo( this, 500 );
+				}
+				sprite.playAnim( params[ 4 ], 1, true );
+
+				if( params[ 10 ] == 1 ) {
+					GraphicsUtil.startShake( 10000 );
+				}
+			} break;
+			case 2:
+			{
+				if( ( params[ 9 ] & 1 ) != 0 ) {
+					flashHero();
+				}
+				Actor lb = this;
+				if( params[ 3 ] == 0 ) {
+					GraphicsUtil.applyObjectFlag( lb, 1, false );
+					// The +2 and -2 cancel out, so collisionBox2 is only shifted while
+					// setActorFlag runs. Case 3 wraps only the first call.
+					lb.collisionBox2[ 0 ] += 2;
+					GraphicsUtil.applyObjectFlag( lb, 0, false );
+					lb.collisionBox2[ 0 ] -= 2;
+
+					// The hero is moved 12 below the actor if left inside a blocked cell.
+					if( GraphicsUtil.isAreaBlocked( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ), 4 ) ) {
+						GraphicsUtil.player.slideTo( GraphicsUtil.toPixel( lb.posX ), GraphicsUtil.toPixel( lb.posY ) + 12 );
+					}
+				} else if( lb.params[ 3 ] == 1 ) {
+					Actor linked;
+					if( ( linked = findByTypeAndSerial( lb.params[ 8 ], 64 ) ) != null ) {
+						linked.hide();
+					}
+				} else if( lb.params[ 3 ] == 2 ) {
+
+					GraphicsUtil.applyZOrder( GraphicsUtil.zOrderFor( lb.params[ 8 ] ) );
+				} else if( lb.params[ 3 ] == 3 ) {
+
+					GraphicsUtil.applySpeed( GraphicsUtil.speedFor( lb.params[ 8 ] ) );
+				}
+
+				// Clear count for next run.
+				params[ 11 ] = 0;
+				sprite.playAnim( params[ 5 ], -1, true );
+
+				if( params[ 10 ] == 1 ) {
+					GraphicsUtil.stopShake();
+				}
+			} break;
+			case 3:
+			{
+				if( ( params[ 9 ] & 2 ) != 0 ) {
+					GraphicsUtil.panCameraTo( this, 500 );
+				}
+				Actor lb = this;
+				if( params[ 3 ] == 0 ) {
+					lb.collisionBox2[ 0 ] += 2;
+					GraphicsUtil.applyObjectFlag( lb, 1, false );
+					lb.collisionBox2[ 0 ] -= 2;
+					GraphicsUtil.applyObjectFlag( lb, 0, false );
+
+					if( GraphicsUtil.isAreaBlocked( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ), 4 ) ) {
+						GraphicsUtil.player.slideTo( GraphicsUtil.toPixel( lb.posX ), GraphicsUtil.toPixel( lb.posY ) + 12 );
+					}
+				}
+				sprite.playAnim( params[ 6 ], 1, true );
+
+				if( params[ 10 ] == 1 ) {
+					GraphicsUtil.startShake( 10000 );
+				}
+			} break;
+			default: break;
+		}
+
+		// Every phase shows the actor and records the phase in params[1].
+		show();
+		params[ 1 ] = type;
+	}
+
+	private static void flashHero() {
+
+		GraphicsUtil.panCameraTo( GraphicsUtil.player, 500 );
+	}
+
+	final boolean isIdle() {
+
+		if( !hasFlag( 4 ) && hasFlag( 8 ) && params[ 4 ] == 0 ) {
+			return true;
+		}
+		return false;
+	}
+
+	final void setCarryState( int state ) {
+
+		switch( state ) {
+			case 1:
+				GraphicsUtil.playSound( 26 );
+				sendCommand( params[ 0 ], 1 );
+				GraphicsUtil.applyObjectFlags( this, 1, 128, false );
+				break;
+			default:
+				break;
+		}
+		// Stored for every state; only state 1 has side effects. isReady needs state 0.
+		params[ 4 ] = state;
+	}
+
+	final boolean isAnimated() {
+
+		if( params[ 6 ] != 0 ) {
+			return true;
+		}
+		return false;
+	}
+
+	final boolean isHeld() {
+
+		if( params[ 13 ] != 0 ) {
+			return true;
+		}
+		return false;
+	}
+
+	final void grab() {
+
+		setCarryState( 2 );
+		GraphicsUtil.cacheSprite( sprite.sprite, params[ 7 ] );
+		GraphicsUtil.applyObjectFlags( this, 1, 128, false );
+		params[ 13 ] = 1;
+	}
+
+	final void drop( Player ent ) {
+
+		setCarryState( 6 );
+		// Lands at the carrier plus the X offset, 20 below; the Y offset is lowered by 20.
+		setPositionFromTable( GraphicsUtil.toPixel( ent.posX ) + params[ 9 ], GraphicsUtil.toPixel( ent.posY ) + 20 );
+		params[ 9 ] = 0;
+		params[ 10 ] -= 20;
+		params[ 13 ] = 0;
+	}
+
+	final void place( Player ent ) {
+
+		setCarryState( 0 );
+		setPositionFromTable( GraphicsUtil.toPixel( ent.posX ), GraphicsUtil.toPixel( ent.posY ) );
+		params[ 13 ] = 0;
+	}
+
+	final void release() {
+
+		setCarryState( 4 );
+	}
+
+	/**
+	 * Throws the actor in the carrier's direction, stopping in front of the first wall tile.
+	 */
+	final void throwFrom( Player ent ) {
+
+		setCarryState( 5 );
+		params[ 11 ] = Player.sideIndex( ent.spawnCount );
+		int offset = params[ 9 ];
+		int step = params[ 11 ] == 1 ? 1 : -1;
+		int tileX = GraphicsUtil.pixelToTile( GraphicsUtil.toPixel( posX ) ) + step;
+		int tileY = GraphicsUtil.pixelToTile( GraphicsUtil.toPixel( posY ) );
+		int endX = GraphicsUtil.pixelToTile( GraphicsUtil.toPixel( posX ) + offset );
+		boolean hitWall = false;
+		// Walks tile by tile from one past the actor towards endX. The loop ends only on reaching
+		// endX or a type 13 tile, so params[9] must point the same way as step.
+		do {
+			if( GraphicsUtil.hasTileFlag( tileX, tileY, 13 ) ) {
+				hitWall = true;
+				// Backs off one tile so the actor lands in front of the wall, and turns that tile
+				// into a pixel offset from the actor.
+				offset = GraphicsUtil.tileToPixel( tileX -= step ) - GraphicsUtil.toPixel( posX );
+			} else {
+				if( endX == tileX ) {
+					break;
+				}
+				tileX += step;
+			}
+		} while( !hitWall );
+
+		setPositionFromTable( GraphicsUtil.toPixel( ent.posX ) + offset, GraphicsUtil.toPixel( ent.posY ) + 20 );
+		params[ 9 ] = 0;
+		params[ 10 ] -= 20;
+		params[ 13 ] = 0;
+
+		int effectFlags = 4112;
+		if( params[ 11 ] == 1 ) {
+			effectFlags = 8256;
+		}
+		emitAttackAt( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ) + 20, effectFlags, 56, 60, 30, false, -1 );
+
+		// A blocked throw returns the actor to state 1 and detaches its sprite.
+		if( hitWall ) {
+			setCarryState( 1 );
+			GraphicsUtil.removeCachedSprite( sprite.sprite, params[ 7 ] );
+		}
+	}
+
+	final void setHoldOffset( int angle, int offsetX, int offsetY, boolean mirror ) {
+
+		// (0, -1, -1) resets to the default hold position used by drawCarried.
+		if( angle == 0 && offsetX == -1 && offsetY == -1 ) {
+			params[ 8 ] = 0;
+			params[ 9 ] = -1;
+			params[ 10 ] = -1;
+			return;
+		}
+		// Mirroring reflects the angle and negates X, e.g. 30 becomes 330.
+		if( mirror ) {
+			params[ 8 ] = 360 - angle;
+			params[ 9 ] = -offsetX;
+			params[ 10 ] = offsetY;
+			return;
+		}
+		params[ 8 ] = angle;
+		params[ 9 ] = offsetX;
+		params[ 10 ] = offsetY;
+	}
+
+	final void drawAt( int x, int y ) {
+
+		sprite.sprite.setFrame( animIndex );
+		if( params[ 8 ] == 0 ) {
+			// -1 and -1 mean no offset: the sprite is drawn 70 below the actor's anchor.
+			if( params[ 9 ] == -1 && params[ 10 ] == -1 ) {
+				sprite.x = anchorX;
+				sprite.y = anchorY + 70;
+			} else {
+				sprite.x = x + params[ 9 ];
+				sprite.y = y + params[ 10 ];
+			}
+			sprite.draw();
+			return;
+		}
+		// Rotated path; the Y offset is measured from y minus 70.
+		GraphicsUtil.drawSprite( sprite.sprite, params[ 7 ], x + params[ 9 ], y - 70 + params[ 10 ], params[ 8 ], 0 );
+	}
+
+	final void alignChild( Actor lb ) {
+
+		// params[4] of 1, 2, 4 or 8 places the child left, right, above or below; other values
+		// leave it where it is.
+		switch( params[ 4 ] ) {
+			case 1:
+				lb.setCellX( GraphicsUtil.toPixel( posX ) - 45 );
+				lb.setCellY( GraphicsUtil.toPixel( posY ) - 6 );
+				return;
+			case 2:
+				lb.setCellX( GraphicsUtil.toPixel( posX ) + 45 );
+				lb.setCellY( GraphicsUtil.toPixel( posY ) - 6 );
+				return;
+			case 4:
+				lb.setCellX( GraphicsUtil.toPixel( posX ) );
+				lb.setCellY( GraphicsUtil.toPixel( posY ) - 15 );
+				return;
+			case 8:
+				lb.setCellX( GraphicsUtil.toPixel( posX ) );
+				lb.setCellY( GraphicsUtil.toPixel( posY ) + 15 );
+				break;
+			default:
+				break;
+		}
+	}
+
+    /** Places another actor next to this one, on the side given by params[4]. */
+    private void nudgeTowards(Actor other) {
+        // Positions are in screen units from toPixel. Any params[4] value other than 1, 2, 4 or 8
+        // leaves the other actor where it is.
+        switch (params[4]) {
+            case 1: // left
+                other.setXFromTable(GraphicsUtil.toPixel(posX) - 45);
+                other.setYFromTable(GraphicsUtil.toPixel(posY) - 6);
+                return;
+            case 2: // right
+                other.setXFromTable(GraphicsUtil.toPixel(posX) + 45);
+                other.setYFromTable(GraphicsUtil.toPixel(posY) - 6);
+                return;
+            case 4: // up
+                other.setXFromTable(GraphicsUtil.toPixel(posX));
+                other.setYFromTable(GraphicsUtil.toPixel(posY) - 30);
+                return;
+            case 8: // down
+                other.setXFromTable(GraphicsUtil.toPixel(posX));
+                other.setYFromTable(GraphicsUtil.toPixel(posY) + 12);
+                return;
+        }
+    }
+
+    /**
+     * Checks whether another actor is next to this one on the side given by the
+     * direction mask, and stores that side in params[4].
+     *
+     * @return true if in range
+     */
+    final boolean inRangeOf(Actor other, int dir) {
+        // Only the first direction mask that matches is tested, so a direction with bits from
+        // several masks checks just one side. 0x1010, 0x2040, 0x404 and 0x900 equal the 4112,
+        // 8256, 1028 and 2304 values that tryStep takes.
+        if ((dir & 0x1010) != 0) {
+            if (GraphicsUtil.toPixel(other.posX) - GraphicsUtil.toPixel(posX) > 0
+                    && GraphicsUtil.toPixel(other.posX) - GraphicsUtil.toPixel(posX) < 46
+                    && GraphicsUtil.toPixel(other.posY) - GraphicsUtil.toPixel(posY) <= 0
+                    && GraphicsUtil.toPixel(other.posY) - GraphicsUtil.toPixel(posY) > -30) {
+                // The side code 1, 2, 4 or 8 left in params[4] is what nudgeTowards, tryStep and
+                // isAligned read. A false result leaves the previous code in place.
+                params[4] = 2;
+                return true;
+            }
+        } else if ((dir & 0x2040) != 0) {
+            if (GraphicsUtil.toPixel(other.posX) - GraphicsUtil.toPixel(posX) < 0
+                    && GraphicsUtil.toPixel(other.posX) - GraphicsUtil.toPixel(posX) > -46
+                    && GraphicsUtil.toPixel(other.posY) - GraphicsUtil.toPixel(posY) <= 0
+                    && GraphicsUtil.toPixel(other.posY) - GraphicsUtil.toPixel(posY) > -30) {
+                params[4] = 1;
+                return true;
+            }
+        } else if ((dir & 0x404) != 0) {
+            if (GraphicsUtil.toPixel(other.posY) - GraphicsUtil.toPixel(posY) > 0
+                    && GraphicsUtil.toPixel(other.posY) - GraphicsUtil.toPixel(posY) < 16
+                    && Math.abs(GraphicsUtil.toPixel(other.posX) - GraphicsUtil.toPixel(posX)) < 24) {
+                params[4] = 8;
+                return true;
+            }
+        } else if ((dir & 0x900) != 0
+                && GraphicsUtil.toPixel(other.posY) - GraphicsUtil.toPixel(posY) < 0
+                && GraphicsUtil.toPixel(other.posY) - GraphicsUtil.toPixel(posY) > -39
+                && Math.abs(GraphicsUtil.toPixel(other.posX) - GraphicsUtil.toPixel(posX)) < 24) {
+            params[4] = 4;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Tries to move one cell in the given direction. On success the target cell
+     * is stored in params[1..3] and the cells are marked as occupied.
+     */
+    final boolean tryStep(int dir) {
+        boolean can = false;
+        int left = GraphicsUtil.toPixel(posX);
+        int top = GraphicsUtil.toPixel(posY);
+        // The number of cells tested comes from collisionBox2[2]. Horizontal steps halve it, so
+        // the 37 set in setup gives 18 cells.
+        int height = collisionBox2[2];
+
+        check: {
+            int colOffset;
+            int rowOffset;
+            if (dir == 4112) { // left
+                left -= 24;
+                colOffset = -1;
+                rowOffset = -1;
+                height /= 2;
+                // A sideways step is refused while params[4] holds an up or down side, and a
+                // vertical step while it holds a left or right side.
+                if (params[4] == 4 || params[4] == 8) break check;
+                // Stepping toward the side already stored in params[4] shifts the tested row of
+                // cells one further and tests one more cell.
+                if (params[4] == 1) {
+                    colOffset -= 2;
+                    height += 1;
+                }
+            } else if (dir == 8256) { // right
+                left += 24;
+                colOffset = 0;
+                rowOffset = -1;
+                height /= 2;
+                if (params[4] == 4 || params[4] == 8) break check;
+                if (params[4] == 2) {
+                    colOffset += 1;
+                    height += 1;
+                }
+            } else if (dir == 1028) { // up
+                top -= 24;
+                colOffset = -1;
+                rowOffset = -1;
+                if (params[4] == 1 || params[4] == 2) break check;
+                if (params[4] == 4) rowOffset -= 1;
+            } else if (dir == 2304) { // down
+                top += 24;
+                colOffset = -1;
+                rowOffset = -1;
+                if (params[4] == 1 || params[4] == 2) break check;
+                if (params[4] == 8) rowOffset += 1;
+            } else {
+                break check;
+            }
+
+            int cellX = GraphicsUtil.toCell(left);
+            int cellY = GraphicsUtil.toCell(top);
+            // Any blocked cell ends the test. So does a cell beyond the map size, with columns
+            // scaled by 32 and rows by 24, or a column of 0 or less.
+            for (int i = 0; i < height; i++) {
+                if (GraphicsUtil.isBlocked(cellX + colOffset + i, cellY + rowOffset, 173)) {
+                    break check;
+                }
+                if (GraphicsUtil.mapCols() < (cellX + colOffset + i) * 32
+                        || (cellX + colOffset + i) <= 0) {
+                    break check;
+                }
+                if (GraphicsUtil.mapRows() < (cellY + rowOffset) * 24
+                        || (cellX + colOffset + i) <= 0) {
+                    break check;
+                }
+            }
+            // params[1..3] are written only after every cell passed, so a refused step leaves them
+            // unchanged.
+            params[3] = dir;
+            params[1] = GraphicsUtil.toPixel(cellX);
+            params[2] = GraphicsUtil.toPixel(cellY);
+            can = true;
+        }
+
+        if (can) {
+            int oldX = GraphicsUtil.toPixel(posX);
+            int oldY = GraphicsUtil.toPixel(posY);
+
+            // Mark the target cells while temporarily standing on them
+            GraphicsUtil.setOccupied(this, 1, true);
+            // The actor stands on the target only while the second occupancy call runs. It is then
+            // put back, so on return only the occupancy marks and params[1..3] refer to the new
+            // cell.
+            setPositionFromTable(params[1], params[2]);
+            GraphicsUtil.setOccupied(this, 0, true);
+
+            // updateAi is called only when targetActor is set, and hasObstacle only when updateAi
+            // returned true.
+            if (GraphicsUtil.targetActor != null && GraphicsUtil.targetActor.updateAi()
+                    && GraphicsUtil.hasObstacle(
+                        GraphicsUtil.toPixel(GraphicsUtil.targetActor.posX),
+                        GraphicsUtil.toPixel(GraphicsUtil.targetActor.posY),
+                        4)) {
+                nudgeTowards((Actor) GraphicsUtil.targetActor);
+            }
+
+            setPositionFromTable(oldX, oldY);
+            params[0] = 2;
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * This is true when the stored side in params[4] is opposite to the last step in params[3],
+     * for example side 4 (up) with step 2304 (down).
+     */
+    final boolean isAligned() {
+        if (params[4] == 4 && params[3] == 2304) return true;
+        if (params[4] == 1 && params[3] == 8256) return true;
+        if (params[4] == 2 && params[3] == 4112) return true;
+        if (params[4] == 8 && params[3] == 1028) return true;
+        return false;
+    }
+
+    final boolean requestWait() {
+        GraphicsUtil.player.setWaitSpeed(10);
+        // params[0] = 1 marks a pending wait for cancelWait.
+        params[0] = 1;
+        return true;
+    }
+
+    final boolean cancelWait() {
+        // With nothing pending this returns false, so the nudge and sound effect run once per
+        // wait.
+        if (params[0] == 0) {
+            return false;
+        }
+        params[0] = 0;
+        nudgeTowards((Actor) GraphicsUtil.player);
+        if (GraphicsUtil.player.pendingWait != 0) {
+            GraphicsUtil.player.setWaitSpeed(0);
+        }
+        GraphicsUtil.playEffect(25);
+        return true;
+    }
+
+    /** Checks the cells one step away; on success stores the target cell in params[9] and params[10]. */
+    boolean canMoveDir(int dir) {
+        int colOffset;
+        int left = GraphicsUtil.toPixel(posX);
+        int top = GraphicsUtil.toPixel(posY);
+        int distance = collisionBox2[2];
+
+        if (dir == 1) {
+            left -= 24;
+            colOffset = -1;
+            distance /= 2;
+        } else if (dir == 2) {
+            left += 24;
+            colOffset = 0;
+            distance /= 2;
+        } else if (dir == 4) {
+            top -= 24;
+            colOffset = -1;
+        } else if (dir == 8) {
+            top += 24;
+            colOffset = -1;
+        } else {
+            return false;
+        }
+
+        int cellX = GraphicsUtil.toCell(left);
+        int cellY = GraphicsUtil.toCell(top);
+
+        for (int i = 0; i < distance; i++) {
+            if (GraphicsUtil.isBlocked(cellX + colOffset + i, cellY - 1, 13)) {
+                return false;
+            }
+        }
+        params[9] = GraphicsUtil.toPixel(cellX);
+        params[10] = GraphicsUtil.toPixel(cellY);
+        return true;
+    }
+
+    final boolean isSettled() {
+        if (params[6] == 1) return true;
+        return false;
+    }
+
+    /** Picks the direction away from another actor, or -1 if there is none. */
+    static int pickEvade(Actor self, Actor other, int dir, int range) {
+        // A visible actor never evades.
+        if (self.isVisible()) return -1;
+        // The movement is horizontal when params[3] has neither bit 4 nor bit 8 set. Only then is
+        // dir consulted.
+        boolean horizontal = (self.params[3] & 4) == 0 && (self.params[3] & 8) == 0;
+        if (horizontal) {
+            if (dir == 4112) {
+                if (hasClearPath(self, other, 4112, 60, 63)) return 8256;
+            } else if (dir == 8256 && hasClearPath(self, other, 8256, 60, 63)) {
+                return 4112;
+            }
+        } else {
+            // The result is the direction opposite to the one in which the other actor is found.
+            if (hasClearPath(self, other, 1028, 48, 63)) return 2304;
+            if (hasClearPath(self, other, 2304, 48, 63)) return 1028;
+        }
+        return -1;
+    }
+
+    private void stop() {
+        sendCommand(params[0], -1);
+        params[6] = 0;
+    }
+
+    final void advance(int dir, boolean forceRotate) {
+        // Unless forced or already moving, dir may only turn the actor along its current axis. A
+        // direction on the other axis returns without moving.
+        if (params[6] == 0 && !forceRotate) {
+            if (params[3] == 1 || params[3] == 2) {
+                if (dir == 4112) {
+                    params[3] = 1;
+                } else if (dir == 8256) {
+                    params[3] = 2;
+                } else return;
+            }
+            if (params[3] == 4 || params[3] == 8) {
+                if (dir == 1028) {
+                    params[3] = 4;
+                } else if (dir == 2304) {
+                    params[3] = 8;
+                } else return;
+            }
+        }
+        if (!canMoveDir(params[3])) return;
+
+        // params[8] counts the advances made since movement began, and params[7] keeps the
+        // params[4] value from the first one.
+        if (params[6] == 0) {
+            params[8] = 0;
+            params[7] = params[4];
+        } else {
+            params[8] += 1;
+        }
+        sendCommand(params[1], -1);
+        int oldX = GraphicsUtil.toPixel(posX);
+        int oldY = GraphicsUtil.toPixel(posY);
+        // This uses the same mark-then-restore order as tryStep. The position is unchanged
+        // afterwards.
+        GraphicsUtil.setOccupied(this, 1, true);
+        setPositionFromTable(params[9], params[10]);
+        GraphicsUtil.setOccupied(this, 0, true);
+        setPositionFromTable(oldX, oldY);
+        // params[6] = 1 is the moving state that isSettled reports and resetState2 clears.
+        params[6] = 1;
+    }
+
+    private static boolean hasClearPath(Actor self, Actor other, int dir, int range, int extra) {
+        return inRange(GraphicsUtil.toPixel(self.posX), GraphicsUtil.toPixel(self.posY), other, dir, range, 63);
+    }
+
+    /**
+     * For horizontal masks the other actor must be 0..wide units to the side and 2..tall-1 units
+     * above. Vertical masks allow wide/2 on either side, so 48 gives 24.
+     */
+    private static boolean inRange(int x, int y, Actor other, int dir, int wide, int tall) {
+        if ((dir & 0x1010) != 0) {
+            if (x - GraphicsUtil.toPixel(other.posX) >= 0
+                    && x - GraphicsUtil.toPixel(other.posX) <= wide
+                    && y - GraphicsUtil.toPixel(other.posY) < tall
+                    && y - GraphicsUtil.toPixel(other.posY) > 1) {
+                return true;
+            }
+        } else if ((dir & 0x2040) != 0) {
+            if (x - GraphicsUtil.toPixel(other.posX) >= -wide
+                    && x - GraphicsUtil.toPixel(other.posX) <= 0
+                    && y - GraphicsUtil.toPixel(other.posY) < tall
+                    && y - GraphicsUtil.toPixel(other.posY) > 1) {
+                return true;
+            }
+        } else if ((dir & 0x404) != 0) {
+            if (y - GraphicsUtil.toPixel(other.posY) <= tall
+                    && y - GraphicsUtil.toPixel(other.posY) >= 0
+                    && Math.abs(x - GraphicsUtil.toPixel(other.posX)) <= wide / 2) {
+                return true;
+            }
+        } else if ((dir & 0x900) != 0) {
+            if (y - GraphicsUtil.toPixel(other.posY) >= -12
+                    && y - GraphicsUtil.toPixel(other.posY) <= 0
+                    && Math.abs(x - GraphicsUtil.toPixel(other.posX)) <= wide / 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean hasUnits() {
+        return params[15] > 0;
+    }
+
+    /** Passes a notification to each child unit; clears the units once none is launching. */
+    private void notifyUnits(int notification) {
+        // params[15] is the unit count. children must hold at least that many CombatUnit entries.
+        int count = params[15];
+        boolean anySurplusActive = false;
+        for (int i = 0; i < count; i++) {
+            CombatUnit unit = (CombatUnit) children[i];
+            if (unit.isLaunching()) {
+                if (params[1] == 0) {
+                    setFormationPhase(1);
+                }
+                anySurplusActive = true;
+            }
+            // The first ready unit stops the loop. Later units are neither notified nor checked
+            // for launching.
+            if (unit.isReady()) {
+                break;
+            }
+            switch (notification) {
+                case 1:
+                    unit.setState(24);
+                    break;
+                case 2:
+                    unit.setState(5);
+                    break;
+                case 3:
+                    unit.setTarget((Actor) null);
+                    break;
+            }
+        }
+        // The units are dropped only when none is launching and the phase is 1. After that
+        // hasUnits returns false.
+        if (!anySurplusActive && params[1] == 1) {
+            setFormationPhase(3);
+            params[15] = 0;
+            params[14] = 0;
+            children = null;
+        }
+    }
+
+    final int getPhase() {
+        int phase = -1;
+        // Any params[2] other than 0 or 1 gives -1.
+        if (params[2] == 1) {
+            phase = 1;
+        } else if (params[2] == 0) {
+            phase = 0;
+        }
+        return phase;
+    }
+
+    private void setFormationPhase(int newState) {
+        // Asking for the current phase does not restart its animation or sound.
+        if (newState == params[1]) return;
+        switch (newState) {
+            case 0:
+            case 3:
+                sendCommand(params[0], -1);
+                break;
+            case 1:
+                sendCommand(params[8], -1);
+                GraphicsUtil.playTone(24);
+                break;
+            case 2:
+                sendCommand(params[9], 1);
+                break;
+        }
+        params[1] = newState;
+    }
+
+    /** Tests a narrowed band of this actor's bounds against the given entity. */
+    final boolean tryRoute(Player blocker) {
+        if (blocker != null && !isVisible()) {
+            // The test only runs while params[0] is -1.
+            if (params[0] != -1) {
+                return false;
+            }
+            // bounds[2] and [3] become width and height. The band then keeps the middle quarter of
+            // the height, so a height of 40 gives y + 15 and a height of 10.
+            int[] bounds = getBounds();
+            bounds[2] -= bounds[0];
+            bounds[3] -= bounds[1];
+            bounds[1] += bounds[3] * 3 / 8;
+            bounds[3] /= 4;
+            return GraphicsUtil.tryMove(bounds, null, blocker.collisionBox2, blocker);
+        }
+        return false;
+    }
+
+    static Actor spawnAt(int sub, int cell, int map) {
+        int[] resource;
+        // An unknown sub yields null and nothing is spawned.
+        if ((resource = GraphicsUtil.lookupSpec(sub)) == null) return null;
+        Actor self;
+        (self = Actor.spawn(16, 0, new int[]{
+                GraphicsUtil.toWorld(cell), GraphicsUtil.toWorld(map), 0})).actorId = 0;
+        self.setShape(GraphicsUtil.shapes[resource[0]]);
+        self.sendCommand(resource[1], -1);
+        int[] params;
+        (params = new int[9])[0] = -1;
+        params[1] = 0;
+        // params[2] = -1 makes getPhase return -1 until it is set.
+        params[2] = -1;
+        params[3] = 0;
+        params[4] = 0;
+        params[5] = 0;
+        params[6] = sub;
+        params[7] = 0;
+        self.setParams(params, 9);
+        self.setFlag(512, true);
+        self.hide();
+        return self;
+    }
+
+    private boolean checkFit(Actor selfSprite, int[] face) {
+        int[] self = getBounds();
+        self[2] -= self[0];
+        self[3] -= self[1];
+        return GraphicsUtil.tryMove(self, null, face, selfSprite);
+    }
+
+    /** Switches the AI mode, plays its animation and sets the mode timer in params[1]. */
+    private void switchPhase(int newMode) {
+        switch (newMode) {
+            case 0:
+                sendCommand(0 + flagIndex(params[0]), -1);
+                params[1] = 3000;
+                break;
+            case 1:
+                // A result outside 0..3 leaves params[0] at 0. flagIndex then gives -1, and the
+                // animation id is 3.
+                int chartRow = GraphicsUtil.randomInt(0, 4);
+                params[0] = chartRow == 0 ? 1024
+                        : chartRow == 1 ? 4096
+                        : chartRow == 2 ? 2048
+                        : chartRow == 3 ? 8192 : 0;
+                sendCommand(4 + flagIndex(params[0]), -1);
+                params[1] = 4000;
+                break;
+            case 2:
+                sendCommand(8 + flagIndex(params[0]), -1);
+                params[1] = 6000;
+                break;
+            case 3:
+                // Flags 1024 and 4096 pick row 0, 2048 and 8192 pick row 1, and anything else
+                // picks -1.
+                int surpriseState = params[0];
+                int surpriseRow = surpriseState != 1024 && surpriseState != 4096
+                        ? (surpriseState != 2048 && surpriseState != 8192 ? -1 : 1)
+                        : 0;
+                sendCommand(12 + surpriseRow, -1);
+                params[1] = 3000;
+                break;
+        }
+        params[2] = newMode;
+    }
+
+    /**
+     * Facings 0..13 map to four flags, with 12 and 13 joining 4096 and 8192. Other facings give 0.
+     */
+    static int toFlag(int facing) {
+        return facing == 0 || facing == 4 || facing == 8 ? 1024
+                : facing == 1 || facing == 5 || facing == 9 || facing == 12 ? 4096
+                : facing == 2 || facing == 6 || facing == 10 ? 2048
+                : facing == 3 || facing == 7 || facing == 11 || facing == 13 ? 8192 : 0;
+    }
+
+    private static int flagIndex(int flag) {
+        // The flag order 1024, 4096, 2048, 8192 maps to indices 0..3.
+        return flag == 1024 ? 0 : flag == 4096 ? 1
+                : flag == 2048 ? 2 : flag == 8192 ? 3 : -1;
+    }
+
+    /** Appends a step of three values to the list counted in params[0]. */
+    final void addStep(int relX, int relY, int dir) {
+        int listCount;
+        // A negative count turns the list off. Step n occupies params[1+3n .. 3+3n], so params
+        // needs 4+3n slots for it.
+        if ((listCount = params[0]) < 0) return;
+        int idx = 1 + listCount * 3;
+        params[idx] = relX;
+        params[idx+1] = relY;
+        params[idx+2] = dir;
+        params[0]++;
+    }
+
+    /** Sets up a projectile flying towards (x, y) together with its attached companion actor. */
+    final void setup(int x, int y, int cellXY) {
+        int[] pos = GraphicsUtil.traceMove(GraphicsUtil.toPixel(posX), GraphicsUtil.toPixel(posY), x, y, true);
+        // An existing params array is reused and must have at least 8 slots.
+        if (params == null) {
+            params = new int[8];
+        }
+        params[1] = pos[0];
+        params[2] = pos[1];
+        params[3] = 0;
+
+        int distance = GraphicsUtil.distance(GraphicsUtil.toPixel(posX) - x, GraphicsUtil.toPixel(posY) - y);
+        // A distance of 200 gives a delay of 20. params[4] is then the world distance per delay
+        // unit.
+        int delay = distance / 20 + 10;
+        params[4] = GraphicsUtil.toWorld(distance) / delay;
+        // Math.abs(-512) is 512, so this equals 256 * delay, which is 5120 for a delay of 20.
+        params[5] = Math.abs(-512) * delay >> 1;
+        params[6] = 750;
+        params[7] = 2000;
+
+        setShape(GraphicsUtil.shapes[28]);
+        setStance(0);
+        setFlag(512, true);
+        setZOrderFromTable(1);
+        attached = Actor.spawn(13, 0, new int[]{posX, posY, 0});
+        attached.setShape(GraphicsUtil.shapes[28]);
+        attached.sendCommand(10, -1);
+        attached.hide();
+        attached.setFlag(512, true);
+        collisionBox2 = new int[4];
+        // The box is centred on the position and spans -18..18 on both axes.
+        collisionBox2[0] = -18;
+        collisionBox2[1] = -18;
+        collisionBox2[2] = 37;
+        collisionBox2[3] = 37;
+    }
+
+    private void setStance(int newStance) {
+        switch (newStance) {
+            case 0:
+                sendCommand(2, -1);
+                break;
+            case 1:
+                sendCommand(2, -1);
+                break;
+            case 2:
+                sendCommand(6, 1);
+                GraphicsUtil.playTone(27);
+                break;
+            case 3:
+                sendCommand(3, -1);
+                break;
+        }
+        params[0] = newStance;
+    }
+
+    /** Scales a speed by the game speed, capped at 166. */
+    private static int accumulate(int baseV) {
+        int tick = GraphicsUtil.gameSpeed;
+        // With a gameSpeed of 100 and a base of 3, the result is (300 << 4) / 1000 = 4.
+        if (tick >= 166) tick = 166;
+        return (tick * baseV << 4) / 1000;
+    }
+
+    public static Actor createFrom(int type, int[] data) {
+        return Actor.spawn(13, 0, data);
+    }
+
+    public static Actor spawn(int type, int priority, int[] data) {
+        Actor actor = new Actor();
+        actor.init(type, data);
+        Actor.insertIntoBucket(actor, 0);
+        return actor;
+    }
 }

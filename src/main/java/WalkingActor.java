@@ -132,18 +132,18 @@ public final class WalkingActor extends Actor implements GameConstants {
             if ((bits & 0x2040) != 0) {
                 cellX = cellX / 24 * 24 + 12;
             }
-            if (!isPassable(self.getScreenX(), self.getScreenY())) {
+            if (!isPassable(self.getX(), self.getY())) {
                 remX -= stepX;
                 remY -= stepY;
                 continue;
             }
             // When the snapped row is blocked at the current X, only Y is set, and the probes
             // below are skipped.
-            if ((bits & 0x3050) != 0 && !isPassable(self.getScreenX(), cellY)) {
+            if ((bits & 0x3050) != 0 && !isPassable(self.getX(), cellY)) {
                 self.setYFromTable(cellY);
                 break;
             }
-            if ((bits & 0xd04) != 0 && !isPassable(cellX, self.getScreenY())) {
+            if ((bits & 0xd04) != 0 && !isPassable(cellX, self.getY())) {
                 self.setXFromTable(cellX);
             } else {
                 if ((bits & 0xd04) != 0) {
@@ -154,10 +154,10 @@ public final class WalkingActor extends Actor implements GameConstants {
                     if (gapRight == 0) {
                         gapRight = 12;
                     }
-                    if (!isPassable(cellX + gapRight, self.getScreenY())) {
+                    if (!isPassable(cellX + gapRight, self.getY())) {
                         self.setPositionFromTable(cellX + 896, cellY);
                         self.blocked2 = true;
-                    } else if (!isPassable(cellX - gapLeft, self.getScreenY())) {
+                    } else if (!isPassable(cellX - gapLeft, self.getY())) {
                         self.setPositionFromTable(cellX + 896, cellY);
                         self.blocked2 = true;
                     }
@@ -167,10 +167,10 @@ public final class WalkingActor extends Actor implements GameConstants {
                     // probes test Y = 84 and Y = 60.
                     int gapUp = Math.abs((cellY + 12) - ((cellY + 12) / 24) * 24);
                     int gapDown = Math.abs(24 - ((cellY - 12) - ((cellY - 12) / 24) * 24));
-                    if (!isPassable(self.getScreenX(), cellY + gapDown)) {
+                    if (!isPassable(self.getX(), cellY + gapDown)) {
                         self.setPositionFromTable(cellX, cellY + 896);
                         self.blocked2 = true;
-                    } else if (!isPassable(self.getScreenX(), cellY - gapUp)) {
+                    } else if (!isPassable(self.getX(), cellY - gapUp)) {
                         self.setPositionFromTable(cellX, cellY - 896);
                         self.blocked2 = true;
                     }
@@ -320,7 +320,7 @@ public final class WalkingActor extends Actor implements GameConstants {
      * clearPath and resets the accumulator.
      */
     final void clearPath() {
-        drawActor(this, sprite.sprite, this.rowTarget, getScreenX(), getScreenY(), false, 1);
+        drawActor(this, sprite.sprite, this.rowTarget, getX(), getY(), false, 1);
         super.clearPath();
         // Zeroed after the base call, so the value is 0 whatever the base method leaves in it.
         this.accumulator = 0;
