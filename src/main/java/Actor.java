@@ -1421,7 +1421,7 @@ class Actor {
 									.toPixel(GraphicsUtil.cameraY) + 300
 									&& GraphicsUtil.toPixel(GraphicsUtil.player.posY) <= GraphicsUtil
 											.toPixel(GraphicsUtil.cameraY) + 300 + 24
-									|| !GraphicsUtil.autoScroll) {
+									|| !GraphicsUtil.flagCheat) {
 								GraphicsUtil.player.actionCode = 116;
 								if (System.currentTimeMillis() - self.lastTurnTime >= 300L) {
 									moveY = 0;
@@ -3488,7 +3488,7 @@ class Actor {
                     sprite.frameSet.setFrame(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
-                    if (hasFlag(8) && (params[5] != 0) && (GraphicsUtil.pendingCommand != -1)) {
+                    if (hasFlag(8) && (params[5] != 0) && (GraphicsUtil.pressedSoftKey != -1)) {
                         drawDefault();
                     } else {
                         sprite.tick();
@@ -3499,7 +3499,7 @@ class Actor {
             case 15: {
                 sprite.x = anchorX;
                 sprite.y = anchorY;
-                if ((params[5] != 0) && (GraphicsUtil.pendingCommand != -1)) {
+                if ((params[5] != 0) && (GraphicsUtil.pressedSoftKey != -1)) {
                     drawDefault();
                 } else {
                     sprite.tick();
@@ -3520,7 +3520,7 @@ class Actor {
 
                 sprite.x = anchorX;
                 sprite.y = anchorY;
-                if ((params[7] != 0) && (GraphicsUtil.pendingCommand != -1)) {
+                if ((params[7] != 0) && (GraphicsUtil.pressedSoftKey != -1)) {
                     drawDefault();
                 } else {
                     sprite.tick();
@@ -3705,7 +3705,7 @@ class Actor {
                 if (sprite == null) {
                     break;
                 }
-                if (GraphicsUtil.pendingCommand == -1) {
+                if (GraphicsUtil.pressedSoftKey == -1) {
                     break;
                 }
 
@@ -3757,7 +3757,7 @@ class Actor {
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     if ((params[8] != 0)
-                            && (GraphicsUtil.pendingCommand != -1)) {
+                            && (GraphicsUtil.pressedSoftKey != -1)) {
                                 drawDefault();
                             } else {
                                 sprite.tick();
@@ -3771,7 +3771,7 @@ class Actor {
                 sprite.y = anchorY;
                 if (hasFlag(8)
                         && (params[12] != 0)
-                        && (GraphicsUtil.pendingCommand != -1)) {
+                        && (GraphicsUtil.pressedSoftKey != -1)) {
                             drawDefault();
                         } else {
                             sprite.tick();
@@ -3967,7 +3967,7 @@ class Actor {
             return;
         }
 
-        extents[1] -= GraphicsUtil.frameDelta;
+        extents[1] -= GraphicsUtil.frameTime;
         // When a planned action expires it is replaced by key -1 for 10000, so chooseRandomAction
         // stays blocked during that pause. An expired key -1 clears the plan.
         if (extents[1] <= 0) {
@@ -4410,7 +4410,7 @@ class Actor {
     private static void tickOverlay() {
 
         if (overlayShown && GraphicsUtil.player.overlaySprite != null) {
-            GraphicsUtil.player.overlaySprite.advance(GraphicsUtil.frameDelta);
+            GraphicsUtil.player.overlaySprite.advance(GraphicsUtil.frameTime);
         }
     }
 
@@ -4428,9 +4428,9 @@ class Actor {
         // Steps scale speed by frameDelta*24/1000 with integer division, e.g. frameDelta 50 and
         // speed 10 give 12; very small deltas truncate to 0.
         int x1 = GraphicsUtil.toPixel(posX),
-            stepX = GraphicsUtil.frameDelta * speedX * 24 / 1000,
-            stepY = GraphicsUtil.frameDelta * speedY * 24 / 1000,
-            fall = GraphicsUtil.frameDelta * GraphicsUtil.gravity * 24 / 1000;
+            stepX = GraphicsUtil.frameTime * speedX * 24 / 1000,
+            stepY = GraphicsUtil.frameTime * speedY * 24 / 1000,
+            fall = GraphicsUtil.frameTime * GraphicsUtil.gravity * 24 / 1000;
 
 		// Prevent any change by gravity.
 		if( ( animState == 20 || accumulator <= 0 ) ) {

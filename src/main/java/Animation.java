@@ -81,7 +81,7 @@ public final class Animation {
      * Advances by the rate given to setSpeed, or by the frame time while no rate was given.
      */
     final void tick() {
-        update(this.speed > 0 ? this.speed : GraphicsUtil.frameDelta);
+        update(this.speed > 0 ? this.speed : GraphicsUtil.frameTime);
     }
 
     /**
@@ -118,7 +118,7 @@ public final class Animation {
         if (this.animation < 0) {
             return;
         }
-        this.sprite.drawPoint(GraphicsUtil.graphics, this.animation, this.frame, this.x, this.y, 0, 0, this.tint);
+        this.sprite.drawPoint(GraphicsUtil.screenGraphics, this.animation, this.frame, this.x, this.y, 0, 0, this.tint);
     }
 
     /**
