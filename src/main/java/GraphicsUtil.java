@@ -1347,7 +1347,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Guards paint against reentry; run clears it at the start of each frame.
      */
 	private static boolean midletActive;
-	private static MIDlet midlet;
+	static MIDlet midlet;
     /**
      * Minimum spacing between frames in milliseconds, which caps the loop at about 16 frames per
      * second.
@@ -1540,7 +1540,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
 	// Requests a switch to another state
-	private static void requestState(int state)
+	static void requestState(int state)
 	{
 		// Overwrites any earlier pending request without looking at it, and does not check that
 		// state is in range.
@@ -1624,11 +1624,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // so a 200-pixel frame lands at x 220.
                     if ((helpShown || forceRedraw) && frameCount == 0) {
                         // Clear the screen
-                        graphics.setColor(0xFFFFFF);
-                        fillRect(graphics, 0, 0, 640, 360);
+                        screenGraphics.setColor(0xFFFFFF);
+                        fillRect(screenGraphics, 0, 0, 640, 360);
                         if (spriteSheets[0] != null) {
                             // Draw the logo centred
-                            spriteSheets[0].drawFrame(graphics, 0, 640 - spriteSheets[0].getFrameWidth(0) >> 1,
+                            spriteSheets[0].drawFrame(screenGraphics, 0, 640 - spriteSheets[0].getFrameWidth(0) >> 1,
                                     360 - spriteSheets[0].getFrameHeight(0) >> 1, 0, 0, 0);
                         }
                     }
@@ -1680,7 +1680,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     }
                 }
                 if (event == 2) {
-                    spriteSheets[2].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+                    spriteSheets[2].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                     // System.currentTimeMillis() & 0x200 is nonzero for 512 ms and zero for the
                     // next 512, so the prompt blinks about once a second. The full-screen hotspot
                     // 0 is added once, after the dialog is gone.
@@ -1716,9 +1716,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 }
                 if (event == 2) {
                     setClip(0, 0, 640, 360);
-                    graphics.setColor(0x0);
-                    fillRect(graphics, 0, 0, 640, 360);
-                    graphics.setColor(0xFFFFFF);
+                    screenGraphics.setColor(0x0);
+                    fillRect(screenGraphics, 0, 0, 640, 360);
+                    screenGraphics.setColor(0xFFFFFF);
                     drawRect(160, 248, 320, 28);
                     int progressWidth;
                     // The fill width is loadProgress scaled to 320 and capped there: 3 of 4 steps
@@ -1727,8 +1727,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if ((progressWidth = 320 * progressValue / progressMax) > 320) {
                         progressWidth = 320;
                     }
-                    graphics.setColor(0x900000);
-                    fillRect(graphics, 161, 249, progressWidth - 2, 27);
+                    screenGraphics.setColor(0x900000);
+                    fillRect(screenGraphics, 161, 249, progressWidth - 2, 27);
                 }
                 return;
             case 5:
@@ -1955,7 +1955,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     showAchievement();
                     if (!dialogShown) {
                         spriteSheets[6].setFrame(1);
-                        spriteSheets[6].drawText(graphics, getStringEntry(80), 320, 30, 3, true);
+                        spriteSheets[6].drawText(screenGraphics, getStringEntry(80), 320, 30, 3, true);
                         listMenu(180);
                         setClip(0, 0, 640, 360);
                     }
@@ -2033,7 +2033,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     drawSoftKeys(-1);
                     switch (submenuType) {
                         case 1:
-                            spriteSheets[6].drawText(graphics, getStringEntry(32), 320, 30, 3, true);
+                            spriteSheets[6].drawText(screenGraphics, getStringEntry(32), 320, 30, 3, true);
                             break;
                         default:
                             break;
@@ -2180,7 +2180,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if (!dialogShown) {
                         drawSoftKeys(-1);
                         spriteSheets[6].setFrame(1);
-                        spriteSheets[6].drawText(graphics, getStringEntry(95), 320, 30, 3, true);
+                        spriteSheets[6].drawText(screenGraphics, getStringEntry(95), 320, 30, 3, true);
                         listMenu(180);
                         setClip(0, 0, 640, 360);
                     }
@@ -2255,7 +2255,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     renderFrame();
                     drawSoftKeys(-1);
                     spriteSheets[6].setFrame(1);
-                    spriteSheets[6].drawText(graphics, getStringEntry(80), 320, 30, 3, true);
+                    spriteSheets[6].drawText(screenGraphics, getStringEntry(80), 320, 30, 3, true);
                     listMenu(180);
                     setClip(0, 0, 640, 360);
                 }
@@ -2329,7 +2329,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     drawSoftKeys(-1);
                     switch (submenuType) {
                         case 1:
-                            spriteSheets[6].drawText(graphics, getStringEntry(32), 320, 30, 3, true);
+                            spriteSheets[6].drawText(screenGraphics, getStringEntry(32), 320, 30, 3, true);
                             break;
                         default:
                             break;
@@ -2354,7 +2354,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // mode it is capped at 50, so a 120 ms frame moves play by only 50 ms.
                         animFrame = Animation.layerInfo[0][12];
                         animTick = Animation.getLayerScrollY(0);
-                        scaledDelta = frameDelta;
+                        scaledDelta = frameTime;
                         if (flagCheat && scaledDelta >= 50) {
                             scaledDelta = 50;
                         }
@@ -2374,7 +2374,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     // cutsceneTimer.
                                     switch (cutscenePhase) {
                                         case 0:
-                                            if ((cutsceneTimer += frameDelta) >= 400) {
+                                            if ((cutsceneTimer += frameTime) >= 400) {
                                                 if (phase == 3) {
                                                     cutscenePhase = 3;
                                                     cutsceneTimer = 0;
@@ -2385,13 +2385,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             }
                                             break phases;
                                         case 1:
-                                            if ((cutsceneTimer += frameDelta) >= 400) {
+                                            if ((cutsceneTimer += frameTime) >= 400) {
                                                 cutscenePhase = -1;
                                                 cutsceneTimer = 0;
                                             }
                                             break phases;
                                         case 2:
-                                            cutsceneTimer += frameDelta;
+                                            cutsceneTimer += frameTime;
                                             stopPlayback();
                                             if (phase == 4) {
                                                 cutscenePhase = 4;
@@ -2673,7 +2673,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             break phases;
                                     }
                                     // Phases 3 and 4 wait here for their end or a skip
-                                    cutsceneTimer += frameDelta;
+                                    cutsceneTimer += frameTime;
                                     boolean finished = false;
                                     // With a skip mode of 0 or more, phase 3 ends only on key 5,
                                     // key 11 or a released tap on zone 202; with a negative mode
@@ -2872,7 +2872,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 // is pending and not active, time still adds up but the phase
                                 // neither advances nor blocks input.
                                 if (currentState2 != -1 && currentState2 != -2) {
-                                    miniTimer += frameDelta;
+                                    miniTimer += frameTime;
                                     if (hasCurrentItem() && !fadeFlag) {
                                         phaseRunning = false;
                                     } else {
@@ -2997,7 +2997,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     // 3/16 speed, so 48 ms becomes 9, and a frame over 333 ms sets
                                     // scaledDelta to 333.
                                     if (isSceneActive()) {
-                                        sceneTimer += frameDelta;
+                                        sceneTimer += frameTime;
                                         switch (pendingEvent) {
                                             case 0:
                                                 if (sceneTimer >= 1000) {
@@ -3007,17 +3007,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 break;
                                             case 1:
                                                 if (activeEntity != null) {
-                                                    activeEntity.data[5] -= frameDelta;
+                                                    activeEntity.data[5] -= frameTime;
                                                 }
                                                 if (sceneTimer >= sceneOffset) {
                                                     resetScene();
                                                     break;
                                                 }
-                                                if (frameDelta > 333) {
+                                                if (frameTime > 333) {
                                                     scaledDelta = 333;
                                                     break;
                                                 }
-                                                scaledDelta = frameDelta * 3 / 16;
+                                                scaledDelta = frameTime * 3 / 16;
                                                 break;
                                             case 2:
                                                 if (sceneTimer >= 1000) {
@@ -3103,7 +3103,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 processQueue();
                                             }
                                         } else {
-                                            cancelCursor.update(frameDelta);
+                                            cancelCursor.update(frameTime);
                                             if (hasList()) {
                                                 // List movement wraps both ways: with three options,
                                                 // keys 8 or 1 move index 0 to (0 - 1 + 3) % 3 = 2,
@@ -3415,7 +3415,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             minigameActor.updateAnimation();
                                                         }
                                                         if (goalSprite != null) {
-                                                            goalSprite.update(frameDelta);
+                                                            goalSprite.update(frameTime);
                                                         }
                                                     }
                                                 }
@@ -3607,19 +3607,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         brickA.y = enemyMarkerY;
                                                         brickB.x = 394;
                                                         brickB.y = playerMarkerY;
-                                                        goalSprite.update(frameDelta);
-                                                        ballA.update(frameDelta);
-                                                        ballB.update(frameDelta);
-                                                        brickA.update(frameDelta);
-                                                        brickB.update(frameDelta);
-                                                        leftIcon.update(frameDelta);
-                                                        bodyCursor.update(frameDelta);
+                                                        goalSprite.update(frameTime);
+                                                        ballA.update(frameTime);
+                                                        ballB.update(frameTime);
+                                                        brickA.update(frameTime);
+                                                        brickB.update(frameTime);
+                                                        leftIcon.update(frameTime);
+                                                        bodyCursor.update(frameTime);
                                                         // The round timer runs only until both markers are
                                                         // locked; once it is negative the minigame stops and
                                                         // endRound runs.
                                                         if (ballA.animation != 6 || ballB.animation != 7) {
                                                             if (elapsedMillis >= 0L) {
-                                                                elapsedMillis -= (long) frameDelta;
+                                                                elapsedMillis -= (long) frameTime;
                                                             } else {
                                                                 stopMinigame();
                                                                 ((CombatUnit) minigameActor).endRound();
@@ -3833,7 +3833,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // Step 4 sets the soft keys once: (8, 4) when a next level exists, (8, -1)
                         // once the game is complete, (-1, 4) otherwise.
                         case 4:
-                            endingAnimation.update(frameDelta);
+                            endingAnimation.update(frameTime);
                             endingStep = 5;
                             if (nextLevelIndex(levelIndex) >= 0) {
                                 showCursor(8, 4, false);
@@ -3939,8 +3939,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 }
                 if (event == 2) {
                     if (mode == 10) {
-                        graphics.setColor(0);
-                        fillRect(graphics, 0, 0, 640, 360);
+                        screenGraphics.setColor(0);
+                        fillRect(screenGraphics, 0, 0, 640, 360);
                     } else {
                         showAchievement();
                     }
@@ -3953,100 +3953,100 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             {
                                 spriteSheets[5].setFrame(1);
                                 String text = spriteSheets[5].wrapString(getStringEntry(246), 580);
-                                spriteSheets[5].drawMultilineText(graphics, text, 320, 157, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
                                 // Animated frames use (tickCount >> 2) modulo the frame count, so
                                 // each frame lasts four ticks and the animation loops.
-                                spriteSheets[27].drawAnimFrame(graphics, 65, (blinkTick >> 2) % spriteSheets[27].getFrameCount(65), 320, 225, 0, 0, 0);
+                                spriteSheets[27].drawAnimFrame(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getFrameCount(65), 320, 225, 0, 0, 0);
                                 break;
                             }
                         case 1:
                             {
                                 spriteSheets[5].setFrame(1);
                                 String text = spriteSheets[5].wrapString(getStringEntry(247), 580);
-                                spriteSheets[5].drawMultilineText(graphics, text, 320, 157, 3);
-                                spriteSheets[27].drawAnimFrame(graphics, 65, (blinkTick >> 2) % spriteSheets[27].getFrameCount(65), 320, 225, 0, 0, 0);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
+                                spriteSheets[27].drawAnimFrame(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getFrameCount(65), 320, 225, 0, 0, 0);
                                 break;
                             }
                         case 2:
                             {
                                 spriteSheets[5].setFrame(1);
-                                spriteSheets[51].drawAnimFrame(graphics, 3, (blinkTick >> 2) % spriteSheets[51].getFrameCount(3), 320, 225, 0, 0, 0);
+                                spriteSheets[51].drawAnimFrame(screenGraphics, 3, (blinkTick >> 2) % spriteSheets[51].getFrameCount(3), 320, 225, 0, 0, 0);
                                 String text = spriteSheets[5].wrapString(getStringEntry(248), 580);
-                                spriteSheets[5].drawMultilineText(graphics, text, 320, 157, 3);
-                                spriteSheets[27].drawAnimFrame(graphics, 65, (blinkTick >> 2) % spriteSheets[27].getFrameCount(65), 320, 225, 0, 0, 0);
-                                spriteSheets[51].drawAnimFrame(graphics, 4, (blinkTick >> 2) % spriteSheets[51].getFrameCount(4), 320, 352, 0, 0, 0);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
+                                spriteSheets[27].drawAnimFrame(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getFrameCount(65), 320, 225, 0, 0, 0);
+                                spriteSheets[51].drawAnimFrame(screenGraphics, 4, (blinkTick >> 2) % spriteSheets[51].getFrameCount(4), 320, 352, 0, 0, 0);
                                 spriteSheets[5].setFrame(1);
                                 String text2 = spriteSheets[5].wrapString(getStringEntry(250), 580);
-                                spriteSheets[5].drawMultilineText(graphics, text2, 320, 277, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 320, 277, 3);
                                 break;
                             }
                         case 3:
                             {
-                                spriteSheets[51].drawFrame(graphics, 62, 60, 112, 0, 0, 0);
-                                spriteSheets[50].drawFrame(graphics, 21, 60, 112, 0, 0, 0);
+                                spriteSheets[51].drawFrame(screenGraphics, 62, 60, 112, 0, 0, 0);
+                                spriteSheets[50].drawFrame(screenGraphics, 21, 60, 112, 0, 0, 0);
                                 spriteSheets[5].setFrame(1);
                                 String text = spriteSheets[5].wrapString(getStringEntry(251), 505);
-                                spriteSheets[5].drawMultilineText(graphics, text, 112, 112, 6);
-                                spriteSheets[51].drawFrame(graphics, 66, 60, 180, 0, 0, 0);
-                                spriteSheets[50].drawFrame(graphics, 46, 60, 180, 0, 0, 0);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text, 112, 112, 6);
+                                spriteSheets[51].drawFrame(screenGraphics, 66, 60, 180, 0, 0, 0);
+                                spriteSheets[50].drawFrame(screenGraphics, 46, 60, 180, 0, 0, 0);
                                 String text2 = spriteSheets[5].wrapString(getStringEntry(252), 505);
-                                spriteSheets[5].drawMultilineText(graphics, text2, 112, 180, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 112, 180, 6);
                                 String text3 = spriteSheets[5].wrapString(getStringEntry(253), 505);
-                                spriteSheets[5].drawMultilineText(graphics, text3, 112, 260, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 112, 260, 6);
                                 break;
                             }
                         case 4:
                             {
-                                spriteSheets[51].drawFrame(graphics, 54, 60, 72, 0, 0, 0);
+                                spriteSheets[51].drawFrame(screenGraphics, 54, 60, 72, 0, 0, 0);
                                 spriteSheets[5].setFrame(1);
                                 String text = spriteSheets[5].wrapString(getStringEntry(254), 505);
-                                spriteSheets[5].drawMultilineText(graphics, text, 112, 77, 6);
-                                spriteSheets[51].drawFrame(graphics, 55, 60, 170, 0, 0, 0);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text, 112, 77, 6);
+                                spriteSheets[51].drawFrame(screenGraphics, 55, 60, 170, 0, 0, 0);
                                 String text2 = spriteSheets[5].wrapString(getStringEntry(255), 505);
-                                spriteSheets[5].drawMultilineText(graphics, text2, 112, 170, 6);
-                                spriteSheets[51].drawFrame(graphics, 56, 60, 260, 0, 0, 0);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 112, 170, 6);
+                                spriteSheets[51].drawFrame(screenGraphics, 56, 60, 260, 0, 0, 0);
                                 String text3 = spriteSheets[5].wrapString(getStringEntry(256), 505);
-                                spriteSheets[5].drawMultilineText(graphics, text3, 112, 260, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 112, 260, 6);
                                 break;
                             }
                         case 5:
                             {
                                 spriteSheets[5].setFrame(1);
                                 String text = spriteSheets[5].wrapString(getStringEntry(261), 555);
-                                spriteSheets[5].drawMultilineText(graphics, text, 62, 182, 6);
-                                spriteSheets[51].drawFrame(graphics, 26, 320, 80, 0, 0, 0);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text, 62, 182, 6);
+                                spriteSheets[51].drawFrame(screenGraphics, 26, 320, 80, 0, 0, 0);
                                 String text2 = spriteSheets[5].wrapString(getStringEntry(262), 555);
-                                spriteSheets[5].drawMultilineText(graphics, text2, 62, 240, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 62, 240, 6);
                                 break;
                             }
                         case 6:
                             {
                                 spriteSheets[5].setFrame(1);
-                                spriteSheets[34].drawAnimFrame(graphics, 0, (blinkTick >> 2) % spriteSheets[34].getFrameCount(0), 45, 120, 0, 0, 0);
+                                spriteSheets[34].drawAnimFrame(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[34].getFrameCount(0), 45, 120, 0, 0, 0);
                                 String text = spriteSheets[5].wrapString(getStringEntry(257), 535);
-                                spriteSheets[5].drawMultilineText(graphics, text, 90, 102, 6);
-                                spriteSheets[34].drawAnimFrame(graphics, 1, (blinkTick >> 2) % spriteSheets[34].getFrameCount(1), 45, 180, 0, 0, 0);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text, 90, 102, 6);
+                                spriteSheets[34].drawAnimFrame(screenGraphics, 1, (blinkTick >> 2) % spriteSheets[34].getFrameCount(1), 45, 180, 0, 0, 0);
                                 String text2 = spriteSheets[5].wrapString(getStringEntry(258), 535);
-                                spriteSheets[5].drawMultilineText(graphics, text2, 90, 165, 6);
-                                spriteSheets[34].drawAnimFrame(graphics, 2, (blinkTick >> 2) % spriteSheets[34].getFrameCount(2), 45, 232, 0, 0, 0);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 90, 165, 6);
+                                spriteSheets[34].drawAnimFrame(screenGraphics, 2, (blinkTick >> 2) % spriteSheets[34].getFrameCount(2), 45, 232, 0, 0, 0);
                                 String text3 = spriteSheets[5].wrapString(getStringEntry(259), 535);
-                                spriteSheets[5].drawMultilineText(graphics, text3, 90, 225, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 90, 225, 6);
                                 String text4 = spriteSheets[5].wrapString(getStringEntry(267), 535);
-                                spriteSheets[5].drawMultilineText(graphics, text4, 320, 270, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text4, 320, 270, 3);
                                 break;
                             }
                         case 7:
                             {
                                 spriteSheets[5].setFrame(1);
-                                spriteSheets[34].drawAnimFrame(graphics, 8, (blinkTick >> 2) % spriteSheets[34].getFrameCount(8), 45, 112, 0, 0, 0);
+                                spriteSheets[34].drawAnimFrame(screenGraphics, 8, (blinkTick >> 2) % spriteSheets[34].getFrameCount(8), 45, 112, 0, 0, 0);
                                 String text = spriteSheets[5].wrapString(getStringEntry(260), 535);
-                                spriteSheets[5].drawMultilineText(graphics, text, 90, 97, 6);
-                                spriteSheets[27].drawAnimFrame(graphics, 13, (blinkTick >> 2) % spriteSheets[27].getFrameCount(13), 45, 180, 0, 0, 0);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text, 90, 97, 6);
+                                spriteSheets[27].drawAnimFrame(screenGraphics, 13, (blinkTick >> 2) % spriteSheets[27].getFrameCount(13), 45, 180, 0, 0, 0);
                                 String text2 = spriteSheets[5].wrapString(getStringEntry(263), 535);
-                                spriteSheets[5].drawMultilineText(graphics, text2, 90, 180, 6);
-                                spriteSheets[30].drawAnimFrame(graphics, 0, (blinkTick >> 2) % spriteSheets[30].getFrameCount(0), 45, 255, 0, 0, 0);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 90, 180, 6);
+                                spriteSheets[30].drawAnimFrame(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[30].getFrameCount(0), 45, 255, 0, 0, 0);
                                 String text3 = spriteSheets[5].wrapString(getStringEntry(264), 535);
-                                spriteSheets[5].drawMultilineText(graphics, text3, 90, 255, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 90, 255, 6);
                                 break;
                             }
                         default:
@@ -4055,18 +4055,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     setClip(0, 0, 640, 360);
                     spriteSheets[6].setFrame(0);
                     // The page counter shows the page numbered from 1, such as "3 / 8" on page 2.
-                    spriteSheets[6].drawText(graphics, new StringBuffer().append(helpPage + 1).append(" / ").append(8).toString(),
+                    spriteSheets[6].drawText(screenGraphics, new StringBuffer().append(helpPage + 1).append(" / ").append(8).toString(),
                             320, 323, 3, true);
                     // Each arrow shows its pressed frame, 2 or 3, while its zone is pressed, else
                     // 52 or 53. The 60 x 60 hotspots at (215, 293) and (365, 293) are centred on
                     // the arrows at (245, 323) and (395, 323), and are added again on every paint.
-                    spriteSheets[50].drawFrame(graphics, pressedArea != null && pressedArea.id == 62 ? 2 : 52, 245, 323, 0, 0, 0);
+                    spriteSheets[50].drawFrame(screenGraphics, pressedArea != null && pressedArea.id == 62 ? 2 : 52, 245, 323, 0, 0, 0);
                     addHotspot(215, 293, 60, 60, 62);
-                    spriteSheets[50].drawFrame(graphics, pressedArea != null && pressedArea.id == 63 ? 3 : 53, 395, 323, 0, 0, 0);
+                    spriteSheets[50].drawFrame(screenGraphics, pressedArea != null && pressedArea.id == 63 ? 3 : 53, 395, 323, 0, 0, 0);
                     addHotspot(365, 293, 60, 60, 63);
                     drawn = true;
                     spriteSheets[6].setFrame(1);
-                    spriteSheets[6].drawText(graphics, getStringEntry(81), 320, 30, 3, true);
+                    spriteSheets[6].drawText(screenGraphics, getStringEntry(81), 320, 30, 3, true);
                 }
                 return;
             default:
@@ -14178,7 +14178,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
 
 
-    private static void initKeyTables() {
+    static void initKeyTables() {
         keyDefaults = new Hashtable();
         cache = new Hashtable();
     }
