@@ -1,12 +1,12 @@
-public final class CombatUnit extends Unit implements Combatant {
+public final class CombatUnit extends Actor implements GameConstants {
 
-	static public Unit spawn(int type, int spawnId, int[] position) {
+	static public Actor spawn(int type, int spawnId, int[] position) {
 		CombatUnit unit = new CombatUnit();
 		unit.init(type, position);
 
-		unit.stats = new int[30];
+		unit.params = new int[30];
 
-		Unit.register(unit, 0);
+		Actor.insertIntoBucket(unit, 0);
 		return unit;
 	}
 
@@ -44,13 +44,13 @@ public final class CombatUnit extends Unit implements Combatant {
 
 	private boolean showingAlert = false;
 
-	private Animator alertSprite = null;
+	private Animation alertSprite = null;
 
-	private Unit target = null;
+	private Actor target = null;
 
-	private Animator shadowSprite = null;
+	private Animation shadowSprite = null;
 
-	final void setTarget(Unit target) {
+	final void setTarget(Actor target) {
 		this.target = target;
 	}
 
@@ -76,8 +76,8 @@ public final class CombatUnit extends Unit implements Combatant {
 
 	private int lastFlag;
 
-	final int decideAction() {
-		int frameSpeed = ((state != 100) ? super.decideAction() : GraphicsUtil.frameStep);
+	final int getSpeed() {
+		int frameSpeed = ((state != 100) ? super.getSpeed() : GraphicsUtil.frameStep);
 		if (sprite != null && state == 100)
 			sprite.advance(frameSpeed);
 		if (isHeavy())
@@ -87,18 +87,18 @@ public final class CombatUnit extends Unit implements Combatant {
 
 	final void update() {
 
-		if (updated)
+		if (halted)
 			return;
 
-		updated = true;
+		halted = true;
 
 		if (isRunning() && state == 104)
 			return;
 
-		decideAction();
-		runGc();
+		getSpeed();
+		tickPending();
 
-		if (isMoving2())
+		if (isFrozen())
 			return;
 
 		if (showingAlert && alertSprite != null) {
@@ -106,7 +106,7 @@ public final class CombatUnit extends Unit implements Combatant {
 		}
 
 		if (isMoving()) {
-			this.hpDisplay = this.hp;
+			this.hpDisplay = this.health;
 		}
 
 		int previousEnergyTick = energyTick;
@@ -123,7 +123,7 @@ public final class CombatUnit extends Unit implements Combatant {
 			// dying state 666.
 			if (isReady()) {
 				enterState(666, -1);
-				this.hp = 0;
+				this.health = 0;
 				return;
 			}
 
@@ -132,16 +132,16 @@ public final class CombatUnit extends Unit implements Combatant {
 		// Base speed: heavy units 96, player-team units 90, others 60; state 5 can raise it to 120
 		// or drop it to 0.
 		int velocity = this.isHeavy() ? 96
-				: this.stats[0] == 1 ? 90 : 60;
-		Unit target = GraphicsUtil.player;
+				: this.params[0] == 1 ? 90 : 60;
+		Actor target = GraphicsUtil.player;
 
-		// Units with stats[16] bit 0x20 refresh their two view-cone edges each frame: stats[23] is
-		// the half-angle in degrees and stats[24] the range in 24-pixel tiles.
-		if ((stats[16] & 0x20) != 0 && canSprint2()) {
+		// Units with params[16] bit 0x20 refresh their two view-cone edges each frame: params[23] is
+		// the half-angle in degrees and params[24] the range in 24-pixel tiles.
+		if ((params[16] & 0x20) != 0 && canSprint2()) {
 			// facingAngle uses a 256-step circle; *360>>8 turns it into degrees, e.g. 64 gives 90.
 			int centerAngleIndex = this.facingAngle * 360 >> 8;
-			int leftBoundAngle = ((centerAngleIndex - this.stats[23]) * GraphicsUtil.fullCircle) / 360;
-			int rightBoundAngle = ((centerAngleIndex + this.stats[23]) * GraphicsUtil.fullCircle) / 360;
+			int leftBoundAngle = ((centerAngleIndex - this.params[23]) * GraphicsUtil.fullCircle) / 360;
+			int rightBoundAngle = ((centerAngleIndex + this.params[23]) * GraphicsUtil.fullCircle) / 360;
 
 			int leftCos = GraphicsUtil.cos(leftBoundAngle);
 			int leftSin = GraphicsUtil
@@ -150,8 +150,8 @@ public final class CombatUnit extends Unit implements Combatant {
 			int rightSin = GraphicsUtil.cos(GraphicsUtil.angleUp
 					- rightBoundAngle);
 
-			// Example: stats[24]=10 gives a 240-pixel cone edge.
-			int rangePx = this.stats[24] * 24;
+			// Example: params[24]=10 gives a 240-pixel cone edge.
+			int rangePx = this.params[24] * 24;
 
 			int startX = this.getX();
 			int startY = this.getY();
@@ -175,19 +175,19 @@ public final class CombatUnit extends Unit implements Combatant {
 			enterState(0, -1);
 		}
 
-		if (!advanceTurn())
+		if (!advancePath())
 			return;
 
-		// postUpdate runs on both paths, but the per-state frame work, speed record and stats[26]
+		// postUpdate runs on both paths, but the per-state frame work, speed record and params[26]
 		// timer are skipped when not within range.
-		if (!isWithinRange2()) {
-			postUpdate();
+		if (!isDebugVisible()) {
+			followAnchor();
 			return;
 		} else {
 			switch (state) {
 
 			// Idle: a visible target triggers an alarm-type unit (bit 0x20) into state 25, a unit
-			// with stats[16]==0 into state 9 and others into chase state 5; an enemy-team unit
+			// with params[16]==0 into state 9 and others into chase state 5; an enemy-team unit
 			// then overrides this with summon state 26.
 			case 0:
 				if (isReady()) {
@@ -196,10 +196,10 @@ public final class CombatUnit extends Unit implements Combatant {
 					if (isPlayerTeam()) {
 						GraphicsUtil.playAlert();
 					}
-					if ((stats[16] & 0x20) != 0) {
+					if ((params[16] & 0x20) != 0) {
 						aimAt(this, target.getX(), target.getY(), 0);
 						enterState(25, -1);
-					} else if (stats[16] == 0) {
+					} else if (params[16] == 0) {
 						enterState(9, -1);
 					} else {
 						enterState(5, -1);
@@ -207,12 +207,12 @@ public final class CombatUnit extends Unit implements Combatant {
 
 					if (isEnemyTeam()) {
 						enterState(26, -1);
-						spawnSummon(stats[20]);
-						spawnSummon(stats[21]);
+						spawnSummon(params[20]);
+						spawnSummon(params[21]);
 					}
-				} else if ((stats[16] & 1) != 0 && stats[7] > 0) {
+				} else if ((params[16] & 1) != 0 && params[7] > 0) {
 					enterState(1, -1);
-				} else if ((isBlocked2(8) || canSprint2()) && !isEnemyTeam()
+				} else if ((hasFlag(8) || canSprint2()) && !isEnemyTeam()
 						&& !isPlayerTeam()) {
 					enterState(105, -1);
 				}
@@ -227,37 +227,37 @@ public final class CombatUnit extends Unit implements Combatant {
 
 					if (isEnemyTeam()) {
 						enterState(26, -1);
-						spawnSummon(stats[20]);
-						spawnSummon(stats[21]);
+						spawnSummon(params[20]);
+						spawnSummon(params[21]);
 
 					} else {
-						if ((stats[16] & 0x20) != 0) {
+						if ((params[16] & 0x20) != 0) {
 							aimAt(this, target.getX(), target.getY(), 0);
 							enterState(25, -1);
 						} else {
 							enterState(5, -1);
 						}
 					}
-				} else if ((stats[16] & 1) != 0) {
+				} else if ((params[16] & 1) != 0) {
 					// cacheMapType 0 means the first waypoint has not been fetched yet; fetching
 					// stores the id so this runs only once.
 					int[] waypoint;
 					if (cacheMapType == 0
-							&& (waypoint = GraphicsUtil.getWaypoint(stats[7])) != null) {
-						stats[10] = waypoint[0];
-						stats[11] = waypoint[1];
-						cacheMapType = stats[7];
+							&& (waypoint = GraphicsUtil.getWaypoint(params[7])) != null) {
+						params[10] = waypoint[0];
+						params[11] = waypoint[1];
+						cacheMapType = params[7];
 					}
-					aimAt(this, stats[10], stats[11], 0);
+					aimAt(this, params[10], params[11], 0);
 					// Within 12 pixels of the waypoint the next one is taken, and state 13 pauses
 					// briefly before patrol resumes.
-					if (isWithinRange(stats[10], stats[11], 12)) {
-						int newMapType = GraphicsUtil.nextWaypoint(stats[7]);
+					if (isWithinRange(params[10], params[11], 12)) {
+						int newMapType = GraphicsUtil.nextWaypoint(params[7]);
 						int[] nextPoint = GraphicsUtil.getWaypoint(newMapType);
 						if (nextPoint != null) {
-							stats[7] = newMapType;
-							stats[10] = nextPoint[0];
-							stats[11] = nextPoint[1];
+							params[7] = newMapType;
+							params[10] = nextPoint[0];
+							params[11] = nextPoint[1];
 						}
 						enterState(13, -1);
 					} else {
@@ -286,10 +286,10 @@ public final class CombatUnit extends Unit implements Combatant {
 				// A heavy unit close in front hits once and then dies at once.
 				if (isHeavy()
 						&& GraphicsUtil.inFront(this, target, facing, 15, 24)) {
-					((Attacker) target).hit(1,
+					((Player) target).knockDown(1,
 							getFrameOffset(facing), 8);
 					enterState(666, -1);
-					this.hp = 0;
+					this.health = 0;
 					break;
 				}
 
@@ -319,10 +319,10 @@ public final class CombatUnit extends Unit implements Combatant {
 					enterState(12, -1);
 				}
 
-				// stats[26] counts milliseconds since the last sweep attack (state 16) and caps
+				// params[26] counts milliseconds since the last sweep attack (state 16) and caps
 				// near 7000, so the sweep can recur at most about every 7 seconds.
-				if (stats[0] == 1
-						&& stats[26] >= 7000
+				if (params[0] == 1
+						&& params[26] >= 7000
 						&& GraphicsUtil.inFront(this, target, facing,
 								180, 40)
 						&& !GraphicsUtil.inFront(this, target, facing, 60, 24)) {
@@ -340,14 +340,14 @@ public final class CombatUnit extends Unit implements Combatant {
 						int dirY = 0;
 						int curX = this.getX();
 						int curY = this.getY();
-						if (stats[13] > 0) {
+						if (params[13] > 0) {
 							dirX = 3;
-						} else if (stats[13] < 0) {
+						} else if (params[13] < 0) {
 							dirX = -3;
 						}
-						if (stats[14] > 0) {
+						if (params[14] > 0) {
 							dirY = 3;
-						} else if (stats[14] < 0) {
+						} else if (params[14] < 0) {
 							dirY = -3;
 						}
 
@@ -363,7 +363,7 @@ public final class CombatUnit extends Unit implements Combatant {
 						if (dirX != 0
 								&& !isBlocked(curX + side * 3, curY)
 								&& turnDirection + side != 0) {
-							this.setX(curX + 3 * side);
+							this.setXFromTable(curX + 3 * side);
 
 							this.turnDirection = side;
 						} else if (dirY != 0
@@ -371,30 +371,30 @@ public final class CombatUnit extends Unit implements Combatant {
 										/ Math.abs(dirY))
 								&& turnDirection + (dirY << 1)
 										/ Math.abs(dirY) != 0) {
-							this.setY(curY + dirY * 3 / Math.abs(dirY));
+							this.setYFromTable(curY + dirY * 3 / Math.abs(dirY));
 							turnDirection = (dirY << 1) / Math.abs(dirY);
 						} else if (isBlocked(curX + side * 3, curY)
 								&& !isBlocked(curX, curY + side * 3)) {
-							this.setY(curY + side * 3);
+							this.setYFromTable(curY + side * 3);
 							turnDirection = side << 1;
 						} else if (dirY != 0
 								&& !isBlocked(curX - side * 3, curY)
 								&& isBlocked(curX, curY + dirY * 3
 										/ Math.abs(dirY))) {
-							this.setX(curX - side * 3);
+							this.setXFromTable(curX - side * 3);
 
 							turnDirection = -dirY / Math.abs(dirY);
 						} else {
 							if (isBlocked(curX + side * 3, curY)
 									&& !isBlocked(curX, curY - side * 3)) {
-								this.setY(curY - side * 3);
+								this.setYFromTable(curY - side * 3);
 
 								turnDirection = -2 * side;
 							} else if (dirY != 0
 									&& !isBlocked(curX + side * 3, curY)
 									&& isBlocked(curX, curY + dirY * 3
 											/ Math.abs(dirY))) {
-								this.setX(curX + side * 3);
+								this.setXFromTable(curX + side * 3);
 
 								turnDirection = dirY / Math.abs(dirY);
 							}
@@ -403,12 +403,12 @@ public final class CombatUnit extends Unit implements Combatant {
 						// that axis.
 						if (this.getX() < 12
 								|| this.getX() > GraphicsUtil.mapWidth() - 12) {
-							this.setX(curX);
+							this.setXFromTable(curX);
 						}
 
 						if (this.getY() < 12
 								|| this.getY() > GraphicsUtil.mapHeight() - 12) {
-							this.setY(curY);
+							this.setYFromTable(curY);
 						}
 						aimAt(this, target.getX() + getX() >> 1,
 								target.getY(), 0);
@@ -423,10 +423,10 @@ public final class CombatUnit extends Unit implements Combatant {
 				break;
 
 			case 9:
-				// stats[15] is the generic countdown in milliseconds, set by enterState for each
+				// params[15] is the generic countdown in milliseconds, set by enterState for each
 				// state.
-				stats[15] -= GraphicsUtil.deltaTime;
-				if (stats[15] <= 0) {
+				params[15] -= GraphicsUtil.deltaTime;
+				if (params[15] <= 0) {
 					if (GraphicsUtil.inFront(this, target, facing,
 							60, 24)) {
 
@@ -435,7 +435,7 @@ public final class CombatUnit extends Unit implements Combatant {
 							enterState(12, -1);
 						} else {
 							lookAt(this, target, 0);
-							stats[15] = 0;
+							params[15] = 0;
 							enterState(10, -1);
 						}
 					} else {
@@ -455,9 +455,9 @@ public final class CombatUnit extends Unit implements Combatant {
 							target.getY(), null, true, 197)) {
 						if (GraphicsUtil
 								.inFront(this, target, facing, 60, 24)) {
-							Unit targetBlock = target;
+							Actor targetBlock = target;
 							CombatUnit attacker = this;
-							int attackAnimIdx = attacker.stats[17];
+							int attackAnimIdx = attacker.params[17];
 							int gfxSubIdx = 0;
 							int gfxType = 0;
 							int gfxDir = getFrameOffset(attacker.facing);
@@ -478,13 +478,13 @@ public final class CombatUnit extends Unit implements Combatant {
 								break;
 							}
 							attacker.lookAt(attacker, targetBlock, 0);
-							// Damage lands only on the attack animation frame chosen by stats[17],
+							// Damage lands only on the attack animation frame chosen by params[17],
 							// and not while the target's reaction is 8; a target within 8 pixels
 							// in x is pushed away.
 							if (attacker.sprite.frame == gfxType) {
-								if (((Attacker) targetBlock).reaction != 8)
-									((Attacker) targetBlock)
-											.hit(gfxSubIdx,
+								if (((Player) targetBlock).state != 8)
+									((Player) targetBlock)
+											.knockDown(gfxSubIdx,
 													gfxDir, 8);
 								if (Math.abs(targetBlock.getX()
 										- attacker.getX()) <= 8) {
@@ -502,22 +502,22 @@ public final class CombatUnit extends Unit implements Combatant {
 				break;
 
 			case 11:
-				stats[15] -= GraphicsUtil.deltaTime;
-				if (stats[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+				params[15] -= GraphicsUtil.deltaTime;
+				if (params[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
 					enterState(5, -1);
 				}
 				break;
 			case 12:
-				stats[15] -= GraphicsUtil.deltaTime;
-				if (stats[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+				params[15] -= GraphicsUtil.deltaTime;
+				if (params[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
 					enterState(5, -1);
 				}
 				break;
 
 			case 13:
-				stats[15] -= GraphicsUtil.deltaTime;
+				params[15] -= GraphicsUtil.deltaTime;
 				if (canAttack(target)) {
-					if ((stats[16] & 0x20) != 0) {
+					if ((params[16] & 0x20) != 0) {
 						aimAt(this, target.getX(), target.getY(), 0);
 						playEffect(227, 3000, 0, 0);
 						enterState(25, -1);
@@ -526,10 +526,10 @@ public final class CombatUnit extends Unit implements Combatant {
 					}
 					if (isEnemyTeam()) {
 						enterState(26, -1);
-						spawnSummon(stats[20]);
-						spawnSummon(stats[21]);
+						spawnSummon(params[20]);
+						spawnSummon(params[21]);
 					}
-				} else if (stats[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+				} else if (params[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
 					enterState(1, -1);
 				}
 				break;
@@ -537,8 +537,8 @@ public final class CombatUnit extends Unit implements Combatant {
 			case 14:
 				// Moves halfway toward targetPoint in a single frame, then returns to the state
 				// saved on entering state 100.
-				this.setX(this.getX() + this.targetPoint[0] >> 1);
-				this.setY(this.getY() + this.targetPoint[1] >> 1);
+				this.setXFromTable(this.getX() + this.targetPoint[0] >> 1);
+				this.setYFromTable(this.getY() + this.targetPoint[1] >> 1);
 
 				enterState(this.savedState, -1);
 				break;
@@ -547,10 +547,10 @@ public final class CombatUnit extends Unit implements Combatant {
 				// Sweep frames 5 to 8 hit every unit in this layer and the player inside a
 				// 120-wide, 40-deep zone; a frame inside this range can hit more than once.
 				if (5 <= sprite.frame && 8 >= sprite.frame) {
-					Unit previous = Unit.layerHeads[layer];
+					Actor previous = Actor.activeList[bucket];
 					int centerV = getFrameOffset(facing);
 					while (previous != null) {
-						Unit next = previous.next;
+						Actor next = previous.next;
 						if (previous.type == 12 && previous != this) {
 							CombatUnit victim = (CombatUnit) previous;
 							if (!victim.isReady() && !victim.isDead()
@@ -564,10 +564,10 @@ public final class CombatUnit extends Unit implements Combatant {
 									&& previous.canBeDamaged())
 								previous.damage(1);
 						} else {
-							if (previous.isDestructible()) {
+							if (previous.isDamageable()) {
 								if (GraphicsUtil.inFront(this, previous,
 										centerV, 120, 40)) {
-									previous.hp = 0;
+									previous.health = 0;
 									previous.destroy();
 								}
 							}
@@ -578,7 +578,7 @@ public final class CombatUnit extends Unit implements Combatant {
 								GraphicsUtil.player, centerV, 120,
 								40)) {
 							GraphicsUtil.player
-									.hit(
+									.knockDown(
 											2, centerV,
 											15);
 						}
@@ -594,12 +594,12 @@ public final class CombatUnit extends Unit implements Combatant {
 				break;
 
 			case 21:
-				Animator anim = this.sprite;
+				Animation anim = this.sprite;
 				int animFrame = anim.frame;
 				// Grab frames 1 to 4 move the unit halfway toward a point 20 pixels beside the
 				// target, with each step capped at 8 pixels per axis.
 				if (animFrame >= 1 && animFrame <= 4) {
-					int previousFacingDx = target.getX() > target.platform.getX()
+					int previousFacingDx = target.getX() > target.owner.getX()
 							+ GraphicsUtil.toPixel(target.bounds[2])
 							/ 2 ? target.getX() - 20 : target
 							.getX() + 20;
@@ -616,9 +616,9 @@ public final class CombatUnit extends Unit implements Combatant {
 
 					if (!GraphicsUtil.isScripted()
 							|| !GraphicsUtil.isScripted()
-							|| GraphicsUtil.player.grabTarget != this) {
-						this.setX(this.getX() + previousFacingDy);
-						this.setY(this.getY() + stepDy);
+							|| GraphicsUtil.player.target != this) {
+						this.setXFromTable(this.getX() + previousFacingDy);
+						this.setYFromTable(this.getY() + stepDy);
 					}
 				}
 				if (animFrame == 2) {
@@ -627,9 +627,9 @@ public final class CombatUnit extends Unit implements Combatant {
 					// On frame 1 the unit attaches to the target's platform and, unless the player
 					// is already captured, takes the player and disables controls; controls return
 					// when the animation ends.
-					if (animFrame == 1 && super.platform == null) {
-						if (target.platform != null && target.bounds != null) {
-							attachTo(target.platform.id,
+					if (animFrame == 1 && super.owner == null) {
+						if (target.owner != null && target.bounds != null) {
+							attachTo(target.owner.actorId,
 									GraphicsUtil.toPixel(target.bounds[0]), GraphicsUtil.toPixel(target.bounds[1]),
 									GraphicsUtil.toPixel(target.bounds[2]), GraphicsUtil.toPixel(target.bounds[3]));
 						}
@@ -656,13 +656,13 @@ public final class CombatUnit extends Unit implements Combatant {
 				break;
 			case 22:
 				aimAt(this, targetPoint[0], targetPoint[1], 0);
-				int dashX = this.x;
-				int dashY = this.y;
+				int dashX = this.posX;
+				int dashY = this.posY;
 				// Dash position uses the raw x and y fields at the same velocity scaling as
 				// moveByVelocity.
 				this
-						.setPosition(dashX + stats[13] * GraphicsUtil.deltaTime
-								* velocity / 1000, dashY + stats[14] * GraphicsUtil.deltaTime
+						.setPosition(dashX + params[13] * GraphicsUtil.deltaTime
+								* velocity / 1000, dashY + params[14] * GraphicsUtil.deltaTime
 								* velocity / 1000);
 				if (isWithinRange(targetPoint[0], targetPoint[1], 1)) {
 					// Determine facing
@@ -685,10 +685,10 @@ public final class CombatUnit extends Unit implements Combatant {
 				
 				break;
 			case 25:
-				stats[15] -= GraphicsUtil.deltaTime;
-				if (stats[15] < 0
+				params[15] -= GraphicsUtil.deltaTime;
+				if (params[15] < 0
 						&& sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
-					if ((stats[16] & 0x20) != 0) {
+					if ((params[16] & 0x20) != 0) {
 						GraphicsUtil.raiseAlarm(2147483647, 2, 0);
 					} else {
 						enterState(5, -1);
@@ -710,7 +710,7 @@ public final class CombatUnit extends Unit implements Combatant {
 
 							// Pause lasts 1 to 4 seconds: Java's % keeps the sign, so nextInt()%3
 							// is -2..2, giving (0..4)*1000.
-							summoner.stats[15] = (GraphicsUtil.random.nextInt() % 3 + 2) * 1000;
+							summoner.params[15] = (GraphicsUtil.random.nextInt() % 3 + 2) * 1000;
 							summoner.updateFrame();
 						} else if (summoner.sprite.frame == 2) {
 							int[] spawnContext = new int[] {
@@ -740,48 +740,48 @@ public final class CombatUnit extends Unit implements Combatant {
 										- GraphicsUtil.toPixel(radius * GraphicsUtil.cos(GraphicsUtil.angleUp - angle));
 								if (!GraphicsUtil
 										.isSolid(summonX, summonY)) {
-									Unit summon = Unit.createUnit(28,
+									Actor summon = Actor.spawn(28,
 											0, spawnContext);
-									summon.placeAt(summonX, summonY, 750);
+									summon.setup(summonX, summonY, 750);
 								}
 							}
 						}
 					} else if (summoner.subState == 2) {
-						if (summoner.stats[15] > 0) {
-							summoner.stats[15] -= GraphicsUtil.deltaTime;
+						if (summoner.params[15] > 0) {
+							summoner.params[15] -= GraphicsUtil.deltaTime;
 						}
-						if (summoner.stats[15] <= 0) {
+						if (summoner.params[15] <= 0) {
 							summoner.subState = 0;
 
-							summoner.stats[15] = (GraphicsUtil.random.nextInt() % 3 + 2) * 1000;
+							summoner.params[15] = (GraphicsUtil.random.nextInt() % 3 + 2) * 1000;
 							summoner.updateFrame();
 						}
 					} else if (summoner.subState == 0) {
 						int newMapType;
 						int[] waypoint;
 						if (summoner.cacheMapType == 0
-								&& (waypoint = GraphicsUtil.getWaypoint(summoner.stats[7])) != null) {
-							summoner.stats[10] = waypoint[0];
-							summoner.stats[11] = waypoint[1];
-							summoner.cacheMapType = summoner.stats[7];
+								&& (waypoint = GraphicsUtil.getWaypoint(summoner.params[7])) != null) {
+							summoner.params[10] = waypoint[0];
+							summoner.params[11] = waypoint[1];
+							summoner.cacheMapType = summoner.params[7];
 						}
-						summoner.aimAt(summoner, summoner.stats[10],
-								summoner.stats[11], 0);
-						if (summoner.stats[15] > 0) {
-							summoner.stats[15] -= GraphicsUtil.deltaTime;
+						summoner.aimAt(summoner, summoner.params[10],
+								summoner.params[11], 0);
+						if (summoner.params[15] > 0) {
+							summoner.params[15] -= GraphicsUtil.deltaTime;
 						}
-						if (summoner.stats[15] <= 0) {
+						if (summoner.params[15] <= 0) {
 							summoner.subState = 1;
 							summoner.updateFrame();
 						} else {
-							if (summoner.isWithinRange(summoner.stats[10],
-									summoner.stats[11], 12)) {
-								newMapType = GraphicsUtil.nextWaypoint(summoner.stats[7]);
+							if (summoner.isWithinRange(summoner.params[10],
+									summoner.params[11], 12)) {
+								newMapType = GraphicsUtil.nextWaypoint(summoner.params[7]);
 								int[] nextPoint = GraphicsUtil.getWaypoint(newMapType);
 								if (nextPoint != null) {
-									summoner.stats[7] = newMapType;
-									summoner.stats[10] = nextPoint[0];
-									summoner.stats[11] = nextPoint[1];
+									summoner.params[7] = newMapType;
+									summoner.params[10] = nextPoint[0];
+									summoner.params[11] = nextPoint[1];
 								}
 							} else {
 								summoner.moveByVelocity(combatVelocityScale, -1);
@@ -796,8 +796,8 @@ public final class CombatUnit extends Unit implements Combatant {
 						this.subState = 1;
 					}
 				} else if (this.subState == 1) {
-					stats[15] -= GraphicsUtil.deltaTime;
-					if (this.stats[15] < 0) {
+					params[15] -= GraphicsUtil.deltaTime;
+					if (this.params[15] < 0) {
 						this.enterState(5, -1);
 					}
 				}
@@ -811,10 +811,10 @@ public final class CombatUnit extends Unit implements Combatant {
 								|| this.subState == 8 || this.subState == 10)) {
 							// The countdown is checked before it is lowered, so state 103 starts
 							// one frame after it goes negative.
-							if (stats[15] < 0) {
+							if (params[15] < 0) {
 								this.enterState(103, -1);
 							}
-							stats[15] -= GraphicsUtil.deltaTime;
+							params[15] -= GraphicsUtil.deltaTime;
 						} else if (this.subState == 5) {
 							int savedFacing = facing;
 							this.subState = 1;
@@ -825,14 +825,14 @@ public final class CombatUnit extends Unit implements Combatant {
 						} else if (this.subState == 9) {
 							this.enterState(106, -1);
 						} else if (this.subState == 12) {
-							stats[15] -= GraphicsUtil.deltaTime;
-							if (this.stats[15] < 0) {
+							params[15] -= GraphicsUtil.deltaTime;
+							if (this.params[15] < 0) {
 								this.enterState(26, -1);
 
 								this.spriteVariant = 0;
 							}
-						} else if (this.isPlayerTeam() && stats[18] >= 4) {
-							stats[18] = 0;
+						} else if (this.isPlayerTeam() && params[18] >= 4) {
+							params[18] = 0;
 							this.enterState(99, -1);
 
 							this.subState = 0;
@@ -844,7 +844,7 @@ public final class CombatUnit extends Unit implements Combatant {
 
 						// An alarm unit overrides whatever state was picked above and returns to
 						// alarm state 25.
-						if ((stats[16] & 0x20) != 0) {
+						if ((params[16] & 0x20) != 0) {
 							aimAt(this, target.getX(), target
 									.getY(), 0);
 							enterState(25, -1);
@@ -905,14 +905,14 @@ public final class CombatUnit extends Unit implements Combatant {
 					}
 				} else if (this.subState != 9 && this.subState != 10) {
 					if (this.subState == 12) {
-						stats[15] -= GraphicsUtil.deltaTime;
+						params[15] -= GraphicsUtil.deltaTime;
 						if (this.isReady()) {
 							this.enterState(108, -1);
 							this.spriteVariant = 0;
 
 							this.setFlag(2, false);
 						}
-						if (this.stats[15] < 0) {
+						if (this.params[15] < 0) {
 							this.enterState(26, -1);
 
 							this.spriteVariant = 0;
@@ -923,8 +923,8 @@ public final class CombatUnit extends Unit implements Combatant {
 				}
 				break;
 			case 102:
-				stats[15] -= GraphicsUtil.deltaTime;
-				if (this.sprite.isFinished() && stats[15] < 0) {
+				params[15] -= GraphicsUtil.deltaTime;
+				if (this.sprite.isFinished() && params[15] < 0) {
 					if (!this.isReady()) {
 						this.enterState(103, -1);
 					} else {
@@ -938,11 +938,11 @@ public final class CombatUnit extends Unit implements Combatant {
 				}
 				break;
 			case 104:
-				// Flag 64 hides the unit from draw and drawHealthLines; with stats[16] bit 256
+				// Flag 64 hides the unit from draw and drawHealthLines; with params[16] bit 256
 				// (set on summons) it is removed instead.
 				this.setFlag(64, true);
-				if ((this.stats[16] & 256) != 0) {
-					this.remove();
+				if ((this.params[16] & 256) != 0) {
+					this.clearPath();
 				}
 				break;
 
@@ -952,7 +952,7 @@ public final class CombatUnit extends Unit implements Combatant {
 						GraphicsUtil.playAlert();
 					}
 
-					if ((this.stats[16] & 32) != 0) {
+					if ((this.params[16] & 32) != 0) {
 						this.aimAt(this, target.getX(), target.getY(), 0);
 						this.enterState(25, -1);
 					} else {
@@ -961,13 +961,13 @@ public final class CombatUnit extends Unit implements Combatant {
 				}
 				break;
 			case 106:
-				stats[15] -= GraphicsUtil.deltaTime;
-				if (this.stats[15] <= 0) {
+				params[15] -= GraphicsUtil.deltaTime;
+				if (this.params[15] <= 0) {
 					this.enterState(103, -1);
 					this.clearAlert();
 				} else if (GraphicsUtil
-						.canReach(zone, this, GraphicsUtil.player.reach, GraphicsUtil.player)
-						&& GraphicsUtil.player.isInteracting()) {
+						.overlaps(collisionBox, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
+						&& GraphicsUtil.player.isActionPressed()) {
 					CombatUnit thisUnit = this;
 					// The state check is false here because the unit is in state 106.
 					if (this.state != 107) {
@@ -978,12 +978,12 @@ public final class CombatUnit extends Unit implements Combatant {
 				}
 				break;
 			case 666:
-				stats[15] -= GraphicsUtil.deltaTime;
-				if (this.stats[15] <= 0) {
+				params[15] -= GraphicsUtil.deltaTime;
+				if (this.params[15] <= 0) {
 					this.enterState(104, -1);
-				} else if (this.stats[15] < 1000) {
+				} else if (this.params[15] < 1000) {
 					int flag = 64;
-					if (isBlocked2(flag)) {
+					if (hasFlag(flag)) {
 						this.setFlag(flag, false);
 					} else {
 						this.setFlag(flag, true);
@@ -997,11 +997,11 @@ public final class CombatUnit extends Unit implements Combatant {
 
 		updateFrame();
 
-		if (stats[26] < 7000) {
-			stats[26] += GraphicsUtil.deltaTime;
+		if (params[26] < 7000) {
+			params[26] += GraphicsUtil.deltaTime;
 		}
 
-		postUpdate();
+		followAnchor();
 	}
 
 	/**
@@ -1028,9 +1028,9 @@ public final class CombatUnit extends Unit implements Combatant {
 	 */
 	private boolean consumeEnergy(int amount) {
 
-		this.hp -= amount;
-		if (this.hp < 0) {
-			this.hp = 0;
+		this.health -= amount;
+		if (this.health < 0) {
+			this.health = 0;
 		}
 
 		return true;
@@ -1057,15 +1057,15 @@ public final class CombatUnit extends Unit implements Combatant {
 		}
 
 		// Record damage received (both teams)
-		stats[19] += speedType;
+		params[19] += speedType;
 
 		this.targetDistance = 0;
 		// A damageType 3 hit knocks the unit off its platform: the platform y is kept for the
 		// fall, and the platform is dropped unless it is at least 90 pixels wide.
-		if (damageType == 3 && super.platform != null) {
-			this.targetDistance = super.platform.getY();
+		if (damageType == 3 && super.owner != null) {
+			this.targetDistance = super.owner.getY();
 			if (GraphicsUtil.toPixel(super.bounds[2]) < 90) {
-				super.platform = null;
+				super.owner = null;
 			}
 			release();
 		}
@@ -1079,7 +1079,7 @@ public final class CombatUnit extends Unit implements Combatant {
 			if (damageType == 10) {
 				damageType = 6;
 			}
-			this.stats[18]++;
+			this.params[18]++;
 			if (99 == this.state) {
 				damageType = 8;
 			}
@@ -1088,13 +1088,13 @@ public final class CombatUnit extends Unit implements Combatant {
 			// Enemy-team hits always use subState 12 and a one-second recovery countdown.
 			damageType = 12;
 			this.spriteVariant = 1;
-			this.stats[15] = 1000;
+			this.params[15] = 1000;
 
 			// Every 50 points of damage received: spawn summons
-			if (this.stats[19] >= 50) {
-				this.stats[19] = 0;
-				spawnSummon(this.stats[20]);
-				spawnSummon(this.stats[21]);
+			if (this.params[19] >= 50) {
+				this.params[19] = 0;
+				spawnSummon(this.params[20]);
+				spawnSummon(this.params[21]);
 			}
 		}
 
@@ -1114,7 +1114,7 @@ public final class CombatUnit extends Unit implements Combatant {
 		this.subState = newState;
 		this.enterState(666, -1);
 
-		if (GraphicsUtil.focusUnit == this && this.stats[0] == 1) {
+		if (GraphicsUtil.focusUnit == this && this.params[0] == 1) {
 			GraphicsUtil.triggerEvent(3);
 		}
 
@@ -1211,18 +1211,18 @@ public final class CombatUnit extends Unit implements Combatant {
 	}
 
 	/**
-	 * Moves by stats[13]/[14] scaled by deltaTime and stepScale, or by a fixed step when a
-	 * direction mask is given; returns true only if the position changed. Example: stats[13]=100,
+	 * Moves by params[13]/[14] scaled by deltaTime and stepScale, or by a fixed step when a
+	 * direction mask is given; returns true only if the position changed. Example: params[13]=100,
 	 * deltaTime=20, stepScale=60 gives dx=100*20*60/1000=120 fixed units.
 	 */
 	private boolean moveByVelocity(int stepScale, int direction) {
 
 		boolean bFlag = false;
-		int x1 = this.x;
-		int y1 = this.y;
+		int x1 = this.posX;
+		int y1 = this.posY;
 
-		int dx = this.stats[13] * GraphicsUtil.deltaTime * stepScale / 1000;
-		int dy = this.stats[14] * GraphicsUtil.deltaTime * stepScale / 1000;
+		int dx = this.params[13] * GraphicsUtil.deltaTime * stepScale / 1000;
+		int dy = this.params[14] * GraphicsUtil.deltaTime * stepScale / 1000;
 
 		// A direction other than -1 replaces the velocity: horizontal bits pick the x step and
 		// vertical bits the y step, which is halved.
@@ -1247,7 +1247,7 @@ public final class CombatUnit extends Unit implements Combatant {
 				int newMapX = this.getX() / 24 * 24 + 12;
 				int newMapY = this.getY() / 24 * 24 + 12;
 				if (!this.isBlocked(newMapX, newMapY)) {
-					this.setPosition2(newMapX, newMapY);
+					this.setPositionFromTable(newMapX, newMapY);
 					bFlag = true;
 				} else {
 					// The loops stop at u<t and v<q, so only offsets -24 and 0 are tried; the
@@ -1256,7 +1256,7 @@ public final class CombatUnit extends Unit implements Combatant {
 					for (int u = newMapX - 24, t = newMapX + 24; u < t; u += 24) {
 						for (int v = newMapY - 24, q = newMapY + 24; v < q; v += 24) {
 							if (!this.isBlocked(u, v)) {
-								this.setPosition2(u, v);
+								this.setPositionFromTable(u, v);
 								bFlag = true;
 								break;
 							}
@@ -1269,9 +1269,9 @@ public final class CombatUnit extends Unit implements Combatant {
 	}
 
 	final int getFacingCode(int frameType) {
-		// stats[8] is a base animation offset, so the facing is read from the animation relative
+		// params[8] is a base animation offset, so the facing is read from the animation relative
 		// to it.
-		switch (frameType - this.stats[8]) {
+		switch (frameType - this.params[8]) {
 		case 0:
 			return 0x404;
 		case 1:
@@ -1291,8 +1291,8 @@ public final class CombatUnit extends Unit implements Combatant {
 	 * Reset unit HP to max.
 	 */
 	public final void resetHp() {
-		this.hp = this.stats[22];
-		this.hpDisplay = this.stats[22];
+		this.health = this.params[22];
+		this.hpDisplay = this.params[22];
 	}
 
 	/**
@@ -1301,7 +1301,7 @@ public final class CombatUnit extends Unit implements Combatant {
 	public final void initialize() {
 		// A unit that is already running starts out dead.
 		if (isRunning()) {
-			this.hp = 0;
+			this.health = 0;
 			this.enterState(104, -1);
 			return;
 		}
@@ -1309,8 +1309,8 @@ public final class CombatUnit extends Unit implements Combatant {
 		int animation = this.sprite.animation;
 		int facingCode = getFacingCode(animation);
 		this.facing = facingCode;
-		this.stats[13] = 0;
-		this.stats[14] = 0;
+		this.params[13] = 0;
+		this.params[14] = 0;
 		this.updateFacingAngle();
 
 		this.enterState(0, -1);
@@ -1318,10 +1318,10 @@ public final class CombatUnit extends Unit implements Combatant {
 		// update.
 		this.cacheMapType = -1;
 
-		if ((stats[16] & 1) != 0 && stats[7] > 0) {
+		if ((params[16] & 1) != 0 && params[7] > 0) {
 			this.cacheMapType = 0;
 			this.enterState(1, -1);
-		} else if ((this.stats[16] & 512) != 0 && canSprint()) {
+		} else if ((this.params[16] & 512) != 0 && canSprint()) {
 			this.enterState(107, -1);
 		}
 		if (isReady()) {
@@ -1332,7 +1332,7 @@ public final class CombatUnit extends Unit implements Combatant {
 
 		if (this.isHeavy()) {
 			this.energyTick = 0;
-			this.shadowSprite = new Animator();
+			this.shadowSprite = new Animation();
 			this.shadowSprite.load(GraphicsUtil.sheets[28]);
 			this.shadowSprite.play(0, -1);
 		}
@@ -1345,7 +1345,7 @@ public final class CombatUnit extends Unit implements Combatant {
 	// --- State queries ---
 
 	final boolean isHeavy() {
-		if ((this.stats[16] & 2) != 0) {
+		if ((this.params[16] & 2) != 0) {
 			return true;
 		}
 
@@ -1353,7 +1353,7 @@ public final class CombatUnit extends Unit implements Combatant {
 	}
 
 	final boolean isDeploying() {
-		if (stats[0] == 1
+		if (params[0] == 1
 				&& (99 == this.state || (100 == this.state && this.subState == 7))) {
 			return true;
 		}
@@ -1378,7 +1378,7 @@ public final class CombatUnit extends Unit implements Combatant {
 	}
 
 	final boolean isReady() {
-		if (this.hp <= 0 || this.state == 104) {
+		if (this.health <= 0 || this.state == 104) {
 			return true;
 		}
 
@@ -1386,15 +1386,15 @@ public final class CombatUnit extends Unit implements Combatant {
 	}
 
 	final boolean isRecovering() {
-		if (this.hp > 0 && this.state == 107) {
+		if (this.health > 0 && this.state == 107) {
 			return true;
 		}
 
 		return false;
 	}
 
-	private boolean canAttack2(Unit other) {
-		if (other.platform != null && other.bounds != null && other.platform != super.platform) {
+	private boolean canAttack2(Actor other) {
+		if (other.owner != null && other.bounds != null && other.owner != super.owner) {
 			return true;
 		}
 
@@ -1410,7 +1410,7 @@ public final class CombatUnit extends Unit implements Combatant {
 	}
 
 	final boolean isPlayerTeam() {
-		if (this.stats[0] == 1) {
+		if (this.params[0] == 1) {
 			return true;
 		}
 
@@ -1418,7 +1418,7 @@ public final class CombatUnit extends Unit implements Combatant {
 	}
 
 	final boolean isEnemyTeam() {
-		if (this.stats[0] == 2) {
+		if (this.params[0] == 2) {
 			return true;
 		}
 
@@ -1450,7 +1450,7 @@ public final class CombatUnit extends Unit implements Combatant {
 	}
 
 	final boolean canSprint() {
-		if ((this.stats[16] & 16) != 0) {
+		if ((this.params[16] & 16) != 0) {
 			return true;
 		}
 
@@ -1466,12 +1466,12 @@ public final class CombatUnit extends Unit implements Combatant {
 		return false;
 	}
 
-	private boolean canAttack(Unit target) {
-		if (GraphicsUtil.stealthMode && (this.stats[16] & 32) != 0) {
+	private boolean canAttack(Actor target) {
+		if (GraphicsUtil.stealthMode && (this.params[16] & 32) != 0) {
 			return false;
 		}
 
-		if (target == null || target.hp <= 0) {
+		if (target == null || target.health <= 0) {
 			return false;
 		}
 
@@ -1481,14 +1481,14 @@ public final class CombatUnit extends Unit implements Combatant {
 		// outside the cone when it is more than coneAngle away on both sides.
 		int relAngle = (Math.abs(angle - this.facingAngle) * 360 >> 8) % 360;
 
-		int coneAngle = this.stats[23];
-		int innerRadius = this.stats[24];
-		// stats[24] is in tiles, so the squared radius is squared in pixels: 10 tiles gives 57600.
+		int coneAngle = this.params[23];
+		int innerRadius = this.params[24];
+		// params[24] is in tiles, so the squared radius is squared in pixels: 10 tiles gives 57600.
 		int outerRadiusSq = innerRadius * innerRadius * 24 * 24;
 
 		// A target on a platform is seen in a wider cone of 80 degrees and at 1.25 times the
 		// range.
-		if (target.platform != null) {
+		if (target.owner != null) {
 			coneAngle = 80;
 			outerRadiusSq = (outerRadiusSq * 25) / 16;
 		}
@@ -1497,14 +1497,14 @@ public final class CombatUnit extends Unit implements Combatant {
 			return false;
 		}
 
-		if (GraphicsUtil.distanceSq(this, target) < outerRadiusSq
+		if (GraphicsUtil.pointDistanceSq(this, target) < outerRadiusSq
 				&& !GraphicsUtil.isLineBlocked(this.getX(), this.getY(),
 						target.getX(), target.getY(), null, true, 1)) {
 			return true;
 		}
 
 		// Alarm units also check a point 50 pixels lower on the target.
-		if ((this.stats[16] & 32) != 0
+		if ((this.params[16] & 32) != 0
 				&& GraphicsUtil.distanceSqTo(this.getX(), this.getY(), target.getX(),
 						target.getY() - -50) < outerRadiusSq
 				&& !GraphicsUtil.isLineBlocked(this.getX(), this.getY(),
@@ -1578,7 +1578,7 @@ public final class CombatUnit extends Unit implements Combatant {
 	 */
 	private int updateFrame() {
 
-		if (this.stats[0] == 1) {
+		if (this.params[0] == 1) {
 			CombatUnit thisUnit = this;
 			int direction = CombatUnit.getDirectionIndex(thisUnit.facing);
 			int type = -1;
@@ -1645,11 +1645,11 @@ public final class CombatUnit extends Unit implements Combatant {
 				return 0;
 			}
 
-			thisUnit.setAnimation(direction, type);
+			thisUnit.sendCommand(direction, type);
 			thisUnit.lastFrame = direction;
 			thisUnit.lastFlag = type;
 			return 0;
-		} else if (this.stats[0] == 2) {
+		} else if (this.params[0] == 2) {
 			boolean clip = false;
 			CombatUnit thisUnit = this;
 			int direction = getDirectionIndex(thisUnit.facing);
@@ -1692,7 +1692,7 @@ public final class CombatUnit extends Unit implements Combatant {
 				return 0;
 			}
 
-			thisUnit.setAnimation(direction, type);
+			thisUnit.sendCommand(direction, type);
 			thisUnit.lastFrame = direction;
 			thisUnit.lastFlag = type;
 			return 0;
@@ -1713,19 +1713,19 @@ public final class CombatUnit extends Unit implements Combatant {
 	 * old facing is kept and gives a fixed angle.
 	 */
 	private void updateFacingAngle() {
-		if (stats[13] != 0 || stats[14] != 0) {
+		if (params[13] != 0 || params[14] != 0) {
 			this.facing = 0;
-			if (stats[13] > 128) {
+			if (params[13] > 128) {
 				this.facing |= 0x2040;
-			} else if (stats[13] < -128) {
+			} else if (params[13] < -128) {
 				this.facing |= 0x1010;
-			} else if (stats[14] > 128) {
+			} else if (params[14] > 128) {
 				this.facing |= 0x900;
-			} else if (stats[14] < -128) {
+			} else if (params[14] < -128) {
 				this.facing |= 0x404;
 			}
 		}
-		if (stats[13] == 0 && stats[14] == 0) {
+		if (params[13] == 0 && params[14] == 0) {
 			if ((this.facing & 0x1010) != 0) {
 				facingAngle = GraphicsUtil.angleLeft;
 			} else if ((this.facing & 0x2040) != 0) {
@@ -1737,8 +1737,8 @@ public final class CombatUnit extends Unit implements Combatant {
 			}
 			return;
 		}
-		facingAngle = GraphicsUtil.angleTo(0, 0, stats[13],
-				stats[14], false);
+		facingAngle = GraphicsUtil.angleTo(0, 0, params[13],
+				params[14], false);
 	}
 
 	private static int getDirectionIndex(int i) {
@@ -1811,7 +1811,7 @@ public final class CombatUnit extends Unit implements Combatant {
 		case 10:
 			frame = getDirectionBit(this.facing);
 			int meleeDirection = 0;
-			int type = this.stats[17];
+			int type = this.params[17];
 			switch (type) {
 			case 0:
 				meleeDirection = 28;
@@ -1954,13 +1954,13 @@ public final class CombatUnit extends Unit implements Combatant {
 
 		}
 
-		// stats[8] offsets every frame so one sheet can hold several unit variants.
-		frame += stats[8];
+		// params[8] offsets every frame so one sheet can hold several unit variants.
+		frame += params[8];
 
 		if (this.lastFrame == frame && this.lastFlag == mode || !apply)
 			return 0;
 
-		this.setAnimation(frame, mode);
+		this.sendCommand(frame, mode);
 		this.lastFrame = frame;
 		this.lastFlag = mode;
 
@@ -1971,21 +1971,21 @@ public final class CombatUnit extends Unit implements Combatant {
 	/**
 	 * Turn to face another unit by tile.
 	 */
-	private void lookAt(Unit unit, Unit target, int directionV) {
+	private void lookAt(Actor unit, Actor target, int directionV) {
 		this.aimAt(unit, target.getX() / 24 * 24 + 12,
 				target.getY() / 24 * 24 + 12, 0);
 	}
 
 	/**
-	 * The velocity toward the point goes into stats[13]/[14]; a zero vector leaves the facing
+	 * The velocity toward the point goes into params[13]/[14]; a zero vector leaves the facing
 	 * unchanged.
 	 */
-	private void aimAt(Unit unit, int targetX, int targetY, int mode) {
+	private void aimAt(Actor unit, int targetX, int targetY, int mode) {
 		int v[] = GraphicsUtil.velocityTowards(unit.getX(), unit
 				.getY(), targetX, targetY, true);
 
-		unit.stats[13] = v[0];
-		unit.stats[14] = v[1];
+		unit.params[13] = v[0];
+		unit.params[14] = v[1];
 
 		if (v[0] != 0 || v[1] != 0) {
 			this.updateFacingAngle();
@@ -2011,20 +2011,20 @@ public final class CombatUnit extends Unit implements Combatant {
 
 			CombatUnit gb = (CombatUnit) CombatUnit.spawn(12, 0, ppos);
 
-			gb.stats[0] = 0;
+			gb.params[0] = 0;
 
 			// Bit 1 makes it patrol from the waypoint, and bit 256 makes it be removed after
 			// death.
-			gb.stats[16] |= 1 | 256;
+			gb.params[16] |= 1 | 256;
 
-			gb.stats[7] = mapType;
-			gb.stats[22] = 50;
-			gb.stats[18] = 0;
-			gb.stats[19] = 0;
-			gb.stats[23] = 60;
-			gb.stats[24] = 10;
-			gb.setSheet(GraphicsUtil.sheets[19]);
-			gb.setAnimation(0, -1);
+			gb.params[7] = mapType;
+			gb.params[22] = 50;
+			gb.params[18] = 0;
+			gb.params[19] = 0;
+			gb.params[23] = 60;
+			gb.params[24] = 10;
+			gb.setShape(GraphicsUtil.sheets[19]);
+			gb.sendCommand(0, -1);
 			gb.activate();
 			gb.resetHp();
 			gb.initialize();
@@ -2052,51 +2052,51 @@ public final class CombatUnit extends Unit implements Combatant {
 		default:
 			break;
 		case 99:
-			stats[15] = 2000;
+			params[15] = 2000;
 			break;
 		case 100:
 			savedState = state;
-			stats[15] = 500;
+			params[15] = 500;
 			break;
 		case 9:
-			if (stats[0] == 1) {
-				stats[15] = 0;
+			if (params[0] == 1) {
+				params[15] = 0;
 			} else {
 				// Wait is 0 to 900 ms, because nextInt()%3 can be negative.
-				stats[15] = (GraphicsUtil.random.nextInt() % 3 + 1) * 300;
+				params[15] = (GraphicsUtil.random.nextInt() % 3 + 1) * 300;
 			}
 			break;
 		case 16:
-			stats[26] = 0;
+			params[26] = 0;
 			break;
 		case 10:
-			if (stats[0] == 1) {
-				this.stats[17] = 0;
+			if (params[0] == 1) {
+				this.params[17] = 0;
 			} else {
-				this.stats[17] = 0 + Math.abs(GraphicsUtil.random
+				this.params[17] = 0 + Math.abs(GraphicsUtil.random
 						.nextInt()) % 4;
 			}
 			break;
 
 		case 13:
-			stats[15] = (GraphicsUtil.random.nextInt() % 2 + 1) * 300;
+			params[15] = (GraphicsUtil.random.nextInt() % 2 + 1) * 300;
 			break;
 		case 12:
 			if (isPlayerTeam())
 				startFireAnim();
 
-			stats[15] = (GraphicsUtil.random.nextInt() % 3 + 1) * 300;
+			params[15] = (GraphicsUtil.random.nextInt() % 3 + 1) * 300;
 			break;
 		case 11:
 			if (isPlayerTeam())
 				startFireAnim();
 
 			// Gives -500, 0 or 500, so the wait may already be over.
-			stats[15] = GraphicsUtil.random.nextInt() % 2 * 500;
+			params[15] = GraphicsUtil.random.nextInt() % 2 * 500;
 			break;
 		case 5:
 
-			stats[27] = Attacker.frameCounter;
+			params[27] = Player.lastTarget;
 			break;
 		case 23:
 
@@ -2111,48 +2111,48 @@ public final class CombatUnit extends Unit implements Combatant {
 				GraphicsUtil.stopMusic();
 			}
 
-			if ((stats[16] & 32) != 0) {
+			if ((params[16] & 32) != 0) {
 				GraphicsUtil.player.setFlag(256, true);
 			}
 
 			playEffect(228, 3000, 0, 0);
-			stats[15] = 2000;
+			params[15] = 2000;
 
 			break;
 		case 26:
 			this.subState = 0;
-			stats[15] = (GraphicsUtil.random.nextInt() % 3 + 3) * 500;
+			params[15] = (GraphicsUtil.random.nextInt() % 3 + 3) * 500;
 			break;
 		case 102:
 			this.subState = newSubState;
-			stats[15] = 500;
+			params[15] = 500;
 			GraphicsUtil.playSound(21);
 			break;
 
 		case 106:
-			stats[15] = 3000;
+			params[15] = 3000;
 			if (alertSprite == null) {
-				alertSprite = new Animator();
+				alertSprite = new Animation();
 				alertSprite.load(GraphicsUtil.sheets[51]);
 				alertSprite.play(0, -1);
 			}
 			showingAlert = true;
 			break;
 		case 666:
-			stats[15] = 2000;
+			params[15] = 2000;
 			// The kill counter, flag and release apply only to units that are not running; the
-			// item in stats[25] is dropped either way.
+			// item in params[25] is dropped either way.
 			if (!this.isRunning()) {
 				setFlag(4, true);
 				GraphicsUtil.counters[3]++;
 				release();
 			}
-			if (stats[25] > 0) {
-				Unit.dropItem(stats[25], getX(), getY());
+			if (params[25] > 0) {
+				Actor.spawnAt(params[25], getX(), getY());
 			}
 			break;
 		case 104:
-			stats[15] = 5000;
+			params[15] = 5000;
 			break;
 		}
 		this.state = newState;
@@ -2175,7 +2175,7 @@ public final class CombatUnit extends Unit implements Combatant {
 	final void enterCover() {
 		enterState(107, -1);
 
-		stats[16] |= 512;
+		params[16] |= 512;
 
 		updateFrame();
 
@@ -2186,19 +2186,19 @@ public final class CombatUnit extends Unit implements Combatant {
 	static void drawHealthLines() {
 		// Draws the two view-cone edges computed by computeStep for each visible alarm unit,
 		// starting 10 pixels ahead of it and 82 pixels above its screen position.
-		for (int i = 0; i < Unit.unitCounts[0]; i++) {
-			Unit gb = Unit.units[0][i];
+		for (int i = 0; i < Actor.bucketCounts[0]; i++) {
+			Actor gb = Actor.actorGrid[0][i];
 			CombatUnit unit;
-			if (gb.type == 12 && !gb.isRunning() && !gb.isBlocked2(64)
-					&& !gb.isMoving2()
-					&& !((CombatUnit) gb).isReady() && !((CombatUnit) gb).isMoving() && (((CombatUnit) gb).stats[16] & 32) != 0 && ((CombatUnit) gb).canSprint2()) {
+			if (gb.type == 12 && !gb.isRunning() && !gb.hasFlag(64)
+					&& !gb.isFrozen()
+					&& !((CombatUnit) gb).isReady() && !((CombatUnit) gb).isMoving() && (((CombatUnit) gb).params[16] & 32) != 0 && ((CombatUnit) gb).canSprint2()) {
 				unit = (CombatUnit) gb;
 
 				int dx = GraphicsUtil.toPixel(10 * GraphicsUtil.cos(unit.facingAngle));
 				int b = unit.facingAngle;
 				int dy = -GraphicsUtil.toPixel(10 * GraphicsUtil.cos(GraphicsUtil.angleUp - b));
-				int x1 = unit.screenX + dx;
-				int y1 = unit.screenY - 50 + dy - 32;
+				int x1 = unit.anchorX + dx;
+				int y1 = unit.anchorY - 50 + dy - 32;
 
 				GraphicsUtil.graphics.setColor(0x11EE11);
 				GraphicsUtil.graphics.drawLine(x1, y1, x1 + unit.attackOffsets[2],
@@ -2215,7 +2215,7 @@ public final class CombatUnit extends Unit implements Combatant {
 	 */
 	final void respawn() {
 		super.respawn();
-		this.hp = 0;
+		this.health = 0;
 		this.enterState(104, -1);
 		this.release();
 	}
@@ -2225,12 +2225,12 @@ public final class CombatUnit extends Unit implements Combatant {
 	 * damage.
 	 */
 	final void addEnergy(int energyDelta) {
-		// Healing stops at the maximum in stats[22]; damage that empties HP moves straight to
+		// Healing stops at the maximum in params[22]; damage that empties HP moves straight to
 		// state 104, skipping dying state 666.
 		if (energyDelta > 0) {
-			hp += energyDelta;
-			if (this.hp > stats[22]) {
-				this.hp = stats[22];
+			health += energyDelta;
+			if (this.health > params[22]) {
+				this.health = params[22];
 			}
 		} else if (energyDelta < 0) {
 			this.consumeEnergy(-energyDelta);
@@ -2267,13 +2267,13 @@ public final class CombatUnit extends Unit implements Combatant {
 		updateAnimation(true);
 	}
 
-	final boolean advanceTurn() {
+	final boolean advancePath() {
 		// With no route there is nothing to advance, and update goes on.
-		if (route == null) {
+		if (bounds == null) {
 			return true;
 		}
 
-		boolean result = super.advanceTurn();
+		boolean result = super.advancePath();
 		if (result) {
 			enterState(0, -1);
 		}
@@ -2287,16 +2287,16 @@ public final class CombatUnit extends Unit implements Combatant {
 		if (this.isRunning() && this.state == 104) {
 			return;
 		}
-		if (this.isMoving2()) {
+		if (this.isFrozen()) {
 			return;
 		}
-		if (this.isBlocked2(64)) {
+		if (this.hasFlag(64)) {
 			return;
 		}
 
-		prepareDraw();
+		updateScreenPos();
 
-		// prepareDraw runs first so screenX and screenY are set even when nothing else is drawn.
+		// updateScreenPos runs first so anchorX and anchorY are set even when nothing else is drawn.
 		if (!this.canSprint2()) {
 			return;
 		}
@@ -2304,14 +2304,14 @@ public final class CombatUnit extends Unit implements Combatant {
 		// A heavy unit that is out of HP shows only its shadow sprite.
 		if (!this.isHeavy() || !this.isReady()) {
 			this.sprite.sheet.setVariant(spriteVariant);
-			this.sprite.drawX = this.screenX;
-			this.sprite.drawY = this.screenY;
+			this.sprite.drawX = this.anchorX;
+			this.sprite.drawY = this.anchorY;
 			this.sprite.draw();
 		}
 
 		if (this.isHeavy()) {
-			this.shadowSprite.drawX = this.screenX;
-			this.shadowSprite.drawY = this.screenY;
+			this.shadowSprite.drawX = this.anchorX;
+			this.shadowSprite.drawY = this.anchorY;
 			this.shadowSprite.draw();
 		}
 
@@ -2321,12 +2321,12 @@ public final class CombatUnit extends Unit implements Combatant {
 		if ((!GraphicsUtil.isDialogShown() && !GraphicsUtil.isCutscene())
 				|| GraphicsUtil.focusUnit != thisUnit) {
 			if (thisUnit.isMoving()) {
-				int barX = thisUnit.screenX - 30;
-				int barY = thisUnit.screenY - 130;
-				// Bar width grows with displayed HP, e.g. 25 of 50 gives 29 pixels; stats[22] must
+				int barX = thisUnit.anchorX - 30;
+				int barY = thisUnit.anchorY - 130;
+				// Bar width grows with displayed HP, e.g. 25 of 50 gives 29 pixels; params[22] must
 				// not be zero here.
 				int barWidth = thisUnit.hpDisplay * 59
-						/ thisUnit.stats[22];
+						/ thisUnit.params[22];
 
 				GraphicsUtil.graphics.setColor(0xFFFFFF);
 				GraphicsUtil.graphics.drawRect(barX, barY, 60, 8);
@@ -2344,6 +2344,43 @@ public final class CombatUnit extends Unit implements Combatant {
 			alertSprite.draw();
 		}
 
+	}
+
+	// --- Queries used by Player's target scan and attacks ---
+
+	/** Player-team units are allies and are never targeted. */
+	final boolean isActive() {
+		return !isPlayerTeam();
+	}
+
+	/** A dashing or launching unit (states 22, 23) cannot be hit, so it is not aimed at. */
+	final boolean isAiming() {
+		return !canBeHit();
+	}
+
+	/** The dying sequence (state 666) takes the unit out of the target lists. */
+	final boolean isPoisoned() {
+		return isDead();
+	}
+
+	/** A unit of neither team does not switch the player to the combat map. */
+	final boolean isHarmless() {
+		return !isEnemyTeam();
+	}
+
+	/** Heavy units take the armoured hit type 9 from heavy strikes. */
+	final boolean isArmored() {
+		return isHeavy();
+	}
+
+	/** Only units that are not heavy and can be hit may be grabbed. */
+	final boolean canBeGrabbed() {
+		return !isHeavy() && canBeHit();
+	}
+
+	/** An event id sent to a unit doubles as the state it switches the unit to. */
+	final int stateForEvent(int event) {
+		return event;
 	}
 
 }

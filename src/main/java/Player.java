@@ -3,7 +3,7 @@
  * In minigame mode update runs a separate state set (0, 14, 104–117) and setState does nothing.
  * Direction values combine the flags below, so one value can hold a horizontal and a vertical bit.
  */
-public final class Player extends GameObject implements GameConstants {
+public final class Player extends Actor implements GameConstants {
 	// Direction flags: 0x1010 left, 0x2040 right, 0x404 up, 0x900 down.
 	int state;
 	private int cachedSlot;
@@ -41,25 +41,25 @@ public final class Player extends GameObject implements GameConstants {
 	boolean markedFlag = false;
 	boolean lockedFlag = false;
 	boolean grabbed = false;
-	GameObject targetPoint = null;
-	GameObject nearbyLever = null;
-	Obstacle alertSprite = null;
-	GameObject nearbyPickup = null;
-	Enemy target = null;
-	Enemy shotTarget = null;
-	GameObject device = null;
-	private GameObject nearbyCarryable = null;
-	GameObject carried = null;
-	GameObject followTarget;
-	Sprite overlaySprite;
+	Actor targetPoint = null;
+	Actor nearbyLever = null;
+	WalkingActor alertSprite = null;
+	Actor nearbyPickup = null;
+	CombatUnit target = null;
+	CombatUnit shotTarget = null;
+	Actor device = null;
+	private Actor nearbyCarryable = null;
+	Actor carried = null;
+	Actor followTarget;
+	Animation overlaySprite;
 	private int[] slideTarget = new int[2];
-	private Enemy[] enemiesInReach = new Enemy[10];
+	private CombatUnit[] enemiesInReach = new CombatUnit[10];
 	private int enemiesInReachCount = 0;
-	private GameObject[] breakables = new GameObject[10];
+	private Actor[] breakables = new Actor[10];
 	private int breakableCount = 0;
-	private GameObject[] hitTargets = new GameObject[4];
+	private Actor[] hitTargets = new Actor[4];
 	private int hitTargetCount = 0;
-	private GameObject[] damageables = new GameObject[10];
+	private Actor[] damageables = new Actor[10];
 	private int damageableCount = 0;
 	/**
 	 * Hold offsets indexed by sprite frame while lifting (state 107). An empty row means "don't
@@ -91,7 +91,7 @@ public final class Player extends GameObject implements GameConstants {
 	 * Shared by every Player instance. Aiming state is static, so only one player can aim at a
 	 * time.
 	 */
-	private static GameObject[] targets = new GameObject[70];
+	private static Actor[] targets = new Actor[70];
 	private static int targetCount;
 	private static int[] octantCounts = new int[8];
 	private static int offAxisCount = 0;
@@ -101,14 +101,14 @@ public final class Player extends GameObject implements GameConstants {
 	 * Filled by scanSurroundings with enemies inside the 640x360 view. It is read by
 	 * collectTargets in the same frame.
 	 */
-	private static Enemy[] visibleEnemies = new Enemy[300];
+	private static CombatUnit[] visibleEnemies = new CombatUnit[300];
 	private static int visibleEnemyCount;
 	private static boolean fireRequested = false;
-	private static Sprite crosshairSprite = null;
+	private static Animation crosshairSprite = null;
 	static int[] crosshair;
 	private static int shotPower;
 	static boolean shotHits;
-	private static GameObject previousTarget;
+	private static Actor previousTarget;
 	private static boolean crosshairHeld;
 	private int currentAnim;
 	private int currentAnimLoop;
@@ -124,18 +124,18 @@ public final class Player extends GameObject implements GameConstants {
 		crosshair[3] = 48;
 	}
 
-	public static GameObject create(int i, int i1, int[] is) {
+	public static Actor create(int i, int i1, int[] is) {
 		Player la;
 		(la = new Player()).init(i, is);
-		GameObject.register(la, 0);
+		Actor.insertIntoBucket(la, 0);
 		return la;
 	}
 
 	private boolean isEnemyTeam() {
-		if (!Game.controlEnabled)
+		if (!GraphicsUtil.controlEnabled)
 			return false;
-		if (Game.localPlayer != null) {
-			if (Game.localPlayer.ownerId == ownerId)
+		if (GraphicsUtil.localPlayer != null) {
+			if (GraphicsUtil.localPlayer.ownerId == ownerId)
 				return true;
 			else
 				return false;
@@ -165,25 +165,25 @@ public final class Player extends GameObject implements GameConstants {
 	}
 
 	/**
-	 * Runs at most once per frame; the updated flag guards re-entry. The frame time is overridden
+	 * Runs at most once per frame; the halted flag guards re-entry. The frame time is overridden
 	 * for the local player in special mode, and it has to be restored before finishUpdate so other
 	 * objects see the real frame time.
 	 */
 	final void update() {
-		if (updated) {
+		if (halted) {
 			return;
 		}
-		updated = true;
-		if (isRemoved()) {
+		halted = true;
+		if (isFrozen()) {
 			return;
 		}
-		int savedFrameTime = Game.frameTime;
-		if (isLocal() && Game.isSpecialMode())
-			Game.frameTime = Game.fixedFrameTime;
+		int savedFrameTime = GraphicsUtil.frameTime;
+		if (isDebugVisible() && GraphicsUtil.isSpecialMode())
+			GraphicsUtil.frameTime = GraphicsUtil.fixedFrameTime;
 		// Minigame mode has its own simplified control, movement and collision path and returns
 		// before the normal state machine.
-		updateBase();
-		if (Game.minigameMode) {
+		getSpeed();
+		if (GraphicsUtil.minigameMode) {
 			int i1 = 0;
 			int i2 = 0;
 			int i3 = 0;
@@ -193,28 +193,28 @@ public final class Player extends GameObject implements GameConstants {
 			// held direction.
 			if (isEnemyTeam()) {
 				int i5 = 0;
-				if (!Game.isKeyDown(1) && !Game.isKeyDown(8)) {
-					if (Game.isKeyDown(2) || Game.isKeyDown(14))
+				if (!GraphicsUtil.isKeyDown(1) && !GraphicsUtil.isKeyDown(8)) {
+					if (GraphicsUtil.isKeyDown(2) || GraphicsUtil.isKeyDown(14))
 						i5 = 2304;
 				} else {
 					i5 = 1028;
 				}
-				if (!Game.isKeyDown(3) && !Game.isKeyDown(10)) {
-					if (Game.isKeyDown(4) || Game.isKeyDown(12))
+				if (!GraphicsUtil.isKeyDown(3) && !GraphicsUtil.isKeyDown(10)) {
+					if (GraphicsUtil.isKeyDown(4) || GraphicsUtil.isKeyDown(12))
 						i5 |= 0x2040;
 				} else {
 					i5 |= 0x1010;
 				}
 				i1 = i5;
 				int i7 = 0;
-				if (!Game.isKeyPressed(1) && !Game.isKeyPressed(8)) {
-					if (Game.isKeyPressed(2) || Game.isKeyPressed(14))
+				if (!GraphicsUtil.isKeyPressed(1) && !GraphicsUtil.isKeyPressed(8)) {
+					if (GraphicsUtil.isKeyPressed(2) || GraphicsUtil.isKeyPressed(14))
 						i7 = 2304;
 				} else {
 					i7 = 1028;
 				}
-				if (!Game.isKeyPressed(3) && !Game.isKeyPressed(10)) {
-					if (Game.isKeyPressed(4) || Game.isKeyPressed(12))
+				if (!GraphicsUtil.isKeyPressed(3) && !GraphicsUtil.isKeyPressed(10)) {
+					if (GraphicsUtil.isKeyPressed(4) || GraphicsUtil.isKeyPressed(12))
 						i7 |= 0x2040;
 				} else {
 					i7 |= 0x1010;
@@ -222,36 +222,36 @@ public final class Player extends GameObject implements GameConstants {
 				// Edge-triggered direction applies only when no key is held.
 				i2 = i1 == 0 ? i7 : 0;
 				int i8 = 0;
-				if (!Game.isRemoteKeyDown(1) && !Game.isRemoteKeyDown(7) && !Game.isRemoteKeyDown(8)
-						&& !Game.isRemoteKeyDown(9)) {
-					if (Game.isRemoteKeyDown(2) || Game.isRemoteKeyDown(13) || Game.isRemoteKeyDown(14)
-							|| Game.isRemoteKeyDown(15))
+				if (!GraphicsUtil.isRemoteKeyDown(1) && !GraphicsUtil.isRemoteKeyDown(7) && !GraphicsUtil.isRemoteKeyDown(8)
+						&& !GraphicsUtil.isRemoteKeyDown(9)) {
+					if (GraphicsUtil.isRemoteKeyDown(2) || GraphicsUtil.isRemoteKeyDown(13) || GraphicsUtil.isRemoteKeyDown(14)
+							|| GraphicsUtil.isRemoteKeyDown(15))
 						i8 = 2304;
 				} else {
 					i8 = 1028;
 				}
-				if (!Game.isRemoteKeyDown(3) && !Game.isRemoteKeyDown(7) && !Game.isRemoteKeyDown(10)
-						&& !Game.isRemoteKeyDown(13)) {
-					if (Game.isRemoteKeyDown(4) || Game.isRemoteKeyDown(9) || Game.isRemoteKeyDown(12)
-							|| Game.isRemoteKeyDown(15))
+				if (!GraphicsUtil.isRemoteKeyDown(3) && !GraphicsUtil.isRemoteKeyDown(7) && !GraphicsUtil.isRemoteKeyDown(10)
+						&& !GraphicsUtil.isRemoteKeyDown(13)) {
+					if (GraphicsUtil.isRemoteKeyDown(4) || GraphicsUtil.isRemoteKeyDown(9) || GraphicsUtil.isRemoteKeyDown(12)
+							|| GraphicsUtil.isRemoteKeyDown(15))
 						i8 |= 0x2040;
 				} else {
 					i8 |= 0x1010;
 				}
 				i3 = i8;
 				int i10 = 0;
-				if (!Game.isRemoteKeyPressed(1) && !Game.isRemoteKeyPressed(7) && !Game.isRemoteKeyPressed(8)
-						&& !Game.isRemoteKeyPressed(9)) {
-					if (Game.isRemoteKeyPressed(2) || Game.isRemoteKeyPressed(13) || Game.isRemoteKeyPressed(14)
-							|| Game.isRemoteKeyPressed(15))
+				if (!GraphicsUtil.isRemoteKeyPressed(1) && !GraphicsUtil.isRemoteKeyPressed(7) && !GraphicsUtil.isRemoteKeyPressed(8)
+						&& !GraphicsUtil.isRemoteKeyPressed(9)) {
+					if (GraphicsUtil.isRemoteKeyPressed(2) || GraphicsUtil.isRemoteKeyPressed(13) || GraphicsUtil.isRemoteKeyPressed(14)
+							|| GraphicsUtil.isRemoteKeyPressed(15))
 						i10 = 2304;
 				} else {
 					i10 = 1028;
 				}
-				if (!Game.isRemoteKeyPressed(3) && !Game.isRemoteKeyPressed(7) && !Game.isRemoteKeyPressed(10)
-						&& !Game.isRemoteKeyPressed(13)) {
-					if (Game.isRemoteKeyPressed(4) || Game.isRemoteKeyPressed(9) || Game.isRemoteKeyPressed(12)
-							|| Game.isRemoteKeyPressed(15))
+				if (!GraphicsUtil.isRemoteKeyPressed(3) && !GraphicsUtil.isRemoteKeyPressed(7) && !GraphicsUtil.isRemoteKeyPressed(10)
+						&& !GraphicsUtil.isRemoteKeyPressed(13)) {
+					if (GraphicsUtil.isRemoteKeyPressed(4) || GraphicsUtil.isRemoteKeyPressed(9) || GraphicsUtil.isRemoteKeyPressed(12)
+							|| GraphicsUtil.isRemoteKeyPressed(15))
 						i10 |= 0x2040;
 				} else {
 					i10 |= 0x1010;
@@ -263,11 +263,11 @@ public final class Player extends GameObject implements GameConstants {
 			if (crushed && state != 14) {
 				if (crushTimer == 1000)
 					takeDamage(10);
-				crushTimer -= Game.frameTime;
+				crushTimer -= GraphicsUtil.frameTime;
 				if (crushTimer <= 0)
 					crushed = false;
 				if (isDead()) {
-					playAnimation(2, 1);
+					sendCommand(2, 1);
 					state = 14;
 					lastSpeed = 0;
 					if (grabbed)
@@ -292,35 +292,35 @@ public final class Player extends GameObject implements GameConstants {
 				}
 				if (lastFlag != idleVariant) {
 					if (idleVariant < 0)
-						playAnimation(8, 1);
+						sendCommand(8, 1);
 					else if (idleVariant > 0)
-						playAnimation(9, 1);
+						sendCommand(9, 1);
 					else if (lastSpeed < 0)
-						playAnimation(6, 1);
+						sendCommand(6, 1);
 					else if (lastSpeed > 0)
-						playAnimation(7, 1);
+						sendCommand(7, 1);
 					else
-						playAnimation(0, 1);
+						sendCommand(0, 1);
 					lastFlag = idleVariant;
 					break;
 				}
 				if (sprite.isFinished()) {
 					if (idleVariant < 0)
-						playAnimation(8, 1);
+						sendCommand(8, 1);
 					else if (idleVariant > 0)
-						playAnimation(9, 1);
+						sendCommand(9, 1);
 					else if (lastSpeed < 0)
-						playAnimation(6, 1);
+						sendCommand(6, 1);
 					else if (lastSpeed > 0)
-						playAnimation(7, 1);
+						sendCommand(7, 1);
 					else
-						playAnimation(0, 1);
+						sendCommand(0, 1);
 				}
 				break;
 
 			case 14:
 				if (sprite.isFinished())
-					Game.endLevel(Integer.MAX_VALUE, 2, 0);
+					GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 				break;
 
 			// Pushing state. recoverTimer holds the facing set by setFacing. Moving along it with
@@ -332,18 +332,18 @@ public final class Player extends GameObject implements GameConstants {
 					if (idleVariant == -recoverTimer) {
 						prevState = GameConstants.SLOW_SPEED;
 					} else if (idleVariant == recoverTimer) {
-						if (!isBlockingTile(getX() + hitBox[0] - 12, getY() + hitBox[1])
-								&& !isBlockingTile(getX() + hitBox[0] + hitBox[2] + 12, getY() + hitBox[1])) {
+						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
+								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
 							pushRight = false;
 							pushLeft = false;
-							Game.clearKeys();
+							GraphicsUtil.clearKeyStates();
 							state = 116;
 							prevState = GameConstants.MAX_SPEED;
 							if (sprite.isFinished()) {
 								if (idleVariant < 0)
-									playAnimation(8, 1);
+									sendCommand(8, 1);
 								else
-									playAnimation(9, 1);
+									sendCommand(9, 1);
 							}
 						} else {
 							prevState = GameConstants.PUSH_SPEED;
@@ -353,18 +353,18 @@ public final class Player extends GameObject implements GameConstants {
 				} else if (i2 != 0) {
 					setDirectionAxis(i2, true);
 					if (idleVariant == recoverTimer) {
-						if (!isBlockingTile(getX() + hitBox[0] - 12, getY() + hitBox[1])
-								&& !isBlockingTile(getX() + hitBox[0] + hitBox[2] + 12, getY() + hitBox[1])) {
+						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
+								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
 							pushRight = false;
 							pushLeft = false;
-							Game.clearKeys();
+							GraphicsUtil.clearKeyStates();
 							state = 116;
 							prevState = GameConstants.MAX_SPEED;
 							if (sprite.isFinished()) {
 								if (idleVariant < 0)
-									playAnimation(8, 1);
+									sendCommand(8, 1);
 								else
-									playAnimation(9, 1);
+									sendCommand(9, 1);
 							}
 						} else {
 							prevState = GameConstants.PUSH_SPEED;
@@ -383,28 +383,28 @@ public final class Player extends GameObject implements GameConstants {
 				if (pushRight && pushLeft)
 					idleVariant = 0;
 				if (sprite.isFinished()) {
-					if (Game.localPlayer.pushLeft) {
+					if (GraphicsUtil.localPlayer.pushLeft) {
 						if (idleVariant < 0)
-							playAnimation(10, 1);
+							sendCommand(10, 1);
 						else
-							playAnimation(3, 1);
+							sendCommand(3, 1);
 					}
-					if (Game.localPlayer.pushRight) {
+					if (GraphicsUtil.localPlayer.pushRight) {
 						if (idleVariant > 0) {
-							playAnimation(11, 1);
+							sendCommand(11, 1);
 							break;
 						}
-						playAnimation(4, 1);
+						sendCommand(4, 1);
 					}
 				}
 				break;
 
 			case 105:
 				if (sprite.isFinished()) {
-					if (Game.localPlayer.pushLeft)
-						playAnimation(3, 1);
-					if (Game.localPlayer.pushRight)
-						playAnimation(4, 1);
+					if (GraphicsUtil.localPlayer.pushLeft)
+						sendCommand(3, 1);
+					if (GraphicsUtil.localPlayer.pushRight)
+						sendCommand(4, 1);
 				}
 				if (i1 != 0) {
 					idleVariant = 0;
@@ -419,7 +419,7 @@ public final class Player extends GameObject implements GameConstants {
 				idleVariant = 0;
 				if (sprite.isFinished()) {
 					state = 0;
-					playAnimation(0, 1);
+					sendCommand(0, 1);
 				}
 				break;
 
@@ -435,18 +435,18 @@ public final class Player extends GameObject implements GameConstants {
 				if (isActionPressed()) {
 					targetDistance += 50;
 					if (altStruggleAnimation)
-						playAnimation(12, 1);
+						sendCommand(12, 1);
 					else
-						playAnimation(13, 1);
+						sendCommand(13, 1);
 				}
 				if (targetDistance >= 120) {
 					showingAlert = 0;
 					targetDistance = 120;
 					state = 0;
-					Game.clearKeys();
+					GraphicsUtil.clearKeyStates();
 				} else if (targetDistance <= 0 || showingAlert >= 35) {
 					showingAlert = 0;
-					playAnimation(2, 1);
+					sendCommand(2, 1);
 					state = 14;
 				}
 				break;
@@ -454,11 +454,11 @@ public final class Player extends GameObject implements GameConstants {
 			// Pulls the player vertically toward the band 300–312 px below the camera top, then
 			// hands over to state 116.
 			case 115:
-				if (getY() < Game.toPixels(Game.cameraY) + 300) {
+				if (getY() < GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 300) {
 					idleVariant = 0;
 					lastSpeed = 1;
 					prevState = GameConstants.MAX_SPEED;
-				} else if (getY() > Game.toPixels(Game.cameraY) + 300 + 12) {
+				} else if (getY() > GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 300 + 12) {
 					idleVariant = 0;
 					lastSpeed = -1;
 					prevState = GameConstants.MAX_SPEED;
@@ -481,11 +481,11 @@ public final class Player extends GameObject implements GameConstants {
 					setDirectionStill(i4);
 				if (sprite.isFinished()) {
 					if (idleVariant < 0)
-						playAnimation(8, 1);
+						sendCommand(8, 1);
 					else if (idleVariant > 0)
-						playAnimation(9, 1);
+						sendCommand(9, 1);
 					else
-						playAnimation(0, 1);
+						sendCommand(0, 1);
 				}
 				break;
 
@@ -501,21 +501,21 @@ public final class Player extends GameObject implements GameConstants {
 					// action is pressed.
 					if (System.currentTimeMillis() - lastSpawnTime > 300L) {
 						lastSpawnTime = System.currentTimeMillis();
-						playAnimation(27, 1);
+						sendCommand(27, 1);
 					}
 				} else if (sprite.isFinished())
-					playAnimation(0, 1);
+					sendCommand(0, 1);
 				if (targetDistance >= 120) {
 					showingAlert = 0;
 					targetDistance = 120;
 					state = 0;
-					Game.clearKeys();
-					GameObject.sharedCounter = 0;
+					GraphicsUtil.clearKeyStates();
+					Actor.sharedCounter = 0;
 				} else if (targetDistance <= 0 || showingAlert >= 35) {
 					showingAlert = 0;
-					playAnimation(2, 1);
+					sendCommand(2, 1);
 					state = 14;
-					GameObject.sharedCounter = 0;
+					Actor.sharedCounter = 0;
 				}
 				break;
 
@@ -525,47 +525,47 @@ public final class Player extends GameObject implements GameConstants {
 			int direction = spawnCount;
 			int speed = prevState;
 			slid = false;
-			int snappedX = Game.toPixels(fx);
+			int snappedX = GraphicsUtil.toPixel(posX);
 			// Speed is capped at MAX_SPEED before the pixel step is computed. Steps scale with
 			// frameTime, so motion does not depend on frame rate.
 			int clampedSpeed = speed > GameConstants.MAX_SPEED ? GameConstants.MAX_SPEED : speed;
-			int stepX = Game.frameTime * clampedSpeed * 24 / 1000;
-			verticalStep = Game.frameTime * alertCount * 24 / 1000;
-			int fall = Game.frameTime * Game.gravity * 24 / 1000;
+			int stepX = GraphicsUtil.frameTime * clampedSpeed * 24 / 1000;
+			verticalStep = GraphicsUtil.frameTime * alertCount * 24 / 1000;
+			int fall = GraphicsUtil.frameTime * GraphicsUtil.gravity * 24 / 1000;
 			if (health <= 0 || state == 14) {
 				fall = 0;
 				lastSpeed = 0;
 				idleVariant = 0;
 			}
 			// idleVariant and lastSpeed act as the -1/0/1 sign of the x and y motion.
-			setFixedPosition(fx + stepX * idleVariant, fy + fall + verticalStep * lastSpeed);
+			setPosition(posX + stepX * idleVariant, posY + fall + verticalStep * lastSpeed);
 			// Keeps the player vertically inside a band tied to the camera. The upper limit is one
 			// hit-box height below the camera edge.
-			if (fy > Game.cameraY + 92160)
-				fy = Game.cameraY + 92160;
-			if (fy <= Game.cameraY + Game.toFixed(hitBox[3]))
-				fy = Game.cameraY + Game.toFixed(hitBox[3]);
+			if (posY > GraphicsUtil.cameraY + 92160)
+				posY = GraphicsUtil.cameraY + 92160;
+			if (posY <= GraphicsUtil.cameraY + GraphicsUtil.toFixed(collisionBox2[3]))
+				posY = GraphicsUtil.cameraY + GraphicsUtil.toFixed(collisionBox2[3]);
 			if (state == 111) {
-				setX(Game.toPixels(Game.localPlayer.fx) - 24);
+				setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.localPlayer.posX) - 24);
 				state = 0;
-				Game.clearKeys();
+				GraphicsUtil.clearKeyStates();
 			}
 			if (state == 112) {
-				setX(Game.toPixels(Game.localPlayer.fx) + 24);
+				setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.localPlayer.posX) + 24);
 				state = 0;
-				Game.clearKeys();
+				GraphicsUtil.clearKeyStates();
 			}
 			// Snaps to the centre of the 24 px cell. For example, 37 becomes 37/24*24+12 = 36.
 			if ((direction & 0x1010) != 0)
 				snappedX = snappedX / 24 * 24 + 12;
 			if ((direction & 0x2040) != 0)
 				snappedX = snappedX / 24 * 24 + 12;
-			if (!Game.noClip) {
-				if ((Game.isSolid(getX(), getY())
-						|| Game.isSolid(getX() + hitBox[0], getY() + hitBox[1])
-						|| Game.isSolid(getX() + hitBox[0] + hitBox[2], getY() + hitBox[1])
-						|| Game.isSolid(getX() + hitBox[0], getY())
-						|| Game.isSolid(getX() + hitBox[0] + hitBox[2], getY())) && state != 14) {
+			if (!GraphicsUtil.noClip) {
+				if ((GraphicsUtil.isSolid(getX(), getY())
+						|| GraphicsUtil.isSolid(getX() + collisionBox2[0], getY() + collisionBox2[1])
+						|| GraphicsUtil.isSolid(getX() + collisionBox2[0] + collisionBox2[2], getY() + collisionBox2[1])
+						|| GraphicsUtil.isSolid(getX() + collisionBox2[0], getY())
+						|| GraphicsUtil.isSolid(getX() + collisionBox2[0] + collisionBox2[2], getY())) && state != 14) {
 					// Hitting solid ground while being pushed starts the 1 s crush timer, and with
 					// it one instance of damage.
 					if (!crushed && (pushRight || pushLeft)) {
@@ -575,17 +575,17 @@ public final class Player extends GameObject implements GameConstants {
 					// When the snapped column is clear of tile 173 the player moves there.
 					// Otherwise the player is nudged one whole cell away from the side that
 					// blocks.
-					if (!isMarkedTile(snappedX + hitBox[0], getY() + hitBox[1])
-							&& !isMarkedTile(snappedX + hitBox[0] + hitBox[2], getY() + hitBox[1])
-							&& !isMarkedTile(snappedX + hitBox[0], getY())
-							&& !isMarkedTile(snappedX + hitBox[0] + hitBox[2], getY())) {
-						setPosition(snappedX, Game.toPixels(fy));
-					} else if (isBlockingTile(snappedX + hitBox[0], getY() + hitBox[1])) {
-						setPosition(Game.toPixels(fx) + 24, Game.toPixels(fy));
-					} else if (isBlockingTile(snappedX + hitBox[0] + hitBox[2], getY() + hitBox[1])) {
-						setPosition(Game.toPixels(fx) - 24, Game.toPixels(fy));
+					if (!isMarkedTile(snappedX + collisionBox2[0], getY() + collisionBox2[1])
+							&& !isMarkedTile(snappedX + collisionBox2[0] + collisionBox2[2], getY() + collisionBox2[1])
+							&& !isMarkedTile(snappedX + collisionBox2[0], getY())
+							&& !isMarkedTile(snappedX + collisionBox2[0] + collisionBox2[2], getY())) {
+						setPositionFromTable(snappedX, GraphicsUtil.toPixel(posY));
+					} else if (isBlockingTile(snappedX + collisionBox2[0], getY() + collisionBox2[1])) {
+						setPositionFromTable(GraphicsUtil.toPixel(posX) + 24, GraphicsUtil.toPixel(posY));
+					} else if (isBlockingTile(snappedX + collisionBox2[0] + collisionBox2[2], getY() + collisionBox2[1])) {
+						setPositionFromTable(GraphicsUtil.toPixel(posX) - 24, GraphicsUtil.toPixel(posY));
 					} else {
-						setPosition(Game.toPixels(fx), Game.toPixels(fy));
+						setPositionFromTable(GraphicsUtil.toPixel(posX), GraphicsUtil.toPixel(posY));
 					}
 					syncCamera();
 				}
@@ -593,34 +593,34 @@ public final class Player extends GameObject implements GameConstants {
 			// params[8] is a countdown for repeating sound 31. It is rearmed to 5000 ms only when
 			// the sound actually started.
 			if (params[8] > 0)
-				params[8] -= Game.frameTime;
-			if (!isDead() && !Game.isSoundPlaying(31)) {
+				params[8] -= GraphicsUtil.frameTime;
+			if (!isDead() && !GraphicsUtil.isSoundPlaying(31)) {
 				if (params[8] <= 0) {
-					Game.playSound(31);
-					if (Game.isSoundPlaying(31)) {
+					GraphicsUtil.playSound(31);
+					if (GraphicsUtil.isSoundPlaying(31)) {
 						params[8] = 5000;
 						return;
 					}
 				}
 			} else if (isDead()) {
-				Game.stopSound(31);
+				GraphicsUtil.stopSound(31);
 			}
 			return;
 		}
-		updateEffects();
-		if (!followScript())
+		tickPending();
+		if (!advancePath())
 			return;
-		if (!isLocal()) {
-			finishUpdate();
+		if (!isDebugVisible()) {
+			followAnchor();
 			return;
 		}
 		// Poison deals 1 damage each time the elapsed total crosses a multiple of the interval.
 		// For example, with interval 1000, going from 900 to 1100 ms deals one hit. At 1 health,
 		// poison knocks the player down instead of killing.
 		if (!isDead() && isPoisoned()) {
-			poisonTimer -= Game.frameTime;
+			poisonTimer -= GraphicsUtil.frameTime;
 			int previousElapsed = poisonElapsed;
-			poisonElapsed += Game.frameTime;
+			poisonElapsed += GraphicsUtil.frameTime;
 			// The elapsed total wraps well before int overflow. The tick test compares quotients,
 			// so a wrap can at most skip or add one tick.
 			if (poisonElapsed >= 1073741823)
@@ -646,8 +646,8 @@ public final class Player extends GameObject implements GameConstants {
 			if (!isPoisoned())
 				poisonInterval = Integer.MAX_VALUE;
 		}
-		if (!Game.isSpecialMode() && this == Game.controlledPlayer)
-			addEnergy(Game.fixedFrameTime * 400 / 1000);
+		if (!GraphicsUtil.isSpecialMode() && this == GraphicsUtil.controlledPlayer)
+			addEnergy(GraphicsUtil.fixedFrameTime * 400 / 1000);
 		int i1 = 0;
 		int i2 = 0;
 		useAltMap = false;
@@ -668,22 +668,22 @@ public final class Player extends GameObject implements GameConstants {
 			nearbyPickup = null;
 			nearbyCarryable = null;
 			scanSurroundings(spawnCount, 60, 24);
-			if (Game.dialogEnabled && Game.pendingCommand != null && Game.pendingCommand.id == 1002
-					&& Game.commandReady && this == Game.controlledPlayer && !Game.isBusy()
-					&& Game.screenState != 3) {
-				Game.pendingCommand = null;
-				Game.commandReady = false;
-				if (Game.isSpecialMode())
-					Game.showSpecialMenu();
+			if (GraphicsUtil.dialogEnabled && GraphicsUtil.pendingCommand != null && GraphicsUtil.pendingCommand.id == 1002
+					&& GraphicsUtil.fireHeld2 && this == GraphicsUtil.controlledPlayer && !GraphicsUtil.isBusy()
+					&& GraphicsUtil.currentState != 3) {
+				GraphicsUtil.pendingCommand = null;
+				GraphicsUtil.fireHeld2 = false;
+				if (GraphicsUtil.isSpecialMode())
+					GraphicsUtil.showSpecialMenu();
 				else
-					Game.showEnergyMenu(params[5]);
+					GraphicsUtil.showEnergyMenu(params[5]);
 			}
 			// The item key uses the first of items 1, 2, 3 that is present, in that order, and
 			// only when it still has a count.
-			if ((Game.isKeyDown(17) && !isDead()) || Game.pendingItemCommand != null
-					&& Game.pendingItemCommand.id == 1004 && Game.commandReady && Game.itemsEnabled) {
-				Game.pendingItemCommand = null;
-				Game.commandReady = false;
+			if ((GraphicsUtil.isKeyDown(17) && !isDead()) || GraphicsUtil.selectedCommand != null
+					&& GraphicsUtil.selectedCommand.id == 1004 && GraphicsUtil.fireHeld2 && GraphicsUtil.itemsEnabled) {
+				GraphicsUtil.selectedCommand = null;
+				GraphicsUtil.fireHeld2 = false;
 				int slot;
 				if ((slot = findItemSlot(1)) < 0 && (slot = findItemSlot(2)) < 0)
 					slot = findItemSlot(3);
@@ -701,7 +701,7 @@ public final class Player extends GameObject implements GameConstants {
 
 			case 3:
 				if (moveFlags <= -1)
-					moveFlags += Game.frameTime;
+					moveFlags += GraphicsUtil.frameTime;
 				// The xor tests accept a new direction unless it would add a second vertical or a
 				// second horizontal bit to the current one. For example, pressing up while moving
 				// up and left is ignored.
@@ -711,7 +711,7 @@ public final class Player extends GameObject implements GameConstants {
 					setState(3);
 					break stateHandling;
 				}
-				if (Game.pendingItemCommand != null && !Game.commandReady) {
+				if (GraphicsUtil.selectedCommand != null && !GraphicsUtil.fireHeld2) {
 					if (((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0 && ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0)
 						break stateHandling;
 					// moveFlags counts up from a negative delay. Once it passes -1 the run
@@ -777,10 +777,10 @@ public final class Player extends GameObject implements GameConstants {
 					if (fireRequested) {
 						// Fire first tries the trigger point or lever. Shooting happens only if
 						// neither consumed the press.
-						if (targetPoint != null && targetPoint.tryActivate()
-								|| nearbyLever != null && nearbyLever.tryOperate())
+						if (targetPoint != null && targetPoint.updateAction()
+								|| nearbyLever != null && nearbyLever.tryAttack())
 							break stateHandling;
-						if (alertSprite != null && alertSprite.isDead()) {
+						if (alertSprite != null && alertSprite.packKey()) {
 							alertSprite = null;
 							break stateHandling;
 						}
@@ -838,7 +838,7 @@ public final class Player extends GameObject implements GameConstants {
 					updateAnimation();
 					if (i2 != 0) {
 						setDirection(i2);
-						if ((moveFlags += Game.frameTime) >= -1) {
+						if ((moveFlags += GraphicsUtil.frameTime) >= -1) {
 							setState(3);
 							break stateHandling;
 						}
@@ -894,7 +894,7 @@ public final class Player extends GameObject implements GameConstants {
 				break stateHandling;
 
 			case 13:
-				hpDisplay -= Game.frameTime;
+				hpDisplay -= GraphicsUtil.frameTime;
 				if (sprite.isFinished() && hpDisplay < 0) {
 					if (!isDead())
 						setState(15);
@@ -911,15 +911,15 @@ public final class Player extends GameObject implements GameConstants {
 			case 18:
 				// Eases halfway toward slideTarget each frame and snaps once within 2 px
 				// vertically. Only y is tested, so x may still be off by more before the snap.
-				setPosition(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
+				setPositionFromTable(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
 				if (Math.abs(getY() - slideTarget[1]) <= 2) {
-					setPosition(slideTarget[0], slideTarget[1]);
+					setPositionFromTable(slideTarget[0], slideTarget[1]);
 					setState(0);
 				}
 				break stateHandling;
 
 			case 21: {
-				GameObject follow;
+				Actor follow;
 				if ((follow = followTarget) == null) {
 					setState(0);
 					return;
@@ -929,20 +929,20 @@ public final class Player extends GameObject implements GameConstants {
 				moveDelta = 300;
 				steerTowards(this, follow.getX(), follow.getY());
 				setState(21);
-				if (Game.distanceSquared(this, follow) < 2304) {
+				if (GraphicsUtil.pointDistanceSq(this, follow) < 2304) {
 					moveDelta = 0;
 					setState(0);
 				}
 				if (moveDelta > 0) {
-					int startX = fx;
-					int startY = fy;
-					int i3 = params[0] * Game.frameTime * moveDelta / 1000;
-					int i4 = params[1] * Game.frameTime * moveDelta / 1000;
+					int startX = posX;
+					int startY = posY;
+					int i3 = params[0] * GraphicsUtil.frameTime * moveDelta / 1000;
+					int i4 = params[1] * GraphicsUtil.frameTime * moveDelta / 1000;
 					int i5 = startX + i3;
 					int i6 = startY + i4;
-					if (!Game.isSolid(Game.toPixels(i5), Game.toPixels(i6))) {
+					if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(i5), GraphicsUtil.toPixel(i6))) {
 						updateAnimation();
-						setFixedPosition(i5, i6);
+						setPosition(i5, i6);
 						lastStep = 0;
 					} else {
 						// walk around the obstacle one pixel at a time
@@ -966,34 +966,34 @@ public final class Player extends GameObject implements GameConstants {
 							int d1 = getY();
 							step: {
 								if (i8 != 0) {
-									if (!Game.isSolid(c + i10, d1) && lastStep + i10 != 0) {
-										setX(c + i10);
+									if (!GraphicsUtil.isSolid(c + i10, d1) && lastStep + i10 != 0) {
+										setXFromTable(c + i10);
 										lastStep = i10;
 										break step;
 									}
 								}
-								if (i9 != 0 && !Game.isSolid(c, d1 + i9 / Math.abs(i9))
+								if (i9 != 0 && !GraphicsUtil.isSolid(c, d1 + i9 / Math.abs(i9))
 										&& lastStep + (i9 << 1) / Math.abs(i9) != 0) {
-									setY(d1 + i9 / Math.abs(i9));
+									setYFromTable(d1 + i9 / Math.abs(i9));
 									lastStep = (i9 << 1) / Math.abs(i9);
-								} else if (Game.isSolid(c + i10, d1) && !Game.isSolid(c, d1 + i10)) {
-									setY(d1 + i10);
+								} else if (GraphicsUtil.isSolid(c + i10, d1) && !GraphicsUtil.isSolid(c, d1 + i10)) {
+									setYFromTable(d1 + i10);
 									lastStep = i10 << 1;
 								} else {
 									if (i9 != 0) {
-										if (!Game.isSolid(c - i10, d1) && Game.isSolid(c, d1 + i9 / Math.abs(i9))) {
-											setX(c - i10);
+										if (!GraphicsUtil.isSolid(c - i10, d1) && GraphicsUtil.isSolid(c, d1 + i9 / Math.abs(i9))) {
+											setXFromTable(c - i10);
 											lastStep = -i9 / Math.abs(i9);
 											break step;
 										}
 									}
-									if (Game.isSolid(c + i10, d1) && !Game.isSolid(c, d1 - i10)) {
-										setY(d1 - i10);
+									if (GraphicsUtil.isSolid(c + i10, d1) && !GraphicsUtil.isSolid(c, d1 - i10)) {
+										setYFromTable(d1 - i10);
 										lastStep = i10 * -2;
 									} else if (i9 != 0) {
-										if (!Game.isSolid(c + i10, d1)) {
-											if (Game.isSolid(c, d1 + i9 / Math.abs(i9))) {
-												setX(c + i10);
+										if (!GraphicsUtil.isSolid(c + i10, d1)) {
+											if (GraphicsUtil.isSolid(c, d1 + i9 / Math.abs(i9))) {
+												setXFromTable(c + i10);
 												lastStep = i9 / Math.abs(i9);
 											}
 										}
@@ -1001,17 +1001,17 @@ public final class Player extends GameObject implements GameConstants {
 								}
 							}
 							// Undo any pixel step that would leave the 12 px map margin.
-							if (getX() < 12 || getX() > Game.mapWidth() - 12)
-								setX(c);
-							if (getY() < 12 || getY() > Game.mapHeight() - 12)
-								setY(d1);
-							int nextX = fx;
-							int nextY = fy;
+							if (getX() < 12 || getX() > GraphicsUtil.mapWidth() - 12)
+								setXFromTable(c);
+							if (getY() < 12 || getY() > GraphicsUtil.mapHeight() - 12)
+								setYFromTable(d1);
+							int nextX = posX;
+							int nextY = posY;
 							steerTowards(this, follow.getX(), follow.getY());
 							setState(21);
-							int i11 = params[0] * Game.frameTime * moveDelta / 1000;
-							int i12 = params[1] * Game.frameTime * moveDelta / 1000;
-							if (!Game.isSolid(Game.toPixels(nextX + i11), Game.toPixels(nextY + i12)))
+							int i11 = params[0] * GraphicsUtil.frameTime * moveDelta / 1000;
+							int i12 = params[1] * GraphicsUtil.frameTime * moveDelta / 1000;
+							if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(nextX + i11), GraphicsUtil.toPixel(nextY + i12)))
 								break;
 						}
 					}
@@ -1022,15 +1022,15 @@ public final class Player extends GameObject implements GameConstants {
 			case 22: {
 				// A melee shotTarget always hits, for power 1000. A ranged shot hits the locked
 				// target only when fire was requested and the crosshair roll succeeded.
-				Enemy lockedTarget = (Enemy) previousTarget;
+				CombatUnit lockedTarget = (CombatUnit) previousTarget;
 				if (shotTarget != null) {
-					Enemy hitEnemy = shotTarget;
+					CombatUnit hitEnemy = shotTarget;
 					markShot(hitEnemy);
-					hitEnemy.hit(3, horizontalDirection(spawnCount), 1000);
+					hitEnemy.takeHit(3, horizontalDirection(spawnCount), 1000);
 					shotTarget = null;
 				} else if (lockedTarget != null && fireRequested && shotHits) {
 					markShot(lockedTarget);
-					lockedTarget.hit(10, octantToDirection(), shotPower);
+					lockedTarget.takeHit(10, octantToDirection(), shotPower);
 					fireRequested = false;
 				}
 				if (i2 != 0) {
@@ -1056,7 +1056,7 @@ public final class Player extends GameObject implements GameConstants {
 				fireRequested = false;
 				if (isFollowing()) {
 					if (followTarget != null) {
-						if (Game.distanceSquared(this, followTarget) > 9216)
+						if (GraphicsUtil.pointDistanceSq(this, followTarget) > 9216)
 							farFromLeader = true;
 					}
 				}
@@ -1065,7 +1065,7 @@ public final class Player extends GameObject implements GameConstants {
 					break stateHandling;
 				}
 				if (hasStraightTarget()) {
-					hpDisplay -= Game.frameTime;
+					hpDisplay -= GraphicsUtil.frameTime;
 					if (hpDisplay <= 0) {
 						fireRequested = true;
 						shotHits = true;
@@ -1074,7 +1074,7 @@ public final class Player extends GameObject implements GameConstants {
 						shotPower = 30;
 						aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
 						setState(22);
-						hpDisplay = (Game.random.nextInt() % 3 + 1) * 1000;
+						hpDisplay = (GraphicsUtil.random.nextInt() % 3 + 1) * 1000;
 					}
 					break stateHandling;
 				}
@@ -1118,12 +1118,12 @@ public final class Player extends GameObject implements GameConstants {
 			case 103:
 				if (sprite.isFinished()) {
 					if (nearbyPickup != null) {
-						GameObject pickup = nearbyPickup;
+						Actor pickup = nearbyPickup;
 						pickUpItem(pickup.params[6]);
 						// Spawns whatever the pickup defines in params 3–5, then removes the
 						// pickup itself.
-						GameObject.spawnItem(pickup.params[4], pickup.params[5], pickup.params[3], -1, -1);
-						pickup.die();
+						Actor.spawnItem(pickup.params[4], pickup.params[5], pickup.params[3], -1, -1);
+						pickup.clearPath();
 					}
 					setState(0);
 				}
@@ -1131,21 +1131,21 @@ public final class Player extends GameObject implements GameConstants {
 
 			case 107:
 				if (sprite.isFinished()) {
-					if (carried.isHeld() && !carried.isRemoved()) {
+					if (carried.isHeld() && !carried.isFrozen()) {
 						setState(108);
 						break stateHandling;
 					}
 					setState(0);
 					break stateHandling;
 				}
-				if (carried != null && !carried.isRemoved()) {
+				if (carried != null && !carried.isFrozen()) {
 					// Row lookup by frame: the lift animation must not have more frames than
 					// pickUpOffsets has rows.
 					if (pickUpOffsets[sprite.frame].length > 0) {
 						if (!carried.isHeld())
-							carried.pickUp();
+							carried.grab();
 						int[] is = pickUpOffsets[sprite.frame];
-						carried.holdAt(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
+						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
 					}
 				}
 				break stateHandling;
@@ -1167,7 +1167,7 @@ public final class Player extends GameObject implements GameConstants {
 					carriedParams[9] = -carriedParams[9];
 				}
 				if (isActionPressed() && carried != null) {
-					carried.throwObject();
+					carried.throwFrom(this);
 					setState(110);
 				}
 				break stateHandling;
@@ -1191,9 +1191,9 @@ public final class Player extends GameObject implements GameConstants {
 				if (carried != null) {
 					if (throwOffsets[sprite.frame].length > 0) {
 						int[] is = throwOffsets[sprite.frame];
-						carried.holdAt(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
+						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
 					} else if (carried.isHeld()) {
-						carried.dropFrom(this);
+						carried.drop(this);
 						carried = null;
 					}
 				}
@@ -1230,9 +1230,9 @@ public final class Player extends GameObject implements GameConstants {
 				} else if (i1 != 0) {
 					setDirection(i1);
 					setState(state);
-				} else if (isActionPressed() && (targetPoint == null || !targetPoint.tryActivate())
-						&& (nearbyLever == null || !nearbyLever.tryOperate())) {
-					if (alertSprite != null && alertSprite.isDead())
+				} else if (isActionPressed() && (targetPoint == null || !targetPoint.updateAction())
+						&& (nearbyLever == null || !nearbyLever.tryAttack())) {
+					if (alertSprite != null && alertSprite.packKey())
 						alertSprite = null;
 					else if (device != null)
 						device.engage();
@@ -1255,8 +1255,8 @@ public final class Player extends GameObject implements GameConstants {
 				setState(8);
 			}
 			if (isFollowing()) {
-				GameObject follow;
-				if ((follow = followTarget) != null && Game.distanceSquared(this, follow) > 9216) {
+				Actor follow;
+				if ((follow = followTarget) != null && GraphicsUtil.pointDistanceSq(this, follow) > 9216) {
 					setState(21);
 				} else {
 					// A follower with no straight target rotates to the first axis direction whose
@@ -1282,7 +1282,7 @@ public final class Player extends GameObject implements GameConstants {
 				}
 			}
 		}
-		int i4 = Game.frameTime;
+		int i4 = GraphicsUtil.frameTime;
 		// lastTarget accumulates time spent fully stopped, and resets as soon as there is any
 		// speed.
 		if (prevState == 0 && alertCount == 0)
@@ -1291,19 +1291,19 @@ public final class Player extends GameObject implements GameConstants {
 			lastTarget = 0;
 		// Speeds are per-second values times frameTime. The last argument is the corner-slide
 		// step.
-		moveInDirection(spawnCount, prevState * i4, alertCount * i4, Game.toPixels(i4 * 25600 / 1000));
+		moveInDirection(spawnCount, prevState * i4, alertCount * i4, GraphicsUtil.toPixel(i4 * 25600 / 1000));
 		if (state == 7 || state == 6)
 			setDirection(octantToDirection());
-		if (isLocal() && Game.isSpecialMode())
-			Game.frameTime = savedFrameTime;
-		finishUpdate();
+		if (isDebugVisible() && GraphicsUtil.isSpecialMode())
+			GraphicsUtil.frameTime = savedFrameTime;
+		followAnchor();
 	}
 
 	/**
 	 * Minigame and normal mode start from different speed and facing defaults.
 	 */
 	public final void reset() {
-		if (Game.minigameMode) {
+		if (GraphicsUtil.minigameMode) {
 			state = 0;
 			lastFlag = 0;
 			prevState = GameConstants.BASE_SPEED_X;
@@ -1325,7 +1325,7 @@ public final class Player extends GameObject implements GameConstants {
 		params[1] = 0;
 		// A positive params[6] marks a follower link that must be dropped with the owner.
 		if (params[6] > 0)
-			Game.unlinkFollower(ownerId, params[6]);
+			GraphicsUtil.unlinkFollower(ownerId, params[6]);
 		setState(state);
 		resetPoison();
 		// Forces updateAnimation to replay, because currentAnim no longer matches.
@@ -1334,7 +1334,7 @@ public final class Player extends GameObject implements GameConstants {
 	}
 
 	final boolean takeDamage(int i) {
-		if (Game.invincible)
+		if (GraphicsUtil.invincible)
 			return false;
 		health -= i;
 		// Health never goes below 0.
@@ -1394,7 +1394,7 @@ public final class Player extends GameObject implements GameConstants {
 		setState(100);
 		lastFrame = i1;
 		if (carried != null && carried.isHeld()) {
-			carried.dropOnHit(this);
+			carried.place(this);
 			carried = null;
 		}
 		return true;
@@ -1435,7 +1435,7 @@ public final class Player extends GameObject implements GameConstants {
 		return true;
 	}
 
-	final void setFollowTarget(GameObject followTarget, int i) {
+	final void setFollowTarget(Actor followTarget, int i) {
 		params[2] |= 1;
 		params[6] = i;
 		this.followTarget = followTarget;
@@ -1451,8 +1451,8 @@ public final class Player extends GameObject implements GameConstants {
 	 * Writes the unit direction into params[0..1]. Facing is set from the dominant sign:
 	 * horizontal first, then vertical. Facing is kept when the vector is zero.
 	 */
-	private void steerTowards(GameObject lb, int i, int i1) {
-		int[] is = Game.directionVector(lb.getX(), lb.getY(), i, i1, true);
+	private void steerTowards(Actor lb, int i, int i1) {
+		int[] is = GraphicsUtil.computeDirection(lb.getX(), lb.getY(), i, i1, true);
 		lb.params[0] = is[0];
 		lb.params[1] = is[1];
 		if (is[0] != 0 || is[1] != 0) {
@@ -1487,23 +1487,23 @@ public final class Player extends GameObject implements GameConstants {
 		int i5;
 		int i6;
 		for (; i1 > 0 || i2 > 0; i1 -= i5, i2 -= i6) {
-			int a1 = Game.toPixels(fx);
-			int a2 = Game.toPixels(fy);
+			int a1 = GraphicsUtil.toPixel(posX);
+			int a2 = GraphicsUtil.toPixel(posY);
 			i5 = i1 > 3072 ? 3072 : i1;
 			i6 = i2 > 3072 ? 3072 : i2;
-			int i7 = fx + i5 * idleVariant;
-			int i8 = fy + i6 * lastSpeed;
+			int i7 = posX + i5 * idleVariant;
+			int i8 = posY + i6 * lastSpeed;
 			// Motion that would enter the 12 px map margin is dropped on that axis and disables
 			// corner sliding.
-			if (Game.toPixels(i7) < 12 || Game.toPixels(i7) > Game.mapWidth() - 12) {
-				i7 = fx;
+			if (GraphicsUtil.toPixel(i7) < 12 || GraphicsUtil.toPixel(i7) > GraphicsUtil.mapWidth() - 12) {
+				i7 = posX;
 				inBounds = false;
 			}
-			if (Game.toPixels(i8) < 12 || Game.toPixels(i8) > Game.mapHeight() - 12) {
-				i8 = fy;
+			if (GraphicsUtil.toPixel(i8) < 12 || GraphicsUtil.toPixel(i8) > GraphicsUtil.mapHeight() - 12) {
+				i8 = posY;
 				inBounds = false;
 			}
-			setFixedPosition(i7, i8);
+			setPosition(i7, i8);
 			if ((i & 0x404) != 0)
 				a2 = a2 / 24 * 24 + 12;
 			if ((i & 0x900) != 0)
@@ -1512,16 +1512,16 @@ public final class Player extends GameObject implements GameConstants {
 				a1 = a1 / 24 * 24 + 12;
 			if ((i & 0x2040) != 0)
 				a1 = a1 / 24 * 24 + 12;
-			if (!Game.noClip && Game.isSolid(getX(), getY())) {
+			if (!GraphicsUtil.noClip && GraphicsUtil.isSolid(getX(), getY())) {
 				if ((i & 0x3050) != 0) {
-					if (!Game.isSolid(getX(), a2)) {
-						setY(a2);
+					if (!GraphicsUtil.isSolid(getX(), a2)) {
+						setYFromTable(a2);
 						syncCamera();
 						return false;
 					}
 				}
-				if ((i & 0xd04) != 0 && !Game.isSolid(a1, getY())) {
-					setX(a1);
+				if ((i & 0xd04) != 0 && !GraphicsUtil.isSolid(a1, getY())) {
+					setXFromTable(a1);
 				} else {
 					if (inBounds) {
 						// slide around corners
@@ -1532,28 +1532,28 @@ public final class Player extends GameObject implements GameConstants {
 							int abs1 = Math.abs(a1 + 12 - (a1 + 12) / 24 * 24);
 							if (abs == 0)
 								abs = 12;
-							if (!Game.isSolid(a1 + abs, getY())) {
-								setPosition(a1 + i3, a2);
+							if (!GraphicsUtil.isSolid(a1 + abs, getY())) {
+								setPositionFromTable(a1 + i3, a2);
 								slid = true;
-							} else if (!Game.isSolid(a1 - abs1, getY())) {
-								setPosition(a1 - i3, a2);
+							} else if (!GraphicsUtil.isSolid(a1 - abs1, getY())) {
+								setPositionFromTable(a1 - i3, a2);
 								slid = true;
 							}
 						}
 						if ((i & 0x3050) != 0) {
 							int abs = Math.abs(a2 + 12 - (a2 + 12) / 24 * 24);
 							int abs1 = Math.abs(24 - (a2 - 12 - (a2 - 12) / 24 * 24));
-							if (!Game.isSolid(getX(), a2 + abs1)) {
-								setPosition(a1, a2 + i3);
+							if (!GraphicsUtil.isSolid(getX(), a2 + abs1)) {
+								setPositionFromTable(a1, a2 + i3);
 								slid = true;
-							} else if (!Game.isSolid(getX(), a2 - abs)) {
-								setPosition(a1, a2 - i3);
+							} else if (!GraphicsUtil.isSolid(getX(), a2 - abs)) {
+								setPositionFromTable(a1, a2 - i3);
 								slid = true;
 							}
 						}
 					}
 					if (!slid)
-						setPosition(a1, a2);
+						setPositionFromTable(a1, a2);
 				}
 				syncCamera();
 				return false;
@@ -1564,16 +1564,16 @@ public final class Player extends GameObject implements GameConstants {
 	}
 
 	private void syncCamera() {
-		if (Game.localPlayer == this)
-			Game.centerCamera(this, getX(), getY(), true);
+		if (GraphicsUtil.localPlayer == this)
+			GraphicsUtil.constrainMove(this, getX(), getY(), true);
 	}
 
 	private static boolean isMarkedTile(int i, int i1) {
-		return Game.tileMatches(i, i1, 173);
+		return GraphicsUtil.tileMatches(i, i1, 173);
 	}
 
 	private static boolean isBlockingTile(int i, int i1) {
-		return Game.tileBlocks(i, i1, 173);
+		return GraphicsUtil.tileBlocks(i, i1, 173);
 	}
 
 	private void setDirection(int direction) {
@@ -1634,7 +1634,7 @@ public final class Player extends GameObject implements GameConstants {
 	 * kept. During attack 202, reach grows to 105.
 	 */
 	private void scanSurroundings(int i, int i1, int i2) {
-		GameObject lb = GameObject.lists[listIndex];
+		Actor lb = Actor.activeList[bucket];
 		enemiesInReachCount = 0;
 		breakableCount = 0;
 		hitTargetCount = 0;
@@ -1647,13 +1647,13 @@ public final class Player extends GameObject implements GameConstants {
 		// Extends reach for the lunge attack.
 		if (state == 8 && cachedSlot == 202)
 			i1 = 105;
-		GameObject next;
+		Actor next;
 		for (; lb != null; lb = next) {
 			next = lb.next;
-			if (!lb.isRemoved()) {
+			if (!lb.isFrozen()) {
 				if (lb.type == 12) {
-					Enemy lm;
-					if (!(lm = (Enemy) lb).isAiming() && !lm.isPoisoned() && !lm.isDying() && lm.isVisible()
+					CombatUnit lm;
+					if (!(lm = (CombatUnit) lb).isAiming() && !lm.isPoisoned() && !lm.isReady() && lm.isVisible()
 							&& lm.isActive()) {
 						if (lm.getX() - viewLeft < 640 && lm.getX() - viewLeft > 0 && lm.getY() - viewTop < 360
 								&& lm.getY() - viewTop > 0) {
@@ -1663,27 +1663,27 @@ public final class Player extends GameObject implements GameConstants {
 						// Enemies within 128 px switch on the alternate (combat) map unless
 						// stealth mode is on. Any harmless enemy that close switches it back off
 						// at the end.
-						if (Game.distance(getX() - lm.getX(), getY() - lm.getY()) <= 128) {
-							if (!Game.isStealthMode())
+						if (GraphicsUtil.distance(getX() - lm.getX(), getY() - lm.getY()) <= 128) {
+							if (!GraphicsUtil.stealthMode)
 								useAltMap = true;
 							if (lm.isHarmless())
 								harmlessNearby = true;
 						}
-						if (Game.inReach(this, lm, i, i1, 24)
-								&& !Game.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197)) {
+						if (GraphicsUtil.inFront(this, lm, i, i1, 24)
+								&& !GraphicsUtil.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197)) {
 							// Fixed 10-slot array. More than 10 enemies in reach in one scan would
 							// overflow it.
-							enemiesInReach[enemiesInReachCount] = (Enemy) lb;
+							enemiesInReach[enemiesInReachCount] = (CombatUnit) lb;
 							enemiesInReachCount++;
-							if (lm.isStrong())
+							if (lm.isHeavy())
 								strongEnemyInReach = true;
 						}
-						if (Game.inReach(this, lm, behind, 60, 24)
-								&& !Game.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197))
+						if (GraphicsUtil.inFront(this, lm, behind, 60, 24)
+								&& !GraphicsUtil.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197))
 							enemyBehind = true;
 					}
 				} else if (lb.type == 14 && lb.isIntact()) {
-					if (Game.inReach(this, lb, i, 60, 24)) {
+					if (GraphicsUtil.inFront(this, lb, i, 60, 24)) {
 						if (lb.isCarryable())
 							nearbyCarryable = lb;
 						else {
@@ -1692,37 +1692,37 @@ public final class Player extends GameObject implements GameConstants {
 						}
 					}
 				} else if (lb.type == 17 && !lb.isBroken()) {
-					if (GameObject.hitTest(lb, this, oppositeDirection(), 60) != -1) {
+					if (Actor.pickEvade(lb, this, oppositeDirection(), 60) != -1) {
 						hitTargets[hitTargetCount] = lb;
 						hitTargetCount++;
 					}
 				} else if (lb.type == 15 && lb.params[0] == 0 && state != 10 && state != 11) {
-					if (lb.isReachable(this, i))
+					if (lb.inRangeOf(this, i))
 						device = lb;
 				} else if (lb.isDamageable()) {
-					if (Game.inReach(this, lb, i, 60, 24)) {
+					if (GraphicsUtil.inFront(this, lb, i, 60, 24)) {
 						damageables[damageableCount] = lb;
 						damageableCount++;
 					}
-				} else if (targetPoint == null && lb.type == 60 && lb.canTrigger(this))
+				} else if (targetPoint == null && lb.type == 60 && lb.collidesWith(this))
 					targetPoint = lb;
-				else if (nearbyLever == null && lb.type == 63 && lb.canOperate(this))
+				else if (nearbyLever == null && lb.type == 63 && lb.canAttack(this))
 					nearbyLever = lb;
 				else {
 					if (alertSprite == null && lb.type == 11) {
-						Obstacle ll = (Obstacle) lb;
-						if (ll.area != null && ll.lockState == 0
-								&& (ll.isActive()
-										? (ll.power >= 0 && (ll.mode == 0 || ll.mode == 1) || ll.power > 0 && ll.mode == 3
-												? Game.overlaps(ll.area, ll, hitBox, this)
+						WalkingActor ll = (WalkingActor) lb;
+						if (ll.collisionBox != null && !ll.isFrozen()
+								&& (ll.isHidden()
+										? (ll.params[0] >= 0 && (ll.mode3 == 0 || ll.mode3 == 1) || ll.params[0] > 0 && ll.mode3 == 3
+												? GraphicsUtil.overlaps(ll.collisionBox, ll, collisionBox2, this)
 												: false)
-										: Game.overlaps(ll.area, ll, hitBox, this))) {
-							alertSprite = (Obstacle) lb;
+										: GraphicsUtil.overlaps(ll.collisionBox, ll, collisionBox2, this))) {
+							alertSprite = (WalkingActor) lb;
 							// Safe to skip: next was already read from lb.
 							continue;
 						}
 					}
-					if (nearbyPickup == null && lb.type == 16 && Game.itemProperty(lb.params[6], 2) != 4
+					if (nearbyPickup == null && lb.type == 16 && GraphicsUtil.getActorTemplateValue(lb.params[6], 2) != 4
 							&& lb.canPickUp(this))
 						nearbyPickup = lb;
 				}
@@ -1747,13 +1747,13 @@ public final class Player extends GameObject implements GameConstants {
 		if (!keepOctant)
 			aimOctant = directionToOctant(i);
 		collectTargets(la);
-		GameObject lb;
+		Actor lb;
 		if ((lb = currentTarget(true)) != null) {
 			int i1 = lb.getX() - Sprite.views[0][12];
 			int i2 = lb.getY() - 30 - Sprite.viewTop(0);
 			crosshair[7] = i1;
 			crosshair[8] = i2;
-			int i3 = Game.frameTime;
+			int i3 = GraphicsUtil.frameTime;
 			if (crosshair[0] > crosshair[4])
 				crosshair[0] -= crosshair[2] * (i3 / 40);
 			if (!crosshairHeld && crosshair[0] <= crosshair[4]) {
@@ -1771,7 +1771,7 @@ public final class Player extends GameObject implements GameConstants {
 		}
 		if (checkFire) {
 			fireRequested = false;
-			if (Game.isKeyDown(5) || Game.isKeyDown(11)) {
+			if (GraphicsUtil.isKeyDown(5) || GraphicsUtil.isKeyDown(11)) {
 				fireRequested = true;
 				shotHits = false;
 				if (hasStraightTarget()) {
@@ -1790,7 +1790,7 @@ public final class Player extends GameObject implements GameConstants {
 						shotPower = 20;
 					else if (i1 <= 28) {
 						shotPower = 20;
-						if ((Game.random.nextInt() & 1) == 0)
+						if ((GraphicsUtil.random.nextInt() & 1) == 0)
 							shotHits = false;
 					} else {
 						shotHits = false;
@@ -1813,14 +1813,14 @@ public final class Player extends GameObject implements GameConstants {
 		int i = -1;
 		int i1 = -1;
 		for (int i2 = 0; i2 < visibleEnemyCount; i2++) {
-			Enemy lm = visibleEnemies[i2];
+			CombatUnit lm = visibleEnemies[i2];
 			int angle = la.angleTo(lm);
 			for (int i3 = 0; i3 < 8; i3++) {
 				if (isInOctant(i3, angle)) {
 					octantCounts[i3]++;
 					if (i3 == aimOctant) {
-						if (!Game.isLineBlocked(la.getX(), la.getY(), lm.getX(), lm.getY(), null, true, 9)
-								&& !lm.isHidden() && !lm.isDying()) {
+						if (!GraphicsUtil.isLineBlocked(la.getX(), la.getY(), lm.getX(), lm.getY(), null, true, 9)
+								&& !lm.isHidden() && !lm.isReady()) {
 							if (aimOctant != 0 && aimOctant != 4) {
 								if (aimOctant == 2 || aimOctant == 6)
 									i = lm.getY();
@@ -1849,7 +1849,7 @@ public final class Player extends GameObject implements GameConstants {
 				}
 			}
 		}
-		GameObject lb = currentTarget(true);
+		Actor lb = currentTarget(true);
 		// A new target, or a diagonal aim, restarts crosshair shrinking.
 		if (previousTarget != lb || !hasStraightTarget())
 			crosshair[0] = crosshair[3];
@@ -1875,8 +1875,8 @@ public final class Player extends GameObject implements GameConstants {
 
 	}
 
-	private static GameObject currentTarget(boolean flag) {
-		GameObject lb = null;
+	private static Actor currentTarget(boolean flag) {
+		Actor lb = null;
 		if (targetCount > 0)
 			lb = targets[targetIndex];
 		return lb;
@@ -1989,9 +1989,9 @@ public final class Player extends GameObject implements GameConstants {
 		return false;
 	}
 
-	private int angleTo(GameObject lb) {
+	private int angleTo(Actor lb) {
 		// Converts a 0–255 angle to degrees. For example, 64 gives 64*360>>8 = 90.
-		return (Game.angle(getX(), getY(), lb.getX(), lb.getY()) * 360 >> 8) % 360;
+		return (GraphicsUtil.angleBetween(getX(), getY(), lb.getX(), lb.getY()) * 360 >> 8) % 360;
 	}
 
 	final boolean isAiming() {
@@ -2030,7 +2030,7 @@ public final class Player extends GameObject implements GameConstants {
 			i6 = 51;
 		}
 		if (crosshairSprite == null) {
-			(crosshairSprite = new Sprite()).setImage(Game.images[27]);
+			(crosshairSprite = new Animation()).setImage(GraphicsUtil.spriteSheets[27]);
 		}
 		crosshairSprite.setAnimation(i3, -1);
 		int top = i1 - (i2 >> 1) - 36;
@@ -2057,7 +2057,7 @@ public final class Player extends GameObject implements GameConstants {
 	/**
 	 * Also turns the player to face lb. It returns 0 without turning if either argument is null.
 	 */
-	private int faceTowards(Player la, GameObject lb, boolean flag) {
+	private int faceTowards(Player la, Actor lb, boolean flag) {
 		int i = 0;
 		if (lb != null && la != null) {
 			int angle = angleTo(lb);
@@ -2150,7 +2150,7 @@ public final class Player extends GameObject implements GameConstants {
 		if (i == 200 || i == 201 || i == 202 || i == 203 || i == 205)
 			i1 = 16;
 		if (i1 >= 0)
-			Game.playSound(16);
+			GraphicsUtil.playSound(16);
 	}
 
 	/**
@@ -2159,7 +2159,7 @@ public final class Player extends GameObject implements GameConstants {
 	 * this is also where movement speed is integrated.
 	 */
 	final void setState(int newState) {
-		if (Game.minigameMode) {
+		if (GraphicsUtil.minigameMode) {
 			return;
 		}
 		// A slide can only end in idle. Every other request is ignored until it finishes.
@@ -2201,7 +2201,7 @@ public final class Player extends GameObject implements GameConstants {
 					// A single grabbable enemy directly ahead is grabbed. If it is already
 					// aligned, the throw (204) plays; otherwise the player first slides 12 px to
 					// its near side (199).
-					if (enemiesInReachCount == 1 && Game.inReach(this, enemiesInReach[0], spawnCount, 60, 24)
+					if (enemiesInReachCount == 1 && GraphicsUtil.inFront(this, enemiesInReach[0], spawnCount, 60, 24)
 							&& enemiesInReach[0].canBeGrabbed()) {
 						target = enemiesInReach[0];
 						int dir = horizontalDirection(spawnCount);
@@ -2222,7 +2222,7 @@ public final class Player extends GameObject implements GameConstants {
 						slideTarget[1] = d1;
 						break;
 					}
-					if (hitTargetCount > 0 && -1 != GameObject.hitTest(hitTargets[0], this, oppositeDirection(), 60)) {
+					if (hitTargetCount > 0 && -1 != Actor.pickEvade(hitTargets[0], this, oppositeDirection(), 60)) {
 						setAttack(203);
 						energyTick = 203;
 						break;
@@ -2251,10 +2251,10 @@ public final class Player extends GameObject implements GameConstants {
 
 			case 14:
 				if (sprite.isFinished()) {
-					if (Game.canRespawn())
-						Game.setScreen(4);
+					if (GraphicsUtil.canRespawn())
+						GraphicsUtil.requestState(4);
 					else
-						Game.endLevel(Integer.MAX_VALUE, 2, 0);
+						GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 				}
 				break;
 
@@ -2352,15 +2352,15 @@ public final class Player extends GameObject implements GameConstants {
 				energyTick = 205;
 			if (cachedSlot == 204) {
 				if (target != null && target.canBeGrabbed()) {
-					setPosition(slideTarget[0], slideTarget[1]);
+					setPositionFromTable(slideTarget[0], slideTarget[1]);
 					target.setFacing(dir);
-					target.hit(4, dir, 100);
+					target.takeHit(4, dir, 100);
 					target = null;
 				}
 				if (sprite.frame == 12)
-					Game.playSound(19);
+					GraphicsUtil.playSound(19);
 			} else if (cachedSlot == 199) {
-				setPosition(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
+				setPositionFromTable(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
 				if (Math.abs(getX() - slideTarget[0]) <= 2) {
 					setAttack(204);
 					energyTick = 204;
@@ -2409,22 +2409,22 @@ public final class Player extends GameObject implements GameConstants {
 				// Damage is applied only on the attack's hit frame. Armoured enemies take hit type
 				// 9 from heavy strikes.
 				for (int i13 = 0; i13 < enemiesInReachCount; i13++) {
-					Enemy lm;
-					if ((lm = enemiesInReach[i13]) != null && !lm.isDying() && !lm.isInvulnerable()) {
+					CombatUnit lm;
+					if ((lm = enemiesInReach[i13]) != null && !lm.isReady() && lm.canBeHit()) {
 						int dx = lm.getX() - getX();
 						if (Math.abs(dx) <= 8)
 							canLunge = false;
 						if (sprite.frame == hitFrame && hitFrame >= 0) {
 							if (hitType == 3 && lm.isArmored()) {
-								lm.hit(9, dir, power);
+								lm.takeHit(9, dir, power);
 							} else {
-								if (lm.hit(hitType, dir, power)) {
+								if (lm.takeHit(hitType, dir, power)) {
 									if (cachedSlot == 200)
-										Game.playSound(17);
+										GraphicsUtil.playSound(17);
 									else if (cachedSlot == 201)
-										Game.playSound(17);
+										GraphicsUtil.playSound(17);
 									else if (cachedSlot == 202 || cachedSlot == 203 || cachedSlot == 205)
-										Game.playSound(19);
+										GraphicsUtil.playSound(19);
 								}
 							}
 						}
@@ -2432,21 +2432,21 @@ public final class Player extends GameObject implements GameConstants {
 				}
 				if (sprite.frame == hitFrame && hitFrame >= 0) {
 					for (int i13 = 0; i13 < breakableCount; i13++) {
-						GameObject lb;
+						Actor lb;
 						if ((lb = breakables[i13]).isIntact())
 							lb.damage(1);
 					}
 					int part;
 					if (hitTargetCount > 0
-							&& (part = GameObject.hitTest(hitTargets[0], this, oppositeDirection(), 60)) != -1) {
-						hitTargets[0].hitPart(part, false);
-						Game.playSound(17);
+							&& (part = Actor.pickEvade(hitTargets[0], this, oppositeDirection(), 60)) != -1) {
+						hitTargets[0].advance(part, false);
+						GraphicsUtil.playSound(17);
 					}
 					for (int i13 = 0; i13 < damageableCount; i13++) {
-						GameObject lb;
+						Actor lb;
 						if ((lb = damageables[i13]).health > 0) {
 							lb.destroy();
-							Game.playSound(17);
+							GraphicsUtil.playSound(17);
 						}
 					}
 				}
@@ -2458,7 +2458,7 @@ public final class Player extends GameObject implements GameConstants {
 				}
 				if (shotTarget != null) {
 					if (sprite.frame >= hitFrame && hitFrame >= 0) {
-						shotTarget.hit(hitType, dir, power);
+						shotTarget.takeHit(hitType, dir, power);
 						shotTarget = null;
 					}
 				}
@@ -2502,7 +2502,7 @@ public final class Player extends GameObject implements GameConstants {
 			alertCount = i7;
 		// Time since the last attack start, capped just above 1500 ms for the combo window.
 		if (turnDirection <= 1500)
-			turnDirection += Game.frameTime;
+			turnDirection += GraphicsUtil.frameTime;
 	}
 
 	/**
@@ -2768,7 +2768,7 @@ public final class Player extends GameObject implements GameConstants {
 			}
 		}
 		if (currentAnim != anim || currentAnimLoop != loop) {
-			playAnimation(anim, loop);
+			sendCommand(anim, loop);
 			currentAnim = anim;
 			currentAnimLoop = loop;
 		}
@@ -2852,14 +2852,14 @@ public final class Player extends GameObject implements GameConstants {
 
 	static int readMoveKeys() {
 		int i = 0;
-		if (!Game.isKeyDown(1) && !Game.isKeyDown(7) && !Game.isKeyDown(8) && !Game.isKeyDown(9)) {
-			if (Game.isKeyDown(2) || Game.isKeyDown(13) || Game.isKeyDown(14) || Game.isKeyDown(15))
+		if (!GraphicsUtil.isKeyDown(1) && !GraphicsUtil.isKeyDown(7) && !GraphicsUtil.isKeyDown(8) && !GraphicsUtil.isKeyDown(9)) {
+			if (GraphicsUtil.isKeyDown(2) || GraphicsUtil.isKeyDown(13) || GraphicsUtil.isKeyDown(14) || GraphicsUtil.isKeyDown(15))
 				i = 2304;
 		} else {
 			i = 1028;
 		}
-		if (!Game.isKeyDown(3) && !Game.isKeyDown(7) && !Game.isKeyDown(10) && !Game.isKeyDown(13)) {
-			if (Game.isKeyDown(4) || Game.isKeyDown(9) || Game.isKeyDown(12) || Game.isKeyDown(15))
+		if (!GraphicsUtil.isKeyDown(3) && !GraphicsUtil.isKeyDown(7) && !GraphicsUtil.isKeyDown(10) && !GraphicsUtil.isKeyDown(13)) {
+			if (GraphicsUtil.isKeyDown(4) || GraphicsUtil.isKeyDown(9) || GraphicsUtil.isKeyDown(12) || GraphicsUtil.isKeyDown(15))
 				i |= 0x2040;
 		} else {
 			i |= 0x1010;
@@ -2870,7 +2870,7 @@ public final class Player extends GameObject implements GameConstants {
 	final boolean isActionPressed() {
 		if (!isEnemyTeam())
 			return false;
-		if (!Game.isKeyDown(5) && !Game.isKeyDown(11))
+		if (!GraphicsUtil.isKeyDown(5) && !GraphicsUtil.isKeyDown(11))
 			return false;
 		else
 			return true;
@@ -2905,14 +2905,14 @@ public final class Player extends GameObject implements GameConstants {
 	 */
 	static int readNewMoveKeys(int i) {
 		int i1 = 0;
-		if (!Game.isKeyPressed(1) && !Game.isKeyPressed(7) && !Game.isKeyPressed(8) && !Game.isKeyPressed(9)) {
-			if (Game.isKeyPressed(2) || Game.isKeyPressed(13) || Game.isKeyPressed(14) || Game.isKeyPressed(15))
+		if (!GraphicsUtil.isKeyPressed(1) && !GraphicsUtil.isKeyPressed(7) && !GraphicsUtil.isKeyPressed(8) && !GraphicsUtil.isKeyPressed(9)) {
+			if (GraphicsUtil.isKeyPressed(2) || GraphicsUtil.isKeyPressed(13) || GraphicsUtil.isKeyPressed(14) || GraphicsUtil.isKeyPressed(15))
 				i1 = 2304;
 		} else {
 			i1 = 1028;
 		}
-		if (!Game.isKeyPressed(3) && !Game.isKeyPressed(7) && !Game.isKeyPressed(10) && !Game.isKeyPressed(13)) {
-			if (Game.isKeyPressed(4) || Game.isKeyPressed(9) || Game.isKeyPressed(12) || Game.isKeyPressed(15))
+		if (!GraphicsUtil.isKeyPressed(3) && !GraphicsUtil.isKeyPressed(7) && !GraphicsUtil.isKeyPressed(10) && !GraphicsUtil.isKeyPressed(13)) {
+			if (GraphicsUtil.isKeyPressed(4) || GraphicsUtil.isKeyPressed(9) || GraphicsUtil.isKeyPressed(12) || GraphicsUtil.isKeyPressed(15))
 				i1 |= 0x2040;
 		} else {
 			i1 |= 0x1010;
@@ -2928,7 +2928,7 @@ public final class Player extends GameObject implements GameConstants {
 	}
 
 	final int findItemSlot(int i) {
-		if (i > 0 && i <= Game.itemTable.length) {
+		if (i > 0 && i <= GraphicsUtil.actorTemplates.length) {
 			for (int i1 = 0; i1 < 15; i1++)
 				if (inventory[i1] != null && inventory[i1][0] == i)
 					return i1;
@@ -2940,7 +2940,7 @@ public final class Player extends GameObject implements GameConstants {
 	}
 
 	final int pickUpItem(int i) {
-		int count = Game.itemProperty(i, 5);
+		int count = GraphicsUtil.getActorTemplateValue(i, 5);
 		return addItem(i, count, true);
 	}
 
@@ -2954,7 +2954,7 @@ public final class Player extends GameObject implements GameConstants {
 	 * positive.
 	 */
 	final int addItem(int i, int i1, boolean flag) {
-		if (i > 0 && i < Game.itemTable.length) {
+		if (i > 0 && i < GraphicsUtil.actorTemplates.length) {
 			int slot;
 			if ((slot = findItemSlot(i)) < 0) {
 				int freeSlot = -1;
@@ -2970,20 +2970,20 @@ public final class Player extends GameObject implements GameConstants {
 				inventory[slot] = new int[2];
 				inventory[slot][0] = i;
 			}
-			if (Game.itemProperty(i, 5) > 0 && i1 > 0)
+			if (GraphicsUtil.getActorTemplateValue(i, 5) > 0 && i1 > 0)
 				inventory[slot][1] += i1;
 			int textId;
-			if (flag && (textId = Game.itemProperty(i, 3)) >= 0) {
-				int imageIndex = Game.itemProperty(i, 0);
-				int iconFrame = Game.itemProperty(i, 1);
-				Game.showMessage(Game.format(Game.getText(53), Game.highlight(Game.getText(textId), 1)), 3000,
-						Game.images[imageIndex], iconFrame);
+			if (flag && (textId = GraphicsUtil.getActorTemplateValue(i, 3)) >= 0) {
+				int imageIndex = GraphicsUtil.getActorTemplateValue(i, 0);
+				int iconFrame = GraphicsUtil.getActorTemplateValue(i, 1);
+				GraphicsUtil.showMessage(GraphicsUtil.formatString(GraphicsUtil.getLocalizedText(53), GraphicsUtil.formatTagged(GraphicsUtil.getLocalizedText(textId), 1)), 3000,
+						GraphicsUtil.spriteSheets[imageIndex], iconFrame);
 			}
 			int kind;
-			if ((kind = Game.itemProperty(i, 2)) != 0 && kind != 5 && kind != 4)
-				Game.playSound(35);
+			if ((kind = GraphicsUtil.getActorTemplateValue(i, 2)) != 0 && kind != 5 && kind != 4)
+				GraphicsUtil.playSound(35);
 			else
-				Game.playSound(28);
+				GraphicsUtil.playSound(28);
 			return slot;
 		} else {
 			return -1;
@@ -2994,7 +2994,7 @@ public final class Player extends GameObject implements GameConstants {
 		if (i < 0 || i >= 15 || inventory[i] == null)
 			return false;
 		int kind;
-		if ((kind = Game.itemProperty(inventory[i][0], 2)) == 0 || kind == 5)
+		if ((kind = GraphicsUtil.getActorTemplateValue(inventory[i][0], 2)) == 0 || kind == 5)
 			return true;
 		else
 			return false;
@@ -3002,7 +3002,7 @@ public final class Player extends GameObject implements GameConstants {
 
 	final boolean useItem(int i) {
 		int[] info;
-		if ((info = Game.getItemInfo(inventory[i][0])) == null)
+		if ((info = GraphicsUtil.getActorTemplate(inventory[i][0])) == null)
 			return false;
 		if (info[2] == 0) {
 			heal(params[3] * info[6] / 100);
@@ -3020,7 +3020,7 @@ public final class Player extends GameObject implements GameConstants {
 		return true;
 	}
 
-	private void markShot(GameObject lb) {
+	private void markShot(Actor lb) {
 		if (subState != 1)
 			return;
 		if (shotMarker == null)
@@ -3028,7 +3028,7 @@ public final class Player extends GameObject implements GameConstants {
 		shotMarker[0] = lb.getX();
 		// Aims the trail about 66 px above the target's feet with ±5 px jitter. It is cleared
 		// after one render.
-		shotMarker[1] = lb.getY() + Game.randomRange(-5, 5) - 66;
+		shotMarker[1] = lb.getY() + GraphicsUtil.randomRange(-5, 5) - 66;
 	}
 
 	public final int[] getBounds() {
@@ -3052,8 +3052,8 @@ public final class Player extends GameObject implements GameConstants {
 	 * Clears the scan lists so dead references are not struck. damageables entries are not cleared
 	 * here.
 	 */
-	final void die() {
-		super.die();
+	final void clearPath() {
+		super.clearPath();
 		health = 0;
 		setState(14);
 		enemiesInReachCount = 0;
@@ -3079,8 +3079,8 @@ public final class Player extends GameObject implements GameConstants {
 			if (isDead() && isDead())
 				setState(14);
 		}
-		if (i < 0 && this == Game.localPlayer && isDead())
-			Game.endLevel(Integer.MAX_VALUE, 2, 0);
+		if (i < 0 && this == GraphicsUtil.localPlayer && isDead())
+			GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 	}
 
 	final void moveTo(int i, int i1, int i2, int i3) {
@@ -3099,27 +3099,27 @@ public final class Player extends GameObject implements GameConstants {
 		setState(3);
 	}
 
-	final boolean followScript() {
-		if (script == null)
+	final boolean advancePath() {
+		if (bounds == null)
 			return true;
 		boolean moved;
 		// When the script step reports true, the player is put back to idle.
-		if (moved = super.followScript())
+		if (moved = super.advancePath())
 			setState(0);
 		return moved;
 	}
 
 	public final void render() {
-		if (isRemoved())
+		if (isFrozen())
 			return;
 		if (hasFlag(64))
 			return;
-		updateScreenPosition();
-		Sprite body = sprite;
-		body.x = screenX;
-		body.y = screenY;
+		updateScreenPos();
+		Animation body = sprite;
+		body.x = anchorX;
+		body.y = anchorY;
 
-		if (Game.minigameMode) {
+		if (GraphicsUtil.minigameMode) {
 			sprite.effect.setMode(0);
 			if (crushTimer > 0 && health > 0)
 				sprite.effect.setMode(3);
@@ -3127,25 +3127,25 @@ public final class Player extends GameObject implements GameConstants {
 				sprite.effect.setMode(0);
 			sprite.draw();
 			if (state == 114 || state == 117) {
-				int[] is = getFrameRect();
-				Game.graphics.setColor(0);
+				int[] is = getLocalBounds();
+				GraphicsUtil.graphics.setColor(0);
 				// Struggle meter: the bar is targetDistance px wide, out of a 120 px frame.
-				Game.graphics.drawRect(screenX - 60 - 1, screenY + is[1] - 1, 121, 11);
-				Game.graphics.setColor(0xff0000);
-				Game.graphics.fillRect(screenX - 60, screenY + is[1], targetDistance, 10);
+				GraphicsUtil.graphics.drawRect(anchorX - 60 - 1, anchorY + is[1] - 1, 121, 11);
+				GraphicsUtil.graphics.setColor(0xff0000);
+				GraphicsUtil.graphics.fillRect(anchorX - 60, anchorY + is[1], targetDistance, 10);
 			}
 		} else if (isPoisoned()) {
-			if (Game.isStealthMode())
-				drawTinted(10194297, 8414549, 92 + 96 * (1000 - poisonTimer) / 1000);
+			if (GraphicsUtil.stealthMode)
+				drawFrame(10194297, 8414549, 92 + 96 * (1000 - poisonTimer) / 1000);
 			else if (poisonType == 1)
-				drawTinted(10553866, 13388619, 64 + 96 * (1000 - poisonTimer) / 1000);
+				drawFrame(10553866, 13388619, 64 + 96 * (1000 - poisonTimer) / 1000);
 			else
-				drawTinted(34816, 26112, 92 + 96 * (1000 - poisonTimer) / 1000);
+				drawFrame(34816, 26112, 92 + 96 * (1000 - poisonTimer) / 1000);
 		} else {
 			sprite.draw();
 		}
 		if (carried != null && carried.isHeld())
-			carried.drawAt(screenX, screenY);
+			carried.drawAt(anchorX, anchorY);
 		if (subState == 1 && shotMarker != null) {
 			int offsetX = 0;
 			int offsetY = -70;
@@ -3157,14 +3157,21 @@ public final class Player extends GameObject implements GameConstants {
 				offsetY -= 22;
 			else if (aimOctant == 6)
 				offsetY += 22;
-			int fromX = screenX + offsetX;
-			int fromY = screenY + offsetY;
-			int toX = shotMarker[0] - Game.toPixels(Game.cameraX);
-			int toY = shotMarker[1] - Game.toPixels(Game.cameraY);
-			Game.drawTrail(Game.graphics, 6, fromX, fromY, toX, toY, 16769024, 0, 255);
+			int fromX = anchorX + offsetX;
+			int fromY = anchorY + offsetY;
+			int toX = shotMarker[0] - GraphicsUtil.toPixel(GraphicsUtil.cameraX);
+			int toY = shotMarker[1] - GraphicsUtil.toPixel(GraphicsUtil.cameraY);
+			GraphicsUtil.drawThickLine(GraphicsUtil.graphics, 6, fromX, fromY, toX, toY, 16769024, 0, 255);
 			shotMarker = null;
 		}
-		Game.drawStatus(this);
+		GraphicsUtil.drawStatus(this);
+	}
+
+	CombatUnit grabbedBy = null;
+
+	/** True while a unit holds the player (CombatUnit sets grabbedBy when it grabs). */
+	final boolean isCaptured() {
+		return grabbedBy != null;
 	}
 
 }
