@@ -299,9 +299,9 @@ class Actor {
       case 13:
         Animation anim = this.sprite;
         if (anim != null) {
-          int actionCode = anim.actionId;
+          int actionCode = anim.animation;
 
-          if (this.sprite.spriteData == GraphicsUtil.spriteSheets[16]) {
+          if (this.sprite.sprite == GraphicsUtil.spriteSheets[16]) {
             if (GraphicsUtil.hardMode && actionCode == 26) {
               this.setAnimation(GraphicsUtil.spriteSheets[26], 6 + GraphicsUtil.randomRange(0, 2));
             } else if (GraphicsUtil.hardMode && actionCode == 25) {
@@ -311,7 +311,7 @@ class Actor {
             }
           }
 
-          if (this.sprite.spriteData == GraphicsUtil.spriteSheets[31]) {
+          if (this.sprite.sprite == GraphicsUtil.spriteSheets[31]) {
             if (actionCode == 42 || actionCode == 46 || (actionCode >= 31 && actionCode <= 33)) {
               if (this.params == null) {
                 this.params = new int[4];
@@ -405,7 +405,7 @@ class Actor {
     if (this.sprite != null) {
       int mappedCmd = cmd;
       // For sprite 37, commands 6 and 7 are played as 2 and 5.
-      if (this.sprite.spriteData == GraphicsUtil.spriteSheets[37]) {
+      if (this.sprite.sprite == GraphicsUtil.spriteSheets[37]) {
         if (cmd == 6) {
           mappedCmd = 2;
         } else if (cmd == 7) {
@@ -613,16 +613,16 @@ class Actor {
   /** Get sprite collision bounding box, or null if this object has none. */
   public int[] getBounds() {
     if (this.sprite != null
-        && this.sprite.spriteData != null
-        && this.sprite.actionId >= 0) {
+        && this.sprite.sprite != null
+        && this.sprite.animation >= 0) {
       int[] buf = new int[4];
-      int pt = this.sprite.spriteData.getPointX(this.sprite.actionId, this.sprite.frame);
-      int pt2 = this.sprite.spriteData.getPointY(this.sprite.actionId, this.sprite.frame);
-      int ff = this.sprite.spriteData.getPointIndex(this.sprite.actionId, this.sprite.frame);
-      int x = this.sprite.spriteData.getFrameX(ff);
-      int y = this.sprite.spriteData.getFrameY(ff);
-      int w = this.sprite.spriteData.getFrameWidth(ff);
-      int h = this.sprite.spriteData.getFrameHeight(ff);
+      int pt = this.sprite.sprite.getPointX(this.sprite.animation, this.sprite.frame);
+      int pt2 = this.sprite.sprite.getPointY(this.sprite.animation, this.sprite.frame);
+      int ff = this.sprite.sprite.getPointIndex(this.sprite.animation, this.sprite.frame);
+      int x = this.sprite.sprite.getFrameX(ff);
+      int y = this.sprite.sprite.getFrameY(ff);
+      int w = this.sprite.sprite.getFrameWidth(ff);
+      int h = this.sprite.sprite.getFrameHeight(ff);
       buf[0] = GraphicsUtil.toPixel(this.posX) + x + pt;
       buf[1] = GraphicsUtil.toPixel(this.posY) + y + pt2;
       buf[2] = buf[0] + w;
@@ -636,18 +636,18 @@ class Actor {
   /** Frame-relative hitbox (no camera/position offsets). */
   public final int[] getLocalBounds() {
     if (this.sprite != null
-        && this.sprite.spriteData != null
-        && this.sprite.actionId >= 0) {
+        && this.sprite.sprite != null
+        && this.sprite.animation >= 0) {
       int[] buf = new int[4];
-      int pt = this.sprite.spriteData.getPointX(this.sprite.actionId, this.sprite.frame);
-      int pt2 = this.sprite.spriteData.getPointY(this.sprite.actionId, this.sprite.frame);
-      int ff = this.sprite.spriteData.getPointIndex(this.sprite.actionId, this.sprite.frame);
-      int x = this.sprite.spriteData.getFrameX(ff);
-      int y = this.sprite.spriteData.getFrameY(ff);
+      int pt = this.sprite.sprite.getPointX(this.sprite.animation, this.sprite.frame);
+      int pt2 = this.sprite.sprite.getPointY(this.sprite.animation, this.sprite.frame);
+      int ff = this.sprite.sprite.getPointIndex(this.sprite.animation, this.sprite.frame);
+      int x = this.sprite.sprite.getFrameX(ff);
+      int y = this.sprite.sprite.getFrameY(ff);
       buf[0] = x + pt;
       buf[1] = y + pt2;
-      buf[2] = buf[0] + this.sprite.spriteData.getFrameWidth(ff);
-      buf[3] = buf[1] + this.sprite.spriteData.getFrameHeight(ff);
+      buf[2] = buf[0] + this.sprite.sprite.getFrameWidth(ff);
+      buf[3] = buf[1] + this.sprite.sprite.getFrameHeight(ff);
       return buf;
     }
     return null;
@@ -726,7 +726,7 @@ class Actor {
 				self.params[2] = self.params[3];
 				if (self.params[2] == 2) {
 					self.params[1] = 50;
-					GraphicsUtil.triggerEvent(self, 1, false);
+					GraphicsUtil.applyObjectFlag(self, 1, false);
 				} else {
 					self.params[1] += 2;
 				}
@@ -749,7 +749,7 @@ class Actor {
 				break;
 
 			case 2: // '\002'
-				if (GraphicsUtil.player.actionCode != 107) {
+				if (GraphicsUtil.player.state != 107) {
 					self.setCarryState(3);
 				}
 				break;
@@ -770,17 +770,17 @@ class Actor {
 				int targetX = self.posX + step;
 				int y = self.posY;
 				int dir = step > 0 ? 1 : -1;
-				int endCell = GraphicsUtil.pixelToCell(GraphicsUtil.toPixel(targetX));
-				int cell = GraphicsUtil.pixelToCell(GraphicsUtil.toPixel(self.posX));
-				int row = GraphicsUtil.pixelToCell(GraphicsUtil.toPixel(self.posY) - 20);
+				int endCell = GraphicsUtil.pixelToTile(GraphicsUtil.toPixel(targetX));
+				int cell = GraphicsUtil.pixelToTile(GraphicsUtil.toPixel(self.posX));
+				int row = GraphicsUtil.pixelToTile(GraphicsUtil.toPixel(self.posY) - 20);
 				int hit = 0;
 				// Walks cell by cell along the row 20 px above the actor's pixel Y, toward the
 				// cell of targetX. On the first blocked cell it steps back one cell and clamps
 				// targetX to that cell's pixel start. If no cell is blocked, targetX is kept.
 				do {
-					if (GraphicsUtil.isCellBlocked(cell, row, 13)) {
+					if (GraphicsUtil.hasTileFlag(cell, row, 13)) {
 						hit = 1;
-						targetX = GraphicsUtil.toFixed(GraphicsUtil.cellToPixel(cell -= dir));
+						targetX = GraphicsUtil.toFixed(GraphicsUtil.tileToPixel(cell -= dir));
 					} else {
 						if (endCell == cell) {
 							break;
@@ -804,13 +804,13 @@ class Actor {
 					break;
 				}
 				self.setCarryState(1);
-				GraphicsUtil.finishAnim(self.sprite.animId, self.params[7]);
+				GraphicsUtil.finishAnim(self.sprite.animation, self.params[7]);
 				break;
 			}
 
 			case 6: // '\006'
 				self.setCarryState(1);
-				GraphicsUtil.finishAnim(self.sprite.animId, self.params[7]);
+				GraphicsUtil.finishAnim(self.sprite.animation, self.params[7]);
 				emitAttackAt(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
 						GraphicsUtil.toPixel(GraphicsUtil.player.posY) + 20, 4112, 28, 60, 30, false, -1);
 				emitAttackAt(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
@@ -855,7 +855,7 @@ class Actor {
 					}
 				}
 				if (arrived != 0) {
-					if (!GraphicsUtil.player.hasPartner()) {
+					if (!GraphicsUtil.player.isFollowing()) {
 						self.cancelWait();
 						break;
 					}
@@ -892,7 +892,7 @@ class Actor {
 			if (!hasFlag(4) && !self.isVisible() && self.params[0] == -1) {
 				// Field 2 of params[6] picks the kind of pickup. tryRoute is only reached for
 				// kinds 4 and 0, because of the short-circuit.
-				if (GraphicsUtil.paramField(self.params[6], 2) == 4 && self.tryRoute(GraphicsUtil.player)) {
+				if (GraphicsUtil.getActorTemplateValue(self.params[6], 2) == 4 && self.tryRoute(GraphicsUtil.player)) {
 					// player.blocked decides which of the player's counters, params[6] or
 					// params[7], is raised.
 					if (GraphicsUtil.player.blocked) {
@@ -900,12 +900,12 @@ class Actor {
 					} else {
 						GraphicsUtil.player.params[7]++;
 					}
-					GraphicsUtil.stats[1]++;
+					GraphicsUtil.counts[1]++;
 					GraphicsUtil.playSound(28);
 					self.clearPath();
-				} else if (GraphicsUtil.itemsEnabled && GraphicsUtil.paramField(self.params[6], 2) == 0
+				} else if (GraphicsUtil.itemsEnabled && GraphicsUtil.getActorTemplateValue(self.params[6], 2) == 0
 						&& self.tryRoute(GraphicsUtil.player)) {
-					GraphicsUtil.player.collectItem(GraphicsUtil.paramField(self.params[6], 6));
+					GraphicsUtil.player.collectItem(GraphicsUtil.getActorTemplateValue(self.params[6], 6));
 					GraphicsUtil.playSound(28);
 					self.clearPath();
 				}
@@ -1052,8 +1052,8 @@ class Actor {
 					following = candidate.next;
 					CombatUnit unit;
 					// The cast runs only after type == 12 has matched, thanks to the && order.
-					if (candidate.type == 12 && candidate != self && !(unit = (CombatUnit) candidate).isAlive()
-							&& !unit.getDefence() && unit.isReady() && (unit.params[16] & 4) != 0) {
+					if (candidate.type == 12 && candidate != self && !(unit = (CombatUnit) candidate).isDead()
+							&& !unit.isAiming() && unit.isReady() && (unit.params[16] & 4) != 0) {
 						int unitX = GraphicsUtil.toPixel(unit.posX);
 						int unitY = GraphicsUtil.toPixel(unit.posY);
 						int left = GraphicsUtil.toPixel(self.posX) + self.params[4];
@@ -1062,7 +1062,7 @@ class Actor {
 						// Each candidate is a 3 by 3 px box around its position, tested against
 						// the rectangle at offset params[4], params[5] with width params[6] and
 						// height params[7].
-						if (GraphicsUtil.rectsIntersect(left, top, right,
+						if (GraphicsUtil.rectsOverlap(left, top, right,
 								GraphicsUtil.toPixel(self.posY) + self.params[5] + self.params[7], unitX - 1,
 								unitY - 1, unitX + 1, unitY + 1)) {
 							self.children[self.params[15]] = unit;
@@ -1090,7 +1090,7 @@ class Actor {
 						}
 						unit.targetPoint[0] = baseX + offsetX;
 						unit.targetPoint[1] = baseY + offsetY;
-						unit.setOrder(22);
+						unit.setState(22);
 						unit.setTarget(self);
 					}
 				}
@@ -1119,7 +1119,7 @@ class Actor {
 				// count and children lets the next gather rebuild the list.
 				if (self.sprite.isDone() && self.children != null) {
 					if ((self.params[3] & 1) != 0) {
-						GraphicsUtil.triggerEvent(self, 1, false);
+						GraphicsUtil.applyObjectFlag(self, 1, false);
 						self.notifyUnits(2);
 					}
 					self.notifyUnits(3);
@@ -1290,7 +1290,7 @@ class Actor {
 					self.setPosition(self.posX, self.posY - GraphicsUtil.scrollDelta);
 					GraphicsUtil.scrollDelta = 0;
 				}
-				if (GraphicsUtil.player.accumulator > 0 && GraphicsUtil.player.actionCode != 14) {
+				if (GraphicsUtil.player.accumulator > 0 && GraphicsUtil.player.state != 14) {
 					self.getSpeed();
 					self.mode = self.params[0];
 					// The test for exactly 1000 comes before the decrement, so the 5-point loss
@@ -1306,7 +1306,7 @@ class Actor {
 								GraphicsUtil.player.setFacing(0);
 								self.animState = 20;
 								GraphicsUtil.scrollRelease = true;
-								GraphicsUtil.stats[3]++;
+								GraphicsUtil.counts[3]++;
 							}
 						}
 						self.cooldown -= GraphicsUtil.frameTime;
@@ -1315,7 +1315,7 @@ class Actor {
 					}
 					// Action 106 forces mode 6, which the switch below does not handle, so the
 					// actor stands still.
-					if (GraphicsUtil.player.actionCode == 106)
+					if (GraphicsUtil.player.state == 106)
 						self.mode = 6;
 					switch (self.mode) {
 					case 3: // '\003'
@@ -1366,9 +1366,9 @@ class Actor {
 												173) ? -1 : 1;
 									}
 									if (self.cooldown2 < 0)
-										GraphicsUtil.player.actionCode = 111;
+										GraphicsUtil.player.state = 111;
 									else if (self.cooldown2 > 0)
-										GraphicsUtil.player.actionCode = 112;
+										GraphicsUtil.player.state = 112;
 								} else {
 									self.cooldown2 = 0;
 								}
@@ -1404,9 +1404,9 @@ class Actor {
 											173) ? -1 : 1;
 								}
 								if (self.cooldown2 < 0)
-									GraphicsUtil.player.actionCode = 111;
+									GraphicsUtil.player.state = 111;
 								else if (self.cooldown2 > 0)
-									GraphicsUtil.player.actionCode = 112;
+									GraphicsUtil.player.state = 112;
 							} else {
 								self.cooldown2 = 0;
 							}
@@ -1422,7 +1422,7 @@ class Actor {
 									&& GraphicsUtil.toPixel(GraphicsUtil.player.posY) <= GraphicsUtil
 											.toPixel(GraphicsUtil.cameraY) + 300 + 24
 									|| !GraphicsUtil.flagCheat) {
-								GraphicsUtil.player.actionCode = 116;
+								GraphicsUtil.player.state = 116;
 								if (System.currentTimeMillis() - self.lastTurnTime >= 300L) {
 									moveY = 0;
 									// Past the player's right edge, the actor charges toward -X
@@ -1459,7 +1459,7 @@ class Actor {
 								}
 								break;
 							}
-							GraphicsUtil.player.actionCode = 115;
+							GraphicsUtil.player.state = 115;
 							self.posY = GraphicsUtil.player.posY;
 							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
 									GraphicsUtil.player)) {
@@ -1480,8 +1480,8 @@ class Actor {
 									GraphicsUtil.player)) {
 								self.sendCommand(3, 1);
 								GraphicsUtil.player.setFacing(-1);
-								GraphicsUtil.player.actionCode = 104;
-								GraphicsUtil.player.grabbedLeft = true;
+								GraphicsUtil.player.state = 104;
+								GraphicsUtil.player.pushLeft = true;
 								GraphicsUtil.player.sprite.play(20, 1);
 								self.animState = 5;
 								// Grabbing shifts the player 24 px and marks grabbedLeft, so state
@@ -1513,8 +1513,8 @@ class Actor {
 									GraphicsUtil.player)) {
 								self.sendCommand(4, 1);
 								GraphicsUtil.player.setFacing(1);
-								GraphicsUtil.player.actionCode = 104;
-								GraphicsUtil.player.grabbedRight = true;
+								GraphicsUtil.player.state = 104;
+								GraphicsUtil.player.pushRight = true;
 								GraphicsUtil.player.sprite.play(19, 1);
 								self.animState = 5;
 								GraphicsUtil.player.setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posX) + 24);
@@ -1535,11 +1535,11 @@ class Actor {
 
 						case 5: // '\005'
 							// Player action 116 ends the grab.
-							if (GraphicsUtil.player.actionCode == 116) {
+							if (GraphicsUtil.player.state == 116) {
 								self.animState = 1;
 								break;
 							}
-							if (GraphicsUtil.player.grabbedLeft) {
+							if (GraphicsUtil.player.pushLeft) {
 								moveX = -1;
 								// While grabbed, the actor is pinned beside the player's box every
 								// frame.
@@ -1549,7 +1549,7 @@ class Actor {
 									self.sendCommand(3, 1);
 								}
 							}
-							if (GraphicsUtil.player.grabbedRight) {
+							if (GraphicsUtil.player.pushRight) {
 								moveX = 1;
 								self.posX = GraphicsUtil.player.posX - GraphicsUtil.toFixed(self.collisionBox[2]);
 								if (self.sprite.isDone()) {
@@ -1572,7 +1572,7 @@ class Actor {
 						case 6: // '\006'
 							self.sendCommand(0, -1);
 							GraphicsUtil.player.setFacing(0);
-							GraphicsUtil.player.actionCode = 0;
+							GraphicsUtil.player.state = 0;
 							GraphicsUtil.releaseControl();
 							self.animState = 7;
 							break;
@@ -1601,9 +1601,9 @@ class Actor {
 											173) ? -1 : 1;
 								}
 								if (self.cooldown2 < 0)
-									GraphicsUtil.player.actionCode = 111;
+									GraphicsUtil.player.state = 111;
 								else if (self.cooldown2 > 0)
-									GraphicsUtil.player.actionCode = 112;
+									GraphicsUtil.player.state = 112;
 							} else {
 								self.cooldown2 = 0;
 							}
@@ -1614,7 +1614,7 @@ class Actor {
 							break;
 
 						case 20: // '\024'
-							GraphicsUtil.player.actionCode = 0;
+							GraphicsUtil.player.state = 0;
 							GraphicsUtil.releaseControl();
 							moveY = 0;
 							// State 20 stays while within the camera window plus its own height,
@@ -1679,9 +1679,9 @@ class Actor {
 												173) ? -1 : 1;
 									}
 									if (self.cooldown2 < 0)
-										GraphicsUtil.player.actionCode = 111;
+										GraphicsUtil.player.state = 111;
 									else if (self.cooldown2 > 0)
-										GraphicsUtil.player.actionCode = 112;
+										GraphicsUtil.player.state = 112;
 								} else {
 									self.cooldown2 = 0;
 								}
@@ -1714,9 +1714,9 @@ class Actor {
 											173) ? -1 : 1;
 								}
 								if (self.cooldown2 < 0)
-									GraphicsUtil.player.actionCode = 111;
+									GraphicsUtil.player.state = 111;
 								else if (self.cooldown2 > 0)
-									GraphicsUtil.player.actionCode = 112;
+									GraphicsUtil.player.state = 112;
 							} else {
 								self.cooldown2 = 0;
 							}
@@ -1750,11 +1750,11 @@ class Actor {
 								self.animState = 8;
 								// On contact, the player is placed just outside the actor on the
 								// side it is moving from, so it cannot walk through.
-								if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
 											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
 								}
-								if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 								}
 								GraphicsUtil.playSound(32);
@@ -1780,11 +1780,11 @@ class Actor {
 							if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
 									GraphicsUtil.player)) {
 								self.animState = 8;
-								if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
 											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
 								}
-								if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 								}
 								GraphicsUtil.playSound(32);
@@ -1808,7 +1808,7 @@ class Actor {
 						case 6: // '\006'
 							self.sendCommand(0, -1);
 							GraphicsUtil.player.setFacing(0);
-							GraphicsUtil.player.actionCode = 0;
+							GraphicsUtil.player.state = 0;
 							GraphicsUtil.releaseControl();
 							self.animState = 7;
 							break;
@@ -1822,11 +1822,11 @@ class Actor {
 								// After a landed strike the actor only blocks the player; no new
 								// side is chosen.
 								if (self.interruptible) {
-									if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+									if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 										GraphicsUtil.player.posX = self.posX
 												- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
 									}
-									if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+									if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 										GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 									}
 								} else {
@@ -1848,9 +1848,9 @@ class Actor {
 												173) ? -1 : 1;
 									}
 									if (self.cooldown2 < 0)
-										GraphicsUtil.player.actionCode = 111;
+										GraphicsUtil.player.state = 111;
 									else if (self.cooldown2 > 0)
-										GraphicsUtil.player.actionCode = 112;
+										GraphicsUtil.player.state = 112;
 								}
 							} else {
 								self.cooldown2 = 0;
@@ -1864,22 +1864,22 @@ class Actor {
 						case 8: // '\b'
 							if (self.posY > GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)) {
 								moveY = -1;
-								if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
 											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
 								}
-								if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 								}
 								break;
 							}
 							if (self.posY < GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
 								moveY = 1;
-								if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
 											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
 								}
-								if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 								}
 								break;
@@ -1894,11 +1894,11 @@ class Actor {
 							break;
 
 						case 9: // '\t'
-							if (GraphicsUtil.player.moveDirX > 0 && GraphicsUtil.player.posX < self.posX) {
+							if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 								GraphicsUtil.player.posX = self.posX
 										- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
 							}
-							if (GraphicsUtil.player.moveDirX < 0 && GraphicsUtil.player.posX >= self.posX) {
+							if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 								GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 							}
 							// Damage is dealt only when the strike animation ends and the attack
@@ -1906,8 +1906,8 @@ class Actor {
 							if (self.sprite.isDone()) {
 								if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
 										GraphicsUtil.player)) {
-									GraphicsUtil.player.damageTimer = 1000;
-									GraphicsUtil.player.damaged = true;
+									GraphicsUtil.player.crushTimer = 1000;
+									GraphicsUtil.player.crushed = true;
 									self.interruptible = true;
 								}
 								self.animState = 6;
@@ -1947,7 +1947,7 @@ class Actor {
 			if (!hasFlag(4) && self.actionState != 104 && !self.isVisible()
 					&& (self.mode != 9 && self.mode != 11 && self.mode != 13 ? self.isOnScreen()
 							: self.posY >= GraphicsUtil.cameraY && self.posY <= GraphicsUtil.cameraY + 276480)
-					&& (GraphicsUtil.player.actionCode != 14 || self.mode == 7)) {
+					&& (GraphicsUtil.player.state != 14 || self.mode == 7)) {
 				self.getSpeed();
 				if (self.hasFlag(2) && self.sprite.isDone()) {
 					self.clearPath();
@@ -2014,7 +2014,7 @@ class Actor {
 							spawnPos[1] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY)) - GameConstants.DROP_OFFSET;
 							spawnPos[2] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY));
 							Actor spawned = spawn(25, 0, spawnPos);
-							spawned.setSprite(GraphicsUtil.spriteSheets[28]);
+							spawned.setShape(GraphicsUtil.spriteSheets[28]);
 							spawned.sendCommand(2, -1);
 							spawned.setParams(self.params, 9);
 							spawned.behaviour = 0;
@@ -2055,7 +2055,7 @@ class Actor {
 						}
 						spawnPos[2] = 0;
 						Actor spawned = spawn(23, 0, spawnPos);
-						spawned.setSprite(GraphicsUtil.spriteSheets[40]);
+						spawned.setShape(GraphicsUtil.spriteSheets[40]);
 						spawned.sendCommand(0, 1);
 						spawned.setCollisionBox(self.collisionBox[0], self.collisionBox[1], self.collisionBox[2],
 								self.collisionBox[3]);
@@ -2081,7 +2081,7 @@ class Actor {
 						spawnPos[2] = -GraphicsUtil.toPixel(self.posY);
 						Actor spawned = spawn(25, 0, spawnPos);
 						spawned.animIndex = 1;
-						spawned.setSprite(GraphicsUtil.spriteSheets[16]);
+						spawned.setShape(GraphicsUtil.spriteSheets[16]);
 						spawned.sendCommand(71, 1);
 						spawned.setParams(self.params, 9);
 						spawned.behaviour = 2;
@@ -2105,10 +2105,10 @@ class Actor {
 						case 0: // '\0'
 							if (self.params[2] < 0) {
 								self.sprite.play(158, 1);
-								GraphicsUtil.player.facingLeft = true;
+								GraphicsUtil.player.altStruggleAnimation = true;
 							} else if (self.params[2] > 0) {
 								self.sprite.play(157, 1);
-								GraphicsUtil.player.facingLeft = false;
+								GraphicsUtil.player.altStruggleAnimation = false;
 							}
 							self.setPosition(self.posX - GameConstants.JUMP_OFFSET * self.params[2], self.posY);
 							self.facing = 3;
@@ -2116,13 +2116,13 @@ class Actor {
 
 						case 3: // '\003'
 							if (self.sprite.isDone()) {
-								GraphicsUtil.player.actionCode = 114;
+								GraphicsUtil.player.state = 114;
 								self.facing = 4;
 							}
 							break;
 
 						case 4: // '\004'
-							if (GraphicsUtil.player.actionCode == 14) {
+							if (GraphicsUtil.player.state == 14) {
 								if (self.params[2] < 0) {
 									self.sprite.play(13, 1);
 									self.setPosition(self.posX - GameConstants.LEAP_OFFSET,
@@ -2136,8 +2136,8 @@ class Actor {
 								GraphicsUtil.playSound(27);
 							}
 							if (self.sprite.isDone()) {
-								if (GraphicsUtil.player.holdTime < 120 && GraphicsUtil.player.actionCode != 0) {
-									if (GraphicsUtil.player.isLowStance()) {
+								if (GraphicsUtil.player.targetDistance < 120 && GraphicsUtil.player.state != 0) {
+									if (GraphicsUtil.player.isDead()) {
 										if (self.params[2] < 0) {
 											self.sprite.play(153, 1);
 											self.setPosition(
@@ -2188,7 +2188,7 @@ class Actor {
 									self.setPosition(self.posX + GameConstants.FLY_OFFSET, self.posY);
 								}
 								self.facing = 7;
-								GraphicsUtil.stats[3]++;
+								GraphicsUtil.counts[3]++;
 								GraphicsUtil.playSound(21);
 							}
 							break;
@@ -2236,9 +2236,9 @@ class Actor {
 								self.grabTicks = 0;
 								self.facing = 2;
 								if (self.params[2] < 0) {
-									GraphicsUtil.player.facingLeft = true;
+									GraphicsUtil.player.altStruggleAnimation = true;
 								} else if (self.params[2] > 0) {
-									GraphicsUtil.player.facingLeft = false;
+									GraphicsUtil.player.altStruggleAnimation = false;
 								}
 								self.sprite.play(18, 1);
 							}
@@ -2251,7 +2251,7 @@ class Actor {
 							spawnPos[1] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY));
 							spawnPos[2] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY));
 							Actor spawned = spawn(25, 0, spawnPos);
-							spawned.setSprite(GraphicsUtil.spriteSheets[40]);
+							spawned.setShape(GraphicsUtil.spriteSheets[40]);
 							spawned.sprite.play(21, 1);
 							spawned.setCollisionBox(self.collisionBox[0], self.collisionBox[1], self.collisionBox[2],
 									self.collisionBox[3]);
@@ -2298,7 +2298,7 @@ class Actor {
 					case 0: // '\0'
 						hideOverlay();
 						tickOverlay();
-						if (GraphicsUtil.player.effectAnim.isDone()) {
+						if (GraphicsUtil.player.overlaySprite.isDone()) {
 							showOverlay();
 							self.posY = GraphicsUtil.cameraY + GraphicsUtil.toFixed(540);
 							self.mode2 = 1;
@@ -2311,18 +2311,18 @@ class Actor {
 							dir = 0;
 						else
 							dir = -1;
-						if (GraphicsUtil.player.raiseFlag) {
+						if (GraphicsUtil.player.markedFlag) {
 							hideOverlay();
 							tickOverlay();
-							if (GraphicsUtil.player.effectAnim.isDone()) {
+							if (GraphicsUtil.player.overlaySprite.isDone()) {
 								showOverlay();
 								self.mode2 = 2;
-								GraphicsUtil.player.raiseFlag = false;
+								GraphicsUtil.player.markedFlag = false;
 							}
 						}
-						if (GraphicsUtil.player.dismissFlag) {
+						if (GraphicsUtil.player.lockedFlag) {
 							self.mode2 = 4;
-							GraphicsUtil.player.dismissFlag = false;
+							GraphicsUtil.player.lockedFlag = false;
 						}
 						break;
 
@@ -2358,12 +2358,12 @@ class Actor {
 						self.setPosition(self.posX, self.posY + scroll + move * dir + GraphicsUtil.toFixed(1));
 					// Cleared and set again by each mode-11 actor, so the last one updated decides
 					// inHazard.
-					GraphicsUtil.player.inHazard = false;
+					GraphicsUtil.player.grabbed = false;
 					if (GraphicsUtil.overlaps(self.bounds2, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
-							&& self.mode2 != 0 && GraphicsUtil.player.actionCode != 14) {
-						GraphicsUtil.player.inHazard = true;
-						GraphicsUtil.player.damageTimer = 1000;
-						GraphicsUtil.player.damaged = true;
+							&& self.mode2 != 0 && GraphicsUtil.player.state != 14) {
+						GraphicsUtil.player.grabbed = true;
+						GraphicsUtil.player.crushTimer = 1000;
+						GraphicsUtil.player.crushed = true;
 					}
 					break;
 				}
@@ -2413,25 +2413,25 @@ class Actor {
 						&& self.actionState != 104 && self.mode != 7 && self.mode != 9 && self.mode != 11) {
 					if (self.mode == 1) {
 						GraphicsUtil.playSound(27);
-						GraphicsUtil.player.damageTimer = 1000;
-						GraphicsUtil.player.damaged = true;
+						GraphicsUtil.player.crushTimer = 1000;
+						GraphicsUtil.player.crushed = true;
 					}
 					if (self.mode != 0 && self.mode != 1 && self.mode != 2) {
 						if (self.mode == 5) {
 							GraphicsUtil.playSound(26);
 							self.sprite.play(69, 1);
-							GraphicsUtil.player.damageTimer = 1000;
-							GraphicsUtil.player.damaged = true;
+							GraphicsUtil.player.crushTimer = 1000;
+							GraphicsUtil.player.crushed = true;
 						} else if (self.mode == 12) {
 							GraphicsUtil.playSound(26);
 							self.sprite.play(73, 1);
-							GraphicsUtil.player.damageTimer = 1000;
-							GraphicsUtil.player.damaged = true;
+							GraphicsUtil.player.crushTimer = 1000;
+							GraphicsUtil.player.crushed = true;
 						} else if (self.mode == 13) {
 							self.sprite.play(22, 1);
-							GraphicsUtil.player.damageTimer = 1000;
-							GraphicsUtil.player.damaged = true;
-							GraphicsUtil.player.applyStatus(60);
+							GraphicsUtil.player.crushTimer = 1000;
+							GraphicsUtil.player.crushed = true;
+							GraphicsUtil.player.poison(60);
 						}
 					} else {
 						if (self.mode == 0 || self.mode == 2) {
@@ -2439,19 +2439,19 @@ class Actor {
 						}
 						// The hit animation follows the player's horizontal direction, then a
 						// jump, with a default when neither applies.
-						if (GraphicsUtil.player.moveDirX == -1) {
+						if (GraphicsUtil.player.idleVariant == -1) {
 							if (self.mode == 1) {
 								self.sprite.play(89, 1);
 							} else {
 								self.sprite.play(13, 1);
 							}
-						} else if (GraphicsUtil.player.moveDirX == 1) {
+						} else if (GraphicsUtil.player.idleVariant == 1) {
 							if (self.mode == 1) {
 								self.sprite.play(88, 1);
 							} else {
 								self.sprite.play(12, 1);
 							}
-						} else if (GraphicsUtil.player.jumpState == 1) {
+						} else if (GraphicsUtil.player.lastSpeed == 1) {
 							if (self.mode == 1) {
 								self.sprite.play(146, 1);
 							} else {
@@ -2462,7 +2462,7 @@ class Actor {
 						} else {
 							self.sprite.play(70, 1);
 						}
-						GraphicsUtil.stats[3]++;
+						GraphicsUtil.counts[3]++;
 					}
 					self.actionState = 104;
 					if (!self.hasFlag(2)) {
@@ -2476,7 +2476,7 @@ class Actor {
 		case 25: // '\031'
 		{
 			Actor self = this;
-			if (!hasFlag(4) && (GraphicsUtil.player.actionCode != 14 || self.behaviour == 1)) {
+			if (!hasFlag(4) && (GraphicsUtil.player.state != 14 || self.behaviour == 1)) {
 				self.getSpeed();
 				if (self.isOnScreen()) {
 					switch (self.behaviour) {
@@ -2514,9 +2514,9 @@ class Actor {
 							box[2] = Math.abs(box[2] - box[0]);
 							box[3] = Math.abs(box[3] - box[1]);
 							if (GraphicsUtil.overlaps(box, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
-									&& !GraphicsUtil.player.damaged) {
-								GraphicsUtil.player.damageTimer = 1000;
-								GraphicsUtil.player.damaged = true;
+									&& !GraphicsUtil.player.crushed) {
+								GraphicsUtil.player.crushTimer = 1000;
+								GraphicsUtil.player.crushed = true;
 							}
 							if (self.ended) {
 								long waited = System.currentTimeMillis() - self.deadline;
@@ -2573,8 +2573,8 @@ class Actor {
 						case 2: // '\002'
 							moveX = 0;
 							if (GraphicsUtil.overlaps(box, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)) {
-								if (GraphicsUtil.player.actionCode != 117) {
-									GraphicsUtil.player.actionCode = 117;
+								if (GraphicsUtil.player.state != 117) {
+									GraphicsUtil.player.state = 117;
 									GraphicsUtil.player.sendCommand(0, 1);
 								}
 								// Each grabbing actor takes the next globalCounter value and is
@@ -2589,15 +2589,15 @@ class Actor {
 							self.distance = 0;
 							self.gridY = 5;
 							GraphicsUtil.playSound(21);
-							GraphicsUtil.stats[3]++;
+							GraphicsUtil.counts[3]++;
 							break;
 
 						case 3: // '\003'
 							moveX = 0;
 							if (self.sprite.isDone()) {
-								if (GraphicsUtil.player.holdTime < 120 && GraphicsUtil.player.actionCode != 0) {
+								if (GraphicsUtil.player.targetDistance < 120 && GraphicsUtil.player.state != 0) {
 									self.sprite.play(26, 1);
-									if (GraphicsUtil.player.actionCode == 14) {
+									if (GraphicsUtil.player.state == 14) {
 										self.gridY = 6;
 										Actor.globalCounter = 0;
 										scroll = 0;
@@ -2627,8 +2627,8 @@ class Actor {
 								self.gridY = 4;
 								Actor.globalCounter = 0;
 								scroll = 0;
-								if (GraphicsUtil.player.actionCode != 14)
-									GraphicsUtil.stats[3]++;
+								if (GraphicsUtil.player.state != 14)
+									GraphicsUtil.counts[3]++;
 								GraphicsUtil.playSound(21);
 							}
 							break;
@@ -2682,7 +2682,7 @@ class Actor {
 						}
 						// Horizontal move is params[2] * 1792 per frame, not scaled by frameTime,
 						// and is skipped entirely during player action 14.
-						if (GraphicsUtil.player.actionCode != 14)
+						if (GraphicsUtil.player.state != 14)
 							self.setPosition(self.posX + moveX * 1792, self.posY + scroll);
 						break dispatch;
 					}
@@ -2720,7 +2720,7 @@ class Actor {
 						// params[0] must be nonzero because it divides 500 here. For example, 50
 						// gives a rate of 10.
 						int rate = 500 / self.params[0];
-						GraphicsUtil.launchProjectiles(27, 71, rate, GraphicsUtil.toPixel(self.posX), true);
+						GraphicsUtil.addSprite(27, 71, rate, GraphicsUtil.toPixel(self.posX), true);
 					}
 					break;
 
@@ -2752,9 +2752,9 @@ class Actor {
 					// The area is 51 px square, centred on the actor. The direction code depends
 					// on which side the player is.
 					if (self.sprite.frame == self.sprite.getFrameCount() / 2
-							&& GraphicsUtil.pointInBox(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
+							&& GraphicsUtil.pointInRectOffset(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
 									GraphicsUtil.toPixel(GraphicsUtil.player.posY), area, self)) {
-						GraphicsUtil.player.knockBack(2,
+						GraphicsUtil.player.knockDown(2,
 								GraphicsUtil.toPixel(self.posX) < GraphicsUtil.toPixel(GraphicsUtil.player.posX) ? 4096
 										: 8192,
 								30);
@@ -2767,9 +2767,9 @@ class Actor {
 				}
 
 				case 3: // '\003'
-					if (GraphicsUtil.pointInBox(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
+					if (GraphicsUtil.pointInRectOffset(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
 							GraphicsUtil.toPixel(GraphicsUtil.player.posY), self.collisionBox2, self)) {
-						GraphicsUtil.player.takeDamage(100, 1);
+						GraphicsUtil.player.poisonWithType(100, 1);
 					}
 					break;
 
@@ -2851,7 +2851,7 @@ class Actor {
 					}
 					// params[7] and later params[6] count down in frameTicks before the next
 					// stance.
-					self.params[7] -= GraphicsUtil.frameTicks;
+					self.params[7] -= GraphicsUtil.deltaTime;
 					if (self.params[7] <= 0) {
 						self.setStance(2);
 					}
@@ -2865,9 +2865,9 @@ class Actor {
 						area[1] = -25;
 						area[2] = 51;
 						area[3] = 51;
-						if (GraphicsUtil.pointInBox(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
+						if (GraphicsUtil.pointInRectOffset(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
 								GraphicsUtil.toPixel(GraphicsUtil.player.posY), area, self)) {
-							GraphicsUtil.player.knockBack(2,
+							GraphicsUtil.player.knockDown(2,
 									GraphicsUtil.toPixel(self.posX) < GraphicsUtil.toPixel(GraphicsUtil.player.posX)
 											? 4096
 											: 8192,
@@ -2880,11 +2880,11 @@ class Actor {
 					break;
 
 				case 3: // '\003'
-					if (GraphicsUtil.pointInBox(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
+					if (GraphicsUtil.pointInRectOffset(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
 							GraphicsUtil.toPixel(GraphicsUtil.player.posY), self.collisionBox2, self)) {
-						GraphicsUtil.player.takeDamage(100, 1);
+						GraphicsUtil.player.poisonWithType(100, 1);
 					}
-					self.params[6] -= GraphicsUtil.frameTicks;
+					self.params[6] -= GraphicsUtil.deltaTime;
 					if (self.params[6] <= 0) {
 						self.setStance(4);
 					}
@@ -2912,13 +2912,13 @@ class Actor {
 				case 0: // '\0'
 				case 2: // '\002'
 					if (self.sprite != null) {
-						self.sendCommand(self.sprite.currentAnim, 1);
+						self.sendCommand(self.sprite.animation, 1);
 					}
 					// Pickup only in phase 0, while stunned, touching the player and not visible.
 					if (self.params[6] == 0 && self.isStunned() && self.collidesWith(GraphicsUtil.player)) {
 						if (!self.isVisible()) {
-							if (GraphicsUtil.player.hasPartner()) {
-								GraphicsUtil.player.partner.cancelWait();
+							if (GraphicsUtil.player.isFollowing()) {
+								GraphicsUtil.player.followTarget.cancelWait();
 							}
 							GraphicsUtil.pickUp(self);
 						}
@@ -3099,7 +3099,7 @@ class Actor {
 					}
 				}
 				if (self.params[0] == 3 && !self.hasFlag(2)) {
-					GraphicsUtil.player.actionCode = 106;
+					GraphicsUtil.player.state = 106;
 					if (!self.hasFlag(2)) {
 						self.setFlag(2, true);
 					}
@@ -3123,13 +3123,13 @@ class Actor {
 					}
 				}
 				if (self.params[0] == 5 && !self.hasFlag(2)) {
-					GraphicsUtil.player.raiseFlag = true;
+					GraphicsUtil.player.markedFlag = true;
 					if (!self.hasFlag(2)) {
 						self.setFlag(2, true);
 					}
 				}
 				if (self.params[0] == 6 && !self.hasFlag(2)) {
-					GraphicsUtil.player.dismissFlag = true;
+					GraphicsUtil.player.lockedFlag = true;
 					if (!self.hasFlag(2)) {
 						self.setFlag(2, true);
 					}
@@ -3151,7 +3151,7 @@ class Actor {
 			int startPosition = self.params[1];
 			int rate = self.params[2];
 			boolean repeat = self.params[3] != 0;
-			GraphicsUtil.launchProjectiles(bulletType, startPosition, rate, GraphicsUtil.toPixel(self.posX), repeat);
+			GraphicsUtil.addSprite(bulletType, startPosition, rate, GraphicsUtil.toPixel(self.posX), repeat);
 			self.clearPath();
 			break;
 		}
@@ -3171,9 +3171,9 @@ class Actor {
     int getSpeed() {
         int rate;
         if (GraphicsUtil.fastMode && !hasFlag(256)) {
-            rate = GraphicsUtil.frameSpeed;
+            rate = GraphicsUtil.deltaTime;
         } else {
-            rate = GraphicsUtil.frameSpeed * 10 / 16;
+            rate = GraphicsUtil.deltaTime * 10 / 16;
         }
         if (sprite != null) {
             sprite.setSpeed(rate);
@@ -3239,10 +3239,10 @@ class Actor {
             if (extraData == null) {
                 extraData = new int[6];
             }
-            extraData[0] = GraphicsUtil.toScaled(x1) * 240 / 240;
-            extraData[1] = GraphicsUtil.toScaled(y1) * 240 / 240;
-            extraData[2] = GraphicsUtil.toScaled(x2) * 240 / 240;
-            extraData[3] = GraphicsUtil.toScaled(y2) * 240 / 240;
+            extraData[0] = GraphicsUtil.toFixed(x1) * 240 / 240;
+            extraData[1] = GraphicsUtil.toFixed(y1) * 240 / 240;
+            extraData[2] = GraphicsUtil.toFixed(x2) * 240 / 240;
+            extraData[3] = GraphicsUtil.toFixed(y2) * 240 / 240;
             // The owner's current position is recorded here so the first follow adds no jump.
             extraData[4] = owner.posX;
             extraData[5] = owner.posY;
@@ -3286,23 +3286,23 @@ class Actor {
         if (targetX == -1) {
             bounds[0] = posX;
         } else {
-            bounds[0] = GraphicsUtil.toScaled(targetX);
+            bounds[0] = GraphicsUtil.toFixed(targetX);
         }
 
         if (targetY == -1) {
             bounds[1] = posY;
         } else {
-            bounds[1] = GraphicsUtil.toScaled(targetY);
+            bounds[1] = GraphicsUtil.toFixed(targetY);
         }
 
         int deltaX = bounds[0] - posX;
         int deltaY = bounds[1] - posY;
-        int distance = GraphicsUtil.length(deltaX, deltaY);
+        int distance = GraphicsUtil.distance(deltaX, deltaY);
 
         bounds[2] = 0;
         bounds[3] = 0;
 
-        int actualSpeed = GraphicsUtil.toScaled(Math.abs(speed));
+        int actualSpeed = GraphicsUtil.toFixed(Math.abs(speed));
 
         // With a speed, it is split across the axes in proportion to deltaX and deltaY over the
         // distance.
@@ -3332,8 +3332,8 @@ class Actor {
             int deltaY = bounds[1] - posY;
             // Integer division can truncate a step to 0. For example, a rate of 15 at frameSpeed
             // 50 gives 750 / 1000 = 0, and that axis then does not move.
-            int tmpX = bounds[2] * GraphicsUtil.frameSpeed / 1000;
-            int tmpY = bounds[3] * GraphicsUtil.frameSpeed / 1000;
+            int tmpX = bounds[2] * GraphicsUtil.deltaTime / 1000;
+            int tmpY = bounds[3] * GraphicsUtil.deltaTime / 1000;
 
             nextX = posX;
             nextY = posY;
@@ -3356,8 +3356,8 @@ class Actor {
 
             // Completion is judged per tile, not per pixel, so the move can end before the exact
             // target is reached.
-            if ((GraphicsUtil.toTile(bounds[0]) == GraphicsUtil.toTile(posX))
-                    && (GraphicsUtil.toTile(bounds[1]) == GraphicsUtil.toTile(posY))) {
+            if ((GraphicsUtil.toPixel(bounds[0]) == GraphicsUtil.toPixel(posX))
+                    && (GraphicsUtil.toPixel(bounds[1]) == GraphicsUtil.toPixel(posY))) {
                 bounds = null;
                 reached = true;
             }
@@ -3367,7 +3367,7 @@ class Actor {
     }
 
     private void emitAttack(int cx, int cy, int range, int effect, boolean posing, int chance) {
-        emitAttackAt(GraphicsUtil.toTile(posX), GraphicsUtil.toTile(posY), cx, cy, range, 30, posing, chance);
+        emitAttackAt(GraphicsUtil.toPixel(posX), GraphicsUtil.toPixel(posY), cx, cy, range, 30, posing, chance);
     }
 
     private static void emitAttackAt(int px, int py, int range, int effect, int duration, int accuracy, boolean player, int chance) {
@@ -3396,8 +3396,8 @@ class Actor {
         }
         // The player is tested once after the list, and only when player is true.
         if (player
-                && (inRange(px, py, GraphicsUtil.playerUnit, range, effect, duration))) {
-            GraphicsUtil.playerUnit.applyHit(2, range, chance);
+                && (inRange(px, py, GraphicsUtil.player, range, effect, duration))) {
+            GraphicsUtil.player.applyHit(2, range, chance);
         }
     }
 
@@ -3419,7 +3419,7 @@ class Actor {
             // Types 5, 15, 17 and 64, and type 14 when params[4] is not 5, use sprite without a
             // null check, so it must be set for them.
             case 5: {
-                sprite.frameSet.setFrame(animIndex);
+                sprite.sprite.setFrame(animIndex);
                 sprite.x = anchorX;
                 sprite.y = anchorY;
                 sprite.tick();
@@ -3430,19 +3430,19 @@ class Actor {
                     if (sprite != null) {
                         // Ids 64 and 65 switch to table 51 and start a timer. An elapsed value of
                         // 0 means no timer is running.
-                        if (sprite.currentId == 64) {
-                            sprite.frameSet = GraphicsUtil.spriteTable[51];
+                        if (sprite.animation == 64) {
+                            sprite.sprite = GraphicsUtil.spriteSheets[51];
                             sprite.play(3, -1);
                             elapsed = System.currentTimeMillis();
                         }
-                        if (sprite.currentId == 65) {
-                            sprite.frameSet = GraphicsUtil.spriteTable[51];
+                        if (sprite.animation == 65) {
+                            sprite.sprite = GraphicsUtil.spriteSheets[51];
                             sprite.play(4, -1);
                             elapsed = System.currentTimeMillis();
                         }
-                        sprite.frameSet.setFrame(animIndex);
+                        sprite.sprite.setFrame(animIndex);
                         // On table 51, the position is updated only while id 3 or 4 is playing.
-                        if ((sprite.frameSet != GraphicsUtil.spriteTable[51]) || (sprite.currentId == 3) || (sprite.currentId == 4)) {
+                        if ((sprite.sprite != GraphicsUtil.spriteSheets[51]) || (sprite.animation == 3) || (sprite.animation == 4)) {
                             sprite.x = anchorX;
                             sprite.y = anchorY;
                         }
@@ -3451,24 +3451,24 @@ class Actor {
                         // after 3000 ms for id 3, or 2000 ms for id 4.
                         if ((elapsed != 0)
                                 && (GraphicsUtil.screenState == 0)
-                                && (sprite.currentId == 3)
+                                && (sprite.animation == 3)
                                 && (System.currentTimeMillis() - elapsed >= 3000L)) {
                             elapsed = 0L;
-                            sprite.frameSet = GraphicsUtil.spriteTable[27];
+                            sprite.sprite = GraphicsUtil.spriteSheets[27];
                             sprite.play(66, -1);
                         }
                         if ((elapsed != 0)
                                 && (GraphicsUtil.screenState == 0)
-                                && (sprite.currentId == 4)
+                                && (sprite.animation == 4)
                                 && (System.currentTimeMillis() - elapsed >= 2000L)) {
                             elapsed = 0L;
-                            sprite.frameSet = GraphicsUtil.spriteTable[27];
+                            sprite.sprite = GraphicsUtil.spriteSheets[27];
                             sprite.play(66, -1);
                         }
                         sprite.tick();
                     }
                     if (activeScript != null) {
-                        activeScript.frameSet.setFrame(0);
+                        activeScript.sprite.setFrame(0);
                         activeScript.x = anchorX;
                         activeScript.y = anchorY;
                         activeScript.tick();
@@ -3485,7 +3485,7 @@ class Actor {
                 if (params[4] == 5) {
                     drawAt(anchorX, anchorY);
                 } else {
-                    sprite.frameSet.setFrame(animIndex);
+                    sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     if (hasFlag(8) && (params[5] != 0) && (GraphicsUtil.pressedSoftKey != -1)) {
@@ -3535,7 +3535,7 @@ class Actor {
             }
             case 19: {
                 if (sprite != null) {
-                    sprite.frameSet.setFrame(animIndex);
+                    sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3550,7 +3550,7 @@ class Actor {
                         && (GraphicsUtil.screenState != 6)
                         && (GraphicsUtil.screenState != 5)
                         && (GraphicsUtil.screenState != 1)) {
-                            sprite.frameSet.setFrame(animIndex);
+                            sprite.sprite.setFrame(animIndex);
                             sprite.x = anchorX;
                             sprite.y = anchorY;
                             sprite.tick();
@@ -3559,7 +3559,7 @@ class Actor {
             }
             case 21: {
                 if ((!hasFlag(4)) && (sprite != null)) {
-                    sprite.frameSet.setFrame(animIndex);
+                    sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3573,25 +3573,25 @@ class Actor {
                     switch (mode) {
                         case 3: {
                             if ((cooldown > 0) && (accumulator > 0)) {
-                                sprite.frameSet.setFrame(3);
+                                sprite.sprite.setFrame(3);
                             } else {
-                                sprite.frameSet.setFrame(1);
+                                sprite.sprite.setFrame(1);
                             }
                             break;
                         }
                         case 4: {
                             if ((cooldown > 0) && (accumulator > 0)) {
-                                sprite.frameSet.setFrame(3);
+                                sprite.sprite.setFrame(3);
                             } else {
-                                sprite.frameSet.setFrame(3);
+                                sprite.sprite.setFrame(3);
                             }
                             break;
                         }
                         case 8: {
                             if ((cooldown > 0) && (accumulator > 0)) {
-                                sprite.frameSet.setFrame(3);
+                                sprite.sprite.setFrame(3);
                             } else {
-                                sprite.frameSet.setFrame(2);
+                                sprite.sprite.setFrame(2);
                             }
                             break;
                         }
@@ -3626,13 +3626,13 @@ class Actor {
                                 // Modes 0 and 2 show frame 0, mode 1 shows frame 1 and mode 7
                                 // shows frame 2. Any other mode uses animIndex.
                                 if (mode == 1) {
-                                    sprite.frameSet.setFrame(1);
+                                    sprite.sprite.setFrame(1);
                                 } else if (mode == 7) {
-                                    sprite.frameSet.setFrame(2);
+                                    sprite.sprite.setFrame(2);
                                 } else if ((mode != 0) && (mode != 2)) {
-                                    sprite.frameSet.setFrame(animIndex);
+                                    sprite.sprite.setFrame(animIndex);
                                 } else {
-                                    sprite.frameSet.setFrame(0);
+                                    sprite.sprite.setFrame(0);
                                 }
 
                                 sprite.x = anchorX;
@@ -3644,7 +3644,7 @@ class Actor {
             }
             case 25: {
                 if ((isOnScreen()) && (sprite != null)) {
-                    sprite.frameSet.setFrame(animIndex);
+                    sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3655,7 +3655,7 @@ class Actor {
                 if ((!hasFlag(4)) && (!isVisible()) && (sprite != null)) {
                     if (1 == params[1]) {
                         // Shadow under the actor, narrower the higher it is
-                        int range = GraphicsUtil.toTile(distance);
+                        int range = GraphicsUtil.toPixel(distance);
                         // The shadow is 10 wide at height 0 or below. It narrows by 1 for every 50
                         // of height, down to a minimum of 1. For example, a height of 120 gives 10
                         // - 2 = 8.
@@ -3669,20 +3669,20 @@ class Actor {
                         }
                         int startX = anchorX - range;
                         int startY = anchorY;
-                        GraphicsUtil.fillRect(GraphicsUtil.screenGraphics, startX, startY, startX + range - 1, startY, 1610612736, 255, 255);
+                        GraphicsUtil.drawLine(GraphicsUtil.screenGraphics, startX, startY, startX + range - 1, startY, 1610612736, 255, 255);
                         // The loop bound is checked against the shrinking width. A width of 8
                         // gives rows of 8, 6 and 4 at offsets 0, ±1 and ±2.
                         for (int i = 1; i < range / 2; i++) {
                             startX += 1;
                             range -= 2;
-                            GraphicsUtil.fillRect(GraphicsUtil.screenGraphics, startX, startY - i, startX + range - 1, startY - i, 1610612736, 255, 255);
-                            GraphicsUtil.fillRect(GraphicsUtil.screenGraphics, startX, startY + i, startX + range - 1, startY + i, 1610612736, 255, 255);
+                            GraphicsUtil.drawLine(GraphicsUtil.screenGraphics, startX, startY - i, startX + range - 1, startY - i, 1610612736, 255, 255);
+                            GraphicsUtil.drawLine(GraphicsUtil.screenGraphics, startX, startY + i, startX + range - 1, startY + i, 1610612736, 255, 255);
                         }
                     }
-                    sprite.frameSet.setFrame(animIndex);
+                    sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     // The sprite is raised by the same height that narrows the shadow.
-                    sprite.y = anchorY - GraphicsUtil.toTile(distance);
+                    sprite.y = anchorY - GraphicsUtil.toPixel(distance);
                     sprite.tick();
                 }
                 break;
@@ -3690,7 +3690,7 @@ class Actor {
             case 28: {
                 if ((!hasFlag(4)) && (sprite != null)) {
                     sprite.x = anchorX;
-                    sprite.y = anchorY - GraphicsUtil.toTile(params[3]);
+                    sprite.y = anchorY - GraphicsUtil.toPixel(params[3]);
                     sprite.tick();
                 }
                 break;
@@ -3709,13 +3709,13 @@ class Actor {
                     break;
                 }
 
-                sprite.frameSet.setFrame(animIndex);
+                sprite.sprite.setFrame(animIndex);
                 sprite.x = anchorX;
                 sprite.y = anchorY;
                 sprite.tick();
 
-                int len = GraphicsUtil.toTile(GraphicsUtil.cameraX);
-                int wid = GraphicsUtil.toTile(GraphicsUtil.cameraY);
+                int len = GraphicsUtil.toPixel(GraphicsUtil.cameraX);
+                int wid = GraphicsUtil.toPixel(GraphicsUtil.cameraY);
                 // params[0] counts the (x, y, id) triples that follow it. A count of 2 reads
                 // params[1..6].
                 int end = 1 + (params[0] * 3);
@@ -3734,7 +3734,7 @@ class Actor {
             }
             case 60: {
                 if (sprite != null) {
-                    sprite.frameSet.setFrame(animIndex);
+                    sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3744,7 +3744,7 @@ class Actor {
             case 61:
             case 62: {
                 if ((!isVisible()) && (sprite != null)) {
-                    sprite.frameSet.setFrame(animIndex);
+                    sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3766,7 +3766,7 @@ class Actor {
                 break;
             }
             case 64: {
-                sprite.frameSet.setFrame(animIndex);
+                sprite.sprite.setFrame(animIndex);
                 sprite.x = anchorX;
                 sprite.y = anchorY;
                 if (hasFlag(8)
@@ -3780,7 +3780,7 @@ class Actor {
             }
             case 65: {
                 if ((!isVisible()) && (sprite != null)) {
-                    sprite.frameSet.setFrame(animIndex);
+                    sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3790,7 +3790,7 @@ class Actor {
             case 66: {
                 // When params[0] is 6, a negative params[2] suppresses the draw.
                 if ((!isVisible()) && ((params[0] != 6) || (params[2] >= 0)) && (sprite != null)) {
-                    sprite.frameSet.setFrame(animIndex);
+                    sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3800,7 +3800,7 @@ class Actor {
             default:
                 break;
         }
-        GraphicsUtil.processActor(this);
+        GraphicsUtil.drawBoard(this);
     }
 
     final void drawDefault() {
@@ -3999,7 +3999,7 @@ class Actor {
         }
 
         activeScript.setSprite(ld);
-        activeScript.playAnim(anim, -1, true);
+        activeScript.play(anim, -1, true);
     }
 
     public final boolean isTrapped() {
@@ -4190,7 +4190,7 @@ class Actor {
             return GraphicsUtil.overlaps(collisionBox, this, ent.collisionBox2, ent);
         }
 
-        if (params[1] == 2 && (params[12] <= 0 || sprite != null && sprite.id == params[10])) {
+        if (params[1] == 2 && (params[12] <= 0 || sprite != null && sprite.animation == params[10])) {
             return false;
         }
 
@@ -4256,14 +4256,14 @@ class Actor {
                     // band. Kind 4 sets no flag and is limited only by hero.triggered.
                     if ((params[0] == 1) && !hasFlag(2)) {
                         GraphicsUtil.playSound(26);
-                        sprite.setFrame(params[7] + 1, 1);
+                        sprite.play(params[7] + 1, 1);
                         if (!hasFlag(2)) {
                             setFlag(2, true);
                         }
                     }
                     // State 113, set by kind 3, makes the hero immune to kinds 2 and 4.
                     if ((params[0] == 2) && !hasFlag(2) && (GraphicsUtil.player.state != 113)) {
-                        sprite.setFrame(params[7] + 1, 1);
+                        sprite.play(params[7] + 1, 1);
                         GraphicsUtil.playSound(27);
 
                         GraphicsUtil.player.crushTimer = 1000;
@@ -4278,7 +4278,7 @@ class Actor {
                         GraphicsUtil.player.crushed = true;
                     }
                     if ((params[0] == 5) && !hasFlag(2)) {
-                        sprite.setFrame(params[2], 1);
+                        sprite.play(params[2], 1);
                         GraphicsUtil.playSound(27);
 
                         if (!hasFlag(2)) {
@@ -4288,7 +4288,7 @@ class Actor {
                 }
                 if (GraphicsUtil.overlaps(collisionBox, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player) && (params[0] == 6) && !hasFlag(2)) {
                     if (params[2] >= 0) {
-                        sprite.setFrame(params[2], 1);
+                        sprite.play(params[2], 1);
                         GraphicsUtil.playSound(27);
                     }
                     GraphicsUtil.player.canMoveDir(100);
@@ -4312,13 +4312,13 @@ class Actor {
                         if (GraphicsUtil.overlaps(movement, this, lb.attackBox, lb)) {
                             if ((params[0] == 1) && !hasFlag(2)) {
                                 GraphicsUtil.playSound(26);
-                                sprite.setFrame(params[7] + 1, 1);
+                                sprite.play(params[7] + 1, 1);
                                 if (!hasFlag(2)) {
                                     setFlag(2, true);
                                 }
                             }
                             if ((params[0] == 2) && !hasFlag(2)) {
-                                sprite.setFrame(params[7] + 1, 1);
+                                sprite.play(params[7] + 1, 1);
                                 GraphicsUtil.playSound(27);
                                 if (lb.type == 23) {
                                     lb.cooldown = 1000;
@@ -4335,13 +4335,13 @@ class Actor {
                         }
                         if (GraphicsUtil.overlaps(collisionBox, this, lb.attackBox, lb) && (params[0] == 6) && !hasFlag(2)) {
                             if (params[2] >= 0) {
-                                sprite.setFrame(params[2], 1);
+                                sprite.play(params[2], 1);
                                 GraphicsUtil.playSound(27);
                             }
                             if (lb.type == 23) {
                                 lb.sendCommand(2, 1);
                                 lb.animState = 20;
-                                GraphicsUtil.counters[3]++;
+                                GraphicsUtil.counts[3]++;
                             }
                             if (!hasFlag(2)) {
                                 setFlag(2, true);
@@ -4351,7 +4351,7 @@ class Actor {
                 }
 
                 if (GraphicsUtil.overlaps(collisionBox, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player) && (params[0] == 3) && !hasFlag(2)) {
-                    GraphicsUtil.player.sprite.setFrame(1, 1);
+                    GraphicsUtil.player.sprite.play(1, 1);
                     GraphicsUtil.player.setYFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posY) + 24);
                     GraphicsUtil.player.state = 113;
                     if (!hasFlag(2)) {
@@ -4383,7 +4383,7 @@ class Actor {
         if (GraphicsUtil.player.overlaySprite == null) {
             GraphicsUtil.player.overlaySprite = new Animation();
             GraphicsUtil.player.overlaySprite.setSprite(GraphicsUtil.spriteSheets[27]);
-            GraphicsUtil.player.overlaySprite.playAnim(72, 1, true);
+            GraphicsUtil.player.overlaySprite.play(72, 1, true);
         }
         // showOverlay reuses an existing overlay; hideOverlay drops it, so the next show restarts
         // its animation.
@@ -4410,14 +4410,14 @@ class Actor {
     private static void tickOverlay() {
 
         if (overlayShown && GraphicsUtil.player.overlaySprite != null) {
-            GraphicsUtil.player.overlaySprite.advance(GraphicsUtil.frameTime);
+            GraphicsUtil.player.overlaySprite.update(GraphicsUtil.frameTime);
         }
     }
 
     final void halt() {
 
         clearPath();
-        finish();
+        unlink();
     }
 
     /**
@@ -4480,7 +4480,7 @@ class Actor {
 				if( ( params[ 9 ] & 2 ) != 0 ) {
 					flashHero();
 				}
-				sprite.playAnim( params[ 0 ], -1, true );
+				sprite.play( params[ 0 ], -1, true );
 
 				if( params[ 10 ] == 1 ) {
 					GraphicsUtil.stopShake();
@@ -4491,7 +4491,7 @@ class Actor {
 				if( ( params[ 9 ] & 1 ) != 0 ) {
 					GraphicsUtil.panCameraTo( this, 500 );
 				}
-				sprite.playAnim( params[ 4 ], 1, true );
+				sprite.play( params[ 4 ], 1, true );
 
 				if( params[ 10 ] == 1 ) {
 					GraphicsUtil.startShake( 10000 );
@@ -4512,7 +4512,7 @@ class Actor {
 					lb.collisionBox2[ 0 ] -= 2;
 
 					// The hero is moved 12 below the actor if left inside a blocked cell.
-					if( GraphicsUtil.isAreaBlocked( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ), 4 ) ) {
+					if( GraphicsUtil.isBlocked( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ), 4 ) ) {
 						GraphicsUtil.player.slideTo( GraphicsUtil.toPixel( lb.posX ), GraphicsUtil.toPixel( lb.posY ) + 12 );
 					}
 				} else if( lb.params[ 3 ] == 1 ) {
@@ -4530,7 +4530,7 @@ class Actor {
 
 				// Clear count for next run.
 				params[ 11 ] = 0;
-				sprite.playAnim( params[ 5 ], -1, true );
+				sprite.play( params[ 5 ], -1, true );
 
 				if( params[ 10 ] == 1 ) {
 					GraphicsUtil.stopShake();
@@ -4548,11 +4548,11 @@ class Actor {
 					lb.collisionBox2[ 0 ] -= 2;
 					GraphicsUtil.applyObjectFlag( lb, 0, false );
 
-					if( GraphicsUtil.isAreaBlocked( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ), 4 ) ) {
+					if( GraphicsUtil.isBlocked( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ), 4 ) ) {
 						GraphicsUtil.player.slideTo( GraphicsUtil.toPixel( lb.posX ), GraphicsUtil.toPixel( lb.posY ) + 12 );
 					}
 				}
-				sprite.playAnim( params[ 6 ], 1, true );
+				sprite.play( params[ 6 ], 1, true );
 
 				if( params[ 10 ] == 1 ) {
 					GraphicsUtil.startShake( 10000 );
@@ -4733,20 +4733,20 @@ class Actor {
 		// leave it where it is.
 		switch( params[ 4 ] ) {
 			case 1:
-				lb.setCellX( GraphicsUtil.toPixel( posX ) - 45 );
-				lb.setCellY( GraphicsUtil.toPixel( posY ) - 6 );
+				lb.setXFromTable( GraphicsUtil.toPixel( posX ) - 45 );
+				lb.setYFromTable( GraphicsUtil.toPixel( posY ) - 6 );
 				return;
 			case 2:
-				lb.setCellX( GraphicsUtil.toPixel( posX ) + 45 );
-				lb.setCellY( GraphicsUtil.toPixel( posY ) - 6 );
+				lb.setXFromTable( GraphicsUtil.toPixel( posX ) + 45 );
+				lb.setYFromTable( GraphicsUtil.toPixel( posY ) - 6 );
 				return;
 			case 4:
-				lb.setCellX( GraphicsUtil.toPixel( posX ) );
-				lb.setCellY( GraphicsUtil.toPixel( posY ) - 15 );
+				lb.setXFromTable( GraphicsUtil.toPixel( posX ) );
+				lb.setYFromTable( GraphicsUtil.toPixel( posY ) - 15 );
 				return;
 			case 8:
-				lb.setCellX( GraphicsUtil.toPixel( posX ) );
-				lb.setCellY( GraphicsUtil.toPixel( posY ) + 15 );
+				lb.setXFromTable( GraphicsUtil.toPixel( posX ) );
+				lb.setYFromTable( GraphicsUtil.toPixel( posY ) + 15 );
 				break;
 			default:
 				break;
@@ -4877,19 +4877,19 @@ class Actor {
                 break check;
             }
 
-            int cellX = GraphicsUtil.toCell(left);
-            int cellY = GraphicsUtil.toCell(top);
+            int cellX = GraphicsUtil.toPixel(left);
+            int cellY = GraphicsUtil.toPixel(top);
             // Any blocked cell ends the test. So does a cell beyond the map size, with columns
             // scaled by 32 and rows by 24, or a column of 0 or less.
             for (int i = 0; i < height; i++) {
                 if (GraphicsUtil.isBlocked(cellX + colOffset + i, cellY + rowOffset, 173)) {
                     break check;
                 }
-                if (GraphicsUtil.mapCols() < (cellX + colOffset + i) * 32
+                if (GraphicsUtil.mapWidth() < (cellX + colOffset + i) * 32
                         || (cellX + colOffset + i) <= 0) {
                     break check;
                 }
-                if (GraphicsUtil.mapRows() < (cellY + rowOffset) * 24
+                if (GraphicsUtil.mapHeight() < (cellY + rowOffset) * 24
                         || (cellX + colOffset + i) <= 0) {
                     break check;
                 }
@@ -4907,12 +4907,12 @@ class Actor {
             int oldY = GraphicsUtil.toPixel(posY);
 
             // Mark the target cells while temporarily standing on them
-            GraphicsUtil.setOccupied(this, 1, true);
+            GraphicsUtil.applyObjectFlag(this, 1, true);
             // The actor stands on the target only while the second occupancy call runs. It is then
             // put back, so on return only the occupancy marks and params[1..3] refer to the new
             // cell.
             setPositionFromTable(params[1], params[2]);
-            GraphicsUtil.setOccupied(this, 0, true);
+            GraphicsUtil.applyObjectFlag(this, 0, true);
 
             // updateAi is called only when targetActor is set, and hasObstacle only when updateAi
             // returned true.
@@ -4962,7 +4962,7 @@ class Actor {
         if (GraphicsUtil.player.pendingWait != 0) {
             GraphicsUtil.player.setWaitSpeed(0);
         }
-        GraphicsUtil.playEffect(25);
+        GraphicsUtil.playSound(25);
         return true;
     }
 
@@ -4991,8 +4991,8 @@ class Actor {
             return false;
         }
 
-        int cellX = GraphicsUtil.toCell(left);
-        int cellY = GraphicsUtil.toCell(top);
+        int cellX = GraphicsUtil.toPixel(left);
+        int cellY = GraphicsUtil.toPixel(top);
 
         for (int i = 0; i < distance; i++) {
             if (GraphicsUtil.isBlocked(cellX + colOffset + i, cellY - 1, 13)) {
@@ -5069,9 +5069,9 @@ class Actor {
         int oldY = GraphicsUtil.toPixel(posY);
         // This uses the same mark-then-restore order as tryStep. The position is unchanged
         // afterwards.
-        GraphicsUtil.setOccupied(this, 1, true);
+        GraphicsUtil.applyObjectFlag(this, 1, true);
         setPositionFromTable(params[9], params[10]);
-        GraphicsUtil.setOccupied(this, 0, true);
+        GraphicsUtil.applyObjectFlag(this, 0, true);
         setPositionFromTable(oldX, oldY);
         // params[6] = 1 is the moving state that isSettled reports and resetState2 clears.
         params[6] = 1;
@@ -5181,7 +5181,7 @@ class Actor {
                 break;
             case 1:
                 sendCommand(params[8], -1);
-                GraphicsUtil.playTone(24);
+                GraphicsUtil.playSound(24);
                 break;
             case 2:
                 sendCommand(params[9], 1);
@@ -5204,7 +5204,7 @@ class Actor {
             bounds[3] -= bounds[1];
             bounds[1] += bounds[3] * 3 / 8;
             bounds[3] /= 4;
-            return GraphicsUtil.tryMove(bounds, null, blocker.collisionBox2, blocker);
+            return GraphicsUtil.overlaps(bounds, null, blocker.collisionBox2, blocker);
         }
         return false;
     }
@@ -5212,11 +5212,11 @@ class Actor {
     static Actor spawnAt(int sub, int cell, int map) {
         int[] resource;
         // An unknown sub yields null and nothing is spawned.
-        if ((resource = GraphicsUtil.lookupSpec(sub)) == null) return null;
+        if ((resource = GraphicsUtil.getActorTemplate(sub)) == null) return null;
         Actor self;
         (self = Actor.spawn(16, 0, new int[]{
-                GraphicsUtil.toWorld(cell), GraphicsUtil.toWorld(map), 0})).actorId = 0;
-        self.setShape(GraphicsUtil.shapes[resource[0]]);
+                GraphicsUtil.toFixed(cell), GraphicsUtil.toFixed(map), 0})).actorId = 0;
+        self.setShape(GraphicsUtil.spriteSheets[resource[0]]);
         self.sendCommand(resource[1], -1);
         int[] params;
         (params = new int[9])[0] = -1;
@@ -5238,7 +5238,7 @@ class Actor {
         int[] self = getBounds();
         self[2] -= self[0];
         self[3] -= self[1];
-        return GraphicsUtil.tryMove(self, null, face, selfSprite);
+        return GraphicsUtil.overlaps(self, null, face, selfSprite);
     }
 
     /** Switches the AI mode, plays its animation and sets the mode timer in params[1]. */
@@ -5251,7 +5251,7 @@ class Actor {
             case 1:
                 // A result outside 0..3 leaves params[0] at 0. flagIndex then gives -1, and the
                 // animation id is 3.
-                int chartRow = GraphicsUtil.randomInt(0, 4);
+                int chartRow = GraphicsUtil.randomRange(0, 4);
                 params[0] = chartRow == 0 ? 1024
                         : chartRow == 1 ? 4096
                         : chartRow == 2 ? 2048
@@ -5308,7 +5308,7 @@ class Actor {
 
     /** Sets up a projectile flying towards (x, y) together with its attached companion actor. */
     final void setup(int x, int y, int cellXY) {
-        int[] pos = GraphicsUtil.traceMove(GraphicsUtil.toPixel(posX), GraphicsUtil.toPixel(posY), x, y, true);
+        int[] pos = GraphicsUtil.computeDirection(GraphicsUtil.toPixel(posX), GraphicsUtil.toPixel(posY), x, y, true);
         // An existing params array is reused and must have at least 8 slots.
         if (params == null) {
             params = new int[8];
@@ -5321,18 +5321,18 @@ class Actor {
         // A distance of 200 gives a delay of 20. params[4] is then the world distance per delay
         // unit.
         int delay = distance / 20 + 10;
-        params[4] = GraphicsUtil.toWorld(distance) / delay;
+        params[4] = GraphicsUtil.toFixed(distance) / delay;
         // Math.abs(-512) is 512, so this equals 256 * delay, which is 5120 for a delay of 20.
         params[5] = Math.abs(-512) * delay >> 1;
         params[6] = 750;
         params[7] = 2000;
 
-        setShape(GraphicsUtil.shapes[28]);
+        setShape(GraphicsUtil.spriteSheets[28]);
         setStance(0);
         setFlag(512, true);
         setZOrderFromTable(1);
         attached = Actor.spawn(13, 0, new int[]{posX, posY, 0});
-        attached.setShape(GraphicsUtil.shapes[28]);
+        attached.setShape(GraphicsUtil.spriteSheets[28]);
         attached.sendCommand(10, -1);
         attached.hide();
         attached.setFlag(512, true);
@@ -5354,7 +5354,7 @@ class Actor {
                 break;
             case 2:
                 sendCommand(6, 1);
-                GraphicsUtil.playTone(27);
+                GraphicsUtil.playSound(27);
                 break;
             case 3:
                 sendCommand(3, -1);

@@ -77,11 +77,11 @@ public final class CombatUnit extends Actor implements GameConstants {
 	private int lastFlag;
 
 	final int getSpeed() {
-		int frameSpeed = ((state != 100) ? super.getSpeed() : GraphicsUtil.frameStep);
+		int frameSpeed = ((state != 100) ? super.getSpeed() : GraphicsUtil.deltaTime);
 		if (sprite != null && state == 100)
-			sprite.advance(frameSpeed);
+			sprite.update(frameSpeed);
 		if (isHeavy())
-			shadowSprite.advance(frameSpeed);
+			shadowSprite.update(frameSpeed);
 		return frameSpeed;
 	}
 
@@ -102,7 +102,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			return;
 
 		if (showingAlert && alertSprite != null) {
-			alertSprite.advance(GraphicsUtil.deltaTime);
+			alertSprite.update(GraphicsUtil.deltaTime);
 		}
 
 		if (isMoving()) {
@@ -140,14 +140,14 @@ public final class CombatUnit extends Actor implements GameConstants {
 		if ((params[16] & 0x20) != 0 && canSprint2()) {
 			// facingAngle uses a 256-step circle; *360>>8 turns it into degrees, e.g. 64 gives 90.
 			int centerAngleIndex = this.facingAngle * 360 >> 8;
-			int leftBoundAngle = ((centerAngleIndex - this.params[23]) * GraphicsUtil.fullCircle) / 360;
-			int rightBoundAngle = ((centerAngleIndex + this.params[23]) * GraphicsUtil.fullCircle) / 360;
+			int leftBoundAngle = ((centerAngleIndex - this.params[23]) * GraphicsUtil.ANGLE_360) / 360;
+			int rightBoundAngle = ((centerAngleIndex + this.params[23]) * GraphicsUtil.ANGLE_360) / 360;
 
-			int leftCos = GraphicsUtil.cos(leftBoundAngle);
+			int leftCos = GraphicsUtil.sinLookup(leftBoundAngle);
 			int leftSin = GraphicsUtil
-					.cos(GraphicsUtil.angleUp - leftBoundAngle);
-			int rightCos = GraphicsUtil.cos(rightBoundAngle);
-			int rightSin = GraphicsUtil.cos(GraphicsUtil.angleUp
+					.sinLookup(GraphicsUtil.ANGLE_90 - leftBoundAngle);
+			int rightCos = GraphicsUtil.sinLookup(rightBoundAngle);
+			int rightSin = GraphicsUtil.sinLookup(GraphicsUtil.ANGLE_90
 					- rightBoundAngle);
 
 			// Example: params[24]=10 gives a 240-pixel cone edge.
@@ -243,7 +243,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					// stores the id so this runs only once.
 					int[] waypoint;
 					if (cacheMapType == 0
-							&& (waypoint = GraphicsUtil.getWaypoint(params[7])) != null) {
+							&& (waypoint = GraphicsUtil.getEventPosition(params[7])) != null) {
 						params[10] = waypoint[0];
 						params[11] = waypoint[1];
 						cacheMapType = params[7];
@@ -252,8 +252,8 @@ public final class CombatUnit extends Actor implements GameConstants {
 					// Within 12 pixels of the waypoint the next one is taken, and state 13 pauses
 					// briefly before patrol resumes.
 					if (isWithinRange(params[10], params[11], 12)) {
-						int newMapType = GraphicsUtil.nextWaypoint(params[7]);
-						int[] nextPoint = GraphicsUtil.getWaypoint(newMapType);
+						int newMapType = GraphicsUtil.getLinkedEvent(params[7]);
+						int[] nextPoint = GraphicsUtil.getEventPosition(newMapType);
 						if (nextPoint != null) {
 							params[7] = newMapType;
 							params[10] = nextPoint[0];
@@ -496,20 +496,20 @@ public final class CombatUnit extends Actor implements GameConstants {
 						}
 					}
 				}
-				if (this.sprite.isFinished()) {
+				if (this.sprite.isDone()) {
 					enterState(5, -1);
 				}
 				break;
 
 			case 11:
 				params[15] -= GraphicsUtil.deltaTime;
-				if (params[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+				if (params[15] < 0 && sprite.frame >= sprite.getFrameCount() - 1) {
 					enterState(5, -1);
 				}
 				break;
 			case 12:
 				params[15] -= GraphicsUtil.deltaTime;
-				if (params[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+				if (params[15] < 0 && sprite.frame >= sprite.getFrameCount() - 1) {
 					enterState(5, -1);
 				}
 				break;
@@ -529,7 +529,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						spawnSummon(params[20]);
 						spawnSummon(params[21]);
 					}
-				} else if (params[15] < 0 && sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+				} else if (params[15] < 0 && sprite.frame >= sprite.getFrameCount() - 1) {
 					enterState(1, -1);
 				}
 				break;
@@ -587,7 +587,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					moveByVelocity(400, -1);
 				}
 
-				if (this.sprite.isFinished()) {
+				if (this.sprite.isDone()) {
 					lookAt(this, target, 0);
 					enterState(5, -1);
 				}
@@ -646,7 +646,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						}
 					}
 				}
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					enterState(10, -1);
 					if (GraphicsUtil.player.grabbedBy == this) {
 						GraphicsUtil.endGrab();
@@ -680,16 +680,16 @@ public final class CombatUnit extends Actor implements GameConstants {
 				}
 				break;
 			case 23:
-				if (sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1 && subState == 0) 
+				if (sprite.frame >= sprite.getFrameCount() - 1 && subState == 0) 
 					this.idleVariant = (GraphicsUtil.random.nextInt()) & 3;
 				
 				break;
 			case 25:
 				params[15] -= GraphicsUtil.deltaTime;
 				if (params[15] < 0
-						&& sprite.frame >= sprite.sheet.frameCount(sprite.animation) - 1) {
+						&& sprite.frame >= sprite.getFrameCount() - 1) {
 					if ((params[16] & 0x20) != 0) {
-						GraphicsUtil.raiseAlarm(2147483647, 2, 0);
+						GraphicsUtil.enterState(2147483647, 2, 0);
 					} else {
 						enterState(5, -1);
 					}
@@ -705,7 +705,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					CombatUnit summoner = this;
 					int summonPhase = subState;
 					if (summonPhase == 1) {
-						if (summoner.sprite.isFinished()) {
+						if (summoner.sprite.isDone()) {
 							summoner.subState = 2;
 
 							// Pause lasts 1 to 4 seconds: Java's % keeps the sign, so nextInt()%3
@@ -730,14 +730,14 @@ public final class CombatUnit extends Actor implements GameConstants {
 							int angleBase = Math.abs(GraphicsUtil.random
 									.nextInt()) % 360;
 							for (int spawnIndex = 0; spawnIndex < spawnCount; ++spawnIndex) {
-								int angle = ((angleBase + spawnIndex * 30) * GraphicsUtil.fullCircle) / 360;
+								int angle = ((angleBase + spawnIndex * 30) * GraphicsUtil.ANGLE_360) / 360;
 								int radius = (Math.abs(GraphicsUtil.random
 										.nextInt())
 										% spawnCount * 20);
 								int summonX = targetXLocal
-										+ GraphicsUtil.toPixel((radius * GraphicsUtil.cos(angle)));
+										+ GraphicsUtil.toPixel((radius * GraphicsUtil.sinLookup(angle)));
 								int summonY = targetYLocal
-										- GraphicsUtil.toPixel(radius * GraphicsUtil.cos(GraphicsUtil.angleUp - angle));
+										- GraphicsUtil.toPixel(radius * GraphicsUtil.sinLookup(GraphicsUtil.ANGLE_90 - angle));
 								if (!GraphicsUtil
 										.isSolid(summonX, summonY)) {
 									Actor summon = Actor.spawn(28,
@@ -760,7 +760,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						int newMapType;
 						int[] waypoint;
 						if (summoner.cacheMapType == 0
-								&& (waypoint = GraphicsUtil.getWaypoint(summoner.params[7])) != null) {
+								&& (waypoint = GraphicsUtil.getEventPosition(summoner.params[7])) != null) {
 							summoner.params[10] = waypoint[0];
 							summoner.params[11] = waypoint[1];
 							summoner.cacheMapType = summoner.params[7];
@@ -776,8 +776,8 @@ public final class CombatUnit extends Actor implements GameConstants {
 						} else {
 							if (summoner.isWithinRange(summoner.params[10],
 									summoner.params[11], 12)) {
-								newMapType = GraphicsUtil.nextWaypoint(summoner.params[7]);
-								int[] nextPoint = GraphicsUtil.getWaypoint(newMapType);
+								newMapType = GraphicsUtil.getLinkedEvent(summoner.params[7]);
+								int[] nextPoint = GraphicsUtil.getEventPosition(newMapType);
 								if (nextPoint != null) {
 									summoner.params[7] = newMapType;
 									summoner.params[10] = nextPoint[0];
@@ -792,7 +792,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				break;
 			case 99:
 				if (this.subState == 0) {
-					if (this.sprite.isFinished()) {
+					if (this.sprite.isDone()) {
 						this.subState = 1;
 					}
 				} else if (this.subState == 1) {
@@ -805,7 +805,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			case 100:
 				// Leaves the hit state only after its animation ends; which state follows depends
 				// on the hit subState and on whether HP remains.
-				if (this.sprite.isFinished()) {
+				if (this.sprite.isDone()) {
 					if (!this.isReady()) {
 						if ((this.subState == 3 || this.subState == 4
 								|| this.subState == 8 || this.subState == 10)) {
@@ -924,7 +924,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				break;
 			case 102:
 				params[15] -= GraphicsUtil.deltaTime;
-				if (this.sprite.isFinished() && params[15] < 0) {
+				if (this.sprite.isDone() && params[15] < 0) {
 					if (!this.isReady()) {
 						this.enterState(103, -1);
 					} else {
@@ -933,7 +933,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				}
 				break;
 			case 103:
-				if (this.sprite.isFinished()) {
+				if (this.sprite.isDone()) {
 					this.enterState(5, -1);
 				}
 				break;
@@ -972,7 +972,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					// The state check is false here because the unit is in state 106.
 					if (this.state != 107) {
 						GraphicsUtil
-								.interactWith(thisUnit);
+								.startMinigame(thisUnit);
 					}
 					this.clearAlert();
 				}
@@ -1178,7 +1178,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		for (int i = 0; i < parm8; i++) {
 			mapFromX += dx0;
 			mapFromY += dy0;
-			if (GraphicsUtil.isTileBlocked(GraphicsUtil.toPixel(mapFromX) / 24,
+			if (GraphicsUtil.hasTileFlag(GraphicsUtil.toPixel(mapFromX) / 24,
 					GraphicsUtil.toPixel(mapFromY) / 24, 1)) {
 				this.attackOffsets[searchSpike << 1] = GraphicsUtil.toPixel(mapFromX) - fromX;
 				this.attackOffsets[(searchSpike << 1) + 1] = GraphicsUtil.toPixel(mapFromY) - fromY;
@@ -1333,7 +1333,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		if (this.isHeavy()) {
 			this.energyTick = 0;
 			this.shadowSprite = new Animation();
-			this.shadowSprite.load(GraphicsUtil.sheets[28]);
+			this.shadowSprite.setSprite(GraphicsUtil.spriteSheets[28]);
 			this.shadowSprite.play(0, -1);
 		}
 
@@ -1505,7 +1505,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		// Alarm units also check a point 50 pixels lower on the target.
 		if ((this.params[16] & 32) != 0
-				&& GraphicsUtil.distanceSqTo(this.getX(), this.getY(), target.getX(),
+				&& GraphicsUtil.distanceSq(this.getX(), this.getY(), target.getX(),
 						target.getY() - -50) < outerRadiusSq
 				&& !GraphicsUtil.isLineBlocked(this.getX(), this.getY(),
 						target.getX(), target.getY(), null, true, 1)) {
@@ -1517,7 +1517,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	private boolean isBlocked(int mapX, int mapY) {
 		if (this.useAltMap) {
-			return GraphicsUtil.isSolidLayer(mapX, mapY, 1);
+			return GraphicsUtil.isBlocked(mapX, mapY, 1);
 		}
 		return GraphicsUtil.isSolid(mapX, mapY);
 	}
@@ -1727,17 +1727,17 @@ public final class CombatUnit extends Actor implements GameConstants {
 		}
 		if (params[13] == 0 && params[14] == 0) {
 			if ((this.facing & 0x1010) != 0) {
-				facingAngle = GraphicsUtil.angleLeft;
+				facingAngle = GraphicsUtil.ANGLE_180;
 			} else if ((this.facing & 0x2040) != 0) {
-				facingAngle = GraphicsUtil.angleRight;
+				facingAngle = 0;
 			} else if ((this.facing & 0x404) != 0) {
-				facingAngle = GraphicsUtil.angleUp;
+				facingAngle = GraphicsUtil.ANGLE_90;
 			} else if ((this.facing & 0x900) != 0) {
-				facingAngle = GraphicsUtil.angleDown;
+				facingAngle = GraphicsUtil.ANGLE_270;
 			}
 			return;
 		}
-		facingAngle = GraphicsUtil.angleTo(0, 0, params[13],
+		facingAngle = GraphicsUtil.angleOf(0, 0, params[13],
 				params[14], false);
 	}
 
@@ -1981,7 +1981,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * unchanged.
 	 */
 	private void aimAt(Actor unit, int targetX, int targetY, int mode) {
-		int v[] = GraphicsUtil.velocityTowards(unit.getX(), unit
+		int v[] = GraphicsUtil.computeDirection(unit.getX(), unit
 				.getY(), targetX, targetY, true);
 
 		unit.params[13] = v[0];
@@ -1997,7 +1997,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * the waypoint does not exist.
 	 */
 	private static boolean spawnSummon(int mapType) {
-		int[] mapXY = GraphicsUtil.getWaypoint(mapType);
+		int[] mapXY = GraphicsUtil.getEventPosition(mapType);
 
 		if (mapXY != null) {
 			int mapX = mapXY[0];
@@ -2023,7 +2023,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			gb.params[19] = 0;
 			gb.params[23] = 60;
 			gb.params[24] = 10;
-			gb.setShape(GraphicsUtil.sheets[19]);
+			gb.setShape(GraphicsUtil.spriteSheets[19]);
 			gb.sendCommand(0, -1);
 			gb.activate();
 			gb.resetHp();
@@ -2133,7 +2133,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			params[15] = 3000;
 			if (alertSprite == null) {
 				alertSprite = new Animation();
-				alertSprite.load(GraphicsUtil.sheets[51]);
+				alertSprite.setSprite(GraphicsUtil.spriteSheets[51]);
 				alertSprite.play(0, -1);
 			}
 			showingAlert = true;
@@ -2144,7 +2144,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			// item in params[25] is dropped either way.
 			if (!this.isRunning()) {
 				setFlag(4, true);
-				GraphicsUtil.counters[3]++;
+				GraphicsUtil.counts[3]++;
 				release();
 			}
 			if (params[25] > 0) {
@@ -2161,7 +2161,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Enter state 103, or the dead state if the unit has no health left.
 	 */
-	final void retreat() {
+	final void endRound() {
 		if (!this.isReady()) {
 			enterState(103, -1);
 		} else {
@@ -2172,14 +2172,14 @@ public final class CombatUnit extends Actor implements GameConstants {
 		updateFrame();
 	}
 
-	final void enterCover() {
+	final void completeRound() {
 		enterState(107, -1);
 
 		params[16] |= 512;
 
 		updateFrame();
 
-		GraphicsUtil.counters[5]++;
+		GraphicsUtil.counts[5]++;
 		GraphicsUtil.playSound(29);
 	}
 
@@ -2194,16 +2194,16 @@ public final class CombatUnit extends Actor implements GameConstants {
 					&& !((CombatUnit) gb).isReady() && !((CombatUnit) gb).isMoving() && (((CombatUnit) gb).params[16] & 32) != 0 && ((CombatUnit) gb).canSprint2()) {
 				unit = (CombatUnit) gb;
 
-				int dx = GraphicsUtil.toPixel(10 * GraphicsUtil.cos(unit.facingAngle));
+				int dx = GraphicsUtil.toPixel(10 * GraphicsUtil.sinLookup(unit.facingAngle));
 				int b = unit.facingAngle;
-				int dy = -GraphicsUtil.toPixel(10 * GraphicsUtil.cos(GraphicsUtil.angleUp - b));
+				int dy = -GraphicsUtil.toPixel(10 * GraphicsUtil.sinLookup(GraphicsUtil.ANGLE_90 - b));
 				int x1 = unit.anchorX + dx;
 				int y1 = unit.anchorY - 50 + dy - 32;
 
-				GraphicsUtil.graphics.setColor(0x11EE11);
-				GraphicsUtil.graphics.drawLine(x1, y1, x1 + unit.attackOffsets[2],
+				GraphicsUtil.screenGraphics.setColor(0x11EE11);
+				GraphicsUtil.screenGraphics.drawLine(x1, y1, x1 + unit.attackOffsets[2],
 						y1 + unit.attackOffsets[3]);
-				GraphicsUtil.graphics.drawLine(x1, y1, x1 + unit.attackOffsets[0],
+				GraphicsUtil.screenGraphics.drawLine(x1, y1, x1 + unit.attackOffsets[0],
 						y1 + unit.attackOffsets[1]);
 
 			}
@@ -2303,19 +2303,19 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		// A heavy unit that is out of HP shows only its shadow sprite.
 		if (!this.isHeavy() || !this.isReady()) {
-			this.sprite.sheet.setVariant(spriteVariant);
-			this.sprite.drawX = this.anchorX;
-			this.sprite.drawY = this.anchorY;
+			this.sprite.sprite.setFrame(spriteVariant);
+			this.sprite.x = this.anchorX;
+			this.sprite.y = this.anchorY;
 			this.sprite.draw();
 		}
 
 		if (this.isHeavy()) {
-			this.shadowSprite.drawX = this.anchorX;
-			this.shadowSprite.drawY = this.anchorY;
+			this.shadowSprite.x = this.anchorX;
+			this.shadowSprite.y = this.anchorY;
 			this.shadowSprite.draw();
 		}
 
-		GraphicsUtil.drawUnit(this);
+		GraphicsUtil.drawBoard(this);
 
 		CombatUnit thisUnit = this;
 		if ((!GraphicsUtil.isDialogShown() && !GraphicsUtil.isCutscene())
@@ -2328,18 +2328,18 @@ public final class CombatUnit extends Actor implements GameConstants {
 				int barWidth = thisUnit.hpDisplay * 59
 						/ thisUnit.params[22];
 
-				GraphicsUtil.graphics.setColor(0xFFFFFF);
-				GraphicsUtil.graphics.drawRect(barX, barY, 60, 8);
+				GraphicsUtil.screenGraphics.setColor(0xFFFFFF);
+				GraphicsUtil.screenGraphics.drawRect(barX, barY, 60, 8);
 
-				GraphicsUtil.graphics.setColor(0xFF0000);
-				GraphicsUtil.graphics.fillRect(barX + 1, barY + 1, barWidth, 7);
+				GraphicsUtil.screenGraphics.setColor(0xFF0000);
+				GraphicsUtil.screenGraphics.fillRect(barX + 1, barY + 1, barWidth, 7);
 			}
 		}
 
 		if (showingAlert && alertSprite != null) {
-			alertSprite.drawX = thisUnit.getX()
+			alertSprite.x = thisUnit.getX()
 					- GraphicsUtil.toPixel(GraphicsUtil.cameraX);
-			alertSprite.drawY = thisUnit.getY()
+			alertSprite.y = thisUnit.getY()
 					- GraphicsUtil.toPixel(GraphicsUtil.cameraY) - 70;
 			alertSprite.draw();
 		}

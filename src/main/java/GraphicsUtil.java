@@ -55,7 +55,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * State id; 14 and 16 get extra handling in updateState, and states 10 to 13 suppress the
      * delayed sound in paint.
      */
-	private static int currentState;
+	static int currentState;
 	/**
 	 * Holds only the most recent request: a second call to requestState before the first is taken
 	 * up overwrites it, so only the last one survives.
@@ -487,7 +487,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int cursorTargetX;
 	private static int cursorTargetY;
 	private static boolean audioReady = false;
-	private static Actor targetActor = null;
+	static Actor targetActor = null;
 	/**
 	 * enemyX and enemyX2 both have five entries, so one index in 0 to 4 is in range for both.
 	 */
@@ -1254,11 +1254,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int selectStep;
 	private static int selectChoice;
 	private static int selectScroll;
-	private static int savedIndex;
+	private static int selectOffset;
 	private static int[] choicesA = new int[] { 11, 10, 3 };
 	private static int[] choicesB = new int[] { 10, 3 };
 	private static int[] activeChoices;
-	private static int listIndex;
+	private static int selectMode;
 	private static int saveSlot;
     /**
      * While true, the paint methods add no hotspots and do not set drawn.
@@ -1314,6 +1314,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Passed to playerSprite.update once per painted frame.
      */
 	public static int frameTime = 0;
+    /**
+     * Milliseconds the gameplay update moves play by: frameTime, capped at 50 in assist mode.
+     */
+	private static int scaledDelta;
 	public static int layerScrollX;
 	public static int layerScrollY;
 	/**
@@ -1357,10 +1361,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Milliseconds between the last two paints, clamped to 0..1000.
      */
-	static int deltaMs;
+	static int deltaTime;
 	private static long lastPaintMs;
 	private static int accumulatedMs;
-	private static int animTick;
+	static int animTick;
     /**
      * Key masks: keysPressedNow and keysReleasedNow gather events between paints and keysHeld
      * tracks live state; each paint copies presses into keysPressedPrev, releases into keysPressed
@@ -1580,12 +1584,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // (state 2 fills slots 50 and 51 next), clears the option and pause flags, and
                 // goes on to state 2.
                 if (event == 1) {
-                    encoding = "UTF-8";
+                    assetPath = "UTF-8";
                     spriteSheets = new Sprite[52];
                     soundEnabled = false;
                     flagH = false;
                     backPressed = false;
-                    gamePaused = false;
+                    dialogDismissed = false;
                     requestState(2);
                 }
                 return;
@@ -1676,7 +1680,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         pressedArea = null;
                         touchReleased = false;
                         requestState(5);
-                        startMusic(1, false);
+                        setScreenState(1, false);
                     }
                 }
                 if (event == 2) {
@@ -1745,7 +1749,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     fadeSub = 1;
                     fadeOpacity = 0L;
                     helpShown = true;
-                    if (!isPlaying(1)) {
+                    if (!isSoundPlaying(1)) {
                         animFrame = 1;
                         musicCounter = 12;
                         dirty = false;
@@ -1906,7 +1910,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         if (dialogId == 91 && keyAction == 1) {
                             initGameState();
                             resetState();
-                            showText(getStringEntry(92));
+                            showToast(getStringEntry(92));
                             dialogShown = true;
                             showCursor(2, 0, false);
                             if (hintCount <= 0) {
@@ -1955,7 +1959,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     showAchievement();
                     if (!dialogShown) {
                         spriteSheets[6].setFrame(1);
-                        spriteSheets[6].drawText(screenGraphics, getStringEntry(80), 320, 30, 3, true);
+                        spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(80), 320, 30, 3, true);
                         listMenu(180);
                         setClip(0, 0, 640, 360);
                     }
@@ -2001,7 +2005,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 case 1:
                                     soundEnabled = true;
                                     resetState();
-                                    startMusic(1, false);
+                                    setScreenState(1, false);
                                     break;
                                 default:
                                     break;
@@ -2030,10 +2034,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 }
                 if (event == 2 && (helpShown || forceRedraw)) {
                     showAchievement();
-                    drawSoftKeys(-1);
+                    drawSoftKeys();
                     switch (submenuType) {
                         case 1:
-                            spriteSheets[6].drawText(screenGraphics, getStringEntry(32), 320, 30, 3, true);
+                            spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(32), 320, 30, 3, true);
                             break;
                         default:
                             break;
@@ -2061,7 +2065,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         if (fireHeld) {
                             menuAction = 4;
                             targetState = 14;
-                            gamePaused = false;
+                            dialogDismissed = false;
                             musicCounter = 0;
                             hasTarget = false;
                             fireHeld = false;
@@ -2096,7 +2100,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         if (dialogId == 101 && keyAction == 1) {
                             loadingMode = 5;
                             targetState = 5;
-                            gamePaused = false;
+                            dialogDismissed = false;
                             requestState(4);
                             animFrame = -1;
                             musicCounter = 0;
@@ -2134,7 +2138,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             if ((menuItems[menuIndex] & 0xfffffff) == 98) {
                                 menuAction = 4;
                                 targetState = 14;
-                                gamePaused = false;
+                                dialogDismissed = false;
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 103) {
                                 menuAction = 4;
                                 targetState = 11;
@@ -2166,7 +2170,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 || pressedSoftKey != null && pressedSoftKey.id == 1002 && touchReleased && !menuConfirmPending) {
                             pressedSoftKey = null;
                             touchReleased = false;
-                            gamePaused = false;
+                            dialogDismissed = false;
                             menuAction = 4;
                             targetState = 14;
                         }
@@ -2178,9 +2182,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // it.
                     renderFrame();
                     if (!dialogShown) {
-                        drawSoftKeys(-1);
+                        drawSoftKeys();
                         spriteSheets[6].setFrame(1);
-                        spriteSheets[6].drawText(screenGraphics, getStringEntry(95), 320, 30, 3, true);
+                        spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(95), 320, 30, 3, true);
                         listMenu(180);
                         setClip(0, 0, 640, 360);
                     }
@@ -2253,9 +2257,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 }
                 if (event == 2 && (helpShown || forceRedraw)) {
                     renderFrame();
-                    drawSoftKeys(-1);
+                    drawSoftKeys();
                     spriteSheets[6].setFrame(1);
-                    spriteSheets[6].drawText(screenGraphics, getStringEntry(80), 320, 30, 3, true);
+                    spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(80), 320, 30, 3, true);
                     listMenu(180);
                     setClip(0, 0, 640, 360);
                 }
@@ -2326,10 +2330,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 }
                 if (event == 2 && (helpShown || forceRedraw)) {
                     renderFrame();
-                    drawSoftKeys(-1);
+                    drawSoftKeys();
                     switch (submenuType) {
                         case 1:
-                            spriteSheets[6].drawText(screenGraphics, getStringEntry(32), 320, 30, 3, true);
+                            spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(32), 320, 30, 3, true);
                             break;
                         default:
                             break;
@@ -2414,8 +2418,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 // while above 75, never past the floor 150 -
                                                 // scrollHeight; at 75 or below, reveal starts with
                                                 // scrollChars 1. A 300-pixel text has floor -150.
-                                                if (roundFixed(scrollOffset) > 75) {
-                                                    if (roundFixed(scrollOffset -= 1536) < 150 - scrollHeight) {
+                                                if (toPixel(scrollOffset) > 75) {
+                                                    if (toPixel(scrollOffset -= 1536) < 150 - scrollHeight) {
                                                         scrollOffset = (150 - scrollHeight) << 8;
                                                     }
                                                 } else {
@@ -2424,17 +2428,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             } else if (205 < scrollHeight) {
                                                 if (!isKeyHeldPrev(1) && !isKeyHeldPrev(8)) {
                                                     if ((isKeyHeldPrev(2) || isKeyHeldPrev(14))
-                                                            && roundFixed(scrollOffset -= 1536) < 150 - scrollHeight) {
+                                                            && toPixel(scrollOffset -= 1536) < 150 - scrollHeight) {
                                                         scrollOffset = (150 - scrollHeight) << 8;
                                                     }
-                                                } else if (roundFixed(scrollOffset += 1536) > 75) {
+                                                } else if (toPixel(scrollOffset += 1536) > 75) {
                                                     scrollOffset = 75 << 8;
                                                 }
                                             }
                                             // Reveal adds 128 per update, half a character in
                                             // 8-bit fixed point, so 40 characters take 80 updates;
                                             // it stops at the text length.
-                                            if (scrollChars > 0 && roundFixed(scrollChars) < mapTitle.length()) {
+                                            if (scrollChars > 0 && toPixel(scrollChars) < mapTitle.length()) {
                                                 scrollChars += 128;
                                             }
                                             break;
@@ -2449,7 +2453,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     pendingEvent = -1;
                                                 }
                                                 if (hasCurrentItem()) {
-                                                    restartLevel(currentIndex);
+                                                    finishScene(currentIndex);
                                                 }
                                                 int key;
                                                 if ((key = getHighestKeyBit()) == 3 || key == 10 || key == 4 || key == 12) {
@@ -2510,8 +2514,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // A stored id of 0 or less, or the current player's
                                                             // own id, keeps the player; otherwise switchPlayer
                                                             // runs before any actor record is applied.
-                                                            if ((playerId = readShort()) > 0 && playerId != player.id) {
-                                                                switchPlayer(playerId);
+                                                            if ((playerId = readShort()) > 0 && playerId != player.actorId) {
+                                                                openScreen(playerId);
                                                             }
                                                             while (dataPos < dataEnd) {
                                                                 // Each actor record has a fixed layout: kind byte,
@@ -2548,33 +2552,33 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 // bounds and data, and initialize runs last. In
                                                                 // assist mode a type 22 actor gets at least 50
                                                                 // energy.
-                                                                if ((actor = Actor.findById(actorId)) != null) {
-                                                                    actor.setPosition(x, y);
-                                                                    actor.setFacing(facing);
+                                                                if ((actor = Actor.findBySerial(actorId)) != null) {
+                                                                    actor.setPositionFromTable(x, y);
+                                                                    actor.setZOrderFromTable(facing);
                                                                     if (flagCheat && actor.type == 22 && energy < 50) {
                                                                         energy = 50;
                                                                     }
-                                                                    actor.energy = energy;
+                                                                    actor.accumulator = energy;
                                                                     actor.flags = flags;
                                                                     // A stored animation is applied only when it is 0 or
                                                                     // more and the actor has an animation object.
-                                                                    if (actor.animation != null && animation >= 0) {
-                                                                        actor.setAnimation(animation, -1);
+                                                                    if (actor.sprite != null && animation >= 0) {
+                                                                        actor.sendCommand(animation, -1);
                                                                     }
                                                                     if (boundsType > 0) {
                                                                         // Only the first four of the six stored ints are
                                                                         // handed to setBounds, each passed through
                                                                         // roundFixed; a bounds type of 0 or less clears the
                                                                         // bounds.
-                                                                        actor.setBounds(boundsType, roundFixed(bounds[0] * 240 / 240),
-                                                                                roundFixed(bounds[1] * 240 / 240),
-                                                                                roundFixed(bounds[2] * 240 / 240),
-                                                                                roundFixed(bounds[3] * 240 / 240));
+                                                                        actor.attachTo(boundsType, toPixel(bounds[0] * 240 / 240),
+                                                                                toPixel(bounds[1] * 240 / 240),
+                                                                                toPixel(bounds[2] * 240 / 240),
+                                                                                toPixel(bounds[3] * 240 / 240));
                                                                     } else {
-                                                                        actor.clearBounds();
+                                                                        actor.reset2();
                                                                     }
-                                                                    actor.data = data;
-                                                                    actor.initialize();
+                                                                    actor.params = data;
+                                                                    actor.runCommand();
                                                                     // Kind 10 is cast to Entity and reads its waypoints
                                                                     // as index, x and y bytes until a negative index.
                                                                     // Kind 22 resets the player's behaviour, target
@@ -2583,8 +2587,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                     switch (kind) {
                                                                         case 10:
                                                                             {
-                                                                                ((Player) actor).initPath();
-                                                                                int[][] waypoints = ((Player) actor).waypoints;
+                                                                                ((Player) actor).initInventory();
+                                                                                int[][] waypoints = ((Player) actor).inventory;
                                                                                 byte index;
                                                                                 while ((index = readByte()) >= 0) {
                                                                                     waypoints[index] = new int[2];
@@ -2594,14 +2598,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                                 break;
                                                                             }
                                                                         case 22:
-                                                                            player.behavior = 0;
+                                                                            player.state = 0;
                                                                             clearTarget();
-                                                                            player.busy = false;
-                                                                            player.setAnimation(0, 1);
+                                                                            player.grabbed = false;
+                                                                            player.sendCommand(0, 1);
                                                                             break;
                                                                         case 24:
                                                                             actor.activate();
-                                                                            actor.setAnimation(animation, 1);
+                                                                            actor.sendCommand(animation, 1);
                                                                             break;
                                                                         default:
                                                                             break;
@@ -2612,7 +2616,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // the ground and actors with flag 512 are destroyed.
                                                             // next is read before destroy so the walk goes on
                                                             // past removed actors.
-                                                            Actor actor = Actor.lists[0];
+                                                            Actor actor = Actor.activeList[0];
                                                             while (actor != null) {
                                                                 Actor current = actor;
                                                                 actor = actor.next;
@@ -2620,7 +2624,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                     current.snapToGround();
                                                                 }
                                                                 if (current.hasFlag(512)) {
-                                                                    current.destroy();
+                                                                    current.halt();
                                                                 }
                                                             }
                                                             // Bits 0x8c (140) are cleared on every tile where
@@ -2638,25 +2642,25 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // The level phase is cleared with setState(-1),
                                                             // visibility refreshed and saveEvent run, and only
                                                             // then are weather, HUD and level started.
-                                                            rebuildLevel();
-                                                            initLayers();
+                                                            updateObjectFlags();
+                                                            resetCamera();
                                                             refreshCamera();
                                                             if (player != null) {
                                                                 cameraX3 = player.getX();
                                                                 cameraY3 = player.getY();
                                                             }
-                                                            lastCameraX = roundFixed(cameraX);
-                                                            lastCameraY = roundFixed(cameraY);
+                                                            lastCameraX = toPixel(cameraX);
+                                                            lastCameraY = toPixel(cameraY);
                                                             if (player != null) {
-                                                                centerCamera(player, player.getX(), player.getY(), true);
+                                                                constrainMove(player, player.getX(), player.getY(), true);
                                                             }
                                                             setState(-1);
-                                                            updateVisibility(true);
+                                                            setPaused(true);
                                                             executeEvent(resultCode2);
-                                                            refreshLevel();
+                                                            resetParticles();
                                                             startParticles(bonusTimer);
                                                             initHud();
-                                                            startLevel();
+                                                            advanceState();
                                                         }
                                                         // The camera is clamped even when there was no save
                                                         // data to restore.
@@ -2731,16 +2735,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 if (targetX > -1 || targetY > -1) {
                                                     player.setPosition(targetX, targetY);
                                                 }
-                                                player.direction = Actor.directionFrom(currentObject.data[0]);
-                                                player.applyBehavior(player.behavior);
-                                                for (Actor actor = Actor.lists[0]; actor != null; actor = actor.next) {
+                                                player.spawnCount = Actor.directionFrom(currentObject.data[0]);
+                                                player.setState(player.state);
+                                                for (Actor actor = Actor.activeList[0]; actor != null; actor = actor.next) {
                                                     Player follower;
-                                                    if (actor.type == 10 && (follower = (Player) actor).leader == player) {
+                                                    if (actor.type == 10 && (follower = (Player) actor).followTarget == player) {
                                                         if (targetX > -1 || targetY > -1) {
                                                             follower.setPosition(targetX, targetY - 20);
                                                         }
-                                                        follower.direction = Actor.directionFrom(currentObject.data[0]);
-                                                        follower.applyBehavior(player.behavior);
+                                                        follower.spawnCount = Actor.directionFrom(currentObject.data[0]);
+                                                        follower.setState(player.state);
                                                     }
                                                 }
                                                 // Subtracting 320 and 180, half of 640 x 360, puts
@@ -2749,9 +2753,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 // new spot.
                                                 setCameraPosition(cameraTarget.getX() - 320, cameraTarget.getY() - 180);
                                                 syncCamera();
-                                                refreshView();
-                                                lastCameraX = roundFixed(cameraX);
-                                                lastCameraY = roundFixed(cameraY);
+                                                clampCameraToZone();
+                                                lastCameraX = toPixel(cameraX);
+                                                lastCameraY = toPixel(cameraY);
                                                 cameraX3 = player.getX();
                                                 cameraY3 = player.getY();
                                                 resetHotspots();
@@ -2765,7 +2769,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 if (cutsceneCameraX >= 0 || cutsceneCameraY >= 0) {
                                                     followEntity((Actor) null);
                                                     setCameraPosition(cutsceneCameraX, cutsceneCameraY);
-                                                    refreshView();
+                                                    clampCameraToZone();
                                                     followEntity(player);
                                                 }
                                                 if (pendingScene >= 0) {
@@ -2859,7 +2863,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             }
                                             break;
                                         case 3:
-                                            finishPrompt();
+                                            clearDialog();
                                             break;
                                         default:
                                             break;
@@ -2880,9 +2884,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         // duration. Phases 1 and 2 switch a finished levelBanner
                                         // to animation 1.
                                         boolean phaseDone = miniTimer >= enemyX[currentState2];
-                                        if ((currentState2 == 1 || currentState2 == 2) && levelBanner != null
-                                                && levelBanner.animation.isDone()) {
-                                            levelBanner.setAnimation(1, -1);
+                                        if ((currentState2 == 1 || currentState2 == 2) && currentLevel != null
+                                                && currentLevel.sprite.isDone()) {
+                                            currentLevel.sendCommand(1, -1);
                                         }
                                         switch (currentState2) {
                                             case 0:
@@ -2958,7 +2962,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     // active, or when player.packKey() returns true.
                                     if (hasCurrentItem() && !fadeFlag) {
                                         inputBlocked = true;
-                                    } else if (player.packKey()) {
+                                    } else if (player.isCaptured()) {
                                         inputBlocked = true;
                                     } else {
                                         inputBlocked = false;
@@ -3007,7 +3011,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 break;
                                             case 1:
                                                 if (activeEntity != null) {
-                                                    activeEntity.data[5] -= frameTime;
+                                                    activeEntity.params[5] -= frameTime;
                                                 }
                                                 if (sceneTimer >= sceneOffset) {
                                                     resetScene();
@@ -3061,7 +3065,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 }
                                             }
                                             if (allOutside) {
-                                                refreshLevel();
+                                                resetParticles();
                                             }
                                         }
                                         updateMessageTimer();
@@ -3076,7 +3080,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     if (actorStates[i] != null) {
                                                         applyScale(actorStates[i]);
                                                         floatingTimes[i] -= scaledDelta;
-                                                        actorStates[i].x = projectileYs[i] - roundFixed(cameraX);
+                                                        actorStates[i].x = projectileYs[i] - toPixel(cameraX);
                                                         actorStates[i].y = actorStates[i].y;
                                                         if (floatingTimes[i] <= 0) {
                                                             actorStates[i] = null;
@@ -3100,7 +3104,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         // to an open choice list or to dismissing the message.
                                         if (!hasPendingEvent()) {
                                             if (!isQueueEmpty()) {
-                                                processQueue();
+                                                dequeueEvent();
                                             }
                                         } else {
                                             cancelCursor.update(frameTime);
@@ -3139,13 +3143,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     if (chosen == choiceMatch) {
                                                         if (choiceAValue > 0) {
                                                             if (hasCurrentItem()) {
-                                                                restartLevel(currentIndex);
+                                                                finishScene(currentIndex);
                                                             }
                                                             executeEvent(findEvent(choiceAValue));
                                                         }
                                                     } else if (choiceBValue > 0) {
                                                         if (hasCurrentItem()) {
-                                                            restartLevel(currentIndex);
+                                                            finishScene(currentIndex);
                                                         }
                                                         executeEvent(findEvent(choiceBValue));
                                                     }
@@ -3211,7 +3215,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 hitTarget.advance();
                                                             } else if (hitTarget.data[0] != 3 && hitTarget.data[0] == 2) {
                                                                 int item = hitTarget.data[6];
-                                                                player.addItem(item);
+                                                                player.pickUpItem(item);
                                                                 hitTarget.data[1] = 0;
                                                                 stopSound(10);
                                                                 playSound(1, 35, false);
@@ -3241,8 +3245,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     // while a direction on that axis is held, and falls
                                                     // to 0 when no direction is held; masks 0x1010 and
                                                     // 0x404 pick the decreasing direction.
-                                                    int keys = Player.readDirectionKeys();
-                                                    int bits = Player.directionBits(keys);
+                                                    int keys = Player.readMoveKeys();
+                                                    int bits = Player.readNewMoveKeys(keys);
                                                     int oldX = miniPosX;
                                                     int oldY = miniPosY;
                                                     if (bits == 0) {
@@ -3321,9 +3325,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         minigameCharging = false;
                                                         strikeActive = true;
                                                         if (player.form == 1) {
-                                                            player.animation.play(12, 1);
+                                                            player.sprite.play(12, 1);
                                                         } else {
-                                                            player.animation.play(98 + Player.directionIndex(player.direction), 1);
+                                                            player.sprite.play(98 + Player.directionIndex(player.spawnCount), 1);
                                                         }
                                                         if (minigamePower >= 90) {
                                                             strikeFinishing = true;
@@ -3370,7 +3374,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             } else {
                                                                 strikeFrame = 4;
                                                             }
-                                                            if (player.animation.frame == strikeFrame && strikeActive
+                                                            if (player.sprite.frame == strikeFrame && strikeActive
                                                                     && minigameActor.animation.sprite == spriteSheets[31]) {
                                                                 playSound(1, 24, false);
                                                             }
@@ -3382,28 +3386,28 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // and sets both back to their rest animations.
                                                             if (strikeFinishing) {
                                                                 if (player.animation.frame == strikeFrame
-                                                                        && minigameActor.animation.animation != player.opponent.data[10]) {
-                                                                    minigameActor.animation.play(player.opponent.data[10], 1);
+                                                                        && minigameActor.animation.animation != player.target.params[10]) {
+                                                                    minigameActor.animation.play(player.target.params[10], 1);
                                                                     applySpriteFlags(minigameActor, minigameActor.animation.sprite,
                                                                             minigameActor.data[11], minigameActor.getX(),
                                                                             minigameActor.getY(), false, 1);
                                                                 }
-                                                                if (player.animation.isDone() && minigameActor.animation.isDone()) {
+                                                                if (player.sprite.isDone() && minigameActor.animation.isDone()) {
                                                                     stopMinigame();
                                                                 }
                                                             } else {
-                                                                if (player.animation.isDone() && strikeActive) {
+                                                                if (player.sprite.isDone() && strikeActive) {
                                                                     strikeActive = false;
                                                                     minigameCharging = true;
                                                                     minigamePower = 0;
                                                                 }
-                                                                if (player.animation.isDone()) {
+                                                                if (player.sprite.isDone()) {
                                                                     minigameActor.animation.play(minigameActor.data[11], 1);
                                                                     if (player.form == 1) {
-                                                                        player.animation.play(0, 1);
+                                                                        player.sprite.play(0, 1);
                                                                     } else {
                                                                         player.animation.play(
-                                                                                96 + Player.directionIndex(player.direction), 1);
+                                                                                96 + Player.directionIndex(player.spawnCount), 1);
                                                                     }
                                                                 }
                                                             }
@@ -3431,12 +3435,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     short zoneBottom = 0;
                                                     short markerHeight = 0;
                                                     if (leftIcon != null && brickA != null) {
-                                                        zoneTop = (short) ((short) leftIcon.sprite.getOffsetY(10, leftIcon.frame) + 120);
+                                                        zoneTop = (short) ((short) leftIcon.sprite.getPointY(10, leftIcon.frame) + 120);
                                                         zoneHeight = (short) leftIcon.sprite.getFrameHeight(
-                                                                leftIcon.sprite.getFrameIndex(leftIcon.animation, 0));
+                                                                leftIcon.sprite.getPointIndex(leftIcon.animation, 0));
                                                         zoneBottom = (short) (zoneTop + zoneHeight);
                                                         markerHeight = (short) brickA.sprite.getFrameHeight(
-                                                                brickA.sprite.getFrameIndex(brickA.animation, 0));
+                                                                brickA.sprite.getPointIndex(brickA.animation, 0));
                                                     }
                                                     // Key 11, key 5 or tap 218 charges; keys 10 or 3 or
                                                     // tap 212 lock the enemy marker; keys 12 or 4 or tap
@@ -3471,13 +3475,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 cursorFrame = 34;
                                                                 goalSprite.play(cursorFrame, -1);
                                                                 int cursorWidth = goalSprite.sprite.getFrameWidth(
-                                                                        goalSprite.sprite.getFrameIndex(goalSprite.animation, 0));
+                                                                        goalSprite.sprite.getPointIndex(goalSprite.animation, 0));
                                                                 goalSprite.x = 396 + (cursorWidth >> 1);
                                                                 goalSprite.y = zoneTop + zoneHeight / 2;
                                                                 resetHotspots();
                                                                 resetOverlays();
-                                                                itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getFrameIndex(9, 0));
-                                                                itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getFrameIndex(9, 0));
+                                                                itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointIndex(9, 0));
+                                                                itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointIndex(9, 0));
                                                                 addHotspot(396 - itemWidth, 120 + itemHeight / 2, itemWidth << 1,
                                                                         itemHeight, 213);
                                                                 drawn = true;
@@ -3499,14 +3503,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 cursorFrame = 28;
                                                                 goalSprite.play(cursorFrame, -1);
                                                                 int cursorWidth = goalSprite.sprite.getFrameWidth(
-                                                                        goalSprite.sprite.getFrameIndex(goalSprite.animation, 0));
+                                                                        goalSprite.sprite.getPointIndex(goalSprite.animation, 0));
                                                                 goalSprite.x = 244 - (cursorWidth >> 1);
                                                                 goalSprite.y = zoneTop + zoneHeight / 2;
                                                                 minigameCharging = false;
                                                                 resetHotspots();
                                                                 resetOverlays();
-                                                                itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getFrameIndex(9, 0));
-                                                                itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getFrameIndex(9, 0));
+                                                                itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointIndex(9, 0));
+                                                                itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointIndex(9, 0));
                                                                 addHotspot(244 - itemWidth, 120 + itemHeight / 2, itemWidth << 1,
                                                                         itemHeight, 212);
                                                                 drawn = true;
@@ -3517,7 +3521,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         clearTarget();
                                                         firstRun = false;
                                                         int barWidth = ballA.sprite.getFrameWidth(
-                                                                ballA.sprite.getFrameIndex(ballA.animation, 0));
+                                                                ballA.sprite.getPointIndex(ballA.animation, 0));
                                                         if (minigameCharging) {
                                                             minigamePower--;
                                                         }
@@ -3540,7 +3544,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 if (enemyMarkerY <= 120) {
                                                                     enemyMarkerDown = true;
                                                                 } else if (enemyMarkerY >= ballA.sprite.getFrameHeight(
-                                                                        ballA.sprite.getFrameIndex(ballA.animation, 0)) + 120) {
+                                                                        ballA.sprite.getPointIndex(ballA.animation, 0)) + 120) {
                                                                     enemyMarkerDown = false;
                                                                 }
                                                                 if (enemyMarkerDown) {
@@ -3557,7 +3561,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 if (playerMarkerY <= 120) {
                                                                     playerMarkerDown = true;
                                                                 } else if (playerMarkerY >= ballB.sprite.getFrameHeight(
-                                                                        ballB.sprite.getFrameIndex(ballB.animation, 0)) + 120) {
+                                                                        ballB.sprite.getPointIndex(ballB.animation, 0)) + 120) {
                                                                     playerMarkerDown = false;
                                                                 }
                                                                 if (playerMarkerDown) {
@@ -3584,7 +3588,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             } else {
                                                                 barPadding = zoneTop;
                                                                 stopMinigame();
-                                                                ((CombatUnit) minigameActor).completeRound();
+                                                                ((CombatUnit) minigameActor).enterCover();
                                                             }
                                                         }
                                                         bottomBar.x = 320;
@@ -3649,19 +3653,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             } else {
                                                 Actor target = null;
                                                 if (player.interactTarget != null && player.interactTarget.animation != null
-                                                        && !player.interactTarget.isHidden()) {
-                                                    target = player.interactTarget;
-                                                } else if (player.door != null) {
-                                                    if (player.door.isOpen() && player.door.data[0] > 0 && player.door.state == 3) {
-                                                        target = player.door;
+                                                        && !player.targetPoint.isHidden()) {
+                                                    target = player.targetPoint;
+                                                } else if (player.alertSprite != null) {
+                                                    if (player.alertSprite.isHidden() && player.alertSprite.params[0] > 0 && player.alertSprite.mode3 == 3) {
+                                                        target = player.alertSprite;
                                                     }
-                                                } else if (player.opponent != null) {
-                                                    target = player.opponent;
-                                                } else if (player.followTarget != null && player.behavior != 10 && player.behavior != 11) {
+                                                } else if (player.target != null) {
+                                                    target = player.target;
+                                                } else if (player.followTarget != null && player.state != 10 && player.state != 11) {
                                                     target = player.followTarget;
                                                 } else if (flagCheat) {
-                                                    if (companion != null) {
-                                                        target = companion;
+                                                    if (container != null) {
+                                                        target = container;
                                                     } else {
                                                         target = player;
                                                     }
@@ -3742,12 +3746,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // yet paused opens pause state 10, but only if this update left input
                         // unblocked. Play is saved and stopped first, and the remembered options
                         // row is cleared.
-                        if (key == 18 || forceRedraw && !gamePaused
+                        if (key == 18 || forceRedraw && !dialogDismissed
                                 || pressedSoftKey != null && pressedSoftKey.id == 1001 && touchReleased) {
                             pressedSoftKey = null;
                             touchReleased = false;
                             if (!inputBlocked) {
-                                gamePaused = true;
+                                dialogDismissed = true;
                                 saveAndStop();
                                 requestState(10);
                                 colorBuffer[2] = -1;
@@ -3873,7 +3877,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     break;
                                 }
                                 if (!flagReceived) {
-                                    showText(formatTagged(getStringEntry(268), 4));
+                                    showToast(formatTagged(getStringEntry(268), 4));
                                     dialogShown = true;
                                 }
                                 break;
@@ -3933,7 +3937,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             requestState(10);
                         } else {
                             requestState(5);
-                            startMusic(1, false);
+                            setScreenState(1, false);
                         }
                     }
                 }
@@ -3956,7 +3960,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
                                 // Animated frames use (tickCount >> 2) modulo the frame count, so
                                 // each frame lasts four ticks and the animation loops.
-                                spriteSheets[27].drawAnimFrame(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getFrameCount(65), 320, 225, 0, 0, 0);
+                                spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
                                 break;
                             }
                         case 1:
@@ -3964,17 +3968,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 spriteSheets[5].setFrame(1);
                                 String text = spriteSheets[5].wrapString(getStringEntry(247), 580);
                                 spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
-                                spriteSheets[27].drawAnimFrame(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getFrameCount(65), 320, 225, 0, 0, 0);
+                                spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
                                 break;
                             }
                         case 2:
                             {
                                 spriteSheets[5].setFrame(1);
-                                spriteSheets[51].drawAnimFrame(screenGraphics, 3, (blinkTick >> 2) % spriteSheets[51].getFrameCount(3), 320, 225, 0, 0, 0);
+                                spriteSheets[51].drawPoint(screenGraphics, 3, (blinkTick >> 2) % spriteSheets[51].getPointCount(3), 320, 225, 0, 0, 0);
                                 String text = spriteSheets[5].wrapString(getStringEntry(248), 580);
                                 spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
-                                spriteSheets[27].drawAnimFrame(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getFrameCount(65), 320, 225, 0, 0, 0);
-                                spriteSheets[51].drawAnimFrame(screenGraphics, 4, (blinkTick >> 2) % spriteSheets[51].getFrameCount(4), 320, 352, 0, 0, 0);
+                                spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
+                                spriteSheets[51].drawPoint(screenGraphics, 4, (blinkTick >> 2) % spriteSheets[51].getPointCount(4), 320, 352, 0, 0, 0);
                                 spriteSheets[5].setFrame(1);
                                 String text2 = spriteSheets[5].wrapString(getStringEntry(250), 580);
                                 spriteSheets[5].drawMultilineText(screenGraphics, text2, 320, 277, 3);
@@ -4022,13 +4026,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         case 6:
                             {
                                 spriteSheets[5].setFrame(1);
-                                spriteSheets[34].drawAnimFrame(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[34].getFrameCount(0), 45, 120, 0, 0, 0);
+                                spriteSheets[34].drawPoint(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[34].getPointCount(0), 45, 120, 0, 0, 0);
                                 String text = spriteSheets[5].wrapString(getStringEntry(257), 535);
                                 spriteSheets[5].drawMultilineText(screenGraphics, text, 90, 102, 6);
-                                spriteSheets[34].drawAnimFrame(screenGraphics, 1, (blinkTick >> 2) % spriteSheets[34].getFrameCount(1), 45, 180, 0, 0, 0);
+                                spriteSheets[34].drawPoint(screenGraphics, 1, (blinkTick >> 2) % spriteSheets[34].getPointCount(1), 45, 180, 0, 0, 0);
                                 String text2 = spriteSheets[5].wrapString(getStringEntry(258), 535);
                                 spriteSheets[5].drawMultilineText(screenGraphics, text2, 90, 165, 6);
-                                spriteSheets[34].drawAnimFrame(screenGraphics, 2, (blinkTick >> 2) % spriteSheets[34].getFrameCount(2), 45, 232, 0, 0, 0);
+                                spriteSheets[34].drawPoint(screenGraphics, 2, (blinkTick >> 2) % spriteSheets[34].getPointCount(2), 45, 232, 0, 0, 0);
                                 String text3 = spriteSheets[5].wrapString(getStringEntry(259), 535);
                                 spriteSheets[5].drawMultilineText(screenGraphics, text3, 90, 225, 6);
                                 String text4 = spriteSheets[5].wrapString(getStringEntry(267), 535);
@@ -4038,13 +4042,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         case 7:
                             {
                                 spriteSheets[5].setFrame(1);
-                                spriteSheets[34].drawAnimFrame(screenGraphics, 8, (blinkTick >> 2) % spriteSheets[34].getFrameCount(8), 45, 112, 0, 0, 0);
+                                spriteSheets[34].drawPoint(screenGraphics, 8, (blinkTick >> 2) % spriteSheets[34].getPointCount(8), 45, 112, 0, 0, 0);
                                 String text = spriteSheets[5].wrapString(getStringEntry(260), 535);
                                 spriteSheets[5].drawMultilineText(screenGraphics, text, 90, 97, 6);
-                                spriteSheets[27].drawAnimFrame(screenGraphics, 13, (blinkTick >> 2) % spriteSheets[27].getFrameCount(13), 45, 180, 0, 0, 0);
+                                spriteSheets[27].drawPoint(screenGraphics, 13, (blinkTick >> 2) % spriteSheets[27].getPointCount(13), 45, 180, 0, 0, 0);
                                 String text2 = spriteSheets[5].wrapString(getStringEntry(263), 535);
                                 spriteSheets[5].drawMultilineText(screenGraphics, text2, 90, 180, 6);
-                                spriteSheets[30].drawAnimFrame(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[30].getFrameCount(0), 45, 255, 0, 0, 0);
+                                spriteSheets[30].drawPoint(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[30].getPointCount(0), 45, 255, 0, 0, 0);
                                 String text3 = spriteSheets[5].wrapString(getStringEntry(264), 535);
                                 spriteSheets[5].drawMultilineText(screenGraphics, text3, 90, 255, 6);
                                 break;
@@ -4055,7 +4059,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     setClip(0, 0, 640, 360);
                     spriteSheets[6].setFrame(0);
                     // The page counter shows the page numbered from 1, such as "3 / 8" on page 2.
-                    spriteSheets[6].drawText(screenGraphics, new StringBuffer().append(helpPage + 1).append(" / ").append(8).toString(),
+                    spriteSheets[6].drawTextLine(screenGraphics, new StringBuffer().append(helpPage + 1).append(" / ").append(8).toString(),
                             320, 323, 3, true);
                     // Each arrow shows its pressed frame, 2 or 3, while its zone is pressed, else
                     // 52 or 53. The 60 x 60 hotspots at (215, 293) and (365, 293) are centred on
@@ -4066,7 +4070,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     addHotspot(365, 293, 60, 60, 63);
                     drawn = true;
                     spriteSheets[6].setFrame(1);
-                    spriteSheets[6].drawText(screenGraphics, getStringEntry(81), 320, 30, 3, true);
+                    spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(81), 320, 30, 3, true);
                 }
                 return;
             default:
@@ -4477,7 +4481,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         collisionMap = new byte[rows][cols];
                         convertTiles(4);
                         Animation.clearLayer(4);
-                        updateMapParts();
+                        updateObjectFlags();
                         break;
                     }
 
@@ -4497,9 +4501,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         spriteSheets[16].releaseTempData();
                         canSelect = true;
                         counts = new int[13];
-                        resetLevelState();
+                        resetCamera();
                         Actor.linkTargets();
-                        initScene();
+                        resetQuickTimeEvent();
                         initEventQueue();
                         Actor.loadSkin();
                         clearMessageState();
@@ -4552,7 +4556,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // sheets 7 to 48, then animation layers 0 to 3. progressMax is 4, so step
                         // 3 does nothing.
                         Actor.clearBuckets();
-                        clearItemSlots();
+                        clearBullets();
                         Actor.clearSkin();
                         eventQueue = null;
                         eventCount = 0;
@@ -4583,8 +4587,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         sceneOffset = 0;
                         pendingEvent = -1;
                         activeEntity = null;
-                        Player.setVisible(true);
-                        Player.setEnabled(true);
+                        Player.clearTargets(true);
+                        Player.clearVisibleEnemies(true);
                         player = null;
                         currentLevel = null;
                         keyActor = null;
@@ -4592,7 +4596,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         container = null;
                         setState(-1);
                         resetSaveBuffer();
-                        initScene();
+                        resetQuickTimeEvent();
                         stopMinigame();
                         buttonState = 0;
                         cursorSprite2 = null;
@@ -5053,7 +5057,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // Fixed 48 by 40 box for every record 4 entity; the script gives no size.
           b.setCollisionBox(0, 0, 48, 40);
           b.setShape(spriteSheets[spriteId]);
-          b.active2 = val2;
+          b.characterType = val2;
           // Params block of eight: entry 3 is 100, entries 4 and 5 are 10000, entry 6 is left 0.
           // Entry 3 is copied into accumulator after refreshDisplay, so accumulator also starts at
           // 100.
@@ -5065,7 +5069,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[5] = endIdx[4];
           endIdx[7] = 0;
           b.setParams(endIdx, 8);
-          b.refreshDisplay();
+          b.reset();
           b.accumulator = endIdx[3];
           b.runCommand();
           continue;
@@ -5708,8 +5712,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             // Turns the fixed-point position back to whole units, so a step's stored x 10 that
             // became 2560 is handed on near 10.
-            int posZ = roundFixed(args[0]);
-            int posY = roundFixed(args[1]);
+            int posZ = toPixel(args[0]);
+            int posY = toPixel(args[1]);
             parent.addStep(posZ, posY, triggerRadius2);
           }
           continue;
@@ -6228,7 +6232,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void cursor2Handler() {
+  private static void drawSoftKeys() {
     if (currentState == 14) {
       if (isPauseAllowed() && hitActionValue == 0 && !isMenuOpen() && !dialogDismissed) {
         spriteSheets[50].drawFrame(screenGraphics, ((pressedSoftKey != null
@@ -6469,7 +6473,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       fadeSub = -1;
     }
     if (fadeSub > 0) {
-      fadeOpacity += deltaMs;
+      fadeOpacity += deltaTime;
       helpShown = true;
       if (fadeOpacity > 300L) {
         fadeOpacity = 300L;
@@ -6478,16 +6482,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       }
     }
     else if (fadeSub < 0) {
-      fadeOpacity -= deltaMs;
+      fadeOpacity -= deltaTime;
       helpShown = true;
       if (fadeOpacity <= 0L) {
         fadeOpacity = 0L;
         fadeSub = 0;
         if (menuAction == 4) {
-          changeState(targetState);
+          requestState(targetState);
         }
         else if (menuAction == 1) {
-          changeState(4);
+          requestState(4);
         }
         else if (menuAction == 2) {
           dialogShown = true;
@@ -6563,7 +6567,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             s1 = s1 + ": " + getStringEntry(38);
           }
         }
-        spriteSheets[6].setText(s1, null);
+        spriteSheets[6].measureText(s1, null);
         if ((menuItems[k1] & 0x80000000) == 0x80000000) {
           spriteSheets[6].setFrame(2);
         }
@@ -6605,7 +6609,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     dialogId = -1;
     burnsideHelp = s;
     burnsideStory = spriteSheets[6].wrapString(burnsideHelp, 575);
-    spriteSheets[6].setText(burnsideStory, null);
+    spriteSheets[6].measureText(burnsideStory, null);
     fontHandle = Sprite.lineY;
     helpShown = true;
   }
@@ -6620,7 +6624,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     burnsideHelp = getStringEntry(i);
     keyAction = 0;
     burnsideStory = spriteSheets[6].wrapString(burnsideHelp, 575);
-    spriteSheets[6].setText(burnsideStory, null);
+    spriteSheets[6].measureText(burnsideStory, null);
     fontHandle = Sprite.lineY;
     helpShown = true;
   }
@@ -6649,7 +6653,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  public static boolean boundsOverlap(int[] bounds1, Actor actor1,
+  public static boolean overlaps(int[] bounds1, Actor actor1,
     int[] bounds2, Actor actor2) {
     int index1X = bounds1[0];
     int index1Y = bounds1[1];
@@ -6661,16 +6665,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     int index2Y2 = bounds2[1] + bounds2[3];
 
     if (actor1 != null) {
-      index1X += actor1.getScreenX();
-      index1Y += actor1.getScreenY();
-      index1X2 += actor1.getScreenX();
-      index1Y2 += actor1.getScreenY();
+      index1X += actor1.getX();
+      index1Y += actor1.getY();
+      index1X2 += actor1.getX();
+      index1Y2 += actor1.getY();
     }
     if (actor2 != null) {
-      index2X += actor2.getScreenX();
-      index2Y += actor2.getScreenY();
-      index2X2 += actor2.getScreenX();
-      index2Y2 += actor2.getScreenY();
+      index2X += actor2.getX();
+      index2Y += actor2.getY();
+      index2X2 += actor2.getX();
+      index2Y2 += actor2.getY();
     }
 
     return rectsOverlap(index1X, index1Y, index1X2, index1Y2, index2X, index2Y,
@@ -6694,10 +6698,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   public static boolean pointInRectOffset(int pointX, int pointY, int insets[],
     Actor actor) {
     if (actor != null) {
-      if (pointX >= actor.getScreenX() + insets[0]
-        && pointX <= actor.getScreenX() + insets[0] + insets[2]
-        && pointY >= actor.getScreenY() + insets[1]
-        && pointY <= actor.getScreenY() + insets[1] + insets[3]) {
+      if (pointX >= actor.getX() + insets[0]
+        && pointX <= actor.getX() + insets[0] + insets[2]
+        && pointY >= actor.getY() + insets[1]
+        && pointY <= actor.getY() + insets[1] + insets[3]) {
         return true;
       }
       return false;
@@ -6713,43 +6717,43 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  public static boolean isNear(Actor fromActor, Actor toActor, int toDir,
+  public static boolean inFront(Actor fromActor, Actor toActor, int toDir,
     int distance, int height) {
-    if (Math.abs(fromActor.getScreenY() - toActor.getScreenY()) > height) {
+    if (Math.abs(fromActor.getY() - toActor.getY()) > height) {
       return false;
     }
 
-    if (Math.abs(fromActor.getScreenX() - toActor.getScreenX()) < 3
-      && Math.abs(fromActor.getScreenY() - toActor.getScreenY()) < 3) {
+    if (Math.abs(fromActor.getX() - toActor.getX()) < 3
+      && Math.abs(fromActor.getY() - toActor.getY()) < 3) {
       return true;
     }
 
     if ((toDir & 0x1010) != 0) {
-      if (fromActor.getScreenX() - toActor.getScreenX() >= 0 - 3
-        && fromActor.getScreenX() - toActor.getScreenX() <= distance) {
+      if (fromActor.getX() - toActor.getX() >= 0 - 3
+        && fromActor.getX() - toActor.getX() <= distance) {
         return true;
       }
     }
     else if ((toDir & 0x2040) != 0 || (toDir & 0x404) != 0 || (toDir & 0x900) != 0) {
-      if (fromActor.getScreenX() - toActor.getScreenX() >= 0 - distance
-        && fromActor.getScreenX() - toActor.getScreenX() <= 3) {
+      if (fromActor.getX() - toActor.getX() >= 0 - distance
+        && fromActor.getX() - toActor.getX() <= 3) {
         return true;
       }
     }
-    else if (fromActor.getScreenX() - toActor.getScreenX() >= 0 - distance
-      && fromActor.getScreenX() - toActor.getScreenX() <= 0) {
+    else if (fromActor.getX() - toActor.getX() >= 0 - distance
+      && fromActor.getX() - toActor.getX() <= 0) {
       return true;
     }
     return false;
   }
 
 
-  public static int roundFixed(int fixedPoint) {
+  public static int toPixel(int fixedPoint) {
     return fixedPoint + 128 >> 8;
   }
 
 
-  public static int intToFixed(int integer) {
+  public static int toFixed(int integer) {
     return integer << 8;
   }
 
@@ -6758,9 +6762,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     boolean arg4) {
     itemCounts[0] = 0;
     itemCounts[1] = 0;
-    int dx = roundFixed(intToFixed(toX) - intToFixed(fromX));
-    int dy = roundFixed(intToFixed(toY) - intToFixed(fromY));
-    int distSquared = intToFixed(dx * dx + dy * dy);
+    int dx = toPixel(toFixed(toX) - toFixed(fromX));
+    int dy = toPixel(toFixed(toY) - toFixed(fromY));
+    int distSquared = toFixed(dx * dx + dy * dy);
     int dist;
     if (distSquared == 0 || distSquared == angleSteps) {
       dist = distSquared;
@@ -6912,14 +6916,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       return 0;
     }
     else {
-      return distanceSq(a1.getScreenX(), a1.getScreenY(), a2.getScreenX(), a2
-        .getScreenY());
+      return distanceSq(a1.getX(), a1.getY(), a2.getX(), a2
+        .getY());
     }
   }
 
 
   // approximate vector length without a square root
-  public static int approxHypot(int dx, int dy) {
+  public static int distance(int dx, int dy) {
     if (dx < 0) {
       dx = -dx;
     }
@@ -7240,6 +7244,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		start();
 	}
 
+	// Marks the canvas hidden: run() idles and paint returns until showNotify resumes it.
+	private static void start()
+	{
+		disabled = true;
+	}
+
 
 	//: Tile generation
 	private static void createSolidTile(int col)
@@ -7434,8 +7444,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			int sin = sinLookup(angle * ANGLE_UNITS / 360);
 			for (int a = 0; a < 4; a++)
 			{
-				tx[a] = roundFixed(X[a] * sin - Y[a] * cos);
-				ty[a] = roundFixed(X[a] * cos + Y[a] * sin);
+				tx[a] = toPixel(X[a] * sin - Y[a] * cos);
+				ty[a] = toPixel(X[a] * cos + Y[a] * sin);
 			}
 
 			// topmost corner
@@ -7495,7 +7505,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[top] << 8;
 					for (int a = 0; a < ty[left]; a++)
 					{
-						x1[a] = roundFixed(xx);
+						x1[a] = toPixel(xx);
 						u1[a] = u;
 						v1[a] = v;
 						xx += dx;
@@ -7514,7 +7524,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[left] << 8;
 					for (int a = ty[left]; a < ty[bottom]; a++)
 					{
-						x1[a] = roundFixed(xx);
+						x1[a] = toPixel(xx);
 						u1[a] = u;
 						v1[a] = v;
 						xx += dx;
@@ -7533,7 +7543,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[top] << 8;
 					for (int a = 0; a < ty[right]; a++)
 					{
-						x2[a] = roundFixed(xx);
+						x2[a] = toPixel(xx);
 						u2[a] = u;
 						v2[a] = v;
 						xx += dx;
@@ -7552,7 +7562,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[right] << 8;
 					for (int a = ty[right]; a < ty[bottom]; a++)
 					{
-						x2[a] = roundFixed(xx);
+						x2[a] = toPixel(xx);
 						u2[a] = u;
 						v2[a] = v;
 						xx += dx;
@@ -7574,7 +7584,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int v = v1[a];
 					for (int b = x1[a]; b < x2[a]; b++)
 					{
-						pixels[Cnt + b] = bodyFrames[i][roundFixed(v) * w + roundFixed(u)];
+						pixels[Cnt + b] = bodyFrames[i][toPixel(v) * w + toPixel(u)];
 						u += du;
 						v += dv;
 					}
@@ -7650,14 +7660,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (entity == altActor)
 			offset = 3;
 		int goldIndex;
-		if ((goldIndex = entity.findStatIndex(1)) >= 0)
-			bonusCounts[offset] = entity.stats[goldIndex][1];
+		if ((goldIndex = entity.findItemSlot(1)) >= 0)
+			bonusCounts[offset] = entity.inventory[goldIndex][1];
 		int bonesIndex;
-		if ((bonesIndex = entity.findStatIndex(2)) >= 0)
-			bonusCounts[offset + 1] = entity.stats[bonesIndex][1];
+		if ((bonesIndex = entity.findItemSlot(2)) >= 0)
+			bonusCounts[offset + 1] = entity.inventory[bonesIndex][1];
 		int potatoesIndex;
-		if ((potatoesIndex = entity.findStatIndex(3)) >= 0)
-			bonusCounts[offset + 2] = entity.stats[potatoesIndex][1];
+		if ((potatoesIndex = entity.findItemSlot(3)) >= 0)
+			bonusCounts[offset + 2] = entity.inventory[potatoesIndex][1];
 	}
 
 
@@ -7672,13 +7682,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		// Only positive counts are written back, so a zero count never overwrites the entity's
 		// stat.
 		if ((gold = bonusCounts[offset]) > 0)
-			entity.setStat(1, gold, false);
+			entity.addItem(1, gold, false);
 		int food;
 		if ((food = bonusCounts[offset + 1]) > 0)
-			entity.setStat(2, food, false);
+			entity.addItem(2, food, false);
 		int fuel;
 		if ((fuel = bonusCounts[offset + 2]) > 0)
-			entity.setStat(3, fuel, false);
+			entity.addItem(3, fuel, false);
 	}
 
 
@@ -7766,7 +7776,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	public static void showScreen(int s)
+	public static void playSound(int s)
 	{
 		// Delegates to playSound with channel argument 1 and the upgrade flag off.
 		playSound(1, s, false);
@@ -7944,7 +7954,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
 
 
-    static boolean isPlaying(int id) {
+    static boolean isSoundPlaying(int id) {
         if (soundEnabled) {
             // Returns false whenever dragging is off, whatever the player is doing.
             boolean isSecondary = (channelTypes[id] == 1) ? false : true;
@@ -7988,6 +7998,90 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
         }
         return false;
+    }
+
+
+    /**
+     * Readies the main-menu codes before state 5 builds them into slot 0; menuTextIds already
+     * holds them from its initializer, so nothing is left to set.
+     */
+    private static void initMainMenu() {
+    }
+
+
+    /**
+     * Advances an animation by scaledDelta, the time this gameplay update moves play by.
+     */
+    private static void applyScale(Animation anim) {
+        anim.update(scaledDelta);
+    }
+
+
+    /**
+     * Runs once per free-play update: steps the running scene and the quick-time event, which
+     * nothing else advances each frame.
+     */
+    private static void updateDisplay() {
+        updateScene();
+        updateQuickTimeEvent();
+    }
+
+
+    /**
+     * Called when play is restored from the level-start snapshot, after the weather restarts; no
+     * counterpart exists in the sources, so nothing is reset here.
+     */
+    private static void initHud() {
+    }
+
+
+    /**
+     * Called after a scene moves the camera with setCameraPosition; no counterpart exists in the
+     * sources, so nothing is done here.
+     */
+    private static void syncCamera() {
+    }
+
+
+    /**
+     * Called after the sprite cache arrays are allocated (level load) and after they are dropped
+     * (unload); no counterpart exists in the sources, so nothing is done here.
+     */
+    private static void setupScene() {
+    }
+
+
+    /**
+     * The pause soft key is offered while gameplay input is not blocked, the same condition
+     * under which key 18 opens the pause menu.
+     */
+    private static boolean isPauseAllowed() {
+        return !inputBlocked;
+    }
+
+
+    /**
+     * True while an in-game prompt or choice list is open.
+     */
+    private static boolean isMenuOpen() {
+        return hasDialog() || hasList();
+    }
+
+
+    /**
+     * True on a level of kind 1, the kind that marks tutorialSeen in selectLevel.
+     */
+    private static boolean isTutorial() {
+        return dropCounts[levelIndex] == 1;
+    }
+
+
+    /**
+     * True while a skippable scene shows its skip band (soft key 200): the same test gameplay
+     * uses before key 18 or the band closes the scene.
+     */
+    private static boolean hasStatusBar() {
+        return hasCurrentItem() && itemPromptShown && !isPhaseActive();
     }
 
 	// ---- from part 8 ----
@@ -8034,7 +8128,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          }
 
          Actor.sortBuckets();
-         if (player.isEngaged() && !player.isIdle()) {
+         if (player.isAiming() && !player.isShooting()) {
             Player.resetEntities();
          }
 
@@ -8048,8 +8142,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             Animation layer = cameraLayer;
             // Screen position is the world target minus the rounded camera; for example a target
             // of 300 with a camera of 100 draws at x 200.
-            int x = cursorTargetX - roundFixed(cameraX);
-            int y = cursorTargetY - roundFixed(cameraY);
+            int x = cursorTargetX - toPixel(cameraX);
+            int y = cursorTargetY - toPixel(cameraY);
             layer.x = x;
             layer.y = y;
             cameraLayer.tick();
@@ -8589,7 +8683,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                // The hint is clipped to 617x280 so scrolled text stays clear of the title line and
                // prompt below.
                setClip(0, 0, 617, 280);
-               int n2 = roundFixed(scrollOffset);
+               int n2 = toPixel(scrollOffset);
                spriteSheets[5].setFrame(1);
                short[] r = spriteSheets[5].wrapText(hintText, 1280);
                spriteSheets[5].drawWrappedLines(paintTarget, hintText, r, 319, n2, 0, -1, 17, -1);
@@ -8600,7 +8694,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             spriteSheets[5].measureText(mapTitle, null);
             // measureText leaves the width in Sprite.maxLineWidth, so the full title ends at x 562
             // and reveals as roundFixed(dialogTimer2) grows.
-            spriteSheets[5].drawTextLine(paintTarget, mapTitle.substring(0, roundFixed(scrollChars)), 562 - Sprite.maxLineWidth, 292, 20, true);
+            spriteSheets[5].drawTextLine(paintTarget, mapTitle.substring(0, toPixel(scrollChars)), 562 - Sprite.maxLineWidth, 292, 20, true);
             // Phase 4 registers region 202 through addOverlay instead of addHotspot and raises
             // flagFired.
             addOverlay(2, 2, 636, 356, 202);
@@ -8722,8 +8816,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         cameraLayer.play(anim, -1);
         // The cursor's stored position is the target's screen position with yOffset added to y,
         // taken once here and not followed afterwards.
-        cursorTargetX = target.getScreenX();
-        cursorTargetY = target.getScreenY() + yOffset;
+        cursorTargetX = target.getX();
+        cursorTargetY = target.getY() + yOffset;
         audioReady = true;
     }
 
@@ -8812,8 +8906,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     private static void setScreen(Player entity) {
         player = entity;
         if (entity != null) {
-            cameraX3 = player.getScreenX();
-            cameraY3 = player.getScreenY();
+            cameraX3 = player.getX();
+            cameraY3 = player.getY();
         }
     }
 
@@ -8833,7 +8927,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         linkScreens(type, -1);
         if (player != null) {
             player.setPhase(0);
-            beginEntity(player, 500);
+            panCameraTo(player, 500);
         }
     }
 
@@ -8928,17 +9022,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // Walkers using sheet 22 are stamped with alignOnly set, which marks their
                     // full frame height instead of a single row.
                     if ((walker = (WalkingActor) actor).sprite.sprite == spriteSheets[22]) {
-                        applySpriteFlags(actor, walker.sprite.sprite, walker.rowTarget, actor.getScreenX(), actor.getScreenY(), true, 0);
+                        applySpriteFlags(actor, walker.sprite.sprite, walker.rowTarget, actor.getX(), actor.getY(), true, 0);
                     } else {
-                        applySpriteFlags(actor, walker.sprite.sprite, walker.rowTarget, actor.getScreenX(), actor.getScreenY(), false, 0);
+                        applySpriteFlags(actor, walker.sprite.sprite, walker.rowTarget, actor.getX(), actor.getY(), false, 0);
                     }
                 } else if (actor.type == 63 && actor.sprite != null) {
                     // A type 63 actor whose params[1] is 2 and whose frame differs from params[11]
                     // has bit 8 cleared instead of set.
                     if (actor.params[1] == 2 && actor.sprite.animation != actor.params[11]) {
-                        applySpriteFlags(actor, actor.sprite.sprite, actor.sprite.animation, actor.getScreenX(), actor.getScreenY(), false, 1);
+                        applySpriteFlags(actor, actor.sprite.sprite, actor.sprite.animation, actor.getX(), actor.getY(), false, 1);
                     } else {
-                        applySpriteFlags(actor, actor.sprite.sprite, actor.sprite.animation, actor.getScreenX(), actor.getScreenY(), false, 0);
+                        applySpriteFlags(actor, actor.sprite.sprite, actor.sprite.animation, actor.getX(), actor.getY(), false, 0);
                     }
                 }
             } else {
@@ -8952,8 +9046,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Returns true when any of the five probes hits a flag in mask 173, i.e. bits 1, 4, 8, 32 or
      * 128, so true means the spot is blocked.
      */
-    static boolean isPassable(int x, int y) {
-        return isAreaBlocked(x, y, 173);
+    static boolean isSolid(int x, int y) {
+        return isBlocked(x, y, 173);
     }
 
 
@@ -8961,7 +9055,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Probes the centre and four corners of a 24-pixel box from x-12 to x+11 and y-12 to y+11. For
      * x 30 and y 30 it checks tiles (1,1), (0,1), (1,1), (0,0) and (1,0).
      */
-    static boolean isAreaBlocked(int x, int y, int mask) {
+    static boolean isBlocked(int x, int y, int mask) {
         return !(!hasTileFlag(x / 24, y / 24, mask) && !hasTileFlag((x - 12) / 24, (y + 11) / 24, mask) && !hasTileFlag((x + 11) / 24, (y + 11) / 24, mask) && !hasTileFlag((x - 12) / 24, (y - 12) / 24, mask) && !hasTileFlag((x + 11) / 24, (y - 12) / 24, mask));
     }
 
@@ -9022,15 +9116,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             return;
         }
 
-        int col = actor.getScreenX() / 24 + actor.collisionBox2[0];
+        int col = actor.getX() / 24 + actor.collisionBox2[0];
 
         int unused = 0;
 
-        int row = actor.getScreenY() / 24 + actor.collisionBox2[1];
+        int row = actor.getY() / 24 + actor.collisionBox2[1];
 
         // Without alignment, an actor not on a tile boundary is shifted one row down; y 50 gives
         // tile row 2, and since 50 % 24 is 2, row 3 is used.
-        if (!alignOnly && actor.getScreenY() % 24 > 0) {
+        if (!alignOnly && actor.getY() % 24 > 0) {
             row++;
         }
 
@@ -9054,8 +9148,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
         // The snap happens after marking, so the marked cells come from the unsnapped position.
         if (alignOnly) {
-            actor.setXFromTable(actor.getScreenX() / 24 * 24);
-            actor.setYFromTable(actor.getScreenY() / 24 * 24);
+            actor.setXFromTable(actor.getX() / 24 * 24);
+            actor.setYFromTable(actor.getY() / 24 * 24);
         }
     }
 
@@ -9070,8 +9164,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         // For a 36-pixel frame at x 100, the width becomes 48, the first column is (100 - 24 + 12)
         // / 24 = 3 and two columns are covered.
-        int width = sprite.getFrameWidth(sprite.getFrameX(frame, 0)) + 12;
-        int frameHeight = sprite.getFrameHeight(sprite.getFrameX(frame, 0));
+        int width = sprite.getFrameWidth(sprite.getPointIndex(frame, 0)) + 12;
+        int frameHeight = sprite.getFrameHeight(sprite.getPointIndex(frame, 0));
         int col = (x - width / 2 + 12) / 24;
         int row = (y - 12) / 24;
         int cols;
@@ -9120,10 +9214,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         int ty = y2Copy << 8;
         int dx = tx - fx;
         int dy = ty - fy;
-        int absDx = roundFixed(dx);
+        int absDx = toPixel(dx);
         int unusedIdx = 0;
         int steps = Math.abs(absDx) / 24;
-        int absDy = roundFixed(dy);
+        int absDy = toPixel(dy);
         int unusedIdx2 = 0;
         int max = Math.max(steps, Math.abs(absDy) / 24);
         int unusedIdx3 = 0;
@@ -9154,7 +9248,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 } else {
                     offX = side;
                 }
-                if (hasTileFlag(roundFixed(px) / 24 + offX, roundFixed(py) / 24 + offY, m)) {
+                if (hasTileFlag(toPixel(px) / 24 + offX, toPixel(py) / 24 + offY, m)) {
                     return true;
                 }
             }
@@ -9222,7 +9316,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 arg1 = readShort(eventQueue[index], 3);
                 arg2 = readShort(eventQueue[index], 5);
                 short copy = arg1;
-                executeEvent(arg1, arg2, false);
+                showText(arg1, arg2, false);
                 break;
             case 62:
                 startSceneAt(findActorIndex(readShort(eventQueue[index], 3)), readShort(eventQueue[index], 5), readFlag(eventQueue[index], 7), readFlag(eventQueue[index], 8));
@@ -9413,7 +9507,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Text indexes are offset by 147 into the string table; negative indexes give null instead of
      * a lookup.
      */
-    private static String getLocalizedText(int index) {
+    static String getLocalizedText(int index) {
         if (index >= 0) {
             return getStringEntry(index + 147);
         }
@@ -9447,7 +9541,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       Actor speaker;
       // The speaker is looked up by id. When it exists and the game is not suspended, it is
       // stopped and given a "..." bubble before the box is drawn.
-      if((speaker = Actor.findById(actorStates3[cameraX4])) != null && !isSuspended()) {
+      if((speaker = Actor.findBySerial(actorStates3[cameraX4])) != null && !isSuspended()) {
          if(speaker.isWalking()) {
             speaker.stopWalking();
          }
@@ -9792,7 +9886,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             Animation animation = actorStates[slot];
             // The screen x is the given x minus the rounded cameraX4 at the time of the call;
             // nothing here updates it afterwards.
-            animation.x = projectileYs[slot] - roundFixed(cameraX);
+            animation.x = projectileYs[slot] - toPixel(cameraX);
             animation.y = posY;
          }
       }
@@ -10212,8 +10306,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							short x = readShort();
 							short y = readShort();
 							// A negative coordinate keeps the current camera value on that axis.
-							int targetX = x < 0 ? roundFixed(cameraX) : (int) x;
-							int targetY = y < 0 ? roundFixed(cameraY) : (int) y;
+							int targetX = x < 0 ? toPixel(cameraX) : (int) x;
+							int targetY = y < 0 ? toPixel(cameraY) : (int) y;
 							setCameraPosition(targetX, targetY);
 							followEntity((Actor) null);
 							lastCameraX = targetX;
@@ -10226,8 +10320,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							// The target is shifted by 320 and 180 before moving; a negative
 							// coordinate adds them back first, so that axis stays where it is. For
 							// example, x = 500 moves to 180.
-							setCameraPosition((x < 0 ? roundFixed(cameraX) + 320 : (int) x) - 320,
-									(y < 0 ? roundFixed(cameraY) + 180 : (int) y) - 180);
+							setCameraPosition((x < 0 ? toPixel(cameraX) + 320 : (int) x) - 320,
+									(y < 0 ? toPixel(cameraY) + 180 : (int) y) - 180);
 							followEntity((Actor) null);
 							break;
 						}
@@ -10428,7 +10522,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						case 52: {
 							short first = readShort();
 							short second = readShort();
-							createSprite(first, second, false);
+							showText(first, second, false);
 							break;
 						}
 						case 53:
@@ -10438,7 +10532,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 								skipBytes2(6);
 								break;
 							}
-							openDialog(readShort(), -1, readShort(), readShort());
+							enqueueEvent(readShort(), -1, readShort(), readShort());
 							break;
 						case 54:
 							setPaused(readBoolean());
@@ -10450,12 +10544,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							// higher numbers are sound effects that are suppressed during a
 							// fast-forward.
 							if (track == -1) {
-								stopMusic();
-								stopSounds();
+								stopPrimary();
+								stopSecondary();
 								break;
 							}
 							if (track < 16) {
-								playMusic(track, loop);
+								setScreenState(track, loop);
 								break;
 							}
 							if (!playerAlive) {
@@ -10469,13 +10563,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						case 57: {
 							short effect = readShort();
 							if (!playerAlive) {
-								playEffect(effect);
+								playSound(effect);
 							}
 							break;
 						}
 						case 58:
 							readShort();
-							showAnimation(0, readShort(), readShort(), readShort(), readBoolean(), preRunFrames <= 0);
+							setMode(0, readShort(), readShort(), readShort(), readBoolean(), preRunFrames <= 0);
 							break;
 						case 59:
 							readBoolean();
@@ -10517,7 +10611,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							short resultB = readShort();
 							if (optionCount > 0 && selected >= 0) {
 								int dialog;
-								if ((dialog = openDialog(dialogId, -1, dialogX, dialogY)) >= 0) {
+								if ((dialog = enqueueEvent(dialogId, -1, dialogX, dialogY)) >= 0) {
 									if (bonusX == null) {
 										bonusX = new int[optionCount];
 									}
@@ -10593,7 +10687,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						}
 						case 69:
-							openScreenAt(readShort(), readShort());
+							linkScreens(readShort(), readShort());
 							break;
 						case 70: {
 							short actorId = readShort();
@@ -10622,7 +10716,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 								skipBytes2(8);
 								break;
 							}
-							enqueueEvent(readShort(), readShort(), readShort(), readShort(), -1, -1, 0);
+							enqueueEvent(readShort(), readShort(), readShort(), readShort());
 							break;
 						case 73: {
 							short sceneA = readShort();
@@ -10652,11 +10746,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						}
 						case 74: {
 							short item = readShort();
-							collectItem(item);
+							player.pickUpItem(item);
 							break;
 						}
 						case 75:
-							showPopup(readShort() + 16, readShort(), readShort(), readShort(), readBoolean());
+							addSprite(readShort() + 16, readShort(), readShort(), readShort(), readBoolean());
 							break;
 						case 76: {
 							short seconds = readShort();
@@ -10874,7 +10968,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 		// The scene being left is reset through restartLevel before currentIndex moves to the new
 		// one.
-		restartLevel(currentIndex);
+		finishScene(currentIndex);
 		currentIndex = scriptIndex;
 		fadeFlag = scrollMode;
 		pauseFlag = keepCamera;
@@ -10888,7 +10982,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			// as they are.
 			if (!fadeFlag) {
 				setPaused(false);
-				resetMoves();
+				resetQuickTimeEvent();
 			}
 			for (int actorIndex = 0; actorIndex < saveBuffer[currentIndex]; actorIndex++) {
 				int programIndex = scriptStart + actorIndex;
@@ -10986,7 +11080,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * camera home. A quick-time event begins in startQuickTimeEvent and advances in
  * updateQuickTimeEvent; endQuickTimeEvent fires its success or failure event. The camera gets its
  * target and mode from followEntity or panCameraTo, and updateCamera then moves it, clamps it and
- * shakes it. applyCameraToLayers ends each camera update by pushing the pixel position to the
+ * shakes it. refreshCamera ends each camera update by pushing the pixel position to the
  * background layers.
  */
 
@@ -11010,7 +11104,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Controls are re-enabled only on the first finish, so a second call after sceneEnded is
         // set does not enable them again.
         if(!fadeFlag)
-            setControlsEnabled(true);
+            setPaused(true);
         currentIndex = -1;
         panCameraTo(player, 500);
         endQuickTimeEvent();
@@ -11126,7 +11220,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             while(!isSceneIdle(currentIndex) && nextScreen < 0)
                 updateScene();
             playerAlive = false;
-            cleanupScene();
+            finishScene(currentIndex);
             shake[6] = 0;
             followEntity(player);
             // Zeroing the offsets before updateCamera puts the camera straight on the player
@@ -11142,18 +11236,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     {
         if(entity != null)
         {
-            // Type 11 entities carry riders: moveRiders is called with mode 1 at the old position
+            // Type 11 entities carry riders: applySpriteFlags is called with mode 1 at the old position
             // before the move and with mode 0 at the new one.
             if(entity.type == 11)
             {
                 WalkingActor linked = (WalkingActor) entity;
-                moveRiders(linked, linked.sprite.sprite, linked.carried, linked.getX(), linked.getY(), false, 1);
+                applySpriteFlags(linked, linked.sprite.sprite, linked.rowTarget, linked.getX(), linked.getY(), false, 1);
             }
-            entity.moveTo(x, y);
+            entity.setPosition(x, y);
             if(entity.type == 11)
             {
                 WalkingActor linked = (WalkingActor) entity;
-                moveRiders(linked, linked.sprite.sprite, linked.carried, linked.getX(), linked.getY(), false, 0);
+                applySpriteFlags(linked, linked.sprite.sprite, linked.rowTarget, linked.getX(), linked.getY(), false, 0);
             }
             // Records the player's position after a move that the scene imposes.
             if(entity == player)
@@ -11290,7 +11384,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
         }
         // The player's own controls stay off until the event resolves.
-        setControlsEnabled(false);
+        setPaused(false);
         int limit = Integer.MAX_VALUE;
         sceneTimer = 0;
         sceneOffset = limit;
@@ -11358,7 +11452,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             for(int i = 0; i < 3; i++)
             {
                 if(qteSprites[i] != null)
-                    updateSprite(qteSprites[i]);
+                    qteSprites[i].update(frameTime);
             }
         }
         switch(qteState)
@@ -11374,7 +11468,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             {
                 // qteElapsed grows by frameStep and is reset for each new prompt, so every prompt
                 // gets the full qteTimeLimit.
-                qteElapsed += deltaMs;
+                qteElapsed += deltaTime;
                 int prompt = qtePrompts[qteSlot];
                 boolean pressed;
                 // A touch input coded 240 to 243 counts as a press whenever any touch flag is set,
@@ -11490,7 +11584,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         pressedArea = null;
                         touchReleased = false;
                     }
-                    consumeInput();
+                    clearKeyStates();
                     return;
                 }
                 // On timeout every sprite moves two animations on, which shows the failure, and
@@ -11523,9 +11617,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if(3 == qteState)
                     {
                         player.invulnerable = true;
-                        if(isNear(player, player.attackTarget, player.getFacing(), 60, 24))
+                        if(inFront(player, player.attackTarget, player.getFacing(), 60, 24))
                             player.hitLanded = true;
-                        setControlsEnabled(false);
+                        setPaused(false);
                         player.setAction(8);
                         player.hitLanded = false;
                         player.invulnerable = false;
@@ -11533,7 +11627,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         player.attackTarget = null;
                     }
                     qteResolved = true;
-                    setControlsEnabled(true);
+                    setPaused(true);
                 }
                 // Only when the event is resolved and the sprites are gone is endQuickTimeEvent
                 // called to fire the result event.
@@ -11708,7 +11802,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 cameraX = cameraTarget.posX - 81920;
                 cameraY = cameraTarget.posY - 46080;
             }
-            int step = deltaMs;
+            int step = deltaTime;
             if(!flagCheat)
             {
                 int speedX = 819;
@@ -11734,12 +11828,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             // Above 8388607 (2^23-1) a shift by 8 would overflow an int, so the
                             // value is divided first and then shifted, which drops the fractional
                             // bits.
-                            if((scaledX = roundFixed(Math.abs(panStartX - cameraX)) * step) > 8388607)
+                            if((scaledX = toPixel(Math.abs(panStartX - cameraX)) * step) > 8388607)
                                 stepX = scaledX / remaining << 8;
                             else
                                 stepX = (scaledX << 8) / remaining;
                             int scaledY;
-                            if((scaledY = roundFixed(Math.abs(panStartY - cameraY)) * step) > 8388607)
+                            if((scaledY = toPixel(Math.abs(panStartY - cameraY)) * step) > 8388607)
                                 stepY = scaledY / remaining << 8;
                             else
                                 stepY = (scaledY << 8) / remaining;
@@ -11895,11 +11989,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             cameraX += shake[0];
             cameraY += shake[1];
         }
-        applyCameraToLayers();
+        refreshCamera();
     }
 
 
-    private static void applyCameraToLayers()
+    private static void refreshCamera()
     {
         // Some stage and scene pairs add a fixed vertical pixel shift during the scene; in any
         // other scene the shift keeps its previous value, and it returns to 0 only when no scene
@@ -11955,7 +12049,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         {
             if(spriteSheets[layer + 7] != null)
             {
-                Animation.setLayerPosition(layer, roundFixed(cameraX), roundFixed(cameraY) + cameraYAdjust);
+                Animation.setLayerPosition(layer, toPixel(cameraX), toPixel(cameraY) + cameraYAdjust);
                 if(layer == 0)
                 {
                     layerScrollX = Animation.layerInfo[0][12];
@@ -12111,7 +12205,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // bounds 30 to 70 give (40 + 12) / 24 + 1 = 3 columns.
         int cols = (bounds[2] - bounds[0] + 12) / 24 + 1;
         int rows = (bounds[3] - bounds[1] + 12) / 24 + 1;
-        int screenY = actor.getScreenY();
+        int screenY = actor.getY();
         // Flag mask passed to hasTileFlag; it becomes 18 for actor types 10 and 12 when a tile
         // with flag 16 lies on the actor's row.
         int tileFlag = 2;
@@ -12423,7 +12517,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // to screen state 4.
         if (mode == 2) {
             pendingEvent = -1;
-            restartLevel(currentIndex);
+            finishScene(currentIndex);
             setScreenState(4, false);
         } else if (mode == 3) {
             setScreenState(3, false);
@@ -12557,8 +12651,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // cursor frame give 20 - 8 = 12 and 15 - 8 = 7.
                 cursorRangeX = getBodyWidth(actorListHead) / 2;
                 cursorRangeY = getBodyHeight(actorListHead) / 2;
-                cursorCenterX = actorListHead.getScreenX();
-                cursorCenterY = actorListHead.getScreenY();
+                cursorCenterX = actorListHead.getX();
+                cursorCenterY = actorListHead.getY();
                 miniPosX = cursorCenterX;
                 miniPosY = cursorCenterY;
             }
@@ -12567,9 +12661,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             cursorRangeX -= cursorSprite2.sprite.getFrameWidth(cursorFrame) / 2;
             cursorRangeY -= cursorSprite2.sprite.getFrameHeight(cursorFrame) / 2;
 
-            // A non-negative params[13] sets a target, tagged with the active game's actor id.
+            // A non-negative params[13] queues that message, spoken by the active game's actor.
             if (trigger.params[13] >= 0) {
-                setTarget(trigger.params[13],
+                enqueueEvent(trigger.params[13],
                         -1, 1, player.actorId);
             }
 
@@ -12632,8 +12726,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 for (Actor current = actorListHead; current != null; current = current.alternate) {
                     if (current.params[1] == 1) {
                         Animation sprite = current.sprite;
-                        sprite.x = offsetX + current.getScreenX();
-                        sprite.y = offsetY + current.getScreenY();
+                        sprite.x = offsetX + current.getX();
+                        sprite.y = offsetY + current.getY();
                         current.sprite.draw();
                     }
                 }
@@ -12648,8 +12742,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     int bodyHeight = getBodyHeight(target);
                     // 16777215 is 0xFFFFFF, white, for the bracket lines.
                     screenGraphics.setColor(16777215);
-                    int left = offsetX + target.getScreenX() - bodyWidth / 2;
-                    int top = offsetY + target.getScreenY() - bodyHeight / 2;
+                    int left = offsetX + target.getX() - bodyWidth / 2;
+                    int top = offsetY + target.getY() - bodyHeight / 2;
                     int pulse = 0;
                     // For ticks 0 to 6 of every 15 the brackets move 2 pixels outward, so they
                     // pulse.
@@ -12831,7 +12925,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	    miniIndex = 2;
 	    if (miniGameType == 0) {
 	        hitTarget = null;
-	        enterMiniState(10);
+	        stopSound(10);
 	    } else if (miniGameType == 2) {
 	        firstRun = true;
 	        if (minigameActor != null) { minigameActor.show(); }
@@ -12868,7 +12962,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int getBodyWidth(Actor actor)
 	{
 		int point = actor.sprite.sprite.getPointIndex(actor.sprite.animation, 0);
-		int width = actor.sprite.sprite.getMaxWidth(point);
+		int width = actor.sprite.sprite.getFrameWidth(point);
 		return (width >= 30) ? width : 30;
 	}
 
@@ -12876,7 +12970,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int getBodyHeight(Actor actor)
 	{
 		int point = actor.sprite.sprite.getPointIndex(actor.sprite.animation, 0);
-		int height = actor.sprite.sprite.getMaxHeight(point);
+		int height = actor.sprite.sprite.getFrameHeight(point);
 		return (height >= 30) ? height : 30;
 	}
 
@@ -12897,8 +12991,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 				stuck = false;
 
-				if (Math.abs(miniPosX - actor.getScreenX()) <= (getBodyWidth(actor) / 2)
-						&& Math.abs(miniPosY - actor.getScreenY()) <= (getBodyHeight(actor) / 2)) {
+				if (Math.abs(miniPosX - actor.getX()) <= (getBodyWidth(actor) / 2)
+						&& Math.abs(miniPosY - actor.getY()) <= (getBodyHeight(actor) / 2)) {
 					stuck = true;
 				}
 
@@ -13005,15 +13099,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		goalSprite.x = 320;
 		// The goal sits below the centre line by the height of its own first frame point.
 		goalSprite.y = 120
-				+ (short) goalSprite.sprite.getMaxHeight(goalSprite.sprite
+				+ (short) goalSprite.sprite.getFrameHeight(goalSprite.sprite
 						.getPointIndex(goalSprite.animation, 0));
 
 		if (ballB != null && ballA != null) {
 			// The two row values are the heights of the two ball frames plus the 120 centre line;
 			// barPadding starts equal to ballX.
-			enemyMarkerY = (short) (ballA.sprite.getMaxHeight(ballA.sprite
+			enemyMarkerY = (short) (ballA.sprite.getFrameHeight(ballA.sprite
 							.getPointIndex(ballA.animation, 0)) + 120);
-			playerMarkerY = (short) (ballB.sprite.getMaxHeight(ballB.sprite
+			playerMarkerY = (short) (ballB.sprite.getFrameHeight(ballB.sprite
 							.getPointIndex(ballB.animation, 0)) + 120);
 
 			barPadding = enemyMarkerY;
@@ -13188,11 +13282,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			int actorId = actor.actorId;
 			writeByte(actorType);
 			writeShort(actorId);
-			writeShort(actor.getScreenX());
-			writeShort(actor.getScreenY());
+			writeShort(actor.getX());
+			writeShort(actor.getY());
 			writeShort(actor.getScreenZ());
 			writeShort(actor.getAccumulator());
-			writeInt(actor.states);
+			writeInt(actor.flags);
 
 			if (actor.sprite != null) {
 				writeShort(actor.sprite.animation);
@@ -13237,13 +13331,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 		// the data length goes into the header in front of the data
 		int savedDataPos = dataPos;
-		flushBuffer();
+		restoreData();
 
 		// Rewinds to offset 0 and stores the cursor value captured before the first flush, so the
 		// first two bytes give the payload's end position.
 		setData(loadBuffer, 0);
 		writeShort(savedDataPos);
-		flushBuffer();
+		restoreData();
 		
 	}
 
@@ -13272,8 +13366,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		for (Actor block = Actor.activeList[0]; block != null; block = block.next) {
 			if (block.type == 18 && !block.isFrozen() && !block.isVisible() && block.params[2] != 0) {
 				int sides = block.params[2];
-				int left = block.getScreenX();
-				int top = block.getScreenY();
+				int left = block.getX();
+				int top = block.getY();
 				int right = left + block.params[0];
 				int bottom = top + block.params[1];
 				boolean hit = false;
@@ -13337,8 +13431,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			}
 		}
 		// Stores the final position so that the next call can tell which side the mover came from.
-		cameraX3 = mover.getScreenX();
-		cameraY3 = mover.getScreenY();
+		cameraX3 = mover.getX();
+		cameraY3 = mover.getY();
 		return blocked;
 	}
 
@@ -13352,8 +13446,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static void clampCameraToBlocks()
 	{
 		if (player != null) {
-			int x = player.getScreenX();
-			int y = player.getScreenY();
+			int x = player.getX();
+			int y = player.getY();
 
 			Actor actor;
 			boolean known;
@@ -13362,8 +13456,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 			actor = Actor.activeList[0];
 
-			camX1 = roundFixed(cameraX);
-			camY1 = roundFixed(cameraY);
+			camX1 = toPixel(cameraX);
+			camY1 = toPixel(cameraY);
 
 			camX2 = camX1 + 640;
 			camY2 = camY1 + 360;
@@ -13377,8 +13471,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 				int corner = actor.params[2];
 
-				int left = actor.getScreenX();
-				int top = actor.getScreenY();
+				int left = actor.getX();
+				int top = actor.getY();
 				int right = left + actor.params[0];
 				int bottom = top + actor.params[1];
 				known = false;
@@ -13421,8 +13515,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			}
 
 			// Remembers where the camera ended up, for the comparisons in the next pass.
-			lastCameraX = roundFixed(cameraX);
-			lastCameraY = roundFixed(cameraY);
+			lastCameraX = toPixel(cameraX);
+			lastCameraY = toPixel(cameraY);
 		}
 	}
 
@@ -13470,7 +13564,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	/**
 	 * Level kinds 3 and 7 count as special.
 	 */
-	static boolean isSpecialLevel()
+	static boolean isBonusLevel()
 	{
 		if (dropCounts[levelIndex] != 3) {
 			if (dropCounts[levelIndex] != 7) {
@@ -13481,7 +13575,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	static boolean isEndingLevel()
+	static boolean isBossLevel()
 	{
 		if (dropCounts[levelIndex] == 9) {
 			return true;
@@ -13614,7 +13708,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			hintCount = dropCounts.length;
 			setBroadcastMessage(0, menuTextIds, 4);
 			menuAction = 2;
-			showMessage(getStringEntry(93));
+			showToast(getStringEntry(93));
 			return true;
 		}
 		if (currentState == 14 && pressedSoftKey != null && pressedSoftKey.id == 1005 && touchReleased) {
@@ -13627,7 +13721,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (currentState == 14 && pressedSoftKey != null && pressedSoftKey.id == 1006 && touchReleased) {
 			pressedSoftKey = null;
 			touchReleased = false;
-			changeState(Integer.MAX_VALUE, 3, 0);
+			enterState(Integer.MAX_VALUE, 3, 0);
 			return true;
 		}
 		if (currentState == 5 && key == comboKeys[comboIndex]) {
@@ -13638,7 +13732,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				hintCount = dropCounts.length;
 				setBroadcastMessage(0, menuTextIds, 4);
 				menuAction = 2;
-				showMessage(getStringEntry(93));
+				showToast(getStringEntry(93));
 				return true;
 			}
 		} else if (key != -1) {
@@ -13675,7 +13769,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (currentState == 14 && key == codeD[codeDIndex]) {
 			if (++codeDIndex == codeD.length) {
 				codeDIndex = 0;
-				changeState(Integer.MAX_VALUE, 3, 0);
+				enterState(Integer.MAX_VALUE, 3, 0);
 				return true;
 			}
 		} else if (key != -1) {
@@ -13686,7 +13780,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				codeEIndex = 0;
 				// Toggles the level lock and then switches state so that the change takes effect.
 				levelsLocked = !levelsLocked;
-				changeState(Integer.MAX_VALUE, 3, 0);
+				enterState(Integer.MAX_VALUE, 3, 0);
 				return true;
 			}
 		} else if (key != -1) {
@@ -13705,9 +13799,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (phase == 0) {
 			setBroadcastMessage(1, levelRecords, 4);
 			for (int flagId = hintCount; flagId < 10; flagId++) {
-				setGameFlag(flagId + 171, true);
+				setMenuLabel2(flagId + 171, true);
 			}
-			playMusic(2, 0, false);
+			setScreenState(2, false);
 			fadeSub = 1;
 			fadeOpacity = 0L;
 			helpShown = true;
@@ -13727,7 +13821,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				fadeOpacity = 0L;
 				fadeSub = 1;
 			} else {
-				processInput();
+				handleSelection();
 				int key;
 				// Keys 18, 5 or 11, or any selected command other than ids 60 and 61 with fire
 				// held, mark a pending action.
@@ -13759,19 +13853,298 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					targetState = 5;
 				}
 			}
-			updateMenu();
+			doFade();
 		}
 		// Paints only when a repaint was requested; the title and dimmer are drawn only while
 		// active is false.
 		if (phase == 2 && (helpShown || forceRedraw)) {
 			showAchievement();
 			if (!dialogShown) {
-				spriteSheets[6].setPalette(1);
+				spriteSheets[6].setFrame(1);
 				Sprite font = spriteSheets[6];
-				font.drawString(screenGraphics, getStringEntry(86), 320, 30, 3, true);
-				drawDimmer(180);
-				flushRegion(0, 0, 640, 360);
+				font.drawTextLine(screenGraphics, getStringEntry(86), 320, 30, 3, true);
+				listMenu(180);
+				setClip(0, 0, 640, 360);
 			}
+		}
+	}
+
+	// ---- missing screens: inventory (11), results (15), info (16) ----
+	/**
+	 * Update of inventory state 11. selectStep 1 browses the player's filled item slots
+	 * (selectOffset is the highlighted row, selectScroll the first of the 4 rows shown); confirm
+	 * opens the choice list for that slot in selectChoice: choicesA (11 use, 10 info, 3 back) for a
+	 * consumable item, choicesB (10, 3) otherwise. selectStep 3 shows the item's info text until
+	 * any key or tap. Back leaves through the fade: to play when skipOptionsMenu opened the panel,
+	 * else to pause menu 10; selectMode 1 then ignores further input.
+	 */
+	private static void handleInput() {
+		showCursor(2, 0, false);
+		int key = selectMode == 0 && menuAction == 0 ? getHighestKeyBit() : 0;
+		boolean back = key == 19 || selectMode == 0 && pressedSoftKey != null && pressedSoftKey.id == 1002 && touchReleased;
+		if (back) {
+			pressedSoftKey = null;
+			touchReleased = false;
+		}
+		int count = 0;
+		for (int i = 0; player != null && player.inventory != null && i < 15; i++) {
+			if (player.inventory[i] != null && player.inventory[i][0] > 0) {
+				count++;
+			}
+		}
+		if (selectStep == 3) {
+			if (back || key == 18 || key == 5 || key == 11 || pressedArea != null && touchReleased) {
+				pressedArea = null;
+				touchReleased = false;
+				selectStep = 2;
+				resetHotspots();
+				resetOverlays();
+			}
+		} else if (selectStep == 2) {
+			handleSelection();
+			if (key == 18 || key == 5 || key == 11
+					|| pressedArea != null && touchReleased && pressedArea.id != 60 && pressedArea.id != 61) {
+				menuConfirmPending = true;
+			}
+			if (menuConfirmed) {
+				menuConfirmed = false;
+				menuConfirmPending = false;
+				blinkCounter = 0;
+				if (pressedArea != null) {
+					menuIndex = pressedArea.id - 50;
+					pressedArea = null;
+					touchReleased = false;
+				}
+				resetHotspots();
+				resetOverlays();
+				if ((menuItems[menuIndex] & 0xfffffff) == 10) {
+					selectStep = 3;
+				} else {
+					// Code 11 uses the item; it and code 3 go back to the list.
+					if ((menuItems[menuIndex] & 0xfffffff) == 11 && selectChoice >= 0
+							&& player.inventory[selectChoice] != null) {
+						player.useItem(selectChoice);
+					}
+					selectStep = 1;
+					selectChoice = -1;
+				}
+			} else if (back) {
+				selectStep = 1;
+				selectChoice = -1;
+				resetHotspots();
+				resetOverlays();
+			}
+		} else if (selectStep == 1 && selectMode == 0) {
+			// Keys move the highlight with wrap-around and rebuild the row hotspots; a tap only
+			// highlights its row, which is visible, so the hotspots stay.
+			if (count > 0 && (key == 1 || key == 8 || key == 2 || key == 14)) {
+				selectOffset = (selectOffset + (key == 1 || key == 8 ? count - 1 : 1)) % count;
+				playSound(1, -1, false);
+				resetHotspots();
+				resetOverlays();
+			} else if (pressedArea != null && pressedArea.id >= 50 && pressedArea.id < 50 + count) {
+				selectOffset = pressedArea.id - 50;
+			}
+			if (selectOffset >= count) {
+				selectOffset = count > 0 ? count - 1 : 0;
+			}
+			if (selectOffset < selectScroll) {
+				selectScroll = selectOffset;
+			} else if (selectOffset > selectScroll + 3) {
+				selectScroll = selectOffset - 3;
+			}
+			int slot = -1;
+			for (int i = 0, row = 0; slot < 0 && i < 15 && count > 0; i++) {
+				if (player.inventory[i] != null && player.inventory[i][0] > 0 && row++ == selectOffset) {
+					slot = i;
+				}
+			}
+			if (back) {
+				selectMode = 1;
+				menuAction = 4;
+				targetState = 10;
+				if (hasTarget) {
+					hasTarget = false;
+					dialogDismissed = false;
+					targetState = 14;
+				}
+			} else if (slot >= 0 && (key == 18 || key == 5 || key == 11 || pressedArea != null && touchReleased)) {
+				pressedArea = null;
+				touchReleased = false;
+				selectChoice = slot;
+				activeChoices = player.isConsumable(slot) ? choicesA : choicesB;
+				setBroadcastMessage(-1, activeChoices, 4);
+				selectStep = 2;
+				resetHotspots();
+				resetOverlays();
+			}
+		}
+		helpShown = true;
+		doFade();
+	}
+
+
+	/**
+	 * Paint of inventory state 11: the frozen game frame dimmed, title text 103 and up to 4 rows
+	 * of filled item slots from selectScroll (icon from the item's sheet and animation, name text,
+	 * count when positive), each row a hotspot 50 + row. Step 2 adds the choice list through
+	 * listMenu; step 3 a box with the item's info text and a full-screen hotspot 202.
+	 */
+	private static void drawInventory() {
+		renderFrame();
+		setClip(0, 0, 640, 360);
+		createSolidTile(0xe0000000);
+		drawTiledArea(0, 0, 640, 360);
+		spriteSheets[6].setFrame(1);
+		spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(103), 320, 30, 3, true);
+		int row = 0;
+		int[] shown = null;
+		for (int i = 0; player != null && player.inventory != null && i < 15; i++) {
+			int[] item = player.inventory[i];
+			if (item == null || item[0] <= 0) {
+				continue;
+			}
+			int[] template = getActorTemplate(item[0]);
+			if (row == selectOffset) {
+				shown = template;
+			}
+			if (row >= selectScroll && row < selectScroll + 4) {
+				int y = 90 + (row - selectScroll) * 52;
+				spriteSheets[50].drawFrame(screenGraphics, row == selectOffset ? 37 : 36, 320, y, 0, 0, 0);
+				if (template != null && spriteSheets[template[0]] != null) {
+					Sprite icon = spriteSheets[template[0]];
+					icon.drawFrame(screenGraphics, icon.getPointIndex(template[1], 0), 160, y, 0, 0, 0);
+				}
+				spriteSheets[6].setFrame(row == selectOffset ? 0 : 1);
+				if (template != null) {
+					spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(template[3]), 200, y, 6, true);
+				}
+				if (item[1] > 0) {
+					spriteSheets[6].drawTextLine(screenGraphics, "x" + item[1], 480, y, 10, true);
+				}
+				if (selectStep == 1) {
+					addHotspot(0, y - 24, 640, 48, 50 + row);
+				}
+			}
+			row++;
+		}
+		if (selectStep == 1) {
+			drawn = true;
+		} else if (selectStep == 2) {
+			createSolidTile(0xe0000000);
+			drawTiledArea(0, 60, 640, 240);
+			listMenu(180);
+			setClip(0, 0, 640, 360);
+		} else if (selectStep == 3 && shown != null) {
+			String info = getStringEntry(shown[4]);
+			spriteSheets[5].setFrame(1);
+			short[] lines = spriteSheets[5].wrapText(info, 560);
+			int boxHeight = (spriteSheets[5].getLineSpacing() + spriteSheets[5].getFontHeight()) * lines[0] + 32;
+			createSolidTile(0xe0000000);
+			drawTiledArea(22, 180 - (boxHeight >> 1), 595, boxHeight);
+			screenGraphics.setColor(-1);
+			drawRect(22, 180 - (boxHeight >> 1), 595, boxHeight);
+			spriteSheets[5].drawWrappedLines(screenGraphics, info, lines, 320, 180, 0, -1, 3, -1);
+			addHotspot(0, 0, 640, 360, 202);
+			drawn = true;
+		}
+	}
+
+
+	/**
+	 * Paint of results state 15: black screen, endingText at the top faded by endingAlpha (a
+	 * black veil of alpha 255 - endingAlpha), the endingLines rows revealed so far (label text,
+	 * count slot when not -1, points slot of counts), the rating animation once step 4 is reached,
+	 * and in step 5 the blinking text 41 with a full-screen hotspot 202.
+	 */
+	private static void drawStatus() {
+		setClip(0, 0, 640, 360);
+		screenGraphics.setColor(0x0);
+		fillRect(screenGraphics, 0, 0, 640, 360);
+		if (endingText != null) {
+			spriteSheets[6].setFrame(1);
+			spriteSheets[6].drawTextLine(screenGraphics, endingText, 320, 40, 3, true);
+			if (endingAlpha < 255) {
+				createSolidTile((endingAlpha < 0 ? 255 : 255 - endingAlpha) << 24);
+				drawTiledArea(0, 0, 640, 80);
+			}
+		}
+		for (int i = 0; counts != null && i <= endingLine && i < endingLines.length; i++) {
+			int y = 100 + i * 34;
+			spriteSheets[6].setFrame(i == endingLines.length - 1 ? 0 : 1);
+			spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(endingLines[i][0]), 60, y, 6, true);
+			if (endingLines[i][1] >= 0) {
+				spriteSheets[6].drawTextLine(screenGraphics, String.valueOf(counts[endingLines[i][1]]), 300, y, 10, true);
+			}
+			spriteSheets[6].drawTextLine(screenGraphics, String.valueOf(counts[endingLines[i][2]]), 420, y, 10, true);
+		}
+		if (endingStep >= 4 && endingAnimation != null) {
+			endingAnimation.draw();
+		}
+		if (endingStep == 5 && !dialogShown) {
+			if ((System.currentTimeMillis() & 0x200L) != 0L) {
+				spriteSheets[6].setFrame(1);
+				spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(41), 320, 330, 3, true);
+			}
+			addHotspot(0, 0, 640, 360, 202);
+			drawn = true;
+		}
+	}
+
+
+	/**
+	 * Info state 16 (about / credits), from main-menu code 83 and after the game is finished. It
+	 * uses the ending fields: endingText is text 84, endingAlpha its wrapped height and
+	 * endingStep the milliseconds it has scrolled up from the bottom of the 60 to 320 window,
+	 * restarting once it has passed the top. Back, confirm or a tap returns to main menu 5
+	 * through the fade.
+	 */
+	private static void handleInfoState(int event) {
+		if (event == 0) {
+			endingText = getStringEntry(84);
+			endingAlpha = (spriteSheets[5].getLineSpacing() + spriteSheets[5].getFontHeight())
+					* spriteSheets[5].wrapText(endingText, 560)[0];
+			endingStep = 0;
+			showCursor(2, -1, false);
+			fadeSub = 1;
+			fadeOpacity = 0L;
+			helpShown = true;
+		}
+		if (event == 3) {
+			endingText = null;
+		}
+		if (event == 1) {
+			endingStep += deltaTime;
+			if (320 - endingStep / 25 + endingAlpha < 60) {
+				endingStep = 0;
+			}
+			int key = menuAction == 0 ? getHighestKeyBit() : 0;
+			if (key == 19 || key == 18 || key == 5 || key == 11
+					|| menuAction == 0 && (pressedArea != null || pressedSoftKey != null) && touchReleased) {
+				pressedArea = null;
+				pressedSoftKey = null;
+				touchReleased = false;
+				menuAction = 4;
+				targetState = 5;
+			}
+			doFade();
+		}
+		if (event == 2) {
+			setClip(0, 0, 640, 360);
+			screenGraphics.setColor(0x0);
+			fillRect(screenGraphics, 0, 0, 640, 360);
+			showAchievement();
+			spriteSheets[6].setFrame(1);
+			spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(83), 320, 30, 3, true);
+			if (endingText != null) {
+				setClip(0, 60, 640, 260);
+				spriteSheets[5].setFrame(1);
+				spriteSheets[5].drawWrappedLines(screenGraphics, endingText, spriteSheets[5].wrapText(endingText, 560),
+						320, 320 - endingStep / 25, 0, -1, 17, -1);
+				setClip(0, 0, 640, 360);
+			}
+			addHotspot(0, 0, 640, 360, 202);
+			drawn = true;
 		}
 	}
 
@@ -13935,22 +14308,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         keysReleasedPrev = keysHeld;
         keysPressedNow = 0;
         keysReleasedNow = 0;
-        // pendingDelay counts down by the previous frame's deltaMs, because deltaMs is recomputed
+        // pendingDelay counts down by the previous frame's deltaTime, because deltaTime is recomputed
         // only below.
         if (pendingDelay > 0) {
             if (pendingDelay != Integer.MAX_VALUE) {
-                pendingDelay -= deltaMs;
+                pendingDelay -= deltaTime;
             }
             clearKeyStates();
         }
         lastTimeMs = System.currentTimeMillis();
         // Clamping keeps a long stall from becoming one huge step, e.g. a 5000 ms gap yields
-        // deltaMs 1000, and a backwards clock yields 0.
-        deltaMs = (int) (lastTimeMs - lastPaintMs);
-        if (deltaMs < 0) deltaMs = 0;
-        if (deltaMs > 1000) deltaMs = 1000;
+        // deltaTime 1000, and a backwards clock yields 0.
+        deltaTime = (int) (lastTimeMs - lastPaintMs);
+        if (deltaTime < 0) deltaTime = 0;
+        if (deltaTime > 1000) deltaTime = 1000;
+        frameTime = deltaTime;
         lastPaintMs = lastTimeMs;
-        accumulatedMs += deltaMs;
+        accumulatedMs += deltaTime;
         animTick++;
         try {
             paintTarget = g;
@@ -14033,7 +14407,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 onStateEvent(1);
             }
             blinkTick++;
-            gameState += deltaMs;
+            gameState += deltaTime;
             // The delayed sound counts animDelay down one per frame, then plays animFrame once and
             // sets it to -1; states 10 to 13 freeze the countdown.
             if (!disabled && !paused && currentState != 10 && currentState != 12 && currentState != 13 && currentState != 11) {
@@ -14209,7 +14583,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
 
 
-    private static void clearKeyStates() {
+    static void clearKeyStates() {
         keysPressedPrev = 0;
         keysPressed = 0;
         keysReleasedPrev = 0;
@@ -14644,6 +15018,50 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
     static short readShortLE(byte[] bytes, int offset) {
         return (short) ((bytes[offset++] & 0xFF) | ((bytes[offset] & 0xFF) << 8));
+    }
+
+
+    /**
+     * The inventory / character panel (state 11) is open over the frozen game frame.
+     */
+    private static boolean isPanelOpen() {
+        return currentState == 11;
+    }
+
+
+    /**
+     * The first frames after the game was hidden and shown again (forceRedraw, set by showNotify).
+     */
+    private static boolean isSuspended() {
+        return forceRedraw;
+    }
+
+
+    /**
+     * Drops pending touch input: the pressed region and soft key and the press/release flags.
+     */
+    private static void resetTouchState() {
+        pressedArea = null;
+        pressedSoftKey = null;
+        touchReleased = false;
+        selectPressed = false;
+        confirmPressed = false;
+    }
+
+
+    /**
+     * Auto-scroll: a scroll zone has stored its locked area in scrollBounds.
+     */
+    private static boolean isCameraLocked() {
+        return scrollBounds[2] > 0;
+    }
+
+
+    /**
+     * Auto-scroll halts while the player's controls are off (scene, message or quick-time event).
+     */
+    private static boolean isScrollPaused() {
+        return !isPaused;
     }
 
 	// ---- from part 16 ----

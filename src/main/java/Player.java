@@ -304,7 +304,7 @@ public final class Player extends Actor implements GameConstants {
 					lastFlag = idleVariant;
 					break;
 				}
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					if (idleVariant < 0)
 						sendCommand(8, 1);
 					else if (idleVariant > 0)
@@ -319,7 +319,7 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 14:
-				if (sprite.isFinished())
+				if (sprite.isDone())
 					GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 				break;
 
@@ -339,7 +339,7 @@ public final class Player extends Actor implements GameConstants {
 							GraphicsUtil.clearKeyStates();
 							state = 116;
 							prevState = GameConstants.MAX_SPEED;
-							if (sprite.isFinished()) {
+							if (sprite.isDone()) {
 								if (idleVariant < 0)
 									sendCommand(8, 1);
 								else
@@ -360,7 +360,7 @@ public final class Player extends Actor implements GameConstants {
 							GraphicsUtil.clearKeyStates();
 							state = 116;
 							prevState = GameConstants.MAX_SPEED;
-							if (sprite.isFinished()) {
+							if (sprite.isDone()) {
 								if (idleVariant < 0)
 									sendCommand(8, 1);
 								else
@@ -382,7 +382,7 @@ public final class Player extends Actor implements GameConstants {
 				// Pushed from both sides at once: horizontal motion is cancelled.
 				if (pushRight && pushLeft)
 					idleVariant = 0;
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					if (GraphicsUtil.localPlayer.pushLeft) {
 						if (idleVariant < 0)
 							sendCommand(10, 1);
@@ -400,7 +400,7 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 105:
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					if (GraphicsUtil.localPlayer.pushLeft)
 						sendCommand(3, 1);
 					if (GraphicsUtil.localPlayer.pushRight)
@@ -417,7 +417,7 @@ public final class Player extends Actor implements GameConstants {
 
 			case 113:
 				idleVariant = 0;
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					state = 0;
 					sendCommand(0, 1);
 				}
@@ -479,7 +479,7 @@ public final class Player extends Actor implements GameConstants {
 					setDirectionStill(i3);
 				else if (i4 != 0)
 					setDirectionStill(i4);
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					if (idleVariant < 0)
 						sendCommand(8, 1);
 					else if (idleVariant > 0)
@@ -503,7 +503,7 @@ public final class Player extends Actor implements GameConstants {
 						lastSpawnTime = System.currentTimeMillis();
 						sendCommand(27, 1);
 					}
-				} else if (sprite.isFinished())
+				} else if (sprite.isDone())
 					sendCommand(0, 1);
 				if (targetDistance >= 120) {
 					showingAlert = 0;
@@ -668,11 +668,11 @@ public final class Player extends Actor implements GameConstants {
 			nearbyPickup = null;
 			nearbyCarryable = null;
 			scanSurroundings(spawnCount, 60, 24);
-			if (GraphicsUtil.dialogEnabled && GraphicsUtil.pendingCommand != null && GraphicsUtil.pendingCommand.id == 1002
-					&& GraphicsUtil.fireHeld2 && this == GraphicsUtil.controlledPlayer && !GraphicsUtil.isBusy()
+			if (GraphicsUtil.dialogEnabled && GraphicsUtil.pressedSoftKey != null && GraphicsUtil.pressedSoftKey.id == 1002
+					&& GraphicsUtil.touchReleased && this == GraphicsUtil.controlledPlayer && !GraphicsUtil.isBusy()
 					&& GraphicsUtil.currentState != 3) {
-				GraphicsUtil.pendingCommand = null;
-				GraphicsUtil.fireHeld2 = false;
+				GraphicsUtil.pressedSoftKey = null;
+				GraphicsUtil.touchReleased = false;
 				if (GraphicsUtil.isSpecialMode())
 					GraphicsUtil.showSpecialMenu();
 				else
@@ -680,10 +680,10 @@ public final class Player extends Actor implements GameConstants {
 			}
 			// The item key uses the first of items 1, 2, 3 that is present, in that order, and
 			// only when it still has a count.
-			if ((GraphicsUtil.isKeyDown(17) && !isDead()) || GraphicsUtil.selectedCommand != null
-					&& GraphicsUtil.selectedCommand.id == 1004 && GraphicsUtil.fireHeld2 && GraphicsUtil.itemsEnabled) {
-				GraphicsUtil.selectedCommand = null;
-				GraphicsUtil.fireHeld2 = false;
+			if ((GraphicsUtil.isKeyDown(17) && !isDead()) || GraphicsUtil.pressedArea != null
+					&& GraphicsUtil.pressedArea.id == 1004 && GraphicsUtil.touchReleased && GraphicsUtil.itemsEnabled) {
+				GraphicsUtil.pressedArea = null;
+				GraphicsUtil.touchReleased = false;
 				int slot;
 				if ((slot = findItemSlot(1)) < 0 && (slot = findItemSlot(2)) < 0)
 					slot = findItemSlot(3);
@@ -711,7 +711,7 @@ public final class Player extends Actor implements GameConstants {
 					setState(3);
 					break stateHandling;
 				}
-				if (GraphicsUtil.selectedCommand != null && !GraphicsUtil.fireHeld2) {
+				if (GraphicsUtil.pressedArea != null && !GraphicsUtil.touchReleased) {
 					if (((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0 && ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0)
 						break stateHandling;
 					// moveFlags counts up from a negative delay. Once it passes -1 the run
@@ -855,7 +855,7 @@ public final class Player extends Actor implements GameConstants {
 
 			case 8:
 				setState(8);
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					if (useAltMap)
 						setState(9);
 					else
@@ -895,7 +895,7 @@ public final class Player extends Actor implements GameConstants {
 
 			case 13:
 				hpDisplay -= GraphicsUtil.frameTime;
-				if (sprite.isFinished() && hpDisplay < 0) {
+				if (sprite.isDone() && hpDisplay < 0) {
 					if (!isDead())
 						setState(15);
 					else
@@ -904,7 +904,7 @@ public final class Player extends Actor implements GameConstants {
 				break stateHandling;
 
 			case 15:
-				if (sprite.isFinished())
+				if (sprite.isDone())
 					setState(9);
 				break stateHandling;
 
@@ -1038,7 +1038,7 @@ public final class Player extends Actor implements GameConstants {
 					setState(3);
 					break stateHandling;
 				}
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					if (isEnemyTeam())
 						setState(6);
 					else
@@ -1087,7 +1087,7 @@ public final class Player extends Actor implements GameConstants {
 			}
 
 			case 100:
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					applyDirection(spawnCount);
 					if (isDead()) {
 						if (cachedSlot != 2) {
@@ -1116,7 +1116,7 @@ public final class Player extends Actor implements GameConstants {
 				break stateHandling;
 
 			case 103:
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					if (nearbyPickup != null) {
 						Actor pickup = nearbyPickup;
 						pickUpItem(pickup.params[6]);
@@ -1130,7 +1130,7 @@ public final class Player extends Actor implements GameConstants {
 				break stateHandling;
 
 			case 107:
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					if (carried.isHeld() && !carried.isFrozen()) {
 						setState(108);
 						break stateHandling;
@@ -1184,7 +1184,7 @@ public final class Player extends Actor implements GameConstants {
 				break stateHandling;
 
 			case 110:
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					setState(0);
 					break stateHandling;
 				}
@@ -1569,11 +1569,11 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	private static boolean isMarkedTile(int i, int i1) {
-		return GraphicsUtil.tileMatches(i, i1, 173);
+		return GraphicsUtil.isBlockedVertical(i, i1, 173);
 	}
 
 	private static boolean isBlockingTile(int i, int i1) {
-		return GraphicsUtil.tileBlocks(i, i1, 173);
+		return GraphicsUtil.isBlockedHorizontal(i, i1, 173);
 	}
 
 	private void setDirection(int direction) {
@@ -1640,8 +1640,8 @@ public final class Player extends Actor implements GameConstants {
 		hitTargetCount = 0;
 		damageableCount = 0;
 		visibleEnemyCount = 0;
-		int viewLeft = Sprite.views[0][12];
-		int viewTop = Sprite.viewTop(0);
+		int viewLeft = Animation.layerInfo[0][12];
+		int viewTop = Animation.getLayerScrollY(0);
 		int behind = oppositeDirection();
 		boolean harmlessNearby = false;
 		// Extends reach for the lunge attack.
@@ -1749,8 +1749,8 @@ public final class Player extends Actor implements GameConstants {
 		collectTargets(la);
 		Actor lb;
 		if ((lb = currentTarget(true)) != null) {
-			int i1 = lb.getX() - Sprite.views[0][12];
-			int i2 = lb.getY() - 30 - Sprite.viewTop(0);
+			int i1 = lb.getX() - Animation.layerInfo[0][12];
+			int i2 = lb.getY() - 30 - Animation.getLayerScrollY(0);
 			crosshair[7] = i1;
 			crosshair[8] = i2;
 			int i3 = GraphicsUtil.frameTime;
@@ -2030,25 +2030,25 @@ public final class Player extends Actor implements GameConstants {
 			i6 = 51;
 		}
 		if (crosshairSprite == null) {
-			(crosshairSprite = new Animation()).setImage(GraphicsUtil.spriteSheets[27]);
+			(crosshairSprite = new Animation()).setSprite(GraphicsUtil.spriteSheets[27]);
 		}
-		crosshairSprite.setAnimation(i3, -1);
+		crosshairSprite.play(i3, -1);
 		int top = i1 - (i2 >> 1) - 36;
 		int left = i - (i2 >> 1);
 		crosshairSprite.x = left;
 		crosshairSprite.y = top;
 		crosshairSprite.draw();
-		crosshairSprite.setAnimation(i4, -1);
+		crosshairSprite.play(i4, -1);
 		int right = i + (i2 >> 1);
 		crosshairSprite.x = right;
 		crosshairSprite.y = top;
 		crosshairSprite.draw();
-		crosshairSprite.setAnimation(i5, -1);
+		crosshairSprite.play(i5, -1);
 		int bottom = i1 + (i2 >> 1) - 36;
 		crosshairSprite.x = left;
 		crosshairSprite.y = bottom;
 		crosshairSprite.draw();
-		crosshairSprite.setAnimation(i6, -1);
+		crosshairSprite.play(i6, -1);
 		crosshairSprite.x = right;
 		crosshairSprite.y = bottom;
 		crosshairSprite.draw();
@@ -2250,7 +2250,7 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 14:
-				if (sprite.isFinished()) {
+				if (sprite.isDone()) {
 					if (GraphicsUtil.canRespawn())
 						GraphicsUtil.requestState(4);
 					else
@@ -2463,7 +2463,7 @@ public final class Player extends Actor implements GameConstants {
 					}
 				}
 			}
-			if (sprite.isFinished()) {
+			if (sprite.isDone()) {
 				if (cachedSlot == 205)
 					setDirection(oppositeDirection());
 				// A combo step queued during the animation starts when it ends.
@@ -3120,19 +3120,19 @@ public final class Player extends Actor implements GameConstants {
 		body.y = anchorY;
 
 		if (GraphicsUtil.minigameMode) {
-			sprite.effect.setMode(0);
+			sprite.sprite.setFrame(0);
 			if (crushTimer > 0 && health > 0)
-				sprite.effect.setMode(3);
+				sprite.sprite.setFrame(3);
 			else
-				sprite.effect.setMode(0);
+				sprite.sprite.setFrame(0);
 			sprite.draw();
 			if (state == 114 || state == 117) {
 				int[] is = getLocalBounds();
-				GraphicsUtil.graphics.setColor(0);
+				GraphicsUtil.screenGraphics.setColor(0);
 				// Struggle meter: the bar is targetDistance px wide, out of a 120 px frame.
-				GraphicsUtil.graphics.drawRect(anchorX - 60 - 1, anchorY + is[1] - 1, 121, 11);
-				GraphicsUtil.graphics.setColor(0xff0000);
-				GraphicsUtil.graphics.fillRect(anchorX - 60, anchorY + is[1], targetDistance, 10);
+				GraphicsUtil.screenGraphics.drawRect(anchorX - 60 - 1, anchorY + is[1] - 1, 121, 11);
+				GraphicsUtil.screenGraphics.setColor(0xff0000);
+				GraphicsUtil.screenGraphics.fillRect(anchorX - 60, anchorY + is[1], targetDistance, 10);
 			}
 		} else if (isPoisoned()) {
 			if (GraphicsUtil.stealthMode)
@@ -3161,10 +3161,10 @@ public final class Player extends Actor implements GameConstants {
 			int fromY = anchorY + offsetY;
 			int toX = shotMarker[0] - GraphicsUtil.toPixel(GraphicsUtil.cameraX);
 			int toY = shotMarker[1] - GraphicsUtil.toPixel(GraphicsUtil.cameraY);
-			GraphicsUtil.drawThickLine(GraphicsUtil.graphics, 6, fromX, fromY, toX, toY, 16769024, 0, 255);
+			GraphicsUtil.drawThickLine(GraphicsUtil.screenGraphics, 6, fromX, fromY, toX, toY, 16769024, 0, 255);
 			shotMarker = null;
 		}
-		GraphicsUtil.drawStatus(this);
+		GraphicsUtil.drawBoard(this);
 	}
 
 	CombatUnit grabbedBy = null;

@@ -467,7 +467,7 @@ public final class Sprite {
         return pos;
     }
 
-    final void freeModuleData() {
+    final void releaseTempData() {
         this.moduleData = null;
         this.palettes = null;
         this.moduleDataOffsets = null;
@@ -853,7 +853,7 @@ public final class Sprite {
                             break;
                         }
                     }
-                    this.frameCacheImages[palette][startModule] = GraphicsUtil.createImage(temp, w, h, transparent);
+                    this.frameCacheImages[palette][startModule] = GraphicsUtil.createRgbImage(temp, w, h, transparent);
                 } else {
                     if (this.frameCacheInts[palette][startModule] == null || this.frameCacheInts[palette][startModule].length != (w * h)) {
                         this.frameCacheInts[palette][startModule] = new int[(w * h)];
@@ -997,19 +997,19 @@ public final class Sprite {
                         }
                         // When colour effects are on, pixels are processed first and drawn
                         // untransformed at the size the effect reports.
-                        if (GraphicsUtil.effectsEnabled && ((GraphicsUtil.effectFlags & 0xde0) != 0)) {
-                            out = GraphicsUtil.applyEffectsToPixels(g, rgbImg, x, y, newSizeX, newSizeY, transform, useTransparent, this.hasSemiTransparency);
+                        if (GraphicsUtil.FLAG_ENABLED && ((GraphicsUtil.drawFlags & 0xde0) != 0)) {
+                            out = GraphicsUtil.applyEffects(g, rgbImg, x, y, newSizeX, newSizeY, transform, useTransparent, this.hasSemiTransparency);
                             if ((out == null)) {
                                 return;
                             }
                             rgbImg = out;
-                            useTransparent = GraphicsUtil.effectAlpha;
-                            newSizeX = GraphicsUtil.effectWidth;
-                            newSizeY = GraphicsUtil.effectHeight;
+                            useTransparent = GraphicsUtil.forceAlpha;
+                            newSizeX = GraphicsUtil.scaledWidth;
+                            newSizeY = GraphicsUtil.scaledHeight;
                             transform = 0;
                         }
                         if (rgbImg != null) {
-                            GraphicsUtil.drawRgb(g, rgbImg, 0, newSizeX, x, y, newSizeX, newSizeY, useTransparent, useTransparent, transform);
+                            GraphicsUtil.drawRgbTile(g, rgbImg, 0, newSizeX, x, y, newSizeX, newSizeY, useTransparent, useTransparent, transform);
                         }
                     } else {
                         if ((img == null)) {
@@ -1019,28 +1019,28 @@ public final class Sprite {
                             if ((rgbImg == null)) {
                                 return;
                             }
-                            if (GraphicsUtil.effectsEnabled && ((GraphicsUtil.effectFlags & 0xde0) != 0)) {
-                                out = GraphicsUtil.applyEffectsToPixels(g, rgbImg, x, y, newSizeX, newSizeY, transform, useTransparent, this.hasSemiTransparency);
+                            if (GraphicsUtil.FLAG_ENABLED && ((GraphicsUtil.drawFlags & 0xde0) != 0)) {
+                                out = GraphicsUtil.applyEffects(g, rgbImg, x, y, newSizeX, newSizeY, transform, useTransparent, this.hasSemiTransparency);
                                 if ((out == null)) {
                                     return;
                                 }
                                 rgbImg = out;
-                                useTransparent = GraphicsUtil.effectAlpha;
-                                newSizeX = GraphicsUtil.effectWidth;
-                                newSizeY = GraphicsUtil.effectHeight;
+                                useTransparent = GraphicsUtil.forceAlpha;
+                                newSizeX = GraphicsUtil.scaledWidth;
+                                newSizeY = GraphicsUtil.scaledHeight;
                                 transform = 0;
                             }
-                            GraphicsUtil.drawRgb(g, rgbImg, 0, newSizeX, x, y, newSizeX, newSizeY, useTransparent, useTransparent, transform);
-                        } else if ((GraphicsUtil.effectsEnabled && ((GraphicsUtil.effectFlags & 0xde0) != 0))) {
-                            out = GraphicsUtil.applyEffectsToImage(g, img, x, y, newSizeX, newSizeY, transform, useTransparent, this.hasSemiTransparency);
+                            GraphicsUtil.drawRgbTile(g, rgbImg, 0, newSizeX, x, y, newSizeX, newSizeY, useTransparent, useTransparent, transform);
+                        } else if ((GraphicsUtil.FLAG_ENABLED && ((GraphicsUtil.drawFlags & 0xde0) != 0))) {
+                            out = GraphicsUtil.drawImageRegion(g, img, x, y, newSizeX, newSizeY, transform, useTransparent, this.hasSemiTransparency);
                             if ((out == null)) {
                                 return;
                             }
                             rgbImg = out;
-                            useTransparent = GraphicsUtil.effectAlpha;
-                            newSizeX = GraphicsUtil.effectWidth;
-                            newSizeY = GraphicsUtil.effectHeight;
-                            GraphicsUtil.drawRgb(g, rgbImg, 0, newSizeX, x, y, newSizeX, newSizeY, useTransparent, true, 0);
+                            useTransparent = GraphicsUtil.forceAlpha;
+                            newSizeX = GraphicsUtil.scaledWidth;
+                            newSizeY = GraphicsUtil.scaledHeight;
+                            GraphicsUtil.drawRgbTile(g, rgbImg, 0, newSizeX, x, y, newSizeX, newSizeY, useTransparent, true, 0);
                         } else {
                             // img is dereferenced here, so the null check below never prevents a
                             // failure.
@@ -1060,8 +1060,8 @@ public final class Sprite {
                 }
             }
         } else if (g != null) {
-            if (GraphicsUtil.isEffectActive(7)) {
-                g.setColor(GraphicsUtil.applyColorEffect(this.moduleColor[module]));
+            if (GraphicsUtil.getFlag(7)) {
+                g.setColor(GraphicsUtil.duplicateGreen(this.moduleColor[module]));
             } else {
                 g.setColor(this.moduleColor[module]);
             }
@@ -1072,17 +1072,17 @@ public final class Sprite {
                     // Partially transparent fills go through the blended fill; fully opaque or
                     // fully clear colours use the plain fill.
                     if (((this.moduleColor[module] & 0xFF000000) != 0xFF000000 && (this.moduleColor[module] & 0xFF000000) != 0)) {
-                        if (GraphicsUtil.isEffectActive(7)) {
-                            GraphicsUtil.setBlendColor(GraphicsUtil.applyColorEffect(this.moduleColor[module]));
-                            GraphicsUtil.fillBlendedRect(g, x, y, sizeX, sizeY);
+                        if (GraphicsUtil.getFlag(7)) {
+                            GraphicsUtil.setFillValue(GraphicsUtil.duplicateGreen(this.moduleColor[module]));
+                            GraphicsUtil.fillClippedRect(g, x, y, sizeX, sizeY);
                         } else {
-                            GraphicsUtil.setBlendColor(this.moduleColor[module]);
-                            GraphicsUtil.fillBlendedRect(g, x, y, sizeX, sizeY);
+                            GraphicsUtil.setFillValue(this.moduleColor[module]);
+                            GraphicsUtil.fillClippedRect(g, x, y, sizeX, sizeY);
                         }
-                    } else if (GraphicsUtil.isEffectActive(10)) {
-                        int alpha = GraphicsUtil.effectParams[10][1];
-                        GraphicsUtil.setBlendColor(alpha << 24 | (this.moduleColor[module] & 0xFFFFFF));
-                        GraphicsUtil.fillBlendedRect(g, x, y, sizeX, sizeY);
+                    } else if (GraphicsUtil.getFlag(10)) {
+                        int alpha = GraphicsUtil.actorStates2[10][1];
+                        GraphicsUtil.setFillValue(alpha << 24 | (this.moduleColor[module] & 0xFFFFFF));
+                        GraphicsUtil.fillClippedRect(g, x, y, sizeX, sizeY);
                     } else {
                         GraphicsUtil.fillRect(g, x, y, sizeX, sizeY);
                     }
@@ -1091,9 +1091,9 @@ public final class Sprite {
                     // Outline rectangles span size - 1 so the outline covers exactly size pixels.
                     sizeX--;
                     sizeY--;
-                    if (GraphicsUtil.isEffectActive(10)) {
-                        int alpha = GraphicsUtil.effectParams[10][1];
-                        GraphicsUtil.drawAlphaRect(g, x, y, sizeX, sizeY, alpha << 24 | (this.moduleColor[module] & 0xFFFFFF));
+                    if (GraphicsUtil.getFlag(10)) {
+                        int alpha = GraphicsUtil.actorStates2[10][1];
+                        GraphicsUtil.drawBorder(g, x, y, sizeX, sizeY, alpha << 24 | (this.moduleColor[module] & 0xFFFFFF));
                     } else {
                         GraphicsUtil.drawRect(x, y, sizeX, sizeY);
                     }

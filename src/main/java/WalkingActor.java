@@ -109,8 +109,8 @@ public final class WalkingActor extends Actor implements GameConstants {
         // left. The first step that lands on a passable point runs the alignment checks and ends
         // the loop.
         while (remX > 0 || remY > 0) {
-            int cellX = toCell(self.posX);
-            int cellY = toCell(self.posY);
+            int cellX = GraphicsUtil.toPixel(self.posX);
+            int cellY = GraphicsUtil.toPixel(self.posY);
             int stepX = remX > 3072 ? 3072 : remX;
             int stepY = remY > 3072 ? 3072 : remY;
 
@@ -132,18 +132,18 @@ public final class WalkingActor extends Actor implements GameConstants {
             if ((bits & 0x2040) != 0) {
                 cellX = cellX / 24 * 24 + 12;
             }
-            if (!isPassable(self.getX(), self.getY())) {
+            if (!GraphicsUtil.isSolid(self.getX(), self.getY())) {
                 remX -= stepX;
                 remY -= stepY;
                 continue;
             }
             // When the snapped row is blocked at the current X, only Y is set, and the probes
             // below are skipped.
-            if ((bits & 0x3050) != 0 && !isPassable(self.getX(), cellY)) {
+            if ((bits & 0x3050) != 0 && !GraphicsUtil.isSolid(self.getX(), cellY)) {
                 self.setYFromTable(cellY);
                 break;
             }
-            if ((bits & 0xd04) != 0 && !isPassable(cellX, self.getY())) {
+            if ((bits & 0xd04) != 0 && !GraphicsUtil.isSolid(cellX, self.getY())) {
                 self.setXFromTable(cellX);
             } else {
                 if ((bits & 0xd04) != 0) {
@@ -154,10 +154,10 @@ public final class WalkingActor extends Actor implements GameConstants {
                     if (gapRight == 0) {
                         gapRight = 12;
                     }
-                    if (!isPassable(cellX + gapRight, self.getY())) {
+                    if (!GraphicsUtil.isSolid(cellX + gapRight, self.getY())) {
                         self.setPositionFromTable(cellX + 896, cellY);
                         self.blocked2 = true;
-                    } else if (!isPassable(cellX - gapLeft, self.getY())) {
+                    } else if (!GraphicsUtil.isSolid(cellX - gapLeft, self.getY())) {
                         self.setPositionFromTable(cellX + 896, cellY);
                         self.blocked2 = true;
                     }
@@ -167,10 +167,10 @@ public final class WalkingActor extends Actor implements GameConstants {
                     // probes test Y = 84 and Y = 60.
                     int gapUp = Math.abs((cellY + 12) - ((cellY + 12) / 24) * 24);
                     int gapDown = Math.abs(24 - ((cellY - 12) - ((cellY - 12) / 24) * 24));
-                    if (!isPassable(self.getX(), cellY + gapDown)) {
+                    if (!GraphicsUtil.isSolid(self.getX(), cellY + gapDown)) {
                         self.setPositionFromTable(cellX, cellY + 896);
                         self.blocked2 = true;
-                    } else if (!isPassable(self.getX(), cellY - gapUp)) {
+                    } else if (!GraphicsUtil.isSolid(self.getX(), cellY - gapUp)) {
                         self.setPositionFromTable(cellX, cellY - 896);
                         self.blocked2 = true;
                     }
@@ -214,30 +214,30 @@ public final class WalkingActor extends Actor implements GameConstants {
         if (isHidden()) {
             if (mode3 == 0 || mode3 == 1) {
                 if (targetCell >= 0) {
-                    targetIdx = findTarget(targetCell, -1, previousCell, actorId);
+                    targetIdx = GraphicsUtil.enqueueEvent(targetCell, -1, previousCell, actorId);
                     if (targetIdx >= 0) return true;
                 }
             } else if (mode3 == 3 && params[0] > 0) {
-                applyCharge(spellTarget(targetCell));
+                GraphicsUtil.executeEvent(GraphicsUtil.findEvent(targetCell));
                 params[0]--;
                 return true;
             }
         } else {
             // A summon is tried only for an index in 1..unitTable.length-1.
-            if (params[2] > 0 && params[2] < unitTable.length) {
-                int gfx = summons.spawnSummon(params[2]);
+            if (params[2] > 0 && params[2] < GraphicsUtil.actorTemplates.length) {
+                int gfx = GraphicsUtil.player.findItemSlot(params[2]);
                 if (gfx >= 0) {
-                    targetIdx = randomAmount(params[2], 3);
-                    castSpell(
-                            combine(getSpellId(52),
-                                    combine(getSpellId(targetIdx), 1)),
+                    targetIdx = GraphicsUtil.getActorTemplateValue(params[2], 3);
+                    GraphicsUtil.showDialog(
+                            GraphicsUtil.formatString(GraphicsUtil.getLocalizedText(52),
+                                    GraphicsUtil.formatTagged(GraphicsUtil.getLocalizedText(targetIdx), 1)),
                             this, gfx);
                     return true;
                 }
             }
             // This search runs when the index is out of range or spawnSummon returns a negative
             // value.
-            targetIdx = findTarget(params[3], -1, previousCell, actorId);
+            targetIdx = GraphicsUtil.enqueueEvent(params[3], -1, previousCell, actorId);
             if (targetIdx >= 0) return true;
         }
         return false;
@@ -320,7 +320,7 @@ public final class WalkingActor extends Actor implements GameConstants {
      * clearPath and resets the accumulator.
      */
     final void clearPath() {
-        drawActor(this, sprite.sprite, this.rowTarget, getX(), getY(), false, 1);
+        GraphicsUtil.applySpriteFlags(this, sprite.sprite, this.rowTarget, getX(), getY(), false, 1);
         super.clearPath();
         // Zeroed after the base call, so the value is 0 whatever the base method leaves in it.
         this.accumulator = 0;
@@ -350,14 +350,14 @@ public final class WalkingActor extends Actor implements GameConstants {
             int x = anchorX;
             Animation anim = this.sprite;
             // The animation gets the actor's current anchor before either draw path runs.
-            anim.anchorX = x;
-            anim.anchorY = anchorY;
+            anim.x = x;
+            anim.y = anchorY;
             if (params[1] != 0 && GraphicsUtil.unset != -1) {
                 drawDefault();
             } else {
                 this.sprite.restart();
             }
-            renderOne(this);
+            GraphicsUtil.drawBoard(this);
         }
     }
 }
