@@ -128,7 +128,7 @@ class Actor {
       Actor pa = activeList[kind];
       int count = 0;
       while (pa != null) {
-        if (pa.isOnScreen() || pa.type == 62 || pa.type == 67 || pa.type == 23 || pa == GraphicsUtil.subjectActor || pa.type == 20 || pa.type == 29 || pa == GraphicsUtil.enemyActor || (pa.type == 24 && pa.mode == 11)) {
+        if (pa.isOnScreen() || pa.type == 62 || pa.type == 67 || pa.type == 23 || pa == GraphicsUtil.cameraTarget || pa.type == 20 || pa.type == 29 || pa == GraphicsUtil.currentLevel || (pa.type == 24 && pa.mode == 11)) {
           actorGrid[kind][count++] = pa;
         }
         pa = pa.next;
@@ -799,18 +799,18 @@ class Actor {
 				self.setPosition(targetX, y);
 				// params[12] sums the scaled steps. The dash ends on a wall hit or once that sum
 				// reaches 25600.
-				self.params[12] += GraphicsUtil.scaleToPixel(step, 0);
+				self.params[12] += GraphicsUtil.distance(step, 0);
 				if (hit == 0 && self.params[12] < 25600) {
 					break;
 				}
 				self.setCarryState(1);
-				GraphicsUtil.finishAnim(self.sprite.animation, self.params[7]);
+				GraphicsUtil.removeCachedSprite(self.sprite.sprite, self.params[7]);
 				break;
 			}
 
 			case 6: // '\006'
 				self.setCarryState(1);
-				GraphicsUtil.finishAnim(self.sprite.animation, self.params[7]);
+				GraphicsUtil.removeCachedSprite(self.sprite.sprite, self.params[7]);
 				emitAttackAt(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
 						GraphicsUtil.toPixel(GraphicsUtil.player.posY) + 20, 4112, 28, 60, 30, false, -1);
 				emitAttackAt(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
@@ -905,7 +905,7 @@ class Actor {
 					self.clearPath();
 				} else if (GraphicsUtil.itemsEnabled && GraphicsUtil.getActorTemplateValue(self.params[6], 2) == 0
 						&& self.tryRoute(GraphicsUtil.player)) {
-					GraphicsUtil.player.collectItem(GraphicsUtil.getActorTemplateValue(self.params[6], 6));
+					GraphicsUtil.player.pickUpItem(GraphicsUtil.getActorTemplateValue(self.params[6], 6));
 					GraphicsUtil.playSound(28);
 					self.clearPath();
 				}
@@ -1142,8 +1142,8 @@ class Actor {
 				// Needs flag 8 and a positive params[0]. params[1] <= 0 means heading for the path
 				// start; otherwise it holds the current node.
 				if (self.hasFlag(8) && self.params[0] > 0
-						&& (node = self.params[1] <= 0 ? GraphicsUtil.pathStart(self.params[0])
-								: GraphicsUtil.pathNode(self.params[1])) != null) {
+						&& (node = self.params[1] <= 0 ? GraphicsUtil.getEventPosition(self.params[0])
+								: GraphicsUtil.getLinkedEventPosition(self.params[1])) != null) {
 					int startX = self.posX;
 					int startY = self.posY;
 					int dX = GraphicsUtil.toFixed(node[0]) - self.posX;
@@ -1163,7 +1163,7 @@ class Actor {
 						if (self.params[1] <= 0)
 							self.params[1] = self.params[0];
 						else
-							self.params[1] = GraphicsUtil.nextPathNode(self.params[1]);
+							self.params[1] = GraphicsUtil.getLinkedEvent(self.params[1]);
 					}
 				}
 				// A player that fits on the lift is held at Y params[3] each frame.
@@ -1573,7 +1573,7 @@ class Actor {
 							self.sendCommand(0, -1);
 							GraphicsUtil.player.setFacing(0);
 							GraphicsUtil.player.state = 0;
-							GraphicsUtil.releaseControl();
+							GraphicsUtil.setPaused(true);
 							self.animState = 7;
 							break;
 
@@ -1615,7 +1615,7 @@ class Actor {
 
 						case 20: // '\024'
 							GraphicsUtil.player.state = 0;
-							GraphicsUtil.releaseControl();
+							GraphicsUtil.setPaused(true);
 							moveY = 0;
 							// State 20 stays while within the camera window plus its own height,
 							// and is removed once outside it.
@@ -1809,7 +1809,7 @@ class Actor {
 							self.sendCommand(0, -1);
 							GraphicsUtil.player.setFacing(0);
 							GraphicsUtil.player.state = 0;
-							GraphicsUtil.releaseControl();
+							GraphicsUtil.setPaused(true);
 							self.animState = 7;
 							break;
 
@@ -2785,7 +2785,7 @@ class Actor {
 			Actor self = this;
 			if (!hasFlag(4)) {
 				// While a boss is alive this actor goes straight to stance 4, which removes it.
-				if (GraphicsUtil.isBossFight() && GraphicsUtil.boss.isAlive()) {
+				if (GraphicsUtil.isBossLevel() && !GraphicsUtil.currentLevel.isReady()) {
 					self.setStance(4);
 				}
 				switch (self.params[0]) {
@@ -3397,7 +3397,7 @@ class Actor {
         // The player is tested once after the list, and only when player is true.
         if (player
                 && (inRange(px, py, GraphicsUtil.player, range, effect, duration))) {
-            GraphicsUtil.player.applyHit(2, range, chance);
+            GraphicsUtil.player.knockDown(2, range, chance);
         }
     }
 
@@ -4048,8 +4048,8 @@ class Actor {
 
     static void triggerLinked(int zone, int speed, int hideSerial, int showSerial, int stopSerial) {
 
-        GraphicsUtil.applyZOrder(GraphicsUtil.zOrderFor(zone));
-        GraphicsUtil.applySpeed(GraphicsUtil.speedFor(speed));
+        GraphicsUtil.executeEvent(GraphicsUtil.findEvent(zone));
+        GraphicsUtil.startScene(GraphicsUtil.findActorIndex(speed));
 
         Actor lb = null;
         // Each lookup is independent; a serial with no actor is skipped.
@@ -4208,7 +4208,7 @@ class Actor {
         // Flag 8 without flag 4 means finished; the actor is detached and flag 2 is cleared.
         if (hasFlag(8) && !hasFlag(4)) {
             // Complete; remove from list of active actors.
-            GraphicsUtil.detachActor(this);
+            unlink();
             setFlag(2, false);
             return true;
         }
@@ -4447,7 +4447,7 @@ class Actor {
 
 		// Tests the origin, the box's top corners and its left and right edges at posY;
 		// debugNoClip skips all of them.
-		if( !GraphicsUtil.debugNoClip && ( GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ), GraphicsUtil.toPixel( posY ) ) || 
+		if( !GraphicsUtil.noClip && ( GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ), GraphicsUtil.toPixel( posY ) ) || 
 			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ], GraphicsUtil.toPixel( posY ) + collisionBox[ 1 ] ) ||
 			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ] + collisionBox[ 2 ], GraphicsUtil.toPixel( posY ) + collisionBox[ 1 ] ) ||
 			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ], GraphicsUtil.toPixel( posY ) ) ||
@@ -4522,10 +4522,10 @@ class Actor {
 					}
 				} else if( lb.params[ 3 ] == 2 ) {
 
-					GraphicsUtil.applyZOrder( GraphicsUtil.zOrderFor( lb.params[ 8 ] ) );
+					GraphicsUtil.executeEvent( GraphicsUtil.findEvent( lb.params[ 8 ] ) );
 				} else if( lb.params[ 3 ] == 3 ) {
 
-					GraphicsUtil.applySpeed( GraphicsUtil.speedFor( lb.params[ 8 ] ) );
+					GraphicsUtil.startScene( GraphicsUtil.findActorIndex( lb.params[ 8 ] ) );
 				}
 
 				// Clear count for next run.
@@ -4917,7 +4917,7 @@ class Actor {
             // updateAi is called only when targetActor is set, and hasObstacle only when updateAi
             // returned true.
             if (GraphicsUtil.targetActor != null && GraphicsUtil.targetActor.updateAi()
-                    && GraphicsUtil.hasObstacle(
+                    && GraphicsUtil.isBlocked(
                         GraphicsUtil.toPixel(GraphicsUtil.targetActor.posX),
                         GraphicsUtil.toPixel(GraphicsUtil.targetActor.posY),
                         4)) {
@@ -5365,7 +5365,7 @@ class Actor {
 
     /** Scales a speed by the game speed, capped at 166. */
     private static int accumulate(int baseV) {
-        int tick = GraphicsUtil.gameSpeed;
+        int tick = GraphicsUtil.deltaTime;
         // With a gameSpeed of 100 and a base of 3, the result is (300 << 4) / 1000 = 4.
         if (tick >= 166) tick = 166;
         return (tick * baseV << 4) / 1000;

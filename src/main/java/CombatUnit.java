@@ -37,7 +37,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	private int energyTick = 0;
 
 	private void startFireAnim() {
-		playFrames(hitFrames, 100);
+		chooseRandomAction(hitFrames, 100);
 	}
 
 	private int hpDisplay;
@@ -92,7 +92,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		halted = true;
 
-		if (isRunning() && state == 104)
+		if (hasFlag(4) && state == 104)
 			return;
 
 		getSpeed();
@@ -113,7 +113,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		// Heavy units lose one HP each whole second of accumulated deltaTime; the second boundary
 		// is found by comparing the integer seconds before and after adding.
-		if (isHeavy() && !isReady() && canSprint2()) {
+		if (isHeavy() && !isReady() && isOnScreen()) {
 			this.energyTick += GraphicsUtil.deltaTime;
 			if (previousEnergyTick / 1000 != energyTick / 1000) {
 				this.consumeEnergy(1);
@@ -137,7 +137,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		// Units with params[16] bit 0x20 refresh their two view-cone edges each frame: params[23] is
 		// the half-angle in degrees and params[24] the range in 24-pixel tiles.
-		if ((params[16] & 0x20) != 0 && canSprint2()) {
+		if ((params[16] & 0x20) != 0 && isOnScreen()) {
 			// facingAngle uses a 256-step circle; *360>>8 turns it into degrees, e.g. 64 gives 90.
 			int centerAngleIndex = this.facingAngle * 360 >> 8;
 			int leftBoundAngle = ((centerAngleIndex - this.params[23]) * GraphicsUtil.ANGLE_360) / 360;
@@ -212,7 +212,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					}
 				} else if ((params[16] & 1) != 0 && params[7] > 0) {
 					enterState(1, -1);
-				} else if ((hasFlag(8) || canSprint2()) && !isEnemyTeam()
+				} else if ((hasFlag(8) || isOnScreen()) && !isEnemyTeam()
 						&& !isPlayerTeam()) {
 					enterState(105, -1);
 				}
@@ -267,7 +267,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				break;
 			case 5:
 				if (!isHeavy() && !isPlayerTeam()) {
-					playFrames(walkFrames, 10);
+					chooseRandomAction(walkFrames, 10);
 				}
 
 				// A light unit facing the target within 60/24 but on another platform only moves
@@ -312,7 +312,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 							120, 90)) {
 						enterState(21, -1);
 						if (getY() > target.getY()) {
-							setFacing2(target.getFacing2());
+							setZOrderFromTable(target.getScreenZ());
 						}
 					}
 				} else if (!isHeavy() && (GraphicsUtil.random.nextInt() & 1041) == 1041 && (GraphicsUtil.random.nextInt() & 1042) == 1042) {
@@ -519,7 +519,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				if (canAttack(target)) {
 					if ((params[16] & 0x20) != 0) {
 						aimAt(this, target.getX(), target.getY(), 0);
-						playEffect(227, 3000, 0, 0);
+						setPending(227, 3000, 0, 0);
 						enterState(25, -1);
 					} else {
 						enterState(5, -1);
@@ -558,17 +558,17 @@ public final class CombatUnit extends Actor implements GameConstants {
 											centerV, 120, 40))
 								victim
 										.takeHit(3, centerV, 5);
-						} else if (previous.type == 14 && previous.isRunning()) {
+						} else if (previous.type == 14 && previous.isIdle()) {
 							if (GraphicsUtil.inFront(this, previous,
 									centerV, 120, 40)
-									&& previous.canBeDamaged())
-								previous.damage(1);
+									&& !previous.isAnimated())
+								previous.setCarryState(1);
 						} else {
-							if (previous.isDamageable()) {
+							if (previous.isTrapped()) {
 								if (GraphicsUtil.inFront(this, previous,
 										centerV, 120, 40)) {
 									previous.health = 0;
-									previous.destroy();
+									previous.startDying();
 								}
 							}
 						}
@@ -614,15 +614,15 @@ public final class CombatUnit extends Actor implements GameConstants {
 						stepDy = (stepDy << 3) / Math.abs(stepDy);
 					}
 
-					if (!GraphicsUtil.isScripted()
-							|| !GraphicsUtil.isScripted()
+					if (!GraphicsUtil.isQuickTimeEventActive()
+							|| !GraphicsUtil.isQuickTimeEventActive()
 							|| GraphicsUtil.player.target != this) {
 						this.setXFromTable(this.getX() + previousFacingDy);
 						this.setYFromTable(this.getY() + stepDy);
 					}
 				}
 				if (animFrame == 2) {
-					setFacing2(target.getFacing2());
+					setZOrderFromTable(target.getScreenZ());
 				} else {
 					// On frame 1 the unit attaches to the target's platform and, unless the player
 					// is already captured, takes the player and disables controls; controls return
@@ -635,8 +635,8 @@ public final class CombatUnit extends Actor implements GameConstants {
 						}
 						if (!GraphicsUtil.player.isCaptured()) {
 							GraphicsUtil.player.grabbedBy = this;
-							GraphicsUtil.setControlsEnabled(false);
-							GraphicsUtil.showEffect(36, 0, 0, 1000,
+							GraphicsUtil.setPaused(false);
+							GraphicsUtil.startQuickTimeEvent(36, 0, 0, 1000,
 									-1, -1, 1);
 						}
 					} else {
@@ -650,7 +650,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					enterState(10, -1);
 					if (GraphicsUtil.player.grabbedBy == this) {
 						GraphicsUtil.endGrab();
-						GraphicsUtil.restoreControls();
+						GraphicsUtil.setPaused(true);
 					}
 				}
 				break;
@@ -890,7 +890,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						this.moveByVelocity(7680, this.moveFlags);
 						this.useAltMap = false;
 						if (this.sprite.frame >= 5) {
-							this.setFacing2(0);
+							this.setZOrderFromTable(0);
 						}
 						break;
 					}
@@ -1114,8 +1114,8 @@ public final class CombatUnit extends Actor implements GameConstants {
 		this.subState = newState;
 		this.enterState(666, -1);
 
-		if (GraphicsUtil.focusUnit == this && this.params[0] == 1) {
-			GraphicsUtil.triggerEvent(3);
+		if (GraphicsUtil.currentLevel == this && this.params[0] == 1) {
+			GraphicsUtil.enterScene(3);
 		}
 
 		return true;
@@ -1300,7 +1300,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 */
 	public final void initialize() {
 		// A unit that is already running starts out dead.
-		if (isRunning()) {
+		if (hasFlag(4)) {
 			this.health = 0;
 			this.enterState(104, -1);
 			return;
@@ -2107,15 +2107,15 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 			break;
 		case 25:
-			if (GraphicsUtil.isMusicPlaying()) {
-				GraphicsUtil.stopMusic();
+			if (GraphicsUtil.isPrimaryPlaying()) {
+				GraphicsUtil.stopPrimary();
 			}
 
 			if ((params[16] & 32) != 0) {
 				GraphicsUtil.player.setFlag(256, true);
 			}
 
-			playEffect(228, 3000, 0, 0);
+			setPending(228, 3000, 0, 0);
 			params[15] = 2000;
 
 			break;
@@ -2142,7 +2142,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			params[15] = 2000;
 			// The kill counter, flag and release apply only to units that are not running; the
 			// item in params[25] is dropped either way.
-			if (!this.isRunning()) {
+			if (!this.hasFlag(4)) {
 				setFlag(4, true);
 				GraphicsUtil.counts[3]++;
 				release();
@@ -2189,9 +2189,9 @@ public final class CombatUnit extends Actor implements GameConstants {
 		for (int i = 0; i < Actor.bucketCounts[0]; i++) {
 			Actor gb = Actor.actorGrid[0][i];
 			CombatUnit unit;
-			if (gb.type == 12 && !gb.isRunning() && !gb.hasFlag(64)
+			if (gb.type == 12 && !gb.hasFlag(4) && !gb.hasFlag(64)
 					&& !gb.isFrozen()
-					&& !((CombatUnit) gb).isReady() && !((CombatUnit) gb).isMoving() && (((CombatUnit) gb).params[16] & 32) != 0 && ((CombatUnit) gb).canSprint2()) {
+					&& !((CombatUnit) gb).isReady() && !((CombatUnit) gb).isMoving() && (((CombatUnit) gb).params[16] & 32) != 0 && ((CombatUnit) gb).isOnScreen()) {
 				unit = (CombatUnit) gb;
 
 				int dx = GraphicsUtil.toPixel(10 * GraphicsUtil.sinLookup(unit.facingAngle));
@@ -2284,7 +2284,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * Render unit: sprite, shadow, health bar while hit, alert icon.
 	 */
 	public final void draw() {
-		if (this.isRunning() && this.state == 104) {
+		if (this.hasFlag(4) && this.state == 104) {
 			return;
 		}
 		if (this.isFrozen()) {
@@ -2297,7 +2297,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		updateScreenPos();
 
 		// updateScreenPos runs first so anchorX and anchorY are set even when nothing else is drawn.
-		if (!this.canSprint2()) {
+		if (!this.isOnScreen()) {
 			return;
 		}
 
@@ -2318,8 +2318,8 @@ public final class CombatUnit extends Actor implements GameConstants {
 		GraphicsUtil.drawBoard(this);
 
 		CombatUnit thisUnit = this;
-		if ((!GraphicsUtil.isDialogShown() && !GraphicsUtil.isCutscene())
-				|| GraphicsUtil.focusUnit != thisUnit) {
+		if ((!GraphicsUtil.hasDialog() && !GraphicsUtil.isSceneActive())
+				|| GraphicsUtil.currentLevel != thisUnit) {
 			if (thisUnit.isMoving()) {
 				int barX = thisUnit.anchorX - 30;
 				int barY = thisUnit.anchorY - 130;

@@ -788,7 +788,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Actor the camera is centred on after a type 0 cutscene.
      */
-	private static Actor cameraTarget = null;
+	static Actor cameraTarget = null;
 	private static int panElapsed = 0;
 	private static int panDuration = 0;
 	private static int panStartX;
@@ -1356,7 +1356,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Minimum spacing between frames in milliseconds, which caps the loop at about 16 frames per
      * second.
      */
-	private static int frameDelayMs = 62;
+	static int frameDelayMs = 62;
 	private long lastFrameTime;
     /**
      * Milliseconds between the last two paints, clamped to 0..1000.
@@ -3324,7 +3324,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         touchReleased = false;
                                                         minigameCharging = false;
                                                         strikeActive = true;
-                                                        if (player.form == 1) {
+                                                        if (player.characterType == 1) {
                                                             player.sprite.play(12, 1);
                                                         } else {
                                                             player.sprite.play(98 + Player.directionIndex(player.spawnCount), 1);
@@ -3334,7 +3334,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             resetHotspots();
                                                             resetOverlays();
                                                         } else {
-                                                            minigameActor.animation.play(minigameActor.data[9], 1);
+                                                            minigameActor.sprite.play(minigameActor.params[9], 1);
                                                             strikeFinishing = false;
                                                         }
                                                     }
@@ -3369,13 +3369,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         // only when the target uses sprite 31.
                                                         if (strikeActive) {
                                                             int strikeFrame;
-                                                            if (player.form == 1) {
+                                                            if (player.characterType == 1) {
                                                                 strikeFrame = 3;
                                                             } else {
                                                                 strikeFrame = 4;
                                                             }
                                                             if (player.sprite.frame == strikeFrame && strikeActive
-                                                                    && minigameActor.animation.sprite == spriteSheets[31]) {
+                                                                    && minigameActor.sprite.sprite == spriteSheets[31]) {
                                                                 playSound(1, 24, false);
                                                             }
                                                             // A finishing strike switches the target once to the
@@ -3385,14 +3385,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // charging from 0 when the player's animation ends
                                                             // and sets both back to their rest animations.
                                                             if (strikeFinishing) {
-                                                                if (player.animation.frame == strikeFrame
-                                                                        && minigameActor.animation.animation != player.target.params[10]) {
-                                                                    minigameActor.animation.play(player.target.params[10], 1);
-                                                                    applySpriteFlags(minigameActor, minigameActor.animation.sprite,
-                                                                            minigameActor.data[11], minigameActor.getX(),
+                                                                if (player.sprite.frame == strikeFrame
+                                                                        && minigameActor.sprite.animation != player.target.params[10]) {
+                                                                    minigameActor.sprite.play(player.target.params[10], 1);
+                                                                    applySpriteFlags(minigameActor, minigameActor.sprite.sprite,
+                                                                            minigameActor.params[11], minigameActor.getX(),
                                                                             minigameActor.getY(), false, 1);
                                                                 }
-                                                                if (player.sprite.isDone() && minigameActor.animation.isDone()) {
+                                                                if (player.sprite.isDone() && minigameActor.sprite.isDone()) {
                                                                     stopMinigame();
                                                                 }
                                                             } else {
@@ -3402,11 +3402,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                     minigamePower = 0;
                                                                 }
                                                                 if (player.sprite.isDone()) {
-                                                                    minigameActor.animation.play(minigameActor.data[11], 1);
-                                                                    if (player.form == 1) {
+                                                                    minigameActor.sprite.play(minigameActor.params[11], 1);
+                                                                    if (player.characterType == 1) {
                                                                         player.sprite.play(0, 1);
                                                                     } else {
-                                                                        player.animation.play(
+                                                                        player.sprite.play(
                                                                                 96 + Player.directionIndex(player.spawnCount), 1);
                                                                     }
                                                                 }
@@ -3588,7 +3588,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             } else {
                                                                 barPadding = zoneTop;
                                                                 stopMinigame();
-                                                                ((CombatUnit) minigameActor).enterCover();
+                                                                ((CombatUnit) minigameActor).completeRound();
                                                             }
                                                         }
                                                         bottomBar.x = 320;
@@ -3652,7 +3652,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 clearTarget();
                                             } else {
                                                 Actor target = null;
-                                                if (player.interactTarget != null && player.interactTarget.animation != null
+                                                if (player.targetPoint != null && player.targetPoint.sprite != null
                                                         && !player.targetPoint.isHidden()) {
                                                     target = player.targetPoint;
                                                 } else if (player.alertSprite != null) {
@@ -3679,15 +3679,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 // mode and scaled each update.
                                                 if (target != null && (!audioReady || target != targetActor)) {
                                                     if (flagCheat) {
-                                                        if (player.charging) {
+                                                        if (player.isAiming()) {
                                                             setTarget(target, -75, 67);
-                                                        } else if (player.casting) {
+                                                        } else if (player.isShooting()) {
                                                             setTarget(target, -75, 69);
                                                         }
-                                                        if (player.behavior == 115 || player.behavior == 116) {
+                                                        if (player.state == 115 || player.state == 116) {
                                                             setTarget(target, 0, 70);
                                                         }
-                                                        if (player.behavior == 114 || player.behavior == 117) {
+                                                        if (player.state == 114 || player.state == 117) {
                                                             setTarget(target, -75, 68);
                                                         }
                                                         if (target.alertLevel == 2) {}
@@ -3699,15 +3699,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         clearTarget();
                                                     } else {
                                                         if (flagCheat) {
-                                                            if (player.charging) {
+                                                            if (player.isAiming()) {
                                                                 setTarget(target, -75, 67);
-                                                            } else if (player.casting) {
+                                                            } else if (player.isShooting()) {
                                                                 setTarget(target, -75, 69);
                                                             }
-                                                            if (player.behavior == 115 || player.behavior == 116) {
+                                                            if (player.state == 115 || player.state == 116) {
                                                                 setTarget(target, 0, 70);
                                                             }
-                                                            if (player.behavior == 114 || player.behavior == 117) {
+                                                            if (player.state == 114 || player.state == 117) {
                                                                 setTarget(target, -75, 68);
                                                             }
                                                         }
@@ -7909,7 +7909,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
 
 
-    private static void stopPrimary() {
+    static void stopPrimary() {
         try {
             if (musicPlayer != null) {
                 musicPlayer.stop();
@@ -7986,7 +7986,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
 
 
-    private static boolean isPrimaryPlaying() {
+    static boolean isPrimaryPlaying() {
         if (primarySound >= 0 && primarySound < 37) {
             if (musicPlayer == null) return false;
             try {
@@ -8129,12 +8129,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
          Actor.sortBuckets();
          if (player.isAiming() && !player.isShooting()) {
-            Player.resetEntities();
+            Player.drawCrosshair();
          }
 
          // Idle prompt drawn 40 px above the point stored in screenPos[7] and screenPos[8].
-         if (player.isIdle() && !Player.suppressDraw && Player.isActiveScene()) {
-            drawLabel(5, 1, getStringEntry(227), Player.screenPos[7], Player.screenPos[8] - 40, 33);
+         if (player.isShooting() && !Player.shotHits && Player.hasStraightTarget()) {
+            drawLabel(5, 1, getStringEntry(227), Player.crosshair[7], Player.crosshair[8] - 40, 33);
          }
 
          CombatUnit.drawHealthLines();
@@ -8149,7 +8149,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             cameraLayer.tick();
          }
 
-         if (player.pendingOverlay != null) {
+         if (player.overlaySprite != null) {
             Actor.drawOverlay();
          }
 
@@ -8311,16 +8311,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
                spriteSheets[51].drawFrame(paintTarget, 1, 90, 273, 0, 0, 0);
                // action button: its icon depends on what the active entity is doing
-               if (player.fadeFlagRef == null
-                     && (player.currentAction == null || player.currentAction.kind != 3 || player.currentAction.code == -1 || player.currentAction.code == 13)
-                     && player.carriedItem == null && player.heldObject == null && (player.statusInfo == null || player.statusInfo.statusFlags[1] != 2)
-                     || player.blockedFlag || !audioReady) {
+               if (player.targetPoint == null
+                     && (player.alertSprite == null || player.alertSprite.mode3 != 3 || player.alertSprite.targetCell == -1 || player.alertSprite.targetCell == 13)
+                     && player.nearbyPickup == null && player.carried == null && (player.device == null || player.device.params[1] != 2)
+                     || player.crushed || !audioReady) {
                   // Inside the first branch, frames 23/24 are used when the status flag is 0, the
                   // action kind is 0, or on level 5 an action of kind 3 has code -1 or 13, and the
                   // entity is not blocked; otherwise frames 19/20.
-                  if ((player.statusInfo != null && player.statusInfo.statusFlags[1] == 0 || player.currentAction != null && player.currentAction.kind == 0
-                        || player.currentAction != null && player.currentAction.kind == 3 && player.currentAction.code == -1 && levelIndex == 5
-                        || player.currentAction != null && player.currentAction.kind == 3 && player.currentAction.code == 13 && levelIndex == 5) && !player.blockedFlag) {
+                  if ((player.device != null && player.device.params[1] == 0 || player.alertSprite != null && player.alertSprite.mode3 == 0
+                        || player.alertSprite != null && player.alertSprite.mode3 == 3 && player.alertSprite.targetCell == -1 && levelIndex == 5
+                        || player.alertSprite != null && player.alertSprite.mode3 == 3 && player.alertSprite.targetCell == 13 && levelIndex == 5) && !player.crushed) {
                      if (pressedArea != null && pressedArea.id == 218 && (selectPressed || confirmPressed)) {
                         spriteSheets[51].drawFrame(paintTarget, 24, 510, 297, 0, 0, 0);
                      } else {
@@ -8331,7 +8331,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                   } else {
                      spriteSheets[51].drawFrame(paintTarget, 19, 510, 297, 0, 0, 0);
                   }
-               } else if (levelIndex == 4 && player.currentAction != null && player.currentAction.code == 0 || levelIndex == 5 && player.currentAction != null && (player.currentAction.code == 2 || player.currentAction.code == 3)) {
+               } else if (levelIndex == 4 && player.alertSprite != null && player.alertSprite.targetCell == 0 || levelIndex == 5 && player.alertSprite != null && (player.alertSprite.targetCell == 2 || player.alertSprite.targetCell == 3)) {
                   if (pressedArea != null && pressedArea.id == 218 && (selectPressed || confirmPressed)) {
                      spriteSheets[51].drawFrame(paintTarget, 24, 510, 297, 0, 0, 0);
                   } else {
@@ -8352,10 +8352,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
             // The select button needs the key actor active with stats[5] above zero, no open
             // panel, phase, minigame or dialog, and either no current item or fadeFlag set.
-            if (canSelect && (!hasCurrentItem() || fadeFlag) && !isPanelOpen() && keyActor != null && player == keyActor && player.stats[5] > 0 && !isPhaseActive() && !isMinigameActive() && !hasDialog()) {
+            if (canSelect && (!hasCurrentItem() || fadeFlag) && !isPanelOpen() && keyActor != null && player == keyActor && player.params[5] > 0 && !isPhaseActive() && !isMinigameActive() && !hasDialog()) {
                itemWidth = spriteSheets[51].getFrameWidth(25) + 22;
                itemHeight = spriteSheets[51].getFrameHeight(25) + 22;
-               if (!isBusy() && !player.isDone() && canSelect) {
+               if (!isBusy() && !player.isDead() && canSelect) {
                   // Pressed frame 26 is chosen by activeEvent rather than config, unlike the other
                   // pad buttons.
                   spriteSheets[51].drawFrame(paintTarget, pressedSoftKey != null && pressedSoftKey.id == 1002 ? 26 : 25, 560 + itemWidth / 2, 8 + 159 + itemHeight / 2, 0, 0, 0);
@@ -8382,17 +8382,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // registered whenever the pad is shown.
             addOverlay(0, 0, 70, 70, 1005);
             addOverlay(320, 0, 70, 70, 1006);
-            if (!flagCheat && !isMinigameActive() && !player.isDone()) {
+            if (!flagCheat && !isMinigameActive() && !player.isDead()) {
                int pointIndex = -1;
                int slot;
                // Slot kinds are tried in order 1, 2, 3; the first one found picks row 0, 1 or 2 of
                // sheet 34, and hotspot 1004 exists only when both slot and point index are
                // non-negative.
-               if ((slot = player.findSlot(1)) >= 0) {
+               if ((slot = player.findItemSlot(1)) >= 0) {
                   pointIndex = spriteSheets[34].getPointIndex(0, 0);
-               } else if ((slot = player.findSlot(2)) >= 0) {
+               } else if ((slot = player.findItemSlot(2)) >= 0) {
                   pointIndex = spriteSheets[34].getPointIndex(1, 0);
-               } else if ((slot = player.findSlot(3)) >= 0) {
+               } else if ((slot = player.findItemSlot(3)) >= 0) {
                   pointIndex = spriteSheets[34].getPointIndex(2, 0);
                }
 
@@ -8756,15 +8756,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             isPaused = true;
         } else {
             isPaused = false;
-            if (player.pendingTarget != null && player.pendingTarget.isLocked()) {
-                player.setPhase(0);
-                player.pendingTarget.attackFrom(player);
-                player.pendingTarget = null;
+            if (player.target != null && player.target.canBeGrabbed()) {
+                player.setState(0);
+                player.target.takeHit(4, player.spawnCount, 100);
+                player.target = null;
             } else {
-                player.setPhase(0);
+                player.setState(0);
             }
-            if (player.isDone()) {
-                player.finish();
+            if (player.isDead()) {
+                player.clearPath();
             }
             if (isSceneActive()) {
                 resetScene();
@@ -8797,17 +8797,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             anim = 6;
         } else if ((levelIndex == 1 || levelIndex == 6) && mode == 69) {
             anim = 5;
-        } else if (player.fadeOverlay == null
-				&& (player.eventInfo == null || player.eventInfo.kind != 3
-						|| player.eventInfo.param == -1 || player.eventInfo.param == 13)
-                && player.pendingDialog == null && player.pendingPrompt == null && (player.statusFlags == null || player.statusFlags.statusValues[1] != 2)
-                || player.inputLocked) {
-            if ((player.statusFlags != null && player.statusFlags.statusValues[1] == 0 || player.eventInfo != null && player.eventInfo.kind == 0 || player.eventInfo != null && player.eventInfo.kind == 3 && player.eventInfo.param == -1 && levelIndex == 5 || player.eventInfo != null && player.eventInfo.kind == 3 && player.eventInfo.param == 13 && levelIndex == 5) && !player.inputLocked) {
+        } else if (player.targetPoint == null
+				&& (player.alertSprite == null || player.alertSprite.mode3 != 3
+						|| player.alertSprite.targetCell == -1 || player.alertSprite.targetCell == 13)
+                && player.nearbyPickup == null && player.carried == null && (player.device == null || player.device.params[1] != 2)
+                || player.crushed) {
+            if ((player.device != null && player.device.params[1] == 0 || player.alertSprite != null && player.alertSprite.mode3 == 0 || player.alertSprite != null && player.alertSprite.mode3 == 3 && player.alertSprite.targetCell == -1 && levelIndex == 5 || player.alertSprite != null && player.alertSprite.mode3 == 3 && player.alertSprite.targetCell == 13 && levelIndex == 5) && !player.crushed) {
                 anim = 1;
             } else {
                 anim = 0;
             }
-        } else if ((levelIndex == 4 && player.eventInfo != null && player.eventInfo.param == 0) || (levelIndex == 5 && player.eventInfo != null && (player.eventInfo.param == 2 || player.eventInfo.param == 3))) {
+        } else if ((levelIndex == 4 && player.alertSprite != null && player.alertSprite.targetCell == 0) || (levelIndex == 5 && player.alertSprite != null && (player.alertSprite.targetCell == 2 || player.alertSprite.targetCell == 3))) {
             anim = 1;
         } else {
             anim = 2;
@@ -8878,10 +8878,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 1:
                 showText(320, 90, 1);
                 if (currentLevel != null) {
-                    currentLevel.setAction(36, 1);
+                    currentLevel.sendCommand(36, 1);
                 }
                 if (player != null) {
-                    player.setAction(17, -1);
+                    player.sendCommand(17, -1);
                 }
                 break;
             case 2:
@@ -8918,7 +8918,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
     private static void openScreen(int type) {
         if (player != null) {
-            player.setPhase(0);
+            player.setState(0);
         }
         Player screen = (Player) Actor.findByTypeAndSerial(type, 10);
         setScreen(screen);
@@ -8926,7 +8926,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // linkScreens runs whenever that lookup returns null.
         linkScreens(type, -1);
         if (player != null) {
-            player.setPhase(0);
+            player.setState(0);
             panCameraTo(player, 500);
         }
     }
@@ -8942,10 +8942,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         Actor to;
 
         if ((to = Actor.findByTypeAndSerial(toType, 10)) != null) {
-            from.linkTarget(to, toType);
+            from.setFollowTarget(to, toType);
         } else {
-            from.clearTarget();
-            from.setPhase(0);
+            from.clearFollowTarget();
+            from.setState(0);
         }
     }
 
@@ -8955,7 +8955,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * currentLevel is still running, or a boss level whose unit is waiting or moving.
      */
     static boolean isBusy() {
-        return levelIndex == 3 || levelIndex == 7 || currentState2 == -2 && isBonusLevel() && currentLevel != null && !currentLevel.isStopped() || isBossLevel() && currentLevel.isWaitingOrMoving();
+        return levelIndex == 3 || levelIndex == 7 || currentState2 == -2 && isBonusLevel() && currentLevel != null && !currentLevel.isReady() || isBossLevel() && currentLevel.isWaitingOrMoving();
     }
 
 
@@ -9937,7 +9937,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
    // 状态检查 - 检查是否有对话框
-   private static boolean hasDialog() {
+   static boolean hasDialog() {
       return dialogState != 0;
    }
 
@@ -10951,7 +10951,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (scriptIndex < 0) {
 			return false;
 		}
-		if (player != null && player.isDone()) {
+		if (player != null && player.isDead()) {
 			return false;
 		}
 		// Remember the request while another scene is busy
@@ -11015,9 +11015,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						(methodCallObject = actors[actorIndexes[programIndex]]).setFlag(256, true);
 						// A type-10 actor that has a locked linkedActor is released from it before
 						// the script takes control.
-						if (methodCallObject.type == 10 && ((Player) methodCallObject).linkedActor != null && ((Player) methodCallObject).linkedActor.isLocked()) {
-							((Player) methodCallObject).linkedActor.retreatFrom((Player) methodCallObject);
-							((Player) methodCallObject).linkedActor = null;
+						if (methodCallObject.type == 10 && ((Player) methodCallObject).target != null && ((Player) methodCallObject).target.canBeGrabbed()) {
+							((Player) methodCallObject).target.endRound();
+							((Player) methodCallObject).target = null;
 						}
 						break;
 					}
@@ -11282,7 +11282,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         // Type 12 entities also map the event to a state and apply it after the animation change.
         if(entity != null && entity.type == 12)
-            ((CombatUnit) entity).applyState(((CombatUnit) entity).stateForEvent(event));
+            ((CombatUnit) entity).setState(((CombatUnit) entity).stateForEvent(event));
     }
 
 
@@ -11617,14 +11617,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if(3 == qteState)
                     {
                         player.invulnerable = true;
-                        if(inFront(player, player.attackTarget, player.getFacing(), 60, 24))
-                            player.hitLanded = true;
+                        if(inFront(player, player.shotTarget, player.spawnCount, 60, 24))
+                            player.shotHits = true;
                         setPaused(false);
-                        player.setAction(8);
-                        player.hitLanded = false;
+                        player.setState(8);
+                        player.shotHits = false;
                         player.invulnerable = false;
-                        player.lastTarget = player.attackTarget;
-                        player.attackTarget = null;
+                        player.previousTarget = player.shotTarget;
+                        player.shotTarget = null;
                     }
                     qteResolved = true;
                     setPaused(true);
@@ -11792,7 +11792,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // The vertical scroll is frameTime times scrollSpeed times 24 over 1000 with
                 // integer division; for example 40, 10 gives 9600/1000 = 9 fixed-point units.
                 int scrollStep = frameTime * scrollSpeed * 24 / 1000;
-                if(player.health <= 0 || player.action == 14 || isScrollPaused())
+                if(player.health <= 0 || player.state == 14 || isScrollPaused())
                     scrollStep = 0;
                 cameraY += scrollStep;
             } else
@@ -11857,14 +11857,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             // or step*819/70, capped at 13824 (54 px) vertically or 24576 (96 px)
                             // horizontally. The step on that axis stays 0, so the look-ahead
                             // easing below leaves the offset where the key put it.
-                            switch(player.action)
+                            switch(player.state)
                             {
                                 case 3:
-                                    if((player.keys & 0x404) != 0)
+                                    if((player.spawnCount & 0x404) != 0)
                                     {
                                         if(Math.abs(cameraOffsetY += step * 460 / 70) > 13824)
                                             cameraOffsetY = 13824;
-                                    } else if((player.keys & 0x900) != 0)
+                                    } else if((player.spawnCount & 0x900) != 0)
                                     {
                                         if(Math.abs(cameraOffsetY -= step * 460 / 70) > 13824)
                                             cameraOffsetY = -13824;
@@ -11872,13 +11872,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     {
                                         stepY = step * 460 / 70;
                                     }
-                                    if((player.keys & 0x2040) != 0)
+                                    if((player.spawnCount & 0x2040) != 0)
                                     {
                                         if(Math.abs(cameraOffsetX -= step * 819 / 70) > 24576)
                                             cameraOffsetX = -24576;
                                         break modeSwitch;
                                     }
-                                    if((player.keys & 0x1010) != 0)
+                                    if((player.spawnCount & 0x1010) != 0)
                                     {
                                         if(Math.abs(cameraOffsetX += step * 819 / 70) > 24576)
                                             cameraOffsetX = 24576;
@@ -11915,17 +11915,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 int targetOffsetY = 0;
                 if(cameraTarget == player)
                 {
-                    if((player.keys & 0x900) != 0)
+                    if((player.spawnCount & 0x900) != 0)
                         targetOffsetY = -4248;
-                    else if((player.keys & 0x404) != 0)
+                    else if((player.spawnCount & 0x404) != 0)
                         targetOffsetY = 4608;
                 }
                 int targetOffsetX = 0;
                 if(cameraTarget == player)
                 {
-                    if((player.keys & 0x2040) != 0)
+                    if((player.spawnCount & 0x2040) != 0)
                         targetOffsetX = -7552;
-                    else if((player.keys & 0x1010) != 0)
+                    else if((player.spawnCount & 0x1010) != 0)
                         targetOffsetX = 8192;
                 }
                 // Moves each offset toward its look-ahead goal by at most the step without
@@ -12171,7 +12171,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Entry 4 of layer 0's info row.
      */
-    public static int getPanelHeight() {
+    public static int mapWidth() {
         return Animation.layerInfo[0][4];
     }
 
@@ -12179,7 +12179,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Entry 5 of layer 0's info row.
      */
-    public static int getPanelOffset() {
+    public static int mapHeight() {
         return Animation.layerInfo[0][5];
     }
 
@@ -12308,12 +12308,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
     private static void drawResultPanel() {
         drawHud();
-        if ((currentState2 == -2) && isBonusLevel() && (currentLevel != null) && (!currentLevel.isDefeated())) {
-            drawProgressBar(currentLevel.health, currentLevel.stats[22], getRankIcon());
+        if ((currentState2 == -2) && isBonusLevel() && (currentLevel != null) && (!currentLevel.isReady())) {
+            drawProgressBar(currentLevel.health, currentLevel.params[22], getRankIcon());
             return;
         }
         if (isBossLevel() && currentLevel.isActive()) {
-            drawProgressBar(currentLevel.health, currentLevel.stats[22], getRankIcon());
+            drawProgressBar(currentLevel.health, currentLevel.params[22], getRankIcon());
         }
     }
 
@@ -12332,7 +12332,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             int health = player.health;
             // Cheat mode fixes the health scale at 100 and uses portrait 9 whatever the character
             // type is.
-            int maxHealth = cheat ? 100 : player.stats[3];
+            int maxHealth = cheat ? 100 : player.params[3];
             int barWidth = hud.getFrameWidth(0);
             int barHeight = hud.getFrameHeight(0);
             int portrait;
@@ -12353,16 +12353,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             hud.drawFrame(screenGraphics, portrait, 1, 1, 0, 0, 0);
             if (!cheat) {
                 if (!isMinigameActive()) {
-                    if (!player.isBusy()) {
+                    if (!player.isDead()) {
                         int itemFrame = -1;
                         int slot;
                         // The first item found among types 1, 2 and 3 picks a frame from the
                         // matching point row 0, 1 or 2 of sheet 34.
-                        if ((slot = player.findItem(1)) >= 0) {
+                        if ((slot = player.findItemSlot(1)) >= 0) {
                             itemFrame = spriteSheets[34].getPointIndex(0, 0);
-                        } else if ((slot = player.findItem(2)) >= 0) {
+                        } else if ((slot = player.findItemSlot(2)) >= 0) {
                             itemFrame = spriteSheets[34].getPointIndex(1, 0);
-                        } else if ((slot = player.findItem(3)) >= 0) {
+                        } else if ((slot = player.findItemSlot(3)) >= 0) {
                             itemFrame = spriteSheets[34].getPointIndex(2, 0);
                         }
                         if ((itemFrame >= 0) && (slot >= 0)) {
@@ -12398,7 +12398,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if (player == altActor) {
                 int powerWidth = hud.getFrameWidth(3);
                 int powerHeight = hud.getFrameHeight(3);
-                setClip(oldx + 81, oldy + 39, player.stats[5] * powerWidth / player.stats[4], powerHeight);
+                setClip(oldx + 81, oldy + 39, player.params[5] * powerWidth / player.params[4], powerHeight);
                 hud.drawFrame(screenGraphics, 6, oldx + 81, oldy + 39, 0, 0, 0);
                 setClip(0, 0, 640, 360);
                 hud.setFrame(0);
@@ -12429,8 +12429,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             cursorSprite.draw();
             // The ammo count comes from stats[6] while the secondary weapon is in use, otherwise
             // from stats[7].
-            int ammo = player.usingSecondary
-                    ? player.stats[6] : player.stats[7];
+            int ammo = player.subState == 1
+                    ? player.params[6] : player.params[7];
             spriteSheets[6].setFrame(0);
             Sprite counterFont = spriteSheets[6];
             counterFont.drawTextLine(screenGraphics,
@@ -12690,9 +12690,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // Character type 1 uses animation 0, and the others use 96 plus the base for their
             // variant.
             if (player.characterType == 1) {
-                player.animation.play(0, -1);
+                player.sprite.play(0, -1);
             } else {
-                player.animation.play(96 + Player.getAnimBase(player.variant), -1);
+                player.sprite.play(96 + Player.directionIndex(player.spawnCount), -1);
             }
             resetHotspots();
             resetOverlays();
@@ -13313,7 +13313,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			case 10:
 				{
 					// filled slots as (index, first, second), closed by -1
-					int[][] slots = ((Player) actor).slots;
+					int[][] slots = ((Player) actor).inventory;
 					for (i = 0; i < slots.length; i++) {
 						if (slots[i] != null && slots[i][0] > 0) {
 							writeByte(i);
@@ -13584,7 +13584,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	static boolean isAltMode()
+	static boolean isSpecialMode()
 	{
 		return altMode;
 	}
@@ -13638,9 +13638,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		for (Actor actor = Actor.activeList[0]; actor != null; actor = actor.next) {
 			if (actor.type == 10) {
 				Player entity = (Player) actor;
-				if (entity.role == 0) {
+				if (entity.ownerId == 0) {
 					keyActor = entity;
-				} else if (entity.role == 1) {
+				} else if (entity.ownerId == 1) {
 					altActor = entity;
 				}
 			}
@@ -15868,4 +15868,69 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             alphaFixed += alphaStep;
         }
     }
+
+	// ---- members the other classes call ----
+	/** Fall speed of the player and of falling actors: fall = frameTime * gravity * 24 / 1000. */
+	static int gravity = GameConstants.FALL_SPEED;
+	/** Debug: the player and the actors skip the solid-tile tests. */
+	static boolean noClip;
+	/** Debug: Player.takeDamage ignores damage. */
+	static boolean invincible;
+	/** Debug overlay; Actor.isDebugVisible reads it. */
+	static boolean debugOverlay;
+	/** Player runs its separate minigame state set (0, 14, 104-117). */
+	static boolean minigameMode;
+	/** Stealth level: units with params[16] & 32 may attack and a poisoned player is drawn in stealth colours. */
+	static boolean stealthMode;
+	/** Harder variants of the actor animations 25 and 26. */
+	static boolean hardMode;
+	/** Actors animate at the full deltaTime instead of 10/16 of it. */
+	static boolean fastMode;
+	/** Item button (hotspot 1004) is active. */
+	static boolean itemsEnabled = true;
+	/** Scroll zone of a type-23 actor in fixed point: x, y, width, height. */
+	static int[] scrollArea = new int[4];
+	/** Camera shift a scroll-hold zone passes to the type-23 actor; taken and cleared there. */
+	static int scrollDelta;
+	/** Set to end the hold of a scroll zone of kind 4. */
+	static boolean scrollRelease;
+	/** Last actor spawned by a mode-4 spawner. */
+	static Actor trackedActor;
+	/** Level that loadLevel() starts. */
+	static int nextLevel;
+	/** Tooltip target, -1 for none; while one is shown, speech bubbles keep 37 px free at the top and bottom. */
+	static int tooltipTarget = -1;
+	/** Key masks of the second key source (the character that is not driven by the local keys). */
+	static int remoteKeysHeld;
+	static int remoteKeysPressed;
+
+
+	static boolean isRemoteKeyDown(int keyBit) {
+		return (remoteKeysHeld & 1 << keyBit) != 0;
+	}
+
+
+	static boolean isRemoteKeyPressed(int keyBit) {
+		return (remoteKeysPressed & 1 << keyBit) != 0;
+	}
+
+
+	/** Starts level nextLevel through the loading state, as the level select does. */
+	static void loadLevel() {
+		selectLevel(nextLevel);
+		loadingMode = 4;
+		targetState = 14;
+		requestState(4);
+	}
+
+
+	static boolean tooltipEnabled() {
+		return tooltipTarget != -1;
+	}
+
+
+	/** The unit holding the player lets go (Player.isCaptured() is then false). */
+	static void endGrab() {
+		player.grabbedBy = null;
+	}
 }

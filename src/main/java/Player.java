@@ -108,7 +108,7 @@ public final class Player extends Actor implements GameConstants {
 	static int[] crosshair;
 	private static int shotPower;
 	static boolean shotHits;
-	private static Actor previousTarget;
+	static Actor previousTarget;
 	private static boolean crosshairHeld;
 	private int currentAnim;
 	private int currentAnimLoop;
@@ -132,10 +132,10 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	private boolean isEnemyTeam() {
-		if (!GraphicsUtil.controlEnabled)
+		if (!GraphicsUtil.isPaused)
 			return false;
-		if (GraphicsUtil.localPlayer != null) {
-			if (GraphicsUtil.localPlayer.ownerId == ownerId)
+		if (GraphicsUtil.player != null) {
+			if (GraphicsUtil.player.ownerId == ownerId)
 				return true;
 			else
 				return false;
@@ -179,7 +179,7 @@ public final class Player extends Actor implements GameConstants {
 		}
 		int savedFrameTime = GraphicsUtil.frameTime;
 		if (isDebugVisible() && GraphicsUtil.isSpecialMode())
-			GraphicsUtil.frameTime = GraphicsUtil.fixedFrameTime;
+			GraphicsUtil.frameTime = GraphicsUtil.frameDelayMs;
 		// Minigame mode has its own simplified control, movement and collision path and returns
 		// before the normal state machine.
 		getSpeed();
@@ -383,13 +383,13 @@ public final class Player extends Actor implements GameConstants {
 				if (pushRight && pushLeft)
 					idleVariant = 0;
 				if (sprite.isDone()) {
-					if (GraphicsUtil.localPlayer.pushLeft) {
+					if (GraphicsUtil.player.pushLeft) {
 						if (idleVariant < 0)
 							sendCommand(10, 1);
 						else
 							sendCommand(3, 1);
 					}
-					if (GraphicsUtil.localPlayer.pushRight) {
+					if (GraphicsUtil.player.pushRight) {
 						if (idleVariant > 0) {
 							sendCommand(11, 1);
 							break;
@@ -401,9 +401,9 @@ public final class Player extends Actor implements GameConstants {
 
 			case 105:
 				if (sprite.isDone()) {
-					if (GraphicsUtil.localPlayer.pushLeft)
+					if (GraphicsUtil.player.pushLeft)
 						sendCommand(3, 1);
-					if (GraphicsUtil.localPlayer.pushRight)
+					if (GraphicsUtil.player.pushRight)
 						sendCommand(4, 1);
 				}
 				if (i1 != 0) {
@@ -546,12 +546,12 @@ public final class Player extends Actor implements GameConstants {
 			if (posY <= GraphicsUtil.cameraY + GraphicsUtil.toFixed(collisionBox2[3]))
 				posY = GraphicsUtil.cameraY + GraphicsUtil.toFixed(collisionBox2[3]);
 			if (state == 111) {
-				setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.localPlayer.posX) - 24);
+				setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posX) - 24);
 				state = 0;
 				GraphicsUtil.clearKeyStates();
 			}
 			if (state == 112) {
-				setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.localPlayer.posX) + 24);
+				setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posX) + 24);
 				state = 0;
 				GraphicsUtil.clearKeyStates();
 			}
@@ -646,8 +646,8 @@ public final class Player extends Actor implements GameConstants {
 			if (!isPoisoned())
 				poisonInterval = Integer.MAX_VALUE;
 		}
-		if (!GraphicsUtil.isSpecialMode() && this == GraphicsUtil.controlledPlayer)
-			addEnergy(GraphicsUtil.fixedFrameTime * 400 / 1000);
+		if (!GraphicsUtil.isSpecialMode() && this == GraphicsUtil.player)
+			addEnergy(GraphicsUtil.frameDelayMs * 400 / 1000);
 		int i1 = 0;
 		int i2 = 0;
 		useAltMap = false;
@@ -668,8 +668,8 @@ public final class Player extends Actor implements GameConstants {
 			nearbyPickup = null;
 			nearbyCarryable = null;
 			scanSurroundings(spawnCount, 60, 24);
-			if (GraphicsUtil.dialogEnabled && GraphicsUtil.pressedSoftKey != null && GraphicsUtil.pressedSoftKey.id == 1002
-					&& GraphicsUtil.touchReleased && this == GraphicsUtil.controlledPlayer && !GraphicsUtil.isBusy()
+			if (GraphicsUtil.canSelect && GraphicsUtil.pressedSoftKey != null && GraphicsUtil.pressedSoftKey.id == 1002
+					&& GraphicsUtil.touchReleased && this == GraphicsUtil.player && !GraphicsUtil.isBusy()
 					&& GraphicsUtil.currentState != 3) {
 				GraphicsUtil.pressedSoftKey = null;
 				GraphicsUtil.touchReleased = false;
@@ -867,7 +867,7 @@ public final class Player extends Actor implements GameConstants {
 				if (isActionPressed()) {
 					device.release();
 				} else if (i2 != 0) {
-					if (device.steer(i2))
+					if (device.tryStep(i2))
 						setState(11);
 				} else {
 					setState(10);
@@ -1122,7 +1122,7 @@ public final class Player extends Actor implements GameConstants {
 						pickUpItem(pickup.params[6]);
 						// Spawns whatever the pickup defines in params 3–5, then removes the
 						// pickup itself.
-						Actor.spawnItem(pickup.params[4], pickup.params[5], pickup.params[3], -1, -1);
+						Actor.triggerLinked(pickup.params[4], pickup.params[5], pickup.params[3], -1, -1);
 						pickup.clearPath();
 					}
 					setState(0);
@@ -1564,7 +1564,7 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	private void syncCamera() {
-		if (GraphicsUtil.localPlayer == this)
+		if (GraphicsUtil.player == this)
 			GraphicsUtil.constrainMove(this, getX(), getY(), true);
 	}
 
@@ -1682,16 +1682,16 @@ public final class Player extends Actor implements GameConstants {
 								&& !GraphicsUtil.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197))
 							enemyBehind = true;
 					}
-				} else if (lb.type == 14 && lb.isIntact()) {
+				} else if (lb.type == 14 && lb.isIdle()) {
 					if (GraphicsUtil.inFront(this, lb, i, 60, 24)) {
-						if (lb.isCarryable())
+						if (lb.isAnimated())
 							nearbyCarryable = lb;
 						else {
 							breakables[breakableCount] = lb;
 							breakableCount++;
 						}
 					}
-				} else if (lb.type == 17 && !lb.isBroken()) {
+				} else if (lb.type == 17 && !lb.isSettled()) {
 					if (Actor.pickEvade(lb, this, oppositeDirection(), 60) != -1) {
 						hitTargets[hitTargetCount] = lb;
 						hitTargetCount++;
@@ -1699,7 +1699,7 @@ public final class Player extends Actor implements GameConstants {
 				} else if (lb.type == 15 && lb.params[0] == 0 && state != 10 && state != 11) {
 					if (lb.inRangeOf(this, i))
 						device = lb;
-				} else if (lb.isDamageable()) {
+				} else if (lb.isTrapped()) {
 					if (GraphicsUtil.inFront(this, lb, i, 60, 24)) {
 						damageables[damageableCount] = lb;
 						damageableCount++;
@@ -1723,7 +1723,7 @@ public final class Player extends Actor implements GameConstants {
 						}
 					}
 					if (nearbyPickup == null && lb.type == 16 && GraphicsUtil.getActorTemplateValue(lb.params[6], 2) != 4
-							&& lb.canPickUp(this))
+							&& lb.tryRoute(this))
 						nearbyPickup = lb;
 				}
 			}
@@ -2239,7 +2239,7 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 11:
-				if (device.isVertical())
+				if (device.isAligned())
 					setAttack(0);
 				else
 					setAttack(1);
@@ -2433,8 +2433,8 @@ public final class Player extends Actor implements GameConstants {
 				if (sprite.frame == hitFrame && hitFrame >= 0) {
 					for (int i13 = 0; i13 < breakableCount; i13++) {
 						Actor lb;
-						if ((lb = breakables[i13]).isIntact())
-							lb.damage(1);
+						if ((lb = breakables[i13]).isIdle())
+							lb.setCarryState(1);
 					}
 					int part;
 					if (hitTargetCount > 0
@@ -2445,7 +2445,7 @@ public final class Player extends Actor implements GameConstants {
 					for (int i13 = 0; i13 < damageableCount; i13++) {
 						Actor lb;
 						if ((lb = damageables[i13]).health > 0) {
-							lb.destroy();
+							lb.startDying();
 							GraphicsUtil.playSound(17);
 						}
 					}
@@ -2477,11 +2477,11 @@ public final class Player extends Actor implements GameConstants {
 		}
 
 		case 10:
-			device.operate(this);
+			device.alignChild(this);
 			break;
 
 		case 11:
-			device.operate(this);
+			device.alignChild(this);
 			break;
 
 		default:
@@ -2509,7 +2509,7 @@ public final class Player extends Actor implements GameConstants {
 	 * Chooses the animation from state, facing and attack slot. It restarts the animation only
 	 * when the index or loop mode changes, so calling it every frame does not reset playback.
 	 */
-	private void updateAnimation() {
+	void updateAnimation() {
 		int anim = directionIndex(spawnCount);
 		int loop = -1;
 		if (subState == 1) {
@@ -2793,7 +2793,7 @@ public final class Player extends Actor implements GameConstants {
 	/**
 	 * 0 up, 1 left, 2 down, 3 right. Horizontal takes priority.
 	 */
-	private static int directionIndex(int i) {
+	static int directionIndex(int i) {
 		int i1 = 0;
 		if ((i & 0x1010) != 0)
 			i1 = 1;
@@ -3079,7 +3079,7 @@ public final class Player extends Actor implements GameConstants {
 			if (isDead() && isDead())
 				setState(14);
 		}
-		if (i < 0 && this == GraphicsUtil.localPlayer && isDead())
+		if (i < 0 && this == GraphicsUtil.player && isDead())
 			GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 	}
 
@@ -3172,6 +3172,19 @@ public final class Player extends Actor implements GameConstants {
 	/** True while a unit holds the player (CombatUnit sets grabbedBy when it grabs). */
 	final boolean isCaptured() {
 		return grabbedBy != null;
+	}
+
+	/** Character type from the level record (0 and 1 pick the HUD portrait; 1 has no directional animations). */
+	int characterType = 0;
+
+	/** Set on the kind 22 player the level loader creates for a record with params[0] == 0. */
+	boolean variant = false;
+
+	/** Speed requested while a companion waits (Actor.requestWait sets 10, cancelWait 0). */
+	int pendingWait = 0;
+
+	final void setWaitSpeed(int i) {
+		pendingWait = i;
 	}
 
 }
