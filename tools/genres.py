@@ -192,16 +192,17 @@ def string_table(texts):
 
 
 GLOBAL_TEXT = {
-    0: 'Item', 6: 'Yes', 7: 'No', 31: 'Turn sound on?', 32: 'Sound', 37: 'On', 38: 'Off',
+    0: 'Item', 3: 'Back', 6: 'Yes', 10: 'Info', 11: 'Use', 7: 'No', 31: 'Turn sound on?', 32: 'Sound', 37: 'On', 38: 'Off',
     40: 'Press any key', 41: 'Press to continue', 42: 'Exit the game?', 43: 'Game over',
     45: 'Start a new game? Saved progress will be lost.', 49: 'Level complete',
-    53: 'You got %s0', 74: 'New game', 80: 'Options', 81: 'Help', 83: 'About', 85: 'Exit',
+    53: 'You got %s0', 74: 'New game', 80: 'Options', 81: 'Help', 83: 'About',
+    84: 'Placeholder data made by tools/genres.py. Thanks for playing!', 85: 'Exit',
     86: 'Select level', 88: 'Reset progress', 91: 'Reset all progress?', 92: 'Progress reset',
     93: 'All levels unlocked', 95: 'Paused', 97: 'Continue', 98: 'Resume', 100: 'Main menu',
     101: 'Quit to the main menu?', 102: 'Try again?', 103: 'Inventory', 145: 'Results',
     146: 'Placeholder data', 149: 'Mission', 227: 'Press fire to act', 229: 'Get ready',
-    230: 'Go!', 231: 'Well done', 232: 'Failed', 237: 'Enemies', 238: 'Items', 239: 'Secrets',
-    240: 'Time', 241: 'Retries', 242: 'Bonus', 243: 'Total',
+    230: 'Go!', 231: 'Well done', 232: 'Failed', 237: 'Collected', 238: 'Defeated', 239: 'Captured',
+    240: 'Retries', 241: 'Item bonus', 242: 'Bonus', 243: 'Total',
     246: 'Move with the arrow keys or the pad.', 247: 'Press fire to act or attack.',
     248: 'Walk up to things and press fire.', 250: 'Some things can be carried and thrown.',
     251: 'Levers open the way.', 252: 'Pick up items by walking to them.',
