@@ -43,7 +43,7 @@ class Actor {
   private boolean active;
   private boolean triggered;
   private static boolean overlayShown;
-  private boolean dirty2;
+  boolean dirty2;
   private int speed;
   private boolean attacking;
   private byte facing;
@@ -62,7 +62,7 @@ class Actor {
   private byte priority;
   int animState;
   private int cooldown = 0;
-  private boolean invulnerable = false;
+  boolean invulnerable = false;
   private int cooldown2 = 0;
   private long lastTurnTime = 0L;
   private int chargeSpeed = 0;
@@ -188,7 +188,7 @@ class Actor {
         // A negative extents[0] means there is no table to draw from.
         if (pa.hasPending() && pa.extents[0] >= 0) {
           int tableIndex = pa.extents[0];
-          pa.drawFrame(GraphicsUtil.lookupTable(tableIndex), pa.extents[2] - 1, pa.extents[3]);
+          pa.showTooltip(GraphicsUtil.getStringEntry(tableIndex), pa.extents[2] - 1, pa.extents[3]);
         }
       }
     }
@@ -855,7 +855,7 @@ class Actor {
 					}
 				}
 				if (arrived != 0) {
-					if (!GraphicsUtil.player.isFollowing()) {
+					if (GraphicsUtil.player.device == null) {
 						self.cancelWait();
 						break;
 					}
@@ -2917,10 +2917,10 @@ class Actor {
 					// Pickup only in phase 0, while stunned, touching the player and not visible.
 					if (self.params[6] == 0 && self.isStunned() && self.collidesWith(GraphicsUtil.player)) {
 						if (!self.isVisible()) {
-							if (GraphicsUtil.player.isFollowing()) {
-								GraphicsUtil.player.followTarget.cancelWait();
+							if (GraphicsUtil.player.device != null) {
+								GraphicsUtil.player.device.cancelWait();
 							}
-							GraphicsUtil.pickUp(self);
+							GraphicsUtil.setNextScreen(self);
 						}
 					}
 					break;
@@ -3450,7 +3450,7 @@ class Actor {
                         // not 0. The switch to id 66 happens on the first frame back at state 0:
                         // after 3000 ms for id 3, or 2000 ms for id 4.
                         if ((elapsed != 0)
-                                && (GraphicsUtil.screenState == 0)
+                                && (GraphicsUtil.levelIndex == 0)
                                 && (sprite.animation == 3)
                                 && (System.currentTimeMillis() - elapsed >= 3000L)) {
                             elapsed = 0L;
@@ -3458,7 +3458,7 @@ class Actor {
                             sprite.play(66, -1);
                         }
                         if ((elapsed != 0)
-                                && (GraphicsUtil.screenState == 0)
+                                && (GraphicsUtil.levelIndex == 0)
                                 && (sprite.animation == 4)
                                 && (System.currentTimeMillis() - elapsed >= 2000L)) {
                             elapsed = 0L;
@@ -3488,7 +3488,7 @@ class Actor {
                     sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
-                    if (hasFlag(8) && (params[5] != 0) && (GraphicsUtil.pressedSoftKey != -1)) {
+                    if (hasFlag(8) && (params[5] != 0) && (GraphicsUtil.pendingCommand != -1)) {
                         drawDefault();
                     } else {
                         sprite.tick();
@@ -3499,7 +3499,7 @@ class Actor {
             case 15: {
                 sprite.x = anchorX;
                 sprite.y = anchorY;
-                if ((params[5] != 0) && (GraphicsUtil.pressedSoftKey != -1)) {
+                if ((params[5] != 0) && (GraphicsUtil.pendingCommand != -1)) {
                     drawDefault();
                 } else {
                     sprite.tick();
@@ -3520,7 +3520,7 @@ class Actor {
 
                 sprite.x = anchorX;
                 sprite.y = anchorY;
-                if ((params[7] != 0) && (GraphicsUtil.pressedSoftKey != -1)) {
+                if ((params[7] != 0) && (GraphicsUtil.pendingCommand != -1)) {
                     drawDefault();
                 } else {
                     sprite.tick();
@@ -3546,10 +3546,10 @@ class Actor {
                 // Not drawn on screen states 0, 1, 5 or 6.
                 if ((!hasFlag(4))
                         && (sprite != null)
-                        && (GraphicsUtil.screenState != 0)
-                        && (GraphicsUtil.screenState != 6)
-                        && (GraphicsUtil.screenState != 5)
-                        && (GraphicsUtil.screenState != 1)) {
+                        && (GraphicsUtil.levelIndex != 0)
+                        && (GraphicsUtil.levelIndex != 6)
+                        && (GraphicsUtil.levelIndex != 5)
+                        && (GraphicsUtil.levelIndex != 1)) {
                             sprite.sprite.setFrame(animIndex);
                             sprite.x = anchorX;
                             sprite.y = anchorY;
@@ -3602,8 +3602,8 @@ class Actor {
                     sprite.y = anchorY;
                     sprite.tick();
                 }
-                if ((GraphicsUtil.screenState != 1)
-                        && (GraphicsUtil.screenState != 6)) {
+                if ((GraphicsUtil.levelIndex != 1)
+                        && (GraphicsUtil.levelIndex != 6)) {
                     break;
                 }
                 // debugMode is static, so this affects every actor. Nothing here clears it.
@@ -3705,7 +3705,7 @@ class Actor {
                 if (sprite == null) {
                     break;
                 }
-                if (GraphicsUtil.pressedSoftKey == -1) {
+                if (GraphicsUtil.pendingCommand == -1) {
                     break;
                 }
 
@@ -3757,7 +3757,7 @@ class Actor {
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     if ((params[8] != 0)
-                            && (GraphicsUtil.pressedSoftKey != -1)) {
+                            && (GraphicsUtil.pendingCommand != -1)) {
                                 drawDefault();
                             } else {
                                 sprite.tick();
@@ -3771,7 +3771,7 @@ class Actor {
                 sprite.y = anchorY;
                 if (hasFlag(8)
                         && (params[12] != 0)
-                        && (GraphicsUtil.pressedSoftKey != -1)) {
+                        && (GraphicsUtil.pendingCommand != -1)) {
                             drawDefault();
                         } else {
                             sprite.tick();
@@ -4916,7 +4916,7 @@ class Actor {
 
             // updateAi is called only when targetActor is set, and hasObstacle only when updateAi
             // returned true.
-            if (GraphicsUtil.targetActor != null && GraphicsUtil.targetActor.updateAi()
+            if (GraphicsUtil.targetActor != null && !GraphicsUtil.targetActor.isFrozen()
                     && GraphicsUtil.isBlocked(
                         GraphicsUtil.toPixel(GraphicsUtil.targetActor.posX),
                         GraphicsUtil.toPixel(GraphicsUtil.targetActor.posY),
@@ -4945,7 +4945,7 @@ class Actor {
     }
 
     final boolean requestWait() {
-        GraphicsUtil.player.setWaitSpeed(10);
+        GraphicsUtil.player.setState(10);
         // params[0] = 1 marks a pending wait for cancelWait.
         params[0] = 1;
         return true;
@@ -4959,8 +4959,8 @@ class Actor {
         }
         params[0] = 0;
         nudgeTowards((Actor) GraphicsUtil.player);
-        if (GraphicsUtil.player.pendingWait != 0) {
-            GraphicsUtil.player.setWaitSpeed(0);
+        if (GraphicsUtil.player.state != 0) {
+            GraphicsUtil.player.setState(0);
         }
         GraphicsUtil.playSound(25);
         return true;

@@ -674,7 +674,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					int slot;
 					// The attack only starts when the target has a free slot; otherwise the unit
 					// stays in state 22.
-					if ((slot = this.target.getFreeSlot()) >= 0) {
+					if ((slot = this.target.getPhase()) >= 0) {
 						enterState(23, slot);
 					}
 				}
@@ -1337,7 +1337,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			this.shadowSprite.play(0, -1);
 		}
 
-		if (isFlying2()) {
+		if (isHeld()) {
 			release();
 		}
 	}
@@ -2025,7 +2025,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			gb.params[24] = 10;
 			gb.setShape(GraphicsUtil.spriteSheets[19]);
 			gb.sendCommand(0, -1);
-			gb.activate();
+			gb.show();
 			gb.resetHp();
 			gb.initialize();
 			gb.setFlag(512, true);
@@ -2214,7 +2214,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * Reset the unit and leave it dead.
 	 */
 	final void respawn() {
-		super.respawn();
+		super.clearPath();
 		this.health = 0;
 		this.enterState(104, -1);
 		this.release();

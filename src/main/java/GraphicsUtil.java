@@ -2604,7 +2604,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                             player.sendCommand(0, 1);
                                                                             break;
                                                                         case 24:
-                                                                            actor.activate();
+                                                                            actor.resetBehaviour();
                                                                             actor.sendCommand(animation, 1);
                                                                             break;
                                                                         default:
@@ -2621,7 +2621,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 Actor current = actor;
                                                                 actor = actor.next;
                                                                 if (current.type == 23 || current.type == 25) {
-                                                                    current.snapToGround();
+                                                                    current.followAnchor();
                                                                 }
                                                                 if (current.hasFlag(512)) {
                                                                     current.halt();
@@ -2730,12 +2730,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             // followers led by the player turn the same way and
                                             // stand 20 pixels above that point.
                                             if (phase == 0) {
-                                                int targetX = currentObject.data[4];
-                                                int targetY = currentObject.data[5];
+                                                int targetX = currentObject.params[4];
+                                                int targetY = currentObject.params[5];
                                                 if (targetX > -1 || targetY > -1) {
                                                     player.setPosition(targetX, targetY);
                                                 }
-                                                player.spawnCount = Actor.directionFrom(currentObject.data[0]);
+                                                player.spawnCount = Actor.mirrorFlagBits(currentObject.params[0]);
                                                 player.setState(player.state);
                                                 for (Actor actor = Actor.activeList[0]; actor != null; actor = actor.next) {
                                                     Player follower;
@@ -2743,7 +2743,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         if (targetX > -1 || targetY > -1) {
                                                             follower.setPosition(targetX, targetY - 20);
                                                         }
-                                                        follower.spawnCount = Actor.directionFrom(currentObject.data[0]);
+                                                        follower.spawnCount = Actor.mirrorFlagBits(currentObject.params[0]);
                                                         follower.setState(player.state);
                                                     }
                                                 }
@@ -2844,19 +2844,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     if (promptChoice == 0) {
                                                         player.useItem(dialogResult);
                                                         if (promptActor.type == 60) {
-                                                            promptActor.trigger();
-                                                            promptActor.open();
+                                                            promptActor.hide();
+                                                            promptActor.updateAction();
                                                             break;
                                                         }
                                                         if (promptActor.type == 11) {
-                                                            promptActor.trigger();
-                                                            ((WalkingActor) promptActor).openDoor();
+                                                            promptActor.hide();
+                                                            ((WalkingActor) promptActor).packKey();
                                                             break;
                                                         }
                                                         if (promptActor.type == 63) {
-                                                            promptActor.trigger();
-                                                            promptActor.unlock();
-                                                            promptActor.data[12] = -1;
+                                                            promptActor.hide();
+                                                            promptActor.tryAttack();
+                                                            promptActor.params[12] = -1;
                                                         }
                                                     }
                                                 }
@@ -3210,32 +3210,32 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         // data[5] is kept for step 2. Kind 2 also ends the
                                                         // minigame.
                                                         if (cursorHit) {
-                                                            if (hitTarget.data[0] == 1) {
-                                                                hitTarget.data[1] = 0;
-                                                                hitTarget.advance();
-                                                            } else if (hitTarget.data[0] != 3 && hitTarget.data[0] == 2) {
-                                                                int item = hitTarget.data[6];
+                                                            if (hitTarget.params[0] == 1) {
+                                                                hitTarget.params[1] = 0;
+                                                                hitTarget.hide();
+                                                            } else if (hitTarget.params[0] != 3 && hitTarget.params[0] == 2) {
+                                                                int item = hitTarget.params[6];
                                                                 player.pickUpItem(item);
-                                                                hitTarget.data[1] = 0;
+                                                                hitTarget.params[1] = 0;
                                                                 stopSound(10);
                                                                 playSound(1, 35, false);
                                                             }
-                                                            if (hitTarget.data[0] > 0) {
-                                                                int linkedId = hitTarget.data[3];
-                                                                for (Actor actor = actorListHead; actor != null; actor = actor.nextSibling) {
-                                                                    if (actor.type == 16 && actor.id == linkedId && actor.data[1] != 1) {
-                                                                        actor.trigger();
-                                                                        actor.data[1] = 1;
+                                                            if (hitTarget.params[0] > 0) {
+                                                                int linkedId = hitTarget.params[3];
+                                                                for (Actor actor = actorListHead; actor != null; actor = actor.alternate) {
+                                                                    if (actor.type == 16 && actor.actorId == linkedId && actor.params[1] != 1) {
+                                                                        actor.hide();
+                                                                        actor.params[1] = 1;
                                                                         break;
                                                                     }
                                                                 }
-                                                                executeEvent(findEvent(hitTarget.data[4]));
-                                                                if (hitTarget.data[5] > 0) {
+                                                                executeEvent(findEvent(hitTarget.params[4]));
+                                                                if (hitTarget.params[5] > 0) {
                                                                     hitActionType = 2;
-                                                                    hitActionValue = hitTarget.data[5];
+                                                                    hitActionValue = hitTarget.params[5];
                                                                 }
                                                             }
-                                                            if (hitTarget.data[0] == 2) {
+                                                            if (hitTarget.params[0] == 2) {
                                                                 stopMinigame();
                                                             }
                                                         }
@@ -3416,7 +3416,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             player.updateAnimation();
                                                         }
                                                         if (minigameActor != null) {
-                                                            minigameActor.updateAnimation();
+                                                            minigameActor.getSpeed();
                                                         }
                                                         if (goalSprite != null) {
                                                             goalSprite.update(frameTime);
@@ -3690,7 +3690,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         if (player.state == 114 || player.state == 117) {
                                                             setTarget(target, -75, 68);
                                                         }
-                                                        if (target.alertLevel == 2) {}
+                                                        if (target.animState == 2) {}
                                                     } else {
                                                         setTarget(target, -75, 5);
                                                     }
@@ -5053,7 +5053,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           int spriteId = 16 + readUByte();
           int val2 = readUByte();
           b.state = readUByte();
-          b.extraData = readUByte();
+          b.ownerId = readUByte();
           // Fixed 48 by 40 box for every record 4 entity; the script gives no size.
           b.setCollisionBox(0, 0, 48, 40);
           b.setShape(spriteSheets[spriteId]);
@@ -5662,7 +5662,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.sendCommand(val1, -1);
           a.setHitBox(val2, val3, color, rank1);
           // Fixed touch box 37 wide centred near the origin; not taken from the script.
-          a.touchBoxLayout = new int[]{
+          a.collisionBox2 = new int[]{
               -18, -18, 37, 37};
           a.runCommand();
           continue;
@@ -9542,11 +9542,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       // The speaker is looked up by id. When it exists and the game is not suspended, it is
       // stopped and given a "..." bubble before the box is drawn.
       if((speaker = Actor.findBySerial(actorStates3[cameraX4])) != null && !isSuspended()) {
-         if(speaker.isWalking()) {
-            speaker.stopWalking();
+         if(speaker.hasPending()) {
+            speaker.clearPending();
          }
-         if(speaker.canShowBubble()) {
-            speaker.showBubble("...", 0, 0);
+         if(speaker.isOnScreen()) {
+            speaker.showTooltip("...", 0, 0);
          }
       }
 
@@ -10490,7 +10490,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						}
 						case 45: {
 							short frame = readShort();
-							actors[actorIndexes[programIndex]].customFont.sprite.setFrame(frame);
+							actors[actorIndexes[programIndex]].sprite.sprite.setFrame(frame);
 							break;
 						}
 						case 46:
@@ -10513,7 +10513,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							short actorId;
 							Actor actor1;
 							if ((actor1 = Actor.findBySerial(actorId = readShort())) != null) {
-								actor1.destroy();
+								actor1.halt();
 								break;
 							}
 							new StringBuffer().append("try to destroy a null actor:").append(actorId);
@@ -10706,7 +10706,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							short d = readShort();
 							Actor actor;
 							if ((actor = Actor.findBySerial(actorId)) != null) {
-								actor.startMove(a, b, c, d);
+								actor.moveTo(a, b, c, d);
 								currentWidget = actor;
 							}
 							break;
@@ -11173,7 +11173,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // attached.
                 if(currentWidget != null)
                 {
-                    if(currentWidget.script != null)
+                    if(currentWidget.bounds != null)
                         return;
                     currentWidget = null;
                 }
@@ -11268,13 +11268,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // never changed.
             if(entity.type == 60)
             {
-                if(event == entity.eventIds[1])
+                if(event == entity.params[1])
                 {
-                    entity.activate();
+                    entity.startWalk();
                     return;
                 }
-                if(event == entity.eventIds[2])
-                    entity.deactivate();
+                if(event == entity.params[2])
+                    entity.startRun();
                 return;
             }
             // For other entities the event id is used directly as an animation index.
@@ -12986,7 +12986,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		Actor actor;
 		boolean stuck;
 
-		for (actor = actorListHead; actor != null; actor = actor.nextInGroup) {
+		for (actor = actorListHead; actor != null; actor = actor.alternate) {
 			if (actor.type == 16 && actor.params[1] == 1) {
 
 				stuck = false;
@@ -15932,5 +15932,45 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	/** The unit holding the player lets go (Player.isCaptured() is then false). */
 	static void endGrab() {
 		player.grabbedBy = null;
+	}
+
+
+	/** While not -1, interactable actors whose highlight param is set blink (Actor.drawDefault). */
+	static int pendingCommand = -1;
+
+
+	/** After the death animation: true reloads through loading state 4, false shows game over. No respawn exists, so always false. */
+	static boolean canRespawn() {
+		return false;
+	}
+
+
+	/** Type-10 actors of owner ownerId that follow serial link drop that follow link. */
+	static void unlinkFollower(int ownerId, int link) {
+		for (Actor a = Actor.activeList[0]; a != null; a = a.next) {
+			if (a.type == 10 && a.ownerId == ownerId && a.params[6] == link) {
+				((Player) a).clearFollowTarget();
+			}
+		}
+	}
+
+
+	/** Select button 1002 (jobs.md J14): pause state 10 with skipOptionsMenu set opens the inventory panel 11. */
+	static void showEnergyMenu(int energy) {
+		dialogDismissed = true;
+		saveAndStop();
+		hasTarget = true;
+		fireHeld = false;
+		requestState(10);
+	}
+
+
+	static void showSpecialMenu() {
+		showEnergyMenu(0);
+	}
+
+
+	/** A player-team unit sees its target. */
+	static void playAlert() {
 	}
 }

@@ -1235,7 +1235,7 @@ public final class Player extends Actor implements GameConstants {
 					if (alertSprite != null && alertSprite.packKey())
 						alertSprite = null;
 					else if (device != null)
-						device.engage();
+						device.requestWait();
 					else if (nearbyPickup != null)
 						setState(103);
 					else if (nearbyCarryable != null) {
@@ -3179,12 +3179,5 @@ public final class Player extends Actor implements GameConstants {
 
 	/** Set on the kind 22 player the level loader creates for a record with params[0] == 0. */
 	boolean variant = false;
-
-	/** Speed requested while a companion waits (Actor.requestWait sets 10, cancelWait 0). */
-	int pendingWait = 0;
-
-	final void setWaitSpeed(int i) {
-		pendingWait = i;
-	}
 
 }

@@ -352,7 +352,7 @@ public final class WalkingActor extends Actor implements GameConstants {
             // The animation gets the actor's current anchor before either draw path runs.
             anim.x = x;
             anim.y = anchorY;
-            if (params[1] != 0 && GraphicsUtil.unset != -1) {
+            if (params[1] != 0 && GraphicsUtil.pendingCommand != -1) {
                 drawDefault();
             } else {
                 this.sprite.restart();
