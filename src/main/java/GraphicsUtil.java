@@ -14561,7 +14561,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Only the override table is written; an existing entry for the key is replaced.
      */
-    private static void putKeyOverride(boolean addToDefaults, int key, int mappedKey) {
+    static void putKeyOverride(boolean addToDefaults, int key, int mappedKey) {
         Integer k = new Integer(key);
         if (cache.get(k) != null) cache.remove(k);
         cache.put(k, new Integer(mappedKey));

@@ -27,6 +27,9 @@ public class gm2010 extends MIDlet {
 
     private GraphicsUtil canvas;
 
+    private static final int[] KEYS = { -1, 1, -2, 2, -3, 3, -4, 4, -5, 5, '*', 16, '#', 17, -6, 18, -7, 19,
+            1, 7, 2, 8, 3, 9, 4, 10, 5, 5, 6, 12, 7, 13, 1008, 14, 9, 15 };
+
     protected void startApp() {
         if (canvas != null) {
             return;
@@ -35,8 +38,16 @@ public class gm2010 extends MIDlet {
         GraphicsUtil.display = display;
         GraphicsUtil.midlet = this;
         canvas = new GraphicsUtil();
-        display.setCurrent(canvas);
+        canvas.setFullScreenMode(true);
         GraphicsUtil.initKeyTables();
+        // Device keys and the virtual pad's codes to the game's key bits: 1-4 arrows, 5 fire,
+        // 6-15 digits 0-9, 16 '*', 17 '#', 18 and 19 the soft keys.
+        for (int i = 0; i < KEYS.length; i += 2) {
+            GraphicsUtil.putKeyOverride(true, KEYS[i], KEYS[i + 1]);
+        }
+        for (int d = 0; d < 10; d++) {
+            GraphicsUtil.putKeyOverride(true, '0' + d, 6 + d);
+        }
         GraphicsUtil.requestState(1);
         GraphicsUtil.lastEvent = -1;
         canvas.startGame();
