@@ -54,10 +54,10 @@ FLAG_SIZE16 = 0x10         # u16 module sizes
 FLAG_PALETTES = 0x01000000
 
 
-def sprite(rects=None, default=None, modules=1, frames=160, anims=160):
+def sprite(rects=None, default=None, modules=1, frames=160, anims=160, points=1, tag=1):
     """Blank sheet: module 0 is one transparent pixel. `rects` maps frame -> (x, y, w, h, argb,
     outline); `default` applies to every other frame (None = the transparent pixel). Each animation
-    a has one aframe showing frame a (or frame 0 past the last frame)."""
+    a has `points` aframes showing frame a (or frame 0 past the last frame), each lasting `tag` ms."""
     rects = dict(rects or {})
     shapes = []                       # distinct (w, h, argb, outline) -> module id
     fmods = [(0, 0, 0)]               # (module, dx, dy)
@@ -89,13 +89,13 @@ def sprite(rects=None, default=None, modules=1, frames=160, anims=160):
         b += u8(1) + u8(0) + u16(fm)
     for _, (x, y, w, h) in frame_tab:
         b += s16(x) + s16(y) + s16(w) + s16(h)
-    b += u16(anims)                                            # aframes: one per animation
+    b += u16(anims * points)                                   # aframes: `points` per animation
     for a in range(anims):
         f = a if a < frames else 0
-        b += u8(f) + u8(1) + s8(0) + s8(0) + u8((f >> 8) << 6)
+        b += (u8(f) + u8(tag) + s8(0) + s8(0) + u8((f >> 8) << 6)) * points
     b += u16(anims)
     for a in range(anims):
-        b += u8(1) + u8(0) + u16(a)
+        b += u8(points) + u8(0) + u16(a * points)
     b += u16(0x8888) + u8(1) + u8(1) + u32(0)                  # 1 palette, 1 transparent colour
     b += u16(0x5602)                                           # 8-bit indexed pixels
     b += u16(1) + u8(0)                                        # module 0: 1 byte
@@ -115,7 +115,12 @@ def box(w, h, argb, anchor='bottom', outline=False):
 SHEET50 = {36: box(400, 44, 0xFF303060, 'centre'), 37: box(400, 44, 0xFF6060C0, 'centre'),
            42: box(160, 48, 0xFF303060, 'centre'), 43: box(160, 48, 0xFF6060C0, 'centre'),
            44: box(360, 48, 0xFF303060, 'centre'), 45: box(360, 48, 0xFF6060C0, 'centre'),
-           47: box(40, 40, 0xFFFFFFFF, 'centre', True)}
+           47: box(40, 40, 0xFFFFFFFF, 'centre', True),
+           29: box(56, 44, 0xFF303060, 'centre', True), 30: box(56, 44, 0xFF6060C0, 'centre'),  # back soft key
+           0: box(40, 30, 0xFF303060, 'centre', True), 50: box(40, 30, 0xFF6060C0, 'centre', True),  # menu arrows
+           1: box(40, 30, 0xFF303060, 'centre', True), 51: box(40, 30, 0xFF6060C0, 'centre', True),
+           2: box(40, 30, 0xFF303060, 'centre', True), 52: box(40, 30, 0xFF6060C0, 'centre', True),  # help arrows
+           3: box(40, 30, 0xFF303060, 'centre', True), 53: box(40, 30, 0xFF6060C0, 'centre', True)}
 # Touch pad sheet 51, drawn at (90,273) (.8:225-380): frames 4/5/2/3 are up/down/left/right (their
 # rectangles place hotspots 210-213), 13/14/11/12 the pressed looks; 6-9 diagonals; 19-24 the action
 # button at (510,297); 25/26 select button; 66/67 HUD pause button at (560,8).
@@ -150,7 +155,16 @@ SOLID = {
     34: box(48, 48, 0xFFFFFF00, 'centre', True),   # target cursor
     30: box(24, 24, 0xFFFFFF00, 'centre', True),   # search cursor
 }
-TILES = {1: (0, 0, 24, 24, 0xFF606060, False)}     # tile sheet 7: frame 1 = wall
+TILES = {1: (0, 0, 24, 24, 0xFF606060, False),    # tile sheet 7: frame 1 = wall
+         2: (0, 0, 24, 24, 0xFF000000, False)}    # frame 2 = floor (repaints the play field each frame)
+# HUD sheet 11 (GraphicsUtil drawHud, .13): drawn top-left at (1,1); health bar frame 0 (frame 2 below
+# 60 %) at (82,16) clipped to health/max of its width; power bar 3/6 at (82,40); item box 7 at
+# (151,33) (hotspot 1004); portraits 8-11 at (1,1)
+HUD11 = {0: (0, 0, 120, 16, 0xFF30C030, False), 2: (0, 0, 120, 16, 0xFFC03030, False),
+         3: (0, 0, 120, 10, 0xFF3060C0, False), 6: (0, 0, 120, 10, 0xFF3060C0, False),
+         7: (0, 0, 44, 40, 0xFFFFFFFF, True),
+         8: (0, 0, 70, 50, 0xFF806040, True), 9: (0, 0, 70, 50, 0xFF806040, True),
+         10: (0, 0, 70, 50, 0xFF806040, True), 11: (0, 0, 70, 50, 0xFF806040, True)}
 
 
 def sheet(n):
@@ -160,8 +174,14 @@ def sheet(n):
         return sprite(SHEET51)
     if n == 7:
         return sprite(TILES)
+    if n == 11:
+        return sprite(HUD11)
     if n == 23:
         return sprite(modules=80)                  # cacheFrame(0,66,78): >= 79 modules
+    if n == 16:
+        # the player's attack, lift and throw code acts on point indexes up to 6 (Player hitFrame,
+        # pickUpOffsets, throwOffsets), so its animations have 8 points of 40 ms
+        return sprite(default=SOLID.get(n), points=8, tag=40)
     return sprite(default=SOLID.get(n))
 
 
@@ -195,7 +215,7 @@ GLOBAL_TEXT = {
     0: 'Item', 3: 'Back', 6: 'Yes', 10: 'Info', 11: 'Use', 7: 'No', 31: 'Turn sound on?', 32: 'Sound', 37: 'On', 38: 'Off',
     40: 'Press any key', 41: 'Press to continue', 42: 'Exit the game?', 43: 'Game over',
     45: 'Start a new game? Saved progress will be lost.', 49: 'Level complete',
-    53: 'You got %s0', 74: 'New game', 80: 'Options', 81: 'Help', 83: 'About',
+    52: 'Use %s0?', 53: 'You got %s0', 74: 'New game', 80: 'Options', 81: 'Help', 83: 'About',
     84: 'Placeholder data made by tools/genres.py. Thanks for playing!', 85: 'Exit',
     86: 'Select level', 88: 'Reset progress', 91: 'Reset all progress?', 92: 'Progress reset',
     93: 'All levels unlocked', 95: 'Paused', 97: 'Continue', 98: 'Resume', 100: 'Main menu',
@@ -263,9 +283,11 @@ def r_player(aid, tx, ty, sheet=16):                        # type 4: 10 bytes
     return u8(4) + u16(aid) + px(tx, ty) + u8(sheet - 16) + u8(0) + u8(0) + u8(0)
 
 
-def r_enemy(aid, tx, ty, sheet=26):                         # type 5: 34 bytes, CombatUnit kind 12
+def r_enemy(aid, tx, ty, sheet=26, team=1):                 # type 5: 34 bytes, CombatUnit kind 12
+    # team = params[0]; 2 = the boss a boss level (kind 9) needs as currentLevel (drawResultPanel);
+    # the s16 after the hitbox and a byte is params[22] = max health (resetHp), here 100
     return (u8(5) + u16(aid) + px(tx, ty) + u8(sheet - 16) + s16(0) + s16(-16) + s16(-48)
-            + s16(32) + s16(48) + u8(0) + s16(0) + u8(0) + s16(100) + u8(1) + u8(0)
+            + s16(32) + s16(48) + u8(0) + s16(100) + u8(0) + s16(100) + u8(team) + u8(0)
             + s16(0) + s16(0) + u8(0) + u8(0) + u8(0) + s16(0))
 
 
@@ -276,23 +298,31 @@ def r_door(aid, tx, ty, sheet=47):                          # type 6: 31 bytes, 
 
 
 def r_carryable(aid, tx, ty, sheet=37):                     # type 9: 24 bytes, kind 14
-    return (u8(9) + u16(aid) + px(tx, ty) + u8(sheet - 16) + s16(24) + s16(24) + s16(0)
-            + s16(1) + s16(0) + s16(0) + s8(0) + u8(0) + u8(0) + s16(0))
+    # box 1x1: applyObjectFlags reads collisionBox2 of kinds 14/15 in TILES (.9), not pixels
+    # params[6] (the second bool) = 1: liftable (isAnimated); 0 would make it a breakable
+    return (u8(9) + u16(aid) + px(tx, ty) + u8(sheet - 16) + s16(1) + s16(1) + s16(0)
+            + s16(1) + s16(0) + s16(0) + s8(0) + u8(0) + u8(1) + s16(0))
 
 
 def r_device(aid, tx, ty, sheet=41):                        # type 10: 18 bytes, kind 15
-    return (u8(10) + u16(aid) + px(tx, ty) + u8(sheet - 16) + s16(24) + s16(24) + s16(0)
+    return (u8(10) + u16(aid) + px(tx, ty) + u8(sheet - 16) + s16(1) + s16(1) + s16(0)
             + u8(0) + s16(0) + s16(0))
 
 
 def r_pickup(aid, tx, ty, item, hidden=0, sheet=32, data0=-1, data4=0, data5=-1):
-    # type 11: 22 bytes, kind 16 (also a search mini-game chain member)
+    # type 11: 22 bytes, kind 16 (also a search mini-game chain member). The `hidden` byte is read
+    # as `visible`: 1 -> hide() = flag 8, which is the SHOWN state (update2 draws kind 16 and
+    # tryRoute lets the player pick it up only with flag 8 set)
     return (u8(11) + u16(aid) + px(tx, ty) + u8(hidden) + u8(sheet - 16) + s16(0) + s16(data0)
             + s16(0) + s16(data4) + s16(data5) + s8(item) + s8(0) + s16(0))
 
 
-def r_template(sheet=32, frame=0, text=0, info=0):          # type 50: 9 bytes, item template
-    return u8(50) + u8(sheet - 16) + s16(frame) + s8(0) + u8(text) + u8(info) + s8(0) + s16(1)
+def r_template(sheet=32, frame=0, text=0, info=0, kind=0, count=1, value=1):  # type 50: 9 bytes
+    # item template (actorTemplates[1..]): [0] sheet, [1] icon frame, [2] kind (0 heal, picked up on
+    # touch; 4 counter; 5 energy, picked up with the action key), [3] 181+text, [4] 204+info,
+    # [5] count a pickup adds, [6] amount (heal % of max health / energy)
+    return (u8(50) + u8(sheet - 16) + s16(frame) + s8(kind) + u8(text) + u8(info) + s8(count)
+            + s16(value))
 
 
 def r_trigger_point(aid, tx, ty, sheet=20):                 # type 80: 32 bytes, kind 60
@@ -307,10 +337,12 @@ def r_zone(aid, tx, ty, event, scene=-1, once=0):           # type 81: 31 bytes,
             + s16(scene))
 
 
-def r_lever(aid, tx, ty, mini=-1, sheet=31):                # type 83: 43 bytes, kind 63 (chain head)
-    return (u8(83) + u16(aid) + px(tx, ty) + u8(0) + s16(sheet - 16) + s16(0) + u8(0)
+def r_lever(aid, tx, ty, mini=-1, sheet=31, shown=0, text=-1):  # type 83: 43 bytes, kind 63 (chain head)
+    # shown=1 -> hide() = flag 8 = drawn (update2) and operable; text = params[14], the level text
+    # tryAttack shows when the player operates it (params[1] -1 disables operating)
+    return (u8(83) + u16(aid) + px(tx, ty) + u8(shown) + s16(sheet - 16) + s16(0) + u8(0)
             + s16(-12) + s16(-32) + s16(24) + s16(32) + s16(mini) + s16(0) * 5 + u8(0)
-            + s16(0) + s16(0) + s16(0) + s16(-1) + s16(-1))
+            + s16(0) + s16(0) + s16(0) + s16(-1) + s16(text))
 
 
 # Event records (types 60-69), stored raw; byte 1-2 = id. Ids are given equal to the record's
@@ -344,20 +376,23 @@ def level_records(k):
     if k != 0:
         return (r_header(1, 1) + r_player(1, 3, 7)
                 + e_noop(0) + e_message(1, 0) + e_finish(2)
-                + r_zone(20, 24, 7, 2) + r_door(21, 25, 7))
+                + r_zone(20, 24, 7, 2) + r_door(21, 25, 7)
+                + (r_enemy(22, 20, 7, team=2) if k == 9 else b''))
     events = (e_noop(0) + e_message(1, 0) + e_message(2, 1) + e_scene(3, 1)
               + e_qte(4, (5, 3, 4), 3000, 5, 6) + e_message(5, 6) + e_message(6, 7)
               + e_minigame(7, 30) + e_minigame(8, 32) + e_minigame(9, 33) + e_finish(10))
     return (r_header(1, 1, 600) + r_player(1, 2, 7) + events
-            + r_template()                                       # item 1 (text 181, 204)
-            + r_enemy(10, 22, 4)
-            + r_pickup(12, 5, 11, 1)
+            + r_template(kind=0, count=1, value=30)              # item 1: heal 30 (text 181, 204)
+            + r_template(kind=5, count=1, value=2000, text=1, info=1)  # item 2: energy (182, 205)
+            + r_enemy(10, 22, 4, team=0)                         # team 0: an enemy (1 = player's team)
+            + r_pickup(12, 5, 11, 2, hidden=1)                   # item 2: action key
+            + r_pickup(17, 3, 11, 1, hidden=1)                   # item 1: walk onto it
             + r_carryable(13, 8, 11)
             + r_device(14, 11, 11)
-            + r_lever(11, 6, 3)
+            + r_lever(11, 6, 3, mini=0, shown=1)
             + r_trigger_point(15, 9, 3)
             + r_door(16, 25, 7)
-            + r_zone(40, 4, 7, 2) + r_zone(41, 7, 7, 3) + r_zone(42, 10, 7, 4)
+            + r_zone(40, 5, 7, 2) + r_zone(41, 7, 7, 3) + r_zone(42, 10, 7, 4)
             + r_zone(43, 13, 7, 7) + r_zone(44, 16, 7, 8) + r_zone(45, 19, 7, 9)
             + r_zone(46, 24, 7, 10)
             + r_lever(30, 13, 4, mini=0, sheet=21) + r_pickup(31, 14, 3, 1, hidden=1, data0=2)
@@ -381,7 +416,8 @@ def scene_script(scenes):
 
 def op_choice(text, options, yes, no):   # 61: dialog text, x, y, 5 options, selected, results
     opts = list(options) + [-1] * (5 - len(options))
-    return u8(61) + s16(text) + s16(320) + s16(180) + b''.join(s16(o) for o in opts) + s16(0) + s16(yes) + s16(no)
+    # the two shorts after the text: hint index (text 147+n) and speaker serial (0 = none), as op_message
+    return u8(61) + s16(text) + s16(0) + s16(0) + b''.join(s16(o) for o in opts) + s16(0) + s16(yes) + s16(no)
 
 
 def op_message(text, link=0):            # 72: 4 shorts, as enqueueEvent's arguments
@@ -391,7 +427,7 @@ def op_message(text, link=0):            # 72: 4 shorts, as enqueueEvent's argum
 def scenes(k):
     if k != 0:
         return u8(0)
-    return scene_script([(1, [(2, 0, 1, [(0, [op_message(1)]), (5, [op_choice(2, (3, 4), 0, 0)])])])])
+    return scene_script([(1, [(2, 0, 1, [(0, [op_message(1)]), (5, [op_choice(2, (3, 4), 5, 6)])])])])
 
 
 def level_pack():
@@ -414,7 +450,7 @@ def layer(tiles, flags=True):
 
 def map_pack(k):
     edge = [(x == 0 or y == 0 or x == W - 1 or y == H - 1) for y in range(H) for x in range(W)]
-    ground = [1 if e else 0xFF for e in edge]          # layer 0: wall tile 1, floor empty
+    ground = [1 if e else 2 for e in edge]             # layer 0: wall tile 1, floor tile 2
     collide = [255 if e else 1 for e in edge]           # layer 4: 255 blocked, 1 free
     empty = [b'', b'', b'']
     return layer(ground) + empty + layer([0xFF] * (W * H)) + empty + layer(collide)

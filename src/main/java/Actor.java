@@ -106,7 +106,6 @@ class Actor {
      * Sprite, or graphical representation of actor.
      */
   Animation sprite;
-  int accumulator = 0;
     // Bounding information, comprising a top left coordinate pair and a pair of dimensions.
   int[] collisionBox = null;
     /** Collision box: {x offset, y offset, width, height}. */
@@ -326,11 +325,11 @@ class Actor {
               this.params[1] = actionCode;
               this.params[2] = 0;
               this.params[3] = 0;
-              // Actions 31 to 33 start the accumulator at 5, and actions 42 and 46 start it at 50.
+              // Actions 31 to 33 start the health at 5, and actions 42 and 46 start it at 50.
               if (this.params[1] >= 31 && this.params[1] <= 33) {
-                this.accumulator = 5;
+                this.health = 5;
               } else {
-                this.accumulator = 50;
+                this.health = 50;
               }
             }
           }
@@ -540,11 +539,11 @@ class Actor {
   }
 
   /**
-   * Only a positive accumulator changes, so once it reaches zero or below it stays there.
+   * Only a positive health changes, so once it reaches zero or below it stays there.
    */
   void adjustAccumulator(int amount) {
-    if (this.accumulator > 0) {
-      this.accumulator += amount;
+    if (this.health > 0) {
+      this.health += amount;
     }
   }
 
@@ -598,12 +597,12 @@ class Actor {
   }
 
   public final int getAccumulator() {
-    return this.accumulator;
+    return this.health;
   }
 
-  /** True when the debug overlay is on and flag 256 is not set. */
+  /** True while free play runs (GraphicsUtil.flagGameOver) and flag 256 is not set. */
   final boolean isDebugVisible() {
-    if (GraphicsUtil.debugOverlay && !this.hasFlag(256)) {
+    if (GraphicsUtil.flagGameOver && !this.hasFlag(256)) {
       return true;
     } else {
       return false;
@@ -1290,18 +1289,18 @@ class Actor {
 					self.setPosition(self.posX, self.posY - GraphicsUtil.scrollDelta);
 					GraphicsUtil.scrollDelta = 0;
 				}
-				if (GraphicsUtil.player.accumulator > 0 && GraphicsUtil.player.state != 14) {
+				if (GraphicsUtil.player.health > 0 && GraphicsUtil.player.state != 14) {
 					self.getSpeed();
 					self.mode = self.params[0];
 					// The test for exactly 1000 comes before the decrement, so the 5-point loss
-					// applies once per cooldown that starts at 1000. The accumulator is clamped at
+					// applies once per cooldown that starts at 1000. The health is clamped at
 					// 0.
-					if (self.invulnerable && self.accumulator > 0) {
+					if (self.invulnerable && self.health > 0) {
 						if (self.cooldown == 1000) {
-							self.accumulator -= 5;
-							if (self.accumulator < 0)
-								self.accumulator = 0;
-							if (self.accumulator <= 0 || self.animState == 20) {
+							self.health -= 5;
+							if (self.health < 0)
+								self.health = 0;
+							if (self.health <= 0 || self.animState == 20) {
 								self.sendCommand(2, 1);
 								GraphicsUtil.player.setFacing(0);
 								self.animState = 20;
@@ -1630,8 +1629,8 @@ class Actor {
 						default:
 							break;
 						}
-						// No movement while the accumulator is 0 or less.
-						if (self.accumulator > 0)
+						// No movement while the health is 0 or less.
+						if (self.health > 0)
 							self.moveStep(moveX, moveY, self.chargeSpeed, tick);
 						break;
 					}
@@ -1925,7 +1924,7 @@ class Actor {
 						default:
 							break;
 						}
-						if (self.accumulator > 0)
+						if (self.health > 0)
 							self.moveStep(moveX, moveY, giantSpeed, tick);
 						break;
 					}
@@ -2062,7 +2061,7 @@ class Actor {
 						spawned.setTouchBox(self.attackBox[0], self.attackBox[1], self.attackBox[2],
 								self.attackBox[3]);
 						spawned.setParams(self.params, 9);
-						spawned.accumulator = self.accumulator;
+						spawned.health = self.health;
 						spawned.runCommand();
 						self.attacking = true;
 						if (self.mode == 4)
@@ -2354,7 +2353,7 @@ class Actor {
 					default:
 						break;
 					}
-					if (GraphicsUtil.player.accumulator > 0)
+					if (GraphicsUtil.player.health > 0)
 						self.setPosition(self.posX, self.posY + scroll + move * dir + GraphicsUtil.toFixed(1));
 					// Cleared and set again by each mode-11 actor, so the last one updated decides
 					// inHazard.
@@ -3568,11 +3567,11 @@ class Actor {
             }
             case 23: {
                 if (sprite != null) {
-                    // In modes 3 and 8, frame 3 is shown while cooldown and accumulator are both
+                    // In modes 3 and 8, frame 3 is shown while cooldown and health are both
                     // positive. Mode 4 always shows frame 3. Other modes keep the current frame.
                     switch (mode) {
                         case 3: {
-                            if ((cooldown > 0) && (accumulator > 0)) {
+                            if ((cooldown > 0) && (health > 0)) {
                                 sprite.sprite.setFrame(3);
                             } else {
                                 sprite.sprite.setFrame(1);
@@ -3580,7 +3579,7 @@ class Actor {
                             break;
                         }
                         case 4: {
-                            if ((cooldown > 0) && (accumulator > 0)) {
+                            if ((cooldown > 0) && (health > 0)) {
                                 sprite.sprite.setFrame(3);
                             } else {
                                 sprite.sprite.setFrame(3);
@@ -3588,7 +3587,7 @@ class Actor {
                             break;
                         }
                         case 8: {
-                            if ((cooldown > 0) && (accumulator > 0)) {
+                            if ((cooldown > 0) && (health > 0)) {
                                 sprite.sprite.setFrame(3);
                             } else {
                                 sprite.sprite.setFrame(2);
@@ -4030,10 +4029,10 @@ class Actor {
         if (params[3] == params[2]) {
             if (params[2] != 2) {
 
-                accumulator -= 5;
-                if (accumulator <= 0) {
+                health -= 5;
+                if (health <= 0) {
                     startDying();
-                } else if (accumulator < 50) {
+                } else if (health < 50) {
                     // Below 50 the state drops to 1; after startDying it is 2 and no next
                     // animation is sent.
                     params[3] = 1;		// show imminence
@@ -4140,7 +4139,7 @@ class Actor {
 
             int zoneIndex = GraphicsUtil.getActorTemplateValue(params[3], 3);
 
-            GraphicsUtil.showDialog(GraphicsUtil.formatString(GraphicsUtil.getLocalizedText(52), GraphicsUtil.formatTagged(GraphicsUtil.getLocalizedText(zoneIndex), 1)), this, hatch);
+            GraphicsUtil.showDialog(GraphicsUtil.formatString(GraphicsUtil.getStringEntry(52), GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(zoneIndex), 1)), this, hatch);
 
         } else if (params[7] >= 0) {
 
@@ -4217,7 +4216,7 @@ class Actor {
 
             int zoneIndex = GraphicsUtil.getActorTemplateValue(params[12], 3);
 
-            GraphicsUtil.showDialog(GraphicsUtil.formatString(GraphicsUtil.getLocalizedText(52), GraphicsUtil.formatTagged(GraphicsUtil.getLocalizedText(zoneIndex), 1)), this, hatch);
+            GraphicsUtil.showDialog(GraphicsUtil.formatString(GraphicsUtil.getStringEntry(52), GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(zoneIndex), 1)), this, hatch);
             return true;
         }
 
@@ -4433,7 +4432,7 @@ class Actor {
             fall = GraphicsUtil.frameTime * GraphicsUtil.gravity * 24 / 1000;
 
 		// Prevent any change by gravity.
-		if( ( animState == 20 || accumulator <= 0 ) ) {
+		if( ( animState == 20 || health <= 0 ) ) {
 			fall = 0;
 		}
 

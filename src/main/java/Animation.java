@@ -78,10 +78,11 @@ public final class Animation {
     }
 
     /**
-     * Advances by the rate given to setSpeed, or by the frame time while no rate was given.
+     * Draws like draw(): the callers (Actor.update2, the camera cursor, the quick-time icons,
+     * the message speaker) set x and y just before it as their draw call.
      */
     final void tick() {
-        update(this.speed > 0 ? this.speed : GraphicsUtil.frameTime);
+        draw();
     }
 
     /**
@@ -112,13 +113,18 @@ public final class Animation {
     }
 
     /**
-     * Draws the current point on the shared screen Graphics at (x, y) plus the point's offset.
+     * Draws the current point on the shared screen Graphics at (x, y) plus the point's offset,
+     * then advances by the rate setSpeed gave since the last draw (Actor.getSpeed sets it each
+     * update; animations without it are advanced by their owners through update).
      */
     final void draw() {
         if (this.animation < 0) {
             return;
         }
         this.sprite.drawPoint(GraphicsUtil.screenGraphics, this.animation, this.frame, this.x, this.y, 0, 0, this.tint);
+        int dt = this.speed;
+        this.speed = 0;
+        update(dt);
     }
 
     /**

@@ -2283,7 +2283,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Render unit: sprite, shadow, health bar while hit, alert icon.
 	 */
-	public final void draw() {
+	public final void update2() {
 		if (this.hasFlag(4) && this.state == 104) {
 			return;
 		}

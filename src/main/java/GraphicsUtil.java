@@ -515,12 +515,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     * Cleared on every scene-path frame and set again only while the control pad is on screen.
     */
 	private static boolean menuActive = false;
-	private static boolean busy = false;
-	private static boolean flagConfirmPending = false;
     /**
-     * Makes state 10 skip its menu: with resumeDirectly play resumes, otherwise the inventory
+     * Makes state 10 skip its menu: with flagConfirmPending play resumes, otherwise the inventory
      * state 11 opens.
      */
+	private static boolean busy = false;
+	private static boolean flagConfirmPending = false;
    /**
     * True when the active entity holds a slot of kind 1, 2 or 3 and sheet 34 reports a point for
     * it; left unchanged in frames where that check is skipped.
@@ -745,6 +745,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     */
 	private static Animation[] qteSprites = null;
 	private static int qteSlot = -1;
+	private static int promptIndex;
 	private static int qteMode = -1;
 	private static boolean qteResolved = false;
     /**
@@ -850,14 +851,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     * Selects the full-screen overlay drawn last; phases 0, 2, 3, 4 and 5 also keep the control pad
     * hidden.
     */
+    /**
+     * Reset to 0 by enterState and set to 2 by setMode when the intro is skipped; isPhaseActive
+     * accepts 0 through 5.
+     */
 	private static int cutscenePhase;
     /**
      * Types 0, 2, 3 and 4 change the cutscene flow; any other type takes the plain path through
      * phases 3 and 1.
-     */
-    /**
-     * Reset to 0 by enterState and set to 2 by setMode when the intro is skipped; isPhaseActive
-     * accepts 0 through 5.
      */
 	private static int phase;
     /**
@@ -2061,14 +2062,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // state 14 and both flags and the music counter are cleared. Without it,
                     // inventory state 11 is scheduled with hotspots and overlays cleared, and
                     // skipOptionsMenu stays set.
-                    if (hasTarget) {
-                        if (fireHeld) {
+                    if (busy) {
+                        if (flagConfirmPending) {
                             menuAction = 4;
                             targetState = 14;
                             dialogDismissed = false;
                             musicCounter = 0;
-                            hasTarget = false;
-                            fireHeld = false;
+                            busy = false;
+                            flagConfirmPending = false;
                         } else {
                             menuAction = 4;
                             targetState = 11;
@@ -2558,7 +2559,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                     if (flagCheat && actor.type == 22 && energy < 50) {
                                                                         energy = 50;
                                                                     }
-                                                                    actor.accumulator = energy;
+                                                                    actor.health = energy;
                                                                     actor.flags = flags;
                                                                     // A stored animation is applied only when it is 0 or
                                                                     // more and the actor has an animation object.
@@ -3129,7 +3130,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         touchReleased = false;
                                                     }
                                                     clearKeyStates();
-                                                    clearList();
+                                                    dequeueEvent();
                                                     int chosen = choiceIndex;
                                                     resetHotspots();
                                                     resetOverlays();
@@ -3159,7 +3160,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 pressedArea = null;
                                                 touchReleased = false;
                                                 playerSprite.update(scaledDelta);
-                                                clearList();
+                                                dequeueEvent();
                                                 clearKeyStates();
                                             }
                                         }
@@ -5059,7 +5060,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           b.setShape(spriteSheets[spriteId]);
           b.characterType = val2;
           // Params block of eight: entry 3 is 100, entries 4 and 5 are 10000, entry 6 is left 0.
-          // Entry 3 is copied into accumulator after refreshDisplay, so accumulator also starts at
+          // Entry 3 is copied into health after refreshDisplay, so health also starts at
           // 100.
           endIdx[0] = 0;
           endIdx[1] = 0;
@@ -5070,7 +5071,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[7] = 0;
           b.setParams(endIdx, 8);
           b.reset();
-          b.accumulator = endIdx[3];
+          b.health = endIdx[3];
           b.runCommand();
           continue;
         }
@@ -5585,9 +5586,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[4] = endIdx[4] * 640 / 240;
           endIdx[5] = (readShort());
           endIdx[6] = (readShort());
-          // Read between params 6 and 7, so this position in the stream belongs to accumulator,
+          // Read between params 6 and 7, so this position in the stream belongs to health,
           // not to the params.
-          a.accumulator = (readShort());
+          a.health = (readShort());
           endIdx[7] = (readShort());
           // Entry 8 keeps the animation command so the actor can refer to it after setParams.
           endIdx[8] = spdShortStorage2;
@@ -6070,14 +6071,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[3] = readShort();
           endIdx[7] = (val1);
           // With entry 0 at 0 the record becomes a kind 22 Entity marked as variant, handed to
-          // setScreen, with accumulator 100 and a collision box set on activeGame; any other value
+          // setScreen, with health 100 and a collision box set on activeGame; any other value
           // spawns a plain kind 66 actor.
           if (endIdx[0] == 0) {
             Player entity = (Player) Player.create(22, 0, args);
             entity.actorId = actorId;
             entity.variant = true;
             a = entity;
-            entity.accumulator = 100;
+            entity.health = 100;
             setScreen(entity);
             player.setCollisionBox(0, -15, 108, 138);
           }
@@ -9445,19 +9446,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Pauses before anything else, then frees the head slot and, when its linked id is positive,
-     * runs the stored record with that id.
+     * Pauses before anything else, then, when the head slot's linked id is positive, runs the
+     * stored record with that id, and frees the head slot.
      */
     private static void dequeueEvent() {
         setPaused(true);
         resetHotspots();
         resetOverlays();
-        cacheY[cameraX4] = -1;
         if (animStartFrames[cameraX4] > 0) {
-            // The linked record may itself enqueue events, which runs while this head slot is
-            // already marked empty.
+            // The linked record may itself enqueue events; the head slot is still in use then, so
+            // enqueueEvent leaves the head where it is.
             executeEvent(findEvent(animStartFrames[cameraX4]));
         }
+        cacheY[cameraX4] = -1;
         animStartFrames[cameraX4] = -1;
         itemX[cameraX4] = -1;
         actorStates3[cameraX4] = -1;
@@ -11143,7 +11144,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     {
         // Drives the scene phases in sceneState; sceneDelay counts down by frameTime, so a delay
         // of 500 with frameTime 50 lasts ten calls.
-        if(!isSceneActive())
+        if(!hasCurrentItem())
             return;
         if(aiState == 0)
         {
@@ -11214,7 +11215,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     {
         // Runs the scene to completion in one call by updating it repeatedly until it is idle or a
         // screen change is pending, then snaps the camera back to the player with no pan or shake.
-        if(isSceneActive())
+        if(hasCurrentItem())
         {
             playerAlive = true;
             while(!isSceneIdle(currentIndex) && nextScreen < 0)
@@ -11309,7 +11310,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // input left over from before the event is discarded so it cannot count as a press.
         clearKeyStates();
         resetTouchState();
-        itemHeight = 0;
+        promptIndex = 0;
         (qtePrompts = new int[3])[0] = prompt1;
         qtePrompts[1] = prompt2;
         qtePrompts[2] = prompt3;
@@ -11568,14 +11569,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             // Moves to the next prompt if there is one and the last slot has not
                             // been reached; otherwise the sequence succeeds. With prompts 1, 4, 0
                             // the second press succeeds.
-                            if(itemHeight != 2 && qtePrompts[itemHeight + 1] != 0)
+                            if(promptIndex != 2 && qtePrompts[promptIndex + 1] != 0)
                             {
                                 qteElapsed = 0;
-                                itemHeight++;
+                                promptIndex++;
                             } else
                             {
                                 qteState = 3;
-                                itemHeight = 0;
+                                promptIndex = 0;
                                 pendingEvent = -1;
                             }
                         }
@@ -11998,7 +11999,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Some stage and scene pairs add a fixed vertical pixel shift during the scene; in any
         // other scene the shift keeps its previous value, and it returns to 0 only when no scene
         // is active.
-        if(isSceneActive())
+        if(hasCurrentItem())
         {
             switch(levelIndex)
             {
@@ -12471,7 +12472,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * True for phases 0 through 5.
      */
     private static boolean isPhaseActive() {
-        if ((phase >= 0) && (phase < 6)) {
+        if ((cutscenePhase >= 0) && (cutscenePhase < 6)) {
             return true;
         }
         return false;
@@ -12497,7 +12498,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         enterState(0, showHelp ? 4 : 1, help);
         setOrigin(originX, originY);
         if ((skipIntro) || (showHelp)) {
-            phase = 2;
+            cutscenePhase = 2;
         }
     }
 
@@ -12507,9 +12508,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // help index gives Integer.MAX_VALUE.
         scrollX = (delay >= 0) && (help < 0)
                 ? delay == 0 ? 1 : delay : Integer.MAX_VALUE;
+        cutsceneTimer = 0;
         cutscenePhase = 0;
-        phase = 0;
-        modeType = mode;
+        phase = mode;
         helpIndex = help;
         pendingScene = -1;
         setOrigin(-1, -1);
@@ -13875,8 +13876,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * (selectOffset is the highlighted row, selectScroll the first of the 4 rows shown); confirm
 	 * opens the choice list for that slot in selectChoice: choicesA (11 use, 10 info, 3 back) for a
 	 * consumable item, choicesB (10, 3) otherwise. selectStep 3 shows the item's info text until
-	 * any key or tap. Back leaves through the fade: to play when skipOptionsMenu opened the panel,
-	 * else to pause menu 10; selectMode 1 then ignores further input.
+	 * any key or tap. Back leaves through the fade to pause menu 10, with flagConfirmPending set
+	 * when busy (skipOptionsMenu) opened the panel, so state 10 resumes play at once; selectMode 1
+	 * then ignores further input.
 	 */
 	private static void handleInput() {
 		showCursor(2, 0, false);
@@ -13963,11 +13965,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				selectMode = 1;
 				menuAction = 4;
 				targetState = 10;
-				if (hasTarget) {
-					hasTarget = false;
-					dialogDismissed = false;
-					targetState = 14;
-				}
+				flagConfirmPending = busy;
 			} else if (slot >= 0 && (key == 18 || key == 5 || key == 11 || pressedArea != null && touchReleased)) {
 				pressedArea = null;
 				touchReleased = false;
@@ -14179,7 +14177,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     dialogDismissed = true;
                     requestState(10);
                     colorBuffer[2] = -1;
-                } else if (isPhaseActive() && phase == 5) {
+                } else if (isPhaseActive() && cutscenePhase == 5) {
                     saveChoice = 0;
                 }
             }
@@ -15876,8 +15874,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	static boolean noClip;
 	/** Debug: Player.takeDamage ignores damage. */
 	static boolean invincible;
-	/** Debug overlay; Actor.isDebugVisible reads it. */
-	static boolean debugOverlay;
 	/** Player runs its separate minigame state set (0, 14, 104-117). */
 	static boolean minigameMode;
 	/** Stealth level: units with params[16] & 32 may attack and a poisoned player is drawn in stealth colours. */
@@ -15955,12 +15951,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	/** Select button 1002 (jobs.md J14): pause state 10 with skipOptionsMenu set opens the inventory panel 11. */
+	/** Select button 1002 (jobs.md J14): pause state 10 with busy (skipOptionsMenu) set opens the inventory panel 11. */
 	static void showEnergyMenu(int energy) {
 		dialogDismissed = true;
 		saveAndStop();
-		hasTarget = true;
-		fireHeld = false;
+		busy = true;
+		flagConfirmPending = false;
 		requestState(10);
 	}
 

@@ -127,6 +127,7 @@ public final class Player extends Actor implements GameConstants {
 	public static Actor create(int i, int i1, int[] is) {
 		Player la;
 		(la = new Player()).init(i, is);
+		la.initInventory();
 		Actor.insertIntoBucket(la, 0);
 		return la;
 	}
@@ -2976,7 +2977,7 @@ public final class Player extends Actor implements GameConstants {
 			if (flag && (textId = GraphicsUtil.getActorTemplateValue(i, 3)) >= 0) {
 				int imageIndex = GraphicsUtil.getActorTemplateValue(i, 0);
 				int iconFrame = GraphicsUtil.getActorTemplateValue(i, 1);
-				GraphicsUtil.showMessage(GraphicsUtil.formatString(GraphicsUtil.getLocalizedText(53), GraphicsUtil.formatTagged(GraphicsUtil.getLocalizedText(textId), 1)), 3000,
+				GraphicsUtil.showMessage(GraphicsUtil.formatString(GraphicsUtil.getStringEntry(53), GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(textId), 1)), 3000,
 						GraphicsUtil.spriteSheets[imageIndex], iconFrame);
 			}
 			int kind;
@@ -3109,7 +3110,7 @@ public final class Player extends Actor implements GameConstants {
 		return moved;
 	}
 
-	public final void render() {
+	public final void update2() {
 		if (isFrozen())
 			return;
 		if (hasFlag(64))

@@ -229,8 +229,8 @@ public final class WalkingActor extends Actor implements GameConstants {
                 if (gfx >= 0) {
                     targetIdx = GraphicsUtil.getActorTemplateValue(params[2], 3);
                     GraphicsUtil.showDialog(
-                            GraphicsUtil.formatString(GraphicsUtil.getLocalizedText(52),
-                                    GraphicsUtil.formatTagged(GraphicsUtil.getLocalizedText(targetIdx), 1)),
+                            GraphicsUtil.formatString(GraphicsUtil.getStringEntry(52),
+                                    GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(targetIdx), 1)),
                             this, gfx);
                     return true;
                 }
@@ -317,13 +317,13 @@ public final class WalkingActor extends Actor implements GameConstants {
 
     /**
      * Draws this actor at its screen position, then runs the base
-     * clearPath and resets the accumulator.
+     * clearPath and resets the health.
      */
     final void clearPath() {
         GraphicsUtil.applySpriteFlags(this, sprite.sprite, this.rowTarget, getX(), getY(), false, 1);
         super.clearPath();
         // Zeroed after the base call, so the value is 0 whatever the base method leaves in it.
-        this.accumulator = 0;
+        this.health = 0;
     }
 
     /**
@@ -331,7 +331,7 @@ public final class WalkingActor extends Actor implements GameConstants {
      *
      * Flag 0x40 bypasses remaining sprite logic.
      * When params[1] != 0 && GraphicsUtil.unset != -1: calls drawDefault().
-     * Otherwise: calls sprite.restart().
+     * Otherwise: calls sprite.tick().
      * After the if/else: renderOne(this).
      */
     public final void update2() {
@@ -355,7 +355,7 @@ public final class WalkingActor extends Actor implements GameConstants {
             if (params[1] != 0 && GraphicsUtil.pendingCommand != -1) {
                 drawDefault();
             } else {
-                this.sprite.restart();
+                this.sprite.tick();
             }
             GraphicsUtil.drawBoard(this);
         }

@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -129,6 +131,112 @@ public final class Emu {
 		}, 10000);
 	}
 
+	/** Start-up to the main menu (state 5), answering the sound prompt Yes (sound on) or No. */
+	public static void toMainMenu(boolean sound) throws Exception {
+		toMainMenu(sound, null);
+	}
+
+	/** As toMainMenu(sound), with a settings record (the game's own 35-byte layout) stored before it loads. */
+	public static void toMainMenu(boolean sound, byte[] saved) throws Exception {
+		start();
+		if (saved != null) {
+			RecordStore store = RecordStore.openRecordStore(SETTINGS, true);
+			store.addRecord(saved, 0, saved.length);
+			store.closeRecordStore();
+		}
+		payAndEnterGame();
+		waitState(3, 20000);
+		frames(15);
+		if (sound) {
+			key(UP);
+		}
+		key(FIRE);
+		waitUntil(new Check() {
+			public boolean ok() {
+				return !((Boolean) get("GraphicsUtil", "dialogShown")).booleanValue();
+			}
+		}, 5000);
+		key(FIRE);
+		waitState(5, 10000);
+	}
+
+	/** Main menu: New game (the first row while no progress is saved), then level 0 in play (state 14). */
+	public static void newGame() throws Exception {
+		frames(10);
+		key(FIRE);
+		waitState(14, 30000);
+	}
+
+	/** True while a queued message (or choice) is shown in play (the event queue's head slot is taken). */
+	public static boolean messageShown() {
+		int[] queue = (int[]) get("GraphicsUtil", "cacheY");
+		return queue != null && queue[((Integer) get("GraphicsUtil", "cameraX4")).intValue()] >= 0;
+	}
+
+	/** Main menu -> New game, then level 1's welcome message closed by a tap on its box: free play. */
+	public static void playLevelOne() throws Exception {
+		newGame();
+		waitUntil(new Check() {
+			public boolean ok() {
+				return messageShown();
+			}
+		}, 5000);
+		frames(5);
+		tap(320, 280);
+		waitUntil(new Check() {
+			public boolean ok() {
+				return !messageShown();
+			}
+		}, 5000);
+	}
+
+	/** An instance field declared in className (e.g. "Actor" for the position of any actor). */
+	public static void set(String className, Object instance, String name, Object value) throws Exception {
+		field(className, name).set(instance, value);
+	}
+
+	/** Puts an actor at pixel (x, y) (Actor.setPositionFromTable) and lets two frames run. */
+	public static void place(Object actor, int x, int y) throws Exception {
+		Method m = type("Actor").getDeclaredMethod("setPositionFromTable", new Class[] { int.class, int.class });
+		m.setAccessible(true);
+		m.invoke(actor, new Object[] { new Integer(x), new Integer(y) });
+		frames(2);
+	}
+
+	/** The game's settings record store (record 1: version 6, slot, sound, -, 3 flags, levels unlocked, ...). */
+	public static final String SETTINGS = "SherlockHolmes";
+
+	/** Record 1 of the settings store as the game last wrote it: what the next start reads back. */
+	public static byte[] settings() throws Exception {
+		RecordStore store = RecordStore.openRecordStore(SETTINGS, true);
+		try {
+			return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	/** The text code of the highlighted row of the shown menu (menuItems[menuIndex] without its flag bits). */
+	public static int menuCode() {
+		int[] items = (int[]) get("GraphicsUtil", "menuItems");
+		return items[((Integer) get("GraphicsUtil", "menuIndex")).intValue()] & 0xfffffff;
+	}
+
+	/** Presses DOWN until the row with this text code is highlighted (at most 10 presses). */
+	public static void moveTo(int code) throws Exception {
+		for (int i = 0; i < 10 && menuCode() != code; i++) {
+			key(DOWN);
+		}
+		if (menuCode() != code) {
+			throw new AssertionError("no menu row " + code + "; at " + menuCode());
+		}
+	}
+
+	/** True once the MIDlet has called notifyDestroyed (the emulator has dropped its context). */
+	public static boolean destroyed() {
+		return MIDletBridge.getMIDletContext(midlet) == null;
+	}
+
 	public static Object current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}
@@ -178,10 +286,22 @@ public final class Emu {
 		return ((Integer) get("GraphicsUtil", "currentState")).intValue();
 	}
 
+	/**
+	 * Calls a static method through a method handle: after 15 Method.invoke calls of one method the JVM
+	 * would define an accessor class through the MIDlet's class loader, which refuses it.
+	 */
 	public static Object call(String className, String name, Class[] types, Object[] args) throws Exception {
 		Method m = type(className).getDeclaredMethod(name, types);
 		m.setAccessible(true);
-		return m.invoke(null, args);
+		try {
+			return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+		} catch (Exception e) {
+			throw e;
+		} catch (Error e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new RuntimeException(t);
+		}
 	}
 
 	public static Class type(String className) throws ClassNotFoundException {

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The cheat key sequences (J33): on the main menu * # 1 9 4 9 # unlocks every level; in play
+ * * # 1 3 7 9 # and * # 1 9 3 9 # toggle their flags, and a wrong key in a sequence starts it over
+ * (* # 1 9 7 9 #, completing the level, is driven by LevelEndTest).
+ */
+public class CheatTest {
+	private static void keys(String seq) throws Exception {
+		for (int i = 0; i < seq.length(); i++) {
+			Emu.key(seq.charAt(i));
+		}
+	}
+
+	private static boolean flag(String field) {
+		return ((Boolean) Emu.get("GraphicsUtil", field)).booleanValue();
+	}
+
+	@Test
+	public void sequences() throws Exception {
+		Emu.toMainMenu(false);
+		keys("*#1949#");
+		assertEquals(10, ((Integer) Emu.get("GraphicsUtil", "hintCount")).intValue());
+		Emu.key(Emu.FIRE); // close the "all levels unlocked" message
+		Emu.frames(5);
+		// the rebuilt menu lists Continue (97) again, first
+		assertEquals(97, Emu.menuCode());
+
+		Emu.key(Emu.FIRE);
+		Emu.waitState(6, 10000); // level select
+		Emu.frames(5);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(14, 30000);
+		Emu.frames(5);
+		Emu.key(Emu.FIRE); // the level's opening message
+		Emu.frames(5);
+		keys("*#1379#");
+		assertTrue(flag("toggleA"));
+		keys("*#1939#");
+		assertTrue(flag("flagNoWait"));
+		// a wrong key (5) inside the level-complete sequence: nothing happens
+		keys("*#195979#");
+		Emu.frames(10);
+		assertEquals(-1, ((Integer) Emu.get("GraphicsUtil", "cutscenePhase")).intValue());
+		assertFalse(flag("levelsLocked"));
+		assertEquals(14, Emu.state());
+	}
+}

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A scripted scene in level 0 (scene 1, started by record 3 as walk-in zone 41 does): it takes
+ * the controls, plays its keyframes in time (a message at 0 s, a choice at 0.5 s) and, once idle,
+ * ends and hands the controls back.
+ */
+public class CutsceneTest {
+	private static int scene() {
+		return ((Integer) Emu.get("GraphicsUtil", "currentIndex")).intValue();
+	}
+
+	@Test
+	public void sceneRunsItsKeyframesAndEnds() throws Exception {
+		Emu.toMainMenu(false);
+		Emu.newGame();
+		PauseTest.dismissMessages();
+		DialogTest.startScene();
+		assertEquals(0, scene());
+		assertEquals(false, ((Boolean) Emu.get("GraphicsUtil", "isPaused")).booleanValue());
+		DialogTest.waitText(273);
+		Emu.key(Emu.FIRE);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return DialogTest.choices() != null;
+			}
+		}, 5000);
+		Emu.tap(300, 200);
+		DialogTest.waitText(272 + 6);
+		Emu.key(Emu.FIRE);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return scene() == -1;
+			}
+		}, 5000);
+		assertTrue(((Boolean) Emu.get("GraphicsUtil", "isPaused")).booleanValue());
+	}
+}

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The 15-slot ring of queued messages in level 0 and the level's event records: a message whose
+ * linked id is positive runs that record when it is dismissed; a full ring refuses more.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EventQueueTest {
+	private static final Class I = int.class;
+
+	@BeforeClass
+	public static void startLevel() throws Exception {
+		Emu.toMainMenu(false);
+		Emu.newGame();
+	}
+
+	private static int head() {
+		return ((Integer) Emu.get("GraphicsUtil", "cameraX4")).intValue();
+	}
+
+	private static int tail() {
+		return ((Integer) Emu.get("GraphicsUtil", "cameraY4")).intValue();
+	}
+
+	private static int text(int slot) {
+		return ((int[]) Emu.get("GraphicsUtil", "cacheY"))[slot];
+	}
+
+	private static int enqueue(int type, int linked) throws Exception {
+		return ((Integer) Emu.call("GraphicsUtil", "enqueueEvent", new Class[] { I, I, I, I },
+				new Object[] { new Integer(type), new Integer(linked), new Integer(0), new Integer(0) })).intValue();
+	}
+
+	private static int find(int id) throws Exception {
+		return ((Integer) Emu.call("GraphicsUtil", "findEvent", new Class[] { I }, new Object[] { new Integer(id) })).intValue();
+	}
+
+	private static void dequeue() throws Exception {
+		Emu.call("GraphicsUtil", "dequeueEvent", new Class[0], new Object[0]);
+	}
+
+	@Test
+	public void a_dismissedMessageRunsItsLinkedRecord() throws Exception {
+		int t = tail();
+		assertEquals(-1, find(99));
+		Emu.call("GraphicsUtil", "executeEvent", new Class[] { I }, new Object[] { new Integer(find(99)) });
+		assertEquals(t, tail());
+		// level 0's record id 2 (type 60) queues message text 1
+		int slot = enqueue(4, 2);
+		assertEquals(t, slot);
+		assertEquals(4 + 272, text(slot));
+		while (head() != slot) {
+			dequeue();
+		}
+		dequeue();
+		assertEquals(-1, text(slot));
+		assertEquals((slot + 1) % 15, head());
+		assertEquals(1 + 272, text(head()));
+		assertEquals((slot + 2) % 15, tail());
+	}
+
+	@Test
+	public void b_fullRingRefusesAndADismissalFreesASlot() throws Exception {
+		assertEquals(-1, enqueue(-1, -1));
+		int pending = 0;
+		for (int i = 0; i < 15; i++) {
+			if (text(i) >= 0) {
+				pending++;
+			}
+		}
+		int t = tail();
+		for (int i = 0; i < 15 - pending; i++) {
+			assertEquals((t + i) % 15, enqueue(5, -1));
+		}
+		assertEquals(-1, enqueue(5, -1));
+		int h = head();
+		dequeue();
+		assertEquals(h, enqueue(6, -1));
+		assertEquals(6 + 272, text(h));
+		assertEquals(-1, enqueue(5, -1));
+	}
+}

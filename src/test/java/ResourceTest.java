@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Resources the start-up reads: the chunked pack reader on the split pack /8 + /8.1, an empty pack, a missing record store. */
+public class ResourceTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Emu.toMainMenu(false);
+	}
+
+	private static byte[] raw(String name) throws Exception {
+		InputStream in = ResourceTest.class.getResourceAsStream(name);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;) {
+			out.write(b);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	private static byte[] tail(byte[] all, int n) {
+		byte[] t = new byte[n];
+		System.arraycopy(all, all.length - n, t, 0, n);
+		return t;
+	}
+
+	/** Entry id as the game reads it: the first byte (lastByte) and the rest (readBlock). */
+	private static byte[] entry(int id) throws Exception {
+		Emu.set("GraphicsUtil", "lastByte", new Integer(-1));
+		byte[] rest = (byte[]) Emu.call("GraphicsUtil", "readBlock", new Class[] { int.class }, new Object[] { new Integer(id) });
+		int first = ((Integer) Emu.get("GraphicsUtil", "lastByte")).intValue();
+		if (first < 0) {
+			return rest;
+		}
+		byte[] e = new byte[rest.length + 1];
+		e[0] = (byte) first;
+		System.arraycopy(rest, 0, e, 1, rest.length);
+		return e;
+	}
+
+	@Test
+	public void splitPackEntriesComeFromTheirChunkFileInAnyReadOrder() throws Exception {
+		Emu.call("GraphicsUtil", "loadResource", new Class[] { String.class }, new Object[] { "/8" });
+		int total = ((Short) Emu.get("GraphicsUtil", "totalSize")).intValue();
+		int split = ((short[]) Emu.get("GraphicsUtil", "blockOffsets"))[1];
+		assertTrue(split > 0 && split < total);
+		byte[][] entries = new byte[total][];
+		// backwards, so every step seeks back or switches chunk file
+		for (int id = total - 1; id >= 0; id--) {
+			entries[id] = entry(id);
+		}
+		assertArrayEquals(entries[split], entry(split));
+		assertArrayEquals(entries[1], entry(1));
+		Emu.call("GraphicsUtil", "closeResource", new Class[0], new Object[0]);
+		ByteArrayOutputStream chunk0 = new ByteArrayOutputStream();
+		ByteArrayOutputStream chunk1 = new ByteArrayOutputStream();
+		for (int id = 0; id < total; id++) {
+			(id < split ? chunk0 : chunk1).write(entries[id]);
+		}
+		byte[] file0 = raw("/8");
+		byte[] file1 = raw("/8.1");
+		assertArrayEquals(tail(file0, chunk0.size()), chunk0.toByteArray());
+		assertArrayEquals(tail(file1, chunk1.size()), chunk1.toByteArray());
+		// /8.1 holds only its offset table in front of its entries
+		assertEquals(4 * (total - split + 1), file1.length - chunk1.size());
+	}
+
+	@Test
+	public void emptyPackGivesNoChunksAndAMissingSettingsStoreIsCreated() throws Exception {
+		assertEquals(0, ((byte[][]) Emu.get("GraphicsUtil", "chunkCache")).length);
+		RecordStore store = RecordStore.openRecordStore("SherlockHolmes", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals(35, record.length);
+		assertEquals(6, record[0]);
+	}
+}
