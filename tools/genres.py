@@ -180,8 +180,8 @@ def sheet(n):
         return sprite(modules=80)                  # cacheFrame(0,66,78): >= 79 modules
     if n == 16:
         # the player's attack, lift and throw code acts on point indexes up to 6 (Player hitFrame,
-        # pickUpOffsets, throwOffsets), so its animations have 8 points of 40 ms
-        return sprite(default=SOLID.get(n), points=8, tag=40)
+        # pickUpOffsets (7 rows), throwOffsets), so its animations have 7 points of 40 ms
+        return sprite(default=SOLID.get(n), points=7, tag=40)
     return sprite(default=SOLID.get(n))
 
 
@@ -337,12 +337,13 @@ def r_zone(aid, tx, ty, event, scene=-1, once=0):           # type 81: 31 bytes,
             + s16(scene))
 
 
-def r_lever(aid, tx, ty, mini=-1, sheet=31, shown=0, text=-1):  # type 83: 43 bytes, kind 63 (chain head)
+def r_lever(aid, tx, ty, mini=-1, sheet=31, shown=0, text=-1, done=0):  # type 83: 43 bytes, kind 63 (chain head)
     # shown=1 -> hide() = flag 8 = drawn (update2) and operable; text = params[14], the level text
-    # tryAttack shows when the player operates it (params[1] -1 disables operating)
+    # tryAttack shows when the player operates it (params[1] -1 disables operating); done =
+    # params[10], the animation a power-strike host (params[1] 2) plays when finished
     return (u8(83) + u16(aid) + px(tx, ty) + u8(shown) + s16(sheet - 16) + s16(0) + u8(0)
             + s16(-12) + s16(-32) + s16(24) + s16(32) + s16(mini) + s16(0) * 5 + u8(0)
-            + s16(0) + s16(0) + s16(0) + s16(-1) + s16(text))
+            + s16(0) + s16(done) + s16(0) + s16(-1) + s16(text))
 
 
 # Event records (types 60-69), stored raw; byte 1-2 = id. Ids are given equal to the record's
@@ -380,7 +381,7 @@ def level_records(k):
                 + (r_enemy(22, 20, 7, team=2) if k == 9 else b''))
     events = (e_noop(0) + e_message(1, 0) + e_message(2, 1) + e_scene(3, 1)
               + e_qte(4, (5, 3, 4), 3000, 5, 6) + e_message(5, 6) + e_message(6, 7)
-              + e_minigame(7, 30) + e_minigame(8, 32) + e_minigame(9, 33) + e_finish(10))
+              + e_minigame(7, 30) + e_minigame(8, 32) + e_minigame(9, 33) + e_finish(10) + e_scene(11, 2))
     return (r_header(1, 1, 600) + r_player(1, 2, 7) + events
             + r_template(kind=0, count=1, value=30)              # item 1: heal 30 (text 181, 204)
             + r_template(kind=5, count=1, value=2000, text=1, info=1)  # item 2: energy (182, 205)
@@ -392,11 +393,12 @@ def level_records(k):
             + r_lever(11, 6, 3, mini=0, shown=1)
             + r_trigger_point(15, 9, 3)
             + r_door(16, 25, 7)
-            + r_zone(40, 5, 7, 2) + r_zone(41, 7, 7, 3) + r_zone(42, 10, 7, 4)
-            + r_zone(43, 13, 7, 7) + r_zone(44, 16, 7, 8) + r_zone(45, 19, 7, 9)
+            + r_zone(40, 5, 7, 2) + r_zone(41, 7, 7, 3) + r_zone(42, 10, 7, 11)
+            + r_zone(43, 13, 7, 7) + r_zone(44, 16, 7, 8) + r_zone(45, 19, 11, 9)
             + r_zone(46, 24, 7, 10)
-            + r_lever(30, 13, 4, mini=0, sheet=21) + r_pickup(31, 14, 3, 1, hidden=1, data0=2)
-            + r_lever(32, 16, 4, mini=2, sheet=21) + r_lever(33, 19, 4, mini=3, sheet=21))
+            + r_lever(30, 13, 7, mini=0, sheet=21, shown=1) + r_pickup(31, 14, 3, 1, hidden=1, data0=2)
+            + r_lever(32, 16, 7, mini=2, sheet=21, shown=1, done=1)
+            + r_lever(33, 19, 11, mini=3, sheet=21, shown=1))
 
 
 # ---------------------------------------------------------------- scene bytecode (/22, .10 loadScript)
@@ -420,6 +422,10 @@ def op_choice(text, options, yes, no):   # 61: dialog text, x, y, 5 options, sel
     return u8(61) + s16(text) + s16(0) + s16(0) + b''.join(s16(o) for o in opts) + s16(0) + s16(yes) + s16(no)
 
 
+def op_event(eid):                       # 37: runs event eid (a quick-time event runs inside a scene)
+    return u8(37) + s16(eid)
+
+
 def op_message(text, link=0):            # 72: 4 shorts, as enqueueEvent's arguments
     return u8(72) + s16(text) + s16(link) + s16(-1) + s16(0)
 
@@ -427,7 +433,11 @@ def op_message(text, link=0):            # 72: 4 shorts, as enqueueEvent's argum
 def scenes(k):
     if k != 0:
         return u8(0)
-    return scene_script([(1, [(2, 0, 1, [(0, [op_message(1)]), (5, [op_choice(2, (3, 4), 5, 6)])])])])
+    # scene 2: the quick-time event (event 4), its result fired when the scene ends at 5 s (a keyframe
+    # needs an op: the keyframe reader peeks at its first one; event 0 is the no-op)
+    # scene 1 opens with op 66 (1): skippable (skipRequested; itemPromptShown = 1)
+    return scene_script([(1, [(2, 0, 1, [(0, [u8(66) + u8(1), op_message(1)]), (5, [op_choice(2, (3, 4), 5, 6)])])]),
+                         (2, [(2, 0, 1, [(0, [op_event(4)]), (50, [op_event(0)])])])])
 
 
 def level_pack():

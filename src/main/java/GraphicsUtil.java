@@ -691,8 +691,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static boolean pauseFlag = false;
 	private static boolean skipRequested = false;
     /**
-     * Whether the item prompt is shown; itemPromptToggled records that it was closed once and
-     * picks the close path next time.
+     * Skip mode of a scene made skippable by op 66 (skipRequested): true skips through setMode,
+     * false stops the sound and starts a queued scene.
      */
 	private static boolean itemPromptShown = true;
 	private static Actor currentWidget = null;
@@ -2968,22 +2968,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     } else {
                                         inputBlocked = false;
                                     }
-                                    // Key 18 or soft key 200, while the item prompt shows and no
-                                    // cutscene runs, closes the prompt. If it was closed before,
-                                    // setMode(0, ...) runs; otherwise all sound stops and a queued
+                                    // Key 18 or soft key 200, while a scene made skippable by script
+                                    // op 66 runs and no cutscene runs, skips it. If op 66 asked for
+                                    // it, setMode(0, ...) runs; otherwise all sound stops and a queued
                                     // scene starts unless cutscene phase 2 is running. Both paths
-                                    // set itemPromptToggled.
-                                    if (hasCurrentItem() && itemPromptShown && !isPhaseActive() && isKeyDown(18)
-                                            || hasCurrentItem() && !isPhaseActive() && itemPromptShown && pressedSoftKey != null
+                                    // reset the pair to (false, true) as a scene start does.
+                                    if (hasCurrentItem() && skipRequested && !isPhaseActive() && isKeyDown(18)
+                                            || hasCurrentItem() && !isPhaseActive() && skipRequested && pressedSoftKey != null
                                                     && pressedSoftKey.id == 200 && touchReleased) {
-                                        if (playerAlive) {
+                                        if (itemPromptShown) {
                                             setMode(0, -1, -1, -1, false, false);
-                                            itemPromptShown = false;
-                                            playerAlive = true;
+                                            skipRequested = false;
+                                            itemPromptShown = true;
                                         } else {
                                             stopPlayback();
-                                            itemPromptShown = false;
-                                            playerAlive = true;
+                                            skipRequested = false;
+                                            itemPromptShown = true;
                                             if ((!isPhaseActive() || cutscenePhase != 2) && pendingScene >= 0) {
                                                 startSceneInternal(pendingScene, pendingSceneArg, pendingSceneFade,
                                                         pendingSceneReset, false);
@@ -3387,8 +3387,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // and sets both back to their rest animations.
                                                             if (strikeFinishing) {
                                                                 if (player.sprite.frame == strikeFrame
-                                                                        && minigameActor.sprite.animation != player.target.params[10]) {
-                                                                    minigameActor.sprite.play(player.target.params[10], 1);
+                                                                        && minigameActor.sprite.animation != player.nearbyLever.params[10]) {
+                                                                    minigameActor.sprite.play(player.nearbyLever.params[10], 1);
                                                                     applySpriteFlags(minigameActor, minigameActor.sprite.sprite,
                                                                             minigameActor.params[11], minigameActor.getX(),
                                                                             minigameActor.getY(), false, 1);
@@ -3414,7 +3414,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             }
                                                         }
                                                         if (player != null) {
-                                                            player.updateAnimation();
+                                                            player.getSpeed();
                                                         }
                                                         if (minigameActor != null) {
                                                             minigameActor.getSpeed();
@@ -5053,7 +5053,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           int spriteId = 16 + readUByte();
           int val2 = readUByte();
-          b.state = readUByte();
+          b.subState = readUByte();
           b.ownerId = readUByte();
           // Fixed 48 by 40 box for every record 4 entity; the script gives no size.
           b.setCollisionBox(0, 0, 48, 40);
@@ -7344,8 +7344,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		Image image = Image.createImage(width, height);
 		Graphics tempGraphics = image.getGraphics();
 		// The image is prefilled with a key colour. Matching pixels get their alpha cleared below,
-		// so drawRGB with processAlpha skips them. The match uses getDisplayColor because the
-		// device may store the key colour quantized.
+		// so drawRGB with processAlpha skips them. The key colour is compared as is: on a true-colour
+		// screen getDisplayColor(c) == c, and MicroEmulator leaves getDisplayColor unimplemented on an
+		// image's Graphics (it throws).
 		tempGraphics.setColor(0x00FF00FF);
 		tempGraphics.fillRect(0, 0, width, height);
 		sprite.drawFrame(tempGraphics, frame, -xOffset, -yOffset, 0, 0, 0);
@@ -7354,7 +7355,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int[] polyt1 = bodyFrames[index];
 		for (int i = 0; i < polyt1.length; ++i)
 		{
-			if ((polyt1[i] & 0x00FFFFFF) == tempGraphics.getDisplayColor(0x00FF00FF))
+			if ((polyt1[i] & 0x00FFFFFF) == 0x00FF00FF)
 				polyt1[i] &= 0x00FFFFFF; // transparent pixels
 		}
 		System.gc();
@@ -8082,7 +8083,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * uses before key 18 or the band closes the scene.
      */
     private static boolean hasStatusBar() {
-        return hasCurrentItem() && itemPromptShown && !isPhaseActive();
+        return hasCurrentItem() && skipRequested && !isPhaseActive();
     }
 
 	// ---- from part 8 ----
@@ -11132,7 +11133,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         {
             for(int i = 0; i < saveBuffer[scene]; i++)
             {
-                if(boolFlags[first + i] && actorIndexes[first + i] != -1 && (enemyY[first + i] & 4) == 0)
+                if(boolFlags[first + i] && enemyDir[first + i] != -1 && (enemyY[first + i] & 4) == 0)
                     return false;
             }
         }

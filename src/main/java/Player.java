@@ -656,8 +656,8 @@ public final class Player extends Actor implements GameConstants {
 		enemyBehind = false;
 		strongEnemyInReach = false;
 		if (isEnemyTeam()) {
-			// i2 is non-zero only on a fresh tap with no direction held. In that case the held
-			// value i1 is cleared, so exactly one of them drives this frame.
+			// i1 is a direction pressed this frame, i2 a held one (only when nothing was pressed
+			// this frame); if i2 is set, i1 is cleared, so exactly one of them drives this frame.
 			if ((i2 = readNewMoveKeys(i1 = readMoveKeys())) != 0)
 				i1 = 0;
 			// Keep the device while operating it (states 10/11) so release() still has a target.
@@ -766,8 +766,8 @@ public final class Player extends Actor implements GameConstants {
 				}
 				break;
 
-			// Aiming. Held keys that point at another occupied octant switch target groups. A
-			// fresh tap toward an empty octant drops into aim-walk (state 7).
+			// Aiming. Keys that point at another occupied octant switch target groups. A held
+			// key toward an empty octant drops into aim-walk (state 7).
 			case 6: {
 				updateAiming(this, spawnCount, true, true);
 				if (currentTarget(true) != null) {
@@ -2853,14 +2853,14 @@ public final class Player extends Actor implements GameConstants {
 
 	static int readMoveKeys() {
 		int i = 0;
-		if (!GraphicsUtil.isKeyDown(1) && !GraphicsUtil.isKeyDown(7) && !GraphicsUtil.isKeyDown(8) && !GraphicsUtil.isKeyDown(9)) {
-			if (GraphicsUtil.isKeyDown(2) || GraphicsUtil.isKeyDown(13) || GraphicsUtil.isKeyDown(14) || GraphicsUtil.isKeyDown(15))
+		if (!GraphicsUtil.isKeyPressed(1) && !GraphicsUtil.isKeyPressed(7) && !GraphicsUtil.isKeyPressed(8) && !GraphicsUtil.isKeyPressed(9)) {
+			if (GraphicsUtil.isKeyPressed(2) || GraphicsUtil.isKeyPressed(13) || GraphicsUtil.isKeyPressed(14) || GraphicsUtil.isKeyPressed(15))
 				i = 2304;
 		} else {
 			i = 1028;
 		}
-		if (!GraphicsUtil.isKeyDown(3) && !GraphicsUtil.isKeyDown(7) && !GraphicsUtil.isKeyDown(10) && !GraphicsUtil.isKeyDown(13)) {
-			if (GraphicsUtil.isKeyDown(4) || GraphicsUtil.isKeyDown(9) || GraphicsUtil.isKeyDown(12) || GraphicsUtil.isKeyDown(15))
+		if (!GraphicsUtil.isKeyPressed(3) && !GraphicsUtil.isKeyPressed(7) && !GraphicsUtil.isKeyPressed(10) && !GraphicsUtil.isKeyPressed(13)) {
+			if (GraphicsUtil.isKeyPressed(4) || GraphicsUtil.isKeyPressed(9) || GraphicsUtil.isKeyPressed(12) || GraphicsUtil.isKeyPressed(15))
 				i |= 0x2040;
 		} else {
 			i |= 0x1010;
@@ -2902,18 +2902,18 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	/**
-	 * Returns newly pressed directions only when nothing is held (i is the held value).
+	 * Returns held directions only when none was newly pressed (i is the newly pressed value).
 	 */
 	static int readNewMoveKeys(int i) {
 		int i1 = 0;
-		if (!GraphicsUtil.isKeyPressed(1) && !GraphicsUtil.isKeyPressed(7) && !GraphicsUtil.isKeyPressed(8) && !GraphicsUtil.isKeyPressed(9)) {
-			if (GraphicsUtil.isKeyPressed(2) || GraphicsUtil.isKeyPressed(13) || GraphicsUtil.isKeyPressed(14) || GraphicsUtil.isKeyPressed(15))
+		if (!GraphicsUtil.isKeyHeldPrev(1) && !GraphicsUtil.isKeyHeldPrev(7) && !GraphicsUtil.isKeyHeldPrev(8) && !GraphicsUtil.isKeyHeldPrev(9)) {
+			if (GraphicsUtil.isKeyHeldPrev(2) || GraphicsUtil.isKeyHeldPrev(13) || GraphicsUtil.isKeyHeldPrev(14) || GraphicsUtil.isKeyHeldPrev(15))
 				i1 = 2304;
 		} else {
 			i1 = 1028;
 		}
-		if (!GraphicsUtil.isKeyPressed(3) && !GraphicsUtil.isKeyPressed(7) && !GraphicsUtil.isKeyPressed(10) && !GraphicsUtil.isKeyPressed(13)) {
-			if (GraphicsUtil.isKeyPressed(4) || GraphicsUtil.isKeyPressed(9) || GraphicsUtil.isKeyPressed(12) || GraphicsUtil.isKeyPressed(15))
+		if (!GraphicsUtil.isKeyHeldPrev(3) && !GraphicsUtil.isKeyHeldPrev(7) && !GraphicsUtil.isKeyHeldPrev(10) && !GraphicsUtil.isKeyHeldPrev(13)) {
+			if (GraphicsUtil.isKeyHeldPrev(4) || GraphicsUtil.isKeyHeldPrev(9) || GraphicsUtil.isKeyHeldPrev(12) || GraphicsUtil.isKeyHeldPrev(15))
 				i1 |= 0x2040;
 		} else {
 			i1 |= 0x1010;

@@ -59,12 +59,32 @@ public class ActionTest {
 	}
 
 	@Test
+	public void fireLiftsTheCarryableAndFireAgainThrowsIt() throws Exception {
+		Object box = actor(13); // at (204,276)
+		int x0 = x(box);
+		Emu.place(player, 160, 276);
+		Emu.key(Emu.RIGHT);
+		waitState(0);
+		Emu.key(Emu.FIRE);
+		waitState(108); // lifted (107), now carrying
+		Emu.key(Emu.FIRE);
+		waitState(0); // thrown (110), back to idle
+		assertTrue("box at " + x(box) + ", was " + x0, x(box) > x0 + 24);
+	}
+
+	@Test
 	public void fireNextToTheEnemyHitsIt() throws Exception {
 		Object enemy = actor(10); // at (540,108), 100 health
 		assertEquals(100, ((Integer) Emu.get("Actor", enemy, "health")).intValue());
-		Emu.place(player, 500, 108);
+		Emu.place(player, x(enemy) - 40, ((Integer) Emu.get("Actor", enemy, "posY")).intValue() >> 8);
 		Emu.key(Emu.RIGHT);
+		waitState(0);
 		Emu.key(Emu.FIRE);
-		assertTrue(((Integer) Emu.get("Actor", enemy, "health")).intValue() < 100);
+		final Object hit = enemy;
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return ((Integer) Emu.get("Actor", hit, "health")).intValue() < 100;
+			}
+		}, 3000);
 	}
 }

@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * A scripted scene in level 0 (scene 1, started by record 3 as walk-in zone 41 does): it takes
  * the controls, plays its keyframes in time (a message at 0 s, a choice at 0.5 s) and, once idle,
- * ends and hands the controls back.
+ * ends and hands the controls back. Its op 66 makes it skippable: the soft key (18) skips it in the
+ * mode op 66 gives (setMode: a type-1 cutscene) and a later scene still starts.
  */
 public class CutsceneTest {
 	private static int scene() {
@@ -21,6 +22,23 @@ public class CutsceneTest {
 		DialogTest.startScene();
 		assertEquals(0, scene());
 		assertEquals(false, ((Boolean) Emu.get("GraphicsUtil", "isPaused")).booleanValue());
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return flag("skipRequested");
+			}
+		}, 5000);
+		Emu.key(Emu.SOFT_LEFT);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return ((Integer) Emu.get("GraphicsUtil", "phase")).intValue() == 1;
+			}
+		}, 5000);
+		assertEquals(false, flag("skipRequested"));
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return ((Integer) Emu.get("GraphicsUtil", "cutscenePhase")).intValue() == -1;
+			}
+		}, 5000);
 		DialogTest.waitText(273);
 		Emu.key(Emu.FIRE);
 		Emu.waitUntil(new Emu.Check() {
@@ -37,5 +55,11 @@ public class CutsceneTest {
 			}
 		}, 5000);
 		assertTrue(((Boolean) Emu.get("GraphicsUtil", "isPaused")).booleanValue());
+		DialogTest.startScene();
+		assertEquals(0, scene());
+	}
+
+	private static boolean flag(String name) {
+		return ((Boolean) Emu.get("GraphicsUtil", name)).booleanValue();
 	}
 }

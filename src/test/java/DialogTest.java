@@ -34,7 +34,7 @@ public class DialogTest {
 	}
 
 	static void startScene() throws Exception {
-		Emu.call("GraphicsUtil", "executeEvent", new Class[] { int.class }, new Object[] { new Integer(3) });
+		Emu.callInGame("GraphicsUtil", "executeEvent", new Class[] { int.class }, new Object[] { new Integer(3) });
 	}
 
 	@Test

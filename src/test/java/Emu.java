@@ -139,12 +139,19 @@ public final class Emu {
 	/** As toMainMenu(sound), with a settings record (the game's own 35-byte layout) stored before it loads. */
 	public static void toMainMenu(boolean sound, byte[] saved) throws Exception {
 		start();
-		if (saved != null) {
-			RecordStore store = RecordStore.openRecordStore(SETTINGS, true);
-			store.addRecord(saved, 0, saved.length);
-			store.closeRecordStore();
-		}
 		payAndEnterGame();
+		if (saved != null) {
+			// the game has created its settings store by the sound prompt: put the record in and
+			// run the start-up step that reads it (loading mode 0, step 1) again
+			waitState(3, 20000);
+			RecordStore store = RecordStore.openRecordStore(settingsStore(), false);
+			store.setRecord(1, saved, 0, saved.length);
+			store.closeRecordStore();
+			set("GraphicsUtil", "loadingMode", new Integer(0));
+			set("GraphicsUtil", "progressValue", new Integer(1));
+			callInGame("GraphicsUtil", "runStep", new Class[0], new Object[0]);
+			set("GraphicsUtil", "loadingMode", new Integer(7));
+		}
 		waitState(3, 20000);
 		frames(15);
 		if (sound) {
@@ -171,6 +178,21 @@ public final class Emu {
 	public static boolean messageShown() {
 		int[] queue = (int[]) get("GraphicsUtil", "cacheY");
 		return queue != null && queue[((Integer) get("GraphicsUtil", "cameraX4")).intValue()] >= 0;
+	}
+
+	/** Waits for a level's opening message and closes it with FIRE (no tap left behind for the next screen). */
+	public static void closeMessage() throws Exception {
+		waitUntil(new Check() {
+			public boolean ok() {
+				return messageShown();
+			}
+		}, 5000);
+		key(FIRE);
+		waitUntil(new Check() {
+			public boolean ok() {
+				return !messageShown();
+			}
+		}, 5000);
 	}
 
 	/** Main menu -> New game, then level 1's welcome message closed by a tap on its box: free play. */
@@ -204,11 +226,19 @@ public final class Emu {
 	}
 
 	/** The game's settings record store (record 1: version 6, slot, sound, -, 3 flags, levels unlocked, ...). */
-	public static final String SETTINGS = "SherlockHolmes";
+	public static String settingsStore() throws Exception {
+		String[] names = RecordStore.listRecordStores();
+		for (int i = 0; i < names.length; i++) {
+			if (!names[i].equals("gm2010pay")) {
+				return names[i];
+			}
+		}
+		return null;
+	}
 
 	/** Record 1 of the settings store as the game last wrote it: what the next start reads back. */
 	public static byte[] settings() throws Exception {
-		RecordStore store = RecordStore.openRecordStore(SETTINGS, true);
+		RecordStore store = RecordStore.openRecordStore(settingsStore(), false);
 		try {
 			return store.getNumRecords() > 0 ? store.getRecord(1) : null;
 		} finally {
@@ -304,6 +334,40 @@ public final class Emu {
 		}
 	}
 
+	/**
+	 * As call, but run on the game's event thread between two frames (Display.callSerially, as the
+	 * game's own loop runs), so that a frame painting at the same time cannot interleave with it.
+	 */
+	public static Object callInGame(final String className, final String name, final Class[] types, final Object[] args)
+			throws Exception {
+		final Object[] result = new Object[3];
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					result[0] = call(className, name, types, args);
+				} catch (Throwable t) {
+					result[1] = t;
+				}
+				synchronized (result) {
+					result[2] = Boolean.TRUE;
+					result.notifyAll();
+				}
+			}
+		});
+		synchronized (result) {
+			for (long end = System.currentTimeMillis() + 10000; result[2] == null && System.currentTimeMillis() < end;) {
+				result.wait(50);
+			}
+		}
+		if (result[1] instanceof Exception) {
+			throw (Exception) result[1];
+		}
+		if (result[1] != null) {
+			throw new RuntimeException((Throwable) result[1]);
+		}
+		return result[0];
+	}
+
 	public static Class type(String className) throws ClassNotFoundException {
 		return Class.forName(className, true, midlet.getClass().getClassLoader());
 	}
@@ -312,6 +376,22 @@ public final class Emu {
 		Field f = type(className).getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
+	}
+
+	/** Waits until the screen has registered the tap area (hotspot) with this id, e.g. before tapping it. */
+	public static void waitHotspot(final int id) throws Exception {
+		waitUntil(new Check() {
+			public boolean ok() {
+				java.util.Vector spots = (java.util.Vector) get("GraphicsUtil", "hotspots");
+				Object[] all = spots == null ? new Object[0] : spots.toArray();
+				for (int i = 0; i < all.length; i++) {
+					if (all[i] != null && ((Integer) get("ClickRegion", all[i], "id")).intValue() == id) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 5000);
 	}
 
 	/** Waits for the game to reach a state; fails with the state it is in. */

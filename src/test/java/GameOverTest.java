@@ -23,14 +23,15 @@ public class GameOverTest {
 				return intOf("cutscenePhase") == 5;
 			}
 		}, 10000);
-		Emu.frames(5);
+		Emu.waitHotspot(10);
+		Emu.waitHotspot(11);
 	}
 
 	@Test
 	public void retryThenQuit() throws Exception {
 		Emu.toMainMenu(false);
 		Emu.newGame();
-		Emu.frames(5);
+		Emu.closeMessage();
 		runOutOfTime();
 		Emu.key(Emu.RIGHT);
 		assertEquals(1, intOf("saveChoice"));

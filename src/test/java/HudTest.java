@@ -24,6 +24,30 @@ public class HudTest {
 		Emu.frames(2);
 	}
 
+	/** The item button (hotspot 1004 at 146,30, 52x52) appears once an item 1-3 is held; a tap uses it. */
+	@Test
+	public void itemButtonTapUsesTheHeldItem() throws Exception {
+		noMessage();
+		Emu.place(player, 132, 280); // on pickup 12: item 2 (energy), count 1, taken with the action key
+		Emu.key(Emu.FIRE);
+		final int[][] inventory = (int[][]) Emu.get("Player", player, "inventory");
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return inventory[0] != null;
+			}
+		}, 5000);
+		assertEquals(2, inventory[0][0]);
+		Emu.frames(3);
+		Emu.tap(172, 56);
+		// used up: its last count is spent and the slot is emptied
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return inventory[0] == null;
+			}
+		}, 5000);
+		assertEquals(14, Emu.state());
+	}
+
 	private static final int GREEN = 0x30c030, RED = 0xc03030;
 
 	@Test

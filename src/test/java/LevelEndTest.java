@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -28,29 +29,40 @@ public class LevelEndTest {
 
 	@Test
 	public void resultsThenNextLevelThenCredits() throws Exception {
-		Emu.toMainMenu(false);
-		Emu.newGame();
-		Emu.frames(5);
-		Emu.key(Emu.FIRE); // the level's opening message
-		Emu.frames(5);
+		// a saved game with levels 1-9 unlocked: Continue, then level 9 (up from level 1 wraps to it)
+		byte[] saved = new byte[35];
+		saved[0] = 6;
+		saved[7] = 9;
+		Emu.toMainMenu(false, saved);
+		Emu.moveTo(97);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(6, 5000);
+		Emu.moveTo(179);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(14, 30000);
+		assertEquals(8, intOf("levelIndex"));
+		Emu.closeMessage();
 		// the level-complete key sequence (what event type 66 calls: enterState(MAX, 3, 0))
 		keys("*#1979#");
 		waitInt("cutscenePhase", 3);
 		assertEquals(3, intOf("phase"));
-		// the tally unlocked level 2 and saved it: record byte 7 = levels unlocked
-		assertEquals(2, intOf("hintCount"));
-		assertEquals(2, Emu.settings()[7]);
+		// the tally unlocked level 10 and saved it: record byte 7 = levels unlocked
+		assertEquals(10, intOf("hintCount"));
+		assertEquals(10, Emu.settings()[7]);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(15, 15000);
 		waitInt("endingStep", 5);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(14, 30000);
-		assertEquals(1, intOf("levelIndex"));
+		assertEquals(9, intOf("levelIndex"));
 
-		// with the levels locked there is no next level, as after the last one: Fire asks text 268,
-		// dismissing it sets gameCompleted, saves it and shows the credits
-		Emu.frames(5);
-		keys("*#1919#");
+		// level 10, the boss level, plays with its boss (the result panel drawn each frame reads it)
+		Emu.closeMessage();
+		assertNotNull(Emu.get("GraphicsUtil", "currentLevel"));
+		assertEquals(14, Emu.state());
+		// after the last level there is no next one: Fire asks text 268, dismissing it sets
+		// gameCompleted, saves it and shows the credits
+		keys("*#1979#");
 		waitInt("cutscenePhase", 3);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(15, 15000);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Moving in level 1 (Player states 3/4/5): each fresh direction press walks a step; walls and diagonals. */
+/** Moving in level 1 (Player states 3/4/5): a press turns, holding walks, release coasts to a stop; walls, diagonals. */
 public class MovementTest {
 	private static Object player;
 
@@ -25,18 +25,37 @@ public class MovementTest {
 
 	@Test
 	public void directionKeysWalkThePlayerAndDiagonalsAreSlower() throws Exception {
-		Emu.place(player, 300, 276);
+		// Row 10 (y 252), x 290-420, going right and down: clear of the walk-in zones (row 7, tile (19,11)),
+		// whose messages, scenes and mini-games would stop the player, and of the row-11 objects.
+		Emu.place(player, 290, 252);
 		Emu.key(Emu.RIGHT);
 		Emu.key(Emu.RIGHT);
-		int straight = x() - 300;
+		int straight = x() - 290;
 		assertTrue("walked " + straight, straight >= 10);
-		assertEquals(276, y());
+		assertEquals(252, y());
 		Emu.frames(5);
 		int x0 = x();
-		Emu.key('3'); // up-right
+		Emu.key('9'); // down-right
 		int dx = x() - x0;
 		assertTrue("diagonal step " + dx + " vs straight " + straight / 2, dx > 0 && dx < straight / 2);
-		assertTrue(y() < 276);
+		assertTrue(y() > 252);
+	}
+
+	@Test
+	public void aHeldDirectionKeepsWalkingAndReleaseSlowsToAStop() throws Exception {
+		Emu.place(player, 100, 252);
+		Emu.key(Emu.RIGHT);
+		Emu.frames(10);
+		int tapped = x() - 100;
+		Emu.place(player, 100, 252);
+		Emu.display().keyPressed(Emu.RIGHT);
+		Emu.frames(15);
+		assertEquals(3, ((Integer) Emu.get("Player", player, "state")).intValue()); // still walking
+		Emu.display().keyReleased(Emu.RIGHT);
+		Emu.frames(15);
+		int held = x() - 100;
+		assertTrue("held " + held + " vs tapped " + tapped, held > 3 * tapped);
+		assertEquals(0, ((Integer) Emu.get("Player", player, "state")).intValue());
 	}
 
 	@Test

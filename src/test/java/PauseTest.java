@@ -62,10 +62,14 @@ public class PauseTest {
 		Emu.key(Emu.SOFT_LEFT);
 		Emu.waitState(10, 5000);
 		assertArrayEquals(new int[] { 32, 81, 100, 85 }, rows());
-		boolean before = sound();
+		final boolean before = sound();
 		Emu.key(Emu.FIRE);
-		Emu.frames(3);
-		assertTrue("Sound row flips the setting", sound() != before);
+		// the confirm acts after the row's blink (10 paints)
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return sound() != before;
+			}
+		}, 5000);
 		assertEquals(10, Emu.state());
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.waitState(14, 5000);

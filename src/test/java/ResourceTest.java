@@ -77,7 +77,7 @@ public class ResourceTest {
 	@Test
 	public void emptyPackGivesNoChunksAndAMissingSettingsStoreIsCreated() throws Exception {
 		assertEquals(0, ((byte[][]) Emu.get("GraphicsUtil", "chunkCache")).length);
-		RecordStore store = RecordStore.openRecordStore("SherlockHolmes", false);
+		RecordStore store = RecordStore.openRecordStore(Emu.settingsStore(), false);
 		byte[] record = store.getRecord(1);
 		store.closeRecordStore();
 		assertEquals(35, record.length);

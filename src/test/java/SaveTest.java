@@ -16,12 +16,9 @@ public class SaveTest {
 	public void retryRestoresTheLevelStartSnapshot() throws Exception {
 		Emu.toMainMenu(false);
 		Emu.newGame();
-		Emu.frames(5);
-		// the level opens with messages: dismiss them, so that only the game-over question takes taps
-		for (int i = 0; i < 10 && !((Boolean) Emu.call("GraphicsUtil", "isQueueEmpty", new Class[0], new Object[0])).booleanValue(); i++) {
-			Emu.key(Emu.FIRE);
-			Emu.frames(5);
-		}
+		// the level opens with a message: wait for it and close it, so that only the game-over
+		// question takes taps
+		Emu.closeMessage();
 		Object player = Emu.get("GraphicsUtil", "player");
 		int x = call(player, "getX");
 		int y = call(player, "getY");
@@ -30,16 +27,17 @@ public class SaveTest {
 		counts[1] = kills + 77;
 		Method move = Emu.type("Actor").getDeclaredMethod("setPositionFromTable", new Class[] { int.class, int.class });
 		move.setAccessible(true);
-		move.invoke(player, new Object[] { new Integer(x + 48), new Integer(y + 24) });
+		// straight down, clear of walk-in zone 40 at tile (5,7), whose message would take the taps
+		move.invoke(player, new Object[] { new Integer(x), new Integer(y + 48) });
 		// game over (what the player's death calls), then Retry (the left button) on its question
-		Emu.call("GraphicsUtil", "enterState", new Class[] { int.class, int.class, int.class },
+		Emu.callInGame("GraphicsUtil", "enterState", new Class[] { int.class, int.class, int.class },
 				new Object[] { new Integer(Integer.MAX_VALUE), new Integer(2), new Integer(0) });
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
 				return ((Integer) Emu.get("GraphicsUtil", "cutscenePhase")).intValue() == 5;
 			}
 		}, 10000);
-		Emu.frames(5);
+		Emu.waitHotspot(10);
 		Emu.tap(160, 320);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {

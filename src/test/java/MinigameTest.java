@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 1's mini-game triggers (J23, J25, J26): walk-in zones 43, 44 and 45 run type-68 events on
+ * hosts 30 (type 0, search cursor), 32 (type 2, power strike) and 33 (type 3, placeholder).
+ * Type 3 never ends, so its test runs last (name order).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MinigameTest {
+	private static Object player;
+
+	@BeforeClass
+	public static void play() throws Exception {
+		Emu.toMainMenu(false);
+		Emu.playLevelOne();
+		player = Emu.get("GraphicsUtil", "player");
+	}
+
+	private static int intOf(String field) {
+		return ((Number) Emu.get("GraphicsUtil", field)).intValue();
+	}
+
+	private static boolean flag(String field) {
+		return ((Boolean) Emu.get("GraphicsUtil", field)).booleanValue();
+	}
+
+	/** Steps onto a zone and waits until the mini-game of that type runs (miniIndex 1). */
+	private static void start(int x, int y, final int type) throws Exception {
+		Emu.place(player, x, y);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return intOf("miniIndex") == 1 && intOf("miniGameType") == type;
+			}
+		}, 5000);
+	}
+
+	private static void waitEnded() throws Exception {
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return intOf("miniIndex") == 2;
+			}
+		}, 5000);
+	}
+
+	@Test
+	public void powerStrikeAtFullPowerFinishesTheHost() throws Exception {
+		start(396, 180, 2); // zone 44 at tile (16,7), host 32 on it
+		Object host = Emu.get("GraphicsUtil", "minigameActor");
+		for (int i = 0; i < 5 && !flag("strikeFinishing"); i++) {
+			Emu.waitUntil(new Emu.Check() {
+				public boolean ok() {
+					return !flag("strikeActive") && intOf("minigamePower") >= 92;
+				}
+			}, 5000);
+			Emu.key(Emu.FIRE);
+		}
+		assertTrue(flag("strikeFinishing"));
+		waitEnded();
+		// the host played its finished animation (params[10] = 1)
+		assertEquals(1, ((Integer) Emu.get("Animation", Emu.get("Actor", host, "sprite"), "animation")).intValue());
+	}
+
+	@Test
+	public void searchCursorFindsTheItem() throws Exception {
+		start(324, 180, 0); // zone 43 at tile (13,7); the cursor starts on chain member 31
+		int[][] inventory = (int[][]) Emu.get("Player", player, "inventory");
+		assertNull(inventory[0]);
+		Emu.key(Emu.FIRE);
+		waitEnded();
+		assertEquals(1, inventory[0][0]); // member 31 gives item 1
+	}
+
+	@Test
+	public void typeThreeIsAcceptedAndDoesNothing() throws Exception {
+		start(468, 276, 3); // zone 45 at tile (19,11)
+		Emu.frames(10);
+		assertEquals(1, intOf("miniIndex"));
+		assertEquals(14, Emu.state());
+	}
+}
