@@ -138,7 +138,16 @@ SHEET51 = {4: (-37, -97, 74, 90, PAD, True), 13: (-37, -97, 74, 90, PAD_ON, Fals
            21: box(80, 80, PAD, 'centre', True), 22: box(80, 80, PAD_ON, 'centre'),
            23: box(80, 80, PAD, 'centre', True), 24: box(80, 80, PAD_ON, 'centre'),
            25: box(60, 40, PAD, 'centre', True), 26: box(60, 40, PAD_ON, 'centre'),
-           66: box(48, 48, PAD, 'centre', True), 67: box(48, 48, PAD_ON, 'centre')}
+           66: box(48, 48, PAD, 'centre', True), 67: box(48, 48, PAD_ON, 'centre'),
+           0: box(12, 24, 0xFFFFE040)}                 # CombatUnit alert (state 106), 70 px above it
+# Duel sheet 15 (startMinigame, mini-game type 1 update/paint): bars 0-3/6/7 at x 244/396 from y 120,
+# markers 4/5 bounce over the bar's height, zone 10/11 (its height from y 120 is where a lock counts),
+# countdown line 8, frame 9 sizes the lock hotspots 212/213
+BAR = (-8, 0, 16, 160, 0xFFC0C0C0, True)
+SHEET15 = {0: BAR, 1: BAR, 2: BAR, 3: BAR, 6: BAR, 7: BAR,
+           4: (-12, 0, 24, 8, 0xFFFFE040, False), 5: (-12, 0, 24, 8, 0xFFFFE040, False),
+           8: (-70, 0, 140, 4, 0xFFFFFFFF, False), 9: (0, 0, 40, 80, 0, True),
+           10: (-14, 0, 28, 48, 0xFF40E040, True), 11: (-14, 0, 28, 48, 0xFF40E040, True)}
 
 # Sheets whose every frame is a plain shape (actors a player must see to act on them).
 SOLID = {
@@ -172,6 +181,8 @@ def sheet(n):
         return sprite(SHEET50)
     if n == 51:
         return sprite(SHEET51)
+    if n == 15:
+        return sprite(SHEET15)
     if n == 7:
         return sprite(TILES)
     if n == 11:
@@ -283,11 +294,13 @@ def r_player(aid, tx, ty, sheet=16):                        # type 4: 10 bytes
     return u8(4) + u16(aid) + px(tx, ty) + u8(sheet - 16) + u8(0) + u8(0) + u8(0)
 
 
-def r_enemy(aid, tx, ty, sheet=26, team=1):                 # type 5: 34 bytes, CombatUnit kind 12
+def r_enemy(aid, tx, ty, sheet=26, team=1, flags=0):        # type 5: 34 bytes, CombatUnit kind 12
     # team = params[0]; 2 = the boss a boss level (kind 9) needs as currentLevel (drawResultPanel);
-    # the s16 after the hitbox and a byte is params[22] = max health (resetHp), here 100
+    # the s16 after the hitbox and a byte is params[22] = max health (resetHp), here 100;
+    # flags = params[16] (16: a heavy or back strike puts it in state 106, where action starts the
+    # duel; the duel's sheet 15 is loaded in level 3 only, levelGrid row 2)
     return (u8(5) + u16(aid) + px(tx, ty) + u8(sheet - 16) + s16(0) + s16(-16) + s16(-48)
-            + s16(32) + s16(48) + u8(0) + s16(100) + u8(0) + s16(100) + u8(team) + u8(0)
+            + s16(32) + s16(48) + u8(flags) + s16(100) + u8(0) + s16(100) + u8(team) + u8(0)
             + s16(0) + s16(0) + u8(0) + u8(0) + u8(0) + s16(0))
 
 
@@ -378,7 +391,8 @@ def level_records(k):
         return (r_header(1, 1) + r_player(1, 3, 7)
                 + e_noop(0) + e_message(1, 0) + e_finish(2)
                 + r_zone(20, 24, 7, 2) + r_door(21, 25, 7)
-                + (r_enemy(22, 20, 7, team=2) if k == 9 else b''))
+                + (r_enemy(22, 20, 7, team=2) if k == 9 else b'')
+                + (r_enemy(23, 12, 11, team=0, flags=16) if k == 2 else b''))
     events = (e_noop(0) + e_message(1, 0) + e_message(2, 1) + e_scene(3, 1)
               + e_qte(4, (5, 3, 4), 3000, 5, 6) + e_message(5, 6) + e_message(6, 7)
               + e_minigame(7, 30) + e_minigame(8, 32) + e_minigame(9, 33) + e_finish(10) + e_scene(11, 2))

@@ -3829,8 +3829,8 @@ class Actor {
      */
     final void updateScreenPos() {
 
-        anchorX = GraphicsUtil.toPixel(posX) - GraphicsUtil.cameraX;
-        anchorY = GraphicsUtil.toPixel(posY) - GraphicsUtil.cameraY;
+        anchorX = GraphicsUtil.toPixel(posX) - GraphicsUtil.toPixel(GraphicsUtil.cameraX);
+        anchorY = GraphicsUtil.toPixel(posY) - GraphicsUtil.toPixel(GraphicsUtil.cameraY);
     }
 
     private long packKey() {

@@ -1298,7 +1298,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Set the initial facing, state and animation frame.
 	 */
-	public final void initialize() {
+	public final void runCommand() {
 		// A unit that is already running starts out dead.
 		if (hasFlag(4)) {
 			this.health = 0;
@@ -2027,7 +2027,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			gb.sendCommand(0, -1);
 			gb.show();
 			gb.resetHp();
-			gb.initialize();
+			gb.runCommand();
 			gb.setFlag(512, true);
 
 			return true;
@@ -2368,9 +2368,12 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return !isEnemyTeam();
 	}
 
-	/** Heavy units take the armoured hit type 9 from heavy strikes. */
+	/**
+	 * Units with params[16] bit 16 take the armoured hit type 9 from heavy strikes (state 106, where
+	 * the action key starts the duel); a won duel (bit 512) keeps them in state 107.
+	 */
 	final boolean isArmored() {
-		return isHeavy();
+		return canSprint();
 	}
 
 	/** Only units that are not heavy and can be hit may be grabbed. */

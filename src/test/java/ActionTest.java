@@ -76,9 +76,11 @@ public class ActionTest {
 	public void fireNextToTheEnemyHitsIt() throws Exception {
 		Object enemy = actor(10); // at (540,108), 100 health
 		assertEquals(100, ((Integer) Emu.get("Actor", enemy, "health")).intValue());
-		Emu.place(player, x(enemy) - 40, ((Integer) Emu.get("Actor", enemy, "posY")).intValue() >> 8);
+		int y = ((Integer) Emu.get("Actor", enemy, "posY")).intValue() >> 8;
+		Emu.place(player, x(enemy) - 40, y);
 		Emu.key(Emu.RIGHT);
 		waitState(0);
+		Emu.place(player, x(enemy) - 40, y); // facing right; the walk may have passed it
 		Emu.key(Emu.FIRE);
 		final Object hit = enemy;
 		Emu.waitUntil(new Emu.Check() {

@@ -67,4 +67,14 @@ public class MovementTest {
 		// Tile column 0 is wall; the player's 24-pixel probe box keeps x - 12 on tile 1 (x >= 36).
 		assertEquals(36, x());
 	}
+
+	@Test
+	public void whenTheCameraScrollsThePlayerIsDrawnWhereItStands() throws Exception {
+		Emu.place(player, 590, 252); // near the right wall: the 648-pixel map scrolls 8 pixels
+		Emu.frames(10);
+		int camera = ((Integer) Emu.get("GraphicsUtil", "cameraX")).intValue() >> 8;
+		assertTrue("camera at " + camera, camera > 0);
+		// the player's placeholder is a 32 x 48 blue box standing on its position
+		assertEquals(0x3070FF, Emu.pixel(590 - camera, 252 - 24));
+	}
 }

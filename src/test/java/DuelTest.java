@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The duel (J24, mini-game type 1), in level 3, the level that loads its sheet: a back strike on
+ * unit 23 (params[16] bit 16) puts it on alert (state 106), and the action key next to it starts
+ * the duel. The lost round runs first (name order), since a won round leaves the unit subdued.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DuelTest {
+	private static Object player;
+	private static Object unit;
+
+	@BeforeClass
+	public static void play() throws Exception {
+		// a saved game with levels 1-3 unlocked: Continue, then level 3
+		byte[] saved = new byte[35];
+		saved[0] = 6;
+		saved[7] = 3;
+		Emu.toMainMenu(false, saved);
+		Emu.moveTo(97);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(6, 5000);
+		Emu.moveTo(173);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(14, 30000);
+		Emu.closeMessage();
+		player = Emu.get("GraphicsUtil", "player");
+		unit = Emu.call("Actor", "findBySerial", new Class[] { int.class }, new Object[] { new Integer(23) });
+	}
+
+	private static int intOf(String field) {
+		return ((Number) Emu.get("GraphicsUtil", field)).intValue();
+	}
+
+	private static boolean charging() {
+		return ((Boolean) Emu.get("GraphicsUtil", "minigameCharging")).booleanValue();
+	}
+
+	private static int unitState() {
+		return ((Integer) Emu.get("CombatUnit", unit, "state")).intValue();
+	}
+
+	private static void startDuel() throws Exception {
+		int x = ((Integer) Emu.get("Actor", unit, "posX")).intValue() >> 8;
+		int y = ((Integer) Emu.get("Actor", unit, "posY")).intValue() >> 8;
+		// facing away from the unit, backward (left) strikes behind (205)
+		Emu.place(player, x + 30, y);
+		Emu.key(Emu.RIGHT);
+		Emu.frames(5);
+		Emu.place(player, x + 30, y);
+		Emu.key(Emu.LEFT);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return unitState() == 106;
+			}
+		}, 5000);
+		Emu.key(Emu.FIRE);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return intOf("miniIndex") == 1 && intOf("miniGameType") == 1;
+			}
+		}, 5000);
+	}
+
+	private static void waitEnded() throws Exception {
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return intOf("miniIndex") == 2;
+			}
+		}, 30000);
+	}
+
+	/** Waits until a marker is in the upper half of the zone (y 120 to 140), then locks it. */
+	private static void lock(final String marker, int key) throws Exception {
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return intOf(marker) >= 120 && intOf(marker) <= 140;
+			}
+		}, 10000);
+		Emu.key(key);
+	}
+
+	@Test
+	public void barsLeftUnchargedLoseTheRound() throws Exception {
+		startDuel();
+		waitEnded();
+		assertEquals(103, unitState());
+	}
+
+	@Test
+	public void lockingBothMarkersInTheZoneWinsTheRound() throws Exception {
+		startDuel();
+		int won = ((int[]) Emu.get("GraphicsUtil", "counts"))[5];
+		// each press charges 20 and the charge drains every frame: press until the bars meet
+		for (int i = 0; i < 10 && charging(); i++) {
+			Emu.key(Emu.FIRE);
+		}
+		assertFalse(charging());
+		lock("enemyMarkerY", Emu.LEFT);
+		lock("playerMarkerY", Emu.RIGHT);
+		waitEnded();
+		assertEquals(107, unitState());
+		assertEquals(won + 1, ((int[]) Emu.get("GraphicsUtil", "counts"))[5]);
+	}
+}
