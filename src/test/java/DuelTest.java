@@ -18,18 +18,7 @@ public class DuelTest {
 
 	@BeforeClass
 	public static void play() throws Exception {
-		// a saved game with levels 1-3 unlocked: Continue, then level 3
-		byte[] saved = new byte[35];
-		saved[0] = 6;
-		saved[7] = 3;
-		Emu.toMainMenu(false, saved);
-		Emu.moveTo(97);
-		Emu.key(Emu.FIRE);
-		Emu.waitState(6, 5000);
-		Emu.moveTo(173);
-		Emu.key(Emu.FIRE);
-		Emu.waitState(14, 30000);
-		Emu.closeMessage();
+		Emu.continueAt(3, 3);
 		player = Emu.get("GraphicsUtil", "player");
 		unit = Emu.call("Actor", "findBySerial", new Class[] { int.class }, new Object[] { new Integer(23) });
 	}

@@ -195,6 +195,21 @@ public final class Emu {
 		}, 5000);
 	}
 
+	/** A saved game with levels 1 to unlocked open: Continue, then level (1-based) from level select, its message closed. */
+	public static void continueAt(int unlocked, int level) throws Exception {
+		byte[] saved = new byte[35];
+		saved[0] = 6;
+		saved[7] = (byte) unlocked;
+		toMainMenu(false, saved);
+		moveTo(97);
+		key(FIRE);
+		waitState(6, 5000);
+		moveTo(170 + level);
+		key(FIRE);
+		waitState(14, 30000);
+		closeMessage();
+	}
+
 	/** Main menu -> New game, then level 1's welcome message closed by a tap on its box: free play. */
 	public static void playLevelOne() throws Exception {
 		newGame();

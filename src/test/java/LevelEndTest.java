@@ -29,19 +29,8 @@ public class LevelEndTest {
 
 	@Test
 	public void resultsThenNextLevelThenCredits() throws Exception {
-		// a saved game with levels 1-9 unlocked: Continue, then level 9 (up from level 1 wraps to it)
-		byte[] saved = new byte[35];
-		saved[0] = 6;
-		saved[7] = 9;
-		Emu.toMainMenu(false, saved);
-		Emu.moveTo(97);
-		Emu.key(Emu.FIRE);
-		Emu.waitState(6, 5000);
-		Emu.moveTo(179);
-		Emu.key(Emu.FIRE);
-		Emu.waitState(14, 30000);
+		Emu.continueAt(9, 9);
 		assertEquals(8, intOf("levelIndex"));
-		Emu.closeMessage();
 		// the level-complete key sequence (what event type 66 calls: enterState(MAX, 3, 0))
 		keys("*#1979#");
 		waitInt("cutscenePhase", 3);
