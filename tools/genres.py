@@ -177,6 +177,8 @@ HUD11 = {0: (0, 0, 120, 16, 0xFF30C030, False), 2: (0, 0, 120, 16, 0xFFC03030, F
 
 
 def sheet(n):
+    if n == 2:
+        return sprite({0: (0, 0, 640, 360, 0xFF182040, False)})   # title and menu background (opaque)
     if n == 50:
         return sprite(SHEET50)
     if n == 51:
@@ -449,8 +451,10 @@ def scenes(k):
         return u8(0)
     # scene 2: the quick-time event (event 4), its result fired when the scene ends at 5 s (a keyframe
     # needs an op: the keyframe reader peeks at its first one; event 0 is the no-op)
-    # scene 1 opens with op 66 (1): skippable (skipRequested; itemPromptShown = 1)
-    return scene_script([(1, [(2, 0, 1, [(0, [u8(66) + u8(1), op_message(1)]), (5, [op_choice(2, (3, 4), 5, 6)])])]),
+    # scene 1 opens with op 66 (1): skippable (skipRequested; itemPromptShown = 1); it runs 5 s, time
+    # to skip it by the soft key or a tap on its band
+    return scene_script([(1, [(2, 0, 1, [(0, [u8(66) + u8(1), op_message(1)]), (5, [op_choice(2, (3, 4), 5, 6)]),
+                                         (50, [op_event(0)])])]),
                          (2, [(2, 0, 1, [(0, [op_event(4)]), (50, [op_event(0)])])])])
 
 

@@ -1741,7 +1741,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // The main menu is built into slot 0 and drops code 97 while savedProgress is
                     // not positive. Track 1 is queued only when it is not already playing, so
                     // coming back from a submenu does not restart it.
-                    initMainMenu();
+                    loadMenu();
                     setBroadcastMessage(0, menuTextIds, 4);
                     if (hintCount <= 0) {
                         setMenuLabel2(97, true);
@@ -6246,9 +6246,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       if (isTutorial() && 2 == hitActionType && cursorCenterY == 5) {
         spriteSheets[6].setFrame(0);
       }
-      else if (hasStatusBar() && playerAlive && !isTutorial() && !dialogDismissed) {
+      else if (hasStatusBar() && skipRequested && !isTutorial() && !dialogDismissed) {
         spriteSheets[6].setFrame(0);
-        if (scrollSpeed != 2) {
+        if (aiState != 2) {
           spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(270), 320, 22, 3, true);
         }
         addOverlay(2, 0, 636, 55, 200);
@@ -8000,14 +8000,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
         }
         return false;
-    }
-
-
-    /**
-     * Readies the main-menu codes before state 5 builds them into slot 0; menuTextIds already
-     * holds them from its initializer, so nothing is left to set.
-     */
-    private static void initMainMenu() {
     }
 
 
@@ -13706,6 +13698,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		// Choosing command 1001 with fire held in state 5 has the same effect as completing
 		// comboKeys.
 		if (currentState == 5 && pressedSoftKey != null && pressedSoftKey.id == 1001 && touchReleased) {
+			pressedSoftKey = null;
+			touchReleased = false;
 			comboIndex = 0;
 			hintCount = dropCounts.length;
 			setBroadcastMessage(0, menuTextIds, 4);
@@ -15952,7 +15946,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	/** Select button 1002 (jobs.md J14): pause state 10 with busy (skipOptionsMenu) set opens the inventory panel 11. */
+	/** Select button 1002: pause state 10 with busy (skipOptionsMenu) set opens the inventory panel 11. */
 	static void showEnergyMenu(int energy) {
 		dialogDismissed = true;
 		saveAndStop();

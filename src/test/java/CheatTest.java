@@ -5,9 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The cheat key sequences (J33): on the main menu * # 1 9 4 9 # unlocks every level; in play
- * * # 1 3 7 9 # and * # 1 9 3 9 # toggle their flags, and a wrong key in a sequence starts it over
- * (* # 1 9 7 9 #, completing the level, is driven by LevelEndTest).
+ * The cheat key sequences (J33): on the main menu * # 1 9 4 9 # (or a tap on the top-left corner,
+ * whose message then stays up until closed) unlocks every level; in play * # 1 3 7 9 # and
+ * * # 1 9 3 9 # toggle their flags, and a wrong key in a sequence starts it over (* # 1 9 7 9 #,
+ * completing the level, is driven by LevelEndTest).
  */
 public class CheatTest {
 	private static void keys(String seq) throws Exception {
@@ -29,6 +30,16 @@ public class CheatTest {
 		Emu.frames(5);
 		// the rebuilt menu lists Continue (97) again, first
 		assertEquals(97, Emu.menuCode());
+		// the tap that unlocks (corner 1001) leaves its message up until the player closes it
+		Emu.tap(35, 35);
+		Emu.frames(25);
+		assertTrue(flag("dialogShown"));
+		Emu.key(Emu.FIRE);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return !flag("dialogShown");
+			}
+		}, 5000);
 
 		Emu.key(Emu.FIRE);
 		Emu.waitState(6, 10000); // level select

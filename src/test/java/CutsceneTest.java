@@ -5,9 +5,10 @@ import org.junit.Test;
 
 /**
  * A scripted scene in level 0 (scene 1, started by record 3 as walk-in zone 41 does): it takes
- * the controls, plays its keyframes in time (a message at 0 s, a choice at 0.5 s) and, once idle,
- * ends and hands the controls back. Its op 66 makes it skippable: the soft key (18) skips it in the
- * mode op 66 gives (setMode: a type-1 cutscene) and a later scene still starts.
+ * the controls, plays its keyframes in time (a message at 0 s, a choice at 0.5 s, its end at 5 s)
+ * and, once idle, ends and hands the controls back. Its op 66 makes it skippable for as long as it
+ * plays: the soft key (18), or a tap on its skip band (soft key 200 across the top), skips it in
+ * the mode op 66 gives (setMode: a type-1 cutscene) and a later scene still starts.
  */
 public class CutsceneTest {
 	private static int scene() {
@@ -27,6 +28,7 @@ public class CutsceneTest {
 				return flag("skipRequested");
 			}
 		}, 5000);
+		Emu.frames(15); // a user takes a moment to reach the key
 		Emu.key(Emu.SOFT_LEFT);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
@@ -53,9 +55,18 @@ public class CutsceneTest {
 			public boolean ok() {
 				return scene() == -1;
 			}
-		}, 5000);
+		}, 10000);
 		assertTrue(((Boolean) Emu.get("GraphicsUtil", "isPaused")).booleanValue());
 		DialogTest.startScene();
+		assertEquals(0, scene());
+		// the scene again, skipped by a tap on its band: the skip, not the scene's end, clears the flag
+		Emu.frames(15);
+		Emu.tap(320, 25);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return !flag("skipRequested");
+			}
+		}, 2000);
 		assertEquals(0, scene());
 	}
 

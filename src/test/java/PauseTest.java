@@ -13,13 +13,18 @@ import org.junit.runners.MethodSorters;
 /**
  * The pause menu of level 0 (state 10): the left soft key opens it over the frozen game, its rows
  * are Sound, Help, Main menu and Exit, the right soft key resumes play, and Main menu asks dialog
- * 101 whose Yes unloads the level to the main menu.
+ * 101 whose Yes unloads the level to the main menu, which shows its own background again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
+	/** A pixel of the main menu's background (left of its rows) at start. */
+	private static int menuBackground;
+
 	@BeforeClass
 	public static void startLevel() throws Exception {
 		Emu.toMainMenu(false);
+		Emu.frames(5);
+		menuBackground = Emu.pixel(40, 180);
 		Emu.newGame();
 		dismissMessages();
 	}
@@ -99,5 +104,8 @@ public class PauseTest {
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(5, 15000);
+		// the main menu draws its own background again (the level load dropped its sheet)
+		Emu.frames(10);
+		assertEquals(menuBackground, Emu.pixel(40, 180));
 	}
 }
