@@ -343,10 +343,11 @@ def r_trigger_point(aid, tx, ty, sheet=20):                 # type 80: 32 bytes,
             + s16(0) * 5 + u8(0) + s16(-8) + s16(-8) + s16(0))
 
 
-def r_zone(aid, tx, ty, event, scene=-1, once=0):           # type 81: 31 bytes, kind 61 touch zone
-    # params[1] event, [2] scene, [3..5] hide/show/stop serials, [6] 0 = one-shot
-    return (u8(81) + u16(aid) + px(tx, ty) + u8(1) + u8(0) + s16(48) + s16(48) + s16(event)
-            + s16(0) + s16(0) + s16(0) + s16(-24) + s16(-24) + s16(-1) + s16(0) + s8(once)
+def r_zone(aid, tx, ty, event, scene=-1, once=0, box=(-24, -24, 48, 48)):  # type 81: 31 bytes, kind 61 touch zone
+    # params[1] event, [2] scene, [3..5] hide/show/stop serials, [6] 0 = one-shot; box (x, y, w, h)
+    # fires when it touches the player's 48x40 body box, i.e. from up to 24 px beyond its own edge
+    return (u8(81) + u16(aid) + px(tx, ty) + u8(1) + u8(0) + s16(box[2]) + s16(box[3]) + s16(event)
+            + s16(0) + s16(0) + s16(0) + s16(box[0]) + s16(box[1]) + s16(-1) + s16(0) + s8(once)
             + s16(scene))
 
 
@@ -395,7 +396,7 @@ def level_records(k):
                 + (r_enemy(23, 12, 11, team=0, flags=16) if k == 2 else b''))
     events = (e_noop(0) + e_message(1, 0) + e_message(2, 1) + e_scene(3, 1)
               + e_qte(4, (5, 3, 4), 3000, 5, 6) + e_message(5, 6) + e_message(6, 7)
-              + e_minigame(7, 30) + e_minigame(8, 32) + e_minigame(9, 33) + e_finish(10) + e_scene(11, 2))
+              + e_minigame(7, 30) + e_minigame(8, 32) + e_noop(9) + e_finish(10) + e_scene(11, 2))
     return (r_header(1, 1, 600) + r_player(1, 2, 7) + events
             + r_template(kind=0, count=1, value=30)              # item 1: heal 30 (text 181, 204)
             + r_template(kind=5, count=1, value=2000, text=1, info=1)  # item 2: energy (182, 205)
@@ -408,11 +409,12 @@ def level_records(k):
             + r_trigger_point(15, 9, 3)
             + r_door(16, 25, 7)
             + r_zone(40, 5, 7, 2) + r_zone(41, 7, 7, 3) + r_zone(42, 10, 7, 11)
-            + r_zone(43, 13, 7, 7) + r_zone(44, 16, 7, 8) + r_zone(45, 19, 11, 9)
+            # zone 44 lies inside host 32's reach (its box -12,-32,24,32 against the body box), so the
+            # strike starts with the host as player.nearbyLever, whose params[10] the finishing blow reads
+            + r_zone(43, 13, 7, 7) + r_zone(44, 16, 7, 8, box=(-4, -24, 8, 16))
             + r_zone(46, 24, 7, 10)
             + r_lever(30, 13, 7, mini=0, sheet=21, shown=1) + r_pickup(31, 14, 3, 1, hidden=1, data0=2)
-            + r_lever(32, 16, 7, mini=2, sheet=21, shown=1, done=1)
-            + r_lever(33, 19, 11, mini=3, sheet=21, shown=1))
+            + r_lever(32, 16, 7, mini=2, sheet=21, shown=1, done=1))
 
 
 # ---------------------------------------------------------------- scene bytecode (/22, .10 loadScript)

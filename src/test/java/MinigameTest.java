@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Level 1's mini-game triggers (J23, J25, J26): walk-in zones 43, 44 and 45 run type-68 events on
- * hosts 30 (type 0, search cursor), 32 (type 2, power strike) and 33 (type 3, placeholder).
- * Type 3 never ends, so its test runs last (name order).
+ * Level 1's mini-game triggers (J23, J25): walk-in zones 43 and 44 run type-68 events on hosts 30
+ * (type 0, search cursor) and 32 (type 2, power strike). The strike is walked into from where the
+ * search leaves the player, so it runs second (name order).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MinigameTest {
@@ -50,8 +50,29 @@ public class MinigameTest {
 	}
 
 	@Test
-	public void powerStrikeAtFullPowerFinishesTheHost() throws Exception {
-		start(396, 180, 2); // zone 44 at tile (16,7), host 32 on it
+	public void searchCursorFindsTheItem() throws Exception {
+		start(324, 180, 0); // zone 43 at tile (13,7); the cursor starts on chain member 31
+		int[][] inventory = (int[][]) Emu.get("Player", player, "inventory");
+		assertNull(inventory[0]);
+		Emu.key(Emu.FIRE);
+		waitEnded();
+		assertEquals(1, inventory[0][0]); // member 31 gives item 1
+	}
+
+	@Test
+	public void strikeWalkedIntoAtFullPowerFinishesTheHostAndPlayGoesOn() throws Exception {
+		// from host 30, holding right walks the player into zone 44, which lies on host 32
+		Emu.place(player, 324, 180);
+		Emu.display().keyPressed(Emu.RIGHT);
+		try {
+			Emu.waitUntil(new Emu.Check() {
+				public boolean ok() {
+					return intOf("miniIndex") == 1 && intOf("miniGameType") == 2;
+				}
+			}, 10000);
+		} finally {
+			Emu.display().keyReleased(Emu.RIGHT);
+		}
 		Object host = Emu.get("GraphicsUtil", "minigameActor");
 		for (int i = 0; i < 5 && !flag("strikeFinishing"); i++) {
 			Emu.waitUntil(new Emu.Check() {
@@ -63,25 +84,10 @@ public class MinigameTest {
 		}
 		assertTrue(flag("strikeFinishing"));
 		waitEnded();
-		// the host played its finished animation (params[10] = 1)
+		// the host played its finished animation (params[10] = 1), and the player walks on
 		assertEquals(1, ((Integer) Emu.get("Animation", Emu.get("Actor", host, "sprite"), "animation")).intValue());
-	}
-
-	@Test
-	public void searchCursorFindsTheItem() throws Exception {
-		start(324, 180, 0); // zone 43 at tile (13,7); the cursor starts on chain member 31
-		int[][] inventory = (int[][]) Emu.get("Player", player, "inventory");
-		assertNull(inventory[0]);
-		Emu.key(Emu.FIRE);
-		waitEnded();
-		assertEquals(1, inventory[0][0]); // member 31 gives item 1
-	}
-
-	@Test
-	public void typeThreeIsAcceptedAndDoesNothing() throws Exception {
-		start(468, 276, 3); // zone 45 at tile (19,11)
-		Emu.frames(10);
-		assertEquals(1, intOf("miniIndex"));
-		assertEquals(14, Emu.state());
+		int x = ((Integer) Emu.get("Actor", player, "posX")).intValue() >> 8;
+		Emu.key(Emu.RIGHT);
+		assertTrue(((Integer) Emu.get("Actor", player, "posX")).intValue() >> 8 > x);
 	}
 }

@@ -25,7 +25,7 @@ public class MovementTest {
 
 	@Test
 	public void directionKeysWalkThePlayerAndDiagonalsAreSlower() throws Exception {
-		// Row 10 (y 252), x 290-420, going right and down: clear of the walk-in zones (row 7, tile (19,11)),
+		// Row 10 (y 252), x 290-420, going right and down: clear of the walk-in zones (row 7),
 		// whose messages, scenes and mini-games would stop the player, and of the row-11 objects.
 		Emu.place(player, 290, 252);
 		Emu.key(Emu.RIGHT);
