@@ -239,7 +239,7 @@ GLOBAL_TEXT = {
     251: 'Levers open the way.', 252: 'Pick up items by walking to them.',
     253: 'Press # to use an item.', 254: 'Aim at enemies with the arrow keys.',
     255: 'Fire when the cursor is smallest.', 256: 'Watch your health bar.',
-    257: 'Press the shown keys in time.', 258: 'Tap the shown icon on touch screens.',
+    257: 'Tap each icon as it shows.', 258: 'Tap it before its ring runs out.',
     259: 'Failing costs health.', 260: 'Beat the clock when a timer shows.',
     261: 'Your partner follows you.', 262: 'Your partner helps in fights.',
     263: 'The soft key opens the pause menu.', 264: 'Good luck!', 267: 'Mini-games test timing.',

@@ -932,9 +932,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static Animation goalSprite;
     /**
-     * Power of the strike and duel minigames, held in a byte.
+     * Power of the strike and duel minigames.
      */
-	private static byte minigamePower;
+	private static int minigamePower;
     /**
      * Direction of the strike power sweep: true counts up to 100, false down to 0.
      */

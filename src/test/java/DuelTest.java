@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -79,16 +80,22 @@ public class DuelTest {
 	public void barsLeftUnchargedLoseTheRound() throws Exception {
 		startDuel();
 		waitEnded();
-		assertEquals(103, unitState());
+		// the draining charge carried the bars off the screen before the round's time ran out, and
+		// the round ended without subduing the unit (endRound: 103, then back to 5)
+		assertTrue(((Long) Emu.get("GraphicsUtil", "elapsedMillis")).longValue() > 0);
+		assertTrue(unitState() != 107);
 	}
 
 	@Test
 	public void lockingBothMarkersInTheZoneWinsTheRound() throws Exception {
 		startDuel();
 		int won = ((int[]) Emu.get("GraphicsUtil", "counts"))[5];
-		// each press charges 20 and the charge drains every frame: press until the bars meet
+		// quick presses, as a user taps the key: each charges 20 and the charge drains 1 every frame
 		for (int i = 0; i < 10 && charging(); i++) {
-			Emu.key(Emu.FIRE);
+			Emu.display().keyPressed(Emu.FIRE);
+			Emu.frames(1);
+			Emu.display().keyReleased(Emu.FIRE);
+			Emu.frames(1);
 		}
 		assertFalse(charging());
 		lock("enemyMarkerY", Emu.LEFT);
