@@ -54,10 +54,11 @@ FLAG_SIZE16 = 0x10         # u16 module sizes
 FLAG_PALETTES = 0x01000000
 
 
-def sprite(rects=None, default=None, modules=1, frames=160, anims=160, points=1, tag=1):
+def sprite(rects=None, default=None, modules=1, frames=160, anims=160, points=1, tag=1, tags=None):
     """Blank sheet: module 0 is one transparent pixel. `rects` maps frame -> (x, y, w, h, argb,
     outline); `default` applies to every other frame (None = the transparent pixel). Each animation
-    a has `points` aframes showing frame a (or frame 0 past the last frame), each lasting `tag` ms."""
+    a has `points` aframes showing frame a (or frame 0 past the last frame), each lasting `tag` ms
+    (tags: animation -> ms, for the animations that last longer)."""
     rects = dict(rects or {})
     shapes = []                       # distinct (w, h, argb, outline) -> module id
     fmods = [(0, 0, 0)]               # (module, dx, dy)
@@ -92,7 +93,7 @@ def sprite(rects=None, default=None, modules=1, frames=160, anims=160, points=1,
     b += u16(anims * points)                                   # aframes: `points` per animation
     for a in range(anims):
         f = a if a < frames else 0
-        b += (u8(f) + u8(tag) + s8(0) + s8(0) + u8((f >> 8) << 6)) * points
+        b += (u8(f) + u8((tags or {}).get(a, tag)) + s8(0) + s8(0) + u8((f >> 8) << 6)) * points
     b += u16(anims)
     for a in range(anims):
         b += u8(points) + u8(0) + u16(a * points)
@@ -168,8 +169,11 @@ TILES = {1: (0, 0, 24, 24, 0xFF606060, False),    # tile sheet 7: frame 1 = wall
          2: (0, 0, 24, 24, 0xFF000000, False)}    # frame 2 = floor (repaints the play field each frame)
 # HUD sheet 11 (GraphicsUtil drawHud, .13): drawn top-left at (1,1); health bar frame 0 (frame 2 below
 # 60 %) at (82,16) clipped to health/max of its width; power bar 3/6 at (82,40); item box 7 at
-# (151,33) (hotspot 1004); portraits 8-11 at (1,1)
+# (151,33) (hotspot 1004); portraits 8-11 at (1,1); the bonus/boss unit's bar (drawProgressBar): frame 15
+# at (262,336), then 14 (16 below half) clipped to health/max of frame 14's width
 HUD11 = {0: (0, 0, 120, 16, 0xFF30C030, False), 2: (0, 0, 120, 16, 0xFFC03030, False),
+         14: (0, 0, 120, 12, 0xFFE0A030, False), 15: (0, 0, 120, 12, 0xFFFFFFFF, True),
+         16: (0, 0, 120, 12, 0xFFC03030, False),
          3: (0, 0, 120, 10, 0xFF3060C0, False), 6: (0, 0, 120, 10, 0xFF3060C0, False),
          7: (0, 0, 44, 40, 0xFFFFFFFF, True),
          8: (0, 0, 70, 50, 0xFF806040, True), 9: (0, 0, 70, 50, 0xFF806040, True),
@@ -193,6 +197,9 @@ def sheet(n):
         # the player's attack, lift and throw code acts on point indexes up to 6 (Player hitFrame,
         # pickUpOffsets (7 rows), throwOffsets), so its animations have 7 points of 40 ms
         return sprite(default=SOLID.get(n), points=7, tag=40)
+    if n == 26:
+        # animation 36: what a bonus level's unit plays at level phase 1 (setState), long enough to see
+        return sprite(default=SOLID.get(n), tags={36: 250})
     return sprite(default=SOLID.get(n))
 
 
@@ -294,14 +301,20 @@ def r_player(aid, tx, ty, sheet=16):                        # type 4: 10 bytes
     return u8(4) + u16(aid) + px(tx, ty) + u8(sheet - 16) + u8(0) + u8(0) + u8(0)
 
 
-def r_enemy(aid, tx, ty, sheet=26, team=1, flags=0):        # type 5: 34 bytes, CombatUnit kind 12
+def r_enemy(aid, tx, ty, sheet=26, team=1, flags=0, cone=0, sight=0):  # type 5: 34 bytes, CombatUnit kind 12
     # team = params[0]; 2 = the boss a boss level (kind 9) needs as currentLevel (drawResultPanel);
     # the s16 after the hitbox and a byte is params[22] = max health (resetHp), here 100;
     # flags = params[16] (16: a heavy or back strike puts it in state 106, where action starts the
-    # duel; the duel's sheet 15 is loaded in level 3 only, levelGrid row 2)
+    # duel; the duel's sheet 15 is loaded in level 3 only, levelGrid row 2); cone = params[23] (degrees)
+    # and sight = params[24] (tiles): the view cone in which canAttack sees the player (0: never)
     return (u8(5) + u16(aid) + px(tx, ty) + u8(sheet - 16) + s16(0) + s16(-16) + s16(-48)
             + s16(32) + s16(48) + u8(flags) + s16(100) + u8(0) + s16(100) + u8(team) + u8(0)
-            + s16(0) + s16(0) + u8(0) + u8(0) + u8(0) + s16(0))
+            + s16(0) + s16(0) + u8(0) + u8(cone) + u8(sight) + s16(0))
+
+
+def r_waypoint(aid, tx, ty, link):                          # type 7: 9 bytes, getEventPosition
+    # a point a patrolling unit walks to (its params[7] names the first), then on to point `link`
+    return u8(7) + u16(aid) + px(tx, ty) + s16(link)
 
 
 def r_door(aid, tx, ty, sheet=47):                          # type 6: 31 bytes, WalkingActor kind 11
@@ -391,7 +404,9 @@ def level_records(k):
         return (r_header(1, 1) + r_player(1, 3, 7)
                 + e_noop(0) + e_message(1, 0) + e_finish(2)
                 + r_zone(20, 24, 7, 2) + r_door(21, 25, 7)
-                + (r_enemy(22, 20, 7, team=2) if k == 9 else b'')
+                + (r_enemy(22, 20, 7, team=2, flags=1, cone=90, sight=10) + r_waypoint(100, 14, 5, 101)
+                   + r_waypoint(101, 18, 9, 100) if k == 9 else b'')   # the boss patrols (flags 1) from point 100 (params[7])
+                + (r_enemy(24, 12, 7, cone=90, sight=10) if k in (3, 7) else b'')  # team 1: a bonus level's currentLevel
                 + (r_enemy(23, 12, 11, team=0, flags=16) if k == 2 else b''))
     events = (e_noop(0) + e_message(1, 0) + e_message(2, 1) + e_scene(3, 1)
               + e_qte(4, (5, 3, 4), 3000, 5, 6) + e_message(5, 6) + e_message(6, 7)

@@ -1115,7 +1115,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		this.enterState(666, -1);
 
 		if (GraphicsUtil.currentLevel == this && this.params[0] == 1) {
-			GraphicsUtil.enterScene(3);
+			GraphicsUtil.setState(3);
 		}
 
 		return true;
@@ -2348,9 +2348,13 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	// --- Queries used by Player's target scan and attacks ---
 
-	/** Player-team units are allies and are never targeted. */
+	/**
+	 * A unit still in the fight: the player aims at it, and a boss level shows its bar. Team 1
+	 * units are fought too (they sweep the player; takeHit counts the player's hits and shots, type
+	 * 10, on them).
+	 */
 	final boolean isActive() {
-		return !isPlayerTeam();
+		return !isReady();
 	}
 
 	/** A dashing or launching unit (states 22, 23) cannot be hit, so it is not aimed at. */

@@ -4543,11 +4543,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         cursorSprite.setSprite(spriteSheets[34]);
                         cursorSprite.play(16, -1);
                         // Room for five actor sprites and matching frame arrays is allocated
-                        // before setupScene runs.
+                        // before advanceState runs.
                         actorSprites = new Sprite[5];
                         animFrames = new int[5][];
                         bodyFrames = new int[5][];
-                        setupScene();
+                        advanceState();
                         break;
                 }
             } else if (loadingMode == 5) {
@@ -4623,7 +4623,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         actorSprites = null;
                         animFrames = null;
                         bodyFrames = null;
-                        setupScene();
+                        advanceState();
                         clearMessage();
                         clearSprites();
                         cacheY = null;
@@ -8046,14 +8046,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Called after the sprite cache arrays are allocated (level load) and after they are dropped
-     * (unload); no counterpart exists in the sources, so nothing is done here.
-     */
-    private static void setupScene() {
-    }
-
-
-    /**
      * The pause soft key is offered while gameplay input is not blocked, the same condition
      * under which key 18 opens the pause menu.
      */
@@ -8599,7 +8591,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       }
 
       // States -1 and -2 mean no state. Before its threshold is reached, states 0 to 3 set sheet 6
-      // to frame 0 and all others to frame 3, then reset and update the character gap.
+      // to frame 0 and all others to frame 3, then draw the phase's text at its title position
+      // with the character gap widened for it.
       if (currentState2 != -1 && currentState2 != -2) {
          boolean isEnd = miniTimer >= enemyX[currentState2];
          byte textIndex = 0;
@@ -8612,6 +8605,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
             spriteSheets[6].setFrame(textIndex);
             spriteSheets[6].resetCharGap();
+            spriteSheets[6].drawTextLine(screenGraphics, currentText, dialogX, dialogY, 3, true);
             spriteSheets[6].updateCharGap();
          }
       }
@@ -15934,12 +15928,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	/** While not -1, interactable actors whose highlight param is set blink (Actor.drawDefault). */
 	static int pendingCommand = -1;
-
-
-	/** After the death animation: true reloads through loading state 4, false shows game over. No respawn exists, so always false. */
-	static boolean canRespawn() {
-		return false;
-	}
 
 
 	/** Type-10 actors of owner ownerId that follow serial link drop that follow link. */

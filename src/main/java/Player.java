@@ -2252,8 +2252,8 @@ public final class Player extends Actor implements GameConstants {
 
 			case 14:
 				if (sprite.isDone()) {
-					if (GraphicsUtil.canRespawn())
-						GraphicsUtil.requestState(4);
+					if (GraphicsUtil.isBonusLevel())
+						GraphicsUtil.setState(4);
 					else
 						GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 				}

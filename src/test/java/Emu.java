@@ -180,14 +180,19 @@ public final class Emu {
 		return queue != null && queue[((Integer) get("GraphicsUtil", "cameraX4")).intValue()] >= 0;
 	}
 
-	/** Waits for a level's opening message and closes it with FIRE (no tap left behind for the next screen). */
+	/**
+	 * Waits for a level's opening message and closes it with FIRE (no tap left behind for the next
+	 * screen), pressed again while a bonus level's banner phases block input.
+	 */
 	public static void closeMessage() throws Exception {
 		waitUntil(new Check() {
 			public boolean ok() {
 				return messageShown();
 			}
 		}, 5000);
-		key(FIRE);
+		for (int i = 0; i < 12 && messageShown(); i++) {
+			key(FIRE);
+		}
 		waitUntil(new Check() {
 			public boolean ok() {
 				return !messageShown();
@@ -197,6 +202,12 @@ public final class Emu {
 
 	/** A saved game with levels 1 to unlocked open: Continue, then level (1-based) from level select, its message closed. */
 	public static void continueAt(int unlocked, int level) throws Exception {
+		enterLevel(unlocked, level);
+		closeMessage();
+	}
+
+	/** As continueAt, leaving the level's opening message up. */
+	public static void enterLevel(int unlocked, int level) throws Exception {
 		byte[] saved = new byte[35];
 		saved[0] = 6;
 		saved[7] = (byte) unlocked;
@@ -207,7 +218,6 @@ public final class Emu {
 		moveTo(170 + level);
 		key(FIRE);
 		waitState(14, 30000);
-		closeMessage();
 	}
 
 	/** Main menu -> New game, then level 1's welcome message closed by a tap on its box: free play. */

@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * A bonus level (J21; level 4, kind 3) entered from level select: its level phases run the banner
+ * (phase 0 slides it in, phase 1 sends its unit, currentLevel, command 36) into free play (-2).
+ * The hero's death there shows phase 4, then the game-over question; after a retry the phases run
+ * again, and the unit's defeat shows phase 3, which completes the level through the results.
+ */
+public class BonusLevelTest {
+	private static int intOf(String field) {
+		return ((Integer) Emu.get("GraphicsUtil", field)).intValue();
+	}
+
+	private static void waitInt(final String field, final int value) throws Exception {
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return intOf(field) == value;
+			}
+		}, 10000);
+	}
+
+	/** Some pixel of the banner text is drawn around (320, 90) on the black floor. */
+	private static boolean bannerShown() {
+		for (int x = 240; x < 400; x += 2) {
+			for (int y = 82; y < 98; y += 2) {
+				if (Emu.pixel(x, y) != 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void bannerUnitDeathAndDefeat() throws Exception {
+		Emu.enterLevel(4, 4);
+		final Object unit = Emu.get("GraphicsUtil", "currentLevel");
+		assertEquals(1, ((int[]) Emu.get("Actor", unit, "params"))[0]);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return ((Integer) Emu.get("Animation", Emu.get("Actor", unit, "sprite"), "animation")).intValue() == 36;
+			}
+		}, 5000);
+		assertEquals(1, intOf("currentState2"));
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return bannerShown();
+			}
+		}, 2000);
+		Emu.closeMessage();
+		assertEquals(-2, intOf("currentState2"));
+
+		Object player = Emu.get("GraphicsUtil", "player");
+		Emu.callInGame("Player", "knockDown", new Class[] { int.class, int.class, int.class },
+				new Object[] { player, new Integer(2), new Integer(4096), new Integer(1000) });
+		waitInt("currentState2", 4);
+		waitInt("cutscenePhase", 5);
+		Emu.waitHotspot(10);
+		Emu.tap(160, 320); // retry
+		Emu.closeMessage();
+		assertEquals(-2, intOf("currentState2"));
+
+		// the unit comes at the hero; the action key strikes it
+		Object fighter = Emu.get("GraphicsUtil", "currentLevel");
+		for (int i = 0; i < 30 && ((Integer) Emu.get("Actor", fighter, "health")).intValue() > 0; i++) {
+			Emu.key(Emu.FIRE);
+		}
+		waitInt("currentState2", 3);
+		waitInt("cutscenePhase", 3);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(15, 15000);
+		waitInt("endingStep", 5);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(14, 30000);
+		assertEquals(4, intOf("levelIndex"));
+	}
+}

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The boss level (level 10, kind 9) entered from level select: the boss (team 2, currentLevel)
+ * patrols its waypoints, turns on the hero it sees to summon (state 26), its bar shows at the
+ * bottom while it fights; beaten, it stays down (state 108) and its bar goes, and the exit ends
+ * the game as the last level does: results, text 268, the credits.
+ */
+public class BossLevelTest {
+	private static int intOf(String field) {
+		return ((Integer) Emu.get("GraphicsUtil", field)).intValue();
+	}
+
+	private static int ofBoss(Object boss, String field) {
+		return ((Integer) Emu.get(field.equals("state") ? "CombatUnit" : "Actor", boss, field)).intValue();
+	}
+
+	private static void waitInt(final String field, final int value) throws Exception {
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return intOf(field) == value;
+			}
+		}, 10000);
+	}
+
+	@Test
+	public void bossFightThenTheExitEndsTheGame() throws Exception {
+		Emu.continueAt(10, 10);
+		final Object boss = Emu.get("GraphicsUtil", "currentLevel");
+		Object player = Emu.get("GraphicsUtil", "player");
+		assertEquals(2, ((int[]) Emu.get("Actor", boss, "params"))[0]);
+		Emu.display().keyPressed(Emu.RIGHT);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return ofBoss(boss, "state") == 26;
+			}
+		}, 5000);
+		Emu.display().keyReleased(Emu.RIGHT);
+		assertEquals(0xe0a030, Emu.pixel(300, 342)); // its bar
+
+		// next to it, facing it: the action key
+		for (int i = 0; i < 4 && ofBoss(boss, "health") > 0; i++) {
+			int x = ofBoss(boss, "posX") >> 8, y = ofBoss(boss, "posY") >> 8;
+			Emu.place(player, x - 30, y);
+			Emu.key(Emu.RIGHT);
+			Emu.place(player, x - 30, y);
+			Emu.key(Emu.FIRE);
+		}
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return ofBoss(boss, "state") == 108;
+			}
+		}, 5000);
+		Emu.frames(3);
+		assertTrue(Emu.pixel(300, 342) != 0xe0a030);
+
+		// the exit zone at tile (24, 7)
+		Emu.place(player, 560, 180);
+		Emu.display().keyPressed(Emu.RIGHT);
+		waitInt("cutscenePhase", 3);
+		Emu.display().keyReleased(Emu.RIGHT);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(15, 15000);
+		waitInt("endingStep", 5);
+		Emu.key(Emu.FIRE);
+		assertTrue(((Boolean) Emu.get("GraphicsUtil", "dialogShown")).booleanValue());
+		Emu.frames(3);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(16, 10000);
+	}
+}
