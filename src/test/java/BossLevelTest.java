@@ -15,7 +15,7 @@ public class BossLevelTest {
 	}
 
 	private static int ofBoss(Object boss, String field) {
-		return ((Integer) Emu.get(field.equals("state") ? "CombatUnit" : "Actor", boss, field)).intValue();
+		return ((Integer) Emu.get(field.startsWith("pos") || field.equals("health") ? "Actor" : "CombatUnit", boss, field)).intValue();
 	}
 
 	private static void waitInt(final String field, final int value) throws Exception {
@@ -39,10 +39,19 @@ public class BossLevelTest {
 			}
 		}, 5000);
 		Emu.display().keyReleased(Emu.RIGHT);
-		assertEquals(0xe0a030, Emu.pixel(300, 342)); // its bar
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return Emu.pixel(300, 342) == 0xe0a030; // its bar (read between two paints)
+			}
+		}, 2000);
 
-		// next to it, facing it: the action key
-		for (int i = 0; i < 4 && ofBoss(boss, "health") > 0; i++) {
+		// next to it while it stands summoning (sub-state 2), facing it: the action key
+		for (int i = 0; i < 6 && ofBoss(boss, "health") > 0; i++) {
+			Emu.waitUntil(new Emu.Check() {
+				public boolean ok() {
+					return ofBoss(boss, "subState") == 2;
+				}
+			}, 8000);
 			int x = ofBoss(boss, "posX") >> 8, y = ofBoss(boss, "posY") >> 8;
 			Emu.place(player, x - 30, y);
 			Emu.key(Emu.RIGHT);
@@ -55,7 +64,7 @@ public class BossLevelTest {
 			}
 		}, 5000);
 		Emu.frames(3);
-		assertTrue(Emu.pixel(300, 342) != 0xe0a030);
+		assertTrue(Emu.pixel(300, 336) != 0xffffff); // not even the bar's frame
 
 		// the exit zone at tile (24, 7)
 		Emu.place(player, 560, 180);
