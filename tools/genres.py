@@ -162,6 +162,7 @@ SOLID = {
     20: box(16, 16, 0xFFFFFFFF),             # trigger point
     27: box(40, 40, 0xFFFF40FF, 'centre', True),   # quick-time prompts, gauges
     34: box(48, 48, 0xFFFFFF00, 'centre', True),   # target cursor
+    40: box(72, 96, 0xFFE03030),             # auto-scroll levels: pusher, grabber (frame 1: a bar across the shaft)
     30: box(24, 24, 0xFFFFFF00, 'centre', True),   # search cursor
 }
 TILES = {1: (0, 0, 24, 24, 0xFF606060, False),    # tile sheet 7: frame 1 = wall
@@ -187,6 +188,8 @@ def sheet(n):
         return sprite(TILES)
     if n == 11:
         return sprite(HUD11)
+    if n == 40:
+        return sprite({1: box(552, 24, 0xFFE03030)}, default=SOLID[40])
     if n == 23:
         return sprite(modules=80)                  # cacheFrame(0,66,78): >= 79 modules
     if n == 16:
@@ -267,6 +270,8 @@ LEVEL1_TEXT = {0: 'Welcome. Walk right to try each thing.', 1: 'A message: press
 def level_texts(k):
     t = ['Level %d text %d' % (k + 1, i) for i in range(32)]
     t[0] = 'Level %d: walk right to the exit.' % (k + 1)
+    if k in (1, 6):
+        t[0] = 'Level %d: ride down the shaft. Mash fire when grabbed.' % (k + 1)
     if k == 0:
         for i, s in LEVEL1_TEXT.items():
             t[i] = s
@@ -343,10 +348,10 @@ def r_trigger_point(aid, tx, ty, sheet=20):                 # type 80: 32 bytes,
             + s16(0) * 5 + u8(0) + s16(-8) + s16(-8) + s16(0))
 
 
-def r_zone(aid, tx, ty, event, scene=-1, once=0):           # type 81: 31 bytes, kind 61 touch zone
-    # params[1] event, [2] scene, [3..5] hide/show/stop serials, [6] 0 = one-shot
-    return (u8(81) + u16(aid) + px(tx, ty) + u8(1) + u8(0) + s16(48) + s16(48) + s16(event)
-            + s16(0) + s16(0) + s16(0) + s16(-24) + s16(-24) + s16(-1) + s16(0) + s8(once)
+def r_zone(aid, tx, ty, event, scene=-1, once=0, w=48, h=48):  # type 81: 31 bytes, kind 61 touch zone
+    # params[1] event, [2] scene, [3..5] hide/show/stop serials, [6] 0 = one-shot; a w x h box centred
+    return (u8(81) + u16(aid) + px(tx, ty) + u8(1) + u8(0) + s16(w) + s16(h) + s16(event)
+            + s16(0) + s16(0) + s16(0) + s16(-(w // 2)) + s16(-(h // 2)) + s16(-1) + s16(0) + s8(once)
             + s16(scene))
 
 
@@ -357,6 +362,25 @@ def r_lever(aid, tx, ty, mini=-1, sheet=31, shown=0, text=-1, done=0):  # type 8
     return (u8(83) + u16(aid) + px(tx, ty) + u8(shown) + s16(sheet - 16) + s16(0) + u8(0)
             + s16(-12) + s16(-32) + s16(24) + s16(32) + s16(mini) + s16(0) * 5 + u8(0)
             + s16(0) + s16(done) + s16(0) + s16(-1) + s16(text))
+
+
+# Auto-scroll levels (kinds 1 and 6: levels 2 and 7; selectLevel sets flagCheat): the camera scrolls
+# down and the hero, record 86 with params[0] 0 (Player kind 22, box 108 x 138 over its feet), falls
+# with it. Hazards are record 18 (kind 24): mode 7 grabs when the hero touches its touch box (Player
+# state 114: FIRE escapes); mode 3 sends a pusher (kind 23 on sheet 40, the record's box) that pulls
+# the hero into the band 300-324 px below the camera top, charges and pushes it sideways (state 104;
+# pushed into a wall the hero is crushed, 10 health a second).
+def r_scroll_hero(aid, tx, ty, sheet=16):                   # type 86: 27 bytes
+    return u8(86) + u16(aid) + px(tx, ty) + u8(0) + s16(sheet - 16) + s16(0) + s16(0) * 4 + s16(0) * 4
+
+
+def r_hazard(aid, tx, ty, mode, box, touch, side=0, below=0, health=5, sheet=40, anim=0):
+    # type 18: 45 bytes, kind 24 (acts with flag 8: the `hidden` byte 1); params[0] mode, [1] speed 0,
+    # [2] side (sign of the grab and its animations), [6] below (mode 3: 1 = the pusher starts at
+    # this record's place, 0 = 540 px lower); health goes to the pusher
+    return (u8(18) + u16(aid) + px(tx, ty) + u8(1) + s16(sheet - 16) + s16(anim)
+            + b''.join(s16(v) for v in box) + s16(mode) + s16(0) + b''.join(s16(v) for v in touch)
+            + s16(side) + s16(0) + s16(0) + s16(0) + s16(below) + s16(health) + s16(0))
 
 
 # Event records (types 60-69), stored raw; byte 1-2 = id. Ids are given equal to the record's
@@ -386,7 +410,18 @@ def e_minigame(eid, actor):              # 68: 4 bytes: actor id, one spare byte
     return u8(68) + s16(eid) + s16(actor)
 
 
+def scroll_level_records():
+    # the camera scrolls down the shaft (48 px/s) with the hero about 337 px below its top
+    return (r_header(1, 1) + r_scroll_hero(1, 13, 14)
+            + e_noop(0) + e_message(1, 0) + e_finish(2)
+            + r_hazard(10, 13, 24, 7, (-276, -24, 552, 24), (-276, -24, 552, 24), side=1, anim=1)
+            + r_hazard(11, 19, 43, 3, (-36, -96, 72, 96), (0, 0, 0, 0), below=1)
+            + r_zone(20, 13, 53, 2, w=W * T, h=T))
+
+
 def level_records(k):
+    if k in (1, 6):
+        return scroll_level_records()
     if k != 0:
         return (r_header(1, 1) + r_player(1, 3, 7)
                 + e_noop(0) + e_message(1, 0) + e_finish(2)
@@ -465,14 +500,23 @@ def level_pack():
 W, H = 27, 15
 
 
-def layer(tiles, flags=True):
-    d0 = entry(struct.pack('>HH', W, H))
+def layer(tiles, flags=True, w=W, h=H):
+    d0 = entry(struct.pack('>HH', w, h))
     d1 = entry(bytes(tiles))
-    d2 = entry(bytes(W * H)) if flags else b''
+    d2 = entry(bytes(w * h)) if flags else b''
     return [d0, d1, d2]
 
 
+SHAFT_H = 60
+
+
 def map_pack(k):
+    if k in (1, 6):
+        # a shaft: walls in the outer two columns, open at the top and the bottom
+        wall = [x < 2 or x >= W - 2 for y in range(SHAFT_H) for x in range(W)]
+        return (layer([1 if e else 2 for e in wall], w=W, h=SHAFT_H) + [b'', b'', b'']
+                + layer([0xFF] * (W * SHAFT_H), w=W, h=SHAFT_H) + [b'', b'', b'']
+                + layer([255 if e else 1 for e in wall], w=W, h=SHAFT_H))
     edge = [(x == 0 or y == 0 or x == W - 1 or y == H - 1) for y in range(H) for x in range(W)]
     ground = [1 if e else 2 for e in edge]             # layer 0: wall tile 1, floor tile 2
     collide = [255 if e else 1 for e in edge]           # layer 4: 255 blocked, 1 free

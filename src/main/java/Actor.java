@@ -2056,7 +2056,7 @@ class Actor {
 						Actor spawned = spawn(23, 0, spawnPos);
 						spawned.setShape(GraphicsUtil.spriteSheets[40]);
 						spawned.sendCommand(0, 1);
-						spawned.setCollisionBox(self.collisionBox[0], self.collisionBox[1], self.collisionBox[2],
+						spawned.setHitBox(self.collisionBox[0], self.collisionBox[1], self.collisionBox[2],
 								self.collisionBox[3]);
 						spawned.setTouchBox(self.attackBox[0], self.attackBox[1], self.attackBox[2],
 								self.attackBox[3]);
@@ -4429,7 +4429,7 @@ class Actor {
         int x1 = GraphicsUtil.toPixel(posX),
             stepX = GraphicsUtil.frameTime * speedX * 24 / 1000,
             stepY = GraphicsUtil.frameTime * speedY * 24 / 1000,
-            fall = GraphicsUtil.frameTime * GraphicsUtil.gravity * 24 / 1000;
+            fall = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
 
 		// Prevent any change by gravity.
 		if( ( animState == 20 || health <= 0 ) ) {

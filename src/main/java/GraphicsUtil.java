@@ -1131,7 +1131,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static boolean altMode = false;
     /**
      * Assist mode caps the update step at 50 ms, keeps restored type 22 actors at 50 energy or
-     * more and enables the extra target markers.
+     * more and enables the extra target markers. It is also the auto-scroll flag (GraphicsUtil.12
+     * autoScroll, Player's minigame mode) that selectLevel sets for level kinds 1 and 6.
      */
 	public static boolean flagCheat;
 	private static int lastRank = -1;
@@ -6079,6 +6080,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             entity.variant = true;
             a = entity;
             entity.health = 100;
+            entity.reset();
             setScreen(entity);
             player.setCollisionBox(0, -15, 108, 138);
           }
@@ -15869,14 +15871,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
 
 	// ---- members the other classes call ----
-	/** Fall speed of the player and of falling actors: fall = frameTime * gravity * 24 / 1000. */
-	static int gravity = GameConstants.FALL_SPEED;
 	/** Debug: the player and the actors skip the solid-tile tests. */
 	static boolean noClip;
 	/** Debug: Player.takeDamage ignores damage. */
 	static boolean invincible;
-	/** Player runs its separate minigame state set (0, 14, 104-117). */
-	static boolean minigameMode;
 	/** Stealth level: units with params[16] & 32 may attack and a poisoned player is drawn in stealth colours. */
 	static boolean stealthMode;
 	/** Harder variants of the actor animations 25 and 26. */

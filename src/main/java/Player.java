@@ -184,7 +184,7 @@ public final class Player extends Actor implements GameConstants {
 		// Minigame mode has its own simplified control, movement and collision path and returns
 		// before the normal state machine.
 		getSpeed();
-		if (GraphicsUtil.minigameMode) {
+		if (GraphicsUtil.flagCheat) {
 			int i1 = 0;
 			int i2 = 0;
 			int i3 = 0;
@@ -532,7 +532,7 @@ public final class Player extends Actor implements GameConstants {
 			int clampedSpeed = speed > GameConstants.MAX_SPEED ? GameConstants.MAX_SPEED : speed;
 			int stepX = GraphicsUtil.frameTime * clampedSpeed * 24 / 1000;
 			verticalStep = GraphicsUtil.frameTime * alertCount * 24 / 1000;
-			int fall = GraphicsUtil.frameTime * GraphicsUtil.gravity * 24 / 1000;
+			int fall = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
 			if (health <= 0 || state == 14) {
 				fall = 0;
 				lastSpeed = 0;
@@ -1304,7 +1304,7 @@ public final class Player extends Actor implements GameConstants {
 	 * Minigame and normal mode start from different speed and facing defaults.
 	 */
 	public final void reset() {
-		if (GraphicsUtil.minigameMode) {
+		if (GraphicsUtil.flagCheat) {
 			state = 0;
 			lastFlag = 0;
 			prevState = GameConstants.BASE_SPEED_X;
@@ -2160,7 +2160,7 @@ public final class Player extends Actor implements GameConstants {
 	 * this is also where movement speed is integrated.
 	 */
 	final void setState(int newState) {
-		if (GraphicsUtil.minigameMode) {
+		if (GraphicsUtil.flagCheat) {
 			return;
 		}
 		// A slide can only end in idle. Every other request is ignored until it finishes.
@@ -3120,7 +3120,7 @@ public final class Player extends Actor implements GameConstants {
 		body.x = anchorX;
 		body.y = anchorY;
 
-		if (GraphicsUtil.minigameMode) {
+		if (GraphicsUtil.flagCheat) {
 			sprite.sprite.setFrame(0);
 			if (crushTimer > 0 && health > 0)
 				sprite.sprite.setFrame(3);

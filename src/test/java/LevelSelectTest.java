@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,9 +30,12 @@ public class LevelSelectTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitState(6, 5000);
 		Emu.frames(5);
-		// Rows of a two-row list sit at y 154 and 206: a tap on level 2 loads it (state 4) and plays it.
+		// Rows of a two-row list sit at y 154 and 206: a tap on level 2 loads it (state 4) and plays it,
+		// a level of kind 1: the auto-scroll mode with its hero of kind 22
 		Emu.tap(320, 206);
 		Emu.waitState(14, 30000);
 		assertEquals(1, ((Integer) Emu.get("GraphicsUtil", "levelIndex")).intValue());
+		assertTrue(((Boolean) Emu.get("GraphicsUtil", "flagCheat")).booleanValue());
+		assertEquals(22, ((Integer) Emu.get("Actor", Emu.get("GraphicsUtil", "player"), "type")).intValue());
 	}
 }

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Level 2 (kind 1, as level 7) plays in the auto-scroll mode (J28, flagCheat): the camera scrolls
+ * down and the hero falls with it; a grab (Player state 114) is escaped by mashing FIRE and kills
+ * when it is not; the pusher pulls the hero into its band, charges and pushes it (state 104) into
+ * the wall, where it is crushed; the zone at the bottom ends the level.
+ */
+public class StruggleTest {
+	private static Object player;
+
+	private static int gameInt(String field) {
+		return ((Number) Emu.get("GraphicsUtil", field)).intValue();
+	}
+
+	private static int heroState() {
+		return ((Integer) Emu.get("Player", player, "state")).intValue();
+	}
+
+	private static void waitHero(final int state, long ms) throws Exception {
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return heroState() == state;
+			}
+		}, ms);
+	}
+
+	private static void waitPhase(final int phase, long ms) throws Exception {
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return gameInt("cutscenePhase") == phase;
+			}
+		}, ms);
+	}
+
+	@Test
+	public void scrollGrabPushAndEnd() throws Exception {
+		Emu.continueAt(2, 2);
+		assertTrue(((Boolean) Emu.get("GraphicsUtil", "flagCheat")).booleanValue());
+		player = Emu.get("GraphicsUtil", "player");
+		int top = gameInt("cameraY");
+
+		// left alone, the grab runs out (state 14) and the game-over question follows
+		waitHero(114, 15000);
+		int screenY = (((Integer) Emu.get("Actor", player, "posY")).intValue() - gameInt("cameraY")) >> 8;
+		assertTrue("scrolled", gameInt("cameraY") - top > 100 << 8);
+		assertTrue("the hero falls with the camera: " + screenY, screenY >= 330 && screenY <= 345);
+		waitHero(14, 5000);
+		waitPhase(5, 10000);
+		Emu.waitHotspot(10);
+		Emu.tap(160, 320); // Yes: the level again
+		waitPhase(-1, 10000);
+		Emu.closeMessage();
+		player = Emu.get("GraphicsUtil", "player");
+
+		// mashing FIRE: each press adds 50 to the meter, 120 escapes
+		waitHero(114, 15000);
+		for (int i = 0; i < 40 && heroState() == 114; i++) {
+			Emu.display().keyPressed(Emu.FIRE);
+			Thread.sleep(50);
+			Emu.display().keyReleased(Emu.FIRE);
+			Thread.sleep(50);
+		}
+		assertEquals(0, heroState());
+
+		// the pusher charges from the right and pushes the hero left, into the wall
+		waitHero(104, 20000);
+		assertTrue(((Boolean) Emu.get("Player", player, "pushLeft")).booleanValue());
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return ((Integer) Emu.get("Actor", player, "health")).intValue() < 100;
+			}
+		}, 15000);
+
+		// the zone at the bottom of the shaft finishes the level
+		waitPhase(3, 15000);
+		assertEquals(1, gameInt("levelIndex"));
+	}
+}
