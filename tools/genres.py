@@ -193,6 +193,9 @@ def sheet(n):
         # the player's attack, lift and throw code acts on point indexes up to 6 (Player hitFrame,
         # pickUpOffsets (7 rows), throwOffsets), so its animations have 7 points of 40 ms
         return sprite(default=SOLID.get(n), points=7, tag=40)
+    if n == 26:
+        # CombatUnit state 10 strikes on point 1 or 2 of its attack animation (params[17])
+        return sprite(default=SOLID.get(n), points=3, tag=100)
     return sprite(default=SOLID.get(n))
 
 
@@ -290,18 +293,22 @@ def r_header(player, start_event=-1, time_limit_s=0):      # type 2: 9 bytes
     return u8(2) + u8(0) + u16(player) + s16(start_event) + u8(0) + s16(time_limit_s) + u8(0)
 
 
-def r_player(aid, tx, ty, sheet=16):                        # type 4: 10 bytes
-    return u8(4) + u16(aid) + px(tx, ty) + u8(sheet - 16) + u8(0) + u8(0) + u8(0)
+def r_player(aid, tx, ty, sheet=16, armed=0, owner=0):      # type 4: 10 bytes
+    # armed = the byte the loader reads into Player.subState: 1 aims and shoots (states 6/7/22);
+    # owner = ownerId, the hero's role (findSpecialActors: 0 keyActor, 1 altActor, the partner)
+    return u8(4) + u16(aid) + px(tx, ty) + u8(sheet - 16) + u8(0) + u8(armed) + u8(owner)
 
 
-def r_enemy(aid, tx, ty, sheet=26, team=1, flags=0):        # type 5: 34 bytes, CombatUnit kind 12
+def r_enemy(aid, tx, ty, sheet=26, team=1, flags=0, facing=0, sight=0, reach=0):  # type 5: 34 bytes, CombatUnit kind 12
     # team = params[0]; 2 = the boss a boss level (kind 9) needs as currentLevel (drawResultPanel);
     # the s16 after the hitbox and a byte is params[22] = max health (resetHp), here 100;
     # flags = params[16] (16: a heavy or back strike puts it in state 106, where action starts the
-    # duel; the duel's sheet 15 is loaded in level 3 only, levelGrid row 2)
-    return (u8(5) + u16(aid) + px(tx, ty) + u8(sheet - 16) + s16(0) + s16(-16) + s16(-48)
+    # duel; the duel's sheet 15 is loaded in level 3 only, levelGrid row 2); facing = the first
+    # animation (getFacingCode: 0 up, 1 left, 2 down, 3 right); sight = params[23], the half-angle
+    # in degrees, and reach = params[24], the range in tiles, in which canAttack sees the player
+    return (u8(5) + u16(aid) + px(tx, ty) + u8(sheet - 16) + s16(facing) + s16(-16) + s16(-48)
             + s16(32) + s16(48) + u8(flags) + s16(100) + u8(0) + s16(100) + u8(team) + u8(0)
-            + s16(0) + s16(0) + u8(0) + u8(0) + u8(0) + s16(0))
+            + s16(0) + s16(0) + u8(0) + u8(sight) + u8(reach) + s16(0))
 
 
 def r_door(aid, tx, ty, sheet=47):                          # type 6: 31 bytes, WalkingActor kind 11
@@ -395,11 +402,15 @@ def level_records(k):
                 + (r_enemy(23, 12, 11, team=0, flags=16) if k == 2 else b''))
     events = (e_noop(0) + e_message(1, 0) + e_message(2, 1) + e_scene(3, 1)
               + e_qte(4, (5, 3, 4), 3000, 5, 6) + e_message(5, 6) + e_message(6, 7)
-              + e_minigame(7, 30) + e_minigame(8, 32) + e_minigame(9, 33) + e_finish(10) + e_scene(11, 2))
-    return (r_header(1, 1, 600) + r_player(1, 2, 7) + events
+              + e_minigame(7, 30) + e_minigame(8, 32) + e_minigame(9, 33) + e_finish(10) + e_scene(11, 2) + e_scene(12, 3))
+    # hero 1 is unarmed (Player's armed animations have no lift, carry or throw); zone 47 hands
+    # the player's control to the armed partner, hero 2 (scene 3, op 68)
+    return (r_header(1, 1, 600) + r_player(1, 2, 7) + r_player(2, 1, 1, armed=1, owner=1) + events
             + r_template(kind=0, count=1, value=30)              # item 1: heal 30 (text 181, 204)
             + r_template(kind=5, count=1, value=2000, text=1, info=1)  # item 2: energy (182, 205)
-            + r_enemy(10, 22, 4, team=0)                         # team 0: an enemy (1 = player's team)
+            # team 0: an enemy (1 = player's team); at the top, facing down: it sees the player
+            # within 60 degrees and 3 tiles below it, comes at it and strikes (states 105/5/9/10)
+            + r_enemy(10, 12, 1, team=0, facing=2, sight=60, reach=3)
             + r_pickup(12, 5, 11, 2, hidden=1)                   # item 2: action key
             + r_pickup(17, 3, 11, 1, hidden=1)                   # item 1: walk onto it
             + r_carryable(13, 8, 11)
@@ -409,7 +420,7 @@ def level_records(k):
             + r_door(16, 25, 7)
             + r_zone(40, 5, 7, 2) + r_zone(41, 7, 7, 3) + r_zone(42, 10, 7, 11)
             + r_zone(43, 13, 7, 7) + r_zone(44, 16, 7, 8) + r_zone(45, 19, 11, 9)
-            + r_zone(46, 24, 7, 10)
+            + r_zone(46, 24, 7, 10) + r_zone(47, 2, 3, 12)
             + r_lever(30, 13, 7, mini=0, sheet=21, shown=1) + r_pickup(31, 14, 3, 1, hidden=1, data0=2)
             + r_lever(32, 16, 7, mini=2, sheet=21, shown=1, done=1)
             + r_lever(33, 19, 11, mini=3, sheet=21, shown=1))
@@ -440,6 +451,10 @@ def op_event(eid):                       # 37: runs event eid (a quick-time even
     return u8(37) + s16(eid)
 
 
+def op_player(aid):                     # 68: the player's control passes to hero aid (openScreen)
+    return u8(68) + s16(aid)
+
+
 def op_message(text, link=0):            # 72: 4 shorts, as enqueueEvent's arguments
     return u8(72) + s16(text) + s16(link) + s16(-1) + s16(0)
 
@@ -451,7 +466,8 @@ def scenes(k):
     # needs an op: the keyframe reader peeks at its first one; event 0 is the no-op)
     # scene 1 opens with op 66 (1): skippable (skipRequested; itemPromptShown = 1)
     return scene_script([(1, [(2, 0, 1, [(0, [u8(66) + u8(1), op_message(1)]), (5, [op_choice(2, (3, 4), 5, 6)])])]),
-                         (2, [(2, 0, 1, [(0, [op_event(4)]), (50, [op_event(0)])])])])
+                         (2, [(2, 0, 1, [(0, [op_event(4)]), (50, [op_event(0)])])]),
+                         (3, [(2, 0, 1, [(0, [op_player(2)]), (1, [op_event(0)])])])])
 
 
 def level_pack():

@@ -14687,13 +14687,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Divides sinLookup(ANGLE_90 - angle), shifted left by 8 bits, by sinLookup(angle); a zero
-     * divisor returns Integer.MAX_VALUE.
+     * The tangent times 256: divides sinLookup(angle), shifted left by 8 bits, by
+     * sinLookup(ANGLE_90 - angle); a zero divisor returns Integer.MAX_VALUE.
      */
     private static int tanLookup(int angle) {
         int sinVal;
-        if ((sinVal = sinLookup(angle)) == 0) return Integer.MAX_VALUE;
-        return (sinLookup(ANGLE_90 - angle) << 8) / sinVal;
+        if ((sinVal = sinLookup(ANGLE_90 - angle)) == 0) return Integer.MAX_VALUE;
+        return (sinLookup(angle) << 8) / sinVal;
     }
 
 

@@ -3,13 +3,71 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Game over (J30): black screen with "Game over" and the Retry/Quit question. Keys only move the
- * choice; a tap commits. Retry restarts the level from its start (clock back to the full limit, one
- * retry counted); Quit unloads the level and returns to the main menu.
+ * Game over (J30): black screen with "Game over" and the Retry/Quit question, reached by the hero's
+ * death (Player state 14) or the clock. Keys only move the choice; a tap commits. Retry restarts
+ * the level from its start (clock back to the full limit, one retry counted); Quit unloads the
+ * level and returns to the main menu.
  */
 public class GameOverTest {
 	private static int intOf(String field) {
 		return ((Integer) Emu.get("GraphicsUtil", field)).intValue();
+	}
+
+	private static void waitQuestion(long ms) throws Exception {
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return intOf("cutscenePhase") == 5;
+			}
+		}, ms);
+		Emu.waitHotspot(10);
+		Emu.waitHotspot(11);
+	}
+
+	private static Object player() {
+		return Emu.get("GraphicsUtil", "player");
+	}
+
+	private static int playerInt(String field) {
+		return ((Integer) Emu.get("Actor", player(), field)).intValue();
+	}
+
+	/** Holds a direction key until the player's x or y (posX/posY) has passed the given pixel. */
+	private static void walk(int key, final String axis, final int to) throws Exception {
+		final int from = playerInt(axis) >> 8;
+		Emu.display().keyPressed(key);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				int at = playerInt(axis) >> 8;
+				return from < to ? at >= to : at <= to;
+			}
+		}, 5000);
+		Emu.display().keyReleased(key);
+	}
+
+	/**
+	 * Level 1's enemy stands at the top of the room (300,36) facing down. Walking up from the start
+	 * hands control to the partner (zone 47); walked down and right to below the enemy, it comes
+	 * into its sight, and the enemy comes at it and strikes until it dies.
+	 */
+	private static void killedByTheEnemy() throws Exception {
+		Emu.display().keyPressed(Emu.UP);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return playerInt("actorId") == 2;
+			}
+		}, 5000);
+		Emu.display().keyReleased(Emu.UP);
+		Emu.frames(5);
+		walk(Emu.DOWN, "posY", 60);
+		Emu.frames(5);
+		walk(Emu.RIGHT, "posX", 264);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return playerInt("health") < 100;
+			}
+		}, 10000);
+		waitQuestion(60000);
+		assertEquals(0, playerInt("health"));
 	}
 
 	private static void runOutOfTime() throws Exception {
@@ -18,21 +76,15 @@ public class GameOverTest {
 			Emu.frames(5);
 		}
 		Emu.set("GraphicsUtil", "creditCount", new Integer(300));
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return intOf("cutscenePhase") == 5;
-			}
-		}, 10000);
-		Emu.waitHotspot(10);
-		Emu.waitHotspot(11);
+		waitQuestion(10000);
 	}
 
 	@Test
-	public void retryThenQuit() throws Exception {
+	public void killedByTheEnemyThenRetryThenOutOfTimeThenQuit() throws Exception {
 		Emu.toMainMenu(false);
 		Emu.newGame();
 		Emu.closeMessage();
-		runOutOfTime();
+		killedByTheEnemy();
 		Emu.key(Emu.RIGHT);
 		assertEquals(1, intOf("saveChoice"));
 		Emu.key(Emu.FIRE); // keys do not commit
@@ -44,6 +96,7 @@ public class GameOverTest {
 			}
 		}, 5000);
 		assertEquals(14, Emu.state());
+		assertEquals(1, playerInt("actorId")); // the level's start: hero 1 is the player again
 		assertEquals(600000, intOf("creditCount"));
 		assertEquals(1, ((int[]) Emu.get("GraphicsUtil", "counts"))[7]);
 

@@ -4,29 +4,37 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Aim and shoot (Player states 6/22) in level 1 with an armed hero (subState 1). */
+/**
+ * Aim and shoot (Player states 6/22) in level 1: its player record 2 is the armed partner (subState
+ * 1), whom zone 47 above the start hands the player's control (scene 3, op 68).
+ */
 public class ShootingTest {
-	private static Object player;
-
 	@BeforeClass
 	public static void play() throws Exception {
 		Emu.toMainMenu(false);
 		Emu.playLevelOne();
-		player = Emu.get("GraphicsUtil", "player");
+	}
+
+	private static Object player() {
+		return Emu.get("GraphicsUtil", "player");
 	}
 
 	private static int state() {
-		return ((Integer) Emu.get("Player", player, "state")).intValue();
+		return ((Integer) Emu.get("Player", player(), "state")).intValue();
 	}
 
 	@Test
-	public void armedHeroAimsAndShootsTheEnemy() throws Exception {
-		// The level loader reads the player record's armed byte into subState; level 1's data has 0, so
-		// arm the hero here. Armed, with the enemy on screen, idle becomes aiming (state 6).
-		assertEquals(0, ((Integer) Emu.get("Player", player, "subState")).intValue());
-		Emu.set("Player", player, "subState", new Integer(1));
+	public void armedPartnerAimsAndShootsTheEnemy() throws Exception {
+		// Walking up from the start enters zone 47: the partner (36,36) takes over and, with the
+		// enemy on its row (300,36), idle becomes aiming (state 6).
 		Object enemy = Emu.call("Actor", "findBySerial", new Class[] { int.class }, new Object[] { new Integer(10) });
-		Emu.place(player, 480, 108); // facing right, the enemy at (540,108) in a straight line
+		Emu.display().keyPressed(Emu.UP);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return ((Integer) Emu.get("Actor", player(), "actorId")).intValue() == 2;
+			}
+		}, 5000);
+		Emu.display().keyReleased(Emu.UP);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
 				return state() == 6;
@@ -55,5 +63,20 @@ public class ShootingTest {
 		}, 2000);
 		int health = ((Integer) Emu.get("Actor", enemy, "health")).intValue();
 		assertTrue("health " + health, health > 0 && health < 100);
+	}
+
+	/**
+	 * The angle to a point (256 steps a turn, y up on the screen; Player.angleTo turns it into
+	 * degrees): the aim octants and the enemy's sight cone (CombatUnit.canAttack) rest on it.
+	 */
+	@Test
+	public void anglesFollowTheDirection() throws Exception {
+		int[][] cases = { { 100, -45, 23 }, { 45, -100, 66 }, { -100, -100, 135 }, { -100, 45, 203 }, { 45, 100, 293 } };
+		for (int i = 0; i < cases.length; i++) {
+			int angle = ((Integer) Emu.call("GraphicsUtil", "angleBetween", new Class[] { int.class, int.class, int.class,
+					int.class }, new Object[] { new Integer(0), new Integer(0), new Integer(cases[i][0]), new Integer(cases[i][1]) }))
+					.intValue();
+			assertEquals("to " + cases[i][0] + "," + cases[i][1], cases[i][2], angle * 360 >> 8);
+		}
 	}
 }
