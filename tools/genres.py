@@ -405,12 +405,12 @@ def level_records(k):
               + e_minigame(7, 30) + e_minigame(8, 32) + e_minigame(9, 33) + e_finish(10) + e_scene(11, 2) + e_scene(12, 3))
     # hero 1 is unarmed (Player's armed animations have no lift, carry or throw); zone 47 hands
     # the player's control to the armed partner, hero 2 (scene 3, op 68)
-    return (r_header(1, 1, 600) + r_player(1, 2, 7) + r_player(2, 1, 1, armed=1, owner=1) + events
+    return (r_header(1, 1, 600) + r_player(1, 2, 7) + r_player(2, 12, 3, armed=1, owner=1) + events
             + r_template(kind=0, count=1, value=30)              # item 1: heal 30 (text 181, 204)
             + r_template(kind=5, count=1, value=2000, text=1, info=1)  # item 2: energy (182, 205)
-            # team 0: an enemy (1 = player's team); at the top, facing down: it sees the player
+            # team 0: an enemy (1 = player's team); above the walk, facing down: it sees the player
             # within 60 degrees and 3 tiles below it, comes at it and strikes (states 105/5/9/10)
-            + r_enemy(10, 12, 1, team=0, facing=2, sight=60, reach=3)
+            + r_enemy(10, 16, 3, team=0, facing=2, sight=60, reach=3)
             + r_pickup(12, 5, 11, 2, hidden=1)                   # item 2: action key
             + r_pickup(17, 3, 11, 1, hidden=1)                   # item 1: walk onto it
             + r_carryable(13, 8, 11)

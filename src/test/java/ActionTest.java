@@ -74,7 +74,7 @@ public class ActionTest {
 
 	@Test
 	public void fireNextToTheEnemyHitsIt() throws Exception {
-		Object enemy = actor(10); // at (300,36), 100 health, facing down: a player beside it is out of its sight
+		Object enemy = actor(10); // at (396,84), 100 health, facing down: a player beside it is out of its sight
 		assertEquals(100, ((Integer) Emu.get("Actor", enemy, "health")).intValue());
 		int y = ((Integer) Emu.get("Actor", enemy, "posY")).intValue() >> 8;
 		Emu.place(player, x(enemy) - 40, y);

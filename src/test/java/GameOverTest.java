@@ -45,7 +45,7 @@ public class GameOverTest {
 	}
 
 	/**
-	 * Level 1's enemy stands at the top of the room (300,36) facing down. Walking up from the start
+	 * Level 1's enemy stands above the walk (396,84) facing down. Walking up from the start
 	 * hands control to the partner (zone 47); walked down and right to below the enemy, it comes
 	 * into its sight, and the enemy comes at it and strikes until it dies.
 	 */
@@ -58,9 +58,9 @@ public class GameOverTest {
 		}, 5000);
 		Emu.display().keyReleased(Emu.UP);
 		Emu.frames(5);
-		walk(Emu.DOWN, "posY", 60);
+		walk(Emu.DOWN, "posY", 108);
 		Emu.frames(5);
-		walk(Emu.RIGHT, "posX", 264);
+		walk(Emu.RIGHT, "posX", 360);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
 				return playerInt("health") < 100;

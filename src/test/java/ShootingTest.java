@@ -25,8 +25,8 @@ public class ShootingTest {
 
 	@Test
 	public void armedPartnerAimsAndShootsTheEnemy() throws Exception {
-		// Walking up from the start enters zone 47: the partner (36,36) takes over and, with the
-		// enemy on its row (300,36), idle becomes aiming (state 6).
+		// Walking up from the start enters zone 47: the partner (300,84) takes over and, facing the
+		// enemy (396,84) on its row, idle becomes aiming (state 6).
 		Object enemy = Emu.call("Actor", "findBySerial", new Class[] { int.class }, new Object[] { new Integer(10) });
 		Emu.display().keyPressed(Emu.UP);
 		Emu.waitUntil(new Emu.Check() {
@@ -40,11 +40,11 @@ public class ShootingTest {
 				return state() == 6;
 			}
 		}, 5000);
-		// The crosshair shrinks from 48; fire while it is mid-size: a hit that does not kill (power 30-50).
+		// The crosshair shrinks from 48; fire while it is mid-size: a hit that does not kill (power 20-30).
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
 				int size = ((int[]) Emu.get("Player", "crosshair"))[0];
-				return size >= 30 && size <= 38;
+				return size >= 34 && size <= 39;
 			}
 		}, 5000);
 		Emu.display().keyPressed(Emu.FIRE);
