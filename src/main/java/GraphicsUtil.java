@@ -3661,8 +3661,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     if (player.alertSprite.isHidden() && player.alertSprite.params[0] > 0 && player.alertSprite.mode3 == 3) {
                                                         target = player.alertSprite;
                                                     }
-                                                } else if (player.target != null) {
-                                                    target = player.target;
+                                                } else if (player.nearbyLever != null) {
+                                                    target = player.nearbyLever;
                                                 } else if (player.followTarget != null && player.state != 10 && player.state != 11) {
                                                     target = player.followTarget;
                                                 } else if (flagCheat) {
