@@ -54,10 +54,11 @@ FLAG_SIZE16 = 0x10         # u16 module sizes
 FLAG_PALETTES = 0x01000000
 
 
-def sprite(rects=None, default=None, modules=1, frames=160, anims=160, points=1, tag=1):
+def sprite(rects=None, default=None, modules=1, frames=160, anims=160, points=1, tag=1, tags=None):
     """Blank sheet: module 0 is one transparent pixel. `rects` maps frame -> (x, y, w, h, argb,
     outline); `default` applies to every other frame (None = the transparent pixel). Each animation
-    a has `points` aframes showing frame a (or frame 0 past the last frame), each lasting `tag` ms."""
+    a has `points` aframes showing frame a (or frame 0 past the last frame), each lasting `tag` ms
+    (or tags[a])."""
     rects = dict(rects or {})
     shapes = []                       # distinct (w, h, argb, outline) -> module id
     fmods = [(0, 0, 0)]               # (module, dx, dy)
@@ -92,7 +93,7 @@ def sprite(rects=None, default=None, modules=1, frames=160, anims=160, points=1,
     b += u16(anims * points)                                   # aframes: `points` per animation
     for a in range(anims):
         f = a if a < frames else 0
-        b += (u8(f) + u8(tag) + s8(0) + s8(0) + u8((f >> 8) << 6)) * points
+        b += (u8(f) + u8((tags or {}).get(a, tag)) + s8(0) + s8(0) + u8((f >> 8) << 6)) * points
     b += u16(anims)
     for a in range(anims):
         b += u8(points) + u8(0) + u16(a * points)
@@ -187,12 +188,20 @@ def sheet(n):
         return sprite(TILES)
     if n == 11:
         return sprite(HUD11)
+    if n == 37:
+        # a thrown carryable breaks where it lands (Actor kind 14 state 1 plays animation params[0]
+        # once, then is finished): 600 ms, so it is seen lying there
+        return sprite(default=SOLID[37], points=3, tag=200)
+    if n == 20:
+        return sprite({1: box(16, 16, 0xFFFFFFFF, outline=True)}, default=SOLID[20])   # frame 1: open
     if n == 23:
         return sprite(modules=80)                  # cacheFrame(0,66,78): >= 79 modules
     if n == 16:
         # the player's attack, lift and throw code acts on point indexes up to 6 (Player hitFrame,
-        # pickUpOffsets (7 rows), throwOffsets), so its animations have 7 points of 40 ms
-        return sprite(default=SOLID.get(n), points=7, tag=40)
+        # pickUpOffsets (7 rows), throwOffsets), so its animations have 7 points of 40 ms; the lift
+        # and throw (animations 100-107) 100 ms, longer than a frame (62 ms), so that none of their
+        # offset rows is skipped (the throw lets go with point 3's offset)
+        return sprite(default=SOLID.get(n), points=7, tag=40, tags=dict.fromkeys(range(100, 108), 100))
     return sprite(default=SOLID.get(n))
 
 
@@ -338,9 +347,11 @@ def r_template(sheet=32, frame=0, text=0, info=0, kind=0, count=1, value=1):  # 
             + s16(value))
 
 
-def r_trigger_point(aid, tx, ty, sheet=20):                 # type 80: 32 bytes, kind 60
+def r_trigger_point(aid, tx, ty, sheet=20, item=0):         # type 80: 32 bytes, kind 60
+    # params[1]/[2] the open/closed animations (1 shows frame 1, the open outline), params[3] the
+    # item FIRE offers to use (the Yes/No prompt; Yes opens it), params[4..5] 0: no screen change
     return (u8(80) + u16(aid) + px(tx, ty) + u8(0) + u16(0) + s16(8) + s16(8) + s16(sheet - 16)
-            + s16(0) * 5 + u8(0) + s16(-8) + s16(-8) + s16(0))
+            + s16(1) + s16(0) + s16(item) + s16(0) * 2 + u8(0) + s16(-8) + s16(-8) + s16(0))
 
 
 def r_zone(aid, tx, ty, event, scene=-1, once=0):           # type 81: 31 bytes, kind 61 touch zone
@@ -405,7 +416,7 @@ def level_records(k):
             + r_carryable(13, 8, 11)
             + r_device(14, 11, 11)
             + r_lever(11, 6, 3, mini=0, shown=1)
-            + r_trigger_point(15, 9, 3)
+            + r_trigger_point(15, 9, 3, item=2)                  # locked by item 2 (pickup 12)
             + r_door(16, 25, 7)
             + r_zone(40, 5, 7, 2) + r_zone(41, 7, 7, 3) + r_zone(42, 10, 7, 11)
             + r_zone(43, 13, 7, 7) + r_zone(44, 16, 7, 8) + r_zone(45, 19, 11, 9)

@@ -4876,12 +4876,12 @@ class Actor {
                 break check;
             }
 
-            int cellX = GraphicsUtil.toPixel(left);
-            int cellY = GraphicsUtil.toPixel(top);
+            int cellX = GraphicsUtil.pixelToTile(left);
+            int cellY = GraphicsUtil.pixelToTile(top);
             // Any blocked cell ends the test. So does a cell beyond the map size, with columns
             // scaled by 32 and rows by 24, or a column of 0 or less.
             for (int i = 0; i < height; i++) {
-                if (GraphicsUtil.isBlocked(cellX + colOffset + i, cellY + rowOffset, 173)) {
+                if (GraphicsUtil.hasTileFlag(cellX + colOffset + i, cellY + rowOffset, 173)) {
                     break check;
                 }
                 if (GraphicsUtil.mapWidth() < (cellX + colOffset + i) * 32
@@ -4896,8 +4896,8 @@ class Actor {
             // params[1..3] are written only after every cell passed, so a refused step leaves them
             // unchanged.
             params[3] = dir;
-            params[1] = GraphicsUtil.toPixel(cellX);
-            params[2] = GraphicsUtil.toPixel(cellY);
+            params[1] = GraphicsUtil.tileToPixel(cellX);
+            params[2] = GraphicsUtil.tileToPixel(cellY);
             can = true;
         }
 

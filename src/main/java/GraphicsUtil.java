@@ -7593,8 +7593,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					Cnt += 100;
 				}
 				// The drawn region is tx[right] wide and ty[bottom] tall; processAlpha true lets
-				// the cleared key pixels show through.
-				screenGraphics.drawRGB(pixels, 0, 100, cx + minX, cy + minY, tx[right], ty[bottom], true);
+				// the cleared key pixels show through. drawRgbTile clips it to the screen (a carried
+				// object near the top reaches above it), which the emulator's drawRGB does not do.
+				drawRgbTile(screenGraphics, pixels, 0, 100, cx + minX, cy + minY, tx[right], ty[bottom], true, false, 0);
 			}
 		}
 	}
@@ -8758,6 +8759,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             isPaused = true;
         } else {
             isPaused = false;
+            // A carried object is put down, as a knock-down does (Player.knockDown).
+            if (player.carried != null && player.carried.isHeld()) {
+                player.carried.place(player);
+                player.carried = null;
+            }
             if (player.target != null && player.target.canBeGrabbed()) {
                 player.setState(0);
                 player.target.takeHit(4, player.spawnCount, 100);

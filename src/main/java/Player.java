@@ -660,7 +660,7 @@ public final class Player extends Actor implements GameConstants {
 			// this frame); if i2 is set, i1 is cleared, so exactly one of them drives this frame.
 			if ((i2 = readNewMoveKeys(i1 = readMoveKeys())) != 0)
 				i1 = 0;
-			// Keep the device while operating it (states 10/11) so release() still has a target.
+			// Keep the device while operating it (states 10/11) so cancelWait() still has a target.
 			if (state != 10 && state != 11)
 				device = null;
 			targetPoint = null;
@@ -866,7 +866,7 @@ public final class Player extends Actor implements GameConstants {
 
 			case 10:
 				if (isActionPressed()) {
-					device.release();
+					device.cancelWait();
 				} else if (i2 != 0) {
 					if (device.tryStep(i2))
 						setState(11);
@@ -874,7 +874,7 @@ public final class Player extends Actor implements GameConstants {
 					setState(10);
 				}
 				if (isDead()) {
-					device.release();
+					device.cancelWait();
 					setState(13);
 				}
 				break stateHandling;
@@ -1168,7 +1168,7 @@ public final class Player extends Actor implements GameConstants {
 					carriedParams[9] = -carriedParams[9];
 				}
 				if (isActionPressed() && carried != null) {
-					carried.throwFrom(this);
+					carried.release();
 					setState(110);
 				}
 				break stateHandling;
@@ -1194,7 +1194,7 @@ public final class Player extends Actor implements GameConstants {
 						int[] is = throwOffsets[sprite.frame];
 						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
 					} else if (carried.isHeld()) {
-						carried.drop(this);
+						carried.throwFrom(this);
 						carried = null;
 					}
 				}
@@ -2172,7 +2172,7 @@ public final class Player extends Actor implements GameConstants {
 			case 9:
 			case 108:
 				if (state == 10 || state == 11)
-					device.release();
+					device.cancelWait();
 				break;
 
 			case 3:
@@ -2265,7 +2265,7 @@ public final class Player extends Actor implements GameConstants {
 
 			case 100:
 				if (state == 10)
-					device.release();
+					device.cancelWait();
 				// Knockback cannot interrupt an active steer.
 				if (state == 11)
 					return;

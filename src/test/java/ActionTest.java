@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The action key (fire) in level 1 on each thing it acts on: lever, pickup, carryable object, enemy. */
+/** The action key (fire) in level 1 on each thing it acts on: lever, pickup, carryable object, device, enemy. */
 public class ActionTest {
 	private static Object player;
 
@@ -59,17 +59,56 @@ public class ActionTest {
 	}
 
 	@Test
-	public void fireLiftsTheCarryableAndFireAgainThrowsIt() throws Exception {
-		Object box = actor(13); // at (204,276)
-		int x0 = x(box);
+	public void fireLiftsTheCarryableAndFireAgainThrowsItWhereItLands() throws Exception {
+		final Object box = actor(13); // at (204,276)
 		Emu.place(player, 160, 276);
 		Emu.key(Emu.RIGHT);
 		waitState(0);
+		Emu.place(player, 180, 276); // facing it, 24 px to its left (the press also steps)
 		Emu.key(Emu.FIRE);
 		waitState(108); // lifted (107), now carrying
+		int from = x(player);
 		Emu.key(Emu.FIRE);
-		waitState(0); // thrown (110), back to idle
-		assertTrue("box at " + x(box) + ", was " + x0, x(box) > x0 + 24);
+		// The swing (110) lets go 58 px ahead; it flies 100 px (carry state 5) and lands (state 1),
+		// where it lies while it breaks (not at the next flagged tile: lever 33 at x 468, the wall).
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return ((int[]) Emu.get("Actor", box, "params"))[4] == 1;
+			}
+		}, 5000);
+		final int x = x(box), y = ((Integer) Emu.get("Actor", box, "posY")).intValue() >> 8;
+		assertTrue("box at " + x + ", thrower at " + from, x > from + 150 && x < from + 200);
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return Emu.pixel(x, y - 12) == 0xA06030; // the box drawn there
+			}
+		}, 1000);
+		waitState(0);
+	}
+
+	@Test
+	public void fireBesideTheDeviceEngagesItTheKeysMoveItAndFireReleasesIt() throws Exception {
+		Object device = actor(14); // at (264,264)
+		Emu.place(player, 264, 278); // just below it
+		Emu.key(Emu.UP); // facing it (the press also steps)
+		Emu.place(player, 264, 278);
+		Emu.key(Emu.FIRE);
+		waitState(10); // engaged
+		Emu.display().keyPressed(Emu.DOWN);
+		Emu.frames(10);
+		Emu.display().keyReleased(Emu.DOWN);
+		Emu.frames(6);
+		waitState(10); // its last step done (11), still engaged
+		// pulled down a whole tile or two (tile row 14 is wall), in its column
+		int y = ((Integer) Emu.get("Actor", device, "posY")).intValue() >> 8;
+		assertTrue("device at y " + y, y == 288 || y == 312);
+		assertEquals(264, x(device));
+		Emu.key(Emu.FIRE);
+		waitState(0); // released
+		Emu.display().keyPressed(Emu.UP);
+		Emu.frames(6);
+		Emu.display().keyReleased(Emu.UP);
+		assertEquals(y, ((Integer) Emu.get("Actor", device, "posY")).intValue() >> 8); // the player walks away alone
 	}
 
 	@Test

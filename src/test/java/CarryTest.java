@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * Carrying level 1's box (actor 13; Player states 107-109) where the screen edge and a scene reach
+ * it: carried up to the top, it is drawn partly above the screen and the game keeps running;
+ * carried into walk-in zone 41, whose scene takes the controls (setPaused(false): player state 0),
+ * it is put down as a knock-down puts it down, instead of staying above the idle player.
+ */
+public class CarryTest {
+	private static Object player;
+
+	private static int state() {
+		return ((Integer) Emu.get("Player", player, "state")).intValue();
+	}
+
+	private static int y() {
+		return ((Integer) Emu.get("Actor", player, "posY")).intValue() >> 8;
+	}
+
+	private static void waitState(final int state) throws Exception {
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return state() == state;
+			}
+		}, 5000);
+	}
+
+	private static void holdUntil(int key, Emu.Check check) throws Exception {
+		Emu.display().keyPressed(key);
+		try {
+			Emu.waitUntil(check, 5000);
+		} finally {
+			Emu.display().keyReleased(key);
+		}
+	}
+
+	@Test
+	public void carriedToTheTopAndIntoASceneZone() throws Exception {
+		Emu.toMainMenu(false);
+		Emu.playLevelOne();
+		player = Emu.get("GraphicsUtil", "player");
+		final Object box = Emu.call("Actor", "findBySerial", new Class[] { int.class }, new Object[] { new Integer(13) });
+		Emu.place(player, 160, 276);
+		Emu.key(Emu.RIGHT);
+		waitState(0);
+		Emu.place(player, 180, 276); // facing the box at (204,276)
+		Emu.key(Emu.FIRE);
+		waitState(108);
+		// up column x 40, clear of pickups and walk-in zones, to the top wall (y 36)
+		Emu.place(player, 40, 276);
+		holdUntil(Emu.UP, new Emu.Check() {
+			public boolean ok() {
+				return y() < 60 || Emu.destroyed();
+			}
+		});
+		Emu.frames(5);
+		assertFalse("the game closed", Emu.destroyed());
+		assertEquals(1, ((int[]) Emu.get("Actor", box, "params"))[13]); // still carried
+		// down and into zone 41 (180,180): its scene puts the box down
+		Emu.place(player, 180, 276);
+		holdUntil(Emu.UP, new Emu.Check() {
+			public boolean ok() {
+				return Emu.messageShown();
+			}
+		});
+		assertEquals(0, ((int[]) Emu.get("Actor", box, "params"))[13]); // put down
+		assertNull(Emu.get("Player", player, "carried"));
+		assertEquals(0, state());
+		assertFalse(Emu.destroyed());
+	}
+}
