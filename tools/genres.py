@@ -196,12 +196,20 @@ def sheet(n):
         return sprite(HUD11)
     if n == 40:
         return sprite({1: box(552, 24, 0xFFE03030)}, default=SOLID[40])
+    if n == 37:
+        # a thrown carryable breaks where it lands (Actor kind 14 state 1 plays animation params[0]
+        # once, then is finished): 600 ms, so it is seen lying there
+        return sprite(default=SOLID[37], points=3, tag=200)
+    if n == 20:
+        return sprite({1: box(16, 16, 0xFFFFFFFF, outline=True)}, default=SOLID[20])   # frame 1: open
     if n == 23:
         return sprite(modules=80)                  # cacheFrame(0,66,78): >= 79 modules
     if n == 16:
         # the player's attack, lift and throw code acts on point indexes up to 6 (Player hitFrame,
-        # pickUpOffsets (7 rows), throwOffsets), so its animations have 7 points of 40 ms
-        return sprite(default=SOLID.get(n), points=7, tag=40)
+        # pickUpOffsets (7 rows), throwOffsets), so its animations have 7 points of 40 ms; the lift
+        # and throw (animations 100-107) 100 ms, longer than a frame (62 ms), so that none of their
+        # offset rows is skipped (the throw lets go with point 3's offset)
+        return sprite(default=SOLID.get(n), points=7, tag=40, tags=dict.fromkeys(range(100, 108), 100))
     if n == 26:
         # CombatUnit state 10 strikes on point 1 or 2 of its attack animation (params[17]); animation
         # 36: what a bonus level's unit plays at level phase 1 (setState), long enough to see
@@ -362,9 +370,11 @@ def r_template(sheet=32, frame=0, text=0, info=0, kind=0, count=1, value=1):  # 
             + s16(value))
 
 
-def r_trigger_point(aid, tx, ty, sheet=20):                 # type 80: 32 bytes, kind 60
+def r_trigger_point(aid, tx, ty, sheet=20, item=0):         # type 80: 32 bytes, kind 60
+    # params[1]/[2] the open/closed animations (1 shows frame 1, the open outline), params[3] the
+    # item FIRE offers to use (the Yes/No prompt; Yes opens it), params[4..5] 0: no screen change
     return (u8(80) + u16(aid) + px(tx, ty) + u8(0) + u16(0) + s16(8) + s16(8) + s16(sheet - 16)
-            + s16(0) * 5 + u8(0) + s16(-8) + s16(-8) + s16(0))
+            + s16(1) + s16(0) + s16(item) + s16(0) * 2 + u8(0) + s16(-8) + s16(-8) + s16(0))
 
 
 def r_zone(aid, tx, ty, event, scene=-1, once=0, box=(-24, -24, 48, 48)):  # type 81: 31 bytes, kind 61 touch zone
@@ -466,7 +476,7 @@ def level_records(k):
             + r_carryable(13, 8, 11)
             + r_device(14, 11, 11)
             + r_lever(11, 6, 3, mini=0, shown=1)
-            + r_trigger_point(15, 9, 3)
+            + r_trigger_point(15, 9, 3, item=2)                  # locked by item 2 (pickup 12)
             + r_door(16, 25, 7)
             + r_zone(40, 5, 7, 2) + r_zone(41, 7, 7, 3) + r_zone(42, 10, 7, 11)
             # zone 44 lies inside host 32's reach (its box -12,-32,24,32 against the body box), so the
