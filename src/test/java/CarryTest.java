@@ -50,8 +50,8 @@ public class CarryTest {
 		Emu.place(player, 180, 276); // facing the box at (204,276)
 		Emu.key(Emu.FIRE);
 		waitState(108);
-		// up column x 40, clear of pickups and walk-in zones, to the top wall (y 36)
-		Emu.place(player, 40, 276);
+		// up column x 480, clear of pickups, walk-in zones and the enemy's view, to the top wall (y 36)
+		Emu.place(player, 480, 276);
 		holdUntil(Emu.UP, new Emu.Check() {
 			public boolean ok() {
 				return y() < 60 || Emu.destroyed();
