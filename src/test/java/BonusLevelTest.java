@@ -52,10 +52,12 @@ public class BonusLevelTest {
 		Emu.closeMessage();
 		assertEquals(-2, intOf("currentState2"));
 
-		Object player = Emu.get("GraphicsUtil", "player");
-		Emu.callInGame("Player", "knockDown", new Class[] { int.class, int.class, int.class },
-				new Object[] { player, new Integer(2), new Integer(4096), new Integer(1000) });
-		waitInt("currentState2", 4);
+		// the unit comes at the hero, who stands still, and strikes it down
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return intOf("currentState2") == 4;
+			}
+		}, 40000);
 		waitInt("cutscenePhase", 5);
 		Emu.waitHotspot(10);
 		Emu.tap(160, 320); // retry
