@@ -2380,11 +2380,6 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return canSprint();
 	}
 
-	/** Only units that are not heavy and can be hit may be grabbed. */
-	final boolean canBeGrabbed() {
-		return !isHeavy() && canBeHit();
-	}
-
 	/** An event id sent to a unit doubles as the state it switches the unit to. */
 	final int stateForEvent(int event) {
 		return event;

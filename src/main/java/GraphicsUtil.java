@@ -8746,7 +8746,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             isPaused = true;
         } else {
             isPaused = false;
-            if (player.target != null && player.target.canBeGrabbed()) {
+            if (player.target != null && player.target.isMovable()) {
                 player.setState(0);
                 player.target.takeHit(4, player.spawnCount, 100);
                 player.target = null;
@@ -11005,7 +11005,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						(methodCallObject = actors[actorIndexes[programIndex]]).setFlag(256, true);
 						// A type-10 actor that has a locked linkedActor is released from it before
 						// the script takes control.
-						if (methodCallObject.type == 10 && ((Player) methodCallObject).target != null && ((Player) methodCallObject).target.canBeGrabbed()) {
+						if (methodCallObject.type == 10 && ((Player) methodCallObject).target != null && ((Player) methodCallObject).target.isMovable()) {
 							((Player) methodCallObject).target.endRound();
 							((Player) methodCallObject).target = null;
 						}

@@ -2203,7 +2203,7 @@ public final class Player extends Actor implements GameConstants {
 					// aligned, the throw (204) plays; otherwise the player first slides 12 px to
 					// its near side (199).
 					if (enemiesInReachCount == 1 && GraphicsUtil.inFront(this, enemiesInReach[0], spawnCount, 60, 24)
-							&& enemiesInReach[0].canBeGrabbed()) {
+							&& enemiesInReach[0].isMovable()) {
 						target = enemiesInReach[0];
 						int dir = horizontalDirection(spawnCount);
 						int c = target.getX();
@@ -2352,7 +2352,7 @@ public final class Player extends Actor implements GameConstants {
 			if (specialAttack || isPressingBackward() && enemyBehind && cachedSlot != 205)
 				energyTick = 205;
 			if (cachedSlot == 204) {
-				if (target != null && target.canBeGrabbed()) {
+				if (target != null && target.isMovable()) {
 					setPositionFromTable(slideTarget[0], slideTarget[1]);
 					target.setFacing(dir);
 					target.takeHit(4, dir, 100);
@@ -2411,7 +2411,7 @@ public final class Player extends Actor implements GameConstants {
 				// 9 from heavy strikes.
 				for (int i13 = 0; i13 < enemiesInReachCount; i13++) {
 					CombatUnit lm;
-					if ((lm = enemiesInReach[i13]) != null && !lm.isReady() && lm.canBeHit()) {
+					if ((lm = enemiesInReach[i13]) != null && !lm.isReady() && !lm.isStriking()) {
 						int dx = lm.getX() - getX();
 						if (Math.abs(dx) <= 8)
 							canLunge = false;

@@ -45,8 +45,9 @@ public class BossLevelTest {
 			}
 		}, 2000);
 
-		// next to it while it stands summoning (sub-state 2), facing it: the action key
-		for (int i = 0; i < 6 && ofBoss(boss, "health") > 0; i++) {
+		// next to it while it stands summoning (sub-state 2), facing it: the action key, a swing of
+		// 10 (a team 2 unit is not grabbed and thrown)
+		for (int i = 0; i < 12 && ofBoss(boss, "health") > 0; i++) {
 			Emu.waitUntil(new Emu.Check() {
 				public boolean ok() {
 					return ofBoss(boss, "subState") == 2;

@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The duel (J24, mini-game type 1), in level 3, the level that loads its sheet: a back strike on
  * unit 23 (params[16] bit 16) puts it on alert (state 106), and the action key next to it starts
- * the duel. The lost round runs first (name order), since a won round leaves the unit subdued.
+ * the duel. The lost round runs last (name order): a subdued unit is put on alert again by a back
+ * strike, while one that has lost a round fights back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DuelTest {
@@ -50,6 +51,13 @@ public class DuelTest {
 				return unitState() == 106;
 			}
 		}, 5000);
+		// 50 px off, in the swing's reach but not the duel's: the swing skips a unit on alert
+		// (isStriking) and grabs only an unalerted one (isMovable), so the alert stands
+		Emu.place(player, x + 50, y);
+		Emu.key(Emu.FIRE);
+		Emu.frames(8);
+		assertEquals(106, unitState());
+		Emu.place(player, x + 30, y);
 		Emu.key(Emu.FIRE);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
@@ -66,18 +74,59 @@ public class DuelTest {
 		}, 30000);
 	}
 
-	/** Waits until a marker is in the upper half of the zone (y 120 to 140), then locks it. */
-	private static void lock(final String marker, int key) throws Exception {
+	/**
+	 * Locks a marker by its key once it is in the upper half of the zone (y 120 to 140), or by a
+	 * tap on its area at x (x > 0): pressed at once, released there.
+	 */
+	private static void lock(final String marker, int key, int x) throws Exception {
+		if (x > 0) {
+			Emu.display().pointerPressed(x, 200);
+		}
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
 				return intOf(marker) >= 120 && intOf(marker) <= 140;
 			}
 		}, 10000);
-		Emu.key(key);
+		if (x > 0) {
+			Emu.display().pointerReleased(x, 200);
+			Emu.frames(3);
+		} else {
+			Emu.key(key);
+		}
+	}
+
+	/**
+	 * Wins by quick presses of the key, or quick taps on the charge area (218, at 300..340 x
+	 * 140..180), each charging 20 while the charge drains 1 every frame; then locks the markers by
+	 * keys or by taps on their areas (212 and 213).
+	 */
+	private static void win(boolean taps) throws Exception {
+		startDuel();
+		int won = ((int[]) Emu.get("GraphicsUtil", "counts"))[5];
+		for (int i = 0; i < 10 && charging(); i++) {
+			if (taps) {
+				Emu.display().pointerPressed(320, 160);
+			} else {
+				Emu.display().keyPressed(Emu.FIRE);
+			}
+			Emu.frames(1);
+			if (taps) {
+				Emu.display().pointerReleased(320, 160);
+			} else {
+				Emu.display().keyReleased(Emu.FIRE);
+			}
+			Emu.frames(1);
+		}
+		assertFalse(charging());
+		lock("enemyMarkerY", Emu.LEFT, taps ? 244 : 0);
+		lock("playerMarkerY", Emu.RIGHT, taps ? 396 : 0);
+		waitEnded();
+		assertEquals(107, unitState());
+		assertEquals(won + 1, ((int[]) Emu.get("GraphicsUtil", "counts"))[5]);
 	}
 
 	@Test
-	public void barsLeftUnchargedLoseTheRound() throws Exception {
+	public void unchargedBarsLoseTheRound() throws Exception {
 		startDuel();
 		waitEnded();
 		// the draining charge carried the bars off the screen before the round's time ran out, and
@@ -88,20 +137,11 @@ public class DuelTest {
 
 	@Test
 	public void lockingBothMarkersInTheZoneWinsTheRound() throws Exception {
-		startDuel();
-		int won = ((int[]) Emu.get("GraphicsUtil", "counts"))[5];
-		// quick presses, as a user taps the key: each charges 20 and the charge drains 1 every frame
-		for (int i = 0; i < 10 && charging(); i++) {
-			Emu.display().keyPressed(Emu.FIRE);
-			Emu.frames(1);
-			Emu.display().keyReleased(Emu.FIRE);
-			Emu.frames(1);
-		}
-		assertFalse(charging());
-		lock("enemyMarkerY", Emu.LEFT);
-		lock("playerMarkerY", Emu.RIGHT);
-		waitEnded();
-		assertEquals(107, unitState());
-		assertEquals(won + 1, ((int[]) Emu.get("GraphicsUtil", "counts"))[5]);
+		win(false);
+	}
+
+	@Test
+	public void tapsWinTheRoundToo() throws Exception {
+		win(true);
 	}
 }

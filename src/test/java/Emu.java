@@ -242,11 +242,18 @@ public final class Emu {
 		field(className, name).set(instance, value);
 	}
 
-	/** Puts an actor at pixel (x, y) (Actor.setPositionFromTable) and lets two frames run. */
+	/**
+	 * Puts an actor at pixel (x, y) (Actor.setPositionFromTable) and lets two frames run; through a
+	 * method handle, as call, so that a test may place more than 15 times.
+	 */
 	public static void place(Object actor, int x, int y) throws Exception {
 		Method m = type("Actor").getDeclaredMethod("setPositionFromTable", new Class[] { int.class, int.class });
 		m.setAccessible(true);
-		m.invoke(actor, new Object[] { new Integer(x), new Integer(y) });
+		try {
+			MethodHandles.lookup().unreflect(m).invokeWithArguments(new Object[] { actor, new Integer(x), new Integer(y) });
+		} catch (Throwable t) {
+			throw new RuntimeException(t);
+		}
 		frames(2);
 	}
 
