@@ -8752,7 +8752,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 player.carried.place(player);
                 player.carried = null;
             }
-            if (player.target != null && player.target.canBeGrabbed()) {
+            if (player.target != null && player.target.isMovable()) {
                 player.setState(0);
                 player.target.takeHit(4, player.spawnCount, 100);
                 player.target = null;
@@ -11011,7 +11011,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						(methodCallObject = actors[actorIndexes[programIndex]]).setFlag(256, true);
 						// A type-10 actor that has a locked linkedActor is released from it before
 						// the script takes control.
-						if (methodCallObject.type == 10 && ((Player) methodCallObject).target != null && ((Player) methodCallObject).target.canBeGrabbed()) {
+						if (methodCallObject.type == 10 && ((Player) methodCallObject).target != null && ((Player) methodCallObject).target.isMovable()) {
 							((Player) methodCallObject).target.endRound();
 							((Player) methodCallObject).target = null;
 						}
