@@ -9,18 +9,6 @@ import org.junit.Test;
  * again, and the unit's defeat shows phase 3, which completes the level through the results.
  */
 public class BonusLevelTest {
-	private static int intOf(String field) {
-		return ((Integer) Emu.get("GraphicsUtil", field)).intValue();
-	}
-
-	private static void waitInt(final String field, final int value) throws Exception {
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return intOf(field) == value;
-			}
-		}, 10000);
-	}
-
 	/** Some pixel of the banner text is drawn around (320, 90) on the black floor. */
 	private static boolean bannerShown() {
 		for (int x = 240; x < 400; x += 2) {
@@ -43,39 +31,39 @@ public class BonusLevelTest {
 				return ((Integer) Emu.get("Animation", Emu.get("Actor", unit, "sprite"), "animation")).intValue() == 36;
 			}
 		}, 5000);
-		assertEquals(1, intOf("currentState2"));
+		assertEquals(1, Emu.intOf("currentState2"));
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
 				return bannerShown();
 			}
 		}, 2000);
 		Emu.closeMessage();
-		assertEquals(-2, intOf("currentState2"));
+		assertEquals(-2, Emu.intOf("currentState2"));
 
 		// the unit comes at the hero, who stands still, and strikes it down
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf("currentState2") == 4;
+				return Emu.intOf("currentState2") == 4;
 			}
 		}, 40000);
-		waitInt("cutscenePhase", 5);
+		Emu.waitInt("cutscenePhase", 5);
 		Emu.waitHotspot(10);
 		Emu.tap(160, 320); // retry
 		Emu.closeMessage();
-		assertEquals(-2, intOf("currentState2"));
+		assertEquals(-2, Emu.intOf("currentState2"));
 
 		// the unit comes at the hero; the action key strikes it
 		Object fighter = Emu.get("GraphicsUtil", "currentLevel");
 		for (int i = 0; i < 30 && ((Integer) Emu.get("Actor", fighter, "health")).intValue() > 0; i++) {
 			Emu.key(Emu.FIRE);
 		}
-		waitInt("currentState2", 3);
-		waitInt("cutscenePhase", 3);
+		Emu.waitInt("currentState2", 3);
+		Emu.waitInt("cutscenePhase", 3);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(15, 15000);
-		waitInt("endingStep", 5);
+		Emu.waitInt("endingStep", 5);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(14, 30000);
-		assertEquals(4, intOf("levelIndex"));
+		assertEquals(4, Emu.intOf("levelIndex"));
 	}
 }

@@ -6,28 +6,16 @@ import org.junit.Test;
 /**
  * The boss level (level 10, kind 9) entered from level select: the boss (team 2, currentLevel)
  * patrols its waypoints, turns on the hero it sees to summon (state 26), its bar shows at the
- * bottom while it fights; beaten, it stays down (state 108) and its bar goes, and the exit ends
- * the game as the last level does: results, text 268, the credits.
+ * bottom while it fights; beaten, it stays down (state 108) and its bar goes, and the exit completes
+ * the level (LevelEndTest follows level 10's completion on to the results, text 268 and the credits).
  */
 public class BossLevelTest {
-	private static int intOf(String field) {
-		return ((Integer) Emu.get("GraphicsUtil", field)).intValue();
-	}
-
 	private static int ofBoss(Object boss, String field) {
 		return ((Integer) Emu.get(field.startsWith("pos") || field.equals("health") ? "Actor" : "CombatUnit", boss, field)).intValue();
 	}
 
-	private static void waitInt(final String field, final int value) throws Exception {
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return intOf(field) == value;
-			}
-		}, 10000);
-	}
-
 	@Test
-	public void bossFightThenTheExitEndsTheGame() throws Exception {
+	public void bossFightThenTheExitCompletesTheLevel() throws Exception {
 		Emu.continueAt(10, 10);
 		final Object boss = Emu.get("GraphicsUtil", "currentLevel");
 		Object player = Emu.get("GraphicsUtil", "player");
@@ -70,15 +58,7 @@ public class BossLevelTest {
 		// the exit zone at tile (24, 7)
 		Emu.place(player, 560, 180);
 		Emu.display().keyPressed(Emu.RIGHT);
-		waitInt("cutscenePhase", 3);
+		Emu.waitInt("cutscenePhase", 3);
 		Emu.display().keyReleased(Emu.RIGHT);
-		Emu.key(Emu.FIRE);
-		Emu.waitState(15, 15000);
-		waitInt("endingStep", 5);
-		Emu.key(Emu.FIRE);
-		assertTrue(((Boolean) Emu.get("GraphicsUtil", "dialogShown")).booleanValue());
-		Emu.frames(3);
-		Emu.key(Emu.FIRE);
-		Emu.waitState(16, 10000);
 	}
 }

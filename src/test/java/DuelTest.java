@@ -25,10 +25,6 @@ public class DuelTest {
 		unit = Emu.call("Actor", "findBySerial", new Class[] { int.class }, new Object[] { new Integer(23) });
 	}
 
-	private static int intOf(String field) {
-		return ((Number) Emu.get("GraphicsUtil", field)).intValue();
-	}
-
 	private static boolean charging() {
 		return ((Boolean) Emu.get("GraphicsUtil", "minigameCharging")).booleanValue();
 	}
@@ -61,7 +57,7 @@ public class DuelTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf("miniIndex") == 1 && intOf("miniGameType") == 1;
+				return Emu.intOf("miniIndex") == 1 && Emu.intOf("miniGameType") == 1;
 			}
 		}, 5000);
 	}
@@ -69,7 +65,7 @@ public class DuelTest {
 	private static void waitEnded() throws Exception {
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf("miniIndex") == 2;
+				return Emu.intOf("miniIndex") == 2;
 			}
 		}, 30000);
 	}
@@ -84,7 +80,7 @@ public class DuelTest {
 		}
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf(marker) >= 120 && intOf(marker) <= 140;
+				return Emu.intOf(marker) >= 120 && Emu.intOf(marker) <= 140;
 			}
 		}, 10000);
 		if (x > 0) {

@@ -348,6 +348,20 @@ public final class Emu {
 		return ((Integer) get("GraphicsUtil", "currentState")).intValue();
 	}
 
+	/** A static int (or byte/short) field of GraphicsUtil. */
+	public static int intOf(String field) {
+		return ((Number) get("GraphicsUtil", field)).intValue();
+	}
+
+	/** Waits up to 10 s for a static int field of GraphicsUtil to take this value. */
+	public static void waitInt(final String field, final int value) throws Exception {
+		waitUntil(new Check() {
+			public boolean ok() {
+				return intOf(field) == value;
+			}
+		}, 10000);
+	}
+
 	/**
 	 * Calls a static method through a method handle: after 15 Method.invoke calls of one method the JVM
 	 * would define an accessor class through the MIDlet's class loader, which refuses it.

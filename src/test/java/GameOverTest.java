@@ -9,14 +9,10 @@ import org.junit.Test;
  * level and returns to the main menu.
  */
 public class GameOverTest {
-	private static int intOf(String field) {
-		return ((Integer) Emu.get("GraphicsUtil", field)).intValue();
-	}
-
 	private static void waitQuestion(long ms) throws Exception {
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf("cutscenePhase") == 5;
+				return Emu.intOf("cutscenePhase") == 5;
 			}
 		}, ms);
 		Emu.waitHotspot(10);
@@ -86,18 +82,18 @@ public class GameOverTest {
 		Emu.closeMessage();
 		killedByTheEnemy();
 		Emu.key(Emu.RIGHT);
-		assertEquals(1, intOf("saveChoice"));
+		assertEquals(1, Emu.intOf("saveChoice"));
 		Emu.key(Emu.FIRE); // keys do not commit
-		assertEquals(5, intOf("cutscenePhase"));
+		assertEquals(5, Emu.intOf("cutscenePhase"));
 		Emu.tap(160, 320); // Yes: retry
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf("cutscenePhase") == -1;
+				return Emu.intOf("cutscenePhase") == -1;
 			}
 		}, 5000);
 		assertEquals(14, Emu.state());
 		assertEquals(1, playerInt("actorId")); // the level's start: hero 1 is the player again
-		assertEquals(600000, intOf("creditCount"));
+		assertEquals(600000, Emu.intOf("creditCount"));
 		assertEquals(1, ((int[]) Emu.get("GraphicsUtil", "counts"))[7]);
 
 		runOutOfTime();

@@ -9,18 +9,6 @@ import org.junit.Test;
  * saved, then the next level; after the last level the credits (state 16).
  */
 public class LevelEndTest {
-	private static int intOf(String field) {
-		return ((Integer) Emu.get("GraphicsUtil", field)).intValue();
-	}
-
-	private static void waitInt(final String field, final int value) throws Exception {
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return intOf(field) == value;
-			}
-		}, 10000);
-	}
-
 	private static void keys(String seq) throws Exception {
 		for (int i = 0; i < seq.length(); i++) {
 			Emu.key(seq.charAt(i));
@@ -30,20 +18,20 @@ public class LevelEndTest {
 	@Test
 	public void resultsThenNextLevelThenCredits() throws Exception {
 		Emu.continueAt(9, 9);
-		assertEquals(8, intOf("levelIndex"));
+		assertEquals(8, Emu.intOf("levelIndex"));
 		// the level-complete key sequence (what event type 66 calls: enterState(MAX, 3, 0))
 		keys("*#1979#");
-		waitInt("cutscenePhase", 3);
-		assertEquals(3, intOf("phase"));
+		Emu.waitInt("cutscenePhase", 3);
+		assertEquals(3, Emu.intOf("phase"));
 		// the tally unlocked level 10 and saved it: record byte 7 = levels unlocked
-		assertEquals(10, intOf("hintCount"));
+		assertEquals(10, Emu.intOf("hintCount"));
 		assertEquals(10, Emu.settings()[7]);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(15, 15000);
-		waitInt("endingStep", 5);
+		Emu.waitInt("endingStep", 5);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(14, 30000);
-		assertEquals(9, intOf("levelIndex"));
+		assertEquals(9, Emu.intOf("levelIndex"));
 
 		// level 10, the boss level, plays with its boss (the result panel drawn each frame reads it)
 		Emu.closeMessage();
@@ -52,10 +40,10 @@ public class LevelEndTest {
 		// after the last level there is no next one: Fire asks text 268, dismissing it sets
 		// gameCompleted, saves it and shows the credits
 		keys("*#1979#");
-		waitInt("cutscenePhase", 3);
+		Emu.waitInt("cutscenePhase", 3);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(15, 15000);
-		waitInt("endingStep", 5);
+		Emu.waitInt("endingStep", 5);
 		Emu.key(Emu.FIRE);
 		assertTrue(((Boolean) Emu.get("GraphicsUtil", "dialogShown")).booleanValue());
 		Emu.frames(3);

@@ -23,10 +23,6 @@ public class MinigameTest {
 		player = Emu.get("GraphicsUtil", "player");
 	}
 
-	private static int intOf(String field) {
-		return ((Number) Emu.get("GraphicsUtil", field)).intValue();
-	}
-
 	private static boolean flag(String field) {
 		return ((Boolean) Emu.get("GraphicsUtil", field)).booleanValue();
 	}
@@ -36,7 +32,7 @@ public class MinigameTest {
 		Emu.place(player, x, y);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf("miniIndex") == 1 && intOf("miniGameType") == type;
+				return Emu.intOf("miniIndex") == 1 && Emu.intOf("miniGameType") == type;
 			}
 		}, 5000);
 	}
@@ -44,7 +40,7 @@ public class MinigameTest {
 	private static void waitEnded() throws Exception {
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf("miniIndex") == 2;
+				return Emu.intOf("miniIndex") == 2;
 			}
 		}, 5000);
 	}
@@ -67,7 +63,7 @@ public class MinigameTest {
 		try {
 			Emu.waitUntil(new Emu.Check() {
 				public boolean ok() {
-					return intOf("miniIndex") == 1 && intOf("miniGameType") == 2;
+					return Emu.intOf("miniIndex") == 1 && Emu.intOf("miniGameType") == 2;
 				}
 			}, 10000);
 		} finally {
@@ -77,7 +73,7 @@ public class MinigameTest {
 		for (int i = 0; i < 5 && !flag("strikeFinishing"); i++) {
 			Emu.waitUntil(new Emu.Check() {
 				public boolean ok() {
-					return !flag("strikeActive") && intOf("minigamePower") >= 92;
+					return !flag("strikeActive") && Emu.intOf("minigamePower") >= 92;
 				}
 			}, 5000);
 			Emu.key(Emu.FIRE);

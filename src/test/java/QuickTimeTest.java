@@ -8,10 +8,6 @@ import org.junit.Test;
  * (5, message text 6) runs.
  */
 public class QuickTimeTest {
-	private static int intOf(String field) {
-		return ((Integer) Emu.get("GraphicsUtil", field)).intValue();
-	}
-
 	@Test
 	public void tappingThePromptsRunsTheSuccessEvent() throws Exception {
 		Emu.toMainMenu(false);
@@ -19,16 +15,16 @@ public class QuickTimeTest {
 		Emu.place(Emu.get("GraphicsUtil", "player"), 252, 180); // zone 42 at tile (10,7)
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf("qteState") == 2;
+				return Emu.intOf("qteState") == 2;
 			}
 		}, 5000);
-		for (int x = 200; x <= 440 && intOf("qteState") == 2; x += 120) {
+		for (int x = 200; x <= 440 && Emu.intOf("qteState") == 2; x += 120) {
 			Emu.tap(x, 180); // icons 120 px apart at y 180
 		}
-		assertEquals(3, intOf("qteState"));
+		assertEquals(3, Emu.intOf("qteState"));
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf("currentIndex") == -1;
+				return Emu.intOf("currentIndex") == -1;
 			}
 		}, 10000);
 		DialogTest.waitText(272 + 6);

@@ -8,29 +8,25 @@ import org.junit.Test;
  * and stands still while a message waits; at 0 (no time-out scene in level 1) the game is over.
  */
 public class TimeLimitTest {
-	private static int intOf(String field) {
-		return ((Integer) Emu.get("GraphicsUtil", field)).intValue();
-	}
-
 	@Test
 	public void countsDownInFreePlayAndEndsTheGame() throws Exception {
 		Emu.toMainMenu(false);
 		Emu.newGame();
 		Emu.frames(10);
 		// the opening message is up: the clock stands still
-		assertEquals(600000, intOf("creditCount"));
+		assertEquals(600000, Emu.intOf("creditCount"));
 		Emu.key(Emu.FIRE);
 		Emu.frames(15);
-		int left = intOf("creditCount");
+		int left = Emu.intOf("creditCount");
 		assertTrue("clock runs in free play: " + left, left < 600000 && left > 590000);
 		// skip ahead to the last second instead of waiting ten minutes
 		Emu.set("GraphicsUtil", "creditCount", new Integer(1000));
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return intOf("cutscenePhase") == 5;
+				return Emu.intOf("cutscenePhase") == 5;
 			}
 		}, 10000);
-		assertEquals(2, intOf("phase")); // the game-over cutscene, its Retry/Quit question up
+		assertEquals(2, Emu.intOf("phase")); // the game-over cutscene, its Retry/Quit question up
 		assertEquals(14, Emu.state());
 	}
 }
