@@ -1131,8 +1131,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static boolean altMode = false;
     /**
      * Assist mode caps the update step at 50 ms, keeps restored type 22 actors at 50 energy or
-     * more and enables the extra target markers. It is also the auto-scroll flag (GraphicsUtil.12
-     * autoScroll, Player's minigame mode) that selectLevel sets for level kinds 1 and 6.
+     * more and enables the extra target markers. It is also the auto-scroll flag, Player's struggle
+     * mode, that selectLevel sets for level kinds 1 and 6.
      */
 	public static boolean flagCheat;
 	private static int lastRank = -1;
