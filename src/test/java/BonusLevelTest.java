@@ -41,11 +41,7 @@ public class BonusLevelTest {
 		assertEquals(-2, Emu.intOf("currentState2"));
 
 		// the unit comes at the hero, who stands still, and strikes it down
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return Emu.intOf("currentState2") == 4;
-			}
-		}, 40000);
+		Emu.waitInt("currentState2", 4, 40000);
 		Emu.waitInt("cutscenePhase", 5);
 		Emu.waitHotspot(10);
 		Emu.tap(160, 320); // retry
@@ -59,10 +55,7 @@ public class BonusLevelTest {
 		}
 		Emu.waitInt("currentState2", 3);
 		Emu.waitInt("cutscenePhase", 3);
-		Emu.key(Emu.FIRE);
-		Emu.waitState(15, 15000);
-		Emu.waitInt("endingStep", 5);
-		Emu.key(Emu.FIRE);
+		Emu.passEnding();
 		Emu.waitState(14, 30000);
 		assertEquals(4, Emu.intOf("levelIndex"));
 	}

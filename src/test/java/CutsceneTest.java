@@ -30,17 +30,9 @@ public class CutsceneTest {
 		}, 5000);
 		Emu.frames(15); // a user takes a moment to reach the key
 		Emu.key(Emu.SOFT_LEFT);
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return ((Integer) Emu.get("GraphicsUtil", "phase")).intValue() == 1;
-			}
-		}, 5000);
+		Emu.waitInt("phase", 1, 5000);
 		assertEquals(false, flag("skipRequested"));
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return ((Integer) Emu.get("GraphicsUtil", "cutscenePhase")).intValue() == -1;
-			}
-		}, 5000);
+		Emu.waitInt("cutscenePhase", -1, 5000);
 		DialogTest.waitText(273);
 		Emu.key(Emu.FIRE);
 		Emu.waitUntil(new Emu.Check() {

@@ -63,11 +63,7 @@ public class DuelTest {
 	}
 
 	private static void waitEnded() throws Exception {
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return Emu.intOf("miniIndex") == 2;
-			}
-		}, 30000);
+		Emu.waitInt("miniIndex", 2, 30000);
 	}
 
 	/**

@@ -237,6 +237,14 @@ public final class Emu {
 		}, 5000);
 	}
 
+	/** From a level's results, FIRE into its ending (state 15), wait for the ending's last step and FIRE on. */
+	public static void passEnding() throws Exception {
+		key(FIRE);
+		waitState(15, 15000);
+		waitInt("endingStep", 5);
+		key(FIRE);
+	}
+
 	/** An instance field declared in className (e.g. "Actor" for the position of any actor). */
 	public static void set(String className, Object instance, String name, Object value) throws Exception {
 		field(className, name).set(instance, value);
@@ -354,12 +362,17 @@ public final class Emu {
 	}
 
 	/** Waits up to 10 s for a static int field of GraphicsUtil to take this value. */
-	public static void waitInt(final String field, final int value) throws Exception {
+	public static void waitInt(String field, int value) throws Exception {
+		waitInt(field, value, 10000);
+	}
+
+	/** Waits up to ms for a static int field of GraphicsUtil to take this value. */
+	public static void waitInt(final String field, final int value, long ms) throws Exception {
 		waitUntil(new Check() {
 			public boolean ok() {
 				return intOf(field) == value;
 			}
-		}, 10000);
+		}, ms);
 	}
 
 	/**

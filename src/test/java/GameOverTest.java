@@ -10,11 +10,7 @@ import org.junit.Test;
  */
 public class GameOverTest {
 	private static void waitQuestion(long ms) throws Exception {
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return Emu.intOf("cutscenePhase") == 5;
-			}
-		}, ms);
+		Emu.waitInt("cutscenePhase", 5, ms);
 		Emu.waitHotspot(10);
 		Emu.waitHotspot(11);
 	}
@@ -86,11 +82,7 @@ public class GameOverTest {
 		Emu.key(Emu.FIRE); // keys do not commit
 		assertEquals(5, Emu.intOf("cutscenePhase"));
 		Emu.tap(160, 320); // Yes: retry
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return Emu.intOf("cutscenePhase") == -1;
-			}
-		}, 5000);
+		Emu.waitInt("cutscenePhase", -1, 5000);
 		assertEquals(14, Emu.state());
 		assertEquals(1, playerInt("actorId")); // the level's start: hero 1 is the player again
 		assertEquals(600000, Emu.intOf("creditCount"));

@@ -26,10 +26,7 @@ public class LevelEndTest {
 		// the tally unlocked level 10 and saved it: record byte 7 = levels unlocked
 		assertEquals(10, Emu.intOf("hintCount"));
 		assertEquals(10, Emu.settings()[7]);
-		Emu.key(Emu.FIRE);
-		Emu.waitState(15, 15000);
-		Emu.waitInt("endingStep", 5);
-		Emu.key(Emu.FIRE);
+		Emu.passEnding();
 		Emu.waitState(14, 30000);
 		assertEquals(9, Emu.intOf("levelIndex"));
 
@@ -41,10 +38,7 @@ public class LevelEndTest {
 		// gameCompleted, saves it and shows the credits
 		keys("*#1979#");
 		Emu.waitInt("cutscenePhase", 3);
-		Emu.key(Emu.FIRE);
-		Emu.waitState(15, 15000);
-		Emu.waitInt("endingStep", 5);
-		Emu.key(Emu.FIRE);
+		Emu.passEnding();
 		assertTrue(((Boolean) Emu.get("GraphicsUtil", "dialogShown")).booleanValue());
 		Emu.frames(3);
 		Emu.key(Emu.FIRE);

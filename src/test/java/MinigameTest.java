@@ -38,11 +38,7 @@ public class MinigameTest {
 	}
 
 	private static void waitEnded() throws Exception {
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return Emu.intOf("miniIndex") == 2;
-			}
-		}, 5000);
+		Emu.waitInt("miniIndex", 2, 5000);
 	}
 
 	@Test

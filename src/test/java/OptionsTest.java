@@ -63,20 +63,12 @@ public class OptionsTest {
 		openOptions();
 		Emu.moveTo(88);
 		Emu.key(Emu.FIRE);
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return ((Integer) Emu.get("GraphicsUtil", "dialogId")).intValue() == 91;
-			}
-		}, 5000);
+		Emu.waitInt("dialogId", 91, 5000);
 		Emu.frames(5);
 		// The confirmation opens on No: up selects Yes.
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return ((Integer) Emu.get("GraphicsUtil", "hintCount")).intValue() == 0;
-			}
-		}, 5000);
+		Emu.waitInt("hintCount", 0, 5000);
 		assertEquals(0, Emu.settings()[7]);
 		// Text 92 tells of it; confirm closes it. Reset progress is then greyed and skipped.
 		Emu.frames(5);

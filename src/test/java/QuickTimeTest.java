@@ -13,20 +13,12 @@ public class QuickTimeTest {
 		Emu.toMainMenu(false);
 		Emu.playLevelOne();
 		Emu.place(Emu.get("GraphicsUtil", "player"), 252, 180); // zone 42 at tile (10,7)
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return Emu.intOf("qteState") == 2;
-			}
-		}, 5000);
+		Emu.waitInt("qteState", 2, 5000);
 		for (int x = 200; x <= 440 && Emu.intOf("qteState") == 2; x += 120) {
 			Emu.tap(x, 180); // icons 120 px apart at y 180
 		}
 		assertEquals(3, Emu.intOf("qteState"));
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return Emu.intOf("currentIndex") == -1;
-			}
-		}, 10000);
+		Emu.waitInt("currentIndex", -1);
 		DialogTest.waitText(272 + 6);
 	}
 }

@@ -32,18 +32,10 @@ public class SaveTest {
 		// game over (what the player's death calls), then Retry (the left button) on its question
 		Emu.callInGame("GraphicsUtil", "enterState", new Class[] { int.class, int.class, int.class },
 				new Object[] { new Integer(Integer.MAX_VALUE), new Integer(2), new Integer(0) });
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return ((Integer) Emu.get("GraphicsUtil", "cutscenePhase")).intValue() == 5;
-			}
-		}, 10000);
+		Emu.waitInt("cutscenePhase", 5);
 		Emu.waitHotspot(10);
 		Emu.tap(160, 320);
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return ((Integer) Emu.get("GraphicsUtil", "cutscenePhase")).intValue() == -1;
-			}
-		}, 5000);
+		Emu.waitInt("cutscenePhase", -1, 5000);
 		assertEquals(x, call(player, "getX"));
 		assertEquals(y, call(player, "getY"));
 		assertEquals(kills, counts[1]);

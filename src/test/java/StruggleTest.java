@@ -12,10 +12,6 @@ import org.junit.Test;
 public class StruggleTest {
 	private static Object player;
 
-	private static int gameInt(String field) {
-		return ((Number) Emu.get("GraphicsUtil", field)).intValue();
-	}
-
 	private static int heroState() {
 		return ((Integer) Emu.get("Player", player, "state")).intValue();
 	}
@@ -28,31 +24,23 @@ public class StruggleTest {
 		}, ms);
 	}
 
-	private static void waitPhase(final int phase, long ms) throws Exception {
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return gameInt("cutscenePhase") == phase;
-			}
-		}, ms);
-	}
-
 	@Test
 	public void scrollGrabPushAndEnd() throws Exception {
 		Emu.continueAt(2, 2);
 		assertTrue(((Boolean) Emu.get("GraphicsUtil", "flagCheat")).booleanValue());
 		player = Emu.get("GraphicsUtil", "player");
-		int top = gameInt("cameraY");
+		int top = Emu.intOf("cameraY");
 
 		// left alone, the grab runs out (state 14) and the game-over question follows
 		waitHero(114, 15000);
-		int screenY = (((Integer) Emu.get("Actor", player, "posY")).intValue() - gameInt("cameraY")) >> 8;
-		assertTrue("scrolled", gameInt("cameraY") - top > 100 << 8);
+		int screenY = (((Integer) Emu.get("Actor", player, "posY")).intValue() - Emu.intOf("cameraY")) >> 8;
+		assertTrue("scrolled", Emu.intOf("cameraY") - top > 100 << 8);
 		assertTrue("the hero falls with the camera: " + screenY, screenY >= 330 && screenY <= 345);
 		waitHero(14, 5000);
-		waitPhase(5, 10000);
+		Emu.waitInt("cutscenePhase", 5);
 		Emu.waitHotspot(10);
 		Emu.tap(160, 320); // Yes: the level again
-		waitPhase(-1, 10000);
+		Emu.waitInt("cutscenePhase", -1);
 		Emu.closeMessage();
 		player = Emu.get("GraphicsUtil", "player");
 
@@ -76,7 +64,7 @@ public class StruggleTest {
 		}, 15000);
 
 		// the zone at the bottom of the shaft finishes the level
-		waitPhase(3, 15000);
-		assertEquals(1, gameInt("levelIndex"));
+		Emu.waitInt("cutscenePhase", 3, 15000);
+		assertEquals(1, Emu.intOf("levelIndex"));
 	}
 }

@@ -21,11 +21,7 @@ public class TimeLimitTest {
 		assertTrue("clock runs in free play: " + left, left < 600000 && left > 590000);
 		// skip ahead to the last second instead of waiting ten minutes
 		Emu.set("GraphicsUtil", "creditCount", new Integer(1000));
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return Emu.intOf("cutscenePhase") == 5;
-			}
-		}, 10000);
+		Emu.waitInt("cutscenePhase", 5);
 		assertEquals(2, Emu.intOf("phase")); // the game-over cutscene, its Retry/Quit question up
 		assertEquals(14, Emu.state());
 	}
