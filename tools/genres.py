@@ -290,8 +290,10 @@ def level_texts(k):
     t[0] = 'Level %d: walk right to the exit.' % (k + 1)
     if k in (1, 6):
         t[0] = 'Level %d: ride down the shaft. Mash fire when grabbed.' % (k + 1)
-    if k in (3, 7):
+    if k == 3:
         t[0] = 'Level %d: beat the red unit.' % (k + 1)
+    if k == 7:
+        t[0] = 'Level %d: beat the red unit, then exit to the right.' % (k + 1)
     if k == 0:
         for i, s in LEVEL1_TEXT.items():
             t[i] = s
