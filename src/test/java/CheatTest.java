@@ -49,14 +49,15 @@ public class CheatTest {
 		Emu.frames(5);
 		Emu.key(Emu.FIRE); // the level's opening message
 		Emu.frames(5);
+		// a wrong key (5) inside the level-complete sequence: nothing happens. It goes first: the
+		// digits also walk the hero (3 and 9 to the right), and later it could reach the exit.
+		keys("*#195979#");
+		Emu.frames(10);
+		assertEquals(-1, ((Integer) Emu.get("GraphicsUtil", "cutscenePhase")).intValue());
 		keys("*#1379#");
 		assertTrue(flag("toggleA"));
 		keys("*#1939#");
 		assertTrue(flag("flagNoWait"));
-		// a wrong key (5) inside the level-complete sequence: nothing happens
-		keys("*#195979#");
-		Emu.frames(10);
-		assertEquals(-1, ((Integer) Emu.get("GraphicsUtil", "cutscenePhase")).intValue());
 		assertFalse(flag("levelsLocked"));
 		assertEquals(14, Emu.state());
 	}
