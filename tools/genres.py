@@ -548,10 +548,10 @@ def level_pack():
 W, H = 27, 15
 
 
-def layer(tiles, flags=True, w=W, h=H):
-    d0 = entry(struct.pack('>HH', w, h))
+def layer(tiles, flags=True, h=H):
+    d0 = entry(struct.pack('>HH', W, h))
     d1 = entry(bytes(tiles))
-    d2 = entry(bytes(w * h)) if flags else b''
+    d2 = entry(bytes(W * h)) if flags else b''
     return [d0, d1, d2]
 
 
@@ -561,15 +561,15 @@ SHAFT_H = 60
 def map_pack(k):
     if k in (1, 6):
         # a shaft: walls in the outer two columns, open at the top and the bottom
-        wall = [x < 2 or x >= W - 2 for y in range(SHAFT_H) for x in range(W)]
-        return (layer([1 if e else 2 for e in wall], w=W, h=SHAFT_H) + [b'', b'', b'']
-                + layer([0xFF] * (W * SHAFT_H), w=W, h=SHAFT_H) + [b'', b'', b'']
-                + layer([255 if e else 1 for e in wall], w=W, h=SHAFT_H))
-    edge = [(x == 0 or y == 0 or x == W - 1 or y == H - 1) for y in range(H) for x in range(W)]
+        h = SHAFT_H
+        edge = [x < 2 or x >= W - 2 for y in range(h) for x in range(W)]
+    else:
+        h = H
+        edge = [(x == 0 or y == 0 or x == W - 1 or y == H - 1) for y in range(H) for x in range(W)]
     ground = [1 if e else 2 for e in edge]             # layer 0: wall tile 1, floor tile 2
     collide = [255 if e else 1 for e in edge]           # layer 4: 255 blocked, 1 free
     empty = [b'', b'', b'']
-    return layer(ground) + empty + layer([0xFF] * (W * H)) + empty + layer(collide)
+    return layer(ground, h=h) + empty + layer([0xFF] * (W * h), h=h) + empty + layer(collide, h=h)
 
 
 # ---------------------------------------------------------------- sounds (/3)
