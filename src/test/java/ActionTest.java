@@ -25,18 +25,6 @@ public class ActionTest {
 		return ((Integer) Emu.get("Actor", actor, "posX")).intValue() >> 8;
 	}
 
-	private static int state() {
-		return ((Integer) Emu.get("Player", player, "state")).intValue();
-	}
-
-	private static void waitState(final int state) throws Exception {
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return state() == state;
-			}
-		}, 5000);
-	}
-
 	@Test
 	public void fireOnTheLeverOperatesIt() throws Exception {
 		assertNotNull(actor(11));
@@ -44,7 +32,7 @@ public class ActionTest {
 		Emu.key(Emu.FIRE);
 		// Operating a shown lever finishes it: it leaves the active actors, and no attack starts.
 		assertNull(actor(11));
-		assertEquals(0, state());
+		assertEquals(0, Emu.heroState());
 	}
 
 	@Test
@@ -53,7 +41,7 @@ public class ActionTest {
 		int[][] inventory = (int[][]) Emu.get("Player", player, "inventory");
 		assertNull(inventory[0]);
 		Emu.key(Emu.FIRE);
-		waitState(0);
+		Emu.waitHero(0, 5000);
 		assertEquals(2, inventory[0][0]);
 		assertEquals(1, inventory[0][1]);
 	}
@@ -63,10 +51,10 @@ public class ActionTest {
 		final Object box = actor(13); // at (204,276)
 		Emu.place(player, 160, 276);
 		Emu.key(Emu.RIGHT);
-		waitState(0);
+		Emu.waitHero(0, 5000);
 		Emu.place(player, 180, 276); // facing it, 24 px to its left (the press also steps)
 		Emu.key(Emu.FIRE);
-		waitState(108); // lifted (107), now carrying
+		Emu.waitHero(108, 5000); // lifted (107), now carrying
 		int from = x(player);
 		Emu.key(Emu.FIRE);
 		// The swing (110) lets go 58 px ahead; it flies 100 px (carry state 5) and lands (state 1),
@@ -83,7 +71,7 @@ public class ActionTest {
 				return Emu.pixel(x, y - 12) == 0xA06030; // the box drawn there
 			}
 		}, 1000);
-		waitState(0);
+		Emu.waitHero(0, 5000);
 	}
 
 	@Test
@@ -93,18 +81,18 @@ public class ActionTest {
 		Emu.key(Emu.UP); // facing it (the press also steps)
 		Emu.place(player, 264, 278);
 		Emu.key(Emu.FIRE);
-		waitState(10); // engaged
+		Emu.waitHero(10, 5000); // engaged
 		Emu.display().keyPressed(Emu.DOWN);
 		Emu.frames(10);
 		Emu.display().keyReleased(Emu.DOWN);
 		Emu.frames(6);
-		waitState(10); // its last step done (11), still engaged
+		Emu.waitHero(10, 5000); // its last step done (11), still engaged
 		// pulled down a whole tile or two (tile row 14 is wall), in its column
 		int y = ((Integer) Emu.get("Actor", device, "posY")).intValue() >> 8;
 		assertTrue("device at y " + y, y == 288 || y == 312);
 		assertEquals(264, x(device));
 		Emu.key(Emu.FIRE);
-		waitState(0); // released
+		Emu.waitHero(0, 5000); // released
 		Emu.display().keyPressed(Emu.UP);
 		Emu.frames(6);
 		Emu.display().keyReleased(Emu.UP);
@@ -118,7 +106,7 @@ public class ActionTest {
 		int y = ((Integer) Emu.get("Actor", enemy, "posY")).intValue() >> 8;
 		Emu.place(player, x(enemy) - 40, y);
 		Emu.key(Emu.RIGHT);
-		waitState(0);
+		Emu.waitHero(0, 5000);
 		Emu.place(player, x(enemy) - 40, y); // facing right; the walk may have passed it
 		Emu.key(Emu.FIRE);
 		final Object hit = enemy;

@@ -42,9 +42,7 @@ public class BonusLevelTest {
 
 		// the unit comes at the hero, who stands still, and strikes it down
 		Emu.waitInt("currentState2", 4, 40000);
-		Emu.waitInt("cutscenePhase", 5);
-		Emu.waitHotspot(10);
-		Emu.tap(160, 320); // retry
+		Emu.retry();
 		Emu.closeMessage();
 		assertEquals(-2, Emu.intOf("currentState2"));
 

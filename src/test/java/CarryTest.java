@@ -13,20 +13,8 @@ import org.junit.Test;
 public class CarryTest {
 	private static Object player;
 
-	private static int state() {
-		return ((Integer) Emu.get("Player", player, "state")).intValue();
-	}
-
 	private static int y() {
 		return ((Integer) Emu.get("Actor", player, "posY")).intValue() >> 8;
-	}
-
-	private static void waitState(final int state) throws Exception {
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return state() == state;
-			}
-		}, 5000);
 	}
 
 	private static void holdUntil(int key, Emu.Check check) throws Exception {
@@ -46,10 +34,10 @@ public class CarryTest {
 		final Object box = Emu.call("Actor", "findBySerial", new Class[] { int.class }, new Object[] { new Integer(13) });
 		Emu.place(player, 160, 276);
 		Emu.key(Emu.RIGHT);
-		waitState(0);
+		Emu.waitHero(0, 5000);
 		Emu.place(player, 180, 276); // facing the box at (204,276)
 		Emu.key(Emu.FIRE);
-		waitState(108);
+		Emu.waitHero(108, 5000);
 		// up column x 480, clear of pickups, walk-in zones and the enemy's view, to the top wall (y 36)
 		Emu.place(player, 480, 276);
 		holdUntil(Emu.UP, new Emu.Check() {
@@ -69,7 +57,7 @@ public class CarryTest {
 		});
 		assertEquals(0, ((int[]) Emu.get("Actor", box, "params"))[13]); // put down
 		assertNull(Emu.get("Player", player, "carried"));
-		assertEquals(0, state());
+		assertEquals(0, Emu.heroState());
 		assertFalse(Emu.destroyed());
 	}
 }

@@ -53,7 +53,7 @@ public class CheatTest {
 		// digits also walk the hero (3 and 9 to the right), and later it could reach the exit.
 		keys("*#195979#");
 		Emu.frames(10);
-		assertEquals(-1, ((Integer) Emu.get("GraphicsUtil", "cutscenePhase")).intValue());
+		assertEquals(-1, Emu.intOf("cutscenePhase"));
 		keys("*#1379#");
 		assertTrue(flag("toggleA"));
 		keys("*#1939#");

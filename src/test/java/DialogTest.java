@@ -66,7 +66,7 @@ public class DialogTest {
 	}
 
 	private static int dialogState() {
-		return ((Integer) Emu.get("GraphicsUtil", "dialogState")).intValue();
+		return Emu.intOf("dialogState");
 	}
 
 	@Test
@@ -80,11 +80,7 @@ public class DialogTest {
 		final Object player = Emu.get("GraphicsUtil", "player");
 		final int[][] inventory = (int[][]) Emu.get("Player", player, "inventory");
 		Emu.place(player, 132, 280); // pickup 12: item 2
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return ((Integer) Emu.get("Player", player, "state")).intValue() == 0; // not still striking
-			}
-		}, 5000);
+		Emu.waitHero(0, 5000); // not still striking
 		Emu.key(Emu.FIRE);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
@@ -99,7 +95,7 @@ public class DialogTest {
 		Emu.waitHotspot(11);
 		Emu.key(Emu.LEFT);
 		Emu.key(Emu.FIRE);
-		assertEquals(1, ((Integer) Emu.get("GraphicsUtil", "promptChoice")).intValue()); // keys move, only a tap commits
+		assertEquals(1, Emu.intOf("promptChoice")); // keys move, only a tap commits
 		Emu.tap(465, 210); // No
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {

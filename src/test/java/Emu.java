@@ -356,6 +356,27 @@ public final class Emu {
 		return ((Integer) get("GraphicsUtil", "currentState")).intValue();
 	}
 
+	/** The state of the hero under the player's control (Player.state). */
+	public static int heroState() {
+		return ((Integer) get("Player", get("GraphicsUtil", "player"), "state")).intValue();
+	}
+
+	/** Waits up to ms for the hero under the player's control to be in this state. */
+	public static void waitHero(final int state, long ms) throws Exception {
+		waitUntil(new Check() {
+			public boolean ok() {
+				return heroState() == state;
+			}
+		}, ms);
+	}
+
+	/** The game-over question: waits for it (cutscene phase 5) and taps Yes, to play the level again. */
+	public static void retry() throws Exception {
+		waitInt("cutscenePhase", 5);
+		waitHotspot(10);
+		tap(160, 320);
+	}
+
 	/** A static int (or byte/short) field of GraphicsUtil. */
 	public static int intOf(String field) {
 		return ((Number) get("GraphicsUtil", field)).intValue();

@@ -32,9 +32,7 @@ public class SaveTest {
 		// game over (what the player's death calls), then Retry (the left button) on its question
 		Emu.callInGame("GraphicsUtil", "enterState", new Class[] { int.class, int.class, int.class },
 				new Object[] { new Integer(Integer.MAX_VALUE), new Integer(2), new Integer(0) });
-		Emu.waitInt("cutscenePhase", 5);
-		Emu.waitHotspot(10);
-		Emu.tap(160, 320);
+		Emu.retry();
 		Emu.waitInt("cutscenePhase", -1, 5000);
 		assertEquals(x, call(player, "getX"));
 		assertEquals(y, call(player, "getY"));

@@ -12,18 +12,6 @@ import org.junit.Test;
 public class StruggleTest {
 	private static Object player;
 
-	private static int heroState() {
-		return ((Integer) Emu.get("Player", player, "state")).intValue();
-	}
-
-	private static void waitHero(final int state, long ms) throws Exception {
-		Emu.waitUntil(new Emu.Check() {
-			public boolean ok() {
-				return heroState() == state;
-			}
-		}, ms);
-	}
-
 	@Test
 	public void scrollGrabPushAndEnd() throws Exception {
 		Emu.continueAt(2, 2);
@@ -32,30 +20,28 @@ public class StruggleTest {
 		int top = Emu.intOf("cameraY");
 
 		// left alone, the grab runs out (state 14) and the game-over question follows
-		waitHero(114, 15000);
+		Emu.waitHero(114, 15000);
 		int screenY = (((Integer) Emu.get("Actor", player, "posY")).intValue() - Emu.intOf("cameraY")) >> 8;
 		assertTrue("scrolled", Emu.intOf("cameraY") - top > 100 << 8);
 		assertTrue("the hero falls with the camera: " + screenY, screenY >= 330 && screenY <= 345);
-		waitHero(14, 5000);
-		Emu.waitInt("cutscenePhase", 5);
-		Emu.waitHotspot(10);
-		Emu.tap(160, 320); // Yes: the level again
+		Emu.waitHero(14, 5000);
+		Emu.retry();
 		Emu.waitInt("cutscenePhase", -1);
 		Emu.closeMessage();
 		player = Emu.get("GraphicsUtil", "player");
 
 		// mashing FIRE: each press adds 50 to the meter, 120 escapes
-		waitHero(114, 15000);
-		for (int i = 0; i < 40 && heroState() == 114; i++) {
+		Emu.waitHero(114, 15000);
+		for (int i = 0; i < 40 && Emu.heroState() == 114; i++) {
 			Emu.display().keyPressed(Emu.FIRE);
 			Thread.sleep(50);
 			Emu.display().keyReleased(Emu.FIRE);
 			Thread.sleep(50);
 		}
-		assertEquals(0, heroState());
+		assertEquals(0, Emu.heroState());
 
 		// the pusher charges from the right and pushes the hero left, into the wall
-		waitHero(104, 20000);
+		Emu.waitHero(104, 20000);
 		assertTrue(((Boolean) Emu.get("Player", player, "pushLeft")).booleanValue());
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
