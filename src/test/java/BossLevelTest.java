@@ -33,18 +33,18 @@ public class BossLevelTest {
 			}
 		}, 2000);
 
-		// next to it while it stands summoning (sub-state 2), facing it: the action key, a swing of
-		// 10 (a team 2 unit is not grabbed and thrown)
+		// next to it while it stands summoning (sub-state 2) for half a second more, facing it: the
+		// action key, a swing of 10 (a team 2 unit is not grabbed and thrown). It faces right first,
+		// since the boss may walk on during a key press. The boss walks 0 to 4 s, summons, then stands
+		// 0 to 4 s (params[15], at random); a pause too short is let go, so the wait spans two rounds.
 		for (int i = 0; i < 12 && ofBoss(boss, "health") > 0; i++) {
+			Emu.key(Emu.RIGHT);
 			Emu.waitUntil(new Emu.Check() {
 				public boolean ok() {
-					return ofBoss(boss, "subState") == 2;
+					return ofBoss(boss, "subState") == 2 && ((int[]) Emu.get("Actor", boss, "params"))[15] >= 500;
 				}
-			}, 8000);
-			int x = ofBoss(boss, "posX") >> 8, y = ofBoss(boss, "posY") >> 8;
-			Emu.place(player, x - 30, y);
-			Emu.key(Emu.RIGHT);
-			Emu.place(player, x - 30, y);
+			}, 18000);
+			Emu.place(player, (ofBoss(boss, "posX") >> 8) - 30, ofBoss(boss, "posY") >> 8);
 			Emu.key(Emu.FIRE);
 		}
 		Emu.waitUntil(new Emu.Check() {
