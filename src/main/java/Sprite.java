@@ -1190,9 +1190,11 @@ public final class Sprite {
             pixelBuffer = new int[20480];
         }
         // The shared pixel buffer holds 20480 pixels; a module larger than that, for example 160 x
-        // 160 = 25600, is reported but decoding still writes past the buffer's end.
+        // 160 = 25600, gets a larger one, with room for the up to 7 entries the packed encodings
+        // write past the count.
         if (pixelCount > pixelBuffer.length) {
             new StringBuffer().append("ERROR: sizeX x sizeY > temp_int.length (").append(imageWidth).append(" x ").append(imageHeight).append(" = ").append(pixelCount).append(" > ").append(pixelBuffer.length).append(") !!!");
+            pixelBuffer = new int[pixelCount + 7];
         }
         boolean decoded;
         // Pixels are decoded with the palette selected by currentPalette, so callers set it before

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Resources the start-up reads: the chunked pack reader on the split pack /8 + /8.1, an empty pack, a missing record store. */
+/**
+ * Resources the start-up reads: the chunked pack reader on the split pack /8 + /8.1, an empty pack, a missing record store;
+ * and the pixels of a sprite sheet as Sprite.cacheFrame decodes them.
+ */
 public class ResourceTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
@@ -82,5 +86,48 @@ public class ResourceTest {
 		store.closeRecordStore();
 		assertEquals(35, record.length);
 		assertEquals(6, record[0]);
+	}
+
+	private static void le(ByteArrayOutputStream out, int v, int bytes) {
+		for (int i = 0; i < bytes; i++) {
+			out.write(v >> (8 * i));
+		}
+	}
+
+	/** A sheet of one w x h image module in this encoding, palette {black, white}, its pixels cached as ints. */
+	private static int[] cachedPixels(int w, int h, int encoding, byte[] pixels) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		le(b, 1503, 2);
+		le(b, 0x01000010, 4); // palettes, 16-bit module sizes
+		le(b, 1, 2);
+		le(b, 0, 1);
+		le(b, w, 2);
+		le(b, h, 2);
+		le(b, 0, 8); // no frame modules, frames, points, point indices
+		le(b, 0x8888, 2);
+		le(b, 0x0201, 2); // one palette of two colours
+		le(b, 0xFF000000, 4);
+		le(b, 0xFFFFFFFF, 4);
+		le(b, encoding, 2);
+		le(b, pixels.length, 2);
+		b.write(pixels);
+		Constructor c = Emu.type("Sprite").getDeclaredConstructor();
+		c.setAccessible(true);
+		Object sprite = c.newInstance();
+		Emu.callInGame("Sprite", "load", new Class[] { byte[].class, int.class }, new Object[] { sprite, b.toByteArray(), new Integer(0) });
+		Emu.callInGame("Sprite", "useIntCache", new Class[0], new Object[] { sprite });
+		Emu.callInGame("Sprite", "cacheFrame", new Class[] { int.class, int.class, int.class, int.class },
+				new Object[] { sprite, new Integer(0), new Integer(0), new Integer(-1), new Integer(0) });
+		return ((int[][][]) Emu.get("Sprite", sprite, "frameCacheInts"))[0][0];
+	}
+
+	@Test
+	public void aModuleOfMoreThan20480PixelsIsDecodedWhole() throws Exception {
+		byte[] pixels = new byte[161 * 160];
+		pixels[pixels.length - 1] = 1;
+		int[] cached = cachedPixels(161, 160, 0x5602, pixels);
+		assertEquals(pixels.length, cached.length);
+		assertEquals(0xFF000000, cached[0]);
+		assertEquals(0xFFFFFFFF, cached[pixels.length - 1]);
 	}
 }
