@@ -996,8 +996,9 @@ public final class Sprite {
                             rgbImg = this.decodePixels(module);
                         }
                         // When colour effects are on, pixels are processed first and drawn
-                        // untransformed at the size the effect reports.
-                        if (GraphicsUtil.FLAG_ENABLED && ((GraphicsUtil.drawFlags & 0xde0) != 0)) {
+                        // untransformed at the size the effect reports; a module that cannot be
+                        // decoded is not drawn.
+                        if (rgbImg != null && GraphicsUtil.FLAG_ENABLED && ((GraphicsUtil.drawFlags & 0xde0) != 0)) {
                             out = GraphicsUtil.applyEffects(g, rgbImg, x, y, newSizeX, newSizeY, transform, useTransparent, this.hasSemiTransparency);
                             if ((out == null)) {
                                 return;
@@ -1323,6 +1324,7 @@ public final class Sprite {
                 }
             } else {
                 new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(spriteDecoder.encoding));
+                return null;
             }
             decoded = true;
         }

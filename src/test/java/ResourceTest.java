@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -129,5 +130,11 @@ public class ResourceTest {
 		assertEquals(pixels.length, cached.length);
 		assertEquals(0xFF000000, cached[0]);
 		assertEquals(0xFFFFFFFF, cached[pixels.length - 1]);
+	}
+
+	@Test
+	public void aModuleInAnEncodingWithoutDecoderIsNotCachedWithTheLastModulesPixels() throws Exception {
+		assertEquals(0xFFFFFFFF, cachedPixels(2, 2, 0x5602, new byte[] { 1, 1, 1, 1 })[0]);
+		assertNull(cachedPixels(2, 2, 0xA640, new byte[] { 1, 1, 1, 1 }));
 	}
 }
