@@ -1464,9 +1464,9 @@ public final class Sprite {
                         // keep punctuation on the line it follows
                         if (isPunctuation) {
                             // Pulls the break back one character so a line does not start with
-                            // punctuation; the stored width is reduced by only 1.
+                            // punctuation; the stored width loses that character.
                             lineBreaks[(currLine - 2)] = ((short) (lineBreaks[(currLine - 2)] - 1));
-                            lineBreaks[(currLine - 1)] = ((short) (lineBreaks[(currLine - 1)] - 1));
+                            lineBreaks[(currLine - 1)] = ((short) (lineBreaks[(currLine - 1)] - this.getCharWidth(text.charAt(i - 1)) - this.charGap));
                         }
                         currX = 0;
                         i--;
