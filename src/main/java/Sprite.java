@@ -1544,7 +1544,7 @@ public final class Sprite {
                 if (this.customFont) {
                     charWidth = (this.getCharWidth(text.charAt(i)) + this.charGap);
                 } else {
-                    if ((c04 > this.getFrameCount())) {
+                    if ((c04 >= this.getFrameCount())) {
                         c04 = 0;
                     }
                     charWidth = (this.getCharWidth(c04) + this.charGap);
