@@ -3305,7 +3305,7 @@ class Actor {
 
         // With a speed, it is split across the axes in proportion to deltaX and deltaY over the
         // distance.
-        if (actualSpeed != 0) {
+        if (actualSpeed != 0 && distance != 0) {
             bounds[2] = actualSpeed * deltaX / distance;
             bounds[3] = actualSpeed * deltaY / distance;
         } else if (moveType > 0) {
@@ -3331,8 +3331,8 @@ class Actor {
             int deltaY = bounds[1] - posY;
             // Integer division can truncate a step to 0. For example, a rate of 15 at frameSpeed
             // 50 gives 750 / 1000 = 0, and that axis then does not move.
-            int tmpX = bounds[2] * GraphicsUtil.deltaTime / 1000;
-            int tmpY = bounds[3] * GraphicsUtil.deltaTime / 1000;
+            int tmpX = (int) ((long) bounds[2] * GraphicsUtil.deltaTime / 1000);
+            int tmpY = (int) ((long) bounds[3] * GraphicsUtil.deltaTime / 1000);
 
             nextX = posX;
             nextY = posY;

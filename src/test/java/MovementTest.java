@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,6 +58,43 @@ public class MovementTest {
 		int held = x() - 100;
 		assertTrue("held " + held + " vs tapped " + tapped, held > 3 * tapped);
 		assertEquals(0, ((Integer) Emu.get("Player", player, "state")).intValue());
+	}
+
+	/**
+	 * A scene's move (op 71) of the player to pixel (x, y) at a speed, with no time given, and one
+	 * step of it in a frame of 40 ms (even, as most frames are): on the game's thread between frames.
+	 */
+	private static void sceneMove(final int x, final int y, final int speed) throws Exception {
+		final Exception[] failed = new Exception[1];
+		Display.getDisplay(Emu.midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					Emu.set("GraphicsUtil", "deltaTime", new Integer(40));
+					Class i = int.class;
+					Emu.call("Player", "moveTo", new Class[] { i, i, i, i }, new Object[] { player, x, y, speed, 0 });
+					Emu.call("Player", "advancePath", new Class[0], new Object[] { player });
+				} catch (Exception e) {
+					failed[0] = e;
+				}
+			}
+		});
+		Emu.callInGame("GraphicsUtil", "mapWidth", new Class[0], new Object[0]); // runs after it
+		if (failed[0] != null) {
+			throw failed[0];
+		}
+	}
+
+	@Test
+	public void aScriptedMoveEndsOnItsTarget() throws Exception {
+		// with no speed the player is put on the target at once; a move at a speed to where it
+		// already stands ends there; either way it is idle again
+		Emu.place(player, 290, 252);
+		sceneMove(338, -1, 0);
+		assertEquals(338, x());
+		assertEquals(0, Emu.heroState());
+		sceneMove(338, 252, 3);
+		assertEquals(338, x());
+		assertEquals(0, Emu.heroState());
 	}
 
 	@Test
