@@ -150,7 +150,9 @@ class Actor {
       }
       // Only actors with flag 1 are checked, and only against their direct neighbours. An actor
       // already in order keeps its place and just has the flag cleared.
-      for (Actor pa = activeList[0]; pa != null; pa = pa.next) {
+      // The successor is read before a move, so a moved actor skips none that followed it.
+      for (Actor pa = activeList[0], following; pa != null; pa = following) {
+        following = pa.next;
         Actor a = pa;
         if (pa.hasFlag(1)) {
           a = pa;
