@@ -8910,13 +8910,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * The old entity's phase is reset before it is replaced, and the new one's is reset again
-     * before beginEntity, so neither is left mid-phase.
+     * before beginEntity, so neither is left mid-phase. A type with no entity keeps the old one.
      */
     private static void openScreen(int type) {
         if (player != null) {
             player.setState(0);
         }
         Player screen = (Player) Actor.findByTypeAndSerial(type, 10);
+        if (screen == null) return;
         setScreen(screen);
         // Passing -1 as the destination asks findByTypeAndSerial for type -1; the clear branch of
         // linkScreens runs whenever that lookup returns null.

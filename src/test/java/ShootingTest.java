@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -63,6 +64,14 @@ public class ShootingTest {
 		}, 2000);
 		int health = ((Integer) Emu.get("Actor", enemy, "health")).intValue();
 		assertTrue("health " + health, health > 0 && health < 100);
+	}
+
+	/** Control handed (op 68, openScreen) to a hero the level does not hold stays with the current hero. */
+	@Test
+	public void controlToAMissingHeroStaysPut() throws Exception {
+		Object hero = player();
+		Emu.callInGame("GraphicsUtil", "openScreen", new Class[] { int.class }, new Object[] { new Integer(99) });
+		assertSame(hero, player());
 	}
 
 	/**
