@@ -7325,10 +7325,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	static void cacheSprite(Sprite sprite, int frame)
 	{
-		// A frame that is already cached is not rendered again.
+		// A frame that is already cached is not rendered again. With all five slots taken, slot
+		// 0 is reused.
 		if (findCachedSprite(sprite, frame) >= 0)
 			return;
-		int index = -1;
+		int index = 0;
 		for (int i = 0; i < 5; ++i)
 			if (actorSprites[i] == null)
 			{

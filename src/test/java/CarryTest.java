@@ -59,5 +59,13 @@ public class CarryTest {
 		assertNull(Emu.get("Player", player, "carried"));
 		assertEquals(0, Emu.heroState());
 		assertFalse(Emu.destroyed());
+		// a sixth carried frame while five are cached (Actor.grab -> cacheSprite) takes a slot again
+		Object sprite = Emu.get("Animation", Emu.get("Actor", box, "sprite"), "sprite");
+		for (int frame = 0; frame < 6; frame++) {
+			Emu.callInGame("GraphicsUtil", "cacheSprite", new Class[] { Emu.type("Sprite"), int.class },
+					new Object[] { sprite, new Integer(frame) });
+		}
+		assertEquals(0, Emu.call("GraphicsUtil", "findCachedSprite", new Class[] { Emu.type("Sprite"), int.class },
+				new Object[] { sprite, new Integer(5) }));
 	}
 }
