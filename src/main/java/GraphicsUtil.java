@@ -10610,7 +10610,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							if (optionCount > 0 && selected >= 0) {
 								int dialog;
 								if ((dialog = enqueueEvent(dialogId, -1, dialogX, dialogY)) >= 0) {
-									if (bonusX == null) {
+									if (bonusX == null || bonusX.length != optionCount) {
 										bonusX = new int[optionCount];
 									}
 									for (int n = 0; n < optionCount; n++) {
