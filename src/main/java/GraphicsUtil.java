@@ -7841,9 +7841,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // one.
                 if (primarySound != -1 && (soundStreams[ch] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[primarySound] > priority) || primarySound == ch)))) return;
                 try {
-                    stopPrimary();
-                    // stopPrimary has just set player to null, so a new player is built from the
-                    // rewound stream whenever that slot has one.
+                    stopPlayback();
+                    // stopPlayback has just set player to null and cleared both channel ids, so a
+                    // new player is built from the rewound stream whenever that slot has one.
                     if (primarySound != ch || musicPlayer == null) {
                         if (soundStreams[ch] != null) {
                             soundStreams[ch].reset();

@@ -55,6 +55,13 @@ public class SoundTest {
 		Emu.frames(5);
 		soundMenu(Emu.UP);
 		waitMusic(1);
+		// an effect, then a primary sound on the shared player: the effect no longer counts as playing
+		Thread.sleep(400);
+		Emu.call("GraphicsUtil", "playSound", new Class[] { int.class }, new Object[] { new Integer(24) });
+		Thread.sleep(400);
+		Emu.call("GraphicsUtil", "playSound", new Class[] { int.class }, new Object[] { new Integer(10) });
+		assertEquals(10, sound("primarySound"));
+		assertEquals(Boolean.FALSE, Emu.call("GraphicsUtil", "isSoundPlaying", new Class[] { int.class }, new Object[] { new Integer(24) }));
 	}
 
 	/** Effects take the secondary channel; ids sharing a slot play that slot; starts within 350 ms are dropped. */
