@@ -15573,7 +15573,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         drawFlags |= 1 << flag;
 
         if(((1 << flag) & 639) != 0) {
-            drawFlags &= -640;
+            drawFlags &= -640 | 1 << flag;
         }
 
         // Flags 0-4 (mask 31) are also recorded in dataSize.
