@@ -12234,6 +12234,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         - Animation.getLayerScrollY(layer);
                 for (int row = 0; row < rows; row++) {
                     if (tileY < 0) {
+                        drawY += 24;
+                        tileY++;
                         continue;
                     }
                     // Rows past the layer height (info entry 3) end the loop; columns past its
@@ -12246,6 +12248,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             - Animation.layerInfo[layer][12];
                     for (int column = 0; column < cols; column++) {
                         if (tileX < 0) {
+                            drawX += 24;
+                            tileX++;
                             continue;
                         }
                         if (tileX >= Animation.layerInfo[layer][2]) {
