@@ -13402,8 +13402,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 		// keep the mover inside the map borders
 		boolean hitEdge = false;
-		int clampedX = newX;
-		int clampedY = newY;
+		int clampedX = x;
+		int clampedY = y;
 		if (newX != cameraX3 || newY != cameraY3) {
 			// Upper bounds come from entries 4 and 5 of the first layer; the lower bound is a
 			// fixed 12-pixel margin.
@@ -13411,7 +13411,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			int maxY = 12 + Animation.layerInfo[0][5] - 12;
 			// Example: moving from x 20 to x 5 clamps to 12; a mover already beyond the margin is
 			// not pulled back.
-			if (newX < 12 && cameraX3 >= 12) {
+			if (clampedX < 12 && cameraX3 >= 12) {
 				clampedX = 12;
 				hitEdge = true;
 			}
@@ -13419,7 +13419,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				clampedX = maxX;
 				hitEdge = true;
 			}
-			if (newY < 12 && cameraY3 >= 12) {
+			if (clampedY < 12 && cameraY3 >= 12) {
 				clampedY = 12;
 				hitEdge = true;
 			}
