@@ -15752,13 +15752,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         int spanX = x1 >= x2 ? x1 - x2 : x2 - x1;
         int spanY = y1 >= y2 ? y1 - y2 : y2 - y1;
 
-        // Six one-pixel strands at offsets -3 to 2 across the dominant axis. Each passes alpha 0
-        // and 255, so every strand fades from transparent at (x1, y1) to opaque at (x2, y2).
+        // Six one-pixel strands at offsets -3 to 2 across the dominant axis. Each passes the
+        // caller's alpha range, so every strand fades from alphaStart at (x1, y1) to alphaEnd at
+        // (x2, y2).
         for(int offset = -3; offset < 3; ++offset) {
             if(spanX > spanY) {
-                drawLine(g, x1, y1 + offset, x2, y2 + offset, color, 0, 255);
+                drawLine(g, x1, y1 + offset, x2, y2 + offset, color, alphaStart, alphaEnd);
             } else {
-                drawLine(g, x1 + offset, y1, x2 + offset, y2, color, 0, 255);
+                drawLine(g, x1 + offset, y1, x2 + offset, y2, color, alphaStart, alphaEnd);
             }
         }
 
