@@ -7898,6 +7898,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     public static final void stopSound(int id) {
+        // Ids that share a slot are compared as that slot, which is what playSound stores.
+        id = id == 6 ? 5 : id == 18 ? 17 : id == 32 ? 26 : id;
         // Channel type 1 means primary, and any other value is treated as secondary.
         boolean isSecondary = (channelTypes[id] == 1) ? false : true;
         if (!isSecondary) {
@@ -7961,6 +7963,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     static boolean isSoundPlaying(int id) {
+        id = id == 6 ? 5 : id == 18 ? 17 : id == 32 ? 26 : id;
         if (soundEnabled) {
             // Returns false whenever dragging is off, whatever the player is doing.
             boolean isSecondary = (channelTypes[id] == 1) ? false : true;
