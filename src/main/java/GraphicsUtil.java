@@ -7325,10 +7325,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	static void cacheSprite(Sprite sprite, int frame)
 	{
-		// A frame that is already cached is not rendered again.
+		// A frame that is already cached is not rendered again. With all five slots taken, slot
+		// 0 is reused.
 		if (findCachedSprite(sprite, frame) >= 0)
 			return;
-		int index = -1;
+		int index = 0;
 		for (int i = 0; i < 5; ++i)
 			if (actorSprites[i] == null)
 			{
@@ -7840,9 +7841,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // one.
                 if (primarySound != -1 && (soundStreams[ch] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[primarySound] > priority) || primarySound == ch)))) return;
                 try {
-                    stopPrimary();
-                    // stopPrimary has just set player to null, so a new player is built from the
-                    // rewound stream whenever that slot has one.
+                    stopPlayback();
+                    // stopPlayback has just set player to null and cleared both channel ids, so a
+                    // new player is built from the rewound stream whenever that slot has one.
                     if (primarySound != ch || musicPlayer == null) {
                         if (soundStreams[ch] != null) {
                             soundStreams[ch].reset();
@@ -7897,6 +7898,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     public static final void stopSound(int id) {
+        // Ids that share a slot are compared as that slot, which is what playSound stores.
+        id = id == 6 ? 5 : id == 18 ? 17 : id == 32 ? 26 : id;
         // Channel type 1 means primary, and any other value is treated as secondary.
         boolean isSecondary = (channelTypes[id] == 1) ? false : true;
         if (!isSecondary) {
@@ -7960,6 +7963,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     static boolean isSoundPlaying(int id) {
+        id = id == 6 ? 5 : id == 18 ? 17 : id == 32 ? 26 : id;
         if (soundEnabled) {
             // Returns false whenever dragging is off, whatever the player is doing.
             boolean isSecondary = (channelTypes[id] == 1) ? false : true;
@@ -8910,13 +8914,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * The old entity's phase is reset before it is replaced, and the new one's is reset again
-     * before beginEntity, so neither is left mid-phase.
+     * before beginEntity, so neither is left mid-phase. A type with no entity keeps the old one.
      */
     private static void openScreen(int type) {
         if (player != null) {
             player.setState(0);
         }
         Player screen = (Player) Actor.findByTypeAndSerial(type, 10);
+        if (screen == null) return;
         setScreen(screen);
         // Passing -1 as the destination asks findByTypeAndSerial for type -1; the clear branch of
         // linkScreens runs whenever that lookup returns null.
@@ -10608,7 +10613,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							if (optionCount > 0 && selected >= 0) {
 								int dialog;
 								if ((dialog = enqueueEvent(dialogId, -1, dialogX, dialogY)) >= 0) {
-									if (bonusX == null) {
+									if (bonusX == null || bonusX.length != optionCount) {
 										bonusX = new int[optionCount];
 									}
 									for (int n = 0; n < optionCount; n++) {
@@ -12232,6 +12237,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         - Animation.getLayerScrollY(layer);
                 for (int row = 0; row < rows; row++) {
                     if (tileY < 0) {
+                        drawY += 24;
+                        tileY++;
                         continue;
                     }
                     // Rows past the layer height (info entry 3) end the loop; columns past its
@@ -12244,6 +12251,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             - Animation.layerInfo[layer][12];
                     for (int column = 0; column < cols; column++) {
                         if (tileX < 0) {
+                            drawX += 24;
+                            tileX++;
                             continue;
                         }
                         if (tileX >= Animation.layerInfo[layer][2]) {
@@ -13396,8 +13405,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 		// keep the mover inside the map borders
 		boolean hitEdge = false;
-		int clampedX = newX;
-		int clampedY = newY;
+		int clampedX = x;
+		int clampedY = y;
 		if (newX != cameraX3 || newY != cameraY3) {
 			// Upper bounds come from entries 4 and 5 of the first layer; the lower bound is a
 			// fixed 12-pixel margin.
@@ -13405,7 +13414,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			int maxY = 12 + Animation.layerInfo[0][5] - 12;
 			// Example: moving from x 20 to x 5 clamps to 12; a mover already beyond the margin is
 			// not pulled back.
-			if (newX < 12 && cameraX3 >= 12) {
+			if (clampedX < 12 && cameraX3 >= 12) {
 				clampedX = 12;
 				hitEdge = true;
 			}
@@ -13413,7 +13422,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				clampedX = maxX;
 				hitEdge = true;
 			}
-			if (newY < 12 && cameraY3 >= 12) {
+			if (clampedY < 12 && cameraY3 >= 12) {
 				clampedY = 12;
 				hitEdge = true;
 			}
@@ -15571,7 +15580,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         drawFlags |= 1 << flag;
 
         if(((1 << flag) & 639) != 0) {
-            drawFlags &= -640;
+            drawFlags &= -640 | 1 << flag;
         }
 
         // Flags 0-4 (mask 31) are also recorded in dataSize.
@@ -15746,13 +15755,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         int spanX = x1 >= x2 ? x1 - x2 : x2 - x1;
         int spanY = y1 >= y2 ? y1 - y2 : y2 - y1;
 
-        // Six one-pixel strands at offsets -3 to 2 across the dominant axis. Each passes alpha 0
-        // and 255, so every strand fades from transparent at (x1, y1) to opaque at (x2, y2).
+        // Six one-pixel strands at offsets -3 to 2 across the dominant axis. Each passes the
+        // caller's alpha range, so every strand fades from alphaStart at (x1, y1) to alphaEnd at
+        // (x2, y2).
         for(int offset = -3; offset < 3; ++offset) {
             if(spanX > spanY) {
-                drawLine(g, x1, y1 + offset, x2, y2 + offset, color, 0, 255);
+                drawLine(g, x1, y1 + offset, x2, y2 + offset, color, alphaStart, alphaEnd);
             } else {
-                drawLine(g, x1 + offset, y1, x2 + offset, y2, color, 0, 255);
+                drawLine(g, x1 + offset, y1, x2 + offset, y2, color, alphaStart, alphaEnd);
             }
         }
 
