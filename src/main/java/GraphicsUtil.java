@@ -10027,6 +10027,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             enemyY[index] = readByte();
             if(byteTable[index] == 2 || byteTable[index] == 3) {
                skipBytes2(2);
+               actorIndexes[index] = -1;
             }
 
             short blockCount = readShort();
@@ -10250,9 +10251,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          entryTimer[entry] = 0;
          enemyDir[entry] = -1;
          enemyX2[entry] = 0;
-         // A negative actor index means no linked actor. Otherwise flag 256 is cleared on that
-         // actor.
-         if(actorIndexes[entry] >= 0 && actors[actorIndexes[entry]] != null) {
+         // Only kinds 2 and 3 link an actor, and a negative actor index means none is linked yet.
+         // Otherwise flag 256 is cleared on that actor.
+         if(byteTable[entry] > 1 && actorIndexes[entry] >= 0 && actors[actorIndexes[entry]] != null) {
             actors[actorIndexes[entry]].setFlag(256, false);
          }
       }
@@ -11007,6 +11008,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							searchIndex++;
 						}
 						actorIndexes[programIndex] = foundIndex;
+						// An id that matches no actor leaves the entry off, so the scene skips it.
+						if (foundIndex < 0) {
+							boolFlags[programIndex] = false;
+							break;
+						}
 						Actor methodCallObject;
 						(methodCallObject = actors[actorIndexes[programIndex]]).setFlag(256, true);
 						// A type-10 actor that has a locked linkedActor is released from it before

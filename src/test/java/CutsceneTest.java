@@ -62,6 +62,31 @@ public class CutsceneTest {
 		assertEquals(0, scene());
 	}
 
+	@Test
+	public void entriesTouchOnlyTheActorsTheyLink() throws Exception {
+		Emu.toMainMenu(false);
+		Emu.newGame();
+		PauseTest.dismissMessages();
+		// actor 0 held (flag 256, as CombatUnit state 25 holds the hero) stays held when an
+		// entry that no scene has started yet is reset
+		Object first = ((Object[]) Emu.get("GraphicsUtil", "actors"))[0];
+		int flags = ((Integer) Emu.get("Actor", first, "flags")).intValue() | 256;
+		Emu.set("Actor", first, "flags", new Integer(flags));
+		Emu.callInGame("GraphicsUtil", "resetEntry", new Class[] { int.class }, new Object[] { new Integer(1) });
+		assertEquals(flags, ((Integer) Emu.get("Actor", first, "flags")).intValue());
+		// a scene (id 7) whose one entry names actor 99, which the level lacks, starts, skips it and ends
+		byte[] script = { 1, 7, 0, 1, 2, 0, 99, 0, 1, 0, 0, 0, 1, 37, 0, 0 };
+		Emu.callInGame("GraphicsUtil", "loadScript", new Class[] { byte[].class }, new Object[] { script });
+		Emu.callInGame("GraphicsUtil", "startSceneAt", new Class[] { int.class, int.class, boolean.class, boolean.class },
+				new Object[] { new Integer(0), new Integer(0), Boolean.FALSE, Boolean.FALSE });
+		assertEquals(0, scene());
+		Emu.waitUntil(new Emu.Check() {
+			public boolean ok() {
+				return scene() == -1;
+			}
+		}, 5000);
+	}
+
 	private static boolean flag(String name) {
 		return ((Boolean) Emu.get("GraphicsUtil", name)).booleanValue();
 	}
