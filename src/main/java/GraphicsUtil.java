@@ -9304,9 +9304,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 arg1 = readShort(eventQueue[index], 3);
                 arg2 = readShort(eventQueue[index], 5);
                 short arg3 = readShort(eventQueue[index], 7);
-                // Type 60 queues a new ring entry whose linked record is found by the id at byte
-                // 9, so records can chain one after another.
-                enqueueEvent(arg1, findEvent(readShort(eventQueue[index], 9)), arg3, arg2);
+                // Type 60 queues a new ring entry linked to the record id at byte 9, so records can
+                // chain one after another.
+                enqueueEvent(arg1, readShort(eventQueue[index], 9), arg3, arg2);
                 break;
             case 61:
                 arg1 = readShort(eventQueue[index], 3);

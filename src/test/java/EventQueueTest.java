@@ -84,4 +84,37 @@ public class EventQueueTest {
 		assertEquals(6 + 272, text(h));
 		assertEquals(-1, enqueue(5, -1));
 	}
+
+	@Test
+	public void c_aChainedRecordIsFoundByItsLinkedId() throws Exception {
+		dismissAll();
+		// records 50 and 51 stand after the level's own, so their indexes are not their ids
+		record(new int[] { 60, 50, 3, -1, 0, 51 });
+		record(new int[] { 60, 51, 4, -1, 0, 0 });
+		enqueue(5, 50);
+		dequeue();
+		assertEquals(3 + 272, text(head()));
+		dequeue();
+		assertEquals(4 + 272, text(head()));
+	}
+
+	private static void dismissAll() throws Exception {
+		while (text(head()) >= 0) {
+			dequeue();
+		}
+	}
+
+	/** Adds a record of type, id and shorts after the level's event records; returns its index. */
+	private static int record(int[] fields) throws Exception {
+		byte[] bytes = new byte[2 * fields.length - 1];
+		bytes[0] = (byte) fields[0];
+		for (int i = 1; i < fields.length; i++) {
+			bytes[2 * i - 1] = (byte) fields[i];
+			bytes[2 * i] = (byte) (fields[i] >> 8);
+		}
+		int index = Emu.intOf("eventCount");
+		((byte[][]) Emu.get("GraphicsUtil", "eventQueue"))[index] = bytes;
+		Emu.set("GraphicsUtil", "eventCount", new Integer(index + 1));
+		return index;
+	}
 }
