@@ -9333,9 +9333,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 break;
             case 65:
                 // Type 65 removes entry arg1 from the three parallel tables by shifting later
-                // entries down, and forgets lastItem when it named that entry.
+                // entries down, and forgets lastItem when it named that entry (a later entry it
+                // named moves down with it).
                 arg1 = readShort(eventQueue[index], 3);
                 if (cameraZone == arg1) cameraZone = -1;
+                else if (cameraZone > arg1) cameraZone--;
                 int i;
                 for (i = arg1; i < actorCount2; i++) {
                     actorIds[i] = actorIds[i + 1];
@@ -9343,9 +9345,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     tileMap[i] = tileMap[i + 1];
                 }
                 actorCount2--;
-                actorIds[arg1] = 0;
-                boundsMin[arg1] = null;
-                tileMap[arg1] = null;
+                actorIds[actorCount2] = 0;
+                boundsMin[actorCount2] = null;
+                tileMap[actorCount2] = null;
                 break;
             case 66:
                 // This type reads its argument at byte 4, not byte 3 like the others.

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -96,6 +98,28 @@ public class EventQueueTest {
 		assertEquals(3 + 272, text(head()));
 		dequeue();
 		assertEquals(4 + 272, text(head()));
+	}
+
+	@Test
+	public void d_aRemovedZoneShiftsTheLaterOnesDown() throws Exception {
+		dismissAll();
+		int[][] triggers = (int[][]) Emu.get("GraphicsUtil", "tileMap");
+		int[][] bounds = (int[][]) Emu.get("GraphicsUtil", "boundsMin");
+		// zones 0 and 1 lie off the level; zone 2 holds the hero, so the camera takes it
+		for (int i = 0; i < 3; i++) {
+			bounds[i] = new int[] { 0, 0, 2000, 2000 };
+			triggers[i] = new int[] { -9000, -9000, i < 2 ? 1 : 20000, i < 2 ? 1 : 20000 };
+		}
+		int[] second = triggers[1], third = triggers[2];
+		Emu.set("GraphicsUtil", "actorCount2", new Integer(3));
+		Emu.waitInt("cameraZone", 2);
+		int remove = record(new int[] { 65, 52, 0 });
+		Emu.callInGame("GraphicsUtil", "executeEvent", new Class[] { I }, new Object[] { new Integer(remove) });
+		assertEquals(2, Emu.intOf("actorCount2"));
+		assertSame(second, triggers[0]);
+		assertSame(third, triggers[1]);
+		assertNull(triggers[2]);
+		assertEquals(1, Emu.intOf("cameraZone"));
 	}
 
 	private static void dismissAll() throws Exception {
