@@ -77,9 +77,8 @@ public class CutsceneTest {
 		// a scene (id 7) whose one entry names actor 99, which the level lacks, starts, skips it and ends
 		byte[] script = { 1, 7, 0, 1, 2, 0, 99, 0, 1, 0, 0, 0, 1, 37, 0, 0 };
 		Emu.callInGame("GraphicsUtil", "loadScript", new Class[] { byte[].class }, new Object[] { script });
-		Emu.callInGame("GraphicsUtil", "startSceneAt", new Class[] { int.class, int.class, boolean.class, boolean.class },
-				new Object[] { new Integer(0), new Integer(0), Boolean.FALSE, Boolean.FALSE });
-		assertEquals(0, scene());
+		assertEquals(Boolean.TRUE, Emu.callInGame("GraphicsUtil", "startSceneAt", new Class[] { int.class, int.class,
+				boolean.class, boolean.class }, new Object[] { new Integer(0), new Integer(0), Boolean.FALSE, Boolean.FALSE }));
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
 				return scene() == -1;
