@@ -10329,9 +10329,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							readShort();
 							readShort();
 							int scriptStart = scriptOffset(sceneIndex);
-							Actor target = actors[actorIndexes[scriptStart + actorSlot]];
+							int slotActor = actorIndexes[scriptStart + actorSlot];
+							Actor target = slotActor < 0 ? null : actors[slotActor];
 							// The two shorts are read only to advance the cursor; the target actor
-							// is found in the current scene by its slot.
+							// is found in the current scene by its slot (none, and no pan, when that
+							// entry links no actor).
 							panCameraTo(target, 500);
 							break;
 						}

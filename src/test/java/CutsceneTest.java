@@ -74,8 +74,9 @@ public class CutsceneTest {
 		Emu.set("Actor", first, "flags", new Integer(flags));
 		Emu.callInGame("GraphicsUtil", "resetEntry", new Class[] { int.class }, new Object[] { new Integer(1) });
 		assertEquals(flags, ((Integer) Emu.get("Actor", first, "flags")).intValue());
-		// a scene (id 7) whose one entry names actor 99, which the level lacks, starts, skips it and ends
-		byte[] script = { 1, 7, 0, 1, 2, 0, 99, 0, 1, 0, 0, 0, 1, 37, 0, 0 };
+		// a scene (id 7) whose first entry names actor 99, which the level lacks, starts, skips it and
+		// ends; its second entry (kind 0) pans to the first entry's actor (op 13), and there is none
+		byte[] script = { 1, 7, 0, 2, 2, 0, 99, 0, 1, 0, 0, 0, 1, 37, 0, 0, 0, 0, 1, 0, 0, 0, 1, 13, 0, 0, 0, 0, 0 };
 		Emu.callInGame("GraphicsUtil", "loadScript", new Class[] { byte[].class }, new Object[] { script });
 		assertEquals(Boolean.TRUE, Emu.callInGame("GraphicsUtil", "startSceneAt", new Class[] { int.class, int.class,
 				boolean.class, boolean.class }, new Object[] { new Integer(0), new Integer(0), Boolean.FALSE, Boolean.FALSE }));
