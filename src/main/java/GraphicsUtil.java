@@ -9309,9 +9309,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 arg1 = readShort(eventQueue[index], 3);
                 arg2 = readShort(eventQueue[index], 5);
                 short arg3 = readShort(eventQueue[index], 7);
-                // Type 60 queues a new ring entry whose linked record is found by the id at byte
-                // 9, so records can chain one after another.
-                enqueueEvent(arg1, findEvent(readShort(eventQueue[index], 9)), arg3, arg2);
+                // Type 60 queues a new ring entry linked to the record id at byte 9, so records can
+                // chain one after another.
+                enqueueEvent(arg1, readShort(eventQueue[index], 9), arg3, arg2);
                 break;
             case 61:
                 arg1 = readShort(eventQueue[index], 3);
@@ -9338,9 +9338,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 break;
             case 65:
                 // Type 65 removes entry arg1 from the three parallel tables by shifting later
-                // entries down, and forgets lastItem when it named that entry.
+                // entries down, and forgets lastItem when it named that entry (a later entry it
+                // named moves down with it).
                 arg1 = readShort(eventQueue[index], 3);
                 if (cameraZone == arg1) cameraZone = -1;
+                else if (cameraZone > arg1) cameraZone--;
                 int i;
                 for (i = arg1; i < actorCount2; i++) {
                     actorIds[i] = actorIds[i + 1];
@@ -9348,9 +9350,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     tileMap[i] = tileMap[i + 1];
                 }
                 actorCount2--;
-                actorIds[arg1] = 0;
-                boundsMin[arg1] = null;
-                tileMap[arg1] = null;
+                actorIds[actorCount2] = 0;
+                boundsMin[actorCount2] = null;
+                tileMap[actorCount2] = null;
                 break;
             case 66:
                 // This type reads its argument at byte 4, not byte 3 like the others.
@@ -10032,6 +10034,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             enemyY[index] = readByte();
             if(byteTable[index] == 2 || byteTable[index] == 3) {
                skipBytes2(2);
+               actorIndexes[index] = -1;
             }
 
             short blockCount = readShort();
@@ -10255,9 +10258,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          entryTimer[entry] = 0;
          enemyDir[entry] = -1;
          enemyX2[entry] = 0;
-         // A negative actor index means no linked actor. Otherwise flag 256 is cleared on that
-         // actor.
-         if(actorIndexes[entry] >= 0 && actors[actorIndexes[entry]] != null) {
+         // Only kinds 2 and 3 link an actor, and a negative actor index means none is linked yet.
+         // Otherwise flag 256 is cleared on that actor.
+         if(byteTable[entry] > 1 && actorIndexes[entry] >= 0 && actors[actorIndexes[entry]] != null) {
             actors[actorIndexes[entry]].setFlag(256, false);
          }
       }
@@ -10331,9 +10334,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							readShort();
 							readShort();
 							int scriptStart = scriptOffset(sceneIndex);
-							Actor target = actors[actorIndexes[scriptStart + actorSlot]];
+							int slotActor = actorIndexes[scriptStart + actorSlot];
+							Actor target = slotActor < 0 ? null : actors[slotActor];
 							// The two shorts are read only to advance the cursor; the target actor
-							// is found in the current scene by its slot.
+							// is found in the current scene by its slot (none, and no pan, when that
+							// entry links no actor).
 							panCameraTo(target, 500);
 							break;
 						}
@@ -11012,6 +11017,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							searchIndex++;
 						}
 						actorIndexes[programIndex] = foundIndex;
+						// An id that matches no actor leaves the entry off, so the scene skips it.
+						if (foundIndex < 0) {
+							boolFlags[programIndex] = false;
+							break;
+						}
 						Actor methodCallObject;
 						(methodCallObject = actors[actorIndexes[programIndex]]).setFlag(256, true);
 						// A type-10 actor that has a locked linkedActor is released from it before

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -83,5 +85,60 @@ public class EventQueueTest {
 		assertEquals(h, enqueue(6, -1));
 		assertEquals(6 + 272, text(h));
 		assertEquals(-1, enqueue(5, -1));
+	}
+
+	@Test
+	public void c_aChainedRecordIsFoundByItsLinkedId() throws Exception {
+		dismissAll();
+		// records 50 and 51 stand after the level's own, so their indexes are not their ids
+		record(new int[] { 60, 50, 3, -1, 0, 51 });
+		record(new int[] { 60, 51, 4, -1, 0, 0 });
+		enqueue(5, 50);
+		dequeue();
+		assertEquals(3 + 272, text(head()));
+		dequeue();
+		assertEquals(4 + 272, text(head()));
+	}
+
+	@Test
+	public void d_aRemovedZoneShiftsTheLaterOnesDown() throws Exception {
+		dismissAll();
+		int[][] triggers = (int[][]) Emu.get("GraphicsUtil", "tileMap");
+		int[][] bounds = (int[][]) Emu.get("GraphicsUtil", "boundsMin");
+		// zones 0 and 1 lie off the level; zone 2 holds the hero, so the camera takes it
+		for (int i = 0; i < 3; i++) {
+			bounds[i] = new int[] { 0, 0, 2000, 2000 };
+			triggers[i] = new int[] { -9000, -9000, i < 2 ? 1 : 20000, i < 2 ? 1 : 20000 };
+		}
+		int[] second = triggers[1], third = triggers[2];
+		Emu.set("GraphicsUtil", "actorCount2", new Integer(3));
+		Emu.waitInt("cameraZone", 2);
+		int remove = record(new int[] { 65, 52, 0 });
+		Emu.callInGame("GraphicsUtil", "executeEvent", new Class[] { I }, new Object[] { new Integer(remove) });
+		assertEquals(2, Emu.intOf("actorCount2"));
+		assertSame(second, triggers[0]);
+		assertSame(third, triggers[1]);
+		assertNull(triggers[2]);
+		assertEquals(1, Emu.intOf("cameraZone"));
+	}
+
+	private static void dismissAll() throws Exception {
+		while (text(head()) >= 0) {
+			dequeue();
+		}
+	}
+
+	/** Adds a record of type, id and shorts after the level's event records; returns its index. */
+	private static int record(int[] fields) throws Exception {
+		byte[] bytes = new byte[2 * fields.length - 1];
+		bytes[0] = (byte) fields[0];
+		for (int i = 1; i < fields.length; i++) {
+			bytes[2 * i - 1] = (byte) fields[i];
+			bytes[2 * i] = (byte) (fields[i] >> 8);
+		}
+		int index = Emu.intOf("eventCount");
+		((byte[][]) Emu.get("GraphicsUtil", "eventQueue"))[index] = bytes;
+		Emu.set("GraphicsUtil", "eventCount", new Integer(index + 1));
+		return index;
 	}
 }
