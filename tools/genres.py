@@ -418,8 +418,8 @@ def r_hazard(aid, tx, ty, mode, box, touch, side=0, below=0, health=5, sheet=40,
 
 
 # Event records (types 60-69), stored raw; byte 1-2 = id. Ids are given equal to the record's
-# index in the level's event list (findEvent returns the index, and dequeueEvent looks the stored
-# index up again as an id), so index 0 is a no-op.
+# index in the level's event list; dequeueEvent runs a linked record only for an id above 0, so
+# index 0 is a no-op.
 def e_noop(eid):                         # 64: 8 bytes
     return u8(64) + s16(eid) + bytes(6)
 
