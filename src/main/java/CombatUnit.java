@@ -1195,11 +1195,11 @@ public final class CombatUnit extends Actor implements GameConstants {
 				}
 				// Limits each component to the full offset toward the end point so the drawn edge
 				// never reaches past the cone tip.
-				if (Math.abs(this.attackOffsets[searchSpike << 1]) > toX - fromX) {
+				if (Math.abs(this.attackOffsets[searchSpike << 1]) > Math.abs(toX - fromX)) {
 					this.attackOffsets[searchSpike << 1] = toX - fromX;
 				}
-				if (Math.abs(this.attackOffsets[(searchSpike << 1) + 1]) > toY
-						- fromY) {
+				if (Math.abs(this.attackOffsets[(searchSpike << 1) + 1]) > Math.abs(toY
+						- fromY)) {
 					this.attackOffsets[(searchSpike << 1) + 1] = toY - fromY;
 				}
 				return;

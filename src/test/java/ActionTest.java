@@ -100,6 +100,23 @@ public class ActionTest {
 	}
 
 	@Test
+	public void theEnemysViewConeEdgesStopAtTheWalls() throws Exception {
+		Object enemy = actor(10); // at (396,84), facing down
+		int[] params = (int[]) Emu.get("Actor", enemy, "params");
+		int flags = params[16], reach = params[24];
+		Emu.place(player, 60, 180); // out of its sight
+		params[24] = 20; // an alarm unit (bit 0x20) seeing 480 px: its two edges are traced against the walls
+		params[16] |= 0x20;
+		Emu.frames(3);
+		int[] edges = ((int[]) Emu.get("CombatUnit", enemy, "attackOffsets")).clone();
+		params[16] = flags;
+		params[24] = reach;
+		// both edges, down-left and down-right, meet the bottom wall and are cut alike
+		assertTrue(edges[1] < 400 && edges[3] < 400);
+		assertTrue("edges end " + edges[0] + " and " + edges[2] + " px aside", Math.abs(edges[0] + edges[2]) < 24);
+	}
+
+	@Test
 	public void fireNextToTheEnemyHitsIt() throws Exception {
 		Object enemy = actor(10); // at (396,84), 100 health, facing down: a player beside it is out of its sight
 		assertEquals(100, ((Integer) Emu.get("Actor", enemy, "health")).intValue());
