@@ -572,17 +572,15 @@ public final class CombatUnit extends Actor implements GameConstants {
 								}
 							}
 						}
-						// This check sits inside the loop, so the player can be hit once per unit
-						// in the layer during each frame.
-						if (GraphicsUtil.inFront(this,
-								GraphicsUtil.player, centerV, 120,
-								40)) {
-							GraphicsUtil.player
-									.knockDown(
-											2, centerV,
-											15);
-						}
 						previous = next;
+					}
+					if (GraphicsUtil.inFront(this,
+							GraphicsUtil.player, centerV, 120,
+							40)) {
+						GraphicsUtil.player
+								.knockDown(
+										2, centerV,
+										15);
 					}
 					moveByVelocity(400, -1);
 				}
