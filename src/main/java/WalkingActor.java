@@ -158,7 +158,7 @@ public final class WalkingActor extends Actor implements GameConstants {
                         self.setPositionFromTable(cellX + 896, cellY);
                         self.blocked2 = true;
                     } else if (!GraphicsUtil.isSolid(cellX - gapLeft, self.getY())) {
-                        self.setPositionFromTable(cellX + 896, cellY);
+                        self.setPositionFromTable(cellX - 896, cellY);
                         self.blocked2 = true;
                     }
                 }
