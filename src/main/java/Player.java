@@ -2212,7 +2212,7 @@ public final class Player extends Actor implements GameConstants {
 							c += 12;
 						else if ((dir & 0x2040) != 0)
 							c -= 12;
-						if (target.getX() - c == 0 && target.getY() - d1 == 0) {
+						if (getX() - c == 0 && getY() - d1 == 0) {
 							setAttack(204);
 							energyTick = 204;
 							break;
