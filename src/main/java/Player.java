@@ -923,7 +923,7 @@ public final class Player extends Actor implements GameConstants {
 				Actor follow;
 				if ((follow = followTarget) == null) {
 					setState(0);
-					return;
+					break stateHandling;
 				}
 				// Follow speed is fixed at 300 per second. The move stops inside 48 px, since 2304
 				// is 48 squared.
