@@ -2212,6 +2212,8 @@ public final class Player extends Actor implements GameConstants {
 							c += 12;
 						else if ((dir & 0x2040) != 0)
 							c -= 12;
+						slideTarget[0] = c;
+						slideTarget[1] = d1;
 						if (getX() - c == 0 && getY() - d1 == 0) {
 							setAttack(204);
 							energyTick = 204;
@@ -2219,8 +2221,6 @@ public final class Player extends Actor implements GameConstants {
 						}
 						setAttack(199);
 						energyTick = cachedSlot;
-						slideTarget[0] = c;
-						slideTarget[1] = d1;
 						break;
 					}
 					if (hitTargetCount > 0 && -1 != Actor.pickEvade(hitTargets[0], this, oppositeDirection(), 60)) {
