@@ -572,17 +572,15 @@ public final class CombatUnit extends Actor implements GameConstants {
 								}
 							}
 						}
-						// This check sits inside the loop, so the player can be hit once per unit
-						// in the layer during each frame.
-						if (GraphicsUtil.inFront(this,
-								GraphicsUtil.player, centerV, 120,
-								40)) {
-							GraphicsUtil.player
-									.knockDown(
-											2, centerV,
-											15);
-						}
 						previous = next;
+					}
+					if (GraphicsUtil.inFront(this,
+							GraphicsUtil.player, centerV, 120,
+							40)) {
+						GraphicsUtil.player
+								.knockDown(
+										2, centerV,
+										15);
 					}
 					moveByVelocity(400, -1);
 				}
@@ -1195,11 +1193,11 @@ public final class CombatUnit extends Actor implements GameConstants {
 				}
 				// Limits each component to the full offset toward the end point so the drawn edge
 				// never reaches past the cone tip.
-				if (Math.abs(this.attackOffsets[searchSpike << 1]) > toX - fromX) {
+				if (Math.abs(this.attackOffsets[searchSpike << 1]) > Math.abs(toX - fromX)) {
 					this.attackOffsets[searchSpike << 1] = toX - fromX;
 				}
-				if (Math.abs(this.attackOffsets[(searchSpike << 1) + 1]) > toY
-						- fromY) {
+				if (Math.abs(this.attackOffsets[(searchSpike << 1) + 1]) > Math.abs(toY
+						- fromY)) {
 					this.attackOffsets[(searchSpike << 1) + 1] = toY - fromY;
 				}
 				return;

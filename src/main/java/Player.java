@@ -923,7 +923,7 @@ public final class Player extends Actor implements GameConstants {
 				Actor follow;
 				if ((follow = followTarget) == null) {
 					setState(0);
-					return;
+					break stateHandling;
 				}
 				// Follow speed is fixed at 300 per second. The move stops inside 48 px, since 2304
 				// is 48 squared.
@@ -2212,15 +2212,15 @@ public final class Player extends Actor implements GameConstants {
 							c += 12;
 						else if ((dir & 0x2040) != 0)
 							c -= 12;
-						if (target.getX() - c == 0 && target.getY() - d1 == 0) {
+						slideTarget[0] = c;
+						slideTarget[1] = d1;
+						if (getX() - c == 0 && getY() - d1 == 0) {
 							setAttack(204);
 							energyTick = 204;
 							break;
 						}
 						setAttack(199);
 						energyTick = cachedSlot;
-						slideTarget[0] = c;
-						slideTarget[1] = d1;
 						break;
 					}
 					if (hitTargetCount > 0 && -1 != Actor.pickEvade(hitTargets[0], this, oppositeDirection(), 60)) {
