@@ -7815,6 +7815,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  */
 
 
+    /** The slot whose data a sound id plays: ids 6, 18 and 32 share slots 5, 17 and 26. */
+    private static int soundSlot(int id) {
+        if (id == 6) return 5;
+        else if (id == 18) return 17;
+        else if (id == 32) return 26;
+        else return id;
+    }
+
+
     private static void playSound(int mode, int id, boolean loop) {
         if (disabled) return;
         if (!soundEnabled) return;
@@ -7822,13 +7831,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Only ids 0 to 36 are handled; larger ids are ignored without any effect.
         if (id >= 0 && id < 37) {
             // some sounds share the data of another slot
-            int ch;
             // For example, id 18 resolves to slot 17, so its priority, channel type, stream and
             // label all come from slot 17.
-            if (id == 6) ch = 5;
-            else if (id == 18) ch = 17;
-            else if (id == 32) ch = 26;
-            else ch = id;
+            int ch = soundSlot(id);
             // A request that comes within 350 ms of the last successful start is dropped,
             // whichever channel it targets.
             if (System.currentTimeMillis() - startTime < 350L) return;
@@ -7899,7 +7904,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     public static final void stopSound(int id) {
         // Ids that share a slot are compared as that slot, which is what playSound stores.
-        id = id == 6 ? 5 : id == 18 ? 17 : id == 32 ? 26 : id;
+        id = soundSlot(id);
         // Channel type 1 means primary, and any other value is treated as secondary.
         boolean isSecondary = (channelTypes[id] == 1) ? false : true;
         if (!isSecondary) {
@@ -7963,7 +7968,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     static boolean isSoundPlaying(int id) {
-        id = id == 6 ? 5 : id == 18 ? 17 : id == 32 ? 26 : id;
+        id = soundSlot(id);
         if (soundEnabled) {
             // Returns false whenever dragging is off, whatever the player is doing.
             boolean isSecondary = (channelTypes[id] == 1) ? false : true;
