@@ -46,9 +46,14 @@ public class BonusLevelTest {
 		Emu.closeMessage();
 		assertEquals(-2, Emu.intOf("currentState2"));
 
-		// the unit comes at the hero; the action key strikes it
+		// the unit comes at the hero; the action key strikes it, the hero standing up and just left of
+		// it (a knock-back against the left wall would leave it out of the hero's reach)
 		Object fighter = Emu.get("GraphicsUtil", "currentLevel");
+		Object hero = Emu.get("GraphicsUtil", "player");
 		for (int i = 0; i < 30 && ((Integer) Emu.get("Actor", fighter, "health")).intValue() > 0; i++) {
+			Emu.waitHero(0, 5000);
+			Emu.place(hero, (((Integer) Emu.get("Actor", fighter, "posX")).intValue() >> 8) - 40,
+					((Integer) Emu.get("Actor", fighter, "posY")).intValue() >> 8);
 			Emu.key(Emu.FIRE);
 		}
 		Emu.waitInt("currentState2", 3);
