@@ -156,8 +156,8 @@ class Actor {
         Actor a = pa;
         if (pa.hasFlag(1)) {
           a = pa;
-          long key = pa.packKey();
-          if (a.next != null && key > a.next.packKey() || a.previous != null && key < a.previous.packKey()) {
+          long key = pa.sortKey();
+          if (a.next != null && key > a.next.sortKey() || a.previous != null && key < a.previous.sortKey()) {
             // unlink resets bucket to -1, so the bucket must be read first.
             int oldBucket = a.bucket;
             a.unlink();
@@ -211,7 +211,7 @@ class Actor {
   }
 
   /**
-   * Keeps activeList[bucket] in ascending packKey order. Since the scan passes over equal keys
+   * Keeps activeList[bucket] in ascending sortKey order. Since the scan passes over equal keys
    * (>=), a new actor goes after existing actors with the same key.
    */
   static void insertIntoBucket(Actor a, int bucket) {
@@ -219,7 +219,7 @@ class Actor {
     Actor prev = null;
 
     Actor cur;
-    for (cur = activeList[bucket]; cur != null && a.packKey() >= cur.packKey(); cur = cur.next) {
+    for (cur = activeList[bucket]; cur != null && a.sortKey() >= cur.sortKey(); cur = cur.next) {
       prev = cur;
     }
     a.previous = prev;
@@ -256,7 +256,7 @@ class Actor {
    * 1 if this is less than or equal to (behind) the one passed in, -1 if after
    */
   private int compareTime(Actor bico) {
-    if (packKey() > bico.packKey()) {
+    if (sortKey() > bico.sortKey()) {
       return -1;
     }
 
@@ -264,7 +264,7 @@ class Actor {
   }
 
   /**
-   * Sorts bicos[start..end] into ascending packKey order in place, filling a hole left by the
+   * Sorts bicos[start..end] into ascending sortKey order in place, filling a hole left by the
    * pivot. It recurses on the left part and loops on the right one. An empty range (end = start -
    * 1) returns after one pass without comparing anything.
    */
@@ -3835,7 +3835,7 @@ class Actor {
         anchorY = GraphicsUtil.toPixel(posY) - GraphicsUtil.toPixel(GraphicsUtil.cameraY);
     }
 
-    private long packKey() {
+    private long sortKey() {
 
         // Packs the cell values into one long with distance above bit 40, Y at bits 20 to 39 and X
         // in the low 20 bits, e.g. distance 2, Y 3, X 5 gives (2<<40)+(3<<20)+5. Ordering holds

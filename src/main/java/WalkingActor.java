@@ -14,8 +14,8 @@ public final class WalkingActor extends Actor implements GameConstants {
         return actor;
     }
 
-    int state2;
-    private int flags2 = 0;
+    int moveState;
+    private int moveFlags = 0;
     private int lastFlags = 0;
 
     int previousCell = -1;
@@ -26,18 +26,18 @@ public final class WalkingActor extends Actor implements GameConstants {
     private int speedY = 0;
 
     /** Countdown used while in state 5 */
-    private int cooldown3 = 0;
+    private int stopTimer = 0;
 
     /** Sign applied to each horizontal step */
     private int dirX = 1;
     /** Sign applied to each vertical step */
-    private int dirY2 = 1;
+    private int dirY = 1;
 
     /** Set when the collision step shifted the position this frame */
-    private boolean blocked2;
+    private boolean shifted;
 
     int rowTarget = 0;
-    int mode3 = 0;
+    int useMode = 0;
     int targetCell = -1;
 
     /**
@@ -56,13 +56,13 @@ public final class WalkingActor extends Actor implements GameConstants {
         if (isVisible()) return;
 
         // ── Smooth movement state machine ─────────────────
-        switch (state2) {
+        switch (moveState) {
             case 1:
-                setX(0);
+                setMoveState(0);
                 break;
 
             case 3:
-                setX(4);
+                setMoveState(4);
                 break;
 
             // Each frame in state 4 takes 17 off both speeds, with a floor of 0. From 40 the
@@ -70,21 +70,21 @@ public final class WalkingActor extends Actor implements GameConstants {
             case 4:
                 // stopped: start the countdown to state 0
                 if (speedX == 0 && speedY == 0) {
-                    cooldown3 = 4;
-                    setX(5);
+                    stopTimer = 4;
+                    setMoveState(5);
                 } else {
-                    setX(4);
+                    setMoveState(4);
                 }
                 break;
 
-            // A countdown of 4 returns to state 0 on the fourth frame, and setX(0) then clears
+            // A countdown of 4 returns to state 0 on the fourth frame, and setMoveState(0) then clears
             // both speeds.
             case 5:
                 // count down, then return to state 0
-                if (cooldown3 > 0) {
-                    cooldown3--;
-                    if (cooldown3 <= 0) {
-                        setX(0);
+                if (stopTimer > 0) {
+                    stopTimer--;
+                    if (stopTimer <= 0) {
+                        setMoveState(0);
                     }
                 }
                 break;
@@ -94,7 +94,7 @@ public final class WalkingActor extends Actor implements GameConstants {
         }
 
         // ── Sub-pixel movement with wall collision ────────
-        int flags = flags2;
+        int flags = moveFlags;
         // Speeds are clamped to 0..40, so one frame moves at most 40 * 70 = 2800 per axis. That is
         // below the 3072 step cap, so a frame normally needs one step.
         int moveX = (speedX * 70);
@@ -104,7 +104,7 @@ public final class WalkingActor extends Actor implements GameConstants {
         int bits = flags;
         WalkingActor self = this;
         // Cleared every frame, so it only reports a shift made by this frame's probes.
-        self.blocked2 = false;
+        self.shifted = false;
         // A step that lands on an impassable point is kept, and the loop goes on with what is
         // left. The first step that lands on a passable point runs the alignment checks and ends
         // the loop.
@@ -115,8 +115,8 @@ public final class WalkingActor extends Actor implements GameConstants {
             int stepY = remY > 3072 ? 3072 : remY;
 
             // Speeds are never negative, so the direction of travel comes only from dirX and
-            // dirY2.
-            self.setPosition(self.posX + stepX * self.dirX, self.posY + stepY * self.dirY2);
+            // dirY.
+            self.setPosition(self.posX + stepX * self.dirX, self.posY + stepY * self.dirY);
 
             if ((bits & 0x404) != 0) {
                 // Snaps to the middle of a 24-unit cell, for example 50 becomes 48 + 12 = 60.
@@ -156,10 +156,10 @@ public final class WalkingActor extends Actor implements GameConstants {
                     }
                     if (!GraphicsUtil.isSolid(cellX + gapRight, self.getY())) {
                         self.setPositionFromTable(cellX + 896, cellY);
-                        self.blocked2 = true;
+                        self.shifted = true;
                     } else if (!GraphicsUtil.isSolid(cellX - gapLeft, self.getY())) {
                         self.setPositionFromTable(cellX - 896, cellY);
-                        self.blocked2 = true;
+                        self.shifted = true;
                     }
                 }
                 if ((bits & 0x3050) != 0) {
@@ -169,15 +169,15 @@ public final class WalkingActor extends Actor implements GameConstants {
                     int gapDown = Math.abs(24 - ((cellY - 12) - ((cellY - 12) / 24) * 24));
                     if (!GraphicsUtil.isSolid(self.getX(), cellY + gapDown)) {
                         self.setPositionFromTable(cellX, cellY + 896);
-                        self.blocked2 = true;
+                        self.shifted = true;
                     } else if (!GraphicsUtil.isSolid(self.getX(), cellY - gapUp)) {
                         self.setPositionFromTable(cellX, cellY - 896);
-                        self.blocked2 = true;
+                        self.shifted = true;
                     }
                 }
                 // A probe hit has already placed the actor, so the snapped cell is applied only
                 // when neither probe hit.
-                if (!self.blocked2) {
+                if (!self.shifted) {
                     self.setPositionFromTable(cellX, cellY);
                 }
             }
@@ -189,35 +189,35 @@ public final class WalkingActor extends Actor implements GameConstants {
     }
 
     /**
-     * setX(0) zeroes both speeds. Because lastFlags was just set to 0, setX also copies the new
+     * setMoveState(0) zeroes both speeds. Because lastFlags was just set to 0, setMoveState also copies the new
      * 0x900 into lastFlags.
      */
     public final void runCommand() {
-        this.state2 = 0;
-        this.flags2 = 0x900;
+        this.moveState = 0;
+        this.moveFlags = 0x900;
         this.lastFlags = 0;
         this.speedX = 0;
         this.speedY = 0;
         this.dirX = 1;
-        this.dirY2 = 1;
-        this.setX(this.state2);
+        this.dirY = 1;
+        this.setMoveState(this.moveState);
     }
 
     /**
      * Returns true when an action was taken this call. When hidden, modes 0 and 1 search from
      * targetCell, and mode 3 spends one charge from params[0].
      */
-    final boolean packKey() {
+    final boolean tryUse() {
         if (isFrozen()) return false;
 
         int targetIdx = -1;
         if (isHidden()) {
-            if (mode3 == 0 || mode3 == 1) {
+            if (useMode == 0 || useMode == 1) {
                 if (targetCell >= 0) {
                     targetIdx = GraphicsUtil.enqueueEvent(targetCell, -1, previousCell, actorId);
                     if (targetIdx >= 0) return true;
                 }
-            } else if (mode3 == 3 && params[0] > 0) {
+            } else if (useMode == 3 && params[0] > 0) {
                 GraphicsUtil.executeEvent(GraphicsUtil.findEvent(targetCell));
                 params[0]--;
                 return true;
@@ -243,29 +243,29 @@ public final class WalkingActor extends Actor implements GameConstants {
         return false;
     }
 
-    private void setX(int newState) {
-        if (this.state2 != newState || this.lastFlags != this.flags2) {
-            this.state2 = newState;
+    private void setMoveState(int newState) {
+        if (this.moveState != newState || this.lastFlags != this.moveFlags) {
+            this.moveState = newState;
             // lastFlags is not refreshed in state 4, so a flag change seen during deceleration
             // still counts as a change afterwards.
-            if (this.state2 != 4) {
-                this.lastFlags = this.flags2;
+            if (this.moveState != 4) {
+                this.lastFlags = this.moveFlags;
             }
         }
         int deltaX = 0;
         int deltaY = 0;
         int maxSpeed = 0;
-        switch (this.state2) {
+        switch (this.moveState) {
             case 1:
                 // Adding 1075 to any speed in 0..20 always lands above 20, so a masked axis
                 // reaches full speed in one call. An unmasked axis drops to 0.
                 maxSpeed = 20;
-                if ((this.flags2 & 0x3050) != 0) {
+                if ((this.moveFlags & 0x3050) != 0) {
                     deltaX = 1075;
                 } else {
                     deltaX = -this.speedX;
                 }
-                if ((this.flags2 & 0xd04) != 0) {
+                if ((this.moveFlags & 0xd04) != 0) {
                     deltaY = 1075;
                 } else {
                     deltaY = -this.speedY;
@@ -274,12 +274,12 @@ public final class WalkingActor extends Actor implements GameConstants {
 
             case 3:
                 maxSpeed = 40;
-                if ((this.flags2 & 0x3050) != 0) {
+                if ((this.moveFlags & 0x3050) != 0) {
                     deltaX = 1612;
                 } else {
                     deltaX = 0 - this.speedX;
                 }
-                if ((this.flags2 & 0xd04) != 0) {
+                if ((this.moveFlags & 0xd04) != 0) {
                     deltaY = 1612;
                 } else {
                     deltaY = 0 - this.speedY;
@@ -345,13 +345,9 @@ public final class WalkingActor extends Actor implements GameConstants {
             if (!isOnScreen()) return;
 
             this.sprite.sprite.setFrame(this.animIndex);
-            int anchorX = this.anchorX;
-            int anchorY = this.anchorY;
-            int x = anchorX;
-            Animation anim = this.sprite;
             // The animation gets the actor's current anchor before either draw path runs.
-            anim.x = x;
-            anim.y = anchorY;
+            this.sprite.x = this.anchorX;
+            this.sprite.y = this.anchorY;
             if (params[1] != 0 && GraphicsUtil.pendingCommand != -1) {
                 drawDefault();
             } else {
