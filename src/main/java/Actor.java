@@ -48,8 +48,8 @@ class Actor {
   private boolean attacking;
   private byte facing;
   private byte dirY;
-  private byte mode2;
-  private int[] bounds2;
+  private byte hazardPhase;
+  private int[] frameBox;
   private boolean fastFalling;
   private boolean grounded;
   private boolean ended;
@@ -63,7 +63,7 @@ class Actor {
   int animState;
   private int cooldown = 0;
   boolean invulnerable = false;
-  private int cooldown2 = 0;
+  private int pushSide = 0;
   private long lastTurnTime = 0L;
   private int chargeSpeed = 0;
   private byte bumpCount;
@@ -109,7 +109,7 @@ class Actor {
     // Bounding information, comprising a top left coordinate pair and a pair of dimensions.
   int[] collisionBox = null;
     /** Collision box: {x offset, y offset, width, height}. */
-  int[] collisionBox2 = null;
+  int[] bodyBox = null;
   private int[] attackBox = null;
   boolean stale;
   // Read and written by Player and CombatUnit (and GraphicsUtil) on any actor.
@@ -514,11 +514,11 @@ class Actor {
       h = flippedHeight;
     }
 
-    this.collisionBox2 = new int[4];
-    this.collisionBox2[0] = x - w / 2;
-    this.collisionBox2[1] = y - h;
-    this.collisionBox2[2] = w;
-    this.collisionBox2[3] = h;
+    this.bodyBox = new int[4];
+    this.bodyBox[0] = x - w / 2;
+    this.bodyBox[1] = y - h;
+    this.bodyBox[2] = w;
+    this.bodyBox[3] = h;
   }
 
   /**
@@ -923,7 +923,7 @@ class Actor {
 					// params[2] == 1 arms the trap. The first player overlap disarms it before
 					// advancing, so it fires once.
 					if (self.params[2] == 1 && GraphicsUtil.overlaps(self.collisionBox, self,
-							GraphicsUtil.player.collisionBox2, GraphicsUtil.player)) {
+							GraphicsUtil.player.bodyBox, GraphicsUtil.player)) {
 						self.params[2] = 0;
 						self.advance(self.params[3], true);
 					}
@@ -1104,7 +1104,7 @@ class Actor {
 				self.notifyUnits(0);
 				// The timer in params[14] starts at 1 on the first player overlap, then grows by
 				// frameTime while units remain. A negative params[10] disables the phase change.
-				if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+				if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 						GraphicsUtil.player) && self.params[14] == 0)
 					self.params[14] = 1;
 				if (self.params[14] > 0 && self.params[10] >= 0 && self.hasUnits()) {
@@ -1169,7 +1169,7 @@ class Actor {
 				}
 				// A player that fits on the lift is held at Y params[3] each frame.
 				if (self.hasFlag(8) && GraphicsUtil.player != null
-						&& self.checkFit(GraphicsUtil.player, GraphicsUtil.player.collisionBox2)) {
+						&& self.checkFit(GraphicsUtil.player, GraphicsUtil.player.bodyBox)) {
 					GraphicsUtil.player.setY(self.params[3]);
 				}
 			}
@@ -1198,7 +1198,7 @@ class Actor {
 						break;
 					}
 					if (self.params[2] != 1 && player != null && self.collisionBox != null
-							&& GraphicsUtil.overlaps(self.collisionBox, self, player.collisionBox2, player)) {
+							&& GraphicsUtil.overlaps(self.collisionBox, self, player.bodyBox, player)) {
 						self.switchPhase(1);
 					}
 				}
@@ -1343,35 +1343,35 @@ class Actor {
 							if (self.posY <= GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)
 									&& self.posY >= GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
 								self.animState = 2;
-								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 										GraphicsUtil.player)) {
-									// While overlapping, a side is chosen once, while cooldown2 is
+									// While overlapping, a side is chosen once, while pushSide is
 									// 0, from whether the tile beside the player is blocked. The
 									// sign then sets player action 111 or 112. Ending the overlap
-									// resets cooldown2.
-									if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
-										self.cooldown2 = GraphicsUtil.isBlocked(
+									// resets pushSide.
+									if (self.posX > GraphicsUtil.player.posX && self.pushSide == 0) {
+										self.pushSide = GraphicsUtil.isBlocked(
 												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-														+ GraphicsUtil.player.collisionBox2[0]
-														- GraphicsUtil.player.collisionBox2[2] / 2,
+														+ GraphicsUtil.player.bodyBox[0]
+														- GraphicsUtil.player.bodyBox[2] / 2,
 												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-														+ GraphicsUtil.player.collisionBox2[1],
+														+ GraphicsUtil.player.bodyBox[1],
 												173) ? 1 : -1;
-									} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
-										self.cooldown2 = GraphicsUtil.isBlocked(
+									} else if (self.posX < GraphicsUtil.player.posX && self.pushSide == 0) {
+										self.pushSide = GraphicsUtil.isBlocked(
 												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-														+ GraphicsUtil.player.collisionBox2[0]
-														+ 3 * GraphicsUtil.player.collisionBox2[2] / 2,
+														+ GraphicsUtil.player.bodyBox[0]
+														+ 3 * GraphicsUtil.player.bodyBox[2] / 2,
 												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-														+ GraphicsUtil.player.collisionBox2[1],
+														+ GraphicsUtil.player.bodyBox[1],
 												173) ? -1 : 1;
 									}
-									if (self.cooldown2 < 0)
+									if (self.pushSide < 0)
 										GraphicsUtil.player.state = 111;
-									else if (self.cooldown2 > 0)
+									else if (self.pushSide > 0)
 										GraphicsUtil.player.state = 112;
 								} else {
-									self.cooldown2 = 0;
+									self.pushSide = 0;
 								}
 								// Marks entry to state 2. State 2 waits 300 ms from here before
 								// choosing a charge direction.
@@ -1385,31 +1385,31 @@ class Actor {
 								moveY = 1;
 								moveX = 0;
 							}
-							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
-								if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
-									self.cooldown2 = GraphicsUtil.isBlocked(
+								if (self.posX > GraphicsUtil.player.posX && self.pushSide == 0) {
+									self.pushSide = GraphicsUtil.isBlocked(
 											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-													+ GraphicsUtil.player.collisionBox2[0]
-													- GraphicsUtil.player.collisionBox2[2] / 2,
+													+ GraphicsUtil.player.bodyBox[0]
+													- GraphicsUtil.player.bodyBox[2] / 2,
 											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-													+ GraphicsUtil.player.collisionBox2[1],
+													+ GraphicsUtil.player.bodyBox[1],
 											173) ? 1 : -1;
-								} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
-									self.cooldown2 = GraphicsUtil.isBlocked(
+								} else if (self.posX < GraphicsUtil.player.posX && self.pushSide == 0) {
+									self.pushSide = GraphicsUtil.isBlocked(
 											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-													+ GraphicsUtil.player.collisionBox2[0]
-													+ 3 * GraphicsUtil.player.collisionBox2[2] / 2,
+													+ GraphicsUtil.player.bodyBox[0]
+													+ 3 * GraphicsUtil.player.bodyBox[2] / 2,
 											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-													+ GraphicsUtil.player.collisionBox2[1],
+													+ GraphicsUtil.player.bodyBox[1],
 											173) ? -1 : 1;
 								}
-								if (self.cooldown2 < 0)
+								if (self.pushSide < 0)
 									GraphicsUtil.player.state = 111;
-								else if (self.cooldown2 > 0)
+								else if (self.pushSide > 0)
 									GraphicsUtil.player.state = 112;
 							} else {
-								self.cooldown2 = 0;
+								self.pushSide = 0;
 							}
 							break;
 
@@ -1431,13 +1431,13 @@ class Actor {
 									// it charges toward +X (state 4). Otherwise the relative posX
 									// decides.
 									if (self.posX >= GraphicsUtil.player.posX
-											+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0])
-											+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2])) {
+											+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0])
+											+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2])) {
 										self.animState = 3;
 										break;
 									}
 									if (self.posX <= GraphicsUtil.player.posX
-											+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0])
+											+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0])
 											- GraphicsUtil.toFixed(self.collisionBox[2])
 											- GraphicsUtil.toFixed(self.collisionBox[0])) {
 										self.animState = 4;
@@ -1450,7 +1450,7 @@ class Actor {
 									self.animState = 4;
 									break;
 								}
-								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 										GraphicsUtil.player)) {
 									if (self.posX >= GraphicsUtil.player.posX) {
 										self.animState = 3;
@@ -1462,7 +1462,7 @@ class Actor {
 							}
 							GraphicsUtil.player.state = 115;
 							self.posY = GraphicsUtil.player.posY;
-							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
 								self.animState = 1;
 							}
@@ -1477,7 +1477,7 @@ class Actor {
 							} else {
 								self.chargeSpeed = GameConstants.GIANT_SPEED;
 							}
-							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
 								self.sendCommand(3, 1);
 								GraphicsUtil.player.setFacing(-1);
@@ -1510,7 +1510,7 @@ class Actor {
 							} else {
 								self.chargeSpeed = GameConstants.GIANT_SPEED;
 							}
-							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
 								self.sendCommand(4, 1);
 								GraphicsUtil.player.setFacing(1);
@@ -1545,7 +1545,7 @@ class Actor {
 								// While grabbed, the actor is pinned beside the player's box every
 								// frame.
 								self.posX = GraphicsUtil.player.posX
-										+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+										+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 								if (self.sprite.isDone()) {
 									self.sendCommand(3, 1);
 								}
@@ -1582,31 +1582,31 @@ class Actor {
 							moveY = -1;
 							moveX = 0;
 							GraphicsUtil.scrollRelease = true;
-							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
-								if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
-									self.cooldown2 = GraphicsUtil.isBlocked(
+								if (self.posX > GraphicsUtil.player.posX && self.pushSide == 0) {
+									self.pushSide = GraphicsUtil.isBlocked(
 											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-													+ GraphicsUtil.player.collisionBox2[0]
-													- GraphicsUtil.player.collisionBox2[2],
+													+ GraphicsUtil.player.bodyBox[0]
+													- GraphicsUtil.player.bodyBox[2],
 											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-													+ GraphicsUtil.player.collisionBox2[1],
+													+ GraphicsUtil.player.bodyBox[1],
 											173) ? 1 : -1;
-								} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
-									self.cooldown2 = GraphicsUtil.isBlocked(
+								} else if (self.posX < GraphicsUtil.player.posX && self.pushSide == 0) {
+									self.pushSide = GraphicsUtil.isBlocked(
 											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-													+ GraphicsUtil.player.collisionBox2[0]
-													+ 2 * GraphicsUtil.player.collisionBox2[2],
+													+ GraphicsUtil.player.bodyBox[0]
+													+ 2 * GraphicsUtil.player.bodyBox[2],
 											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-													+ GraphicsUtil.player.collisionBox2[1],
+													+ GraphicsUtil.player.bodyBox[1],
 											173) ? -1 : 1;
 								}
-								if (self.cooldown2 < 0)
+								if (self.pushSide < 0)
 									GraphicsUtil.player.state = 111;
-								else if (self.cooldown2 > 0)
+								else if (self.pushSide > 0)
 									GraphicsUtil.player.state = 112;
 							} else {
-								self.cooldown2 = 0;
+								self.pushSide = 0;
 							}
 							if (self.posY < GraphicsUtil.cameraY) {
 								self.clearPath();
@@ -1660,31 +1660,31 @@ class Actor {
 							if (self.posY <= GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)
 									&& self.posY >= GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
 								self.animState = 2;
-								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 										GraphicsUtil.player)) {
-									if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
-										self.cooldown2 = GraphicsUtil.isBlocked(
+									if (self.posX > GraphicsUtil.player.posX && self.pushSide == 0) {
+										self.pushSide = GraphicsUtil.isBlocked(
 												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-														+ GraphicsUtil.player.collisionBox2[0]
-														- GraphicsUtil.player.collisionBox2[2] / 2,
+														+ GraphicsUtil.player.bodyBox[0]
+														- GraphicsUtil.player.bodyBox[2] / 2,
 												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-														+ GraphicsUtil.player.collisionBox2[1],
+														+ GraphicsUtil.player.bodyBox[1],
 												173) ? 1 : -1;
-									} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
-										self.cooldown2 = GraphicsUtil.isBlocked(
+									} else if (self.posX < GraphicsUtil.player.posX && self.pushSide == 0) {
+										self.pushSide = GraphicsUtil.isBlocked(
 												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-														+ GraphicsUtil.player.collisionBox2[0]
-														+ 3 * GraphicsUtil.player.collisionBox2[2] / 2,
+														+ GraphicsUtil.player.bodyBox[0]
+														+ 3 * GraphicsUtil.player.bodyBox[2] / 2,
 												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-														+ GraphicsUtil.player.collisionBox2[1],
+														+ GraphicsUtil.player.bodyBox[1],
 												173) ? -1 : 1;
 									}
-									if (self.cooldown2 < 0)
+									if (self.pushSide < 0)
 										GraphicsUtil.player.state = 111;
-									else if (self.cooldown2 > 0)
+									else if (self.pushSide > 0)
 										GraphicsUtil.player.state = 112;
 								} else {
-									self.cooldown2 = 0;
+									self.pushSide = 0;
 								}
 								break;
 							}
@@ -1695,31 +1695,31 @@ class Actor {
 								moveY = 1;
 								moveX = 0;
 							}
-							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
-								if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
-									self.cooldown2 = GraphicsUtil.isBlocked(
+								if (self.posX > GraphicsUtil.player.posX && self.pushSide == 0) {
+									self.pushSide = GraphicsUtil.isBlocked(
 											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-													+ GraphicsUtil.player.collisionBox2[0]
-													- GraphicsUtil.player.collisionBox2[2] / 2,
+													+ GraphicsUtil.player.bodyBox[0]
+													- GraphicsUtil.player.bodyBox[2] / 2,
 											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-													+ GraphicsUtil.player.collisionBox2[1],
+													+ GraphicsUtil.player.bodyBox[1],
 											173) ? 1 : -1;
-								} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
-									self.cooldown2 = GraphicsUtil.isBlocked(
+								} else if (self.posX < GraphicsUtil.player.posX && self.pushSide == 0) {
+									self.pushSide = GraphicsUtil.isBlocked(
 											GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-													+ GraphicsUtil.player.collisionBox2[0]
-													+ 3 * GraphicsUtil.player.collisionBox2[2] / 2,
+													+ GraphicsUtil.player.bodyBox[0]
+													+ 3 * GraphicsUtil.player.bodyBox[2] / 2,
 											GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-													+ GraphicsUtil.player.collisionBox2[1],
+													+ GraphicsUtil.player.bodyBox[1],
 											173) ? -1 : 1;
 								}
-								if (self.cooldown2 < 0)
+								if (self.pushSide < 0)
 									GraphicsUtil.player.state = 111;
-								else if (self.cooldown2 > 0)
+								else if (self.pushSide > 0)
 									GraphicsUtil.player.state = 112;
 							} else {
-								self.cooldown2 = 0;
+								self.pushSide = 0;
 							}
 							break;
 
@@ -1727,11 +1727,11 @@ class Actor {
 							moveY = 0;
 							self.lastX = self.posX;
 							if (self.posX >= GraphicsUtil.player.posX
-									+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0])
-									+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2])) {
+									+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0])
+									+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2])) {
 								self.animState = 3;
 							} else if (self.posX > GraphicsUtil.player.posX
-									+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0])
+									+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0])
 									- GraphicsUtil.toFixed(self.collisionBox[2])
 									- GraphicsUtil.toFixed(self.collisionBox[0])
 									&& self.posX >= GraphicsUtil.player.posX) {
@@ -1746,14 +1746,14 @@ class Actor {
 
 						case 3: // '\003'
 							moveX = -1;
-							if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+							if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
 								self.animState = 8;
 								// On contact, the player is placed just outside the actor on the
 								// side it is moving from, so it cannot walk through.
 								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
-											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+											- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 								}
 								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
@@ -1778,12 +1778,12 @@ class Actor {
 
 						case 4: // '\004'
 							moveX = 1;
-							if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+							if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
 								self.animState = 8;
 								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
-											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+											- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 								}
 								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
@@ -1818,43 +1818,43 @@ class Actor {
 							moveY = -1;
 							moveX = 0;
 							GraphicsUtil.scrollRelease = true;
-							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
 								// After a landed strike the actor only blocks the player; no new
 								// side is chosen.
 								if (self.interruptible) {
 									if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 										GraphicsUtil.player.posX = self.posX
-												- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+												- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 									}
 									if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 										GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 									}
 								} else {
-									if (self.posX > GraphicsUtil.player.posX && self.cooldown2 == 0) {
-										self.cooldown2 = GraphicsUtil.isBlocked(
+									if (self.posX > GraphicsUtil.player.posX && self.pushSide == 0) {
+										self.pushSide = GraphicsUtil.isBlocked(
 												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-														+ GraphicsUtil.player.collisionBox2[0]
-														- GraphicsUtil.player.collisionBox2[2],
+														+ GraphicsUtil.player.bodyBox[0]
+														- GraphicsUtil.player.bodyBox[2],
 												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-														+ GraphicsUtil.player.collisionBox2[1],
+														+ GraphicsUtil.player.bodyBox[1],
 												173) ? 1 : -1;
-									} else if (self.posX < GraphicsUtil.player.posX && self.cooldown2 == 0) {
-										self.cooldown2 = GraphicsUtil.isBlocked(
+									} else if (self.posX < GraphicsUtil.player.posX && self.pushSide == 0) {
+										self.pushSide = GraphicsUtil.isBlocked(
 												GraphicsUtil.toPixel(GraphicsUtil.player.posX)
-														+ GraphicsUtil.player.collisionBox2[0]
-														+ 2 * GraphicsUtil.player.collisionBox2[2],
+														+ GraphicsUtil.player.bodyBox[0]
+														+ 2 * GraphicsUtil.player.bodyBox[2],
 												GraphicsUtil.toPixel(GraphicsUtil.player.posY)
-														+ GraphicsUtil.player.collisionBox2[1],
+														+ GraphicsUtil.player.bodyBox[1],
 												173) ? -1 : 1;
 									}
-									if (self.cooldown2 < 0)
+									if (self.pushSide < 0)
 										GraphicsUtil.player.state = 111;
-									else if (self.cooldown2 > 0)
+									else if (self.pushSide > 0)
 										GraphicsUtil.player.state = 112;
 								}
 							} else {
-								self.cooldown2 = 0;
+								self.pushSide = 0;
 							}
 							if (self.posY < GraphicsUtil.cameraY) {
 								self.clearPath();
@@ -1867,7 +1867,7 @@ class Actor {
 								moveY = -1;
 								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
-											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+											- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 								}
 								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
@@ -1878,7 +1878,7 @@ class Actor {
 								moveY = 1;
 								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
-											- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+											- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 								}
 								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
@@ -1897,7 +1897,7 @@ class Actor {
 						case 9: // '\t'
 							if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 								GraphicsUtil.player.posX = self.posX
-										- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[2]);
+										- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 							}
 							if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
 								GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
@@ -1905,7 +1905,7 @@ class Actor {
 							// Damage is dealt only when the strike animation ends and the attack
 							// box then overlaps the player.
 							if (self.sprite.isDone()) {
-								if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+								if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 										GraphicsUtil.player)) {
 									GraphicsUtil.player.crushTimer = 1000;
 									GraphicsUtil.player.crushed = true;
@@ -1968,7 +1968,7 @@ class Actor {
 						if (self.sprite.isDone()) {
 							self.sendCommand(self.params[8], -1);
 						}
-						if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+						if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 								GraphicsUtil.player)) {
 							// Triggered once by the attack box. After that the actor slides at
 							// twice the fall rate in the sign of params[2].
@@ -2096,7 +2096,7 @@ class Actor {
 					// plus half of 92160.
 					if (self.posY >= GraphicsUtil.cameraY + 92160 >> 1)
 						self.setPosition(self.posX - GraphicsUtil.toFixed(self.params[1]) * self.params[2], self.posY);
-					if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+					if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 							GraphicsUtil.player))
 						self.triggered = true;
 					if (self.triggered) {
@@ -2143,9 +2143,9 @@ class Actor {
 											self.sprite.play(153, 1);
 											self.setPosition(
 													GraphicsUtil.player.posX
-															+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]),
+															+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]),
 													GraphicsUtil.player.posY - GraphicsUtil
-															.toFixed(GraphicsUtil.player.collisionBox2[3] >> 1));
+															.toFixed(GraphicsUtil.player.bodyBox[3] >> 1));
 											// Leaves facing at 4, so while the hold continues the
 											// actor clings again each time the animation ends.
 											break;
@@ -2154,10 +2154,10 @@ class Actor {
 											self.sprite.play(154, 1);
 											self.setPosition(
 													GraphicsUtil.player.posX + GraphicsUtil.toFixed(
-															GraphicsUtil.player.collisionBox2[0]
-																	+ GraphicsUtil.player.collisionBox2[2]),
+															GraphicsUtil.player.bodyBox[0]
+																	+ GraphicsUtil.player.bodyBox[2]),
 													GraphicsUtil.player.posY - GraphicsUtil
-															.toFixed(GraphicsUtil.player.collisionBox2[3] >> 1));
+															.toFixed(GraphicsUtil.player.bodyBox[3] >> 1));
 										}
 										break;
 									}
@@ -2165,19 +2165,19 @@ class Actor {
 										self.sprite.play(151, 1);
 										self.setPosition(
 												GraphicsUtil.player.posX
-														+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]),
+														+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]),
 												GraphicsUtil.player.posY
-														- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[3] >> 1));
+														- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[3] >> 1));
 										break;
 									}
 									if (self.params[2] > 0) {
 										self.sprite.play(152, 1);
 										self.setPosition(
 												GraphicsUtil.player.posX
-														+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]
-																+ GraphicsUtil.player.collisionBox2[2]),
+														+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]
+																+ GraphicsUtil.player.bodyBox[2]),
 												GraphicsUtil.player.posY
-														- GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[3] >> 1));
+														- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[3] >> 1));
 									}
 									break;
 								}
@@ -2229,7 +2229,7 @@ class Actor {
 						}
 						// grabTicks is not reset when the overlap ends, so 8 overlapping frames in
 						// total, not in a row, complete the grab.
-						if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+						if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 								GraphicsUtil.player)) {
 							dir = 0;
 							self.grabTicks++;
@@ -2289,20 +2289,20 @@ class Actor {
 					int scroll = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
 					int move = GraphicsUtil.frameTime * moveFixed * 24 / 1000;
 					int[] rect = self.getBounds();
-					self.bounds2 = self.getLocalBounds();
-					self.bounds2[2] = Math.abs(self.bounds2[2] - self.bounds2[0]);
-					self.bounds2[3] = Math.abs(self.bounds2[3] - self.bounds2[1]);
+					self.frameBox = self.getLocalBounds();
+					self.frameBox[2] = Math.abs(self.frameBox[2] - self.frameBox[0]);
+					self.frameBox[3] = Math.abs(self.frameBox[3] - self.frameBox[1]);
 					if (self.sprite.isDone()) {
 						self.sendCommand(self.params[8], -1);
 					}
-					switch (self.mode2) {
+					switch (self.hazardPhase) {
 					case 0: // '\0'
 						hideOverlay();
 						tickOverlay();
 						if (GraphicsUtil.player.overlaySprite.isDone()) {
 							showOverlay();
 							self.posY = GraphicsUtil.cameraY + GraphicsUtil.toFixed(540);
-							self.mode2 = 1;
+							self.hazardPhase = 1;
 						}
 						break;
 
@@ -2317,12 +2317,12 @@ class Actor {
 							tickOverlay();
 							if (GraphicsUtil.player.overlaySprite.isDone()) {
 								showOverlay();
-								self.mode2 = 2;
+								self.hazardPhase = 2;
 								GraphicsUtil.player.markedFlag = false;
 							}
 						}
 						if (GraphicsUtil.player.lockedFlag) {
-							self.mode2 = 4;
+							self.hazardPhase = 4;
 							GraphicsUtil.player.lockedFlag = false;
 						}
 						break;
@@ -2330,7 +2330,7 @@ class Actor {
 					case 2: // '\002'
 						if (rect[1] <= GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 216) {
 							dir = 1;
-							self.mode2 = 3;
+							self.hazardPhase = 3;
 							break;
 						}
 						dir = -1;
@@ -2340,7 +2340,7 @@ class Actor {
 						dir = 1;
 						if (rect[1] >= GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 360 - 51) {
 							dir = 0;
-							self.mode2 = 1;
+							self.hazardPhase = 1;
 						}
 						break;
 
@@ -2360,8 +2360,8 @@ class Actor {
 					// Cleared and set again by each mode-11 actor, so the last one updated decides
 					// inHazard.
 					GraphicsUtil.player.grabbed = false;
-					if (GraphicsUtil.overlaps(self.bounds2, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
-							&& self.mode2 != 0 && GraphicsUtil.player.state != 14) {
+					if (GraphicsUtil.overlaps(self.frameBox, self, GraphicsUtil.player.bodyBox, GraphicsUtil.player)
+							&& self.hazardPhase != 0 && GraphicsUtil.player.state != 14) {
 						GraphicsUtil.player.grabbed = true;
 						GraphicsUtil.player.crushTimer = 1000;
 						GraphicsUtil.player.crushed = true;
@@ -2373,12 +2373,12 @@ class Actor {
 					if (self.sprite.isDone()) {
 						self.sendCommand(self.params[8], 1);
 					}
-					if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+					if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 							GraphicsUtil.player)) {
 						// The collision box is tested first, so when both boxes overlap the latch
 						// is cleared.
 						self.dirty2 = false;
-					} else if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+					} else if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 							GraphicsUtil.player)) {
 						self.dirty2 = true;
 					}
@@ -2392,10 +2392,10 @@ class Actor {
 					if (self.sprite.isDone()) {
 						self.sendCommand(self.params[8], 1);
 					}
-					if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+					if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 							GraphicsUtil.player)) {
 						self.dirty2 = false;
-					} else if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.collisionBox2,
+					} else if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 							GraphicsUtil.player)) {
 						self.dirty2 = true;
 					}
@@ -2410,7 +2410,7 @@ class Actor {
 				}
 				// Modes 7, 9 and 11 handle contact themselves. Setting actionState 104 below stops
 				// later updates of this actor.
-				if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
+				if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox, GraphicsUtil.player)
 						&& self.actionState != 104 && self.mode != 7 && self.mode != 9 && self.mode != 11) {
 					if (self.mode == 1) {
 						GraphicsUtil.playSound(27);
@@ -2514,7 +2514,7 @@ class Actor {
 							int[] box = self.getLocalBounds();
 							box[2] = Math.abs(box[2] - box[0]);
 							box[3] = Math.abs(box[3] - box[1]);
-							if (GraphicsUtil.overlaps(box, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
+							if (GraphicsUtil.overlaps(box, self, GraphicsUtil.player.bodyBox, GraphicsUtil.player)
 									&& !GraphicsUtil.player.crushed) {
 								GraphicsUtil.player.crushTimer = 1000;
 								GraphicsUtil.player.crushed = true;
@@ -2573,7 +2573,7 @@ class Actor {
 
 						case 2: // '\002'
 							moveX = 0;
-							if (GraphicsUtil.overlaps(box, self, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)) {
+							if (GraphicsUtil.overlaps(box, self, GraphicsUtil.player.bodyBox, GraphicsUtil.player)) {
 								if (GraphicsUtil.player.state != 117) {
 									GraphicsUtil.player.state = 117;
 									GraphicsUtil.player.sendCommand(0, 1);
@@ -2607,7 +2607,7 @@ class Actor {
 										// priority drops to 0 once the offset would pass the
 										// player's box edge.
 										if (self.posX - GraphicsUtil.toFixed(2 * self.priority) <= GraphicsUtil.player.posX
-												+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]))
+												+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]))
 											self.priority = 0;
 										self.setPosition(GraphicsUtil.player.posX - GraphicsUtil.toFixed(self.priority << 1),
 												GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
@@ -2615,8 +2615,8 @@ class Actor {
 									}
 									if (self.params[2] > 0) {
 										if (self.posX + GraphicsUtil.toFixed(2 * self.priority) >= GraphicsUtil.player.posX
-												+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]
-														+ GraphicsUtil.player.collisionBox2[2]))
+												+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]
+														+ GraphicsUtil.player.bodyBox[2]))
 											self.priority = 0;
 										self.setPosition(GraphicsUtil.player.posX + GraphicsUtil.toFixed(self.priority << 1),
 												GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
@@ -2660,14 +2660,14 @@ class Actor {
 							scroll = 0;
 							if (self.params[2] < 0) {
 								if (self.posX - GraphicsUtil.toFixed(2 * self.priority) <= GraphicsUtil.player.posX
-										+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]))
+										+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]))
 									self.priority = 0;
 								self.setPosition(GraphicsUtil.player.posX - GraphicsUtil.toFixed(self.priority << 1),
 										GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
 							} else if (self.params[2] > 0) {
 								if (self.posX + GraphicsUtil.toFixed(2 * self.priority) >= GraphicsUtil.player.posX
-										+ GraphicsUtil.toFixed(GraphicsUtil.player.collisionBox2[0]
-												+ GraphicsUtil.player.collisionBox2[2]))
+										+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]
+												+ GraphicsUtil.player.bodyBox[2]))
 									self.priority = 0;
 								self.setPosition(GraphicsUtil.player.posX + GraphicsUtil.toFixed(self.priority << 1),
 										GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
@@ -2716,7 +2716,7 @@ class Actor {
 				case 0: // '\0'
 					if (player != null && self.collisionBox != null && (self.collisionBox[2] <= 0
 							|| self.collisionBox[3] <= 0
-							|| GraphicsUtil.overlaps(self.collisionBox, self, player.collisionBox2, player))) {
+							|| GraphicsUtil.overlaps(self.collisionBox, self, player.bodyBox, player))) {
 						self.params[1] = 1;
 						// params[0] must be nonzero because it divides 500 here. For example, 50
 						// gives a rate of 10.
@@ -2769,7 +2769,7 @@ class Actor {
 
 				case 3: // '\003'
 					if (GraphicsUtil.pointInRectOffset(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
-							GraphicsUtil.toPixel(GraphicsUtil.player.posY), self.collisionBox2, self)) {
+							GraphicsUtil.toPixel(GraphicsUtil.player.posY), self.bodyBox, self)) {
 						GraphicsUtil.player.poisonWithType(100, 1);
 					}
 					break;
@@ -2882,7 +2882,7 @@ class Actor {
 
 				case 3: // '\003'
 					if (GraphicsUtil.pointInRectOffset(GraphicsUtil.toPixel(GraphicsUtil.player.posX),
-							GraphicsUtil.toPixel(GraphicsUtil.player.posY), self.collisionBox2, self)) {
+							GraphicsUtil.toPixel(GraphicsUtil.player.posY), self.bodyBox, self)) {
 						GraphicsUtil.player.poisonWithType(100, 1);
 					}
 					self.params[6] -= GraphicsUtil.deltaTime;
@@ -2946,7 +2946,7 @@ class Actor {
 		{
 			Actor self = this;
 			if (!isVisible() && GraphicsUtil.player != null) {
-				if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+				if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 						GraphicsUtil.player)) {
 					// Flag 2 makes the trigger fire once per entry into the box. params[6] == 0
 					// also makes it one-shot.
@@ -3020,7 +3020,7 @@ class Actor {
 			// ends it.
 			if (self.params[1] == 0) {
 				if (self.params[2] == 1) {
-					if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+					if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 							GraphicsUtil.player)
 							&& (GraphicsUtil.isKeyPressed(5) || GraphicsUtil.isKeyPressed(11))) {
 						self.hide();
@@ -3052,7 +3052,7 @@ class Actor {
 			if (self.isVisible() || GraphicsUtil.player == null) {
 				break;
 			}
-			if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.collisionBox2,
+			if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 					GraphicsUtil.player)) {
 				// Flag 2 limits the level change to once per entry into the box. clearPath runs
 				// before loadLevel.
@@ -3190,7 +3190,7 @@ class Actor {
      * this actor detach on their next follow.
      */
     void clearPath() {
-        if (collisionBox2 != null) {
+        if (bodyBox != null) {
             GraphicsUtil.applyObjectFlag(this, 1, false);
         }
         setFlag(4, true);
@@ -3614,7 +3614,7 @@ class Actor {
                 break;
             }
             case 24: {
-                // Skipped in modes 3, 4 and 8, in mode 9 with facing 0, and in mode 11 with mode2
+                // Skipped in modes 3, 4 and 8, in mode 9 with facing 0, and in mode 11 with hazardPhase
                 // 0.
                 if ((!isVisible())
                         && (isOnScreen())
@@ -3622,7 +3622,7 @@ class Actor {
                         && (mode != 3)
                         && (mode != 8)
                         && (((mode != 9) || (facing != 0)))
-                        && (((mode != 11) || (mode2 != 0)))) {
+                        && (((mode != 11) || (hazardPhase != 0)))) {
                             if (sprite != null) {
                                 // Modes 0 and 2 show frame 0, mode 1 shows frame 1 and mode 7
                                 // shows frame 2. Any other mode uses animIndex.
@@ -4085,7 +4085,7 @@ class Actor {
             return false;
         }
 
-        return GraphicsUtil.overlaps(collisionBox, this, ent.collisionBox2, ent);
+        return GraphicsUtil.overlaps(collisionBox, this, ent.bodyBox, ent);
     }
 
     final void startWalk() {
@@ -4188,7 +4188,7 @@ class Actor {
         }
 
         if (hasFlag(8)) {
-            return GraphicsUtil.overlaps(collisionBox, this, ent.collisionBox2, ent);
+            return GraphicsUtil.overlaps(collisionBox, this, ent.bodyBox, ent);
         }
 
         if (params[1] == 2 && (params[12] <= 0 || sprite != null && sprite.animation == params[10])) {
@@ -4199,7 +4199,7 @@ class Actor {
             return false;
         }
 
-        return GraphicsUtil.overlaps(collisionBox, this, ent.collisionBox2, ent);
+        return GraphicsUtil.overlaps(collisionBox, this, ent.bodyBox, ent);
     }
 
     final boolean tryAttack() {
@@ -4252,7 +4252,7 @@ class Actor {
                 movement[2] = Math.abs(movement[2] - movement[0]);
                 movement[3] = Math.abs(movement[3] - movement[1]);
 
-                if (GraphicsUtil.overlaps(movement, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)) {
+                if (GraphicsUtil.overlaps(movement, this, GraphicsUtil.player.bodyBox, GraphicsUtil.player)) {
                     // Flag 2 marks the trigger as fired, so each kind fires once per stay in the
                     // band. Kind 4 sets no flag and is limited only by hero.triggered.
                     if ((params[0] == 1) && !hasFlag(2)) {
@@ -4287,7 +4287,7 @@ class Actor {
                         }
                     }
                 }
-                if (GraphicsUtil.overlaps(collisionBox, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player) && (params[0] == 6) && !hasFlag(2)) {
+                if (GraphicsUtil.overlaps(collisionBox, this, GraphicsUtil.player.bodyBox, GraphicsUtil.player) && (params[0] == 6) && !hasFlag(2)) {
                     if (params[2] >= 0) {
                         sprite.play(params[2], 1);
                         GraphicsUtil.playSound(27);
@@ -4351,7 +4351,7 @@ class Actor {
                     }
                 }
 
-                if (GraphicsUtil.overlaps(collisionBox, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player) && (params[0] == 3) && !hasFlag(2)) {
+                if (GraphicsUtil.overlaps(collisionBox, this, GraphicsUtil.player.bodyBox, GraphicsUtil.player) && (params[0] == 3) && !hasFlag(2)) {
                     GraphicsUtil.player.sprite.play(1, 1);
                     GraphicsUtil.player.setYFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posY) + 24);
                     GraphicsUtil.player.state = 113;
@@ -4374,7 +4374,7 @@ class Actor {
         actionState = 0;
         facing = 0;
         dirY = 0;
-        mode2 = 0;
+        hazardPhase = 0;
         triggered = false;
         dirty2 = false;
     }
@@ -4506,11 +4506,11 @@ class Actor {
 				Actor lb = this;
 				if( params[ 3 ] == 0 ) {
 					GraphicsUtil.applyObjectFlag( lb, 1, false );
-					// The +2 and -2 cancel out, so collisionBox2 is only shifted while
+					// The +2 and -2 cancel out, so bodyBox is only shifted while
 					// setActorFlag runs. Case 3 wraps only the first call.
-					lb.collisionBox2[ 0 ] += 2;
+					lb.bodyBox[ 0 ] += 2;
 					GraphicsUtil.applyObjectFlag( lb, 0, false );
-					lb.collisionBox2[ 0 ] -= 2;
+					lb.bodyBox[ 0 ] -= 2;
 
 					// The hero is moved 12 below the actor if left inside a blocked cell.
 					if( GraphicsUtil.isBlocked( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ), 4 ) ) {
@@ -4544,9 +4544,9 @@ class Actor {
 				}
 				Actor lb = this;
 				if( params[ 3 ] == 0 ) {
-					lb.collisionBox2[ 0 ] += 2;
+					lb.bodyBox[ 0 ] += 2;
 					GraphicsUtil.applyObjectFlag( lb, 1, false );
-					lb.collisionBox2[ 0 ] -= 2;
+					lb.bodyBox[ 0 ] -= 2;
 					GraphicsUtil.applyObjectFlag( lb, 0, false );
 
 					if( GraphicsUtil.isBlocked( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ), 4 ) ) {
@@ -4831,9 +4831,9 @@ class Actor {
         boolean can = false;
         int left = GraphicsUtil.toPixel(posX);
         int top = GraphicsUtil.toPixel(posY);
-        // The number of cells tested comes from collisionBox2[2]. Horizontal steps halve it, so
+        // The number of cells tested comes from bodyBox[2]. Horizontal steps halve it, so
         // the 37 set in setup gives 18 cells.
-        int height = collisionBox2[2];
+        int height = bodyBox[2];
 
         check: {
             int colOffset;
@@ -4972,7 +4972,7 @@ class Actor {
         int colOffset;
         int left = GraphicsUtil.toPixel(posX);
         int top = GraphicsUtil.toPixel(posY);
-        int distance = collisionBox2[2];
+        int distance = bodyBox[2];
 
         if (dir == 1) {
             left -= 24;
@@ -5205,7 +5205,7 @@ class Actor {
             bounds[3] -= bounds[1];
             bounds[1] += bounds[3] * 3 / 8;
             bounds[3] /= 4;
-            return GraphicsUtil.overlaps(bounds, null, blocker.collisionBox2, blocker);
+            return GraphicsUtil.overlaps(bounds, null, blocker.bodyBox, blocker);
         }
         return false;
     }
@@ -5337,12 +5337,12 @@ class Actor {
         attached.sendCommand(10, -1);
         attached.hide();
         attached.setFlag(512, true);
-        collisionBox2 = new int[4];
+        bodyBox = new int[4];
         // The box is centred on the position and spans -18..18 on both axes.
-        collisionBox2[0] = -18;
-        collisionBox2[1] = -18;
-        collisionBox2[2] = 37;
-        collisionBox2[3] = 37;
+        bodyBox[0] = -18;
+        bodyBox[1] = -18;
+        bodyBox[2] = 37;
+        bodyBox[3] = 37;
     }
 
     private void setStance(int newStance) {
