@@ -29,13 +29,13 @@ class Actor {
     /**
      * Planned follow-up action: key, remaining time and two arguments.
      */
-  private int[] extents;
+  private int[] plannedAction;
     /**
      * Speech-bubble sprite sheet.
      */
   private static Sprite atlas;
   private Animation activeScript;
-  private long elapsed = 0L;
+  private long timerStart = 0L;
   private int actionState;
   private int mode;
   private long startTime;
@@ -44,7 +44,7 @@ class Actor {
   private boolean triggered;
   private static boolean overlayShown;
   boolean dirty2;
-  private int speed;
+  private int dropStartY;
   private boolean attacking;
   private byte facing;
   private byte dirY;
@@ -53,7 +53,7 @@ class Actor {
   private boolean fastFalling;
   private boolean grounded;
   private boolean ended;
-  private int frameCount = 0;
+  private int fallStep = 0;
   private long deadline;
   private int behaviour;
   private int gridY;
@@ -186,10 +186,10 @@ class Actor {
     for (int kind = 0; kind < bucketCounts[0]; kind++) {
       Actor pa = actorGrid[0][kind];
       if (!pa.hasFlag(4) && !pa.hasFlag(64)) {
-        // A negative extents[0] means there is no table to draw from.
-        if (pa.hasPending() && pa.extents[0] >= 0) {
-          int tableIndex = pa.extents[0];
-          pa.showTooltip(GraphicsUtil.getStringEntry(tableIndex), pa.extents[2] - 1, pa.extents[3]);
+        // A negative plannedAction[0] means there is no table to draw from.
+        if (pa.hasPending() && pa.plannedAction[0] >= 0) {
+          int tableIndex = pa.plannedAction[0];
+          pa.showTooltip(GraphicsUtil.getStringEntry(tableIndex), pa.plannedAction[2] - 1, pa.plannedAction[3]);
         }
       }
     }
@@ -2019,10 +2019,10 @@ class Actor {
 							spawned.sendCommand(2, -1);
 							spawned.setParams(self.params, 9);
 							spawned.behaviour = 0;
-							// speed keeps the drop's start Y, which is this actor's whole-pixel Y
-							// minus DROP_OFFSET. Case 25 behaviour 0 lands once posY reaches speed
+							// dropStartY keeps the drop's start Y, which is this actor's whole-pixel Y
+							// minus DROP_OFFSET. Case 25 behaviour 0 lands once posY reaches dropStartY
 							// + DROP_OFFSET, which is back at this actor's own Y.
-							spawned.speed = spawnPos[1];
+							spawned.dropStartY = spawnPos[1];
 							self.active = false;
 						}
 						long waited = System.currentTimeMillis() - self.startTime;
@@ -2484,20 +2484,20 @@ class Actor {
 					case 0: // '\0'
 					{
 						int drift = GraphicsUtil.toFixed(self.params[5]);
-						// frameCount is the Y added per frame: SLOW_FALL at first, then FAST_FALL
-						// once more than params[4] px above speed.
+						// fallStep is the Y added per frame: SLOW_FALL at first, then FAST_FALL
+						// once more than params[4] px above dropStartY.
 						if (!self.fastFalling)
-							self.frameCount = GameConstants.SLOW_FALL;
-						if (self.speed - self.posY > GraphicsUtil.toFixed(self.params[4])) {
-							self.frameCount = GameConstants.FAST_FALL;
+							self.fallStep = GameConstants.SLOW_FALL;
+						if (self.dropStartY - self.posY > GraphicsUtil.toFixed(self.params[4])) {
+							self.fallStep = GameConstants.FAST_FALL;
 							self.fastFalling = true;
 						}
 						// Landing clamps Y. The first landing plays 4 and records the time; once
 						// that ends, 5 loops and ended is set.
-						if (self.fastFalling && self.posY >= self.speed + GameConstants.DROP_OFFSET) {
-							self.posY = self.speed + GameConstants.DROP_OFFSET;
+						if (self.fastFalling && self.posY >= self.dropStartY + GameConstants.DROP_OFFSET) {
+							self.posY = self.dropStartY + GameConstants.DROP_OFFSET;
 							drift = 0;
-							self.frameCount = 0;
+							self.fallStep = 0;
 							if (!self.grounded) {
 								self.sprite.play(4, 1);
 								self.deadline = System.currentTimeMillis();
@@ -2509,7 +2509,7 @@ class Actor {
 								self.ended = true;
 							}
 						}
-						self.setPosition(self.posX + drift * self.params[2], self.posY + self.frameCount);
+						self.setPosition(self.posX + drift * self.params[2], self.posY + self.fallStep);
 						if (self.grounded) {
 							int[] box = self.getLocalBounds();
 							box[2] = Math.abs(box[2] - box[0]);
@@ -3429,17 +3429,17 @@ class Actor {
             case 13: {
                 if (!isVisible()) {
                     if (sprite != null) {
-                        // Ids 64 and 65 switch to table 51 and start a timer. An elapsed value of
+                        // Ids 64 and 65 switch to table 51 and start a timer. A timerStart value of
                         // 0 means no timer is running.
                         if (sprite.animation == 64) {
                             sprite.sprite = GraphicsUtil.spriteSheets[51];
                             sprite.play(3, -1);
-                            elapsed = System.currentTimeMillis();
+                            timerStart = System.currentTimeMillis();
                         }
                         if (sprite.animation == 65) {
                             sprite.sprite = GraphicsUtil.spriteSheets[51];
                             sprite.play(4, -1);
-                            elapsed = System.currentTimeMillis();
+                            timerStart = System.currentTimeMillis();
                         }
                         sprite.sprite.setFrame(animIndex);
                         // On table 51, the position is updated only while id 3 or 4 is playing.
@@ -3450,19 +3450,19 @@ class Actor {
                         // The timer uses wall-clock time, so it keeps running while screenState is
                         // not 0. The switch to id 66 happens on the first frame back at state 0:
                         // after 3000 ms for id 3, or 2000 ms for id 4.
-                        if ((elapsed != 0)
+                        if ((timerStart != 0)
                                 && (GraphicsUtil.levelIndex == 0)
                                 && (sprite.animation == 3)
-                                && (System.currentTimeMillis() - elapsed >= 3000L)) {
-                            elapsed = 0L;
+                                && (System.currentTimeMillis() - timerStart >= 3000L)) {
+                            timerStart = 0L;
                             sprite.sprite = GraphicsUtil.spriteSheets[27];
                             sprite.play(66, -1);
                         }
-                        if ((elapsed != 0)
+                        if ((timerStart != 0)
                                 && (GraphicsUtil.levelIndex == 0)
                                 && (sprite.animation == 4)
-                                && (System.currentTimeMillis() - elapsed >= 2000L)) {
-                            elapsed = 0L;
+                                && (System.currentTimeMillis() - timerStart >= 2000L)) {
+                            timerStart = 0L;
                             sprite.sprite = GraphicsUtil.spriteSheets[27];
                             sprite.play(66, -1);
                         }
@@ -3877,18 +3877,18 @@ class Actor {
     final void setPending(int key, int delay, int a, int b) {
 
         // A fresh array each time, so the previous plan is fully replaced.
-        extents = new int[4];
+        plannedAction = new int[4];
 
-        extents[0] = key;
+        plannedAction[0] = key;
         // A negative delay becomes Integer.MAX_VALUE; tickPending still counts it down, but it
         // does not expire in practice.
-        extents[1] = (delay < 0) ? Integer.MAX_VALUE : delay;
-        extents[2] = a;
-        extents[3] = b;
+        plannedAction[1] = (delay < 0) ? Integer.MAX_VALUE : delay;
+        plannedAction[2] = a;
+        plannedAction[3] = b;
     }
 
     final void clearPending() {
-        extents = null;
+        plannedAction = null;
     }
 
     /**
@@ -3898,7 +3898,7 @@ class Actor {
      */
     final boolean hasPending() {
 
-        return extents != null;
+        return plannedAction != null;
     }
 
     /**
@@ -3968,13 +3968,13 @@ class Actor {
             return;
         }
 
-        extents[1] -= GraphicsUtil.frameTime;
+        plannedAction[1] -= GraphicsUtil.frameTime;
         // When a planned action expires it is replaced by key -1 for 10000, so chooseRandomAction
         // stays blocked during that pause. An expired key -1 clears the plan.
-        if (extents[1] <= 0) {
+        if (plannedAction[1] <= 0) {
 
-            if (extents[0] < 0) {
-                extents = null;
+            if (plannedAction[0] < 0) {
+                plannedAction = null;
                 return;
             }
             setPending(-1, 10000, 0, 0);
@@ -4047,10 +4047,10 @@ class Actor {
         }
     }
 
-    static void triggerLinked(int zone, int speed, int hideSerial, int showSerial, int stopSerial) {
+    static void triggerLinked(int eventId, int sceneId, int hideSerial, int showSerial, int stopSerial) {
 
-        GraphicsUtil.executeEvent(GraphicsUtil.findEvent(zone));
-        GraphicsUtil.startScene(GraphicsUtil.findActorIndex(speed));
+        GraphicsUtil.executeEvent(GraphicsUtil.findEvent(eventId));
+        GraphicsUtil.startScene(GraphicsUtil.findActorIndex(sceneId));
 
         Actor lb = null;
         // Each lookup is independent; a serial with no actor is skipped.
