@@ -56,10 +56,10 @@ class Actor {
   private int fallStep = 0;
   private long deadline;
   private int behaviour;
-  private int gridY;
-  private byte alignment;
-  static byte globalCounter;
-  private byte priority;
+  private int grabStage;
+  private byte stageFrames;
+  static byte grabCount;
+  private byte grabSlot;
   int animState;
   private int cooldown = 0;
   boolean invulnerable = false;
@@ -2258,8 +2258,8 @@ class Actor {
 									self.collisionBox[3]);
 							spawned.setParams(self.params, 9);
 							spawned.behaviour = 1;
-							spawned.gridY = 0;
-							spawned.alignment = 0;
+							spawned.grabStage = 0;
+							spawned.stageFrames = 0;
 							self.sprite.play(17, 1);
 							self.facing = 8;
 						}
@@ -2545,30 +2545,30 @@ class Actor {
 						box[2] = Math.abs(box[2] - box[0]) << 1;
 						box[3] = Math.abs(box[3] - box[1]);
 						box[1] += box[3] >> 1;
-						// Stage 0 lasts 8 frames, alignment 0 through 7, and stage 1 lasts 7 more
-						// before alignment resets. The spawner starts alignment at 0.
-						switch (self.gridY) {
+						// Stage 0 lasts 8 frames, stageFrames 0 through 7, and stage 1 lasts 7 more
+						// before stageFrames resets. The spawner starts stageFrames at 0.
+						switch (self.grabStage) {
 						case 0: // '\0'
 							if (self.sprite.isDone()) {
 								self.sprite.play(21, 1);
 							}
-							if (self.alignment <= 6) {
-								self.alignment++;
+							if (self.stageFrames <= 6) {
+								self.stageFrames++;
 								break;
 							}
-							self.gridY = 1;
+							self.grabStage = 1;
 							break;
 
 						case 1: // '\001'
 							if (self.sprite.isDone()) {
 								self.sprite.play(21, 1);
 							}
-							if (self.alignment <= 12) {
-								self.alignment++;
+							if (self.stageFrames <= 12) {
+								self.stageFrames++;
 								break;
 							}
-							self.alignment = 0;
-							self.gridY = 2;
+							self.stageFrames = 0;
+							self.grabStage = 2;
 							break;
 
 						case 2: // '\002'
@@ -2578,17 +2578,17 @@ class Actor {
 									GraphicsUtil.player.state = 117;
 									GraphicsUtil.player.sendCommand(0, 1);
 								}
-								// Each grabbing actor takes the next globalCounter value and is
-								// offset 2 * priority px from the player. Leaving the grab resets
+								// Each grabbing actor takes the next grabCount value and is
+								// offset 2 * grabSlot px from the player. Leaving the grab resets
 								// the counter.
-								self.priority = Actor.globalCounter;
-								Actor.globalCounter++;
-								self.gridY = 3;
+								self.grabSlot = Actor.grabCount;
+								Actor.grabCount++;
+								self.grabStage = 3;
 								break;
 							}
 							self.sendCommand(23, 1);
 							self.distance = 0;
-							self.gridY = 5;
+							self.grabStage = 5;
 							GraphicsUtil.playSound(21);
 							GraphicsUtil.counts[3]++;
 							break;
@@ -2599,34 +2599,34 @@ class Actor {
 								if (GraphicsUtil.player.targetDistance < 120 && GraphicsUtil.player.state != 0) {
 									self.sprite.play(26, 1);
 									if (GraphicsUtil.player.state == 14) {
-										self.gridY = 6;
-										Actor.globalCounter = 0;
+										self.grabStage = 6;
+										Actor.grabCount = 0;
 										scroll = 0;
 									}
 									if (self.params[2] < 0) {
-										// priority drops to 0 once the offset would pass the
+										// grabSlot drops to 0 once the offset would pass the
 										// player's box edge.
-										if (self.posX - GraphicsUtil.toFixed(2 * self.priority) <= GraphicsUtil.player.posX
+										if (self.posX - GraphicsUtil.toFixed(2 * self.grabSlot) <= GraphicsUtil.player.posX
 												+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]))
-											self.priority = 0;
-										self.setPosition(GraphicsUtil.player.posX - GraphicsUtil.toFixed(self.priority << 1),
+											self.grabSlot = 0;
+										self.setPosition(GraphicsUtil.player.posX - GraphicsUtil.toFixed(self.grabSlot << 1),
 												GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
 										break;
 									}
 									if (self.params[2] > 0) {
-										if (self.posX + GraphicsUtil.toFixed(2 * self.priority) >= GraphicsUtil.player.posX
+										if (self.posX + GraphicsUtil.toFixed(2 * self.grabSlot) >= GraphicsUtil.player.posX
 												+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]
 														+ GraphicsUtil.player.bodyBox[2]))
-											self.priority = 0;
-										self.setPosition(GraphicsUtil.player.posX + GraphicsUtil.toFixed(self.priority << 1),
+											self.grabSlot = 0;
+										self.setPosition(GraphicsUtil.player.posX + GraphicsUtil.toFixed(self.grabSlot << 1),
 												GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
 									}
 									break;
 								}
 								self.sprite.play(22, 1);
 								self.setPosition(self.posX - GameConstants.FLY_OFFSET, self.posY);
-								self.gridY = 4;
-								Actor.globalCounter = 0;
+								self.grabStage = 4;
+								Actor.grabCount = 0;
 								scroll = 0;
 								if (GraphicsUtil.player.state != 14)
 									GraphicsUtil.counts[3]++;
@@ -2659,17 +2659,17 @@ class Actor {
 							moveX = 0;
 							scroll = 0;
 							if (self.params[2] < 0) {
-								if (self.posX - GraphicsUtil.toFixed(2 * self.priority) <= GraphicsUtil.player.posX
+								if (self.posX - GraphicsUtil.toFixed(2 * self.grabSlot) <= GraphicsUtil.player.posX
 										+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]))
-									self.priority = 0;
-								self.setPosition(GraphicsUtil.player.posX - GraphicsUtil.toFixed(self.priority << 1),
+									self.grabSlot = 0;
+								self.setPosition(GraphicsUtil.player.posX - GraphicsUtil.toFixed(self.grabSlot << 1),
 										GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
 							} else if (self.params[2] > 0) {
-								if (self.posX + GraphicsUtil.toFixed(2 * self.priority) >= GraphicsUtil.player.posX
+								if (self.posX + GraphicsUtil.toFixed(2 * self.grabSlot) >= GraphicsUtil.player.posX
 										+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]
 												+ GraphicsUtil.player.bodyBox[2]))
-									self.priority = 0;
-								self.setPosition(GraphicsUtil.player.posX + GraphicsUtil.toFixed(self.priority << 1),
+									self.grabSlot = 0;
+								self.setPosition(GraphicsUtil.player.posX + GraphicsUtil.toFixed(self.grabSlot << 1),
 										GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
 							}
 							if (self.sprite.isDone()) {
