@@ -18,7 +18,7 @@ class Actor {
      * When attached, holds six values: the box offset from the owner (0, 1), the box size (2, 3)
      * and the owner's position at the last follow (4, 5). It is null when there is no owner.
      */
-  int[] extraData = null;
+  int[] attachData = null;
     /**
      * Set by moveTo. Holds the target position (0, 1) and the per-axis rates (2, 3). advancePath
      * applies each rate as rate * frameSpeed / 1000 per call. The field is nulled once the target
@@ -40,12 +40,12 @@ class Actor {
   private int mode;
   private long startTime;
   private byte grabTicks = 0;
-  private boolean active;
+  private boolean armed;
   private boolean triggered;
   private static boolean overlayShown;
   boolean dirty2;
   private int dropStartY;
-  private boolean attacking;
+  private boolean hasSpawned;
   private byte facing;
   private byte dirY;
   private byte hazardPhase;
@@ -54,7 +54,7 @@ class Actor {
   private boolean grounded;
   private boolean ended;
   private int fallStep = 0;
-  private long deadline;
+  private long landTime;
   private int behaviour;
   private int grabStage;
   private byte stageFrames;
@@ -2009,7 +2009,7 @@ class Actor {
 					if (self.sprite.isDone()) {
 						// One drop per rearm. startTime is reset only here, and the next drop
 						// waits params[3] ms from it.
-						if (self.active) {
+						if (self.armed) {
 							self.startTime = System.currentTimeMillis();
 							spawnPos[0] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posX));
 							spawnPos[1] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posY)) - GameConstants.DROP_OFFSET;
@@ -2023,12 +2023,12 @@ class Actor {
 							// minus DROP_OFFSET. Case 25 behaviour 0 lands once posY reaches dropStartY
 							// + DROP_OFFSET, which is back at this actor's own Y.
 							spawned.dropStartY = spawnPos[1];
-							self.active = false;
+							self.armed = false;
 						}
 						long waited = System.currentTimeMillis() - self.startTime;
 						if (waited >= self.params[3]) {
 							self.sendCommand(self.params[8], 1);
-							self.active = true;
+							self.armed = true;
 							break;
 						}
 						if (self.params[2] == -1) {
@@ -2044,8 +2044,8 @@ class Actor {
 				case 3: // '\003'
 				case 4: // '\004'
 				case 8: // '\b'
-					// attacking latches, so each of these modes spawns a single type-23 actor.
-					if (!self.attacking) {
+					// hasSpawned latches, so each of these modes spawns a single type-23 actor.
+					if (!self.hasSpawned) {
 						spawnPos[0] = GraphicsUtil.toFixed(GraphicsUtil.toPixel(self.posX));
 						if (self.mode != 4 && self.params[6] == 0) {
 							// 360 + 180 places the spawn 540 px below the actor unless in mode 4
@@ -2065,7 +2065,7 @@ class Actor {
 						spawned.setParams(self.params, 9);
 						spawned.health = self.health;
 						spawned.runCommand();
-						self.attacking = true;
+						self.hasSpawned = true;
 						if (self.mode == 4)
 							GraphicsUtil.trackedActor = spawned;
 					}
@@ -2500,7 +2500,7 @@ class Actor {
 							self.fallStep = 0;
 							if (!self.grounded) {
 								self.sprite.play(4, 1);
-								self.deadline = System.currentTimeMillis();
+								self.landTime = System.currentTimeMillis();
 								self.grounded = true;
 								self.distance = 0;
 								GraphicsUtil.playSound(27);
@@ -2520,7 +2520,7 @@ class Actor {
 								GraphicsUtil.player.crushed = true;
 							}
 							if (self.ended) {
-								long waited = System.currentTimeMillis() - self.deadline;
+								long waited = System.currentTimeMillis() - self.landTime;
 								if (waited >= 200L) {
 									break;
 								}
@@ -3228,25 +3228,25 @@ class Actor {
 
     /**
      * The first argument is looked up with findBySerial. If nothing is found, the owner and the
-     * offsets are both cleared. An existing extraData array is reused rather than reallocated.
+     * offsets are both cleared. An existing attachData array is reused rather than reallocated.
      */
     public final void attachTo(int type, int x1, int y1, int x2, int y2) {
         Actor a = Actor.findBySerial(type);
         if (a == null) {
             owner = null;
-            extraData = null;
+            attachData = null;
         } else {
             owner = a;
-            if (extraData == null) {
-                extraData = new int[6];
+            if (attachData == null) {
+                attachData = new int[6];
             }
-            extraData[0] = GraphicsUtil.toFixed(x1) * 240 / 240;
-            extraData[1] = GraphicsUtil.toFixed(y1) * 240 / 240;
-            extraData[2] = GraphicsUtil.toFixed(x2) * 240 / 240;
-            extraData[3] = GraphicsUtil.toFixed(y2) * 240 / 240;
+            attachData[0] = GraphicsUtil.toFixed(x1) * 240 / 240;
+            attachData[1] = GraphicsUtil.toFixed(y1) * 240 / 240;
+            attachData[2] = GraphicsUtil.toFixed(x2) * 240 / 240;
+            attachData[3] = GraphicsUtil.toFixed(y2) * 240 / 240;
             // The owner's current position is recorded here so the first follow adds no jump.
-            extraData[4] = owner.posX;
-            extraData[5] = owner.posY;
+            attachData[4] = owner.posX;
+            attachData[5] = owner.posY;
         }
     }
 
@@ -3259,22 +3259,22 @@ class Actor {
         if (owner == null) {
             return;
         }
-        // reset2 may clear extraData, so the null check must come after it.
+        // reset2 may clear attachData, so the null check must come after it.
         if (owner.hasFlag(4)) {
             reset2();
         }
-        if (extraData == null) {
+        if (attachData == null) {
             return;
         }
-        int xAdd = owner.posX - extraData[4];
-        int yAdd = owner.posY - extraData[5];
+        int xAdd = owner.posX - attachData[4];
+        int yAdd = owner.posY - attachData[5];
         posX += xAdd;
         posY += yAdd;
-        extraData[4] = owner.posX;
-        extraData[5] = owner.posY;
+        attachData[4] = owner.posX;
+        attachData[5] = owner.posY;
         // Keep the actor inside the box given relative to the owner
-        setPosition(Math.min(Math.max((owner.posX + extraData[0]), posX), owner.posX + extraData[0] + extraData[2]),
-                Math.min(Math.max((owner.posY + extraData[1]), posY), owner.posY + extraData[1] + extraData[3]));
+        setPosition(Math.min(Math.max((owner.posX + attachData[0]), posX), owner.posX + attachData[0] + attachData[2]),
+                Math.min(Math.max((owner.posY + attachData[1]), posY), owner.posY + attachData[1] + attachData[3]));
     }
 
     /**
@@ -4370,7 +4370,7 @@ class Actor {
 
         // Reloads the behaviour from params[0] and clears all movement state.
         mode = params[0];
-        attacking = false;
+        hasSpawned = false;
         actionState = 0;
         facing = 0;
         dirY = 0;
