@@ -169,14 +169,14 @@ class Actor {
     }
   }
 
-  /** Quick-sorts the visible actors, then calls update2() on each. */
+  /** Quick-sorts the visible actors, then calls drawActor() on each. */
   static void sortBuckets() {
     // Relies on collectVisible, run by reorderBuckets, having filled actorGrid and bucketCounts
     // for this frame.
     for (int kind = 0; kind < 1; kind++) {
       quickSort(actorGrid[0], 0, bucketCounts[0] - 1);
       for (int k = 0; k < bucketCounts[0]; k++) {
-        actorGrid[0][k].update2();
+        actorGrid[0][k].drawActor();
       }
     }
   }
@@ -543,7 +543,7 @@ class Actor {
   /**
    * Only a positive health changes, so once it reaches zero or below it stays there.
    */
-  void adjustAccumulator(int amount) {
+  void adjustHealth(int amount) {
     if (this.health > 0) {
       this.health += amount;
     }
@@ -598,7 +598,7 @@ class Actor {
     return false;
   }
 
-  public final int getAccumulator() {
+  public final int getHealth() {
     return this.health;
   }
 
@@ -745,7 +745,7 @@ class Actor {
 				if (self.sprite.isDone()) {
 					spawnAt(self.params[1], GraphicsUtil.toPixel(self.posX), GraphicsUtil.toPixel(self.posY));
 					spawnAt(self.params[2], GraphicsUtil.toPixel(self.posX), GraphicsUtil.toPixel(self.posY));
-					self.clearPath();
+					self.deactivate();
 				}
 				break;
 
@@ -903,12 +903,12 @@ class Actor {
 					}
 					GraphicsUtil.counts[1]++;
 					GraphicsUtil.playSound(28);
-					self.clearPath();
+					self.deactivate();
 				} else if (GraphicsUtil.itemsEnabled && GraphicsUtil.getActorTemplateValue(self.params[6], 2) == 0
 						&& self.tryRoute(GraphicsUtil.player)) {
 					GraphicsUtil.player.pickUpItem(GraphicsUtil.getActorTemplateValue(self.params[6], 6));
 					GraphicsUtil.playSound(28);
-					self.clearPath();
+					self.deactivate();
 				}
 			}
 			break;
@@ -1271,7 +1271,7 @@ class Actor {
 						self.setFlag(64, !self.hasFlag(64));
 					}
 					if (self.params[1] <= 0) {
-						self.clearPath();
+						self.deactivate();
 					}
 					break;
 				default:
@@ -1609,7 +1609,7 @@ class Actor {
 								self.pushSide = 0;
 							}
 							if (self.posY < GraphicsUtil.cameraY) {
-								self.clearPath();
+								self.deactivate();
 								self.unlink();
 							}
 							break;
@@ -1624,7 +1624,7 @@ class Actor {
 									+ GraphicsUtil.toFixed(self.collisionBox[3])) {
 								break;
 							}
-							self.clearPath();
+							self.deactivate();
 							self.unlink();
 							break;
 
@@ -1857,7 +1857,7 @@ class Actor {
 								self.pushSide = 0;
 							}
 							if (self.posY < GraphicsUtil.cameraY) {
-								self.clearPath();
+								self.deactivate();
 								self.unlink();
 							}
 							break;
@@ -1918,7 +1918,7 @@ class Actor {
 						case 20: // '\024'
 							moveY = 0;
 							if (self.sprite.isDone()) {
-								self.clearPath();
+								self.deactivate();
 								self.unlink();
 							}
 							break;
@@ -1951,7 +1951,7 @@ class Actor {
 					&& (GraphicsUtil.player.state != 14 || self.mode == 7)) {
 				self.getSpeed();
 				if (self.hasFlag(2) && self.sprite.isDone()) {
-					self.clearPath();
+					self.deactivate();
 				}
 				int fallSpeed = GameConstants.FALL_SPEED;
 				int walkSpeed = GameConstants.WALK_SPEED;
@@ -2270,7 +2270,7 @@ class Actor {
 						if (self.posY >= GraphicsUtil.cameraY && self.posY <= GraphicsUtil.cameraY + 92160) {
 							break;
 						}
-						self.clearPath();
+						self.deactivate();
 						break;
 
 					default:
@@ -2349,7 +2349,7 @@ class Actor {
 						if (self.posY >= GraphicsUtil.cameraY && self.posY <= GraphicsUtil.cameraY + 92160) {
 							break;
 						}
-						self.clearPath();
+						self.deactivate();
 						break;
 
 					default:
@@ -2528,7 +2528,7 @@ class Actor {
 						}
 						// Jumps past the removal at the end of this case, so the faller stays
 						// alive. Only the plain break above, taken once ended and 200 ms have
-						// passed, reaches clearPath and unlink.
+						// passed, reaches deactivate and unlink.
 						break dispatch;
 					}
 
@@ -2641,7 +2641,7 @@ class Actor {
 							if (self.posY <= GraphicsUtil.cameraY + 92160 && !self.sprite.isDone()) {
 								break;
 							}
-							self.clearPath();
+							self.deactivate();
 							self.unlink();
 							break;
 
@@ -2651,7 +2651,7 @@ class Actor {
 							if (self.posY <= GraphicsUtil.cameraY + 92160 && !self.sprite.isDone()) {
 								break;
 							}
-							self.clearPath();
+							self.deactivate();
 							self.unlink();
 							break;
 
@@ -2673,7 +2673,7 @@ class Actor {
 										GraphicsUtil.player.posY - GameConstants.BITE_OFFSET);
 							}
 							if (self.sprite.isDone()) {
-								self.clearPath();
+								self.deactivate();
 								self.unlink();
 							}
 							break;
@@ -2700,7 +2700,7 @@ class Actor {
 					}
 					// Reached only by a plain break out of the behaviour switch: behaviour 0 after
 					// its 200 ms wait, or behaviour 2 once below the window or done animating.
-					self.clearPath();
+					self.deactivate();
 					self.unlink();
 				}
 			}
@@ -2826,7 +2826,7 @@ class Actor {
 					if (finalHeight <= 0) {
 						self.setStance(1);
 						self.params[3] = 0;
-						self.attached.clearPath();
+						self.attached.deactivate();
 					}
 					break;
 				}
@@ -2892,7 +2892,7 @@ class Actor {
 					break;
 
 				case 4: // '\004'
-					self.clearPath();
+					self.deactivate();
 					self.attached.unlink();
 					self.attached = null;
 					self.unlink();
@@ -2954,7 +2954,7 @@ class Actor {
 						self.setFlag(2, true);
 						triggerLinked(self.params[1], self.params[2], self.params[3], self.params[4], self.params[5]);
 						if (self.params[6] == 0) {
-							self.clearPath();
+							self.deactivate();
 						}
 					}
 				} else if (self.hasFlag(2)) {
@@ -3006,7 +3006,7 @@ class Actor {
 				}
 				if (satisfied != 0) {
 					triggerLinked(self.params[4], self.params[5], self.params[6], self.params[7], self.params[8]);
-					self.clearPath();
+					self.deactivate();
 				}
 			}
 			break;
@@ -3054,11 +3054,11 @@ class Actor {
 			}
 			if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 					GraphicsUtil.player)) {
-				// Flag 2 limits the level change to once per entry into the box. clearPath runs
+				// Flag 2 limits the level change to once per entry into the box. deactivate runs
 				// before loadLevel.
 				if (!self.hasFlag(2)) {
 					self.setFlag(2, true);
-					self.clearPath();
+					self.deactivate();
 					GraphicsUtil.nextLevel = self.params[0];
 					GraphicsUtil.loadLevel();
 				}
@@ -3153,7 +3153,7 @@ class Actor {
 			int rate = self.params[2];
 			boolean repeat = self.params[3] != 0;
 			GraphicsUtil.addSprite(bulletType, startPosition, rate, GraphicsUtil.toPixel(self.posX), repeat);
-			self.clearPath();
+			self.deactivate();
 			break;
 		}
 
@@ -3186,10 +3186,10 @@ class Actor {
     }
 
     /**
-     * Flag 4 marks the actor frozen. update2 then skips it unless it is stale, and followers of
+     * Flag 4 marks the actor frozen. drawActor then skips it unless it is stale, and followers of
      * this actor detach on their next follow.
      */
-    void clearPath() {
+    void deactivate() {
         if (bodyBox != null) {
             GraphicsUtil.applyObjectFlag(this, 1, false);
         }
@@ -3222,7 +3222,7 @@ class Actor {
         return hasFlag(4);
     }
 
-    public final void reset2() {
+    public final void detachOwner() {
         attachTo(-1, 0, 0, 0, 0);
     }
 
@@ -3259,9 +3259,9 @@ class Actor {
         if (owner == null) {
             return;
         }
-        // reset2 may clear attachData, so the null check must come after it.
+        // detachOwner may clear attachData, so the null check must come after it.
         if (owner.hasFlag(4)) {
-            reset2();
+            detachOwner();
         }
         if (attachData == null) {
             return;
@@ -3407,7 +3407,7 @@ class Actor {
      * Flag 64 always skips the update. Flag 4 skips it unless the actor is stale. processActor
      * runs for every actor that gets past these two returns, including cases that break early.
      */
-    public void update2() {
+    public void drawActor() {
         if (hasFlag(4) && (!stale)) {
             return;
         }
@@ -4061,7 +4061,7 @@ class Actor {
             lb.show();
         }
         if ((lb = findBySerial(stopSerial)) != null) {
-            lb.clearPath();
+            lb.deactivate();
         }
     }
 
@@ -4417,7 +4417,7 @@ class Actor {
 
     final void halt() {
 
-        clearPath();
+        deactivate();
         unlink();
     }
 
@@ -5074,7 +5074,7 @@ class Actor {
         setPositionFromTable(params[9], params[10]);
         GraphicsUtil.applyObjectFlag(this, 0, true);
         setPositionFromTable(oldX, oldY);
-        // params[6] = 1 is the moving state that isSettled reports and resetState2 clears.
+        // params[6] = 1 is the moving state that isSettled reports and stop clears.
         params[6] = 1;
     }
 

@@ -317,11 +317,11 @@ public final class WalkingActor extends Actor implements GameConstants {
 
     /**
      * Draws this actor at its screen position, then runs the base
-     * clearPath and resets the health.
+     * deactivate and resets the health.
      */
-    final void clearPath() {
+    final void deactivate() {
         GraphicsUtil.applySpriteFlags(this, sprite.sprite, this.rowTarget, getX(), getY(), false, 1);
-        super.clearPath();
+        super.deactivate();
         // Zeroed after the base call, so the value is 0 whatever the base method leaves in it.
         this.health = 0;
     }
@@ -334,7 +334,7 @@ public final class WalkingActor extends Actor implements GameConstants {
      * Otherwise: calls sprite.tick().
      * After the if/else: renderOne(this).
      */
-    public final void update2() {
+    public final void drawActor() {
         if (isFrozen()) return;
         if (hasFlag(0x40)) return;
 
