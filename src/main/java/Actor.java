@@ -255,8 +255,8 @@ class Actor {
   /**
    * 1 if this is less than or equal to (behind) the one passed in, -1 if after
    */
-  private int compareTime(Actor bico) {
-    if (sortKey() > bico.sortKey()) {
+  private int compareKey(Actor other) {
+    if (sortKey() > other.sortKey()) {
       return -1;
     }
 
@@ -264,27 +264,27 @@ class Actor {
   }
 
   /**
-   * Sorts bicos[start..end] into ascending sortKey order in place, filling a hole left by the
+   * Sorts actors[start..end] into ascending sortKey order in place, filling a hole left by the
    * pivot. It recurses on the left part and loops on the right one. An empty range (end = start -
    * 1) returns after one pass without comparing anything.
    */
-  private static void quickSort(Actor[] bicos, int start, int end) {
+  private static void quickSort(Actor[] actors, int start, int end) {
     while (true) {
-      Actor pivot = bicos[start];
+      Actor pivot = actors[start];
       int low = start;
       int high = end;
       while (low < high) {
-        // compareTime returns -1 only for a strictly larger key, so larger keys stay to the right
+        // compareKey returns -1 only for a strictly larger key, so larger keys stay to the right
         // and equal keys move left.
-        for (; bicos[high].compareTime(pivot) == -1 && low < high; high--) {}
-        bicos[low] = bicos[high];
-        for (; bicos[low].compareTime(pivot) == 1 && low < high; low++) {}
-        bicos[high] = bicos[low];
+        for (; actors[high].compareKey(pivot) == -1 && low < high; high--) {}
+        actors[low] = actors[high];
+        for (; actors[low].compareKey(pivot) == 1 && low < high; low++) {}
+        actors[high] = actors[low];
       }
 
-      bicos[low] = pivot;
+      actors[low] = pivot;
       if (low - 1 > start) {
-        quickSort(bicos, start, low - 1);
+        quickSort(actors, start, low - 1);
       }
 
       if (end <= low + 1) {
@@ -389,15 +389,15 @@ class Actor {
     this.setFlag(1, true);
   }
 
-  public final void setShape(Sprite ld) {
-    if (ld == null) {
+  public final void setShape(Sprite sheet) {
+    if (sheet == null) {
       return;
     } else {
       if (this.sprite == null) {
         this.sprite = new Animation();
       }
 
-      this.sprite.setSprite(ld);
+      this.sprite.setSprite(sheet);
     }
   }
 
@@ -576,12 +576,12 @@ class Actor {
     return null;
   }
 
-  static Actor findByTypeAndSerial(int act, int type) {
+  static Actor findByTypeAndSerial(int serial, int type) {
     Actor pa = Actor.activeList[0];
 
     while (pa != null) {
       Actor nextActor = pa.next;
-      if (pa.type == type && pa.actorId == act) {
+      if (pa.type == type && pa.actorId == serial) {
         return pa;
       }
 
@@ -617,15 +617,15 @@ class Actor {
         && this.sprite.sprite != null
         && this.sprite.animation >= 0) {
       int[] buf = new int[4];
-      int pt = this.sprite.sprite.getPointX(this.sprite.animation, this.sprite.frame);
-      int pt2 = this.sprite.sprite.getPointY(this.sprite.animation, this.sprite.frame);
-      int ff = this.sprite.sprite.getPointIndex(this.sprite.animation, this.sprite.frame);
-      int x = this.sprite.sprite.getFrameX(ff);
-      int y = this.sprite.sprite.getFrameY(ff);
-      int w = this.sprite.sprite.getFrameWidth(ff);
-      int h = this.sprite.sprite.getFrameHeight(ff);
-      buf[0] = GraphicsUtil.toPixel(this.posX) + x + pt;
-      buf[1] = GraphicsUtil.toPixel(this.posY) + y + pt2;
+      int pointX = this.sprite.sprite.getPointX(this.sprite.animation, this.sprite.frame);
+      int pointY = this.sprite.sprite.getPointY(this.sprite.animation, this.sprite.frame);
+      int frameIndex = this.sprite.sprite.getPointIndex(this.sprite.animation, this.sprite.frame);
+      int x = this.sprite.sprite.getFrameX(frameIndex);
+      int y = this.sprite.sprite.getFrameY(frameIndex);
+      int w = this.sprite.sprite.getFrameWidth(frameIndex);
+      int h = this.sprite.sprite.getFrameHeight(frameIndex);
+      buf[0] = GraphicsUtil.toPixel(this.posX) + x + pointX;
+      buf[1] = GraphicsUtil.toPixel(this.posY) + y + pointY;
       buf[2] = buf[0] + w;
       buf[3] = buf[1] + h;
       return buf;
@@ -640,15 +640,15 @@ class Actor {
         && this.sprite.sprite != null
         && this.sprite.animation >= 0) {
       int[] buf = new int[4];
-      int pt = this.sprite.sprite.getPointX(this.sprite.animation, this.sprite.frame);
-      int pt2 = this.sprite.sprite.getPointY(this.sprite.animation, this.sprite.frame);
-      int ff = this.sprite.sprite.getPointIndex(this.sprite.animation, this.sprite.frame);
-      int x = this.sprite.sprite.getFrameX(ff);
-      int y = this.sprite.sprite.getFrameY(ff);
-      buf[0] = x + pt;
-      buf[1] = y + pt2;
-      buf[2] = buf[0] + this.sprite.sprite.getFrameWidth(ff);
-      buf[3] = buf[1] + this.sprite.sprite.getFrameHeight(ff);
+      int pointX = this.sprite.sprite.getPointX(this.sprite.animation, this.sprite.frame);
+      int pointY = this.sprite.sprite.getPointY(this.sprite.animation, this.sprite.frame);
+      int frameIndex = this.sprite.sprite.getPointIndex(this.sprite.animation, this.sprite.frame);
+      int x = this.sprite.sprite.getFrameX(frameIndex);
+      int y = this.sprite.sprite.getFrameY(frameIndex);
+      buf[0] = x + pointX;
+      buf[1] = y + pointY;
+      buf[2] = buf[0] + this.sprite.sprite.getFrameWidth(frameIndex);
+      buf[3] = buf[1] + this.sprite.sprite.getFrameHeight(frameIndex);
       return buf;
     }
     return null;
@@ -3230,8 +3230,8 @@ class Actor {
      * The first argument is looked up with findBySerial. If nothing is found, the owner and the
      * offsets are both cleared. An existing attachData array is reused rather than reallocated.
      */
-    public final void attachTo(int type, int x1, int y1, int x2, int y2) {
-        Actor a = Actor.findBySerial(type);
+    public final void attachTo(int ownerSerial, int boxX, int boxY, int boxWidth, int boxHeight) {
+        Actor a = Actor.findBySerial(ownerSerial);
         if (a == null) {
             owner = null;
             attachData = null;
@@ -3240,10 +3240,10 @@ class Actor {
             if (attachData == null) {
                 attachData = new int[6];
             }
-            attachData[0] = GraphicsUtil.toFixed(x1) * 240 / 240;
-            attachData[1] = GraphicsUtil.toFixed(y1) * 240 / 240;
-            attachData[2] = GraphicsUtil.toFixed(x2) * 240 / 240;
-            attachData[3] = GraphicsUtil.toFixed(y2) * 240 / 240;
+            attachData[0] = GraphicsUtil.toFixed(boxX) * 240 / 240;
+            attachData[1] = GraphicsUtil.toFixed(boxY) * 240 / 240;
+            attachData[2] = GraphicsUtil.toFixed(boxWidth) * 240 / 240;
+            attachData[3] = GraphicsUtil.toFixed(boxHeight) * 240 / 240;
             // The owner's current position is recorded here so the first follow adds no jump.
             attachData[4] = owner.posX;
             attachData[5] = owner.posY;
@@ -3382,12 +3382,12 @@ class Actor {
             // Type 12 actors are cast to CombatUnit, so every type 12 actor must be one. They are
             // hit only when not ready, not dead and not striking.
             if (a.type == 12) {
-                CombatUnit h = (CombatUnit) a;
-                if ((!h.isReady())
-                        && (!h.isDead())
-                        && (!h.isStriking())
-                        && (inRange(px, py, h, range, effect, duration))) {
-                    h.takeHit(3, range, 30);
+                CombatUnit unit = (CombatUnit) a;
+                if ((!unit.isReady())
+                        && (!unit.isDead())
+                        && (!unit.isStriking())
+                        && (inRange(px, py, unit, range, effect, duration))) {
+                    unit.takeHit(3, range, 30);
                 }
             } else if ((a.type == 14) && (a.isIdle())
                     && (inRange(px, py, a, range, effect, duration))) {
@@ -3715,14 +3715,14 @@ class Actor {
                 sprite.y = anchorY;
                 sprite.tick();
 
-                int len = GraphicsUtil.toPixel(GraphicsUtil.cameraX);
-                int wid = GraphicsUtil.toPixel(GraphicsUtil.cameraY);
+                int camX = GraphicsUtil.toPixel(GraphicsUtil.cameraX);
+                int camY = GraphicsUtil.toPixel(GraphicsUtil.cameraY);
                 // params[0] counts the (x, y, id) triples that follow it. A count of 2 reads
                 // params[1..6].
                 int end = 1 + (params[0] * 3);
                 for (int i = 1; i < end; i += 3) {
-                    int x = params[i] - len;
-                    int y = params[i + 1] - wid;
+                    int x = params[i] - camX;
+                    int y = params[i + 1] - camY;
                     int z = params[i + 2];
                     // The one sprite is reused for every triple, so it is left at the last
                     // triple's position and id.
@@ -3814,9 +3814,8 @@ class Actor {
         GraphicsUtil.setFlag(8);
         GraphicsUtil.actorStates2[8][1] = -128;
         GraphicsUtil.actorStates2[8][2] = 255;
-        // Blend position cycles through 0, 10 and so on up to 90 with tickCounter.
-        int colour1 = GraphicsUtil.blendColor(paletteA, paletteB, GraphicsUtil.animTick % 10 * 10);
-        GraphicsUtil.actorStates2[8][3] = colour1;
+        // Blend position cycles through 0, 10 and so on up to 90 with animTick.
+        GraphicsUtil.actorStates2[8][3] = GraphicsUtil.blendColor(paletteA, paletteB, GraphicsUtil.animTick % 10 * 10);
         // Draws once through clip layer 8, then again with the tint; the tint is reset to -1
         // afterwards.
         sprite.draw();
@@ -3906,12 +3905,12 @@ class Actor {
      */
     final void showTooltip(String subTitle, int xOffset, int yOffset) {
 
-        Sprite lo = GraphicsUtil.spriteSheets[5];
+        Sprite font = GraphicsUtil.spriteSheets[5];
 
-        subTitle = lo.wrapString(subTitle, 290);
+        subTitle = font.wrapString(subTitle, 290);
         // measureText fills Sprite.maxLineWidth and Sprite.lineY, so it must run before the box
         // size is read.
-        lo.measureText(subTitle, null);
+        font.measureText(subTitle, null);
 
         // Adds 16 of padding with a 45x30 minimum, e.g. 100 wide and 30 high text gives a 116x46
         // box.
@@ -3958,8 +3957,8 @@ class Actor {
         // draw speech-bubble end
         atlas.drawFrame(GraphicsUtil.screenGraphics, 0, dx + boxWidth - 24, dy + boxHeight, 1, 0, 0);
 
-        lo.setFrame(3);
-        lo.drawTextLine(GraphicsUtil.screenGraphics, subTitle, dx + (boxWidth / 2), dy + (boxHeight / 2), 3, true);
+        font.setFrame(3);
+        font.drawTextLine(GraphicsUtil.screenGraphics, subTitle, dx + (boxWidth / 2), dy + (boxHeight / 2), 3, true);
     }
 
     final void tickPending() {
@@ -3993,13 +3992,13 @@ class Actor {
         atlas = null;
     }
 
-    public final void setAnimation(Sprite ld, int anim) {
+    public final void setAnimation(Sprite sheet, int anim) {
 
         if (activeScript == null) {
             activeScript = new Animation();
         }
 
-        activeScript.setSprite(ld);
+        activeScript.setSprite(sheet);
         activeScript.play(anim, -1, true);
     }
 
@@ -4160,22 +4159,22 @@ class Actor {
     public static void linkTargets() {
 
         // Slots whose serial matches no actor keep their earlier value.
-        for (Actor lb = activeList[0]; lb != null; lb = lb.next) {
+        for (Actor target = activeList[0]; target != null; target = target.next) {
 
-            if (lb.type != 62) {
+            if (target.type != 62) {
                 continue;
             }
 
-            Actor lb2 = null;
+            Actor linked = null;
 
-            if ((lb2 = findBySerial(lb.params[0])) != null) {
-                lb.params[9] = lb2.flags;
+            if ((linked = findBySerial(target.params[0])) != null) {
+                target.params[9] = linked.flags;
             }
-            if ((lb2 = findBySerial(lb.params[1])) != null) {
-                lb.params[10] = lb2.flags;
+            if ((linked = findBySerial(target.params[1])) != null) {
+                target.params[10] = linked.flags;
             }
-            if ((lb2 = findBySerial(lb.params[2])) != null) {
-                lb.params[11] = lb2.flags;
+            if ((linked = findBySerial(target.params[2])) != null) {
+                target.params[11] = linked.flags;
             }
         }
     }
@@ -4301,16 +4300,16 @@ class Actor {
                     }
                 }
 
-                Actor lb2 = activeList[0];
-                while (lb2 != null) {
-                    Actor lb = lb2;
+                Actor following = activeList[0];
+                while (following != null) {
+                    Actor other = following;
                     // Takes next before the body runs.
-                    lb2 = lb2.next;
+                    following = following.next;
                     // Other actors use the band widened by 96 on both sides; only types 23 and 24
                     // are tested, and only type 23 gets the effects.
-                    if ((lb.posY >= (GraphicsUtil.cameraY - 96)) && (lb.posY <= (GraphicsUtil.cameraY + 92160 + 96))
-                            && ((lb.type == 23) || (lb.type == 24))) {
-                        if (GraphicsUtil.overlaps(movement, this, lb.attackBox, lb)) {
+                    if ((other.posY >= (GraphicsUtil.cameraY - 96)) && (other.posY <= (GraphicsUtil.cameraY + 92160 + 96))
+                            && ((other.type == 23) || (other.type == 24))) {
+                        if (GraphicsUtil.overlaps(movement, this, other.attackBox, other)) {
                             if ((params[0] == 1) && !hasFlag(2)) {
                                 GraphicsUtil.playSound(26);
                                 sprite.play(params[7] + 1, 1);
@@ -4321,27 +4320,27 @@ class Actor {
                             if ((params[0] == 2) && !hasFlag(2)) {
                                 sprite.play(params[7] + 1, 1);
                                 GraphicsUtil.playSound(27);
-                                if (lb.type == 23) {
-                                    lb.cooldown = 1000;
-                                    lb.invulnerable = true;
+                                if (other.type == 23) {
+                                    other.cooldown = 1000;
+                                    other.invulnerable = true;
                                 }
                                 if (!hasFlag(2)) {
                                     setFlag(2, true);
                                 }
                             }
-                            if ((params[0] == 4) && !lb.invulnerable && (lb.type == 23)) {
-                                lb.cooldown = 1000;
-                                lb.invulnerable = true;
+                            if ((params[0] == 4) && !other.invulnerable && (other.type == 23)) {
+                                other.cooldown = 1000;
+                                other.invulnerable = true;
                             }
                         }
-                        if (GraphicsUtil.overlaps(collisionBox, this, lb.attackBox, lb) && (params[0] == 6) && !hasFlag(2)) {
+                        if (GraphicsUtil.overlaps(collisionBox, this, other.attackBox, other) && (params[0] == 6) && !hasFlag(2)) {
                             if (params[2] >= 0) {
                                 sprite.play(params[2], 1);
                                 GraphicsUtil.playSound(27);
                             }
-                            if (lb.type == 23) {
-                                lb.sendCommand(2, 1);
-                                lb.animState = 20;
+                            if (other.type == 23) {
+                                other.sendCommand(2, 1);
+                                other.animState = 20;
                                 GraphicsUtil.counts[3]++;
                             }
                             if (!hasFlag(2)) {
@@ -5210,13 +5209,13 @@ class Actor {
         return false;
     }
 
-    static Actor spawnAt(int sub, int cell, int map) {
+    static Actor spawnAt(int templateId, int x, int y) {
         int[] resource;
-        // An unknown sub yields null and nothing is spawned.
-        if ((resource = GraphicsUtil.getActorTemplate(sub)) == null) return null;
+        // An unknown templateId yields null and nothing is spawned.
+        if ((resource = GraphicsUtil.getActorTemplate(templateId)) == null) return null;
         Actor self;
         (self = Actor.spawn(16, 0, new int[]{
-                GraphicsUtil.toFixed(cell), GraphicsUtil.toFixed(map), 0})).actorId = 0;
+                GraphicsUtil.toFixed(x), GraphicsUtil.toFixed(y), 0})).actorId = 0;
         self.setShape(GraphicsUtil.spriteSheets[resource[0]]);
         self.sendCommand(resource[1], -1);
         int[] params;
@@ -5227,7 +5226,7 @@ class Actor {
         params[3] = 0;
         params[4] = 0;
         params[5] = 0;
-        params[6] = sub;
+        params[6] = templateId;
         params[7] = 0;
         self.setParams(params, 9);
         self.setFlag(512, true);
@@ -5235,11 +5234,11 @@ class Actor {
         return self;
     }
 
-    private boolean checkFit(Actor selfSprite, int[] face) {
-        int[] self = getBounds();
-        self[2] -= self[0];
-        self[3] -= self[1];
-        return GraphicsUtil.overlaps(self, null, face, selfSprite);
+    private boolean checkFit(Actor other, int[] otherBox) {
+        int[] box = getBounds();
+        box[2] -= box[0];
+        box[3] -= box[1];
+        return GraphicsUtil.overlaps(box, null, otherBox, other);
     }
 
     /** Switches the AI mode, plays its animation and sets the mode timer in params[1]. */
