@@ -38,7 +38,7 @@ public final class WalkingActor extends Actor implements GameConstants {
 
     int rowTarget = 0;
     int useMode = 0;
-    int targetCell = -1;
+    int useEvent = -1;
 
     /**
      * getSpeed and tickPending run every frame that is not frozen, even when a later check returns
@@ -55,7 +55,7 @@ public final class WalkingActor extends Actor implements GameConstants {
         }
         if (isVisible()) return;
 
-        // ── Smooth movement state machine ─────────────────
+        // Smooth movement state machine
         switch (moveState) {
             case 1:
                 setMoveState(0);
@@ -93,7 +93,7 @@ public final class WalkingActor extends Actor implements GameConstants {
                 break;
         }
 
-        // ── Sub-pixel movement with wall collision ────────
+        // Sub-pixel movement with wall collision
         int flags = moveFlags;
         // Speeds are clamped to 0..40, so one frame moves at most 40 * 70 = 2800 per axis. That is
         // below the 3072 step cap, so a frame normally needs one step.
@@ -205,7 +205,7 @@ public final class WalkingActor extends Actor implements GameConstants {
 
     /**
      * Returns true when an action was taken this call. When hidden, modes 0 and 1 search from
-     * targetCell, and mode 3 spends one charge from params[0].
+     * useEvent, and mode 3 spends one charge from params[0].
      */
     final boolean tryUse() {
         if (isFrozen()) return false;
@@ -213,29 +213,29 @@ public final class WalkingActor extends Actor implements GameConstants {
         int targetIdx = -1;
         if (isHidden()) {
             if (useMode == 0 || useMode == 1) {
-                if (targetCell >= 0) {
-                    targetIdx = GraphicsUtil.enqueueEvent(targetCell, -1, previousCell, actorId);
+                if (useEvent >= 0) {
+                    targetIdx = GraphicsUtil.enqueueEvent(useEvent, -1, previousCell, actorId);
                     if (targetIdx >= 0) return true;
                 }
             } else if (useMode == 3 && params[0] > 0) {
-                GraphicsUtil.executeEvent(GraphicsUtil.findEvent(targetCell));
+                GraphicsUtil.executeEvent(GraphicsUtil.findEvent(useEvent));
                 params[0]--;
                 return true;
             }
         } else {
-            // A summon is tried only for an index in 1..unitTable.length-1.
+            // The item is offered only for an index in 1..actorTemplates.length-1.
             if (params[2] > 0 && params[2] < GraphicsUtil.actorTemplates.length) {
-                int gfx = GraphicsUtil.player.findItemSlot(params[2]);
-                if (gfx >= 0) {
+                int slot = GraphicsUtil.player.findItemSlot(params[2]);
+                if (slot >= 0) {
                     targetIdx = GraphicsUtil.getActorTemplateValue(params[2], 3);
                     GraphicsUtil.showDialog(
                             GraphicsUtil.formatString(GraphicsUtil.getStringEntry(52),
                                     GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(targetIdx), 1)),
-                            this, gfx);
+                            this, slot);
                     return true;
                 }
             }
-            // This search runs when the index is out of range or spawnSummon returns a negative
+            // This search runs when the index is out of range or findItemSlot returns a negative
             // value.
             targetIdx = GraphicsUtil.enqueueEvent(params[3], -1, previousCell, actorId);
             if (targetIdx >= 0) return true;
