@@ -90,7 +90,7 @@ class Actor {
   int posX;
     /** Y position in world units. */
   int posY;
-  private int distance;
+  private int posZ;
     // Current coordinates relative on screen.
   int anchorX;
   int anchorY;
@@ -457,10 +457,10 @@ class Actor {
   }
 
   private void setZOrder(int zOrder) {
-    if (this.distance != zOrder) {
+    if (this.posZ != zOrder) {
       this.setFlag(1, true);
     }
-    this.distance = zOrder;
+    this.posZ = zOrder;
   }
 
   final void setHitBox(int x, int y, int w, int h) {
@@ -558,7 +558,7 @@ class Actor {
   }
 
   final int getScreenZ() {
-    return GraphicsUtil.toPixel(this.distance);
+    return GraphicsUtil.toPixel(this.posZ);
   }
 
   /**
@@ -2502,7 +2502,7 @@ class Actor {
 								self.sprite.play(4, 1);
 								self.landTime = System.currentTimeMillis();
 								self.grounded = true;
-								self.distance = 0;
+								self.posZ = 0;
 								GraphicsUtil.playSound(27);
 							} else if (self.sprite.isDone()) {
 								self.sprite.play(5, -1);
@@ -2587,7 +2587,7 @@ class Actor {
 								break;
 							}
 							self.sendCommand(23, 1);
-							self.distance = 0;
+							self.posZ = 0;
 							self.grabStage = 5;
 							GraphicsUtil.playSound(21);
 							GraphicsUtil.counts[3]++;
@@ -2727,7 +2727,7 @@ class Actor {
 
 				case 1: // '\001'
 				{
-					int height = self.distance;
+					int height = self.posZ;
 					int remaining;
 					// The drop sinks params[0] * frameTime / 1000 per frame. Reaching 0 moves to
 					// phase 2 with a 1000 shake.
@@ -3656,7 +3656,7 @@ class Actor {
                 if ((!hasFlag(4)) && (!isVisible()) && (sprite != null)) {
                     if (1 == params[1]) {
                         // Shadow under the actor, narrower the higher it is
-                        int range = GraphicsUtil.toPixel(distance);
+                        int range = GraphicsUtil.toPixel(posZ);
                         // The shadow is 10 wide at height 0 or below. It narrows by 1 for every 50
                         // of height, down to a minimum of 1. For example, a height of 120 gives 10
                         // - 2 = 8.
@@ -3683,7 +3683,7 @@ class Actor {
                     sprite.sprite.setFrame(animIndex);
                     sprite.x = anchorX;
                     // The sprite is raised by the same height that narrows the shadow.
-                    sprite.y = anchorY - GraphicsUtil.toPixel(distance);
+                    sprite.y = anchorY - GraphicsUtil.toPixel(posZ);
                     sprite.tick();
                 }
                 break;
@@ -3836,10 +3836,10 @@ class Actor {
 
     private long sortKey() {
 
-        // Packs the cell values into one long with distance above bit 40, Y at bits 20 to 39 and X
-        // in the low 20 bits, e.g. distance 2, Y 3, X 5 gives (2<<40)+(3<<20)+5. Ordering holds
+        // Packs the cell values into one long with posZ above bit 40, Y at bits 20 to 39 and X
+        // in the low 20 bits, e.g. posZ 2, Y 3, X 5 gives (2<<40)+(3<<20)+5. Ordering holds
         // only while each cell value stays between 0 and 1048575.
-        return ((long) GraphicsUtil.toPixel(distance) << 40) + ((long) GraphicsUtil.toPixel(posY) << 20) + GraphicsUtil.toPixel(posX);
+        return ((long) GraphicsUtil.toPixel(posZ) << 40) + ((long) GraphicsUtil.toPixel(posY) << 20) + GraphicsUtil.toPixel(posX);
     }
 
     /**
