@@ -34,7 +34,7 @@ class Actor {
      * Speech-bubble sprite sheet.
      */
   private static Sprite atlas;
-  private Animation activeScript;
+  private Animation overlayAnim;
   private long timerStart = 0L;
   private int actionState;
   private int mode;
@@ -3179,8 +3179,8 @@ class Actor {
         if (sprite != null) {
             sprite.setSpeed(rate);
         }
-        if (activeScript != null) {
-            activeScript.setSpeed(rate);
+        if (overlayAnim != null) {
+            overlayAnim.setSpeed(rate);
         }
         return rate;
     }
@@ -3404,7 +3404,7 @@ class Actor {
 
 
     /**
-     * Flag 64 always skips the update. Flag 4 skips it unless the actor is stale. processActor
+     * Flag 64 always skips the update. Flag 4 skips it unless the actor is stale. drawBoard
      * runs for every actor that gets past these two returns, including cases that break early.
      */
     public void drawActor() {
@@ -3468,11 +3468,11 @@ class Actor {
                         }
                         sprite.tick();
                     }
-                    if (activeScript != null) {
-                        activeScript.sprite.setFrame(0);
-                        activeScript.x = anchorX;
-                        activeScript.y = anchorY;
-                        activeScript.tick();
+                    if (overlayAnim != null) {
+                        overlayAnim.sprite.setFrame(0);
+                        overlayAnim.x = anchorX;
+                        overlayAnim.y = anchorY;
+                        overlayAnim.tick();
                     }
                 }
                 break;
@@ -3994,12 +3994,12 @@ class Actor {
 
     public final void setAnimation(Sprite sheet, int anim) {
 
-        if (activeScript == null) {
-            activeScript = new Animation();
+        if (overlayAnim == null) {
+            overlayAnim = new Animation();
         }
 
-        activeScript.setSprite(sheet);
-        activeScript.play(anim, -1, true);
+        overlayAnim.setSprite(sheet);
+        overlayAnim.play(anim, -1, true);
     }
 
     public final boolean isTrapped() {
