@@ -181,15 +181,14 @@ class Actor {
     }
   }
 
-  /** Calls drawFrame for each visible actor that has a pending frame and neither flag 4 nor 64. */
-  static void applyDisplayParams() {
-    for (int kind = 0; kind < bucketCounts[0]; kind++) {
-      Actor pa = actorGrid[0][kind];
+  /** Calls showTooltip for each visible actor that has a planned action and neither flag 4 nor 64. */
+  static void drawTooltips() {
+    for (int slot = 0; slot < bucketCounts[0]; slot++) {
+      Actor pa = actorGrid[0][slot];
       if (!pa.hasFlag(4) && !pa.hasFlag(64)) {
         // A negative plannedAction[0] means there is no table to draw from.
         if (pa.hasPending() && pa.plannedAction[0] >= 0) {
-          int tableIndex = pa.plannedAction[0];
-          pa.showTooltip(GraphicsUtil.getStringEntry(tableIndex), pa.plannedAction[2] - 1, pa.plannedAction[3]);
+          pa.showTooltip(GraphicsUtil.getStringEntry(pa.plannedAction[0]), pa.plannedAction[2] - 1, pa.plannedAction[3]);
         }
       }
     }
@@ -417,9 +416,9 @@ class Actor {
     }
   }
 
-  public final void setPositionFromTable(int index, int z) {
-    this.setXFromTable(index);
-    this.setYFromTable(z);
+  public final void setPixelPosition(int x, int y) {
+    this.setPixelX(x);
+    this.setPixelY(y);
   }
 
   public final void setPosition(int x, int y) {
@@ -427,16 +426,16 @@ class Actor {
     this.setY(y);
   }
 
-  final void setXFromTable(int index) {
-    this.setX(GraphicsUtil.toFixed(index));
+  final void setPixelX(int x) {
+    this.setX(GraphicsUtil.toFixed(x));
   }
 
-  final void setYFromTable(int index) {
-    this.setY(GraphicsUtil.toFixed(index));
+  final void setPixelY(int y) {
+    this.setY(GraphicsUtil.toFixed(y));
   }
 
-  final void setZOrderFromTable(int index) {
-    this.setZOrder(GraphicsUtil.toFixed(index));
+  final void setPixelZ(int z) {
+    this.setZOrder(GraphicsUtil.toFixed(z));
   }
 
   /**
@@ -866,14 +865,14 @@ class Actor {
 				// Each axis moves a fixed 3 px per frame, not scaled by frameTime, and may pass
 				// the target by up to 2 px. Arrival only tests the axis named by params[3].
 				if (self.params[1] - GraphicsUtil.toPixel(self.posX) > 0) {
-					self.setXFromTable(GraphicsUtil.toPixel(self.posX) + 3);
+					self.setPixelX(GraphicsUtil.toPixel(self.posX) + 3);
 				} else if (self.params[1] - GraphicsUtil.toPixel(self.posX) < 0) {
-					self.setXFromTable(GraphicsUtil.toPixel(self.posX) - 3);
+					self.setPixelX(GraphicsUtil.toPixel(self.posX) - 3);
 				}
 				if (self.params[2] - GraphicsUtil.toPixel(self.posY) > 0) {
-					self.setYFromTable(GraphicsUtil.toPixel(self.posY) + 3);
+					self.setPixelY(GraphicsUtil.toPixel(self.posY) + 3);
 				} else if (self.params[2] - GraphicsUtil.toPixel(self.posY) < 0) {
-					self.setYFromTable(GraphicsUtil.toPixel(self.posY) - 3);
+					self.setPixelY(GraphicsUtil.toPixel(self.posY) - 3);
 				}
 				// Sound 25 is restarted only when it has stopped, so it loops without stacking.
 				if (!GraphicsUtil.isSoundPlaying(25)) {
@@ -1009,22 +1008,22 @@ class Actor {
 					// params[10] when the step would pass them.
 					int pixelStep = self.params[7];
 					if (self.params[9] - GraphicsUtil.toPixel(self.posX) > 0) {
-						self.setXFromTable(GraphicsUtil.toPixel(self.posX) + pixelStep);
+						self.setPixelX(GraphicsUtil.toPixel(self.posX) + pixelStep);
 						if (self.params[9] - GraphicsUtil.toPixel(self.posX) < 0)
-							self.setXFromTable(self.params[9]);
+							self.setPixelX(self.params[9]);
 					} else if (self.params[9] - GraphicsUtil.toPixel(self.posX) < 0) {
-						self.setXFromTable(GraphicsUtil.toPixel(self.posX) - pixelStep);
+						self.setPixelX(GraphicsUtil.toPixel(self.posX) - pixelStep);
 						if (self.params[9] - GraphicsUtil.toPixel(self.posX) > 0)
-							self.setXFromTable(self.params[9]);
+							self.setPixelX(self.params[9]);
 					}
 					if (self.params[10] - GraphicsUtil.toPixel(self.posY) > 0) {
-						self.setYFromTable(GraphicsUtil.toPixel(self.posY) + pixelStep);
+						self.setPixelY(GraphicsUtil.toPixel(self.posY) + pixelStep);
 						if (self.params[10] - GraphicsUtil.toPixel(self.posY) < 0)
-							self.setYFromTable(self.params[10]);
+							self.setPixelY(self.params[10]);
 					} else if (self.params[10] - GraphicsUtil.toPixel(self.posY) < 0) {
-						self.setYFromTable(GraphicsUtil.toPixel(self.posY) - pixelStep);
+						self.setPixelY(GraphicsUtil.toPixel(self.posY) - pixelStep);
 						if (self.params[10] - GraphicsUtil.toPixel(self.posY) > 0)
-							self.setYFromTable(self.params[10]);
+							self.setPixelY(self.params[10]);
 					}
 					break;
 				}
@@ -1487,7 +1486,7 @@ class Actor {
 								self.animState = 5;
 								// Grabbing shifts the player 24 px and marks grabbedLeft, so state
 								// 5 knows which side to hold.
-								GraphicsUtil.player.setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posX) - 24);
+								GraphicsUtil.player.setPixelX(GraphicsUtil.toPixel(GraphicsUtil.player.posX) - 24);
 								GraphicsUtil.playSound(32);
 								break;
 							}
@@ -1518,7 +1517,7 @@ class Actor {
 								GraphicsUtil.player.pushRight = true;
 								GraphicsUtil.player.sprite.play(19, 1);
 								self.animState = 5;
-								GraphicsUtil.player.setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posX) + 24);
+								GraphicsUtil.player.setPixelX(GraphicsUtil.toPixel(GraphicsUtil.player.posX) + 24);
 								GraphicsUtil.playSound(32);
 								break;
 							}
@@ -2283,7 +2282,7 @@ class Actor {
 
 				case 11: // '\013'
 				{
-					self.setZOrderFromTable(GraphicsUtil.toPixel(self.posY));
+					self.setPixelZ(GraphicsUtil.toPixel(self.posY));
 					int dir = 0;
 					int moveFixed = GraphicsUtil.toFixed(self.params[1]);
 					int scroll = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
@@ -4352,7 +4351,7 @@ class Actor {
 
                 if (GraphicsUtil.overlaps(collisionBox, this, GraphicsUtil.player.bodyBox, GraphicsUtil.player) && (params[0] == 3) && !hasFlag(2)) {
                     GraphicsUtil.player.sprite.play(1, 1);
-                    GraphicsUtil.player.setYFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posY) + 24);
+                    GraphicsUtil.player.setPixelY(GraphicsUtil.toPixel(GraphicsUtil.player.posY) + 24);
                     GraphicsUtil.player.state = 113;
                     if (!hasFlag(2)) {
                         setFlag(2, true);
@@ -4464,7 +4463,7 @@ class Actor {
 			}
 
 			// Restore old coordinate.
-			setPositionFromTable( x1, GraphicsUtil.toPixel( posY ) );
+			setPixelPosition( x1, GraphicsUtil.toPixel( posY ) );
 		}
 	}
 
@@ -4622,7 +4621,7 @@ class Actor {
 
 		setCarryState( 6 );
 		// Lands at the carrier plus the X offset, 20 below; the Y offset is lowered by 20.
-		setPositionFromTable( GraphicsUtil.toPixel( ent.posX ) + params[ 9 ], GraphicsUtil.toPixel( ent.posY ) + 20 );
+		setPixelPosition( GraphicsUtil.toPixel( ent.posX ) + params[ 9 ], GraphicsUtil.toPixel( ent.posY ) + 20 );
 		params[ 9 ] = 0;
 		params[ 10 ] -= 20;
 		params[ 13 ] = 0;
@@ -4631,7 +4630,7 @@ class Actor {
 	final void place( Player ent ) {
 
 		setCarryState( 0 );
-		setPositionFromTable( GraphicsUtil.toPixel( ent.posX ), GraphicsUtil.toPixel( ent.posY ) );
+		setPixelPosition( GraphicsUtil.toPixel( ent.posX ), GraphicsUtil.toPixel( ent.posY ) );
 		params[ 13 ] = 0;
 	}
 
@@ -4669,7 +4668,7 @@ class Actor {
 			}
 		} while( !hitWall );
 
-		setPositionFromTable( GraphicsUtil.toPixel( ent.posX ) + offset, GraphicsUtil.toPixel( ent.posY ) + 20 );
+		setPixelPosition( GraphicsUtil.toPixel( ent.posX ) + offset, GraphicsUtil.toPixel( ent.posY ) + 20 );
 		params[ 9 ] = 0;
 		params[ 10 ] -= 20;
 		params[ 13 ] = 0;
@@ -4733,20 +4732,20 @@ class Actor {
 		// leave it where it is.
 		switch( params[ 4 ] ) {
 			case 1:
-				lb.setXFromTable( GraphicsUtil.toPixel( posX ) - 45 );
-				lb.setYFromTable( GraphicsUtil.toPixel( posY ) - 6 );
+				lb.setPixelX( GraphicsUtil.toPixel( posX ) - 45 );
+				lb.setPixelY( GraphicsUtil.toPixel( posY ) - 6 );
 				return;
 			case 2:
-				lb.setXFromTable( GraphicsUtil.toPixel( posX ) + 45 );
-				lb.setYFromTable( GraphicsUtil.toPixel( posY ) - 6 );
+				lb.setPixelX( GraphicsUtil.toPixel( posX ) + 45 );
+				lb.setPixelY( GraphicsUtil.toPixel( posY ) - 6 );
 				return;
 			case 4:
-				lb.setXFromTable( GraphicsUtil.toPixel( posX ) );
-				lb.setYFromTable( GraphicsUtil.toPixel( posY ) - 15 );
+				lb.setPixelX( GraphicsUtil.toPixel( posX ) );
+				lb.setPixelY( GraphicsUtil.toPixel( posY ) - 15 );
 				return;
 			case 8:
-				lb.setXFromTable( GraphicsUtil.toPixel( posX ) );
-				lb.setYFromTable( GraphicsUtil.toPixel( posY ) + 15 );
+				lb.setPixelX( GraphicsUtil.toPixel( posX ) );
+				lb.setPixelY( GraphicsUtil.toPixel( posY ) + 15 );
 				break;
 			default:
 				break;
@@ -4759,20 +4758,20 @@ class Actor {
         // leaves the other actor where it is.
         switch (params[4]) {
             case 1: // left
-                other.setXFromTable(GraphicsUtil.toPixel(posX) - 45);
-                other.setYFromTable(GraphicsUtil.toPixel(posY) - 6);
+                other.setPixelX(GraphicsUtil.toPixel(posX) - 45);
+                other.setPixelY(GraphicsUtil.toPixel(posY) - 6);
                 return;
             case 2: // right
-                other.setXFromTable(GraphicsUtil.toPixel(posX) + 45);
-                other.setYFromTable(GraphicsUtil.toPixel(posY) - 6);
+                other.setPixelX(GraphicsUtil.toPixel(posX) + 45);
+                other.setPixelY(GraphicsUtil.toPixel(posY) - 6);
                 return;
             case 4: // up
-                other.setXFromTable(GraphicsUtil.toPixel(posX));
-                other.setYFromTable(GraphicsUtil.toPixel(posY) - 30);
+                other.setPixelX(GraphicsUtil.toPixel(posX));
+                other.setPixelY(GraphicsUtil.toPixel(posY) - 30);
                 return;
             case 8: // down
-                other.setXFromTable(GraphicsUtil.toPixel(posX));
-                other.setYFromTable(GraphicsUtil.toPixel(posY) + 12);
+                other.setPixelX(GraphicsUtil.toPixel(posX));
+                other.setPixelY(GraphicsUtil.toPixel(posY) + 12);
                 return;
         }
     }
@@ -4911,7 +4910,7 @@ class Actor {
             // The actor stands on the target only while the second occupancy call runs. It is then
             // put back, so on return only the occupancy marks and params[1..3] refer to the new
             // cell.
-            setPositionFromTable(params[1], params[2]);
+            setPixelPosition(params[1], params[2]);
             GraphicsUtil.applyObjectFlag(this, 0, true);
 
             // updateAi is called only when targetActor is set, and hasObstacle only when updateAi
@@ -4924,7 +4923,7 @@ class Actor {
                 nudgeTowards((Actor) GraphicsUtil.targetActor);
             }
 
-            setPositionFromTable(oldX, oldY);
+            setPixelPosition(oldX, oldY);
             params[0] = 2;
             return true;
         }
@@ -5070,9 +5069,9 @@ class Actor {
         // This uses the same mark-then-restore order as tryStep. The position is unchanged
         // afterwards.
         GraphicsUtil.applyObjectFlag(this, 1, true);
-        setPositionFromTable(params[9], params[10]);
+        setPixelPosition(params[9], params[10]);
         GraphicsUtil.applyObjectFlag(this, 0, true);
-        setPositionFromTable(oldX, oldY);
+        setPixelPosition(oldX, oldY);
         // params[6] = 1 is the moving state that isSettled reports and stop clears.
         params[6] = 1;
     }
@@ -5330,7 +5329,7 @@ class Actor {
         setShape(GraphicsUtil.spriteSheets[28]);
         setStance(0);
         setFlag(512, true);
-        setZOrderFromTable(1);
+        setPixelZ(1);
         attached = Actor.spawn(13, 0, new int[]{posX, posY, 0});
         attached.setShape(GraphicsUtil.spriteSheets[28]);
         attached.sendCommand(10, -1);

@@ -140,11 +140,11 @@ public final class WalkingActor extends Actor implements GameConstants {
             // When the snapped row is blocked at the current X, only Y is set, and the probes
             // below are skipped.
             if ((bits & 0x3050) != 0 && !GraphicsUtil.isSolid(self.getX(), cellY)) {
-                self.setYFromTable(cellY);
+                self.setPixelY(cellY);
                 break;
             }
             if ((bits & 0xd04) != 0 && !GraphicsUtil.isSolid(cellX, self.getY())) {
-                self.setXFromTable(cellX);
+                self.setPixelX(cellX);
             } else {
                 if ((bits & 0xd04) != 0) {
                     // With cellX = 50, gapRight is 24 - 14 = 10 and gapLeft is 62 % 24 = 14, so
@@ -155,10 +155,10 @@ public final class WalkingActor extends Actor implements GameConstants {
                         gapRight = 12;
                     }
                     if (!GraphicsUtil.isSolid(cellX + gapRight, self.getY())) {
-                        self.setPositionFromTable(cellX + 896, cellY);
+                        self.setPixelPosition(cellX + 896, cellY);
                         self.shifted = true;
                     } else if (!GraphicsUtil.isSolid(cellX - gapLeft, self.getY())) {
-                        self.setPositionFromTable(cellX - 896, cellY);
+                        self.setPixelPosition(cellX - 896, cellY);
                         self.shifted = true;
                     }
                 }
@@ -168,17 +168,17 @@ public final class WalkingActor extends Actor implements GameConstants {
                     int gapUp = Math.abs((cellY + 12) - ((cellY + 12) / 24) * 24);
                     int gapDown = Math.abs(24 - ((cellY - 12) - ((cellY - 12) / 24) * 24));
                     if (!GraphicsUtil.isSolid(self.getX(), cellY + gapDown)) {
-                        self.setPositionFromTable(cellX, cellY + 896);
+                        self.setPixelPosition(cellX, cellY + 896);
                         self.shifted = true;
                     } else if (!GraphicsUtil.isSolid(self.getX(), cellY - gapUp)) {
-                        self.setPositionFromTable(cellX, cellY - 896);
+                        self.setPixelPosition(cellX, cellY - 896);
                         self.shifted = true;
                     }
                 }
                 // A probe hit has already placed the actor, so the snapped cell is applied only
                 // when neither probe hit.
                 if (!self.shifted) {
-                    self.setPositionFromTable(cellX, cellY);
+                    self.setPixelPosition(cellX, cellY);
                 }
             }
             // Any movement left after the first passable step is dropped.
