@@ -4113,7 +4113,7 @@ class Actor {
 
     final boolean updateAction() {
 
-        int hatch = -1;
+        int slot = -1;
 
         if (hasFlag(8)) {
             if (sprite != null) {
@@ -4135,11 +4135,11 @@ class Actor {
 
         // Priority: a hero target plays a script, else the event in params[7] is queued, else
         // event 62 is posted.
-        if ((hatch = GraphicsUtil.player.findItemSlot(params[3])) >= 0) {
+        if ((slot = GraphicsUtil.player.findItemSlot(params[3])) >= 0) {
 
-            int zoneIndex = GraphicsUtil.getActorTemplateValue(params[3], 3);
+            int nameIndex = GraphicsUtil.getActorTemplateValue(params[3], 3);
 
-            GraphicsUtil.showDialog(GraphicsUtil.formatString(GraphicsUtil.getStringEntry(52), GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(zoneIndex), 1)), this, hatch);
+            GraphicsUtil.showDialog(GraphicsUtil.formatString(GraphicsUtil.getStringEntry(52), GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(nameIndex), 1)), this, slot);
 
         } else if (params[7] >= 0) {
 
@@ -4202,7 +4202,7 @@ class Actor {
 
     final boolean tryAttack() {
 
-        int hatch = -1;
+        int slot = -1;
 
         // Flag 8 without flag 4 means finished; the actor is detached and flag 2 is cleared.
         if (hasFlag(8) && !hasFlag(4)) {
@@ -4212,11 +4212,11 @@ class Actor {
             return true;
         }
 
-        if ((hatch = GraphicsUtil.player.findItemSlot(params[12])) >= 0) {
+        if ((slot = GraphicsUtil.player.findItemSlot(params[12])) >= 0) {
 
-            int zoneIndex = GraphicsUtil.getActorTemplateValue(params[12], 3);
+            int nameIndex = GraphicsUtil.getActorTemplateValue(params[12], 3);
 
-            GraphicsUtil.showDialog(GraphicsUtil.formatString(GraphicsUtil.getStringEntry(52), GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(zoneIndex), 1)), this, hatch);
+            GraphicsUtil.showDialog(GraphicsUtil.formatString(GraphicsUtil.getStringEntry(52), GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(nameIndex), 1)), this, slot);
             return true;
         }
 
@@ -4245,12 +4245,12 @@ class Actor {
             if ((posY >= GraphicsUtil.cameraY) && (posY <= (GraphicsUtil.cameraY + 92160))) {
 
                 getSpeed();
-                int[] movement = getLocalBounds();
+                int[] box = getLocalBounds();
                 // Turns the corner pair into width and height for overlaps.
-                movement[2] = Math.abs(movement[2] - movement[0]);
-                movement[3] = Math.abs(movement[3] - movement[1]);
+                box[2] = Math.abs(box[2] - box[0]);
+                box[3] = Math.abs(box[3] - box[1]);
 
-                if (GraphicsUtil.overlaps(movement, this, GraphicsUtil.player.bodyBox, GraphicsUtil.player)) {
+                if (GraphicsUtil.overlaps(box, this, GraphicsUtil.player.bodyBox, GraphicsUtil.player)) {
                     // Flag 2 marks the trigger as fired, so each kind fires once per stay in the
                     // band. Kind 4 sets no flag and is limited only by hero.triggered.
                     if ((params[0] == 1) && !hasFlag(2)) {
@@ -4308,7 +4308,7 @@ class Actor {
                     // are tested, and only type 23 gets the effects.
                     if ((other.posY >= (GraphicsUtil.cameraY - 96)) && (other.posY <= (GraphicsUtil.cameraY + 92160 + 96))
                             && ((other.type == 23) || (other.type == 24))) {
-                        if (GraphicsUtil.overlaps(movement, this, other.attackBox, other)) {
+                        if (GraphicsUtil.overlaps(box, this, other.attackBox, other)) {
                             if ((params[0] == 1) && !hasFlag(2)) {
                                 GraphicsUtil.playSound(26);
                                 sprite.play(params[7] + 1, 1);
@@ -5123,14 +5123,14 @@ class Actor {
     private void notifyUnits(int notification) {
         // params[15] is the unit count. children must hold at least that many CombatUnit entries.
         int count = params[15];
-        boolean anySurplusActive = false;
+        boolean anyLaunching = false;
         for (int i = 0; i < count; i++) {
             CombatUnit unit = (CombatUnit) children[i];
             if (unit.isLaunching()) {
                 if (params[1] == 0) {
                     setFormationPhase(1);
                 }
-                anySurplusActive = true;
+                anyLaunching = true;
             }
             // The first ready unit stops the loop. Later units are neither notified nor checked
             // for launching.
@@ -5151,7 +5151,7 @@ class Actor {
         }
         // The units are dropped only when none is launching and the phase is 1. After that
         // hasUnits returns false.
-        if (!anySurplusActive && params[1] == 1) {
+        if (!anyLaunching && params[1] == 1) {
             setFormationPhase(3);
             params[15] = 0;
             params[14] = 0;
@@ -5250,11 +5250,11 @@ class Actor {
             case 1:
                 // A result outside 0..3 leaves params[0] at 0. flagIndex then gives -1, and the
                 // animation id is 3.
-                int chartRow = GraphicsUtil.randomRange(0, 4);
-                params[0] = chartRow == 0 ? 1024
-                        : chartRow == 1 ? 4096
-                        : chartRow == 2 ? 2048
-                        : chartRow == 3 ? 8192 : 0;
+                int roll = GraphicsUtil.randomRange(0, 4);
+                params[0] = roll == 0 ? 1024
+                        : roll == 1 ? 4096
+                        : roll == 2 ? 2048
+                        : roll == 3 ? 8192 : 0;
                 sendCommand(4 + flagIndex(params[0]), -1);
                 params[1] = 4000;
                 break;
@@ -5265,11 +5265,11 @@ class Actor {
             case 3:
                 // Flags 1024 and 4096 pick row 0, 2048 and 8192 pick row 1, and anything else
                 // picks -1.
-                int surpriseState = params[0];
-                int surpriseRow = surpriseState != 1024 && surpriseState != 4096
-                        ? (surpriseState != 2048 && surpriseState != 8192 ? -1 : 1)
+                int dirFlag = params[0];
+                int row = dirFlag != 1024 && dirFlag != 4096
+                        ? (dirFlag != 2048 && dirFlag != 8192 ? -1 : 1)
                         : 0;
-                sendCommand(12 + surpriseRow, -1);
+                sendCommand(12 + row, -1);
                 params[1] = 3000;
                 break;
         }
