@@ -4424,9 +4424,9 @@ class Actor {
      */
     private void moveStep(int signX, int signY, int speedX, int speedY) {
 
-        // Steps scale speed by frameDelta*24/1000 with integer division, e.g. frameDelta 50 and
+        // Steps scale speed by frameTime*24/1000 with integer division, e.g. frameTime 50 and
         // speed 10 give 12; very small deltas truncate to 0.
-        int x1 = GraphicsUtil.toPixel(posX),
+        int oldX = GraphicsUtil.toPixel(posX),
             stepX = GraphicsUtil.frameTime * speedX * 24 / 1000,
             stepY = GraphicsUtil.frameTime * speedY * 24 / 1000,
             fall = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
@@ -4445,7 +4445,7 @@ class Actor {
 		}
 
 		// Tests the origin, the box's top corners and its left and right edges at posY;
-		// debugNoClip skips all of them.
+		// noClip skips all of them.
 		if( !GraphicsUtil.noClip && ( GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ), GraphicsUtil.toPixel( posY ) ) || 
 			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ], GraphicsUtil.toPixel( posY ) + collisionBox[ 1 ] ) ||
 			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ] + collisionBox[ 2 ], GraphicsUtil.toPixel( posY ) + collisionBox[ 1 ] ) ||
@@ -4463,16 +4463,16 @@ class Actor {
 			}
 
 			// Restore old coordinate.
-			setPixelPosition( x1, GraphicsUtil.toPixel( posY ) );
+			setPixelPosition( oldX, GraphicsUtil.toPixel( posY ) );
 		}
 	}
 
 	/**
 	 * Set up new flags and behaviour and switch to the given phase.
 	 */
-	private void setState( int type ) {
+	private void setState( int phase ) {
 
-		switch( type ) {
+		switch( phase ) {
 
 			case 0:
 			{
@@ -4562,7 +4562,7 @@ class Actor {
 
 		// Every phase shows the actor and records the phase in params[1].
 		show();
-		params[ 1 ] = type;
+		params[ 1 ] = phase;
 	}
 
 	private static void flashHero() {
