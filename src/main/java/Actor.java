@@ -4593,7 +4593,7 @@ class Actor {
 		params[ 4 ] = state;
 	}
 
-	final boolean isAnimated() {
+	final boolean isCarryable() {
 
 		if( params[ 6 ] != 0 ) {
 			return true;
@@ -4726,26 +4726,26 @@ class Actor {
 		GraphicsUtil.drawSprite( sprite.sprite, params[ 7 ], x + params[ 9 ], y - 70 + params[ 10 ], params[ 8 ], 0 );
 	}
 
-	final void alignChild( Actor lb ) {
+	final void alignChild( Actor child ) {
 
 		// params[4] of 1, 2, 4 or 8 places the child left, right, above or below; other values
 		// leave it where it is.
 		switch( params[ 4 ] ) {
 			case 1:
-				lb.setPixelX( GraphicsUtil.toPixel( posX ) - 45 );
-				lb.setPixelY( GraphicsUtil.toPixel( posY ) - 6 );
+				child.setPixelX( GraphicsUtil.toPixel( posX ) - 45 );
+				child.setPixelY( GraphicsUtil.toPixel( posY ) - 6 );
 				return;
 			case 2:
-				lb.setPixelX( GraphicsUtil.toPixel( posX ) + 45 );
-				lb.setPixelY( GraphicsUtil.toPixel( posY ) - 6 );
+				child.setPixelX( GraphicsUtil.toPixel( posX ) + 45 );
+				child.setPixelY( GraphicsUtil.toPixel( posY ) - 6 );
 				return;
 			case 4:
-				lb.setPixelX( GraphicsUtil.toPixel( posX ) );
-				lb.setPixelY( GraphicsUtil.toPixel( posY ) - 15 );
+				child.setPixelX( GraphicsUtil.toPixel( posX ) );
+				child.setPixelY( GraphicsUtil.toPixel( posY ) - 15 );
 				return;
 			case 8:
-				lb.setPixelX( GraphicsUtil.toPixel( posX ) );
-				lb.setPixelY( GraphicsUtil.toPixel( posY ) + 15 );
+				child.setPixelX( GraphicsUtil.toPixel( posX ) );
+				child.setPixelY( GraphicsUtil.toPixel( posY ) + 15 );
 				break;
 			default:
 				break;
