@@ -4826,12 +4826,12 @@ class Actor {
      * is stored in params[1..3] and the cells are marked as occupied.
      */
     final boolean tryStep(int dir) {
-        boolean can = false;
+        boolean canStep = false;
         int left = GraphicsUtil.toPixel(posX);
         int top = GraphicsUtil.toPixel(posY);
         // The number of cells tested comes from bodyBox[2]. Horizontal steps halve it, so
         // the 37 set in setup gives 18 cells.
-        int height = bodyBox[2];
+        int cellCount = bodyBox[2];
 
         check: {
             int colOffset;
@@ -4840,7 +4840,7 @@ class Actor {
                 left -= 24;
                 colOffset = -1;
                 rowOffset = -1;
-                height /= 2;
+                cellCount /= 2;
                 // A sideways step is refused while params[4] holds an up or down side, and a
                 // vertical step while it holds a left or right side.
                 if (params[4] == 4 || params[4] == 8) break check;
@@ -4848,17 +4848,17 @@ class Actor {
                 // cells one further and tests one more cell.
                 if (params[4] == 1) {
                     colOffset -= 2;
-                    height += 1;
+                    cellCount += 1;
                 }
             } else if (dir == 8256) { // right
                 left += 24;
                 colOffset = 0;
                 rowOffset = -1;
-                height /= 2;
+                cellCount /= 2;
                 if (params[4] == 4 || params[4] == 8) break check;
                 if (params[4] == 2) {
                     colOffset += 1;
-                    height += 1;
+                    cellCount += 1;
                 }
             } else if (dir == 1028) { // up
                 top -= 24;
@@ -4880,7 +4880,7 @@ class Actor {
             int cellY = GraphicsUtil.pixelToTile(top);
             // Any blocked cell ends the test. So does a cell beyond the map size, with columns
             // scaled by 32 and rows by 24, or a column of 0 or less.
-            for (int i = 0; i < height; i++) {
+            for (int i = 0; i < cellCount; i++) {
                 if (GraphicsUtil.hasTileFlag(cellX + colOffset + i, cellY + rowOffset, 173)) {
                     break check;
                 }
@@ -4898,10 +4898,10 @@ class Actor {
             params[3] = dir;
             params[1] = GraphicsUtil.tileToPixel(cellX);
             params[2] = GraphicsUtil.tileToPixel(cellY);
-            can = true;
+            canStep = true;
         }
 
-        if (can) {
+        if (canStep) {
             int oldX = GraphicsUtil.toPixel(posX);
             int oldY = GraphicsUtil.toPixel(posY);
 
@@ -4913,14 +4913,14 @@ class Actor {
             setPixelPosition(params[1], params[2]);
             GraphicsUtil.applyObjectFlag(this, 0, true);
 
-            // updateAi is called only when targetActor is set, and hasObstacle only when updateAi
+            // isBlocked is called only when targetActor is set, and nudgeTowards only when isBlocked
             // returned true.
             if (GraphicsUtil.targetActor != null && !GraphicsUtil.targetActor.isFrozen()
                     && GraphicsUtil.isBlocked(
                         GraphicsUtil.toPixel(GraphicsUtil.targetActor.posX),
                         GraphicsUtil.toPixel(GraphicsUtil.targetActor.posY),
                         4)) {
-                nudgeTowards((Actor) GraphicsUtil.targetActor);
+                nudgeTowards(GraphicsUtil.targetActor);
             }
 
             setPixelPosition(oldX, oldY);
@@ -4957,7 +4957,7 @@ class Actor {
             return false;
         }
         params[0] = 0;
-        nudgeTowards((Actor) GraphicsUtil.player);
+        nudgeTowards(GraphicsUtil.player);
         if (GraphicsUtil.player.state != 0) {
             GraphicsUtil.player.setState(0);
         }
@@ -4970,16 +4970,16 @@ class Actor {
         int colOffset;
         int left = GraphicsUtil.toPixel(posX);
         int top = GraphicsUtil.toPixel(posY);
-        int distance = bodyBox[2];
+        int cellCount = bodyBox[2];
 
         if (dir == 1) {
             left -= 24;
             colOffset = -1;
-            distance /= 2;
+            cellCount /= 2;
         } else if (dir == 2) {
             left += 24;
             colOffset = 0;
-            distance /= 2;
+            cellCount /= 2;
         } else if (dir == 4) {
             top -= 24;
             colOffset = -1;
@@ -4993,7 +4993,7 @@ class Actor {
         int cellX = GraphicsUtil.toPixel(left);
         int cellY = GraphicsUtil.toPixel(top);
 
-        for (int i = 0; i < distance; i++) {
+        for (int i = 0; i < cellCount; i++) {
             if (GraphicsUtil.isBlocked(cellX + colOffset + i, cellY - 1, 13)) {
                 return false;
             }
