@@ -5017,14 +5017,14 @@ class Actor {
         boolean horizontal = (self.params[3] & 4) == 0 && (self.params[3] & 8) == 0;
         if (horizontal) {
             if (dir == 4112) {
-                if (hasClearPath(self, other, 4112, 60, 63)) return 8256;
-            } else if (dir == 8256 && hasClearPath(self, other, 8256, 60, 63)) {
+                if (isInReach(self, other, 4112, 60, 63)) return 8256;
+            } else if (dir == 8256 && isInReach(self, other, 8256, 60, 63)) {
                 return 4112;
             }
         } else {
             // The result is the direction opposite to the one in which the other actor is found.
-            if (hasClearPath(self, other, 1028, 48, 63)) return 2304;
-            if (hasClearPath(self, other, 2304, 48, 63)) return 1028;
+            if (isInReach(self, other, 1028, 48, 63)) return 2304;
+            if (isInReach(self, other, 2304, 48, 63)) return 1028;
         }
         return -1;
     }
@@ -5076,7 +5076,7 @@ class Actor {
         params[6] = 1;
     }
 
-    private static boolean hasClearPath(Actor self, Actor other, int dir, int range, int extra) {
+    private static boolean isInReach(Actor self, Actor other, int dir, int range, int extra) {
         return inRange(GraphicsUtil.toPixel(self.posX), GraphicsUtil.toPixel(self.posY), other, dir, range, 63);
     }
 
