@@ -890,9 +890,9 @@ class Actor {
 		{
 			Actor self = this;
 			if (!hasFlag(4) && !self.isVisible() && self.params[0] == -1) {
-				// Field 2 of params[6] picks the kind of pickup. tryRoute is only reached for
+				// Field 2 of params[6] picks the kind of pickup. isTouchedBy is only reached for
 				// kinds 4 and 0, because of the short-circuit.
-				if (GraphicsUtil.getActorTemplateValue(self.params[6], 2) == 4 && self.tryRoute(GraphicsUtil.player)) {
+				if (GraphicsUtil.getActorTemplateValue(self.params[6], 2) == 4 && self.isTouchedBy(GraphicsUtil.player)) {
 					// player.blocked decides which of the player's counters, params[6] or
 					// params[7], is raised.
 					if (GraphicsUtil.player.blocked) {
@@ -904,7 +904,7 @@ class Actor {
 					GraphicsUtil.playSound(28);
 					self.deactivate();
 				} else if (GraphicsUtil.itemsEnabled && GraphicsUtil.getActorTemplateValue(self.params[6], 2) == 0
-						&& self.tryRoute(GraphicsUtil.player)) {
+						&& self.isTouchedBy(GraphicsUtil.player)) {
 					GraphicsUtil.player.pickUpItem(GraphicsUtil.getActorTemplateValue(self.params[6], 6));
 					GraphicsUtil.playSound(28);
 					self.deactivate();
@@ -2801,10 +2801,10 @@ class Actor {
 					int height = self.params[3];
 					int velocity = self.params[5];
 					if (height > 0 || velocity > 0) {
-						height += accumulate(velocity) + (accumulate(accumulate(-512)) >> 1);
-						// velocity falls by accumulate(-512) each frame and is clamped at -3072.
+						height += scaleSpeed(velocity) + (scaleSpeed(scaleSpeed(-512)) >> 1);
+						// velocity falls by scaleSpeed(-512) each frame and is clamped at -3072.
 						// Once height is at or below 0 while falling, both reset to 0.
-						if ((velocity += accumulate(-512)) < -3072) {
+						if ((velocity += scaleSpeed(-512)) < -3072) {
 							velocity = -3072;
 						}
 					}
@@ -5190,8 +5190,8 @@ class Actor {
     }
 
     /** Tests a narrowed band of this actor's bounds against the given entity. */
-    final boolean tryRoute(Player blocker) {
-        if (blocker != null && !isVisible()) {
+    final boolean isTouchedBy(Player hero) {
+        if (hero != null && !isVisible()) {
             // The test only runs while params[0] is -1.
             if (params[0] != -1) {
                 return false;
@@ -5203,7 +5203,7 @@ class Actor {
             bounds[3] -= bounds[1];
             bounds[1] += bounds[3] * 3 / 8;
             bounds[3] /= 4;
-            return GraphicsUtil.overlaps(bounds, null, blocker.bodyBox, blocker);
+            return GraphicsUtil.overlaps(bounds, null, hero.bodyBox, hero);
         }
         return false;
     }
@@ -5363,11 +5363,11 @@ class Actor {
     }
 
     /** Scales a speed by the game speed, capped at 166. */
-    private static int accumulate(int baseV) {
+    private static int scaleSpeed(int base) {
         int tick = GraphicsUtil.deltaTime;
         // With a gameSpeed of 100 and a base of 3, the result is (300 << 4) / 1000 = 4.
         if (tick >= 166) tick = 166;
-        return (tick * baseV << 4) / 1000;
+        return (tick * base << 4) / 1000;
     }
 
     public static Actor createFrom(int type, int[] data) {
