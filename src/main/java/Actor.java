@@ -556,7 +556,7 @@ class Actor {
     return GraphicsUtil.toPixel(this.posY);
   }
 
-  final int getScreenZ() {
+  final int getZ() {
     return GraphicsUtil.toPixel(this.posZ);
   }
 
