@@ -9,7 +9,7 @@ class Actor {
   static Actor[] activeList = new Actor[1];
   static Actor[][] actorGrid = new Actor[1][200];
   static int[] bucketCounts = new int[1];
-  boolean halted = false;
+  boolean updatedThisFrame = false;
     /**
      * Tied parent, to align screen coordinates to.
      */
@@ -141,9 +141,9 @@ class Actor {
     collectVisible();
     for (int kind = 0; kind < 1; kind++) {
       for (Actor pa = activeList[0]; pa != null; pa = pa.next) {
-        // Clears halted on every active actor, but only the visible actors collected above get
+        // Clears updatedThisFrame on every active actor, but only the visible actors collected above get
         // update().
-        pa.halted = false;
+        pa.updatedThisFrame = false;
       }
       for (int k = 0; k < bucketCounts[0]; k++) {
         actorGrid[0][k].update();
@@ -684,12 +684,12 @@ class Actor {
 
 	// Per-frame behaviour, dispatched on the actor type.
 	void update() {
-		// Once halted is set, every later call returns here until it is cleared again. It is set
+		// Once updatedThisFrame is set, every later call returns here until it is cleared again. It is set
 		// before any other check, so actors that return early below still count as handled.
-		if (this.halted) {
+		if (this.updatedThisFrame) {
 			return;
 		}
-		this.halted = true;
+		this.updatedThisFrame = true;
 		// Flag-4 actors skip all behaviour, including the followAnchor call at the end.
 		if (hasFlag(4)) {
 			return;
