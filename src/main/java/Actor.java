@@ -60,7 +60,7 @@ class Actor {
   private byte stageFrames;
   static byte grabCount;
   private byte grabSlot;
-  int animState;
+  int chaseState;
   private int cooldown = 0;
   boolean invulnerable = false;
   private int pushSide = 0;
@@ -359,7 +359,7 @@ class Actor {
         return;
       case 23:
         this.mode = this.params[0];
-        this.animState = 0;
+        this.chaseState = 0;
         return;
       case 24:
         this.resetBehaviour();
@@ -1301,10 +1301,10 @@ class Actor {
 							self.health -= 5;
 							if (self.health < 0)
 								self.health = 0;
-							if (self.health <= 0 || self.animState == 20) {
+							if (self.health <= 0 || self.chaseState == 20) {
 								self.sendCommand(2, 1);
 								GraphicsUtil.player.setFacing(0);
-								self.animState = 20;
+								self.chaseState = 20;
 								GraphicsUtil.scrollRelease = true;
 								GraphicsUtil.counts[3]++;
 							}
@@ -1323,14 +1323,14 @@ class Actor {
 						int tick = GameConstants.MOVE_TICK;
 						int moveX = 0;
 						int moveY = 0;
-						switch (self.animState) {
+						switch (self.chaseState) {
 						case 0: // '\0'
 							if (self.params[6] == 0) {
 								moveY = -1;
 							} else {
 								moveY = 1;
 							}
-							self.animState = 1;
+							self.chaseState = 1;
 							break;
 
 						case 1: // '\001'
@@ -1341,7 +1341,7 @@ class Actor {
 							// to state 2.
 							if (self.posY <= GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)
 									&& self.posY >= GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
-								self.animState = 2;
+								self.chaseState = 2;
 								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 										GraphicsUtil.player)) {
 									// While overlapping, a side is chosen once, while pushSide is
@@ -1432,29 +1432,29 @@ class Actor {
 									if (self.posX >= GraphicsUtil.player.posX
 											+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0])
 											+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2])) {
-										self.animState = 3;
+										self.chaseState = 3;
 										break;
 									}
 									if (self.posX <= GraphicsUtil.player.posX
 											+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0])
 											- GraphicsUtil.toFixed(self.collisionBox[2])
 											- GraphicsUtil.toFixed(self.collisionBox[0])) {
-										self.animState = 4;
+										self.chaseState = 4;
 										break;
 									}
 									if (self.posX >= GraphicsUtil.player.posX) {
-										self.animState = 3;
+										self.chaseState = 3;
 										break;
 									}
-									self.animState = 4;
+									self.chaseState = 4;
 									break;
 								}
 								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 										GraphicsUtil.player)) {
 									if (self.posX >= GraphicsUtil.player.posX) {
-										self.animState = 3;
+										self.chaseState = 3;
 									} else {
-										self.animState = 4;
+										self.chaseState = 4;
 									}
 								}
 								break;
@@ -1463,7 +1463,7 @@ class Actor {
 							self.posY = GraphicsUtil.player.posY;
 							if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
-								self.animState = 1;
+								self.chaseState = 1;
 							}
 							break;
 
@@ -1483,7 +1483,7 @@ class Actor {
 								GraphicsUtil.player.state = 104;
 								GraphicsUtil.player.pushLeft = true;
 								GraphicsUtil.player.sprite.play(20, 1);
-								self.animState = 5;
+								self.chaseState = 5;
 								// Grabbing shifts the player 24 px and marks grabbedLeft, so state
 								// 5 knows which side to hold.
 								GraphicsUtil.player.setPixelX(GraphicsUtil.toPixel(GraphicsUtil.player.posX) - 24);
@@ -1495,7 +1495,7 @@ class Actor {
 							if (GraphicsUtil.isBlocked(GraphicsUtil.toPixel(self.posX) + self.collisionBox[0] - 48,
 									GraphicsUtil.toPixel(self.posY) + self.collisionBox[1], 173)
 									|| self.posX < GraphicsUtil.cameraX) {
-								self.animState = 1;
+								self.chaseState = 1;
 							}
 							if (self.sprite.isDone()) {
 								self.sendCommand(8, 1);
@@ -1516,7 +1516,7 @@ class Actor {
 								GraphicsUtil.player.state = 104;
 								GraphicsUtil.player.pushRight = true;
 								GraphicsUtil.player.sprite.play(19, 1);
-								self.animState = 5;
+								self.chaseState = 5;
 								GraphicsUtil.player.setPixelX(GraphicsUtil.toPixel(GraphicsUtil.player.posX) + 24);
 								GraphicsUtil.playSound(32);
 								break;
@@ -1526,7 +1526,7 @@ class Actor {
 									GraphicsUtil.toPixel(self.posY) + self.collisionBox[1], 173)
 									|| self.posX > GraphicsUtil.cameraX + 163840
 											- GraphicsUtil.toFixed(self.collisionBox[2])) {
-								self.animState = 1;
+								self.chaseState = 1;
 							}
 							if (self.sprite.isDone()) {
 								self.sendCommand(9, 1);
@@ -1536,7 +1536,7 @@ class Actor {
 						case 5: // '\005'
 							// Player action 116 ends the grab.
 							if (GraphicsUtil.player.state == 116) {
-								self.animState = 1;
+								self.chaseState = 1;
 								break;
 							}
 							if (GraphicsUtil.player.pushLeft) {
@@ -1574,7 +1574,7 @@ class Actor {
 							GraphicsUtil.player.setFacing(0);
 							GraphicsUtil.player.state = 0;
 							GraphicsUtil.setPaused(true);
-							self.animState = 7;
+							self.chaseState = 7;
 							break;
 
 						case 7: // '\007'
@@ -1642,14 +1642,14 @@ class Actor {
 						int tick = GameConstants.MOVE_TICK;
 						int moveX = 0;
 						int moveY = 0;
-						switch (self.animState) {
+						switch (self.chaseState) {
 						case 0: // '\0'
 							if (self.params[6] == 0) {
 								moveY = -1;
 							} else {
 								moveY = 1;
 							}
-							self.animState = 1;
+							self.chaseState = 1;
 							break;
 
 						case 1: // '\001'
@@ -1658,7 +1658,7 @@ class Actor {
 							}
 							if (self.posY <= GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)
 									&& self.posY >= GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
-								self.animState = 2;
+								self.chaseState = 2;
 								if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 										GraphicsUtil.player)) {
 									if (self.posX > GraphicsUtil.player.posX && self.pushSide == 0) {
@@ -1728,15 +1728,15 @@ class Actor {
 							if (self.posX >= GraphicsUtil.player.posX
 									+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0])
 									+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2])) {
-								self.animState = 3;
+								self.chaseState = 3;
 							} else if (self.posX > GraphicsUtil.player.posX
 									+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0])
 									- GraphicsUtil.toFixed(self.collisionBox[2])
 									- GraphicsUtil.toFixed(self.collisionBox[0])
 									&& self.posX >= GraphicsUtil.player.posX) {
-								self.animState = 3;
+								self.chaseState = 3;
 							} else {
-								self.animState = 4;
+								self.chaseState = 4;
 							}
 							// bumpCount is incremented on every entry to this state, before a
 							// charge tests bumpCount < 1 in states 3 and 4.
@@ -1747,7 +1747,7 @@ class Actor {
 							moveX = -1;
 							if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
-								self.animState = 8;
+								self.chaseState = 8;
 								// On contact, the player is placed just outside the actor on the
 								// side it is moving from, so it cannot walk through.
 								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
@@ -1769,17 +1769,17 @@ class Actor {
 								break;
 							}
 							if (self.bumpCount < 1) {
-								self.animState = 1;
+								self.chaseState = 1;
 								break;
 							}
-							self.animState = 6;
+							self.chaseState = 6;
 							break;
 
 						case 4: // '\004'
 							moveX = 1;
 							if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
-								self.animState = 8;
+								self.chaseState = 8;
 								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
 											- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
@@ -1799,10 +1799,10 @@ class Actor {
 								break;
 							}
 							if (self.bumpCount < 1) {
-								self.animState = 1;
+								self.chaseState = 1;
 								break;
 							}
-							self.animState = 6;
+							self.chaseState = 6;
 							break;
 
 						case 6: // '\006'
@@ -1810,7 +1810,7 @@ class Actor {
 							GraphicsUtil.player.setFacing(0);
 							GraphicsUtil.player.state = 0;
 							GraphicsUtil.setPaused(true);
-							self.animState = 7;
+							self.chaseState = 7;
 							break;
 
 						case 7: // '\007'
@@ -1890,7 +1890,7 @@ class Actor {
 							} else {
 								self.sprite.play(14, 1);
 							}
-							self.animState = 9;
+							self.chaseState = 9;
 							break;
 
 						case 9: // '\t'
@@ -1910,7 +1910,7 @@ class Actor {
 									GraphicsUtil.player.crushed = true;
 									self.interruptible = true;
 								}
-								self.animState = 6;
+								self.chaseState = 6;
 							}
 							break;
 
@@ -4339,7 +4339,7 @@ class Actor {
                             }
                             if (other.type == 23) {
                                 other.sendCommand(2, 1);
-                                other.animState = 20;
+                                other.chaseState = 20;
                                 GraphicsUtil.counts[3]++;
                             }
                             if (!hasFlag(2)) {
@@ -4432,14 +4432,14 @@ class Actor {
             fall = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
 
 		// Prevent any change by gravity.
-		if( ( animState == 20 || health <= 0 ) ) {
+		if( ( chaseState == 20 || health <= 0 ) ) {
 			fall = 0;
 		}
 
 		setPosition( posX + stepX * signX,
 					 posY + fall + stepY * signY );
 
-		if( animState == 5 ) {
+		if( chaseState == 5 ) {
 
 			GraphicsUtil.player.state = 104;
 		}
@@ -4452,7 +4452,7 @@ class Actor {
 			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ], GraphicsUtil.toPixel( posY ) ) ||
 			GraphicsUtil.isSolid( GraphicsUtil.toPixel( posX ) + collisionBox[ 0 ] + collisionBox[ 2 ], GraphicsUtil.toPixel( posY ) ) ) ) {
 
-			if( animState == 5 ) {
+			if( chaseState == 5 ) {
 
 				GraphicsUtil.player.state = 105;
 				if( !invulnerable ) {
