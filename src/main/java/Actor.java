@@ -46,8 +46,8 @@ class Actor {
   boolean dirty2;
   private int dropStartY;
   private boolean hasSpawned;
-  private byte facing;
-  private byte dirY;
+  private byte sequenceStep;
+  private byte slideState;
   private byte hazardPhase;
   private int[] frameBox;
   private boolean fastFalling;
@@ -1962,7 +1962,7 @@ class Actor {
 				int[] spawnPos = new int[3];
 				switch (self.mode) {
 				case 0: // '\0'
-					switch (self.dirY) {
+					switch (self.slideState) {
 					case 0: // '\0'
 						if (self.sprite.isDone()) {
 							self.sendCommand(self.params[8], -1);
@@ -1971,7 +1971,7 @@ class Actor {
 								GraphicsUtil.player)) {
 							// Triggered once by the attack box. After that the actor slides at
 							// twice the fall rate in the sign of params[2].
-							self.dirY = 1;
+							self.slideState = 1;
 							if (self.params[2] < 0)
 								self.sendCommand(43, -1);
 							else
@@ -2101,7 +2101,7 @@ class Actor {
 					if (self.triggered) {
 						// Sequence 0, 3, 4, 7. Reaching 7 sets actionState 104, which stops
 						// updates from the next frame on.
-						switch (self.facing) {
+						switch (self.sequenceStep) {
 						case 0: // '\0'
 							if (self.params[2] < 0) {
 								self.sprite.play(158, 1);
@@ -2111,13 +2111,13 @@ class Actor {
 								GraphicsUtil.player.altStruggleAnimation = false;
 							}
 							self.setPosition(self.posX - GameConstants.JUMP_OFFSET * self.params[2], self.posY);
-							self.facing = 3;
+							self.sequenceStep = 3;
 							break;
 
 						case 3: // '\003'
 							if (self.sprite.isDone()) {
 								GraphicsUtil.player.state = 114;
-								self.facing = 4;
+								self.sequenceStep = 4;
 							}
 							break;
 
@@ -2132,7 +2132,7 @@ class Actor {
 									self.setPosition(self.posX + GameConstants.LEAP_OFFSET,
 											self.posY + GameConstants.LEAP_OFFSET);
 								}
-								self.facing = 7;
+								self.sequenceStep = 7;
 								GraphicsUtil.playSound(27);
 							}
 							if (self.sprite.isDone()) {
@@ -2145,7 +2145,7 @@ class Actor {
 															+ GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[0]),
 													GraphicsUtil.player.posY - GraphicsUtil
 															.toFixed(GraphicsUtil.player.bodyBox[3] >> 1));
-											// Leaves facing at 4, so while the hold continues the
+											// Leaves sequenceStep at 4, so while the hold continues the
 											// actor clings again each time the animation ends.
 											break;
 										}
@@ -2187,7 +2187,7 @@ class Actor {
 									self.sprite.play(156, 1);
 									self.setPosition(self.posX + GameConstants.FLY_OFFSET, self.posY);
 								}
-								self.facing = 7;
+								self.sequenceStep = 7;
 								GraphicsUtil.counts[3]++;
 								GraphicsUtil.playSound(21);
 							}
@@ -2209,7 +2209,7 @@ class Actor {
 					int moveFixed = GraphicsUtil.toFixed(self.params[1]);
 					int scroll = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
 					int move = GraphicsUtil.frameTime * moveFixed * 24 / 1000;
-					switch (self.facing) {
+					switch (self.sequenceStep) {
 					case 0: // '\0'
 						if (self.params[6] == 0) {
 							dir = -1;
@@ -2217,7 +2217,7 @@ class Actor {
 						} else {
 							dir = 1;
 						}
-						self.facing = 1;
+						self.sequenceStep = 1;
 						break;
 
 					case 1: // '\001'
@@ -2234,7 +2234,7 @@ class Actor {
 							self.grabTicks++;
 							if (self.grabTicks >= 8) {
 								self.grabTicks = 0;
-								self.facing = 2;
+								self.sequenceStep = 2;
 								if (self.params[2] < 0) {
 									GraphicsUtil.player.altStruggleAnimation = true;
 								} else if (self.params[2] > 0) {
@@ -2260,7 +2260,7 @@ class Actor {
 							spawned.grabStage = 0;
 							spawned.stageFrames = 0;
 							self.sprite.play(17, 1);
-							self.facing = 8;
+							self.sequenceStep = 8;
 						}
 						break;
 
@@ -3613,14 +3613,14 @@ class Actor {
                 break;
             }
             case 24: {
-                // Skipped in modes 3, 4 and 8, in mode 9 with facing 0, and in mode 11 with hazardPhase
+                // Skipped in modes 3, 4 and 8, in mode 9 with sequenceStep 0, and in mode 11 with hazardPhase
                 // 0.
                 if ((!isVisible())
                         && (isOnScreen())
                         && (mode != 4)
                         && (mode != 3)
                         && (mode != 8)
-                        && (((mode != 9) || (facing != 0)))
+                        && (((mode != 9) || (sequenceStep != 0)))
                         && (((mode != 11) || (hazardPhase != 0)))) {
                             if (sprite != null) {
                                 // Modes 0 and 2 show frame 0, mode 1 shows frame 1 and mode 7
@@ -4370,8 +4370,8 @@ class Actor {
         mode = params[0];
         hasSpawned = false;
         actionState = 0;
-        facing = 0;
-        dirY = 0;
+        sequenceStep = 0;
+        slideState = 0;
         hazardPhase = 0;
         triggered = false;
         dirty2 = false;
