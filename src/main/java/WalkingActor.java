@@ -36,7 +36,7 @@ public final class WalkingActor extends Actor implements GameConstants {
     /** Set when the collision step shifted the position this frame */
     private boolean shifted;
 
-    int rowTarget = 0;
+    int baseAnim = 0;
     int useMode = 0;
     int useEvent = -1;
 
@@ -320,7 +320,7 @@ public final class WalkingActor extends Actor implements GameConstants {
      * deactivate and resets the health.
      */
     final void deactivate() {
-        GraphicsUtil.applySpriteFlags(this, sprite.sprite, this.rowTarget, getX(), getY(), false, 1);
+        GraphicsUtil.applySpriteFlags(this, sprite.sprite, this.baseAnim, getX(), getY(), false, 1);
         super.deactivate();
         // Zeroed after the base call, so the value is 0 whatever the base method leaves in it.
         this.health = 0;
