@@ -330,7 +330,7 @@ public final class WalkingActor extends Actor implements GameConstants {
      * Main visibility update.
      *
      * Flag 0x40 bypasses remaining sprite logic.
-     * When params[1] != 0 && GraphicsUtil.unset != -1: calls drawDefault().
+     * When params[1] != 0 && GraphicsUtil.pendingCommand != -1: calls drawDefault().
      * Otherwise: calls sprite.tick().
      * After the if/else: renderOne(this).
      */
