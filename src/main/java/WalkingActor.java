@@ -316,7 +316,7 @@ public final class WalkingActor extends Actor implements GameConstants {
     }
 
     /**
-     * Draws this actor at its screen position, then runs the base
+     * Updates the tile bits under its baseAnim frame, then runs the base
      * deactivate and resets the health.
      */
     final void deactivate() {
@@ -332,7 +332,7 @@ public final class WalkingActor extends Actor implements GameConstants {
      * Flag 0x40 bypasses remaining sprite logic.
      * When params[1] != 0 && GraphicsUtil.pendingCommand != -1: calls drawDefault().
      * Otherwise: calls sprite.tick().
-     * After the if/else: renderOne(this).
+     * After the if/else: GraphicsUtil.drawBoard(this).
      */
     public final void drawActor() {
         if (isFrozen()) return;
