@@ -1158,7 +1158,7 @@ class Actor {
 							: GraphicsUtil.toFixed(node[1]);
 					self.setPosition(newX, newY);
 					// The next node is chosen only when both pixel coordinates match. After the
-					// start, params[1] takes params[0], so the next target is pathNode(params[0]).
+					// start, params[1] takes params[0], so the next target is getLinkedEventPosition(params[0]).
 					if (GraphicsUtil.toPixel(newX) == node[0] && GraphicsUtil.toPixel(newY) == node[1]) {
 						if (self.params[1] <= 0)
 							self.params[1] = self.params[0];
@@ -1484,7 +1484,7 @@ class Actor {
 								GraphicsUtil.player.pushLeft = true;
 								GraphicsUtil.player.sprite.play(20, 1);
 								self.chaseState = 5;
-								// Grabbing shifts the player 24 px and marks grabbedLeft, so state
+								// Grabbing shifts the player 24 px and marks pushLeft, so state
 								// 5 knows which side to hold.
 								GraphicsUtil.player.setPixelX(GraphicsUtil.toPixel(GraphicsUtil.player.posX) - 24);
 								GraphicsUtil.playSound(32);
@@ -2357,7 +2357,7 @@ class Actor {
 					if (GraphicsUtil.player.health > 0)
 						self.setPosition(self.posX, self.posY + scroll + move * dir + GraphicsUtil.toFixed(1));
 					// Cleared and set again by each mode-11 actor, so the last one updated decides
-					// inHazard.
+					// grabbed.
 					GraphicsUtil.player.grabbed = false;
 					if (GraphicsUtil.overlaps(self.frameBox, self, GraphicsUtil.player.bodyBox, GraphicsUtil.player)
 							&& self.hazardPhase != 0 && GraphicsUtil.player.state != 14) {
@@ -2849,7 +2849,7 @@ class Actor {
 						self.setX(newX);
 						self.setY(newY);
 					}
-					// params[7] and later params[6] count down in frameTicks before the next
+					// params[7] and later params[6] count down in deltaTime before the next
 					// stance.
 					self.params[7] -= GraphicsUtil.deltaTime;
 					if (self.params[7] <= 0) {
@@ -4501,30 +4501,30 @@ class Actor {
 				if( ( params[ 9 ] & 1 ) != 0 ) {
 					flashHero();
 				}
-				Actor lb = this;
+				Actor self = this;
 				if( params[ 3 ] == 0 ) {
-					GraphicsUtil.applyObjectFlag( lb, 1, false );
+					GraphicsUtil.applyObjectFlag( self, 1, false );
 					// The +2 and -2 cancel out, so bodyBox is only shifted while
-					// setActorFlag runs. Case 3 wraps only the first call.
-					lb.bodyBox[ 0 ] += 2;
-					GraphicsUtil.applyObjectFlag( lb, 0, false );
-					lb.bodyBox[ 0 ] -= 2;
+					// applyObjectFlag runs. Case 3 wraps only the first call.
+					self.bodyBox[ 0 ] += 2;
+					GraphicsUtil.applyObjectFlag( self, 0, false );
+					self.bodyBox[ 0 ] -= 2;
 
 					// The hero is moved 12 below the actor if left inside a blocked cell.
 					if( GraphicsUtil.isBlocked( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ), 4 ) ) {
-						GraphicsUtil.player.slideTo( GraphicsUtil.toPixel( lb.posX ), GraphicsUtil.toPixel( lb.posY ) + 12 );
+						GraphicsUtil.player.slideTo( GraphicsUtil.toPixel( self.posX ), GraphicsUtil.toPixel( self.posY ) + 12 );
 					}
-				} else if( lb.params[ 3 ] == 1 ) {
+				} else if( self.params[ 3 ] == 1 ) {
 					Actor linked;
-					if( ( linked = findByTypeAndSerial( lb.params[ 8 ], 64 ) ) != null ) {
+					if( ( linked = findByTypeAndSerial( self.params[ 8 ], 64 ) ) != null ) {
 						linked.hide();
 					}
-				} else if( lb.params[ 3 ] == 2 ) {
+				} else if( self.params[ 3 ] == 2 ) {
 
-					GraphicsUtil.executeEvent( GraphicsUtil.findEvent( lb.params[ 8 ] ) );
-				} else if( lb.params[ 3 ] == 3 ) {
+					GraphicsUtil.executeEvent( GraphicsUtil.findEvent( self.params[ 8 ] ) );
+				} else if( self.params[ 3 ] == 3 ) {
 
-					GraphicsUtil.startScene( GraphicsUtil.findActorIndex( lb.params[ 8 ] ) );
+					GraphicsUtil.startScene( GraphicsUtil.findActorIndex( self.params[ 8 ] ) );
 				}
 
 				// Clear count for next run.
@@ -4540,15 +4540,15 @@ class Actor {
 				if( ( params[ 9 ] & 2 ) != 0 ) {
 					GraphicsUtil.panCameraTo( this, 500 );
 				}
-				Actor lb = this;
+				Actor self = this;
 				if( params[ 3 ] == 0 ) {
-					lb.bodyBox[ 0 ] += 2;
-					GraphicsUtil.applyObjectFlag( lb, 1, false );
-					lb.bodyBox[ 0 ] -= 2;
-					GraphicsUtil.applyObjectFlag( lb, 0, false );
+					self.bodyBox[ 0 ] += 2;
+					GraphicsUtil.applyObjectFlag( self, 1, false );
+					self.bodyBox[ 0 ] -= 2;
+					GraphicsUtil.applyObjectFlag( self, 0, false );
 
 					if( GraphicsUtil.isBlocked( GraphicsUtil.toPixel( GraphicsUtil.player.posX ), GraphicsUtil.toPixel( GraphicsUtil.player.posY ), 4 ) ) {
-						GraphicsUtil.player.slideTo( GraphicsUtil.toPixel( lb.posX ), GraphicsUtil.toPixel( lb.posY ) + 12 );
+						GraphicsUtil.player.slideTo( GraphicsUtil.toPixel( self.posX ), GraphicsUtil.toPixel( self.posY ) + 12 );
 					}
 				}
 				sprite.play( params[ 6 ], 1, true );
@@ -4688,7 +4688,7 @@ class Actor {
 
 	final void setHoldOffset( int angle, int offsetX, int offsetY, boolean mirror ) {
 
-		// (0, -1, -1) resets to the default hold position used by drawCarried.
+		// (0, -1, -1) resets to the default hold position used by drawAt.
 		if( angle == 0 && offsetX == -1 && offsetY == -1 ) {
 			params[ 8 ] = 0;
 			params[ 9 ] = -1;
@@ -5365,7 +5365,7 @@ class Actor {
     /** Scales a speed by the game speed, capped at 166. */
     private static int scaleSpeed(int base) {
         int tick = GraphicsUtil.deltaTime;
-        // With a gameSpeed of 100 and a base of 3, the result is (300 << 4) / 1000 = 4.
+        // With a deltaTime of 100 and a base of 3, the result is (300 << 4) / 1000 = 4.
         if (tick >= 166) tick = 166;
         return (tick * base << 4) / 1000;
     }
