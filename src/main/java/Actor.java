@@ -3446,8 +3446,8 @@ class Actor {
                             sprite.x = anchorX;
                             sprite.y = anchorY;
                         }
-                        // The timer uses wall-clock time, so it keeps running while screenState is
-                        // not 0. The switch to id 66 happens on the first frame back at state 0:
+                        // The timer uses wall-clock time, so it keeps running while levelIndex is
+                        // not 0. The switch to id 66 happens on the first frame back at level 0:
                         // after 3000 ms for id 3, or 2000 ms for id 4.
                         if ((timerStart != 0)
                                 && (GraphicsUtil.levelIndex == 0)
