@@ -3332,22 +3332,22 @@ class Actor {
             int deltaY = bounds[1] - posY;
             // Integer division can truncate a step to 0. For example, a rate of 15 at frameSpeed
             // 50 gives 750 / 1000 = 0, and that axis then does not move.
-            int tmpX = (int) ((long) bounds[2] * GraphicsUtil.deltaTime / 1000);
-            int tmpY = (int) ((long) bounds[3] * GraphicsUtil.deltaTime / 1000);
+            int stepX = (int) ((long) bounds[2] * GraphicsUtil.deltaTime / 1000);
+            int stepY = (int) ((long) bounds[3] * GraphicsUtil.deltaTime / 1000);
 
             nextX = posX;
             nextY = posY;
 
             // When the remaining distance fits in one step, the actor snaps to the target, so it
             // never overshoots.
-            if (Math.abs(deltaX) > Math.abs(tmpX)) {
-                nextX += tmpX;
+            if (Math.abs(deltaX) > Math.abs(stepX)) {
+                nextX += stepX;
             } else {
                 nextX = bounds[0];
             }
 
-            if (Math.abs(deltaY) > Math.abs(tmpY)) {
-                nextY += tmpY;
+            if (Math.abs(deltaY) > Math.abs(stepY)) {
+                nextY += stepY;
             } else {
                 nextY = bounds[1];
             }
