@@ -294,7 +294,7 @@ class Actor {
     }
   }
 
-  public void runCommand() {
+  public void initState() {
     switch (this.type) {
       case 13:
         Animation anim = this.sprite;
@@ -2063,7 +2063,7 @@ class Actor {
 								self.attackBox[3]);
 						spawned.setParams(self.params, 9);
 						spawned.health = self.health;
-						spawned.runCommand();
+						spawned.initState();
 						self.hasSpawned = true;
 						if (self.mode == 4)
 							GraphicsUtil.trackedActor = spawned;

@@ -192,7 +192,7 @@ public final class WalkingActor extends Actor implements GameConstants {
      * setMoveState(0) zeroes both speeds. Because lastFlags was just set to 0, setMoveState also copies the new
      * 0x900 into lastFlags.
      */
-    public final void runCommand() {
+    public final void initState() {
         this.moveState = 0;
         this.moveFlags = 0x900;
         this.lastFlags = 0;
