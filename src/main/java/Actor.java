@@ -67,7 +67,7 @@ class Actor {
   private long lastTurnTime = 0L;
   private int chargeSpeed = 0;
   private byte bumpCount;
-  private boolean interruptible;
+  private boolean strikeLanded;
   private int lastX;
     /** Child actors; entries are combat units. */
   private Actor[] children = null;
@@ -1821,7 +1821,7 @@ class Actor {
 									GraphicsUtil.player)) {
 								// After a landed strike the actor only blocks the player; no new
 								// side is chosen.
-								if (self.interruptible) {
+								if (self.strikeLanded) {
 									if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
 										GraphicsUtil.player.posX = self.posX
 												- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
@@ -1908,7 +1908,7 @@ class Actor {
 										GraphicsUtil.player)) {
 									GraphicsUtil.player.crushTimer = 1000;
 									GraphicsUtil.player.crushed = true;
-									self.interruptible = true;
+									self.strikeLanded = true;
 								}
 								self.chaseState = 6;
 							}
