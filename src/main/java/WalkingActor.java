@@ -94,14 +94,11 @@ public final class WalkingActor extends Actor implements GameConstants {
         }
 
         // Sub-pixel movement with wall collision
-        int flags = moveFlags;
         // Speeds are clamped to 0..40, so one frame moves at most 40 * 70 = 2800 per axis. That is
         // below the 3072 step cap, so a frame normally needs one step.
-        int moveX = (speedX * 70);
-        int moveY = (speedY * 70);
-        int remY = moveY;
-        int remX = moveX;
-        int bits = flags;
+        int remY = speedY * 70;
+        int remX = speedX * 70;
+        int bits = moveFlags;
         WalkingActor self = this;
         // Cleared every frame, so it only reports a shift made by this frame's probes.
         self.shifted = false;
