@@ -5145,7 +5145,7 @@ class Actor {
                     unit.setState(5);
                     break;
                 case 3:
-                    unit.setTarget((Actor) null);
+                    unit.setTarget(null);
                     break;
             }
         }
