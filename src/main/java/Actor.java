@@ -5374,7 +5374,7 @@ class Actor {
         return Actor.spawn(13, 0, data);
     }
 
-    public static Actor spawn(int type, int priority, int[] data) {
+    public static Actor spawn(int type, int unused, int[] data) {
         Actor actor = new Actor();
         actor.init(type, data);
         Actor.insertIntoBucket(actor, 0);
