@@ -22,11 +22,11 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	private int facingAngle = 0;
 
-	private int lastSpeed = 0;
+	private int lastVelocity = 0;
 
-	private int targetDistance = 0;
+	private int platformY = 0;
 
-	private int idleVariant;
+	private int idlePose;
 
 	private boolean useAltMap = false;
 
@@ -679,7 +679,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				break;
 			case 23:
 				if (sprite.frame >= sprite.getFrameCount() - 1 && subState == 0) 
-					this.idleVariant = (GraphicsUtil.random.nextInt()) & 3;
+					this.idlePose = (GraphicsUtil.random.nextInt()) & 3;
 				
 				break;
 			case 25:
@@ -717,7 +717,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 							// One to four summons are placed on a 30-degree fan around the target,
 							// up to 60 pixels out, and only where the spot is not solid.
-							int spawnCount = 1 + Math.abs(GraphicsUtil.random
+							int summonCount = 1 + Math.abs(GraphicsUtil.random
 									.nextInt())
 									% 4;
 
@@ -727,11 +727,11 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 							int angleBase = Math.abs(GraphicsUtil.random
 									.nextInt()) % 360;
-							for (int spawnIndex = 0; spawnIndex < spawnCount; ++spawnIndex) {
+							for (int spawnIndex = 0; spawnIndex < summonCount; ++spawnIndex) {
 								int angle = ((angleBase + spawnIndex * 30) * GraphicsUtil.ANGLE_360) / 360;
 								int radius = (Math.abs(GraphicsUtil.random
 										.nextInt())
-										% spawnCount * 20);
+										% summonCount * 20);
 								int summonX = targetXLocal
 										+ GraphicsUtil.toPixel((radius * GraphicsUtil.sinLookup(angle)));
 								int summonY = targetYLocal
@@ -879,10 +879,10 @@ public final class CombatUnit extends Actor implements GameConstants {
 						this.moveByVelocity(6144, newFacing);
 					}
 				} else if (this.subState == 3) {
-					// targetDistance holds the platform y recorded by takeHit; above it the unit
+					// platformY holds the platform y recorded by takeHit; above it the unit
 					// is moved against the other collision layer.
-					if (this.targetDistance != 0
-							&& this.getY() <= this.targetDistance) {
+					if (this.platformY != 0
+							&& this.getY() <= this.platformY) {
 						this.useAltMap = true;
 						this.moveByVelocity(6144, 2304);
 						this.moveByVelocity(7680, this.moveFlags);
@@ -991,7 +991,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			}
 		}
 
-		lastSpeed = velocity;
+		lastVelocity = velocity;
 
 		updateFrame();
 
@@ -1057,11 +1057,11 @@ public final class CombatUnit extends Actor implements GameConstants {
 		// Record damage received (both teams)
 		params[19] += speedType;
 
-		this.targetDistance = 0;
+		this.platformY = 0;
 		// A damageType 3 hit knocks the unit off its platform: the platform y is kept for the
 		// fall, and the platform is dropped unless it is at least 90 pixels wide.
 		if (damageType == 3 && super.owner != null) {
-			this.targetDistance = super.owner.getY();
+			this.platformY = super.owner.getY();
 			if (GraphicsUtil.toPixel(super.bounds[2]) < 90) {
 				super.owner = null;
 			}
@@ -1832,12 +1832,12 @@ public final class CombatUnit extends Actor implements GameConstants {
 			if (this.isHeavy()) {
 				frame = 43 + getDirectionBit(this.facing);
 			} else {
-				// lastSpeed 120 is the chase speed from state 5 and picks the run frames; any
+				// lastVelocity 120 is the chase speed from state 5 and picks the run frames; any
 				// other nonzero speed picks the walk frames.
-				if (this.lastSpeed == 120) {
+				if (this.lastVelocity == 120) {
 					frame += 20;
 				} else {
-					if (this.lastSpeed != 0) {
+					if (this.lastVelocity != 0) {
 						frame = 26 + getDirectionBit(this.facing);
 					}
 				}
@@ -1845,7 +1845,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			break;
 		case 23:
 			if (this.subState == 0) {
-				frame = 59 + this.idleVariant;
+				frame = 59 + this.idlePose;
 			} else if (this.subState == 1) {
 				// Unlike getDirectionBit, left-facing also maps to 1 here
 				int side = 0;
@@ -2100,7 +2100,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 			this.subState = newSubState;
 			if (this.subState == 0) {
-				this.idleVariant = 0;
+				this.idlePose = 0;
 			}
 
 			break;

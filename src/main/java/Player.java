@@ -13,20 +13,20 @@ public final class Player extends Actor implements GameConstants {
 	int subState = 0;
 	static int lastTarget = 0;
 	private int turnDirection = 0;
-	int spawnCount = 0;
+	int facingDirection = 0;
 	private int lastFrame = 0;
 	private int lastFlag = 0;
-	private int prevState = 0;
-	private int alertCount = 0;
+	private int speedX = 0;
+	private int speedY = 0;
 	private int moveFlags = 0;
 	private int facingAngle = 0;
-	int idleVariant = 1;
-	int lastSpeed = 1;
+	int motionSignX = 1;
+	int motionSignY = 1;
 	private int recoverTimer = 0;
 	private int moveDelta;
-	int targetDistance = 60;
-	private byte showingAlert;
-	private long lastSpawnTime = 0L;
+	int struggleMeter = 60;
+	private byte struggleFrames;
+	private long lastStruggleAnimTime = 0L;
 	private boolean slid;
 	public boolean useAltMap = false;
 	private boolean enemiesOnScreen = false;
@@ -270,7 +270,7 @@ public final class Player extends Actor implements GameConstants {
 				if (isDead()) {
 					sendCommand(2, 1);
 					state = 14;
-					lastSpeed = 0;
+					motionSignY = 0;
 					if (grabbed)
 						grabbed = false;
 				}
@@ -278,10 +278,10 @@ public final class Player extends Actor implements GameConstants {
 			switch (state) {
 			case 0:
 			case 106:
-				prevState = GameConstants.BASE_SPEED_X;
+				speedX = GameConstants.BASE_SPEED_X;
 				pushRight = false;
 				pushLeft = false;
-				targetDistance = 60;
+				struggleMeter = 60;
 				if (i1 != 0) {
 					setDirectionAxis(i1, false);
 				} else if (i2 != 0) {
@@ -291,28 +291,28 @@ public final class Player extends Actor implements GameConstants {
 				} else if (i4 != 0) {
 					setDirectionStill(i4);
 				}
-				if (lastFlag != idleVariant) {
-					if (idleVariant < 0)
+				if (lastFlag != motionSignX) {
+					if (motionSignX < 0)
 						sendCommand(8, 1);
-					else if (idleVariant > 0)
+					else if (motionSignX > 0)
 						sendCommand(9, 1);
-					else if (lastSpeed < 0)
+					else if (motionSignY < 0)
 						sendCommand(6, 1);
-					else if (lastSpeed > 0)
+					else if (motionSignY > 0)
 						sendCommand(7, 1);
 					else
 						sendCommand(0, 1);
-					lastFlag = idleVariant;
+					lastFlag = motionSignX;
 					break;
 				}
 				if (sprite.isDone()) {
-					if (idleVariant < 0)
+					if (motionSignX < 0)
 						sendCommand(8, 1);
-					else if (idleVariant > 0)
+					else if (motionSignX > 0)
 						sendCommand(9, 1);
-					else if (lastSpeed < 0)
+					else if (motionSignY < 0)
 						sendCommand(6, 1);
-					else if (lastSpeed > 0)
+					else if (motionSignY > 0)
 						sendCommand(7, 1);
 					else
 						sendCommand(0, 1);
@@ -330,68 +330,68 @@ public final class Player extends Actor implements GameConstants {
 			case 104:
 				if (i1 != 0) {
 					setDirectionAxis(i1, true);
-					if (idleVariant == -recoverTimer) {
-						prevState = GameConstants.SLOW_SPEED;
-					} else if (idleVariant == recoverTimer) {
+					if (motionSignX == -recoverTimer) {
+						speedX = GameConstants.SLOW_SPEED;
+					} else if (motionSignX == recoverTimer) {
 						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
 								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
 							pushRight = false;
 							pushLeft = false;
 							GraphicsUtil.clearKeyStates();
 							state = 116;
-							prevState = GameConstants.MAX_SPEED;
+							speedX = GameConstants.MAX_SPEED;
 							if (sprite.isDone()) {
-								if (idleVariant < 0)
+								if (motionSignX < 0)
 									sendCommand(8, 1);
 								else
 									sendCommand(9, 1);
 							}
 						} else {
-							prevState = GameConstants.PUSH_SPEED;
+							speedX = GameConstants.PUSH_SPEED;
 						}
 					}
-					lastSpeed = 0;
+					motionSignY = 0;
 				} else if (i2 != 0) {
 					setDirectionAxis(i2, true);
-					if (idleVariant == recoverTimer) {
+					if (motionSignX == recoverTimer) {
 						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
 								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
 							pushRight = false;
 							pushLeft = false;
 							GraphicsUtil.clearKeyStates();
 							state = 116;
-							prevState = GameConstants.MAX_SPEED;
+							speedX = GameConstants.MAX_SPEED;
 							if (sprite.isDone()) {
-								if (idleVariant < 0)
+								if (motionSignX < 0)
 									sendCommand(8, 1);
 								else
 									sendCommand(9, 1);
 							}
 						} else {
-							prevState = GameConstants.PUSH_SPEED;
+							speedX = GameConstants.PUSH_SPEED;
 						}
 					} else {
-						idleVariant = recoverTimer;
-						prevState = GameConstants.PUSH_SPEED;
+						motionSignX = recoverTimer;
+						speedX = GameConstants.PUSH_SPEED;
 					}
-					lastSpeed = 0;
+					motionSignY = 0;
 				} else {
-					idleVariant = recoverTimer;
-					lastSpeed = 0;
-					prevState = GameConstants.PUSH_SPEED;
+					motionSignX = recoverTimer;
+					motionSignY = 0;
+					speedX = GameConstants.PUSH_SPEED;
 				}
 				// Pushed from both sides at once: horizontal motion is cancelled.
 				if (pushRight && pushLeft)
-					idleVariant = 0;
+					motionSignX = 0;
 				if (sprite.isDone()) {
 					if (GraphicsUtil.player.pushLeft) {
-						if (idleVariant < 0)
+						if (motionSignX < 0)
 							sendCommand(10, 1);
 						else
 							sendCommand(3, 1);
 					}
 					if (GraphicsUtil.player.pushRight) {
-						if (idleVariant > 0) {
+						if (motionSignX > 0) {
 							sendCommand(11, 1);
 							break;
 						}
@@ -408,45 +408,45 @@ public final class Player extends Actor implements GameConstants {
 						sendCommand(4, 1);
 				}
 				if (i1 != 0) {
-					idleVariant = 0;
+					motionSignX = 0;
 					break;
 				}
-				idleVariant = recoverTimer;
-				lastSpeed = 0;
-				prevState = GameConstants.PUSH_SPEED;
+				motionSignX = recoverTimer;
+				motionSignY = 0;
+				speedX = GameConstants.PUSH_SPEED;
 				break;
 
 			case 113:
-				idleVariant = 0;
+				motionSignX = 0;
 				if (sprite.isDone()) {
 					state = 0;
 					sendCommand(0, 1);
 				}
 				break;
 
-			// Struggle meter. targetDistance drains by 2 per frame and gains 50 per action press.
+			// Struggle meter. struggleMeter drains by 2 per frame and gains 50 per action press.
 			// Reaching 120 escapes. Reaching 0, or 35 frames in the state (counted in the byte
-			// showingAlert), means death.
+			// struggleFrames), means death.
 			case 114:
-				showingAlert++;
-				lastSpeed = 0;
-				idleVariant = 0;
-				if (targetDistance < 120)
-					targetDistance -= 2;
+				struggleFrames++;
+				motionSignY = 0;
+				motionSignX = 0;
+				if (struggleMeter < 120)
+					struggleMeter -= 2;
 				if (isActionPressed()) {
-					targetDistance += 50;
+					struggleMeter += 50;
 					if (altStruggleAnimation)
 						sendCommand(12, 1);
 					else
 						sendCommand(13, 1);
 				}
-				if (targetDistance >= 120) {
-					showingAlert = 0;
-					targetDistance = 120;
+				if (struggleMeter >= 120) {
+					struggleFrames = 0;
+					struggleMeter = 120;
 					state = 0;
 					GraphicsUtil.clearKeyStates();
-				} else if (targetDistance <= 0 || showingAlert >= 35) {
-					showingAlert = 0;
+				} else if (struggleMeter <= 0 || struggleFrames >= 35) {
+					struggleFrames = 0;
 					sendCommand(2, 1);
 					state = 14;
 				}
@@ -456,22 +456,22 @@ public final class Player extends Actor implements GameConstants {
 			// hands over to state 116.
 			case 115:
 				if (getY() < GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 300) {
-					idleVariant = 0;
-					lastSpeed = 1;
-					prevState = GameConstants.MAX_SPEED;
+					motionSignX = 0;
+					motionSignY = 1;
+					speedX = GameConstants.MAX_SPEED;
 				} else if (getY() > GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 300 + 12) {
-					idleVariant = 0;
-					lastSpeed = -1;
-					prevState = GameConstants.MAX_SPEED;
+					motionSignX = 0;
+					motionSignY = -1;
+					speedX = GameConstants.MAX_SPEED;
 				} else {
-					lastSpeed = 0;
+					motionSignY = 0;
 					state = 116;
 				}
 				break;
 
 			case 116:
-				lastSpeed = 0;
-				prevState = GameConstants.MAX_SPEED;
+				motionSignY = 0;
+				speedX = GameConstants.MAX_SPEED;
 				if (i1 != 0)
 					setDirectionAxis(i1, true);
 				else if (i2 != 0)
@@ -481,9 +481,9 @@ public final class Player extends Actor implements GameConstants {
 				else if (i4 != 0)
 					setDirectionStill(i4);
 				if (sprite.isDone()) {
-					if (idleVariant < 0)
+					if (motionSignX < 0)
 						sendCommand(8, 1);
-					else if (idleVariant > 0)
+					else if (motionSignX > 0)
 						sendCommand(9, 1);
 					else
 						sendCommand(0, 1);
@@ -491,29 +491,29 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 117:
-				showingAlert++;
-				lastSpeed = 0;
-				idleVariant = 0;
-				if (targetDistance < 120)
-					targetDistance -= 2;
+				struggleFrames++;
+				motionSignY = 0;
+				motionSignX = 0;
+				if (struggleMeter < 120)
+					struggleMeter -= 2;
 				if (isActionPressed()) {
-					targetDistance += 50;
+					struggleMeter += 50;
 					// Limits the struggle animation restart to one every 300 ms, however fast
 					// action is pressed.
-					if (System.currentTimeMillis() - lastSpawnTime > 300L) {
-						lastSpawnTime = System.currentTimeMillis();
+					if (System.currentTimeMillis() - lastStruggleAnimTime > 300L) {
+						lastStruggleAnimTime = System.currentTimeMillis();
 						sendCommand(27, 1);
 					}
 				} else if (sprite.isDone())
 					sendCommand(0, 1);
-				if (targetDistance >= 120) {
-					showingAlert = 0;
-					targetDistance = 120;
+				if (struggleMeter >= 120) {
+					struggleFrames = 0;
+					struggleMeter = 120;
 					state = 0;
 					GraphicsUtil.clearKeyStates();
 					Actor.sharedCounter = 0;
-				} else if (targetDistance <= 0 || showingAlert >= 35) {
-					showingAlert = 0;
+				} else if (struggleMeter <= 0 || struggleFrames >= 35) {
+					struggleFrames = 0;
 					sendCommand(2, 1);
 					state = 14;
 					Actor.sharedCounter = 0;
@@ -523,23 +523,23 @@ public final class Player extends Actor implements GameConstants {
 			default:
 				break;
 			}
-			int direction = spawnCount;
-			int speed = prevState;
+			int direction = facingDirection;
+			int speed = speedX;
 			slid = false;
 			int snappedX = GraphicsUtil.toPixel(posX);
 			// Speed is capped at MAX_SPEED before the pixel step is computed. Steps scale with
 			// frameTime, so motion does not depend on frame rate.
 			int clampedSpeed = speed > GameConstants.MAX_SPEED ? GameConstants.MAX_SPEED : speed;
 			int stepX = GraphicsUtil.frameTime * clampedSpeed * 24 / 1000;
-			verticalStep = GraphicsUtil.frameTime * alertCount * 24 / 1000;
+			verticalStep = GraphicsUtil.frameTime * speedY * 24 / 1000;
 			int fall = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
 			if (health <= 0 || state == 14) {
 				fall = 0;
-				lastSpeed = 0;
-				idleVariant = 0;
+				motionSignY = 0;
+				motionSignX = 0;
 			}
-			// idleVariant and lastSpeed act as the -1/0/1 sign of the x and y motion.
-			setPosition(posX + stepX * idleVariant, posY + fall + verticalStep * lastSpeed);
+			// motionSignX and motionSignY act as the -1/0/1 sign of the x and y motion.
+			setPosition(posX + stepX * motionSignX, posY + fall + verticalStep * motionSignY);
 			// Keeps the player vertically inside a band tied to the camera. The upper limit is one
 			// hit-box height below the camera edge.
 			if (posY > GraphicsUtil.cameraY + 92160)
@@ -638,7 +638,7 @@ public final class Player extends Actor implements GameConstants {
 				interval = poisonInterval;
 			if (interval > 0 && poisonElapsed / interval != previousElapsed / interval) {
 				if (health <= 1) {
-					knockDown(0, spawnCount, 1);
+					knockDown(0, facingDirection, 1);
 					poisonInterval = Integer.MAX_VALUE;
 				} else {
 					takeDamage(1);
@@ -668,7 +668,7 @@ public final class Player extends Actor implements GameConstants {
 			alertSprite = null;
 			nearbyPickup = null;
 			nearbyCarryable = null;
-			scanSurroundings(spawnCount, 60, 24);
+			scanSurroundings(facingDirection, 60, 24);
 			if (GraphicsUtil.canSelect && GraphicsUtil.pressedSoftKey != null && GraphicsUtil.pressedSoftKey.id == 1002
 					&& GraphicsUtil.touchReleased && this == GraphicsUtil.player && !GraphicsUtil.isBusy()
 					&& GraphicsUtil.currentState != 3) {
@@ -706,14 +706,14 @@ public final class Player extends Actor implements GameConstants {
 				// The xor tests accept a new direction unless it would add a second vertical or a
 				// second horizontal bit to the current one. For example, pressing up while moving
 				// up and left is ignored.
-				if (i2 != 0 && ((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0
-						&& ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0) {
+				if (i2 != 0 && ((i2 | facingDirection) & 0xd04 ^ 0xd04) != 0
+						&& ((i2 | facingDirection) & 0x3050 ^ 0x3050) != 0) {
 					setDirection(i2);
 					setState(3);
 					break stateHandling;
 				}
 				if (GraphicsUtil.pressedArea != null && !GraphicsUtil.touchReleased) {
-					if (((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0 && ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0)
+					if (((i2 | facingDirection) & 0xd04 ^ 0xd04) != 0 && ((i2 | facingDirection) & 0x3050 ^ 0x3050) != 0)
 						break stateHandling;
 					// moveFlags counts up from a negative delay. Once it passes -1 the run
 					// continues (state 4); before that it stops (state 5).
@@ -737,7 +737,7 @@ public final class Player extends Actor implements GameConstants {
 						setDirection(i1);
 					// Fully decelerated: coast for 8 more frames in state 5 before returning to
 					// idle.
-					if (prevState == 0 && alertCount == 0) {
+					if (speedX == 0 && speedY == 0) {
 						facingAngle = 8;
 						setState(5);
 						break stateHandling;
@@ -746,10 +746,10 @@ public final class Player extends Actor implements GameConstants {
 					break stateHandling;
 				}
 				setDirection(i2);
-				if ((spawnCount & 0x3050) != 0)
-					prevState = 50;
-				if ((spawnCount & 0xd04) != 0)
-					alertCount = 50;
+				if ((facingDirection & 0x3050) != 0)
+					speedX = 50;
+				if ((facingDirection & 0xd04) != 0)
+					speedY = 50;
 				setState(3);
 				break stateHandling;
 
@@ -769,7 +769,7 @@ public final class Player extends Actor implements GameConstants {
 			// Aiming. Keys that point at another occupied octant switch target groups. A held
 			// key toward an empty octant drops into aim-walk (state 7).
 			case 6: {
-				updateAiming(this, spawnCount, true, true);
+				updateAiming(this, facingDirection, true, true);
 				if (currentTarget(true) != null) {
 					if ((i2 & 0x3d5f) == 0) {
 						aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
@@ -824,7 +824,7 @@ public final class Player extends Actor implements GameConstants {
 				}
 				// No targets left in the facing octant: face the last aimed direction and leave
 				// aiming.
-				int octant = directionToOctant(spawnCount);
+				int octant = directionToOctant(facingDirection);
 				if (octantCounts[octant] <= 0) {
 					setDirection(octantToDirection());
 					setState(0);
@@ -833,7 +833,7 @@ public final class Player extends Actor implements GameConstants {
 			}
 
 			case 7:
-				updateAiming(this, spawnCount, true, false);
+				updateAiming(this, facingDirection, true, false);
 				if (currentTarget(true) != null) {
 					aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
 					updateAnimation();
@@ -884,8 +884,8 @@ public final class Player extends Actor implements GameConstants {
 				break stateHandling;
 
 			case 12:
-				if (i2 != 0 && ((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0
-						&& ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0) {
+				if (i2 != 0 && ((i2 | facingDirection) & 0xd04 ^ 0xd04) != 0
+						&& ((i2 | facingDirection) & 0x3050 ^ 0x3050) != 0) {
 					setDirection(i2);
 					setState(12);
 				} else
@@ -1027,7 +1027,7 @@ public final class Player extends Actor implements GameConstants {
 				if (shotTarget != null) {
 					CombatUnit hitEnemy = shotTarget;
 					markShot(hitEnemy);
-					hitEnemy.takeHit(3, horizontalDirection(spawnCount), 1000);
+					hitEnemy.takeHit(3, horizontalDirection(facingDirection), 1000);
 					shotTarget = null;
 				} else if (lockedTarget != null && fireRequested && shotHits) {
 					markShot(lockedTarget);
@@ -1049,7 +1049,7 @@ public final class Player extends Actor implements GameConstants {
 			}
 
 			case 24: {
-				updateAiming(this, spawnCount, true, false);
+				updateAiming(this, facingDirection, true, false);
 				// AI gunner. It rejoins the leader when farther than 96 px (9216 is 96 squared).
 				// Otherwise it fires on a straight target after the hpDisplay delay set on
 				// entering state 24.
@@ -1079,7 +1079,7 @@ public final class Player extends Actor implements GameConstants {
 					}
 					break stateHandling;
 				}
-				int octant = directionToOctant(spawnCount);
+				int octant = directionToOctant(facingDirection);
 				if (octantCounts[octant] <= 0) {
 					setDirection(octantToDirection());
 					setState(0);
@@ -1089,7 +1089,7 @@ public final class Player extends Actor implements GameConstants {
 
 			case 100:
 				if (sprite.isDone()) {
-					applyDirection(spawnCount);
+					applyDirection(facingDirection);
 					if (isDead()) {
 						if (cachedSlot != 2) {
 							setState(13);
@@ -1146,14 +1146,14 @@ public final class Player extends Actor implements GameConstants {
 						if (!carried.isHeld())
 							carried.grab();
 						int[] is = pickUpOffsets[sprite.frame];
-						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
+						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(facingDirection) == 1);
 					}
 				}
 				break stateHandling;
 
 			case 108: {
 				setState(108);
-				int previousDirection = spawnCount;
+				int previousDirection = facingDirection;
 				if (i1 != 0) {
 					setDirection(i1);
 					setState(state);
@@ -1163,7 +1163,7 @@ public final class Player extends Actor implements GameConstants {
 				}
 				// Turning while carrying mirrors the carried object's horizontal offset
 				// (params[9]).
-				if (sideIndex(previousDirection) != sideIndex(spawnCount)) {
+				if (sideIndex(previousDirection) != sideIndex(facingDirection)) {
 					int[] carriedParams = carried.params;
 					carriedParams[9] = -carriedParams[9];
 				}
@@ -1175,8 +1175,8 @@ public final class Player extends Actor implements GameConstants {
 			}
 
 			case 109:
-				if (i2 != 0 && ((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0
-						&& ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0) {
+				if (i2 != 0 && ((i2 | facingDirection) & 0xd04 ^ 0xd04) != 0
+						&& ((i2 | facingDirection) & 0x3050 ^ 0x3050) != 0) {
 					setDirection(i2);
 					setState(109);
 					break stateHandling;
@@ -1192,7 +1192,7 @@ public final class Player extends Actor implements GameConstants {
 				if (carried != null) {
 					if (throwOffsets[sprite.frame].length > 0) {
 						int[] is = throwOffsets[sprite.frame];
-						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
+						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(facingDirection) == 1);
 					} else if (carried.isHeld()) {
 						carried.throwFrom(this);
 						carried = null;
@@ -1205,10 +1205,10 @@ public final class Player extends Actor implements GameConstants {
 			}
 			// Reached only from states that break out of the switch (0, 9 and unhandled states).
 			// It chooses between aiming, combat idle and plain idle, and then applies input.
-			updateAiming(this, spawnCount, false, false);
+			updateAiming(this, facingDirection, false, false);
 			idle: {
 				if (enemiesOnScreen && subState == 1) {
-					int octant = directionToOctant(spawnCount);
+					int octant = directionToOctant(facingDirection);
 					if (octantCounts[octant] > 0) {
 						setState(6);
 						break idle;
@@ -1276,7 +1276,7 @@ public final class Player extends Actor implements GameConstants {
 						}
 					}
 					if (subState == 1) {
-						int octant = directionToOctant(spawnCount);
+						int octant = directionToOctant(facingDirection);
 						if (octantCounts[octant] > 0)
 							setState(24);
 					}
@@ -1286,13 +1286,13 @@ public final class Player extends Actor implements GameConstants {
 		int i4 = GraphicsUtil.frameTime;
 		// lastTarget accumulates time spent fully stopped, and resets as soon as there is any
 		// speed.
-		if (prevState == 0 && alertCount == 0)
+		if (speedX == 0 && speedY == 0)
 			lastTarget += i4;
 		else
 			lastTarget = 0;
 		// Speeds are per-second values times frameTime. The last argument is the corner-slide
 		// step.
-		moveInDirection(spawnCount, prevState * i4, alertCount * i4, GraphicsUtil.toPixel(i4 * 25600 / 1000));
+		moveInDirection(facingDirection, speedX * i4, speedY * i4, GraphicsUtil.toPixel(i4 * 25600 / 1000));
 		if (state == 7 || state == 6)
 			setDirection(octantToDirection());
 		if (isDebugVisible() && GraphicsUtil.isSpecialMode())
@@ -1307,21 +1307,21 @@ public final class Player extends Actor implements GameConstants {
 		if (GraphicsUtil.flagCheat) {
 			state = 0;
 			lastFlag = 0;
-			prevState = GameConstants.BASE_SPEED_X;
-			alertCount = GameConstants.BASE_SPEED_Y;
+			speedX = GameConstants.BASE_SPEED_X;
+			speedY = GameConstants.BASE_SPEED_Y;
 			moveFlags = 0;
-			idleVariant = 0;
-			lastSpeed = 0;
+			motionSignX = 0;
+			motionSignY = 0;
 			crushTimer = 0;
 			return;
 		}
 		state = 0;
 		lastFlag = 0;
-		prevState = 0;
-		alertCount = 0;
+		speedX = 0;
+		speedY = 0;
 		moveFlags = 0;
-		idleVariant = 1;
-		lastSpeed = 1;
+		motionSignX = 1;
+		motionSignY = 1;
 		params[0] = 0;
 		params[1] = 0;
 		// A positive params[6] marks a follower link that must be dropped with the owner.
@@ -1458,21 +1458,21 @@ public final class Player extends Actor implements GameConstants {
 		lb.params[1] = is[1];
 		if (is[0] != 0 || is[1] != 0) {
 			if (params[0] != 0 || params[1] != 0) {
-				spawnCount = 0;
+				facingDirection = 0;
 				if (params[0] > 0) {
-					spawnCount |= 0x2040;
+					facingDirection |= 0x2040;
 					return;
 				}
 				if (params[0] < 0) {
-					spawnCount |= 0x1010;
+					facingDirection |= 0x1010;
 					return;
 				}
 				if (params[1] > 0) {
-					spawnCount |= 0x900;
+					facingDirection |= 0x900;
 					return;
 				}
 				if (params[1] < 0)
-					spawnCount |= 0x404;
+					facingDirection |= 0x404;
 			}
 		}
 	}
@@ -1492,8 +1492,8 @@ public final class Player extends Actor implements GameConstants {
 			int a2 = GraphicsUtil.toPixel(posY);
 			i5 = i1 > 3072 ? 3072 : i1;
 			i6 = i2 > 3072 ? 3072 : i2;
-			int i7 = posX + i5 * idleVariant;
-			int i8 = posY + i6 * lastSpeed;
+			int i7 = posX + i5 * motionSignX;
+			int i8 = posY + i6 * motionSignY;
 			// Motion that would enter the 12 px map margin is dropped on that axis and disables
 			// corner sliding.
 			if (GraphicsUtil.toPixel(i7) < 12 || GraphicsUtil.toPixel(i7) > GraphicsUtil.mapWidth() - 12) {
@@ -1578,15 +1578,15 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	private void setDirection(int direction) {
-		this.spawnCount = direction;
-		if ((this.spawnCount & 0x1010) != 0)
-			idleVariant = -1;
-		else if ((this.spawnCount & 0x2040) != 0)
-			idleVariant = 1;
-		if ((this.spawnCount & 0x404) != 0)
-			lastSpeed = -1;
-		else if ((this.spawnCount & 0x900) != 0)
-			lastSpeed = 1;
+		this.facingDirection = direction;
+		if ((this.facingDirection & 0x1010) != 0)
+			motionSignX = -1;
+		else if ((this.facingDirection & 0x2040) != 0)
+			motionSignX = 1;
+		if ((this.facingDirection & 0x404) != 0)
+			motionSignY = -1;
+		else if ((this.facingDirection & 0x900) != 0)
+			motionSignY = 1;
 	}
 
 	/**
@@ -1594,39 +1594,39 @@ public final class Player extends Actor implements GameConstants {
 	 * motion.
 	 */
 	private void setDirectionAxis(int direction, boolean horizontalOnly) {
-		this.spawnCount = direction;
-		idleVariant = 0;
-		lastSpeed = 0;
-		if ((this.spawnCount & 0x1010) != 0) {
-			idleVariant = -1;
-			lastSpeed = 0;
-		} else if ((this.spawnCount & 0x2040) != 0) {
-			idleVariant = 1;
-			lastSpeed = 0;
-		} else if ((this.spawnCount & 0x404) != 0 && !horizontalOnly)
-			lastSpeed = -1;
-		else if ((this.spawnCount & 0x900) != 0 && !horizontalOnly)
-			lastSpeed = 1;
+		this.facingDirection = direction;
+		motionSignX = 0;
+		motionSignY = 0;
+		if ((this.facingDirection & 0x1010) != 0) {
+			motionSignX = -1;
+			motionSignY = 0;
+		} else if ((this.facingDirection & 0x2040) != 0) {
+			motionSignX = 1;
+			motionSignY = 0;
+		} else if ((this.facingDirection & 0x404) != 0 && !horizontalOnly)
+			motionSignY = -1;
+		else if ((this.facingDirection & 0x900) != 0 && !horizontalOnly)
+			motionSignY = 1;
 	}
 
 	/**
 	 * Keeps the facing but stops motion along any axis present in the direction.
 	 */
 	private void setDirectionStill(int direction) {
-		this.spawnCount = direction;
-		if ((this.spawnCount & 0x1010) != 0)
-			idleVariant = 0;
-		else if ((this.spawnCount & 0x2040) != 0)
-			idleVariant = 0;
-		if ((this.spawnCount & 0x404) != 0)
-			lastSpeed = 0;
-		else if ((this.spawnCount & 0x900) != 0)
-			lastSpeed = 0;
+		this.facingDirection = direction;
+		if ((this.facingDirection & 0x1010) != 0)
+			motionSignX = 0;
+		else if ((this.facingDirection & 0x2040) != 0)
+			motionSignX = 0;
+		if ((this.facingDirection & 0x404) != 0)
+			motionSignY = 0;
+		else if ((this.facingDirection & 0x900) != 0)
+			motionSignY = 0;
 	}
 
 	final void setFacing(int i) {
 		recoverTimer = i;
-		idleVariant = i;
+		motionSignX = i;
 	}
 
 	/**
@@ -2101,13 +2101,13 @@ public final class Player extends Actor implements GameConstants {
 
 	private int applyDirection(int i) {
 		if ((i & 0x1010) != 0)
-			idleVariant = -1;
+			motionSignX = -1;
 		else if ((i & 0x2040) != 0)
-			idleVariant = 1;
+			motionSignX = 1;
 		if ((i & 0x404) != 0)
-			lastSpeed = -1;
+			motionSignY = -1;
 		else if ((i & 0x900) != 0)
-			lastSpeed = 1;
+			motionSignY = 1;
 		return 0;
 	}
 
@@ -2121,7 +2121,7 @@ public final class Player extends Actor implements GameConstants {
 		int i2 = enemiesInReachCount;
 		if (i == 201) {
 			int i3 = i2;
-			scanSurroundings(spawnCount, 105, 24);
+			scanSurroundings(facingDirection, 105, 24);
 			i2 = enemiesInReachCount;
 			enemiesInReachCount = i3;
 		}
@@ -2166,7 +2166,7 @@ public final class Player extends Actor implements GameConstants {
 		// A slide can only end in idle. Every other request is ignored until it finishes.
 		if (state == 18 && newState != 0)
 			return;
-		if (state != newState || lastFlag != spawnCount) {
+		if (state != newState || lastFlag != facingDirection) {
 			switch (newState) {
 			case 0:
 			case 9:
@@ -2202,10 +2202,10 @@ public final class Player extends Actor implements GameConstants {
 					// A single grabbable enemy directly ahead is grabbed. If it is already
 					// aligned, the throw (204) plays; otherwise the player first slides 12 px to
 					// its near side (199).
-					if (enemiesInReachCount == 1 && GraphicsUtil.inFront(this, enemiesInReach[0], spawnCount, 60, 24)
+					if (enemiesInReachCount == 1 && GraphicsUtil.inFront(this, enemiesInReach[0], facingDirection, 60, 24)
 							&& enemiesInReach[0].isMovable()) {
 						target = enemiesInReach[0];
-						int dir = horizontalDirection(spawnCount);
+						int dir = horizontalDirection(facingDirection);
 						int c = target.getX();
 						int d1 = target.getY();
 						if ((dir & 0x1010) != 0)
@@ -2277,14 +2277,14 @@ public final class Player extends Actor implements GameConstants {
 			state = newState;
 			updateAnimation();
 			if (state != 4)
-				lastFlag = spawnCount;
+				lastFlag = facingDirection;
 		}
 		int i = 70;
 		int i1 = 70;
 		int i2 = 50;
 		int i3 = 50;
 		// Diagonal movement uses lower speed caps and acceleration.
-		if ((spawnCount & 0xd04) != 0 && (spawnCount & 0x3050) != 0) {
+		if ((facingDirection & 0xd04) != 0 && (facingDirection & 0x3050) != 0) {
 			i = 46;
 			i1 = 46;
 			i2 = 33;
@@ -2303,15 +2303,15 @@ public final class Player extends Actor implements GameConstants {
 		case 3:
 			i6 = i2;
 			i7 = i3;
-			if ((spawnCount & 0x3050) != 0)
+			if ((facingDirection & 0x3050) != 0)
 				i4 = i;
 			else
-				i4 = 0 - prevState;
-			if ((spawnCount & 0xd04) != 0) {
+				i4 = 0 - speedX;
+			if ((facingDirection & 0xd04) != 0) {
 				i5 = i1;
 				break;
 			}
-			i5 = 0 - alertCount;
+			i5 = 0 - speedY;
 			break;
 
 		case 4:
@@ -2326,15 +2326,15 @@ public final class Player extends Actor implements GameConstants {
 		case 109:
 			i6 = i;
 			i7 = i1;
-			if ((spawnCount & 0x3050) != 0)
+			if ((facingDirection & 0x3050) != 0)
 				i4 = 100;
 			else
-				i4 = -prevState;
-			if ((spawnCount & 0xd04) != 0) {
+				i4 = -speedX;
+			if ((facingDirection & 0xd04) != 0) {
 				i5 = 100;
 				break;
 			}
-			i5 = -alertCount;
+			i5 = -speedY;
 			break;
 
 		case 8: {
@@ -2343,7 +2343,7 @@ public final class Player extends Actor implements GameConstants {
 			int lungeFrame = -1;
 			int hitType = 0;
 			int power = 0;
-			int dir = horizontalDirection(spawnCount);
+			int dir = horizontalDirection(facingDirection);
 			// Resetting here makes the following check false, so the combo is advanced by
 			// nextAttack in setState(8) instead.
 			turnDirection = 0;
@@ -2486,21 +2486,21 @@ public final class Player extends Actor implements GameConstants {
 			break;
 
 		default:
-			prevState = 0;
-			alertCount = 0;
+			speedX = 0;
+			speedY = 0;
 			break;
 		}
 		// Speeds stay within 0 and the state's cap. States without a cap set fall to zero.
-		prevState += i4;
-		if (prevState < 0)
-			prevState = 0;
-		if (prevState > i6)
-			prevState = i6;
-		alertCount += i5;
-		if (alertCount < 0)
-			alertCount = 0;
-		if (alertCount > i7)
-			alertCount = i7;
+		speedX += i4;
+		if (speedX < 0)
+			speedX = 0;
+		if (speedX > i6)
+			speedX = i6;
+		speedY += i5;
+		if (speedY < 0)
+			speedY = 0;
+		if (speedY > i7)
+			speedY = i7;
 		// Time since the last attack start, capped just above 1500 ms for the combo window.
 		if (turnDirection <= 1500)
 			turnDirection += GraphicsUtil.frameTime;
@@ -2511,7 +2511,7 @@ public final class Player extends Actor implements GameConstants {
 	 * when the index or loop mode changes, so calling it every frame does not reset playback.
 	 */
 	void updateAnimation() {
-		int anim = directionIndex(spawnCount);
+		int anim = directionIndex(facingDirection);
 		int loop = -1;
 		if (subState == 1) {
 			switch (state) {
@@ -2533,21 +2533,21 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 8:
-				anim = 12 + sideIndex(spawnCount);
+				anim = 12 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 13:
-				anim = 28 + sideIndex(spawnCount);
+				anim = 28 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 14:
-				anim = 30 + sideIndex(spawnCount);
+				anim = 30 + sideIndex(facingDirection);
 				break;
 
 			case 15:
-				anim = 32 + sideIndex(spawnCount);
+				anim = 32 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
@@ -2587,12 +2587,12 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 100:
-				anim = 26 + sideIndex(spawnCount);
+				anim = 26 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 101:
-				anim = 28 + sideIndex(spawnCount);
+				anim = 28 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
@@ -2616,18 +2616,18 @@ public final class Player extends Actor implements GameConstants {
 			case 8: {
 				int base = 0;
 				int offset = 0;
-				if ((spawnCount & 0x1010) != 0)
+				if ((facingDirection & 0x1010) != 0)
 					base = 0;
-				else if ((spawnCount & 0x2040) != 0)
+				else if ((facingDirection & 0x2040) != 0)
 					base = 4;
-				else if ((spawnCount & 0x404) != 0)
+				else if ((facingDirection & 0x404) != 0)
 					base = 4;
-				else if ((spawnCount & 0x900) != 0)
+				else if ((facingDirection & 0x900) != 0)
 					base = 4;
 				switch (cachedSlot) {
 				case 199:
 					offset = 16;
-					base = sideIndex(spawnCount);
+					base = sideIndex(facingDirection);
 					break;
 
 				case 200:
@@ -2648,17 +2648,17 @@ public final class Player extends Actor implements GameConstants {
 
 				case 204:
 					offset = 28;
-					base = sideIndex(spawnCount);
+					base = sideIndex(facingDirection);
 					break;
 
 				case 205:
 					offset = 60;
-					base = sideIndex(spawnCount);
+					base = sideIndex(facingDirection);
 					break;
 
 				case 300:
 					offset = 16;
-					base = sideIndex(spawnCount);
+					base = sideIndex(facingDirection);
 					break;
 
 				default:
@@ -2672,7 +2672,7 @@ public final class Player extends Actor implements GameConstants {
 			}
 
 			case 9:
-				anim = 16 + sideIndex(spawnCount);
+				anim = 16 + sideIndex(facingDirection);
 				break;
 
 			case 10:
@@ -2688,20 +2688,20 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 12:
-				anim = 18 + sideIndex(spawnCount);
+				anim = 18 + sideIndex(facingDirection);
 				break;
 
 			case 13:
-				anim = 38 + sideIndex(spawnCount);
+				anim = 38 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 14:
-				anim = 42 + sideIndex(spawnCount);
+				anim = 42 + sideIndex(facingDirection);
 				break;
 
 			case 15:
-				anim = 40 + sideIndex(spawnCount);
+				anim = 40 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
@@ -2731,36 +2731,36 @@ public final class Player extends Actor implements GameConstants {
 				default:
 					break;
 				}
-				anim = base + sideIndex(spawnCount);
+				anim = base + sideIndex(facingDirection);
 				loop = 1;
 				break;
 			}
 
 			case 101:
-				anim = 38 + sideIndex(spawnCount);
+				anim = 38 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 103:
-				anim = 54 + sideIndex(spawnCount);
+				anim = 54 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 107:
-				anim = 100 + sideIndex(spawnCount);
+				anim = 100 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 108:
-				anim = 102 + sideIndex(spawnCount);
+				anim = 102 + sideIndex(facingDirection);
 				break;
 
 			case 109:
-				anim = 104 + sideIndex(spawnCount);
+				anim = 104 + sideIndex(facingDirection);
 				break;
 
 			case 110:
-				anim = 106 + sideIndex(spawnCount);
+				anim = 106 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
@@ -2893,7 +2893,7 @@ public final class Player extends Actor implements GameConstants {
 
 	final int oppositeDirection() {
 		int dir;
-		if (((dir = horizontalDirection(spawnCount)) & 0x1010) != 0)
+		if (((dir = horizontalDirection(facingDirection)) & 0x1010) != 0)
 			return 8256;
 		if ((dir & 0x2040) != 0)
 			return 4112;
@@ -3040,7 +3040,7 @@ public final class Player extends Actor implements GameConstants {
 			if (carried.isHeld())
 				is[1] -= 48;
 			else if (params[4] == 2) {
-				if (sideIndex(spawnCount) == 1)
+				if (sideIndex(facingDirection) == 1)
 					is[2] += 48;
 				else
 					is[0] -= 48;
@@ -3130,10 +3130,10 @@ public final class Player extends Actor implements GameConstants {
 			if (state == 114 || state == 117) {
 				int[] is = getLocalBounds();
 				GraphicsUtil.screenGraphics.setColor(0);
-				// Struggle meter: the bar is targetDistance px wide, out of a 120 px frame.
+				// Struggle meter: the bar is struggleMeter px wide, out of a 120 px frame.
 				GraphicsUtil.screenGraphics.drawRect(anchorX - 60 - 1, anchorY + is[1] - 1, 121, 11);
 				GraphicsUtil.screenGraphics.setColor(0xff0000);
-				GraphicsUtil.screenGraphics.fillRect(anchorX - 60, anchorY + is[1], targetDistance, 10);
+				GraphicsUtil.screenGraphics.fillRect(anchorX - 60, anchorY + is[1], struggleMeter, 10);
 			}
 		} else if (isPoisoned()) {
 			if (GraphicsUtil.stealthMode)
