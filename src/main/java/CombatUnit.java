@@ -2094,7 +2094,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			break;
 		case 5:
 
-			params[27] = Player.lastTarget;
+			params[27] = Player.stoppedTime;
 			break;
 		case 23:
 

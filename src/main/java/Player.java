@@ -6,29 +6,29 @@
 public final class Player extends Actor implements GameConstants {
 	// Direction flags: 0x1010 left, 0x2040 right, 0x404 up, 0x900 down.
 	int state;
-	private int cachedSlot;
-	private int energyTick;
+	private int attackKind;
+	private int queuedAttack;
 	int stateTimer = 0;
-	private int hpDisplay = -1;
+	private int waitTimer = -1;
 	int subState = 0;
-	static int lastTarget = 0;
-	private int turnDirection = 0;
+	static int stoppedTime = 0;
+	private int comboTimer = 0;
 	int facingDirection = 0;
-	private int lastFrame = 0;
-	private int lastFlag = 0;
+	private int knockbackDirection = 0;
+	private int lastAnimDirection = 0;
 	private int speedX = 0;
 	private int speedY = 0;
-	private int moveFlags = 0;
-	private int facingAngle = 0;
+	private int moveTimer = 0;
+	private int coastFrames = 0;
 	int motionSignX = 1;
 	int motionSignY = 1;
-	private int recoverTimer = 0;
-	private int moveDelta;
+	private int pushFacing = 0;
+	private int followSpeed;
 	int struggleMeter = 60;
 	private byte struggleFrames;
 	private long lastStruggleAnimTime = 0L;
 	private boolean slid;
-	public boolean useAltMap = false;
+	public boolean combatMode = false;
 	private boolean enemiesOnScreen = false;
 	private boolean enemyBehind = false;
 	private boolean strongEnemyInReach = false;
@@ -291,7 +291,7 @@ public final class Player extends Actor implements GameConstants {
 				} else if (i4 != 0) {
 					setDirectionStill(i4);
 				}
-				if (lastFlag != motionSignX) {
+				if (lastAnimDirection != motionSignX) {
 					if (motionSignX < 0)
 						sendCommand(8, 1);
 					else if (motionSignX > 0)
@@ -302,7 +302,7 @@ public final class Player extends Actor implements GameConstants {
 						sendCommand(7, 1);
 					else
 						sendCommand(0, 1);
-					lastFlag = motionSignX;
+					lastAnimDirection = motionSignX;
 					break;
 				}
 				if (sprite.isDone()) {
@@ -324,15 +324,15 @@ public final class Player extends Actor implements GameConstants {
 					GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 				break;
 
-			// Pushing state. recoverTimer holds the facing set by setFacing. Moving along it with
+			// Pushing state. pushFacing holds the facing set by setFacing. Moving along it with
 			// both probe tiles 12 px beside the hit box free of tile 173 breaks free into state
 			// 116 at full speed.
 			case 104:
 				if (i1 != 0) {
 					setDirectionAxis(i1, true);
-					if (motionSignX == -recoverTimer) {
+					if (motionSignX == -pushFacing) {
 						speedX = GameConstants.SLOW_SPEED;
-					} else if (motionSignX == recoverTimer) {
+					} else if (motionSignX == pushFacing) {
 						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
 								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
 							pushRight = false;
@@ -353,7 +353,7 @@ public final class Player extends Actor implements GameConstants {
 					motionSignY = 0;
 				} else if (i2 != 0) {
 					setDirectionAxis(i2, true);
-					if (motionSignX == recoverTimer) {
+					if (motionSignX == pushFacing) {
 						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
 								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
 							pushRight = false;
@@ -371,12 +371,12 @@ public final class Player extends Actor implements GameConstants {
 							speedX = GameConstants.PUSH_SPEED;
 						}
 					} else {
-						motionSignX = recoverTimer;
+						motionSignX = pushFacing;
 						speedX = GameConstants.PUSH_SPEED;
 					}
 					motionSignY = 0;
 				} else {
-					motionSignX = recoverTimer;
+					motionSignX = pushFacing;
 					motionSignY = 0;
 					speedX = GameConstants.PUSH_SPEED;
 				}
@@ -411,7 +411,7 @@ public final class Player extends Actor implements GameConstants {
 					motionSignX = 0;
 					break;
 				}
-				motionSignX = recoverTimer;
+				motionSignX = pushFacing;
 				motionSignY = 0;
 				speedX = GameConstants.PUSH_SPEED;
 				break;
@@ -651,7 +651,7 @@ public final class Player extends Actor implements GameConstants {
 			addEnergy(GraphicsUtil.frameDelayMs * 400 / 1000);
 		int i1 = 0;
 		int i2 = 0;
-		useAltMap = false;
+		combatMode = false;
 		enemiesOnScreen = false;
 		enemyBehind = false;
 		strongEnemyInReach = false;
@@ -701,8 +701,8 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 3:
-				if (moveFlags <= -1)
-					moveFlags += GraphicsUtil.frameTime;
+				if (moveTimer <= -1)
+					moveTimer += GraphicsUtil.frameTime;
 				// The xor tests accept a new direction unless it would add a second vertical or a
 				// second horizontal bit to the current one. For example, pressing up while moving
 				// up and left is ignored.
@@ -715,16 +715,16 @@ public final class Player extends Actor implements GameConstants {
 				if (GraphicsUtil.pressedArea != null && !GraphicsUtil.touchReleased) {
 					if (((i2 | facingDirection) & 0xd04 ^ 0xd04) != 0 && ((i2 | facingDirection) & 0x3050 ^ 0x3050) != 0)
 						break stateHandling;
-					// moveFlags counts up from a negative delay. Once it passes -1 the run
+					// moveTimer counts up from a negative delay. Once it passes -1 the run
 					// continues (state 4); before that it stops (state 5).
-					if (moveFlags >= -1) {
+					if (moveTimer >= -1) {
 						setState(4);
 						break stateHandling;
 					}
 					setState(5);
 					break stateHandling;
 				}
-				if (moveFlags >= -1) {
+				if (moveTimer >= -1) {
 					setState(4);
 					break stateHandling;
 				}
@@ -738,7 +738,7 @@ public final class Player extends Actor implements GameConstants {
 					// Fully decelerated: coast for 8 more frames in state 5 before returning to
 					// idle.
 					if (speedX == 0 && speedY == 0) {
-						facingAngle = 8;
+						coastFrames = 8;
 						setState(5);
 						break stateHandling;
 					}
@@ -754,10 +754,10 @@ public final class Player extends Actor implements GameConstants {
 				break stateHandling;
 
 			case 5:
-				if (facingAngle > 0) {
-					facingAngle--;
-					if (facingAngle <= 0) {
-						if (!useAltMap) {
+				if (coastFrames > 0) {
+					coastFrames--;
+					if (coastFrames <= 0) {
+						if (!combatMode) {
 							setState(0);
 							break;
 						}
@@ -839,7 +839,7 @@ public final class Player extends Actor implements GameConstants {
 					updateAnimation();
 					if (i2 != 0) {
 						setDirection(i2);
-						if ((moveFlags += GraphicsUtil.frameTime) >= -1) {
+						if ((moveTimer += GraphicsUtil.frameTime) >= -1) {
 							setState(3);
 							break stateHandling;
 						}
@@ -857,7 +857,7 @@ public final class Player extends Actor implements GameConstants {
 			case 8:
 				setState(8);
 				if (sprite.isDone()) {
-					if (useAltMap)
+					if (combatMode)
 						setState(9);
 					else
 						setState(0);
@@ -890,13 +890,13 @@ public final class Player extends Actor implements GameConstants {
 					setState(12);
 				} else
 					setState(9);
-				if (!useAltMap)
+				if (!combatMode)
 					setState(3);
 				break stateHandling;
 
 			case 13:
-				hpDisplay -= GraphicsUtil.frameTime;
-				if (sprite.isDone() && hpDisplay < 0) {
+				waitTimer -= GraphicsUtil.frameTime;
+				if (sprite.isDone() && waitTimer < 0) {
 					if (!isDead())
 						setState(15);
 					else
@@ -927,18 +927,18 @@ public final class Player extends Actor implements GameConstants {
 				}
 				// Follow speed is fixed at 300 per second. The move stops inside 48 px, since 2304
 				// is 48 squared.
-				moveDelta = 300;
+				followSpeed = 300;
 				steerTowards(this, follow.getX(), follow.getY());
 				setState(21);
 				if (GraphicsUtil.pointDistanceSq(this, follow) < 2304) {
-					moveDelta = 0;
+					followSpeed = 0;
 					setState(0);
 				}
-				if (moveDelta > 0) {
+				if (followSpeed > 0) {
 					int startX = posX;
 					int startY = posY;
-					int i3 = params[0] * GraphicsUtil.frameTime * moveDelta / 1000;
-					int i4 = params[1] * GraphicsUtil.frameTime * moveDelta / 1000;
+					int i3 = params[0] * GraphicsUtil.frameTime * followSpeed / 1000;
+					int i4 = params[1] * GraphicsUtil.frameTime * followSpeed / 1000;
 					int i5 = startX + i3;
 					int i6 = startY + i4;
 					if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(i5), GraphicsUtil.toPixel(i6))) {
@@ -1010,8 +1010,8 @@ public final class Player extends Actor implements GameConstants {
 							int nextY = posY;
 							steerTowards(this, follow.getX(), follow.getY());
 							setState(21);
-							int i11 = params[0] * GraphicsUtil.frameTime * moveDelta / 1000;
-							int i12 = params[1] * GraphicsUtil.frameTime * moveDelta / 1000;
+							int i11 = params[0] * GraphicsUtil.frameTime * followSpeed / 1000;
+							int i12 = params[1] * GraphicsUtil.frameTime * followSpeed / 1000;
 							if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(nextX + i11), GraphicsUtil.toPixel(nextY + i12)))
 								break;
 						}
@@ -1051,7 +1051,7 @@ public final class Player extends Actor implements GameConstants {
 			case 24: {
 				updateAiming(this, facingDirection, true, false);
 				// AI gunner. It rejoins the leader when farther than 96 px (9216 is 96 squared).
-				// Otherwise it fires on a straight target after the hpDisplay delay set on
+				// Otherwise it fires on a straight target after the waitTimer delay set on
 				// entering state 24.
 				boolean farFromLeader = false;
 				fireRequested = false;
@@ -1066,8 +1066,8 @@ public final class Player extends Actor implements GameConstants {
 					break stateHandling;
 				}
 				if (hasStraightTarget()) {
-					hpDisplay -= GraphicsUtil.frameTime;
-					if (hpDisplay <= 0) {
+					waitTimer -= GraphicsUtil.frameTime;
+					if (waitTimer <= 0) {
 						fireRequested = true;
 						shotHits = true;
 						// AI shots always hit, at a fixed power of 30, regardless of crosshair
@@ -1075,7 +1075,7 @@ public final class Player extends Actor implements GameConstants {
 						shotPower = 30;
 						aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
 						setState(22);
-						hpDisplay = (GraphicsUtil.random.nextInt() % 3 + 1) * 1000;
+						waitTimer = (GraphicsUtil.random.nextInt() % 3 + 1) * 1000;
 					}
 					break stateHandling;
 				}
@@ -1091,14 +1091,14 @@ public final class Player extends Actor implements GameConstants {
 				if (sprite.isDone()) {
 					applyDirection(facingDirection);
 					if (isDead()) {
-						if (cachedSlot != 2) {
+						if (attackKind != 2) {
 							setState(13);
 							break stateHandling;
 						}
 						setState(14);
 						break stateHandling;
 					}
-					if (cachedSlot != 2) {
+					if (attackKind != 2) {
 						setState(9);
 						break stateHandling;
 					}
@@ -1107,13 +1107,13 @@ public final class Player extends Actor implements GameConstants {
 				}
 				// Knockback. Slot 2 (heavy) pushes only during frames 1–5 and farther per frame.
 				// Other slots push every frame.
-				applyDirection(lastFrame);
-				if (cachedSlot != 2) {
-					moveInDirection(lastFrame, 1536, 0, 0);
+				applyDirection(knockbackDirection);
+				if (attackKind != 2) {
+					moveInDirection(knockbackDirection, 1536, 0, 0);
 					break stateHandling;
 				}
 				if (sprite.frame >= 1 && sprite.frame < 6)
-					moveInDirection(lastFrame, 2560, 0, 0);
+					moveInDirection(knockbackDirection, 2560, 0, 0);
 				break stateHandling;
 
 			case 103:
@@ -1214,7 +1214,7 @@ public final class Player extends Actor implements GameConstants {
 						break idle;
 					}
 				}
-				if (useAltMap && subState != 1)
+				if (combatMode && subState != 1)
 					setState(9);
 				else
 					setState(0);
@@ -1224,7 +1224,7 @@ public final class Player extends Actor implements GameConstants {
 			if (i1 == 0 || !isPressingBackward() || !enemyBehind) {
 				if (i2 != 0) {
 					setDirection(i2);
-					if (useAltMap && subState != 1)
+					if (combatMode && subState != 1)
 						setState(12);
 					else
 						setState(3);
@@ -1284,12 +1284,12 @@ public final class Player extends Actor implements GameConstants {
 			}
 		}
 		int i4 = GraphicsUtil.frameTime;
-		// lastTarget accumulates time spent fully stopped, and resets as soon as there is any
+		// stoppedTime accumulates time spent fully stopped, and resets as soon as there is any
 		// speed.
 		if (speedX == 0 && speedY == 0)
-			lastTarget += i4;
+			stoppedTime += i4;
 		else
-			lastTarget = 0;
+			stoppedTime = 0;
 		// Speeds are per-second values times frameTime. The last argument is the corner-slide
 		// step.
 		moveInDirection(facingDirection, speedX * i4, speedY * i4, GraphicsUtil.toPixel(i4 * 25600 / 1000));
@@ -1306,20 +1306,20 @@ public final class Player extends Actor implements GameConstants {
 	public final void reset() {
 		if (GraphicsUtil.flagCheat) {
 			state = 0;
-			lastFlag = 0;
+			lastAnimDirection = 0;
 			speedX = GameConstants.BASE_SPEED_X;
 			speedY = GameConstants.BASE_SPEED_Y;
-			moveFlags = 0;
+			moveTimer = 0;
 			motionSignX = 0;
 			motionSignY = 0;
 			crushTimer = 0;
 			return;
 		}
 		state = 0;
-		lastFlag = 0;
+		lastAnimDirection = 0;
 		speedX = 0;
 		speedY = 0;
-		moveFlags = 0;
+		moveTimer = 0;
 		motionSignX = 1;
 		motionSignY = 1;
 		params[0] = 0;
@@ -1382,7 +1382,7 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	/**
-	 * i is the knockback kind (cachedSlot 0–2, chosen by updateAnimation) and i1 the push
+	 * i is the knockback kind (attackKind 0–2, chosen by updateAnimation) and i1 the push
 	 * direction. It does nothing while already knocked back or dead. A held object is dropped.
 	 */
 	final boolean knockDown(int i, int i1, int i2) {
@@ -1391,9 +1391,9 @@ public final class Player extends Actor implements GameConstants {
 		if (isDead())
 			return false;
 		takeDamage(i2);
-		cachedSlot = i;
+		attackKind = i;
 		setState(100);
-		lastFrame = i1;
+		knockbackDirection = i1;
 		if (carried != null && carried.isHeld()) {
 			carried.place(this);
 			carried = null;
@@ -1625,7 +1625,7 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	final void setFacing(int i) {
-		recoverTimer = i;
+		pushFacing = i;
 		motionSignX = i;
 	}
 
@@ -1646,7 +1646,7 @@ public final class Player extends Actor implements GameConstants {
 		int behind = oppositeDirection();
 		boolean harmlessNearby = false;
 		// Extends reach for the lunge attack.
-		if (state == 8 && cachedSlot == 202)
+		if (state == 8 && attackKind == 202)
 			i1 = 105;
 		Actor next;
 		for (; lb != null; lb = next) {
@@ -1666,7 +1666,7 @@ public final class Player extends Actor implements GameConstants {
 						// at the end.
 						if (GraphicsUtil.distance(getX() - lm.getX(), getY() - lm.getY()) <= 128) {
 							if (!GraphicsUtil.stealthMode)
-								useAltMap = true;
+								combatMode = true;
 							if (lm.isHarmless())
 								harmlessNearby = true;
 						}
@@ -1730,7 +1730,7 @@ public final class Player extends Actor implements GameConstants {
 			}
 		}
 		if (harmlessNearby)
-			useAltMap = false;
+			combatMode = false;
 	}
 
 	/**
@@ -2125,7 +2125,7 @@ public final class Player extends Actor implements GameConstants {
 			i2 = enemiesInReachCount;
 			enemiesInReachCount = i3;
 		}
-		if (i2 > 0 && turnDirection < 1500)
+		if (i2 > 0 && comboTimer < 1500)
 			switch (i) {
 			case 200:
 				i1 = 201;
@@ -2146,7 +2146,7 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	private void setAttack(int i) {
-		cachedSlot = i;
+		attackKind = i;
 		int i1 = -1;
 		if (i == 200 || i == 201 || i == 202 || i == 203 || i == 205)
 			i1 = 16;
@@ -2166,7 +2166,7 @@ public final class Player extends Actor implements GameConstants {
 		// A slide can only end in idle. Every other request is ignored until it finishes.
 		if (state == 18 && newState != 0)
 			return;
-		if (state != newState || lastFlag != facingDirection) {
+		if (state != newState || lastAnimDirection != facingDirection) {
 			switch (newState) {
 			case 0:
 			case 9:
@@ -2177,12 +2177,12 @@ public final class Player extends Actor implements GameConstants {
 
 			case 3:
 				if (newState != state)
-					moveFlags = 0;
+					moveTimer = 0;
 				break;
 
 			case 7:
 				if (newState != state)
-					moveFlags = 0;
+					moveTimer = 0;
 				break;
 
 			case 8:
@@ -2190,14 +2190,14 @@ public final class Player extends Actor implements GameConstants {
 				if ((stateTimer & 1) != 0) {
 					if (breakableCount > 0) {
 						setAttack(203);
-						energyTick = 203;
+						queuedAttack = 203;
 						break;
 					}
 					newState = 22;
 					break;
 				}
-				setAttack(nextAttack(cachedSlot));
-				energyTick = cachedSlot;
+				setAttack(nextAttack(attackKind));
+				queuedAttack = attackKind;
 				if (!specialAttack && (!isPressingBackward() || !enemyBehind || state == newState)) {
 					// A single grabbable enemy directly ahead is grabbed. If it is already
 					// aligned, the throw (204) plays; otherwise the player first slides 12 px to
@@ -2216,22 +2216,22 @@ public final class Player extends Actor implements GameConstants {
 						slideTarget[1] = d1;
 						if (getX() - c == 0 && getY() - d1 == 0) {
 							setAttack(204);
-							energyTick = 204;
+							queuedAttack = 204;
 							break;
 						}
 						setAttack(199);
-						energyTick = cachedSlot;
+						queuedAttack = attackKind;
 						break;
 					}
 					if (hitTargetCount > 0 && -1 != Actor.pickEvade(hitTargets[0], this, oppositeDirection(), 60)) {
 						setAttack(203);
-						energyTick = 203;
+						queuedAttack = 203;
 						break;
 					}
 					break;
 				}
 				setAttack(205);
-				energyTick = 205;
+				queuedAttack = 205;
 				break;
 
 			case 10:
@@ -2247,7 +2247,7 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 13:
-				hpDisplay = 500;
+				waitTimer = 500;
 				break;
 
 			case 14:
@@ -2260,7 +2260,7 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 24:
-				hpDisplay = 1000;
+				waitTimer = 1000;
 				break;
 
 			case 100:
@@ -2277,7 +2277,7 @@ public final class Player extends Actor implements GameConstants {
 			state = newState;
 			updateAnimation();
 			if (state != 4)
-				lastFlag = facingDirection;
+				lastAnimDirection = facingDirection;
 		}
 		int i = 70;
 		int i1 = 70;
@@ -2346,12 +2346,12 @@ public final class Player extends Actor implements GameConstants {
 			int dir = horizontalDirection(facingDirection);
 			// Resetting here makes the following check false, so the combo is advanced by
 			// nextAttack in setState(8) instead.
-			turnDirection = 0;
-			if (isActionPressed() && turnDirection > 0)
-				energyTick = nextAttack(cachedSlot);
-			if (specialAttack || isPressingBackward() && enemyBehind && cachedSlot != 205)
-				energyTick = 205;
-			if (cachedSlot == 204) {
+			comboTimer = 0;
+			if (isActionPressed() && comboTimer > 0)
+				queuedAttack = nextAttack(attackKind);
+			if (specialAttack || isPressingBackward() && enemyBehind && attackKind != 205)
+				queuedAttack = 205;
+			if (attackKind == 204) {
 				if (target != null && target.isMovable()) {
 					setPositionFromTable(slideTarget[0], slideTarget[1]);
 					target.setFacing(dir);
@@ -2360,15 +2360,15 @@ public final class Player extends Actor implements GameConstants {
 				}
 				if (sprite.frame == 12)
 					GraphicsUtil.playSound(19);
-			} else if (cachedSlot == 199) {
+			} else if (attackKind == 199) {
 				setPositionFromTable(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
 				if (Math.abs(getX() - slideTarget[0]) <= 2) {
 					setAttack(204);
-					energyTick = 204;
+					queuedAttack = 204;
 					updateAnimation();
 				}
 			} else {
-				switch (cachedSlot) {
+				switch (attackKind) {
 				case 200:
 					hitFrame = 1;
 					power = 10;
@@ -2403,7 +2403,7 @@ public final class Player extends Actor implements GameConstants {
 				default:
 					break;
 				}
-				if (cachedSlot == 205) {
+				if (attackKind == 205) {
 					scanSurroundings(oppositeDirection(), 60, 24);
 					dir = oppositeDirection();
 				}
@@ -2420,11 +2420,11 @@ public final class Player extends Actor implements GameConstants {
 								lm.takeHit(9, dir, power);
 							} else {
 								if (lm.takeHit(hitType, dir, power)) {
-									if (cachedSlot == 200)
+									if (attackKind == 200)
 										GraphicsUtil.playSound(17);
-									else if (cachedSlot == 201)
+									else if (attackKind == 201)
 										GraphicsUtil.playSound(17);
-									else if (cachedSlot == 202 || cachedSlot == 203 || cachedSlot == 205)
+									else if (attackKind == 202 || attackKind == 203 || attackKind == 205)
 										GraphicsUtil.playSound(19);
 								}
 							}
@@ -2454,7 +2454,7 @@ public final class Player extends Actor implements GameConstants {
 				// The 202 lunge moves only on its first two frames, and not when an enemy is
 				// within 8 px.
 				if (canLunge && hitFrame >= 0) {
-					if (sprite.frame >= lungeFrame && sprite.frame < lungeFrame + 2 && cachedSlot == 202)
+					if (sprite.frame >= lungeFrame && sprite.frame < lungeFrame + 2 && attackKind == 202)
 						moveInDirection(dir, 2560, 0, 0);
 				}
 				if (shotTarget != null) {
@@ -2465,12 +2465,12 @@ public final class Player extends Actor implements GameConstants {
 				}
 			}
 			if (sprite.isDone()) {
-				if (cachedSlot == 205)
+				if (attackKind == 205)
 					setDirection(oppositeDirection());
 				// A combo step queued during the animation starts when it ends.
-				if (energyTick != cachedSlot) {
-					setAttack(energyTick);
-					turnDirection = 0;
+				if (queuedAttack != attackKind) {
+					setAttack(queuedAttack);
+					comboTimer = 0;
 					updateAnimation();
 				}
 			}
@@ -2502,8 +2502,8 @@ public final class Player extends Actor implements GameConstants {
 		if (speedY > i7)
 			speedY = i7;
 		// Time since the last attack start, capped just above 1500 ms for the combo window.
-		if (turnDirection <= 1500)
-			turnDirection += GraphicsUtil.frameTime;
+		if (comboTimer <= 1500)
+			comboTimer += GraphicsUtil.frameTime;
 	}
 
 	/**
@@ -2624,7 +2624,7 @@ public final class Player extends Actor implements GameConstants {
 					base = 4;
 				else if ((facingDirection & 0x900) != 0)
 					base = 4;
-				switch (cachedSlot) {
+				switch (attackKind) {
 				case 199:
 					offset = 16;
 					base = sideIndex(facingDirection);
@@ -2666,7 +2666,7 @@ public final class Player extends Actor implements GameConstants {
 				}
 				anim = base + offset;
 				loop = 1;
-				if (199 == cachedSlot)
+				if (199 == attackKind)
 					loop = -1;
 				break;
 			}
@@ -2680,7 +2680,7 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 11:
-				if (cachedSlot == 0) {
+				if (attackKind == 0) {
 					anim += 80;
 					break;
 				}
@@ -2715,7 +2715,7 @@ public final class Player extends Actor implements GameConstants {
 
 			case 100: {
 				int base = 0;
-				switch (cachedSlot) {
+				switch (attackKind) {
 				case 0:
 					base = 36;
 					break;
