@@ -1334,10 +1334,10 @@ public final class Player extends Actor implements GameConstants {
 		updateAnimation();
 	}
 
-	final boolean takeDamage(int i) {
+	final boolean takeDamage(int amount) {
 		if (GraphicsUtil.invincible)
 			return false;
-		health -= i;
+		health -= amount;
 		// Health never goes below 0.
 		if (health < 0)
 			health = 0;
@@ -1351,8 +1351,8 @@ public final class Player extends Actor implements GameConstants {
 		poisonType = 0;
 	}
 
-	final boolean poison(int i) {
-		return poisonWithType(i, 0);
+	final boolean poison(int interval) {
+		return poisonWithType(interval, 0);
 	}
 
 	/**
@@ -1360,17 +1360,17 @@ public final class Player extends Actor implements GameConstants {
 	 * reverse. The elapsed counter restarts only when the player was not already poisoned. Poison
 	 * is ignored during knockback (state 100).
 	 */
-	final boolean poisonWithType(int i, int i1) {
-		if (i <= 0)
+	final boolean poisonWithType(int interval, int type) {
+		if (interval <= 0)
 			return false;
 		if (100 == state)
 			return false;
-		poisonType = i1;
+		poisonType = type;
 		if (!isPoisoned())
 			poisonElapsed = 0;
 		poisonTimer = 1000;
-		if (i < poisonInterval)
-			poisonInterval = i;
+		if (interval < poisonInterval)
+			poisonInterval = interval;
 		return true;
 	}
 
@@ -1382,18 +1382,18 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	/**
-	 * i is the knockback kind (attackKind 0–2, chosen by updateAnimation) and i1 the push
+	 * kind is the knockback kind (attackKind 0–2, chosen by updateAnimation) and direction the push
 	 * direction. It does nothing while already knocked back or dead. A held object is dropped.
 	 */
-	final boolean knockDown(int i, int i1, int i2) {
+	final boolean knockDown(int kind, int direction, int damage) {
 		if (100 == state)
 			return false;
 		if (isDead())
 			return false;
-		takeDamage(i2);
-		attackKind = i;
+		takeDamage(damage);
+		attackKind = kind;
 		setState(100);
-		knockbackDirection = i1;
+		knockbackDirection = direction;
 		if (carried != null && carried.isHeld()) {
 			carried.place(this);
 			carried = null;
@@ -1401,11 +1401,11 @@ public final class Player extends Actor implements GameConstants {
 		return true;
 	}
 
-	final boolean slideTo(int i, int i1) {
+	final boolean slideTo(int x, int y) {
 		if (state == 18)
 			return false;
-		slideTarget[0] = i;
-		slideTarget[1] = i1;
+		slideTarget[0] = x;
+		slideTarget[1] = y;
 		setState(18);
 		return true;
 	}
@@ -1413,32 +1413,32 @@ public final class Player extends Actor implements GameConstants {
 	/**
 	 * Only a living player heals. The result is capped at params[3].
 	 */
-	private boolean heal(int i) {
+	private boolean heal(int amount) {
 		if (health > 0)
-			health += i;
+			health += amount;
 		if (health > params[3])
 			health = params[3];
 		return true;
 	}
 
-	final boolean addHealth(int i) {
+	final boolean addHealth(int amount) {
 		// Capped at 100, unlike heal, which caps at params[3].
-		health += i * 100 / 100;
+		health += amount * 100 / 100;
 		if (health > 100)
 			health = 100;
 		return true;
 	}
 
-	private boolean addEnergy(int i) {
-		params[5] += i;
+	private boolean addEnergy(int amount) {
+		params[5] += amount;
 		if (params[5] > params[4])
 			params[5] = params[4];
 		return true;
 	}
 
-	final void setFollowTarget(Actor followTarget, int i) {
+	final void setFollowTarget(Actor followTarget, int linkId) {
 		params[2] |= 1;
-		params[6] = i;
+		params[6] = linkId;
 		this.followTarget = followTarget;
 	}
 
@@ -1452,11 +1452,11 @@ public final class Player extends Actor implements GameConstants {
 	 * Writes the unit direction into params[0..1]. Facing is set from the dominant sign:
 	 * horizontal first, then vertical. Facing is kept when the vector is zero.
 	 */
-	private void steerTowards(Actor lb, int i, int i1) {
-		int[] is = GraphicsUtil.computeDirection(lb.getX(), lb.getY(), i, i1, true);
-		lb.params[0] = is[0];
-		lb.params[1] = is[1];
-		if (is[0] != 0 || is[1] != 0) {
+	private void steerTowards(Actor actor, int targetX, int targetY) {
+		int[] dir = GraphicsUtil.computeDirection(actor.getX(), actor.getY(), targetX, targetY, true);
+		actor.params[0] = dir[0];
+		actor.params[1] = dir[1];
+		if (dir[0] != 0 || dir[1] != 0) {
 			if (params[0] != 0 || params[1] != 0) {
 				facingDirection = 0;
 				if (params[0] > 0) {
@@ -1480,81 +1480,81 @@ public final class Player extends Actor implements GameConstants {
 	/**
 	 * Moves in chunks of at most 3072 fixed units per axis, so a long frame cannot jump over a
 	 * solid tile. It returns false when blocked; after a block it either snaps to the cell centre
-	 * or slides around a corner by i3.
+	 * or slides around a corner by slideStep.
 	 */
-	private boolean moveInDirection(int i, int i1, int i2, int i3) {
+	private boolean moveInDirection(int direction, int distX, int distY, int slideStep) {
 		boolean inBounds = true;
 		slid = false;
-		int i5;
-		int i6;
-		for (; i1 > 0 || i2 > 0; i1 -= i5, i2 -= i6) {
-			int a1 = GraphicsUtil.toPixel(posX);
-			int a2 = GraphicsUtil.toPixel(posY);
-			i5 = i1 > 3072 ? 3072 : i1;
-			i6 = i2 > 3072 ? 3072 : i2;
-			int i7 = posX + i5 * motionSignX;
-			int i8 = posY + i6 * motionSignY;
+		int chunkX;
+		int chunkY;
+		for (; distX > 0 || distY > 0; distX -= chunkX, distY -= chunkY) {
+			int pixelX = GraphicsUtil.toPixel(posX);
+			int pixelY = GraphicsUtil.toPixel(posY);
+			chunkX = distX > 3072 ? 3072 : distX;
+			chunkY = distY > 3072 ? 3072 : distY;
+			int nextX = posX + chunkX * motionSignX;
+			int nextY = posY + chunkY * motionSignY;
 			// Motion that would enter the 12 px map margin is dropped on that axis and disables
 			// corner sliding.
-			if (GraphicsUtil.toPixel(i7) < 12 || GraphicsUtil.toPixel(i7) > GraphicsUtil.mapWidth() - 12) {
-				i7 = posX;
+			if (GraphicsUtil.toPixel(nextX) < 12 || GraphicsUtil.toPixel(nextX) > GraphicsUtil.mapWidth() - 12) {
+				nextX = posX;
 				inBounds = false;
 			}
-			if (GraphicsUtil.toPixel(i8) < 12 || GraphicsUtil.toPixel(i8) > GraphicsUtil.mapHeight() - 12) {
-				i8 = posY;
+			if (GraphicsUtil.toPixel(nextY) < 12 || GraphicsUtil.toPixel(nextY) > GraphicsUtil.mapHeight() - 12) {
+				nextY = posY;
 				inBounds = false;
 			}
-			setPosition(i7, i8);
-			if ((i & 0x404) != 0)
-				a2 = a2 / 24 * 24 + 12;
-			if ((i & 0x900) != 0)
-				a2 = a2 / 24 * 24 + 12;
-			if ((i & 0x1010) != 0)
-				a1 = a1 / 24 * 24 + 12;
-			if ((i & 0x2040) != 0)
-				a1 = a1 / 24 * 24 + 12;
+			setPosition(nextX, nextY);
+			if ((direction & 0x404) != 0)
+				pixelY = pixelY / 24 * 24 + 12;
+			if ((direction & 0x900) != 0)
+				pixelY = pixelY / 24 * 24 + 12;
+			if ((direction & 0x1010) != 0)
+				pixelX = pixelX / 24 * 24 + 12;
+			if ((direction & 0x2040) != 0)
+				pixelX = pixelX / 24 * 24 + 12;
 			if (!GraphicsUtil.noClip && GraphicsUtil.isSolid(getX(), getY())) {
-				if ((i & 0x3050) != 0) {
-					if (!GraphicsUtil.isSolid(getX(), a2)) {
-						setYFromTable(a2);
+				if ((direction & 0x3050) != 0) {
+					if (!GraphicsUtil.isSolid(getX(), pixelY)) {
+						setYFromTable(pixelY);
 						syncCamera();
 						return false;
 					}
 				}
-				if ((i & 0xd04) != 0 && !GraphicsUtil.isSolid(a1, getY())) {
-					setXFromTable(a1);
+				if ((direction & 0xd04) != 0 && !GraphicsUtil.isSolid(pixelX, getY())) {
+					setXFromTable(pixelX);
 				} else {
 					if (inBounds) {
 						// slide around corners
-						if ((i & 0xd04) != 0) {
+						if ((direction & 0xd04) != 0) {
 							// Distance to the next cell edge on each side. It tells which side of
 							// a corner is open. A distance of 0 counts as half a cell.
-							int abs = Math.abs(24 - (a1 - 12 - (a1 - 12) / 24 * 24));
-							int abs1 = Math.abs(a1 + 12 - (a1 + 12) / 24 * 24);
+							int abs = Math.abs(24 - (pixelX - 12 - (pixelX - 12) / 24 * 24));
+							int abs1 = Math.abs(pixelX + 12 - (pixelX + 12) / 24 * 24);
 							if (abs == 0)
 								abs = 12;
-							if (!GraphicsUtil.isSolid(a1 + abs, getY())) {
-								setPositionFromTable(a1 + i3, a2);
+							if (!GraphicsUtil.isSolid(pixelX + abs, getY())) {
+								setPositionFromTable(pixelX + slideStep, pixelY);
 								slid = true;
-							} else if (!GraphicsUtil.isSolid(a1 - abs1, getY())) {
-								setPositionFromTable(a1 - i3, a2);
+							} else if (!GraphicsUtil.isSolid(pixelX - abs1, getY())) {
+								setPositionFromTable(pixelX - slideStep, pixelY);
 								slid = true;
 							}
 						}
-						if ((i & 0x3050) != 0) {
-							int abs = Math.abs(a2 + 12 - (a2 + 12) / 24 * 24);
-							int abs1 = Math.abs(24 - (a2 - 12 - (a2 - 12) / 24 * 24));
-							if (!GraphicsUtil.isSolid(getX(), a2 + abs1)) {
-								setPositionFromTable(a1, a2 + i3);
+						if ((direction & 0x3050) != 0) {
+							int abs = Math.abs(pixelY + 12 - (pixelY + 12) / 24 * 24);
+							int abs1 = Math.abs(24 - (pixelY - 12 - (pixelY - 12) / 24 * 24));
+							if (!GraphicsUtil.isSolid(getX(), pixelY + abs1)) {
+								setPositionFromTable(pixelX, pixelY + slideStep);
 								slid = true;
-							} else if (!GraphicsUtil.isSolid(getX(), a2 - abs)) {
-								setPositionFromTable(a1, a2 - i3);
+							} else if (!GraphicsUtil.isSolid(getX(), pixelY - abs)) {
+								setPositionFromTable(pixelX, pixelY - slideStep);
 								slid = true;
 							}
 						}
 					}
 					if (!slid)
-						setPositionFromTable(a1, a2);
+						setPositionFromTable(pixelX, pixelY);
 				}
 				syncCamera();
 				return false;
@@ -1569,12 +1569,12 @@ public final class Player extends Actor implements GameConstants {
 			GraphicsUtil.constrainMove(this, getX(), getY(), true);
 	}
 
-	private static boolean isMarkedTile(int i, int i1) {
-		return GraphicsUtil.isBlockedVertical(i, i1, 173);
+	private static boolean isMarkedTile(int x, int y) {
+		return GraphicsUtil.isBlockedVertical(x, y, 173);
 	}
 
-	private static boolean isBlockingTile(int i, int i1) {
-		return GraphicsUtil.isBlockedHorizontal(i, i1, 173);
+	private static boolean isBlockingTile(int x, int y) {
+		return GraphicsUtil.isBlockedHorizontal(x, y, 173);
 	}
 
 	private void setDirection(int direction) {
