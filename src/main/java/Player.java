@@ -1624,18 +1624,18 @@ public final class Player extends Actor implements GameConstants {
 			motionSignY = 0;
 	}
 
-	final void setFacing(int i) {
-		pushFacing = i;
-		motionSignX = i;
+	final void setFacing(int direction) {
+		pushFacing = direction;
+		motionSignX = direction;
 	}
 
 	/**
-	 * i is the facing and i1 the forward reach in px. Each call rebuilds the reach, breakable, hit
+	 * direction is the facing and reach the forward reach in px. Each call rebuilds the reach, breakable, hit
 	 * and damageable lists. Only the first trigger point, lever, obstacle and pickup found are
 	 * kept. During attack 202, reach grows to 105.
 	 */
-	private void scanSurroundings(int i, int i1, int i2) {
-		Actor lb = Actor.activeList[bucket];
+	private void scanSurroundings(int direction, int reach, int height) {
+		Actor actor = Actor.activeList[bucket];
 		enemiesInReachCount = 0;
 		breakableCount = 0;
 		hitTargetCount = 0;
@@ -1647,85 +1647,85 @@ public final class Player extends Actor implements GameConstants {
 		boolean harmlessNearby = false;
 		// Extends reach for the lunge attack.
 		if (state == 8 && attackKind == 202)
-			i1 = 105;
+			reach = 105;
 		Actor next;
-		for (; lb != null; lb = next) {
-			next = lb.next;
-			if (!lb.isFrozen()) {
-				if (lb.type == 12) {
-					CombatUnit lm;
-					if (!(lm = (CombatUnit) lb).isAiming() && !lm.isPoisoned() && !lm.isReady() && lm.isVisible()
-							&& lm.isActive()) {
-						if (lm.getX() - viewLeft < 640 && lm.getX() - viewLeft > 0 && lm.getY() - viewTop < 360
-								&& lm.getY() - viewTop > 0) {
-							visibleEnemies[visibleEnemyCount++] = lm;
+		for (; actor != null; actor = next) {
+			next = actor.next;
+			if (!actor.isFrozen()) {
+				if (actor.type == 12) {
+					CombatUnit unit;
+					if (!(unit = (CombatUnit) actor).isAiming() && !unit.isPoisoned() && !unit.isReady() && unit.isVisible()
+							&& unit.isActive()) {
+						if (unit.getX() - viewLeft < 640 && unit.getX() - viewLeft > 0 && unit.getY() - viewTop < 360
+								&& unit.getY() - viewTop > 0) {
+							visibleEnemies[visibleEnemyCount++] = unit;
 							enemiesOnScreen = true;
 						}
 						// Enemies within 128 px switch on the alternate (combat) map unless
 						// stealth mode is on. Any harmless enemy that close switches it back off
 						// at the end.
-						if (GraphicsUtil.distance(getX() - lm.getX(), getY() - lm.getY()) <= 128) {
+						if (GraphicsUtil.distance(getX() - unit.getX(), getY() - unit.getY()) <= 128) {
 							if (!GraphicsUtil.stealthMode)
 								combatMode = true;
-							if (lm.isHarmless())
+							if (unit.isHarmless())
 								harmlessNearby = true;
 						}
-						if (GraphicsUtil.inFront(this, lm, i, i1, 24)
-								&& !GraphicsUtil.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197)) {
+						if (GraphicsUtil.inFront(this, unit, direction, reach, 24)
+								&& !GraphicsUtil.isLineBlocked(getX(), getY(), unit.getX(), unit.getY(), null, true, 197)) {
 							// Fixed 10-slot array. More than 10 enemies in reach in one scan would
 							// overflow it.
-							enemiesInReach[enemiesInReachCount] = (CombatUnit) lb;
+							enemiesInReach[enemiesInReachCount] = (CombatUnit) actor;
 							enemiesInReachCount++;
-							if (lm.isHeavy())
+							if (unit.isHeavy())
 								strongEnemyInReach = true;
 						}
-						if (GraphicsUtil.inFront(this, lm, behind, 60, 24)
-								&& !GraphicsUtil.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197))
+						if (GraphicsUtil.inFront(this, unit, behind, 60, 24)
+								&& !GraphicsUtil.isLineBlocked(getX(), getY(), unit.getX(), unit.getY(), null, true, 197))
 							enemyBehind = true;
 					}
-				} else if (lb.type == 14 && lb.isIdle()) {
-					if (GraphicsUtil.inFront(this, lb, i, 60, 24)) {
-						if (lb.isAnimated())
-							nearbyCarryable = lb;
+				} else if (actor.type == 14 && actor.isIdle()) {
+					if (GraphicsUtil.inFront(this, actor, direction, 60, 24)) {
+						if (actor.isAnimated())
+							nearbyCarryable = actor;
 						else {
-							breakables[breakableCount] = lb;
+							breakables[breakableCount] = actor;
 							breakableCount++;
 						}
 					}
-				} else if (lb.type == 17 && !lb.isSettled()) {
-					if (Actor.pickEvade(lb, this, oppositeDirection(), 60) != -1) {
-						hitTargets[hitTargetCount] = lb;
+				} else if (actor.type == 17 && !actor.isSettled()) {
+					if (Actor.pickEvade(actor, this, oppositeDirection(), 60) != -1) {
+						hitTargets[hitTargetCount] = actor;
 						hitTargetCount++;
 					}
-				} else if (lb.type == 15 && lb.params[0] == 0 && state != 10 && state != 11) {
-					if (lb.inRangeOf(this, i))
-						device = lb;
-				} else if (lb.isTrapped()) {
-					if (GraphicsUtil.inFront(this, lb, i, 60, 24)) {
-						damageables[damageableCount] = lb;
+				} else if (actor.type == 15 && actor.params[0] == 0 && state != 10 && state != 11) {
+					if (actor.inRangeOf(this, direction))
+						device = actor;
+				} else if (actor.isTrapped()) {
+					if (GraphicsUtil.inFront(this, actor, direction, 60, 24)) {
+						damageables[damageableCount] = actor;
 						damageableCount++;
 					}
-				} else if (targetPoint == null && lb.type == 60 && lb.collidesWith(this))
-					targetPoint = lb;
-				else if (nearbyLever == null && lb.type == 63 && lb.canAttack(this))
-					nearbyLever = lb;
+				} else if (targetPoint == null && actor.type == 60 && actor.collidesWith(this))
+					targetPoint = actor;
+				else if (nearbyLever == null && actor.type == 63 && actor.canAttack(this))
+					nearbyLever = actor;
 				else {
-					if (alertSprite == null && lb.type == 11) {
-						WalkingActor ll = (WalkingActor) lb;
-						if (ll.collisionBox != null && !ll.isFrozen()
-								&& (ll.isHidden()
-										? (ll.params[0] >= 0 && (ll.mode3 == 0 || ll.mode3 == 1) || ll.params[0] > 0 && ll.mode3 == 3
-												? GraphicsUtil.overlaps(ll.collisionBox, ll, collisionBox2, this)
+					if (alertSprite == null && actor.type == 11) {
+						WalkingActor walker = (WalkingActor) actor;
+						if (walker.collisionBox != null && !walker.isFrozen()
+								&& (walker.isHidden()
+										? (walker.params[0] >= 0 && (walker.mode3 == 0 || walker.mode3 == 1) || walker.params[0] > 0 && walker.mode3 == 3
+												? GraphicsUtil.overlaps(walker.collisionBox, walker, collisionBox2, this)
 												: false)
-										: GraphicsUtil.overlaps(ll.collisionBox, ll, collisionBox2, this))) {
-							alertSprite = (WalkingActor) lb;
-							// Safe to skip: next was already read from lb.
+										: GraphicsUtil.overlaps(walker.collisionBox, walker, collisionBox2, this))) {
+							alertSprite = (WalkingActor) actor;
+							// Safe to skip: next was already read from actor.
 							continue;
 						}
 					}
-					if (nearbyPickup == null && lb.type == 16 && GraphicsUtil.getActorTemplateValue(lb.params[6], 2) != 4
-							&& lb.tryRoute(this))
-						nearbyPickup = lb;
+					if (nearbyPickup == null && actor.type == 16 && GraphicsUtil.getActorTemplateValue(actor.params[6], 2) != 4
+							&& actor.tryRoute(this))
+						nearbyPickup = actor;
 				}
 			}
 		}
@@ -1735,35 +1735,35 @@ public final class Player extends Actor implements GameConstants {
 
 	/**
 	 * Only for subState 1. keepOctant leaves the current aim octant instead of deriving it from
-	 * direction i. The crosshair shrinks by crosshair[2] per 40 ms while on target, holds at the
+	 * direction. The crosshair shrinks by crosshair[2] per 40 ms while on target, holds at the
 	 * minimum for 500 ms, then resets to the start size.
 	 */
-	private static void updateAiming(Player la, int i, boolean keepOctant, boolean checkFire) {
-		if (la.subState != 1)
+	private static void updateAiming(Player player, int direction, boolean keepOctant, boolean checkFire) {
+		if (player.subState != 1)
 			return;
 		if (lastAimOctant != aimOctant) {
 			lastAimOctant = aimOctant;
 			targetIndex = 0;
 		}
 		if (!keepOctant)
-			aimOctant = directionToOctant(i);
-		collectTargets(la);
-		Actor lb;
-		if ((lb = currentTarget(true)) != null) {
-			int i1 = lb.getX() - Animation.layerInfo[0][12];
-			int i2 = lb.getY() - 30 - Animation.getLayerScrollY(0);
-			crosshair[7] = i1;
-			crosshair[8] = i2;
-			int i3 = GraphicsUtil.frameTime;
+			aimOctant = directionToOctant(direction);
+		collectTargets(player);
+		Actor target;
+		if ((target = currentTarget(true)) != null) {
+			int x = target.getX() - Animation.layerInfo[0][12];
+			int y = target.getY() - 30 - Animation.getLayerScrollY(0);
+			crosshair[7] = x;
+			crosshair[8] = y;
+			int frameTime = GraphicsUtil.frameTime;
 			if (crosshair[0] > crosshair[4])
-				crosshair[0] -= crosshair[2] * (i3 / 40);
+				crosshair[0] -= crosshair[2] * (frameTime / 40);
 			if (!crosshairHeld && crosshair[0] <= crosshair[4]) {
 				crosshair[0] = crosshair[4];
 				crosshair[9] = 500;
 				crosshairHeld = true;
 			}
 			if (crosshairHeld && crosshair[9] > 0)
-				crosshair[9] -= i3;
+				crosshair[9] -= frameTime;
 			if (crosshairHeld && crosshair[9] <= 0 && crosshair[0] <= crosshair[4]) {
 				crosshair[0] = crosshair[3];
 				crosshair[9] = 0;
@@ -1777,19 +1777,19 @@ public final class Player extends Actor implements GameConstants {
 				shotHits = false;
 				if (hasStraightTarget()) {
 					shotHits = true;
-					int i1;
+					int excess;
 					// Power depends on how far the crosshair is above its minimum of 18. For
 					// example, a size of 30 gives 12, which means power 30. Sizes 40–46 hit only
 					// half the time, and larger sizes always miss.
-					if ((i1 = crosshair[0] - 18) <= 0)
+					if ((excess = crosshair[0] - 18) <= 0)
 						shotPower = 100;
-					else if (i1 <= 7)
+					else if (excess <= 7)
 						shotPower = 50;
-					else if (i1 <= 14)
+					else if (excess <= 14)
 						shotPower = 30;
-					else if (i1 <= 21)
+					else if (excess <= 21)
 						shotPower = 20;
-					else if (i1 <= 28) {
+					else if (excess <= 28) {
 						shotPower = 20;
 						if ((GraphicsUtil.random.nextInt() & 1) == 0)
 							shotHits = false;
@@ -1809,39 +1809,39 @@ public final class Player extends Actor implements GameConstants {
 	 * to an entry when its axis coordinate beats the previous entry's; that compares against the
 	 * previous entry only, not against the best so far.
 	 */
-	private static void collectTargets(Player la) {
+	private static void collectTargets(Player player) {
 		clearTargets(false);
-		int i = -1;
-		int i1 = -1;
-		for (int i2 = 0; i2 < visibleEnemyCount; i2++) {
-			CombatUnit lm = visibleEnemies[i2];
-			int angle = la.angleTo(lm);
-			for (int i3 = 0; i3 < 8; i3++) {
-				if (isInOctant(i3, angle)) {
-					octantCounts[i3]++;
-					if (i3 == aimOctant) {
-						if (!GraphicsUtil.isLineBlocked(la.getX(), la.getY(), lm.getX(), lm.getY(), null, true, 9)
-								&& !lm.isHidden() && !lm.isReady()) {
+		int axisPos = -1;
+		int lastAxisPos = -1;
+		for (int n = 0; n < visibleEnemyCount; n++) {
+			CombatUnit unit = visibleEnemies[n];
+			int angle = player.angleTo(unit);
+			for (int octant = 0; octant < 8; octant++) {
+				if (isInOctant(octant, angle)) {
+					octantCounts[octant]++;
+					if (octant == aimOctant) {
+						if (!GraphicsUtil.isLineBlocked(player.getX(), player.getY(), unit.getX(), unit.getY(), null, true, 9)
+								&& !unit.isHidden() && !unit.isReady()) {
 							if (aimOctant != 0 && aimOctant != 4) {
 								if (aimOctant == 2 || aimOctant == 6)
-									i = lm.getY();
+									axisPos = unit.getY();
 							} else {
-								i = lm.getX();
+								axisPos = unit.getX();
 							}
 							if (targetCount < targets.length) {
 								boolean nearer = false;
 								if (targetCount > 0) {
 									if (aimOctant != 0 && aimOctant != 6) {
-										if ((aimOctant == 4 || aimOctant == 2) && i > i1)
+										if ((aimOctant == 4 || aimOctant == 2) && axisPos > lastAxisPos)
 											nearer = true;
-									} else if (i < i1) {
+									} else if (axisPos < lastAxisPos) {
 										nearer = true;
 									}
 									if (nearer)
 										targetIndex = targetCount;
 								}
-								i1 = i;
-								targets[targetCount++] = visibleEnemies[i2];
+								lastAxisPos = axisPos;
+								targets[targetCount++] = visibleEnemies[n];
 							}
 						}
 					} else {
@@ -1850,16 +1850,16 @@ public final class Player extends Actor implements GameConstants {
 				}
 			}
 		}
-		Actor lb = currentTarget(true);
+		Actor target = currentTarget(true);
 		// A new target, or a diagonal aim, restarts crosshair shrinking.
-		if (previousTarget != lb || !hasStraightTarget())
+		if (previousTarget != target || !hasStraightTarget())
 			crosshair[0] = crosshair[3];
-		previousTarget = lb;
+		previousTarget = target;
 	}
 
-	static void clearTargets(boolean flag) {
+	static void clearTargets(boolean clearEntries) {
 		targetCount = 0;
-		if (flag)
+		if (clearEntries)
 			for (int i = 0; i < targets.length; i++)
 				targets[i] = null;
 
@@ -1877,59 +1877,59 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	private static Actor currentTarget(boolean flag) {
-		Actor lb = null;
+		Actor target = null;
 		if (targetCount > 0)
-			lb = targets[targetIndex];
-		return lb;
+			target = targets[targetIndex];
+		return target;
 	}
 
 	/**
 	 * Maps a direction to an octant counted anticlockwise from right: 0 right, 2 up, 4 left, 6
 	 * down, with odd numbers for the diagonals. A direction with no flags gives 0.
 	 */
-	private static int directionToOctant(int i) {
-		int i1 = 0;
-		if ((i & 0x404) != 0) {
-			if ((i & 0x1010) != 0)
-				i1 = 3;
-			else if ((i & 0x2040) != 0)
-				i1 = 1;
+	private static int directionToOctant(int direction) {
+		int octant = 0;
+		if ((direction & 0x404) != 0) {
+			if ((direction & 0x1010) != 0)
+				octant = 3;
+			else if ((direction & 0x2040) != 0)
+				octant = 1;
 			else
-				i1 = 2;
-		} else if ((i & 0x900) != 0) {
-			if ((i & 0x1010) != 0)
-				i1 = 5;
-			else if ((i & 0x2040) != 0)
-				i1 = 7;
+				octant = 2;
+		} else if ((direction & 0x900) != 0) {
+			if ((direction & 0x1010) != 0)
+				octant = 5;
+			else if ((direction & 0x2040) != 0)
+				octant = 7;
 			else
-				i1 = 6;
-		} else if ((i & 0x1010) != 0) {
-			if ((i & 0x404) != 0)
-				i1 = 3;
-			else if ((i & 0x900) != 0)
-				i1 = 5;
+				octant = 6;
+		} else if ((direction & 0x1010) != 0) {
+			if ((direction & 0x404) != 0)
+				octant = 3;
+			else if ((direction & 0x900) != 0)
+				octant = 5;
 			else
-				i1 = 4;
-		} else if ((i & 0x2040) != 0) {
-			if ((i & 0x404) != 0)
-				i1 = 1;
-			else if ((i & 0x900) != 0)
-				i1 = 7;
+				octant = 4;
+		} else if ((direction & 0x2040) != 0) {
+			if ((direction & 0x404) != 0)
+				octant = 1;
+			else if ((direction & 0x900) != 0)
+				octant = 7;
 			else
-				i1 = 0;
-		} else if ((i & 0x1010) != 0)
-			i1 = 4;
-		else if ((i & 0x2040) != 0)
-			i1 = 0;
-		else if ((i & 7) != 0)
-			i1 = 3;
-		else if ((i & 9) != 0)
-			i1 = 1;
-		else if ((i & 0xd) != 0)
-			i1 = 5;
-		else if ((i & 0xf) != 0)
-			i1 = 7;
-		return i1;
+				octant = 0;
+		} else if ((direction & 0x1010) != 0)
+			octant = 4;
+		else if ((direction & 0x2040) != 0)
+			octant = 0;
+		else if ((direction & 7) != 0)
+			octant = 3;
+		else if ((direction & 9) != 0)
+			octant = 1;
+		else if ((direction & 0xd) != 0)
+			octant = 5;
+		else if ((direction & 0xf) != 0)
+			octant = 7;
+		return octant;
 	}
 
 	/**
@@ -1937,62 +1937,62 @@ public final class Player extends Actor implements GameConstants {
 	 * 0x2040 | 0x404 (up-right).
 	 */
 	private static int octantToDirection() {
-		int i = 0;
+		int direction = 0;
 		switch (aimOctant) {
 		case 0:
-			i = 8256;
+			direction = 8256;
 			break;
 
 		case 1:
-			i = 9284;
+			direction = 9284;
 			break;
 
 		case 2:
-			i = 1028;
+			direction = 1028;
 			break;
 
 		case 3:
-			i = 5140;
+			direction = 5140;
 			break;
 
 		case 4:
-			i = 4112;
+			direction = 4112;
 			break;
 
 		case 5:
-			i = 6416;
+			direction = 6416;
 			break;
 
 		case 6:
-			i = 2304;
+			direction = 2304;
 			break;
 
 		case 7:
-			i = 10560;
+			direction = 10560;
 			break;
 
 		default:
 			break;
 		}
-		return i;
+		return direction;
 	}
 
 	/**
-	 * Octant 0 covers 337–359 and 0–21 degrees; octant i covers 45-degree bands starting at 22.
+	 * Octant 0 covers 337–359 and 0–21 degrees; the other octants cover 45-degree bands starting at 22.
 	 * For example, octant 2 is 112–156.
 	 */
-	private static boolean isInOctant(int i, int i1) {
-		if (i == 0) {
-			if (i1 >= 337 || i1 < 22)
+	private static boolean isInOctant(int octant, int degrees) {
+		if (octant == 0) {
+			if (degrees >= 337 || degrees < 22)
 				return true;
-		} else if (i1 >= 22 + 45 * (i - 1) && i1 < 22 + i * 45)
+		} else if (degrees >= 22 + 45 * (octant - 1) && degrees < 22 + octant * 45)
 			return true;
 		return false;
 	}
 
-	private int angleTo(Actor lb) {
+	private int angleTo(Actor target) {
 		// Converts a 0–255 angle to degrees. For example, 64 gives 64*360>>8 = 90.
-		return (GraphicsUtil.angleBetween(getX(), getY(), lb.getX(), lb.getY()) * 360 >> 8) % 360;
+		return (GraphicsUtil.angleBetween(getX(), getY(), target.getX(), target.getY()) * 360 >> 8) % 360;
 	}
 
 	final boolean isAiming() {
@@ -2017,96 +2017,96 @@ public final class Player extends Actor implements GameConstants {
 	 * 48–51 are used.
 	 */
 	static void drawCrosshair() {
-		int i = crosshair[7];
-		int i1 = crosshair[8] - 20;
-		int i2 = crosshair[0];
-		int i3 = 52;
-		int i4 = 53;
-		int i5 = 54;
-		int i6 = 55;
-		if (i2 < 30) {
-			i3 = 48;
-			i4 = 49;
-			i5 = 50;
-			i6 = 51;
+		int x = crosshair[7];
+		int y = crosshair[8] - 20;
+		int size = crosshair[0];
+		int topLeftFrame = 52;
+		int topRightFrame = 53;
+		int bottomLeftFrame = 54;
+		int bottomRightFrame = 55;
+		if (size < 30) {
+			topLeftFrame = 48;
+			topRightFrame = 49;
+			bottomLeftFrame = 50;
+			bottomRightFrame = 51;
 		}
 		if (crosshairSprite == null) {
 			(crosshairSprite = new Animation()).setSprite(GraphicsUtil.spriteSheets[27]);
 		}
-		crosshairSprite.play(i3, -1);
-		int top = i1 - (i2 >> 1) - 36;
-		int left = i - (i2 >> 1);
+		crosshairSprite.play(topLeftFrame, -1);
+		int top = y - (size >> 1) - 36;
+		int left = x - (size >> 1);
 		crosshairSprite.x = left;
 		crosshairSprite.y = top;
 		crosshairSprite.draw();
-		crosshairSprite.play(i4, -1);
-		int right = i + (i2 >> 1);
+		crosshairSprite.play(topRightFrame, -1);
+		int right = x + (size >> 1);
 		crosshairSprite.x = right;
 		crosshairSprite.y = top;
 		crosshairSprite.draw();
-		crosshairSprite.play(i5, -1);
-		int bottom = i1 + (i2 >> 1) - 36;
+		crosshairSprite.play(bottomLeftFrame, -1);
+		int bottom = y + (size >> 1) - 36;
 		crosshairSprite.x = left;
 		crosshairSprite.y = bottom;
 		crosshairSprite.draw();
-		crosshairSprite.play(i6, -1);
+		crosshairSprite.play(bottomRightFrame, -1);
 		crosshairSprite.x = right;
 		crosshairSprite.y = bottom;
 		crosshairSprite.draw();
 	}
 
 	/**
-	 * Also turns the player to face lb. It returns 0 without turning if either argument is null.
+	 * Also turns the player to face target. It returns 0 without turning if either argument is null.
 	 */
-	private int faceTowards(Player la, Actor lb, boolean flag) {
-		int i = 0;
-		if (lb != null && la != null) {
-			int angle = angleTo(lb);
+	private int faceTowards(Player player, Actor target, boolean flag) {
+		int direction = 0;
+		if (target != null && player != null) {
+			int angle = angleTo(target);
 			if (isInOctant(0, angle))
-				i = 8256;
+				direction = 8256;
 			else if (isInOctant(1, angle))
-				i = 9284;
+				direction = 9284;
 			else if (isInOctant(2, angle))
-				i = 1028;
+				direction = 1028;
 			else if (isInOctant(3, angle))
-				i = 5140;
+				direction = 5140;
 			else if (isInOctant(4, angle))
-				i = 4112;
+				direction = 4112;
 			else if (isInOctant(5, angle))
-				i = 6416;
+				direction = 6416;
 			else if (isInOctant(6, angle))
-				i = 2304;
+				direction = 2304;
 			else if (isInOctant(7, angle))
-				i = 10560;
-			setDirection(i);
+				direction = 10560;
+			setDirection(direction);
 		}
-		return i;
+		return direction;
 	}
 
 	/**
 	 * Reduces a direction to left or right. Anything that is not left counts as right.
 	 */
-	private static int horizontalDirection(int i) {
-		int i1 = 0;
-		if ((i & 0x1010) != 0)
-			i1 = 4112;
-		else if ((i & 0x2040) != 0)
-			i1 = 8256;
-		else if ((i & 0x404) != 0)
-			i1 = 8256;
-		else if ((i & 0x900) != 0)
-			i1 = 8256;
-		return i1;
+	private static int horizontalDirection(int direction) {
+		int side = 0;
+		if ((direction & 0x1010) != 0)
+			side = 4112;
+		else if ((direction & 0x2040) != 0)
+			side = 8256;
+		else if ((direction & 0x404) != 0)
+			side = 8256;
+		else if ((direction & 0x900) != 0)
+			side = 8256;
+		return side;
 	}
 
-	private int applyDirection(int i) {
-		if ((i & 0x1010) != 0)
+	private int applyDirection(int direction) {
+		if ((direction & 0x1010) != 0)
 			motionSignX = -1;
-		else if ((i & 0x2040) != 0)
+		else if ((direction & 0x2040) != 0)
 			motionSignX = 1;
-		if ((i & 0x404) != 0)
+		if ((direction & 0x404) != 0)
 			motionSignY = -1;
-		else if ((i & 0x900) != 0)
+		else if ((direction & 0x900) != 0)
 			motionSignY = 1;
 		return 0;
 	}
@@ -2116,39 +2116,39 @@ public final class Player extends Actor implements GameConstants {
 	 * has passed since the last attack. A strong enemy forces 202 and heavyAttack forces 203.
 	 * Deciding on 202 looks with the longer 105 px reach, but the stored reach count is preserved.
 	 */
-	private int nextAttack(int i) {
-		int i1 = 200;
-		int i2 = enemiesInReachCount;
-		if (i == 201) {
-			int i3 = i2;
+	private int nextAttack(int attack) {
+		int next = 200;
+		int reachCount = enemiesInReachCount;
+		if (attack == 201) {
+			int savedReachCount = reachCount;
 			scanSurroundings(facingDirection, 105, 24);
-			i2 = enemiesInReachCount;
-			enemiesInReachCount = i3;
+			reachCount = enemiesInReachCount;
+			enemiesInReachCount = savedReachCount;
 		}
-		if (i2 > 0 && comboTimer < 1500)
-			switch (i) {
+		if (reachCount > 0 && comboTimer < 1500)
+			switch (attack) {
 			case 200:
-				i1 = 201;
+				next = 201;
 				break;
 
 			case 201:
-				i1 = 202;
+				next = 202;
 				break;
 
 			default:
 				break;
 			}
 		if (strongEnemyInReach)
-			i1 = 202;
+			next = 202;
 		if (heavyAttack)
-			i1 = 203;
-		return i1;
+			next = 203;
+		return next;
 	}
 
-	private void setAttack(int i) {
-		attackKind = i;
+	private void setAttack(int attack) {
+		attackKind = attack;
 		int i1 = -1;
-		if (i == 200 || i == 201 || i == 202 || i == 203 || i == 205)
+		if (attack == 200 || attack == 201 || attack == 202 || attack == 203 || attack == 205)
 			i1 = 16;
 		if (i1 >= 0)
 			GraphicsUtil.playSound(16);
