@@ -2290,10 +2290,10 @@ public final class Player extends Actor implements GameConstants {
 			i2 = 33;
 			i3 = 33;
 		}
-		int i4 = 0;
-		int i5 = 0;
-		int i6 = 0;
-		int i7 = 0;
+		int accelX = 0;
+		int accelY = 0;
+		int capX = 0;
+		int capY = 0;
 		switch (state) {
 		case 2:
 		case 16:
@@ -2301,40 +2301,40 @@ public final class Player extends Actor implements GameConstants {
 			break;
 
 		case 3:
-			i6 = i2;
-			i7 = i3;
+			capX = i2;
+			capY = i3;
 			if ((facingDirection & 0x3050) != 0)
-				i4 = i;
+				accelX = i;
 			else
-				i4 = 0 - speedX;
+				accelX = 0 - speedX;
 			if ((facingDirection & 0xd04) != 0) {
-				i5 = i1;
+				accelY = i1;
 				break;
 			}
-			i5 = 0 - speedY;
+			accelY = 0 - speedY;
 			break;
 
 		case 4:
-			i6 = i2;
-			i7 = i3;
-			i4 = -20;
-			i5 = -20;
+			capX = i2;
+			capY = i3;
+			accelX = -20;
+			accelY = -20;
 			break;
 
 		case 7:
 		case 12:
 		case 109:
-			i6 = i;
-			i7 = i1;
+			capX = i;
+			capY = i1;
 			if ((facingDirection & 0x3050) != 0)
-				i4 = 100;
+				accelX = 100;
 			else
-				i4 = -speedX;
+				accelX = -speedX;
 			if ((facingDirection & 0xd04) != 0) {
-				i5 = 100;
+				accelY = 100;
 				break;
 			}
-			i5 = -speedY;
+			accelY = -speedY;
 			break;
 
 		case 8: {
@@ -2409,17 +2409,17 @@ public final class Player extends Actor implements GameConstants {
 				}
 				// Damage is applied only on the attack's hit frame. Armoured enemies take hit type
 				// 9 from heavy strikes.
-				for (int i13 = 0; i13 < enemiesInReachCount; i13++) {
-					CombatUnit lm;
-					if ((lm = enemiesInReach[i13]) != null && !lm.isReady() && !lm.isStriking()) {
-						int dx = lm.getX() - getX();
+				for (int n = 0; n < enemiesInReachCount; n++) {
+					CombatUnit unit;
+					if ((unit = enemiesInReach[n]) != null && !unit.isReady() && !unit.isStriking()) {
+						int dx = unit.getX() - getX();
 						if (Math.abs(dx) <= 8)
 							canLunge = false;
 						if (sprite.frame == hitFrame && hitFrame >= 0) {
-							if (hitType == 3 && lm.isArmored()) {
-								lm.takeHit(9, dir, power);
+							if (hitType == 3 && unit.isArmored()) {
+								unit.takeHit(9, dir, power);
 							} else {
-								if (lm.takeHit(hitType, dir, power)) {
+								if (unit.takeHit(hitType, dir, power)) {
 									if (attackKind == 200)
 										GraphicsUtil.playSound(17);
 									else if (attackKind == 201)
@@ -2432,10 +2432,10 @@ public final class Player extends Actor implements GameConstants {
 					}
 				}
 				if (sprite.frame == hitFrame && hitFrame >= 0) {
-					for (int i13 = 0; i13 < breakableCount; i13++) {
-						Actor lb;
-						if ((lb = breakables[i13]).isIdle())
-							lb.setCarryState(1);
+					for (int n = 0; n < breakableCount; n++) {
+						Actor actor;
+						if ((actor = breakables[n]).isIdle())
+							actor.setCarryState(1);
 					}
 					int part;
 					if (hitTargetCount > 0
@@ -2443,10 +2443,10 @@ public final class Player extends Actor implements GameConstants {
 						hitTargets[0].advance(part, false);
 						GraphicsUtil.playSound(17);
 					}
-					for (int i13 = 0; i13 < damageableCount; i13++) {
-						Actor lb;
-						if ((lb = damageables[i13]).health > 0) {
-							lb.startDying();
+					for (int n = 0; n < damageableCount; n++) {
+						Actor actor;
+						if ((actor = damageables[n]).health > 0) {
+							actor.startDying();
 							GraphicsUtil.playSound(17);
 						}
 					}
@@ -2491,16 +2491,16 @@ public final class Player extends Actor implements GameConstants {
 			break;
 		}
 		// Speeds stay within 0 and the state's cap. States without a cap set fall to zero.
-		speedX += i4;
+		speedX += accelX;
 		if (speedX < 0)
 			speedX = 0;
-		if (speedX > i6)
-			speedX = i6;
-		speedY += i5;
+		if (speedX > capX)
+			speedX = capX;
+		speedY += accelY;
 		if (speedY < 0)
 			speedY = 0;
-		if (speedY > i7)
-			speedY = i7;
+		if (speedY > capY)
+			speedY = capY;
 		// Time since the last attack start, capped just above 1500 ms for the combo window.
 		if (comboTimer <= 1500)
 			comboTimer += GraphicsUtil.frameTime;
@@ -2778,94 +2778,94 @@ public final class Player extends Actor implements GameConstants {
 	/**
 	 * 0 for left, 1 for every other facing.
 	 */
-	static int sideIndex(int i) {
-		int i1 = 0;
-		if ((i & 0x1010) != 0)
-			i1 = 0;
-		else if ((i & 0x2040) != 0)
-			i1 = 1;
-		else if ((i & 0x404) != 0)
-			i1 = 1;
-		else if ((i & 0x900) != 0)
-			i1 = 1;
-		return i1;
+	static int sideIndex(int direction) {
+		int side = 0;
+		if ((direction & 0x1010) != 0)
+			side = 0;
+		else if ((direction & 0x2040) != 0)
+			side = 1;
+		else if ((direction & 0x404) != 0)
+			side = 1;
+		else if ((direction & 0x900) != 0)
+			side = 1;
+		return side;
 	}
 
 	/**
 	 * 0 up, 1 left, 2 down, 3 right. Horizontal takes priority.
 	 */
-	static int directionIndex(int i) {
-		int i1 = 0;
-		if ((i & 0x1010) != 0)
-			i1 = 1;
-		else if ((i & 0x2040) != 0)
-			i1 = 3;
-		else if ((i & 0x404) != 0)
-			i1 = 0;
-		else if ((i & 0x900) != 0)
-			i1 = 2;
-		return i1;
+	static int directionIndex(int direction) {
+		int index = 0;
+		if ((direction & 0x1010) != 0)
+			index = 1;
+		else if ((direction & 0x2040) != 0)
+			index = 3;
+		else if ((direction & 0x404) != 0)
+			index = 0;
+		else if ((direction & 0x900) != 0)
+			index = 2;
+		return index;
 	}
 
 	/**
 	 * Collapses octants to four aim poses: 0 up side, 1 left, 2 down side, 3 right.
 	 */
-	private static int octantIndex(int i) {
-		int i1 = 0;
-		switch (i) {
+	private static int octantIndex(int octant) {
+		int pose = 0;
+		switch (octant) {
 		case 0:
-			i1 = 3;
+			pose = 3;
 			break;
 
 		case 1:
-			i1 = 0;
+			pose = 0;
 			break;
 
 		case 2:
-			i1 = 0;
+			pose = 0;
 			break;
 
 		case 3:
-			i1 = 0;
+			pose = 0;
 			break;
 
 		case 4:
-			i1 = 1;
+			pose = 1;
 			break;
 
 		case 5:
-			i1 = 2;
+			pose = 2;
 			break;
 
 		case 6:
-			i1 = 2;
+			pose = 2;
 			break;
 
 		case 7:
-			i1 = 2;
+			pose = 2;
 			break;
 
 		default:
 			break;
 		}
-		return i1;
+		return pose;
 	}
 
 	static int readMoveKeys() {
-		int i = 0;
+		int direction = 0;
 		if (!GraphicsUtil.isKeyPressed(1) && !GraphicsUtil.isKeyPressed(7) && !GraphicsUtil.isKeyPressed(8) && !GraphicsUtil.isKeyPressed(9)) {
 			if (GraphicsUtil.isKeyPressed(2) || GraphicsUtil.isKeyPressed(13) || GraphicsUtil.isKeyPressed(14) || GraphicsUtil.isKeyPressed(15))
-				i = 2304;
+				direction = 2304;
 		} else {
-			i = 1028;
+			direction = 1028;
 		}
 		if (!GraphicsUtil.isKeyPressed(3) && !GraphicsUtil.isKeyPressed(7) && !GraphicsUtil.isKeyPressed(10) && !GraphicsUtil.isKeyPressed(13)) {
 			if (GraphicsUtil.isKeyPressed(4) || GraphicsUtil.isKeyPressed(9) || GraphicsUtil.isKeyPressed(12) || GraphicsUtil.isKeyPressed(15))
-				i |= 0x2040;
+				direction |= 0x2040;
 		} else {
-			i |= 0x1010;
+			direction |= 0x1010;
 		}
-		return i;
+		return direction;
 	}
 
 	final boolean isActionPressed() {
@@ -2902,24 +2902,24 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	/**
-	 * Returns held directions only when none was newly pressed (i is the newly pressed value).
+	 * Returns held directions only when none was newly pressed (pressed is the newly pressed value).
 	 */
-	static int readNewMoveKeys(int i) {
-		int i1 = 0;
+	static int readNewMoveKeys(int pressed) {
+		int held = 0;
 		if (!GraphicsUtil.isKeyHeldPrev(1) && !GraphicsUtil.isKeyHeldPrev(7) && !GraphicsUtil.isKeyHeldPrev(8) && !GraphicsUtil.isKeyHeldPrev(9)) {
 			if (GraphicsUtil.isKeyHeldPrev(2) || GraphicsUtil.isKeyHeldPrev(13) || GraphicsUtil.isKeyHeldPrev(14) || GraphicsUtil.isKeyHeldPrev(15))
-				i1 = 2304;
+				held = 2304;
 		} else {
-			i1 = 1028;
+			held = 1028;
 		}
 		if (!GraphicsUtil.isKeyHeldPrev(3) && !GraphicsUtil.isKeyHeldPrev(7) && !GraphicsUtil.isKeyHeldPrev(10) && !GraphicsUtil.isKeyHeldPrev(13)) {
 			if (GraphicsUtil.isKeyHeldPrev(4) || GraphicsUtil.isKeyHeldPrev(9) || GraphicsUtil.isKeyHeldPrev(12) || GraphicsUtil.isKeyHeldPrev(15))
-				i1 |= 0x2040;
+				held |= 0x2040;
 		} else {
-			i1 |= 0x1010;
+			held |= 0x1010;
 		}
-		if (i == 0)
-			return i1;
+		if (pressed == 0)
+			return held;
 		else
 			return 0;
 	}
@@ -2928,11 +2928,11 @@ public final class Player extends Actor implements GameConstants {
 		inventory = new int[15][];
 	}
 
-	final int findItemSlot(int i) {
-		if (i > 0 && i <= GraphicsUtil.actorTemplates.length) {
-			for (int i1 = 0; i1 < 15; i1++)
-				if (inventory[i1] != null && inventory[i1][0] == i)
-					return i1;
+	final int findItemSlot(int itemId) {
+		if (itemId > 0 && itemId <= GraphicsUtil.actorTemplates.length) {
+			for (int slot = 0; slot < 15; slot++)
+				if (inventory[slot] != null && inventory[slot][0] == itemId)
+					return slot;
 
 			return -1;
 		} else {
@@ -2940,13 +2940,13 @@ public final class Player extends Actor implements GameConstants {
 		}
 	}
 
-	final int pickUpItem(int i) {
-		int count = GraphicsUtil.getActorTemplateValue(i, 5);
-		return addItem(i, count, true);
+	final int pickUpItem(int itemId) {
+		int count = GraphicsUtil.getActorTemplateValue(itemId, 5);
+		return addItem(itemId, count, true);
 	}
 
-	final int addItemCount(int i, int i1) {
-		return addItem(i, i1, true);
+	final int addItemCount(int itemId, int count) {
+		return addItem(itemId, count, true);
 	}
 
 	/**
@@ -2954,14 +2954,14 @@ public final class Player extends Actor implements GameConstants {
 	 * of range or all 15 slots are used. A count is added only for items whose property 5 is
 	 * positive.
 	 */
-	final int addItem(int i, int i1, boolean flag) {
-		if (i > 0 && i < GraphicsUtil.actorTemplates.length) {
+	final int addItem(int itemId, int count, boolean announce) {
+		if (itemId > 0 && itemId < GraphicsUtil.actorTemplates.length) {
 			int slot;
-			if ((slot = findItemSlot(i)) < 0) {
+			if ((slot = findItemSlot(itemId)) < 0) {
 				int freeSlot = -1;
-				for (int i2 = 0; i2 < 15; i2++) {
-					if (inventory[i2] == null || inventory[i2][0] <= 0) {
-						freeSlot = i2;
+				for (int n = 0; n < 15; n++) {
+					if (inventory[n] == null || inventory[n][0] <= 0) {
+						freeSlot = n;
 						break;
 					}
 				}
@@ -2969,19 +2969,19 @@ public final class Player extends Actor implements GameConstants {
 				if (freeSlot < 0)
 					return -1;
 				inventory[slot] = new int[2];
-				inventory[slot][0] = i;
+				inventory[slot][0] = itemId;
 			}
-			if (GraphicsUtil.getActorTemplateValue(i, 5) > 0 && i1 > 0)
-				inventory[slot][1] += i1;
+			if (GraphicsUtil.getActorTemplateValue(itemId, 5) > 0 && count > 0)
+				inventory[slot][1] += count;
 			int textId;
-			if (flag && (textId = GraphicsUtil.getActorTemplateValue(i, 3)) >= 0) {
-				int imageIndex = GraphicsUtil.getActorTemplateValue(i, 0);
-				int iconFrame = GraphicsUtil.getActorTemplateValue(i, 1);
+			if (announce && (textId = GraphicsUtil.getActorTemplateValue(itemId, 3)) >= 0) {
+				int imageIndex = GraphicsUtil.getActorTemplateValue(itemId, 0);
+				int iconFrame = GraphicsUtil.getActorTemplateValue(itemId, 1);
 				GraphicsUtil.showMessage(GraphicsUtil.formatString(GraphicsUtil.getStringEntry(53), GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(textId), 1)), 3000,
 						GraphicsUtil.spriteSheets[imageIndex], iconFrame);
 			}
 			int kind;
-			if ((kind = GraphicsUtil.getActorTemplateValue(i, 2)) != 0 && kind != 5 && kind != 4)
+			if ((kind = GraphicsUtil.getActorTemplateValue(itemId, 2)) != 0 && kind != 5 && kind != 4)
 				GraphicsUtil.playSound(35);
 			else
 				GraphicsUtil.playSound(28);
@@ -2991,19 +2991,19 @@ public final class Player extends Actor implements GameConstants {
 		}
 	}
 
-	final boolean isConsumable(int i) {
-		if (i < 0 || i >= 15 || inventory[i] == null)
+	final boolean isConsumable(int slot) {
+		if (slot < 0 || slot >= 15 || inventory[slot] == null)
 			return false;
 		int kind;
-		if ((kind = GraphicsUtil.getActorTemplateValue(inventory[i][0], 2)) == 0 || kind == 5)
+		if ((kind = GraphicsUtil.getActorTemplateValue(inventory[slot][0], 2)) == 0 || kind == 5)
 			return true;
 		else
 			return false;
 	}
 
-	final boolean useItem(int i) {
+	final boolean useItem(int slot) {
 		int[] info;
-		if ((info = GraphicsUtil.getActorTemplate(inventory[i][0])) == null)
+		if ((info = GraphicsUtil.getActorTemplate(inventory[slot][0])) == null)
 			return false;
 		if (info[2] == 0) {
 			heal(params[3] * info[6] / 100);
@@ -3013,40 +3013,40 @@ public final class Player extends Actor implements GameConstants {
 			addEnergy(info[6]);
 		}
 		// A slot whose count reaches 0 is freed. Zero-count items are used without being consumed.
-		if (inventory[i][1] > 0) {
-			inventory[i][1]--;
-			if (inventory[i][1] <= 0)
-				inventory[i] = null;
+		if (inventory[slot][1] > 0) {
+			inventory[slot][1]--;
+			if (inventory[slot][1] <= 0)
+				inventory[slot] = null;
 		}
 		return true;
 	}
 
-	private void markShot(Actor lb) {
+	private void markShot(Actor target) {
 		if (subState != 1)
 			return;
 		if (shotMarker == null)
 			shotMarker = new int[2];
-		shotMarker[0] = lb.getX();
+		shotMarker[0] = target.getX();
 		// Aims the trail about 66 px above the target's feet with ±5 px jitter. It is cleared
 		// after one render.
-		shotMarker[1] = lb.getY() + GraphicsUtil.randomRange(-5, 5) - 66;
+		shotMarker[1] = target.getY() + GraphicsUtil.randomRange(-5, 5) - 66;
 	}
 
 	public final int[] getBounds() {
-		int[] is;
+		int[] box;
 		// Widens the bounds by 48 px for a carried object: above when held, to the facing side
 		// otherwise.
-		if ((is = super.getBounds()) != null && carried != null) {
+		if ((box = super.getBounds()) != null && carried != null) {
 			if (carried.isHeld())
-				is[1] -= 48;
+				box[1] -= 48;
 			else if (params[4] == 2) {
 				if (sideIndex(facingDirection) == 1)
-					is[2] += 48;
+					box[2] += 48;
 				else
-					is[0] -= 48;
+					box[0] -= 48;
 			}
 		}
-		return is;
+		return box;
 	}
 
 	/**
@@ -3072,29 +3072,29 @@ public final class Player extends Actor implements GameConstants {
 
 	}
 
-	final void changeHealth(int i) {
-		if (i > 0)
-			heal(i);
-		else if (i < 0) {
-			takeDamage(-i);
+	final void changeHealth(int delta) {
+		if (delta > 0)
+			heal(delta);
+		else if (delta < 0) {
+			takeDamage(-delta);
 			if (isDead() && isDead())
 				setState(14);
 		}
-		if (i < 0 && this == GraphicsUtil.player && isDead())
+		if (delta < 0 && this == GraphicsUtil.player && isDead())
 			GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 	}
 
-	final void moveTo(int i, int i1, int i2, int i3) {
-		super.moveTo(i, i1, i2, i3);
+	final void moveTo(int targetX, int targetY, int speed, int moveType) {
+		super.moveTo(targetX, targetY, speed, moveType);
 		int direction = 0;
 		// Direction of travel toward the destination; equal coordinates leave that axis unset.
-		if (i > getX())
+		if (targetX > getX())
 			direction = 8192;
-		else if (i < getX())
+		else if (targetX < getX())
 			direction = 4096;
-		if (i1 > getY())
+		if (targetY > getY())
 			direction |= 0x800;
-		else if (i1 < getY())
+		else if (targetY < getY())
 			direction |= 0x400;
 		setDirection(direction);
 		setState(3);
@@ -3128,12 +3128,12 @@ public final class Player extends Actor implements GameConstants {
 				sprite.sprite.setFrame(0);
 			sprite.draw();
 			if (state == 114 || state == 117) {
-				int[] is = getLocalBounds();
+				int[] box = getLocalBounds();
 				GraphicsUtil.screenGraphics.setColor(0);
 				// Struggle meter: the bar is struggleMeter px wide, out of a 120 px frame.
-				GraphicsUtil.screenGraphics.drawRect(anchorX - 60 - 1, anchorY + is[1] - 1, 121, 11);
+				GraphicsUtil.screenGraphics.drawRect(anchorX - 60 - 1, anchorY + box[1] - 1, 121, 11);
 				GraphicsUtil.screenGraphics.setColor(0xff0000);
-				GraphicsUtil.screenGraphics.fillRect(anchorX - 60, anchorY + is[1], struggleMeter, 10);
+				GraphicsUtil.screenGraphics.fillRect(anchorX - 60, anchorY + box[1], struggleMeter, 10);
 			}
 		} else if (isPoisoned()) {
 			if (GraphicsUtil.stealthMode)
