@@ -132,7 +132,7 @@ public final class Player extends Actor implements GameConstants {
 		return la;
 	}
 
-	private boolean isEnemyTeam() {
+	private boolean isControlled() {
 		if (!GraphicsUtil.isPaused)
 			return false;
 		if (GraphicsUtil.player != null) {
@@ -159,7 +159,7 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	final boolean isFollowing() {
-		if ((params[2] & 1) != 0 && !isEnemyTeam())
+		if ((params[2] & 1) != 0 && !isControlled())
 			return true;
 		else
 			return false;
@@ -185,79 +185,79 @@ public final class Player extends Actor implements GameConstants {
 		// before the normal state machine.
 		getSpeed();
 		if (GraphicsUtil.flagCheat) {
-			int i1 = 0;
-			int i2 = 0;
-			int i3 = 0;
-			int i4 = 0;
-			// Local player only. i1/i3 come from held keys and i2/i4 from newly pressed keys. A
+			int heldDir = 0;
+			int pressedDir = 0;
+			int remoteHeldDir = 0;
+			int remotePressedDir = 0;
+			// Local player only. heldDir/remoteHeldDir come from held keys and pressedDir/remotePressedDir from newly pressed keys. A
 			// "pressed" value counts only when nothing is held, so a fresh tap never overrides a
 			// held direction.
-			if (isEnemyTeam()) {
-				int i5 = 0;
+			if (isControlled()) {
+				int heldKeys = 0;
 				if (!GraphicsUtil.isKeyDown(1) && !GraphicsUtil.isKeyDown(8)) {
 					if (GraphicsUtil.isKeyDown(2) || GraphicsUtil.isKeyDown(14))
-						i5 = 2304;
+						heldKeys = 2304;
 				} else {
-					i5 = 1028;
+					heldKeys = 1028;
 				}
 				if (!GraphicsUtil.isKeyDown(3) && !GraphicsUtil.isKeyDown(10)) {
 					if (GraphicsUtil.isKeyDown(4) || GraphicsUtil.isKeyDown(12))
-						i5 |= 0x2040;
+						heldKeys |= 0x2040;
 				} else {
-					i5 |= 0x1010;
+					heldKeys |= 0x1010;
 				}
-				i1 = i5;
-				int i7 = 0;
+				heldDir = heldKeys;
+				int pressedKeys = 0;
 				if (!GraphicsUtil.isKeyPressed(1) && !GraphicsUtil.isKeyPressed(8)) {
 					if (GraphicsUtil.isKeyPressed(2) || GraphicsUtil.isKeyPressed(14))
-						i7 = 2304;
+						pressedKeys = 2304;
 				} else {
-					i7 = 1028;
+					pressedKeys = 1028;
 				}
 				if (!GraphicsUtil.isKeyPressed(3) && !GraphicsUtil.isKeyPressed(10)) {
 					if (GraphicsUtil.isKeyPressed(4) || GraphicsUtil.isKeyPressed(12))
-						i7 |= 0x2040;
+						pressedKeys |= 0x2040;
 				} else {
-					i7 |= 0x1010;
+					pressedKeys |= 0x1010;
 				}
 				// Edge-triggered direction applies only when no key is held.
-				i2 = i1 == 0 ? i7 : 0;
-				int i8 = 0;
+				pressedDir = heldDir == 0 ? pressedKeys : 0;
+				int remoteHeldKeys = 0;
 				if (!GraphicsUtil.isRemoteKeyDown(1) && !GraphicsUtil.isRemoteKeyDown(7) && !GraphicsUtil.isRemoteKeyDown(8)
 						&& !GraphicsUtil.isRemoteKeyDown(9)) {
 					if (GraphicsUtil.isRemoteKeyDown(2) || GraphicsUtil.isRemoteKeyDown(13) || GraphicsUtil.isRemoteKeyDown(14)
 							|| GraphicsUtil.isRemoteKeyDown(15))
-						i8 = 2304;
+						remoteHeldKeys = 2304;
 				} else {
-					i8 = 1028;
+					remoteHeldKeys = 1028;
 				}
 				if (!GraphicsUtil.isRemoteKeyDown(3) && !GraphicsUtil.isRemoteKeyDown(7) && !GraphicsUtil.isRemoteKeyDown(10)
 						&& !GraphicsUtil.isRemoteKeyDown(13)) {
 					if (GraphicsUtil.isRemoteKeyDown(4) || GraphicsUtil.isRemoteKeyDown(9) || GraphicsUtil.isRemoteKeyDown(12)
 							|| GraphicsUtil.isRemoteKeyDown(15))
-						i8 |= 0x2040;
+						remoteHeldKeys |= 0x2040;
 				} else {
-					i8 |= 0x1010;
+					remoteHeldKeys |= 0x1010;
 				}
-				i3 = i8;
-				int i10 = 0;
+				remoteHeldDir = remoteHeldKeys;
+				int remotePressedKeys = 0;
 				if (!GraphicsUtil.isRemoteKeyPressed(1) && !GraphicsUtil.isRemoteKeyPressed(7) && !GraphicsUtil.isRemoteKeyPressed(8)
 						&& !GraphicsUtil.isRemoteKeyPressed(9)) {
 					if (GraphicsUtil.isRemoteKeyPressed(2) || GraphicsUtil.isRemoteKeyPressed(13) || GraphicsUtil.isRemoteKeyPressed(14)
 							|| GraphicsUtil.isRemoteKeyPressed(15))
-						i10 = 2304;
+						remotePressedKeys = 2304;
 				} else {
-					i10 = 1028;
+					remotePressedKeys = 1028;
 				}
 				if (!GraphicsUtil.isRemoteKeyPressed(3) && !GraphicsUtil.isRemoteKeyPressed(7) && !GraphicsUtil.isRemoteKeyPressed(10)
 						&& !GraphicsUtil.isRemoteKeyPressed(13)) {
 					if (GraphicsUtil.isRemoteKeyPressed(4) || GraphicsUtil.isRemoteKeyPressed(9) || GraphicsUtil.isRemoteKeyPressed(12)
 							|| GraphicsUtil.isRemoteKeyPressed(15))
-						i10 |= 0x2040;
+						remotePressedKeys |= 0x2040;
 				} else {
-					i10 |= 0x1010;
+					remotePressedKeys |= 0x1010;
 				}
-				i4 = i2 == 0 ? i10 : 0;
+				remotePressedDir = pressedDir == 0 ? remotePressedKeys : 0;
 			}
 			// The crush damage is dealt once, on the first frame after crushing starts (the timer
 			// is still exactly 1000). After that the timer only counts down.
@@ -282,14 +282,14 @@ public final class Player extends Actor implements GameConstants {
 				pushRight = false;
 				pushLeft = false;
 				struggleMeter = 60;
-				if (i1 != 0) {
-					setDirectionAxis(i1, false);
-				} else if (i2 != 0) {
-					setDirectionAxis(i2, false);
-				} else if (i3 != 0) {
-					setDirectionStill(i3);
-				} else if (i4 != 0) {
-					setDirectionStill(i4);
+				if (heldDir != 0) {
+					setDirectionAxis(heldDir, false);
+				} else if (pressedDir != 0) {
+					setDirectionAxis(pressedDir, false);
+				} else if (remoteHeldDir != 0) {
+					setDirectionStill(remoteHeldDir);
+				} else if (remotePressedDir != 0) {
+					setDirectionStill(remotePressedDir);
 				}
 				if (lastAnimDirection != motionSignX) {
 					if (motionSignX < 0)
@@ -328,8 +328,8 @@ public final class Player extends Actor implements GameConstants {
 			// both probe tiles 12 px beside the hit box free of tile 173 breaks free into state
 			// 116 at full speed.
 			case 104:
-				if (i1 != 0) {
-					setDirectionAxis(i1, true);
+				if (heldDir != 0) {
+					setDirectionAxis(heldDir, true);
 					if (motionSignX == -pushFacing) {
 						speedX = GameConstants.SLOW_SPEED;
 					} else if (motionSignX == pushFacing) {
@@ -351,8 +351,8 @@ public final class Player extends Actor implements GameConstants {
 						}
 					}
 					motionSignY = 0;
-				} else if (i2 != 0) {
-					setDirectionAxis(i2, true);
+				} else if (pressedDir != 0) {
+					setDirectionAxis(pressedDir, true);
 					if (motionSignX == pushFacing) {
 						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
 								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
@@ -407,7 +407,7 @@ public final class Player extends Actor implements GameConstants {
 					if (GraphicsUtil.player.pushRight)
 						sendCommand(4, 1);
 				}
-				if (i1 != 0) {
+				if (heldDir != 0) {
 					motionSignX = 0;
 					break;
 				}
@@ -472,14 +472,14 @@ public final class Player extends Actor implements GameConstants {
 			case 116:
 				motionSignY = 0;
 				speedX = GameConstants.MAX_SPEED;
-				if (i1 != 0)
-					setDirectionAxis(i1, true);
-				else if (i2 != 0)
-					setDirectionAxis(i2, true);
-				else if (i3 != 0)
-					setDirectionStill(i3);
-				else if (i4 != 0)
-					setDirectionStill(i4);
+				if (heldDir != 0)
+					setDirectionAxis(heldDir, true);
+				else if (pressedDir != 0)
+					setDirectionAxis(pressedDir, true);
+				else if (remoteHeldDir != 0)
+					setDirectionStill(remoteHeldDir);
+				else if (remotePressedDir != 0)
+					setDirectionStill(remotePressedDir);
 				if (sprite.isDone()) {
 					if (motionSignX < 0)
 						sendCommand(8, 1);
@@ -649,17 +649,17 @@ public final class Player extends Actor implements GameConstants {
 		}
 		if (!GraphicsUtil.isSpecialMode() && this == GraphicsUtil.player)
 			addEnergy(GraphicsUtil.frameDelayMs * 400 / 1000);
-		int i1 = 0;
-		int i2 = 0;
+		int pressedDir = 0;
+		int heldDir = 0;
 		combatMode = false;
 		enemiesOnScreen = false;
 		enemyBehind = false;
 		strongEnemyInReach = false;
-		if (isEnemyTeam()) {
-			// i1 is a direction pressed this frame, i2 a held one (only when nothing was pressed
-			// this frame); if i2 is set, i1 is cleared, so exactly one of them drives this frame.
-			if ((i2 = readNewMoveKeys(i1 = readMoveKeys())) != 0)
-				i1 = 0;
+		if (isControlled()) {
+			// pressedDir is a direction pressed this frame, heldDir a held one (only when nothing was pressed
+			// this frame); if heldDir is set, pressedDir is cleared, so exactly one of them drives this frame.
+			if ((heldDir = readNewMoveKeys(pressedDir = readMoveKeys())) != 0)
+				pressedDir = 0;
 			// Keep the device while operating it (states 10/11) so cancelWait() still has a target.
 			if (state != 10 && state != 11)
 				device = null;
@@ -706,14 +706,14 @@ public final class Player extends Actor implements GameConstants {
 				// The xor tests accept a new direction unless it would add a second vertical or a
 				// second horizontal bit to the current one. For example, pressing up while moving
 				// up and left is ignored.
-				if (i2 != 0 && ((i2 | facingDirection) & 0xd04 ^ 0xd04) != 0
-						&& ((i2 | facingDirection) & 0x3050 ^ 0x3050) != 0) {
-					setDirection(i2);
+				if (heldDir != 0 && ((heldDir | facingDirection) & 0xd04 ^ 0xd04) != 0
+						&& ((heldDir | facingDirection) & 0x3050 ^ 0x3050) != 0) {
+					setDirection(heldDir);
 					setState(3);
 					break stateHandling;
 				}
 				if (GraphicsUtil.pressedArea != null && !GraphicsUtil.touchReleased) {
-					if (((i2 | facingDirection) & 0xd04 ^ 0xd04) != 0 && ((i2 | facingDirection) & 0x3050 ^ 0x3050) != 0)
+					if (((heldDir | facingDirection) & 0xd04 ^ 0xd04) != 0 && ((heldDir | facingDirection) & 0x3050 ^ 0x3050) != 0)
 						break stateHandling;
 					// moveTimer counts up from a negative delay. Once it passes -1 the run
 					// continues (state 4); before that it stops (state 5).
@@ -732,9 +732,9 @@ public final class Player extends Actor implements GameConstants {
 				break stateHandling;
 
 			case 4:
-				if (i2 == 0) {
-					if (i1 != 0)
-						setDirection(i1);
+				if (heldDir == 0) {
+					if (pressedDir != 0)
+						setDirection(pressedDir);
 					// Fully decelerated: coast for 8 more frames in state 5 before returning to
 					// idle.
 					if (speedX == 0 && speedY == 0) {
@@ -745,7 +745,7 @@ public final class Player extends Actor implements GameConstants {
 					setState(4);
 					break stateHandling;
 				}
-				setDirection(i2);
+				setDirection(heldDir);
 				if ((facingDirection & 0x3050) != 0)
 					speedX = 50;
 				if ((facingDirection & 0xd04) != 0)
@@ -771,7 +771,7 @@ public final class Player extends Actor implements GameConstants {
 			case 6: {
 				updateAiming(this, facingDirection, true, true);
 				if (currentTarget(true) != null) {
-					if ((i2 & 0x3d5f) == 0) {
+					if ((heldDir & 0x3d5f) == 0) {
 						aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
 						updateAnimation();
 					}
@@ -793,32 +793,32 @@ public final class Player extends Actor implements GameConstants {
 						setState(22);
 						break stateHandling;
 					}
-					if ((i1 & 0x3d5f) != 0) {
+					if ((pressedDir & 0x3d5f) != 0) {
 						int octant;
-						if ((octant = directionToOctant(i1)) != aimOctant && octantCounts[octant] != 0) {
-							setDirection(i1);
+						if ((octant = directionToOctant(pressedDir)) != aimOctant && octantCounts[octant] != 0) {
+							setDirection(pressedDir);
 							aimOctant = octant;
 							collectTargets(this);
 							setState(6);
 						}
 						break stateHandling;
 					}
-					if ((i2 & 0x3d5f) != 0) {
+					if ((heldDir & 0x3d5f) != 0) {
 						int octant;
-						if ((octant = directionToOctant(i2)) != aimOctant && octantCounts[octant] != 0) {
-							setDirection(i2);
+						if ((octant = directionToOctant(heldDir)) != aimOctant && octantCounts[octant] != 0) {
+							setDirection(heldDir);
 							aimOctant = octant;
 							collectTargets(this);
 							setState(6);
 						} else {
-							setDirection(i2);
+							setDirection(heldDir);
 							setState(7);
 						}
 					}
 					break stateHandling;
 				}
-				if ((i1 & 0x3d5f) != 0) {
-					setDirection(i1);
+				if ((pressedDir & 0x3d5f) != 0) {
+					setDirection(pressedDir);
 					setState(3);
 					break stateHandling;
 				}
@@ -837,8 +837,8 @@ public final class Player extends Actor implements GameConstants {
 				if (currentTarget(true) != null) {
 					aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
 					updateAnimation();
-					if (i2 != 0) {
-						setDirection(i2);
+					if (heldDir != 0) {
+						setDirection(heldDir);
 						if ((moveTimer += GraphicsUtil.frameTime) >= -1) {
 							setState(3);
 							break stateHandling;
@@ -849,8 +849,8 @@ public final class Player extends Actor implements GameConstants {
 					setState(6);
 					break stateHandling;
 				}
-				if (i2 != 0)
-					setDirection(i2);
+				if (heldDir != 0)
+					setDirection(heldDir);
 				setState(3);
 				break stateHandling;
 
@@ -867,8 +867,8 @@ public final class Player extends Actor implements GameConstants {
 			case 10:
 				if (isActionPressed()) {
 					device.cancelWait();
-				} else if (i2 != 0) {
-					if (device.tryStep(i2))
+				} else if (heldDir != 0) {
+					if (device.tryStep(heldDir))
 						setState(11);
 				} else {
 					setState(10);
@@ -884,9 +884,9 @@ public final class Player extends Actor implements GameConstants {
 				break stateHandling;
 
 			case 12:
-				if (i2 != 0 && ((i2 | facingDirection) & 0xd04 ^ 0xd04) != 0
-						&& ((i2 | facingDirection) & 0x3050 ^ 0x3050) != 0) {
-					setDirection(i2);
+				if (heldDir != 0 && ((heldDir | facingDirection) & 0xd04 ^ 0xd04) != 0
+						&& ((heldDir | facingDirection) & 0x3050 ^ 0x3050) != 0) {
+					setDirection(heldDir);
 					setState(12);
 				} else
 					setState(9);
@@ -937,65 +937,65 @@ public final class Player extends Actor implements GameConstants {
 				if (followSpeed > 0) {
 					int startX = posX;
 					int startY = posY;
-					int i3 = params[0] * GraphicsUtil.frameTime * followSpeed / 1000;
-					int i4 = params[1] * GraphicsUtil.frameTime * followSpeed / 1000;
-					int i5 = startX + i3;
-					int i6 = startY + i4;
-					if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(i5), GraphicsUtil.toPixel(i6))) {
+					int stepX = params[0] * GraphicsUtil.frameTime * followSpeed / 1000;
+					int stepY = params[1] * GraphicsUtil.frameTime * followSpeed / 1000;
+					int destX = startX + stepX;
+					int destY = startY + stepY;
+					if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(destX), GraphicsUtil.toPixel(destY))) {
 						updateAnimation();
-						setPosition(i5, i6);
+						setPosition(destX, destY);
 						lastStep = 0;
 					} else {
 						// walk around the obstacle one pixel at a time
-						for (int i7 = 8; i7 > 0; i7--) {
-							int i8 = 0;
-							int i9 = 0;
+						for (int attempt = 8; attempt > 0; attempt--) {
+							int signX = 0;
+							int signY = 0;
 							if (params[0] > 0)
-								i8 = 1;
+								signX = 1;
 							else if (params[0] < 0)
-								i8 = -1;
+								signX = -1;
 							if (params[1] > 0)
-								i9 = 1;
+								signY = 1;
 							else if (params[1] < 0)
-								i9 = -1;
-							int i10 = lastStep;
-							if (i8 > 0)
-								i10 = 1;
-							else if (i8 < 0)
-								i10 = -1;
-							int c = getX();
-							int d1 = getY();
+								signY = -1;
+							int sideStep = lastStep;
+							if (signX > 0)
+								sideStep = 1;
+							else if (signX < 0)
+								sideStep = -1;
+							int pixelX = getX();
+							int pixelY = getY();
 							step: {
-								if (i8 != 0) {
-									if (!GraphicsUtil.isSolid(c + i10, d1) && lastStep + i10 != 0) {
-										setXFromTable(c + i10);
-										lastStep = i10;
+								if (signX != 0) {
+									if (!GraphicsUtil.isSolid(pixelX + sideStep, pixelY) && lastStep + sideStep != 0) {
+										setXFromTable(pixelX + sideStep);
+										lastStep = sideStep;
 										break step;
 									}
 								}
-								if (i9 != 0 && !GraphicsUtil.isSolid(c, d1 + i9 / Math.abs(i9))
-										&& lastStep + (i9 << 1) / Math.abs(i9) != 0) {
-									setYFromTable(d1 + i9 / Math.abs(i9));
-									lastStep = (i9 << 1) / Math.abs(i9);
-								} else if (GraphicsUtil.isSolid(c + i10, d1) && !GraphicsUtil.isSolid(c, d1 + i10)) {
-									setYFromTable(d1 + i10);
-									lastStep = i10 << 1;
+								if (signY != 0 && !GraphicsUtil.isSolid(pixelX, pixelY + signY / Math.abs(signY))
+										&& lastStep + (signY << 1) / Math.abs(signY) != 0) {
+									setYFromTable(pixelY + signY / Math.abs(signY));
+									lastStep = (signY << 1) / Math.abs(signY);
+								} else if (GraphicsUtil.isSolid(pixelX + sideStep, pixelY) && !GraphicsUtil.isSolid(pixelX, pixelY + sideStep)) {
+									setYFromTable(pixelY + sideStep);
+									lastStep = sideStep << 1;
 								} else {
-									if (i9 != 0) {
-										if (!GraphicsUtil.isSolid(c - i10, d1) && GraphicsUtil.isSolid(c, d1 + i9 / Math.abs(i9))) {
-											setXFromTable(c - i10);
-											lastStep = -i9 / Math.abs(i9);
+									if (signY != 0) {
+										if (!GraphicsUtil.isSolid(pixelX - sideStep, pixelY) && GraphicsUtil.isSolid(pixelX, pixelY + signY / Math.abs(signY))) {
+											setXFromTable(pixelX - sideStep);
+											lastStep = -signY / Math.abs(signY);
 											break step;
 										}
 									}
-									if (GraphicsUtil.isSolid(c + i10, d1) && !GraphicsUtil.isSolid(c, d1 - i10)) {
-										setYFromTable(d1 - i10);
-										lastStep = i10 * -2;
-									} else if (i9 != 0) {
-										if (!GraphicsUtil.isSolid(c + i10, d1)) {
-											if (GraphicsUtil.isSolid(c, d1 + i9 / Math.abs(i9))) {
-												setXFromTable(c + i10);
-												lastStep = i9 / Math.abs(i9);
+									if (GraphicsUtil.isSolid(pixelX + sideStep, pixelY) && !GraphicsUtil.isSolid(pixelX, pixelY - sideStep)) {
+										setYFromTable(pixelY - sideStep);
+										lastStep = sideStep * -2;
+									} else if (signY != 0) {
+										if (!GraphicsUtil.isSolid(pixelX + sideStep, pixelY)) {
+											if (GraphicsUtil.isSolid(pixelX, pixelY + signY / Math.abs(signY))) {
+												setXFromTable(pixelX + sideStep);
+												lastStep = signY / Math.abs(signY);
 											}
 										}
 									}
@@ -1003,16 +1003,16 @@ public final class Player extends Actor implements GameConstants {
 							}
 							// Undo any pixel step that would leave the 12 px map margin.
 							if (getX() < 12 || getX() > GraphicsUtil.mapWidth() - 12)
-								setXFromTable(c);
+								setXFromTable(pixelX);
 							if (getY() < 12 || getY() > GraphicsUtil.mapHeight() - 12)
-								setYFromTable(d1);
+								setYFromTable(pixelY);
 							int nextX = posX;
 							int nextY = posY;
 							steerTowards(this, follow.getX(), follow.getY());
 							setState(21);
-							int i11 = params[0] * GraphicsUtil.frameTime * followSpeed / 1000;
-							int i12 = params[1] * GraphicsUtil.frameTime * followSpeed / 1000;
-							if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(nextX + i11), GraphicsUtil.toPixel(nextY + i12)))
+							int nextStepX = params[0] * GraphicsUtil.frameTime * followSpeed / 1000;
+							int nextStepY = params[1] * GraphicsUtil.frameTime * followSpeed / 1000;
+							if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(nextX + nextStepX), GraphicsUtil.toPixel(nextY + nextStepY)))
 								break;
 						}
 					}
@@ -1034,13 +1034,13 @@ public final class Player extends Actor implements GameConstants {
 					lockedTarget.takeHit(10, octantToDirection(), shotPower);
 					fireRequested = false;
 				}
-				if (i2 != 0) {
-					setDirection(i2);
+				if (heldDir != 0) {
+					setDirection(heldDir);
 					setState(3);
 					break stateHandling;
 				}
 				if (sprite.isDone()) {
-					if (isEnemyTeam())
+					if (isControlled())
 						setState(6);
 					else
 						setState(24);
@@ -1154,11 +1154,11 @@ public final class Player extends Actor implements GameConstants {
 			case 108: {
 				setState(108);
 				int previousDirection = facingDirection;
-				if (i1 != 0) {
-					setDirection(i1);
+				if (pressedDir != 0) {
+					setDirection(pressedDir);
 					setState(state);
-				} else if (i2 != 0) {
-					setDirection(i2);
+				} else if (heldDir != 0) {
+					setDirection(heldDir);
 					setState(109);
 				}
 				// Turning while carrying mirrors the carried object's horizontal offset
@@ -1175,9 +1175,9 @@ public final class Player extends Actor implements GameConstants {
 			}
 
 			case 109:
-				if (i2 != 0 && ((i2 | facingDirection) & 0xd04 ^ 0xd04) != 0
-						&& ((i2 | facingDirection) & 0x3050 ^ 0x3050) != 0) {
-					setDirection(i2);
+				if (heldDir != 0 && ((heldDir | facingDirection) & 0xd04 ^ 0xd04) != 0
+						&& ((heldDir | facingDirection) & 0x3050 ^ 0x3050) != 0) {
+					setDirection(heldDir);
 					setState(109);
 					break stateHandling;
 				}
@@ -1221,15 +1221,15 @@ public final class Player extends Actor implements GameConstants {
 			}
 			// Pressing backward with an enemy behind forces an attack. setState(8) then selects
 			// the back attack (205).
-			if (i1 == 0 || !isPressingBackward() || !enemyBehind) {
-				if (i2 != 0) {
-					setDirection(i2);
+			if (pressedDir == 0 || !isPressingBackward() || !enemyBehind) {
+				if (heldDir != 0) {
+					setDirection(heldDir);
 					if (combatMode && subState != 1)
 						setState(12);
 					else
 						setState(3);
-				} else if (i1 != 0) {
-					setDirection(i1);
+				} else if (pressedDir != 0) {
+					setDirection(pressedDir);
 					setState(state);
 				} else if (isActionPressed() && (targetPoint == null || !targetPoint.updateAction())
 						&& (nearbyLever == null || !nearbyLever.tryAttack())) {
@@ -1263,11 +1263,11 @@ public final class Player extends Actor implements GameConstants {
 					// A follower with no straight target rotates to the first axis direction whose
 					// octant has enemies.
 					if (subState == 1 && !hasStraightTarget() && offAxisCount > 0) {
-						for (int i3 = 0; i3 < directions.length; i3++) {
+						for (int n = 0; n < directions.length; n++) {
 							int octant;
-							if ((octant = directionToOctant(directions[i3])) != aimOctant
+							if ((octant = directionToOctant(directions[n])) != aimOctant
 									&& octantCounts[octant] != 0) {
-								setDirection(directions[i3]);
+								setDirection(directions[n]);
 								aimOctant = octant;
 								collectTargets(this);
 								setState(24);
@@ -1283,16 +1283,16 @@ public final class Player extends Actor implements GameConstants {
 				}
 			}
 		}
-		int i4 = GraphicsUtil.frameTime;
+		int frameTime = GraphicsUtil.frameTime;
 		// stoppedTime accumulates time spent fully stopped, and resets as soon as there is any
 		// speed.
 		if (speedX == 0 && speedY == 0)
-			stoppedTime += i4;
+			stoppedTime += frameTime;
 		else
 			stoppedTime = 0;
 		// Speeds are per-second values times frameTime. The last argument is the corner-slide
 		// step.
-		moveInDirection(facingDirection, speedX * i4, speedY * i4, GraphicsUtil.toPixel(i4 * 25600 / 1000));
+		moveInDirection(facingDirection, speedX * frameTime, speedY * frameTime, GraphicsUtil.toPixel(frameTime * 25600 / 1000));
 		if (state == 7 || state == 6)
 			setDirection(octantToDirection());
 		if (isDebugVisible() && GraphicsUtil.isSpecialMode())
@@ -2869,7 +2869,7 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	final boolean isActionPressed() {
-		if (!isEnemyTeam())
+		if (!isControlled())
 			return false;
 		if (!GraphicsUtil.isKeyDown(5) && !GraphicsUtil.isKeyDown(11))
 			return false;
