@@ -124,12 +124,12 @@ public final class Player extends Actor implements GameConstants {
 		crosshair[3] = 48;
 	}
 
-	public static Actor create(int i, int i1, int[] is) {
-		Player la;
-		(la = new Player()).init(i, is);
-		la.initInventory();
-		Actor.insertIntoBucket(la, 0);
-		return la;
+	public static Actor create(int type, int spawnId, int[] position) {
+		Player player;
+		(player = new Player()).init(type, position);
+		player.initInventory();
+		Actor.insertIntoBucket(player, 0);
+		return player;
 	}
 
 	private boolean isControlled() {
@@ -1145,8 +1145,8 @@ public final class Player extends Actor implements GameConstants {
 					if (pickUpOffsets[sprite.frame].length > 0) {
 						if (!carried.isHeld())
 							carried.grab();
-						int[] is = pickUpOffsets[sprite.frame];
-						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(facingDirection) == 1);
+						int[] hold = pickUpOffsets[sprite.frame];
+						carried.setHoldOffset(hold[0], hold[1], hold[2], sideIndex(facingDirection) == 1);
 					}
 				}
 				break stateHandling;
@@ -1164,8 +1164,7 @@ public final class Player extends Actor implements GameConstants {
 				// Turning while carrying mirrors the carried object's horizontal offset
 				// (params[9]).
 				if (sideIndex(previousDirection) != sideIndex(facingDirection)) {
-					int[] carriedParams = carried.params;
-					carriedParams[9] = -carriedParams[9];
+					carried.params[9] = -carried.params[9];
 				}
 				if (isActionPressed() && carried != null) {
 					carried.release();
@@ -1191,8 +1190,8 @@ public final class Player extends Actor implements GameConstants {
 				}
 				if (carried != null) {
 					if (throwOffsets[sprite.frame].length > 0) {
-						int[] is = throwOffsets[sprite.frame];
-						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(facingDirection) == 1);
+						int[] hold = throwOffsets[sprite.frame];
+						carried.setHoldOffset(hold[0], hold[1], hold[2], sideIndex(facingDirection) == 1);
 					} else if (carried.isHeld()) {
 						carried.throwFrom(this);
 						carried = null;
@@ -2147,10 +2146,10 @@ public final class Player extends Actor implements GameConstants {
 
 	private void setAttack(int attack) {
 		attackKind = attack;
-		int i1 = -1;
+		int sound = -1;
 		if (attack == 200 || attack == 201 || attack == 202 || attack == 203 || attack == 205)
-			i1 = 16;
-		if (i1 >= 0)
+			sound = 16;
+		if (sound >= 0)
 			GraphicsUtil.playSound(16);
 	}
 
@@ -2206,15 +2205,15 @@ public final class Player extends Actor implements GameConstants {
 							&& enemiesInReach[0].isMovable()) {
 						target = enemiesInReach[0];
 						int dir = horizontalDirection(facingDirection);
-						int c = target.getX();
-						int d1 = target.getY();
+						int slideX = target.getX();
+						int slideY = target.getY();
 						if ((dir & 0x1010) != 0)
-							c += 12;
+							slideX += 12;
 						else if ((dir & 0x2040) != 0)
-							c -= 12;
-						slideTarget[0] = c;
-						slideTarget[1] = d1;
-						if (getX() - c == 0 && getY() - d1 == 0) {
+							slideX -= 12;
+						slideTarget[0] = slideX;
+						slideTarget[1] = slideY;
+						if (getX() - slideX == 0 && getY() - slideY == 0) {
 							setAttack(204);
 							queuedAttack = 204;
 							break;
@@ -2279,16 +2278,16 @@ public final class Player extends Actor implements GameConstants {
 			if (state != 4)
 				lastAnimDirection = facingDirection;
 		}
-		int i = 70;
-		int i1 = 70;
-		int i2 = 50;
-		int i3 = 50;
+		int highX = 70;
+		int highY = 70;
+		int lowX = 50;
+		int lowY = 50;
 		// Diagonal movement uses lower speed caps and acceleration.
 		if ((facingDirection & 0xd04) != 0 && (facingDirection & 0x3050) != 0) {
-			i = 46;
-			i1 = 46;
-			i2 = 33;
-			i3 = 33;
+			highX = 46;
+			highY = 46;
+			lowX = 33;
+			lowY = 33;
 		}
 		int accelX = 0;
 		int accelY = 0;
@@ -2301,22 +2300,22 @@ public final class Player extends Actor implements GameConstants {
 			break;
 
 		case 3:
-			capX = i2;
-			capY = i3;
+			capX = lowX;
+			capY = lowY;
 			if ((facingDirection & 0x3050) != 0)
-				accelX = i;
+				accelX = highX;
 			else
 				accelX = 0 - speedX;
 			if ((facingDirection & 0xd04) != 0) {
-				accelY = i1;
+				accelY = highY;
 				break;
 			}
 			accelY = 0 - speedY;
 			break;
 
 		case 4:
-			capX = i2;
-			capY = i3;
+			capX = lowX;
+			capY = lowY;
 			accelX = -20;
 			accelY = -20;
 			break;
@@ -2324,8 +2323,8 @@ public final class Player extends Actor implements GameConstants {
 		case 7:
 		case 12:
 		case 109:
-			capX = i;
-			capY = i1;
+			capX = highX;
+			capY = highY;
 			if ((facingDirection & 0x3050) != 0)
 				accelX = 100;
 			else
