@@ -44,7 +44,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	private boolean showingAlert = false;
 
-	private Animation alertSprite = null;
+	private Animation alertAnim = null;
 
 	private Actor target = null;
 
@@ -66,7 +66,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	private void clearAlert() {
 		showingAlert = false;
-		alertSprite = null;
+		alertAnim = null;
 	}
 
 	// End offsets of the two view-cone edges, drawn by drawHealthLines
@@ -101,8 +101,8 @@ public final class CombatUnit extends Actor implements GameConstants {
 		if (isFrozen())
 			return;
 
-		if (showingAlert && alertSprite != null) {
-			alertSprite.update(GraphicsUtil.deltaTime);
+		if (showingAlert && alertAnim != null) {
+			alertAnim.update(GraphicsUtil.deltaTime);
 		}
 
 		if (isMoving()) {
@@ -2129,10 +2129,10 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		case 106:
 			params[15] = 3000;
-			if (alertSprite == null) {
-				alertSprite = new Animation();
-				alertSprite.setSprite(GraphicsUtil.spriteSheets[51]);
-				alertSprite.play(0, -1);
+			if (alertAnim == null) {
+				alertAnim = new Animation();
+				alertAnim.setSprite(GraphicsUtil.spriteSheets[51]);
+				alertAnim.play(0, -1);
 			}
 			showingAlert = true;
 			break;
@@ -2334,12 +2334,12 @@ public final class CombatUnit extends Actor implements GameConstants {
 			}
 		}
 
-		if (showingAlert && alertSprite != null) {
-			alertSprite.x = thisUnit.getX()
+		if (showingAlert && alertAnim != null) {
+			alertAnim.x = thisUnit.getX()
 					- GraphicsUtil.toPixel(GraphicsUtil.cameraX);
-			alertSprite.y = thisUnit.getY()
+			alertAnim.y = thisUnit.getY()
 					- GraphicsUtil.toPixel(GraphicsUtil.cameraY) - 70;
-			alertSprite.draw();
+			alertAnim.draw();
 		}
 
 	}

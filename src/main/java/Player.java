@@ -43,7 +43,7 @@ public final class Player extends Actor implements GameConstants {
 	boolean grabbed = false;
 	Actor targetPoint = null;
 	Actor nearbyLever = null;
-	WalkingActor alertSprite = null;
+	WalkingActor nearbyWalker = null;
 	Actor nearbyPickup = null;
 	CombatUnit target = null;
 	CombatUnit shotTarget = null;
@@ -665,7 +665,7 @@ public final class Player extends Actor implements GameConstants {
 				device = null;
 			targetPoint = null;
 			nearbyLever = null;
-			alertSprite = null;
+			nearbyWalker = null;
 			nearbyPickup = null;
 			nearbyCarryable = null;
 			scanSurroundings(facingDirection, 60, 24);
@@ -781,8 +781,8 @@ public final class Player extends Actor implements GameConstants {
 						if (targetPoint != null && targetPoint.updateAction()
 								|| nearbyLever != null && nearbyLever.tryAttack())
 							break stateHandling;
-						if (alertSprite != null && alertSprite.packKey()) {
-							alertSprite = null;
+						if (nearbyWalker != null && nearbyWalker.packKey()) {
+							nearbyWalker = null;
 							break stateHandling;
 						}
 						if (nearbyPickup != null) {
@@ -1232,8 +1232,8 @@ public final class Player extends Actor implements GameConstants {
 					setState(state);
 				} else if (isActionPressed() && (targetPoint == null || !targetPoint.updateAction())
 						&& (nearbyLever == null || !nearbyLever.tryAttack())) {
-					if (alertSprite != null && alertSprite.packKey())
-						alertSprite = null;
+					if (nearbyWalker != null && nearbyWalker.packKey())
+						nearbyWalker = null;
 					else if (device != null)
 						device.requestWait();
 					else if (nearbyPickup != null)
@@ -1709,7 +1709,7 @@ public final class Player extends Actor implements GameConstants {
 				else if (nearbyLever == null && actor.type == 63 && actor.canAttack(this))
 					nearbyLever = actor;
 				else {
-					if (alertSprite == null && actor.type == 11) {
+					if (nearbyWalker == null && actor.type == 11) {
 						WalkingActor walker = (WalkingActor) actor;
 						if (walker.collisionBox != null && !walker.isFrozen()
 								&& (walker.isHidden()
@@ -1717,7 +1717,7 @@ public final class Player extends Actor implements GameConstants {
 												? GraphicsUtil.overlaps(walker.collisionBox, walker, collisionBox2, this)
 												: false)
 										: GraphicsUtil.overlaps(walker.collisionBox, walker, collisionBox2, this))) {
-							alertSprite = (WalkingActor) actor;
+							nearbyWalker = (WalkingActor) actor;
 							// Safe to skip: next was already read from actor.
 							continue;
 						}
