@@ -62,8 +62,6 @@ public final class CombatUnit extends Actor implements GameConstants {
 	// Pathfinding: direction we're turning to avoid obstacles
 	private int turnDirection = 0;
 
-	// --- Combat ---
-
 	private void clearAlert() {
 		showingAlert = false;
 		alertAnim = null;
@@ -1119,8 +1117,6 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return true;
 	}
 
-	// --- Movement & pathfinding ---
-
 	private static int getFrameOffset(int i) {
 		// Collapses a facing mask to the value passed as the hit direction; every non-left
 		// direction maps to the same value.
@@ -1283,8 +1279,6 @@ public final class CombatUnit extends Actor implements GameConstants {
 		}
 	}
 
-	// --- Spawn & initialization ---
-
 	/**
 	 * Reset unit HP to max.
 	 */
@@ -1339,8 +1333,6 @@ public final class CombatUnit extends Actor implements GameConstants {
 			release();
 		}
 	}
-
-	// --- State queries ---
 
 	final boolean isHeavy() {
 		if ((this.params[16] & 2) != 0) {
@@ -1699,8 +1691,6 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return updateAnimation(true);
 
 	}
-
-	// --- Animation ---
 
 	final void setFacing(int facingV) {
 		this.facing = facingV;
@@ -2343,8 +2333,6 @@ public final class CombatUnit extends Actor implements GameConstants {
 		}
 
 	}
-
-	// --- Queries used by Player's target scan and attacks ---
 
 	/**
 	 * A unit still in the fight: the player aims at it, and a boss level shows its bar. Team 1
