@@ -16,7 +16,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	private int subState;
 
-	private int moveFlags = 0;
+	private int hitDirection = 0;
 
 	private int facing = 0;
 
@@ -30,7 +30,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	private boolean useAltMap = false;
 
-	private int cacheMapType;
+	private int waypointId;
 
 	int[] targetPoint = new int[2];
 
@@ -237,23 +237,23 @@ public final class CombatUnit extends Actor implements GameConstants {
 						}
 					}
 				} else if ((params[16] & 1) != 0) {
-					// cacheMapType 0 means the first waypoint has not been fetched yet; fetching
+					// waypointId 0 means the first waypoint has not been fetched yet; fetching
 					// stores the id so this runs only once.
 					int[] waypoint;
-					if (cacheMapType == 0
+					if (waypointId == 0
 							&& (waypoint = GraphicsUtil.getEventPosition(params[7])) != null) {
 						params[10] = waypoint[0];
 						params[11] = waypoint[1];
-						cacheMapType = params[7];
+						waypointId = params[7];
 					}
 					aimAt(this, params[10], params[11], 0);
 					// Within 12 pixels of the waypoint the next one is taken, and state 13 pauses
 					// briefly before patrol resumes.
 					if (isWithinRange(params[10], params[11], 12)) {
-						int newMapType = GraphicsUtil.getLinkedEvent(params[7]);
-						int[] nextPoint = GraphicsUtil.getEventPosition(newMapType);
+						int nextWaypointId = GraphicsUtil.getLinkedEvent(params[7]);
+						int[] nextPoint = GraphicsUtil.getEventPosition(nextWaypointId);
 						if (nextPoint != null) {
-							params[7] = newMapType;
+							params[7] = nextWaypointId;
 							params[10] = nextPoint[0];
 							params[11] = nextPoint[1];
 						}
@@ -285,7 +285,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				if (isHeavy()
 						&& GraphicsUtil.inFront(this, target, facing, 15, 24)) {
 					((Player) target).knockDown(1,
-							getFrameOffset(facing), 8);
+							horizontalDirection(facing), 8);
 					enterState(666, -1);
 					this.health = 0;
 					break;
@@ -410,8 +410,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						}
 						aimAt(this, target.getX() + getX() >> 1,
 								target.getY(), 0);
-						int movedVelocity = velocity;
-						if (moveByVelocity(movedVelocity, -1)) {
+						if (moveByVelocity(velocity, -1)) {
 							break;
 						}
 					}
@@ -455,40 +454,40 @@ public final class CombatUnit extends Actor implements GameConstants {
 								.inFront(this, target, facing, 60, 24)) {
 							Actor targetBlock = target;
 							CombatUnit attacker = this;
-							int attackAnimIdx = attacker.params[17];
-							int gfxSubIdx = 0;
-							int gfxType = 0;
-							int gfxDir = getFrameOffset(attacker.facing);
-							switch (attackAnimIdx) {
+							int attackVariant = attacker.params[17];
+							int knockKind = 0;
+							int hitFrame = 0;
+							int pushDirection = horizontalDirection(attacker.facing);
+							switch (attackVariant) {
 							case 0:
-								gfxSubIdx = 0;
-								gfxType = 2;
+								knockKind = 0;
+								hitFrame = 2;
 								break;
 							case 1:
-								gfxType = 1;
+								hitFrame = 1;
 								break;
 							case 2:
-								gfxSubIdx = 1;
-								gfxType = 2;
+								knockKind = 1;
+								hitFrame = 2;
 								break;
 							case 3:
-								gfxType = 2;
+								hitFrame = 2;
 								break;
 							}
 							attacker.lookAt(attacker, targetBlock, 0);
 							// Damage lands only on the attack animation frame chosen by params[17],
 							// and not while the target's reaction is 8; a target within 8 pixels
 							// in x is pushed away.
-							if (attacker.sprite.frame == gfxType) {
+							if (attacker.sprite.frame == hitFrame) {
 								if (((Player) targetBlock).state != 8)
 									((Player) targetBlock)
-											.knockDown(gfxSubIdx,
-													gfxDir, 8);
+											.knockDown(knockKind,
+													pushDirection, 8);
 								if (Math.abs(targetBlock.getX()
 										- attacker.getX()) <= 8) {
 									attacker.moveByVelocity(
 											2560,
-											gfxDir);
+											pushDirection);
 								}
 							}
 						}
@@ -545,39 +544,39 @@ public final class CombatUnit extends Actor implements GameConstants {
 				// Sweep frames 5 to 8 hit every unit in this layer and the player inside a
 				// 120-wide, 40-deep zone; a frame inside this range can hit more than once.
 				if (5 <= sprite.frame && 8 >= sprite.frame) {
-					Actor previous = Actor.activeList[bucket];
-					int centerV = getFrameOffset(facing);
-					while (previous != null) {
-						Actor next = previous.next;
-						if (previous.type == 12 && previous != this) {
-							CombatUnit victim = (CombatUnit) previous;
+					Actor actor = Actor.activeList[bucket];
+					int sweepDirection = horizontalDirection(facing);
+					while (actor != null) {
+						Actor next = actor.next;
+						if (actor.type == 12 && actor != this) {
+							CombatUnit victim = (CombatUnit) actor;
 							if (!victim.isReady() && !victim.isDead()
 									&& GraphicsUtil.inFront(this, victim,
-											centerV, 120, 40))
+											sweepDirection, 120, 40))
 								victim
-										.takeHit(3, centerV, 5);
-						} else if (previous.type == 14 && previous.isIdle()) {
-							if (GraphicsUtil.inFront(this, previous,
-									centerV, 120, 40)
-									&& !previous.isAnimated())
-								previous.setCarryState(1);
+										.takeHit(3, sweepDirection, 5);
+						} else if (actor.type == 14 && actor.isIdle()) {
+							if (GraphicsUtil.inFront(this, actor,
+									sweepDirection, 120, 40)
+									&& !actor.isAnimated())
+								actor.setCarryState(1);
 						} else {
-							if (previous.isTrapped()) {
-								if (GraphicsUtil.inFront(this, previous,
-										centerV, 120, 40)) {
-									previous.health = 0;
-									previous.startDying();
+							if (actor.isTrapped()) {
+								if (GraphicsUtil.inFront(this, actor,
+										sweepDirection, 120, 40)) {
+									actor.health = 0;
+									actor.startDying();
 								}
 							}
 						}
-						previous = next;
+						actor = next;
 					}
 					if (GraphicsUtil.inFront(this,
-							GraphicsUtil.player, centerV, 120,
+							GraphicsUtil.player, sweepDirection, 120,
 							40)) {
 						GraphicsUtil.player
 								.knockDown(
-										2, centerV,
+										2, sweepDirection,
 										15);
 					}
 					moveByVelocity(400, -1);
@@ -590,21 +589,20 @@ public final class CombatUnit extends Actor implements GameConstants {
 				break;
 
 			case 21:
-				Animation anim = this.sprite;
-				int animFrame = anim.frame;
+				int animFrame = this.sprite.frame;
 				// Grab frames 1 to 4 move the unit halfway toward a point 20 pixels beside the
 				// target, with each step capped at 8 pixels per axis.
 				if (animFrame >= 1 && animFrame <= 4) {
-					int previousFacingDx = target.getX() > target.owner.getX()
+					int besideX = target.getX() > target.owner.getX()
 							+ GraphicsUtil.toPixel(target.bounds[2])
 							/ 2 ? target.getX() - 20 : target
 							.getX() + 20;
-					int previousFacingDy = (getX() + previousFacingDx >> 1) - getX();
+					int stepDx = (getX() + besideX >> 1) - getX();
 
 					int stepDy = (getY() + target.getY() >> 1) - getY();
-					if (Math.abs(previousFacingDy) >= 8) {
-						previousFacingDy = (previousFacingDy << 3)
-								/ Math.abs(previousFacingDy);
+					if (Math.abs(stepDx) >= 8) {
+						stepDx = (stepDx << 3)
+								/ Math.abs(stepDx);
 					}
 					if (Math.abs(stepDy) >= 8) {
 						stepDy = (stepDy << 3) / Math.abs(stepDy);
@@ -613,7 +611,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					if (!GraphicsUtil.isQuickTimeEventActive()
 							|| !GraphicsUtil.isQuickTimeEventActive()
 							|| GraphicsUtil.player.target != this) {
-						this.setXFromTable(this.getX() + previousFacingDy);
+						this.setXFromTable(this.getX() + stepDx);
 						this.setYFromTable(this.getY() + stepDy);
 					}
 				}
@@ -696,11 +694,8 @@ public final class CombatUnit extends Actor implements GameConstants {
 					int targetX = target.getX();
 					int targetY = target.getY();
 					int combatVelocityScale = 3 * velocity;
-					int targetYLocal = targetY;
-					int targetXLocal = targetX;
 					CombatUnit summoner = this;
-					int summonPhase = subState;
-					if (summonPhase == 1) {
+					if (subState == 1) {
 						if (summoner.sprite.isDone()) {
 							summoner.subState = 2;
 
@@ -730,9 +725,9 @@ public final class CombatUnit extends Actor implements GameConstants {
 								int radius = (Math.abs(GraphicsUtil.random
 										.nextInt())
 										% summonCount * 20);
-								int summonX = targetXLocal
+								int summonX = targetX
 										+ GraphicsUtil.toPixel((radius * GraphicsUtil.sinLookup(angle)));
-								int summonY = targetYLocal
+								int summonY = targetY
 										- GraphicsUtil.toPixel(radius * GraphicsUtil.sinLookup(GraphicsUtil.ANGLE_90 - angle));
 								if (!GraphicsUtil
 										.isSolid(summonX, summonY)) {
@@ -753,13 +748,13 @@ public final class CombatUnit extends Actor implements GameConstants {
 							summoner.updateFrame();
 						}
 					} else if (summoner.subState == 0) {
-						int newMapType;
+						int nextWaypointId;
 						int[] waypoint;
-						if (summoner.cacheMapType == 0
+						if (summoner.waypointId == 0
 								&& (waypoint = GraphicsUtil.getEventPosition(summoner.params[7])) != null) {
 							summoner.params[10] = waypoint[0];
 							summoner.params[11] = waypoint[1];
-							summoner.cacheMapType = summoner.params[7];
+							summoner.waypointId = summoner.params[7];
 						}
 						summoner.aimAt(summoner, summoner.params[10],
 								summoner.params[11], 0);
@@ -772,10 +767,10 @@ public final class CombatUnit extends Actor implements GameConstants {
 						} else {
 							if (summoner.isWithinRange(summoner.params[10],
 									summoner.params[11], 12)) {
-								newMapType = GraphicsUtil.getLinkedEvent(summoner.params[7]);
-								int[] nextPoint = GraphicsUtil.getEventPosition(newMapType);
+								nextWaypointId = GraphicsUtil.getLinkedEvent(summoner.params[7]);
+								int[] nextPoint = GraphicsUtil.getEventPosition(nextWaypointId);
 								if (nextPoint != null) {
-									summoner.params[7] = newMapType;
+									summoner.params[7] = nextWaypointId;
 									summoner.params[10] = nextPoint[0];
 									summoner.params[11] = nextPoint[1];
 								}
@@ -867,14 +862,14 @@ public final class CombatUnit extends Actor implements GameConstants {
 				} else if (this.subState == 4) {
 					if (this.sprite.frame > 2
 							&& this.sprite.frame < 6) {
-						int newFacing = 0;
-						if ((moveFlags & 4112) != 0) {
-							newFacing = 8256;
-						} else if ((moveFlags & 8256) != 0) {
-							newFacing = 4112;
+						int moveDirection = 0;
+						if ((hitDirection & 4112) != 0) {
+							moveDirection = 8256;
+						} else if ((hitDirection & 8256) != 0) {
+							moveDirection = 4112;
 						}
 
-						this.moveByVelocity(6144, newFacing);
+						this.moveByVelocity(6144, moveDirection);
 					}
 				} else if (this.subState == 3) {
 					// platformY holds the platform y recorded by takeHit; above it the unit
@@ -883,7 +878,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 							&& this.getY() <= this.platformY) {
 						this.useAltMap = true;
 						this.moveByVelocity(6144, 2304);
-						this.moveByVelocity(7680, this.moveFlags);
+						this.moveByVelocity(7680, this.hitDirection);
 						this.useAltMap = false;
 						if (this.sprite.frame >= 5) {
 							this.setZOrderFromTable(0);
@@ -891,13 +886,13 @@ public final class CombatUnit extends Actor implements GameConstants {
 						break;
 					}
 
-					this.moveByVelocity(4608, this.moveFlags);
+					this.moveByVelocity(4608, this.hitDirection);
 				} else if (this.subState == 8) {
-					this.moveByVelocity(1536, this.moveFlags);
+					this.moveByVelocity(1536, this.hitDirection);
 				} else if (this.subState == 6) {
 					if (this.sprite.frame >= 0
 							&& this.sprite.frame <= 5) {
-						this.moveByVelocity(2560, this.moveFlags);
+						this.moveByVelocity(2560, this.hitDirection);
 					}
 				} else if (this.subState != 9 && this.subState != 10) {
 					if (this.subState == 12) {
@@ -914,7 +909,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 							this.spriteVariant = 0;
 						}
 					} else if (this.subState != 5 && this.subState != 1) {
-						this.moveByVelocity(1024, this.moveFlags);
+						this.moveByVelocity(1024, this.hitDirection);
 					}
 				}
 				break;
@@ -964,11 +959,10 @@ public final class CombatUnit extends Actor implements GameConstants {
 				} else if (GraphicsUtil
 						.overlaps(collisionBox, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
 						&& GraphicsUtil.player.isActionPressed()) {
-					CombatUnit thisUnit = this;
 					// The state check is false here because the unit is in state 106.
 					if (this.state != 107) {
 						GraphicsUtil
-								.startMinigame(thisUnit);
+								.startMinigame(this);
 					}
 					this.clearAlert();
 				}
@@ -1097,7 +1091,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		// The hit type becomes the subState that state 100 and the animation use.
 		this.subState = damageType;
 
-		this.moveFlags = directionV;
+		this.hitDirection = directionV;
 		this.enterState(100, -1);
 		return true;
 
@@ -1117,22 +1111,22 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return true;
 	}
 
-	private static int getFrameOffset(int i) {
+	private static int horizontalDirection(int direction) {
 		// Collapses a facing mask to the value passed as the hit direction; every non-left
 		// direction maps to the same value.
-		if ((i & 4112) != 0) {
+		if ((direction & 4112) != 0) {
 			return 4112;
 		}
 
-		if ((i & 8256) != 0) {
+		if ((direction & 8256) != 0) {
 			return 8256;
 		}
 
-		if ((i & 1028) != 0) {
+		if ((direction & 1028) != 0) {
 			return 8256;
 		}
 
-		if ((i & 2304) != 0) {
+		if ((direction & 2304) != 0) {
 			return 8256;
 		}
 
@@ -1298,9 +1292,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			return;
 		}
 
-		int animation = this.sprite.animation;
-		int facingCode = getFacingCode(animation);
-		this.facing = facingCode;
+		this.facing = getFacingCode(this.sprite.animation);
 		this.params[13] = 0;
 		this.params[14] = 0;
 		this.updateFacingAngle();
@@ -1308,10 +1300,10 @@ public final class CombatUnit extends Actor implements GameConstants {
 		this.enterState(0, -1);
 		// -1 means no patrol; patrol units get 0 so their first waypoint is loaded on the first
 		// update.
-		this.cacheMapType = -1;
+		this.waypointId = -1;
 
 		if ((params[16] & 1) != 0 && params[7] > 0) {
-			this.cacheMapType = 0;
+			this.waypointId = 0;
 			this.enterState(1, -1);
 		} else if ((this.params[16] & 512) != 0 && canSprint()) {
 			this.enterState(107, -1);
@@ -1885,7 +1877,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			}
 
 			if (this.subState == 4) {
-				direction = getDirectionBit(this.moveFlags);
+				direction = getDirectionBit(this.hitDirection);
 			}
 
 			mode = 1;
