@@ -164,8 +164,8 @@ public final class CombatUnit extends Actor implements GameConstants {
 			// checked by inBounds.
 			if (inBounds(startX, startY) || inBounds(clampedEndX, clampedEndY)
 					|| inBounds(rightEndX, rightEndY)) {
-				this.computeStep(0, startX, startY, clampedEndX, clampedEndY, 1);
-				this.computeStep(1, startX, startY, rightEndX, rightEndY, 1);
+				this.traceConeEdge(0, startX, startY, clampedEndX, clampedEndY, 1);
+				this.traceConeEdge(1, startX, startY, rightEndX, rightEndY, 1);
 			}
 		}
 
@@ -1144,7 +1144,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * the first blocked tile, or the full offset if none is hit. Example: a 48-pixel horizontal
 	 * span gives steps=2 and 6 samples.
 	 */
-	private void computeStep(int searchSpike, int fromX, int fromY, int toX, int toY, int searchTeam) {
+	private void traceConeEdge(int edge, int fromX, int fromY, int toX, int toY, int searchTeam) {
 
 		int mapFromX = GraphicsUtil.toFixed(fromX);
 		int mapFromY = GraphicsUtil.toFixed(fromY);
@@ -1159,43 +1159,43 @@ public final class CombatUnit extends Actor implements GameConstants {
 		int steps = Math.max(gridStepX, Math.abs(yStep) / 24);
 		// Two samples per tile plus two keeps the sampling finer than a tile, so a one-tile wall
 		// is not stepped over.
-		int parm8 = (steps << 1) + 2;
-		int dx0 = dx / parm8;
-		int dy0 = dy / parm8;
+		int samples = (steps << 1) + 2;
+		int incX = dx / samples;
+		int incY = dy / samples;
 
-		for (int i = 0; i < parm8; i++) {
-			mapFromX += dx0;
-			mapFromY += dy0;
+		for (int i = 0; i < samples; i++) {
+			mapFromX += incX;
+			mapFromY += incY;
 			if (GraphicsUtil.hasTileFlag(GraphicsUtil.toPixel(mapFromX) / 24,
 					GraphicsUtil.toPixel(mapFromY) / 24, 1)) {
-				this.attackOffsets[searchSpike << 1] = GraphicsUtil.toPixel(mapFromX) - fromX;
-				this.attackOffsets[(searchSpike << 1) + 1] = GraphicsUtil.toPixel(mapFromY) - fromY;
+				this.attackOffsets[edge << 1] = GraphicsUtil.toPixel(mapFromX) - fromX;
+				this.attackOffsets[(edge << 1) + 1] = GraphicsUtil.toPixel(mapFromY) - fromY;
 
 				// A hit below the start point is pulled back 50 pixels upward and shifted along
-				// the line by the matching x amount; this divides by dy0, which cannot be zero
+				// the line by the matching x amount; this divides by incY, which cannot be zero
 				// here because a positive y offset needs a nonzero y increment.
-				if (this.attackOffsets[(searchSpike << 1) + 1] > 0) {
-					this.attackOffsets[searchSpike << 1] += GraphicsUtil
+				if (this.attackOffsets[(edge << 1) + 1] > 0) {
+					this.attackOffsets[edge << 1] += GraphicsUtil
 							.toPixel(GraphicsUtil.toFixed(Math
 									.abs(-50))
-									* dx0 / dy0);
-					this.attackOffsets[(searchSpike << 1) + 1] -= -50;
+									* incX / incY);
+					this.attackOffsets[(edge << 1) + 1] -= -50;
 				}
 				// Limits each component to the full offset toward the end point so the drawn edge
 				// never reaches past the cone tip.
-				if (Math.abs(this.attackOffsets[searchSpike << 1]) > Math.abs(toX - fromX)) {
-					this.attackOffsets[searchSpike << 1] = toX - fromX;
+				if (Math.abs(this.attackOffsets[edge << 1]) > Math.abs(toX - fromX)) {
+					this.attackOffsets[edge << 1] = toX - fromX;
 				}
-				if (Math.abs(this.attackOffsets[(searchSpike << 1) + 1]) > Math.abs(toY
+				if (Math.abs(this.attackOffsets[(edge << 1) + 1]) > Math.abs(toY
 						- fromY)) {
-					this.attackOffsets[(searchSpike << 1) + 1] = toY - fromY;
+					this.attackOffsets[(edge << 1) + 1] = toY - fromY;
 				}
 				return;
 			}
 		}
 		// No blocked tile was found, so the edge reaches the full end offset.
-		this.attackOffsets[searchSpike << 1] = toX - fromX;
-		this.attackOffsets[(searchSpike << 1) + 1] = toY - fromY;
+		this.attackOffsets[edge << 1] = toX - fromX;
+		this.attackOffsets[(edge << 1) + 1] = toY - fromY;
 	}
 
 	/**
@@ -1205,9 +1205,9 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 */
 	private boolean moveByVelocity(int stepScale, int direction) {
 
-		boolean bFlag = false;
-		int x1 = this.posX;
-		int y1 = this.posY;
+		boolean moved = false;
+		int newX = this.posX;
+		int newY = this.posY;
 
 		int dx = this.params[13] * GraphicsUtil.deltaTime * stepScale / 1000;
 		int dy = this.params[14] * GraphicsUtil.deltaTime * stepScale / 1000;
@@ -1219,12 +1219,12 @@ public final class CombatUnit extends Actor implements GameConstants {
 			dy = getMoveDelta(stepScale, direction & 3332) / 2;
 		}
 
-		x1 += dx;
-		y1 += dy;
+		newX += dx;
+		newY += dy;
 
-		if (!this.isBlocked(GraphicsUtil.toPixel(x1), GraphicsUtil.toPixel(y1))) {
-			this.setPosition(x1, y1);
-			bFlag = true;
+		if (!this.isBlocked(GraphicsUtil.toPixel(newX), GraphicsUtil.toPixel(newY))) {
+			this.setPosition(newX, newY);
+			moved = true;
 		} else {
 			// When the destination is blocked and the unit already stands in a blocked cell, it is
 			// snapped to the centre of its 24-pixel cell, or else to the first free cell in the
@@ -1232,20 +1232,20 @@ public final class CombatUnit extends Actor implements GameConstants {
 			if (this.isBlocked(this.getX(), this.getY())) {
 				// Integer division rounds down to a 24-pixel cell, and +12 takes its centre, e.g.
 				// 50 becomes 60.
-				int newMapX = this.getX() / 24 * 24 + 12;
-				int newMapY = this.getY() / 24 * 24 + 12;
-				if (!this.isBlocked(newMapX, newMapY)) {
-					this.setPositionFromTable(newMapX, newMapY);
-					bFlag = true;
+				int cellX = this.getX() / 24 * 24 + 12;
+				int cellY = this.getY() / 24 * 24 + 12;
+				if (!this.isBlocked(cellX, cellY)) {
+					this.setPositionFromTable(cellX, cellY);
+					moved = true;
 				} else {
 					// The loops stop at u<t and v<q, so only offsets -24 and 0 are tried; the
 					// inner break leaves only the inner loop, so a later free cell can still
 					// overwrite the position.
-					for (int u = newMapX - 24, t = newMapX + 24; u < t; u += 24) {
-						for (int v = newMapY - 24, q = newMapY + 24; v < q; v += 24) {
+					for (int u = cellX - 24, t = cellX + 24; u < t; u += 24) {
+						for (int v = cellY - 24, q = cellY + 24; v < q; v += 24) {
 							if (!this.isBlocked(u, v)) {
 								this.setPositionFromTable(u, v);
-								bFlag = true;
+								moved = true;
 								break;
 							}
 						}
@@ -1253,7 +1253,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				}
 			}
 		}
-		return bFlag;
+		return moved;
 	}
 
 	final int getFacingCode(int frameType) {
@@ -2164,7 +2164,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	}
 
 	static void drawHealthLines() {
-		// Draws the two view-cone edges computed by computeStep for each visible alarm unit,
+		// Draws the two view-cone edges computed by traceConeEdge for each visible alarm unit,
 		// starting 10 pixels ahead of it and 82 pixels above its screen position.
 		for (int i = 0; i < Actor.bucketCounts[0]; i++) {
 			Actor gb = Actor.actorGrid[0][i];
