@@ -103,7 +103,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			alertAnim.update(GraphicsUtil.deltaTime);
 		}
 
-		if (isMoving()) {
+		if (isBeingHit()) {
 			this.hpDisplay = this.health;
 		}
 
@@ -111,7 +111,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		// Heavy units lose one HP each whole second of accumulated deltaTime; the second boundary
 		// is found by comparing the integer seconds before and after adding.
-		if (isHeavy() && !isReady() && isOnScreen()) {
+		if (isHeavy() && !isDefeated() && isOnScreen()) {
 			this.energyTick += GraphicsUtil.deltaTime;
 			if (previousEnergyTick / 1000 != energyTick / 1000) {
 				this.consumeEnergy(1);
@@ -119,7 +119,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 			// Running out of HP this way skips the normal hit handling and goes straight to the
 			// dying state 666.
-			if (isReady()) {
+			if (isDefeated()) {
 				enterState(666, -1);
 				this.health = 0;
 				return;
@@ -188,7 +188,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			// with params[16]==0 into state 9 and others into chase state 5; an enemy-team unit
 			// then overrides this with summon state 26.
 			case 0:
-				if (isReady()) {
+				if (isDefeated()) {
 					enterState(104, -1);
 				} else if (canAttack(target)) {
 					if (isPlayerTeam()) {
@@ -273,7 +273,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				if (!isHeavy()
 						&& GraphicsUtil.inFront(this, target, facing, 60, 24)) {
 
-					if (!canAttack2(target)) {
+					if (!isOnOtherPlatform(target)) {
 						if (!GraphicsUtil.isLineBlocked(getX(), getY(), target.getX(),
 								target.getY(), null, true, 197)) {
 							enterState(9, -1);
@@ -299,7 +299,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						- target.getY()) > 96) {
 					velocity = 120;
 				}
-				if (canAttack2(target) && !isPlayerTeam()) {
+				if (isOnOtherPlatform(target) && !isPlayerTeam()) {
 					velocity = 120;
 					// A target on a platform at least 90 pixels wide is not chased: speed is zero
 					// and only the grab check can fire.
@@ -550,7 +550,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						Actor next = actor.next;
 						if (actor.type == 12 && actor != this) {
 							CombatUnit victim = (CombatUnit) actor;
-							if (!victim.isReady() && !victim.isDead()
+							if (!victim.isDefeated() && !victim.isDead()
 									&& GraphicsUtil.inFront(this, victim,
 											sweepDirection, 120, 40))
 								victim
@@ -797,7 +797,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				// Leaves the hit state only after its animation ends; which state follows depends
 				// on the hit subState and on whether HP remains.
 				if (this.sprite.isDone()) {
-					if (!this.isReady()) {
+					if (!this.isDefeated()) {
 						if ((this.subState == 3 || this.subState == 4
 								|| this.subState == 8 || this.subState == 10)) {
 							// The countdown is checked before it is lowered, so state 103 starts
@@ -897,7 +897,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				} else if (this.subState != 9 && this.subState != 10) {
 					if (this.subState == 12) {
 						params[15] -= GraphicsUtil.deltaTime;
-						if (this.isReady()) {
+						if (this.isDefeated()) {
 							this.enterState(108, -1);
 							this.spriteVariant = 0;
 
@@ -916,7 +916,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			case 102:
 				params[15] -= GraphicsUtil.deltaTime;
 				if (this.sprite.isDone() && params[15] < 0) {
-					if (!this.isReady()) {
+					if (!this.isDefeated()) {
 						this.enterState(103, -1);
 					} else {
 						this.switchState(1);
@@ -1033,7 +1033,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 */
 	final boolean takeHit(int damageType, int directionV, int speedType) {
 		// A unit already in hit state 100 or already out of HP ignores new hits.
-		if (this.state == 100 || this.isReady()) {
+		if (this.state == 100 || this.isDefeated()) {
 			return false;
 		}
 
@@ -1041,7 +1041,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		// A heavy unit that is not enemy-team and has just run out of HP dies at once instead of
 		// reacting.
-		if (this.isHeavy() && this.isReady() && !this.isEnemyTeam()) {
+		if (this.isHeavy() && this.isDefeated() && !this.isEnemyTeam()) {
 			this.enterState(666, -1);
 			return true;
 		}
@@ -1308,7 +1308,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		} else if ((this.params[16] & 512) != 0 && canSprint()) {
 			this.enterState(107, -1);
 		}
-		if (isReady()) {
+		if (isDefeated()) {
 			this.enterState(104, -1);
 		}
 
@@ -1359,7 +1359,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return false;
 	}
 
-	final boolean isReady() {
+	final boolean isDefeated() {
 		if (this.health <= 0 || this.state == 104) {
 			return true;
 		}
@@ -1375,7 +1375,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return false;
 	}
 
-	private boolean canAttack2(Actor other) {
+	private boolean isOnOtherPlatform(Actor other) {
 		if (other.owner != null && other.bounds != null && other.owner != super.owner) {
 			return true;
 		}
@@ -1407,7 +1407,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return false;
 	}
 
-	final boolean isMoving() {
+	final boolean isBeingHit() {
 		if (this.state == 100) {
 			return true;
 		}
@@ -1415,7 +1415,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return false;
 	}
 
-	final boolean isWaitingOrMoving() {
+	final boolean isSummoningOrHit() {
 		if (this.state == 26 || this.state == 100) {
 			return true;
 		}
@@ -1507,7 +1507,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * The result is true when the current spot is not blocked.
 	 */
-	final boolean isStuckInWall() {
+	final boolean isClearOfWalls() {
 
 		if (!this.isBlocked(getX(), getY())) {
 			return true;
@@ -2142,7 +2142,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * Enter state 103, or the dead state if the unit has no health left.
 	 */
 	final void endRound() {
-		if (!this.isReady()) {
+		if (!this.isDefeated()) {
 			enterState(103, -1);
 		} else {
 			enterState(104, -1);
@@ -2171,7 +2171,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			CombatUnit unit;
 			if (gb.type == 12 && !gb.hasFlag(4) && !gb.hasFlag(64)
 					&& !gb.isFrozen()
-					&& !((CombatUnit) gb).isReady() && !((CombatUnit) gb).isMoving() && (((CombatUnit) gb).params[16] & 32) != 0 && ((CombatUnit) gb).isOnScreen()) {
+					&& !((CombatUnit) gb).isDefeated() && !((CombatUnit) gb).isBeingHit() && (((CombatUnit) gb).params[16] & 32) != 0 && ((CombatUnit) gb).isOnScreen()) {
 				unit = (CombatUnit) gb;
 
 				int dx = GraphicsUtil.toPixel(10 * GraphicsUtil.sinLookup(unit.facingAngle));
@@ -2214,7 +2214,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			}
 		} else if (energyDelta < 0) {
 			this.consumeEnergy(-energyDelta);
-			if (this.isReady()) {
+			if (this.isDefeated()) {
 				this.enterState(104, -1);
 				GraphicsUtil.playSound(21);
 			}
@@ -2282,7 +2282,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		}
 
 		// A heavy unit that is out of HP shows only its shadow sprite.
-		if (!this.isHeavy() || !this.isReady()) {
+		if (!this.isHeavy() || !this.isDefeated()) {
 			this.sprite.sprite.setFrame(spriteVariant);
 			this.sprite.x = this.anchorX;
 			this.sprite.y = this.anchorY;
@@ -2300,7 +2300,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		CombatUnit thisUnit = this;
 		if ((!GraphicsUtil.hasDialog() && !GraphicsUtil.isSceneActive())
 				|| GraphicsUtil.currentLevel != thisUnit) {
-			if (thisUnit.isMoving()) {
+			if (thisUnit.isBeingHit()) {
 				int barX = thisUnit.anchorX - 30;
 				int barY = thisUnit.anchorY - 130;
 				// Bar width grows with displayed HP, e.g. 25 of 50 gives 29 pixels; params[22] must
@@ -2332,7 +2332,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * 10, on them).
 	 */
 	final boolean isActive() {
-		return !isReady();
+		return !isDefeated();
 	}
 
 	/** A dashing or launching unit (states 22, 23) cannot be hit, so it is not aimed at. */

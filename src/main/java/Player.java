@@ -1653,7 +1653,7 @@ public final class Player extends Actor implements GameConstants {
 			if (!actor.isFrozen()) {
 				if (actor.type == 12) {
 					CombatUnit unit;
-					if (!(unit = (CombatUnit) actor).isAiming() && !unit.isPoisoned() && !unit.isReady() && unit.isVisible()
+					if (!(unit = (CombatUnit) actor).isAiming() && !unit.isPoisoned() && !unit.isDefeated() && unit.isVisible()
 							&& unit.isActive()) {
 						if (unit.getX() - viewLeft < 640 && unit.getX() - viewLeft > 0 && unit.getY() - viewTop < 360
 								&& unit.getY() - viewTop > 0) {
@@ -1820,7 +1820,7 @@ public final class Player extends Actor implements GameConstants {
 					octantCounts[octant]++;
 					if (octant == aimOctant) {
 						if (!GraphicsUtil.isLineBlocked(player.getX(), player.getY(), unit.getX(), unit.getY(), null, true, 9)
-								&& !unit.isHidden() && !unit.isReady()) {
+								&& !unit.isHidden() && !unit.isDefeated()) {
 							if (aimOctant != 0 && aimOctant != 4) {
 								if (aimOctant == 2 || aimOctant == 6)
 									axisPos = unit.getY();
@@ -2410,7 +2410,7 @@ public final class Player extends Actor implements GameConstants {
 				// 9 from heavy strikes.
 				for (int n = 0; n < enemiesInReachCount; n++) {
 					CombatUnit unit;
-					if ((unit = enemiesInReach[n]) != null && !unit.isReady() && !unit.isStriking()) {
+					if ((unit = enemiesInReach[n]) != null && !unit.isDefeated() && !unit.isStriking()) {
 						int dx = unit.getX() - getX();
 						if (Math.abs(dx) <= 8)
 							canLunge = false;
