@@ -72,7 +72,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	private int lastFrame;
 
-	private int lastFlag;
+	private int lastMode;
 
 	final int getSpeed() {
 		int frameSpeed = ((state != 100) ? super.getSpeed() : GraphicsUtil.deltaTime);
@@ -1562,121 +1562,121 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		if (this.params[0] == 1) {
 			CombatUnit thisUnit = this;
-			int direction = CombatUnit.getDirectionIndex(thisUnit.facing);
-			int type = -1;
+			int frame = CombatUnit.getDirectionIndex(thisUnit.facing);
+			int mode = -1;
 			switch (thisUnit.state) {
 			case 1:
-				direction = 4 + CombatUnit.getDirectionBit(thisUnit.facing);
+				frame = 4 + CombatUnit.getDirectionBit(thisUnit.facing);
 				break;
 			case 5:
-				direction = 4 + CombatUnit.getDirectionBit(thisUnit.facing);
+				frame = 4 + CombatUnit.getDirectionBit(thisUnit.facing);
 				break;
 			case 6:
 			case 102:
-				type = 1;
-				direction = 12+CombatUnit. getDirectionBit(thisUnit.facing);
+				mode = 1;
+				frame = 12+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			case 10:
-				type = 1;
-				direction = 6+CombatUnit. getDirectionBit(thisUnit.facing);
+				mode = 1;
+				frame = 6+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			case 11:
-				direction = 38+CombatUnit. getDirectionBit(thisUnit.facing);
+				frame = 38+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			case 12:
-				direction =CombatUnit. getDirectionBit(thisUnit.facing) + 36;
+				frame =CombatUnit. getDirectionBit(thisUnit.facing) + 36;
 				break;
 			case 16:
-				direction = 24+CombatUnit. getDirectionBit(thisUnit.facing);
-				type = 1;
+				frame = 24+CombatUnit. getDirectionBit(thisUnit.facing);
+				mode = 1;
 				break;
 			case 99:
 				if (thisUnit.subState == 0) {
-					direction = 28+CombatUnit. getDirectionBit(thisUnit.facing);
-					type = 1;
+					frame = 28+CombatUnit. getDirectionBit(thisUnit.facing);
+					mode = 1;
 				} else {
-					direction = 30+CombatUnit. getDirectionBit(thisUnit.facing);
+					frame = 30+CombatUnit. getDirectionBit(thisUnit.facing);
 				}
 				break;
 			case 100:
-				type = 1;
+				mode = 1;
 				if (thisUnit.subState == 7) {
-					direction = 28+CombatUnit. getDirectionBit(thisUnit.facing);
+					frame = 28+CombatUnit. getDirectionBit(thisUnit.facing);
 				} else if (thisUnit.subState == 6) {
-					direction = 32+CombatUnit. getDirectionBit(thisUnit.facing);
+					frame = 32+CombatUnit. getDirectionBit(thisUnit.facing);
 				} else if (thisUnit.subState == 8) {
-					direction = 12+CombatUnit. getDirectionBit(thisUnit.facing);
+					frame = 12+CombatUnit. getDirectionBit(thisUnit.facing);
 				} else {
-					direction = 10+CombatUnit. getDirectionBit(thisUnit.facing);
+					frame = 10+CombatUnit. getDirectionBit(thisUnit.facing);
 				}
 				break;
 			case 103:
-				type = 1;
-				direction = 14+CombatUnit. getDirectionBit(thisUnit.facing);
+				mode = 1;
+				frame = 14+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			case 104:
-				direction = 16+CombatUnit. getDirectionBit(thisUnit.facing);
+				frame = 16+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			case 666:
-				direction = 16+CombatUnit. getDirectionBit(thisUnit.facing);
+				frame = 16+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			}
 			// setAnimation is called only when the frame or mode changed, so the current animation
 			// is not restarted every frame.
-			if (thisUnit.lastFrame == direction && thisUnit.lastFlag == type) {
+			if (thisUnit.lastFrame == frame && thisUnit.lastMode == mode) {
 				return 0;
 			}
 
-			thisUnit.sendCommand(direction, type);
-			thisUnit.lastFrame = direction;
-			thisUnit.lastFlag = type;
+			thisUnit.sendCommand(frame, mode);
+			thisUnit.lastFrame = frame;
+			thisUnit.lastMode = mode;
 			return 0;
 		} else if (this.params[0] == 2) {
-			boolean clip = false;
+			boolean keepPose = false;
 			CombatUnit thisUnit = this;
-			int direction = getDirectionIndex(thisUnit.facing);
-			int type = -1;
+			int frame = getDirectionIndex(thisUnit.facing);
+			int mode = -1;
 			switch (thisUnit.state) {
 			case 1:
-				direction = 4 + getDirectionBit(thisUnit.facing);
+				frame = 4 + getDirectionBit(thisUnit.facing);
 				break;
 			case 5:
-				direction = 4 + getDirectionBit(thisUnit.facing);
+				frame = 4 + getDirectionBit(thisUnit.facing);
 				break;
 			case 26:
 				if (thisUnit.subState == 0) {
-					direction = 4 + getDirectionBit(thisUnit.facing);
+					frame = 4 + getDirectionBit(thisUnit.facing);
 				} else {
 					if (thisUnit.subState == 2) {
-						direction = 1;
+						frame = 1;
 					} else {
-						direction = 10;
-						type = 1;
+						frame = 10;
+						mode = 1;
 					}
 				}
 				break;
 			case 100:
-				clip = true;
+				keepPose = true;
 				break;
 			case 102:
-				type = 1;
+				mode = 1;
 				break;
 			case 103:
-				type = 1;
+				mode = 1;
 				break;
 			case 108:
-				direction = 1;
+				frame = 1;
 				break;
 			}
 			// For enemy units in state 100 the animation is never changed, so the hit pose stays
 			// as set earlier.
-			if (thisUnit.lastFrame == direction && thisUnit.lastFlag == type || clip) {
+			if (thisUnit.lastFrame == frame && thisUnit.lastMode == mode || keepPose) {
 				return 0;
 			}
 
-			thisUnit.sendCommand(direction, type);
-			thisUnit.lastFrame = direction;
-			thisUnit.lastFlag = type;
+			thisUnit.sendCommand(frame, mode);
+			thisUnit.lastFrame = frame;
+			thisUnit.lastMode = mode;
 			return 0;
 		}
 
@@ -1790,23 +1790,22 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		case 10:
 			frame = getDirectionBit(this.facing);
-			int meleeDirection = 0;
-			int type = this.params[17];
-			switch (type) {
+			int attackFrame = 0;
+			switch (this.params[17]) {
 			case 0:
-				meleeDirection = 28;
+				attackFrame = 28;
 				break;
 			case 1:
-				meleeDirection = 30;
+				attackFrame = 30;
 				break;
 			case 2:
-				meleeDirection = 32;
+				attackFrame = 32;
 				break;
 			case 3:
-				meleeDirection = 34;
+				attackFrame = 34;
 				break;
 			}
-			frame += meleeDirection;
+			frame += attackFrame;
 			mode = 1;
 			break;
 		case 5:
@@ -1850,38 +1849,38 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		case 100:
 
-			int direction = getDirectionBit(this.facing);
-			int type1 = 8;
+			int directionBit = getDirectionBit(this.facing);
+			int baseFrame = 8;
 
 			switch (this.subState) {
 			case 1:
 			case 11:
-				type1 = 10;
+				baseFrame = 10;
 				break;
 			case 2:
-				type1 = 8;
+				baseFrame = 8;
 				break;
 			case 9:
 			case 3:
-				type1 = 36;
+				baseFrame = 36;
 				break;
 			case 4:
-				type1 = 39;
+				baseFrame = 39;
 				break;
 			case 5:
-				type1 = 8;
+				baseFrame = 8;
 				break;
 			case 10:
-				type1 = 12;
+				baseFrame = 12;
 				break;
 			}
 
 			if (this.subState == 4) {
-				direction = getDirectionBit(this.hitDirection);
+				directionBit = getDirectionBit(this.hitDirection);
 			}
 
 			mode = 1;
-			frame = type1 + direction;
+			frame = baseFrame + directionBit;
 
 			break;
 		case 102:
@@ -1937,12 +1936,12 @@ public final class CombatUnit extends Actor implements GameConstants {
 		// params[8] offsets every frame so one sheet can hold several unit variants.
 		frame += params[8];
 
-		if (this.lastFrame == frame && this.lastFlag == mode || !apply)
+		if (this.lastFrame == frame && this.lastMode == mode || !apply)
 			return 0;
 
 		this.sendCommand(frame, mode);
 		this.lastFrame = frame;
-		this.lastFlag = mode;
+		this.lastMode = mode;
 
 		return 0;
 
