@@ -67,7 +67,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		alertAnim = null;
 	}
 
-	// End offsets of the two view-cone edges, drawn by drawHealthLines
+	// End offsets of the two view-cone edges, drawn by drawViewCones
 	private int[] attackOffsets = new int[4];
 
 	private int lastFrame;
@@ -929,7 +929,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				}
 				break;
 			case 104:
-				// Flag 64 hides the unit from draw and drawHealthLines; with params[16] bit 256
+				// Flag 64 hides the unit from draw and drawViewCones; with params[16] bit 256
 				// (set on summons) it is removed instead.
 				this.setFlag(64, true);
 				if ((this.params[16] & 256) != 0) {
@@ -1960,13 +1960,13 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * unchanged.
 	 */
 	private void aimAt(Actor unit, int targetX, int targetY, int mode) {
-		int v[] = GraphicsUtil.computeDirection(unit.getX(), unit
+		int dir[] = GraphicsUtil.computeDirection(unit.getX(), unit
 				.getY(), targetX, targetY, true);
 
-		unit.params[13] = v[0];
-		unit.params[14] = v[1];
+		unit.params[13] = dir[0];
+		unit.params[14] = dir[1];
 
-		if (v[0] != 0 || v[1] != 0) {
+		if (dir[0] != 0 || dir[1] != 0) {
 			this.updateFacingAngle();
 		}
 	}
@@ -1975,39 +1975,39 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * Spawns a patrolling summon at the given waypoint; nothing happens and false is returned when
 	 * the waypoint does not exist.
 	 */
-	private static boolean spawnSummon(int mapType) {
-		int[] mapXY = GraphicsUtil.getEventPosition(mapType);
+	private static boolean spawnSummon(int waypointId) {
+		int[] waypoint = GraphicsUtil.getEventPosition(waypointId);
 
-		if (mapXY != null) {
-			int mapX = mapXY[0];
-			int mapY = mapXY[1];
+		if (waypoint != null) {
+			int waypointX = waypoint[0];
+			int waypointY = waypoint[1];
 
-			int[] ppos = new int[3];
+			int[] position = new int[3];
 
-			ppos[0] = GraphicsUtil.toFixed(mapX);
-			ppos[1] = GraphicsUtil.toFixed(mapY);
-			ppos[2] = 0;
+			position[0] = GraphicsUtil.toFixed(waypointX);
+			position[1] = GraphicsUtil.toFixed(waypointY);
+			position[2] = 0;
 
-			CombatUnit gb = (CombatUnit) CombatUnit.spawn(12, 0, ppos);
+			CombatUnit summon = (CombatUnit) CombatUnit.spawn(12, 0, position);
 
-			gb.params[0] = 0;
+			summon.params[0] = 0;
 
 			// Bit 1 makes it patrol from the waypoint, and bit 256 makes it be removed after
 			// death.
-			gb.params[16] |= 1 | 256;
+			summon.params[16] |= 1 | 256;
 
-			gb.params[7] = mapType;
-			gb.params[22] = 50;
-			gb.params[18] = 0;
-			gb.params[19] = 0;
-			gb.params[23] = 60;
-			gb.params[24] = 10;
-			gb.setShape(GraphicsUtil.spriteSheets[19]);
-			gb.sendCommand(0, -1);
-			gb.show();
-			gb.resetHp();
-			gb.runCommand();
-			gb.setFlag(512, true);
+			summon.params[7] = waypointId;
+			summon.params[22] = 50;
+			summon.params[18] = 0;
+			summon.params[19] = 0;
+			summon.params[23] = 60;
+			summon.params[24] = 10;
+			summon.setShape(GraphicsUtil.spriteSheets[19]);
+			summon.sendCommand(0, -1);
+			summon.show();
+			summon.resetHp();
+			summon.runCommand();
+			summon.setFlag(512, true);
 
 			return true;
 		}
@@ -2162,28 +2162,27 @@ public final class CombatUnit extends Actor implements GameConstants {
 		GraphicsUtil.playSound(29);
 	}
 
-	static void drawHealthLines() {
+	static void drawViewCones() {
 		// Draws the two view-cone edges computed by traceConeEdge for each visible alarm unit,
 		// starting 10 pixels ahead of it and 82 pixels above its screen position.
 		for (int i = 0; i < Actor.bucketCounts[0]; i++) {
-			Actor gb = Actor.actorGrid[0][i];
+			Actor actor = Actor.actorGrid[0][i];
 			CombatUnit unit;
-			if (gb.type == 12 && !gb.hasFlag(4) && !gb.hasFlag(64)
-					&& !gb.isFrozen()
-					&& !((CombatUnit) gb).isDefeated() && !((CombatUnit) gb).isBeingHit() && (((CombatUnit) gb).params[16] & 32) != 0 && ((CombatUnit) gb).isOnScreen()) {
-				unit = (CombatUnit) gb;
+			if (actor.type == 12 && !actor.hasFlag(4) && !actor.hasFlag(64)
+					&& !actor.isFrozen()
+					&& !((CombatUnit) actor).isDefeated() && !((CombatUnit) actor).isBeingHit() && (((CombatUnit) actor).params[16] & 32) != 0 && ((CombatUnit) actor).isOnScreen()) {
+				unit = (CombatUnit) actor;
 
 				int dx = GraphicsUtil.toPixel(10 * GraphicsUtil.sinLookup(unit.facingAngle));
-				int b = unit.facingAngle;
-				int dy = -GraphicsUtil.toPixel(10 * GraphicsUtil.sinLookup(GraphicsUtil.ANGLE_90 - b));
-				int x1 = unit.anchorX + dx;
-				int y1 = unit.anchorY - 50 + dy - 32;
+				int dy = -GraphicsUtil.toPixel(10 * GraphicsUtil.sinLookup(GraphicsUtil.ANGLE_90 - unit.facingAngle));
+				int originX = unit.anchorX + dx;
+				int originY = unit.anchorY - 50 + dy - 32;
 
 				GraphicsUtil.screenGraphics.setColor(0x11EE11);
-				GraphicsUtil.screenGraphics.drawLine(x1, y1, x1 + unit.attackOffsets[2],
-						y1 + unit.attackOffsets[3]);
-				GraphicsUtil.screenGraphics.drawLine(x1, y1, x1 + unit.attackOffsets[0],
-						y1 + unit.attackOffsets[1]);
+				GraphicsUtil.screenGraphics.drawLine(originX, originY, originX + unit.attackOffsets[2],
+						originY + unit.attackOffsets[3]);
+				GraphicsUtil.screenGraphics.drawLine(originX, originY, originX + unit.attackOffsets[0],
+						originY + unit.attackOffsets[1]);
 
 			}
 		}
@@ -2223,21 +2222,21 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Move the unit and face it along the direction of the move.
 	 */
-	final void moveTo(int x, int y, int d, int v) {
+	final void moveTo(int targetX, int targetY, int speed, int moveType) {
 
-		super.moveTo(x, y, d, v);
+		super.moveTo(targetX, targetY, speed, moveType);
 		int direction = 0;
 		// Direction is compared with the position after super.moveTo, so it reflects any movement
 		// left to do.
-		if (x > this.getX()) {
+		if (targetX > this.getX()) {
 			direction = 8192;
-		} else if (x < this.getX()) {
+		} else if (targetX < this.getX()) {
 			direction = 4096;
 		}
 
-		if (y > this.getY()) {
+		if (targetY > this.getY()) {
 			direction |= 2048;
-		} else if (y < this.getY()) {
+		} else if (targetY < this.getY()) {
 			direction |= 1024;
 		}
 
@@ -2340,7 +2339,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	}
 
 	/** The dying sequence (state 666) takes the unit out of the target lists. */
-	final boolean isPoisoned() {
+	final boolean isDying() {
 		return isDead();
 	}
 

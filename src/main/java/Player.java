@@ -1653,7 +1653,7 @@ public final class Player extends Actor implements GameConstants {
 			if (!actor.isFrozen()) {
 				if (actor.type == 12) {
 					CombatUnit unit;
-					if (!(unit = (CombatUnit) actor).isAiming() && !unit.isPoisoned() && !unit.isDefeated() && unit.isVisible()
+					if (!(unit = (CombatUnit) actor).isAiming() && !unit.isDying() && !unit.isDefeated() && unit.isVisible()
 							&& unit.isActive()) {
 						if (unit.getX() - viewLeft < 640 && unit.getX() - viewLeft > 0 && unit.getY() - viewTop < 360
 								&& unit.getY() - viewTop > 0) {
