@@ -1534,20 +1534,20 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Maps left facing to 0 and every other facing to 1 as a two-frame animation offset.
 	 */
-	private static int getDirectionBit(int i) {
-		if ((i & 4112) != 0) {
+	private static int getDirectionBit(int direction) {
+		if ((direction & 4112) != 0) {
 			return 0;
 		}
 
-		if ((i & 8256) != 0) {
+		if ((direction & 8256) != 0) {
 			return 1;
 		}
 
-		if ((i & 1028) != 0) {
+		if ((direction & 1028) != 0) {
 			return 1;
 		}
 
-		if ((i & 2304) != 0) {
+		if ((direction & 2304) != 0) {
 			return 1;
 		}
 
@@ -1721,20 +1721,20 @@ public final class CombatUnit extends Actor implements GameConstants {
 				params[14], false);
 	}
 
-	private static int getDirectionIndex(int i) {
-		if ((i & 0x1010) != 0) {
+	private static int getDirectionIndex(int direction) {
+		if ((direction & 0x1010) != 0) {
 			return 1;
 		}
 
-		if ((i & 0x2040) != 0) {
+		if ((direction & 0x2040) != 0) {
 			return 3;
 		}
 
-		if ((i & 0x404) != 0) {
+		if ((direction & 0x404) != 0) {
 			return 0;
 		}
 
-		if ((i & 0x900) != 0) {
+		if ((direction & 0x900) != 0) {
 			return 2;
 		}
 

@@ -1673,7 +1673,7 @@ public final class Player extends Actor implements GameConstants {
 								&& !GraphicsUtil.isLineBlocked(getX(), getY(), unit.getX(), unit.getY(), null, true, 197)) {
 							// Fixed 10-slot array. More than 10 enemies in reach in one scan would
 							// overflow it.
-							enemiesInReach[enemiesInReachCount] = (CombatUnit) actor;
+							enemiesInReach[enemiesInReachCount] = unit;
 							enemiesInReachCount++;
 							if (unit.isHeavy())
 								strongEnemyInReach = true;
@@ -1717,7 +1717,7 @@ public final class Player extends Actor implements GameConstants {
 												? GraphicsUtil.overlaps(walker.collisionBox, walker, collisionBox2, this)
 												: false)
 										: GraphicsUtil.overlaps(walker.collisionBox, walker, collisionBox2, this))) {
-							nearbyWalker = (WalkingActor) actor;
+							nearbyWalker = walker;
 							// Safe to skip: next was already read from actor.
 							continue;
 						}
