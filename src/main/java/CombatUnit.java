@@ -154,17 +154,17 @@ public final class CombatUnit extends Actor implements GameConstants {
 			int startX = this.getX();
 			int startY = this.getY();
 
-			int clampedEndX = startX + GraphicsUtil.toPixel(leftCos * rangePx);
-			int clampedEndY = startY - GraphicsUtil.toPixel(leftSin * rangePx);
+			int leftEndX = startX + GraphicsUtil.toPixel(leftCos * rangePx);
+			int leftEndY = startY - GraphicsUtil.toPixel(leftSin * rangePx);
 
 			int rightEndX = startX + GraphicsUtil.toPixel(rightCos * rangePx);
 			int rightEndY = startY - GraphicsUtil.toPixel(rightSin * rangePx);
 
 			// The edge trace runs only when the start or an end point lies inside the fixed area
 			// checked by inBounds.
-			if (inBounds(startX, startY) || inBounds(clampedEndX, clampedEndY)
+			if (inBounds(startX, startY) || inBounds(leftEndX, leftEndY)
 					|| inBounds(rightEndX, rightEndY)) {
-				this.traceConeEdge(0, startX, startY, clampedEndX, clampedEndY, 1);
+				this.traceConeEdge(0, startX, startY, leftEndX, leftEndY, 1);
 				this.traceConeEdge(1, startX, startY, rightEndX, rightEndY, 1);
 			}
 		}
@@ -1464,9 +1464,9 @@ public final class CombatUnit extends Actor implements GameConstants {
 		int relAngle = (Math.abs(angle - this.facingAngle) * 360 >> 8) % 360;
 
 		int coneAngle = this.params[23];
-		int innerRadius = this.params[24];
+		int rangeTiles = this.params[24];
 		// params[24] is in tiles, so the squared radius is squared in pixels: 10 tiles gives 57600.
-		int outerRadiusSq = innerRadius * innerRadius * 24 * 24;
+		int outerRadiusSq = rangeTiles * rangeTiles * 24 * 24;
 
 		// A target on a platform is seen in a wider cone of 80 degrees and at 1.25 times the
 		// range.
