@@ -2191,7 +2191,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Reset the unit and leave it dead.
 	 */
-	final void respawn() {
+	final void resetDead() {
 		super.clearPath();
 		this.health = 0;
 		this.enterState(104, -1);
