@@ -26,7 +26,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	private int platformY = 0;
 
-	private int idlePose;
+	private int poseVariant;
 
 	private boolean useAltMap = false;
 
@@ -675,7 +675,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				break;
 			case 23:
 				if (sprite.frame >= sprite.getFrameCount() - 1 && subState == 0) 
-					this.idlePose = (GraphicsUtil.random.nextInt()) & 3;
+					this.poseVariant = (GraphicsUtil.random.nextInt()) & 3;
 				
 				break;
 			case 25:
@@ -1826,7 +1826,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			break;
 		case 23:
 			if (this.subState == 0) {
-				frame = 59 + this.idlePose;
+				frame = 59 + this.poseVariant;
 			} else if (this.subState == 1) {
 				// Unlike getDirectionBit, left-facing also maps to 1 here
 				int side = 0;
@@ -2081,7 +2081,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 			this.subState = newSubState;
 			if (this.subState == 0) {
-				this.idlePose = 0;
+				this.poseVariant = 0;
 			}
 
 			break;
