@@ -1031,13 +1031,13 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * Apply an incoming hit: takes damage and enters the hit state (100).
 	 * Returns false if the unit is already hit or out of health.
 	 */
-	final boolean takeHit(int damageType, int directionV, int speedType) {
+	final boolean takeHit(int damageType, int direction, int damage) {
 		// A unit already in hit state 100 or already out of HP ignores new hits.
 		if (this.state == 100 || this.isDefeated()) {
 			return false;
 		}
 
-		this.consumeEnergy(speedType);
+		this.consumeEnergy(damage);
 
 		// A heavy unit that is not enemy-team and has just run out of HP dies at once instead of
 		// reacting.
@@ -1047,7 +1047,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		}
 
 		// Record damage received (both teams)
-		params[19] += speedType;
+		params[19] += damage;
 
 		this.platformY = 0;
 		// A damageType 3 hit knocks the unit off its platform: the platform y is kept for the
@@ -1091,7 +1091,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		// The hit type becomes the subState that state 100 and the animation use.
 		this.subState = damageType;
 
-		this.hitDirection = directionV;
+		this.hitDirection = direction;
 		this.enterState(100, -1);
 		return true;
 
