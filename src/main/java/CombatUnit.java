@@ -16,21 +16,21 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	private int subState;
 
-	private int moveFlags = 0;
+	private int hitDirection = 0;
 
 	private int facing = 0;
 
 	private int facingAngle = 0;
 
-	private int lastSpeed = 0;
+	private int lastVelocity = 0;
 
-	private int targetDistance = 0;
+	private int platformY = 0;
 
-	private int idleVariant;
+	private int poseVariant;
 
 	private boolean useAltMap = false;
 
-	private int cacheMapType;
+	private int waypointId;
 
 	int[] targetPoint = new int[2];
 
@@ -44,7 +44,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	private boolean showingAlert = false;
 
-	private Animation alertSprite = null;
+	private Animation alertAnim = null;
 
 	private Actor target = null;
 
@@ -62,19 +62,17 @@ public final class CombatUnit extends Actor implements GameConstants {
 	// Pathfinding: direction we're turning to avoid obstacles
 	private int turnDirection = 0;
 
-	// --- Combat ---
-
 	private void clearAlert() {
 		showingAlert = false;
-		alertSprite = null;
+		alertAnim = null;
 	}
 
-	// End offsets of the two view-cone edges, drawn by drawHealthLines
+	// End offsets of the two view-cone edges, drawn by drawViewCones
 	private int[] attackOffsets = new int[4];
 
 	private int lastFrame;
 
-	private int lastFlag;
+	private int lastMode;
 
 	final int getSpeed() {
 		int frameSpeed = ((state != 100) ? super.getSpeed() : GraphicsUtil.deltaTime);
@@ -101,11 +99,11 @@ public final class CombatUnit extends Actor implements GameConstants {
 		if (isFrozen())
 			return;
 
-		if (showingAlert && alertSprite != null) {
-			alertSprite.update(GraphicsUtil.deltaTime);
+		if (showingAlert && alertAnim != null) {
+			alertAnim.update(GraphicsUtil.deltaTime);
 		}
 
-		if (isMoving()) {
+		if (isBeingHit()) {
 			this.hpDisplay = this.health;
 		}
 
@@ -113,7 +111,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		// Heavy units lose one HP each whole second of accumulated deltaTime; the second boundary
 		// is found by comparing the integer seconds before and after adding.
-		if (isHeavy() && !isReady() && isOnScreen()) {
+		if (isHeavy() && !isDefeated() && isOnScreen()) {
 			this.energyTick += GraphicsUtil.deltaTime;
 			if (previousEnergyTick / 1000 != energyTick / 1000) {
 				this.consumeEnergy(1);
@@ -121,7 +119,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 			// Running out of HP this way skips the normal hit handling and goes straight to the
 			// dying state 666.
-			if (isReady()) {
+			if (isDefeated()) {
 				enterState(666, -1);
 				this.health = 0;
 				return;
@@ -156,18 +154,18 @@ public final class CombatUnit extends Actor implements GameConstants {
 			int startX = this.getX();
 			int startY = this.getY();
 
-			int clampedEndX = startX + GraphicsUtil.toPixel(leftCos * rangePx);
-			int clampedEndY = startY - GraphicsUtil.toPixel(leftSin * rangePx);
+			int leftEndX = startX + GraphicsUtil.toPixel(leftCos * rangePx);
+			int leftEndY = startY - GraphicsUtil.toPixel(leftSin * rangePx);
 
 			int rightEndX = startX + GraphicsUtil.toPixel(rightCos * rangePx);
 			int rightEndY = startY - GraphicsUtil.toPixel(rightSin * rangePx);
 
 			// The edge trace runs only when the start or an end point lies inside the fixed area
 			// checked by inBounds.
-			if (inBounds(startX, startY) || inBounds(clampedEndX, clampedEndY)
+			if (inBounds(startX, startY) || inBounds(leftEndX, leftEndY)
 					|| inBounds(rightEndX, rightEndY)) {
-				this.computeStep(0, startX, startY, clampedEndX, clampedEndY, 1);
-				this.computeStep(1, startX, startY, rightEndX, rightEndY, 1);
+				this.traceConeEdge(0, startX, startY, leftEndX, leftEndY, 1);
+				this.traceConeEdge(1, startX, startY, rightEndX, rightEndY, 1);
 			}
 		}
 
@@ -190,7 +188,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			// with params[16]==0 into state 9 and others into chase state 5; an enemy-team unit
 			// then overrides this with summon state 26.
 			case 0:
-				if (isReady()) {
+				if (isDefeated()) {
 					enterState(104, -1);
 				} else if (canAttack(target)) {
 					if (isPlayerTeam()) {
@@ -239,23 +237,23 @@ public final class CombatUnit extends Actor implements GameConstants {
 						}
 					}
 				} else if ((params[16] & 1) != 0) {
-					// cacheMapType 0 means the first waypoint has not been fetched yet; fetching
+					// waypointId 0 means the first waypoint has not been fetched yet; fetching
 					// stores the id so this runs only once.
 					int[] waypoint;
-					if (cacheMapType == 0
+					if (waypointId == 0
 							&& (waypoint = GraphicsUtil.getEventPosition(params[7])) != null) {
 						params[10] = waypoint[0];
 						params[11] = waypoint[1];
-						cacheMapType = params[7];
+						waypointId = params[7];
 					}
 					aimAt(this, params[10], params[11], 0);
 					// Within 12 pixels of the waypoint the next one is taken, and state 13 pauses
 					// briefly before patrol resumes.
 					if (isWithinRange(params[10], params[11], 12)) {
-						int newMapType = GraphicsUtil.getLinkedEvent(params[7]);
-						int[] nextPoint = GraphicsUtil.getEventPosition(newMapType);
+						int nextWaypointId = GraphicsUtil.getLinkedEvent(params[7]);
+						int[] nextPoint = GraphicsUtil.getEventPosition(nextWaypointId);
 						if (nextPoint != null) {
-							params[7] = newMapType;
+							params[7] = nextWaypointId;
 							params[10] = nextPoint[0];
 							params[11] = nextPoint[1];
 						}
@@ -275,7 +273,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				if (!isHeavy()
 						&& GraphicsUtil.inFront(this, target, facing, 60, 24)) {
 
-					if (!canAttack2(target)) {
+					if (!isOnOtherPlatform(target)) {
 						if (!GraphicsUtil.isLineBlocked(getX(), getY(), target.getX(),
 								target.getY(), null, true, 197)) {
 							enterState(9, -1);
@@ -287,7 +285,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				if (isHeavy()
 						&& GraphicsUtil.inFront(this, target, facing, 15, 24)) {
 					((Player) target).knockDown(1,
-							getFrameOffset(facing), 8);
+							horizontalDirection(facing), 8);
 					enterState(666, -1);
 					this.health = 0;
 					break;
@@ -301,7 +299,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						- target.getY()) > 96) {
 					velocity = 120;
 				}
-				if (canAttack2(target) && !isPlayerTeam()) {
+				if (isOnOtherPlatform(target) && !isPlayerTeam()) {
 					velocity = 120;
 					// A target on a platform at least 90 pixels wide is not chased: speed is zero
 					// and only the grab check can fire.
@@ -412,8 +410,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						}
 						aimAt(this, target.getX() + getX() >> 1,
 								target.getY(), 0);
-						int movedVelocity = velocity;
-						if (moveByVelocity(movedVelocity, -1)) {
+						if (moveByVelocity(velocity, -1)) {
 							break;
 						}
 					}
@@ -457,40 +454,40 @@ public final class CombatUnit extends Actor implements GameConstants {
 								.inFront(this, target, facing, 60, 24)) {
 							Actor targetBlock = target;
 							CombatUnit attacker = this;
-							int attackAnimIdx = attacker.params[17];
-							int gfxSubIdx = 0;
-							int gfxType = 0;
-							int gfxDir = getFrameOffset(attacker.facing);
-							switch (attackAnimIdx) {
+							int attackVariant = attacker.params[17];
+							int knockKind = 0;
+							int hitFrame = 0;
+							int pushDirection = horizontalDirection(attacker.facing);
+							switch (attackVariant) {
 							case 0:
-								gfxSubIdx = 0;
-								gfxType = 2;
+								knockKind = 0;
+								hitFrame = 2;
 								break;
 							case 1:
-								gfxType = 1;
+								hitFrame = 1;
 								break;
 							case 2:
-								gfxSubIdx = 1;
-								gfxType = 2;
+								knockKind = 1;
+								hitFrame = 2;
 								break;
 							case 3:
-								gfxType = 2;
+								hitFrame = 2;
 								break;
 							}
 							attacker.lookAt(attacker, targetBlock, 0);
 							// Damage lands only on the attack animation frame chosen by params[17],
 							// and not while the target's reaction is 8; a target within 8 pixels
 							// in x is pushed away.
-							if (attacker.sprite.frame == gfxType) {
+							if (attacker.sprite.frame == hitFrame) {
 								if (((Player) targetBlock).state != 8)
 									((Player) targetBlock)
-											.knockDown(gfxSubIdx,
-													gfxDir, 8);
+											.knockDown(knockKind,
+													pushDirection, 8);
 								if (Math.abs(targetBlock.getX()
 										- attacker.getX()) <= 8) {
 									attacker.moveByVelocity(
 											2560,
-											gfxDir);
+											pushDirection);
 								}
 							}
 						}
@@ -547,39 +544,39 @@ public final class CombatUnit extends Actor implements GameConstants {
 				// Sweep frames 5 to 8 hit every unit in this layer and the player inside a
 				// 120-wide, 40-deep zone; a frame inside this range can hit more than once.
 				if (5 <= sprite.frame && 8 >= sprite.frame) {
-					Actor previous = Actor.activeList[bucket];
-					int centerV = getFrameOffset(facing);
-					while (previous != null) {
-						Actor next = previous.next;
-						if (previous.type == 12 && previous != this) {
-							CombatUnit victim = (CombatUnit) previous;
-							if (!victim.isReady() && !victim.isDead()
+					Actor actor = Actor.activeList[bucket];
+					int sweepDirection = horizontalDirection(facing);
+					while (actor != null) {
+						Actor next = actor.next;
+						if (actor.type == 12 && actor != this) {
+							CombatUnit victim = (CombatUnit) actor;
+							if (!victim.isDefeated() && !victim.isDead()
 									&& GraphicsUtil.inFront(this, victim,
-											centerV, 120, 40))
+											sweepDirection, 120, 40))
 								victim
-										.takeHit(3, centerV, 5);
-						} else if (previous.type == 14 && previous.isIdle()) {
-							if (GraphicsUtil.inFront(this, previous,
-									centerV, 120, 40)
-									&& !previous.isAnimated())
-								previous.setCarryState(1);
+										.takeHit(3, sweepDirection, 5);
+						} else if (actor.type == 14 && actor.isIdle()) {
+							if (GraphicsUtil.inFront(this, actor,
+									sweepDirection, 120, 40)
+									&& !actor.isAnimated())
+								actor.setCarryState(1);
 						} else {
-							if (previous.isTrapped()) {
-								if (GraphicsUtil.inFront(this, previous,
-										centerV, 120, 40)) {
-									previous.health = 0;
-									previous.startDying();
+							if (actor.isTrapped()) {
+								if (GraphicsUtil.inFront(this, actor,
+										sweepDirection, 120, 40)) {
+									actor.health = 0;
+									actor.startDying();
 								}
 							}
 						}
-						previous = next;
+						actor = next;
 					}
 					if (GraphicsUtil.inFront(this,
-							GraphicsUtil.player, centerV, 120,
+							GraphicsUtil.player, sweepDirection, 120,
 							40)) {
 						GraphicsUtil.player
 								.knockDown(
-										2, centerV,
+										2, sweepDirection,
 										15);
 					}
 					moveByVelocity(400, -1);
@@ -592,21 +589,20 @@ public final class CombatUnit extends Actor implements GameConstants {
 				break;
 
 			case 21:
-				Animation anim = this.sprite;
-				int animFrame = anim.frame;
+				int animFrame = this.sprite.frame;
 				// Grab frames 1 to 4 move the unit halfway toward a point 20 pixels beside the
 				// target, with each step capped at 8 pixels per axis.
 				if (animFrame >= 1 && animFrame <= 4) {
-					int previousFacingDx = target.getX() > target.owner.getX()
+					int besideX = target.getX() > target.owner.getX()
 							+ GraphicsUtil.toPixel(target.bounds[2])
 							/ 2 ? target.getX() - 20 : target
 							.getX() + 20;
-					int previousFacingDy = (getX() + previousFacingDx >> 1) - getX();
+					int stepDx = (getX() + besideX >> 1) - getX();
 
 					int stepDy = (getY() + target.getY() >> 1) - getY();
-					if (Math.abs(previousFacingDy) >= 8) {
-						previousFacingDy = (previousFacingDy << 3)
-								/ Math.abs(previousFacingDy);
+					if (Math.abs(stepDx) >= 8) {
+						stepDx = (stepDx << 3)
+								/ Math.abs(stepDx);
 					}
 					if (Math.abs(stepDy) >= 8) {
 						stepDy = (stepDy << 3) / Math.abs(stepDy);
@@ -615,7 +611,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					if (!GraphicsUtil.isQuickTimeEventActive()
 							|| !GraphicsUtil.isQuickTimeEventActive()
 							|| GraphicsUtil.player.target != this) {
-						this.setXFromTable(this.getX() + previousFacingDy);
+						this.setXFromTable(this.getX() + stepDx);
 						this.setYFromTable(this.getY() + stepDy);
 					}
 				}
@@ -679,7 +675,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				break;
 			case 23:
 				if (sprite.frame >= sprite.getFrameCount() - 1 && subState == 0) 
-					this.idleVariant = (GraphicsUtil.random.nextInt()) & 3;
+					this.poseVariant = (GraphicsUtil.random.nextInt()) & 3;
 				
 				break;
 			case 25:
@@ -698,11 +694,8 @@ public final class CombatUnit extends Actor implements GameConstants {
 					int targetX = target.getX();
 					int targetY = target.getY();
 					int combatVelocityScale = 3 * velocity;
-					int targetYLocal = targetY;
-					int targetXLocal = targetX;
 					CombatUnit summoner = this;
-					int summonPhase = subState;
-					if (summonPhase == 1) {
+					if (subState == 1) {
 						if (summoner.sprite.isDone()) {
 							summoner.subState = 2;
 
@@ -717,7 +710,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 							// One to four summons are placed on a 30-degree fan around the target,
 							// up to 60 pixels out, and only where the spot is not solid.
-							int spawnCount = 1 + Math.abs(GraphicsUtil.random
+							int summonCount = 1 + Math.abs(GraphicsUtil.random
 									.nextInt())
 									% 4;
 
@@ -727,14 +720,14 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 							int angleBase = Math.abs(GraphicsUtil.random
 									.nextInt()) % 360;
-							for (int spawnIndex = 0; spawnIndex < spawnCount; ++spawnIndex) {
+							for (int spawnIndex = 0; spawnIndex < summonCount; ++spawnIndex) {
 								int angle = ((angleBase + spawnIndex * 30) * GraphicsUtil.ANGLE_360) / 360;
 								int radius = (Math.abs(GraphicsUtil.random
 										.nextInt())
-										% spawnCount * 20);
-								int summonX = targetXLocal
+										% summonCount * 20);
+								int summonX = targetX
 										+ GraphicsUtil.toPixel((radius * GraphicsUtil.sinLookup(angle)));
-								int summonY = targetYLocal
+								int summonY = targetY
 										- GraphicsUtil.toPixel(radius * GraphicsUtil.sinLookup(GraphicsUtil.ANGLE_90 - angle));
 								if (!GraphicsUtil
 										.isSolid(summonX, summonY)) {
@@ -755,13 +748,13 @@ public final class CombatUnit extends Actor implements GameConstants {
 							summoner.updateFrame();
 						}
 					} else if (summoner.subState == 0) {
-						int newMapType;
+						int nextWaypointId;
 						int[] waypoint;
-						if (summoner.cacheMapType == 0
+						if (summoner.waypointId == 0
 								&& (waypoint = GraphicsUtil.getEventPosition(summoner.params[7])) != null) {
 							summoner.params[10] = waypoint[0];
 							summoner.params[11] = waypoint[1];
-							summoner.cacheMapType = summoner.params[7];
+							summoner.waypointId = summoner.params[7];
 						}
 						summoner.aimAt(summoner, summoner.params[10],
 								summoner.params[11], 0);
@@ -774,10 +767,10 @@ public final class CombatUnit extends Actor implements GameConstants {
 						} else {
 							if (summoner.isWithinRange(summoner.params[10],
 									summoner.params[11], 12)) {
-								newMapType = GraphicsUtil.getLinkedEvent(summoner.params[7]);
-								int[] nextPoint = GraphicsUtil.getEventPosition(newMapType);
+								nextWaypointId = GraphicsUtil.getLinkedEvent(summoner.params[7]);
+								int[] nextPoint = GraphicsUtil.getEventPosition(nextWaypointId);
 								if (nextPoint != null) {
-									summoner.params[7] = newMapType;
+									summoner.params[7] = nextWaypointId;
 									summoner.params[10] = nextPoint[0];
 									summoner.params[11] = nextPoint[1];
 								}
@@ -804,7 +797,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				// Leaves the hit state only after its animation ends; which state follows depends
 				// on the hit subState and on whether HP remains.
 				if (this.sprite.isDone()) {
-					if (!this.isReady()) {
+					if (!this.isDefeated()) {
 						if ((this.subState == 3 || this.subState == 4
 								|| this.subState == 8 || this.subState == 10)) {
 							// The countdown is checked before it is lowered, so state 103 starts
@@ -869,23 +862,23 @@ public final class CombatUnit extends Actor implements GameConstants {
 				} else if (this.subState == 4) {
 					if (this.sprite.frame > 2
 							&& this.sprite.frame < 6) {
-						int newFacing = 0;
-						if ((moveFlags & 4112) != 0) {
-							newFacing = 8256;
-						} else if ((moveFlags & 8256) != 0) {
-							newFacing = 4112;
+						int moveDirection = 0;
+						if ((hitDirection & 4112) != 0) {
+							moveDirection = 8256;
+						} else if ((hitDirection & 8256) != 0) {
+							moveDirection = 4112;
 						}
 
-						this.moveByVelocity(6144, newFacing);
+						this.moveByVelocity(6144, moveDirection);
 					}
 				} else if (this.subState == 3) {
-					// targetDistance holds the platform y recorded by takeHit; above it the unit
+					// platformY holds the platform y recorded by takeHit; above it the unit
 					// is moved against the other collision layer.
-					if (this.targetDistance != 0
-							&& this.getY() <= this.targetDistance) {
+					if (this.platformY != 0
+							&& this.getY() <= this.platformY) {
 						this.useAltMap = true;
 						this.moveByVelocity(6144, 2304);
-						this.moveByVelocity(7680, this.moveFlags);
+						this.moveByVelocity(7680, this.hitDirection);
 						this.useAltMap = false;
 						if (this.sprite.frame >= 5) {
 							this.setZOrderFromTable(0);
@@ -893,18 +886,18 @@ public final class CombatUnit extends Actor implements GameConstants {
 						break;
 					}
 
-					this.moveByVelocity(4608, this.moveFlags);
+					this.moveByVelocity(4608, this.hitDirection);
 				} else if (this.subState == 8) {
-					this.moveByVelocity(1536, this.moveFlags);
+					this.moveByVelocity(1536, this.hitDirection);
 				} else if (this.subState == 6) {
 					if (this.sprite.frame >= 0
 							&& this.sprite.frame <= 5) {
-						this.moveByVelocity(2560, this.moveFlags);
+						this.moveByVelocity(2560, this.hitDirection);
 					}
 				} else if (this.subState != 9 && this.subState != 10) {
 					if (this.subState == 12) {
 						params[15] -= GraphicsUtil.deltaTime;
-						if (this.isReady()) {
+						if (this.isDefeated()) {
 							this.enterState(108, -1);
 							this.spriteVariant = 0;
 
@@ -916,14 +909,14 @@ public final class CombatUnit extends Actor implements GameConstants {
 							this.spriteVariant = 0;
 						}
 					} else if (this.subState != 5 && this.subState != 1) {
-						this.moveByVelocity(1024, this.moveFlags);
+						this.moveByVelocity(1024, this.hitDirection);
 					}
 				}
 				break;
 			case 102:
 				params[15] -= GraphicsUtil.deltaTime;
 				if (this.sprite.isDone() && params[15] < 0) {
-					if (!this.isReady()) {
+					if (!this.isDefeated()) {
 						this.enterState(103, -1);
 					} else {
 						this.switchState(1);
@@ -936,7 +929,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				}
 				break;
 			case 104:
-				// Flag 64 hides the unit from draw and drawHealthLines; with params[16] bit 256
+				// Flag 64 hides the unit from draw and drawViewCones; with params[16] bit 256
 				// (set on summons) it is removed instead.
 				this.setFlag(64, true);
 				if ((this.params[16] & 256) != 0) {
@@ -966,11 +959,10 @@ public final class CombatUnit extends Actor implements GameConstants {
 				} else if (GraphicsUtil
 						.overlaps(collisionBox, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
 						&& GraphicsUtil.player.isActionPressed()) {
-					CombatUnit thisUnit = this;
 					// The state check is false here because the unit is in state 106.
 					if (this.state != 107) {
 						GraphicsUtil
-								.startMinigame(thisUnit);
+								.startMinigame(this);
 					}
 					this.clearAlert();
 				}
@@ -991,7 +983,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			}
 		}
 
-		lastSpeed = velocity;
+		lastVelocity = velocity;
 
 		updateFrame();
 
@@ -1039,29 +1031,29 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * Apply an incoming hit: takes damage and enters the hit state (100).
 	 * Returns false if the unit is already hit or out of health.
 	 */
-	final boolean takeHit(int damageType, int directionV, int speedType) {
+	final boolean takeHit(int damageType, int direction, int damage) {
 		// A unit already in hit state 100 or already out of HP ignores new hits.
-		if (this.state == 100 || this.isReady()) {
+		if (this.state == 100 || this.isDefeated()) {
 			return false;
 		}
 
-		this.consumeEnergy(speedType);
+		this.consumeEnergy(damage);
 
 		// A heavy unit that is not enemy-team and has just run out of HP dies at once instead of
 		// reacting.
-		if (this.isHeavy() && this.isReady() && !this.isEnemyTeam()) {
+		if (this.isHeavy() && this.isDefeated() && !this.isEnemyTeam()) {
 			this.enterState(666, -1);
 			return true;
 		}
 
 		// Record damage received (both teams)
-		params[19] += speedType;
+		params[19] += damage;
 
-		this.targetDistance = 0;
+		this.platformY = 0;
 		// A damageType 3 hit knocks the unit off its platform: the platform y is kept for the
 		// fall, and the platform is dropped unless it is at least 90 pixels wide.
 		if (damageType == 3 && super.owner != null) {
-			this.targetDistance = super.owner.getY();
+			this.platformY = super.owner.getY();
 			if (GraphicsUtil.toPixel(super.bounds[2]) < 90) {
 				super.owner = null;
 			}
@@ -1099,7 +1091,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		// The hit type becomes the subState that state 100 and the animation use.
 		this.subState = damageType;
 
-		this.moveFlags = directionV;
+		this.hitDirection = direction;
 		this.enterState(100, -1);
 		return true;
 
@@ -1119,24 +1111,22 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return true;
 	}
 
-	// --- Movement & pathfinding ---
-
-	private static int getFrameOffset(int i) {
+	private static int horizontalDirection(int direction) {
 		// Collapses a facing mask to the value passed as the hit direction; every non-left
 		// direction maps to the same value.
-		if ((i & 4112) != 0) {
+		if ((direction & 4112) != 0) {
 			return 4112;
 		}
 
-		if ((i & 8256) != 0) {
+		if ((direction & 8256) != 0) {
 			return 8256;
 		}
 
-		if ((i & 1028) != 0) {
+		if ((direction & 1028) != 0) {
 			return 8256;
 		}
 
-		if ((i & 2304) != 0) {
+		if ((direction & 2304) != 0) {
 			return 8256;
 		}
 
@@ -1154,7 +1144,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * the first blocked tile, or the full offset if none is hit. Example: a 48-pixel horizontal
 	 * span gives steps=2 and 6 samples.
 	 */
-	private void computeStep(int searchSpike, int fromX, int fromY, int toX, int toY, int searchTeam) {
+	private void traceConeEdge(int edge, int fromX, int fromY, int toX, int toY, int searchTeam) {
 
 		int mapFromX = GraphicsUtil.toFixed(fromX);
 		int mapFromY = GraphicsUtil.toFixed(fromY);
@@ -1169,43 +1159,43 @@ public final class CombatUnit extends Actor implements GameConstants {
 		int steps = Math.max(gridStepX, Math.abs(yStep) / 24);
 		// Two samples per tile plus two keeps the sampling finer than a tile, so a one-tile wall
 		// is not stepped over.
-		int parm8 = (steps << 1) + 2;
-		int dx0 = dx / parm8;
-		int dy0 = dy / parm8;
+		int samples = (steps << 1) + 2;
+		int incX = dx / samples;
+		int incY = dy / samples;
 
-		for (int i = 0; i < parm8; i++) {
-			mapFromX += dx0;
-			mapFromY += dy0;
+		for (int i = 0; i < samples; i++) {
+			mapFromX += incX;
+			mapFromY += incY;
 			if (GraphicsUtil.hasTileFlag(GraphicsUtil.toPixel(mapFromX) / 24,
 					GraphicsUtil.toPixel(mapFromY) / 24, 1)) {
-				this.attackOffsets[searchSpike << 1] = GraphicsUtil.toPixel(mapFromX) - fromX;
-				this.attackOffsets[(searchSpike << 1) + 1] = GraphicsUtil.toPixel(mapFromY) - fromY;
+				this.attackOffsets[edge << 1] = GraphicsUtil.toPixel(mapFromX) - fromX;
+				this.attackOffsets[(edge << 1) + 1] = GraphicsUtil.toPixel(mapFromY) - fromY;
 
 				// A hit below the start point is pulled back 50 pixels upward and shifted along
-				// the line by the matching x amount; this divides by dy0, which cannot be zero
+				// the line by the matching x amount; this divides by incY, which cannot be zero
 				// here because a positive y offset needs a nonzero y increment.
-				if (this.attackOffsets[(searchSpike << 1) + 1] > 0) {
-					this.attackOffsets[searchSpike << 1] += GraphicsUtil
+				if (this.attackOffsets[(edge << 1) + 1] > 0) {
+					this.attackOffsets[edge << 1] += GraphicsUtil
 							.toPixel(GraphicsUtil.toFixed(Math
 									.abs(-50))
-									* dx0 / dy0);
-					this.attackOffsets[(searchSpike << 1) + 1] -= -50;
+									* incX / incY);
+					this.attackOffsets[(edge << 1) + 1] -= -50;
 				}
 				// Limits each component to the full offset toward the end point so the drawn edge
 				// never reaches past the cone tip.
-				if (Math.abs(this.attackOffsets[searchSpike << 1]) > Math.abs(toX - fromX)) {
-					this.attackOffsets[searchSpike << 1] = toX - fromX;
+				if (Math.abs(this.attackOffsets[edge << 1]) > Math.abs(toX - fromX)) {
+					this.attackOffsets[edge << 1] = toX - fromX;
 				}
-				if (Math.abs(this.attackOffsets[(searchSpike << 1) + 1]) > Math.abs(toY
+				if (Math.abs(this.attackOffsets[(edge << 1) + 1]) > Math.abs(toY
 						- fromY)) {
-					this.attackOffsets[(searchSpike << 1) + 1] = toY - fromY;
+					this.attackOffsets[(edge << 1) + 1] = toY - fromY;
 				}
 				return;
 			}
 		}
 		// No blocked tile was found, so the edge reaches the full end offset.
-		this.attackOffsets[searchSpike << 1] = toX - fromX;
-		this.attackOffsets[(searchSpike << 1) + 1] = toY - fromY;
+		this.attackOffsets[edge << 1] = toX - fromX;
+		this.attackOffsets[(edge << 1) + 1] = toY - fromY;
 	}
 
 	/**
@@ -1215,9 +1205,9 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 */
 	private boolean moveByVelocity(int stepScale, int direction) {
 
-		boolean bFlag = false;
-		int x1 = this.posX;
-		int y1 = this.posY;
+		boolean moved = false;
+		int newX = this.posX;
+		int newY = this.posY;
 
 		int dx = this.params[13] * GraphicsUtil.deltaTime * stepScale / 1000;
 		int dy = this.params[14] * GraphicsUtil.deltaTime * stepScale / 1000;
@@ -1229,12 +1219,12 @@ public final class CombatUnit extends Actor implements GameConstants {
 			dy = getMoveDelta(stepScale, direction & 3332) / 2;
 		}
 
-		x1 += dx;
-		y1 += dy;
+		newX += dx;
+		newY += dy;
 
-		if (!this.isBlocked(GraphicsUtil.toPixel(x1), GraphicsUtil.toPixel(y1))) {
-			this.setPosition(x1, y1);
-			bFlag = true;
+		if (!this.isBlocked(GraphicsUtil.toPixel(newX), GraphicsUtil.toPixel(newY))) {
+			this.setPosition(newX, newY);
+			moved = true;
 		} else {
 			// When the destination is blocked and the unit already stands in a blocked cell, it is
 			// snapped to the centre of its 24-pixel cell, or else to the first free cell in the
@@ -1242,20 +1232,20 @@ public final class CombatUnit extends Actor implements GameConstants {
 			if (this.isBlocked(this.getX(), this.getY())) {
 				// Integer division rounds down to a 24-pixel cell, and +12 takes its centre, e.g.
 				// 50 becomes 60.
-				int newMapX = this.getX() / 24 * 24 + 12;
-				int newMapY = this.getY() / 24 * 24 + 12;
-				if (!this.isBlocked(newMapX, newMapY)) {
-					this.setPositionFromTable(newMapX, newMapY);
-					bFlag = true;
+				int cellX = this.getX() / 24 * 24 + 12;
+				int cellY = this.getY() / 24 * 24 + 12;
+				if (!this.isBlocked(cellX, cellY)) {
+					this.setPositionFromTable(cellX, cellY);
+					moved = true;
 				} else {
 					// The loops stop at u<t and v<q, so only offsets -24 and 0 are tried; the
 					// inner break leaves only the inner loop, so a later free cell can still
 					// overwrite the position.
-					for (int u = newMapX - 24, t = newMapX + 24; u < t; u += 24) {
-						for (int v = newMapY - 24, q = newMapY + 24; v < q; v += 24) {
+					for (int u = cellX - 24, t = cellX + 24; u < t; u += 24) {
+						for (int v = cellY - 24, q = cellY + 24; v < q; v += 24) {
 							if (!this.isBlocked(u, v)) {
 								this.setPositionFromTable(u, v);
-								bFlag = true;
+								moved = true;
 								break;
 							}
 						}
@@ -1263,7 +1253,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				}
 			}
 		}
-		return bFlag;
+		return moved;
 	}
 
 	final int getFacingCode(int frameType) {
@@ -1282,8 +1272,6 @@ public final class CombatUnit extends Actor implements GameConstants {
 			return 0x900;
 		}
 	}
-
-	// --- Spawn & initialization ---
 
 	/**
 	 * Reset unit HP to max.
@@ -1304,9 +1292,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			return;
 		}
 
-		int animation = this.sprite.animation;
-		int facingCode = getFacingCode(animation);
-		this.facing = facingCode;
+		this.facing = getFacingCode(this.sprite.animation);
 		this.params[13] = 0;
 		this.params[14] = 0;
 		this.updateFacingAngle();
@@ -1314,15 +1300,15 @@ public final class CombatUnit extends Actor implements GameConstants {
 		this.enterState(0, -1);
 		// -1 means no patrol; patrol units get 0 so their first waypoint is loaded on the first
 		// update.
-		this.cacheMapType = -1;
+		this.waypointId = -1;
 
 		if ((params[16] & 1) != 0 && params[7] > 0) {
-			this.cacheMapType = 0;
+			this.waypointId = 0;
 			this.enterState(1, -1);
 		} else if ((this.params[16] & 512) != 0 && canSprint()) {
 			this.enterState(107, -1);
 		}
-		if (isReady()) {
+		if (isDefeated()) {
 			this.enterState(104, -1);
 		}
 
@@ -1339,8 +1325,6 @@ public final class CombatUnit extends Actor implements GameConstants {
 			release();
 		}
 	}
-
-	// --- State queries ---
 
 	final boolean isHeavy() {
 		if ((this.params[16] & 2) != 0) {
@@ -1375,7 +1359,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return false;
 	}
 
-	final boolean isReady() {
+	final boolean isDefeated() {
 		if (this.health <= 0 || this.state == 104) {
 			return true;
 		}
@@ -1391,7 +1375,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return false;
 	}
 
-	private boolean canAttack2(Actor other) {
+	private boolean isOnOtherPlatform(Actor other) {
 		if (other.owner != null && other.bounds != null && other.owner != super.owner) {
 			return true;
 		}
@@ -1423,7 +1407,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return false;
 	}
 
-	final boolean isMoving() {
+	final boolean isBeingHit() {
 		if (this.state == 100) {
 			return true;
 		}
@@ -1431,7 +1415,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		return false;
 	}
 
-	final boolean isWaitingOrMoving() {
+	final boolean isSummoningOrHit() {
 		if (this.state == 26 || this.state == 100) {
 			return true;
 		}
@@ -1480,9 +1464,9 @@ public final class CombatUnit extends Actor implements GameConstants {
 		int relAngle = (Math.abs(angle - this.facingAngle) * 360 >> 8) % 360;
 
 		int coneAngle = this.params[23];
-		int innerRadius = this.params[24];
+		int rangeTiles = this.params[24];
 		// params[24] is in tiles, so the squared radius is squared in pixels: 10 tiles gives 57600.
-		int outerRadiusSq = innerRadius * innerRadius * 24 * 24;
+		int outerRadiusSq = rangeTiles * rangeTiles * 24 * 24;
 
 		// A target on a platform is seen in a wider cone of 80 degrees and at 1.25 times the
 		// range.
@@ -1523,7 +1507,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * The result is true when the current spot is not blocked.
 	 */
-	final boolean isStuckInWall() {
+	final boolean isClearOfWalls() {
 
 		if (!this.isBlocked(getX(), getY())) {
 			return true;
@@ -1550,20 +1534,20 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Maps left facing to 0 and every other facing to 1 as a two-frame animation offset.
 	 */
-	private static int getDirectionBit(int i) {
-		if ((i & 4112) != 0) {
+	private static int getDirectionBit(int direction) {
+		if ((direction & 4112) != 0) {
 			return 0;
 		}
 
-		if ((i & 8256) != 0) {
+		if ((direction & 8256) != 0) {
 			return 1;
 		}
 
-		if ((i & 1028) != 0) {
+		if ((direction & 1028) != 0) {
 			return 1;
 		}
 
-		if ((i & 2304) != 0) {
+		if ((direction & 2304) != 0) {
 			return 1;
 		}
 
@@ -1578,129 +1562,127 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		if (this.params[0] == 1) {
 			CombatUnit thisUnit = this;
-			int direction = CombatUnit.getDirectionIndex(thisUnit.facing);
-			int type = -1;
+			int frame = CombatUnit.getDirectionIndex(thisUnit.facing);
+			int mode = -1;
 			switch (thisUnit.state) {
 			case 1:
-				direction = 4 + CombatUnit.getDirectionBit(thisUnit.facing);
+				frame = 4 + CombatUnit.getDirectionBit(thisUnit.facing);
 				break;
 			case 5:
-				direction = 4 + CombatUnit.getDirectionBit(thisUnit.facing);
+				frame = 4 + CombatUnit.getDirectionBit(thisUnit.facing);
 				break;
 			case 6:
 			case 102:
-				type = 1;
-				direction = 12+CombatUnit. getDirectionBit(thisUnit.facing);
+				mode = 1;
+				frame = 12+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			case 10:
-				type = 1;
-				direction = 6+CombatUnit. getDirectionBit(thisUnit.facing);
+				mode = 1;
+				frame = 6+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			case 11:
-				direction = 38+CombatUnit. getDirectionBit(thisUnit.facing);
+				frame = 38+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			case 12:
-				direction =CombatUnit. getDirectionBit(thisUnit.facing) + 36;
+				frame =CombatUnit. getDirectionBit(thisUnit.facing) + 36;
 				break;
 			case 16:
-				direction = 24+CombatUnit. getDirectionBit(thisUnit.facing);
-				type = 1;
+				frame = 24+CombatUnit. getDirectionBit(thisUnit.facing);
+				mode = 1;
 				break;
 			case 99:
 				if (thisUnit.subState == 0) {
-					direction = 28+CombatUnit. getDirectionBit(thisUnit.facing);
-					type = 1;
+					frame = 28+CombatUnit. getDirectionBit(thisUnit.facing);
+					mode = 1;
 				} else {
-					direction = 30+CombatUnit. getDirectionBit(thisUnit.facing);
+					frame = 30+CombatUnit. getDirectionBit(thisUnit.facing);
 				}
 				break;
 			case 100:
-				type = 1;
+				mode = 1;
 				if (thisUnit.subState == 7) {
-					direction = 28+CombatUnit. getDirectionBit(thisUnit.facing);
+					frame = 28+CombatUnit. getDirectionBit(thisUnit.facing);
 				} else if (thisUnit.subState == 6) {
-					direction = 32+CombatUnit. getDirectionBit(thisUnit.facing);
+					frame = 32+CombatUnit. getDirectionBit(thisUnit.facing);
 				} else if (thisUnit.subState == 8) {
-					direction = 12+CombatUnit. getDirectionBit(thisUnit.facing);
+					frame = 12+CombatUnit. getDirectionBit(thisUnit.facing);
 				} else {
-					direction = 10+CombatUnit. getDirectionBit(thisUnit.facing);
+					frame = 10+CombatUnit. getDirectionBit(thisUnit.facing);
 				}
 				break;
 			case 103:
-				type = 1;
-				direction = 14+CombatUnit. getDirectionBit(thisUnit.facing);
+				mode = 1;
+				frame = 14+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			case 104:
-				direction = 16+CombatUnit. getDirectionBit(thisUnit.facing);
+				frame = 16+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			case 666:
-				direction = 16+CombatUnit. getDirectionBit(thisUnit.facing);
+				frame = 16+CombatUnit. getDirectionBit(thisUnit.facing);
 				break;
 			}
 			// setAnimation is called only when the frame or mode changed, so the current animation
 			// is not restarted every frame.
-			if (thisUnit.lastFrame == direction && thisUnit.lastFlag == type) {
+			if (thisUnit.lastFrame == frame && thisUnit.lastMode == mode) {
 				return 0;
 			}
 
-			thisUnit.sendCommand(direction, type);
-			thisUnit.lastFrame = direction;
-			thisUnit.lastFlag = type;
+			thisUnit.sendCommand(frame, mode);
+			thisUnit.lastFrame = frame;
+			thisUnit.lastMode = mode;
 			return 0;
 		} else if (this.params[0] == 2) {
-			boolean clip = false;
+			boolean keepPose = false;
 			CombatUnit thisUnit = this;
-			int direction = getDirectionIndex(thisUnit.facing);
-			int type = -1;
+			int frame = getDirectionIndex(thisUnit.facing);
+			int mode = -1;
 			switch (thisUnit.state) {
 			case 1:
-				direction = 4 + getDirectionBit(thisUnit.facing);
+				frame = 4 + getDirectionBit(thisUnit.facing);
 				break;
 			case 5:
-				direction = 4 + getDirectionBit(thisUnit.facing);
+				frame = 4 + getDirectionBit(thisUnit.facing);
 				break;
 			case 26:
 				if (thisUnit.subState == 0) {
-					direction = 4 + getDirectionBit(thisUnit.facing);
+					frame = 4 + getDirectionBit(thisUnit.facing);
 				} else {
 					if (thisUnit.subState == 2) {
-						direction = 1;
+						frame = 1;
 					} else {
-						direction = 10;
-						type = 1;
+						frame = 10;
+						mode = 1;
 					}
 				}
 				break;
 			case 100:
-				clip = true;
+				keepPose = true;
 				break;
 			case 102:
-				type = 1;
+				mode = 1;
 				break;
 			case 103:
-				type = 1;
+				mode = 1;
 				break;
 			case 108:
-				direction = 1;
+				frame = 1;
 				break;
 			}
 			// For enemy units in state 100 the animation is never changed, so the hit pose stays
 			// as set earlier.
-			if (thisUnit.lastFrame == direction && thisUnit.lastFlag == type || clip) {
+			if (thisUnit.lastFrame == frame && thisUnit.lastMode == mode || keepPose) {
 				return 0;
 			}
 
-			thisUnit.sendCommand(direction, type);
-			thisUnit.lastFrame = direction;
-			thisUnit.lastFlag = type;
+			thisUnit.sendCommand(frame, mode);
+			thisUnit.lastFrame = frame;
+			thisUnit.lastMode = mode;
 			return 0;
 		}
 
 		return updateAnimation(true);
 
 	}
-
-	// --- Animation ---
 
 	final void setFacing(int facingV) {
 		this.facing = facingV;
@@ -1739,20 +1721,20 @@ public final class CombatUnit extends Actor implements GameConstants {
 				params[14], false);
 	}
 
-	private static int getDirectionIndex(int i) {
-		if ((i & 0x1010) != 0) {
+	private static int getDirectionIndex(int direction) {
+		if ((direction & 0x1010) != 0) {
 			return 1;
 		}
 
-		if ((i & 0x2040) != 0) {
+		if ((direction & 0x2040) != 0) {
 			return 3;
 		}
 
-		if ((i & 0x404) != 0) {
+		if ((direction & 0x404) != 0) {
 			return 0;
 		}
 
-		if ((i & 0x900) != 0) {
+		if ((direction & 0x900) != 0) {
 			return 2;
 		}
 
@@ -1808,23 +1790,22 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		case 10:
 			frame = getDirectionBit(this.facing);
-			int meleeDirection = 0;
-			int type = this.params[17];
-			switch (type) {
+			int attackFrame = 0;
+			switch (this.params[17]) {
 			case 0:
-				meleeDirection = 28;
+				attackFrame = 28;
 				break;
 			case 1:
-				meleeDirection = 30;
+				attackFrame = 30;
 				break;
 			case 2:
-				meleeDirection = 32;
+				attackFrame = 32;
 				break;
 			case 3:
-				meleeDirection = 34;
+				attackFrame = 34;
 				break;
 			}
-			frame += meleeDirection;
+			frame += attackFrame;
 			mode = 1;
 			break;
 		case 5:
@@ -1832,12 +1813,12 @@ public final class CombatUnit extends Actor implements GameConstants {
 			if (this.isHeavy()) {
 				frame = 43 + getDirectionBit(this.facing);
 			} else {
-				// lastSpeed 120 is the chase speed from state 5 and picks the run frames; any
+				// lastVelocity 120 is the chase speed from state 5 and picks the run frames; any
 				// other nonzero speed picks the walk frames.
-				if (this.lastSpeed == 120) {
+				if (this.lastVelocity == 120) {
 					frame += 20;
 				} else {
-					if (this.lastSpeed != 0) {
+					if (this.lastVelocity != 0) {
 						frame = 26 + getDirectionBit(this.facing);
 					}
 				}
@@ -1845,7 +1826,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			break;
 		case 23:
 			if (this.subState == 0) {
-				frame = 59 + this.idleVariant;
+				frame = 59 + this.poseVariant;
 			} else if (this.subState == 1) {
 				// Unlike getDirectionBit, left-facing also maps to 1 here
 				int side = 0;
@@ -1868,38 +1849,38 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		case 100:
 
-			int direction = getDirectionBit(this.facing);
-			int type1 = 8;
+			int directionBit = getDirectionBit(this.facing);
+			int baseFrame = 8;
 
 			switch (this.subState) {
 			case 1:
 			case 11:
-				type1 = 10;
+				baseFrame = 10;
 				break;
 			case 2:
-				type1 = 8;
+				baseFrame = 8;
 				break;
 			case 9:
 			case 3:
-				type1 = 36;
+				baseFrame = 36;
 				break;
 			case 4:
-				type1 = 39;
+				baseFrame = 39;
 				break;
 			case 5:
-				type1 = 8;
+				baseFrame = 8;
 				break;
 			case 10:
-				type1 = 12;
+				baseFrame = 12;
 				break;
 			}
 
 			if (this.subState == 4) {
-				direction = getDirectionBit(this.moveFlags);
+				directionBit = getDirectionBit(this.hitDirection);
 			}
 
 			mode = 1;
-			frame = type1 + direction;
+			frame = baseFrame + directionBit;
 
 			break;
 		case 102:
@@ -1955,12 +1936,12 @@ public final class CombatUnit extends Actor implements GameConstants {
 		// params[8] offsets every frame so one sheet can hold several unit variants.
 		frame += params[8];
 
-		if (this.lastFrame == frame && this.lastFlag == mode || !apply)
+		if (this.lastFrame == frame && this.lastMode == mode || !apply)
 			return 0;
 
 		this.sendCommand(frame, mode);
 		this.lastFrame = frame;
-		this.lastFlag = mode;
+		this.lastMode = mode;
 
 		return 0;
 
@@ -1979,13 +1960,13 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * unchanged.
 	 */
 	private void aimAt(Actor unit, int targetX, int targetY, int mode) {
-		int v[] = GraphicsUtil.computeDirection(unit.getX(), unit
+		int dir[] = GraphicsUtil.computeDirection(unit.getX(), unit
 				.getY(), targetX, targetY, true);
 
-		unit.params[13] = v[0];
-		unit.params[14] = v[1];
+		unit.params[13] = dir[0];
+		unit.params[14] = dir[1];
 
-		if (v[0] != 0 || v[1] != 0) {
+		if (dir[0] != 0 || dir[1] != 0) {
 			this.updateFacingAngle();
 		}
 	}
@@ -1994,39 +1975,39 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * Spawns a patrolling summon at the given waypoint; nothing happens and false is returned when
 	 * the waypoint does not exist.
 	 */
-	private static boolean spawnSummon(int mapType) {
-		int[] mapXY = GraphicsUtil.getEventPosition(mapType);
+	private static boolean spawnSummon(int waypointId) {
+		int[] waypoint = GraphicsUtil.getEventPosition(waypointId);
 
-		if (mapXY != null) {
-			int mapX = mapXY[0];
-			int mapY = mapXY[1];
+		if (waypoint != null) {
+			int waypointX = waypoint[0];
+			int waypointY = waypoint[1];
 
-			int[] ppos = new int[3];
+			int[] position = new int[3];
 
-			ppos[0] = GraphicsUtil.toFixed(mapX);
-			ppos[1] = GraphicsUtil.toFixed(mapY);
-			ppos[2] = 0;
+			position[0] = GraphicsUtil.toFixed(waypointX);
+			position[1] = GraphicsUtil.toFixed(waypointY);
+			position[2] = 0;
 
-			CombatUnit gb = (CombatUnit) CombatUnit.spawn(12, 0, ppos);
+			CombatUnit summon = (CombatUnit) CombatUnit.spawn(12, 0, position);
 
-			gb.params[0] = 0;
+			summon.params[0] = 0;
 
 			// Bit 1 makes it patrol from the waypoint, and bit 256 makes it be removed after
 			// death.
-			gb.params[16] |= 1 | 256;
+			summon.params[16] |= 1 | 256;
 
-			gb.params[7] = mapType;
-			gb.params[22] = 50;
-			gb.params[18] = 0;
-			gb.params[19] = 0;
-			gb.params[23] = 60;
-			gb.params[24] = 10;
-			gb.setShape(GraphicsUtil.spriteSheets[19]);
-			gb.sendCommand(0, -1);
-			gb.show();
-			gb.resetHp();
-			gb.runCommand();
-			gb.setFlag(512, true);
+			summon.params[7] = waypointId;
+			summon.params[22] = 50;
+			summon.params[18] = 0;
+			summon.params[19] = 0;
+			summon.params[23] = 60;
+			summon.params[24] = 10;
+			summon.setShape(GraphicsUtil.spriteSheets[19]);
+			summon.sendCommand(0, -1);
+			summon.show();
+			summon.resetHp();
+			summon.runCommand();
+			summon.setFlag(512, true);
 
 			return true;
 		}
@@ -2094,13 +2075,13 @@ public final class CombatUnit extends Actor implements GameConstants {
 			break;
 		case 5:
 
-			params[27] = Player.lastTarget;
+			params[27] = Player.stoppedTime;
 			break;
 		case 23:
 
 			this.subState = newSubState;
 			if (this.subState == 0) {
-				this.idleVariant = 0;
+				this.poseVariant = 0;
 			}
 
 			break;
@@ -2129,10 +2110,10 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		case 106:
 			params[15] = 3000;
-			if (alertSprite == null) {
-				alertSprite = new Animation();
-				alertSprite.setSprite(GraphicsUtil.spriteSheets[51]);
-				alertSprite.play(0, -1);
+			if (alertAnim == null) {
+				alertAnim = new Animation();
+				alertAnim.setSprite(GraphicsUtil.spriteSheets[51]);
+				alertAnim.play(0, -1);
 			}
 			showingAlert = true;
 			break;
@@ -2160,7 +2141,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * Enter state 103, or the dead state if the unit has no health left.
 	 */
 	final void endRound() {
-		if (!this.isReady()) {
+		if (!this.isDefeated()) {
 			enterState(103, -1);
 		} else {
 			enterState(104, -1);
@@ -2181,28 +2162,27 @@ public final class CombatUnit extends Actor implements GameConstants {
 		GraphicsUtil.playSound(29);
 	}
 
-	static void drawHealthLines() {
-		// Draws the two view-cone edges computed by computeStep for each visible alarm unit,
+	static void drawViewCones() {
+		// Draws the two view-cone edges computed by traceConeEdge for each visible alarm unit,
 		// starting 10 pixels ahead of it and 82 pixels above its screen position.
 		for (int i = 0; i < Actor.bucketCounts[0]; i++) {
-			Actor gb = Actor.actorGrid[0][i];
+			Actor actor = Actor.actorGrid[0][i];
 			CombatUnit unit;
-			if (gb.type == 12 && !gb.hasFlag(4) && !gb.hasFlag(64)
-					&& !gb.isFrozen()
-					&& !((CombatUnit) gb).isReady() && !((CombatUnit) gb).isMoving() && (((CombatUnit) gb).params[16] & 32) != 0 && ((CombatUnit) gb).isOnScreen()) {
-				unit = (CombatUnit) gb;
+			if (actor.type == 12 && !actor.hasFlag(4) && !actor.hasFlag(64)
+					&& !actor.isFrozen()
+					&& !((CombatUnit) actor).isDefeated() && !((CombatUnit) actor).isBeingHit() && (((CombatUnit) actor).params[16] & 32) != 0 && ((CombatUnit) actor).isOnScreen()) {
+				unit = (CombatUnit) actor;
 
 				int dx = GraphicsUtil.toPixel(10 * GraphicsUtil.sinLookup(unit.facingAngle));
-				int b = unit.facingAngle;
-				int dy = -GraphicsUtil.toPixel(10 * GraphicsUtil.sinLookup(GraphicsUtil.ANGLE_90 - b));
-				int x1 = unit.anchorX + dx;
-				int y1 = unit.anchorY - 50 + dy - 32;
+				int dy = -GraphicsUtil.toPixel(10 * GraphicsUtil.sinLookup(GraphicsUtil.ANGLE_90 - unit.facingAngle));
+				int originX = unit.anchorX + dx;
+				int originY = unit.anchorY - 50 + dy - 32;
 
 				GraphicsUtil.screenGraphics.setColor(0x11EE11);
-				GraphicsUtil.screenGraphics.drawLine(x1, y1, x1 + unit.attackOffsets[2],
-						y1 + unit.attackOffsets[3]);
-				GraphicsUtil.screenGraphics.drawLine(x1, y1, x1 + unit.attackOffsets[0],
-						y1 + unit.attackOffsets[1]);
+				GraphicsUtil.screenGraphics.drawLine(originX, originY, originX + unit.attackOffsets[2],
+						originY + unit.attackOffsets[3]);
+				GraphicsUtil.screenGraphics.drawLine(originX, originY, originX + unit.attackOffsets[0],
+						originY + unit.attackOffsets[1]);
 
 			}
 		}
@@ -2211,7 +2191,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Reset the unit and leave it dead.
 	 */
-	final void respawn() {
+	final void resetDead() {
 		super.clearPath();
 		this.health = 0;
 		this.enterState(104, -1);
@@ -2232,7 +2212,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			}
 		} else if (energyDelta < 0) {
 			this.consumeEnergy(-energyDelta);
-			if (this.isReady()) {
+			if (this.isDefeated()) {
 				this.enterState(104, -1);
 				GraphicsUtil.playSound(21);
 			}
@@ -2242,21 +2222,21 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Move the unit and face it along the direction of the move.
 	 */
-	final void moveTo(int x, int y, int d, int v) {
+	final void moveTo(int targetX, int targetY, int speed, int moveType) {
 
-		super.moveTo(x, y, d, v);
+		super.moveTo(targetX, targetY, speed, moveType);
 		int direction = 0;
 		// Direction is compared with the position after super.moveTo, so it reflects any movement
 		// left to do.
-		if (x > this.getX()) {
+		if (targetX > this.getX()) {
 			direction = 8192;
-		} else if (x < this.getX()) {
+		} else if (targetX < this.getX()) {
 			direction = 4096;
 		}
 
-		if (y > this.getY()) {
+		if (targetY > this.getY()) {
 			direction |= 2048;
-		} else if (y < this.getY()) {
+		} else if (targetY < this.getY()) {
 			direction |= 1024;
 		}
 
@@ -2300,7 +2280,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		}
 
 		// A heavy unit that is out of HP shows only its shadow sprite.
-		if (!this.isHeavy() || !this.isReady()) {
+		if (!this.isHeavy() || !this.isDefeated()) {
 			this.sprite.sprite.setFrame(spriteVariant);
 			this.sprite.x = this.anchorX;
 			this.sprite.y = this.anchorY;
@@ -2318,7 +2298,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		CombatUnit thisUnit = this;
 		if ((!GraphicsUtil.hasDialog() && !GraphicsUtil.isSceneActive())
 				|| GraphicsUtil.currentLevel != thisUnit) {
-			if (thisUnit.isMoving()) {
+			if (thisUnit.isBeingHit()) {
 				int barX = thisUnit.anchorX - 30;
 				int barY = thisUnit.anchorY - 130;
 				// Bar width grows with displayed HP, e.g. 25 of 50 gives 29 pixels; params[22] must
@@ -2334,17 +2314,15 @@ public final class CombatUnit extends Actor implements GameConstants {
 			}
 		}
 
-		if (showingAlert && alertSprite != null) {
-			alertSprite.x = thisUnit.getX()
+		if (showingAlert && alertAnim != null) {
+			alertAnim.x = thisUnit.getX()
 					- GraphicsUtil.toPixel(GraphicsUtil.cameraX);
-			alertSprite.y = thisUnit.getY()
+			alertAnim.y = thisUnit.getY()
 					- GraphicsUtil.toPixel(GraphicsUtil.cameraY) - 70;
-			alertSprite.draw();
+			alertAnim.draw();
 		}
 
 	}
-
-	// --- Queries used by Player's target scan and attacks ---
 
 	/**
 	 * A unit still in the fight: the player aims at it, and a boss level shows its bar. Team 1
@@ -2352,7 +2330,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * 10, on them).
 	 */
 	final boolean isActive() {
-		return !isReady();
+		return !isDefeated();
 	}
 
 	/** A dashing or launching unit (states 22, 23) cannot be hit, so it is not aimed at. */
@@ -2361,7 +2339,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	}
 
 	/** The dying sequence (state 666) takes the unit out of the target lists. */
-	final boolean isPoisoned() {
+	final boolean isDying() {
 		return isDead();
 	}
 

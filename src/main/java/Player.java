@@ -6,29 +6,29 @@
 public final class Player extends Actor implements GameConstants {
 	// Direction flags: 0x1010 left, 0x2040 right, 0x404 up, 0x900 down.
 	int state;
-	private int cachedSlot;
-	private int energyTick;
+	private int attackKind;
+	private int queuedAttack;
 	int stateTimer = 0;
-	private int hpDisplay = -1;
+	private int waitTimer = -1;
 	int subState = 0;
-	static int lastTarget = 0;
-	private int turnDirection = 0;
-	int spawnCount = 0;
-	private int lastFrame = 0;
-	private int lastFlag = 0;
-	private int prevState = 0;
-	private int alertCount = 0;
-	private int moveFlags = 0;
-	private int facingAngle = 0;
-	int idleVariant = 1;
-	int lastSpeed = 1;
-	private int recoverTimer = 0;
-	private int moveDelta;
-	int targetDistance = 60;
-	private byte showingAlert;
-	private long lastSpawnTime = 0L;
+	static int stoppedTime = 0;
+	private int comboTimer = 0;
+	int facingDirection = 0;
+	private int knockbackDirection = 0;
+	private int lastAnimDirection = 0;
+	private int speedX = 0;
+	private int speedY = 0;
+	private int moveTimer = 0;
+	private int coastFrames = 0;
+	int motionSignX = 1;
+	int motionSignY = 1;
+	private int pushFacing = 0;
+	private int followSpeed;
+	int struggleMeter = 60;
+	private byte struggleFrames;
+	private long lastStruggleAnimTime = 0L;
 	private boolean slid;
-	public boolean useAltMap = false;
+	public boolean combatMode = false;
 	private boolean enemiesOnScreen = false;
 	private boolean enemyBehind = false;
 	private boolean strongEnemyInReach = false;
@@ -43,7 +43,7 @@ public final class Player extends Actor implements GameConstants {
 	boolean grabbed = false;
 	Actor targetPoint = null;
 	Actor nearbyLever = null;
-	WalkingActor alertSprite = null;
+	WalkingActor nearbyWalker = null;
 	Actor nearbyPickup = null;
 	CombatUnit target = null;
 	CombatUnit shotTarget = null;
@@ -124,15 +124,15 @@ public final class Player extends Actor implements GameConstants {
 		crosshair[3] = 48;
 	}
 
-	public static Actor create(int i, int i1, int[] is) {
-		Player la;
-		(la = new Player()).init(i, is);
-		la.initInventory();
-		Actor.insertIntoBucket(la, 0);
-		return la;
+	public static Actor create(int type, int spawnId, int[] position) {
+		Player player;
+		(player = new Player()).init(type, position);
+		player.initInventory();
+		Actor.insertIntoBucket(player, 0);
+		return player;
 	}
 
-	private boolean isEnemyTeam() {
+	private boolean isControlled() {
 		if (!GraphicsUtil.isPaused)
 			return false;
 		if (GraphicsUtil.player != null) {
@@ -159,7 +159,7 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	final boolean isFollowing() {
-		if ((params[2] & 1) != 0 && !isEnemyTeam())
+		if ((params[2] & 1) != 0 && !isControlled())
 			return true;
 		else
 			return false;
@@ -185,79 +185,79 @@ public final class Player extends Actor implements GameConstants {
 		// before the normal state machine.
 		getSpeed();
 		if (GraphicsUtil.flagCheat) {
-			int i1 = 0;
-			int i2 = 0;
-			int i3 = 0;
-			int i4 = 0;
-			// Local player only. i1/i3 come from held keys and i2/i4 from newly pressed keys. A
+			int heldDir = 0;
+			int pressedDir = 0;
+			int remoteHeldDir = 0;
+			int remotePressedDir = 0;
+			// Local player only. heldDir/remoteHeldDir come from held keys and pressedDir/remotePressedDir from newly pressed keys. A
 			// "pressed" value counts only when nothing is held, so a fresh tap never overrides a
 			// held direction.
-			if (isEnemyTeam()) {
-				int i5 = 0;
+			if (isControlled()) {
+				int heldKeys = 0;
 				if (!GraphicsUtil.isKeyDown(1) && !GraphicsUtil.isKeyDown(8)) {
 					if (GraphicsUtil.isKeyDown(2) || GraphicsUtil.isKeyDown(14))
-						i5 = 2304;
+						heldKeys = 2304;
 				} else {
-					i5 = 1028;
+					heldKeys = 1028;
 				}
 				if (!GraphicsUtil.isKeyDown(3) && !GraphicsUtil.isKeyDown(10)) {
 					if (GraphicsUtil.isKeyDown(4) || GraphicsUtil.isKeyDown(12))
-						i5 |= 0x2040;
+						heldKeys |= 0x2040;
 				} else {
-					i5 |= 0x1010;
+					heldKeys |= 0x1010;
 				}
-				i1 = i5;
-				int i7 = 0;
+				heldDir = heldKeys;
+				int pressedKeys = 0;
 				if (!GraphicsUtil.isKeyPressed(1) && !GraphicsUtil.isKeyPressed(8)) {
 					if (GraphicsUtil.isKeyPressed(2) || GraphicsUtil.isKeyPressed(14))
-						i7 = 2304;
+						pressedKeys = 2304;
 				} else {
-					i7 = 1028;
+					pressedKeys = 1028;
 				}
 				if (!GraphicsUtil.isKeyPressed(3) && !GraphicsUtil.isKeyPressed(10)) {
 					if (GraphicsUtil.isKeyPressed(4) || GraphicsUtil.isKeyPressed(12))
-						i7 |= 0x2040;
+						pressedKeys |= 0x2040;
 				} else {
-					i7 |= 0x1010;
+					pressedKeys |= 0x1010;
 				}
 				// Edge-triggered direction applies only when no key is held.
-				i2 = i1 == 0 ? i7 : 0;
-				int i8 = 0;
+				pressedDir = heldDir == 0 ? pressedKeys : 0;
+				int remoteHeldKeys = 0;
 				if (!GraphicsUtil.isRemoteKeyDown(1) && !GraphicsUtil.isRemoteKeyDown(7) && !GraphicsUtil.isRemoteKeyDown(8)
 						&& !GraphicsUtil.isRemoteKeyDown(9)) {
 					if (GraphicsUtil.isRemoteKeyDown(2) || GraphicsUtil.isRemoteKeyDown(13) || GraphicsUtil.isRemoteKeyDown(14)
 							|| GraphicsUtil.isRemoteKeyDown(15))
-						i8 = 2304;
+						remoteHeldKeys = 2304;
 				} else {
-					i8 = 1028;
+					remoteHeldKeys = 1028;
 				}
 				if (!GraphicsUtil.isRemoteKeyDown(3) && !GraphicsUtil.isRemoteKeyDown(7) && !GraphicsUtil.isRemoteKeyDown(10)
 						&& !GraphicsUtil.isRemoteKeyDown(13)) {
 					if (GraphicsUtil.isRemoteKeyDown(4) || GraphicsUtil.isRemoteKeyDown(9) || GraphicsUtil.isRemoteKeyDown(12)
 							|| GraphicsUtil.isRemoteKeyDown(15))
-						i8 |= 0x2040;
+						remoteHeldKeys |= 0x2040;
 				} else {
-					i8 |= 0x1010;
+					remoteHeldKeys |= 0x1010;
 				}
-				i3 = i8;
-				int i10 = 0;
+				remoteHeldDir = remoteHeldKeys;
+				int remotePressedKeys = 0;
 				if (!GraphicsUtil.isRemoteKeyPressed(1) && !GraphicsUtil.isRemoteKeyPressed(7) && !GraphicsUtil.isRemoteKeyPressed(8)
 						&& !GraphicsUtil.isRemoteKeyPressed(9)) {
 					if (GraphicsUtil.isRemoteKeyPressed(2) || GraphicsUtil.isRemoteKeyPressed(13) || GraphicsUtil.isRemoteKeyPressed(14)
 							|| GraphicsUtil.isRemoteKeyPressed(15))
-						i10 = 2304;
+						remotePressedKeys = 2304;
 				} else {
-					i10 = 1028;
+					remotePressedKeys = 1028;
 				}
 				if (!GraphicsUtil.isRemoteKeyPressed(3) && !GraphicsUtil.isRemoteKeyPressed(7) && !GraphicsUtil.isRemoteKeyPressed(10)
 						&& !GraphicsUtil.isRemoteKeyPressed(13)) {
 					if (GraphicsUtil.isRemoteKeyPressed(4) || GraphicsUtil.isRemoteKeyPressed(9) || GraphicsUtil.isRemoteKeyPressed(12)
 							|| GraphicsUtil.isRemoteKeyPressed(15))
-						i10 |= 0x2040;
+						remotePressedKeys |= 0x2040;
 				} else {
-					i10 |= 0x1010;
+					remotePressedKeys |= 0x1010;
 				}
-				i4 = i2 == 0 ? i10 : 0;
+				remotePressedDir = pressedDir == 0 ? remotePressedKeys : 0;
 			}
 			// The crush damage is dealt once, on the first frame after crushing starts (the timer
 			// is still exactly 1000). After that the timer only counts down.
@@ -270,7 +270,7 @@ public final class Player extends Actor implements GameConstants {
 				if (isDead()) {
 					sendCommand(2, 1);
 					state = 14;
-					lastSpeed = 0;
+					motionSignY = 0;
 					if (grabbed)
 						grabbed = false;
 				}
@@ -278,41 +278,41 @@ public final class Player extends Actor implements GameConstants {
 			switch (state) {
 			case 0:
 			case 106:
-				prevState = GameConstants.BASE_SPEED_X;
+				speedX = GameConstants.BASE_SPEED_X;
 				pushRight = false;
 				pushLeft = false;
-				targetDistance = 60;
-				if (i1 != 0) {
-					setDirectionAxis(i1, false);
-				} else if (i2 != 0) {
-					setDirectionAxis(i2, false);
-				} else if (i3 != 0) {
-					setDirectionStill(i3);
-				} else if (i4 != 0) {
-					setDirectionStill(i4);
+				struggleMeter = 60;
+				if (heldDir != 0) {
+					setDirectionAxis(heldDir, false);
+				} else if (pressedDir != 0) {
+					setDirectionAxis(pressedDir, false);
+				} else if (remoteHeldDir != 0) {
+					setDirectionStill(remoteHeldDir);
+				} else if (remotePressedDir != 0) {
+					setDirectionStill(remotePressedDir);
 				}
-				if (lastFlag != idleVariant) {
-					if (idleVariant < 0)
+				if (lastAnimDirection != motionSignX) {
+					if (motionSignX < 0)
 						sendCommand(8, 1);
-					else if (idleVariant > 0)
+					else if (motionSignX > 0)
 						sendCommand(9, 1);
-					else if (lastSpeed < 0)
+					else if (motionSignY < 0)
 						sendCommand(6, 1);
-					else if (lastSpeed > 0)
+					else if (motionSignY > 0)
 						sendCommand(7, 1);
 					else
 						sendCommand(0, 1);
-					lastFlag = idleVariant;
+					lastAnimDirection = motionSignX;
 					break;
 				}
 				if (sprite.isDone()) {
-					if (idleVariant < 0)
+					if (motionSignX < 0)
 						sendCommand(8, 1);
-					else if (idleVariant > 0)
+					else if (motionSignX > 0)
 						sendCommand(9, 1);
-					else if (lastSpeed < 0)
+					else if (motionSignY < 0)
 						sendCommand(6, 1);
-					else if (lastSpeed > 0)
+					else if (motionSignY > 0)
 						sendCommand(7, 1);
 					else
 						sendCommand(0, 1);
@@ -324,74 +324,74 @@ public final class Player extends Actor implements GameConstants {
 					GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 				break;
 
-			// Pushing state. recoverTimer holds the facing set by setFacing. Moving along it with
+			// Pushing state. pushFacing holds the facing set by setFacing. Moving along it with
 			// both probe tiles 12 px beside the hit box free of tile 173 breaks free into state
 			// 116 at full speed.
 			case 104:
-				if (i1 != 0) {
-					setDirectionAxis(i1, true);
-					if (idleVariant == -recoverTimer) {
-						prevState = GameConstants.SLOW_SPEED;
-					} else if (idleVariant == recoverTimer) {
+				if (heldDir != 0) {
+					setDirectionAxis(heldDir, true);
+					if (motionSignX == -pushFacing) {
+						speedX = GameConstants.SLOW_SPEED;
+					} else if (motionSignX == pushFacing) {
 						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
 								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
 							pushRight = false;
 							pushLeft = false;
 							GraphicsUtil.clearKeyStates();
 							state = 116;
-							prevState = GameConstants.MAX_SPEED;
+							speedX = GameConstants.MAX_SPEED;
 							if (sprite.isDone()) {
-								if (idleVariant < 0)
+								if (motionSignX < 0)
 									sendCommand(8, 1);
 								else
 									sendCommand(9, 1);
 							}
 						} else {
-							prevState = GameConstants.PUSH_SPEED;
+							speedX = GameConstants.PUSH_SPEED;
 						}
 					}
-					lastSpeed = 0;
-				} else if (i2 != 0) {
-					setDirectionAxis(i2, true);
-					if (idleVariant == recoverTimer) {
+					motionSignY = 0;
+				} else if (pressedDir != 0) {
+					setDirectionAxis(pressedDir, true);
+					if (motionSignX == pushFacing) {
 						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
 								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
 							pushRight = false;
 							pushLeft = false;
 							GraphicsUtil.clearKeyStates();
 							state = 116;
-							prevState = GameConstants.MAX_SPEED;
+							speedX = GameConstants.MAX_SPEED;
 							if (sprite.isDone()) {
-								if (idleVariant < 0)
+								if (motionSignX < 0)
 									sendCommand(8, 1);
 								else
 									sendCommand(9, 1);
 							}
 						} else {
-							prevState = GameConstants.PUSH_SPEED;
+							speedX = GameConstants.PUSH_SPEED;
 						}
 					} else {
-						idleVariant = recoverTimer;
-						prevState = GameConstants.PUSH_SPEED;
+						motionSignX = pushFacing;
+						speedX = GameConstants.PUSH_SPEED;
 					}
-					lastSpeed = 0;
+					motionSignY = 0;
 				} else {
-					idleVariant = recoverTimer;
-					lastSpeed = 0;
-					prevState = GameConstants.PUSH_SPEED;
+					motionSignX = pushFacing;
+					motionSignY = 0;
+					speedX = GameConstants.PUSH_SPEED;
 				}
 				// Pushed from both sides at once: horizontal motion is cancelled.
 				if (pushRight && pushLeft)
-					idleVariant = 0;
+					motionSignX = 0;
 				if (sprite.isDone()) {
 					if (GraphicsUtil.player.pushLeft) {
-						if (idleVariant < 0)
+						if (motionSignX < 0)
 							sendCommand(10, 1);
 						else
 							sendCommand(3, 1);
 					}
 					if (GraphicsUtil.player.pushRight) {
-						if (idleVariant > 0) {
+						if (motionSignX > 0) {
 							sendCommand(11, 1);
 							break;
 						}
@@ -407,46 +407,46 @@ public final class Player extends Actor implements GameConstants {
 					if (GraphicsUtil.player.pushRight)
 						sendCommand(4, 1);
 				}
-				if (i1 != 0) {
-					idleVariant = 0;
+				if (heldDir != 0) {
+					motionSignX = 0;
 					break;
 				}
-				idleVariant = recoverTimer;
-				lastSpeed = 0;
-				prevState = GameConstants.PUSH_SPEED;
+				motionSignX = pushFacing;
+				motionSignY = 0;
+				speedX = GameConstants.PUSH_SPEED;
 				break;
 
 			case 113:
-				idleVariant = 0;
+				motionSignX = 0;
 				if (sprite.isDone()) {
 					state = 0;
 					sendCommand(0, 1);
 				}
 				break;
 
-			// Struggle meter. targetDistance drains by 2 per frame and gains 50 per action press.
+			// Struggle meter. struggleMeter drains by 2 per frame and gains 50 per action press.
 			// Reaching 120 escapes. Reaching 0, or 35 frames in the state (counted in the byte
-			// showingAlert), means death.
+			// struggleFrames), means death.
 			case 114:
-				showingAlert++;
-				lastSpeed = 0;
-				idleVariant = 0;
-				if (targetDistance < 120)
-					targetDistance -= 2;
+				struggleFrames++;
+				motionSignY = 0;
+				motionSignX = 0;
+				if (struggleMeter < 120)
+					struggleMeter -= 2;
 				if (isActionPressed()) {
-					targetDistance += 50;
+					struggleMeter += 50;
 					if (altStruggleAnimation)
 						sendCommand(12, 1);
 					else
 						sendCommand(13, 1);
 				}
-				if (targetDistance >= 120) {
-					showingAlert = 0;
-					targetDistance = 120;
+				if (struggleMeter >= 120) {
+					struggleFrames = 0;
+					struggleMeter = 120;
 					state = 0;
 					GraphicsUtil.clearKeyStates();
-				} else if (targetDistance <= 0 || showingAlert >= 35) {
-					showingAlert = 0;
+				} else if (struggleMeter <= 0 || struggleFrames >= 35) {
+					struggleFrames = 0;
 					sendCommand(2, 1);
 					state = 14;
 				}
@@ -456,34 +456,34 @@ public final class Player extends Actor implements GameConstants {
 			// hands over to state 116.
 			case 115:
 				if (getY() < GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 300) {
-					idleVariant = 0;
-					lastSpeed = 1;
-					prevState = GameConstants.MAX_SPEED;
+					motionSignX = 0;
+					motionSignY = 1;
+					speedX = GameConstants.MAX_SPEED;
 				} else if (getY() > GraphicsUtil.toPixel(GraphicsUtil.cameraY) + 300 + 12) {
-					idleVariant = 0;
-					lastSpeed = -1;
-					prevState = GameConstants.MAX_SPEED;
+					motionSignX = 0;
+					motionSignY = -1;
+					speedX = GameConstants.MAX_SPEED;
 				} else {
-					lastSpeed = 0;
+					motionSignY = 0;
 					state = 116;
 				}
 				break;
 
 			case 116:
-				lastSpeed = 0;
-				prevState = GameConstants.MAX_SPEED;
-				if (i1 != 0)
-					setDirectionAxis(i1, true);
-				else if (i2 != 0)
-					setDirectionAxis(i2, true);
-				else if (i3 != 0)
-					setDirectionStill(i3);
-				else if (i4 != 0)
-					setDirectionStill(i4);
+				motionSignY = 0;
+				speedX = GameConstants.MAX_SPEED;
+				if (heldDir != 0)
+					setDirectionAxis(heldDir, true);
+				else if (pressedDir != 0)
+					setDirectionAxis(pressedDir, true);
+				else if (remoteHeldDir != 0)
+					setDirectionStill(remoteHeldDir);
+				else if (remotePressedDir != 0)
+					setDirectionStill(remotePressedDir);
 				if (sprite.isDone()) {
-					if (idleVariant < 0)
+					if (motionSignX < 0)
 						sendCommand(8, 1);
-					else if (idleVariant > 0)
+					else if (motionSignX > 0)
 						sendCommand(9, 1);
 					else
 						sendCommand(0, 1);
@@ -491,29 +491,29 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 117:
-				showingAlert++;
-				lastSpeed = 0;
-				idleVariant = 0;
-				if (targetDistance < 120)
-					targetDistance -= 2;
+				struggleFrames++;
+				motionSignY = 0;
+				motionSignX = 0;
+				if (struggleMeter < 120)
+					struggleMeter -= 2;
 				if (isActionPressed()) {
-					targetDistance += 50;
+					struggleMeter += 50;
 					// Limits the struggle animation restart to one every 300 ms, however fast
 					// action is pressed.
-					if (System.currentTimeMillis() - lastSpawnTime > 300L) {
-						lastSpawnTime = System.currentTimeMillis();
+					if (System.currentTimeMillis() - lastStruggleAnimTime > 300L) {
+						lastStruggleAnimTime = System.currentTimeMillis();
 						sendCommand(27, 1);
 					}
 				} else if (sprite.isDone())
 					sendCommand(0, 1);
-				if (targetDistance >= 120) {
-					showingAlert = 0;
-					targetDistance = 120;
+				if (struggleMeter >= 120) {
+					struggleFrames = 0;
+					struggleMeter = 120;
 					state = 0;
 					GraphicsUtil.clearKeyStates();
 					Actor.sharedCounter = 0;
-				} else if (targetDistance <= 0 || showingAlert >= 35) {
-					showingAlert = 0;
+				} else if (struggleMeter <= 0 || struggleFrames >= 35) {
+					struggleFrames = 0;
 					sendCommand(2, 1);
 					state = 14;
 					Actor.sharedCounter = 0;
@@ -523,23 +523,23 @@ public final class Player extends Actor implements GameConstants {
 			default:
 				break;
 			}
-			int direction = spawnCount;
-			int speed = prevState;
+			int direction = facingDirection;
+			int speed = speedX;
 			slid = false;
 			int snappedX = GraphicsUtil.toPixel(posX);
 			// Speed is capped at MAX_SPEED before the pixel step is computed. Steps scale with
 			// frameTime, so motion does not depend on frame rate.
 			int clampedSpeed = speed > GameConstants.MAX_SPEED ? GameConstants.MAX_SPEED : speed;
 			int stepX = GraphicsUtil.frameTime * clampedSpeed * 24 / 1000;
-			verticalStep = GraphicsUtil.frameTime * alertCount * 24 / 1000;
+			verticalStep = GraphicsUtil.frameTime * speedY * 24 / 1000;
 			int fall = GraphicsUtil.frameTime * GraphicsUtil.scrollSpeed * 24 / 1000;
 			if (health <= 0 || state == 14) {
 				fall = 0;
-				lastSpeed = 0;
-				idleVariant = 0;
+				motionSignY = 0;
+				motionSignX = 0;
 			}
-			// idleVariant and lastSpeed act as the -1/0/1 sign of the x and y motion.
-			setPosition(posX + stepX * idleVariant, posY + fall + verticalStep * lastSpeed);
+			// motionSignX and motionSignY act as the -1/0/1 sign of the x and y motion.
+			setPosition(posX + stepX * motionSignX, posY + fall + verticalStep * motionSignY);
 			// Keeps the player vertically inside a band tied to the camera. The upper limit is one
 			// hit-box height below the camera edge.
 			if (posY > GraphicsUtil.cameraY + 92160)
@@ -638,7 +638,7 @@ public final class Player extends Actor implements GameConstants {
 				interval = poisonInterval;
 			if (interval > 0 && poisonElapsed / interval != previousElapsed / interval) {
 				if (health <= 1) {
-					knockDown(0, spawnCount, 1);
+					knockDown(0, facingDirection, 1);
 					poisonInterval = Integer.MAX_VALUE;
 				} else {
 					takeDamage(1);
@@ -649,26 +649,26 @@ public final class Player extends Actor implements GameConstants {
 		}
 		if (!GraphicsUtil.isSpecialMode() && this == GraphicsUtil.player)
 			addEnergy(GraphicsUtil.frameDelayMs * 400 / 1000);
-		int i1 = 0;
-		int i2 = 0;
-		useAltMap = false;
+		int pressedDir = 0;
+		int heldDir = 0;
+		combatMode = false;
 		enemiesOnScreen = false;
 		enemyBehind = false;
 		strongEnemyInReach = false;
-		if (isEnemyTeam()) {
-			// i1 is a direction pressed this frame, i2 a held one (only when nothing was pressed
-			// this frame); if i2 is set, i1 is cleared, so exactly one of them drives this frame.
-			if ((i2 = readNewMoveKeys(i1 = readMoveKeys())) != 0)
-				i1 = 0;
+		if (isControlled()) {
+			// pressedDir is a direction pressed this frame, heldDir a held one (only when nothing was pressed
+			// this frame); if heldDir is set, pressedDir is cleared, so exactly one of them drives this frame.
+			if ((heldDir = readNewMoveKeys(pressedDir = readMoveKeys())) != 0)
+				pressedDir = 0;
 			// Keep the device while operating it (states 10/11) so cancelWait() still has a target.
 			if (state != 10 && state != 11)
 				device = null;
 			targetPoint = null;
 			nearbyLever = null;
-			alertSprite = null;
+			nearbyWalker = null;
 			nearbyPickup = null;
 			nearbyCarryable = null;
-			scanSurroundings(spawnCount, 60, 24);
+			scanSurroundings(facingDirection, 60, 24);
 			if (GraphicsUtil.canSelect && GraphicsUtil.pressedSoftKey != null && GraphicsUtil.pressedSoftKey.id == 1002
 					&& GraphicsUtil.touchReleased && this == GraphicsUtil.player && !GraphicsUtil.isBusy()
 					&& GraphicsUtil.currentState != 3) {
@@ -701,30 +701,30 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 3:
-				if (moveFlags <= -1)
-					moveFlags += GraphicsUtil.frameTime;
+				if (moveTimer <= -1)
+					moveTimer += GraphicsUtil.frameTime;
 				// The xor tests accept a new direction unless it would add a second vertical or a
 				// second horizontal bit to the current one. For example, pressing up while moving
 				// up and left is ignored.
-				if (i2 != 0 && ((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0
-						&& ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0) {
-					setDirection(i2);
+				if (heldDir != 0 && ((heldDir | facingDirection) & 0xd04 ^ 0xd04) != 0
+						&& ((heldDir | facingDirection) & 0x3050 ^ 0x3050) != 0) {
+					setDirection(heldDir);
 					setState(3);
 					break stateHandling;
 				}
 				if (GraphicsUtil.pressedArea != null && !GraphicsUtil.touchReleased) {
-					if (((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0 && ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0)
+					if (((heldDir | facingDirection) & 0xd04 ^ 0xd04) != 0 && ((heldDir | facingDirection) & 0x3050 ^ 0x3050) != 0)
 						break stateHandling;
-					// moveFlags counts up from a negative delay. Once it passes -1 the run
+					// moveTimer counts up from a negative delay. Once it passes -1 the run
 					// continues (state 4); before that it stops (state 5).
-					if (moveFlags >= -1) {
+					if (moveTimer >= -1) {
 						setState(4);
 						break stateHandling;
 					}
 					setState(5);
 					break stateHandling;
 				}
-				if (moveFlags >= -1) {
+				if (moveTimer >= -1) {
 					setState(4);
 					break stateHandling;
 				}
@@ -732,32 +732,32 @@ public final class Player extends Actor implements GameConstants {
 				break stateHandling;
 
 			case 4:
-				if (i2 == 0) {
-					if (i1 != 0)
-						setDirection(i1);
+				if (heldDir == 0) {
+					if (pressedDir != 0)
+						setDirection(pressedDir);
 					// Fully decelerated: coast for 8 more frames in state 5 before returning to
 					// idle.
-					if (prevState == 0 && alertCount == 0) {
-						facingAngle = 8;
+					if (speedX == 0 && speedY == 0) {
+						coastFrames = 8;
 						setState(5);
 						break stateHandling;
 					}
 					setState(4);
 					break stateHandling;
 				}
-				setDirection(i2);
-				if ((spawnCount & 0x3050) != 0)
-					prevState = 50;
-				if ((spawnCount & 0xd04) != 0)
-					alertCount = 50;
+				setDirection(heldDir);
+				if ((facingDirection & 0x3050) != 0)
+					speedX = 50;
+				if ((facingDirection & 0xd04) != 0)
+					speedY = 50;
 				setState(3);
 				break stateHandling;
 
 			case 5:
-				if (facingAngle > 0) {
-					facingAngle--;
-					if (facingAngle <= 0) {
-						if (!useAltMap) {
+				if (coastFrames > 0) {
+					coastFrames--;
+					if (coastFrames <= 0) {
+						if (!combatMode) {
 							setState(0);
 							break;
 						}
@@ -769,9 +769,9 @@ public final class Player extends Actor implements GameConstants {
 			// Aiming. Keys that point at another occupied octant switch target groups. A held
 			// key toward an empty octant drops into aim-walk (state 7).
 			case 6: {
-				updateAiming(this, spawnCount, true, true);
+				updateAiming(this, facingDirection, true, true);
 				if (currentTarget(true) != null) {
-					if ((i2 & 0x3d5f) == 0) {
+					if ((heldDir & 0x3d5f) == 0) {
 						aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
 						updateAnimation();
 					}
@@ -781,8 +781,8 @@ public final class Player extends Actor implements GameConstants {
 						if (targetPoint != null && targetPoint.updateAction()
 								|| nearbyLever != null && nearbyLever.tryAttack())
 							break stateHandling;
-						if (alertSprite != null && alertSprite.packKey()) {
-							alertSprite = null;
+						if (nearbyWalker != null && nearbyWalker.packKey()) {
+							nearbyWalker = null;
 							break stateHandling;
 						}
 						if (nearbyPickup != null) {
@@ -793,38 +793,38 @@ public final class Player extends Actor implements GameConstants {
 						setState(22);
 						break stateHandling;
 					}
-					if ((i1 & 0x3d5f) != 0) {
+					if ((pressedDir & 0x3d5f) != 0) {
 						int octant;
-						if ((octant = directionToOctant(i1)) != aimOctant && octantCounts[octant] != 0) {
-							setDirection(i1);
+						if ((octant = directionToOctant(pressedDir)) != aimOctant && octantCounts[octant] != 0) {
+							setDirection(pressedDir);
 							aimOctant = octant;
 							collectTargets(this);
 							setState(6);
 						}
 						break stateHandling;
 					}
-					if ((i2 & 0x3d5f) != 0) {
+					if ((heldDir & 0x3d5f) != 0) {
 						int octant;
-						if ((octant = directionToOctant(i2)) != aimOctant && octantCounts[octant] != 0) {
-							setDirection(i2);
+						if ((octant = directionToOctant(heldDir)) != aimOctant && octantCounts[octant] != 0) {
+							setDirection(heldDir);
 							aimOctant = octant;
 							collectTargets(this);
 							setState(6);
 						} else {
-							setDirection(i2);
+							setDirection(heldDir);
 							setState(7);
 						}
 					}
 					break stateHandling;
 				}
-				if ((i1 & 0x3d5f) != 0) {
-					setDirection(i1);
+				if ((pressedDir & 0x3d5f) != 0) {
+					setDirection(pressedDir);
 					setState(3);
 					break stateHandling;
 				}
 				// No targets left in the facing octant: face the last aimed direction and leave
 				// aiming.
-				int octant = directionToOctant(spawnCount);
+				int octant = directionToOctant(facingDirection);
 				if (octantCounts[octant] <= 0) {
 					setDirection(octantToDirection());
 					setState(0);
@@ -833,13 +833,13 @@ public final class Player extends Actor implements GameConstants {
 			}
 
 			case 7:
-				updateAiming(this, spawnCount, true, false);
+				updateAiming(this, facingDirection, true, false);
 				if (currentTarget(true) != null) {
 					aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
 					updateAnimation();
-					if (i2 != 0) {
-						setDirection(i2);
-						if ((moveFlags += GraphicsUtil.frameTime) >= -1) {
+					if (heldDir != 0) {
+						setDirection(heldDir);
+						if ((moveTimer += GraphicsUtil.frameTime) >= -1) {
 							setState(3);
 							break stateHandling;
 						}
@@ -849,15 +849,15 @@ public final class Player extends Actor implements GameConstants {
 					setState(6);
 					break stateHandling;
 				}
-				if (i2 != 0)
-					setDirection(i2);
+				if (heldDir != 0)
+					setDirection(heldDir);
 				setState(3);
 				break stateHandling;
 
 			case 8:
 				setState(8);
 				if (sprite.isDone()) {
-					if (useAltMap)
+					if (combatMode)
 						setState(9);
 					else
 						setState(0);
@@ -867,8 +867,8 @@ public final class Player extends Actor implements GameConstants {
 			case 10:
 				if (isActionPressed()) {
 					device.cancelWait();
-				} else if (i2 != 0) {
-					if (device.tryStep(i2))
+				} else if (heldDir != 0) {
+					if (device.tryStep(heldDir))
 						setState(11);
 				} else {
 					setState(10);
@@ -884,19 +884,19 @@ public final class Player extends Actor implements GameConstants {
 				break stateHandling;
 
 			case 12:
-				if (i2 != 0 && ((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0
-						&& ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0) {
-					setDirection(i2);
+				if (heldDir != 0 && ((heldDir | facingDirection) & 0xd04 ^ 0xd04) != 0
+						&& ((heldDir | facingDirection) & 0x3050 ^ 0x3050) != 0) {
+					setDirection(heldDir);
 					setState(12);
 				} else
 					setState(9);
-				if (!useAltMap)
+				if (!combatMode)
 					setState(3);
 				break stateHandling;
 
 			case 13:
-				hpDisplay -= GraphicsUtil.frameTime;
-				if (sprite.isDone() && hpDisplay < 0) {
+				waitTimer -= GraphicsUtil.frameTime;
+				if (sprite.isDone() && waitTimer < 0) {
 					if (!isDead())
 						setState(15);
 					else
@@ -927,75 +927,75 @@ public final class Player extends Actor implements GameConstants {
 				}
 				// Follow speed is fixed at 300 per second. The move stops inside 48 px, since 2304
 				// is 48 squared.
-				moveDelta = 300;
+				followSpeed = 300;
 				steerTowards(this, follow.getX(), follow.getY());
 				setState(21);
 				if (GraphicsUtil.pointDistanceSq(this, follow) < 2304) {
-					moveDelta = 0;
+					followSpeed = 0;
 					setState(0);
 				}
-				if (moveDelta > 0) {
+				if (followSpeed > 0) {
 					int startX = posX;
 					int startY = posY;
-					int i3 = params[0] * GraphicsUtil.frameTime * moveDelta / 1000;
-					int i4 = params[1] * GraphicsUtil.frameTime * moveDelta / 1000;
-					int i5 = startX + i3;
-					int i6 = startY + i4;
-					if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(i5), GraphicsUtil.toPixel(i6))) {
+					int stepX = params[0] * GraphicsUtil.frameTime * followSpeed / 1000;
+					int stepY = params[1] * GraphicsUtil.frameTime * followSpeed / 1000;
+					int destX = startX + stepX;
+					int destY = startY + stepY;
+					if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(destX), GraphicsUtil.toPixel(destY))) {
 						updateAnimation();
-						setPosition(i5, i6);
+						setPosition(destX, destY);
 						lastStep = 0;
 					} else {
 						// walk around the obstacle one pixel at a time
-						for (int i7 = 8; i7 > 0; i7--) {
-							int i8 = 0;
-							int i9 = 0;
+						for (int attempt = 8; attempt > 0; attempt--) {
+							int signX = 0;
+							int signY = 0;
 							if (params[0] > 0)
-								i8 = 1;
+								signX = 1;
 							else if (params[0] < 0)
-								i8 = -1;
+								signX = -1;
 							if (params[1] > 0)
-								i9 = 1;
+								signY = 1;
 							else if (params[1] < 0)
-								i9 = -1;
-							int i10 = lastStep;
-							if (i8 > 0)
-								i10 = 1;
-							else if (i8 < 0)
-								i10 = -1;
-							int c = getX();
-							int d1 = getY();
+								signY = -1;
+							int sideStep = lastStep;
+							if (signX > 0)
+								sideStep = 1;
+							else if (signX < 0)
+								sideStep = -1;
+							int pixelX = getX();
+							int pixelY = getY();
 							step: {
-								if (i8 != 0) {
-									if (!GraphicsUtil.isSolid(c + i10, d1) && lastStep + i10 != 0) {
-										setXFromTable(c + i10);
-										lastStep = i10;
+								if (signX != 0) {
+									if (!GraphicsUtil.isSolid(pixelX + sideStep, pixelY) && lastStep + sideStep != 0) {
+										setXFromTable(pixelX + sideStep);
+										lastStep = sideStep;
 										break step;
 									}
 								}
-								if (i9 != 0 && !GraphicsUtil.isSolid(c, d1 + i9 / Math.abs(i9))
-										&& lastStep + (i9 << 1) / Math.abs(i9) != 0) {
-									setYFromTable(d1 + i9 / Math.abs(i9));
-									lastStep = (i9 << 1) / Math.abs(i9);
-								} else if (GraphicsUtil.isSolid(c + i10, d1) && !GraphicsUtil.isSolid(c, d1 + i10)) {
-									setYFromTable(d1 + i10);
-									lastStep = i10 << 1;
+								if (signY != 0 && !GraphicsUtil.isSolid(pixelX, pixelY + signY / Math.abs(signY))
+										&& lastStep + (signY << 1) / Math.abs(signY) != 0) {
+									setYFromTable(pixelY + signY / Math.abs(signY));
+									lastStep = (signY << 1) / Math.abs(signY);
+								} else if (GraphicsUtil.isSolid(pixelX + sideStep, pixelY) && !GraphicsUtil.isSolid(pixelX, pixelY + sideStep)) {
+									setYFromTable(pixelY + sideStep);
+									lastStep = sideStep << 1;
 								} else {
-									if (i9 != 0) {
-										if (!GraphicsUtil.isSolid(c - i10, d1) && GraphicsUtil.isSolid(c, d1 + i9 / Math.abs(i9))) {
-											setXFromTable(c - i10);
-											lastStep = -i9 / Math.abs(i9);
+									if (signY != 0) {
+										if (!GraphicsUtil.isSolid(pixelX - sideStep, pixelY) && GraphicsUtil.isSolid(pixelX, pixelY + signY / Math.abs(signY))) {
+											setXFromTable(pixelX - sideStep);
+											lastStep = -signY / Math.abs(signY);
 											break step;
 										}
 									}
-									if (GraphicsUtil.isSolid(c + i10, d1) && !GraphicsUtil.isSolid(c, d1 - i10)) {
-										setYFromTable(d1 - i10);
-										lastStep = i10 * -2;
-									} else if (i9 != 0) {
-										if (!GraphicsUtil.isSolid(c + i10, d1)) {
-											if (GraphicsUtil.isSolid(c, d1 + i9 / Math.abs(i9))) {
-												setXFromTable(c + i10);
-												lastStep = i9 / Math.abs(i9);
+									if (GraphicsUtil.isSolid(pixelX + sideStep, pixelY) && !GraphicsUtil.isSolid(pixelX, pixelY - sideStep)) {
+										setYFromTable(pixelY - sideStep);
+										lastStep = sideStep * -2;
+									} else if (signY != 0) {
+										if (!GraphicsUtil.isSolid(pixelX + sideStep, pixelY)) {
+											if (GraphicsUtil.isSolid(pixelX, pixelY + signY / Math.abs(signY))) {
+												setXFromTable(pixelX + sideStep);
+												lastStep = signY / Math.abs(signY);
 											}
 										}
 									}
@@ -1003,16 +1003,16 @@ public final class Player extends Actor implements GameConstants {
 							}
 							// Undo any pixel step that would leave the 12 px map margin.
 							if (getX() < 12 || getX() > GraphicsUtil.mapWidth() - 12)
-								setXFromTable(c);
+								setXFromTable(pixelX);
 							if (getY() < 12 || getY() > GraphicsUtil.mapHeight() - 12)
-								setYFromTable(d1);
+								setYFromTable(pixelY);
 							int nextX = posX;
 							int nextY = posY;
 							steerTowards(this, follow.getX(), follow.getY());
 							setState(21);
-							int i11 = params[0] * GraphicsUtil.frameTime * moveDelta / 1000;
-							int i12 = params[1] * GraphicsUtil.frameTime * moveDelta / 1000;
-							if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(nextX + i11), GraphicsUtil.toPixel(nextY + i12)))
+							int nextStepX = params[0] * GraphicsUtil.frameTime * followSpeed / 1000;
+							int nextStepY = params[1] * GraphicsUtil.frameTime * followSpeed / 1000;
+							if (!GraphicsUtil.isSolid(GraphicsUtil.toPixel(nextX + nextStepX), GraphicsUtil.toPixel(nextY + nextStepY)))
 								break;
 						}
 					}
@@ -1027,20 +1027,20 @@ public final class Player extends Actor implements GameConstants {
 				if (shotTarget != null) {
 					CombatUnit hitEnemy = shotTarget;
 					markShot(hitEnemy);
-					hitEnemy.takeHit(3, horizontalDirection(spawnCount), 1000);
+					hitEnemy.takeHit(3, horizontalDirection(facingDirection), 1000);
 					shotTarget = null;
 				} else if (lockedTarget != null && fireRequested && shotHits) {
 					markShot(lockedTarget);
 					lockedTarget.takeHit(10, octantToDirection(), shotPower);
 					fireRequested = false;
 				}
-				if (i2 != 0) {
-					setDirection(i2);
+				if (heldDir != 0) {
+					setDirection(heldDir);
 					setState(3);
 					break stateHandling;
 				}
 				if (sprite.isDone()) {
-					if (isEnemyTeam())
+					if (isControlled())
 						setState(6);
 					else
 						setState(24);
@@ -1049,9 +1049,9 @@ public final class Player extends Actor implements GameConstants {
 			}
 
 			case 24: {
-				updateAiming(this, spawnCount, true, false);
+				updateAiming(this, facingDirection, true, false);
 				// AI gunner. It rejoins the leader when farther than 96 px (9216 is 96 squared).
-				// Otherwise it fires on a straight target after the hpDisplay delay set on
+				// Otherwise it fires on a straight target after the waitTimer delay set on
 				// entering state 24.
 				boolean farFromLeader = false;
 				fireRequested = false;
@@ -1066,8 +1066,8 @@ public final class Player extends Actor implements GameConstants {
 					break stateHandling;
 				}
 				if (hasStraightTarget()) {
-					hpDisplay -= GraphicsUtil.frameTime;
-					if (hpDisplay <= 0) {
+					waitTimer -= GraphicsUtil.frameTime;
+					if (waitTimer <= 0) {
 						fireRequested = true;
 						shotHits = true;
 						// AI shots always hit, at a fixed power of 30, regardless of crosshair
@@ -1075,11 +1075,11 @@ public final class Player extends Actor implements GameConstants {
 						shotPower = 30;
 						aimOctant = directionToOctant(faceTowards(this, currentTarget(true), true));
 						setState(22);
-						hpDisplay = (GraphicsUtil.random.nextInt() % 3 + 1) * 1000;
+						waitTimer = (GraphicsUtil.random.nextInt() % 3 + 1) * 1000;
 					}
 					break stateHandling;
 				}
-				int octant = directionToOctant(spawnCount);
+				int octant = directionToOctant(facingDirection);
 				if (octantCounts[octant] <= 0) {
 					setDirection(octantToDirection());
 					setState(0);
@@ -1089,16 +1089,16 @@ public final class Player extends Actor implements GameConstants {
 
 			case 100:
 				if (sprite.isDone()) {
-					applyDirection(spawnCount);
+					applyDirection(facingDirection);
 					if (isDead()) {
-						if (cachedSlot != 2) {
+						if (attackKind != 2) {
 							setState(13);
 							break stateHandling;
 						}
 						setState(14);
 						break stateHandling;
 					}
-					if (cachedSlot != 2) {
+					if (attackKind != 2) {
 						setState(9);
 						break stateHandling;
 					}
@@ -1107,13 +1107,13 @@ public final class Player extends Actor implements GameConstants {
 				}
 				// Knockback. Slot 2 (heavy) pushes only during frames 1–5 and farther per frame.
 				// Other slots push every frame.
-				applyDirection(lastFrame);
-				if (cachedSlot != 2) {
-					moveInDirection(lastFrame, 1536, 0, 0);
+				applyDirection(knockbackDirection);
+				if (attackKind != 2) {
+					moveInDirection(knockbackDirection, 1536, 0, 0);
 					break stateHandling;
 				}
 				if (sprite.frame >= 1 && sprite.frame < 6)
-					moveInDirection(lastFrame, 2560, 0, 0);
+					moveInDirection(knockbackDirection, 2560, 0, 0);
 				break stateHandling;
 
 			case 103:
@@ -1145,27 +1145,26 @@ public final class Player extends Actor implements GameConstants {
 					if (pickUpOffsets[sprite.frame].length > 0) {
 						if (!carried.isHeld())
 							carried.grab();
-						int[] is = pickUpOffsets[sprite.frame];
-						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
+						int[] hold = pickUpOffsets[sprite.frame];
+						carried.setHoldOffset(hold[0], hold[1], hold[2], sideIndex(facingDirection) == 1);
 					}
 				}
 				break stateHandling;
 
 			case 108: {
 				setState(108);
-				int previousDirection = spawnCount;
-				if (i1 != 0) {
-					setDirection(i1);
+				int previousDirection = facingDirection;
+				if (pressedDir != 0) {
+					setDirection(pressedDir);
 					setState(state);
-				} else if (i2 != 0) {
-					setDirection(i2);
+				} else if (heldDir != 0) {
+					setDirection(heldDir);
 					setState(109);
 				}
 				// Turning while carrying mirrors the carried object's horizontal offset
 				// (params[9]).
-				if (sideIndex(previousDirection) != sideIndex(spawnCount)) {
-					int[] carriedParams = carried.params;
-					carriedParams[9] = -carriedParams[9];
+				if (sideIndex(previousDirection) != sideIndex(facingDirection)) {
+					carried.params[9] = -carried.params[9];
 				}
 				if (isActionPressed() && carried != null) {
 					carried.release();
@@ -1175,9 +1174,9 @@ public final class Player extends Actor implements GameConstants {
 			}
 
 			case 109:
-				if (i2 != 0 && ((i2 | spawnCount) & 0xd04 ^ 0xd04) != 0
-						&& ((i2 | spawnCount) & 0x3050 ^ 0x3050) != 0) {
-					setDirection(i2);
+				if (heldDir != 0 && ((heldDir | facingDirection) & 0xd04 ^ 0xd04) != 0
+						&& ((heldDir | facingDirection) & 0x3050 ^ 0x3050) != 0) {
+					setDirection(heldDir);
 					setState(109);
 					break stateHandling;
 				}
@@ -1191,8 +1190,8 @@ public final class Player extends Actor implements GameConstants {
 				}
 				if (carried != null) {
 					if (throwOffsets[sprite.frame].length > 0) {
-						int[] is = throwOffsets[sprite.frame];
-						carried.setHoldOffset(is[0], is[1], is[2], sideIndex(spawnCount) == 1);
+						int[] hold = throwOffsets[sprite.frame];
+						carried.setHoldOffset(hold[0], hold[1], hold[2], sideIndex(facingDirection) == 1);
 					} else if (carried.isHeld()) {
 						carried.throwFrom(this);
 						carried = null;
@@ -1205,36 +1204,36 @@ public final class Player extends Actor implements GameConstants {
 			}
 			// Reached only from states that break out of the switch (0, 9 and unhandled states).
 			// It chooses between aiming, combat idle and plain idle, and then applies input.
-			updateAiming(this, spawnCount, false, false);
+			updateAiming(this, facingDirection, false, false);
 			idle: {
 				if (enemiesOnScreen && subState == 1) {
-					int octant = directionToOctant(spawnCount);
+					int octant = directionToOctant(facingDirection);
 					if (octantCounts[octant] > 0) {
 						setState(6);
 						break idle;
 					}
 				}
-				if (useAltMap && subState != 1)
+				if (combatMode && subState != 1)
 					setState(9);
 				else
 					setState(0);
 			}
 			// Pressing backward with an enemy behind forces an attack. setState(8) then selects
 			// the back attack (205).
-			if (i1 == 0 || !isPressingBackward() || !enemyBehind) {
-				if (i2 != 0) {
-					setDirection(i2);
-					if (useAltMap && subState != 1)
+			if (pressedDir == 0 || !isPressingBackward() || !enemyBehind) {
+				if (heldDir != 0) {
+					setDirection(heldDir);
+					if (combatMode && subState != 1)
 						setState(12);
 					else
 						setState(3);
-				} else if (i1 != 0) {
-					setDirection(i1);
+				} else if (pressedDir != 0) {
+					setDirection(pressedDir);
 					setState(state);
 				} else if (isActionPressed() && (targetPoint == null || !targetPoint.updateAction())
 						&& (nearbyLever == null || !nearbyLever.tryAttack())) {
-					if (alertSprite != null && alertSprite.packKey())
-						alertSprite = null;
+					if (nearbyWalker != null && nearbyWalker.packKey())
+						nearbyWalker = null;
 					else if (device != null)
 						device.requestWait();
 					else if (nearbyPickup != null)
@@ -1263,11 +1262,11 @@ public final class Player extends Actor implements GameConstants {
 					// A follower with no straight target rotates to the first axis direction whose
 					// octant has enemies.
 					if (subState == 1 && !hasStraightTarget() && offAxisCount > 0) {
-						for (int i3 = 0; i3 < directions.length; i3++) {
+						for (int n = 0; n < directions.length; n++) {
 							int octant;
-							if ((octant = directionToOctant(directions[i3])) != aimOctant
+							if ((octant = directionToOctant(directions[n])) != aimOctant
 									&& octantCounts[octant] != 0) {
-								setDirection(directions[i3]);
+								setDirection(directions[n]);
 								aimOctant = octant;
 								collectTargets(this);
 								setState(24);
@@ -1276,23 +1275,23 @@ public final class Player extends Actor implements GameConstants {
 						}
 					}
 					if (subState == 1) {
-						int octant = directionToOctant(spawnCount);
+						int octant = directionToOctant(facingDirection);
 						if (octantCounts[octant] > 0)
 							setState(24);
 					}
 				}
 			}
 		}
-		int i4 = GraphicsUtil.frameTime;
-		// lastTarget accumulates time spent fully stopped, and resets as soon as there is any
+		int frameTime = GraphicsUtil.frameTime;
+		// stoppedTime accumulates time spent fully stopped, and resets as soon as there is any
 		// speed.
-		if (prevState == 0 && alertCount == 0)
-			lastTarget += i4;
+		if (speedX == 0 && speedY == 0)
+			stoppedTime += frameTime;
 		else
-			lastTarget = 0;
+			stoppedTime = 0;
 		// Speeds are per-second values times frameTime. The last argument is the corner-slide
 		// step.
-		moveInDirection(spawnCount, prevState * i4, alertCount * i4, GraphicsUtil.toPixel(i4 * 25600 / 1000));
+		moveInDirection(facingDirection, speedX * frameTime, speedY * frameTime, GraphicsUtil.toPixel(frameTime * 25600 / 1000));
 		if (state == 7 || state == 6)
 			setDirection(octantToDirection());
 		if (isDebugVisible() && GraphicsUtil.isSpecialMode())
@@ -1306,22 +1305,22 @@ public final class Player extends Actor implements GameConstants {
 	public final void reset() {
 		if (GraphicsUtil.flagCheat) {
 			state = 0;
-			lastFlag = 0;
-			prevState = GameConstants.BASE_SPEED_X;
-			alertCount = GameConstants.BASE_SPEED_Y;
-			moveFlags = 0;
-			idleVariant = 0;
-			lastSpeed = 0;
+			lastAnimDirection = 0;
+			speedX = GameConstants.BASE_SPEED_X;
+			speedY = GameConstants.BASE_SPEED_Y;
+			moveTimer = 0;
+			motionSignX = 0;
+			motionSignY = 0;
 			crushTimer = 0;
 			return;
 		}
 		state = 0;
-		lastFlag = 0;
-		prevState = 0;
-		alertCount = 0;
-		moveFlags = 0;
-		idleVariant = 1;
-		lastSpeed = 1;
+		lastAnimDirection = 0;
+		speedX = 0;
+		speedY = 0;
+		moveTimer = 0;
+		motionSignX = 1;
+		motionSignY = 1;
 		params[0] = 0;
 		params[1] = 0;
 		// A positive params[6] marks a follower link that must be dropped with the owner.
@@ -1334,10 +1333,10 @@ public final class Player extends Actor implements GameConstants {
 		updateAnimation();
 	}
 
-	final boolean takeDamage(int i) {
+	final boolean takeDamage(int amount) {
 		if (GraphicsUtil.invincible)
 			return false;
-		health -= i;
+		health -= amount;
 		// Health never goes below 0.
 		if (health < 0)
 			health = 0;
@@ -1351,8 +1350,8 @@ public final class Player extends Actor implements GameConstants {
 		poisonType = 0;
 	}
 
-	final boolean poison(int i) {
-		return poisonWithType(i, 0);
+	final boolean poison(int interval) {
+		return poisonWithType(interval, 0);
 	}
 
 	/**
@@ -1360,17 +1359,17 @@ public final class Player extends Actor implements GameConstants {
 	 * reverse. The elapsed counter restarts only when the player was not already poisoned. Poison
 	 * is ignored during knockback (state 100).
 	 */
-	final boolean poisonWithType(int i, int i1) {
-		if (i <= 0)
+	final boolean poisonWithType(int interval, int type) {
+		if (interval <= 0)
 			return false;
 		if (100 == state)
 			return false;
-		poisonType = i1;
+		poisonType = type;
 		if (!isPoisoned())
 			poisonElapsed = 0;
 		poisonTimer = 1000;
-		if (i < poisonInterval)
-			poisonInterval = i;
+		if (interval < poisonInterval)
+			poisonInterval = interval;
 		return true;
 	}
 
@@ -1382,18 +1381,18 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	/**
-	 * i is the knockback kind (cachedSlot 0–2, chosen by updateAnimation) and i1 the push
+	 * kind is the knockback kind (attackKind 0–2, chosen by updateAnimation) and direction the push
 	 * direction. It does nothing while already knocked back or dead. A held object is dropped.
 	 */
-	final boolean knockDown(int i, int i1, int i2) {
+	final boolean knockDown(int kind, int direction, int damage) {
 		if (100 == state)
 			return false;
 		if (isDead())
 			return false;
-		takeDamage(i2);
-		cachedSlot = i;
+		takeDamage(damage);
+		attackKind = kind;
 		setState(100);
-		lastFrame = i1;
+		knockbackDirection = direction;
 		if (carried != null && carried.isHeld()) {
 			carried.place(this);
 			carried = null;
@@ -1401,11 +1400,11 @@ public final class Player extends Actor implements GameConstants {
 		return true;
 	}
 
-	final boolean slideTo(int i, int i1) {
+	final boolean slideTo(int x, int y) {
 		if (state == 18)
 			return false;
-		slideTarget[0] = i;
-		slideTarget[1] = i1;
+		slideTarget[0] = x;
+		slideTarget[1] = y;
 		setState(18);
 		return true;
 	}
@@ -1413,32 +1412,32 @@ public final class Player extends Actor implements GameConstants {
 	/**
 	 * Only a living player heals. The result is capped at params[3].
 	 */
-	private boolean heal(int i) {
+	private boolean heal(int amount) {
 		if (health > 0)
-			health += i;
+			health += amount;
 		if (health > params[3])
 			health = params[3];
 		return true;
 	}
 
-	final boolean addHealth(int i) {
+	final boolean addHealth(int amount) {
 		// Capped at 100, unlike heal, which caps at params[3].
-		health += i * 100 / 100;
+		health += amount * 100 / 100;
 		if (health > 100)
 			health = 100;
 		return true;
 	}
 
-	private boolean addEnergy(int i) {
-		params[5] += i;
+	private boolean addEnergy(int amount) {
+		params[5] += amount;
 		if (params[5] > params[4])
 			params[5] = params[4];
 		return true;
 	}
 
-	final void setFollowTarget(Actor followTarget, int i) {
+	final void setFollowTarget(Actor followTarget, int linkId) {
 		params[2] |= 1;
-		params[6] = i;
+		params[6] = linkId;
 		this.followTarget = followTarget;
 	}
 
@@ -1452,27 +1451,27 @@ public final class Player extends Actor implements GameConstants {
 	 * Writes the unit direction into params[0..1]. Facing is set from the dominant sign:
 	 * horizontal first, then vertical. Facing is kept when the vector is zero.
 	 */
-	private void steerTowards(Actor lb, int i, int i1) {
-		int[] is = GraphicsUtil.computeDirection(lb.getX(), lb.getY(), i, i1, true);
-		lb.params[0] = is[0];
-		lb.params[1] = is[1];
-		if (is[0] != 0 || is[1] != 0) {
+	private void steerTowards(Actor actor, int targetX, int targetY) {
+		int[] dir = GraphicsUtil.computeDirection(actor.getX(), actor.getY(), targetX, targetY, true);
+		actor.params[0] = dir[0];
+		actor.params[1] = dir[1];
+		if (dir[0] != 0 || dir[1] != 0) {
 			if (params[0] != 0 || params[1] != 0) {
-				spawnCount = 0;
+				facingDirection = 0;
 				if (params[0] > 0) {
-					spawnCount |= 0x2040;
+					facingDirection |= 0x2040;
 					return;
 				}
 				if (params[0] < 0) {
-					spawnCount |= 0x1010;
+					facingDirection |= 0x1010;
 					return;
 				}
 				if (params[1] > 0) {
-					spawnCount |= 0x900;
+					facingDirection |= 0x900;
 					return;
 				}
 				if (params[1] < 0)
-					spawnCount |= 0x404;
+					facingDirection |= 0x404;
 			}
 		}
 	}
@@ -1480,81 +1479,81 @@ public final class Player extends Actor implements GameConstants {
 	/**
 	 * Moves in chunks of at most 3072 fixed units per axis, so a long frame cannot jump over a
 	 * solid tile. It returns false when blocked; after a block it either snaps to the cell centre
-	 * or slides around a corner by i3.
+	 * or slides around a corner by slideStep.
 	 */
-	private boolean moveInDirection(int i, int i1, int i2, int i3) {
+	private boolean moveInDirection(int direction, int distX, int distY, int slideStep) {
 		boolean inBounds = true;
 		slid = false;
-		int i5;
-		int i6;
-		for (; i1 > 0 || i2 > 0; i1 -= i5, i2 -= i6) {
-			int a1 = GraphicsUtil.toPixel(posX);
-			int a2 = GraphicsUtil.toPixel(posY);
-			i5 = i1 > 3072 ? 3072 : i1;
-			i6 = i2 > 3072 ? 3072 : i2;
-			int i7 = posX + i5 * idleVariant;
-			int i8 = posY + i6 * lastSpeed;
+		int chunkX;
+		int chunkY;
+		for (; distX > 0 || distY > 0; distX -= chunkX, distY -= chunkY) {
+			int pixelX = GraphicsUtil.toPixel(posX);
+			int pixelY = GraphicsUtil.toPixel(posY);
+			chunkX = distX > 3072 ? 3072 : distX;
+			chunkY = distY > 3072 ? 3072 : distY;
+			int nextX = posX + chunkX * motionSignX;
+			int nextY = posY + chunkY * motionSignY;
 			// Motion that would enter the 12 px map margin is dropped on that axis and disables
 			// corner sliding.
-			if (GraphicsUtil.toPixel(i7) < 12 || GraphicsUtil.toPixel(i7) > GraphicsUtil.mapWidth() - 12) {
-				i7 = posX;
+			if (GraphicsUtil.toPixel(nextX) < 12 || GraphicsUtil.toPixel(nextX) > GraphicsUtil.mapWidth() - 12) {
+				nextX = posX;
 				inBounds = false;
 			}
-			if (GraphicsUtil.toPixel(i8) < 12 || GraphicsUtil.toPixel(i8) > GraphicsUtil.mapHeight() - 12) {
-				i8 = posY;
+			if (GraphicsUtil.toPixel(nextY) < 12 || GraphicsUtil.toPixel(nextY) > GraphicsUtil.mapHeight() - 12) {
+				nextY = posY;
 				inBounds = false;
 			}
-			setPosition(i7, i8);
-			if ((i & 0x404) != 0)
-				a2 = a2 / 24 * 24 + 12;
-			if ((i & 0x900) != 0)
-				a2 = a2 / 24 * 24 + 12;
-			if ((i & 0x1010) != 0)
-				a1 = a1 / 24 * 24 + 12;
-			if ((i & 0x2040) != 0)
-				a1 = a1 / 24 * 24 + 12;
+			setPosition(nextX, nextY);
+			if ((direction & 0x404) != 0)
+				pixelY = pixelY / 24 * 24 + 12;
+			if ((direction & 0x900) != 0)
+				pixelY = pixelY / 24 * 24 + 12;
+			if ((direction & 0x1010) != 0)
+				pixelX = pixelX / 24 * 24 + 12;
+			if ((direction & 0x2040) != 0)
+				pixelX = pixelX / 24 * 24 + 12;
 			if (!GraphicsUtil.noClip && GraphicsUtil.isSolid(getX(), getY())) {
-				if ((i & 0x3050) != 0) {
-					if (!GraphicsUtil.isSolid(getX(), a2)) {
-						setYFromTable(a2);
+				if ((direction & 0x3050) != 0) {
+					if (!GraphicsUtil.isSolid(getX(), pixelY)) {
+						setYFromTable(pixelY);
 						syncCamera();
 						return false;
 					}
 				}
-				if ((i & 0xd04) != 0 && !GraphicsUtil.isSolid(a1, getY())) {
-					setXFromTable(a1);
+				if ((direction & 0xd04) != 0 && !GraphicsUtil.isSolid(pixelX, getY())) {
+					setXFromTable(pixelX);
 				} else {
 					if (inBounds) {
 						// slide around corners
-						if ((i & 0xd04) != 0) {
+						if ((direction & 0xd04) != 0) {
 							// Distance to the next cell edge on each side. It tells which side of
 							// a corner is open. A distance of 0 counts as half a cell.
-							int abs = Math.abs(24 - (a1 - 12 - (a1 - 12) / 24 * 24));
-							int abs1 = Math.abs(a1 + 12 - (a1 + 12) / 24 * 24);
+							int abs = Math.abs(24 - (pixelX - 12 - (pixelX - 12) / 24 * 24));
+							int abs1 = Math.abs(pixelX + 12 - (pixelX + 12) / 24 * 24);
 							if (abs == 0)
 								abs = 12;
-							if (!GraphicsUtil.isSolid(a1 + abs, getY())) {
-								setPositionFromTable(a1 + i3, a2);
+							if (!GraphicsUtil.isSolid(pixelX + abs, getY())) {
+								setPositionFromTable(pixelX + slideStep, pixelY);
 								slid = true;
-							} else if (!GraphicsUtil.isSolid(a1 - abs1, getY())) {
-								setPositionFromTable(a1 - i3, a2);
+							} else if (!GraphicsUtil.isSolid(pixelX - abs1, getY())) {
+								setPositionFromTable(pixelX - slideStep, pixelY);
 								slid = true;
 							}
 						}
-						if ((i & 0x3050) != 0) {
-							int abs = Math.abs(a2 + 12 - (a2 + 12) / 24 * 24);
-							int abs1 = Math.abs(24 - (a2 - 12 - (a2 - 12) / 24 * 24));
-							if (!GraphicsUtil.isSolid(getX(), a2 + abs1)) {
-								setPositionFromTable(a1, a2 + i3);
+						if ((direction & 0x3050) != 0) {
+							int abs = Math.abs(pixelY + 12 - (pixelY + 12) / 24 * 24);
+							int abs1 = Math.abs(24 - (pixelY - 12 - (pixelY - 12) / 24 * 24));
+							if (!GraphicsUtil.isSolid(getX(), pixelY + abs1)) {
+								setPositionFromTable(pixelX, pixelY + slideStep);
 								slid = true;
-							} else if (!GraphicsUtil.isSolid(getX(), a2 - abs)) {
-								setPositionFromTable(a1, a2 - i3);
+							} else if (!GraphicsUtil.isSolid(getX(), pixelY - abs)) {
+								setPositionFromTable(pixelX, pixelY - slideStep);
 								slid = true;
 							}
 						}
 					}
 					if (!slid)
-						setPositionFromTable(a1, a2);
+						setPositionFromTable(pixelX, pixelY);
 				}
 				syncCamera();
 				return false;
@@ -1569,24 +1568,24 @@ public final class Player extends Actor implements GameConstants {
 			GraphicsUtil.constrainMove(this, getX(), getY(), true);
 	}
 
-	private static boolean isMarkedTile(int i, int i1) {
-		return GraphicsUtil.isBlockedVertical(i, i1, 173);
+	private static boolean isMarkedTile(int x, int y) {
+		return GraphicsUtil.isBlockedVertical(x, y, 173);
 	}
 
-	private static boolean isBlockingTile(int i, int i1) {
-		return GraphicsUtil.isBlockedHorizontal(i, i1, 173);
+	private static boolean isBlockingTile(int x, int y) {
+		return GraphicsUtil.isBlockedHorizontal(x, y, 173);
 	}
 
 	private void setDirection(int direction) {
-		this.spawnCount = direction;
-		if ((this.spawnCount & 0x1010) != 0)
-			idleVariant = -1;
-		else if ((this.spawnCount & 0x2040) != 0)
-			idleVariant = 1;
-		if ((this.spawnCount & 0x404) != 0)
-			lastSpeed = -1;
-		else if ((this.spawnCount & 0x900) != 0)
-			lastSpeed = 1;
+		this.facingDirection = direction;
+		if ((this.facingDirection & 0x1010) != 0)
+			motionSignX = -1;
+		else if ((this.facingDirection & 0x2040) != 0)
+			motionSignX = 1;
+		if ((this.facingDirection & 0x404) != 0)
+			motionSignY = -1;
+		else if ((this.facingDirection & 0x900) != 0)
+			motionSignY = 1;
 	}
 
 	/**
@@ -1594,48 +1593,48 @@ public final class Player extends Actor implements GameConstants {
 	 * motion.
 	 */
 	private void setDirectionAxis(int direction, boolean horizontalOnly) {
-		this.spawnCount = direction;
-		idleVariant = 0;
-		lastSpeed = 0;
-		if ((this.spawnCount & 0x1010) != 0) {
-			idleVariant = -1;
-			lastSpeed = 0;
-		} else if ((this.spawnCount & 0x2040) != 0) {
-			idleVariant = 1;
-			lastSpeed = 0;
-		} else if ((this.spawnCount & 0x404) != 0 && !horizontalOnly)
-			lastSpeed = -1;
-		else if ((this.spawnCount & 0x900) != 0 && !horizontalOnly)
-			lastSpeed = 1;
+		this.facingDirection = direction;
+		motionSignX = 0;
+		motionSignY = 0;
+		if ((this.facingDirection & 0x1010) != 0) {
+			motionSignX = -1;
+			motionSignY = 0;
+		} else if ((this.facingDirection & 0x2040) != 0) {
+			motionSignX = 1;
+			motionSignY = 0;
+		} else if ((this.facingDirection & 0x404) != 0 && !horizontalOnly)
+			motionSignY = -1;
+		else if ((this.facingDirection & 0x900) != 0 && !horizontalOnly)
+			motionSignY = 1;
 	}
 
 	/**
 	 * Keeps the facing but stops motion along any axis present in the direction.
 	 */
 	private void setDirectionStill(int direction) {
-		this.spawnCount = direction;
-		if ((this.spawnCount & 0x1010) != 0)
-			idleVariant = 0;
-		else if ((this.spawnCount & 0x2040) != 0)
-			idleVariant = 0;
-		if ((this.spawnCount & 0x404) != 0)
-			lastSpeed = 0;
-		else if ((this.spawnCount & 0x900) != 0)
-			lastSpeed = 0;
+		this.facingDirection = direction;
+		if ((this.facingDirection & 0x1010) != 0)
+			motionSignX = 0;
+		else if ((this.facingDirection & 0x2040) != 0)
+			motionSignX = 0;
+		if ((this.facingDirection & 0x404) != 0)
+			motionSignY = 0;
+		else if ((this.facingDirection & 0x900) != 0)
+			motionSignY = 0;
 	}
 
-	final void setFacing(int i) {
-		recoverTimer = i;
-		idleVariant = i;
+	final void setFacing(int direction) {
+		pushFacing = direction;
+		motionSignX = direction;
 	}
 
 	/**
-	 * i is the facing and i1 the forward reach in px. Each call rebuilds the reach, breakable, hit
+	 * direction is the facing and reach the forward reach in px. Each call rebuilds the reach, breakable, hit
 	 * and damageable lists. Only the first trigger point, lever, obstacle and pickup found are
 	 * kept. During attack 202, reach grows to 105.
 	 */
-	private void scanSurroundings(int i, int i1, int i2) {
-		Actor lb = Actor.activeList[bucket];
+	private void scanSurroundings(int direction, int reach, int height) {
+		Actor actor = Actor.activeList[bucket];
 		enemiesInReachCount = 0;
 		breakableCount = 0;
 		hitTargetCount = 0;
@@ -1646,124 +1645,124 @@ public final class Player extends Actor implements GameConstants {
 		int behind = oppositeDirection();
 		boolean harmlessNearby = false;
 		// Extends reach for the lunge attack.
-		if (state == 8 && cachedSlot == 202)
-			i1 = 105;
+		if (state == 8 && attackKind == 202)
+			reach = 105;
 		Actor next;
-		for (; lb != null; lb = next) {
-			next = lb.next;
-			if (!lb.isFrozen()) {
-				if (lb.type == 12) {
-					CombatUnit lm;
-					if (!(lm = (CombatUnit) lb).isAiming() && !lm.isPoisoned() && !lm.isReady() && lm.isVisible()
-							&& lm.isActive()) {
-						if (lm.getX() - viewLeft < 640 && lm.getX() - viewLeft > 0 && lm.getY() - viewTop < 360
-								&& lm.getY() - viewTop > 0) {
-							visibleEnemies[visibleEnemyCount++] = lm;
+		for (; actor != null; actor = next) {
+			next = actor.next;
+			if (!actor.isFrozen()) {
+				if (actor.type == 12) {
+					CombatUnit unit;
+					if (!(unit = (CombatUnit) actor).isAiming() && !unit.isDying() && !unit.isDefeated() && unit.isVisible()
+							&& unit.isActive()) {
+						if (unit.getX() - viewLeft < 640 && unit.getX() - viewLeft > 0 && unit.getY() - viewTop < 360
+								&& unit.getY() - viewTop > 0) {
+							visibleEnemies[visibleEnemyCount++] = unit;
 							enemiesOnScreen = true;
 						}
 						// Enemies within 128 px switch on the alternate (combat) map unless
 						// stealth mode is on. Any harmless enemy that close switches it back off
 						// at the end.
-						if (GraphicsUtil.distance(getX() - lm.getX(), getY() - lm.getY()) <= 128) {
+						if (GraphicsUtil.distance(getX() - unit.getX(), getY() - unit.getY()) <= 128) {
 							if (!GraphicsUtil.stealthMode)
-								useAltMap = true;
-							if (lm.isHarmless())
+								combatMode = true;
+							if (unit.isHarmless())
 								harmlessNearby = true;
 						}
-						if (GraphicsUtil.inFront(this, lm, i, i1, 24)
-								&& !GraphicsUtil.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197)) {
+						if (GraphicsUtil.inFront(this, unit, direction, reach, 24)
+								&& !GraphicsUtil.isLineBlocked(getX(), getY(), unit.getX(), unit.getY(), null, true, 197)) {
 							// Fixed 10-slot array. More than 10 enemies in reach in one scan would
 							// overflow it.
-							enemiesInReach[enemiesInReachCount] = (CombatUnit) lb;
+							enemiesInReach[enemiesInReachCount] = unit;
 							enemiesInReachCount++;
-							if (lm.isHeavy())
+							if (unit.isHeavy())
 								strongEnemyInReach = true;
 						}
-						if (GraphicsUtil.inFront(this, lm, behind, 60, 24)
-								&& !GraphicsUtil.isLineBlocked(getX(), getY(), lm.getX(), lm.getY(), null, true, 197))
+						if (GraphicsUtil.inFront(this, unit, behind, 60, 24)
+								&& !GraphicsUtil.isLineBlocked(getX(), getY(), unit.getX(), unit.getY(), null, true, 197))
 							enemyBehind = true;
 					}
-				} else if (lb.type == 14 && lb.isIdle()) {
-					if (GraphicsUtil.inFront(this, lb, i, 60, 24)) {
-						if (lb.isAnimated())
-							nearbyCarryable = lb;
+				} else if (actor.type == 14 && actor.isIdle()) {
+					if (GraphicsUtil.inFront(this, actor, direction, 60, 24)) {
+						if (actor.isAnimated())
+							nearbyCarryable = actor;
 						else {
-							breakables[breakableCount] = lb;
+							breakables[breakableCount] = actor;
 							breakableCount++;
 						}
 					}
-				} else if (lb.type == 17 && !lb.isSettled()) {
-					if (Actor.pickEvade(lb, this, oppositeDirection(), 60) != -1) {
-						hitTargets[hitTargetCount] = lb;
+				} else if (actor.type == 17 && !actor.isSettled()) {
+					if (Actor.pickEvade(actor, this, oppositeDirection(), 60) != -1) {
+						hitTargets[hitTargetCount] = actor;
 						hitTargetCount++;
 					}
-				} else if (lb.type == 15 && lb.params[0] == 0 && state != 10 && state != 11) {
-					if (lb.inRangeOf(this, i))
-						device = lb;
-				} else if (lb.isTrapped()) {
-					if (GraphicsUtil.inFront(this, lb, i, 60, 24)) {
-						damageables[damageableCount] = lb;
+				} else if (actor.type == 15 && actor.params[0] == 0 && state != 10 && state != 11) {
+					if (actor.inRangeOf(this, direction))
+						device = actor;
+				} else if (actor.isTrapped()) {
+					if (GraphicsUtil.inFront(this, actor, direction, 60, 24)) {
+						damageables[damageableCount] = actor;
 						damageableCount++;
 					}
-				} else if (targetPoint == null && lb.type == 60 && lb.collidesWith(this))
-					targetPoint = lb;
-				else if (nearbyLever == null && lb.type == 63 && lb.canAttack(this))
-					nearbyLever = lb;
+				} else if (targetPoint == null && actor.type == 60 && actor.collidesWith(this))
+					targetPoint = actor;
+				else if (nearbyLever == null && actor.type == 63 && actor.canAttack(this))
+					nearbyLever = actor;
 				else {
-					if (alertSprite == null && lb.type == 11) {
-						WalkingActor ll = (WalkingActor) lb;
-						if (ll.collisionBox != null && !ll.isFrozen()
-								&& (ll.isHidden()
-										? (ll.params[0] >= 0 && (ll.mode3 == 0 || ll.mode3 == 1) || ll.params[0] > 0 && ll.mode3 == 3
-												? GraphicsUtil.overlaps(ll.collisionBox, ll, collisionBox2, this)
+					if (nearbyWalker == null && actor.type == 11) {
+						WalkingActor walker = (WalkingActor) actor;
+						if (walker.collisionBox != null && !walker.isFrozen()
+								&& (walker.isHidden()
+										? (walker.params[0] >= 0 && (walker.mode3 == 0 || walker.mode3 == 1) || walker.params[0] > 0 && walker.mode3 == 3
+												? GraphicsUtil.overlaps(walker.collisionBox, walker, collisionBox2, this)
 												: false)
-										: GraphicsUtil.overlaps(ll.collisionBox, ll, collisionBox2, this))) {
-							alertSprite = (WalkingActor) lb;
-							// Safe to skip: next was already read from lb.
+										: GraphicsUtil.overlaps(walker.collisionBox, walker, collisionBox2, this))) {
+							nearbyWalker = walker;
+							// Safe to skip: next was already read from actor.
 							continue;
 						}
 					}
-					if (nearbyPickup == null && lb.type == 16 && GraphicsUtil.getActorTemplateValue(lb.params[6], 2) != 4
-							&& lb.tryRoute(this))
-						nearbyPickup = lb;
+					if (nearbyPickup == null && actor.type == 16 && GraphicsUtil.getActorTemplateValue(actor.params[6], 2) != 4
+							&& actor.tryRoute(this))
+						nearbyPickup = actor;
 				}
 			}
 		}
 		if (harmlessNearby)
-			useAltMap = false;
+			combatMode = false;
 	}
 
 	/**
 	 * Only for subState 1. keepOctant leaves the current aim octant instead of deriving it from
-	 * direction i. The crosshair shrinks by crosshair[2] per 40 ms while on target, holds at the
+	 * direction. The crosshair shrinks by crosshair[2] per 40 ms while on target, holds at the
 	 * minimum for 500 ms, then resets to the start size.
 	 */
-	private static void updateAiming(Player la, int i, boolean keepOctant, boolean checkFire) {
-		if (la.subState != 1)
+	private static void updateAiming(Player player, int direction, boolean keepOctant, boolean checkFire) {
+		if (player.subState != 1)
 			return;
 		if (lastAimOctant != aimOctant) {
 			lastAimOctant = aimOctant;
 			targetIndex = 0;
 		}
 		if (!keepOctant)
-			aimOctant = directionToOctant(i);
-		collectTargets(la);
-		Actor lb;
-		if ((lb = currentTarget(true)) != null) {
-			int i1 = lb.getX() - Animation.layerInfo[0][12];
-			int i2 = lb.getY() - 30 - Animation.getLayerScrollY(0);
-			crosshair[7] = i1;
-			crosshair[8] = i2;
-			int i3 = GraphicsUtil.frameTime;
+			aimOctant = directionToOctant(direction);
+		collectTargets(player);
+		Actor target;
+		if ((target = currentTarget(true)) != null) {
+			int x = target.getX() - Animation.layerInfo[0][12];
+			int y = target.getY() - 30 - Animation.getLayerScrollY(0);
+			crosshair[7] = x;
+			crosshair[8] = y;
+			int frameTime = GraphicsUtil.frameTime;
 			if (crosshair[0] > crosshair[4])
-				crosshair[0] -= crosshair[2] * (i3 / 40);
+				crosshair[0] -= crosshair[2] * (frameTime / 40);
 			if (!crosshairHeld && crosshair[0] <= crosshair[4]) {
 				crosshair[0] = crosshair[4];
 				crosshair[9] = 500;
 				crosshairHeld = true;
 			}
 			if (crosshairHeld && crosshair[9] > 0)
-				crosshair[9] -= i3;
+				crosshair[9] -= frameTime;
 			if (crosshairHeld && crosshair[9] <= 0 && crosshair[0] <= crosshair[4]) {
 				crosshair[0] = crosshair[3];
 				crosshair[9] = 0;
@@ -1777,19 +1776,19 @@ public final class Player extends Actor implements GameConstants {
 				shotHits = false;
 				if (hasStraightTarget()) {
 					shotHits = true;
-					int i1;
+					int excess;
 					// Power depends on how far the crosshair is above its minimum of 18. For
 					// example, a size of 30 gives 12, which means power 30. Sizes 40–46 hit only
 					// half the time, and larger sizes always miss.
-					if ((i1 = crosshair[0] - 18) <= 0)
+					if ((excess = crosshair[0] - 18) <= 0)
 						shotPower = 100;
-					else if (i1 <= 7)
+					else if (excess <= 7)
 						shotPower = 50;
-					else if (i1 <= 14)
+					else if (excess <= 14)
 						shotPower = 30;
-					else if (i1 <= 21)
+					else if (excess <= 21)
 						shotPower = 20;
-					else if (i1 <= 28) {
+					else if (excess <= 28) {
 						shotPower = 20;
 						if ((GraphicsUtil.random.nextInt() & 1) == 0)
 							shotHits = false;
@@ -1809,39 +1808,39 @@ public final class Player extends Actor implements GameConstants {
 	 * to an entry when its axis coordinate beats the previous entry's; that compares against the
 	 * previous entry only, not against the best so far.
 	 */
-	private static void collectTargets(Player la) {
+	private static void collectTargets(Player player) {
 		clearTargets(false);
-		int i = -1;
-		int i1 = -1;
-		for (int i2 = 0; i2 < visibleEnemyCount; i2++) {
-			CombatUnit lm = visibleEnemies[i2];
-			int angle = la.angleTo(lm);
-			for (int i3 = 0; i3 < 8; i3++) {
-				if (isInOctant(i3, angle)) {
-					octantCounts[i3]++;
-					if (i3 == aimOctant) {
-						if (!GraphicsUtil.isLineBlocked(la.getX(), la.getY(), lm.getX(), lm.getY(), null, true, 9)
-								&& !lm.isHidden() && !lm.isReady()) {
+		int axisPos = -1;
+		int lastAxisPos = -1;
+		for (int n = 0; n < visibleEnemyCount; n++) {
+			CombatUnit unit = visibleEnemies[n];
+			int angle = player.angleTo(unit);
+			for (int octant = 0; octant < 8; octant++) {
+				if (isInOctant(octant, angle)) {
+					octantCounts[octant]++;
+					if (octant == aimOctant) {
+						if (!GraphicsUtil.isLineBlocked(player.getX(), player.getY(), unit.getX(), unit.getY(), null, true, 9)
+								&& !unit.isHidden() && !unit.isDefeated()) {
 							if (aimOctant != 0 && aimOctant != 4) {
 								if (aimOctant == 2 || aimOctant == 6)
-									i = lm.getY();
+									axisPos = unit.getY();
 							} else {
-								i = lm.getX();
+								axisPos = unit.getX();
 							}
 							if (targetCount < targets.length) {
 								boolean nearer = false;
 								if (targetCount > 0) {
 									if (aimOctant != 0 && aimOctant != 6) {
-										if ((aimOctant == 4 || aimOctant == 2) && i > i1)
+										if ((aimOctant == 4 || aimOctant == 2) && axisPos > lastAxisPos)
 											nearer = true;
-									} else if (i < i1) {
+									} else if (axisPos < lastAxisPos) {
 										nearer = true;
 									}
 									if (nearer)
 										targetIndex = targetCount;
 								}
-								i1 = i;
-								targets[targetCount++] = visibleEnemies[i2];
+								lastAxisPos = axisPos;
+								targets[targetCount++] = visibleEnemies[n];
 							}
 						}
 					} else {
@@ -1850,16 +1849,16 @@ public final class Player extends Actor implements GameConstants {
 				}
 			}
 		}
-		Actor lb = currentTarget(true);
+		Actor target = currentTarget(true);
 		// A new target, or a diagonal aim, restarts crosshair shrinking.
-		if (previousTarget != lb || !hasStraightTarget())
+		if (previousTarget != target || !hasStraightTarget())
 			crosshair[0] = crosshair[3];
-		previousTarget = lb;
+		previousTarget = target;
 	}
 
-	static void clearTargets(boolean flag) {
+	static void clearTargets(boolean clearEntries) {
 		targetCount = 0;
-		if (flag)
+		if (clearEntries)
 			for (int i = 0; i < targets.length; i++)
 				targets[i] = null;
 
@@ -1877,59 +1876,59 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	private static Actor currentTarget(boolean flag) {
-		Actor lb = null;
+		Actor target = null;
 		if (targetCount > 0)
-			lb = targets[targetIndex];
-		return lb;
+			target = targets[targetIndex];
+		return target;
 	}
 
 	/**
 	 * Maps a direction to an octant counted anticlockwise from right: 0 right, 2 up, 4 left, 6
 	 * down, with odd numbers for the diagonals. A direction with no flags gives 0.
 	 */
-	private static int directionToOctant(int i) {
-		int i1 = 0;
-		if ((i & 0x404) != 0) {
-			if ((i & 0x1010) != 0)
-				i1 = 3;
-			else if ((i & 0x2040) != 0)
-				i1 = 1;
+	private static int directionToOctant(int direction) {
+		int octant = 0;
+		if ((direction & 0x404) != 0) {
+			if ((direction & 0x1010) != 0)
+				octant = 3;
+			else if ((direction & 0x2040) != 0)
+				octant = 1;
 			else
-				i1 = 2;
-		} else if ((i & 0x900) != 0) {
-			if ((i & 0x1010) != 0)
-				i1 = 5;
-			else if ((i & 0x2040) != 0)
-				i1 = 7;
+				octant = 2;
+		} else if ((direction & 0x900) != 0) {
+			if ((direction & 0x1010) != 0)
+				octant = 5;
+			else if ((direction & 0x2040) != 0)
+				octant = 7;
 			else
-				i1 = 6;
-		} else if ((i & 0x1010) != 0) {
-			if ((i & 0x404) != 0)
-				i1 = 3;
-			else if ((i & 0x900) != 0)
-				i1 = 5;
+				octant = 6;
+		} else if ((direction & 0x1010) != 0) {
+			if ((direction & 0x404) != 0)
+				octant = 3;
+			else if ((direction & 0x900) != 0)
+				octant = 5;
 			else
-				i1 = 4;
-		} else if ((i & 0x2040) != 0) {
-			if ((i & 0x404) != 0)
-				i1 = 1;
-			else if ((i & 0x900) != 0)
-				i1 = 7;
+				octant = 4;
+		} else if ((direction & 0x2040) != 0) {
+			if ((direction & 0x404) != 0)
+				octant = 1;
+			else if ((direction & 0x900) != 0)
+				octant = 7;
 			else
-				i1 = 0;
-		} else if ((i & 0x1010) != 0)
-			i1 = 4;
-		else if ((i & 0x2040) != 0)
-			i1 = 0;
-		else if ((i & 7) != 0)
-			i1 = 3;
-		else if ((i & 9) != 0)
-			i1 = 1;
-		else if ((i & 0xd) != 0)
-			i1 = 5;
-		else if ((i & 0xf) != 0)
-			i1 = 7;
-		return i1;
+				octant = 0;
+		} else if ((direction & 0x1010) != 0)
+			octant = 4;
+		else if ((direction & 0x2040) != 0)
+			octant = 0;
+		else if ((direction & 7) != 0)
+			octant = 3;
+		else if ((direction & 9) != 0)
+			octant = 1;
+		else if ((direction & 0xd) != 0)
+			octant = 5;
+		else if ((direction & 0xf) != 0)
+			octant = 7;
+		return octant;
 	}
 
 	/**
@@ -1937,62 +1936,62 @@ public final class Player extends Actor implements GameConstants {
 	 * 0x2040 | 0x404 (up-right).
 	 */
 	private static int octantToDirection() {
-		int i = 0;
+		int direction = 0;
 		switch (aimOctant) {
 		case 0:
-			i = 8256;
+			direction = 8256;
 			break;
 
 		case 1:
-			i = 9284;
+			direction = 9284;
 			break;
 
 		case 2:
-			i = 1028;
+			direction = 1028;
 			break;
 
 		case 3:
-			i = 5140;
+			direction = 5140;
 			break;
 
 		case 4:
-			i = 4112;
+			direction = 4112;
 			break;
 
 		case 5:
-			i = 6416;
+			direction = 6416;
 			break;
 
 		case 6:
-			i = 2304;
+			direction = 2304;
 			break;
 
 		case 7:
-			i = 10560;
+			direction = 10560;
 			break;
 
 		default:
 			break;
 		}
-		return i;
+		return direction;
 	}
 
 	/**
-	 * Octant 0 covers 337–359 and 0–21 degrees; octant i covers 45-degree bands starting at 22.
+	 * Octant 0 covers 337–359 and 0–21 degrees; the other octants cover 45-degree bands starting at 22.
 	 * For example, octant 2 is 112–156.
 	 */
-	private static boolean isInOctant(int i, int i1) {
-		if (i == 0) {
-			if (i1 >= 337 || i1 < 22)
+	private static boolean isInOctant(int octant, int degrees) {
+		if (octant == 0) {
+			if (degrees >= 337 || degrees < 22)
 				return true;
-		} else if (i1 >= 22 + 45 * (i - 1) && i1 < 22 + i * 45)
+		} else if (degrees >= 22 + 45 * (octant - 1) && degrees < 22 + octant * 45)
 			return true;
 		return false;
 	}
 
-	private int angleTo(Actor lb) {
+	private int angleTo(Actor target) {
 		// Converts a 0–255 angle to degrees. For example, 64 gives 64*360>>8 = 90.
-		return (GraphicsUtil.angleBetween(getX(), getY(), lb.getX(), lb.getY()) * 360 >> 8) % 360;
+		return (GraphicsUtil.angleBetween(getX(), getY(), target.getX(), target.getY()) * 360 >> 8) % 360;
 	}
 
 	final boolean isAiming() {
@@ -2017,97 +2016,97 @@ public final class Player extends Actor implements GameConstants {
 	 * 48–51 are used.
 	 */
 	static void drawCrosshair() {
-		int i = crosshair[7];
-		int i1 = crosshair[8] - 20;
-		int i2 = crosshair[0];
-		int i3 = 52;
-		int i4 = 53;
-		int i5 = 54;
-		int i6 = 55;
-		if (i2 < 30) {
-			i3 = 48;
-			i4 = 49;
-			i5 = 50;
-			i6 = 51;
+		int x = crosshair[7];
+		int y = crosshair[8] - 20;
+		int size = crosshair[0];
+		int topLeftFrame = 52;
+		int topRightFrame = 53;
+		int bottomLeftFrame = 54;
+		int bottomRightFrame = 55;
+		if (size < 30) {
+			topLeftFrame = 48;
+			topRightFrame = 49;
+			bottomLeftFrame = 50;
+			bottomRightFrame = 51;
 		}
 		if (crosshairSprite == null) {
 			(crosshairSprite = new Animation()).setSprite(GraphicsUtil.spriteSheets[27]);
 		}
-		crosshairSprite.play(i3, -1);
-		int top = i1 - (i2 >> 1) - 36;
-		int left = i - (i2 >> 1);
+		crosshairSprite.play(topLeftFrame, -1);
+		int top = y - (size >> 1) - 36;
+		int left = x - (size >> 1);
 		crosshairSprite.x = left;
 		crosshairSprite.y = top;
 		crosshairSprite.draw();
-		crosshairSprite.play(i4, -1);
-		int right = i + (i2 >> 1);
+		crosshairSprite.play(topRightFrame, -1);
+		int right = x + (size >> 1);
 		crosshairSprite.x = right;
 		crosshairSprite.y = top;
 		crosshairSprite.draw();
-		crosshairSprite.play(i5, -1);
-		int bottom = i1 + (i2 >> 1) - 36;
+		crosshairSprite.play(bottomLeftFrame, -1);
+		int bottom = y + (size >> 1) - 36;
 		crosshairSprite.x = left;
 		crosshairSprite.y = bottom;
 		crosshairSprite.draw();
-		crosshairSprite.play(i6, -1);
+		crosshairSprite.play(bottomRightFrame, -1);
 		crosshairSprite.x = right;
 		crosshairSprite.y = bottom;
 		crosshairSprite.draw();
 	}
 
 	/**
-	 * Also turns the player to face lb. It returns 0 without turning if either argument is null.
+	 * Also turns the player to face target. It returns 0 without turning if either argument is null.
 	 */
-	private int faceTowards(Player la, Actor lb, boolean flag) {
-		int i = 0;
-		if (lb != null && la != null) {
-			int angle = angleTo(lb);
+	private int faceTowards(Player player, Actor target, boolean flag) {
+		int direction = 0;
+		if (target != null && player != null) {
+			int angle = angleTo(target);
 			if (isInOctant(0, angle))
-				i = 8256;
+				direction = 8256;
 			else if (isInOctant(1, angle))
-				i = 9284;
+				direction = 9284;
 			else if (isInOctant(2, angle))
-				i = 1028;
+				direction = 1028;
 			else if (isInOctant(3, angle))
-				i = 5140;
+				direction = 5140;
 			else if (isInOctant(4, angle))
-				i = 4112;
+				direction = 4112;
 			else if (isInOctant(5, angle))
-				i = 6416;
+				direction = 6416;
 			else if (isInOctant(6, angle))
-				i = 2304;
+				direction = 2304;
 			else if (isInOctant(7, angle))
-				i = 10560;
-			setDirection(i);
+				direction = 10560;
+			setDirection(direction);
 		}
-		return i;
+		return direction;
 	}
 
 	/**
 	 * Reduces a direction to left or right. Anything that is not left counts as right.
 	 */
-	private static int horizontalDirection(int i) {
-		int i1 = 0;
-		if ((i & 0x1010) != 0)
-			i1 = 4112;
-		else if ((i & 0x2040) != 0)
-			i1 = 8256;
-		else if ((i & 0x404) != 0)
-			i1 = 8256;
-		else if ((i & 0x900) != 0)
-			i1 = 8256;
-		return i1;
+	private static int horizontalDirection(int direction) {
+		int side = 0;
+		if ((direction & 0x1010) != 0)
+			side = 4112;
+		else if ((direction & 0x2040) != 0)
+			side = 8256;
+		else if ((direction & 0x404) != 0)
+			side = 8256;
+		else if ((direction & 0x900) != 0)
+			side = 8256;
+		return side;
 	}
 
-	private int applyDirection(int i) {
-		if ((i & 0x1010) != 0)
-			idleVariant = -1;
-		else if ((i & 0x2040) != 0)
-			idleVariant = 1;
-		if ((i & 0x404) != 0)
-			lastSpeed = -1;
-		else if ((i & 0x900) != 0)
-			lastSpeed = 1;
+	private int applyDirection(int direction) {
+		if ((direction & 0x1010) != 0)
+			motionSignX = -1;
+		else if ((direction & 0x2040) != 0)
+			motionSignX = 1;
+		if ((direction & 0x404) != 0)
+			motionSignY = -1;
+		else if ((direction & 0x900) != 0)
+			motionSignY = 1;
 		return 0;
 	}
 
@@ -2116,41 +2115,41 @@ public final class Player extends Actor implements GameConstants {
 	 * has passed since the last attack. A strong enemy forces 202 and heavyAttack forces 203.
 	 * Deciding on 202 looks with the longer 105 px reach, but the stored reach count is preserved.
 	 */
-	private int nextAttack(int i) {
-		int i1 = 200;
-		int i2 = enemiesInReachCount;
-		if (i == 201) {
-			int i3 = i2;
-			scanSurroundings(spawnCount, 105, 24);
-			i2 = enemiesInReachCount;
-			enemiesInReachCount = i3;
+	private int nextAttack(int attack) {
+		int next = 200;
+		int reachCount = enemiesInReachCount;
+		if (attack == 201) {
+			int savedReachCount = reachCount;
+			scanSurroundings(facingDirection, 105, 24);
+			reachCount = enemiesInReachCount;
+			enemiesInReachCount = savedReachCount;
 		}
-		if (i2 > 0 && turnDirection < 1500)
-			switch (i) {
+		if (reachCount > 0 && comboTimer < 1500)
+			switch (attack) {
 			case 200:
-				i1 = 201;
+				next = 201;
 				break;
 
 			case 201:
-				i1 = 202;
+				next = 202;
 				break;
 
 			default:
 				break;
 			}
 		if (strongEnemyInReach)
-			i1 = 202;
+			next = 202;
 		if (heavyAttack)
-			i1 = 203;
-		return i1;
+			next = 203;
+		return next;
 	}
 
-	private void setAttack(int i) {
-		cachedSlot = i;
-		int i1 = -1;
-		if (i == 200 || i == 201 || i == 202 || i == 203 || i == 205)
-			i1 = 16;
-		if (i1 >= 0)
+	private void setAttack(int attack) {
+		attackKind = attack;
+		int sound = -1;
+		if (attack == 200 || attack == 201 || attack == 202 || attack == 203 || attack == 205)
+			sound = 16;
+		if (sound >= 0)
 			GraphicsUtil.playSound(16);
 	}
 
@@ -2166,7 +2165,7 @@ public final class Player extends Actor implements GameConstants {
 		// A slide can only end in idle. Every other request is ignored until it finishes.
 		if (state == 18 && newState != 0)
 			return;
-		if (state != newState || lastFlag != spawnCount) {
+		if (state != newState || lastAnimDirection != facingDirection) {
 			switch (newState) {
 			case 0:
 			case 9:
@@ -2177,12 +2176,12 @@ public final class Player extends Actor implements GameConstants {
 
 			case 3:
 				if (newState != state)
-					moveFlags = 0;
+					moveTimer = 0;
 				break;
 
 			case 7:
 				if (newState != state)
-					moveFlags = 0;
+					moveTimer = 0;
 				break;
 
 			case 8:
@@ -2190,48 +2189,48 @@ public final class Player extends Actor implements GameConstants {
 				if ((stateTimer & 1) != 0) {
 					if (breakableCount > 0) {
 						setAttack(203);
-						energyTick = 203;
+						queuedAttack = 203;
 						break;
 					}
 					newState = 22;
 					break;
 				}
-				setAttack(nextAttack(cachedSlot));
-				energyTick = cachedSlot;
+				setAttack(nextAttack(attackKind));
+				queuedAttack = attackKind;
 				if (!specialAttack && (!isPressingBackward() || !enemyBehind || state == newState)) {
 					// A single grabbable enemy directly ahead is grabbed. If it is already
 					// aligned, the throw (204) plays; otherwise the player first slides 12 px to
 					// its near side (199).
-					if (enemiesInReachCount == 1 && GraphicsUtil.inFront(this, enemiesInReach[0], spawnCount, 60, 24)
+					if (enemiesInReachCount == 1 && GraphicsUtil.inFront(this, enemiesInReach[0], facingDirection, 60, 24)
 							&& enemiesInReach[0].isMovable()) {
 						target = enemiesInReach[0];
-						int dir = horizontalDirection(spawnCount);
-						int c = target.getX();
-						int d1 = target.getY();
+						int dir = horizontalDirection(facingDirection);
+						int slideX = target.getX();
+						int slideY = target.getY();
 						if ((dir & 0x1010) != 0)
-							c += 12;
+							slideX += 12;
 						else if ((dir & 0x2040) != 0)
-							c -= 12;
-						slideTarget[0] = c;
-						slideTarget[1] = d1;
-						if (getX() - c == 0 && getY() - d1 == 0) {
+							slideX -= 12;
+						slideTarget[0] = slideX;
+						slideTarget[1] = slideY;
+						if (getX() - slideX == 0 && getY() - slideY == 0) {
 							setAttack(204);
-							energyTick = 204;
+							queuedAttack = 204;
 							break;
 						}
 						setAttack(199);
-						energyTick = cachedSlot;
+						queuedAttack = attackKind;
 						break;
 					}
 					if (hitTargetCount > 0 && -1 != Actor.pickEvade(hitTargets[0], this, oppositeDirection(), 60)) {
 						setAttack(203);
-						energyTick = 203;
+						queuedAttack = 203;
 						break;
 					}
 					break;
 				}
 				setAttack(205);
-				energyTick = 205;
+				queuedAttack = 205;
 				break;
 
 			case 10:
@@ -2247,7 +2246,7 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 13:
-				hpDisplay = 500;
+				waitTimer = 500;
 				break;
 
 			case 14:
@@ -2260,7 +2259,7 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 24:
-				hpDisplay = 1000;
+				waitTimer = 1000;
 				break;
 
 			case 100:
@@ -2277,23 +2276,23 @@ public final class Player extends Actor implements GameConstants {
 			state = newState;
 			updateAnimation();
 			if (state != 4)
-				lastFlag = spawnCount;
+				lastAnimDirection = facingDirection;
 		}
-		int i = 70;
-		int i1 = 70;
-		int i2 = 50;
-		int i3 = 50;
+		int highX = 70;
+		int highY = 70;
+		int lowX = 50;
+		int lowY = 50;
 		// Diagonal movement uses lower speed caps and acceleration.
-		if ((spawnCount & 0xd04) != 0 && (spawnCount & 0x3050) != 0) {
-			i = 46;
-			i1 = 46;
-			i2 = 33;
-			i3 = 33;
+		if ((facingDirection & 0xd04) != 0 && (facingDirection & 0x3050) != 0) {
+			highX = 46;
+			highY = 46;
+			lowX = 33;
+			lowY = 33;
 		}
-		int i4 = 0;
-		int i5 = 0;
-		int i6 = 0;
-		int i7 = 0;
+		int accelX = 0;
+		int accelY = 0;
+		int capX = 0;
+		int capY = 0;
 		switch (state) {
 		case 2:
 		case 16:
@@ -2301,40 +2300,40 @@ public final class Player extends Actor implements GameConstants {
 			break;
 
 		case 3:
-			i6 = i2;
-			i7 = i3;
-			if ((spawnCount & 0x3050) != 0)
-				i4 = i;
+			capX = lowX;
+			capY = lowY;
+			if ((facingDirection & 0x3050) != 0)
+				accelX = highX;
 			else
-				i4 = 0 - prevState;
-			if ((spawnCount & 0xd04) != 0) {
-				i5 = i1;
+				accelX = 0 - speedX;
+			if ((facingDirection & 0xd04) != 0) {
+				accelY = highY;
 				break;
 			}
-			i5 = 0 - alertCount;
+			accelY = 0 - speedY;
 			break;
 
 		case 4:
-			i6 = i2;
-			i7 = i3;
-			i4 = -20;
-			i5 = -20;
+			capX = lowX;
+			capY = lowY;
+			accelX = -20;
+			accelY = -20;
 			break;
 
 		case 7:
 		case 12:
 		case 109:
-			i6 = i;
-			i7 = i1;
-			if ((spawnCount & 0x3050) != 0)
-				i4 = 100;
+			capX = highX;
+			capY = highY;
+			if ((facingDirection & 0x3050) != 0)
+				accelX = 100;
 			else
-				i4 = -prevState;
-			if ((spawnCount & 0xd04) != 0) {
-				i5 = 100;
+				accelX = -speedX;
+			if ((facingDirection & 0xd04) != 0) {
+				accelY = 100;
 				break;
 			}
-			i5 = -alertCount;
+			accelY = -speedY;
 			break;
 
 		case 8: {
@@ -2343,15 +2342,15 @@ public final class Player extends Actor implements GameConstants {
 			int lungeFrame = -1;
 			int hitType = 0;
 			int power = 0;
-			int dir = horizontalDirection(spawnCount);
+			int dir = horizontalDirection(facingDirection);
 			// Resetting here makes the following check false, so the combo is advanced by
 			// nextAttack in setState(8) instead.
-			turnDirection = 0;
-			if (isActionPressed() && turnDirection > 0)
-				energyTick = nextAttack(cachedSlot);
-			if (specialAttack || isPressingBackward() && enemyBehind && cachedSlot != 205)
-				energyTick = 205;
-			if (cachedSlot == 204) {
+			comboTimer = 0;
+			if (isActionPressed() && comboTimer > 0)
+				queuedAttack = nextAttack(attackKind);
+			if (specialAttack || isPressingBackward() && enemyBehind && attackKind != 205)
+				queuedAttack = 205;
+			if (attackKind == 204) {
 				if (target != null && target.isMovable()) {
 					setPositionFromTable(slideTarget[0], slideTarget[1]);
 					target.setFacing(dir);
@@ -2360,15 +2359,15 @@ public final class Player extends Actor implements GameConstants {
 				}
 				if (sprite.frame == 12)
 					GraphicsUtil.playSound(19);
-			} else if (cachedSlot == 199) {
+			} else if (attackKind == 199) {
 				setPositionFromTable(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
 				if (Math.abs(getX() - slideTarget[0]) <= 2) {
 					setAttack(204);
-					energyTick = 204;
+					queuedAttack = 204;
 					updateAnimation();
 				}
 			} else {
-				switch (cachedSlot) {
+				switch (attackKind) {
 				case 200:
 					hitFrame = 1;
 					power = 10;
@@ -2403,28 +2402,28 @@ public final class Player extends Actor implements GameConstants {
 				default:
 					break;
 				}
-				if (cachedSlot == 205) {
+				if (attackKind == 205) {
 					scanSurroundings(oppositeDirection(), 60, 24);
 					dir = oppositeDirection();
 				}
 				// Damage is applied only on the attack's hit frame. Armoured enemies take hit type
 				// 9 from heavy strikes.
-				for (int i13 = 0; i13 < enemiesInReachCount; i13++) {
-					CombatUnit lm;
-					if ((lm = enemiesInReach[i13]) != null && !lm.isReady() && !lm.isStriking()) {
-						int dx = lm.getX() - getX();
+				for (int n = 0; n < enemiesInReachCount; n++) {
+					CombatUnit unit;
+					if ((unit = enemiesInReach[n]) != null && !unit.isDefeated() && !unit.isStriking()) {
+						int dx = unit.getX() - getX();
 						if (Math.abs(dx) <= 8)
 							canLunge = false;
 						if (sprite.frame == hitFrame && hitFrame >= 0) {
-							if (hitType == 3 && lm.isArmored()) {
-								lm.takeHit(9, dir, power);
+							if (hitType == 3 && unit.isArmored()) {
+								unit.takeHit(9, dir, power);
 							} else {
-								if (lm.takeHit(hitType, dir, power)) {
-									if (cachedSlot == 200)
+								if (unit.takeHit(hitType, dir, power)) {
+									if (attackKind == 200)
 										GraphicsUtil.playSound(17);
-									else if (cachedSlot == 201)
+									else if (attackKind == 201)
 										GraphicsUtil.playSound(17);
-									else if (cachedSlot == 202 || cachedSlot == 203 || cachedSlot == 205)
+									else if (attackKind == 202 || attackKind == 203 || attackKind == 205)
 										GraphicsUtil.playSound(19);
 								}
 							}
@@ -2432,10 +2431,10 @@ public final class Player extends Actor implements GameConstants {
 					}
 				}
 				if (sprite.frame == hitFrame && hitFrame >= 0) {
-					for (int i13 = 0; i13 < breakableCount; i13++) {
-						Actor lb;
-						if ((lb = breakables[i13]).isIdle())
-							lb.setCarryState(1);
+					for (int n = 0; n < breakableCount; n++) {
+						Actor actor;
+						if ((actor = breakables[n]).isIdle())
+							actor.setCarryState(1);
 					}
 					int part;
 					if (hitTargetCount > 0
@@ -2443,10 +2442,10 @@ public final class Player extends Actor implements GameConstants {
 						hitTargets[0].advance(part, false);
 						GraphicsUtil.playSound(17);
 					}
-					for (int i13 = 0; i13 < damageableCount; i13++) {
-						Actor lb;
-						if ((lb = damageables[i13]).health > 0) {
-							lb.startDying();
+					for (int n = 0; n < damageableCount; n++) {
+						Actor actor;
+						if ((actor = damageables[n]).health > 0) {
+							actor.startDying();
 							GraphicsUtil.playSound(17);
 						}
 					}
@@ -2454,7 +2453,7 @@ public final class Player extends Actor implements GameConstants {
 				// The 202 lunge moves only on its first two frames, and not when an enemy is
 				// within 8 px.
 				if (canLunge && hitFrame >= 0) {
-					if (sprite.frame >= lungeFrame && sprite.frame < lungeFrame + 2 && cachedSlot == 202)
+					if (sprite.frame >= lungeFrame && sprite.frame < lungeFrame + 2 && attackKind == 202)
 						moveInDirection(dir, 2560, 0, 0);
 				}
 				if (shotTarget != null) {
@@ -2465,12 +2464,12 @@ public final class Player extends Actor implements GameConstants {
 				}
 			}
 			if (sprite.isDone()) {
-				if (cachedSlot == 205)
+				if (attackKind == 205)
 					setDirection(oppositeDirection());
 				// A combo step queued during the animation starts when it ends.
-				if (energyTick != cachedSlot) {
-					setAttack(energyTick);
-					turnDirection = 0;
+				if (queuedAttack != attackKind) {
+					setAttack(queuedAttack);
+					comboTimer = 0;
 					updateAnimation();
 				}
 			}
@@ -2486,24 +2485,24 @@ public final class Player extends Actor implements GameConstants {
 			break;
 
 		default:
-			prevState = 0;
-			alertCount = 0;
+			speedX = 0;
+			speedY = 0;
 			break;
 		}
 		// Speeds stay within 0 and the state's cap. States without a cap set fall to zero.
-		prevState += i4;
-		if (prevState < 0)
-			prevState = 0;
-		if (prevState > i6)
-			prevState = i6;
-		alertCount += i5;
-		if (alertCount < 0)
-			alertCount = 0;
-		if (alertCount > i7)
-			alertCount = i7;
+		speedX += accelX;
+		if (speedX < 0)
+			speedX = 0;
+		if (speedX > capX)
+			speedX = capX;
+		speedY += accelY;
+		if (speedY < 0)
+			speedY = 0;
+		if (speedY > capY)
+			speedY = capY;
 		// Time since the last attack start, capped just above 1500 ms for the combo window.
-		if (turnDirection <= 1500)
-			turnDirection += GraphicsUtil.frameTime;
+		if (comboTimer <= 1500)
+			comboTimer += GraphicsUtil.frameTime;
 	}
 
 	/**
@@ -2511,7 +2510,7 @@ public final class Player extends Actor implements GameConstants {
 	 * when the index or loop mode changes, so calling it every frame does not reset playback.
 	 */
 	void updateAnimation() {
-		int anim = directionIndex(spawnCount);
+		int anim = directionIndex(facingDirection);
 		int loop = -1;
 		if (subState == 1) {
 			switch (state) {
@@ -2533,21 +2532,21 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 8:
-				anim = 12 + sideIndex(spawnCount);
+				anim = 12 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 13:
-				anim = 28 + sideIndex(spawnCount);
+				anim = 28 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 14:
-				anim = 30 + sideIndex(spawnCount);
+				anim = 30 + sideIndex(facingDirection);
 				break;
 
 			case 15:
-				anim = 32 + sideIndex(spawnCount);
+				anim = 32 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
@@ -2587,12 +2586,12 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 100:
-				anim = 26 + sideIndex(spawnCount);
+				anim = 26 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 101:
-				anim = 28 + sideIndex(spawnCount);
+				anim = 28 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
@@ -2616,18 +2615,18 @@ public final class Player extends Actor implements GameConstants {
 			case 8: {
 				int base = 0;
 				int offset = 0;
-				if ((spawnCount & 0x1010) != 0)
+				if ((facingDirection & 0x1010) != 0)
 					base = 0;
-				else if ((spawnCount & 0x2040) != 0)
+				else if ((facingDirection & 0x2040) != 0)
 					base = 4;
-				else if ((spawnCount & 0x404) != 0)
+				else if ((facingDirection & 0x404) != 0)
 					base = 4;
-				else if ((spawnCount & 0x900) != 0)
+				else if ((facingDirection & 0x900) != 0)
 					base = 4;
-				switch (cachedSlot) {
+				switch (attackKind) {
 				case 199:
 					offset = 16;
-					base = sideIndex(spawnCount);
+					base = sideIndex(facingDirection);
 					break;
 
 				case 200:
@@ -2648,17 +2647,17 @@ public final class Player extends Actor implements GameConstants {
 
 				case 204:
 					offset = 28;
-					base = sideIndex(spawnCount);
+					base = sideIndex(facingDirection);
 					break;
 
 				case 205:
 					offset = 60;
-					base = sideIndex(spawnCount);
+					base = sideIndex(facingDirection);
 					break;
 
 				case 300:
 					offset = 16;
-					base = sideIndex(spawnCount);
+					base = sideIndex(facingDirection);
 					break;
 
 				default:
@@ -2666,13 +2665,13 @@ public final class Player extends Actor implements GameConstants {
 				}
 				anim = base + offset;
 				loop = 1;
-				if (199 == cachedSlot)
+				if (199 == attackKind)
 					loop = -1;
 				break;
 			}
 
 			case 9:
-				anim = 16 + sideIndex(spawnCount);
+				anim = 16 + sideIndex(facingDirection);
 				break;
 
 			case 10:
@@ -2680,7 +2679,7 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 11:
-				if (cachedSlot == 0) {
+				if (attackKind == 0) {
 					anim += 80;
 					break;
 				}
@@ -2688,20 +2687,20 @@ public final class Player extends Actor implements GameConstants {
 				break;
 
 			case 12:
-				anim = 18 + sideIndex(spawnCount);
+				anim = 18 + sideIndex(facingDirection);
 				break;
 
 			case 13:
-				anim = 38 + sideIndex(spawnCount);
+				anim = 38 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 14:
-				anim = 42 + sideIndex(spawnCount);
+				anim = 42 + sideIndex(facingDirection);
 				break;
 
 			case 15:
-				anim = 40 + sideIndex(spawnCount);
+				anim = 40 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
@@ -2715,7 +2714,7 @@ public final class Player extends Actor implements GameConstants {
 
 			case 100: {
 				int base = 0;
-				switch (cachedSlot) {
+				switch (attackKind) {
 				case 0:
 					base = 36;
 					break;
@@ -2731,36 +2730,36 @@ public final class Player extends Actor implements GameConstants {
 				default:
 					break;
 				}
-				anim = base + sideIndex(spawnCount);
+				anim = base + sideIndex(facingDirection);
 				loop = 1;
 				break;
 			}
 
 			case 101:
-				anim = 38 + sideIndex(spawnCount);
+				anim = 38 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 103:
-				anim = 54 + sideIndex(spawnCount);
+				anim = 54 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 107:
-				anim = 100 + sideIndex(spawnCount);
+				anim = 100 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
 			case 108:
-				anim = 102 + sideIndex(spawnCount);
+				anim = 102 + sideIndex(facingDirection);
 				break;
 
 			case 109:
-				anim = 104 + sideIndex(spawnCount);
+				anim = 104 + sideIndex(facingDirection);
 				break;
 
 			case 110:
-				anim = 106 + sideIndex(spawnCount);
+				anim = 106 + sideIndex(facingDirection);
 				loop = 1;
 				break;
 
@@ -2778,98 +2777,98 @@ public final class Player extends Actor implements GameConstants {
 	/**
 	 * 0 for left, 1 for every other facing.
 	 */
-	static int sideIndex(int i) {
-		int i1 = 0;
-		if ((i & 0x1010) != 0)
-			i1 = 0;
-		else if ((i & 0x2040) != 0)
-			i1 = 1;
-		else if ((i & 0x404) != 0)
-			i1 = 1;
-		else if ((i & 0x900) != 0)
-			i1 = 1;
-		return i1;
+	static int sideIndex(int direction) {
+		int side = 0;
+		if ((direction & 0x1010) != 0)
+			side = 0;
+		else if ((direction & 0x2040) != 0)
+			side = 1;
+		else if ((direction & 0x404) != 0)
+			side = 1;
+		else if ((direction & 0x900) != 0)
+			side = 1;
+		return side;
 	}
 
 	/**
 	 * 0 up, 1 left, 2 down, 3 right. Horizontal takes priority.
 	 */
-	static int directionIndex(int i) {
-		int i1 = 0;
-		if ((i & 0x1010) != 0)
-			i1 = 1;
-		else if ((i & 0x2040) != 0)
-			i1 = 3;
-		else if ((i & 0x404) != 0)
-			i1 = 0;
-		else if ((i & 0x900) != 0)
-			i1 = 2;
-		return i1;
+	static int directionIndex(int direction) {
+		int index = 0;
+		if ((direction & 0x1010) != 0)
+			index = 1;
+		else if ((direction & 0x2040) != 0)
+			index = 3;
+		else if ((direction & 0x404) != 0)
+			index = 0;
+		else if ((direction & 0x900) != 0)
+			index = 2;
+		return index;
 	}
 
 	/**
 	 * Collapses octants to four aim poses: 0 up side, 1 left, 2 down side, 3 right.
 	 */
-	private static int octantIndex(int i) {
-		int i1 = 0;
-		switch (i) {
+	private static int octantIndex(int octant) {
+		int pose = 0;
+		switch (octant) {
 		case 0:
-			i1 = 3;
+			pose = 3;
 			break;
 
 		case 1:
-			i1 = 0;
+			pose = 0;
 			break;
 
 		case 2:
-			i1 = 0;
+			pose = 0;
 			break;
 
 		case 3:
-			i1 = 0;
+			pose = 0;
 			break;
 
 		case 4:
-			i1 = 1;
+			pose = 1;
 			break;
 
 		case 5:
-			i1 = 2;
+			pose = 2;
 			break;
 
 		case 6:
-			i1 = 2;
+			pose = 2;
 			break;
 
 		case 7:
-			i1 = 2;
+			pose = 2;
 			break;
 
 		default:
 			break;
 		}
-		return i1;
+		return pose;
 	}
 
 	static int readMoveKeys() {
-		int i = 0;
+		int direction = 0;
 		if (!GraphicsUtil.isKeyPressed(1) && !GraphicsUtil.isKeyPressed(7) && !GraphicsUtil.isKeyPressed(8) && !GraphicsUtil.isKeyPressed(9)) {
 			if (GraphicsUtil.isKeyPressed(2) || GraphicsUtil.isKeyPressed(13) || GraphicsUtil.isKeyPressed(14) || GraphicsUtil.isKeyPressed(15))
-				i = 2304;
+				direction = 2304;
 		} else {
-			i = 1028;
+			direction = 1028;
 		}
 		if (!GraphicsUtil.isKeyPressed(3) && !GraphicsUtil.isKeyPressed(7) && !GraphicsUtil.isKeyPressed(10) && !GraphicsUtil.isKeyPressed(13)) {
 			if (GraphicsUtil.isKeyPressed(4) || GraphicsUtil.isKeyPressed(9) || GraphicsUtil.isKeyPressed(12) || GraphicsUtil.isKeyPressed(15))
-				i |= 0x2040;
+				direction |= 0x2040;
 		} else {
-			i |= 0x1010;
+			direction |= 0x1010;
 		}
-		return i;
+		return direction;
 	}
 
 	final boolean isActionPressed() {
-		if (!isEnemyTeam())
+		if (!isControlled())
 			return false;
 		if (!GraphicsUtil.isKeyDown(5) && !GraphicsUtil.isKeyDown(11))
 			return false;
@@ -2893,7 +2892,7 @@ public final class Player extends Actor implements GameConstants {
 
 	final int oppositeDirection() {
 		int dir;
-		if (((dir = horizontalDirection(spawnCount)) & 0x1010) != 0)
+		if (((dir = horizontalDirection(facingDirection)) & 0x1010) != 0)
 			return 8256;
 		if ((dir & 0x2040) != 0)
 			return 4112;
@@ -2902,24 +2901,24 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	/**
-	 * Returns held directions only when none was newly pressed (i is the newly pressed value).
+	 * Returns held directions only when none was newly pressed (pressed is the newly pressed value).
 	 */
-	static int readNewMoveKeys(int i) {
-		int i1 = 0;
+	static int readNewMoveKeys(int pressed) {
+		int held = 0;
 		if (!GraphicsUtil.isKeyHeldPrev(1) && !GraphicsUtil.isKeyHeldPrev(7) && !GraphicsUtil.isKeyHeldPrev(8) && !GraphicsUtil.isKeyHeldPrev(9)) {
 			if (GraphicsUtil.isKeyHeldPrev(2) || GraphicsUtil.isKeyHeldPrev(13) || GraphicsUtil.isKeyHeldPrev(14) || GraphicsUtil.isKeyHeldPrev(15))
-				i1 = 2304;
+				held = 2304;
 		} else {
-			i1 = 1028;
+			held = 1028;
 		}
 		if (!GraphicsUtil.isKeyHeldPrev(3) && !GraphicsUtil.isKeyHeldPrev(7) && !GraphicsUtil.isKeyHeldPrev(10) && !GraphicsUtil.isKeyHeldPrev(13)) {
 			if (GraphicsUtil.isKeyHeldPrev(4) || GraphicsUtil.isKeyHeldPrev(9) || GraphicsUtil.isKeyHeldPrev(12) || GraphicsUtil.isKeyHeldPrev(15))
-				i1 |= 0x2040;
+				held |= 0x2040;
 		} else {
-			i1 |= 0x1010;
+			held |= 0x1010;
 		}
-		if (i == 0)
-			return i1;
+		if (pressed == 0)
+			return held;
 		else
 			return 0;
 	}
@@ -2928,11 +2927,11 @@ public final class Player extends Actor implements GameConstants {
 		inventory = new int[15][];
 	}
 
-	final int findItemSlot(int i) {
-		if (i > 0 && i <= GraphicsUtil.actorTemplates.length) {
-			for (int i1 = 0; i1 < 15; i1++)
-				if (inventory[i1] != null && inventory[i1][0] == i)
-					return i1;
+	final int findItemSlot(int itemId) {
+		if (itemId > 0 && itemId <= GraphicsUtil.actorTemplates.length) {
+			for (int slot = 0; slot < 15; slot++)
+				if (inventory[slot] != null && inventory[slot][0] == itemId)
+					return slot;
 
 			return -1;
 		} else {
@@ -2940,13 +2939,13 @@ public final class Player extends Actor implements GameConstants {
 		}
 	}
 
-	final int pickUpItem(int i) {
-		int count = GraphicsUtil.getActorTemplateValue(i, 5);
-		return addItem(i, count, true);
+	final int pickUpItem(int itemId) {
+		int count = GraphicsUtil.getActorTemplateValue(itemId, 5);
+		return addItem(itemId, count, true);
 	}
 
-	final int addItemCount(int i, int i1) {
-		return addItem(i, i1, true);
+	final int addItemCount(int itemId, int count) {
+		return addItem(itemId, count, true);
 	}
 
 	/**
@@ -2954,14 +2953,14 @@ public final class Player extends Actor implements GameConstants {
 	 * of range or all 15 slots are used. A count is added only for items whose property 5 is
 	 * positive.
 	 */
-	final int addItem(int i, int i1, boolean flag) {
-		if (i > 0 && i < GraphicsUtil.actorTemplates.length) {
+	final int addItem(int itemId, int count, boolean announce) {
+		if (itemId > 0 && itemId < GraphicsUtil.actorTemplates.length) {
 			int slot;
-			if ((slot = findItemSlot(i)) < 0) {
+			if ((slot = findItemSlot(itemId)) < 0) {
 				int freeSlot = -1;
-				for (int i2 = 0; i2 < 15; i2++) {
-					if (inventory[i2] == null || inventory[i2][0] <= 0) {
-						freeSlot = i2;
+				for (int n = 0; n < 15; n++) {
+					if (inventory[n] == null || inventory[n][0] <= 0) {
+						freeSlot = n;
 						break;
 					}
 				}
@@ -2969,19 +2968,19 @@ public final class Player extends Actor implements GameConstants {
 				if (freeSlot < 0)
 					return -1;
 				inventory[slot] = new int[2];
-				inventory[slot][0] = i;
+				inventory[slot][0] = itemId;
 			}
-			if (GraphicsUtil.getActorTemplateValue(i, 5) > 0 && i1 > 0)
-				inventory[slot][1] += i1;
+			if (GraphicsUtil.getActorTemplateValue(itemId, 5) > 0 && count > 0)
+				inventory[slot][1] += count;
 			int textId;
-			if (flag && (textId = GraphicsUtil.getActorTemplateValue(i, 3)) >= 0) {
-				int imageIndex = GraphicsUtil.getActorTemplateValue(i, 0);
-				int iconFrame = GraphicsUtil.getActorTemplateValue(i, 1);
+			if (announce && (textId = GraphicsUtil.getActorTemplateValue(itemId, 3)) >= 0) {
+				int imageIndex = GraphicsUtil.getActorTemplateValue(itemId, 0);
+				int iconFrame = GraphicsUtil.getActorTemplateValue(itemId, 1);
 				GraphicsUtil.showMessage(GraphicsUtil.formatString(GraphicsUtil.getStringEntry(53), GraphicsUtil.formatTagged(GraphicsUtil.getStringEntry(textId), 1)), 3000,
 						GraphicsUtil.spriteSheets[imageIndex], iconFrame);
 			}
 			int kind;
-			if ((kind = GraphicsUtil.getActorTemplateValue(i, 2)) != 0 && kind != 5 && kind != 4)
+			if ((kind = GraphicsUtil.getActorTemplateValue(itemId, 2)) != 0 && kind != 5 && kind != 4)
 				GraphicsUtil.playSound(35);
 			else
 				GraphicsUtil.playSound(28);
@@ -2991,19 +2990,19 @@ public final class Player extends Actor implements GameConstants {
 		}
 	}
 
-	final boolean isConsumable(int i) {
-		if (i < 0 || i >= 15 || inventory[i] == null)
+	final boolean isConsumable(int slot) {
+		if (slot < 0 || slot >= 15 || inventory[slot] == null)
 			return false;
 		int kind;
-		if ((kind = GraphicsUtil.getActorTemplateValue(inventory[i][0], 2)) == 0 || kind == 5)
+		if ((kind = GraphicsUtil.getActorTemplateValue(inventory[slot][0], 2)) == 0 || kind == 5)
 			return true;
 		else
 			return false;
 	}
 
-	final boolean useItem(int i) {
+	final boolean useItem(int slot) {
 		int[] info;
-		if ((info = GraphicsUtil.getActorTemplate(inventory[i][0])) == null)
+		if ((info = GraphicsUtil.getActorTemplate(inventory[slot][0])) == null)
 			return false;
 		if (info[2] == 0) {
 			heal(params[3] * info[6] / 100);
@@ -3013,40 +3012,40 @@ public final class Player extends Actor implements GameConstants {
 			addEnergy(info[6]);
 		}
 		// A slot whose count reaches 0 is freed. Zero-count items are used without being consumed.
-		if (inventory[i][1] > 0) {
-			inventory[i][1]--;
-			if (inventory[i][1] <= 0)
-				inventory[i] = null;
+		if (inventory[slot][1] > 0) {
+			inventory[slot][1]--;
+			if (inventory[slot][1] <= 0)
+				inventory[slot] = null;
 		}
 		return true;
 	}
 
-	private void markShot(Actor lb) {
+	private void markShot(Actor target) {
 		if (subState != 1)
 			return;
 		if (shotMarker == null)
 			shotMarker = new int[2];
-		shotMarker[0] = lb.getX();
+		shotMarker[0] = target.getX();
 		// Aims the trail about 66 px above the target's feet with ±5 px jitter. It is cleared
 		// after one render.
-		shotMarker[1] = lb.getY() + GraphicsUtil.randomRange(-5, 5) - 66;
+		shotMarker[1] = target.getY() + GraphicsUtil.randomRange(-5, 5) - 66;
 	}
 
 	public final int[] getBounds() {
-		int[] is;
+		int[] box;
 		// Widens the bounds by 48 px for a carried object: above when held, to the facing side
 		// otherwise.
-		if ((is = super.getBounds()) != null && carried != null) {
+		if ((box = super.getBounds()) != null && carried != null) {
 			if (carried.isHeld())
-				is[1] -= 48;
+				box[1] -= 48;
 			else if (params[4] == 2) {
-				if (sideIndex(spawnCount) == 1)
-					is[2] += 48;
+				if (sideIndex(facingDirection) == 1)
+					box[2] += 48;
 				else
-					is[0] -= 48;
+					box[0] -= 48;
 			}
 		}
-		return is;
+		return box;
 	}
 
 	/**
@@ -3072,29 +3071,29 @@ public final class Player extends Actor implements GameConstants {
 
 	}
 
-	final void changeHealth(int i) {
-		if (i > 0)
-			heal(i);
-		else if (i < 0) {
-			takeDamage(-i);
+	final void changeHealth(int delta) {
+		if (delta > 0)
+			heal(delta);
+		else if (delta < 0) {
+			takeDamage(-delta);
 			if (isDead() && isDead())
 				setState(14);
 		}
-		if (i < 0 && this == GraphicsUtil.player && isDead())
+		if (delta < 0 && this == GraphicsUtil.player && isDead())
 			GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 	}
 
-	final void moveTo(int i, int i1, int i2, int i3) {
-		super.moveTo(i, i1, i2, i3);
+	final void moveTo(int targetX, int targetY, int speed, int moveType) {
+		super.moveTo(targetX, targetY, speed, moveType);
 		int direction = 0;
 		// Direction of travel toward the destination; equal coordinates leave that axis unset.
-		if (i > getX())
+		if (targetX > getX())
 			direction = 8192;
-		else if (i < getX())
+		else if (targetX < getX())
 			direction = 4096;
-		if (i1 > getY())
+		if (targetY > getY())
 			direction |= 0x800;
-		else if (i1 < getY())
+		else if (targetY < getY())
 			direction |= 0x400;
 		setDirection(direction);
 		setState(3);
@@ -3128,12 +3127,12 @@ public final class Player extends Actor implements GameConstants {
 				sprite.sprite.setFrame(0);
 			sprite.draw();
 			if (state == 114 || state == 117) {
-				int[] is = getLocalBounds();
+				int[] box = getLocalBounds();
 				GraphicsUtil.screenGraphics.setColor(0);
-				// Struggle meter: the bar is targetDistance px wide, out of a 120 px frame.
-				GraphicsUtil.screenGraphics.drawRect(anchorX - 60 - 1, anchorY + is[1] - 1, 121, 11);
+				// Struggle meter: the bar is struggleMeter px wide, out of a 120 px frame.
+				GraphicsUtil.screenGraphics.drawRect(anchorX - 60 - 1, anchorY + box[1] - 1, 121, 11);
 				GraphicsUtil.screenGraphics.setColor(0xff0000);
-				GraphicsUtil.screenGraphics.fillRect(anchorX - 60, anchorY + is[1], targetDistance, 10);
+				GraphicsUtil.screenGraphics.fillRect(anchorX - 60, anchorY + box[1], struggleMeter, 10);
 			}
 		} else if (isPoisoned()) {
 			if (GraphicsUtil.stealthMode)
