@@ -3,9 +3,7 @@
  * part of the program that uses this class reads and writes one single copy, however many
  * instances exist. The fields cover screen size and timing, pointer and key input, text and
  * language tables, record-store saving, sprites, actors, audio and fixed lookup tables. Most start
- * at zero, null, false or -1 until something assigns them. The one method shown defers a state
- * change: it records the requested state and raises a flag, leaving currentState as it was, so
- * requestState itself never performs the switch.
+ * at zero, null, false or -1 until something assigns them.
  */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -23,14 +21,11 @@ import javax.microedition.media.Manager;
 import java.io.IOException;
 /**
  * Extending Canvas lets an instance be shown through a Display and receive key and pointer
- * callbacks. Implementing Runnable lets an instance be handed to a Thread. animCounter and
+ * callbacks. Implementing Runnable lets an instance be handed to a Thread. frameCount and
  * lastFrameTime are the only per-instance fields; every other field is static.
  */
 public final class GraphicsUtil extends Canvas implements GameConstants, Updatable, Runnable
 {
-	// ========================================================================
-	// Fields
-	// ========================================================================
     /**
      * Read by help state 21: when it was opened from state 10, help goes back there, paints a
      * black background and keeps its sprites when it leaves.
@@ -73,14 +68,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * left.
      */
 	private static boolean paused;
-	/**
-	 * Separate from the public isPaused field; this one starts false while isPaused starts true.
-	 */
     /**
-     * When set, the next paint resets blinkTick and frameTime and sends event 0 to the current
+     * When set, the next paint resets blinkTick and stateTimeMs and sends event 0 to the current
      * state.
      */
-	private static boolean dirty2;
+	private static boolean stateEntered;
     /**
      * Frame counter read modulo 15 to pulse the target brackets in the actor-chain mini-game.
      */
@@ -91,7 +83,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Milliseconds accumulated since the current state was entered.
      */
-	private static int gameState;
+	private static int stateTimeMs;
     /**
      * Set together with a request for state 4, or just before one. Values 0, 1, 4, 5 and 6 appear,
      * and leaving state 4 or entering state 14 sets it to 7.
@@ -102,12 +94,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static int loadingMode;
     /**
-     * State that loading state 4 hands over to once transitionReady and loadingFinished both hold;
+     * State that loading state 4 hands over to once transitionReady and running both hold;
      * -1 means none. Menus also set it together with menuAction 4.
      */
 	private static int targetState;
     /**
-     * Numerator of the loading bar in state 4; loadTotal is its denominator and must be nonzero
+     * Numerator of the loading bar in state 4; progressMax is its denominator and must be nonzero
      * whenever that state paints.
      */
     /**
@@ -117,10 +109,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int progressValue;
 	private static int progressMax;
     /**
-     * Cleared by states 2 and 4 after use; state 4 moves on only when this and loadingFinished are
+     * Cleared by states 2 and 4 after use; state 4 moves on only when this and running are
      * both true.
      */
-	private static boolean dirty3;
+	private static boolean transitionReady;
     /**
      * State 2 keeps calling runStep once per update until this becomes true.
      */
@@ -150,7 +142,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					{ 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, 23, 24, 26, 27, 28, 29, 30, 31, 34, 36, 41, 46 }
 			};
 	/**
-	 * dataBuffer and dataBuffer2 are null until assigned, so any read through them needs an
+	 * dataBuffer and savedDataBuffer are null until assigned, so any read through them needs an
 	 * earlier allocation; dataPos starts at index 0.
 	 */
     /**
@@ -181,10 +173,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * One saved buffer and position, pushed by setData and popped by restoreData. It holds a
      * single level only.
      */
-	private static byte[] dataBuffer2 = null;
-	private static int pendingAction = 0;
+	private static byte[] savedDataBuffer = null;
+	private static int savedDataOffset = 0;
 	/**
-	 * blinkTimer and frameCounter start at -1 rather than their default 0, which is also outside
+	 * primarySoftKey and secondarySoftKey start at -1 rather than their default 0, which is also outside
 	 * any array index range, while blinkTick starts at 0.
 	 */
 	private static int primarySoftKey = -1;
@@ -273,7 +265,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Overlay layout: 0 draws one centred message, 1 draws the message above two selectable
      * choices.
      */
-	private static int mode2;
+	private static int dialogLayout;
     /**
      * Identifies the dialog that was answered; every branch acts only on answer 1 for the ids it
      * opened itself (31, 42, 45, 91, 101).
@@ -488,22 +480,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int cursorTargetY;
 	private static boolean audioReady = false;
 	static Actor targetActor = null;
-	/**
-	 * enemyX and enemyX2 both have five entries, so one index in 0 to 4 is in range for both.
-	 */
     /**
      * Length in milliseconds of each level phase, indexed by levelPhase.
      */
    /**
-    * Per-state thresholds: when miniTimer reaches actorIds2[currentState2] the state counts as
+    * Per-state thresholds: when miniTimer reaches phaseDurations[levelPhase] the state counts as
     * ended and its text style is not applied.
     */
-	private static int[] enemyX = new int[]{ 1000, 1000, 1000, 2000, 2000 };
+	private static int[] phaseDurations = new int[]{ 1000, 1000, 1000, 2000, 2000 };
 	private static int miniTimer;
     /**
      * Current level phase 0 to 4; -1 and -2 both mean no phase runs, and free play continues.
      */
-	private static int currentState2;
+	private static int levelPhase;
 	private static int[] phaseValues = new int[]{ 229, 229, 230, 231, 232 };
 	private static String currentText;
     /**
