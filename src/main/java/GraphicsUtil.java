@@ -545,28 +545,28 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Ring-buffer slot markers: -1 means empty, otherwise the queued type plus 272, so any
      * accepted type of 0 or more stays non-negative.
      */
-	private static int[] cacheY = null;
-	private static int[] animStartFrames = null;
-	private static int[] itemX = null;
-	private static int[] actorStates3 = null;
+	private static int[] queueTextIds = null;
+	private static int[] queueEventIds = null;
+	private static int[] queueHints = null;
+	private static int[] queueSpeakerIds = null;
     /**
-     * cameraX is the ring buffer's head (next slot to dequeue) and cameraY its tail (next slot to
+     * queueHead is the ring buffer's head (next slot to dequeue) and queueTail its tail (next slot to
      * fill), both taken modulo 15.
      */
-	private static int cameraX4 = 0;
-	private static int cameraY4 = 0;
+	private static int queueHead = 0;
+	private static int queueTail = 0;
 	private static Animation playerSprite = null;
 	private static Animation cancelCursor;
     /**
      * Options of an open choice list; choiceMatch is the index that runs choiceEventYes, any other
      * runs choiceEventNo, and choiceIndex is -1 when no list is open.
      */
-	private static int[] bonusX;
+	private static int[] choiceTextIds;
 	private static int choiceMatch = -1;
-	private static int choiceAValue = -1;
-	private static int choiceBValue = -1;
+	private static int choiceEventYes = -1;
+	private static int choiceEventNo = -1;
     /**
-     * The option list is drawn only while this equals cameraX; see hasList.
+     * The option list is drawn only while this equals queueHead; see hasList.
      */
 	private static int listOwner = -1;
 	private static int choiceIndex = 0;
@@ -1038,8 +1038,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Entity whose data[5] is counted down during scene phase 1.
      */
 	private static Player activeEntity = null;
-	private static int cameraX2;
-	private static int cameraY2;
+	private static int circleCenterX;
+	private static int circleCenterY;
 	private static int arcX;
 	private static int arcY;
     /**
@@ -1065,8 +1065,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Position of the mover after the previous constrainMove call, used to tell which side of a
 	 * block it came from.
 	 */
-	private static int cameraX3 = 0;
-	private static int cameraY3 = 0;
+	private static int prevMoverX = 0;
+	private static int prevMoverY = 0;
 	/**
 	 * Camera position in pixels after the previous clampCameraToBlocks pass.
 	 */
