@@ -792,28 +792,28 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int lastCameraZone = -1;
 	private static int cameraYAdjust = 0;
   /**
-   * Per record 8 entry: four shorts read straight from the stream, at the same index as actorIds
-   * and tileMap.
+   * Per record 8 entry: four shorts read straight from the stream, at the same index as cameraZoneIds
+   * and cameraZoneTriggers.
    */
-	private static int[][] boundsMin = null;
+	private static int[][] cameraZoneBounds = null;
   /**
    * Per record 8 entry: four ints, of which the first two are stored relative to the matching
-   * boundsMin entry. For example boundsMin x 100 and a stored 20 give 120.
+   * cameraZoneBounds entry. For example cameraZoneBounds x 100 and a stored 20 give 120.
    */
-	private static int[][] tileMap = null;
+	private static int[][] cameraZoneTriggers = null;
   /**
-   * Id of each record 8 entry; shares its index with boundsMin and tileMap.
+   * Id of each record 8 entry; shares its index with cameraZoneBounds and cameraZoneTriggers.
    */
     /**
-     * Parallel to boundsMin and tileMap; executeEvent type 65 shifts all three together and
-     * actorCount2 counts their used entries.
+     * Parallel to cameraZoneBounds and cameraZoneTriggers; executeEvent type 65 shifts all three together and
+     * cameraZoneCount counts their used entries.
      */
-	private static int[] actorIds = null;
+	private static int[] cameraZoneIds = null;
   /**
-   * Number of record 8 entries stored so far, and the next free index in actorIds, boundsMin and
-   * tileMap; it is not checked against the array lengths here.
+   * Number of record 8 entries stored so far, and the next free index in cameraZoneIds, cameraZoneBounds and
+   * cameraZoneTriggers; it is not checked against the array lengths here.
    */
-	private static int actorCount2 = 0;
+	private static int cameraZoneCount = 0;
     /**
      * Index into cameraZoneBounds and cameraZoneTriggers, or -1 when the target is in no zone.
      */
