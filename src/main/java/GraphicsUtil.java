@@ -1508,16 +1508,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * the transform first.
      */
 	static int drawFlags = 0;
-	/**
-	 * Nothing is loaded at start: lookupTable is null, tableSize is 0 and flagTableLoaded is
-	 * false.
-	 */
     /**
      * Effect parameters: row 10 is [alpha mode, fade level] and row 8 is [alpha mode, band start,
      * band width, colour, centering switch, level shift], as applyEffects reads them and
      * applyStyle fills them.
      */
-	static int[][] actorStates2 = null;
+	static int[][] effectParams = null;
     /**
      * applyEffects sets this to the caller's transparent flag, or to true whenever an effect
      * produced output with its own alpha.
@@ -1531,7 +1527,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * setFlag ORs in bits 0-4 when it receives one of those flags; nothing here clears it.
      */
-	private static int dataSize = 0;
+	private static int lowDrawFlags = 0;
 
 
 	// Requests a switch to another state
