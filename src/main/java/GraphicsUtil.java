@@ -613,7 +613,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Entry count of each scene, one byte per scene; scriptOffset sums the counts before a scene
 	 * to find its first entry.
 	 */
-	private static byte[] saveBuffer;
+	private static byte[] sceneEntryCounts;
 	private static int dialogCount = 0;
 	/**
 	 * A fixed 49 slots, with dialogCount starting at 0 as the number in use.
@@ -634,22 +634,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * startSceneInternal skips 2 bytes plus 2 more after the kind-specific header.
 	 */
 	private static short[] codeOffsets;
-	private static boolean[] boolFlags;
+	private static boolean[] entryActive;
 	private static short[] entryLength;
 	/**
 	 * Elapsed time of each entry, in the same units as keyframe times (stored shorts times 100).
 	 */
-	private static int[] enemyX2;
+	private static int[] entryTimes;
 	/**
 	 * Kind of each entry: 1 moves the camera, 2 drives an existing actor, 3 drives an actor
 	 * created for the scene, and other values only run commands.
 	 */
-	private static byte[] byteTable;
+	private static byte[] entryKinds;
 	/**
 	 * Bit flags per entry: bit 1 enables interpolation between keyframes, bit 2 is set by command
 	 * 56 or when a scene starts with keepCamera.
 	 */
-	private static int[] enemyY;
+	private static int[] entryFlags;
 	/**
 	 * Slot in actors that each entry drives, filled when the scene starts.
 	 */
@@ -658,13 +658,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Position in codeBytes of each entry's next keyframe, or -1 once the entry has run to its
 	 * end; runScript does nothing for negative values.
 	 */
-	private static int[] enemyDir;
+	private static int[] entryKeyframePos;
 	/**
-	 * Per-time-unit X step toward the next move target, in 8-bit fixed point; entryTimer is the
+	 * Per-time-unit X step toward the next move target, in 8-bit fixed point; entryStepY is the
 	 * matching Y step.
 	 */
-	private static int[] entryCounter;
-	private static int[] entryTimer;
+	private static int[] entryStepX;
+	private static int[] entryStepY;
     /**
      * Handed to restartLevel whenever a choice, save prompt or event runs while an item is
      * pending.
