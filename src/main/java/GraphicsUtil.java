@@ -628,7 +628,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Filled by addWidget only up to its own length; further actors are dropped without notice.
      */
 	private static Actor[] actors = new Actor[600];
-	private static int codeLength = 0;
+	private static int entryCount = 0;
 	/**
 	 * Start of each entry in codeBytes; the first keyframe begins 4 bytes past it, since
 	 * startSceneInternal skips 2 bytes plus 2 more after the kind-specific header.
@@ -666,16 +666,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int[] entryStepX;
 	private static int[] entryStepY;
     /**
-     * Handed to restartLevel whenever a choice, save prompt or event runs while an item is
+     * Handed to finishScene whenever a choice, save prompt or event runs while an item is
      * pending.
      */
    /**
     * A value of -1 means no current item; loadScript resets it to that.
     */
-    /**
-     * Level passed to restartLevel when enterState enters mode 2.
-     */
-	private static int currentIndex = -1;
+	private static int currentScene = -1;
 	static boolean fadeFlag = false;
 	private static boolean pauseFlag = false;
 	private static boolean skipRequested = false;
@@ -689,7 +686,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Set while startSceneInternal fast-forwards a scene; runScript then skips dialogs, sounds,
 	 * effects and queued events, and scene starts are deferred.
 	 */
-	private static boolean playerAlive = false;
+	private static boolean fastForwarding = false;
 	/**
 	 * Ten slots at most for bullets.
 	 */
