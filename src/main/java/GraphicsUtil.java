@@ -187,17 +187,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * reads it; while it is true the pause menu cannot open.
      */
 	private static boolean inputBlocked = false;
-	/**
-	 * colorBuffer has a fixed five slots. colorBuffer2 is declared without an allocation, so it
-	 * stays null until assigned.
-	 */
     /**
      * Remembered menu rows: slot 0 for the main menu, slot 1 for states 7 and 12, and slot 2 is
      * set to -1 whenever play pauses. Each slot matches the first argument a state gives
      * buildMenu.
      */
-	private static int[] colorBuffer = new int[5];
-	private static int[] g3Items;
+	private static int[] savedMenuChoices = new int[5];
+	private static int[] menuSourceItems;
 	/**
 	 * Room for at most 20 ids; writing index 20 or more throws ArrayIndexOutOfBoundsException.
 	 */
@@ -211,9 +207,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * are numbered from 50 in row order.
      */
 	private static int menuIndex;
-	private static int g3Scroll;
-	private static int g3Height;
-	private static int g3Y1;
+	private static int menuScroll;
+	private static int menuItemCount;
+	private static int menuVisibleRows;
     /**
      * 0 lets the main menu read keys. Menus set 4 together with targetState, 2 when they open a
      * dialog, and 1 when a new game starts with no dialog.
