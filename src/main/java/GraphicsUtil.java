@@ -181,7 +181,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 */
 	private static int primarySoftKey = -1;
 	private static int secondarySoftKey = -1;
-	private static boolean flagTouched = false;
+	private static boolean softKeysPressable = false;
     /**
      * Each gameplay layer sets it during an update, and the pause check at the end of that update
      * reads it; while it is true the pause menu cannot open.
@@ -223,7 +223,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Set when help is opened from pause state 10 and cleared when help state 21 leaves.
      */
-	private static boolean flagDirty = false;
+	private static boolean helpFromPause = false;
     /**
      * Item lists handed to buildMenu: main menu (state 5), pause list (states 7 and 12), options
      * (state 10) and sound (states 9 and 13).
@@ -297,7 +297,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * measured and added only while this is false.
      */
 	private static boolean drawn = false;
-	private static boolean flagLocked = false;
+	private static boolean overlaysLocked = false;
 	/**
 	 * Only moves forward when more than 100 ms of accumulatedMs have passed since the last
 	 * recorded press.
@@ -331,7 +331,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Overlay regions. They are searched after hotspots, and the hit is stored in activeEvent
 	 * independently of config.
 	 */
-	private static Vector eventQueue2 = new Vector(2);
+	private static Vector overlayRegions = new Vector(2);
 	/**
 	 * Package-visible so other classes in the package can read or replace them; both start null.
 	 */
