@@ -225,19 +225,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static boolean helpFromPause = false;
     /**
-     * Item lists handed to buildMenu: main menu (state 5), pause list (states 7 and 12), options
-     * (state 10) and sound (states 9 and 13).
+     * Item lists handed to buildMenu: main menu (state 5), options list (states 7 and 12), pause
+     * menu (state 10) and sound (states 9 and 13).
      */
 	private static int[] menuTextIds = new int[] { 97, 74, 80, 81, 83, 85 };
 	/**
 	 * Ten entries, the same count as the rows of levelGrid, so one index in 0 to 9 is in range for
 	 * both.
 	 */
-	private static int[] levelRecords = new int[] { 171, 172, 173, 174, 175, 176, 177, 178, 179, 180 };
-	private static int[] frameDelays = new int[] { 32, 81, 100, 85 };
+	private static int[] levelMenuItems = new int[] { 171, 172, 173, 174, 175, 176, 177, 178, 179, 180 };
+	private static int[] inGameMenuItems = new int[] { 32, 81, 100, 85 };
 	private static int[] soundMenuItems = new int[] { 37, 38 };
 	private static int[] pairIds = new int[] { 6, 7 };
-	private static int[] pauseMenuItems = new int[] { 32, 88 };
+	private static int[] optionsMenuItems = new int[] { 32, 88 };
 	private static int[] keyStates = new int[] { 8 };
     /**
      * While true, menu states skip drawing their items and state 3 hides its blinking prompt and
@@ -267,17 +267,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * opened itself (31, 42, 45, 91, 101).
      */
 	private static int dialogId;
-	private static String burnsideHelp;
+	private static String dialogText;
     /**
      * Selected overlay choice, 0 or 1; 2 means neither choice is highlighted.
      */
-	private static int keyAction;
-	private static boolean active2;
+	private static int dialogAnswer;
+	private static boolean dialogCancelable;
     /**
      * Used as the text height in the overlay's layout arithmetic.
      */
-	private static int fontHandle;
-	private static int[] itemCounts = new int[2];
+	private static int dialogTextHeight;
+	private static int[] directionVector = new int[2];
     /**
      * Size of frame 9 of sprite 15, read just before the duel minigame adds its 212 and 213
      * hotspots.
@@ -1280,7 +1280,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Starts true, so the paused state holds until something clears it.
 	 */
 	public static boolean isPaused = true;
-	private static String burnsideStory;
+	private static String dialogWrappedText;
 	private static int fadeSub;
     /**
      * Scales the overlay clip width as a fraction of 300.
