@@ -238,7 +238,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int[] soundMenuItems = new int[] { 37, 38 };
 	private static int[] pairIds = new int[] { 6, 7 };
 	private static int[] optionsMenuItems = new int[] { 32, 88 };
-	private static int[] keyStates = new int[] { 8 };
+	private static int[] defaultLanguage = new int[] { 8 };
     /**
      * While true, menu states skip drawing their items and state 3 hides its blinking prompt and
      * does not add its hotspot.
@@ -383,31 +383,28 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	static boolean touchReleased;
 	/**
-	 * A 64x64 pixel buffer filled with a single colour; it backs backImage.
+	 * A 64x64 pixel buffer filled with a single colour; it backs solidTileImage.
 	 */
-	private static int[] hitBoxes;
-	private static Image backImage = null;
-	/**
-	 * All null or false until the sprite data is assigned, so spritesLoaded is false at start.
-	 */
+	private static int[] solidTilePixels;
+	private static Image solidTileImage = null;
 	// Cached sprite frames: pixels and {w, h, xOffset, yOffset, frame} per slot
-	private static int[][] bodyFrames;
-	private static int[][] animFrames;
+	private static int[][] cachedFramePixels;
+	private static int[][] cachedFrameInfo;
 	/**
 	 * Sprite that owns each of the five cache slots; a null entry marks the slot as free.
 	 */
-	private static Sprite[] actorSprites;
+	private static Sprite[] cachedFrameSprites;
 	private static boolean flagSoundOn;
     /**
      * Zero or less hides item code 97 in the main menu and code 88 in the pause list; starting a
      * new game sets it to 1 and saves.
      */
 	private static int hintCount;
-	private static int sceneLimit;
+	private static int totalScore;
 	/**
 	 * Six counters, all zero at start.
 	 */
-	private static int[] bonusCounts = new int[6];
+	private static int[] supplyCounts = new int[6];
 	/**
 	 * Thirty-nine entries: sixteen 200s, then mostly 100s broken by 98, 50 and 99, and ending with
 	 * 200 and 150. An index of 39 or more is out of range.
@@ -1243,7 +1240,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int[] choicesB = new int[] { 10, 3 };
 	private static int[] activeChoices;
 	private static int selectMode;
-	private static int saveSlot;
+	private static int languageIndex;
     /**
      * While true, the paint methods add no hotspots and do not set drawn.
      */
@@ -1456,7 +1453,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Passed to String as a character encoding name unless it equals "UTF-8", in which case
      * decodeUtf8 is used instead.
      */
-	private static String assetPath = "UTF-8";
+	private static String textEncoding = "UTF-8";
 	private static byte[] stringData;
 	private static int[] stringOffsets;
 	/**
