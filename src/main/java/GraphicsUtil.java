@@ -409,7 +409,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Thirty-nine entries: sixteen 200s, then mostly 100s broken by 98, 50 and 99, and ending with
 	 * 200 and 150. An index of 39 or more is out of range.
 	 */
-	private static int[] bonusValues = new int[]
+	private static int[] soundPriorities = new int[]
 			{
 					200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200,
 					100, 100, 100, 100, 100, 100, 100, 100, 100, 98, 100, 100, 50, 100, 100, 99,
@@ -433,7 +433,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static javax.microedition.media.Player musicPlayer;
 	// MIME type and data per sound slot
-	private static String[] labels;
+	private static String[] soundMimeTypes;
 	private static ByteArrayInputStream[] soundStreams;
 	/**
 	 * Thirty-seven slots, all zero until written.
@@ -443,17 +443,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 */
 	private static int[] channelTypes = new int[37];
 	/**
-	 * primarySound, secondarySound and animFrame start at -1, which is not a valid array index, so
+	 * primarySound, secondarySound and musicTrack start at -1, which is not a valid array index, so
 	 * indexing with them before assignment throws.
 	 */
 	private static int primarySound = -1;
 	private static int secondarySound = -1;
     /**
-     * musicTrack, musicCounter and musicLoop are only set in this method. Quitting to the main
+     * Music queued to play after musicCounter frames, with musicLoop. Quitting to the main
      * menu uses track -1 with counter 0.
      */
-	private static int animFrame = -1;
-	private static boolean dirty;
+	private static int musicTrack = -1;
+	private static boolean musicLoop;
 	private static int musicCounter;
     /**
      * Set true in the strike step of minigame type 2 and false by the cursor and duel minigames.
@@ -468,10 +468,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Marker shown over targetActor while targetShown is true; it is scaled every update while the
      * same target stays chosen.
      */
-	private static Animation cameraLayer = null;
+	private static Animation targetMarker = null;
 	private static int cursorTargetX;
 	private static int cursorTargetY;
-	private static boolean audioReady = false;
+	private static boolean targetShown = false;
 	static Actor targetActor = null;
     /**
      * Length in milliseconds of each level phase, indexed by levelPhase.
@@ -496,7 +496,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    /**
     * Cleared on every scene-path frame and set again only while the control pad is on screen.
     */
-	private static boolean menuActive = false;
+	private static boolean padShown = false;
     /**
      * Makes state 10 skip its menu: with flagConfirmPending play resumes, otherwise the inventory
      * state 11 opens.
@@ -508,9 +508,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     * it; left unchanged in frames where that check is skipped.
     */
 	static boolean hasTarget = false;
-	/**
-	 * Starts true, unlike fireHeld2, which has the default false.
-	 */
 	private static boolean fireHeld = true;
     /**
      * Per-tile flag bytes, row by column; a restore clears bits 0x8c on every tile.
