@@ -525,8 +525,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Raw event records: byte 0 is the type, bytes 1-2 the short id that findEvent matches, and
      * arguments start at byte 3; at most 200 are stored.
      */
-	private static byte[][] eventQueue = null;
-	private static int resultCode = -1;
+	private static byte[][] eventRecords = null;
+	private static int levelStartEvent = -1;
     /**
      * Handed to enterState when level phase 3 ends on a level of type 3.
      */
@@ -566,19 +566,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     * and clearMessage at 0.
     */
 	private static int messageTimer = 0;
-	private static Animation ballSprite = null;
+	private static Animation messageIcon = null;
     /**
      * Ten slots of floating texts with their remaining times and world x; all three arrays are set
      * to null once every slot is empty.
      */
     /**
-     * actorStates, projectileTimers, projectileYs and layerVisible are parallel 10-slot arrays
+     * floatingSprites, floatingTimes, floatingWorldX and floatingAtTop are parallel 10-slot arrays
      * that addSprite allocates together and clearSprites drops together.
      */
-	private static Animation[] actorStates;
+	private static Animation[] floatingSprites;
 	private static int[] floatingTimes;
-	private static int[] projectileYs;
-	private static boolean[] layerVisible;
+	private static int[] floatingWorldX;
+	private static boolean[] floatingAtTop;
 	private static String bundleName;
     /**
      * Prompt state: type 1 waits for one confirmation, type 2 is a two-way choice; promptStep runs
@@ -1040,7 +1040,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Event run after a restore has placed all actors.
      */
-	private static int resultCode2;
+	private static int savedEvent;
     /**
      * Extra seconds added to the time limit when hasCredits() holds.
      */
