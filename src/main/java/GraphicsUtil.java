@@ -579,14 +579,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int[] floatingTimes;
 	private static int[] floatingWorldX;
 	private static boolean[] floatingAtTop;
-	private static String bundleName;
+	private static String promptText;
     /**
      * Prompt state: type 1 waits for one confirmation, type 2 is a two-way choice; promptStep runs
      * from 1 to 3, and promptValue is the item used on choice 0.
      */
-	private static int dialogMode;
-	private static int dialogState;
-	private static int dialogResult;
+	private static int promptType;
+	private static int promptStep;
+	private static int promptValue;
 	private static Actor promptActor;
 	private static int promptChoice;
 	/**
