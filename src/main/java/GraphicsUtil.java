@@ -604,11 +604,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * to find its first entry.
 	 */
 	private static byte[] sceneEntryCounts;
-	private static int dialogCount = 0;
+	private static int sceneSheetCount = 0;
 	/**
-	 * A fixed 49 slots, with dialogCount starting at 0 as the number in use.
+	 * A fixed 49 slots, with sceneSheetCount starting at 0 as the number in use.
 	 */
-	private static Sprite[] dialogFonts = new Sprite[49];
+	private static Sprite[] sceneSheets = new Sprite[49];
 	private static int actorCount = 0;
 	/**
 	 * A fixed capacity of 600, with actorCount starting at 0. A 601st actor has no slot, since the
