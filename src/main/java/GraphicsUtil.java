@@ -693,23 +693,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Scene phase: -1 no scene, 0 initial delay, 1 running actions, 2 short settling delay before
      * finishing.
      */
-	/**
-	 * Camera position in internal units; clampCameraToBlocks converts it with toPixels before
-	 * comparing it with block edges.
-	 */
-	static int aiState = -1;
-	private static int aiTimer = 0;
+	static int scenePhase = -1;
+	private static int scenePhaseTimer = 0;
 	private static int[] qtePrompts;
    /**
-    * Together with timerTotal this gives ring progress; timerTotal must be non-zero whenever
-    * effectState is 1 or 2, or the division fails.
+    * Together with qteTimeLimit this gives ring progress; qteTimeLimit must be non-zero whenever
+    * qteState is 1 or 2, or the division fails.
     */
 	private static int qteElapsed = 0;
 	private static int qteTimeLimit;
 	private static int qteSuccessId = -1;
 	private static int qteFailId = -1;
 	/**
-	 * Compared with 3 and 4 by command 73 to pick one of two follow-up scenes; triggered keeps
+	 * Compared with 3 and 4 by command 73 to pick one of two follow-up scenes; qteResolved keeps
 	 * that branch from firing more than once.
 	 */
     /**
