@@ -725,12 +725,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * otherwise 50.
      */
    /**
-    * rippleX and rippleY must hold at least 200 entries when bonusTimer is 2, and at least 50 for
+    * particleX and particleY must hold at least 200 entries when weatherType is 2, and at least 50 for
     * any other non-zero value.
     */
 	private static int[] particleX;
 	private static int[] particleY;
-	private static int bonusTimer = 0;
+	private static int weatherType = 0;
     /**
      * While true, particles that leave the screen are not respawned, so the weather runs out.
      */
@@ -810,7 +810,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Set by enterState to the delay, to 1 for a zero delay, or to Integer.MAX_VALUE when there is
      * no delay.
      */
-	private static int scrollX;
+	private static int cutsceneDuration;
    /**
     * Progress of the letterbox bars, measured against 400: at 200 in phase 0 each bar is 90 px
     * high.
@@ -854,7 +854,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * two flags are reset with it.
      */
 	/**
-	 * dragX, dragCount, flagDragRight and flagDragDown keep the arguments of a scene start that
+	 * pendingScene, pendingSceneArg, pendingSceneFade and pendingSceneReset keep the arguments of a scene start that
 	 * was deferred because a phase was active or a fast-forward was running.
 	 */
 	private static int pendingScene = -1;
