@@ -848,7 +848,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Actor whose data holds a type 0 cutscene's direction (data[0]) and player target (data[4],
      * data[5]).
      */
-	private static Actor currentObject;
+	private static Actor cutsceneActor;
     /**
      * Scene queued to start after a cutscene or item prompt; -1 means none, and its argument and
      * two flags are reset with it.
@@ -891,8 +891,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Step requested for the running minigame; minigameStep follows it at the start of each
      * minigame update.
      */
-	private static int miniIndex;
-	private static int buttonState;
+	private static int minigameNextStep;
+	private static int minigameStep;
 	private static Actor minigameActor = null;
     /**
      * 0 is the cursor search, 1 the two-bar duel, 2 the timed strike; 3 is accepted but does
