@@ -978,13 +978,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static Animation leftIcon;
 	private static Animation bodyCursor;
 	/**
-	 * Descending thresholds in steps of 5000. Checked from first to last, a score meets the
-	 * highest bar it reaches first; for example, 26000 fails 30000 and passes 25000.
+	 * Indexed by difficulty modulo 3 when a mini-game starts, giving its starting duelTimeLeft.
 	 */
-	/**
-	 * Indexed by difficulty modulo 3 when a mini-game starts, giving its starting elapsedMillis.
-	 */
-	private static int[] phaseTimes = new int[]{ 30000, 25000, 20000 };
+	private static int[] duelTimeLimits = new int[]{ 30000, 25000, 20000 };
     /**
      * Added to 3 to give marker movement in pixels per update.
      */
@@ -1006,11 +1002,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Milliseconds shown as whole seconds by the type 1 mini-game.
      */
-	private static long elapsedMillis;
+	private static long duelTimeLeft;
     /**
      * Scene step 0 to 2, or -1 when no scene runs; cutscene phase 5 sets it to -1.
      */
-	static int pendingEvent = -1;
+	static int sceneStep = -1;
 	private static int sceneTimer = 0;
    /**
     * Per-mille progress of the circle effect: 0 gives a 15 px diameter when growing, 1000 gives
