@@ -970,13 +970,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Duel animations: two bars, their markers, the countdown marker, the target zone and its
      * frame.
      */
-	private static Animation ballA;
-	private static Animation ballB;
-	private static Animation brickA;
-	private static Animation brickB;
+	private static Animation leftBar;
+	private static Animation rightBar;
+	private static Animation leftBrick;
+	private static Animation rightBrick;
 	private static Animation bottomBar;
-	private static Animation leftIcon;
-	private static Animation bodyCursor;
+	private static Animation leftCursor;
+	private static Animation rightCursor;
 	/**
 	 * Indexed by difficulty modulo 3 when a mini-game starts, giving its starting duelTimeLeft.
 	 */
