@@ -126,7 +126,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * row has 34 followed by 23), so a search cannot rely on sorted order.
 	 */
     /**
-     * Rows of ids. isInLevel scans only the row chosen by dropCounts[levelIndex].
+     * Rows of ids. isInLevel scans only the row chosen by levelKinds[levelIndex].
      */
 	private static int[][] levelGrid = new int[][]
 			{
@@ -1061,7 +1061,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    */
 	private static int[][] mapRows;
 	/**
-	 * Starts as the identity mapping, so dropCounts[i] equals i for i from 0 to 9 until an entry
+	 * Starts as the identity mapping, so levelKinds[i] equals i for i from 0 to 9 until an entry
 	 * is changed.
 	 */
     /**
@@ -1082,7 +1082,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * One kind code per level; its length is the level count, and kinds 1, 3, 6, 7 and 9 are
 	 * tested by the level helpers.
 	 */
-	private static int[] dropCounts = new int[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+	private static int[] levelKinds = new int[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
   /**
    * Set from record 2; a stored 1 is kept as 0, so 0 and 1 in the script mean the same thing.
    */
@@ -1122,11 +1122,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Milliseconds, shown by drawHud as mm:ss.
      */
-	private static int creditCount = 0;
+	private static int levelTimeLeft = 0;
     /**
      * Actor id whose scene starts when the time limit runs out.
      */
-	private static int bonusCount = -1;
+	private static int timeoutActorId = -1;
     /**
      * The two heroes; code 103 in the options menu stays only while one of them is the player.
      */
