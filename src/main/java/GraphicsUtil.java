@@ -1152,11 +1152,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    */
 	private static int eventCount2 = 0;
 	/**
-	 * comboKeys and codeB to codeE are seven entries long and differ only in the fifth entry (10,
+	 * unlockCode, codeB, fpsCode, finishCode and lockCode are seven entries long and differ only in the fifth entry (10,
 	 * 9, 12, 13 and 7). Each has its own index field starting at 0.
 	 */
-	private static int[] comboKeys = new int[]{ 16, 17, 7, 15, 10, 15, 17 };
-	private static int comboIndex;
+	private static int[] unlockCode = new int[]{ 16, 17, 7, 15, 10, 15, 17 };
+	private static int unlockCodeIndex;
 	/**
 	 * codeA also differs from the others in its fourth entry, 9 where they have 15.
 	 */
@@ -1166,17 +1166,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int[] codeB = new int[]	{ 16, 17, 7, 15,  9, 15, 17 };
 	private static int codeBIndex;
 	public static boolean flagNoWait;
-	private static int[] codeC = new int[]	{ 16, 17, 7, 15, 12, 15, 17 };
-	private static int codeCIndex;
+	private static int[] fpsCode = new int[]	{ 16, 17, 7, 15, 12, 15, 17 };
+	private static int fpsCodeIndex;
 	private static boolean showFps;
-	private static int[] codeD = new int[]	{ 16, 17, 7, 15, 13, 15, 17 };
-	private static int codeDIndex;
-	private static int[] codeE = new int[]	{ 16, 17, 7, 15,  7, 15, 17 };
+	private static int[] finishCode = new int[]	{ 16, 17, 7, 15, 13, 15, 17 };
+	private static int finishCodeIndex;
+	private static int[] lockCode = new int[]	{ 16, 17, 7, 15,  7, 15, 17 };
     /**
      * Cleared whenever the main menu is entered.
      */
     public static boolean levelsLocked;
-	private static int codeEIndex;
+	private static int lockCodeIndex;
 	/**
 	 * An instance field, so each Canvas object keeps its own count, unlike the static state around
 	 * it.
