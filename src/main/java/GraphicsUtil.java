@@ -1260,7 +1260,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    * Set by record 5 to a CombatUnit: on a bonus level to a player-team unit, on a boss level to an
    * enemy-team unit that also gets flag 2. A later matching record replaces an earlier one.
    */
-	public static CombatUnit currentLevel;
+	public static CombatUnit levelUnit;
 	public static Actor container;
 	/**
 	 * Starts true, so the paused state holds until something clears it.
@@ -1274,9 +1274,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static long fadeOpacity;
 	private static short[] titleGlyphs;
 	private static boolean helpShown;
-	/**
-	 * Four slots, all zero until scores are stored.
-	 */
 	public static int[] scrollBounds = new int[4];
 	private static int fpsCounter;
 	private static long fpsWindowStart;
@@ -1291,7 +1288,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	public static int layerScrollX;
 	public static int layerScrollY;
 	/**
-	 * graphics is public and static, so any class can read it; it is null until assigned, as is
+	 * paintTarget is public and static, so any class can read it; it is null until assigned, as is
 	 * screenGraphics.
 	 */
     /**
