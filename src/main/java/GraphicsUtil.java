@@ -1267,13 +1267,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 */
 	public static boolean isPaused = true;
 	private static String dialogWrappedText;
-	private static int fadeSub;
+	private static int fadeDirection;
     /**
      * Scales the overlay clip width as a fraction of 300.
      */
 	private static long fadeOpacity;
 	private static short[] titleGlyphs;
-	private static boolean helpShown;
+	private static boolean needsRedraw;
 	public static int[] scrollBounds = new int[4];
 	private static int fpsCounter;
 	private static long fpsWindowStart;
@@ -1317,7 +1317,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Guards paint against reentry; run clears it at the start of each frame.
      */
-	private static boolean midletActive;
+	private static boolean paintRunning;
 	static MIDlet midlet;
     /**
      * Minimum spacing between frames in milliseconds, which caps the loop at about 16 frames per
@@ -1347,7 +1347,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * While positive, all key masks are cleared every frame; Integer.MAX_VALUE never counts down,
      * so input stays blocked until the value is changed.
      */
-	private static int pendingDelay;
+	private static int inputBlockMs;
 	private static Hashtable cache;
 	private static Hashtable keyDefaults;
 	private static int angleSteps = 256;
@@ -1359,7 +1359,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Quarter-wave sine table read by sinLookup at indices 0..ANGLE_90.
      */
-	private static int[] screenState;
+	private static int[] sineTable;
 	// angle units per full turn and its quarter steps
 	static final int ANGLE_UNITS = 256;
 	/**
