@@ -1334,12 +1334,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	static int animTick;
     /**
      * Key masks: keysPressedNow and keysReleasedNow gather events between paints and keysHeld
-     * tracks live state; each paint copies presses into keysPressedPrev, releases into keysPressed
-     * and the held set into keysReleasedPrev.
+     * tracks live state; each paint copies presses into framePressed, releases into frameReleased
+     * and the held set into frameHeld.
      */
-	private static int keysPressedPrev;
-	private static int keysPressed;
-	private static int keysReleasedPrev;
+	private static int framePressed;
+	private static int frameReleased;
+	private static int frameHeld;
 	private static int keysHeld;
 	private static int keysPressedNow;
 	private static int keysReleasedNow;
