@@ -1398,9 +1398,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static short totalSize;
     /**
-     * Byte offsets of the current chunk's entries; entry i spans blockWords[i] to blockWords[i+1].
+     * Byte offsets of the current chunk's entries; entry i spans entryOffsets[i] to entryOffsets[i+1].
      */
-	private static int[] blockWords;
+	private static int[] entryOffsets;
 	private static short blockCount;
     /**
      * Index of the first entry held in each chunk, in ascending order.
