@@ -399,7 +399,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Zero or less hides item code 97 in the main menu and code 88 in the pause list; starting a
      * new game sets it to 1 and saves.
      */
-	private static int hintCount;
+	private static int unlockedLevels;
 	private static int totalScore;
 	/**
 	 * Six counters, all zero at start.
@@ -1076,7 +1076,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     */
     /**
      * Indexed by levelIndex; values 3, 7 and 9 choose the rank icon, and its length caps
-     * hintCount.
+     * unlockedLevels.
      */
 	/**
 	 * One kind code per level; its length is the level count, and kinds 1, 3, 6, 7 and 9 are
