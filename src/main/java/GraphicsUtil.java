@@ -1103,12 +1103,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * mode, that selectLevel sets for level kinds 1 and 6.
      */
 	public static boolean flagCheat;
-	private static int lastRank = -1;
+	private static int lastFinishedLevel = -1;
     /**
      * Set once the ending has been gone through, then saved; it changes the ending screen's soft
      * keys and suppresses text 268.
      */
-	private static boolean flagReceived = false;
+	private static boolean endingSeen = false;
     /**
      * Restored from the save record; not used further in this method.
      */
