@@ -1102,7 +1102,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * more and enables the extra target markers. It is also the auto-scroll flag, Player's struggle
      * mode, that selectLevel sets for level kinds 1 and 6.
      */
-	public static boolean flagCheat;
+	public static boolean assistMode;
 	private static int lastFinishedLevel = -1;
     /**
      * Set once the ending has been gone through, then saved; it changes the ending screen's soft
