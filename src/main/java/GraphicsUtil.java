@@ -463,7 +463,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * True when no item is pending or the item is active, and no level phase runs (levelPhase -1
      * or -2); recomputed each gameplay update.
      */
-	static boolean flagGameOver = false;
+	static boolean freePlayActive = false;
     /**
      * Marker shown over targetActor while targetShown is true; it is scaled every update while the
      * same target stays chosen.
@@ -663,8 +663,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     * A value of -1 means no current item; loadScript resets it to that.
     */
 	private static int currentScene = -1;
-	static boolean fadeFlag = false;
-	private static boolean pauseFlag = false;
+	static boolean sceneScrollMode = false;
+	private static boolean sceneKeepCamera = false;
 	private static boolean skipRequested = false;
     /**
      * Skip mode of a scene made skippable by op 66 (skipRequested): true skips through setMode,
