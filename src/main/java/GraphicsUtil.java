@@ -671,7 +671,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * false stops the sound and starts a queued scene.
      */
 	private static boolean itemPromptShown = true;
-	private static Actor currentWidget = null;
+	private static Actor awaitedActor = null;
 	/**
 	 * Set while startSceneInternal fast-forwards a scene; runScript then skips dialogs, sounds,
 	 * effects and queued events, and scene starts are deferred.
