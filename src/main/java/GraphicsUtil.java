@@ -477,17 +477,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Length in milliseconds of each level phase, indexed by levelPhase.
      */
    /**
-    * Per-state thresholds: when miniTimer reaches phaseDurations[levelPhase] the state counts as
+    * Per-state thresholds: when levelPhaseTime reaches phaseDurations[levelPhase] the state counts as
     * ended and its text style is not applied.
     */
 	private static int[] phaseDurations = new int[]{ 1000, 1000, 1000, 2000, 2000 };
-	private static int miniTimer;
+	private static int levelPhaseTime;
     /**
      * Current level phase 0 to 4; -1 and -2 both mean no phase runs, and free play continues.
      */
 	private static int levelPhase;
-	private static int[] phaseValues = new int[]{ 229, 229, 230, 231, 232 };
-	private static String currentText;
+	private static int[] phaseTextIds = new int[]{ 229, 229, 230, 231, 232 };
+	private static String phaseText;
     /**
      * Title position during level phase 0: x stays 320 and y slides down over the phase.
      */
