@@ -717,7 +717,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     */
 	private static Animation[] qteSprites = null;
 	private static int qteSlot = -1;
-	private static int promptIndex;
+	private static int qtePromptIndex;
 	private static int qteMode = -1;
 	private static boolean qteResolved = false;
     /**
@@ -926,7 +926,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static int miniPosX;
 	private static int miniPosY;
-	private static Animation cursorSprite2;
+	private static Animation searchCursor;
     /**
      * First actor in the sibling list searched for linked type 16 actors after a hit.
      */
@@ -1141,7 +1141,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	public static int[] counts;
 	/**
-	 * 160 slots, with eventCount2 starting at 0 as the number used.
+	 * 160 slots, with eventEntryCount starting at 0 as the number used.
 	 */
   /**
    * Flat table of four ints per record 7 entry: id and three shorts.
@@ -1150,7 +1150,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   /**
    * Count of record 7 entries; entry n starts at index n << 2.
    */
-	private static int eventCount2 = 0;
+	private static int eventEntryCount = 0;
 	/**
 	 * unlockCode, codeB, fpsCode, finishCode and lockCode are seven entries long and differ only in the fifth entry (10,
 	 * 9, 12, 13 and 7). Each has its own index field starting at 0.
