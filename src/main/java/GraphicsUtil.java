@@ -328,8 +328,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	// Touch regions: hotspots are tested first, overlays last
 	private static Vector hotspots = new Vector(10);
 	/**
-	 * Overlay regions. They are searched after hotspots, and the hit is stored in activeEvent
-	 * independently of config.
+	 * Overlay regions. They are searched after hotspots, and the hit is stored in pressedSoftKey
+	 * independently of pressedArea.
 	 */
 	private static Vector overlayRegions = new Vector(2);
 	/**
@@ -396,7 +396,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static Sprite[] cachedFrameSprites;
 	private static boolean flagSoundOn;
     /**
-     * Zero or less hides item code 97 in the main menu and code 88 in the pause list; starting a
+     * Zero or less hides item code 97 in the main menu and code 88 in the options list; starting a
      * new game sets it to 1 and saves.
      */
 	private static int unlockedLevels;
@@ -416,7 +416,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					100, 100, 100, 100, 100, 200, 150
 			};
     /**
-     * Changed only through menus, dialog 31 and saveGame2 paths; every change made in a menu is
+     * Changed only through menus, dialog 31 and resetState paths; every change made in a menu is
      * saved at once.
      */
 	private static boolean soundEnabled;
