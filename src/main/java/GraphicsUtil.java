@@ -1460,10 +1460,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static String textEntry12 = "PL";
 	private static String textEntry13 = "CZ";
 	private static String textEntry14 = "NL";
-	/**
-	 * Null until a RecordStore is opened. recordId starts at 0, which is not a valid RecordStore
-	 * record id, since those start at 1.
-	 */
     /**
      * Open only inside readRecord; closeStore sets it back to null.
      */
