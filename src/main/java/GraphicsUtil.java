@@ -1109,9 +1109,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * keys and suppresses text 268.
      */
 	private static boolean endingSeen = false;
-    /**
-     * Restored from the save record; not used further in this method.
-     */
 	public static boolean canSelect = true;
     /**
      * Remaining level time in milliseconds, counted down by scaledDelta during free play.
