@@ -1095,7 +1095,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    * Read from record 2; when true, most later actor records set animIndex to 1 after choosing the
    * animation.
    */
-	public static boolean hasFullVersion = false;
+	public static boolean altPalette = false;
 	private static boolean altMode = false;
     /**
      * Assist mode caps the update step at 50 ms, keeps restored type 22 actors at 50 energy or
