@@ -458,7 +458,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Set true in the strike step of minigame type 2 and false by the cursor and duel minigames.
      */
-	private static boolean firstRun = true;
+	private static boolean sceneUnderMinigame = true;
     /**
      * True when no item is pending or the item is active, and no level phase runs (levelPhase -1
      * or -2); recomputed each gameplay update.
