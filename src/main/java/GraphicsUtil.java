@@ -530,7 +530,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Handed to enterState when level phase 3 ends on a level of type 3.
      */
-	private static int optionIndex;
+	private static int pendingEndHelp;
     /**
      * Ring-buffer slot markers: -1 means empty, otherwise the queued type plus 272, so any
      * accepted type of 0 or more stays non-negative.
