@@ -1230,7 +1230,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * While true, the paint methods add no hotspots and do not set drawn.
      */
-	private static boolean dialogDismissed;
+	private static boolean playPaused;
 	public static boolean tutorialSeen;
     /**
      * Shared sprite slots that runStep fills and empties. A null slot means the sheet was not
