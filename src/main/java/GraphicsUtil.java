@@ -498,11 +498,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     */
 	private static boolean padShown = false;
     /**
-     * Makes state 10 skip its menu: with flagConfirmPending play resumes, otherwise the inventory
+     * Makes state 10 skip its menu: with resumeFromPanel play resumes, otherwise the inventory
      * state 11 opens.
      */
 	private static boolean busy = false;
-	private static boolean flagConfirmPending = false;
+	private static boolean resumeFromPanel = false;
    /**
     * True when the active entity holds a slot of kind 1, 2 or 3 and sheet 34 reports a point for
     * it; left unchanged in frames where that check is skipped.
