@@ -665,12 +665,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int currentScene = -1;
 	static boolean sceneScrollMode = false;
 	private static boolean sceneKeepCamera = false;
-	private static boolean skipRequested = false;
+	private static boolean sceneSkippable = false;
     /**
-     * Skip mode of a scene made skippable by op 66 (skipRequested): true skips through setMode,
+     * Skip mode of a scene made skippable by op 66 (sceneSkippable): true skips through setMode,
      * false stops the sound and starts a queued scene.
      */
-	private static boolean itemPromptShown = true;
+	private static boolean skipToCutscene = true;
 	private static Actor awaitedActor = null;
 	/**
 	 * Set while startSceneInternal fast-forwards a scene; runScript then skips dialogs, sounds,
