@@ -545,7 +545,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static int queueHead = 0;
 	private static int queueTail = 0;
-	private static Animation playerSprite = null;
+	private static Animation messageBoxIcon = null;
 	private static Animation cancelCursor;
     /**
      * Options of an open choice list; choiceMatch is the index that runs choiceEventYes, any other
@@ -1275,7 +1275,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int fpsCounter;
 	private static long fpsWindowStart;
     /**
-     * Passed to playerSprite.update once per painted frame.
+     * Passed to messageBoxIcon.update once per painted frame.
      */
 	public static int frameTime = 0;
     /**
