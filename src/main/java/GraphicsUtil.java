@@ -3,9 +3,7 @@
  * part of the program that uses this class reads and writes one single copy, however many
  * instances exist. The fields cover screen size and timing, pointer and key input, text and
  * language tables, record-store saving, sprites, actors, audio and fixed lookup tables. Most start
- * at zero, null, false or -1 until something assigns them. The one method shown defers a state
- * change: it records the requested state and raises a flag, leaving currentState as it was, so
- * requestState itself never performs the switch.
+ * at zero, null, false or -1 until something assigns them.
  */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -23,14 +21,11 @@ import javax.microedition.media.Manager;
 import java.io.IOException;
 /**
  * Extending Canvas lets an instance be shown through a Display and receive key and pointer
- * callbacks. Implementing Runnable lets an instance be handed to a Thread. animCounter and
+ * callbacks. Implementing Runnable lets an instance be handed to a Thread. frameCount and
  * lastFrameTime are the only per-instance fields; every other field is static.
  */
 public final class GraphicsUtil extends Canvas implements GameConstants, Updatable, Runnable
 {
-	// ========================================================================
-	// Fields
-	// ========================================================================
     /**
      * Read by help state 21: when it was opened from state 10, help goes back there, paints a
      * black background and keeps its sprites when it leaves.
@@ -73,14 +68,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * left.
      */
 	private static boolean paused;
-	/**
-	 * Separate from the public isPaused field; this one starts false while isPaused starts true.
-	 */
     /**
-     * When set, the next paint resets blinkTick and frameTime and sends event 0 to the current
+     * When set, the next paint resets blinkTick and stateTimeMs and sends event 0 to the current
      * state.
      */
-	private static boolean dirty2;
+	private static boolean stateEntered;
     /**
      * Frame counter read modulo 15 to pulse the target brackets in the actor-chain mini-game.
      */
@@ -91,7 +83,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Milliseconds accumulated since the current state was entered.
      */
-	private static int gameState;
+	private static int stateTimeMs;
     /**
      * Set together with a request for state 4, or just before one. Values 0, 1, 4, 5 and 6 appear,
      * and leaving state 4 or entering state 14 sets it to 7.
@@ -102,12 +94,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static int loadingMode;
     /**
-     * State that loading state 4 hands over to once transitionReady and loadingFinished both hold;
+     * State that loading state 4 hands over to once transitionReady and running both hold;
      * -1 means none. Menus also set it together with menuAction 4.
      */
 	private static int targetState;
     /**
-     * Numerator of the loading bar in state 4; loadTotal is its denominator and must be nonzero
+     * Numerator of the loading bar in state 4; progressMax is its denominator and must be nonzero
      * whenever that state paints.
      */
     /**
@@ -117,10 +109,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int progressValue;
 	private static int progressMax;
     /**
-     * Cleared by states 2 and 4 after use; state 4 moves on only when this and loadingFinished are
+     * Cleared by states 2 and 4 after use; state 4 moves on only when this and running are
      * both true.
      */
-	private static boolean dirty3;
+	private static boolean transitionReady;
     /**
      * State 2 keeps calling runStep once per update until this becomes true.
      */
@@ -134,7 +126,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * row has 34 followed by 23), so a search cannot rely on sorted order.
 	 */
     /**
-     * Rows of ids. isInLevel scans only the row chosen by dropCounts[levelIndex].
+     * Rows of ids. isInLevel scans only the row chosen by levelKinds[levelIndex].
      */
 	private static int[][] levelGrid = new int[][]
 			{
@@ -150,7 +142,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					{ 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, 23, 24, 26, 27, 28, 29, 30, 31, 34, 36, 41, 46 }
 			};
 	/**
-	 * dataBuffer and dataBuffer2 are null until assigned, so any read through them needs an
+	 * dataBuffer and savedDataBuffer are null until assigned, so any read through them needs an
 	 * earlier allocation; dataPos starts at index 0.
 	 */
     /**
@@ -181,31 +173,27 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * One saved buffer and position, pushed by setData and popped by restoreData. It holds a
      * single level only.
      */
-	private static byte[] dataBuffer2 = null;
-	private static int pendingAction = 0;
+	private static byte[] savedDataBuffer = null;
+	private static int savedDataOffset = 0;
 	/**
-	 * blinkTimer and frameCounter start at -1 rather than their default 0, which is also outside
+	 * primarySoftKey and secondarySoftKey start at -1 rather than their default 0, which is also outside
 	 * any array index range, while blinkTick starts at 0.
 	 */
 	private static int primarySoftKey = -1;
 	private static int secondarySoftKey = -1;
-	private static boolean flagTouched = false;
+	private static boolean softKeysPressable = false;
     /**
      * Each gameplay layer sets it during an update, and the pause check at the end of that update
      * reads it; while it is true the pause menu cannot open.
      */
 	private static boolean inputBlocked = false;
-	/**
-	 * colorBuffer has a fixed five slots. colorBuffer2 is declared without an allocation, so it
-	 * stays null until assigned.
-	 */
     /**
      * Remembered menu rows: slot 0 for the main menu, slot 1 for states 7 and 12, and slot 2 is
      * set to -1 whenever play pauses. Each slot matches the first argument a state gives
      * buildMenu.
      */
-	private static int[] colorBuffer = new int[5];
-	private static int[] g3Items;
+	private static int[] savedMenuChoices = new int[5];
+	private static int[] menuSourceItems;
 	/**
 	 * Room for at most 20 ids; writing index 20 or more throws ArrayIndexOutOfBoundsException.
 	 */
@@ -219,9 +207,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * are numbered from 50 in row order.
      */
 	private static int menuIndex;
-	private static int g3Scroll;
-	private static int g3Height;
-	private static int g3Y1;
+	private static int menuScroll;
+	private static int menuItemCount;
+	private static int menuVisibleRows;
     /**
      * 0 lets the main menu read keys. Menus set 4 together with targetState, 2 when they open a
      * dialog, and 1 when a new game starts with no dialog.
@@ -235,22 +223,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Set when help is opened from pause state 10 and cleared when help state 21 leaves.
      */
-	private static boolean flagDirty = false;
+	private static boolean helpFromPause = false;
     /**
-     * Item lists handed to buildMenu: main menu (state 5), pause list (states 7 and 12), options
-     * (state 10) and sound (states 9 and 13).
+     * Item lists handed to buildMenu: main menu (state 5), options list (states 7 and 12), pause
+     * menu (state 10) and sound (states 9 and 13).
      */
 	private static int[] menuTextIds = new int[] { 97, 74, 80, 81, 83, 85 };
 	/**
 	 * Ten entries, the same count as the rows of levelGrid, so one index in 0 to 9 is in range for
 	 * both.
 	 */
-	private static int[] levelRecords = new int[] { 171, 172, 173, 174, 175, 176, 177, 178, 179, 180 };
-	private static int[] frameDelays = new int[] { 32, 81, 100, 85 };
+	private static int[] levelMenuItems = new int[] { 171, 172, 173, 174, 175, 176, 177, 178, 179, 180 };
+	private static int[] inGameMenuItems = new int[] { 32, 81, 100, 85 };
 	private static int[] soundMenuItems = new int[] { 37, 38 };
 	private static int[] pairIds = new int[] { 6, 7 };
-	private static int[] pauseMenuItems = new int[] { 32, 88 };
-	private static int[] keyStates = new int[] { 8 };
+	private static int[] optionsMenuItems = new int[] { 32, 88 };
+	private static int[] defaultLanguage = new int[] { 8 };
     /**
      * While true, menu states skip drawing their items and state 3 hides its blinking prompt and
      * does not add its hotspot.
@@ -273,23 +261,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Overlay layout: 0 draws one centred message, 1 draws the message above two selectable
      * choices.
      */
-	private static int mode2;
+	private static int dialogLayout;
     /**
      * Identifies the dialog that was answered; every branch acts only on answer 1 for the ids it
      * opened itself (31, 42, 45, 91, 101).
      */
 	private static int dialogId;
-	private static String burnsideHelp;
+	private static String dialogText;
     /**
      * Selected overlay choice, 0 or 1; 2 means neither choice is highlighted.
      */
-	private static int keyAction;
-	private static boolean active2;
+	private static int dialogAnswer;
+	private static boolean dialogCancelable;
     /**
      * Used as the text height in the overlay's layout arithmetic.
      */
-	private static int fontHandle;
-	private static int[] itemCounts = new int[2];
+	private static int dialogTextHeight;
+	private static int[] directionVector = new int[2];
     /**
      * Size of frame 9 of sprite 15, read just before the duel minigame adds its 212 and 213
      * hotspots.
@@ -309,7 +297,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * measured and added only while this is false.
      */
 	private static boolean drawn = false;
-	private static boolean flagLocked = false;
+	private static boolean overlaysLocked = false;
 	/**
 	 * Only moves forward when more than 100 ms of accumulatedMs have passed since the last
 	 * recorded press.
@@ -340,10 +328,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	// Touch regions: hotspots are tested first, overlays last
 	private static Vector hotspots = new Vector(10);
 	/**
-	 * Overlay regions. They are searched after hotspots, and the hit is stored in activeEvent
-	 * independently of config.
+	 * Overlay regions. They are searched after hotspots, and the hit is stored in pressedSoftKey
+	 * independently of pressedArea.
 	 */
-	private static Vector eventQueue2 = new Vector(2);
+	private static Vector overlayRegions = new Vector(2);
 	/**
 	 * Package-visible so other classes in the package can read or replace them; both start null.
 	 */
@@ -395,43 +383,40 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	static boolean touchReleased;
 	/**
-	 * A 64x64 pixel buffer filled with a single colour; it backs backImage.
+	 * A 64x64 pixel buffer filled with a single colour; it backs solidTileImage.
 	 */
-	private static int[] hitBoxes;
-	private static Image backImage = null;
-	/**
-	 * All null or false until the sprite data is assigned, so spritesLoaded is false at start.
-	 */
+	private static int[] solidTilePixels;
+	private static Image solidTileImage = null;
 	// Cached sprite frames: pixels and {w, h, xOffset, yOffset, frame} per slot
-	private static int[][] bodyFrames;
-	private static int[][] animFrames;
+	private static int[][] cachedFramePixels;
+	private static int[][] cachedFrameInfo;
 	/**
 	 * Sprite that owns each of the five cache slots; a null entry marks the slot as free.
 	 */
-	private static Sprite[] actorSprites;
+	private static Sprite[] cachedFrameSprites;
 	private static boolean flagSoundOn;
     /**
-     * Zero or less hides item code 97 in the main menu and code 88 in the pause list; starting a
+     * Zero or less hides item code 97 in the main menu and code 88 in the options list; starting a
      * new game sets it to 1 and saves.
      */
-	private static int hintCount;
-	private static int sceneLimit;
+	private static int unlockedLevels;
+	private static int totalScore;
 	/**
 	 * Six counters, all zero at start.
 	 */
-	private static int[] bonusCounts = new int[6];
+	private static int[] supplyCounts = new int[6];
 	/**
 	 * Thirty-nine entries: sixteen 200s, then mostly 100s broken by 98, 50 and 99, and ending with
 	 * 200 and 150. An index of 39 or more is out of range.
 	 */
-	private static int[] bonusValues = new int[]
+	private static int[] soundPriorities = new int[]
 			{
 					200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200,
 					100, 100, 100, 100, 100, 100, 100, 100, 100, 98, 100, 100, 50, 100, 100, 99,
 					100, 100, 100, 100, 100, 200, 150
 			};
     /**
-     * Changed only through menus, dialog 31 and saveGame2 paths; every change made in a menu is
+     * Changed only through menus, dialog 31 and resetState paths; every change made in a menu is
      * saved at once.
      */
 	private static boolean soundEnabled;
@@ -448,7 +433,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static javax.microedition.media.Player musicPlayer;
 	// MIME type and data per sound slot
-	private static String[] labels;
+	private static String[] soundMimeTypes;
 	private static ByteArrayInputStream[] soundStreams;
 	/**
 	 * Thirty-seven slots, all zero until written.
@@ -458,54 +443,51 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 */
 	private static int[] channelTypes = new int[37];
 	/**
-	 * primarySound, secondarySound and animFrame start at -1, which is not a valid array index, so
+	 * primarySound, secondarySound and musicTrack start at -1, which is not a valid array index, so
 	 * indexing with them before assignment throws.
 	 */
 	private static int primarySound = -1;
 	private static int secondarySound = -1;
     /**
-     * musicTrack, musicCounter and musicLoop are only set in this method. Quitting to the main
+     * Music queued to play after musicCounter frames, with musicLoop. Quitting to the main
      * menu uses track -1 with counter 0.
      */
-	private static int animFrame = -1;
-	private static boolean dirty;
+	private static int musicTrack = -1;
+	private static boolean musicLoop;
 	private static int musicCounter;
     /**
      * Set true in the strike step of minigame type 2 and false by the cursor and duel minigames.
      */
-	private static boolean firstRun = true;
+	private static boolean sceneUnderMinigame = true;
     /**
      * True when no item is pending or the item is active, and no level phase runs (levelPhase -1
      * or -2); recomputed each gameplay update.
      */
-	static boolean flagGameOver = false;
+	static boolean freePlayActive = false;
     /**
      * Marker shown over targetActor while targetShown is true; it is scaled every update while the
      * same target stays chosen.
      */
-	private static Animation cameraLayer = null;
+	private static Animation targetMarker = null;
 	private static int cursorTargetX;
 	private static int cursorTargetY;
-	private static boolean audioReady = false;
+	private static boolean targetShown = false;
 	static Actor targetActor = null;
-	/**
-	 * enemyX and enemyX2 both have five entries, so one index in 0 to 4 is in range for both.
-	 */
     /**
      * Length in milliseconds of each level phase, indexed by levelPhase.
      */
    /**
-    * Per-state thresholds: when miniTimer reaches actorIds2[currentState2] the state counts as
+    * Per-state thresholds: when levelPhaseTime reaches phaseDurations[levelPhase] the state counts as
     * ended and its text style is not applied.
     */
-	private static int[] enemyX = new int[]{ 1000, 1000, 1000, 2000, 2000 };
-	private static int miniTimer;
+	private static int[] phaseDurations = new int[]{ 1000, 1000, 1000, 2000, 2000 };
+	private static int levelPhaseTime;
     /**
      * Current level phase 0 to 4; -1 and -2 both mean no phase runs, and free play continues.
      */
-	private static int currentState2;
-	private static int[] phaseValues = new int[]{ 229, 229, 230, 231, 232 };
-	private static String currentText;
+	private static int levelPhase;
+	private static int[] phaseTextIds = new int[]{ 229, 229, 230, 231, 232 };
+	private static String phaseText;
     /**
      * Title position during level phase 0: x stays 320 and y slides down over the phase.
      */
@@ -514,21 +496,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    /**
     * Cleared on every scene-path frame and set again only while the control pad is on screen.
     */
-	private static boolean menuActive = false;
+	private static boolean padShown = false;
     /**
-     * Makes state 10 skip its menu: with flagConfirmPending play resumes, otherwise the inventory
+     * Makes state 10 skip its menu: with resumeFromPanel play resumes, otherwise the inventory
      * state 11 opens.
      */
 	private static boolean busy = false;
-	private static boolean flagConfirmPending = false;
+	private static boolean resumeFromPanel = false;
    /**
     * True when the active entity holds a slot of kind 1, 2 or 3 and sheet 34 reports a point for
     * it; left unchanged in frames where that check is skipped.
     */
 	static boolean hasTarget = false;
-	/**
-	 * Starts true, unlike fireHeld2, which has the default false.
-	 */
 	private static boolean fireHeld = true;
     /**
      * Per-tile flag bytes, row by column; a restore clears bits 0x8c on every tile.
@@ -546,38 +525,38 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Raw event records: byte 0 is the type, bytes 1-2 the short id that findEvent matches, and
      * arguments start at byte 3; at most 200 are stored.
      */
-	private static byte[][] eventQueue = null;
-	private static int resultCode = -1;
+	private static byte[][] eventRecords = null;
+	private static int levelStartEvent = -1;
     /**
      * Handed to enterState when level phase 3 ends on a level of type 3.
      */
-	private static int optionIndex;
+	private static int pendingEndHelp;
     /**
      * Ring-buffer slot markers: -1 means empty, otherwise the queued type plus 272, so any
      * accepted type of 0 or more stays non-negative.
      */
-	private static int[] cacheY = null;
-	private static int[] animStartFrames = null;
-	private static int[] itemX = null;
-	private static int[] actorStates3 = null;
+	private static int[] queueTextIds = null;
+	private static int[] queueEventIds = null;
+	private static int[] queueHints = null;
+	private static int[] queueSpeakerIds = null;
     /**
-     * cameraX is the ring buffer's head (next slot to dequeue) and cameraY its tail (next slot to
+     * queueHead is the ring buffer's head (next slot to dequeue) and queueTail its tail (next slot to
      * fill), both taken modulo 15.
      */
-	private static int cameraX4 = 0;
-	private static int cameraY4 = 0;
-	private static Animation playerSprite = null;
+	private static int queueHead = 0;
+	private static int queueTail = 0;
+	private static Animation messageBoxIcon = null;
 	private static Animation cancelCursor;
     /**
      * Options of an open choice list; choiceMatch is the index that runs choiceEventYes, any other
      * runs choiceEventNo, and choiceIndex is -1 when no list is open.
      */
-	private static int[] bonusX;
+	private static int[] choiceTextIds;
 	private static int choiceMatch = -1;
-	private static int choiceAValue = -1;
-	private static int choiceBValue = -1;
+	private static int choiceEventYes = -1;
+	private static int choiceEventNo = -1;
     /**
-     * The option list is drawn only while this equals cameraX; see hasList.
+     * The option list is drawn only while this equals queueHead; see hasList.
      */
 	private static int listOwner = -1;
 	private static int choiceIndex = 0;
@@ -587,27 +566,27 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     * and clearMessage at 0.
     */
 	private static int messageTimer = 0;
-	private static Animation ballSprite = null;
+	private static Animation messageIcon = null;
     /**
      * Ten slots of floating texts with their remaining times and world x; all three arrays are set
      * to null once every slot is empty.
      */
     /**
-     * actorStates, projectileTimers, projectileYs and layerVisible are parallel 10-slot arrays
+     * floatingSprites, floatingTimes, floatingWorldX and floatingAtTop are parallel 10-slot arrays
      * that addSprite allocates together and clearSprites drops together.
      */
-	private static Animation[] actorStates;
+	private static Animation[] floatingSprites;
 	private static int[] floatingTimes;
-	private static int[] projectileYs;
-	private static boolean[] layerVisible;
-	private static String bundleName;
+	private static int[] floatingWorldX;
+	private static boolean[] floatingAtTop;
+	private static String promptText;
     /**
      * Prompt state: type 1 waits for one confirmation, type 2 is a two-way choice; promptStep runs
      * from 1 to 3, and promptValue is the item used on choice 0.
      */
-	private static int dialogMode;
-	private static int dialogState;
-	private static int dialogResult;
+	private static int promptType;
+	private static int promptStep;
+	private static int promptValue;
 	private static Actor promptActor;
 	private static int promptChoice;
 	/**
@@ -624,12 +603,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Entry count of each scene, one byte per scene; scriptOffset sums the counts before a scene
 	 * to find its first entry.
 	 */
-	private static byte[] saveBuffer;
-	private static int dialogCount = 0;
+	private static byte[] sceneEntryCounts;
+	private static int sceneSheetCount = 0;
 	/**
-	 * A fixed 49 slots, with dialogCount starting at 0 as the number in use.
+	 * A fixed 49 slots, with sceneSheetCount starting at 0 as the number in use.
 	 */
-	private static Sprite[] dialogFonts = new Sprite[49];
+	private static Sprite[] sceneSheets = new Sprite[49];
 	private static int actorCount = 0;
 	/**
 	 * A fixed capacity of 600, with actorCount starting at 0. A 601st actor has no slot, since the
@@ -639,28 +618,28 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Filled by addWidget only up to its own length; further actors are dropped without notice.
      */
 	private static Actor[] actors = new Actor[600];
-	private static int codeLength = 0;
+	private static int entryCount = 0;
 	/**
 	 * Start of each entry in codeBytes; the first keyframe begins 4 bytes past it, since
 	 * startSceneInternal skips 2 bytes plus 2 more after the kind-specific header.
 	 */
 	private static short[] codeOffsets;
-	private static boolean[] boolFlags;
+	private static boolean[] entryActive;
 	private static short[] entryLength;
 	/**
 	 * Elapsed time of each entry, in the same units as keyframe times (stored shorts times 100).
 	 */
-	private static int[] enemyX2;
+	private static int[] entryTimes;
 	/**
 	 * Kind of each entry: 1 moves the camera, 2 drives an existing actor, 3 drives an actor
 	 * created for the scene, and other values only run commands.
 	 */
-	private static byte[] byteTable;
+	private static byte[] entryKinds;
 	/**
 	 * Bit flags per entry: bit 1 enables interpolation between keyframes, bit 2 is set by command
 	 * 56 or when a scene starts with keepCamera.
 	 */
-	private static int[] enemyY;
+	private static int[] entryFlags;
 	/**
 	 * Slot in actors that each entry drives, filled when the scene starts.
 	 */
@@ -669,38 +648,35 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Position in codeBytes of each entry's next keyframe, or -1 once the entry has run to its
 	 * end; runScript does nothing for negative values.
 	 */
-	private static int[] enemyDir;
+	private static int[] entryKeyframePos;
 	/**
-	 * Per-time-unit X step toward the next move target, in 8-bit fixed point; entryTimer is the
+	 * Per-time-unit X step toward the next move target, in 8-bit fixed point; entryStepY is the
 	 * matching Y step.
 	 */
-	private static int[] entryCounter;
-	private static int[] entryTimer;
+	private static int[] entryStepX;
+	private static int[] entryStepY;
     /**
-     * Handed to restartLevel whenever a choice, save prompt or event runs while an item is
+     * Handed to finishScene whenever a choice, save prompt or event runs while an item is
      * pending.
      */
    /**
     * A value of -1 means no current item; loadScript resets it to that.
     */
+	private static int currentScene = -1;
+	static boolean sceneScrollMode = false;
+	private static boolean sceneKeepCamera = false;
+	private static boolean sceneSkippable = false;
     /**
-     * Level passed to restartLevel when enterState enters mode 2.
-     */
-	private static int currentIndex = -1;
-	static boolean fadeFlag = false;
-	private static boolean pauseFlag = false;
-	private static boolean skipRequested = false;
-    /**
-     * Skip mode of a scene made skippable by op 66 (skipRequested): true skips through setMode,
+     * Skip mode of a scene made skippable by op 66 (sceneSkippable): true skips through setMode,
      * false stops the sound and starts a queued scene.
      */
-	private static boolean itemPromptShown = true;
-	private static Actor currentWidget = null;
+	private static boolean skipToCutscene = true;
+	private static Actor awaitedActor = null;
 	/**
 	 * Set while startSceneInternal fast-forwards a scene; runScript then skips dialogs, sounds,
 	 * effects and queued events, and scene starts are deferred.
 	 */
-	private static boolean playerAlive = false;
+	private static boolean fastForwarding = false;
 	/**
 	 * Ten slots at most for bullets.
 	 */
@@ -717,23 +693,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Scene phase: -1 no scene, 0 initial delay, 1 running actions, 2 short settling delay before
      * finishing.
      */
-	/**
-	 * Camera position in internal units; clampCameraToBlocks converts it with toPixels before
-	 * comparing it with block edges.
-	 */
-	static int aiState = -1;
-	private static int aiTimer = 0;
+	static int scenePhase = -1;
+	private static int scenePhaseTimer = 0;
 	private static int[] qtePrompts;
    /**
-    * Together with timerTotal this gives ring progress; timerTotal must be non-zero whenever
-    * effectState is 1 or 2, or the division fails.
+    * Together with qteTimeLimit this gives ring progress; qteTimeLimit must be non-zero whenever
+    * qteState is 1 or 2, or the division fails.
     */
 	private static int qteElapsed = 0;
 	private static int qteTimeLimit;
 	private static int qteSuccessId = -1;
 	private static int qteFailId = -1;
 	/**
-	 * Compared with 3 and 4 by command 73 to pick one of two follow-up scenes; triggered keeps
+	 * Compared with 3 and 4 by command 73 to pick one of two follow-up scenes; qteResolved keeps
 	 * that branch from firing more than once.
 	 */
     /**
@@ -745,7 +717,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     */
 	private static Animation[] qteSprites = null;
 	private static int qteSlot = -1;
-	private static int promptIndex;
+	private static int qtePromptIndex;
 	private static int qteMode = -1;
 	private static boolean qteResolved = false;
     /**
@@ -753,12 +725,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * otherwise 50.
      */
    /**
-    * rippleX and rippleY must hold at least 200 entries when bonusTimer is 2, and at least 50 for
+    * particleX and particleY must hold at least 200 entries when weatherType is 2, and at least 50 for
     * any other non-zero value.
     */
 	private static int[] particleX;
 	private static int[] particleY;
-	private static int bonusTimer = 0;
+	private static int weatherType = 0;
     /**
      * While true, particles that leave the screen are not respawned, so the weather runs out.
      */
@@ -803,28 +775,28 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int lastCameraZone = -1;
 	private static int cameraYAdjust = 0;
   /**
-   * Per record 8 entry: four shorts read straight from the stream, at the same index as actorIds
-   * and tileMap.
+   * Per record 8 entry: four shorts read straight from the stream, at the same index as cameraZoneIds
+   * and cameraZoneTriggers.
    */
-	private static int[][] boundsMin = null;
+	private static int[][] cameraZoneBounds = null;
   /**
    * Per record 8 entry: four ints, of which the first two are stored relative to the matching
-   * boundsMin entry. For example boundsMin x 100 and a stored 20 give 120.
+   * cameraZoneBounds entry. For example cameraZoneBounds x 100 and a stored 20 give 120.
    */
-	private static int[][] tileMap = null;
+	private static int[][] cameraZoneTriggers = null;
   /**
-   * Id of each record 8 entry; shares its index with boundsMin and tileMap.
+   * Id of each record 8 entry; shares its index with cameraZoneBounds and cameraZoneTriggers.
    */
     /**
-     * Parallel to boundsMin and tileMap; executeEvent type 65 shifts all three together and
-     * actorCount2 counts their used entries.
+     * Parallel to cameraZoneBounds and cameraZoneTriggers; executeEvent type 65 shifts all three together and
+     * cameraZoneCount counts their used entries.
      */
-	private static int[] actorIds = null;
+	private static int[] cameraZoneIds = null;
   /**
-   * Number of record 8 entries stored so far, and the next free index in actorIds, boundsMin and
-   * tileMap; it is not checked against the array lengths here.
+   * Number of record 8 entries stored so far, and the next free index in cameraZoneIds, cameraZoneBounds and
+   * cameraZoneTriggers; it is not checked against the array lengths here.
    */
-	private static int actorCount2 = 0;
+	private static int cameraZoneCount = 0;
     /**
      * Index into cameraZoneBounds and cameraZoneTriggers, or -1 when the target is in no zone.
      */
@@ -838,7 +810,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Set by enterState to the delay, to 1 for a zero delay, or to Integer.MAX_VALUE when there is
      * no delay.
      */
-	private static int scrollX;
+	private static int cutsceneDuration;
    /**
     * Progress of the letterbox bars, measured against 400: at 200 in phase 0 each bar is 90 px
     * high.
@@ -876,13 +848,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Actor whose data holds a type 0 cutscene's direction (data[0]) and player target (data[4],
      * data[5]).
      */
-	private static Actor currentObject;
+	private static Actor cutsceneActor;
     /**
      * Scene queued to start after a cutscene or item prompt; -1 means none, and its argument and
      * two flags are reset with it.
      */
 	/**
-	 * dragX, dragCount, flagDragRight and flagDragDown keep the arguments of a scene start that
+	 * pendingScene, pendingSceneArg, pendingSceneFade and pendingSceneReset keep the arguments of a scene start that
 	 * was deferred because a phase was active or a fast-forward was running.
 	 */
 	private static int pendingScene = -1;
@@ -919,8 +891,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Step requested for the running minigame; minigameStep follows it at the start of each
      * minigame update.
      */
-	private static int miniIndex;
-	private static int buttonState;
+	private static int minigameNextStep;
+	private static int minigameStep;
 	private static Actor minigameActor = null;
     /**
      * 0 is the cursor search, 1 the two-bar duel, 2 the timed strike; 3 is accepted but does
@@ -954,7 +926,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static int miniPosX;
 	private static int miniPosY;
-	private static Animation cursorSprite2;
+	private static Animation searchCursor;
     /**
      * First actor in the sibling list searched for linked type 16 actors after a hit.
      */
@@ -998,21 +970,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Duel animations: two bars, their markers, the countdown marker, the target zone and its
      * frame.
      */
-	private static Animation ballA;
-	private static Animation ballB;
-	private static Animation brickA;
-	private static Animation brickB;
+	private static Animation leftBar;
+	private static Animation rightBar;
+	private static Animation leftBrick;
+	private static Animation rightBrick;
 	private static Animation bottomBar;
-	private static Animation leftIcon;
-	private static Animation bodyCursor;
+	private static Animation leftCursor;
+	private static Animation rightCursor;
 	/**
-	 * Descending thresholds in steps of 5000. Checked from first to last, a score meets the
-	 * highest bar it reaches first; for example, 26000 fails 30000 and passes 25000.
+	 * Indexed by difficulty modulo 3 when a mini-game starts, giving its starting duelTimeLeft.
 	 */
-	/**
-	 * Indexed by difficulty modulo 3 when a mini-game starts, giving its starting elapsedMillis.
-	 */
-	private static int[] phaseTimes = new int[]{ 30000, 25000, 20000 };
+	private static int[] duelTimeLimits = new int[]{ 30000, 25000, 20000 };
     /**
      * Added to 3 to give marker movement in pixels per update.
      */
@@ -1034,11 +1002,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Milliseconds shown as whole seconds by the type 1 mini-game.
      */
-	private static long elapsedMillis;
+	private static long duelTimeLeft;
     /**
      * Scene step 0 to 2, or -1 when no scene runs; cutscene phase 5 sets it to -1.
      */
-	static int pendingEvent = -1;
+	static int sceneStep = -1;
 	private static int sceneTimer = 0;
    /**
     * Per-mille progress of the circle effect: 0 gives a 15 px diameter when growing, 1000 gives
@@ -1049,8 +1017,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Entity whose data[5] is counted down during scene phase 1.
      */
 	private static Player activeEntity = null;
-	private static int cameraX2;
-	private static int cameraY2;
+	private static int circleCenterX;
+	private static int circleCenterY;
 	private static int arcX;
 	private static int arcY;
     /**
@@ -1064,7 +1032,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Event run after a restore has placed all actors.
      */
-	private static int resultCode2;
+	private static int savedEvent;
     /**
      * Extra seconds added to the time limit when hasCredits() holds.
      */
@@ -1076,8 +1044,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Position of the mover after the previous constrainMove call, used to tell which side of a
 	 * block it came from.
 	 */
-	private static int cameraX3 = 0;
-	private static int cameraY3 = 0;
+	private static int prevMoverX = 0;
+	private static int prevMoverY = 0;
 	/**
 	 * Camera position in pixels after the previous clampCameraToBlocks pass.
 	 */
@@ -1093,7 +1061,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    */
 	private static int[][] mapRows;
 	/**
-	 * Starts as the identity mapping, so dropCounts[i] equals i for i from 0 to 9 until an entry
+	 * Starts as the identity mapping, so levelKinds[i] equals i for i from 0 to 9 until an entry
 	 * is changed.
 	 */
     /**
@@ -1108,13 +1076,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     */
     /**
      * Indexed by levelIndex; values 3, 7 and 9 choose the rank icon, and its length caps
-     * hintCount.
+     * unlockedLevels.
      */
 	/**
 	 * One kind code per level; its length is the level count, and kinds 1, 3, 6, 7 and 9 are
 	 * tested by the level helpers.
 	 */
-	private static int[] dropCounts = new int[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+	private static int[] levelKinds = new int[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
   /**
    * Set from record 2; a stored 1 is kept as 0, so 0 and 1 in the script mean the same thing.
    */
@@ -1127,23 +1095,20 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    * Read from record 2; when true, most later actor records set animIndex to 1 after choosing the
    * animation.
    */
-	public static boolean hasFullVersion = false;
+	public static boolean altPalette = false;
 	private static boolean altMode = false;
     /**
      * Assist mode caps the update step at 50 ms, keeps restored type 22 actors at 50 energy or
      * more and enables the extra target markers. It is also the auto-scroll flag, Player's struggle
      * mode, that selectLevel sets for level kinds 1 and 6.
      */
-	public static boolean flagCheat;
-	private static int lastRank = -1;
+	public static boolean assistMode;
+	private static int lastFinishedLevel = -1;
     /**
      * Set once the ending has been gone through, then saved; it changes the ending screen's soft
      * keys and suppresses text 268.
      */
-	private static boolean flagReceived = false;
-    /**
-     * Restored from the save record; not used further in this method.
-     */
+	private static boolean endingSeen = false;
 	public static boolean canSelect = true;
     /**
      * Remaining level time in milliseconds, counted down by scaledDelta during free play.
@@ -1154,11 +1119,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Milliseconds, shown by drawHud as mm:ss.
      */
-	private static int creditCount = 0;
+	private static int levelTimeLeft = 0;
     /**
      * Actor id whose scene starts when the time limit runs out.
      */
-	private static int bonusCount = -1;
+	private static int timeoutActorId = -1;
     /**
      * The two heroes; code 103 in the options menu stays only while one of them is the player.
      */
@@ -1173,7 +1138,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	public static int[] counts;
 	/**
-	 * 160 slots, with eventCount2 starting at 0 as the number used.
+	 * 160 slots, with eventEntryCount starting at 0 as the number used.
 	 */
   /**
    * Flat table of four ints per record 7 entry: id and three shorts.
@@ -1182,13 +1147,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   /**
    * Count of record 7 entries; entry n starts at index n << 2.
    */
-	private static int eventCount2 = 0;
+	private static int eventEntryCount = 0;
 	/**
-	 * comboKeys and codeB to codeE are seven entries long and differ only in the fifth entry (10,
+	 * unlockCode, codeB, fpsCode, finishCode and lockCode are seven entries long and differ only in the fifth entry (10,
 	 * 9, 12, 13 and 7). Each has its own index field starting at 0.
 	 */
-	private static int[] comboKeys = new int[]{ 16, 17, 7, 15, 10, 15, 17 };
-	private static int comboIndex;
+	private static int[] unlockCode = new int[]{ 16, 17, 7, 15, 10, 15, 17 };
+	private static int unlockCodeIndex;
 	/**
 	 * codeA also differs from the others in its fourth entry, 9 where they have 15.
 	 */
@@ -1198,17 +1163,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int[] codeB = new int[]	{ 16, 17, 7, 15,  9, 15, 17 };
 	private static int codeBIndex;
 	public static boolean flagNoWait;
-	private static int[] codeC = new int[]	{ 16, 17, 7, 15, 12, 15, 17 };
-	private static int codeCIndex;
+	private static int[] fpsCode = new int[]	{ 16, 17, 7, 15, 12, 15, 17 };
+	private static int fpsCodeIndex;
 	private static boolean showFps;
-	private static int[] codeD = new int[]	{ 16, 17, 7, 15, 13, 15, 17 };
-	private static int codeDIndex;
-	private static int[] codeE = new int[]	{ 16, 17, 7, 15,  7, 15, 17 };
+	private static int[] finishCode = new int[]	{ 16, 17, 7, 15, 13, 15, 17 };
+	private static int finishCodeIndex;
+	private static int[] lockCode = new int[]	{ 16, 17, 7, 15,  7, 15, 17 };
     /**
      * Cleared whenever the main menu is entered.
      */
     public static boolean levelsLocked;
-	private static int codeEIndex;
+	private static int lockCodeIndex;
 	/**
 	 * An instance field, so each Canvas object keeps its own count, unlike the static state around
 	 * it.
@@ -1261,11 +1226,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int[] choicesB = new int[] { 10, 3 };
 	private static int[] activeChoices;
 	private static int selectMode;
-	private static int saveSlot;
+	private static int languageIndex;
     /**
      * While true, the paint methods add no hotspots and do not set drawn.
      */
-	private static boolean dialogDismissed;
+	private static boolean playPaused;
 	public static boolean tutorialSeen;
     /**
      * Shared sprite slots that runStep fills and empties. A null slot means the sheet was not
@@ -1292,28 +1257,25 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    * Set by record 5 to a CombatUnit: on a bonus level to a player-team unit, on a boss level to an
    * enemy-team unit that also gets flag 2. A later matching record replaces an earlier one.
    */
-	public static CombatUnit currentLevel;
+	public static CombatUnit levelUnit;
 	public static Actor container;
 	/**
 	 * Starts true, so the paused state holds until something clears it.
 	 */
 	public static boolean isPaused = true;
-	private static String burnsideStory;
-	private static int fadeSub;
+	private static String dialogWrappedText;
+	private static int fadeDirection;
     /**
      * Scales the overlay clip width as a fraction of 300.
      */
 	private static long fadeOpacity;
 	private static short[] titleGlyphs;
-	private static boolean helpShown;
-	/**
-	 * Four slots, all zero until scores are stored.
-	 */
+	private static boolean needsRedraw;
 	public static int[] scrollBounds = new int[4];
 	private static int fpsCounter;
 	private static long fpsWindowStart;
     /**
-     * Passed to playerSprite.update once per painted frame.
+     * Passed to messageBoxIcon.update once per painted frame.
      */
 	public static int frameTime = 0;
     /**
@@ -1323,7 +1285,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	public static int layerScrollX;
 	public static int layerScrollY;
 	/**
-	 * graphics is public and static, so any class can read it; it is null until assigned, as is
+	 * paintTarget is public and static, so any class can read it; it is null until assigned, as is
 	 * screenGraphics.
 	 */
     /**
@@ -1352,7 +1314,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Guards paint against reentry; run clears it at the start of each frame.
      */
-	private static boolean midletActive;
+	private static boolean paintRunning;
 	static MIDlet midlet;
     /**
      * Minimum spacing between frames in milliseconds, which caps the loop at about 16 frames per
@@ -1369,12 +1331,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	static int animTick;
     /**
      * Key masks: keysPressedNow and keysReleasedNow gather events between paints and keysHeld
-     * tracks live state; each paint copies presses into keysPressedPrev, releases into keysPressed
-     * and the held set into keysReleasedPrev.
+     * tracks live state; each paint copies presses into framePressed, releases into frameReleased
+     * and the held set into frameHeld.
      */
-	private static int keysPressedPrev;
-	private static int keysPressed;
-	private static int keysReleasedPrev;
+	private static int framePressed;
+	private static int frameReleased;
+	private static int frameHeld;
 	private static int keysHeld;
 	private static int keysPressedNow;
 	private static int keysReleasedNow;
@@ -1382,7 +1344,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * While positive, all key masks are cleared every frame; Integer.MAX_VALUE never counts down,
      * so input stays blocked until the value is changed.
      */
-	private static int pendingDelay;
+	private static int inputBlockMs;
 	private static Hashtable cache;
 	private static Hashtable keyDefaults;
 	private static int angleSteps = 256;
@@ -1394,7 +1356,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Quarter-wave sine table read by sinLookup at indices 0..ANGLE_90.
      */
-	private static int[] screenState;
+	private static int[] sineTable;
 	// angle units per full turn and its quarter steps
 	static final int ANGLE_UNITS = 256;
 	/**
@@ -1433,9 +1395,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static short totalSize;
     /**
-     * Byte offsets of the current chunk's entries; entry i spans blockWords[i] to blockWords[i+1].
+     * Byte offsets of the current chunk's entries; entry i spans entryOffsets[i] to entryOffsets[i+1].
      */
-	private static int[] blockWords;
+	private static int[] entryOffsets;
 	private static short blockCount;
     /**
      * Index of the first entry held in each chunk, in ascending order.
@@ -1474,7 +1436,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Passed to String as a character encoding name unless it equals "UTF-8", in which case
      * decodeUtf8 is used instead.
      */
-	private static String assetPath = "UTF-8";
+	private static String textEncoding = "UTF-8";
 	private static byte[] stringData;
 	private static int[] stringOffsets;
 	/**
@@ -1495,10 +1457,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static String textEntry12 = "PL";
 	private static String textEntry13 = "CZ";
 	private static String textEntry14 = "NL";
-	/**
-	 * Null until a RecordStore is opened. recordId starts at 0, which is not a valid RecordStore
-	 * record id, since those start at 1.
-	 */
     /**
      * Open only inside readRecord; closeStore sets it back to null.
      */
@@ -1519,16 +1477,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * the transform first.
      */
 	static int drawFlags = 0;
-	/**
-	 * Nothing is loaded at start: lookupTable is null, tableSize is 0 and flagTableLoaded is
-	 * false.
-	 */
     /**
      * Effect parameters: row 10 is [alpha mode, fade level] and row 8 is [alpha mode, band start,
      * band width, colour, centering switch, level shift], as applyEffects reads them and
      * applyStyle fills them.
      */
-	static int[][] actorStates2 = null;
+	static int[][] effectParams = null;
     /**
      * applyEffects sets this to the caller's transparent flag, or to true whenever an effect
      * produced output with its own alpha.
@@ -1542,7 +1496,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * setFlag ORs in bits 0-4 when it receives one of those flags; nothing here clears it.
      */
-	private static int dataSize = 0;
+	private static int lowDrawFlags = 0;
 
 
 	// Requests a switch to another state
