@@ -1556,7 +1556,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		paused = true;
 	}
 
-	// ---- from part 2 ----
 /*
  * Runs a canvas game as a state machine: onStateEvent sends enter, update, paint and leave events
  * to the branch for currentState. Branches ask for the next state through setPendingValue, often
@@ -4081,7 +4080,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
     }
 
-	// ---- from part 3 ----
 /*
  * Loads and unloads game assets one step at a time, and reads and writes little-endian values
  * through a cursor over a shared byte buffer. resetStep picks a step count for the current
@@ -4905,7 +4903,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
     }
 
-	// ---- from part 4 ----
 /*
  * Builds a level from a byte script: loadScript reads records one at a time, switches on each
  * record's leading type byte and turns the fields that follow into actors, event entries, bounds
@@ -6943,7 +6940,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     return bigPiece + smallPiece >> 8;
   }
 
-	// ---- from part 6 ----
 /*
  * Serves as the game's shared static hub. It turns touch input into synthesized key presses
  * through hit-tested click regions and an optional virtual joystick, draws tiled backgrounds and
@@ -7797,7 +7793,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		playSound(0, state, isUpgrade);
 	}
 
-	// ---- from part 7 ----
 /*
  * Plays game sounds through one shared MIDP Player, sending each sound id to a primary or
  * secondary channel according to channelTypes. primarySound and secondarySound hold the slot each
@@ -8082,7 +8077,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         return hasCurrentItem() && skipRequested && !isPhaseActive();
     }
 
-	// ---- from part 8 ----
 /*
  * Draws one complete 640x360 frame onto screenGraphics and, as it draws, registers the clickable
  * regions for that frame through addHotspot and addOverlay, each tagged with a numeric id. In
