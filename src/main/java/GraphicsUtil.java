@@ -1742,9 +1742,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // not positive. Track 1 is queued only when it is not already playing, so
                     // coming back from a submenu does not restart it.
                     loadMenu();
-                    setBroadcastMessage(0, menuTextIds, 4);
+                    setMenuItems(0, menuTextIds, 4);
                     if (hintCount <= 0) {
-                        setMenuLabel2(97, true);
+                        disableMenuItem(97, true);
                     }
                     showCursor(-1, 0, false);
                     fadeSub = 1;
@@ -1888,10 +1888,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 if (event == 0) {
                     // State 7 builds the pause list into slot 1, drops code 88 while nothing is
                     // saved, and on leave stores the highlighted code in menuSelections[1].
-                    setBroadcastMessage(1, pauseMenuItems, 4);
+                    setMenuItems(1, pauseMenuItems, 4);
                     showCursor(2, 0, false);
                     if (hintCount <= 0) {
-                        setMenuLabel2(88, false);
+                        disableMenuItem(88, false);
                     }
                     fadeSub = 1;
                     fadeOpacity = 0L;
@@ -1915,7 +1915,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             dialogShown = true;
                             showCursor(2, 0, false);
                             if (hintCount <= 0) {
-                                setMenuLabel2(88, false);
+                                disableMenuItem(88, false);
                             }
                         }
                     } else {
@@ -1968,7 +1968,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 return;
             case 9:
                 if (event == 0) {
-                    setBroadcastMessage(-1, soundMenuItems, 4);
+                    setMenuItems(-1, soundMenuItems, 4);
                     // With submenuType 1, row 0 is highlighted when sound is on and row 1 when it
                     // is off; other types start at row 0.
                     if (submenuType == 1) {
@@ -2078,11 +2078,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         }
                         helpShown = true;
                     } else {
-                        setBroadcastMessage(2, frameDelays, 4);
+                        setMenuItems(2, frameDelays, 4);
                         // Code 103 is dropped unless the player is mainHero or altHero; a null
                         // player drops it too.
                         if (player == null || player != keyActor && player != altActor) {
-                            setMenuLabel2(103, true);
+                            disableMenuItem(103, true);
                         }
                         showCursor(2, 0, false);
                         fadeSub = 1;
@@ -2216,8 +2216,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // State 12 reuses the pause list and slot 1 but always drops code 88. Only code 32
                 // acts here, opening sound menu 13, and back returns to pause state 10.
                 if (event == 0) {
-                    setBroadcastMessage(1, pauseMenuItems, 4);
-                    setMenuLabel2(88, true);
+                    setMenuItems(1, pauseMenuItems, 4);
+                    disableMenuItem(88, true);
                     showCursor(2, 0, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
@@ -2269,7 +2269,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // Same flow as state 9, except that turning sound on plays sound (1, 24) instead
                 // of starting music, and confirm and back both return to state 12.
                 if (event == 0) {
-                    setBroadcastMessage(-1, soundMenuItems, 4);
+                    setMenuItems(-1, soundMenuItems, 4);
                     if (submenuType == 1) {
                         menuIndex = soundEnabled ? 0 : 1;
                     } else {
@@ -4851,7 +4851,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Moves the cursor without a bounds check. A later read past the end throws
      * ArrayIndexOutOfBoundsException.
      */
-    private static void skipBytes2(int n) {
+    private static void skipData(int n) {
         dataPos += n;
     }
 
@@ -6350,7 +6350,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void setBroadcastMessage(int i, int[] items, int j) {
+  private static void setMenuItems(int menuSlot, int[] items, int j) {
     g3Items = items;
     g3Height = items.length;
     for (int k = 0; k < g3Height; k++) {
@@ -6358,11 +6358,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
     g3Scroll = 0;
     g3Y1 = 4;
-    if (i >= 0) {
-      int l = colorBuffer[i];
+    if (menuSlot >= 0) {
+      int selectedId = colorBuffer[menuSlot];
       int found = -1;
       for (int m = 0; m < g3Height; m++) {
-        if ((menuItems[m] & 0xfffffff) == l) {
+        if ((menuItems[m] & 0xfffffff) == selectedId) {
           found = m;
           break;
         }
@@ -6387,13 +6387,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void setMenuLabel2(int i, boolean flag) {
-    boolean flag1 = false;
+  private static void disableMenuItem(int itemId, boolean remove) {
+    boolean removing = false;
     for (int j = 0; j < g3Height; j++) {
-      if (menuItems[j] == i) {
+      if (menuItems[j] == itemId) {
         menuItems[j] = menuItems[j] | 0x80000000;
-        if (flag) {
-          flag1 = true;
+        if (remove) {
+          removing = true;
         }
         if (menuIndex == j) {
           menuIndex = 0;
@@ -6402,12 +6402,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           menuIndex--;
         }
       }
-      if (flag1) {
+      if (removing) {
         menuItems[j] = menuItems[j + 1];
       }
     }
 
-    if (flag1) {
+    if (removing) {
       g3Height--;
       if (menuIndex >= g3Height) {
         menuIndex = 0;
@@ -6536,67 +6536,67 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         menuConfirmed = true;
       }
     }
-    int j = g3Y1;
+    int rows = g3Y1;
     if (g3Height < g3Y1) {
-      j = g3Height;
+      rows = g3Height;
     }
-    int k = 180 - (j - 1) * 26;
-    int l = g3Height - g3Y1;
-    if (menuAction != 2 && (currentState == 6 && l > 0 || currentState == 5)) {
+    int rowY = 180 - (rows - 1) * 26;
+    int hiddenRows = g3Height - g3Y1;
+    if (menuAction != 2 && (currentState == 6 && hiddenRows > 0 || currentState == 5)) {
       spriteSheets[50].drawFrame(screenGraphics, ((pressedArea != null && pressedArea.id == 60)
-        ? 50 : 0), 320, k - 48, 0, 0, 0);
-      addHotspot(290, (k - 30) - 48, 60, 60, 60);
+        ? 50 : 0), 320, rowY - 48, 0, 0, 0);
+      addHotspot(290, (rowY - 30) - 48, 60, 60, 60);
     }
-    for (int i1 = 0; i1 < (g3Height >= g3Y1 ? g3Y1 : g3Height); i1++) {
-      int k1 = (g3Scroll + i1) % g3Height;
-      if (k1 >= 0) {
+    for (int row = 0; row < (g3Height >= g3Y1 ? g3Y1 : g3Height); row++) {
+      int itemIndex = (g3Scroll + row) % g3Height;
+      if (itemIndex >= 0) {
         String s = null;
         if (g3Items != null) {
-          int j1 = menuItems[k1] & 0xfffffff;
-          s = getStringEntry(j1);
+          int textId = menuItems[itemIndex] & 0xfffffff;
+          s = getStringEntry(textId);
         }
         else {
-          s = getStringEntry(0) + " " + (k1 + 1);
+          s = getStringEntry(0) + " " + (itemIndex + 1);
         }
-        String s1 = s;
-        if (currentState == 10 && (menuItems[k1] & 0xfffffff) == 32) {
+        String label = s;
+        if (currentState == 10 && (menuItems[itemIndex] & 0xfffffff) == 32) {
           if (soundEnabled) {
-            s1 = s1 + ": " + getStringEntry(37);
+            label = label + ": " + getStringEntry(37);
           }
           else {
-            s1 = s1 + ": " + getStringEntry(38);
+            label = label + ": " + getStringEntry(38);
           }
         }
-        spriteSheets[6].measureText(s1, null);
-        if ((menuItems[k1] & 0x80000000) == 0x80000000) {
+        spriteSheets[6].measureText(label, null);
+        if ((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
           spriteSheets[6].setFrame(2);
         }
-        else if (i1 + g3Scroll == menuIndex) {
+        else if (row + g3Scroll == menuIndex) {
           spriteSheets[6].setFrame(0);
           if (blinkCounter > 0 && blinkCounter < 5) {
-            spriteSheets[50].drawFrame(screenGraphics, 36, 320, k, 0, 0, 0);
+            spriteSheets[50].drawFrame(screenGraphics, 36, 320, rowY, 0, 0, 0);
           }
           else {
-            spriteSheets[50].drawFrame(screenGraphics, 37, 320, k, 0, 0, 0);
+            spriteSheets[50].drawFrame(screenGraphics, 37, 320, rowY, 0, 0, 0);
           }
         }
         else {
           spriteSheets[6].setFrame(1);
-          spriteSheets[50].drawFrame(screenGraphics, 36, 320, k, 0, 0, 0);
+          spriteSheets[50].drawFrame(screenGraphics, 36, 320, rowY, 0, 0, 0);
         }
-        if ((menuItems[k1] & 0x80000000) != 0x80000000 && menuAction != 2) {
-          addHotspot(0, k - 24, 640, 48, k1 + 50);
+        if ((menuItems[itemIndex] & 0x80000000) != 0x80000000 && menuAction != 2) {
+          addHotspot(0, rowY - 24, 640, 48, itemIndex + 50);
         }
-        spriteSheets[6].drawTextLine(screenGraphics, s1.toUpperCase(), 320, k, 3, true);
+        spriteSheets[6].drawTextLine(screenGraphics, label.toUpperCase(), 320, rowY, 3, true);
       }
-      k += 52;
+      rowY += 52;
     }
 
-    k -= 52;
-    if (menuAction != 2 && (currentState == 6 && l > 0 || currentState == 5)) {
+    rowY -= 52;
+    if (menuAction != 2 && (currentState == 6 && hiddenRows > 0 || currentState == 5)) {
       spriteSheets[50].drawFrame(screenGraphics, ((pressedArea != null && pressedArea.id == 61)
-        ? 51 : 1), 320, k + 48, 0, 0, 0);
-      addHotspot(290, k - 30 + 48, 60, 60, 61);
+        ? 51 : 1), 320, rowY + 48, 0, 0, 0);
+      addHotspot(290, rowY - 30 + 48, 60, 60, 61);
     }
     if (menuAction != 2) {
       drawn = true;
