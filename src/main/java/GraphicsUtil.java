@@ -5084,23 +5084,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // afterwards, because the params slots they fill are in a different order.
           CombatUnit e = (CombatUnit) CombatUnit.spawn(12, 0, args);
           int spriteId = 16 + readUByte();
-          short spdShortStorage2 = (short) readShort();
-          short spdShortStorage3 = (short) readShort();
-          short spdShortStorage4 = (short) readShort();
-          short spdShortStorage5 = (short) readShort();
-          short spdShortStorage6 = (short) readShort();
+          short spdShortStorage2 = readShort();
+          short spdShortStorage3 = readShort();
+          short spdShortStorage4 = readShort();
+          short spdShortStorage5 = readShort();
+          short spdShortStorage6 = readShort();
           int spdByteStorage1 = readUByte();
-          short spdShortStorage7 = (short) readShort();
+          short spdShortStorage7 = readShort();
           int spdByteStorage2 = readUByte();
-          short spdShortStorage8 = (short) readShort();
+          short spdShortStorage8 = readShort();
           int spdByteStorage3 = readUByte();
           boolean visible = readBoolean();
-          short spdShortStorage10 = (short) readShort();
-          short spdShortStorage11 = (short) readShort();
+          short spdShortStorage10 = readShort();
+          short spdShortStorage11 = readShort();
           int y = readUByte();
           int spdByteStorage7 = readUByte();
           int y2 = readUByte();
-          short spdShortStorage16 = (short) readShort();
+          short spdShortStorage16 = readShort();
           e.actorId = actorId;
           e.params[0] = (spdByteStorage3);
           e.params[16] = (spdByteStorage1);
@@ -5154,21 +5154,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // Signed byte, unlike the other records, so a negative stored value makes spriteId below
           // 16 and the shape and command are skipped. For example -1 gives 15.
           int spriteId = 16 + readByte();
-          short spdShortStorage2 = (short) readShort();
-          short spdShortStorage3 = (short) readShort();
-          short spdShortStorage4 = (short) readShort();
-          short spdShortStorage5 = (short) readShort();
-          short spdShortStorage6 = (short) readShort();
+          short spdShortStorage2 = readShort();
+          short spdShortStorage3 = readShort();
+          short spdShortStorage4 = readShort();
+          short spdShortStorage5 = readShort();
+          short spdShortStorage6 = readShort();
           int spdByteStorage1 = readUByte();
           // Field present in the record but not used; read only to keep the stream aligned.
           readShort();
-          short spdShortStorage8 = (short) readShort();
-          short spdShortStorage9 = (short) readShort();
+          short spdShortStorage8 = readShort();
+          short spdShortStorage9 = readShort();
           boolean visible = readBoolean();
           boolean spdBooleanStorage2 = readBoolean();
           boolean spdBooleanStorage3 = readBoolean();
-          short spdShortStorage11 = (short) readShort();
-          short spdShortStorage12 = (short) readShort();
+          short spdShortStorage11 = readShort();
+          short spdShortStorage12 = readShort();
           f.animIndex = 0;
           f.actorId = actorId;
           if (spriteId >= 16) {
@@ -5199,9 +5199,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 7: {
           actorId = readUShort();
-          short spdShortStorage2 = (short) readShort();
-          short spdShortStorage3 = (short) readShort();
-          short spdShortStorage4 = (short) readShort();
+          short spdShortStorage2 = readShort();
+          short spdShortStorage3 = readShort();
+          short spdShortStorage4 = readShort();
           // Appends at eventCount2 << 2; for example the third entry (count 2) fills indexes 8 to
           // 11. No length check is made.
           events[(eventCount2 << 2)] = (actorId);
@@ -5285,8 +5285,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           int val3 = readShort();
           int color = readShort();
           boolean visible = readBoolean();
-          short v1 = (short) readShort();
-          short v2 = (short) readShort();
+          short v1 = readShort();
+          short v2 = readShort();
           a = Actor.spawn(15, 0, args);
           a.actorId = actorId;
           a.setShape(spriteSheets[spriteId]);
@@ -5374,7 +5374,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           short hitH = readShort();
           short boxW = readShort();
           short boxH = readShort();
-          short spdShortStorage2 = (short) readShort();
+          short spdShortStorage2 = readShort();
           endIdx[0] = spdShortStorage2;
           endIdx[1] = (readShort());
           endIdx[2] = (readUByte());
@@ -5453,16 +5453,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[3] = (readUByte());
           // The hit box values sit between two groups of params in the stream, so they are read
           // into locals in order and applied later.
-          short rank1 = (short) readShort();
-          short rank2 = (short) readShort();
-          short rank3 = (short) readShort();
-          short rank4 = (short) readShort();
+          short rank1 = readShort();
+          short rank2 = readShort();
+          short rank3 = readShort();
+          short rank4 = readShort();
           endIdx[4] = (readShort());
           endIdx[5] = (readShort());
           endIdx[6] = (readShort());
           endIdx[7] = (readShort());
-          short targ1 = (short) readShort();
-          short targ2 = (short) readShort();
+          short targ1 = readShort();
+          short targ2 = readShort();
           endIdx[8] = (readShort());
           endIdx[9] = (readShort());
           endIdx[10] = (readShort());
@@ -5531,11 +5531,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = (short) readShort();
+          short val1 = readShort();
           int val2 = readShort();
           int val3 = readShort();
           int color = readShort();
-          short rank1 = (short) readShort();
+          short rank1 = readShort();
           a = Actor.spawn(21, 0, args);
           a.actorId = actorId;
           if (visible) {
@@ -5566,17 +5566,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a = Actor.spawn(24, 0, args);
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short spdShortStorage2 = (short) readShort();
-          short spdShortStorage3 = (short) readShort();
-          short spdShortStorage4 = (short) readShort();
-          short spdShortStorage5 = (short) readShort();
-          short spdShortStorage6 = (short) readShort();
+          short spdShortStorage2 = readShort();
+          short spdShortStorage3 = readShort();
+          short spdShortStorage4 = readShort();
+          short spdShortStorage5 = readShort();
+          short spdShortStorage6 = readShort();
           endIdx[0] = (readShort());
           endIdx[1] = (readShort());
-          short spdShortStorage7 = (short) readShort();
-          short spdShortStorage8 = (short) readShort();
-          short spdShortStorage9 = (short) readShort();
-          short spdShortStorage10 = (short) readShort();
+          short spdShortStorage7 = readShort();
+          short spdShortStorage8 = readShort();
+          short spdShortStorage9 = readShort();
+          short spdShortStorage10 = readShort();
           endIdx[2] = (readShort());
           endIdx[3] = (readShort());
           endIdx[4] = (readShort());
@@ -5636,12 +5636,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = (short) readShort();
+          short val1 = readShort();
           int val2 = readShort();
           int val3 = readShort();
           int color = readShort();
-          short rank1 = (short) readShort();
-          short rank2 = (short) readShort();
+          short rank1 = readShort();
+          short rank2 = readShort();
           // Gives this actor a z of 500 in fixed point, 128000; the next record resets args[2] to
           // 0.
           args[2] = (500 << 8);
@@ -5758,7 +5758,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           endIdx[0] = (readUShort());
-          short val1 = (short) readShort();
+          short val1 = readShort();
           short val2 = readShort();
           // Signed short, so a negative stored value leaves spriteId below 16 and the actor keeps
           // no shape.
@@ -5810,7 +5810,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           endIdx[0] = (readUByte());
-          short val1 = (short) readShort();
+          short val1 = readShort();
           short val2 = readShort();
           endIdx[1] = (readShort());
           endIdx[3] = (readShort());
@@ -5819,7 +5819,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           int v1 = readShort();
           int v2 = readShort();
           int spriteId = 16 + readShort();
-          short val3 = (short) readShort();
+          short val3 = readShort();
           // Two level-specific substitutions: on level 5 sheet 27 with command 31, and on level 0
           // sheet 27 with command 5, become sheet 51 with command 0. The z order check further
           // down then no longer applies because the sheet is no longer 27.
@@ -5874,7 +5874,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[7] = (readShort());
           endIdx[8] = (readShort());
           int spriteId = 16 + readShort();
-          short val1 = (short) readShort();
+          short val1 = readShort();
           // Entry 5 follows the sprite fields in the stream, after entries 6 to 8.
           endIdx[5] = (readShort());
           a = Actor.spawn(62, 0, args);
@@ -5905,12 +5905,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = (short) readShort();
+          short val1 = readShort();
           endIdx[0] = (readUByte());
-          short val2 = (short) readShort();
-          short val3 = (short) readShort();
+          short val2 = readShort();
+          short val3 = readShort();
           int color = readShort();
-          short rank1 = (short) readShort();
+          short rank1 = readShort();
           endIdx[1] = (readShort());
           // Entry 2 starts at -1 like record 11, so the first record 11 after this one writes its
           // id there as parent.
@@ -5969,17 +5969,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = (short) readShort();
+          short val1 = readShort();
           endIdx[0] = val1;
           endIdx[1] = (readUByte());
           endIdx[2] = (readUByte());
           endIdx[3] = (readUByte());
-          short val2 = (short) readShort();
-          short val3 = (short) readShort();
+          short val2 = readShort();
+          short val3 = readShort();
           int color = readShort();
-          short rank1 = (short) readShort();
-          short rank2 = (short) readShort();
-          short rank3 = (short) readShort();
+          short rank1 = readShort();
+          short rank2 = readShort();
+          short rank3 = readShort();
           endIdx[4] = (readShort());
           endIdx[5] = (readShort());
           endIdx[6] = (readShort());
@@ -6025,7 +6025,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
           int val1 = readShort();
-          short val2 = (short) readShort();
+          short val2 = readShort();
           int val3 = readShort();
           int color = readShort();
           int rank1 = readShort();
@@ -6059,10 +6059,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
           int val1 = readShort();
-          short val2 = (short) readShort();
+          short val2 = readShort();
           int val3 = readShort();
           int color = readShort();
-          short rank1 = (short) readShort();
+          short rank1 = readShort();
           endIdx[0] = readShort();
           endIdx[1] = readShort();
           endIdx[2] = readShort();
@@ -6119,7 +6119,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // Sprite field read and ignored; this actor never gets a shape here.
           readShort();
           int val1 = readShort();
-          short val2 = (short) readShort();
+          short val2 = readShort();
           int val3 = readShort();
           int color = readShort();
           endIdx[0] = readShort();
