@@ -5084,45 +5084,45 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // afterwards, because the params slots they fill are in a different order.
           CombatUnit e = (CombatUnit) CombatUnit.spawn(12, 0, args);
           int spriteId = 16 + readUByte();
-          short spdShortStorage2 = readShort();
-          short spdShortStorage3 = readShort();
-          short spdShortStorage4 = readShort();
-          short spdShortStorage5 = readShort();
-          short spdShortStorage6 = readShort();
-          int spdByteStorage1 = readUByte();
-          short spdShortStorage7 = readShort();
-          int spdByteStorage2 = readUByte();
-          short spdShortStorage8 = readShort();
-          int spdByteStorage3 = readUByte();
+          short animId = readShort();
+          short hitX = readShort();
+          short hitY = readShort();
+          short hitWidth = readShort();
+          short hitHeight = readShort();
+          int unitFlags = readUByte();
+          short maxHealth = readShort();
+          int dropItem = readUByte();
+          short waypointEvent = readShort();
+          int team = readUByte();
           boolean visible = readBoolean();
-          short spdShortStorage10 = readShort();
-          short spdShortStorage11 = readShort();
-          int y = readUByte();
-          int spdByteStorage7 = readUByte();
-          int y2 = readUByte();
-          short spdShortStorage16 = readShort();
+          short firstSummon = readShort();
+          short secondSummon = readShort();
+          int animIndex = readUByte();
+          int coneAngle = readUByte();
+          int coneRange = readUByte();
+          short animOffset = readShort();
           e.actorId = actorId;
-          e.params[0] = (spdByteStorage3);
-          e.params[16] = (spdByteStorage1);
-          e.params[3] = (spdShortStorage3);
-          e.params[4] = (spdShortStorage4);
-          e.params[5] = (spdShortStorage5);
-          e.params[6] = (spdShortStorage6);
-          e.params[7] = (spdShortStorage8);
-          e.params[22] = (spdShortStorage7);
+          e.params[0] = (team);
+          e.params[16] = (unitFlags);
+          e.params[3] = (hitX);
+          e.params[4] = (hitY);
+          e.params[5] = (hitWidth);
+          e.params[6] = (hitHeight);
+          e.params[7] = (waypointEvent);
+          e.params[22] = (maxHealth);
           e.params[18] = 0;
           e.params[19] = 0;
-          e.params[20] = (spdShortStorage10);
-          e.params[21] = (spdShortStorage11);
-          e.params[25] = (spdByteStorage2);
-          e.params[23] = (spdByteStorage7);
-          e.params[24] = (y2);
-          e.params[8] = (spdShortStorage16);
+          e.params[20] = (firstSummon);
+          e.params[21] = (secondSummon);
+          e.params[25] = (dropItem);
+          e.params[23] = (coneAngle);
+          e.params[24] = (coneRange);
+          e.params[8] = (animOffset);
           e.setShape(spriteSheets[spriteId]);
           // Animation command is the sum of the first short and the last one, which is also stored
           // in params[8]; for example 3 and 2 select command 5.
-          e.sendCommand(spdShortStorage2 + spdShortStorage16, -1);
-          e.animIndex = y;
+          e.sendCommand(animId + animOffset, -1);
+          e.animIndex = animIndex;
           e.resetHp();
           e.runCommand();
           if (visible) {
@@ -5131,7 +5131,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             e.show();
           }
-          e.setHitBox(spdShortStorage3, spdShortStorage4, spdShortStorage5, spdShortStorage6);
+          e.setHitBox(hitX, hitY, hitWidth, hitHeight);
           // A unit can match both checks only if it is on both teams; with both level kinds the
           // later assignment wins.
           if (isBonusLevel() && e.isPlayerTeam()) {
@@ -5154,60 +5154,60 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // Signed byte, unlike the other records, so a negative stored value makes spriteId below
           // 16 and the shape and command are skipped. For example -1 gives 15.
           int spriteId = 16 + readByte();
-          short spdShortStorage2 = readShort();
-          short spdShortStorage3 = readShort();
-          short spdShortStorage4 = readShort();
-          short spdShortStorage5 = readShort();
-          short spdShortStorage6 = readShort();
-          int spdByteStorage1 = readUByte();
+          short animId = readShort();
+          short hitX = readShort();
+          short hitY = readShort();
+          short hitWidth = readShort();
+          short hitHeight = readShort();
+          int actionMode = readUByte();
           // Field present in the record but not used; read only to keep the stream aligned.
           readShort();
-          short spdShortStorage8 = readShort();
-          short spdShortStorage9 = readShort();
-          boolean visible = readBoolean();
-          boolean spdBooleanStorage2 = readBoolean();
-          boolean spdBooleanStorage3 = readBoolean();
-          short spdShortStorage11 = readShort();
-          short spdShortStorage12 = readShort();
+          short targetCell = readShort();
+          short previousCell = readShort();
+          boolean singleUse = readBoolean();
+          boolean usesDefaultDraw = readBoolean();
+          boolean visibility = readBoolean();
+          short itemId = readShort();
+          short defaultEvent = readShort();
           f.animIndex = 0;
           f.actorId = actorId;
           if (spriteId >= 16) {
             f.setShape(spriteSheets[spriteId]);
-            f.sendCommand(spdShortStorage2, -1);
+            f.sendCommand(animId, -1);
           }
-          f.rowTarget = spdShortStorage2;
-          f.mode3 = spdByteStorage1;
-          f.targetCell = spdShortStorage8;
+          f.rowTarget = animId;
+          f.mode3 = actionMode;
+          f.targetCell = targetCell;
           // Entry 0 is 1 when the flag is set and Integer.MAX_VALUE otherwise.
-          endIdx[0] = visible ? 1 : Integer.MAX_VALUE;
-          endIdx[1] = spdBooleanStorage2 ? 1 : 0;
-          endIdx[2] = spdShortStorage11;
-          endIdx[3] = spdShortStorage12;
-          f.setHitBox(spdShortStorage3, spdShortStorage4, spdShortStorage5, spdShortStorage6);
+          endIdx[0] = singleUse ? 1 : Integer.MAX_VALUE;
+          endIdx[1] = usesDefaultDraw ? 1 : 0;
+          endIdx[2] = itemId;
+          endIdx[3] = defaultEvent;
+          f.setHitBox(hitX, hitY, hitWidth, hitHeight);
           // This record's visibility comes from its third flag, not the first one, which instead
           // goes to entry 0 above.
-          if (spdBooleanStorage3) {
+          if (visibility) {
             f.hide();
           }
           else {
             f.show();
           }
-          f.previousCell = spdShortStorage9;
+          f.previousCell = previousCell;
           f.setParams(endIdx, 4);
           f.runCommand();
           continue;
         }
         case 7: {
           actorId = readUShort();
-          short spdShortStorage2 = readShort();
-          short spdShortStorage3 = readShort();
-          short spdShortStorage4 = readShort();
+          short eventX = readShort();
+          short eventY = readShort();
+          short linkedId = readShort();
           // Appends at eventCount2 << 2; for example the third entry (count 2) fills indexes 8 to
           // 11. No length check is made.
           events[(eventCount2 << 2)] = (actorId);
-          events[(eventCount2 << 2) + 1] = (spdShortStorage2);
-          events[(eventCount2 << 2) + 2] = (spdShortStorage3);
-          events[(eventCount2 << 2) + 3] = (spdShortStorage4);
+          events[(eventCount2 << 2) + 1] = (eventX);
+          events[(eventCount2 << 2) + 2] = (eventY);
+          events[(eventCount2 << 2) + 3] = (linkedId);
           eventCount2++;
           continue;
         }
