@@ -4992,11 +4992,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
-          int val2 = 0;
-          int val3 = 0;
+          int boxW = 0;
+          int boxH = 0;
           if (subtype == 3) {
-            val2 = readUShort();
-            val3 = readUShort();
+            boxW = readUShort();
+            boxH = readUShort();
           }
           short animId = readShort();
           boolean visible = readBoolean();
@@ -5031,7 +5031,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             else {
               a.show();
             }
-            a.setCollisionBox(0, 0, val2, val3);
+            a.setCollisionBox(0, 0, boxW, boxH);
           }
           continue;
         }
@@ -5050,13 +5050,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             setScreen(b);
           }
           int spriteId = 16 + readUByte();
-          int val2 = readUByte();
+          int characterType = readUByte();
           b.subState = readUByte();
           b.ownerId = readUByte();
           // Fixed 48 by 40 box for every record 4 entity; the script gives no size.
           b.setCollisionBox(0, 0, 48, 40);
           b.setShape(spriteSheets[spriteId]);
-          b.characterType = val2;
+          b.characterType = characterType;
           // Params block of eight: entry 3 is 100, entries 4 and 5 are 10000, entry 6 is left 0.
           // Entry 3 is copied into health after refreshDisplay, so health also starts at
           // 100.
@@ -5087,8 +5087,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           short animId = readShort();
           short hitX = readShort();
           short hitY = readShort();
-          short hitWidth = readShort();
-          short hitHeight = readShort();
+          short hitW = readShort();
+          short hitH = readShort();
           int unitFlags = readUByte();
           short maxHealth = readShort();
           int dropItem = readUByte();
@@ -5106,8 +5106,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           e.params[16] = (unitFlags);
           e.params[3] = (hitX);
           e.params[4] = (hitY);
-          e.params[5] = (hitWidth);
-          e.params[6] = (hitHeight);
+          e.params[5] = (hitW);
+          e.params[6] = (hitH);
           e.params[7] = (waypointEvent);
           e.params[22] = (maxHealth);
           e.params[18] = 0;
@@ -5131,7 +5131,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             e.show();
           }
-          e.setHitBox(hitX, hitY, hitWidth, hitHeight);
+          e.setHitBox(hitX, hitY, hitW, hitH);
           // A unit can match both checks only if it is on both teams; with both level kinds the
           // later assignment wins.
           if (isBonusLevel() && e.isPlayerTeam()) {
@@ -5157,8 +5157,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           short animId = readShort();
           short hitX = readShort();
           short hitY = readShort();
-          short hitWidth = readShort();
-          short hitHeight = readShort();
+          short hitW = readShort();
+          short hitH = readShort();
           int actionMode = readUByte();
           // Field present in the record but not used; read only to keep the stream aligned.
           readShort();
@@ -5183,7 +5183,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[1] = usesDefaultDraw ? 1 : 0;
           endIdx[2] = itemId;
           endIdx[3] = defaultEvent;
-          f.setHitBox(hitX, hitY, hitWidth, hitHeight);
+          f.setHitBox(hitX, hitY, hitW, hitH);
           // This record's visibility comes from its third flag, not the first one, which instead
           // goes to entry 0 above.
           if (visibility) {
@@ -5216,19 +5216,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // step.
           actorIds[actorCount2] = readUShort();
           boundsMin[actorCount2] = new int[4];
-          int[] tmp1 = boundsMin[actorCount2];
-          tmp1[0] = readShort();
-          tmp1[1] = readShort();
-          tmp1[2] = readShort();
-          tmp1[3] = readShort();
+          int[] firstSet = boundsMin[actorCount2];
+          firstSet[0] = readShort();
+          firstSet[1] = readShort();
+          firstSet[2] = readShort();
+          firstSet[3] = readShort();
           tileMap[actorCount2] = new int[4];
-          int[] tmp2 = tileMap[actorCount2];
+          int[] secondSet = tileMap[actorCount2];
           // The first two values of the second set are offsets from the first set and stored as
           // absolute values; the last two are kept as read.
-          tmp2[0] = readShort() + tmp1[0];
-          tmp2[1] = readShort() + tmp1[1];
-          tmp2[2] = readShort();
-          tmp2[3] = readShort();
+          secondSet[0] = readShort() + firstSet[0];
+          secondSet[1] = readShort() + firstSet[1];
+          secondSet[2] = readShort();
+          secondSet[3] = readShort();
           actorCount2++;
           continue;
         }
@@ -5240,9 +5240,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
-          int val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
+          int boxW = readShort();
+          int boxH = readShort();
+          int animId = readShort();
           endIdx[0] = (readShort());
           endIdx[1] = (readShort());
           endIdx[2] = (readShort());
@@ -5263,11 +5263,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a = Actor.spawn(14, 0, args);
           a.actorId = actorId;
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(color, -1);
+          a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.setCollisionBox(0, 0, val2, val3);
+          a.setCollisionBox(0, 0, boxW, boxH);
           a.setParams(endIdx, 14);
           a.hide();
           a.runCommand();
@@ -5281,20 +5281,20 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
-          int val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
+          int boxW = readShort();
+          int boxH = readShort();
+          int animId = readShort();
           boolean visible = readBoolean();
           short v1 = readShort();
           short v2 = readShort();
           a = Actor.spawn(15, 0, args);
           a.actorId = actorId;
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(color, -1);
+          a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.setCollisionBox(0, 0, val2, val3);
+          a.setCollisionBox(0, 0, boxW, boxH);
           // Only entries 5, 6 and 7 are set; the other eleven of the fourteen passed stay 0.
           endIdx[6] = v1;
           endIdx[7] = v2;
@@ -5312,7 +5312,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readUByte();
-          int color = readShort();
+          int animId = readShort();
           endIdx[0] = (readShort());
           // Entry 2 starts at -1 and is overwritten with the next record 11's id when one follows,
           // so a run of record 11 actors forms a linked sequence whose last member keeps -1.
@@ -5345,7 +5345,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
           }
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(color, -1);
+          a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
@@ -5374,8 +5374,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           short hitH = readShort();
           short boxW = readShort();
           short boxH = readShort();
-          short spdShortStorage2 = readShort();
-          endIdx[0] = spdShortStorage2;
+          short animId = readShort();
+          endIdx[0] = animId;
           endIdx[1] = (readShort());
           endIdx[2] = (readUByte());
           endIdx[3] = (readUByte());
@@ -5394,7 +5394,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.setHitBox(hitX, hitY, hitW, hitH);
           a.setCollisionBox(0, 0, boxW, boxH);
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(spdShortStorage2, -1);
+          a.sendCommand(animId, -1);
           if (visible) {
             a.hide();
           }
@@ -5446,23 +5446,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // From here on the sprite field is a signed short, not a byte, so records 14 to 22 and
           // 80 to 87 use two bytes for it.
           int spriteId = 16 + readShort();
-          int color = readShort();
-          endIdx[0] = color;
+          int animId = readShort();
+          endIdx[0] = animId;
           endIdx[1] = (readUByte());
           endIdx[2] = (readUByte());
           endIdx[3] = (readUByte());
           // The hit box values sit between two groups of params in the stream, so they are read
           // into locals in order and applied later.
-          short rank1 = readShort();
-          short rank2 = readShort();
-          short rank3 = readShort();
-          short rank4 = readShort();
+          short hitX = readShort();
+          short hitY = readShort();
+          short hitW = readShort();
+          short hitH = readShort();
           endIdx[4] = (readShort());
           endIdx[5] = (readShort());
           endIdx[6] = (readShort());
           endIdx[7] = (readShort());
-          short targ1 = readShort();
-          short targ2 = readShort();
+          short boxW = readShort();
+          short boxH = readShort();
           endIdx[8] = (readShort());
           endIdx[9] = (readShort());
           endIdx[10] = (readShort());
@@ -5473,8 +5473,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[15] = (0);
           a = Actor.spawn(19, 0, args);
           a.actorId = actorId;
-          a.setHitBox(rank1, rank2, rank3, rank4);
-          a.setCollisionBox(0, 0, targ1, targ2);
+          a.setHitBox(hitX, hitY, hitW, hitH);
+          a.setCollisionBox(0, 0, boxW, boxH);
           if (visible) {
             a.hide();
           }
@@ -5483,7 +5483,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           a.setParams(endIdx, 16);
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(color, -1);
+          a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
@@ -5499,7 +5499,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          int color = readShort();
+          int animId = readShort();
           endIdx[0] = readShort();
           endIdx[1] = -1;
           int animIdx = readUByte();
@@ -5516,7 +5516,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           a.setParams(endIdx, 4);
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(color, -1);
+          a.sendCommand(animId, -1);
           // Uses the record's own animIndex, so hasFullVersion has no effect on kind 20 actors.
           a.animIndex = animIdx;
           a.runCommand();
@@ -5531,11 +5531,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = readShort();
-          int val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
-          short rank1 = readShort();
+          short animId = readShort();
+          int hitX = readShort();
+          int hitY = readShort();
+          int hitW = readShort();
+          short hitH = readShort();
           a = Actor.spawn(21, 0, args);
           a.actorId = actorId;
           if (visible) {
@@ -5545,13 +5545,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.show();
           }
           // Entry 0 holds Actor.toFlag of the animation command, entry 1 is a fixed 3000.
-          endIdx[0] = (Actor.toFlag(val1));
+          endIdx[0] = (Actor.toFlag(animId));
           endIdx[1] = (3000);
           endIdx[2] = (0);
           a.setParams(endIdx, 3);
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(val1, -1);
-          a.setHitBox(val2, val3, color, rank1);
+          a.sendCommand(animId, -1);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           a.runCommand();
           continue;
         }
@@ -5566,17 +5566,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a = Actor.spawn(24, 0, args);
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short spdShortStorage2 = readShort();
-          short spdShortStorage3 = readShort();
-          short spdShortStorage4 = readShort();
-          short spdShortStorage5 = readShort();
-          short spdShortStorage6 = readShort();
+          short animId = readShort();
+          short hitX = readShort();
+          short hitY = readShort();
+          short hitW = readShort();
+          short hitH = readShort();
           endIdx[0] = (readShort());
           endIdx[1] = (readShort());
-          short spdShortStorage7 = readShort();
-          short spdShortStorage8 = readShort();
-          short spdShortStorage9 = readShort();
-          short spdShortStorage10 = readShort();
+          short touchX = readShort();
+          short touchY = readShort();
+          short touchW = readShort();
+          short touchH = readShort();
           endIdx[2] = (readShort());
           endIdx[3] = (readShort());
           endIdx[4] = (readShort());
@@ -5589,10 +5589,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.health = (readShort());
           endIdx[7] = (readShort());
           // Entry 8 keeps the animation command so the actor can refer to it after setParams.
-          endIdx[8] = spdShortStorage2;
+          endIdx[8] = animId;
           a.actorId = actorId;
-          a.setHitBox(spdShortStorage3, spdShortStorage4, spdShortStorage5, spdShortStorage6);
-          a.setTouchBox(spdShortStorage7, spdShortStorage8, spdShortStorage9, spdShortStorage10);
+          a.setHitBox(hitX, hitY, hitW, hitH);
+          a.setTouchBox(touchX, touchY, touchW, touchH);
           if (visible) {
             a.hide();
           }
@@ -5603,10 +5603,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.setShape(spriteSheets[spriteId]);
           // Types 2 and 5 start their animation with second argument 1 instead of -1.
           if (endIdx[0] == 2 || endIdx[0] == 5) {
-            a.sendCommand(spdShortStorage2, 1);
+            a.sendCommand(animId, 1);
           }
           else {
-            a.sendCommand(spdShortStorage2, -1);
+            a.sendCommand(animId, -1);
           }
           if (hasFullVersion) {
             a.animIndex = 1;
@@ -5636,11 +5636,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = readShort();
-          int val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
-          short rank1 = readShort();
+          short animId = readShort();
+          int hitX = readShort();
+          int hitY = readShort();
+          int hitW = readShort();
+          short hitH = readShort();
           short rank2 = readShort();
           // Gives this actor a z of 500 in fixed point, 128000; the next record resets args[2] to
           // 0.
@@ -5658,8 +5658,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[1] = (0);
           a.setParams(endIdx, 2);
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(val1, -1);
-          a.setHitBox(val2, val3, color, rank1);
+          a.sendCommand(animId, -1);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           // Fixed touch box 37 wide centred near the origin; not taken from the script.
           a.collisionBox2 = new int[]{
               -18, -18, 37, 37};
@@ -5686,7 +5686,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             visible = readBoolean();
             spriteId = 16 + readShort();
           }
-          short triggerRadius2 = readShort();
+          short commandOrDir = readShort();
           if (subtype == 21) {
             a = Actor.spawn(29, 0, args);
             a.actorId = actorId;
@@ -5701,7 +5701,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.params = new int[91];
             a.params[0] = (0);
             a.setShape(spriteSheets[spriteId]);
-            a.sendCommand(triggerRadius2, -1);
+            a.sendCommand(commandOrDir, -1);
             a.runCommand();
             // Path actors get the lowest table z order, the opposite of the 999 used for sheet 27.
             a.setZOrderFromTable(-999);
@@ -5713,7 +5713,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // became 2560 is handed on near 10.
             int posZ = toPixel(args[0]);
             int posY = toPixel(args[1]);
-            parent.addStep(posZ, posY, triggerRadius2);
+            parent.addStep(posZ, posY, commandOrDir);
           }
           continue;
         }
@@ -5758,8 +5758,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           endIdx[0] = (readUShort());
-          short val1 = readShort();
-          short val2 = readShort();
+          short hitW = readShort();
+          short hitH = readShort();
           // Signed short, so a negative stored value leaves spriteId below 16 and the actor keeps
           // no shape.
           int spriteId = 16 + readShort();
@@ -5768,9 +5768,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[3] = (readShort());
           endIdx[4] = (readShort());
           endIdx[5] = (readShort());
-          boolean spdBooleanStorage2 = readBoolean();
-          int v1 = readShort();
-          int v2 = readShort();
+          boolean walks = readBoolean();
+          int hitX = readShort();
+          int hitY = readShort();
           // Entry 6 is not read by this record and stays 0 in the eight passed.
           endIdx[7] = (readShort());
           a = Actor.spawn(60, 0, args);
@@ -5781,7 +5781,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.animIndex = 1;
           }
           a.actorId = actorId;
-          a.setHitBox(v1, v2, val1, val2);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
@@ -5792,7 +5792,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // Fixed 2 by 1 collision box for every record 80 actor.
           a.setCollisionBox(0, 0, 2, 1);
           // A true flag starts walking, false starts running, before runCommand.
-          if (spdBooleanStorage2) {
+          if (walks) {
             a.startWalk();
           }
           else {
@@ -5810,33 +5810,33 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           endIdx[0] = (readUByte());
-          short val1 = readShort();
-          short val2 = readShort();
+          short hitW = readShort();
+          short hitH = readShort();
           endIdx[1] = (readShort());
           endIdx[3] = (readShort());
           endIdx[4] = (readShort());
           endIdx[5] = (readShort());
-          int v1 = readShort();
-          int v2 = readShort();
+          int hitX = readShort();
+          int hitY = readShort();
           int spriteId = 16 + readShort();
-          short val3 = readShort();
+          short animId = readShort();
           // Two level-specific substitutions: on level 5 sheet 27 with command 31, and on level 0
           // sheet 27 with command 5, become sheet 51 with command 0. The z order check further
           // down then no longer applies because the sheet is no longer 27.
-          if (levelIndex == 5 && spriteId == 27 && val3 == 31) {
+          if (levelIndex == 5 && spriteId == 27 && animId == 31) {
             spriteId = 51;
-            val3 = 0;
+            animId = 0;
           }
-          else if (levelIndex == 0 && spriteId == 27 && val3 == 5) {
+          else if (levelIndex == 0 && spriteId == 27 && animId == 5) {
             spriteId = 51;
-            val3 = 0;
+            animId = 0;
           }
           // Entries 6 and then 2 are read last, so the block is not filled in index order.
           endIdx[6] = (readByte());
           endIdx[2] = (readShort());
           a = Actor.spawn(61, 0, args);
           a.actorId = actorId;
-          a.setHitBox(v1, v2, val1, val2);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
@@ -5845,7 +5845,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
-            a.sendCommand(val3, -1);
+            a.sendCommand(animId, -1);
             if (spriteId == 27) {
               a.setZOrderFromTable(999);
             }
@@ -5874,7 +5874,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[7] = (readShort());
           endIdx[8] = (readShort());
           int spriteId = 16 + readShort();
-          short val1 = readShort();
+          short animId = readShort();
           // Entry 5 follows the sprite fields in the stream, after entries 6 to 8.
           endIdx[5] = (readShort());
           a = Actor.spawn(62, 0, args);
@@ -5887,7 +5887,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
-            a.sendCommand(val1, -1);
+            a.sendCommand(animId, -1);
             if (hasFullVersion) {
               a.animIndex = 1;
             }
@@ -5905,12 +5905,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = readShort();
+          short animId = readShort();
           endIdx[0] = (readUByte());
-          short val2 = readShort();
-          short val3 = readShort();
-          int color = readShort();
-          short rank1 = readShort();
+          short hitX = readShort();
+          short hitY = readShort();
+          int hitW = readShort();
+          short hitH = readShort();
           endIdx[1] = (readShort());
           // Entry 2 starts at -1 like record 11, so the first record 11 after this one writes its
           // id there as parent.
@@ -5923,13 +5923,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[8] = (readBoolean() ? 1 : 0);
           endIdx[9] = (readShort());
           endIdx[10] = (readShort());
-          endIdx[11] = (val1);
+          endIdx[11] = (animId);
           endIdx[12] = (readShort());
           endIdx[13] = (readShort());
           endIdx[14] = (readShort());
           a = Actor.spawn(63, 0, args);
           a.actorId = actorId;
-          a.setHitBox(val2, val3, color, rank1);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
@@ -5942,7 +5942,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
-            a.sendCommand(val1, -1);
+            a.sendCommand(animId, -1);
           }
           if (hasFullVersion) {
             a.animIndex = 1;
@@ -5969,17 +5969,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = readShort();
-          endIdx[0] = val1;
+          short animId = readShort();
+          endIdx[0] = animId;
           endIdx[1] = (readUByte());
           endIdx[2] = (readUByte());
           endIdx[3] = (readUByte());
-          short val2 = readShort();
-          short val3 = readShort();
-          int color = readShort();
-          short rank1 = readShort();
-          short rank2 = readShort();
-          short rank3 = readShort();
+          short hitX = readShort();
+          short hitY = readShort();
+          int hitW = readShort();
+          short hitH = readShort();
+          short boxW = readShort();
+          short boxH = readShort();
           endIdx[4] = (readShort());
           endIdx[5] = (readShort());
           endIdx[6] = (readShort());
@@ -5992,8 +5992,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[12] = (readBoolean() ? 1 : 0);
           a = Actor.spawn(64, 0, args);
           a.actorId = actorId;
-          a.setHitBox(val2, val3, color, rank1);
-          a.setCollisionBox(0, 0, rank2, rank3);
+          a.setHitBox(hitX, hitY, hitW, hitH);
+          a.setCollisionBox(0, 0, boxW, boxH);
           if (visible) {
             a.hide();
           }
@@ -6005,7 +6005,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.setZOrderFromTable(999);
           }
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(val1, -1);
+          a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
@@ -6024,19 +6024,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          int val1 = readShort();
-          short val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
-          int rank1 = readShort();
+          int animId = readShort();
+          short hitX = readShort();
+          int hitY = readShort();
+          int hitW = readShort();
+          int hitH = readShort();
           endIdx[0] = readShort();
           a = Actor.spawn(65, 0, args);
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
-            a.sendCommand(val1, -1);
+            a.sendCommand(animId, -1);
           }
           a.setParams(endIdx, 1);
-          a.setHitBox(val2, val3, color, rank1);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
@@ -6058,16 +6058,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          int val1 = readShort();
-          short val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
-          short rank1 = readShort();
+          int animId = readShort();
+          short hitX = readShort();
+          int hitY = readShort();
+          int hitW = readShort();
+          short hitH = readShort();
           endIdx[0] = readShort();
           endIdx[1] = readShort();
           endIdx[2] = readShort();
           endIdx[3] = readShort();
-          endIdx[7] = (val1);
+          endIdx[7] = (animId);
           // With entry 0 at 0 the record becomes a kind 22 Entity marked as variant, handed to
           // setScreen, with health 100 and a collision box set on activeGame; any other value
           // spawns a plain kind 66 actor.
@@ -6085,7 +6085,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a = Actor.spawn(66, 0, args);
           }
           a.actorId = actorId;
-          a.setHitBox(val2, val3, color, rank1);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
@@ -6096,10 +6096,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.setShape(spriteSheets[spriteId]);
           // The screen entity starts its animation with second argument 1, the others with -1.
           if (endIdx[0] == 0) {
-            a.sendCommand(val1, 1);
+            a.sendCommand(animId, 1);
           }
           else {
-            a.sendCommand(val1, -1);
+            a.sendCommand(animId, -1);
           }
           if (hasFullVersion) {
             a.animIndex = 1;
@@ -6118,17 +6118,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           boolean visible = readBoolean();
           // Sprite field read and ignored; this actor never gets a shape here.
           readShort();
-          int val1 = readShort();
-          short val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
+          int hitX = readShort();
+          short hitY = readShort();
+          int hitW = readShort();
+          int hitH = readShort();
           endIdx[0] = readShort();
           endIdx[1] = readShort();
           endIdx[2] = readShort();
           endIdx[3] = readShort();
           a = Actor.spawn(67, 0, args);
           a.actorId = actorId;
-          a.setHitBox(val1, val2, val3, color);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
