@@ -2768,7 +2768,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 // queued scene then starts, and its four pending
                                                 // fields are reset.
                                                 if (cutsceneCameraX >= 0 || cutsceneCameraY >= 0) {
-                                                    followEntity((Actor) null);
+                                                    followEntity(null);
                                                     setCameraPosition(cutsceneCameraX, cutsceneCameraY);
                                                     clampCameraToZone();
                                                     followEntity(player);
@@ -3624,7 +3624,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         // endRound runs.
                                                         if (ballA.animation != 6 || ballB.animation != 7) {
                                                             if (elapsedMillis >= 0L) {
-                                                                elapsedMillis -= (long) frameTime;
+                                                                elapsedMillis -= frameTime;
                                                             } else {
                                                                 stopMinigame();
                                                                 ((CombatUnit) minigameActor).endRound();
@@ -7211,12 +7211,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	private static void addHotspot(int i, int x, int y, int j, int k)
+	private static void addHotspot(int x, int y, int w, int h, int id)
 	{
-		// New hotspots are ignored while flagDirty is set; resetHotspots clears that flag.
+		// New hotspots are ignored while drawn is set; resetHotspots clears that flag.
 		if (drawn)
 			return;
-		ClickRegion aBtn = new ClickRegion(i, x, y, j, k);
+		ClickRegion aBtn = new ClickRegion(x, y, w, h, id);
 		{
 			hotspots.addElement(aBtn);
 			pressedArea = null;
@@ -7224,12 +7224,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	private static void addOverlay(int i, int x, int y, int j, int k)
+	private static void addOverlay(int x, int y, int w, int h, int id)
 	{
 		// New overlays are ignored while flagLocked is set; resetOverlays clears that flag.
 		if (flagLocked)
 			return;
-		ClickRegion aBtn = new ClickRegion(i, x, y, j, k);
+		ClickRegion aBtn = new ClickRegion(x, y, w, h, id);
 		{
 			eventQueue2.addElement(aBtn);
 			pressedSoftKey = null;
@@ -7351,11 +7351,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		sprite.drawFrame(tempGraphics, frame, -xOffset, -yOffset, 0, 0, 0);
 		bodyFrames[index] = new int[width * height];
 		image.getRGB(bodyFrames[index], 0, width, 0, 0, width, height);
-		int[] polyt1 = bodyFrames[index];
-		for (int i = 0; i < polyt1.length; ++i)
+		int[] pixels = bodyFrames[index];
+		for (int i = 0; i < pixels.length; ++i)
 		{
-			if ((polyt1[i] & 0x00FFFFFF) == 0x00FF00FF)
-				polyt1[i] &= 0x00FFFFFF; // transparent pixels
+			if ((pixels[i] & 0x00FFFFFF) == 0x00FF00FF)
+				pixels[i] &= 0x00FFFFFF; // transparent pixels
 		}
 		System.gc();
 		// Layout of animFrames per slot: {width, height, xOffset, yOffset, frame}; drawSprite
@@ -7377,23 +7377,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int y = nativeY;
 		int cx = x;
 		int cy = y;
-		int frame_num = frame;
-		Sprite spr = sprite;
-		if (spr != null)
+		if (sprite != null)
 		{
-			int i = findCachedSprite(spr, frame_num);
+			int i = findCachedSprite(sprite, frame);
 			// Returns without drawing when the frame is not cached, so cacheSprite must be called
 			// first.
 			if (i < 0)
 			{
-				new StringBuffer().append("The spr").append(spr).append(" and frame").append(frame_num).append("has not cached!");
+				new StringBuffer().append("The spr").append(sprite).append(" and frame").append(frame).append("has not cached!");
 				return;
 			}
 			int w = animFrames[i][0];
 			int h = animFrames[i][1];
 			int x_offset = animFrames[i][2];
 			int y_offset = animFrames[i][3];
-			// Shared destination buffer with rows 100 pixels wide (see Cnt and drawRGB's
+			// Shared destination buffer with rows 100 pixels wide (see rowOffset and drawRGB's
 			// scanlength). It is zeroed on each call so untouched pixels remain fully transparent.
 			int[] pixels = Sprite.pixelBuffer;
 			for (int j = 0; j < pixels.length; ++j)
@@ -7571,7 +7569,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						v += dv;
 					}
 				}
-				int Cnt = 0;
+				int rowOffset = 0;
 				// Fills each scanline from x1 to x2, stepping u and v across the span. A row where
 				// x1 equals x2 keeps the previous du and dv, but its inner loop does not run.
 				for (int a = 0; a < ty[bottom]; a++)
@@ -7585,11 +7583,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int v = v1[a];
 					for (int b = x1[a]; b < x2[a]; b++)
 					{
-						pixels[Cnt + b] = bodyFrames[i][toPixel(v) * w + toPixel(u)];
+						pixels[rowOffset + b] = bodyFrames[i][toPixel(v) * w + toPixel(u)];
 						u += du;
 						v += dv;
 					}
-					Cnt += 100;
+					rowOffset += 100;
 				}
 				// The drawn region is tx[right] wide and ty[bottom] tall; processAlpha true lets
 				// the cleared key pixels show through. drawRgbTile clips it to the screen (a carried
