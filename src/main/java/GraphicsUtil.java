@@ -6615,13 +6615,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void showTitle(int i, int j, boolean flag) {
+  private static void showTitle(int textId, int j, boolean flag) {
     resetHotspots();
     resetOverlays();
     mode2 = 1;
     active2 = flag;
-    dialogId = i;
-    burnsideHelp = getStringEntry(i);
+    dialogId = textId;
+    burnsideHelp = getStringEntry(textId);
     keyAction = 0;
     burnsideStory = spriteSheets[6].wrapString(burnsideHelp, 575);
     spriteSheets[6].measureText(burnsideStory, null);
@@ -6639,9 +6639,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
   private static short readShort(byte buf[], int index) {
-    int byte1 = buf[index++] & 0xff;
-    int byte2 = buf[index] & 0xff;
-    return (short) (byte1 + (byte2 << 8));
+    int low = buf[index++] & 0xff;
+    int high = buf[index] & 0xff;
+    return (short) (low + (high << 8));
   }
 
 
@@ -6771,19 +6771,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
     else {
       // integer square root, bit by bit
-      long l1 = distSquared;
-      long l2 = 0L;
-      long l4 = 0x40000000;
-      for (; l4 >= 256L; l4 >>= 1) {
-        long l3 = l2 + l4;
-        if (l1 >= l3) {
-          l1 -= l3;
-          l2 = l3 + l4;
+      long remainder = distSquared;
+      long root = 0L;
+      long bit = 0x40000000;
+      for (; bit >= 256L; bit >>= 1) {
+        long trial = root + bit;
+        if (remainder >= trial) {
+          remainder -= trial;
+          root = trial + bit;
         }
-        l1 <<= 1;
+        remainder <<= 1;
       }
 
-      dist = (int) (l2 >> 12);
+      dist = (int) (root >> 12);
 
     }
     if (dist == 0) {
@@ -6863,43 +6863,43 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     if (x > 0) {
       if (y >= 0) {
         if (x >= y) {
-          int i1 = ((y * angleSteps) / x);
-          return arcTable[i1];
+          int index = ((y * angleSteps) / x);
+          return arcTable[index];
         }
         else {
-          int i2 = ((x * angleSteps) / y);
-          return ANGLE_90 - arcTable[i2];
+          int index = ((x * angleSteps) / y);
+          return ANGLE_90 - arcTable[index];
         }
       }
       y = -y;
       if (x >= y) {
-        int j1 = ((y * angleSteps) / x);
-        return ANGLE_360 - arcTable[j1];
+        int index = ((y * angleSteps) / x);
+        return ANGLE_360 - arcTable[index];
       }
       else {
-        int j2 = ((x * angleSteps) / y);
-        return ANGLE_270 + arcTable[j2];
+        int index = ((x * angleSteps) / y);
+        return ANGLE_270 + arcTable[index];
       }
     }
     x = -x;
     if (y >= 0) {
       if (x >= y) {
-        int k1 = ((y * angleSteps) / x);
-        return ANGLE_180 - arcTable[k1];
+        int index = ((y * angleSteps) / x);
+        return ANGLE_180 - arcTable[index];
       }
       else {
-        int k2 = ((x * angleSteps) / y);
-        return ANGLE_90 + arcTable[k2];
+        int index = ((x * angleSteps) / y);
+        return ANGLE_90 + arcTable[index];
       }
     }
     y = -y;
     if (x >= y) {
-      int l1 = ((y * angleSteps) / x);
-      return ANGLE_180 + arcTable[l1];
+      int index = ((y * angleSteps) / x);
+      return ANGLE_180 + arcTable[index];
     }
     else {
-      int l2 = ((x * angleSteps) / y);
-      return ANGLE_270 - arcTable[l2];
+      int index = ((x * angleSteps) / y);
+      return ANGLE_270 - arcTable[index];
     }
   }
 
