@@ -1681,7 +1681,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         pressedArea = null;
                         touchReleased = false;
                         requestState(5);
-                        setScreenState(1, false);
+                        playMusic(1, false);
                     }
                 }
                 if (event == 2) {
@@ -1787,11 +1787,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             selectLevel(0);
                             initGameState();
                             hintCount = 1;
-                            resetState();
+                            saveSettings();
                             menuIndex--;
                             if (hintCount <= 0) {
                                 hintCount = 1;
-                                resetState();
+                                saveSettings();
                             }
                             return;
                         }
@@ -1837,7 +1837,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     loadingMode = 4;
                                     selectLevel(0);
                                     hintCount = 1;
-                                    resetState();
+                                    saveSettings();
                                 } else {
                                     menuAction = 2;
                                     showTitle(45, 0, true);
@@ -1910,7 +1910,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // is still not positive.
                         if (dialogId == 91 && keyAction == 1) {
                             initGameState();
-                            resetState();
+                            saveSettings();
                             showToast(getStringEntry(92));
                             dialogShown = true;
                             showCursor(2, 0, false);
@@ -2005,8 +2005,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             switch (submenuType) {
                                 case 1:
                                     soundEnabled = true;
-                                    resetState();
-                                    setScreenState(1, false);
+                                    saveSettings();
+                                    playMusic(1, false);
                                     break;
                                 default:
                                     break;
@@ -2017,7 +2017,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     stopPrimary();
                                     stopSecondary();
                                     soundEnabled = false;
-                                    resetState();
+                                    saveSettings();
                                     break;
                                 default:
                                     break;
@@ -2155,7 +2155,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     stopPrimary();
                                     stopSecondary();
                                 }
-                                resetState();
+                                saveSettings();
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 81) {
                                 flagDirty = true;
                                 menuAction = 4;
@@ -2301,7 +2301,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             switch (submenuType) {
                                 case 1:
                                     soundEnabled = true;
-                                    resetState();
+                                    saveSettings();
                                     playSound(1, 24, false);
                                     break;
                                 default:
@@ -2313,7 +2313,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     stopPrimary();
                                     stopSecondary();
                                     soundEnabled = false;
-                                    resetState();
+                                    saveSettings();
                                     break;
                                 default:
                                     break;
@@ -3801,7 +3801,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             musicCounter = 12;
                             dirty = true;
                             flagReceived = true;
-                            resetState();
+                            saveSettings();
                         }
                     }
                     int key = getHighestKeyBit();
@@ -3938,7 +3938,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             requestState(10);
                         } else {
                             requestState(5);
-                            setScreenState(1, false);
+                            playMusic(1, false);
                         }
                     }
                 }
@@ -4183,7 +4183,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // parsing it.
                         if ((data = readRecord("SherlockHolmes")) == null || data.length < 35 || data[0] != 6) {
                             initGameState();
-                            resetState();
+                            saveSettings();
                         } else {
                             // Layout, little-endian: byte 0 is the value checked against 6 and
                             // byte 1 the slot. Bytes 2 to 8 hold flags and hintCount, with byte 3
@@ -7598,7 +7598,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	private static void resetState()
+	private static void saveSettings()
 	{
 		// Serialises settings and progress into a 35-byte buffer; the order of the write calls
 		// defines the record layout. The buffer is then stored as record 1 if the store already
@@ -7618,15 +7618,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		writeInts(bonusCounts, 0, 6);
 		restoreData();
 		int dataLength = data.length;
-		byte[] dataBuffer = data;
 		String saveName = "SherlockHolmes";
 		try
 		{
 			openStore(saveName);
 			if (saveStore.getNumRecords() > 0)
-				saveStore.setRecord(1, dataBuffer, 0, dataLength);
+				saveStore.setRecord(1, data, 0, dataLength);
 			else
-				saveStore.addRecord(dataBuffer, 0, dataLength);
+				saveStore.addRecord(data, 0, dataLength);
 		}
 		catch (RecordStoreException recordstoreexception)
 		{
@@ -7692,11 +7691,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	private static void drawLabel(int labelID, int iObject, String sOverride, int x, int y, int opts)
+	private static void drawLabel(int sheet, int frame, String text, int x, int y, int opts)
 	{
 		// Selects the frame first because drawTextLine draws with the sheet's current frame state.
-		spriteSheets[labelID].setFrame(iObject);
-		spriteSheets[labelID].drawTextLine(screenGraphics, sOverride, x, y, opts, true);
+		spriteSheets[sheet].setFrame(frame);
+		spriteSheets[sheet].drawTextLine(screenGraphics, text, x, y, opts, true);
 	}
 
 
@@ -7732,36 +7731,35 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			}
 
 			byte[][] data = new byte[37][];
-			int[] ret = new int[37];
+			int[] headerBytes = new int[37];
 			soundStreams = new ByteArrayInputStream[37];
 			labels = new String[37];
 
-			String resourcePath = "/3";
-			loadResource(resourcePath);
+			loadResource("/3");
 			
 			// lastByte is captured immediately after each readBlock, because the next read
 			// replaces it.
 			for (int i = 0; i < 37; i++)
 			{
 				data[i] = readBlock(i);
-				ret[i] = lastByte;
+				headerBytes[i] = lastByte;
 			}
 			for (int id=0; id<37; ++id)
 			{
-				byte[] data1 = data[id];
-				int iset = ret[id];
+				byte[] block = data[id];
+				int headerByte = headerBytes[id];
 				if (id < 0 || id >= 37)
 					continue;
 				// Empty or missing blocks leave their slot null. A block too short for the header
 				// test throws, and that exception is caught per slot so later slots still load.
-				if (data1 == null || data1.length < 1)
+				if (block == null || block.length < 1)
 					continue;
 				try
 				{
-					channelTypes[id] = iset == 0 ? 0 : 1;
-					soundStreams[id] = new ByteArrayInputStream(data1);
+					channelTypes[id] = headerByte == 0 ? 0 : 1;
+					soundStreams[id] = new ByteArrayInputStream(block);
 					// MIME type from the data's header bytes
-					labels[id] = data1[0] == 82 && data1[1] == 73 && data1[2] == 70 && data1[3] == 70 ? "audio/x-wav" : data1[0] == 35 && data1[1] == 33 && data1[2] == 65 && data1[3] == 77 && data1[4] == 82 ? "audio/amr" : data1[0] == 99 && data1[1] == 109 && data1[2] == 105 && data1[3] == 100 ? "audio/pmd" : "audio/midi";
+					labels[id] = block[0] == 82 && block[1] == 73 && block[2] == 70 && block[3] == 70 ? "audio/x-wav" : block[0] == 35 && block[1] == 33 && block[2] == 65 && block[3] == 77 && block[4] == 82 ? "audio/amr" : block[0] == 99 && block[1] == 109 && block[2] == 105 && block[3] == 100 ? "audio/pmd" : "audio/midi";
 				}
 				catch (Exception exception)
 				{
@@ -7776,19 +7774,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	public static void playSound(int s)
+	public static void playSound(int id)
 	{
-		// Delegates to playSound with channel argument 1 and the upgrade flag off.
-		playSound(1, s, false);
+		// Delegates to playSound with channel argument 1 and the loop flag off.
+		playSound(1, id, false);
 	}
 
 
-	private static void setScreenState(int state, boolean isUpgrade)
+	private static void playMusic(int track, boolean loop)
 	{
-		// State 6 is played as state 5.
-		if (state == 6)
-			state = 5;
-		playSound(0, state, isUpgrade);
+		// Track 6 is played as track 5.
+		if (track == 6)
+			track = 5;
+		playSound(0, track, loop);
 	}
 
 /*
