@@ -1650,7 +1650,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // Entering state 3 opens dialog 31 at once and marks a dialog as shown, so the
                     // blinking prompt and its hotspot stay hidden until it closes; the input delay
                     // restarts at 1.
-                    showCursor(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     showTitle(31, 0, false);
                     dialogShown = true;
                     fadeSub = 1;
@@ -1701,7 +1701,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 return;
             case 4:
                 if (event == 0) {
-                    showCursor(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     resetStep();
                 }
                 // Leaving the loading screen sets loadingMode 7, the same value gameplay state 14
@@ -1746,7 +1746,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if (hintCount <= 0) {
                         disableMenuItem(97, true);
                     }
-                    showCursor(-1, 0, false);
+                    setSoftKeys(-1, 0, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
                     helpShown = true;
@@ -1889,7 +1889,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // State 7 builds the pause list into slot 1, drops code 88 while nothing is
                     // saved, and on leave stores the highlighted code in menuSelections[1].
                     setMenuItems(1, pauseMenuItems, 4);
-                    showCursor(2, 0, false);
+                    setSoftKeys(2, 0, false);
                     if (hintCount <= 0) {
                         disableMenuItem(88, false);
                     }
@@ -1913,7 +1913,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             saveSettings();
                             showToast(getStringEntry(92));
                             dialogShown = true;
-                            showCursor(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             if (hintCount <= 0) {
                                 disableMenuItem(88, false);
                             }
@@ -1976,7 +1976,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     } else {
                         menuIndex = 0;
                     }
-                    showCursor(2, 0, false);
+                    setSoftKeys(2, 0, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
                     helpShown = true;
@@ -2084,7 +2084,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         if (player == null || player != keyActor && player != altActor) {
                             disableMenuItem(103, true);
                         }
-                        showCursor(2, 0, false);
+                        setSoftKeys(2, 0, false);
                         fadeSub = 1;
                         fadeOpacity = 0L;
                         helpShown = true;
@@ -2218,7 +2218,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 if (event == 0) {
                     setMenuItems(1, pauseMenuItems, 4);
                     disableMenuItem(88, true);
-                    showCursor(2, 0, false);
+                    setSoftKeys(2, 0, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
                     helpShown = true;
@@ -2275,7 +2275,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     } else {
                         menuIndex = 0;
                     }
-                    showCursor(2, 0, false);
+                    setSoftKeys(2, 0, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
                     helpShown = true;
@@ -2347,7 +2347,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 if (event == 0) {
                     // Entering gameplay sets soft keys (-1, -2) and loadingMode 7; nothing else is
                     // reset, so play resumed from the pause menu keeps all its state.
-                    showCursor(-1, -2, false);
+                    setSoftKeys(-1, -2, false);
                     loadingMode = 7;
                 }
                 // The update label lets the item-prompt close below leave early, skipping the
@@ -3776,7 +3776,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     endingAnimation.y = 259;
                     endingStep = 0;
                     endingLine = -1;
-                    showCursor(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
                 }
@@ -3841,14 +3841,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             endingAnimation.update(frameTime);
                             endingStep = 5;
                             if (nextLevelIndex(levelIndex) >= 0) {
-                                showCursor(8, 4, false);
+                                setSoftKeys(8, 4, false);
                                 break;
                             }
                             if (flagReceived) {
-                                showCursor(8, -1, false);
+                                setSoftKeys(8, -1, false);
                                 break;
                             }
-                            showCursor(-1, 4, false);
+                            setSoftKeys(-1, 4, false);
                             break;
                         case 5:
                             {
@@ -3901,7 +3901,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // either way.
                     stopPrimary();
                     stopSecondary();
-                    showCursor(2, -1, false);
+                    setSoftKeys(2, -1, false);
                 }
                 if (event == 3) {
                     if (mode != 10) {
@@ -6219,15 +6219,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void showCursor(int start, int count, boolean pressable) {
-    if (start == 0 || start == 6 || start == 11 || start == 4) {
-      start = -1;
+  private static void setSoftKeys(int secondary, int primary, boolean pressable) {
+    if (secondary == 0 || secondary == 6 || secondary == 11 || secondary == 4) {
+      secondary = -1;
     }
-    if (count == 0 || count == 6 || count == 11 || count == 4) {
-      count = -1;
+    if (primary == 0 || primary == 6 || primary == 11 || primary == 4) {
+      primary = -1;
     }
-    primarySoftKey = count;
-    secondarySoftKey = start;
+    primarySoftKey = primary;
+    secondarySoftKey = secondary;
     flagTouched = pressable;
   }
 
@@ -6245,7 +6245,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       if (isTutorial() && 2 == hitActionType && cursorCenterY == 5) {
         spriteSheets[6].setFrame(0);
       }
-      else if (hasStatusBar() && skipRequested && !isTutorial() && !dialogDismissed) {
+      else if (isSkipBandShown() && skipRequested && !isTutorial() && !dialogDismissed) {
         spriteSheets[6].setFrame(0);
         if (aiState != 2) {
           spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(270), 320, 22, 3, true);
@@ -6296,7 +6296,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       if (secondarySoftKey != -1) {
         if (secondarySoftKey == -2) {
           if (spriteSheets[50] != null) {
-            if (!hasStatusBar()) {
+            if (!isSkipBandShown()) {
               if (pressedSoftKey != null && pressedSoftKey.id == 1001
                 && (selectPressed || confirmPressed)) {
                 spriteSheets[50].drawFrame(screenGraphics, 22, 610, 30, 0, 0, 0);
@@ -6316,7 +6316,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
         }
         else if (secondarySoftKey != 2 && secondarySoftKey != 3) {
-          if (!hasStatusBar()) {
+          if (!isSkipBandShown()) {
             if (pressedSoftKey != null && pressedSoftKey.id == 1002
               && (selectPressed || confirmPressed)) {
               spriteSheets[50].drawFrame(screenGraphics, 30, 610, 328, 0, 0, 0);
@@ -7824,26 +7824,26 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // some sounds share the data of another slot
             // For example, id 18 resolves to slot 17, so its priority, channel type, stream and
             // label all come from slot 17.
-            int ch = soundSlot(id);
+            int slot = soundSlot(id);
             // A request that comes within 350 ms of the last successful start is dropped,
             // whichever channel it targets.
             if (System.currentTimeMillis() - startTime < 350L) return;
-            int priority = bonusValues[ch];
-            if (channelTypes[ch] == 1 && !flagDirty) {
+            int priority = bonusValues[slot];
+            if (channelTypes[slot] == 1 && !flagDirty) {
                 // Skips the request when a primary sound is set and either the new slot has no
                 // stream, or the player is in state 400 (STARTED) and the current sound is the
                 // same slot or has a higher priority. For example, a current priority of 5 blocks
                 // a new priority of 3, while equal priorities let the new sound replace the old
                 // one.
-                if (primarySound != -1 && (soundStreams[ch] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[primarySound] > priority) || primarySound == ch)))) return;
+                if (primarySound != -1 && (soundStreams[slot] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[primarySound] > priority) || primarySound == slot)))) return;
                 try {
                     stopPlayback();
                     // stopPlayback has just set player to null and cleared both channel ids, so a
                     // new player is built from the rewound stream whenever that slot has one.
-                    if (primarySound != ch || musicPlayer == null) {
-                        if (soundStreams[ch] != null) {
-                            soundStreams[ch].reset();
-                            musicPlayer = Manager.createPlayer(soundStreams[ch], labels[ch]);
+                    if (primarySound != slot || musicPlayer == null) {
+                        if (soundStreams[slot] != null) {
+                            soundStreams[slot].reset();
+                            musicPlayer = Manager.createPlayer(soundStreams[slot], labels[slot]);
                         }
                     }
                     // A loop count of -1 repeats the sound until it is stopped, and dirty records
@@ -7853,7 +7853,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     dirty = loop;
                     musicPlayer.start();
                     startTime = System.currentTimeMillis();
-                    primarySound = ch;
+                    primarySound = slot;
                 } catch (Exception e) {
                     // Any failure during creation or start leaves the primary channel reset to -1
                     // with no player.
@@ -7861,20 +7861,20 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 }
                 return;
             }
-            if (channelTypes[ch] == 0) {
+            if (channelTypes[slot] == 0) {
                 // Uses the same skip rule as the primary channel, but secondary sounds have no
                 // loop option and play with the player's default count.
-                if (secondarySound != -1 && (soundStreams[ch] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[secondarySound] > priority) || secondarySound == ch)))) return;
+                if (secondarySound != -1 && (soundStreams[slot] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[secondarySound] > priority) || secondarySound == slot)))) return;
                 try {
                     stopSecondary();
-                    if (secondarySound != ch || musicPlayer == null) {
-                        if (soundStreams[ch] == null) return;
-                        soundStreams[ch].reset();
-                        musicPlayer = Manager.createPlayer(soundStreams[ch], labels[ch]);
+                    if (secondarySound != slot || musicPlayer == null) {
+                        if (soundStreams[slot] == null) return;
+                        soundStreams[slot].reset();
+                        musicPlayer = Manager.createPlayer(soundStreams[slot], labels[slot]);
                     }
                     musicPlayer.start();
                     startTime = System.currentTimeMillis();
-                    secondarySound = ch;
+                    secondarySound = slot;
                 } catch (Exception e) {
                     stopSecondary();
                 }
@@ -7961,7 +7961,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     static boolean isSoundPlaying(int id) {
         id = soundSlot(id);
         if (soundEnabled) {
-            // Returns false whenever dragging is off, whatever the player is doing.
+            // Returns false whenever sound is off, whatever the player is doing.
             boolean isSecondary = (channelTypes[id] == 1) ? false : true;
             if (isSecondary) {
                 if (isSecondaryPlaying() && secondarySound == id) return true;
@@ -8069,7 +8069,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * True while a skippable scene shows its skip band (soft key 200): the same test gameplay
      * uses before key 18 or the band closes the scene.
      */
-    private static boolean hasStatusBar() {
+    private static boolean isSkipBandShown() {
         return hasCurrentItem() && skipRequested && !isPhaseActive();
     }
 
