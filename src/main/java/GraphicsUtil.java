@@ -8442,34 +8442,34 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
          }
 
-         // Draws r streaks from the ripple arrays: the first half are two 3 px steps, the second
+         // Draws streakCount streaks from the ripple arrays: the first half are two 3 px steps, the second
          // half two 6 px steps; the previous colour is restored afterwards.
          if (bonusTimer != 0) {
             paintTarget.setClip(0, 0, 640, 360);
             int color = paintTarget.getColor();
             paintTarget.setColor(9408399);
 
-            int r;
+            int streakCount;
             int i;
             if (bonusTimer == 2) {
-               r = 200;
+               streakCount = 200;
             } else {
-               r = 50;
+               streakCount = 50;
             }
 
-            for(i = 0; i < r / 2; ++i) {
+            for(i = 0; i < streakCount / 2; ++i) {
                paintTarget.drawLine(particleX[i], particleY[i], particleX[i] - 1, particleY[i] + 3);
             }
 
-            for(i = 0; i < r / 2; ++i) {
+            for(i = 0; i < streakCount / 2; ++i) {
                paintTarget.drawLine(particleX[i] - 1, particleY[i] + 3, particleX[i] - 2, particleY[i] + 6);
             }
 
-            for(i = r / 2; i < r; ++i) {
+            for(i = streakCount / 2; i < streakCount; ++i) {
                paintTarget.drawLine(particleX[i], particleY[i], particleX[i] - 2, particleY[i] + 6);
             }
 
-            for(i = r / 2; i < r; ++i) {
+            for(i = streakCount / 2; i < streakCount; ++i) {
                paintTarget.drawLine(particleX[i] - 2, particleY[i] + 6, particleX[i] - 4, particleY[i] + 12);
             }
 
@@ -8492,7 +8492,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             paintTarget.setColor(16776960);
             int left = originX - diameter / 2;
             int top = originY - diameter / 2;
-            // computeArcPoint writes its result into arcX and arcY; the point at angle 0 seeds the
+            // rotatePointOnEllipse writes its result into arcX and arcY; the point at angle 0 seeds the
             // previous point, so the loop draws 180 chords joining consecutive points.
             rotatePointOnEllipse(left, top, diameter, diameter, 0.0F);
             int prevX = arcX;
@@ -8611,18 +8611,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          case 0:
          case 1:
             // letterbox bars closing or opening
-            int h0;
+            int barHeight;
             if (cutscenePhase == 0) {
-               // Each bar covers 180*fadeTick/400 px from its edge, so fadeTick 100 gives 45 px
+               // Each bar covers 180*cutsceneTimer/400 px from its edge, so cutsceneTimer 100 gives 45 px
                // bars and 400 closes them at the centre; phase 1 runs the other way.
-               h0 = 180 * cutsceneTimer / 400;
+               barHeight = 180 * cutsceneTimer / 400;
             } else {
-               h0 = 180 - 180 * cutsceneTimer / 400;
+               barHeight = 180 - 180 * cutsceneTimer / 400;
             }
 
             paintTarget.setColor(0);
-            fillRect(paintTarget, 0, 0, 640, h0);
-            fillRect(paintTarget, 0, 360 - h0, 640, h0);
+            fillRect(paintTarget, 0, 0, 640, barHeight);
+            fillRect(paintTarget, 0, 360 - barHeight, 640, barHeight);
             break;
          case 2:
             paintTarget.setColor(0);
@@ -8667,23 +8667,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             drawFlags &= ~0xde0;
             // The title string index is 171 plus the level's entry in dropCounts; for example a
             // count of 2 reads entry 173.
-            int n = 171 + dropCounts[levelIndex];
-            drawLabel(6, 1, getStringEntry(n), 320, 16, 17);
+            int titleId = 171 + dropCounts[levelIndex];
+            drawLabel(6, 1, getStringEntry(titleId), 320, 16, 17);
             if (helpIndex >= 0) {
                // The hint is clipped to 617x280 so scrolled text stays clear of the title line and
                // prompt below.
                setClip(0, 0, 617, 280);
-               int n2 = toPixel(scrollOffset);
+               int textY = toPixel(scrollOffset);
                spriteSheets[5].setFrame(1);
                short[] r = spriteSheets[5].wrapText(hintText, 1280);
-               spriteSheets[5].drawWrappedLines(paintTarget, hintText, r, 319, n2, 0, -1, 17, -1);
+               spriteSheets[5].drawWrappedLines(paintTarget, hintText, r, 319, textY, 0, -1, 17, -1);
                setClip(0, 0, 640, 360);
             }
 
             spriteSheets[5].setFrame(1);
             spriteSheets[5].measureText(mapTitle, null);
             // measureText leaves the width in Sprite.maxLineWidth, so the full title ends at x 562
-            // and reveals as roundFixed(dialogTimer2) grows.
+            // and reveals as toPixel(scrollChars) grows.
             spriteSheets[5].drawTextLine(paintTarget, mapTitle.substring(0, toPixel(scrollChars)), 562 - Sprite.maxLineWidth, 292, 20, true);
             // Phase 4 registers region 202 through addOverlay instead of addHotspot and raises
             // flagFired.
