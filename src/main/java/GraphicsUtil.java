@@ -1726,7 +1726,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     screenGraphics.setColor(0xFFFFFF);
                     drawRect(160, 248, 320, 28);
                     int progressWidth;
-                    // The fill width is loadProgress scaled to 320 and capped there: 3 of 4 steps
+                    // The fill width is progressValue scaled to 320 and capped there: 3 of 4 steps
                     // gives 240. The fill starts one pixel inside the 320 x 28 outline at (160,
                     // 248), so it is drawn 2 pixels narrower.
                     if ((progressWidth = 320 * progressValue / progressMax) > 320) {
@@ -1738,7 +1738,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 return;
             case 5:
                 if (event == 0) {
-                    // The main menu is built into slot 0 and drops code 97 while savedProgress is
+                    // The main menu is built into slot 0 and drops code 97 while hintCount is
                     // not positive. Track 1 is queued only when it is not already playing, so
                     // coming back from a submenu does not restart it.
                     loadMenu();
@@ -1758,13 +1758,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     levelsLocked = false;
                 }
                 if (event == 3) {
-                    // On leave the highlighted code is stored in menuSelections[0], the slot
-                    // passed to buildMenu on entry.
+                    // On leave the highlighted code is stored in colorBuffer[0], the slot
+                    // passed to setMenuItems on entry.
                     colorBuffer[0] = menuItems[menuIndex];
                 }
                 if (event == 1) {
                     // A closed dialog replaces menu input for this update. Dialog 42 with answer 1
-                    // stops both sound channels and sets exitCode -1; dialog 45 with answer 1
+                    // stops both sound channels and sets lastEvent -1; dialog 45 with answer 1
                     // restarts at level 0 through the loader (loadingMode 4, target 14) and saves
                     // progress 1.
                     if (dialogAnswered) {
@@ -1864,12 +1864,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             }
                         }
                     }
-                    // updateFade runs on every update of this state, including one in which a
+                    // doFade runs on every update of this state, including one in which a
                     // dialog answer was handled without returning.
                     doFade();
                 }
                 if (event == 2 && (helpShown || forceRedraw)) {
-                    // Painting runs only when needsRedraw or interrupted. The 70 x 70 overlay 1001
+                    // Painting runs only when helpShown or interrupted. The 70 x 70 overlay 1001
                     // is added at the top-left corner, and the rows start at y 180 unless a dialog
                     // covers them, after which the clip returns to the full 640 x 360 screen.
                     showAchievement();
@@ -1887,7 +1887,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 7:
                 if (event == 0) {
                     // State 7 builds the pause list into slot 1, drops code 88 while nothing is
-                    // saved, and on leave stores the highlighted code in menuSelections[1].
+                    // saved, and on leave stores the highlighted code in colorBuffer[1].
                     setMenuItems(1, pauseMenuItems, 4);
                     setSoftKeys(2, 0, false);
                     if (hintCount <= 0) {
@@ -1906,7 +1906,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         fadeOpacity = 0L;
                         fadeSub = 1;
                         // Answer 1 to dialog 91 resets the game state, saves it and shows text 92.
-                        // Soft keys are set again, and code 88 is dropped again if savedProgress
+                        // Soft keys are set again, and code 88 is dropped again if hintCount
                         // is still not positive.
                         if (dialogId == 91 && keyAction == 1) {
                             initGameState();
@@ -2079,7 +2079,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         helpShown = true;
                     } else {
                         setMenuItems(2, frameDelays, 4);
-                        // Code 103 is dropped unless the player is mainHero or altHero; a null
+                        // Code 103 is dropped unless the player is keyActor or altActor; a null
                         // player drops it too.
                         if (player == null || player != keyActor && player != altActor) {
                             disableMenuItem(103, true);
@@ -2513,7 +2513,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             }
                                                             short playerId;
                                                             // A stored id of 0 or less, or the current player's
-                                                            // own id, keeps the player; otherwise switchPlayer
+                                                            // own id, keeps the player; otherwise openScreen
                                                             // runs before any actor record is applied.
                                                             if ((playerId = readShort()) > 0 && playerId != player.actorId) {
                                                                 openScreen(playerId);
@@ -2568,8 +2568,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                     }
                                                                     if (boundsType > 0) {
                                                                         // Only the first four of the six stored ints are
-                                                                        // handed to setBounds, each passed through
-                                                                        // roundFixed; a bounds type of 0 or less clears the
+                                                                        // handed to attachTo, each passed through
+                                                                        // toPixel; a bounds type of 0 or less clears the
                                                                         // bounds.
                                                                         actor.attachTo(boundsType, toPixel(bounds[0] * 240 / 240),
                                                                                 toPixel(bounds[1] * 240 / 240),
@@ -2629,7 +2629,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 }
                                                             }
                                                             // Bits 0x8c (140) are cleared on every tile where
-                                                            // hasTileFlags reports them: a flag byte of 0x8f
+                                                            // hasTileFlag reports them: a flag byte of 0x8f
                                                             // becomes 0x03.
                                                             for (int row = 0; row < collisionMap.length; row++) {
                                                                 for (int col = 0; col < collisionMap[row].length; col++) {
@@ -2749,8 +2749,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     }
                                                 }
                                                 // Subtracting 320 and 180, half of 640 x 360, puts
-                                                // cameraFocus at the screen centre; sync and refresh
-                                                // then run so viewX/Y and playerX/Y start from the
+                                                // cameraTarget at the screen centre; sync and refresh
+                                                // then run so lastCameraX/Y and cameraX3/Y3 start from the
                                                 // new spot.
                                                 setCameraPosition(cameraTarget.getX() - 320, cameraTarget.getY() - 180);
                                                 syncCamera();
@@ -2873,7 +2873,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             } else {
                                 boolean phaseRunning;
                                 // A level phase runs when levelPhase is neither -1 nor -2.
-                                // phaseTimer adds real frameDelta, not scaledDelta. While an item
+                                // miniTimer adds real frameTime, not scaledDelta. While an item
                                 // is pending and not active, time still adds up but the phase
                                 // neither advances nor blocks input.
                                 if (currentState2 != -1 && currentState2 != -2) {
@@ -2882,7 +2882,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         phaseRunning = false;
                                     } else {
                                         // phaseDone compares the time so far with this phase's
-                                        // duration. Phases 1 and 2 switch a finished levelBanner
+                                        // duration. Phases 1 and 2 switch a finished currentLevel
                                         // to animation 1.
                                         boolean phaseDone = miniTimer >= enemyX[currentState2];
                                         if ((currentState2 == 1 || currentState2 == 2) && currentLevel != null
@@ -3165,7 +3165,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             }
                                         }
                                         // Minigames run only while no event is pending.
-                                        // minigameStep follows minigameNextStep each update; step
+                                        // buttonState follows miniIndex each update; step
                                         // 1 is play, and after a step 2 update minigameActor is
                                         // set to null.
                                         if (isMinigameActive() && !hasPendingEvent()) {
@@ -3193,7 +3193,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // A tap inside the box, whose half size is
                                                             // cursorCenterX by cursorCenterY, moves the cursor
                                                             // there in box coordinates: with half width 100, a
-                                                            // tap at x 250 gives cursorX 250 - 220 = 30.
+                                                            // tap at x 250 gives miniPosX 250 - 220 = 30.
                                                             if (touchX > 320 - cursorCenterX && touchY > 220 - cursorCenterY
                                                                     && touchX <= 320 + cursorCenterX
                                                                     && touchY <= 220 + cursorCenterY) {
@@ -3723,7 +3723,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 && (!hasCurrentItem() || fadeFlag) && (creditCount -= scaledDelta) <= 0) {
                                             int sceneIndex;
                                             // When the limit reaches 0, the scene of actor
-                                            // timeoutScene starts, or
+                                            // bonusCount starts, or
                                             // enterState(Integer.MAX_VALUE, 2, 0) runs if no such
                                             // actor exists.
                                             if ((sceneIndex = findActorIndex(bonusCount)) >= 0) {
@@ -3790,7 +3790,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         dialogAnswered = false;
                         // Answer 1 to dialog 101 returns to main menu 5. Any other answered dialog
                         // of type 0 moves to state 16 with looping track 0 the first time only,
-                        // setting and saving gameCompleted.
+                        // setting and saving flagReceived.
                         if (dialogId == 101) {
                             if (keyAction == 1) {
                                 requestState(5);
@@ -3959,7 +3959,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 spriteSheets[5].setFrame(1);
                                 String text = spriteSheets[5].wrapString(getStringEntry(246), 580);
                                 spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
-                                // Animated frames use (tickCount >> 2) modulo the frame count, so
+                                // Animated frames use (blinkTick >> 2) modulo the frame count, so
                                 // each frame lasts four ticks and the animation loops.
                                 spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
                                 break;
@@ -5058,7 +5058,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           b.setShape(spriteSheets[spriteId]);
           b.characterType = characterType;
           // Params block of eight: entry 3 is 100, entries 4 and 5 are 10000, entry 6 is left 0.
-          // Entry 3 is copied into health after refreshDisplay, so health also starts at
+          // Entry 3 is copied into health after reset, so health also starts at
           // 100.
           endIdx[0] = 0;
           endIdx[1] = 0;
@@ -7124,7 +7124,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			}
 			if (pressedArea.id == 1003 && touchReleased)
 			{
-				// The action runs only when actionPending2 is false. Clearing touchReleased and
+				// The action runs only when inputBlocked is false. Clearing touchReleased and
 				// config afterwards stops the same release from being handled again.
 				if (!inputBlocked)
 				{
@@ -8120,7 +8120,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             Player.drawCrosshair();
          }
 
-         // Idle prompt drawn 40 px above the point stored in screenPos[7] and screenPos[8].
+         // Idle prompt drawn 40 px above the point stored in Player.crosshair[7] and Player.crosshair[8].
          if (player.isShooting() && !Player.shotHits && Player.hasStraightTarget()) {
             drawLabel(5, 1, getStringEntry(227), Player.crosshair[7], Player.crosshair[8] - 40, 33);
          }
@@ -8356,7 +8356,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if (player != null && (player == keyActor || player == altActor)) {
                itemWidth = spriteSheets[51].getFrameWidth(66);
                itemHeight = spriteSheets[51].getFrameHeight(66);
-               // alternateOverlay hides the button art, but hotspot 1003 is still registered
+               // flagDirty hides the button art, but hotspot 1003 is still registered
                // below.
                if (!flagDirty) {
                   spriteSheets[51].drawFrame(paintTarget, pressedArea != null && pressedArea.id == 1003 ? 67 : 66, 560, 8 + itemHeight / 2, 0, 0, 0);
