@@ -2750,7 +2750,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 }
                                                 // Subtracting 320 and 180, half of 640 x 360, puts
                                                 // cameraTarget at the screen centre; sync and refresh
-                                                // then run so lastCameraX/Y and cameraX3/Y3 start from the
+                                                // then run so lastCameraX/lastCameraY and cameraX3/cameraY3 start from the
                                                 // new spot.
                                                 setCameraPosition(cameraTarget.getX() - 320, cameraTarget.getY() - 180);
                                                 syncCamera();
