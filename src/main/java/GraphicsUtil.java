@@ -4986,7 +4986,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 17: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           // Shifting by 8 gives fixed point with 8 fractional bits: a stored x of 10 becomes 2560.
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
@@ -5038,7 +5037,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 4: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5076,7 +5074,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 5: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5146,7 +5143,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 6: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5235,7 +5231,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 9: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5276,7 +5271,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 10: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5306,7 +5300,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 11: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5363,7 +5356,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 12: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5410,7 +5402,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 13: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5438,7 +5429,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 14: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5493,7 +5483,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 15: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5525,7 +5514,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 16: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5558,7 +5546,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 18: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5630,7 +5617,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 20: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5674,7 +5660,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             actorId = readUShort();
           }
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5752,7 +5737,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 80: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5804,7 +5788,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 81: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5860,7 +5843,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 82: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5899,7 +5881,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 83: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -5963,7 +5944,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 84: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -6018,7 +5998,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // The id is read and discarded, so this actor gets no actorId assignment.
           readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -6052,7 +6031,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 86: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -6111,7 +6089,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 87: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
@@ -6147,7 +6124,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 88: {
           actorId = readUShort();
           short posX = readShort();
-          int moveSpeed = 0;
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
