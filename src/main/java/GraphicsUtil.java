@@ -4083,7 +4083,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 /*
  * Loads and unloads game assets one step at a time, and reads and writes little-endian values
  * through a cursor over a shared byte buffer. resetStep picks a step count for the current
- * gameState and clears the buffer cursor. Each runStep call then does one numbered step and
+ * loadingMode and clears the buffer cursor. Each runStep call then does one numbered step and
  * advances progressValue, setting running once the count is reached, so a long load is spread over
  * many calls. Steps open a resource with loadResource, pull numbered blocks with readBlock, build
  * Sprite objects through loadSpriteAt into the shared spriteSheets slots, and close the resource
@@ -4115,7 +4115,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Must run after gameState changes and before runStep. It rewinds progressValue to 0, clears
+     * Must run after loadingMode changes and before runStep. It rewinds progressValue to 0, clears
      * running and sets the step count for the new state.
      */
     private static void resetStep() {
@@ -4159,7 +4159,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Runs exactly one step for gameState at progressValue, then advances the counter. For
+     * Runs exactly one step for loadingMode at progressValue, then advances the counter. For
      * example, state 1 has progressMax 4, so steps 0 to 3 run on four calls and running becomes
      * true after the fourth. Numbers with no case, such as step 2 in state 0, still use up a call.
      */
@@ -4179,7 +4179,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     case 1: {
                         byte[] data;
                         // If the record is missing, shorter than the 35 bytes read below, or has a
-                        // first byte other than 6, initGameState and saveGame2 run instead of
+                        // first byte other than 6, initGameState and saveSettings run instead of
                         // parsing it.
                         if ((data = readRecord("SherlockHolmes")) == null || data.length < 35 || data[0] != 6) {
                             initGameState();
