@@ -2589,12 +2589,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                         case 10:
                                                                             {
                                                                                 ((Player) actor).initInventory();
-                                                                                int[][] waypoints = ((Player) actor).inventory;
-                                                                                byte index;
-                                                                                while ((index = readByte()) >= 0) {
-                                                                                    waypoints[index] = new int[2];
-                                                                                    waypoints[index][0] = readByte();
-                                                                                    waypoints[index][1] = readByte();
+                                                                                int[][] inventory = ((Player) actor).inventory;
+                                                                                byte slot;
+                                                                                while ((slot = readByte()) >= 0) {
+                                                                                    inventory[slot] = new int[2];
+                                                                                    inventory[slot][0] = readByte();
+                                                                                    inventory[slot][1] = readByte();
                                                                                 }
                                                                                 break;
                                                                             }
@@ -2926,8 +2926,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 break;
                                             case 3:
                                                 if (phaseDone) {
-                                                    int level = levelIndex;
-                                                    if (dropCounts[level] == 3) {
+                                                    if (dropCounts[levelIndex] == 3) {
                                                         enterState(Integer.MAX_VALUE, 3, optionIndex);
                                                         phaseRunning = true;
                                                         break;
