@@ -2058,10 +2058,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         strikeFinishing = false;
                         strikeActive = false;
                     }
-                    // skipOptionsMenu bypasses the menu. With resumeDirectly, play resumes in
+                    // busy bypasses the menu. With flagConfirmPending, play resumes in
                     // state 14 and both flags and the music counter are cleared. Without it,
                     // inventory state 11 is scheduled with hotspots and overlays cleared, and
-                    // skipOptionsMenu stays set.
+                    // busy stays set.
                     if (busy) {
                         if (flagConfirmPending) {
                             menuAction = 4;
@@ -2134,7 +2134,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 touchReleased = false;
                             }
                             // Code 98 resumes play in state 14 unpaused, 103 opens inventory state
-                            // 11, 81 opens help state 21 with helpRequested set, and 100 and 85
+                            // 11, 81 opens help state 21 with flagDirty set, and 100 and 85
                             // ask dialogs 101 and 42.
                             if ((menuItems[menuIndex] & 0xfffffff) == 98) {
                                 menuAction = 4;
@@ -2449,7 +2449,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 // 10, 4 and 12 toggle it between 0 and 1, and only a
                                                 // released tap commits, zone 10 + n picking n. Any
                                                 // scene phase is cleared first, and a pending item
-                                                // is restarted through itemSlot.
+                                                // is restarted through currentIndex.
                                                 if (pendingEvent != -1) {
                                                     pendingEvent = -1;
                                                 }
@@ -2641,7 +2641,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // Level, layers and camera are rebuilt in this
                                                             // order, then the camera is centred on the player.
                                                             // The level phase is cleared with setState(-1),
-                                                            // visibility refreshed and saveEvent run, and only
+                                                            // visibility refreshed and resultCode2 run, and only
                                                             // then are weather, HUD and level started.
                                                             updateObjectFlags();
                                                             resetCamera();
@@ -2682,7 +2682,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     boolean finished = false;
                                     // With a skip mode of 0 or more, phase 3 ends only on key 5,
                                     // key 11 or a released tap on zone 202; with a negative mode
-                                    // it ends once cutsceneTimer reaches cutsceneDuration.
+                                    // it ends once cutsceneTimer reaches scrollX.
                                     if (helpIndex >= 0) {
                                         if (isKeyPressed(5) || isKeyPressed(11)
                                                 || pressedArea != null && pressedArea.id == 202 && touchReleased) {
@@ -2799,7 +2799,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             } else if (hasDialog()) {
                                 // A prompt leaves input unblocked. Step 1 becomes 2 on the next
                                 // update without reading input, step 2 waits for the answer, and
-                                // step 3 calls finishPrompt.
+                                // step 3 calls clearDialog.
                                 inputBlocked = false;
                                 if (hasDialog()) {
                                     switch (dialogState) {
@@ -2996,8 +2996,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         break update;
                                     }
                                     // Scene phases 0 and 2 each last 1000 ms. Phase 1 counts
-                                    // sceneEntity.data[5] down by real time and ends at
-                                    // sceneDuration through resetScene. Meanwhile play runs at
+                                    // activeEntity.params[5] down by real time and ends at
+                                    // sceneOffset through resetScene. Meanwhile play runs at
                                     // 3/16 speed, so 48 ms becomes 9, and a frame over 333 ms sets
                                     // scaledDelta to 333.
                                     if (isSceneActive()) {
@@ -3044,7 +3044,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         // 50; each goes 5 pixels left and 18 down per update. A
                                         // particle with x below 0 or y past 360 is respawned above
                                         // the top unless weather is stopping, and if every
-                                        // particle was outside this update, refreshLevel runs.
+                                        // particle was outside this update, resetParticles runs.
                                         if (bonusTimer != 0) {
                                             int particles;
                                             if (bonusTimer == 2) {
@@ -3896,7 +3896,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 21:
                 if (event == 0) {
                     // Help stops all sound on entry. On leave the four help sprites are released
-                    // unless it was opened from pause state 10; page and helpRequested reset
+                    // unless it was opened from pause state 10; page and flagDirty reset
                     // either way.
                     stopPrimary();
                     stopSecondary();
