@@ -1558,7 +1558,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 /*
  * Runs a canvas game as a state machine: onStateEvent sends enter, update, paint and leave events
- * to the branch for currentState. Branches ask for the next state through setPendingValue, often
+ * to the branch for currentState. Branches ask for the next state through requestState, often
  * via the loading state 4, with targetState and loadingMode saying where to go once loading ends.
  * Menus, dialogs and touch input share static flags, so a value set in one update is used in a
  * later one; a menu sets menuConfirmPending and acts only once menuConfirmed is true. Gameplay
@@ -1577,7 +1577,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     // Dispatches an event to the current state: 0 enters it, 1 updates, 2 paints, 3 leaves it.
     private void onStateEvent(int event) {
         // Each case tests the event itself, so an event a state ignores just returns. Cases never
-        // change state directly: they call setPendingValue, or store targetState with menuAction 4
+        // change state directly: they call requestState, or store targetState with menuAction 4
         // for a later transition.
         switch (currentState) {
             case 1:
@@ -1608,7 +1608,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     resetStep();
                 }
                 if (event == 1) {
-                    // Until loadingFinished, each update runs one load step. After that the state
+                    // Until running is set, each update runs one load step. After that the state
                     // waits for more than 20 painted frames, since frameCount grows only on paint,
                     // then asks for loading state 4 with loadingMode 1 and targetState 3.
                     if (!running) {
@@ -2824,7 +2824,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             }
                                             // Type 2 is a two-way choice: keys 10, 3, 12 and 4 all
                                             // toggle promptChoice between 0 and 1, and only a
-                                            // released tap commits. Choice 0 uses item promptValue
+                                            // released tap commits. Choice 0 uses item dialogResult
                                             // on promptActor: type 60 is triggered and opened,
                                             // type 11 triggered and its door opened, type 63
                                             // triggered, unlocked and data[12] set to -1.
@@ -6046,7 +6046,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           endIdx[3] = readShort();
           endIdx[7] = (animId);
           // With entry 0 at 0 the record becomes a kind 22 Entity marked as variant, handed to
-          // setScreen, with health 100 and a collision box set on activeGame; any other value
+          // setScreen, with health 100 and a collision box set on player; any other value
           // spawns a plain kind 66 actor.
           if (endIdx[0] == 0) {
             Player entity = (Player) Player.create(22, 0, args);
@@ -6921,7 +6921,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * rotated, pre-cached sprite frames into screenGraphics, saves settings and progress to a
  * RecordStore, and loads sound blocks into streams tagged with a MIME type. Each pointer callback
  * sets the select, confirm and released flags, then calls handlePointer. handlePointer resolves
- * config and activeEvent and issues keyPressed and keyReleased pairs, so at most one synthesized
+ * pressedArea and pressedSoftKey and issues keyPressed and keyReleased pairs, so at most one synthesized
  * key (activeKey) is held at a time. A frame must go through cacheSprite before drawSprite can
  * draw it, and at most five frames are cached at once.
  */
@@ -6973,8 +6973,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	{
 		touchX = x;
 		touchY = y;
-		// Both hits are cleared first, so a touch that lands on nothing leaves config and
-		// activeEvent null.
+		// Both hits are cleared first, so a touch that lands on nothing leaves pressedArea and
+		// pressedSoftKey null.
 		pressedArea = null;
 		pressedSoftKey = null;
 		int vKey = -1;
@@ -7100,7 +7100,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			if (pressedArea.id == 1003 && touchReleased)
 			{
 				// The action runs only when inputBlocked is false. Clearing touchReleased and
-				// config afterwards stops the same release from being handled again.
+				// pressedArea afterwards stops the same release from being handled again.
 				if (!inputBlocked)
 				{
 					dialogDismissed = true;
@@ -8051,11 +8051,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 /*
  * Draws one complete 640x360 frame onto screenGraphics and, as it draws, registers the clickable
  * regions for that frame through addHotspot and addOverlay, each tagged with a numeric id. In
- * later frames those ids are compared with config.id or activeEvent.id to choose a
+ * later frames those ids are compared with pressedArea.id or pressedSoftKey.id to choose a
  * pressed or normal sprite frame. A minigame path and a scene path share the static state below:
  * timers, phase, dialog mode and selection flags. Drawing order gives the layering: scene and HUD
  * first, then the control pad, slots, effects and dialogs, and the phase overlays last so they
- * cover everything. The method also sets drawn, menuActive, hasTarget and flagFired for the input
+ * cover everything. The method also sets drawn, menuActive, hasTarget and menuConfirmed for the input
  * and update code.
  */
 
@@ -8319,7 +8319,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                itemWidth = spriteSheets[51].getFrameWidth(25) + 22;
                itemHeight = spriteSheets[51].getFrameHeight(25) + 22;
                if (!isBusy() && !player.isDead() && canSelect) {
-                  // Pressed frame 26 is chosen by activeEvent rather than config, unlike the other
+                  // Pressed frame 26 is chosen by pressedSoftKey rather than pressedArea, unlike the other
                   // pad buttons.
                   spriteSheets[51].drawFrame(paintTarget, pressedSoftKey != null && pressedSoftKey.id == 1002 ? 26 : 25, 560 + itemWidth / 2, 8 + 159 + itemHeight / 2, 0, 0, 0);
                }
@@ -8661,7 +8661,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // and reveals as toPixel(scrollChars) grows.
             spriteSheets[5].drawTextLine(paintTarget, mapTitle.substring(0, toPixel(scrollChars)), 562 - Sprite.maxLineWidth, 292, 20, true);
             // Phase 4 registers region 202 through addOverlay instead of addHotspot and raises
-            // flagFired.
+            // menuConfirmed.
             addOverlay(2, 2, 636, 356, 202);
             menuConfirmed = true;
             if ((System.currentTimeMillis() & 512L) != 0L) {
