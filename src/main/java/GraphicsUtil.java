@@ -6395,11 +6395,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
   private static void handleSelection() {
-    int i = getHighestKeyBit();
+    int key = getHighestKeyBit();
     if (pressedArea != null && pressedArea.id != 60 && pressedArea.id != 61) {
       menuIndex = pressedArea.id - 50;
     }
-    if (i == 1 || i == 8 || pressedArea != null && touchReleased
+    if (key == 1 || key == 8 || pressedArea != null && touchReleased
       && pressedArea.id == 60) {
       resetHotspots();
       resetOverlays();
@@ -6412,17 +6412,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         if (menuIndex < 0) {
           menuIndex = g3Height - 1;
           int j = 0;
-          int k = g3Height - g3Y1;
-          if (j > k) {
-            k = j;
+          int lastScroll = g3Height - g3Y1;
+          if (j > lastScroll) {
+            lastScroll = j;
           }
-          g3Scroll = k;
+          g3Scroll = lastScroll;
         }
       }
       while ((menuItems[menuIndex] & 0x80000000) == 0x80000000);
       helpShown = true;
     }
-    if (i == 2 || i == 14 || pressedArea != null && touchReleased
+    if (key == 2 || key == 14 || pressedArea != null && touchReleased
       && pressedArea.id == 61) {
       resetHotspots();
       resetOverlays();
@@ -7052,45 +7052,45 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 		if (menuActive && pressedArea != null)
 		{
-			int gMove = -1;
+			int newKey = -1;
 			// Direction keys are produced only while the finger is down or dragging; kind 218
 			// produces key 5 on press or on release.
 			if (selectPressed || confirmPressed)
 			{
 				if (pressedArea.id == 215) // virtual joystick top left
-					gMove = 1;
+					newKey = 1;
 				else
 				if (pressedArea.id == 210) // virtual joystick top
-					gMove = 2;
+					newKey = 2;
 				else
 				if (pressedArea.id == 214) // virtual joystick top right
-					gMove = 3;
+					newKey = 3;
 				else
 				if (pressedArea.id == 212) // virtual joystick left
-					gMove = 4;
+					newKey = 4;
 				else if (pressedArea.id == 213) // virtual joystick right
-					gMove = 6;
+					newKey = 6;
 				else
 				if (pressedArea.id == 217) // virtual joystick bottom left
-					gMove = 7;
+					newKey = 7;
 				else if (pressedArea.id == 211) // virtual joystick bottom
-					gMove = 1008;
+					newKey = 1008;
 				else
 				if (pressedArea.id == 216) // virtual joystick bottom right
-					gMove = 9;
+					newKey = 9;
 			}
 			else if (pressedArea.id == 218 && (touchReleased || selectPressed))
-				gMove = 5;
+				newKey = 5;
 			// Switching to a new key releases the old one first, which keeps at most one
 			// synthesized key down.
-			if (gMove != -1 && gMove != activeKey)
+			if (newKey != -1 && newKey != activeKey)
 			{
 				if (activeKey != -1)
 					keyReleased(activeKey);
-				activeKey = gMove;
-				keyPressed(gMove);
+				activeKey = newKey;
+				keyPressed(newKey);
 			}
-			else if (gMove == -1 && touchReleased && activeKey != -1)
+			else if (newKey == -1 && touchReleased && activeKey != -1)
 			{
 				// Lifting the finger off a region that gives no key releases whatever key was
 				// held.
