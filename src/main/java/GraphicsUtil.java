@@ -1872,7 +1872,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // Painting runs only when helpShown or interrupted. The 70 x 70 overlay 1001
                     // is added at the top-left corner, and the rows start at y 180 unless a dialog
                     // covers them, after which the clip returns to the full 640 x 360 screen.
-                    showAchievement();
+                    drawMenuBackdrop();
                     addOverlay(0, 0, 70, 70, 1001);
                     flagLocked = true;
                     if (!dialogShown) {
@@ -1957,7 +1957,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     doFade();
                 }
                 if (event == 2 && (helpShown || forceRedraw)) {
-                    showAchievement();
+                    drawMenuBackdrop();
                     if (!dialogShown) {
                         spriteSheets[6].setFrame(1);
                         spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(80), 320, 30, 3, true);
@@ -2034,7 +2034,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     doFade();
                 }
                 if (event == 2 && (helpShown || forceRedraw)) {
-                    showAchievement();
+                    drawMenuBackdrop();
                     drawSoftKeys();
                     switch (submenuType) {
                         case 1:
@@ -3946,7 +3946,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, 640, 360);
                     } else {
-                        showAchievement();
+                        drawMenuBackdrop();
                     }
                     // Page content is clipped to the band from y 37 to 323, between the title and
                     // the arrows. Text wraps at 580, 505, 555 or 535 pixels depending on the page
@@ -6496,7 +6496,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void showAchievement() {
+  private static void drawMenuBackdrop() {
     if (spriteSheets[2] != null && spriteSheets[3] != null) {
       spriteSheets[2].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
       createSolidTile(0xe0000000);
