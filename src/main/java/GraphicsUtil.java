@@ -1651,7 +1651,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // blinking prompt and its hotspot stay hidden until it closes; the input delay
                     // restarts at 1.
                     setSoftKeys(-1, -1, false);
-                    showTitle(31, 0, false);
+                    showQuestion(31, 0, false);
                     dialogShown = true;
                     fadeSub = 1;
                     fadeOpacity = 0L;
@@ -1840,7 +1840,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     saveSettings();
                                 } else {
                                     menuAction = 2;
-                                    showTitle(45, 0, true);
+                                    showQuestion(45, 0, true);
                                 }
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 80) {
                                 menuAction = 4;
@@ -1860,7 +1860,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 targetState = 16;
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 85) {
                                 menuAction = 2;
-                                showTitle(42, 0, true);
+                                showQuestion(42, 0, true);
                             }
                         }
                     }
@@ -1941,7 +1941,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             // menu 5.
                             if ((menuItems[menuIndex] & 0xfffffff) == 88) {
                                 menuAction = 2;
-                                showTitle(91, 0, true);
+                                showQuestion(91, 0, true);
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 32) {
                                 menuAction = 4;
                                 targetState = 9;
@@ -2162,10 +2162,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 targetState = 21;
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 100) {
                                 menuAction = 2;
-                                showTitle(101, 0, true);
+                                showQuestion(101, 0, true);
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 85) {
                                 menuAction = 2;
-                                showTitle(42, 0, true);
+                                showQuestion(42, 0, true);
                             }
                         } else if (key == 19
                                 || pressedSoftKey != null && pressedSoftKey.id == 1002 && touchReleased && !menuConfirmPending) {
@@ -3860,7 +3860,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 if (key == 19 && (next >= 0 || flagReceived) || pressedSoftKey != null && touchReleased) {
                                     pressedSoftKey = null;
                                     touchReleased = false;
-                                    showTitle(101, 0, true);
+                                    showQuestion(101, 0, true);
                                     dialogShown = true;
                                     break;
                                 }
@@ -6590,11 +6590,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void showTitle(int textId, int j, boolean flag) {
+  private static void showQuestion(int textId, int j, boolean cancelable) {
     resetHotspots();
     resetOverlays();
     mode2 = 1;
-    active2 = flag;
+    active2 = cancelable;
     dialogId = textId;
     burnsideHelp = getStringEntry(textId);
     keyAction = 0;
