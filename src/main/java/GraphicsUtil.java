@@ -5626,7 +5626,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           int hitY = readShort();
           int hitW = readShort();
           short hitH = readShort();
-          short rank2 = readShort();
+          short dropSpeed = readShort();
           // Gives this actor a z of 500 in fixed point, 128000; the next record resets args[2] to
           // 0.
           args[2] = (500 << 8);
@@ -5639,7 +5639,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.show();
           }
           // Entry 0 is the last short in fixed point, so 3 becomes 768.
-          endIdx[0] = (rank2 << 8);
+          endIdx[0] = (dropSpeed << 8);
           endIdx[1] = (0);
           a.setParams(endIdx, 2);
           a.setShape(spriteSheets[spriteId]);
@@ -6630,30 +6630,30 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
   public static boolean overlaps(int[] bounds1, Actor actor1,
     int[] bounds2, Actor actor2) {
-    int index1X = bounds1[0];
-    int index1Y = bounds1[1];
-    int index1X2 = bounds1[0] + bounds1[2];
-    int index1Y2 = bounds1[1] + bounds1[3];
-    int index2X = bounds2[0];
-    int index2Y = bounds2[1];
-    int index2X2 = bounds2[0] + bounds2[2];
-    int index2Y2 = bounds2[1] + bounds2[3];
+    int left1 = bounds1[0];
+    int top1 = bounds1[1];
+    int right1 = bounds1[0] + bounds1[2];
+    int bottom1 = bounds1[1] + bounds1[3];
+    int left2 = bounds2[0];
+    int top2 = bounds2[1];
+    int right2 = bounds2[0] + bounds2[2];
+    int bottom2 = bounds2[1] + bounds2[3];
 
     if (actor1 != null) {
-      index1X += actor1.getX();
-      index1Y += actor1.getY();
-      index1X2 += actor1.getX();
-      index1Y2 += actor1.getY();
+      left1 += actor1.getX();
+      top1 += actor1.getY();
+      right1 += actor1.getX();
+      bottom1 += actor1.getY();
     }
     if (actor2 != null) {
-      index2X += actor2.getX();
-      index2Y += actor2.getY();
-      index2X2 += actor2.getX();
-      index2Y2 += actor2.getY();
+      left2 += actor2.getX();
+      top2 += actor2.getY();
+      right2 += actor2.getX();
+      bottom2 += actor2.getY();
     }
 
-    return rectsOverlap(index1X, index1Y, index1X2, index1Y2, index2X, index2Y,
-      index2X2, index2Y2);
+    return rectsOverlap(left1, top1, right1, bottom1, left2, top2,
+      right2, bottom2);
   }
 
 
