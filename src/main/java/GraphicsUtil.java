@@ -4923,9 +4923,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     setData(bytes, 0);
     // Actor id named in record 2; a record 4 whose id equals it is handed to setScreen. Stays -1
     // until a record 2 is read.
-    int startIdx = -1;
+    int startActorId = -1;
     // Short from record 2 that is passed to findEvent once parsing ends to produce resultCode.
-    short unusedLoopIdx = -1;
+    short resultEventId = -1;
     // Position buffer passed to every spawn: x and y in fixed point with 8 fractional bits, then
     // z. It is reused and rewritten by each actor record, so a value such as the z set by record
     // 20 does not leak into the next record.
@@ -4939,30 +4939,30 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     Actor parent = null;
     // Next actorTemplates index; starting at 1 means the first record 50 fills slot 1 and slot 0
     // is never written here.
-    int iconIdx = 1;
+    int templateIdx = 1;
     // Non-zero after record 21; while set, any record other than 22 ends the path and clears
     // parent.
     int inPath = 0;
     for (; dataPos < dataBuffer.length; ) {
       // Fresh zeroed block each record, so params not read from the stream stay 0. For example
       // record 10 sets only entries 5, 6 and 7 and passes 14 entries, the rest being zero.
-      int[] endIdx = new int[25];
+      int[] paramBlock = new int[25];
       // Stays -1 for records that carry no id, such as 1, 2, 8, 50 and 51.
       int actorId = -1;
-      int subtype = readUByte();
+      int recordType = readUByte();
       // a chain only continues with records 11 and 19, a path only with record 22
       if (inChain != 0) {
-        if (subtype != 11 && subtype != 19) {
+        if (recordType != 11 && recordType != 19) {
           inChain = 0;
           parent = null;
         }
       }
-      else if (inPath != 0 && subtype != 22) {
+      else if (inPath != 0 && recordType != 22) {
         inPath = 0;
         parent = null;
       }
       Actor a;
-      switch (subtype) {
+      switch (recordType) {
         case 1:
           // Type 1 has no fields after its type byte.
           continue;
@@ -4972,8 +4972,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (levelOffset == 1) {
             levelOffset = 0;
           }
-          startIdx = readUShort();
-          unusedLoopIdx = readShort();
+          startActorId = readUShort();
+          resultEventId = readShort();
           hasFullVersion = readBoolean();
           // Stored in thousands, so the script keeps the value within a short.
           creditCount = readShort() * 1000;
@@ -4992,7 +4992,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           int spriteId = 16 + readUByte();
           int boxW = 0;
           int boxH = 0;
-          if (subtype == 3) {
+          if (recordType == 3) {
             boxW = readUShort();
             boxH = readUShort();
           }
@@ -5043,7 +5043,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // goes to setScreen.
           Player b = (Player) Player.create(10, 0, args);
           b.actorId = actorId;
-          if (actorId == startIdx) {
+          if (actorId == startActorId) {
             setScreen(b);
           }
           int spriteId = 16 + readUByte();
@@ -5057,16 +5057,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // Params block of eight: entry 3 is 100, entries 4 and 5 are 10000, entry 6 is left 0.
           // Entry 3 is copied into health after reset, so health also starts at
           // 100.
-          endIdx[0] = 0;
-          endIdx[1] = 0;
-          endIdx[2] = 0;
-          endIdx[3] = 100;
-          endIdx[4] = 10000;
-          endIdx[5] = endIdx[4];
-          endIdx[7] = 0;
-          b.setParams(endIdx, 8);
+          paramBlock[0] = 0;
+          paramBlock[1] = 0;
+          paramBlock[2] = 0;
+          paramBlock[3] = 100;
+          paramBlock[4] = 10000;
+          paramBlock[5] = paramBlock[4];
+          paramBlock[7] = 0;
+          b.setParams(paramBlock, 8);
           b.reset();
-          b.health = endIdx[3];
+          b.health = paramBlock[3];
           b.runCommand();
           continue;
         }
@@ -5174,10 +5174,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           f.mode3 = actionMode;
           f.targetCell = targetCell;
           // Entry 0 is 1 when the flag is set and Integer.MAX_VALUE otherwise.
-          endIdx[0] = singleUse ? 1 : Integer.MAX_VALUE;
-          endIdx[1] = usesDefaultDraw ? 1 : 0;
-          endIdx[2] = itemId;
-          endIdx[3] = defaultEvent;
+          paramBlock[0] = singleUse ? 1 : Integer.MAX_VALUE;
+          paramBlock[1] = usesDefaultDraw ? 1 : 0;
+          paramBlock[2] = itemId;
+          paramBlock[3] = defaultEvent;
           f.setHitBox(hitX, hitY, hitW, hitH);
           // This record's visibility comes from its third flag, not the first one, which instead
           // goes to entry 0 above.
@@ -5188,7 +5188,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             f.show();
           }
           f.previousCell = previousCell;
-          f.setParams(endIdx, 4);
+          f.setParams(paramBlock, 4);
           f.runCommand();
           continue;
         }
@@ -5237,22 +5237,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           int boxW = readShort();
           int boxH = readShort();
           int animId = readShort();
-          endIdx[0] = (readShort());
-          endIdx[1] = (readShort());
-          endIdx[2] = (readShort());
-          endIdx[3] = (readByte());
-          endIdx[4] = (0);
-          endIdx[5] = (readBoolean() ? 1 : 0);
-          endIdx[6] = (readBoolean() ? 1 : 0);
+          paramBlock[0] = (readShort());
+          paramBlock[1] = (readShort());
+          paramBlock[2] = (readShort());
+          paramBlock[3] = (readByte());
+          paramBlock[4] = (0);
+          paramBlock[5] = (readBoolean() ? 1 : 0);
+          paramBlock[6] = (readBoolean() ? 1 : 0);
           // Converts the stored short to a point index on the chosen sheet, so that sheet must
           // exist when this record is read.
-          endIdx[7] = (spriteSheets[spriteId].getPointIndex(readShort(), 0));
-          endIdx[8] = 0;
-          endIdx[9] = 0;
-          endIdx[10] = 0;
-          endIdx[11] = 0;
-          endIdx[12] = 0;
-          endIdx[13] = 0;
+          paramBlock[7] = (spriteSheets[spriteId].getPointIndex(readShort(), 0));
+          paramBlock[8] = 0;
+          paramBlock[9] = 0;
+          paramBlock[10] = 0;
+          paramBlock[11] = 0;
+          paramBlock[12] = 0;
+          paramBlock[13] = 0;
           // Kind 14 actors always start hidden; this record has no visible flag.
           a = Actor.spawn(14, 0, args);
           a.actorId = actorId;
@@ -5262,7 +5262,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.animIndex = 1;
           }
           a.setCollisionBox(0, 0, boxW, boxH);
-          a.setParams(endIdx, 14);
+          a.setParams(paramBlock, 14);
           a.hide();
           a.runCommand();
           continue;
@@ -5289,10 +5289,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           a.setCollisionBox(0, 0, boxW, boxH);
           // Only entries 5, 6 and 7 are set; the other eleven of the fourteen passed stay 0.
-          endIdx[6] = v1;
-          endIdx[7] = v2;
-          endIdx[5] = visible ? 1 : 0;
-          a.setParams(endIdx, 14);
+          paramBlock[6] = v1;
+          paramBlock[7] = v2;
+          paramBlock[5] = visible ? 1 : 0;
+          a.setParams(paramBlock, 14);
           a.runCommand();
           continue;
         }
@@ -5305,21 +5305,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           boolean visible = readBoolean();
           int spriteId = 16 + readUByte();
           int animId = readShort();
-          endIdx[0] = (readShort());
+          paramBlock[0] = (readShort());
           // Entry 2 starts at -1 and is overwritten with the next record 11's id when one follows,
           // so a run of record 11 actors forms a linked sequence whose last member keeps -1.
-          endIdx[2] = -1;
-          endIdx[3] = (readShort());
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
-          endIdx[6] = (readByte());
-          endIdx[7] = (readByte());
-          endIdx[8] = (readShort());
+          paramBlock[2] = -1;
+          paramBlock[3] = (readShort());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
+          paramBlock[6] = (readByte());
+          paramBlock[7] = (readByte());
+          paramBlock[8] = (readShort());
           a = Actor.spawn(16, 0, args);
           a.actorId = actorId;
           // With entry 0 at -1 the flag sets visibility now; otherwise the actor starts hidden and
           // the flag is kept in entry 1 for later use.
-          if (endIdx[0] == -1) {
+          if (paramBlock[0] == -1) {
             if (visible) {
               a.hide();
             }
@@ -5330,10 +5330,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.hide();
             if (visible) {
-              endIdx[1] = 1;
+              paramBlock[1] = 1;
             }
             else {
-              endIdx[1] = 0;
+              paramBlock[1] = 0;
             }
           }
           a.setShape(spriteSheets[spriteId]);
@@ -5341,7 +5341,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.setParams(endIdx, 9);
+          a.setParams(paramBlock, 9);
           a.runCommand();
           // Links the previous actor, whether an earlier record 11 or a chain head from 83, 84 or
           // 87, to this one through its params[2].
@@ -5366,22 +5366,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           short boxW = readShort();
           short boxH = readShort();
           short animId = readShort();
-          endIdx[0] = animId;
-          endIdx[1] = (readShort());
-          endIdx[2] = (readUByte());
-          endIdx[3] = (readUByte());
-          endIdx[4] = (readShort());
-          endIdx[5] = (readUByte());
-          endIdx[6] = 0;
-          endIdx[7] = 0;
-          endIdx[8] = 0;
-          endIdx[9] = 0;
-          endIdx[10] = 0;
+          paramBlock[0] = animId;
+          paramBlock[1] = (readShort());
+          paramBlock[2] = (readUByte());
+          paramBlock[3] = (readUByte());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readUByte());
+          paramBlock[6] = 0;
+          paramBlock[7] = 0;
+          paramBlock[8] = 0;
+          paramBlock[9] = 0;
+          paramBlock[10] = 0;
           boolean visible = readBoolean();
           // Kind 17 actor with eleven params, of which entries 6 to 10 are always 0.
           a = Actor.spawn(17, 0, args);
           a.actorId = actorId;
-          a.setParams(endIdx, 11);
+          a.setParams(paramBlock, 11);
           a.setHitBox(hitX, hitY, hitW, hitH);
           a.setCollisionBox(0, 0, boxW, boxH);
           a.setShape(spriteSheets[spriteId]);
@@ -5418,10 +5418,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          endIdx[0] = val2;
-          endIdx[1] = val3;
-          endIdx[2] = mode;
-          a.setParams(endIdx, 3);
+          paramBlock[0] = val2;
+          paramBlock[1] = val3;
+          paramBlock[2] = mode;
+          a.setParams(paramBlock, 3);
           a.runCommand();
           continue;
         }
@@ -5436,30 +5436,30 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // 80 to 87 use two bytes for it.
           int spriteId = 16 + readShort();
           int animId = readShort();
-          endIdx[0] = animId;
-          endIdx[1] = (readUByte());
-          endIdx[2] = (readUByte());
-          endIdx[3] = (readUByte());
+          paramBlock[0] = animId;
+          paramBlock[1] = (readUByte());
+          paramBlock[2] = (readUByte());
+          paramBlock[3] = (readUByte());
           // The hit box values sit between two groups of params in the stream, so they are read
           // into locals in order and applied later.
           short hitX = readShort();
           short hitY = readShort();
           short hitW = readShort();
           short hitH = readShort();
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
-          endIdx[6] = (readShort());
-          endIdx[7] = (readShort());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
+          paramBlock[6] = (readShort());
+          paramBlock[7] = (readShort());
           short boxW = readShort();
           short boxH = readShort();
-          endIdx[8] = (readShort());
-          endIdx[9] = (readShort());
-          endIdx[10] = (readShort());
-          endIdx[11] = (readShort());
-          endIdx[12] = (readUByte());
-          endIdx[13] = (readUByte());
-          endIdx[14] = (0);
-          endIdx[15] = (0);
+          paramBlock[8] = (readShort());
+          paramBlock[9] = (readShort());
+          paramBlock[10] = (readShort());
+          paramBlock[11] = (readShort());
+          paramBlock[12] = (readUByte());
+          paramBlock[13] = (readUByte());
+          paramBlock[14] = (0);
+          paramBlock[15] = (0);
           a = Actor.spawn(19, 0, args);
           a.actorId = actorId;
           a.setHitBox(hitX, hitY, hitW, hitH);
@@ -5470,7 +5470,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          a.setParams(endIdx, 16);
+          a.setParams(paramBlock, 16);
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
           if (hasFullVersion) {
@@ -5488,12 +5488,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
           int animId = readShort();
-          endIdx[0] = readShort();
-          endIdx[1] = -1;
+          paramBlock[0] = readShort();
+          paramBlock[1] = -1;
           int animIdx = readUByte();
           // Shifted into the same fixed-point scale as the position.
-          endIdx[2] = (readShort() << 8);
-          endIdx[3] = (readShort());
+          paramBlock[2] = (readShort() << 8);
+          paramBlock[3] = (readShort());
           a = Actor.spawn(20, 0, args);
           a.actorId = actorId;
           if (visible) {
@@ -5502,7 +5502,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          a.setParams(endIdx, 4);
+          a.setParams(paramBlock, 4);
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
           // Uses the record's own animIndex, so hasFullVersion has no effect on kind 20 actors.
@@ -5532,10 +5532,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.show();
           }
           // Entry 0 holds Actor.toFlag of the animation command, entry 1 is a fixed 3000.
-          endIdx[0] = (Actor.toFlag(animId));
-          endIdx[1] = (3000);
-          endIdx[2] = (0);
-          a.setParams(endIdx, 3);
+          paramBlock[0] = (Actor.toFlag(animId));
+          paramBlock[1] = (3000);
+          paramBlock[2] = (0);
+          a.setParams(paramBlock, 3);
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
           a.setHitBox(hitX, hitY, hitW, hitH);
@@ -5557,25 +5557,25 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           short hitY = readShort();
           short hitW = readShort();
           short hitH = readShort();
-          endIdx[0] = (readShort());
-          endIdx[1] = (readShort());
+          paramBlock[0] = (readShort());
+          paramBlock[1] = (readShort());
           short touchX = readShort();
           short touchY = readShort();
           short touchW = readShort();
           short touchH = readShort();
-          endIdx[2] = (readShort());
-          endIdx[3] = (readShort());
-          endIdx[4] = (readShort());
+          paramBlock[2] = (readShort());
+          paramBlock[3] = (readShort());
+          paramBlock[4] = (readShort());
           // Integer scaling by 640/240, multiply first: 120 becomes 320 and 90 becomes 240.
-          endIdx[4] = endIdx[4] * 640 / 240;
-          endIdx[5] = (readShort());
-          endIdx[6] = (readShort());
+          paramBlock[4] = paramBlock[4] * 640 / 240;
+          paramBlock[5] = (readShort());
+          paramBlock[6] = (readShort());
           // Read between params 6 and 7, so this position in the stream belongs to health,
           // not to the params.
           a.health = (readShort());
-          endIdx[7] = (readShort());
+          paramBlock[7] = (readShort());
           // Entry 8 keeps the animation command so the actor can refer to it after setParams.
-          endIdx[8] = animId;
+          paramBlock[8] = animId;
           a.actorId = actorId;
           a.setHitBox(hitX, hitY, hitW, hitH);
           a.setTouchBox(touchX, touchY, touchW, touchH);
@@ -5585,10 +5585,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          a.setParams(endIdx, 9);
+          a.setParams(paramBlock, 9);
           a.setShape(spriteSheets[spriteId]);
           // Types 2 and 5 start their animation with second argument 1 instead of -1.
-          if (endIdx[0] == 2 || endIdx[0] == 5) {
+          if (paramBlock[0] == 2 || paramBlock[0] == 5) {
             a.sendCommand(animId, 1);
           }
           else {
@@ -5600,12 +5600,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.runCommand();
           // Type 4 also creates ten kind 25 actors at the same position, all on sheet 28 with
           // command 2 and the same params block.
-          if (endIdx[0] == 4) {
+          if (paramBlock[0] == 4) {
             for (int i = 0; i < 10; i++) {
               bullets[i] = Actor.spawn(25, 0, args);
               bullets[i].setShape(spriteSheets[28]);
               bullets[i].sendCommand(2, -1);
-              bullets[i].setParams(endIdx, 9);
+              bullets[i].setParams(paramBlock, 9);
             }
           }
           // Not a chain or path start, so this parent stays until a chain or path that follows is
@@ -5639,9 +5639,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.show();
           }
           // Entry 0 is the last short in fixed point, so 3 becomes 768.
-          endIdx[0] = (dropSpeed << 8);
-          endIdx[1] = (0);
-          a.setParams(endIdx, 2);
+          paramBlock[0] = (dropSpeed << 8);
+          paramBlock[1] = (0);
+          a.setParams(paramBlock, 2);
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
           a.setHitBox(hitX, hitY, hitW, hitH);
@@ -5654,7 +5654,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 21:
         case 22: {
           // 21 starts a path actor, each following 22 adds a step to it
-          if (subtype == 21) {
+          if (recordType == 21) {
             // Record 22 steps carry no id, only a position and one short.
             actorId = readUShort();
           }
@@ -5666,12 +5666,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // both kinds in one block.
           boolean visible = true;
           int spriteId = 0;
-          if (subtype == 21) {
+          if (recordType == 21) {
             visible = readBoolean();
             spriteId = 16 + readShort();
           }
           short commandOrDir = readShort();
-          if (subtype == 21) {
+          if (recordType == 21) {
             a = Actor.spawn(29, 0, args);
             a.actorId = actorId;
             if (visible) {
@@ -5740,22 +5740,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
-          endIdx[0] = (readUShort());
+          paramBlock[0] = (readUShort());
           short hitW = readShort();
           short hitH = readShort();
           // Signed short, so a negative stored value leaves spriteId below 16 and the actor keeps
           // no shape.
           int spriteId = 16 + readShort();
-          endIdx[1] = (readShort());
-          endIdx[2] = (readShort());
-          endIdx[3] = (readShort());
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
+          paramBlock[1] = (readShort());
+          paramBlock[2] = (readShort());
+          paramBlock[3] = (readShort());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
           boolean walks = readBoolean();
           int hitX = readShort();
           int hitY = readShort();
           // Entry 6 is not read by this record and stays 0 in the eight passed.
-          endIdx[7] = (readShort());
+          paramBlock[7] = (readShort());
           a = Actor.spawn(60, 0, args);
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
@@ -5771,7 +5771,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          a.setParams(endIdx, 8);
+          a.setParams(paramBlock, 8);
           // Fixed 2 by 1 collision box for every record 80 actor.
           a.setCollisionBox(0, 0, 2, 1);
           // A true flag starts walking, false starts running, before runCommand.
@@ -5791,13 +5791,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
-          endIdx[0] = (readUByte());
+          paramBlock[0] = (readUByte());
           short hitW = readShort();
           short hitH = readShort();
-          endIdx[1] = (readShort());
-          endIdx[3] = (readShort());
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
+          paramBlock[1] = (readShort());
+          paramBlock[3] = (readShort());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
           int hitX = readShort();
           int hitY = readShort();
           int spriteId = 16 + readShort();
@@ -5814,8 +5814,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             animId = 0;
           }
           // Entries 6 and then 2 are read last, so the block is not filled in index order.
-          endIdx[6] = (readByte());
-          endIdx[2] = (readShort());
+          paramBlock[6] = (readByte());
+          paramBlock[2] = (readShort());
           a = Actor.spawn(61, 0, args);
           a.actorId = actorId;
           a.setHitBox(hitX, hitY, hitW, hitH);
@@ -5835,7 +5835,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
               a.animIndex = 1;
             }
           }
-          a.setParams(endIdx, 7);
+          a.setParams(paramBlock, 7);
           a.runCommand();
           continue;
         }
@@ -5846,18 +5846,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
-          endIdx[0] = (readShort());
-          endIdx[1] = (readShort());
-          endIdx[2] = (readShort());
-          endIdx[3] = (readUByte());
-          endIdx[4] = (readShort());
-          endIdx[6] = (readShort());
-          endIdx[7] = (readShort());
-          endIdx[8] = (readShort());
+          paramBlock[0] = (readShort());
+          paramBlock[1] = (readShort());
+          paramBlock[2] = (readShort());
+          paramBlock[3] = (readUByte());
+          paramBlock[4] = (readShort());
+          paramBlock[6] = (readShort());
+          paramBlock[7] = (readShort());
+          paramBlock[8] = (readShort());
           int spriteId = 16 + readShort();
           short animId = readShort();
           // Entry 5 follows the sprite fields in the stream, after entries 6 to 8.
-          endIdx[5] = (readShort());
+          paramBlock[5] = (readShort());
           a = Actor.spawn(62, 0, args);
           a.actorId = actorId;
           if (visible) {
@@ -5873,7 +5873,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
               a.animIndex = 1;
             }
           }
-          a.setParams(endIdx, 12);
+          a.setParams(paramBlock, 12);
           a.runCommand();
           continue;
         }
@@ -5886,27 +5886,27 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
           short animId = readShort();
-          endIdx[0] = (readUByte());
+          paramBlock[0] = (readUByte());
           short hitX = readShort();
           short hitY = readShort();
           int hitW = readShort();
           short hitH = readShort();
-          endIdx[1] = (readShort());
+          paramBlock[1] = (readShort());
           // Entry 2 starts at -1 like record 11, so the first record 11 after this one writes its
           // id there as parent.
-          endIdx[2] = (-1);
-          endIdx[3] = (readShort());
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
-          endIdx[6] = (readShort());
-          endIdx[7] = (readShort());
-          endIdx[8] = (readBoolean() ? 1 : 0);
-          endIdx[9] = (readShort());
-          endIdx[10] = (readShort());
-          endIdx[11] = (animId);
-          endIdx[12] = (readShort());
-          endIdx[13] = (readShort());
-          endIdx[14] = (readShort());
+          paramBlock[2] = (-1);
+          paramBlock[3] = (readShort());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
+          paramBlock[6] = (readShort());
+          paramBlock[7] = (readShort());
+          paramBlock[8] = (readBoolean() ? 1 : 0);
+          paramBlock[9] = (readShort());
+          paramBlock[10] = (readShort());
+          paramBlock[11] = (animId);
+          paramBlock[12] = (readShort());
+          paramBlock[13] = (readShort());
+          paramBlock[14] = (readShort());
           a = Actor.spawn(63, 0, args);
           a.actorId = actorId;
           a.setHitBox(hitX, hitY, hitW, hitH);
@@ -5916,7 +5916,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          a.setParams(endIdx, 15);
+          a.setParams(paramBlock, 15);
           if (spriteId == 27) {
             a.setZOrderFromTable(999);
           }
@@ -5929,7 +5929,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           a.runCommand();
           // dirty2 is true only when entry 1 is 2.
-          if (endIdx[1] == 2) {
+          if (paramBlock[1] == 2) {
             a.dirty2 = true;
           }
           else {
@@ -5949,26 +5949,26 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
           short animId = readShort();
-          endIdx[0] = animId;
-          endIdx[1] = (readUByte());
-          endIdx[2] = (readUByte());
-          endIdx[3] = (readUByte());
+          paramBlock[0] = animId;
+          paramBlock[1] = (readUByte());
+          paramBlock[2] = (readUByte());
+          paramBlock[3] = (readUByte());
           short hitX = readShort();
           short hitY = readShort();
           int hitW = readShort();
           short hitH = readShort();
           short boxW = readShort();
           short boxH = readShort();
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
-          endIdx[6] = (readShort());
-          endIdx[7] = (readShort());
-          endIdx[8] = (readShort());
-          endIdx[9] = (readUByte());
-          endIdx[10] = (readUByte());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
+          paramBlock[6] = (readShort());
+          paramBlock[7] = (readShort());
+          paramBlock[8] = (readShort());
+          paramBlock[9] = (readUByte());
+          paramBlock[10] = (readUByte());
           // Entry 11 is always 0 and sits between the stream values of entries 10 and 12.
-          endIdx[11] = (0);
-          endIdx[12] = (readBoolean() ? 1 : 0);
+          paramBlock[11] = (0);
+          paramBlock[12] = (readBoolean() ? 1 : 0);
           a = Actor.spawn(64, 0, args);
           a.actorId = actorId;
           a.setHitBox(hitX, hitY, hitW, hitH);
@@ -5979,7 +5979,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          a.setParams(endIdx, 13);
+          a.setParams(paramBlock, 13);
           if (spriteId == 27) {
             a.setZOrderFromTable(999);
           }
@@ -6007,13 +6007,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           int hitY = readShort();
           int hitW = readShort();
           int hitH = readShort();
-          endIdx[0] = readShort();
+          paramBlock[0] = readShort();
           a = Actor.spawn(65, 0, args);
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
             a.sendCommand(animId, -1);
           }
-          a.setParams(endIdx, 1);
+          a.setParams(paramBlock, 1);
           a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
@@ -6040,15 +6040,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           int hitY = readShort();
           int hitW = readShort();
           short hitH = readShort();
-          endIdx[0] = readShort();
-          endIdx[1] = readShort();
-          endIdx[2] = readShort();
-          endIdx[3] = readShort();
-          endIdx[7] = (animId);
+          paramBlock[0] = readShort();
+          paramBlock[1] = readShort();
+          paramBlock[2] = readShort();
+          paramBlock[3] = readShort();
+          paramBlock[7] = (animId);
           // With entry 0 at 0 the record becomes a kind 22 Entity marked as variant, handed to
           // setScreen, with health 100 and a collision box set on player; any other value
           // spawns a plain kind 66 actor.
-          if (endIdx[0] == 0) {
+          if (paramBlock[0] == 0) {
             Player entity = (Player) Player.create(22, 0, args);
             entity.actorId = actorId;
             entity.variant = true;
@@ -6069,10 +6069,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          a.setParams(endIdx, 9);
+          a.setParams(paramBlock, 9);
           a.setShape(spriteSheets[spriteId]);
           // The screen entity starts its animation with second argument 1, the others with -1.
-          if (endIdx[0] == 0) {
+          if (paramBlock[0] == 0) {
             a.sendCommand(animId, 1);
           }
           else {
@@ -6098,10 +6098,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           short hitY = readShort();
           int hitW = readShort();
           int hitH = readShort();
-          endIdx[0] = readShort();
-          endIdx[1] = readShort();
-          endIdx[2] = readShort();
-          endIdx[3] = readShort();
+          paramBlock[0] = readShort();
+          paramBlock[1] = readShort();
+          paramBlock[2] = readShort();
+          paramBlock[3] = readShort();
           a = Actor.spawn(67, 0, args);
           a.actorId = actorId;
           a.setHitBox(hitX, hitY, hitW, hitH);
@@ -6111,7 +6111,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          a.setParams(endIdx, 4);
+          a.setParams(paramBlock, 4);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
@@ -6126,15 +6126,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
-          endIdx[0] = readShort();
-          endIdx[1] = readShort();
-          endIdx[2] = readShort();
+          paramBlock[0] = readShort();
+          paramBlock[1] = readShort();
+          paramBlock[2] = readShort();
           boolean visible = readBoolean();
-          endIdx[3] = readUByte();
+          paramBlock[3] = readUByte();
           a = Actor.spawn(68, 0, args);
           a.actorId = actorId;
           // Eleven params are passed although only four are read; entries 4 to 10 stay 0.
-          a.setParams(endIdx, 11);
+          a.setParams(paramBlock, 11);
           if (visible) {
             a.hide();
             continue;
@@ -6145,26 +6145,26 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 50: {
           // Entry 0 is a sheet index using the same 16 offset as actor records; entries 3 and 4
           // are offset by 181 and 204.
-          endIdx[0] = 16 + readUByte();
-          endIdx[1] = readShort();
-          endIdx[2] = readByte();
-          endIdx[3] = 181 + readUByte();
-          endIdx[4] = 204 + readUByte();
-          endIdx[5] = readByte();
-          endIdx[6] = readShort();
-          // Rows that fall outside actorTemplates are dropped, but iconIdx still advances, so
+          paramBlock[0] = 16 + readUByte();
+          paramBlock[1] = readShort();
+          paramBlock[2] = readByte();
+          paramBlock[3] = 181 + readUByte();
+          paramBlock[4] = 204 + readUByte();
+          paramBlock[5] = readByte();
+          paramBlock[6] = readShort();
+          // Rows that fall outside actorTemplates are dropped, but templateIdx still advances, so
           // later records keep their own positions.
-          if (iconIdx >= 0 && iconIdx < actorTemplates.length) {
-            actorTemplates[iconIdx] = new int[7];
-            System.arraycopy(endIdx, 0, actorTemplates[iconIdx], 0, 7);
+          if (templateIdx >= 0 && templateIdx < actorTemplates.length) {
+            actorTemplates[templateIdx] = new int[7];
+            System.arraycopy(paramBlock, 0, actorTemplates[templateIdx], 0, 7);
           }
-          iconIdx++;
+          templateIdx++;
           continue;
         }
         case 51: {
-          endIdx[0] = readShort();
-          endIdx[1] = readShort();
-          endIdx[2] = readShort();
+          paramBlock[0] = readShort();
+          paramBlock[1] = readShort();
+          paramBlock[2] = readShort();
           // first free row slot, -1 if all 20 are taken
           int slot = -1;
           for (int i = 0; i < 20; i++) {
@@ -6177,20 +6177,20 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // stays aligned.
           if (slot >= 0) {
             mapRows[slot] = new int[3];
-            System.arraycopy(endIdx, 0, mapRows[slot], 0, 3);
+            System.arraycopy(paramBlock, 0, mapRows[slot], 0, 3);
           }
           continue;
         }
         default:
           // An unknown type consumes only its type byte and the loop continues from the next byte.
-          new StringBuffer().append("invalid type: ").append(subtype).append("!");
+          new StringBuffer().append("invalid type: ").append(recordType).append("!");
           continue;
       }
     }
     // Runs after the last record, closing the reads started by setData.
     restoreData();
     // Uses the header's value, or -1 if the script had no record 2.
-    resultCode = findEvent(unusedLoopIdx);
+    resultCode = findEvent(resultEventId);
   }
 
 
