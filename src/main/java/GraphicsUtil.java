@@ -5041,19 +5041,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           // Entity of kind 10; its id is compared with the header's start id so the chosen one
           // goes to setScreen.
-          Player b = (Player) Player.create(10, 0, args);
-          b.actorId = actorId;
+          Player hero = (Player) Player.create(10, 0, args);
+          hero.actorId = actorId;
           if (actorId == startActorId) {
-            setScreen(b);
+            setScreen(hero);
           }
           int spriteId = 16 + readUByte();
           int characterType = readUByte();
-          b.subState = readUByte();
-          b.ownerId = readUByte();
+          hero.subState = readUByte();
+          hero.ownerId = readUByte();
           // Fixed 48 by 40 box for every record 4 entity; the script gives no size.
-          b.setCollisionBox(0, 0, 48, 40);
-          b.setShape(spriteSheets[spriteId]);
-          b.characterType = characterType;
+          hero.setCollisionBox(0, 0, 48, 40);
+          hero.setShape(spriteSheets[spriteId]);
+          hero.characterType = characterType;
           // Params block of eight: entry 3 is 100, entries 4 and 5 are 10000, entry 6 is left 0.
           // Entry 3 is copied into health after reset, so health also starts at
           // 100.
@@ -5064,10 +5064,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           paramBlock[4] = 10000;
           paramBlock[5] = paramBlock[4];
           paramBlock[7] = 0;
-          b.setParams(paramBlock, 8);
-          b.reset();
-          b.health = paramBlock[3];
-          b.runCommand();
+          hero.setParams(paramBlock, 8);
+          hero.reset();
+          hero.health = paramBlock[3];
+          hero.runCommand();
           continue;
         }
         case 5: {
@@ -5078,7 +5078,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[2] = 0;
           // CombatUnit of kind 12. All fields are read first in stream order and assigned
           // afterwards, because the params slots they fill are in a different order.
-          CombatUnit e = (CombatUnit) CombatUnit.spawn(12, 0, args);
+          CombatUnit unit = (CombatUnit) CombatUnit.spawn(12, 0, args);
           int spriteId = 16 + readUByte();
           short animId = readShort();
           short hitX = readShort();
@@ -5097,45 +5097,45 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           int coneAngle = readUByte();
           int coneRange = readUByte();
           short animOffset = readShort();
-          e.actorId = actorId;
-          e.params[0] = (team);
-          e.params[16] = (unitFlags);
-          e.params[3] = (hitX);
-          e.params[4] = (hitY);
-          e.params[5] = (hitW);
-          e.params[6] = (hitH);
-          e.params[7] = (waypointEvent);
-          e.params[22] = (maxHealth);
-          e.params[18] = 0;
-          e.params[19] = 0;
-          e.params[20] = (firstSummon);
-          e.params[21] = (secondSummon);
-          e.params[25] = (dropItem);
-          e.params[23] = (coneAngle);
-          e.params[24] = (coneRange);
-          e.params[8] = (animOffset);
-          e.setShape(spriteSheets[spriteId]);
+          unit.actorId = actorId;
+          unit.params[0] = (team);
+          unit.params[16] = (unitFlags);
+          unit.params[3] = (hitX);
+          unit.params[4] = (hitY);
+          unit.params[5] = (hitW);
+          unit.params[6] = (hitH);
+          unit.params[7] = (waypointEvent);
+          unit.params[22] = (maxHealth);
+          unit.params[18] = 0;
+          unit.params[19] = 0;
+          unit.params[20] = (firstSummon);
+          unit.params[21] = (secondSummon);
+          unit.params[25] = (dropItem);
+          unit.params[23] = (coneAngle);
+          unit.params[24] = (coneRange);
+          unit.params[8] = (animOffset);
+          unit.setShape(spriteSheets[spriteId]);
           // Animation command is the sum of the first short and the last one, which is also stored
           // in params[8]; for example 3 and 2 select command 5.
-          e.sendCommand(animId + animOffset, -1);
-          e.animIndex = animIndex;
-          e.resetHp();
-          e.runCommand();
+          unit.sendCommand(animId + animOffset, -1);
+          unit.animIndex = animIndex;
+          unit.resetHp();
+          unit.runCommand();
           if (visible) {
-            e.hide();
+            unit.hide();
           }
           else {
-            e.show();
+            unit.show();
           }
-          e.setHitBox(hitX, hitY, hitW, hitH);
+          unit.setHitBox(hitX, hitY, hitW, hitH);
           // A unit can match both checks only if it is on both teams; with both level kinds the
           // later assignment wins.
-          if (isBonusLevel() && e.isPlayerTeam()) {
-            currentLevel = e;
+          if (isBonusLevel() && unit.isPlayerTeam()) {
+            currentLevel = unit;
           }
-          if (isBossLevel() && e.isEnemyTeam()) {
-            currentLevel = e;
-            e.setFlag(2, true);
+          if (isBossLevel() && unit.isEnemyTeam()) {
+            currentLevel = unit;
+            unit.setFlag(2, true);
           }
           continue;
         }
@@ -5145,7 +5145,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[0] = (posX << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
-          WalkingActor f = (WalkingActor) WalkingActor.spawn(11, 0, args);
+          WalkingActor walker = (WalkingActor) WalkingActor.spawn(11, 0, args);
           // Signed byte, unlike the other records, so a negative stored value makes spriteId below
           // 16 and the shape and command are skipped. For example -1 gives 15.
           int spriteId = 16 + readByte();
@@ -5164,32 +5164,32 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           boolean visibility = readBoolean();
           short itemId = readShort();
           short defaultEvent = readShort();
-          f.animIndex = 0;
-          f.actorId = actorId;
+          walker.animIndex = 0;
+          walker.actorId = actorId;
           if (spriteId >= 16) {
-            f.setShape(spriteSheets[spriteId]);
-            f.sendCommand(animId, -1);
+            walker.setShape(spriteSheets[spriteId]);
+            walker.sendCommand(animId, -1);
           }
-          f.rowTarget = animId;
-          f.mode3 = actionMode;
-          f.targetCell = targetCell;
+          walker.rowTarget = animId;
+          walker.mode3 = actionMode;
+          walker.targetCell = targetCell;
           // Entry 0 is 1 when the flag is set and Integer.MAX_VALUE otherwise.
           paramBlock[0] = singleUse ? 1 : Integer.MAX_VALUE;
           paramBlock[1] = usesDefaultDraw ? 1 : 0;
           paramBlock[2] = itemId;
           paramBlock[3] = defaultEvent;
-          f.setHitBox(hitX, hitY, hitW, hitH);
+          walker.setHitBox(hitX, hitY, hitW, hitH);
           // This record's visibility comes from its third flag, not the first one, which instead
           // goes to entry 0 above.
           if (visibility) {
-            f.hide();
+            walker.hide();
           }
           else {
-            f.show();
+            walker.show();
           }
-          f.previousCell = previousCell;
-          f.setParams(paramBlock, 4);
-          f.runCommand();
+          walker.previousCell = previousCell;
+          walker.setParams(paramBlock, 4);
+          walker.runCommand();
           continue;
         }
         case 7: {
