@@ -6657,11 +6657,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static boolean pointInRect(int pointX, int pointY, int insets[]) {
-    if (pointX >= insets[0]
-      && pointX <= insets[0] + insets[2]
-      && pointY >= insets[1]
-      && pointY <= insets[1] + insets[3]) {
+  private static boolean pointInRect(int pointX, int pointY, int rect[]) {
+    if (pointX >= rect[0]
+      && pointX <= rect[0] + rect[2]
+      && pointY >= rect[1]
+      && pointY <= rect[1] + rect[3]) {
       return true;
     }
     else {
@@ -6670,20 +6670,20 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  public static boolean pointInRectOffset(int pointX, int pointY, int insets[],
+  public static boolean pointInRectOffset(int pointX, int pointY, int rect[],
     Actor actor) {
     if (actor != null) {
-      if (pointX >= actor.getX() + insets[0]
-        && pointX <= actor.getX() + insets[0] + insets[2]
-        && pointY >= actor.getY() + insets[1]
-        && pointY <= actor.getY() + insets[1] + insets[3]) {
+      if (pointX >= actor.getX() + rect[0]
+        && pointX <= actor.getX() + rect[0] + rect[2]
+        && pointY >= actor.getY() + rect[1]
+        && pointY <= actor.getY() + rect[1] + rect[3]) {
         return true;
       }
       return false;
     }
 
-    if (pointX >= insets[0] && pointX <= insets[0] + insets[2]
-      && pointY >= insets[1] && pointY <= insets[1] + insets[3]) {
+    if (pointX >= rect[0] && pointX <= rect[0] + rect[2]
+      && pointY >= rect[1] && pointY <= rect[1] + rect[3]) {
       return true;
     }
     else {
@@ -6886,12 +6886,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  static int pointDistanceSq(Actor a1, Actor a2) {
-    if (a1 == null || a2 == null) {
+  static int pointDistanceSq(Actor from, Actor to) {
+    if (from == null || to == null) {
       return 0;
     }
     else {
-      return distanceSq(a1.getX(), a1.getY(), a2.getX(), a2
+      return distanceSq(from.getX(), from.getY(), to.getX(), to
         .getY());
     }
   }
