@@ -3956,8 +3956,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         case 0:
                             {
                                 spriteSheets[5].setFrame(1);
-                                String text = spriteSheets[5].wrapString(getStringEntry(246), 580);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(246), 580), 320, 157, 3);
                                 // Animated frames use (blinkTick >> 2) modulo the frame count, so
                                 // each frame lasts four ticks and the animation loops.
                                 spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
@@ -3966,8 +3965,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         case 1:
                             {
                                 spriteSheets[5].setFrame(1);
-                                String text = spriteSheets[5].wrapString(getStringEntry(247), 580);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(247), 580), 320, 157, 3);
                                 spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
                                 break;
                             }
@@ -3975,13 +3973,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             {
                                 spriteSheets[5].setFrame(1);
                                 spriteSheets[51].drawPoint(screenGraphics, 3, (blinkTick >> 2) % spriteSheets[51].getPointCount(3), 320, 225, 0, 0, 0);
-                                String text = spriteSheets[5].wrapString(getStringEntry(248), 580);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(248), 580), 320, 157, 3);
                                 spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
                                 spriteSheets[51].drawPoint(screenGraphics, 4, (blinkTick >> 2) % spriteSheets[51].getPointCount(4), 320, 352, 0, 0, 0);
                                 spriteSheets[5].setFrame(1);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(250), 580);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 320, 277, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(250), 580), 320, 277, 3);
                                 break;
                             }
                         case 3:
@@ -3989,68 +3985,53 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 spriteSheets[51].drawFrame(screenGraphics, 62, 60, 112, 0, 0, 0);
                                 spriteSheets[50].drawFrame(screenGraphics, 21, 60, 112, 0, 0, 0);
                                 spriteSheets[5].setFrame(1);
-                                String text = spriteSheets[5].wrapString(getStringEntry(251), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 112, 112, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(251), 505), 112, 112, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 66, 60, 180, 0, 0, 0);
                                 spriteSheets[50].drawFrame(screenGraphics, 46, 60, 180, 0, 0, 0);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(252), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 112, 180, 6);
-                                String text3 = spriteSheets[5].wrapString(getStringEntry(253), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 112, 260, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(252), 505), 112, 180, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(253), 505), 112, 260, 6);
                                 break;
                             }
                         case 4:
                             {
                                 spriteSheets[51].drawFrame(screenGraphics, 54, 60, 72, 0, 0, 0);
                                 spriteSheets[5].setFrame(1);
-                                String text = spriteSheets[5].wrapString(getStringEntry(254), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 112, 77, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(254), 505), 112, 77, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 55, 60, 170, 0, 0, 0);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(255), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 112, 170, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(255), 505), 112, 170, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 56, 60, 260, 0, 0, 0);
-                                String text3 = spriteSheets[5].wrapString(getStringEntry(256), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 112, 260, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(256), 505), 112, 260, 6);
                                 break;
                             }
                         case 5:
                             {
                                 spriteSheets[5].setFrame(1);
-                                String text = spriteSheets[5].wrapString(getStringEntry(261), 555);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 62, 182, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(261), 555), 62, 182, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 26, 320, 80, 0, 0, 0);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(262), 555);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 62, 240, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(262), 555), 62, 240, 6);
                                 break;
                             }
                         case 6:
                             {
                                 spriteSheets[5].setFrame(1);
                                 spriteSheets[34].drawPoint(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[34].getPointCount(0), 45, 120, 0, 0, 0);
-                                String text = spriteSheets[5].wrapString(getStringEntry(257), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 90, 102, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(257), 535), 90, 102, 6);
                                 spriteSheets[34].drawPoint(screenGraphics, 1, (blinkTick >> 2) % spriteSheets[34].getPointCount(1), 45, 180, 0, 0, 0);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(258), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 90, 165, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(258), 535), 90, 165, 6);
                                 spriteSheets[34].drawPoint(screenGraphics, 2, (blinkTick >> 2) % spriteSheets[34].getPointCount(2), 45, 232, 0, 0, 0);
-                                String text3 = spriteSheets[5].wrapString(getStringEntry(259), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 90, 225, 6);
-                                String text4 = spriteSheets[5].wrapString(getStringEntry(267), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text4, 320, 270, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(259), 535), 90, 225, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(267), 535), 320, 270, 3);
                                 break;
                             }
                         case 7:
                             {
                                 spriteSheets[5].setFrame(1);
                                 spriteSheets[34].drawPoint(screenGraphics, 8, (blinkTick >> 2) % spriteSheets[34].getPointCount(8), 45, 112, 0, 0, 0);
-                                String text = spriteSheets[5].wrapString(getStringEntry(260), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 90, 97, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(260), 535), 90, 97, 6);
                                 spriteSheets[27].drawPoint(screenGraphics, 13, (blinkTick >> 2) % spriteSheets[27].getPointCount(13), 45, 180, 0, 0, 0);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(263), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 90, 180, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(263), 535), 90, 180, 6);
                                 spriteSheets[30].drawPoint(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[30].getPointCount(0), 45, 255, 0, 0, 0);
-                                String text3 = spriteSheets[5].wrapString(getStringEntry(264), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 90, 255, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(264), 535), 90, 255, 6);
                                 break;
                             }
                         default:
@@ -6485,8 +6466,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
   private static void drawFade(int i) {
-    int j = (int) ((640L * fadeOpacity) / 300L);
-    setClip((640 - j) >> 1, 0, j, 360);
+    int width = (int) ((640L * fadeOpacity) / 300L);
+    setClip((640 - width) >> 1, 0, width, 360);
     createSolidTile(0xe0000000);
     drawTiledArea(15, 45, 610, 270);
     drawTiledArea(15, 15, 610, 30);
