@@ -4390,14 +4390,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // Block 0 is loaded for every level, then block 1 + 2 *
                         // dropCounts[levelIndex]. With a value of 3 that is block 7, and step 16
                         // reads the script from block 8.
-                        byte[] block = readBlock(0);
-                        loadLevel(block);
+                        loadLevel(readBlock(0));
                         break;
                     }
 
                     case 15: {
-                        byte[] block = readBlock(1 + (dropCounts[levelIndex] << 1));
-                        loadLevel(block);
+                        loadLevel(readBlock(1 + (dropCounts[levelIndex] << 1)));
                         break;
                     }
 
@@ -4405,8 +4403,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // addAllWidgets runs before the script block is read and passed to
                         // loadScript.
                         addAllWidgets();
-                        byte[] block = readBlock(2 + (dropCounts[levelIndex] << 1));
-                        loadScript(block);
+                        loadScript(readBlock(2 + (dropCounts[levelIndex] << 1)));
                         break;
                     }
 
@@ -4965,9 +4962,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // zero-size collision box.
         case 17: {
           actorId = readUShort();
-          short posX = readShort();
           // Shifting by 8 gives fixed point with 8 fractional bits: a stored x of 10 becomes 2560.
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
@@ -5016,8 +5012,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 4: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           // Entity of kind 10; its id is compared with the header's start id so the chosen one
@@ -5053,8 +5048,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 5: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           // CombatUnit of kind 12. All fields are read first in stream order and assigned
@@ -5122,8 +5116,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 6: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           WalkingActor walker = (WalkingActor) WalkingActor.spawn(11, 0, args);
@@ -5210,8 +5203,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 9: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
@@ -5250,8 +5242,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 10: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
@@ -5279,8 +5270,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 11: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -5335,8 +5325,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 12: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
@@ -5381,8 +5370,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 13: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           int val2 = readShort();
@@ -5408,8 +5396,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 14: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -5462,8 +5449,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 15: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -5493,8 +5479,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 16: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -5525,8 +5510,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 18: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           // Spawned before the rest of the record is read; args is already complete at this point.
@@ -5596,8 +5580,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 20: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -5639,8 +5622,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // Record 22 steps carry no id, only a position and one short.
             actorId = readUShort();
           }
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           // Record 22 reads neither a flag nor a sprite, so these defaults are used only to keep
@@ -5676,9 +5658,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             // Turns the fixed-point position back to whole units, so a step's stored x 10 that
             // became 2560 is handed on near 10.
-            int posZ = toPixel(args[0]);
-            int posY = toPixel(args[1]);
-            parent.addStep(posZ, posY, commandOrDir);
+            int stepX = toPixel(args[0]);
+            int stepY = toPixel(args[1]);
+            parent.addStep(stepX, stepY, commandOrDir);
           }
           continue;
         }
@@ -5716,8 +5698,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           continue;
         case 80: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -5767,8 +5748,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 81: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -5822,8 +5802,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 82: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -5860,8 +5839,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 83: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -5923,8 +5901,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 84: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -5977,8 +5954,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 85: {
           // The id is read and discarded, so this actor gets no actorId assignment.
           readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -6010,8 +5986,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 86: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -6068,8 +6043,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 87: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
@@ -6103,8 +6077,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 88: {
           actorId = readUShort();
-          short posX = readShort();
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           paramBlock[0] = readShort();
