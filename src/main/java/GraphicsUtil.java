@@ -7169,11 +7169,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	public final void hideNotify()
 	{
 		updateState();
-		start();
+		markHidden();
 	}
 
 	// Marks the canvas hidden: run() idles and paint returns until showNotify resumes it.
-	private static void start()
+	private static void markHidden()
 	{
 		disabled = true;
 	}
