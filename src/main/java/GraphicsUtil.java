@@ -5373,9 +5373,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
-          int val2 = readShort();
-          int val3 = readShort();
-          int mode = readUByte();
+          int width = readShort();
+          int height = readShort();
+          int sides = readUByte();
           boolean visible = readBoolean();
           // Kind 18 has no sprite: only position, two shorts and a mode byte are stored as its
           // three params.
@@ -5387,9 +5387,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          paramBlock[0] = val2;
-          paramBlock[1] = val3;
-          paramBlock[2] = mode;
+          paramBlock[0] = width;
+          paramBlock[1] = height;
+          paramBlock[2] = sides;
           a.setParams(paramBlock, 3);
           a.runCommand();
           continue;
