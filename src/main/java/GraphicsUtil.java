@@ -2580,8 +2580,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                     }
                                                                     actor.params = data;
                                                                     actor.runCommand();
-                                                                    // Kind 10 is cast to Entity and reads its waypoints
-                                                                    // as index, x and y bytes until a negative index.
+                                                                    // Kind 10 is cast to Player and reads its inventory
+                                                                    // as slot, item and count bytes until a negative slot.
                                                                     // Kind 22 resets the player's behaviour, target
                                                                     // marker, busy flag and animation. Kind 24 is
                                                                     // activated and its animation restarted.
