@@ -1869,7 +1869,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     doFade();
                 }
                 if (event == 2 && (helpShown || forceRedraw)) {
-                    // Painting runs only when helpShown or interrupted. The 70 x 70 overlay 1001
+                    // Painting runs only when helpShown or forceRedraw. The 70 x 70 overlay 1001
                     // is added at the top-left corner, and the rows start at y 180 unless a dialog
                     // covers them, after which the clip returns to the full 640 x 360 screen.
                     drawMenuBackdrop();
