@@ -7729,11 +7729,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  */
 
 
-/**
- * Main game canvas. This part holds sound playback: one shared player that serves
- * two channels (primary and secondary), chosen per sound by its channel type.
- */
-
 
     /** The slot whose data a sound id plays: ids 6, 18 and 32 share slots 5, 17 and 26. */
     private static int soundSlot(int id) {
@@ -8013,11 +8008,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * and update code.
  */
 
-
-/**
- * All state lives in static fields, so every instance and every frame reads and updates one shared
- * set of values.
- */
 
 
    /**
