@@ -7729,7 +7729,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  */
 
 
-
     /** The slot whose data a sound id plays: ids 6, 18 and 32 share slots 5, 17 and 26. */
     private static int soundSlot(int id) {
         if (id == 6) return 5;
@@ -8007,7 +8006,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * cover everything. The method also sets drawn, menuActive, hasTarget and menuConfirmed for the input
  * and update code.
  */
-
 
 
    /**
