@@ -7948,16 +7948,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Called when play is restored from the level-start snapshot, after the weather restarts; no
-     * counterpart exists in the sources, so nothing is reset here.
+     * Called when play is restored from the level-start snapshot, after the weather restarts;
+     * nothing is reset here.
      */
     private static void initHud() {
     }
 
 
     /**
-     * Called after a scene moves the camera with setCameraPosition; no counterpart exists in the
-     * sources, so nothing is done here.
+     * Called after a scene moves the camera with setCameraPosition; nothing is done here.
      */
     private static void syncCamera() {
     }
