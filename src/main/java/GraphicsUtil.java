@@ -7326,15 +7326,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			for (int j = 0; j < pixels.length; ++j)
 				pixels[j] = 0;
 
-			// left (x1, u1, v1) and right (x2, u2, v2) edge per scanline; u and v in 8-bit fixed point
+			// left (leftX, leftU, leftV) and right (rightX, rightU, rightV) edge per scanline; u and v in 8-bit fixed point
 			final int m = 360;
 			// Edge tables hold one entry per scanline, up to 360 rows.
-			int[] x1 = new int[m];
-			int[] u1 = new int[m];
-			int[] v1 = new int[m];
-			int[] x2 = new int[m];
-			int[] u2 = new int[m];
-			int[] v2 = new int[m];
+			int[] leftX = new int[m];
+			int[] leftU = new int[m];
+			int[] leftV = new int[m];
+			int[] rightX = new int[m];
+			int[] rightU = new int[m];
+			int[] rightV = new int[m];
 			int[] X = new int[4];
 			int[] Y = new int[4];
 			int[] U = new int[4];
@@ -7433,9 +7433,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[top] << 8;
 					for (int a = 0; a < ty[left]; a++)
 					{
-						x1[a] = toPixel(xx);
-						u1[a] = u;
-						v1[a] = v;
+						leftX[a] = toPixel(xx);
+						leftU[a] = u;
+						leftV[a] = v;
 						xx += dx;
 						u += du;
 						v += dv;
@@ -7452,9 +7452,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[left] << 8;
 					for (int a = ty[left]; a < ty[bottom]; a++)
 					{
-						x1[a] = toPixel(xx);
-						u1[a] = u;
-						v1[a] = v;
+						leftX[a] = toPixel(xx);
+						leftU[a] = u;
+						leftV[a] = v;
 						xx += dx;
 						u += du;
 						v += dv;
@@ -7471,9 +7471,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[top] << 8;
 					for (int a = 0; a < ty[right]; a++)
 					{
-						x2[a] = toPixel(xx);
-						u2[a] = u;
-						v2[a] = v;
+						rightX[a] = toPixel(xx);
+						rightU[a] = u;
+						rightV[a] = v;
 						xx += dx;
 						u += du;
 						v += dv;
@@ -7490,27 +7490,27 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[right] << 8;
 					for (int a = ty[right]; a < ty[bottom]; a++)
 					{
-						x2[a] = toPixel(xx);
-						u2[a] = u;
-						v2[a] = v;
+						rightX[a] = toPixel(xx);
+						rightU[a] = u;
+						rightV[a] = v;
 						xx += dx;
 						u += du;
 						v += dv;
 					}
 				}
 				int rowOffset = 0;
-				// Fills each scanline from x1 to x2, stepping u and v across the span. A row where
-				// x1 equals x2 keeps the previous du and dv, but its inner loop does not run.
+				// Fills each scanline from leftX to rightX, stepping u and v across the span. A row where
+				// leftX equals rightX keeps the previous du and dv, but its inner loop does not run.
 				for (int a = 0; a < ty[bottom]; a++)
 				{
-					if (x2[a] != x1[a])
+					if (rightX[a] != leftX[a])
 					{
-						du = (u2[a] - u1[a]) / (x2[a] - x1[a]);
-						dv = (v2[a] - v1[a]) / (x2[a] - x1[a]);
+						du = (rightU[a] - leftU[a]) / (rightX[a] - leftX[a]);
+						dv = (rightV[a] - leftV[a]) / (rightX[a] - leftX[a]);
 					}
-					int u = u1[a];
-					int v = v1[a];
-					for (int b = x1[a]; b < x2[a]; b++)
+					int u = leftU[a];
+					int v = leftV[a];
+					for (int b = leftX[a]; b < rightX[a]; b++)
 					{
 						pixels[rowOffset + b] = bodyFrames[i][toPixel(v) * w + toPixel(u)];
 						u += du;
