@@ -1510,10 +1510,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		paused = true;
 	}
 
-	// ---- from part 2 ----
 /*
  * Runs a canvas game as a state machine: onStateEvent sends enter, update, paint and leave events
- * to the branch for currentState. Branches ask for the next state through setPendingValue, often
+ * to the branch for currentState. Branches ask for the next state through requestState, often
  * via the loading state 4, with targetState and loadingMode saying where to go once loading ends.
  * Menus, dialogs and touch input share static flags, so a value set in one update is used in a
  * later one; a menu sets menuConfirmPending and acts only once menuConfirmed is true. Gameplay
@@ -1532,7 +1531,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     // Dispatches an event to the current state: 0 enters it, 1 updates, 2 paints, 3 leaves it.
     private void onStateEvent(int event) {
         // Each case tests the event itself, so an event a state ignores just returns. Cases never
-        // change state directly: they call setPendingValue, or store targetState with menuAction 4
+        // change state directly: they call requestState, or store targetState with menuAction 4
         // for a later transition.
         switch (currentState) {
             case 1:
@@ -1563,7 +1562,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     resetStep();
                 }
                 if (event == 1) {
-                    // Until loadingFinished, each update runs one load step. After that the state
+                    // Until running is set, each update runs one load step. After that the state
                     // waits for more than 20 painted frames, since frameCount grows only on paint,
                     // then asks for loading state 4 with loadingMode 1 and targetState 3.
                     if (!running) {
@@ -1605,8 +1604,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // Entering state 3 opens dialog 31 at once and marks a dialog as shown, so the
                     // blinking prompt and its hotspot stay hidden until it closes; the input delay
                     // restarts at 1.
-                    showCursor(-1, -1, false);
-                    showTitle(31, 0, false);
+                    setSoftKeys(-1, -1, false);
+                    showQuestion(31, 0, false);
                     dialogShown = true;
                     fadeSub = 1;
                     fadeOpacity = 0L;
@@ -1636,7 +1635,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         pressedArea = null;
                         touchReleased = false;
                         requestState(5);
-                        setScreenState(1, false);
+                        playMusic(1, false);
                     }
                 }
                 if (event == 2) {
@@ -1656,7 +1655,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 return;
             case 4:
                 if (event == 0) {
-                    showCursor(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     resetStep();
                 }
                 // Leaving the loading screen sets loadingMode 7, the same value gameplay state 14
@@ -1681,7 +1680,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     screenGraphics.setColor(0xFFFFFF);
                     drawRect(160, 248, 320, 28);
                     int progressWidth;
-                    // The fill width is loadProgress scaled to 320 and capped there: 3 of 4 steps
+                    // The fill width is progressValue scaled to 320 and capped there: 3 of 4 steps
                     // gives 240. The fill starts one pixel inside the 320 x 28 outline at (160,
                     // 248), so it is drawn 2 pixels narrower.
                     if ((progressWidth = 320 * progressValue / progressMax) > 320) {
@@ -1693,15 +1692,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 return;
             case 5:
                 if (event == 0) {
-                    // The main menu is built into slot 0 and drops code 97 while savedProgress is
+                    // The main menu is built into slot 0 and drops code 97 while hintCount is
                     // not positive. Track 1 is queued only when it is not already playing, so
                     // coming back from a submenu does not restart it.
                     loadMenu();
-                    setBroadcastMessage(0, menuTextIds, 4);
+                    setMenuItems(0, menuTextIds, 4);
                     if (hintCount <= 0) {
-                        setMenuLabel2(97, true);
+                        disableMenuItem(97, true);
                     }
-                    showCursor(-1, 0, false);
+                    setSoftKeys(-1, 0, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
                     helpShown = true;
@@ -1713,13 +1712,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     levelsLocked = false;
                 }
                 if (event == 3) {
-                    // On leave the highlighted code is stored in menuSelections[0], the slot
-                    // passed to buildMenu on entry.
+                    // On leave the highlighted code is stored in colorBuffer[0], the slot
+                    // passed to setMenuItems on entry.
                     colorBuffer[0] = menuItems[menuIndex];
                 }
                 if (event == 1) {
                     // A closed dialog replaces menu input for this update. Dialog 42 with answer 1
-                    // stops both sound channels and sets exitCode -1; dialog 45 with answer 1
+                    // stops both sound channels and sets lastEvent -1; dialog 45 with answer 1
                     // restarts at level 0 through the loader (loadingMode 4, target 14) and saves
                     // progress 1.
                     if (dialogAnswered) {
@@ -1742,11 +1741,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             selectLevel(0);
                             initGameState();
                             hintCount = 1;
-                            resetState();
+                            saveSettings();
                             menuIndex--;
                             if (hintCount <= 0) {
                                 hintCount = 1;
-                                resetState();
+                                saveSettings();
                             }
                             return;
                         }
@@ -1792,10 +1791,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     loadingMode = 4;
                                     selectLevel(0);
                                     hintCount = 1;
-                                    resetState();
+                                    saveSettings();
                                 } else {
                                     menuAction = 2;
-                                    showTitle(45, 0, true);
+                                    showQuestion(45, 0, true);
                                 }
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 80) {
                                 menuAction = 4;
@@ -1815,19 +1814,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 targetState = 16;
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 85) {
                                 menuAction = 2;
-                                showTitle(42, 0, true);
+                                showQuestion(42, 0, true);
                             }
                         }
                     }
-                    // updateFade runs on every update of this state, including one in which a
+                    // doFade runs on every update of this state, including one in which a
                     // dialog answer was handled without returning.
                     doFade();
                 }
                 if (event == 2 && (helpShown || forceRedraw)) {
-                    // Painting runs only when needsRedraw or interrupted. The 70 x 70 overlay 1001
+                    // Painting runs only when helpShown or forceRedraw. The 70 x 70 overlay 1001
                     // is added at the top-left corner, and the rows start at y 180 unless a dialog
                     // covers them, after which the clip returns to the full 640 x 360 screen.
-                    showAchievement();
+                    drawMenuBackdrop();
                     addOverlay(0, 0, 70, 70, 1001);
                     flagLocked = true;
                     if (!dialogShown) {
@@ -1842,11 +1841,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 7:
                 if (event == 0) {
                     // State 7 builds the pause list into slot 1, drops code 88 while nothing is
-                    // saved, and on leave stores the highlighted code in menuSelections[1].
-                    setBroadcastMessage(1, pauseMenuItems, 4);
-                    showCursor(2, 0, false);
+                    // saved, and on leave stores the highlighted code in colorBuffer[1].
+                    setMenuItems(1, pauseMenuItems, 4);
+                    setSoftKeys(2, 0, false);
                     if (hintCount <= 0) {
-                        setMenuLabel2(88, false);
+                        disableMenuItem(88, false);
                     }
                     fadeSub = 1;
                     fadeOpacity = 0L;
@@ -1861,16 +1860,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         fadeOpacity = 0L;
                         fadeSub = 1;
                         // Answer 1 to dialog 91 resets the game state, saves it and shows text 92.
-                        // Soft keys are set again, and code 88 is dropped again if savedProgress
+                        // Soft keys are set again, and code 88 is dropped again if hintCount
                         // is still not positive.
                         if (dialogId == 91 && keyAction == 1) {
                             initGameState();
-                            resetState();
+                            saveSettings();
                             showToast(getStringEntry(92));
                             dialogShown = true;
-                            showCursor(2, 0, false);
+                            setSoftKeys(2, 0, false);
                             if (hintCount <= 0) {
-                                setMenuLabel2(88, false);
+                                disableMenuItem(88, false);
                             }
                         }
                     } else {
@@ -1896,7 +1895,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             // menu 5.
                             if ((menuItems[menuIndex] & 0xfffffff) == 88) {
                                 menuAction = 2;
-                                showTitle(91, 0, true);
+                                showQuestion(91, 0, true);
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 32) {
                                 menuAction = 4;
                                 targetState = 9;
@@ -1912,7 +1911,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     doFade();
                 }
                 if (event == 2 && (helpShown || forceRedraw)) {
-                    showAchievement();
+                    drawMenuBackdrop();
                     if (!dialogShown) {
                         spriteSheets[6].setFrame(1);
                         spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(80), 320, 30, 3, true);
@@ -1923,7 +1922,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 return;
             case 9:
                 if (event == 0) {
-                    setBroadcastMessage(-1, soundMenuItems, 4);
+                    setMenuItems(-1, soundMenuItems, 4);
                     // With submenuType 1, row 0 is highlighted when sound is on and row 1 when it
                     // is off; other types start at row 0.
                     if (submenuType == 1) {
@@ -1931,7 +1930,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     } else {
                         menuIndex = 0;
                     }
-                    showCursor(2, 0, false);
+                    setSoftKeys(2, 0, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
                     helpShown = true;
@@ -1960,8 +1959,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             switch (submenuType) {
                                 case 1:
                                     soundEnabled = true;
-                                    resetState();
-                                    setScreenState(1, false);
+                                    saveSettings();
+                                    playMusic(1, false);
                                     break;
                                 default:
                                     break;
@@ -1972,7 +1971,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     stopPrimary();
                                     stopSecondary();
                                     soundEnabled = false;
-                                    resetState();
+                                    saveSettings();
                                     break;
                                 default:
                                     break;
@@ -1989,7 +1988,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     doFade();
                 }
                 if (event == 2 && (helpShown || forceRedraw)) {
-                    showAchievement();
+                    drawMenuBackdrop();
                     drawSoftKeys();
                     switch (submenuType) {
                         case 1:
@@ -2013,10 +2012,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         strikeFinishing = false;
                         strikeActive = false;
                     }
-                    // skipOptionsMenu bypasses the menu. With resumeDirectly, play resumes in
+                    // busy bypasses the menu. With flagConfirmPending, play resumes in
                     // state 14 and both flags and the music counter are cleared. Without it,
                     // inventory state 11 is scheduled with hotspots and overlays cleared, and
-                    // skipOptionsMenu stays set.
+                    // busy stays set.
                     if (busy) {
                         if (flagConfirmPending) {
                             menuAction = 4;
@@ -2033,13 +2032,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         }
                         helpShown = true;
                     } else {
-                        setBroadcastMessage(2, frameDelays, 4);
-                        // Code 103 is dropped unless the player is mainHero or altHero; a null
+                        setMenuItems(2, frameDelays, 4);
+                        // Code 103 is dropped unless the player is keyActor or altActor; a null
                         // player drops it too.
                         if (player == null || player != keyActor && player != altActor) {
-                            setMenuLabel2(103, true);
+                            disableMenuItem(103, true);
                         }
-                        showCursor(2, 0, false);
+                        setSoftKeys(2, 0, false);
                         fadeSub = 1;
                         fadeOpacity = 0L;
                         helpShown = true;
@@ -2089,7 +2088,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 touchReleased = false;
                             }
                             // Code 98 resumes play in state 14 unpaused, 103 opens inventory state
-                            // 11, 81 opens help state 21 with helpRequested set, and 100 and 85
+                            // 11, 81 opens help state 21 with flagDirty set, and 100 and 85
                             // ask dialogs 101 and 42.
                             if ((menuItems[menuIndex] & 0xfffffff) == 98) {
                                 menuAction = 4;
@@ -2110,17 +2109,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     stopPrimary();
                                     stopSecondary();
                                 }
-                                resetState();
+                                saveSettings();
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 81) {
                                 flagDirty = true;
                                 menuAction = 4;
                                 targetState = 21;
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 100) {
                                 menuAction = 2;
-                                showTitle(101, 0, true);
+                                showQuestion(101, 0, true);
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 85) {
                                 menuAction = 2;
-                                showTitle(42, 0, true);
+                                showQuestion(42, 0, true);
                             }
                         } else if (key == 19
                                 || pressedSoftKey != null && pressedSoftKey.id == 1002 && touchReleased && !menuConfirmPending) {
@@ -2171,9 +2170,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // State 12 reuses the pause list and slot 1 but always drops code 88. Only code 32
                 // acts here, opening sound menu 13, and back returns to pause state 10.
                 if (event == 0) {
-                    setBroadcastMessage(1, pauseMenuItems, 4);
-                    setMenuLabel2(88, true);
-                    showCursor(2, 0, false);
+                    setMenuItems(1, pauseMenuItems, 4);
+                    disableMenuItem(88, true);
+                    setSoftKeys(2, 0, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
                     helpShown = true;
@@ -2224,13 +2223,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // Same flow as state 9, except that turning sound on plays sound (1, 24) instead
                 // of starting music, and confirm and back both return to state 12.
                 if (event == 0) {
-                    setBroadcastMessage(-1, soundMenuItems, 4);
+                    setMenuItems(-1, soundMenuItems, 4);
                     if (submenuType == 1) {
                         menuIndex = soundEnabled ? 0 : 1;
                     } else {
                         menuIndex = 0;
                     }
-                    showCursor(2, 0, false);
+                    setSoftKeys(2, 0, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
                     helpShown = true;
@@ -2256,7 +2255,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             switch (submenuType) {
                                 case 1:
                                     soundEnabled = true;
-                                    resetState();
+                                    saveSettings();
                                     playSound(1, 24, false);
                                     break;
                                 default:
@@ -2268,7 +2267,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     stopPrimary();
                                     stopSecondary();
                                     soundEnabled = false;
-                                    resetState();
+                                    saveSettings();
                                     break;
                                 default:
                                     break;
@@ -2302,7 +2301,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 if (event == 0) {
                     // Entering gameplay sets soft keys (-1, -2) and loadingMode 7; nothing else is
                     // reset, so play resumed from the pause menu keeps all its state.
-                    showCursor(-1, -2, false);
+                    setSoftKeys(-1, -2, false);
                     loadingMode = 7;
                 }
                 // The update label lets the item-prompt close below leave early, skipping the
@@ -2404,7 +2403,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 // 10, 4 and 12 toggle it between 0 and 1, and only a
                                                 // released tap commits, zone 10 + n picking n. Any
                                                 // scene phase is cleared first, and a pending item
-                                                // is restarted through itemSlot.
+                                                // is restarted through currentIndex.
                                                 if (pendingEvent != -1) {
                                                     pendingEvent = -1;
                                                 }
@@ -2468,7 +2467,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             }
                                                             short playerId;
                                                             // A stored id of 0 or less, or the current player's
-                                                            // own id, keeps the player; otherwise switchPlayer
+                                                            // own id, keeps the player; otherwise openScreen
                                                             // runs before any actor record is applied.
                                                             if ((playerId = readShort()) > 0 && playerId != player.actorId) {
                                                                 openScreen(playerId);
@@ -2523,8 +2522,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                     }
                                                                     if (boundsType > 0) {
                                                                         // Only the first four of the six stored ints are
-                                                                        // handed to setBounds, each passed through
-                                                                        // roundFixed; a bounds type of 0 or less clears the
+                                                                        // handed to attachTo, each passed through
+                                                                        // toPixel; a bounds type of 0 or less clears the
                                                                         // bounds.
                                                                         actor.attachTo(boundsType, toPixel(bounds[0] * 240 / 240),
                                                                                 toPixel(bounds[1] * 240 / 240),
@@ -2535,8 +2534,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                     }
                                                                     actor.params = data;
                                                                     actor.runCommand();
-                                                                    // Kind 10 is cast to Entity and reads its waypoints
-                                                                    // as index, x and y bytes until a negative index.
+                                                                    // Kind 10 is cast to Player and reads its inventory
+                                                                    // as slot, item and count bytes until a negative slot.
                                                                     // Kind 22 resets the player's behaviour, target
                                                                     // marker, busy flag and animation. Kind 24 is
                                                                     // activated and its animation restarted.
@@ -2544,12 +2543,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                         case 10:
                                                                             {
                                                                                 ((Player) actor).initInventory();
-                                                                                int[][] waypoints = ((Player) actor).inventory;
-                                                                                byte index;
-                                                                                while ((index = readByte()) >= 0) {
-                                                                                    waypoints[index] = new int[2];
-                                                                                    waypoints[index][0] = readByte();
-                                                                                    waypoints[index][1] = readByte();
+                                                                                int[][] inventory = ((Player) actor).inventory;
+                                                                                byte slot;
+                                                                                while ((slot = readByte()) >= 0) {
+                                                                                    inventory[slot] = new int[2];
+                                                                                    inventory[slot][0] = readByte();
+                                                                                    inventory[slot][1] = readByte();
                                                                                 }
                                                                                 break;
                                                                             }
@@ -2584,7 +2583,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 }
                                                             }
                                                             // Bits 0x8c (140) are cleared on every tile where
-                                                            // hasTileFlags reports them: a flag byte of 0x8f
+                                                            // hasTileFlag reports them: a flag byte of 0x8f
                                                             // becomes 0x03.
                                                             for (int row = 0; row < collisionMap.length; row++) {
                                                                 for (int col = 0; col < collisionMap[row].length; col++) {
@@ -2596,7 +2595,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // Level, layers and camera are rebuilt in this
                                                             // order, then the camera is centred on the player.
                                                             // The level phase is cleared with setState(-1),
-                                                            // visibility refreshed and saveEvent run, and only
+                                                            // visibility refreshed and resultCode2 run, and only
                                                             // then are weather, HUD and level started.
                                                             updateObjectFlags();
                                                             resetCamera();
@@ -2637,7 +2636,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     boolean finished = false;
                                     // With a skip mode of 0 or more, phase 3 ends only on key 5,
                                     // key 11 or a released tap on zone 202; with a negative mode
-                                    // it ends once cutsceneTimer reaches cutsceneDuration.
+                                    // it ends once cutsceneTimer reaches scrollX.
                                     if (helpIndex >= 0) {
                                         if (isKeyPressed(5) || isKeyPressed(11)
                                                 || pressedArea != null && pressedArea.id == 202 && touchReleased) {
@@ -2704,8 +2703,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     }
                                                 }
                                                 // Subtracting 320 and 180, half of 640 x 360, puts
-                                                // cameraFocus at the screen centre; sync and refresh
-                                                // then run so viewX/Y and playerX/Y start from the
+                                                // cameraTarget at the screen centre; sync and refresh
+                                                // then run so lastCameraX/lastCameraY and cameraX3/cameraY3 start from the
                                                 // new spot.
                                                 setCameraPosition(cameraTarget.getX() - 320, cameraTarget.getY() - 180);
                                                 syncCamera();
@@ -2723,7 +2722,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 // queued scene then starts, and its four pending
                                                 // fields are reset.
                                                 if (cutsceneCameraX >= 0 || cutsceneCameraY >= 0) {
-                                                    followEntity((Actor) null);
+                                                    followEntity(null);
                                                     setCameraPosition(cutsceneCameraX, cutsceneCameraY);
                                                     clampCameraToZone();
                                                     followEntity(player);
@@ -2754,7 +2753,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             } else if (hasDialog()) {
                                 // A prompt leaves input unblocked. Step 1 becomes 2 on the next
                                 // update without reading input, step 2 waits for the answer, and
-                                // step 3 calls finishPrompt.
+                                // step 3 calls clearDialog.
                                 inputBlocked = false;
                                 if (hasDialog()) {
                                     switch (dialogState) {
@@ -2779,7 +2778,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             }
                                             // Type 2 is a two-way choice: keys 10, 3, 12 and 4 all
                                             // toggle promptChoice between 0 and 1, and only a
-                                            // released tap commits. Choice 0 uses item promptValue
+                                            // released tap commits. Choice 0 uses item dialogResult
                                             // on promptActor: type 60 is triggered and opened,
                                             // type 11 triggered and its door opened, type 63
                                             // triggered, unlocked and data[12] set to -1.
@@ -2828,7 +2827,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             } else {
                                 boolean phaseRunning;
                                 // A level phase runs when levelPhase is neither -1 nor -2.
-                                // phaseTimer adds real frameDelta, not scaledDelta. While an item
+                                // miniTimer adds real frameTime, not scaledDelta. While an item
                                 // is pending and not active, time still adds up but the phase
                                 // neither advances nor blocks input.
                                 if (currentState2 != -1 && currentState2 != -2) {
@@ -2837,7 +2836,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         phaseRunning = false;
                                     } else {
                                         // phaseDone compares the time so far with this phase's
-                                        // duration. Phases 1 and 2 switch a finished levelBanner
+                                        // duration. Phases 1 and 2 switch a finished currentLevel
                                         // to animation 1.
                                         boolean phaseDone = miniTimer >= enemyX[currentState2];
                                         if ((currentState2 == 1 || currentState2 == 2) && currentLevel != null
@@ -2881,8 +2880,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 break;
                                             case 3:
                                                 if (phaseDone) {
-                                                    int level = levelIndex;
-                                                    if (dropCounts[level] == 3) {
+                                                    if (dropCounts[levelIndex] == 3) {
                                                         enterState(Integer.MAX_VALUE, 3, optionIndex);
                                                         phaseRunning = true;
                                                         break;
@@ -2952,8 +2950,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         break update;
                                     }
                                     // Scene phases 0 and 2 each last 1000 ms. Phase 1 counts
-                                    // sceneEntity.data[5] down by real time and ends at
-                                    // sceneDuration through resetScene. Meanwhile play runs at
+                                    // activeEntity.params[5] down by real time and ends at
+                                    // sceneOffset through resetScene. Meanwhile play runs at
                                     // 3/16 speed, so 48 ms becomes 9, and a frame over 333 ms sets
                                     // scaledDelta to 333.
                                     if (isSceneActive()) {
@@ -3000,7 +2998,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         // 50; each goes 5 pixels left and 18 down per update. A
                                         // particle with x below 0 or y past 360 is respawned above
                                         // the top unless weather is stopping, and if every
-                                        // particle was outside this update, refreshLevel runs.
+                                        // particle was outside this update, resetParticles runs.
                                         if (bonusTimer != 0) {
                                             int particles;
                                             if (bonusTimer == 2) {
@@ -3120,7 +3118,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             }
                                         }
                                         // Minigames run only while no event is pending.
-                                        // minigameStep follows minigameNextStep each update; step
+                                        // buttonState follows miniIndex each update; step
                                         // 1 is play, and after a step 2 update minigameActor is
                                         // set to null.
                                         if (isMinigameActive() && !hasPendingEvent()) {
@@ -3148,7 +3146,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // A tap inside the box, whose half size is
                                                             // cursorCenterX by cursorCenterY, moves the cursor
                                                             // there in box coordinates: with half width 100, a
-                                                            // tap at x 250 gives cursorX 250 - 220 = 30.
+                                                            // tap at x 250 gives miniPosX 250 - 220 = 30.
                                                             if (touchX > 320 - cursorCenterX && touchY > 220 - cursorCenterY
                                                                     && touchX <= 320 + cursorCenterX
                                                                     && touchY <= 220 + cursorCenterY) {
@@ -3579,7 +3577,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         // endRound runs.
                                                         if (ballA.animation != 6 || ballB.animation != 7) {
                                                             if (elapsedMillis >= 0L) {
-                                                                elapsedMillis -= (long) frameTime;
+                                                                elapsedMillis -= frameTime;
                                                             } else {
                                                                 stopMinigame();
                                                                 ((CombatUnit) minigameActor).endRound();
@@ -3678,7 +3676,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 && (!hasCurrentItem() || fadeFlag) && (creditCount -= scaledDelta) <= 0) {
                                             int sceneIndex;
                                             // When the limit reaches 0, the scene of actor
-                                            // timeoutScene starts, or
+                                            // bonusCount starts, or
                                             // enterState(Integer.MAX_VALUE, 2, 0) runs if no such
                                             // actor exists.
                                             if ((sceneIndex = findActorIndex(bonusCount)) >= 0) {
@@ -3731,7 +3729,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     endingAnimation.y = 259;
                     endingStep = 0;
                     endingLine = -1;
-                    showCursor(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     fadeSub = 1;
                     fadeOpacity = 0L;
                 }
@@ -3745,7 +3743,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         dialogAnswered = false;
                         // Answer 1 to dialog 101 returns to main menu 5. Any other answered dialog
                         // of type 0 moves to state 16 with looping track 0 the first time only,
-                        // setting and saving gameCompleted.
+                        // setting and saving flagReceived.
                         if (dialogId == 101) {
                             if (keyAction == 1) {
                                 requestState(5);
@@ -3756,7 +3754,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             musicCounter = 12;
                             dirty = true;
                             flagReceived = true;
-                            resetState();
+                            saveSettings();
                         }
                     }
                     int key = getHighestKeyBit();
@@ -3796,14 +3794,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             endingAnimation.update(frameTime);
                             endingStep = 5;
                             if (nextLevelIndex(levelIndex) >= 0) {
-                                showCursor(8, 4, false);
+                                setSoftKeys(8, 4, false);
                                 break;
                             }
                             if (flagReceived) {
-                                showCursor(8, -1, false);
+                                setSoftKeys(8, -1, false);
                                 break;
                             }
-                            showCursor(-1, 4, false);
+                            setSoftKeys(-1, 4, false);
                             break;
                         case 5:
                             {
@@ -3816,7 +3814,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 if (key == 19 && (next >= 0 || flagReceived) || pressedSoftKey != null && touchReleased) {
                                     pressedSoftKey = null;
                                     touchReleased = false;
-                                    showTitle(101, 0, true);
+                                    showQuestion(101, 0, true);
                                     dialogShown = true;
                                     break;
                                 }
@@ -3852,11 +3850,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 21:
                 if (event == 0) {
                     // Help stops all sound on entry. On leave the four help sprites are released
-                    // unless it was opened from pause state 10; page and helpRequested reset
+                    // unless it was opened from pause state 10; page and flagDirty reset
                     // either way.
                     stopPrimary();
                     stopSecondary();
-                    showCursor(2, -1, false);
+                    setSoftKeys(2, -1, false);
                 }
                 if (event == 3) {
                     if (mode != 10) {
@@ -3893,7 +3891,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             requestState(10);
                         } else {
                             requestState(5);
-                            setScreenState(1, false);
+                            playMusic(1, false);
                         }
                     }
                 }
@@ -3902,7 +3900,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, 640, 360);
                     } else {
-                        showAchievement();
+                        drawMenuBackdrop();
                     }
                     // Page content is clipped to the band from y 37 to 323, between the title and
                     // the arrows. Text wraps at 580, 505, 555 or 535 pixels depending on the page
@@ -3912,9 +3910,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         case 0:
                             {
                                 spriteSheets[5].setFrame(1);
-                                String text = spriteSheets[5].wrapString(getStringEntry(246), 580);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
-                                // Animated frames use (tickCount >> 2) modulo the frame count, so
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(246), 580), 320, 157, 3);
+                                // Animated frames use (blinkTick >> 2) modulo the frame count, so
                                 // each frame lasts four ticks and the animation loops.
                                 spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
                                 break;
@@ -3922,8 +3919,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         case 1:
                             {
                                 spriteSheets[5].setFrame(1);
-                                String text = spriteSheets[5].wrapString(getStringEntry(247), 580);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(247), 580), 320, 157, 3);
                                 spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
                                 break;
                             }
@@ -3931,13 +3927,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             {
                                 spriteSheets[5].setFrame(1);
                                 spriteSheets[51].drawPoint(screenGraphics, 3, (blinkTick >> 2) % spriteSheets[51].getPointCount(3), 320, 225, 0, 0, 0);
-                                String text = spriteSheets[5].wrapString(getStringEntry(248), 580);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 320, 157, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(248), 580), 320, 157, 3);
                                 spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
                                 spriteSheets[51].drawPoint(screenGraphics, 4, (blinkTick >> 2) % spriteSheets[51].getPointCount(4), 320, 352, 0, 0, 0);
                                 spriteSheets[5].setFrame(1);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(250), 580);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 320, 277, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(250), 580), 320, 277, 3);
                                 break;
                             }
                         case 3:
@@ -3945,68 +3939,53 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 spriteSheets[51].drawFrame(screenGraphics, 62, 60, 112, 0, 0, 0);
                                 spriteSheets[50].drawFrame(screenGraphics, 21, 60, 112, 0, 0, 0);
                                 spriteSheets[5].setFrame(1);
-                                String text = spriteSheets[5].wrapString(getStringEntry(251), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 112, 112, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(251), 505), 112, 112, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 66, 60, 180, 0, 0, 0);
                                 spriteSheets[50].drawFrame(screenGraphics, 46, 60, 180, 0, 0, 0);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(252), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 112, 180, 6);
-                                String text3 = spriteSheets[5].wrapString(getStringEntry(253), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 112, 260, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(252), 505), 112, 180, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(253), 505), 112, 260, 6);
                                 break;
                             }
                         case 4:
                             {
                                 spriteSheets[51].drawFrame(screenGraphics, 54, 60, 72, 0, 0, 0);
                                 spriteSheets[5].setFrame(1);
-                                String text = spriteSheets[5].wrapString(getStringEntry(254), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 112, 77, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(254), 505), 112, 77, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 55, 60, 170, 0, 0, 0);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(255), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 112, 170, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(255), 505), 112, 170, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 56, 60, 260, 0, 0, 0);
-                                String text3 = spriteSheets[5].wrapString(getStringEntry(256), 505);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 112, 260, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(256), 505), 112, 260, 6);
                                 break;
                             }
                         case 5:
                             {
                                 spriteSheets[5].setFrame(1);
-                                String text = spriteSheets[5].wrapString(getStringEntry(261), 555);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 62, 182, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(261), 555), 62, 182, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 26, 320, 80, 0, 0, 0);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(262), 555);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 62, 240, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(262), 555), 62, 240, 6);
                                 break;
                             }
                         case 6:
                             {
                                 spriteSheets[5].setFrame(1);
                                 spriteSheets[34].drawPoint(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[34].getPointCount(0), 45, 120, 0, 0, 0);
-                                String text = spriteSheets[5].wrapString(getStringEntry(257), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 90, 102, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(257), 535), 90, 102, 6);
                                 spriteSheets[34].drawPoint(screenGraphics, 1, (blinkTick >> 2) % spriteSheets[34].getPointCount(1), 45, 180, 0, 0, 0);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(258), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 90, 165, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(258), 535), 90, 165, 6);
                                 spriteSheets[34].drawPoint(screenGraphics, 2, (blinkTick >> 2) % spriteSheets[34].getPointCount(2), 45, 232, 0, 0, 0);
-                                String text3 = spriteSheets[5].wrapString(getStringEntry(259), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 90, 225, 6);
-                                String text4 = spriteSheets[5].wrapString(getStringEntry(267), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text4, 320, 270, 3);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(259), 535), 90, 225, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(267), 535), 320, 270, 3);
                                 break;
                             }
                         case 7:
                             {
                                 spriteSheets[5].setFrame(1);
                                 spriteSheets[34].drawPoint(screenGraphics, 8, (blinkTick >> 2) % spriteSheets[34].getPointCount(8), 45, 112, 0, 0, 0);
-                                String text = spriteSheets[5].wrapString(getStringEntry(260), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text, 90, 97, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(260), 535), 90, 97, 6);
                                 spriteSheets[27].drawPoint(screenGraphics, 13, (blinkTick >> 2) % spriteSheets[27].getPointCount(13), 45, 180, 0, 0, 0);
-                                String text2 = spriteSheets[5].wrapString(getStringEntry(263), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text2, 90, 180, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(263), 535), 90, 180, 6);
                                 spriteSheets[30].drawPoint(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[30].getPointCount(0), 45, 255, 0, 0, 0);
-                                String text3 = spriteSheets[5].wrapString(getStringEntry(264), 535);
-                                spriteSheets[5].drawMultilineText(screenGraphics, text3, 90, 255, 6);
+                                spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(264), 535), 90, 255, 6);
                                 break;
                             }
                         default:
@@ -4035,11 +4014,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
     }
 
-	// ---- from part 3 ----
 /*
  * Loads and unloads game assets one step at a time, and reads and writes little-endian values
  * through a cursor over a shared byte buffer. resetStep picks a step count for the current
- * gameState and clears the buffer cursor. Each runStep call then does one numbered step and
+ * loadingMode and clears the buffer cursor. Each runStep call then does one numbered step and
  * advances progressValue, setting running once the count is reached, so a long load is spread over
  * many calls. Steps open a resource with loadResource, pull numbered blocks with readBlock, build
  * Sprite objects through loadSpriteAt into the shared spriteSheets slots, and close the resource
@@ -4071,7 +4049,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Must run after gameState changes and before runStep. It rewinds progressValue to 0, clears
+     * Must run after loadingMode changes and before runStep. It rewinds progressValue to 0, clears
      * running and sets the step count for the new state.
      */
     private static void resetStep() {
@@ -4115,7 +4093,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Runs exactly one step for gameState at progressValue, then advances the counter. For
+     * Runs exactly one step for loadingMode at progressValue, then advances the counter. For
      * example, state 1 has progressMax 4, so steps 0 to 3 run on four calls and running becomes
      * true after the fourth. Numbers with no case, such as step 2 in state 0, still use up a call.
      */
@@ -4135,11 +4113,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     case 1: {
                         byte[] data;
                         // If the record is missing, shorter than the 35 bytes read below, or has a
-                        // first byte other than 6, initGameState and saveGame2 run instead of
+                        // first byte other than 6, initGameState and saveSettings run instead of
                         // parsing it.
                         if ((data = readRecord("SherlockHolmes")) == null || data.length < 35 || data[0] != 6) {
                             initGameState();
-                            resetState();
+                            saveSettings();
                         } else {
                             // Layout, little-endian: byte 0 is the value checked against 6 and
                             // byte 1 the slot. Bytes 2 to 8 hold flags and hintCount, with byte 3
@@ -4366,14 +4344,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // Block 0 is loaded for every level, then block 1 + 2 *
                         // dropCounts[levelIndex]. With a value of 3 that is block 7, and step 16
                         // reads the script from block 8.
-                        byte[] block = readBlock(0);
-                        loadLevel(block);
+                        loadLevel(readBlock(0));
                         break;
                     }
 
                     case 15: {
-                        byte[] block = readBlock(1 + (dropCounts[levelIndex] << 1));
-                        loadLevel(block);
+                        loadLevel(readBlock(1 + (dropCounts[levelIndex] << 1)));
                         break;
                     }
 
@@ -4381,8 +4357,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // addAllWidgets runs before the script block is read and passed to
                         // loadScript.
                         addAllWidgets();
-                        byte[] block = readBlock(2 + (dropCounts[levelIndex] << 1));
-                        loadScript(block);
+                        loadScript(readBlock(2 + (dropCounts[levelIndex] << 1)));
                         break;
                     }
 
@@ -4807,7 +4782,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Moves the cursor without a bounds check. A later read past the end throws
      * ArrayIndexOutOfBoundsException.
      */
-    private static void skipBytes2(int n) {
+    private static void skipData(int n) {
         dataPos += n;
     }
 
@@ -4859,7 +4834,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
     }
 
-	// ---- from part 4 ----
 /*
  * Builds a level from a byte script: loadScript reads records one at a time, switches on each
  * record's leading type byte and turns the fields that follow into actors, event entries, bounds
@@ -4881,9 +4855,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     setData(bytes, 0);
     // Actor id named in record 2; a record 4 whose id equals it is handed to setScreen. Stays -1
     // until a record 2 is read.
-    int startIdx = -1;
+    int startActorId = -1;
     // Short from record 2 that is passed to findEvent once parsing ends to produce resultCode.
-    short unusedLoopIdx = -1;
+    short resultEventId = -1;
     // Position buffer passed to every spawn: x and y in fixed point with 8 fractional bits, then
     // z. It is reused and rewritten by each actor record, so a value such as the z set by record
     // 20 does not leak into the next record.
@@ -4897,30 +4871,30 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     Actor parent = null;
     // Next actorTemplates index; starting at 1 means the first record 50 fills slot 1 and slot 0
     // is never written here.
-    int iconIdx = 1;
+    int templateIdx = 1;
     // Non-zero after record 21; while set, any record other than 22 ends the path and clears
     // parent.
     int inPath = 0;
     for (; dataPos < dataBuffer.length; ) {
       // Fresh zeroed block each record, so params not read from the stream stay 0. For example
       // record 10 sets only entries 5, 6 and 7 and passes 14 entries, the rest being zero.
-      int[] endIdx = new int[25];
+      int[] paramBlock = new int[25];
       // Stays -1 for records that carry no id, such as 1, 2, 8, 50 and 51.
       int actorId = -1;
-      int subtype = readUByte();
+      int recordType = readUByte();
       // a chain only continues with records 11 and 19, a path only with record 22
       if (inChain != 0) {
-        if (subtype != 11 && subtype != 19) {
+        if (recordType != 11 && recordType != 19) {
           inChain = 0;
           parent = null;
         }
       }
-      else if (inPath != 0 && subtype != 22) {
+      else if (inPath != 0 && recordType != 22) {
         inPath = 0;
         parent = null;
       }
       Actor a;
-      switch (subtype) {
+      switch (recordType) {
         case 1:
           // Type 1 has no fields after its type byte.
           continue;
@@ -4930,8 +4904,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (levelOffset == 1) {
             levelOffset = 0;
           }
-          startIdx = readUShort();
-          unusedLoopIdx = readShort();
+          startActorId = readUShort();
+          resultEventId = readShort();
           hasFullVersion = readBoolean();
           // Stored in thousands, so the script keeps the value within a short.
           creditCount = readShort() * 1000;
@@ -4942,18 +4916,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // zero-size collision box.
         case 17: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
           // Shifting by 8 gives fixed point with 8 fractional bits: a stored x of 10 becomes 2560.
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
-          int val2 = 0;
-          int val3 = 0;
-          if (subtype == 3) {
-            val2 = readUShort();
-            val3 = readUShort();
+          int boxW = 0;
+          int boxH = 0;
+          if (recordType == 3) {
+            boxW = readUShort();
+            boxH = readUShort();
           }
           short animId = readShort();
           boolean visible = readBoolean();
@@ -4988,183 +4960,177 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             else {
               a.show();
             }
-            a.setCollisionBox(0, 0, val2, val3);
+            a.setCollisionBox(0, 0, boxW, boxH);
           }
           continue;
         }
         case 4: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           // Entity of kind 10; its id is compared with the header's start id so the chosen one
           // goes to setScreen.
-          Player b = (Player) Player.create(10, 0, args);
-          b.actorId = actorId;
-          if (actorId == startIdx) {
-            setScreen(b);
+          Player hero = (Player) Player.create(10, 0, args);
+          hero.actorId = actorId;
+          if (actorId == startActorId) {
+            setScreen(hero);
           }
           int spriteId = 16 + readUByte();
-          int val2 = readUByte();
-          b.subState = readUByte();
-          b.ownerId = readUByte();
+          int characterType = readUByte();
+          hero.subState = readUByte();
+          hero.ownerId = readUByte();
           // Fixed 48 by 40 box for every record 4 entity; the script gives no size.
-          b.setCollisionBox(0, 0, 48, 40);
-          b.setShape(spriteSheets[spriteId]);
-          b.characterType = val2;
+          hero.setCollisionBox(0, 0, 48, 40);
+          hero.setShape(spriteSheets[spriteId]);
+          hero.characterType = characterType;
           // Params block of eight: entry 3 is 100, entries 4 and 5 are 10000, entry 6 is left 0.
-          // Entry 3 is copied into health after refreshDisplay, so health also starts at
+          // Entry 3 is copied into health after reset, so health also starts at
           // 100.
-          endIdx[0] = 0;
-          endIdx[1] = 0;
-          endIdx[2] = 0;
-          endIdx[3] = 100;
-          endIdx[4] = 10000;
-          endIdx[5] = endIdx[4];
-          endIdx[7] = 0;
-          b.setParams(endIdx, 8);
-          b.reset();
-          b.health = endIdx[3];
-          b.runCommand();
+          paramBlock[0] = 0;
+          paramBlock[1] = 0;
+          paramBlock[2] = 0;
+          paramBlock[3] = 100;
+          paramBlock[4] = 10000;
+          paramBlock[5] = paramBlock[4];
+          paramBlock[7] = 0;
+          hero.setParams(paramBlock, 8);
+          hero.reset();
+          hero.health = paramBlock[3];
+          hero.runCommand();
           continue;
         }
         case 5: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           // CombatUnit of kind 12. All fields are read first in stream order and assigned
           // afterwards, because the params slots they fill are in a different order.
-          CombatUnit e = (CombatUnit) CombatUnit.spawn(12, 0, args);
+          CombatUnit unit = (CombatUnit) CombatUnit.spawn(12, 0, args);
           int spriteId = 16 + readUByte();
-          short spdShortStorage2 = (short) readShort();
-          short spdShortStorage3 = (short) readShort();
-          short spdShortStorage4 = (short) readShort();
-          short spdShortStorage5 = (short) readShort();
-          short spdShortStorage6 = (short) readShort();
-          int spdByteStorage1 = readUByte();
-          short spdShortStorage7 = (short) readShort();
-          int spdByteStorage2 = readUByte();
-          short spdShortStorage8 = (short) readShort();
-          int spdByteStorage3 = readUByte();
+          short animId = readShort();
+          short hitX = readShort();
+          short hitY = readShort();
+          short hitW = readShort();
+          short hitH = readShort();
+          int unitFlags = readUByte();
+          short maxHealth = readShort();
+          int dropItem = readUByte();
+          short waypointEvent = readShort();
+          int team = readUByte();
           boolean visible = readBoolean();
-          short spdShortStorage10 = (short) readShort();
-          short spdShortStorage11 = (short) readShort();
-          int y = readUByte();
-          int spdByteStorage7 = readUByte();
-          int y2 = readUByte();
-          short spdShortStorage16 = (short) readShort();
-          e.actorId = actorId;
-          e.params[0] = (spdByteStorage3);
-          e.params[16] = (spdByteStorage1);
-          e.params[3] = (spdShortStorage3);
-          e.params[4] = (spdShortStorage4);
-          e.params[5] = (spdShortStorage5);
-          e.params[6] = (spdShortStorage6);
-          e.params[7] = (spdShortStorage8);
-          e.params[22] = (spdShortStorage7);
-          e.params[18] = 0;
-          e.params[19] = 0;
-          e.params[20] = (spdShortStorage10);
-          e.params[21] = (spdShortStorage11);
-          e.params[25] = (spdByteStorage2);
-          e.params[23] = (spdByteStorage7);
-          e.params[24] = (y2);
-          e.params[8] = (spdShortStorage16);
-          e.setShape(spriteSheets[spriteId]);
+          short firstSummon = readShort();
+          short secondSummon = readShort();
+          int animIndex = readUByte();
+          int coneAngle = readUByte();
+          int coneRange = readUByte();
+          short animOffset = readShort();
+          unit.actorId = actorId;
+          unit.params[0] = (team);
+          unit.params[16] = (unitFlags);
+          unit.params[3] = (hitX);
+          unit.params[4] = (hitY);
+          unit.params[5] = (hitW);
+          unit.params[6] = (hitH);
+          unit.params[7] = (waypointEvent);
+          unit.params[22] = (maxHealth);
+          unit.params[18] = 0;
+          unit.params[19] = 0;
+          unit.params[20] = (firstSummon);
+          unit.params[21] = (secondSummon);
+          unit.params[25] = (dropItem);
+          unit.params[23] = (coneAngle);
+          unit.params[24] = (coneRange);
+          unit.params[8] = (animOffset);
+          unit.setShape(spriteSheets[spriteId]);
           // Animation command is the sum of the first short and the last one, which is also stored
           // in params[8]; for example 3 and 2 select command 5.
-          e.sendCommand(spdShortStorage2 + spdShortStorage16, -1);
-          e.animIndex = y;
-          e.resetHp();
-          e.runCommand();
+          unit.sendCommand(animId + animOffset, -1);
+          unit.animIndex = animIndex;
+          unit.resetHp();
+          unit.runCommand();
           if (visible) {
-            e.hide();
+            unit.hide();
           }
           else {
-            e.show();
+            unit.show();
           }
-          e.setHitBox(spdShortStorage3, spdShortStorage4, spdShortStorage5, spdShortStorage6);
+          unit.setHitBox(hitX, hitY, hitW, hitH);
           // A unit can match both checks only if it is on both teams; with both level kinds the
           // later assignment wins.
-          if (isBonusLevel() && e.isPlayerTeam()) {
-            currentLevel = e;
+          if (isBonusLevel() && unit.isPlayerTeam()) {
+            currentLevel = unit;
           }
-          if (isBossLevel() && e.isEnemyTeam()) {
-            currentLevel = e;
-            e.setFlag(2, true);
+          if (isBossLevel() && unit.isEnemyTeam()) {
+            currentLevel = unit;
+            unit.setFlag(2, true);
           }
           continue;
         }
         case 6: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
-          WalkingActor f = (WalkingActor) WalkingActor.spawn(11, 0, args);
+          WalkingActor walker = (WalkingActor) WalkingActor.spawn(11, 0, args);
           // Signed byte, unlike the other records, so a negative stored value makes spriteId below
           // 16 and the shape and command are skipped. For example -1 gives 15.
           int spriteId = 16 + readByte();
-          short spdShortStorage2 = (short) readShort();
-          short spdShortStorage3 = (short) readShort();
-          short spdShortStorage4 = (short) readShort();
-          short spdShortStorage5 = (short) readShort();
-          short spdShortStorage6 = (short) readShort();
-          int spdByteStorage1 = readUByte();
+          short animId = readShort();
+          short hitX = readShort();
+          short hitY = readShort();
+          short hitW = readShort();
+          short hitH = readShort();
+          int actionMode = readUByte();
           // Field present in the record but not used; read only to keep the stream aligned.
           readShort();
-          short spdShortStorage8 = (short) readShort();
-          short spdShortStorage9 = (short) readShort();
-          boolean visible = readBoolean();
-          boolean spdBooleanStorage2 = readBoolean();
-          boolean spdBooleanStorage3 = readBoolean();
-          short spdShortStorage11 = (short) readShort();
-          short spdShortStorage12 = (short) readShort();
-          f.animIndex = 0;
-          f.actorId = actorId;
+          short targetCell = readShort();
+          short previousCell = readShort();
+          boolean singleUse = readBoolean();
+          boolean usesDefaultDraw = readBoolean();
+          boolean visibility = readBoolean();
+          short itemId = readShort();
+          short defaultEvent = readShort();
+          walker.animIndex = 0;
+          walker.actorId = actorId;
           if (spriteId >= 16) {
-            f.setShape(spriteSheets[spriteId]);
-            f.sendCommand(spdShortStorage2, -1);
+            walker.setShape(spriteSheets[spriteId]);
+            walker.sendCommand(animId, -1);
           }
-          f.rowTarget = spdShortStorage2;
-          f.mode3 = spdByteStorage1;
-          f.targetCell = spdShortStorage8;
+          walker.rowTarget = animId;
+          walker.mode3 = actionMode;
+          walker.targetCell = targetCell;
           // Entry 0 is 1 when the flag is set and Integer.MAX_VALUE otherwise.
-          endIdx[0] = visible ? 1 : Integer.MAX_VALUE;
-          endIdx[1] = spdBooleanStorage2 ? 1 : 0;
-          endIdx[2] = spdShortStorage11;
-          endIdx[3] = spdShortStorage12;
-          f.setHitBox(spdShortStorage3, spdShortStorage4, spdShortStorage5, spdShortStorage6);
+          paramBlock[0] = singleUse ? 1 : Integer.MAX_VALUE;
+          paramBlock[1] = usesDefaultDraw ? 1 : 0;
+          paramBlock[2] = itemId;
+          paramBlock[3] = defaultEvent;
+          walker.setHitBox(hitX, hitY, hitW, hitH);
           // This record's visibility comes from its third flag, not the first one, which instead
           // goes to entry 0 above.
-          if (spdBooleanStorage3) {
-            f.hide();
+          if (visibility) {
+            walker.hide();
           }
           else {
-            f.show();
+            walker.show();
           }
-          f.previousCell = spdShortStorage9;
-          f.setParams(endIdx, 4);
-          f.runCommand();
+          walker.previousCell = previousCell;
+          walker.setParams(paramBlock, 4);
+          walker.runCommand();
           continue;
         }
         case 7: {
           actorId = readUShort();
-          short spdShortStorage2 = (short) readShort();
-          short spdShortStorage3 = (short) readShort();
-          short spdShortStorage4 = (short) readShort();
+          short eventX = readShort();
+          short eventY = readShort();
+          short linkedId = readShort();
           // Appends at eventCount2 << 2; for example the third entry (count 2) fills indexes 8 to
           // 11. No length check is made.
           events[(eventCount2 << 2)] = (actorId);
-          events[(eventCount2 << 2) + 1] = (spdShortStorage2);
-          events[(eventCount2 << 2) + 2] = (spdShortStorage3);
-          events[(eventCount2 << 2) + 3] = (spdShortStorage4);
+          events[(eventCount2 << 2) + 1] = (eventX);
+          events[(eventCount2 << 2) + 2] = (eventY);
+          events[(eventCount2 << 2) + 3] = (linkedId);
           eventCount2++;
           continue;
         }
@@ -5173,118 +5139,112 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // step.
           actorIds[actorCount2] = readUShort();
           boundsMin[actorCount2] = new int[4];
-          int[] tmp1 = boundsMin[actorCount2];
-          tmp1[0] = readShort();
-          tmp1[1] = readShort();
-          tmp1[2] = readShort();
-          tmp1[3] = readShort();
+          int[] firstSet = boundsMin[actorCount2];
+          firstSet[0] = readShort();
+          firstSet[1] = readShort();
+          firstSet[2] = readShort();
+          firstSet[3] = readShort();
           tileMap[actorCount2] = new int[4];
-          int[] tmp2 = tileMap[actorCount2];
+          int[] secondSet = tileMap[actorCount2];
           // The first two values of the second set are offsets from the first set and stored as
           // absolute values; the last two are kept as read.
-          tmp2[0] = readShort() + tmp1[0];
-          tmp2[1] = readShort() + tmp1[1];
-          tmp2[2] = readShort();
-          tmp2[3] = readShort();
+          secondSet[0] = readShort() + firstSet[0];
+          secondSet[1] = readShort() + firstSet[1];
+          secondSet[2] = readShort();
+          secondSet[3] = readShort();
           actorCount2++;
           continue;
         }
         case 9: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
-          int val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
-          endIdx[0] = (readShort());
-          endIdx[1] = (readShort());
-          endIdx[2] = (readShort());
-          endIdx[3] = (readByte());
-          endIdx[4] = (0);
-          endIdx[5] = (readBoolean() ? 1 : 0);
-          endIdx[6] = (readBoolean() ? 1 : 0);
+          int boxW = readShort();
+          int boxH = readShort();
+          int animId = readShort();
+          paramBlock[0] = (readShort());
+          paramBlock[1] = (readShort());
+          paramBlock[2] = (readShort());
+          paramBlock[3] = (readByte());
+          paramBlock[4] = (0);
+          paramBlock[5] = (readBoolean() ? 1 : 0);
+          paramBlock[6] = (readBoolean() ? 1 : 0);
           // Converts the stored short to a point index on the chosen sheet, so that sheet must
           // exist when this record is read.
-          endIdx[7] = (spriteSheets[spriteId].getPointIndex(readShort(), 0));
-          endIdx[8] = 0;
-          endIdx[9] = 0;
-          endIdx[10] = 0;
-          endIdx[11] = 0;
-          endIdx[12] = 0;
-          endIdx[13] = 0;
+          paramBlock[7] = (spriteSheets[spriteId].getPointIndex(readShort(), 0));
+          paramBlock[8] = 0;
+          paramBlock[9] = 0;
+          paramBlock[10] = 0;
+          paramBlock[11] = 0;
+          paramBlock[12] = 0;
+          paramBlock[13] = 0;
           // Kind 14 actors always start hidden; this record has no visible flag.
           a = Actor.spawn(14, 0, args);
           a.actorId = actorId;
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(color, -1);
+          a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.setCollisionBox(0, 0, val2, val3);
-          a.setParams(endIdx, 14);
+          a.setCollisionBox(0, 0, boxW, boxH);
+          a.setParams(paramBlock, 14);
           a.hide();
           a.runCommand();
           continue;
         }
         case 10: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
-          int val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
+          int boxW = readShort();
+          int boxH = readShort();
+          int animId = readShort();
           boolean visible = readBoolean();
-          short v1 = (short) readShort();
-          short v2 = (short) readShort();
+          short v1 = readShort();
+          short v2 = readShort();
           a = Actor.spawn(15, 0, args);
           a.actorId = actorId;
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(color, -1);
+          a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.setCollisionBox(0, 0, val2, val3);
+          a.setCollisionBox(0, 0, boxW, boxH);
           // Only entries 5, 6 and 7 are set; the other eleven of the fourteen passed stay 0.
-          endIdx[6] = v1;
-          endIdx[7] = v2;
-          endIdx[5] = visible ? 1 : 0;
-          a.setParams(endIdx, 14);
+          paramBlock[6] = v1;
+          paramBlock[7] = v2;
+          paramBlock[5] = visible ? 1 : 0;
+          a.setParams(paramBlock, 14);
           a.runCommand();
           continue;
         }
         case 11: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readUByte();
-          int color = readShort();
-          endIdx[0] = (readShort());
+          int animId = readShort();
+          paramBlock[0] = (readShort());
           // Entry 2 starts at -1 and is overwritten with the next record 11's id when one follows,
           // so a run of record 11 actors forms a linked sequence whose last member keeps -1.
-          endIdx[2] = -1;
-          endIdx[3] = (readShort());
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
-          endIdx[6] = (readByte());
-          endIdx[7] = (readByte());
-          endIdx[8] = (readShort());
+          paramBlock[2] = -1;
+          paramBlock[3] = (readShort());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
+          paramBlock[6] = (readByte());
+          paramBlock[7] = (readByte());
+          paramBlock[8] = (readShort());
           a = Actor.spawn(16, 0, args);
           a.actorId = actorId;
           // With entry 0 at -1 the flag sets visibility now; otherwise the actor starts hidden and
           // the flag is kept in entry 1 for later use.
-          if (endIdx[0] == -1) {
+          if (paramBlock[0] == -1) {
             if (visible) {
               a.hide();
             }
@@ -5295,18 +5255,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.hide();
             if (visible) {
-              endIdx[1] = 1;
+              paramBlock[1] = 1;
             }
             else {
-              endIdx[1] = 0;
+              paramBlock[1] = 0;
             }
           }
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(color, -1);
+          a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.setParams(endIdx, 9);
+          a.setParams(paramBlock, 9);
           a.runCommand();
           // Links the previous actor, whether an earlier record 11 or a chain head from 83, 84 or
           // 87, to this one through its params[2].
@@ -5319,9 +5279,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 12: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           int spriteId = 16 + readUByte();
@@ -5331,27 +5289,27 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           short hitH = readShort();
           short boxW = readShort();
           short boxH = readShort();
-          short spdShortStorage2 = (short) readShort();
-          endIdx[0] = spdShortStorage2;
-          endIdx[1] = (readShort());
-          endIdx[2] = (readUByte());
-          endIdx[3] = (readUByte());
-          endIdx[4] = (readShort());
-          endIdx[5] = (readUByte());
-          endIdx[6] = 0;
-          endIdx[7] = 0;
-          endIdx[8] = 0;
-          endIdx[9] = 0;
-          endIdx[10] = 0;
+          short animId = readShort();
+          paramBlock[0] = animId;
+          paramBlock[1] = (readShort());
+          paramBlock[2] = (readUByte());
+          paramBlock[3] = (readUByte());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readUByte());
+          paramBlock[6] = 0;
+          paramBlock[7] = 0;
+          paramBlock[8] = 0;
+          paramBlock[9] = 0;
+          paramBlock[10] = 0;
           boolean visible = readBoolean();
           // Kind 17 actor with eleven params, of which entries 6 to 10 are always 0.
           a = Actor.spawn(17, 0, args);
           a.actorId = actorId;
-          a.setParams(endIdx, 11);
+          a.setParams(paramBlock, 11);
           a.setHitBox(hitX, hitY, hitW, hitH);
           a.setCollisionBox(0, 0, boxW, boxH);
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(spdShortStorage2, -1);
+          a.sendCommand(animId, -1);
           if (visible) {
             a.hide();
           }
@@ -5366,14 +5324,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 13: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
-          int val2 = readShort();
-          int val3 = readShort();
-          int mode = readUByte();
+          int width = readShort();
+          int height = readShort();
+          int sides = readUByte();
           boolean visible = readBoolean();
           // Kind 18 has no sprite: only position, two shorts and a mode byte are stored as its
           // three params.
@@ -5385,62 +5341,60 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          endIdx[0] = val2;
-          endIdx[1] = val3;
-          endIdx[2] = mode;
-          a.setParams(endIdx, 3);
+          paramBlock[0] = width;
+          paramBlock[1] = height;
+          paramBlock[2] = sides;
+          a.setParams(paramBlock, 3);
           a.runCommand();
           continue;
         }
         case 14: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
           // From here on the sprite field is a signed short, not a byte, so records 14 to 22 and
           // 80 to 87 use two bytes for it.
           int spriteId = 16 + readShort();
-          int color = readShort();
-          endIdx[0] = color;
-          endIdx[1] = (readUByte());
-          endIdx[2] = (readUByte());
-          endIdx[3] = (readUByte());
+          int animId = readShort();
+          paramBlock[0] = animId;
+          paramBlock[1] = (readUByte());
+          paramBlock[2] = (readUByte());
+          paramBlock[3] = (readUByte());
           // The hit box values sit between two groups of params in the stream, so they are read
           // into locals in order and applied later.
-          short rank1 = (short) readShort();
-          short rank2 = (short) readShort();
-          short rank3 = (short) readShort();
-          short rank4 = (short) readShort();
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
-          endIdx[6] = (readShort());
-          endIdx[7] = (readShort());
-          short targ1 = (short) readShort();
-          short targ2 = (short) readShort();
-          endIdx[8] = (readShort());
-          endIdx[9] = (readShort());
-          endIdx[10] = (readShort());
-          endIdx[11] = (readShort());
-          endIdx[12] = (readUByte());
-          endIdx[13] = (readUByte());
-          endIdx[14] = (0);
-          endIdx[15] = (0);
+          short hitX = readShort();
+          short hitY = readShort();
+          short hitW = readShort();
+          short hitH = readShort();
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
+          paramBlock[6] = (readShort());
+          paramBlock[7] = (readShort());
+          short boxW = readShort();
+          short boxH = readShort();
+          paramBlock[8] = (readShort());
+          paramBlock[9] = (readShort());
+          paramBlock[10] = (readShort());
+          paramBlock[11] = (readShort());
+          paramBlock[12] = (readUByte());
+          paramBlock[13] = (readUByte());
+          paramBlock[14] = (0);
+          paramBlock[15] = (0);
           a = Actor.spawn(19, 0, args);
           a.actorId = actorId;
-          a.setHitBox(rank1, rank2, rank3, rank4);
-          a.setCollisionBox(0, 0, targ1, targ2);
+          a.setHitBox(hitX, hitY, hitW, hitH);
+          a.setCollisionBox(0, 0, boxW, boxH);
           if (visible) {
             a.hide();
           }
           else {
             a.show();
           }
-          a.setParams(endIdx, 16);
+          a.setParams(paramBlock, 16);
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(color, -1);
+          a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
@@ -5449,20 +5403,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 15: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          int color = readShort();
-          endIdx[0] = readShort();
-          endIdx[1] = -1;
+          int animId = readShort();
+          paramBlock[0] = readShort();
+          paramBlock[1] = -1;
           int animIdx = readUByte();
           // Shifted into the same fixed-point scale as the position.
-          endIdx[2] = (readShort() << 8);
-          endIdx[3] = (readShort());
+          paramBlock[2] = (readShort() << 8);
+          paramBlock[3] = (readShort());
           a = Actor.spawn(20, 0, args);
           a.actorId = actorId;
           if (visible) {
@@ -5471,9 +5423,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          a.setParams(endIdx, 4);
+          a.setParams(paramBlock, 4);
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(color, -1);
+          a.sendCommand(animId, -1);
           // Uses the record's own animIndex, so hasFullVersion has no effect on kind 20 actors.
           a.animIndex = animIdx;
           a.runCommand();
@@ -5481,18 +5433,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 16: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = (short) readShort();
-          int val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
-          short rank1 = (short) readShort();
+          short animId = readShort();
+          int hitX = readShort();
+          int hitY = readShort();
+          int hitW = readShort();
+          short hitH = readShort();
           a = Actor.spawn(21, 0, args);
           a.actorId = actorId;
           if (visible) {
@@ -5502,68 +5452,66 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.show();
           }
           // Entry 0 holds Actor.toFlag of the animation command, entry 1 is a fixed 3000.
-          endIdx[0] = (Actor.toFlag(val1));
-          endIdx[1] = (3000);
-          endIdx[2] = (0);
-          a.setParams(endIdx, 3);
+          paramBlock[0] = (Actor.toFlag(animId));
+          paramBlock[1] = (3000);
+          paramBlock[2] = (0);
+          a.setParams(paramBlock, 3);
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(val1, -1);
-          a.setHitBox(val2, val3, color, rank1);
+          a.sendCommand(animId, -1);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           a.runCommand();
           continue;
         }
         case 18: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           // Spawned before the rest of the record is read; args is already complete at this point.
           a = Actor.spawn(24, 0, args);
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short spdShortStorage2 = (short) readShort();
-          short spdShortStorage3 = (short) readShort();
-          short spdShortStorage4 = (short) readShort();
-          short spdShortStorage5 = (short) readShort();
-          short spdShortStorage6 = (short) readShort();
-          endIdx[0] = (readShort());
-          endIdx[1] = (readShort());
-          short spdShortStorage7 = (short) readShort();
-          short spdShortStorage8 = (short) readShort();
-          short spdShortStorage9 = (short) readShort();
-          short spdShortStorage10 = (short) readShort();
-          endIdx[2] = (readShort());
-          endIdx[3] = (readShort());
-          endIdx[4] = (readShort());
+          short animId = readShort();
+          short hitX = readShort();
+          short hitY = readShort();
+          short hitW = readShort();
+          short hitH = readShort();
+          paramBlock[0] = (readShort());
+          paramBlock[1] = (readShort());
+          short touchX = readShort();
+          short touchY = readShort();
+          short touchW = readShort();
+          short touchH = readShort();
+          paramBlock[2] = (readShort());
+          paramBlock[3] = (readShort());
+          paramBlock[4] = (readShort());
           // Integer scaling by 640/240, multiply first: 120 becomes 320 and 90 becomes 240.
-          endIdx[4] = endIdx[4] * 640 / 240;
-          endIdx[5] = (readShort());
-          endIdx[6] = (readShort());
+          paramBlock[4] = paramBlock[4] * 640 / 240;
+          paramBlock[5] = (readShort());
+          paramBlock[6] = (readShort());
           // Read between params 6 and 7, so this position in the stream belongs to health,
           // not to the params.
           a.health = (readShort());
-          endIdx[7] = (readShort());
+          paramBlock[7] = (readShort());
           // Entry 8 keeps the animation command so the actor can refer to it after setParams.
-          endIdx[8] = spdShortStorage2;
+          paramBlock[8] = animId;
           a.actorId = actorId;
-          a.setHitBox(spdShortStorage3, spdShortStorage4, spdShortStorage5, spdShortStorage6);
-          a.setTouchBox(spdShortStorage7, spdShortStorage8, spdShortStorage9, spdShortStorage10);
+          a.setHitBox(hitX, hitY, hitW, hitH);
+          a.setTouchBox(touchX, touchY, touchW, touchH);
           if (visible) {
             a.hide();
           }
           else {
             a.show();
           }
-          a.setParams(endIdx, 9);
+          a.setParams(paramBlock, 9);
           a.setShape(spriteSheets[spriteId]);
           // Types 2 and 5 start their animation with second argument 1 instead of -1.
-          if (endIdx[0] == 2 || endIdx[0] == 5) {
-            a.sendCommand(spdShortStorage2, 1);
+          if (paramBlock[0] == 2 || paramBlock[0] == 5) {
+            a.sendCommand(animId, 1);
           }
           else {
-            a.sendCommand(spdShortStorage2, -1);
+            a.sendCommand(animId, -1);
           }
           if (hasFullVersion) {
             a.animIndex = 1;
@@ -5571,12 +5519,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.runCommand();
           // Type 4 also creates ten kind 25 actors at the same position, all on sheet 28 with
           // command 2 and the same params block.
-          if (endIdx[0] == 4) {
+          if (paramBlock[0] == 4) {
             for (int i = 0; i < 10; i++) {
               bullets[i] = Actor.spawn(25, 0, args);
               bullets[i].setShape(spriteSheets[28]);
               bullets[i].sendCommand(2, -1);
-              bullets[i].setParams(endIdx, 9);
+              bullets[i].setParams(paramBlock, 9);
             }
           }
           // Not a chain or path start, so this parent stays until a chain or path that follows is
@@ -5586,19 +5534,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 20: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = (short) readShort();
-          int val2 = readShort();
-          int val3 = readShort();
-          int color = readShort();
-          short rank1 = (short) readShort();
-          short rank2 = (short) readShort();
+          short animId = readShort();
+          int hitX = readShort();
+          int hitY = readShort();
+          int hitW = readShort();
+          short hitH = readShort();
+          short dropSpeed = readShort();
           // Gives this actor a z of 500 in fixed point, 128000; the next record resets args[2] to
           // 0.
           args[2] = (500 << 8);
@@ -5611,12 +5557,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.show();
           }
           // Entry 0 is the last short in fixed point, so 3 becomes 768.
-          endIdx[0] = (rank2 << 8);
-          endIdx[1] = (0);
-          a.setParams(endIdx, 2);
+          paramBlock[0] = (dropSpeed << 8);
+          paramBlock[1] = (0);
+          a.setParams(paramBlock, 2);
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(val1, -1);
-          a.setHitBox(val2, val3, color, rank1);
+          a.sendCommand(animId, -1);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           // Fixed touch box 37 wide centred near the origin; not taken from the script.
           a.collisionBox2 = new int[]{
               -18, -18, 37, 37};
@@ -5626,25 +5572,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 21:
         case 22: {
           // 21 starts a path actor, each following 22 adds a step to it
-          if (subtype == 21) {
+          if (recordType == 21) {
             // Record 22 steps carry no id, only a position and one short.
             actorId = readUShort();
           }
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           // Record 22 reads neither a flag nor a sprite, so these defaults are used only to keep
           // both kinds in one block.
           boolean visible = true;
           int spriteId = 0;
-          if (subtype == 21) {
+          if (recordType == 21) {
             visible = readBoolean();
             spriteId = 16 + readShort();
           }
-          short triggerRadius2 = readShort();
-          if (subtype == 21) {
+          short commandOrDir = readShort();
+          if (recordType == 21) {
             a = Actor.spawn(29, 0, args);
             a.actorId = actorId;
             if (visible) {
@@ -5658,7 +5602,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.params = new int[91];
             a.params[0] = (0);
             a.setShape(spriteSheets[spriteId]);
-            a.sendCommand(triggerRadius2, -1);
+            a.sendCommand(commandOrDir, -1);
             a.runCommand();
             // Path actors get the lowest table z order, the opposite of the 999 used for sheet 27.
             a.setZOrderFromTable(-999);
@@ -5668,9 +5612,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             // Turns the fixed-point position back to whole units, so a step's stored x 10 that
             // became 2560 is handed on near 10.
-            int posZ = toPixel(args[0]);
-            int posY = toPixel(args[1]);
-            parent.addStep(posZ, posY, triggerRadius2);
+            int stepX = toPixel(args[0]);
+            int stepY = toPixel(args[1]);
+            parent.addStep(stepX, stepY, commandOrDir);
           }
           continue;
         }
@@ -5708,28 +5652,26 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           continue;
         case 80: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
-          endIdx[0] = (readUShort());
-          short val1 = (short) readShort();
-          short val2 = readShort();
+          paramBlock[0] = (readUShort());
+          short hitW = readShort();
+          short hitH = readShort();
           // Signed short, so a negative stored value leaves spriteId below 16 and the actor keeps
           // no shape.
           int spriteId = 16 + readShort();
-          endIdx[1] = (readShort());
-          endIdx[2] = (readShort());
-          endIdx[3] = (readShort());
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
-          boolean spdBooleanStorage2 = readBoolean();
-          int v1 = readShort();
-          int v2 = readShort();
+          paramBlock[1] = (readShort());
+          paramBlock[2] = (readShort());
+          paramBlock[3] = (readShort());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
+          boolean walks = readBoolean();
+          int hitX = readShort();
+          int hitY = readShort();
           // Entry 6 is not read by this record and stays 0 in the eight passed.
-          endIdx[7] = (readShort());
+          paramBlock[7] = (readShort());
           a = Actor.spawn(60, 0, args);
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
@@ -5738,18 +5680,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.animIndex = 1;
           }
           a.actorId = actorId;
-          a.setHitBox(v1, v2, val1, val2);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
           else {
             a.show();
           }
-          a.setParams(endIdx, 8);
+          a.setParams(paramBlock, 8);
           // Fixed 2 by 1 collision box for every record 80 actor.
           a.setCollisionBox(0, 0, 2, 1);
           // A true flag starts walking, false starts running, before runCommand.
-          if (spdBooleanStorage2) {
+          if (walks) {
             a.startWalk();
           }
           else {
@@ -5760,40 +5702,38 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 81: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
-          endIdx[0] = (readUByte());
-          short val1 = (short) readShort();
-          short val2 = readShort();
-          endIdx[1] = (readShort());
-          endIdx[3] = (readShort());
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
-          int v1 = readShort();
-          int v2 = readShort();
+          paramBlock[0] = (readUByte());
+          short hitW = readShort();
+          short hitH = readShort();
+          paramBlock[1] = (readShort());
+          paramBlock[3] = (readShort());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
+          int hitX = readShort();
+          int hitY = readShort();
           int spriteId = 16 + readShort();
-          short val3 = (short) readShort();
+          short animId = readShort();
           // Two level-specific substitutions: on level 5 sheet 27 with command 31, and on level 0
           // sheet 27 with command 5, become sheet 51 with command 0. The z order check further
           // down then no longer applies because the sheet is no longer 27.
-          if (levelIndex == 5 && spriteId == 27 && val3 == 31) {
+          if (levelIndex == 5 && spriteId == 27 && animId == 31) {
             spriteId = 51;
-            val3 = 0;
+            animId = 0;
           }
-          else if (levelIndex == 0 && spriteId == 27 && val3 == 5) {
+          else if (levelIndex == 0 && spriteId == 27 && animId == 5) {
             spriteId = 51;
-            val3 = 0;
+            animId = 0;
           }
           // Entries 6 and then 2 are read last, so the block is not filled in index order.
-          endIdx[6] = (readByte());
-          endIdx[2] = (readShort());
+          paramBlock[6] = (readByte());
+          paramBlock[2] = (readShort());
           a = Actor.spawn(61, 0, args);
           a.actorId = actorId;
-          a.setHitBox(v1, v2, val1, val2);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
@@ -5802,7 +5742,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
-            a.sendCommand(val3, -1);
+            a.sendCommand(animId, -1);
             if (spriteId == 27) {
               a.setZOrderFromTable(999);
             }
@@ -5810,30 +5750,28 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
               a.animIndex = 1;
             }
           }
-          a.setParams(endIdx, 7);
+          a.setParams(paramBlock, 7);
           a.runCommand();
           continue;
         }
         case 82: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
-          endIdx[0] = (readShort());
-          endIdx[1] = (readShort());
-          endIdx[2] = (readShort());
-          endIdx[3] = (readUByte());
-          endIdx[4] = (readShort());
-          endIdx[6] = (readShort());
-          endIdx[7] = (readShort());
-          endIdx[8] = (readShort());
+          paramBlock[0] = (readShort());
+          paramBlock[1] = (readShort());
+          paramBlock[2] = (readShort());
+          paramBlock[3] = (readUByte());
+          paramBlock[4] = (readShort());
+          paramBlock[6] = (readShort());
+          paramBlock[7] = (readShort());
+          paramBlock[8] = (readShort());
           int spriteId = 16 + readShort();
-          short val1 = (short) readShort();
+          short animId = readShort();
           // Entry 5 follows the sprite fields in the stream, after entries 6 to 8.
-          endIdx[5] = (readShort());
+          paramBlock[5] = (readShort());
           a = Actor.spawn(62, 0, args);
           a.actorId = actorId;
           if (visible) {
@@ -5844,69 +5782,67 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
-            a.sendCommand(val1, -1);
+            a.sendCommand(animId, -1);
             if (hasFullVersion) {
               a.animIndex = 1;
             }
           }
-          a.setParams(endIdx, 12);
+          a.setParams(paramBlock, 12);
           a.runCommand();
           continue;
         }
         case 83: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = (short) readShort();
-          endIdx[0] = (readUByte());
-          short val2 = (short) readShort();
-          short val3 = (short) readShort();
-          int color = readShort();
-          short rank1 = (short) readShort();
-          endIdx[1] = (readShort());
+          short animId = readShort();
+          paramBlock[0] = (readUByte());
+          short hitX = readShort();
+          short hitY = readShort();
+          int hitW = readShort();
+          short hitH = readShort();
+          paramBlock[1] = (readShort());
           // Entry 2 starts at -1 like record 11, so the first record 11 after this one writes its
           // id there as parent.
-          endIdx[2] = (-1);
-          endIdx[3] = (readShort());
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
-          endIdx[6] = (readShort());
-          endIdx[7] = (readShort());
-          endIdx[8] = (readBoolean() ? 1 : 0);
-          endIdx[9] = (readShort());
-          endIdx[10] = (readShort());
-          endIdx[11] = (val1);
-          endIdx[12] = (readShort());
-          endIdx[13] = (readShort());
-          endIdx[14] = (readShort());
+          paramBlock[2] = (-1);
+          paramBlock[3] = (readShort());
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
+          paramBlock[6] = (readShort());
+          paramBlock[7] = (readShort());
+          paramBlock[8] = (readBoolean() ? 1 : 0);
+          paramBlock[9] = (readShort());
+          paramBlock[10] = (readShort());
+          paramBlock[11] = (animId);
+          paramBlock[12] = (readShort());
+          paramBlock[13] = (readShort());
+          paramBlock[14] = (readShort());
           a = Actor.spawn(63, 0, args);
           a.actorId = actorId;
-          a.setHitBox(val2, val3, color, rank1);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
           else {
             a.show();
           }
-          a.setParams(endIdx, 15);
+          a.setParams(paramBlock, 15);
           if (spriteId == 27) {
             a.setZOrderFromTable(999);
           }
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
-            a.sendCommand(val1, -1);
+            a.sendCommand(animId, -1);
           }
           if (hasFullVersion) {
             a.animIndex = 1;
           }
           a.runCommand();
           // dirty2 is true only when entry 1 is 2.
-          if (endIdx[1] == 2) {
+          if (paramBlock[1] == 2) {
             a.dirty2 = true;
           }
           else {
@@ -5919,50 +5855,48 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 84: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          short val1 = (short) readShort();
-          endIdx[0] = val1;
-          endIdx[1] = (readUByte());
-          endIdx[2] = (readUByte());
-          endIdx[3] = (readUByte());
-          short val2 = (short) readShort();
-          short val3 = (short) readShort();
-          int color = readShort();
-          short rank1 = (short) readShort();
-          short rank2 = (short) readShort();
-          short rank3 = (short) readShort();
-          endIdx[4] = (readShort());
-          endIdx[5] = (readShort());
-          endIdx[6] = (readShort());
-          endIdx[7] = (readShort());
-          endIdx[8] = (readShort());
-          endIdx[9] = (readUByte());
-          endIdx[10] = (readUByte());
+          short animId = readShort();
+          paramBlock[0] = animId;
+          paramBlock[1] = (readUByte());
+          paramBlock[2] = (readUByte());
+          paramBlock[3] = (readUByte());
+          short hitX = readShort();
+          short hitY = readShort();
+          int hitW = readShort();
+          short hitH = readShort();
+          short boxW = readShort();
+          short boxH = readShort();
+          paramBlock[4] = (readShort());
+          paramBlock[5] = (readShort());
+          paramBlock[6] = (readShort());
+          paramBlock[7] = (readShort());
+          paramBlock[8] = (readShort());
+          paramBlock[9] = (readUByte());
+          paramBlock[10] = (readUByte());
           // Entry 11 is always 0 and sits between the stream values of entries 10 and 12.
-          endIdx[11] = (0);
-          endIdx[12] = (readBoolean() ? 1 : 0);
+          paramBlock[11] = (0);
+          paramBlock[12] = (readBoolean() ? 1 : 0);
           a = Actor.spawn(64, 0, args);
           a.actorId = actorId;
-          a.setHitBox(val2, val3, color, rank1);
-          a.setCollisionBox(0, 0, rank2, rank3);
+          a.setHitBox(hitX, hitY, hitW, hitH);
+          a.setCollisionBox(0, 0, boxW, boxH);
           if (visible) {
             a.hide();
           }
           else {
             a.show();
           }
-          a.setParams(endIdx, 13);
+          a.setParams(paramBlock, 13);
           if (spriteId == 27) {
             a.setZOrderFromTable(999);
           }
           a.setShape(spriteSheets[spriteId]);
-          a.sendCommand(val1, -1);
+          a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
@@ -5974,26 +5908,24 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 85: {
           // The id is read and discarded, so this actor gets no actorId assignment.
           readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          int val1 = readShort();
-          short val2 = (short) readShort();
-          int val3 = readShort();
-          int color = readShort();
-          int rank1 = readShort();
-          endIdx[0] = readShort();
+          int animId = readShort();
+          short hitX = readShort();
+          int hitY = readShort();
+          int hitW = readShort();
+          int hitH = readShort();
+          paramBlock[0] = readShort();
           a = Actor.spawn(65, 0, args);
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
-            a.sendCommand(val1, -1);
+            a.sendCommand(animId, -1);
           }
-          a.setParams(endIdx, 1);
-          a.setHitBox(val2, val3, color, rank1);
+          a.setParams(paramBlock, 1);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
@@ -6008,27 +5940,25 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 86: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
           int spriteId = 16 + readShort();
-          int val1 = readShort();
-          short val2 = (short) readShort();
-          int val3 = readShort();
-          int color = readShort();
-          short rank1 = (short) readShort();
-          endIdx[0] = readShort();
-          endIdx[1] = readShort();
-          endIdx[2] = readShort();
-          endIdx[3] = readShort();
-          endIdx[7] = (val1);
+          int animId = readShort();
+          short hitX = readShort();
+          int hitY = readShort();
+          int hitW = readShort();
+          short hitH = readShort();
+          paramBlock[0] = readShort();
+          paramBlock[1] = readShort();
+          paramBlock[2] = readShort();
+          paramBlock[3] = readShort();
+          paramBlock[7] = (animId);
           // With entry 0 at 0 the record becomes a kind 22 Entity marked as variant, handed to
-          // setScreen, with health 100 and a collision box set on activeGame; any other value
+          // setScreen, with health 100 and a collision box set on player; any other value
           // spawns a plain kind 66 actor.
-          if (endIdx[0] == 0) {
+          if (paramBlock[0] == 0) {
             Player entity = (Player) Player.create(22, 0, args);
             entity.actorId = actorId;
             entity.variant = true;
@@ -6042,21 +5972,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a = Actor.spawn(66, 0, args);
           }
           a.actorId = actorId;
-          a.setHitBox(val2, val3, color, rank1);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
           else {
             a.show();
           }
-          a.setParams(endIdx, 9);
+          a.setParams(paramBlock, 9);
           a.setShape(spriteSheets[spriteId]);
           // The screen entity starts its animation with second argument 1, the others with -1.
-          if (endIdx[0] == 0) {
-            a.sendCommand(val1, 1);
+          if (paramBlock[0] == 0) {
+            a.sendCommand(animId, 1);
           }
           else {
-            a.sendCommand(val1, -1);
+            a.sendCommand(animId, -1);
           }
           if (hasFullVersion) {
             a.animIndex = 1;
@@ -6067,32 +5997,30 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 87: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
           boolean visible = readBoolean();
           // Sprite field read and ignored; this actor never gets a shape here.
           readShort();
-          int val1 = readShort();
-          short val2 = (short) readShort();
-          int val3 = readShort();
-          int color = readShort();
-          endIdx[0] = readShort();
-          endIdx[1] = readShort();
-          endIdx[2] = readShort();
-          endIdx[3] = readShort();
+          int hitX = readShort();
+          short hitY = readShort();
+          int hitW = readShort();
+          int hitH = readShort();
+          paramBlock[0] = readShort();
+          paramBlock[1] = readShort();
+          paramBlock[2] = readShort();
+          paramBlock[3] = readShort();
           a = Actor.spawn(67, 0, args);
           a.actorId = actorId;
-          a.setHitBox(val1, val2, val3, color);
+          a.setHitBox(hitX, hitY, hitW, hitH);
           if (visible) {
             a.hide();
           }
           else {
             a.show();
           }
-          a.setParams(endIdx, 4);
+          a.setParams(paramBlock, 4);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
@@ -6103,20 +6031,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         case 88: {
           actorId = readUShort();
-          short posX = readShort();
-          int moveSpeed = 0;
-          args[0] = (posX << 8);
+          args[0] = (readShort() << 8);
           args[1] = (readShort() << 8);
           args[2] = 0;
-          endIdx[0] = readShort();
-          endIdx[1] = readShort();
-          endIdx[2] = readShort();
+          paramBlock[0] = readShort();
+          paramBlock[1] = readShort();
+          paramBlock[2] = readShort();
           boolean visible = readBoolean();
-          endIdx[3] = readUByte();
+          paramBlock[3] = readUByte();
           a = Actor.spawn(68, 0, args);
           a.actorId = actorId;
           // Eleven params are passed although only four are read; entries 4 to 10 stay 0.
-          a.setParams(endIdx, 11);
+          a.setParams(paramBlock, 11);
           if (visible) {
             a.hide();
             continue;
@@ -6127,26 +6053,26 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         case 50: {
           // Entry 0 is a sheet index using the same 16 offset as actor records; entries 3 and 4
           // are offset by 181 and 204.
-          endIdx[0] = 16 + readUByte();
-          endIdx[1] = readShort();
-          endIdx[2] = readByte();
-          endIdx[3] = 181 + readUByte();
-          endIdx[4] = 204 + readUByte();
-          endIdx[5] = readByte();
-          endIdx[6] = readShort();
-          // Rows that fall outside actorTemplates are dropped, but iconIdx still advances, so
+          paramBlock[0] = 16 + readUByte();
+          paramBlock[1] = readShort();
+          paramBlock[2] = readByte();
+          paramBlock[3] = 181 + readUByte();
+          paramBlock[4] = 204 + readUByte();
+          paramBlock[5] = readByte();
+          paramBlock[6] = readShort();
+          // Rows that fall outside actorTemplates are dropped, but templateIdx still advances, so
           // later records keep their own positions.
-          if (iconIdx >= 0 && iconIdx < actorTemplates.length) {
-            actorTemplates[iconIdx] = new int[7];
-            System.arraycopy(endIdx, 0, actorTemplates[iconIdx], 0, 7);
+          if (templateIdx >= 0 && templateIdx < actorTemplates.length) {
+            actorTemplates[templateIdx] = new int[7];
+            System.arraycopy(paramBlock, 0, actorTemplates[templateIdx], 0, 7);
           }
-          iconIdx++;
+          templateIdx++;
           continue;
         }
         case 51: {
-          endIdx[0] = readShort();
-          endIdx[1] = readShort();
-          endIdx[2] = readShort();
+          paramBlock[0] = readShort();
+          paramBlock[1] = readShort();
+          paramBlock[2] = readShort();
           // first free row slot, -1 if all 20 are taken
           int slot = -1;
           for (int i = 0; i < 20; i++) {
@@ -6159,32 +6085,32 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // stays aligned.
           if (slot >= 0) {
             mapRows[slot] = new int[3];
-            System.arraycopy(endIdx, 0, mapRows[slot], 0, 3);
+            System.arraycopy(paramBlock, 0, mapRows[slot], 0, 3);
           }
           continue;
         }
         default:
           // An unknown type consumes only its type byte and the loop continues from the next byte.
-          new StringBuffer().append("invalid type: ").append(subtype).append("!");
+          new StringBuffer().append("invalid type: ").append(recordType).append("!");
           continue;
       }
     }
     // Runs after the last record, closing the reads started by setData.
     restoreData();
     // Uses the header's value, or -1 if the script had no record 2.
-    resultCode = findEvent(unusedLoopIdx);
+    resultCode = findEvent(resultEventId);
   }
 
 
-  private static void showCursor(int start, int count, boolean pressable) {
-    if (start == 0 || start == 6 || start == 11 || start == 4) {
-      start = -1;
+  private static void setSoftKeys(int secondary, int primary, boolean pressable) {
+    if (secondary == 0 || secondary == 6 || secondary == 11 || secondary == 4) {
+      secondary = -1;
     }
-    if (count == 0 || count == 6 || count == 11 || count == 4) {
-      count = -1;
+    if (primary == 0 || primary == 6 || primary == 11 || primary == 4) {
+      primary = -1;
     }
-    primarySoftKey = count;
-    secondarySoftKey = start;
+    primarySoftKey = primary;
+    secondarySoftKey = secondary;
     flagTouched = pressable;
   }
 
@@ -6202,7 +6128,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       if (isTutorial() && 2 == hitActionType && cursorCenterY == 5) {
         spriteSheets[6].setFrame(0);
       }
-      else if (hasStatusBar() && skipRequested && !isTutorial() && !dialogDismissed) {
+      else if (isSkipBandShown() && skipRequested && !isTutorial() && !dialogDismissed) {
         spriteSheets[6].setFrame(0);
         if (aiState != 2) {
           spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(270), 320, 22, 3, true);
@@ -6253,7 +6179,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       if (secondarySoftKey != -1) {
         if (secondarySoftKey == -2) {
           if (spriteSheets[50] != null) {
-            if (!hasStatusBar()) {
+            if (!isSkipBandShown()) {
               if (pressedSoftKey != null && pressedSoftKey.id == 1001
                 && (selectPressed || confirmPressed)) {
                 spriteSheets[50].drawFrame(screenGraphics, 22, 610, 30, 0, 0, 0);
@@ -6273,7 +6199,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
         }
         else if (secondarySoftKey != 2 && secondarySoftKey != 3) {
-          if (!hasStatusBar()) {
+          if (!isSkipBandShown()) {
             if (pressedSoftKey != null && pressedSoftKey.id == 1002
               && (selectPressed || confirmPressed)) {
               spriteSheets[50].drawFrame(screenGraphics, 30, 610, 328, 0, 0, 0);
@@ -6307,7 +6233,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void setBroadcastMessage(int i, int[] items, int j) {
+  private static void setMenuItems(int menuSlot, int[] items, int j) {
     g3Items = items;
     g3Height = items.length;
     for (int k = 0; k < g3Height; k++) {
@@ -6315,11 +6241,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
     g3Scroll = 0;
     g3Y1 = 4;
-    if (i >= 0) {
-      int l = colorBuffer[i];
+    if (menuSlot >= 0) {
+      int selectedId = colorBuffer[menuSlot];
       int found = -1;
       for (int m = 0; m < g3Height; m++) {
-        if ((menuItems[m] & 0xfffffff) == l) {
+        if ((menuItems[m] & 0xfffffff) == selectedId) {
           found = m;
           break;
         }
@@ -6344,13 +6270,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void setMenuLabel2(int i, boolean flag) {
-    boolean flag1 = false;
+  private static void disableMenuItem(int itemId, boolean remove) {
+    boolean removing = false;
     for (int j = 0; j < g3Height; j++) {
-      if (menuItems[j] == i) {
+      if (menuItems[j] == itemId) {
         menuItems[j] = menuItems[j] | 0x80000000;
-        if (flag) {
-          flag1 = true;
+        if (remove) {
+          removing = true;
         }
         if (menuIndex == j) {
           menuIndex = 0;
@@ -6359,12 +6285,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           menuIndex--;
         }
       }
-      if (flag1) {
+      if (removing) {
         menuItems[j] = menuItems[j + 1];
       }
     }
 
-    if (flag1) {
+    if (removing) {
       g3Height--;
       if (menuIndex >= g3Height) {
         menuIndex = 0;
@@ -6377,11 +6303,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
   private static void handleSelection() {
-    int i = getHighestKeyBit();
+    int key = getHighestKeyBit();
     if (pressedArea != null && pressedArea.id != 60 && pressedArea.id != 61) {
       menuIndex = pressedArea.id - 50;
     }
-    if (i == 1 || i == 8 || pressedArea != null && touchReleased
+    if (key == 1 || key == 8 || pressedArea != null && touchReleased
       && pressedArea.id == 60) {
       resetHotspots();
       resetOverlays();
@@ -6394,17 +6320,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         if (menuIndex < 0) {
           menuIndex = g3Height - 1;
           int j = 0;
-          int k = g3Height - g3Y1;
-          if (j > k) {
-            k = j;
+          int lastScroll = g3Height - g3Y1;
+          if (j > lastScroll) {
+            lastScroll = j;
           }
-          g3Scroll = k;
+          g3Scroll = lastScroll;
         }
       }
       while ((menuItems[menuIndex] & 0x80000000) == 0x80000000);
       helpShown = true;
     }
-    if (i == 2 || i == 14 || pressedArea != null && touchReleased
+    if (key == 2 || key == 14 || pressedArea != null && touchReleased
       && pressedArea.id == 61) {
       resetHotspots();
       resetOverlays();
@@ -6467,8 +6393,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
   private static void drawFade(int i) {
-    int j = (int) ((640L * fadeOpacity) / 300L);
-    setClip((640 - j) >> 1, 0, j, 360);
+    int width = (int) ((640L * fadeOpacity) / 300L);
+    setClip((640 - width) >> 1, 0, width, 360);
     createSolidTile(0xe0000000);
     drawTiledArea(15, 45, 610, 270);
     drawTiledArea(15, 15, 610, 30);
@@ -6478,7 +6404,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void showAchievement() {
+  private static void drawMenuBackdrop() {
     if (spriteSheets[2] != null && spriteSheets[3] != null) {
       spriteSheets[2].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
       createSolidTile(0xe0000000);
@@ -6493,67 +6419,67 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         menuConfirmed = true;
       }
     }
-    int j = g3Y1;
+    int rows = g3Y1;
     if (g3Height < g3Y1) {
-      j = g3Height;
+      rows = g3Height;
     }
-    int k = 180 - (j - 1) * 26;
-    int l = g3Height - g3Y1;
-    if (menuAction != 2 && (currentState == 6 && l > 0 || currentState == 5)) {
+    int rowY = 180 - (rows - 1) * 26;
+    int hiddenRows = g3Height - g3Y1;
+    if (menuAction != 2 && (currentState == 6 && hiddenRows > 0 || currentState == 5)) {
       spriteSheets[50].drawFrame(screenGraphics, ((pressedArea != null && pressedArea.id == 60)
-        ? 50 : 0), 320, k - 48, 0, 0, 0);
-      addHotspot(290, (k - 30) - 48, 60, 60, 60);
+        ? 50 : 0), 320, rowY - 48, 0, 0, 0);
+      addHotspot(290, (rowY - 30) - 48, 60, 60, 60);
     }
-    for (int i1 = 0; i1 < (g3Height >= g3Y1 ? g3Y1 : g3Height); i1++) {
-      int k1 = (g3Scroll + i1) % g3Height;
-      if (k1 >= 0) {
+    for (int row = 0; row < (g3Height >= g3Y1 ? g3Y1 : g3Height); row++) {
+      int itemIndex = (g3Scroll + row) % g3Height;
+      if (itemIndex >= 0) {
         String s = null;
         if (g3Items != null) {
-          int j1 = menuItems[k1] & 0xfffffff;
-          s = getStringEntry(j1);
+          int textId = menuItems[itemIndex] & 0xfffffff;
+          s = getStringEntry(textId);
         }
         else {
-          s = getStringEntry(0) + " " + (k1 + 1);
+          s = getStringEntry(0) + " " + (itemIndex + 1);
         }
-        String s1 = s;
-        if (currentState == 10 && (menuItems[k1] & 0xfffffff) == 32) {
+        String label = s;
+        if (currentState == 10 && (menuItems[itemIndex] & 0xfffffff) == 32) {
           if (soundEnabled) {
-            s1 = s1 + ": " + getStringEntry(37);
+            label = label + ": " + getStringEntry(37);
           }
           else {
-            s1 = s1 + ": " + getStringEntry(38);
+            label = label + ": " + getStringEntry(38);
           }
         }
-        spriteSheets[6].measureText(s1, null);
-        if ((menuItems[k1] & 0x80000000) == 0x80000000) {
+        spriteSheets[6].measureText(label, null);
+        if ((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
           spriteSheets[6].setFrame(2);
         }
-        else if (i1 + g3Scroll == menuIndex) {
+        else if (row + g3Scroll == menuIndex) {
           spriteSheets[6].setFrame(0);
           if (blinkCounter > 0 && blinkCounter < 5) {
-            spriteSheets[50].drawFrame(screenGraphics, 36, 320, k, 0, 0, 0);
+            spriteSheets[50].drawFrame(screenGraphics, 36, 320, rowY, 0, 0, 0);
           }
           else {
-            spriteSheets[50].drawFrame(screenGraphics, 37, 320, k, 0, 0, 0);
+            spriteSheets[50].drawFrame(screenGraphics, 37, 320, rowY, 0, 0, 0);
           }
         }
         else {
           spriteSheets[6].setFrame(1);
-          spriteSheets[50].drawFrame(screenGraphics, 36, 320, k, 0, 0, 0);
+          spriteSheets[50].drawFrame(screenGraphics, 36, 320, rowY, 0, 0, 0);
         }
-        if ((menuItems[k1] & 0x80000000) != 0x80000000 && menuAction != 2) {
-          addHotspot(0, k - 24, 640, 48, k1 + 50);
+        if ((menuItems[itemIndex] & 0x80000000) != 0x80000000 && menuAction != 2) {
+          addHotspot(0, rowY - 24, 640, 48, itemIndex + 50);
         }
-        spriteSheets[6].drawTextLine(screenGraphics, s1.toUpperCase(), 320, k, 3, true);
+        spriteSheets[6].drawTextLine(screenGraphics, label.toUpperCase(), 320, rowY, 3, true);
       }
-      k += 52;
+      rowY += 52;
     }
 
-    k -= 52;
-    if (menuAction != 2 && (currentState == 6 && l > 0 || currentState == 5)) {
+    rowY -= 52;
+    if (menuAction != 2 && (currentState == 6 && hiddenRows > 0 || currentState == 5)) {
       spriteSheets[50].drawFrame(screenGraphics, ((pressedArea != null && pressedArea.id == 61)
-        ? 51 : 1), 320, k + 48, 0, 0, 0);
-      addHotspot(290, k - 30 + 48, 60, 60, 61);
+        ? 51 : 1), 320, rowY + 48, 0, 0, 0);
+      addHotspot(290, rowY - 30 + 48, 60, 60, 61);
     }
     if (menuAction != 2) {
       drawn = true;
@@ -6572,13 +6498,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  private static void showTitle(int i, int j, boolean flag) {
+  private static void showQuestion(int textId, int j, boolean cancelable) {
     resetHotspots();
     resetOverlays();
     mode2 = 1;
-    active2 = flag;
-    dialogId = i;
-    burnsideHelp = getStringEntry(i);
+    active2 = cancelable;
+    dialogId = textId;
+    burnsideHelp = getStringEntry(textId);
     keyAction = 0;
     burnsideStory = spriteSheets[6].wrapString(burnsideHelp, 575);
     spriteSheets[6].measureText(burnsideStory, null);
@@ -6596,9 +6522,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
   private static short readShort(byte buf[], int index) {
-    int byte1 = buf[index++] & 0xff;
-    int byte2 = buf[index] & 0xff;
-    return (short) (byte1 + (byte2 << 8));
+    int low = buf[index++] & 0xff;
+    int high = buf[index] & 0xff;
+    return (short) (low + (high << 8));
   }
 
 
@@ -6612,38 +6538,38 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
   public static boolean overlaps(int[] bounds1, Actor actor1,
     int[] bounds2, Actor actor2) {
-    int index1X = bounds1[0];
-    int index1Y = bounds1[1];
-    int index1X2 = bounds1[0] + bounds1[2];
-    int index1Y2 = bounds1[1] + bounds1[3];
-    int index2X = bounds2[0];
-    int index2Y = bounds2[1];
-    int index2X2 = bounds2[0] + bounds2[2];
-    int index2Y2 = bounds2[1] + bounds2[3];
+    int left1 = bounds1[0];
+    int top1 = bounds1[1];
+    int right1 = bounds1[0] + bounds1[2];
+    int bottom1 = bounds1[1] + bounds1[3];
+    int left2 = bounds2[0];
+    int top2 = bounds2[1];
+    int right2 = bounds2[0] + bounds2[2];
+    int bottom2 = bounds2[1] + bounds2[3];
 
     if (actor1 != null) {
-      index1X += actor1.getX();
-      index1Y += actor1.getY();
-      index1X2 += actor1.getX();
-      index1Y2 += actor1.getY();
+      left1 += actor1.getX();
+      top1 += actor1.getY();
+      right1 += actor1.getX();
+      bottom1 += actor1.getY();
     }
     if (actor2 != null) {
-      index2X += actor2.getX();
-      index2Y += actor2.getY();
-      index2X2 += actor2.getX();
-      index2Y2 += actor2.getY();
+      left2 += actor2.getX();
+      top2 += actor2.getY();
+      right2 += actor2.getX();
+      bottom2 += actor2.getY();
     }
 
-    return rectsOverlap(index1X, index1Y, index1X2, index1Y2, index2X, index2Y,
-      index2X2, index2Y2);
+    return rectsOverlap(left1, top1, right1, bottom1, left2, top2,
+      right2, bottom2);
   }
 
 
-  private static boolean pointInRect(int pointX, int pointY, int insets[]) {
-    if (pointX >= insets[0]
-      && pointX <= insets[0] + insets[2]
-      && pointY >= insets[1]
-      && pointY <= insets[1] + insets[3]) {
+  private static boolean pointInRect(int pointX, int pointY, int rect[]) {
+    if (pointX >= rect[0]
+      && pointX <= rect[0] + rect[2]
+      && pointY >= rect[1]
+      && pointY <= rect[1] + rect[3]) {
       return true;
     }
     else {
@@ -6652,20 +6578,20 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  public static boolean pointInRectOffset(int pointX, int pointY, int insets[],
+  public static boolean pointInRectOffset(int pointX, int pointY, int rect[],
     Actor actor) {
     if (actor != null) {
-      if (pointX >= actor.getX() + insets[0]
-        && pointX <= actor.getX() + insets[0] + insets[2]
-        && pointY >= actor.getY() + insets[1]
-        && pointY <= actor.getY() + insets[1] + insets[3]) {
+      if (pointX >= actor.getX() + rect[0]
+        && pointX <= actor.getX() + rect[0] + rect[2]
+        && pointY >= actor.getY() + rect[1]
+        && pointY <= actor.getY() + rect[1] + rect[3]) {
         return true;
       }
       return false;
     }
 
-    if (pointX >= insets[0] && pointX <= insets[0] + insets[2]
-      && pointY >= insets[1] && pointY <= insets[1] + insets[3]) {
+    if (pointX >= rect[0] && pointX <= rect[0] + rect[2]
+      && pointY >= rect[1] && pointY <= rect[1] + rect[3]) {
       return true;
     }
     else {
@@ -6728,19 +6654,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
     else {
       // integer square root, bit by bit
-      long l1 = distSquared;
-      long l2 = 0L;
-      long l4 = 0x40000000;
-      for (; l4 >= 256L; l4 >>= 1) {
-        long l3 = l2 + l4;
-        if (l1 >= l3) {
-          l1 -= l3;
-          l2 = l3 + l4;
+      long remainder = distSquared;
+      long root = 0L;
+      long bit = 0x40000000;
+      for (; bit >= 256L; bit >>= 1) {
+        long trial = root + bit;
+        if (remainder >= trial) {
+          remainder -= trial;
+          root = trial + bit;
         }
-        l1 <<= 1;
+        remainder <<= 1;
       }
 
-      dist = (int) (l2 >> 12);
+      dist = (int) (root >> 12);
 
     }
     if (dist == 0) {
@@ -6820,43 +6746,43 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     if (x > 0) {
       if (y >= 0) {
         if (x >= y) {
-          int i1 = ((y * angleSteps) / x);
-          return arcTable[i1];
+          int index = ((y * angleSteps) / x);
+          return arcTable[index];
         }
         else {
-          int i2 = ((x * angleSteps) / y);
-          return ANGLE_90 - arcTable[i2];
+          int index = ((x * angleSteps) / y);
+          return ANGLE_90 - arcTable[index];
         }
       }
       y = -y;
       if (x >= y) {
-        int j1 = ((y * angleSteps) / x);
-        return ANGLE_360 - arcTable[j1];
+        int index = ((y * angleSteps) / x);
+        return ANGLE_360 - arcTable[index];
       }
       else {
-        int j2 = ((x * angleSteps) / y);
-        return ANGLE_270 + arcTable[j2];
+        int index = ((x * angleSteps) / y);
+        return ANGLE_270 + arcTable[index];
       }
     }
     x = -x;
     if (y >= 0) {
       if (x >= y) {
-        int k1 = ((y * angleSteps) / x);
-        return ANGLE_180 - arcTable[k1];
+        int index = ((y * angleSteps) / x);
+        return ANGLE_180 - arcTable[index];
       }
       else {
-        int k2 = ((x * angleSteps) / y);
-        return ANGLE_90 + arcTable[k2];
+        int index = ((x * angleSteps) / y);
+        return ANGLE_90 + arcTable[index];
       }
     }
     y = -y;
     if (x >= y) {
-      int l1 = ((y * angleSteps) / x);
-      return ANGLE_180 + arcTable[l1];
+      int index = ((y * angleSteps) / x);
+      return ANGLE_180 + arcTable[index];
     }
     else {
-      int l2 = ((x * angleSteps) / y);
-      return ANGLE_270 - arcTable[l2];
+      int index = ((x * angleSteps) / y);
+      return ANGLE_270 - arcTable[index];
     }
   }
 
@@ -6868,12 +6794,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
   }
 
 
-  static int pointDistanceSq(Actor a1, Actor a2) {
-    if (a1 == null || a2 == null) {
+  static int pointDistanceSq(Actor from, Actor to) {
+    if (from == null || to == null) {
       return 0;
     }
     else {
-      return distanceSq(a1.getX(), a1.getY(), a2.getX(), a2
+      return distanceSq(from.getX(), from.getY(), to.getX(), to
         .getY());
     }
   }
@@ -6897,14 +6823,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     return bigPiece + smallPiece >> 8;
   }
 
-	// ---- from part 6 ----
 /*
  * Serves as the game's shared static hub. It turns touch input into synthesized key presses
  * through hit-tested click regions and an optional virtual joystick, draws tiled backgrounds and
  * rotated, pre-cached sprite frames into screenGraphics, saves settings and progress to a
  * RecordStore, and loads sound blocks into streams tagged with a MIME type. Each pointer callback
  * sets the select, confirm and released flags, then calls handlePointer. handlePointer resolves
- * config and activeEvent and issues keyPressed and keyReleased pairs, so at most one synthesized
+ * pressedArea and pressedSoftKey and issues keyPressed and keyReleased pairs, so at most one synthesized
  * key (activeKey) is held at a time. A frame must go through cacheSprite before drawSprite can
  * draw it, and at most five frames are cached at once.
  */
@@ -6956,8 +6881,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	{
 		touchX = x;
 		touchY = y;
-		// Both hits are cleared first, so a touch that lands on nothing leaves config and
-		// activeEvent null.
+		// Both hits are cleared first, so a touch that lands on nothing leaves pressedArea and
+		// pressedSoftKey null.
 		pressedArea = null;
 		pressedSoftKey = null;
 		int vKey = -1;
@@ -7035,45 +6960,45 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 		if (menuActive && pressedArea != null)
 		{
-			int gMove = -1;
+			int newKey = -1;
 			// Direction keys are produced only while the finger is down or dragging; kind 218
 			// produces key 5 on press or on release.
 			if (selectPressed || confirmPressed)
 			{
 				if (pressedArea.id == 215) // virtual joystick top left
-					gMove = 1;
+					newKey = 1;
 				else
 				if (pressedArea.id == 210) // virtual joystick top
-					gMove = 2;
+					newKey = 2;
 				else
 				if (pressedArea.id == 214) // virtual joystick top right
-					gMove = 3;
+					newKey = 3;
 				else
 				if (pressedArea.id == 212) // virtual joystick left
-					gMove = 4;
+					newKey = 4;
 				else if (pressedArea.id == 213) // virtual joystick right
-					gMove = 6;
+					newKey = 6;
 				else
 				if (pressedArea.id == 217) // virtual joystick bottom left
-					gMove = 7;
+					newKey = 7;
 				else if (pressedArea.id == 211) // virtual joystick bottom
-					gMove = 1008;
+					newKey = 1008;
 				else
 				if (pressedArea.id == 216) // virtual joystick bottom right
-					gMove = 9;
+					newKey = 9;
 			}
 			else if (pressedArea.id == 218 && (touchReleased || selectPressed))
-				gMove = 5;
+				newKey = 5;
 			// Switching to a new key releases the old one first, which keeps at most one
 			// synthesized key down.
-			if (gMove != -1 && gMove != activeKey)
+			if (newKey != -1 && newKey != activeKey)
 			{
 				if (activeKey != -1)
 					keyReleased(activeKey);
-				activeKey = gMove;
-				keyPressed(gMove);
+				activeKey = newKey;
+				keyPressed(newKey);
 			}
-			else if (gMove == -1 && touchReleased && activeKey != -1)
+			else if (newKey == -1 && touchReleased && activeKey != -1)
 			{
 				// Lifting the finger off a region that gives no key releases whatever key was
 				// held.
@@ -7082,8 +7007,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			}
 			if (pressedArea.id == 1003 && touchReleased)
 			{
-				// The action runs only when actionPending2 is false. Clearing touchReleased and
-				// config afterwards stops the same release from being handled again.
+				// The action runs only when inputBlocked is false. Clearing touchReleased and
+				// pressedArea afterwards stops the same release from being handled again.
 				if (!inputBlocked)
 				{
 					dialogDismissed = true;
@@ -7169,12 +7094,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	private static void addHotspot(int i, int x, int y, int j, int k)
+	private static void addHotspot(int x, int y, int w, int h, int id)
 	{
-		// New hotspots are ignored while flagDirty is set; resetHotspots clears that flag.
+		// New hotspots are ignored while drawn is set; resetHotspots clears that flag.
 		if (drawn)
 			return;
-		ClickRegion aBtn = new ClickRegion(i, x, y, j, k);
+		ClickRegion aBtn = new ClickRegion(x, y, w, h, id);
 		{
 			hotspots.addElement(aBtn);
 			pressedArea = null;
@@ -7182,12 +7107,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	private static void addOverlay(int i, int x, int y, int j, int k)
+	private static void addOverlay(int x, int y, int w, int h, int id)
 	{
 		// New overlays are ignored while flagLocked is set; resetOverlays clears that flag.
 		if (flagLocked)
 			return;
-		ClickRegion aBtn = new ClickRegion(i, x, y, j, k);
+		ClickRegion aBtn = new ClickRegion(x, y, w, h, id);
 		{
 			eventQueue2.addElement(aBtn);
 			pressedSoftKey = null;
@@ -7198,11 +7123,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	public final void hideNotify()
 	{
 		updateState();
-		start();
+		markHidden();
 	}
 
 	// Marks the canvas hidden: run() idles and paint returns until showNotify resumes it.
-	private static void start()
+	private static void markHidden()
 	{
 		disabled = true;
 	}
@@ -7309,11 +7234,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		sprite.drawFrame(tempGraphics, frame, -xOffset, -yOffset, 0, 0, 0);
 		bodyFrames[index] = new int[width * height];
 		image.getRGB(bodyFrames[index], 0, width, 0, 0, width, height);
-		int[] polyt1 = bodyFrames[index];
-		for (int i = 0; i < polyt1.length; ++i)
+		int[] pixels = bodyFrames[index];
+		for (int i = 0; i < pixels.length; ++i)
 		{
-			if ((polyt1[i] & 0x00FFFFFF) == 0x00FF00FF)
-				polyt1[i] &= 0x00FFFFFF; // transparent pixels
+			if ((pixels[i] & 0x00FFFFFF) == 0x00FF00FF)
+				pixels[i] &= 0x00FFFFFF; // transparent pixels
 		}
 		System.gc();
 		// Layout of animFrames per slot: {width, height, xOffset, yOffset, frame}; drawSprite
@@ -7335,37 +7260,35 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int y = nativeY;
 		int cx = x;
 		int cy = y;
-		int frame_num = frame;
-		Sprite spr = sprite;
-		if (spr != null)
+		if (sprite != null)
 		{
-			int i = findCachedSprite(spr, frame_num);
+			int i = findCachedSprite(sprite, frame);
 			// Returns without drawing when the frame is not cached, so cacheSprite must be called
 			// first.
 			if (i < 0)
 			{
-				new StringBuffer().append("The spr").append(spr).append(" and frame").append(frame_num).append("has not cached!");
+				new StringBuffer().append("The spr").append(sprite).append(" and frame").append(frame).append("has not cached!");
 				return;
 			}
 			int w = animFrames[i][0];
 			int h = animFrames[i][1];
 			int x_offset = animFrames[i][2];
 			int y_offset = animFrames[i][3];
-			// Shared destination buffer with rows 100 pixels wide (see Cnt and drawRGB's
+			// Shared destination buffer with rows 100 pixels wide (see rowOffset and drawRGB's
 			// scanlength). It is zeroed on each call so untouched pixels remain fully transparent.
 			int[] pixels = Sprite.pixelBuffer;
 			for (int j = 0; j < pixels.length; ++j)
 				pixels[j] = 0;
 
-			// left (x1, u1, v1) and right (x2, u2, v2) edge per scanline; u and v in 8-bit fixed point
+			// left (leftX, leftU, leftV) and right (rightX, rightU, rightV) edge per scanline; u and v in 8-bit fixed point
 			final int m = 360;
 			// Edge tables hold one entry per scanline, up to 360 rows.
-			int[] x1 = new int[m];
-			int[] u1 = new int[m];
-			int[] v1 = new int[m];
-			int[] x2 = new int[m];
-			int[] u2 = new int[m];
-			int[] v2 = new int[m];
+			int[] leftX = new int[m];
+			int[] leftU = new int[m];
+			int[] leftV = new int[m];
+			int[] rightX = new int[m];
+			int[] rightU = new int[m];
+			int[] rightV = new int[m];
 			int[] X = new int[4];
 			int[] Y = new int[4];
 			int[] U = new int[4];
@@ -7464,9 +7387,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[top] << 8;
 					for (int a = 0; a < ty[left]; a++)
 					{
-						x1[a] = toPixel(xx);
-						u1[a] = u;
-						v1[a] = v;
+						leftX[a] = toPixel(xx);
+						leftU[a] = u;
+						leftV[a] = v;
 						xx += dx;
 						u += du;
 						v += dv;
@@ -7483,9 +7406,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[left] << 8;
 					for (int a = ty[left]; a < ty[bottom]; a++)
 					{
-						x1[a] = toPixel(xx);
-						u1[a] = u;
-						v1[a] = v;
+						leftX[a] = toPixel(xx);
+						leftU[a] = u;
+						leftV[a] = v;
 						xx += dx;
 						u += du;
 						v += dv;
@@ -7502,9 +7425,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[top] << 8;
 					for (int a = 0; a < ty[right]; a++)
 					{
-						x2[a] = toPixel(xx);
-						u2[a] = u;
-						v2[a] = v;
+						rightX[a] = toPixel(xx);
+						rightU[a] = u;
+						rightV[a] = v;
 						xx += dx;
 						u += du;
 						v += dv;
@@ -7521,33 +7444,33 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int xx = tx[right] << 8;
 					for (int a = ty[right]; a < ty[bottom]; a++)
 					{
-						x2[a] = toPixel(xx);
-						u2[a] = u;
-						v2[a] = v;
+						rightX[a] = toPixel(xx);
+						rightU[a] = u;
+						rightV[a] = v;
 						xx += dx;
 						u += du;
 						v += dv;
 					}
 				}
-				int Cnt = 0;
-				// Fills each scanline from x1 to x2, stepping u and v across the span. A row where
-				// x1 equals x2 keeps the previous du and dv, but its inner loop does not run.
+				int rowOffset = 0;
+				// Fills each scanline from leftX to rightX, stepping u and v across the span. A row where
+				// leftX equals rightX keeps the previous du and dv, but its inner loop does not run.
 				for (int a = 0; a < ty[bottom]; a++)
 				{
-					if (x2[a] != x1[a])
+					if (rightX[a] != leftX[a])
 					{
-						du = (u2[a] - u1[a]) / (x2[a] - x1[a]);
-						dv = (v2[a] - v1[a]) / (x2[a] - x1[a]);
+						du = (rightU[a] - leftU[a]) / (rightX[a] - leftX[a]);
+						dv = (rightV[a] - leftV[a]) / (rightX[a] - leftX[a]);
 					}
-					int u = u1[a];
-					int v = v1[a];
-					for (int b = x1[a]; b < x2[a]; b++)
+					int u = leftU[a];
+					int v = leftV[a];
+					for (int b = leftX[a]; b < rightX[a]; b++)
 					{
-						pixels[Cnt + b] = bodyFrames[i][toPixel(v) * w + toPixel(u)];
+						pixels[rowOffset + b] = bodyFrames[i][toPixel(v) * w + toPixel(u)];
 						u += du;
 						v += dv;
 					}
-					Cnt += 100;
+					rowOffset += 100;
 				}
 				// The drawn region is tx[right] wide and ty[bottom] tall; processAlpha true lets
 				// the cleared key pixels show through. drawRgbTile clips it to the screen (a carried
@@ -7558,7 +7481,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	private static void resetState()
+	private static void saveSettings()
 	{
 		// Serialises settings and progress into a 35-byte buffer; the order of the write calls
 		// defines the record layout. The buffer is then stored as record 1 if the store already
@@ -7578,15 +7501,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		writeInts(bonusCounts, 0, 6);
 		restoreData();
 		int dataLength = data.length;
-		byte[] dataBuffer = data;
 		String saveName = "SherlockHolmes";
 		try
 		{
 			openStore(saveName);
 			if (saveStore.getNumRecords() > 0)
-				saveStore.setRecord(1, dataBuffer, 0, dataLength);
+				saveStore.setRecord(1, data, 0, dataLength);
 			else
-				saveStore.addRecord(dataBuffer, 0, dataLength);
+				saveStore.addRecord(data, 0, dataLength);
 		}
 		catch (RecordStoreException recordstoreexception)
 		{
@@ -7652,11 +7574,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	private static void drawLabel(int labelID, int iObject, String sOverride, int x, int y, int opts)
+	private static void drawLabel(int sheet, int frame, String text, int x, int y, int opts)
 	{
 		// Selects the frame first because drawTextLine draws with the sheet's current frame state.
-		spriteSheets[labelID].setFrame(iObject);
-		spriteSheets[labelID].drawTextLine(screenGraphics, sOverride, x, y, opts, true);
+		spriteSheets[sheet].setFrame(frame);
+		spriteSheets[sheet].drawTextLine(screenGraphics, text, x, y, opts, true);
 	}
 
 
@@ -7692,36 +7614,35 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			}
 
 			byte[][] data = new byte[37][];
-			int[] ret = new int[37];
+			int[] headerBytes = new int[37];
 			soundStreams = new ByteArrayInputStream[37];
 			labels = new String[37];
 
-			String resourcePath = "/3";
-			loadResource(resourcePath);
+			loadResource("/3");
 			
 			// lastByte is captured immediately after each readBlock, because the next read
 			// replaces it.
 			for (int i = 0; i < 37; i++)
 			{
 				data[i] = readBlock(i);
-				ret[i] = lastByte;
+				headerBytes[i] = lastByte;
 			}
 			for (int id=0; id<37; ++id)
 			{
-				byte[] data1 = data[id];
-				int iset = ret[id];
+				byte[] block = data[id];
+				int headerByte = headerBytes[id];
 				if (id < 0 || id >= 37)
 					continue;
 				// Empty or missing blocks leave their slot null. A block too short for the header
 				// test throws, and that exception is caught per slot so later slots still load.
-				if (data1 == null || data1.length < 1)
+				if (block == null || block.length < 1)
 					continue;
 				try
 				{
-					channelTypes[id] = iset == 0 ? 0 : 1;
-					soundStreams[id] = new ByteArrayInputStream(data1);
+					channelTypes[id] = headerByte == 0 ? 0 : 1;
+					soundStreams[id] = new ByteArrayInputStream(block);
 					// MIME type from the data's header bytes
-					labels[id] = data1[0] == 82 && data1[1] == 73 && data1[2] == 70 && data1[3] == 70 ? "audio/x-wav" : data1[0] == 35 && data1[1] == 33 && data1[2] == 65 && data1[3] == 77 && data1[4] == 82 ? "audio/amr" : data1[0] == 99 && data1[1] == 109 && data1[2] == 105 && data1[3] == 100 ? "audio/pmd" : "audio/midi";
+					labels[id] = block[0] == 82 && block[1] == 73 && block[2] == 70 && block[3] == 70 ? "audio/x-wav" : block[0] == 35 && block[1] == 33 && block[2] == 65 && block[3] == 77 && block[4] == 82 ? "audio/amr" : block[0] == 99 && block[1] == 109 && block[2] == 105 && block[3] == 100 ? "audio/pmd" : "audio/midi";
 				}
 				catch (Exception exception)
 				{
@@ -7736,22 +7657,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	public static void playSound(int s)
+	public static void playSound(int id)
 	{
-		// Delegates to playSound with channel argument 1 and the upgrade flag off.
-		playSound(1, s, false);
+		// Delegates to playSound with channel argument 1 and the loop flag off.
+		playSound(1, id, false);
 	}
 
 
-	private static void setScreenState(int state, boolean isUpgrade)
+	private static void playMusic(int track, boolean loop)
 	{
-		// State 6 is played as state 5.
-		if (state == 6)
-			state = 5;
-		playSound(0, state, isUpgrade);
+		// Track 6 is played as track 5.
+		if (track == 6)
+			track = 5;
+		playSound(0, track, loop);
 	}
 
-	// ---- from part 7 ----
 /*
  * Plays game sounds through one shared MIDP Player, sending each sound id to a primary or
  * secondary channel according to channelTypes. primarySound and secondarySound hold the slot each
@@ -7760,12 +7680,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * that single player and clear a channel id, and the query helpers compare the player's state with
  * STARTED. Because both channels use the same player, starting or stopping either one also closes
  * whatever the other was playing.
- */
-
-
-/**
- * Main game canvas. This part holds sound playback: one shared player that serves
- * two channels (primary and secondary), chosen per sound by its channel type.
  */
 
 
@@ -7787,26 +7701,26 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // some sounds share the data of another slot
             // For example, id 18 resolves to slot 17, so its priority, channel type, stream and
             // label all come from slot 17.
-            int ch = soundSlot(id);
+            int slot = soundSlot(id);
             // A request that comes within 350 ms of the last successful start is dropped,
             // whichever channel it targets.
             if (System.currentTimeMillis() - startTime < 350L) return;
-            int priority = bonusValues[ch];
-            if (channelTypes[ch] == 1 && !flagDirty) {
+            int priority = bonusValues[slot];
+            if (channelTypes[slot] == 1 && !flagDirty) {
                 // Skips the request when a primary sound is set and either the new slot has no
                 // stream, or the player is in state 400 (STARTED) and the current sound is the
                 // same slot or has a higher priority. For example, a current priority of 5 blocks
                 // a new priority of 3, while equal priorities let the new sound replace the old
                 // one.
-                if (primarySound != -1 && (soundStreams[ch] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[primarySound] > priority) || primarySound == ch)))) return;
+                if (primarySound != -1 && (soundStreams[slot] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[primarySound] > priority) || primarySound == slot)))) return;
                 try {
                     stopPlayback();
                     // stopPlayback has just set player to null and cleared both channel ids, so a
                     // new player is built from the rewound stream whenever that slot has one.
-                    if (primarySound != ch || musicPlayer == null) {
-                        if (soundStreams[ch] != null) {
-                            soundStreams[ch].reset();
-                            musicPlayer = Manager.createPlayer(soundStreams[ch], labels[ch]);
+                    if (primarySound != slot || musicPlayer == null) {
+                        if (soundStreams[slot] != null) {
+                            soundStreams[slot].reset();
+                            musicPlayer = Manager.createPlayer(soundStreams[slot], labels[slot]);
                         }
                     }
                     // A loop count of -1 repeats the sound until it is stopped, and dirty records
@@ -7816,7 +7730,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     dirty = loop;
                     musicPlayer.start();
                     startTime = System.currentTimeMillis();
-                    primarySound = ch;
+                    primarySound = slot;
                 } catch (Exception e) {
                     // Any failure during creation or start leaves the primary channel reset to -1
                     // with no player.
@@ -7824,20 +7738,20 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 }
                 return;
             }
-            if (channelTypes[ch] == 0) {
+            if (channelTypes[slot] == 0) {
                 // Uses the same skip rule as the primary channel, but secondary sounds have no
                 // loop option and play with the player's default count.
-                if (secondarySound != -1 && (soundStreams[ch] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[secondarySound] > priority) || secondarySound == ch)))) return;
+                if (secondarySound != -1 && (soundStreams[slot] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[secondarySound] > priority) || secondarySound == slot)))) return;
                 try {
                     stopSecondary();
-                    if (secondarySound != ch || musicPlayer == null) {
-                        if (soundStreams[ch] == null) return;
-                        soundStreams[ch].reset();
-                        musicPlayer = Manager.createPlayer(soundStreams[ch], labels[ch]);
+                    if (secondarySound != slot || musicPlayer == null) {
+                        if (soundStreams[slot] == null) return;
+                        soundStreams[slot].reset();
+                        musicPlayer = Manager.createPlayer(soundStreams[slot], labels[slot]);
                     }
                     musicPlayer.start();
                     startTime = System.currentTimeMillis();
-                    secondarySound = ch;
+                    secondarySound = slot;
                 } catch (Exception e) {
                     stopSecondary();
                 }
@@ -7924,7 +7838,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     static boolean isSoundPlaying(int id) {
         id = soundSlot(id);
         if (soundEnabled) {
-            // Returns false whenever dragging is off, whatever the player is doing.
+            // Returns false whenever sound is off, whatever the player is doing.
             boolean isSecondary = (channelTypes[id] == 1) ? false : true;
             if (isSecondary) {
                 if (isSecondaryPlaying() && secondarySound == id) return true;
@@ -7988,16 +7902,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Called when play is restored from the level-start snapshot, after the weather restarts; no
-     * counterpart exists in the sources, so nothing is reset here.
+     * Called when play is restored from the level-start snapshot, after the weather restarts;
+     * nothing is reset here.
      */
     private static void initHud() {
     }
 
 
     /**
-     * Called after a scene moves the camera with setCameraPosition; no counterpart exists in the
-     * sources, so nothing is done here.
+     * Called after a scene moves the camera with setCameraPosition; nothing is done here.
      */
     private static void syncCamera() {
     }
@@ -8032,26 +7945,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * True while a skippable scene shows its skip band (soft key 200): the same test gameplay
      * uses before key 18 or the band closes the scene.
      */
-    private static boolean hasStatusBar() {
+    private static boolean isSkipBandShown() {
         return hasCurrentItem() && skipRequested && !isPhaseActive();
     }
 
-	// ---- from part 8 ----
 /*
  * Draws one complete 640x360 frame onto screenGraphics and, as it draws, registers the clickable
  * regions for that frame through addHotspot and addOverlay, each tagged with a numeric id. In
- * later frames those ids are compared with config.id or activeEvent.id to choose a
+ * later frames those ids are compared with pressedArea.id or pressedSoftKey.id to choose a
  * pressed or normal sprite frame. A minigame path and a scene path share the static state below:
  * timers, phase, dialog mode and selection flags. Drawing order gives the layering: scene and HUD
  * first, then the control pad, slots, effects and dialogs, and the phase overlays last so they
- * cover everything. The method also sets drawn, menuActive, hasTarget and flagFired for the input
+ * cover everything. The method also sets drawn, menuActive, hasTarget and menuConfirmed for the input
  * and update code.
- */
-
-
-/**
- * All state lives in static fields, so every instance and every frame reads and updates one shared
- * set of values.
  */
 
 
@@ -8084,7 +7990,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             Player.drawCrosshair();
          }
 
-         // Idle prompt drawn 40 px above the point stored in screenPos[7] and screenPos[8].
+         // Idle prompt drawn 40 px above the point stored in Player.crosshair[7] and Player.crosshair[8].
          if (player.isShooting() && !Player.shotHits && Player.hasStraightTarget()) {
             drawLabel(5, 1, getStringEntry(227), Player.crosshair[7], Player.crosshair[8] - 40, 33);
          }
@@ -8308,7 +8214,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                itemWidth = spriteSheets[51].getFrameWidth(25) + 22;
                itemHeight = spriteSheets[51].getFrameHeight(25) + 22;
                if (!isBusy() && !player.isDead() && canSelect) {
-                  // Pressed frame 26 is chosen by activeEvent rather than config, unlike the other
+                  // Pressed frame 26 is chosen by pressedSoftKey rather than pressedArea, unlike the other
                   // pad buttons.
                   spriteSheets[51].drawFrame(paintTarget, pressedSoftKey != null && pressedSoftKey.id == 1002 ? 26 : 25, 560 + itemWidth / 2, 8 + 159 + itemHeight / 2, 0, 0, 0);
                }
@@ -8320,7 +8226,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if (player != null && (player == keyActor || player == altActor)) {
                itemWidth = spriteSheets[51].getFrameWidth(66);
                itemHeight = spriteSheets[51].getFrameHeight(66);
-               // alternateOverlay hides the button art, but hotspot 1003 is still registered
+               // flagDirty hides the button art, but hotspot 1003 is still registered
                // below.
                if (!flagDirty) {
                   spriteSheets[51].drawFrame(paintTarget, pressedArea != null && pressedArea.id == 1003 ? 67 : 66, 560, 8 + itemHeight / 2, 0, 0, 0);
@@ -8406,34 +8312,34 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
          }
 
-         // Draws r streaks from the ripple arrays: the first half are two 3 px steps, the second
+         // Draws streakCount streaks from the ripple arrays: the first half are two 3 px steps, the second
          // half two 6 px steps; the previous colour is restored afterwards.
          if (bonusTimer != 0) {
             paintTarget.setClip(0, 0, 640, 360);
             int color = paintTarget.getColor();
             paintTarget.setColor(9408399);
 
-            int r;
+            int streakCount;
             int i;
             if (bonusTimer == 2) {
-               r = 200;
+               streakCount = 200;
             } else {
-               r = 50;
+               streakCount = 50;
             }
 
-            for(i = 0; i < r / 2; ++i) {
+            for(i = 0; i < streakCount / 2; ++i) {
                paintTarget.drawLine(particleX[i], particleY[i], particleX[i] - 1, particleY[i] + 3);
             }
 
-            for(i = 0; i < r / 2; ++i) {
+            for(i = 0; i < streakCount / 2; ++i) {
                paintTarget.drawLine(particleX[i] - 1, particleY[i] + 3, particleX[i] - 2, particleY[i] + 6);
             }
 
-            for(i = r / 2; i < r; ++i) {
+            for(i = streakCount / 2; i < streakCount; ++i) {
                paintTarget.drawLine(particleX[i], particleY[i], particleX[i] - 2, particleY[i] + 6);
             }
 
-            for(i = r / 2; i < r; ++i) {
+            for(i = streakCount / 2; i < streakCount; ++i) {
                paintTarget.drawLine(particleX[i] - 2, particleY[i] + 6, particleX[i] - 4, particleY[i] + 12);
             }
 
@@ -8456,7 +8362,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             paintTarget.setColor(16776960);
             int left = originX - diameter / 2;
             int top = originY - diameter / 2;
-            // computeArcPoint writes its result into arcX and arcY; the point at angle 0 seeds the
+            // rotatePointOnEllipse writes its result into arcX and arcY; the point at angle 0 seeds the
             // previous point, so the loop draws 180 chords joining consecutive points.
             rotatePointOnEllipse(left, top, diameter, diameter, 0.0F);
             int prevX = arcX;
@@ -8575,18 +8481,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          case 0:
          case 1:
             // letterbox bars closing or opening
-            int h0;
+            int barHeight;
             if (cutscenePhase == 0) {
-               // Each bar covers 180*fadeTick/400 px from its edge, so fadeTick 100 gives 45 px
+               // Each bar covers 180*cutsceneTimer/400 px from its edge, so cutsceneTimer 100 gives 45 px
                // bars and 400 closes them at the centre; phase 1 runs the other way.
-               h0 = 180 * cutsceneTimer / 400;
+               barHeight = 180 * cutsceneTimer / 400;
             } else {
-               h0 = 180 - 180 * cutsceneTimer / 400;
+               barHeight = 180 - 180 * cutsceneTimer / 400;
             }
 
             paintTarget.setColor(0);
-            fillRect(paintTarget, 0, 0, 640, h0);
-            fillRect(paintTarget, 0, 360 - h0, 640, h0);
+            fillRect(paintTarget, 0, 0, 640, barHeight);
+            fillRect(paintTarget, 0, 360 - barHeight, 640, barHeight);
             break;
          case 2:
             paintTarget.setColor(0);
@@ -8631,26 +8537,26 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             drawFlags &= ~0xde0;
             // The title string index is 171 plus the level's entry in dropCounts; for example a
             // count of 2 reads entry 173.
-            int n = 171 + dropCounts[levelIndex];
-            drawLabel(6, 1, getStringEntry(n), 320, 16, 17);
+            int titleId = 171 + dropCounts[levelIndex];
+            drawLabel(6, 1, getStringEntry(titleId), 320, 16, 17);
             if (helpIndex >= 0) {
                // The hint is clipped to 617x280 so scrolled text stays clear of the title line and
                // prompt below.
                setClip(0, 0, 617, 280);
-               int n2 = toPixel(scrollOffset);
+               int textY = toPixel(scrollOffset);
                spriteSheets[5].setFrame(1);
                short[] r = spriteSheets[5].wrapText(hintText, 1280);
-               spriteSheets[5].drawWrappedLines(paintTarget, hintText, r, 319, n2, 0, -1, 17, -1);
+               spriteSheets[5].drawWrappedLines(paintTarget, hintText, r, 319, textY, 0, -1, 17, -1);
                setClip(0, 0, 640, 360);
             }
 
             spriteSheets[5].setFrame(1);
             spriteSheets[5].measureText(mapTitle, null);
             // measureText leaves the width in Sprite.maxLineWidth, so the full title ends at x 562
-            // and reveals as roundFixed(dialogTimer2) grows.
+            // and reveals as toPixel(scrollChars) grows.
             spriteSheets[5].drawTextLine(paintTarget, mapTitle.substring(0, toPixel(scrollChars)), 562 - Sprite.maxLineWidth, 292, 20, true);
             // Phase 4 registers region 202 through addOverlay instead of addHotspot and raises
-            // flagFired.
+            // menuConfirmed.
             addOverlay(2, 2, 636, 356, 202);
             menuConfirmed = true;
             if ((System.currentTimeMillis() & 512L) != 0L) {
