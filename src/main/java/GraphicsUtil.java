@@ -8732,7 +8732,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
    }
 
-	// ---- from part 9 ----
 /*
  * Holds the shared static state of one game screen and keeps a per-tile collision grid of flag
  * bits: convertTiles fills it from level tile codes, updateObjectFlags and the
@@ -8855,9 +8854,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * The x argument is ignored and the text is always placed at x 320; the string comes from
-     * getStringEntry using enemyX[index] as the lookup.
+     * getStringEntry using phaseValues[index] as the lookup.
      */
-    private static void showText(int unused1, int yPos, int index) {
+    private static void showText(int x, int yPos, int index) {
         currentText = getStringEntry(phaseValues[index]);
         dialogX = 320;
         dialogY = yPos;
@@ -9068,7 +9067,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * Checks only the tiles just below and just above the point's column, using the same ±12 box
-     * edges as isAreaBlocked.
+     * edges as isBlocked.
      */
     static boolean isBlockedVertical(int x, int y, int unused) {
         return hasTileFlag(x / 24, (y + 11) / 24, 173) || hasTileFlag(x / 24, (y - 12) / 24, 173);
@@ -9204,29 +9203,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     // Walks the line in 8.8 fixed point and checks the tiles it passes.
-    static boolean isLineBlocked(int x1, int y1, int x2, int y2, int[] unused1, boolean flag, int mask) {
-        Object unusedRef = null;
-        int unused2 = 0;
-        int maskCopy = mask;
-        int y2Copy = y2;
-        int x2Copy = x2;
-        int y1Copy = y1;
-        int x1Copy = x1;
+    static boolean isLineBlocked(int x1, int y1, int x2, int y2, int[] unused, boolean flag, int mask) {
         // Shifting by 8 turns pixel coordinates into 8.8 fixed point, so sub-pixel steps add up
         // without drift from rounding each step.
-        int fx = x1Copy << 8;
-        int fy = y1Copy << 8;
-        int tx = x2Copy << 8;
-        int ty = y2Copy << 8;
+        int fx = x1 << 8;
+        int fy = y1 << 8;
+        int tx = x2 << 8;
+        int ty = y2 << 8;
         int dx = tx - fx;
         int dy = ty - fy;
-        int absDx = toPixel(dx);
-        int unusedIdx = 0;
-        int steps = Math.abs(absDx) / 24;
-        int absDy = toPixel(dy);
-        int unusedIdx2 = 0;
-        int max = Math.max(steps, Math.abs(absDy) / 24);
-        int unusedIdx3 = 0;
+        int pixelDx = toPixel(dx);
+        int steps = Math.abs(pixelDx) / 24;
+        int pixelDy = toPixel(dy);
+        int max = Math.max(steps, Math.abs(pixelDy) / 24);
         // About two samples per tile crossed on the longer axis, plus two, so a short line still
         // gets at least two samples.
         int count = max << 1;
@@ -9245,7 +9234,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             for (int side = 0; side < 1; side++) {
                 int m = 0;
                 if (side == 0) {
-                    m = maskCopy;
+                    m = mask;
                 }
                 int offX = 0;
                 int offY = 0;
@@ -9298,8 +9287,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * pass its lookup result straight in.
      */
     public static void executeEvent(int index) {
-        int unused1 = 0;
-        int unused2 = 0;
         int delay;
         short arg5;
         short arg6;
@@ -9321,7 +9308,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 61:
                 arg1 = readShort(eventQueue[index], 3);
                 arg2 = readShort(eventQueue[index], 5);
-                short copy = arg1;
                 showText(arg1, arg2, false);
                 break;
             case 62:
@@ -9362,7 +9348,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 66:
                 // This type reads its argument at byte 4, not byte 3 like the others.
                 arg1 = readShort(eventQueue[index], 4);
-                int levelIndex = GraphicsUtil.levelIndex;
                 if (dropCounts[levelIndex] == 3) {
                     optionIndex = arg1;
                 } else {
