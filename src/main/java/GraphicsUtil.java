@@ -9507,26 +9507,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         return null;
     }
 
-	// ---- from part 10 ----
 /*
  * Draws a modal dialog and a timed message box on a 640x360 canvas, keeps a fixed pool of ten
  * overlay animations, and turns a packed script byte array into per-entry lookup tables. All state
  * is static and shared across methods. The dialog reads its text, hint and speaker from per-entry
- * arrays at index cameraX, and it registers tap hotspots that the next frame's highlight check
+ * arrays at index cameraX4, and it registers tap hotspots that the next frame's highlight check
  * compares against config. loadScript must run before resetEntry, because it sizes every entry
  * table to codeLength. The message box stays visible until updateMessageTimer runs its timer down
  * by frameDelta.
  */
 
 
-// 全局变量 - 游戏状态和图形系统
-
-
 
    // UI绘图 - 绘制通用对话框
    private static void drawDialog() {
       // Nothing is drawn without a pending event; everything below reads per-entry arrays at index
-      // cameraX.
+      // cameraX4.
       if(!hasPendingEvent()) {
          return;
       }
@@ -9560,9 +9556,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
          for(int option = 0; option < bonusX.length; ++option) {
             optionTexts[option] = getStringEntry(bonusX[option]);
-            short[] slot = spriteSheets[5].wrapText(optionTexts[option], 421);
-            optionLines[option] = new short[slot.length];
-            System.arraycopy(slot, 0, optionLines[option], 0, slot.length);
+            short[] optionWrapped = spriteSheets[5].wrapText(optionTexts[option], 421);
+            optionLines[option] = new short[optionWrapped.length];
+            System.arraycopy(optionWrapped, 0, optionLines[option], 0, optionWrapped.length);
             optionHeights[option] = optionLines[option][0] * (spriteSheets[5].getFontHeight() + spriteSheets[5].getLineSpacing()) - spriteSheets[5].getLineSpacing();
             // Each option adds its wrapped text height plus 47 to the box height.
             contentHeight += optionHeights[option] + 47;
@@ -9602,7 +9598,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                spriteSheets[50].drawFrame(screenGraphics, 45, 116 + itemWidth / 2, itemY, 0, 0, 0);
             } else {
                spriteSheets[5].setFrame(0);
-               // cursorIndex is set to -1 each time a row is drawn unpressed.
+               // choiceIndex is set to -1 each time a row is drawn unpressed.
                choiceIndex = -1;
                spriteSheets[50].drawFrame(screenGraphics, 44, 116 + itemWidth / 2, itemY, 0, 0, 0);
             }
@@ -9877,7 +9873,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // A top overlay is placed at y 20, any other at y 338.
             int posY = layerVisible[slot]?20:338;
             Animation animation = actorStates[slot];
-            // The screen x is the given x minus the rounded cameraX4 at the time of the call;
+            // The screen x is the given x minus the rounded cameraX at the time of the call;
             // nothing here updates it afterwards.
             animation.x = projectileYs[slot] - toPixel(cameraX);
             animation.y = posY;
@@ -9891,7 +9887,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       if(actorStates == null) {
           return;
       }
-      // Only the animations advance; projectileTimers are not touched here.
+      // Only the animations advance; floatingTimes are not touched here.
       for(int index = 0; index < 10; ++index) {
          if(actorStates[index] != null) {
             actorStates[index].tick();
@@ -10256,7 +10252,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       }
    }
 
-	// ---- from part 11 ----
 /*
  * Interprets per-scene timeline scripts held as bytecode in codeBytes, driving the camera, actors,
  * dialogs, music and scene changes from timed keyframes. A scene is a run of consecutive script
@@ -10303,7 +10298,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							int targetX = x < 0 ? toPixel(cameraX) : (int) x;
 							int targetY = y < 0 ? toPixel(cameraY) : (int) y;
 							setCameraPosition(targetX, targetY);
-							followEntity((Actor) null);
+							followEntity(null);
 							lastCameraX = targetX;
 							lastCameraY = targetY;
 							break;
@@ -10316,7 +10311,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							// example, x = 500 moves to 180.
 							setCameraPosition((x < 0 ? toPixel(cameraX) + 320 : (int) x) - 320,
 									(y < 0 ? toPixel(cameraY) + 180 : (int) y) - 180);
-							followEntity((Actor) null);
+							followEntity(null);
 							break;
 						}
 						case 13: {
@@ -10391,13 +10386,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						}
 						case 28: {
-							short v2 = readShort();
-							short k = readShort();
-							short v4 = readShort();
-							short v6 = readShort();
+							short textId = readShort();
+							short delay = readShort();
+							short xOffset = readShort();
+							short yOffset = readShort();
 							if (!playerAlive) {
 								// Text ids in scripts are offset by 272 here, as in command 61.
-								actors[actorIndexes[programIndex]].setPending(v2 + 271 + 1, k, v4, v6);
+								actors[actorIndexes[programIndex]].setPending(textId + 271 + 1, delay, xOffset, yOffset);
 							}
 							break;
 						}
@@ -10461,8 +10456,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						case 41: {
 							short x = readShort();
 							short y = readShort();
-							Actor actor7 = actors[actorIndexes[programIndex]];
-							moveEntity(actor7, x << 8, y << 8);
+							Actor actor = actors[actorIndexes[programIndex]];
+							moveEntity(actor, x << 8, y << 8);
 							break;
 						}
 						case 42: {
@@ -10507,9 +10502,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						}
 						case 51: {
 							short actorId;
-							Actor actor1;
-							if ((actor1 = Actor.findBySerial(actorId = readShort())) != null) {
-								actor1.halt();
+							Actor actor;
+							if ((actor = Actor.findBySerial(actorId = readShort())) != null) {
+								actor.halt();
 								break;
 							}
 							new StringBuffer().append("try to destroy a null actor:").append(actorId);
@@ -10652,14 +10647,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						}
 						case 65: {
 							short actorId = readShort();
-							short k = readShort();
-							short v5 = readShort();
-							short v7 = readShort();
-							short i = readShort();
-							short j = readShort();
-							Actor actor3;
-							if ((actor3 = Actor.findBySerial(actorId)) != null) {
-								actor3.attachTo(k, v5, v7, i, j);
+							short ownerId = readShort();
+							short offsetX = readShort();
+							short offsetY = readShort();
+							short boxWidth = readShort();
+							short boxHeight = readShort();
+							Actor actor;
+							if ((actor = Actor.findBySerial(actorId)) != null) {
+								actor.attachTo(ownerId, offsetX, offsetY, boxWidth, boxHeight);
 							}
 							break;
 						}
@@ -10671,9 +10666,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							readShort();
 							int x = readUByte();
 							int y = readUByte();
-							Player entity1;
-							if ((entity1 = player) != null) {
-								entity1.setPosition(x, y);
+							Player entity;
+							if ((entity = player) != null) {
+								entity.setPosition(x, y);
 							}
 							break;
 						}
@@ -10688,9 +10683,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						case 70: {
 							short actorId = readShort();
 							short amount = readShort();
-							Actor actor5;
-							if ((actor5 = Actor.findBySerial(actorId)) != null) {
-								actor5.adjustAccumulator(amount);
+							Actor actor;
+							if ((actor = Actor.findBySerial(actorId)) != null) {
+								actor.adjustAccumulator(amount);
 							}
 							break;
 						}
@@ -10805,10 +10800,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 								moveCommand = 11;
 							}
 							int nextCommand = readUByte();
-							int i13 = 1;
+							int commandsRead = 1;
 							// Skip the other commands of the next keyframe until the move command
 							// that matches this entry's kind is found or the keyframe runs out.
-							for (; i13 < commandCount && nextCommand != moveCommand; nextCommand = readUByte(), i13++) {
+							for (; commandsRead < commandCount && nextCommand != moveCommand; nextCommand = readUByte(), commandsRead++) {
 								skipOpcode(nextCommand);
 							}
 							entryCounter[programIndex] = 0;
