@@ -10691,13 +10691,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						}
 						case 71: {
 							short actorId = readShort();
-							short a = readShort();
-							short b = readShort();
-							short c = readShort();
-							short d = readShort();
+							short targetX = readShort();
+							short targetY = readShort();
+							short speed = readShort();
+							short moveType = readShort();
 							Actor actor;
 							if ((actor = Actor.findBySerial(actorId)) != null) {
-								actor.moveTo(a, b, c, d);
+								actor.moveTo(targetX, targetY, speed, moveType);
 								currentWidget = actor;
 							}
 							break;
@@ -10889,14 +10889,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Returns the position of the given id in scriptIds, or -1; the result is a scene index that
 	 * can be passed to startSceneAt.
 	 */
-	static int findActorIndex(int index) {
-		int programIndex = 0;
-		while (programIndex < scriptCount) {
-			int scriptId = scriptIds[programIndex];
-			if (scriptId == index) {
-				return programIndex;
+	static int findActorIndex(int id) {
+		int sceneIndex = 0;
+		while (sceneIndex < scriptCount) {
+			int scriptId = scriptIds[sceneIndex];
+			if (scriptId == id) {
+				return sceneIndex;
 			}
-			programIndex++;
+			sceneIndex++;
 		}
 		return -1;
 	}
@@ -10910,14 +10910,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (scriptIndex >= scriptCount || scriptIndex <= -1) {
 			return -1;
 		}
-		int scriptOffset = 0;
-		int byteOffset = 0;
-		while (byteOffset < scriptIndex) {
-			byte byteValue = saveBuffer[byteOffset];
-			scriptOffset += byteValue;
-			byteOffset++;
+		int firstEntry = 0;
+		int scene = 0;
+		while (scene < scriptIndex) {
+			byte entryCount = saveBuffer[scene];
+			firstEntry += entryCount;
+			scene++;
 		}
-		return scriptOffset;
+		return firstEntry;
 	}
 
 
@@ -11007,13 +11007,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							boolFlags[programIndex] = false;
 							break;
 						}
-						Actor methodCallObject;
-						(methodCallObject = actors[actorIndexes[programIndex]]).setFlag(256, true);
+						Actor boundActor;
+						(boundActor = actors[actorIndexes[programIndex]]).setFlag(256, true);
 						// A type-10 actor that has a locked linkedActor is released from it before
 						// the script takes control.
-						if (methodCallObject.type == 10 && ((Player) methodCallObject).target != null && ((Player) methodCallObject).target.isMovable()) {
-							((Player) methodCallObject).target.endRound();
-							((Player) methodCallObject).target = null;
+						if (boundActor.type == 10 && ((Player) boundActor).target != null && ((Player) boundActor).target.isMovable()) {
+							((Player) boundActor).target.endRound();
+							((Player) boundActor).target = null;
 						}
 						break;
 					}
@@ -11068,7 +11068,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		return false;
 	}
 
-	// ---- from part 12 ----
 /*
  * Runs the game's scripted scenes, quick-time button prompts, ambient particles and a fixed-point
  * camera, all through static state that every method reads and writes. Each frame, updateScene
@@ -11079,13 +11078,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * shakes it. refreshCamera ends each camera update by pushing the pixel position to the
  * background layers.
  */
-
-
-/**
- * Every field is static, so all instances share the scene, input, quick-time and camera state, and
- * any method can be called without an instance.
- */
-
 
     private static void finishScene(int scene)
     {
