@@ -11228,14 +11228,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // before the move and with mode 0 at the new one.
             if(entity.type == 11)
             {
-                WalkingActor linked = (WalkingActor) entity;
-                applySpriteFlags(linked, linked.sprite.sprite, linked.rowTarget, linked.getX(), linked.getY(), false, 1);
+                WalkingActor walker = (WalkingActor) entity;
+                applySpriteFlags(walker, walker.sprite.sprite, walker.rowTarget, walker.getX(), walker.getY(), false, 1);
             }
             entity.setPosition(x, y);
             if(entity.type == 11)
             {
-                WalkingActor linked = (WalkingActor) entity;
-                applySpriteFlags(linked, linked.sprite.sprite, linked.rowTarget, linked.getX(), linked.getY(), false, 0);
+                WalkingActor walker = (WalkingActor) entity;
+                applySpriteFlags(walker, walker.sprite.sprite, walker.rowTarget, walker.getX(), walker.getY(), false, 0);
             }
             // Records the player's position after a move that the scene imposes.
             if(entity == player)
@@ -11373,9 +11373,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         // The player's own controls stay off until the event resolves.
         setPaused(false);
-        int limit = Integer.MAX_VALUE;
         sceneTimer = 0;
-        sceneOffset = limit;
+        sceneOffset = Integer.MAX_VALUE;
         pendingEvent = 1;
         qteResolved = false;
     }
@@ -12138,7 +12137,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
     }
 
-	// ---- from part 13 ----
 /*
  * Draws the game's heads-up display, the score bars and the mini-game screens, and redraws tiles
  * that sit under a moving actor. It also switches between screen states and starts mini-games.
@@ -12148,13 +12146,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * Every draw call targets screenGraphics, so that field must be assigned before any paint method
  * runs.
  */
-
-
-/**
- * One static state bag for the canvas: instance methods are not used by the code here, and all the
- * methods shown read and write the same static fields.
- */
-
 
     /**
      * Entry 4 of layer 0's info row.
@@ -12176,7 +12167,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Detaches layers 0 and 2 from any target, then reattaches only layer 0 to screenGraphics,
      * which leaves layer 2 with a null target.
      */
-    private static void clearSprites2() {
+    private static void resetLayerTargets() {
         Animation.setGraphics(null, 0);
         Animation.setGraphics(null, 2);
         Animation.setGraphics(screenGraphics, 0);
