@@ -12330,8 +12330,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     portrait = 11;
                 }
             }
-            int oldx = 1;
-            int oldy = 1;
+            int hudX = 1;
+            int hudY = 1;
             hud.setFrame(0);
             hud.drawFrame(screenGraphics, portrait, 1, 1, 0, 0, 0);
             if (!cheat) {
@@ -12349,18 +12349,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             itemFrame = spriteSheets[34].getPointIndex(2, 0);
                         }
                         if ((itemFrame >= 0) && (slot >= 0)) {
-                            hud.drawFrame(screenGraphics, 7, oldx + 150, oldy + 32, 0, 0, 0);
+                            hud.drawFrame(screenGraphics, 7, hudX + 150, hudY + 32, 0, 0, 0);
                             // Clips the item to its 37 by 33 box, then restores the full 640 by
                             // 360 screen clip so later draws are not cut.
-                            screenGraphics.setClip(oldx + 153, oldy + 36, 37, 33);
+                            screenGraphics.setClip(hudX + 153, hudY + 36, 37, 33);
                             int[] itemBounds = new int[4];
                             spriteSheets[34].measureBounds(itemBounds, itemFrame);
-                            // Centers the item vertically at oldy + 52 by subtracting the middle
+                            // Centers the item vertically at hudY + 52 by subtracting the middle
                             // of its measured top and bottom.
-                            spriteSheets[34].drawFrame(screenGraphics, itemFrame, oldx + 171, (oldy + 52) - ((itemBounds[3] + itemBounds[1]) / 2), 0, 0, 0);
+                            spriteSheets[34].drawFrame(screenGraphics, itemFrame, hudX + 171, (hudY + 52) - ((itemBounds[3] + itemBounds[1]) / 2), 0, 0, 0);
                             screenGraphics.setClip(0, 0, 640, 360);
                             if (!dialogDismissed) {
-                                addHotspot(oldx + 145, oldy + 29, 52, 52, 1004);
+                                addHotspot(hudX + 145, hudY + 29, 52, 52, 1004);
                             }
                         }
                     }
@@ -12369,11 +12369,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // The fill width scales with health: health 30, max 100 and a 120-pixel bar give a
             // 36-pixel clip. Below 60% frame 2 is drawn instead of frame 0, so health 59 of 100
             // gives 5900 < 6000 and frame 2.
-            setClip(oldx + 81, oldy + 15, health * barWidth / maxHealth, barHeight);
+            setClip(hudX + 81, hudY + 15, health * barWidth / maxHealth, barHeight);
             if ((health * 100) < (maxHealth * 60)) {
-                hud.drawFrame(screenGraphics, 2, oldx + 81, oldy + 15, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 2, hudX + 81, hudY + 15, 0, 0, 0);
             } else {
-                hud.drawFrame(screenGraphics, 0, oldx + 81, oldy + 15, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 0, hudX + 81, hudY + 15, 0, 0, 0);
             }
             setClip(0, 0, 640, 360);
             hud.setFrame(0);
@@ -12381,8 +12381,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if (player == altActor) {
                 int powerWidth = hud.getFrameWidth(3);
                 int powerHeight = hud.getFrameHeight(3);
-                setClip(oldx + 81, oldy + 39, player.params[5] * powerWidth / player.params[4], powerHeight);
-                hud.drawFrame(screenGraphics, 6, oldx + 81, oldy + 39, 0, 0, 0);
+                setClip(hudX + 81, hudY + 39, player.params[5] * powerWidth / player.params[4], powerHeight);
+                hud.drawFrame(screenGraphics, 6, hudX + 81, hudY + 39, 0, 0, 0);
                 setClip(0, 0, 640, 360);
                 hud.setFrame(0);
             }
@@ -12558,7 +12558,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 if ((scrollHeight = Sprite.lineY) < 205) {
                     scrollHeight = 205;
                 }
-                int oldx = 0;
                 scrollOffset = 280 << 8;
             } else {
                 scrollOffset = (int) (37.5D * 512D);
@@ -12885,7 +12884,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
     }
 
-	// ---- from part 14 ----
 /*
  * Holds the game's shared static state on a Canvas and the routines that act on it: mini-game
  * start and stop, scene camera targeting, save serialisation, keeping movers and the camera
@@ -12967,19 +12965,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static boolean findTouchedActor()
 	{
 		Actor actor;
-		boolean stuck;
+		boolean touched;
 
 		for (actor = actorListHead; actor != null; actor = actor.alternate) {
 			if (actor.type == 16 && actor.params[1] == 1) {
 
-				stuck = false;
+				touched = false;
 
 				if (Math.abs(miniPosX - actor.getX()) <= (getBodyWidth(actor) / 2)
 						&& Math.abs(miniPosY - actor.getY()) <= (getBodyHeight(actor) / 2)) {
-					stuck = true;
+					touched = true;
 				}
 
-				if (stuck && actor.params[0] > 0) {
+				if (touched && actor.params[0] > 0) {
 					hitTarget = actor;
 
 					return true;
@@ -13012,7 +13010,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 		minigamePower = 0;
 		minigameCharging = true;
-		elapsedMillis = (long)phaseTimes[((int) markerSpeed) % 3];
+		elapsedMillis = phaseTimes[markerSpeed % 3];
 
 		if (ballA == null) {
 			ballA = new Animation();
@@ -13196,13 +13194,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int cx = x + (w >> 1);
 		int cy = y + (h >> 1);
 
-		float a1 = w / 2.0F;
-		float a2 = h / 2.0F;
+		float radiusX = w / 2.0F;
+		float radiusY = h / 2.0F;
 
 		float rad = (-0.017453292F * angleDeg);
 
-		float curX = cx + (a1 * (float) Math.cos(rad));
-		float curY = cy + (a2 * (float) Math.sin(rad));
+		float curX = cx + (radiusX * (float) Math.cos(rad));
+		float curY = cy + (radiusY * (float) Math.sin(rad));
 
 		arcX = (int) curX;
 		arcY = (int) curY;
