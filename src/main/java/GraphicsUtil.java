@@ -13421,8 +13421,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	/**
 	 * Treats the camera as a 640 by 360 pixel view. For each active block side that the player is
 	 * outside of, it butts the view's edge against the block when the view would overlap it and
-	 * the last camera position was still outside. Example: side bit 1, block left 800, camX1 300,
-	 * so camX2 is 940; with lastCameraX at most 800, camX2 becomes 800 and camX1 becomes 160.
+	 * the last camera position was still outside. Example: side bit 1, block left 800, viewLeft 300,
+	 * so viewRight is 940; with lastCameraX at most 800, viewRight becomes 800 and viewLeft becomes 160.
 	 */
 	private static void clampCameraToBlocks()
 	{
@@ -13431,17 +13431,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			int y = player.getY();
 
 			Actor actor;
-			boolean known;
-			int camX1, camX2;
-			int camY1, camY2;
+			boolean hit;
+			int viewLeft, viewRight;
+			int viewTop, viewBottom;
 
 			actor = Actor.activeList[0];
 
-			camX1 = toPixel(cameraX);
-			camY1 = toPixel(cameraY);
+			viewLeft = toPixel(cameraX);
+			viewTop = toPixel(cameraY);
 
-			camX2 = camX1 + 640;
-			camY2 = camY1 + 360;
+			viewRight = viewLeft + 640;
+			viewBottom = viewTop + 360;
 
 			while (actor != null) {
 				if (actor.type != 18 || actor.isFrozen()
@@ -13450,44 +13450,44 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					continue;
 				}
 
-				int corner = actor.params[2];
+				int sides = actor.params[2];
 
 				int left = actor.getX();
 				int top = actor.getY();
 				int right = left + actor.params[0];
 				int bottom = top + actor.params[1];
-				known = false;
+				hit = false;
 
-				if ((corner & 1) != 0 && x <= left && y <= bottom
-						&& y >= top && camX2 > left && lastCameraX <= left) {
-					known = true;
-					camX2 = left;
-					camX1 = left - 640;
+				if ((sides & 1) != 0 && x <= left && y <= bottom
+						&& y >= top && viewRight > left && lastCameraX <= left) {
+					hit = true;
+					viewRight = left;
+					viewLeft = left - 640;
 				}
 
-				if ((corner & 2) != 0 && x >= right && y <= bottom
-						&& y >= top && camX1 < right && lastCameraX >= right) {
-					known = true;
-					camX1 = right;
-					camX2 = right + 640;
+				if ((sides & 2) != 0 && x >= right && y <= bottom
+						&& y >= top && viewLeft < right && lastCameraX >= right) {
+					hit = true;
+					viewLeft = right;
+					viewRight = right + 640;
 				}
 
-				if ((corner & 4) != 0 && y <= top && x <= right && x >= left
-						&& camY2 > top && lastCameraY <= top) {
-					known = true;
-					camY2 = top;
-					camY1 = top - 360;
+				if ((sides & 4) != 0 && y <= top && x <= right && x >= left
+						&& viewBottom > top && lastCameraY <= top) {
+					hit = true;
+					viewBottom = top;
+					viewTop = top - 360;
 				}
 
-				if ((corner & 8) != 0 && y >= bottom && x <= right && x >= left
-						&& camY1 < bottom && lastCameraY >= bottom) {
-					known = true;
-					camY1 = bottom;
-					camY2 = bottom + 360;
+				if ((sides & 8) != 0 && y >= bottom && x <= right && x >= left
+						&& viewTop < bottom && lastCameraY >= bottom) {
+					hit = true;
+					viewTop = bottom;
+					viewBottom = bottom + 360;
 				}
 
-				if (known) {
-					setCameraPosition(camX1, camY1);
+				if (hit) {
+					setCameraPosition(viewLeft, viewTop);
 					refreshCamera();
 				}
 
@@ -13852,7 +13852,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 	}
 
-	// ---- missing screens: inventory (11), results (15), info (16) ----
 	/**
 	 * Update of inventory state 11. selectStep 1 browses the player's filled item slots
 	 * (selectOffset is the highlighted row, selectScroll the first of the 4 rows shown); confirm
@@ -14128,7 +14127,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 	}
 
-	// ---- from part 15 ----
 /*
  * Runs a canvas game loop and supplies the helpers it draws and reads with, all through static
  * state shared by every method. startGame schedules run on the display's serial queue. Each run
@@ -15044,7 +15042,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         return !isPaused;
     }
 
-	// ---- from part 16 ----
 /*
  * Static helpers for a Canvas-based game. They read tagged arrays and string tables from
  * little-endian binary resources, decode and format text, fetch one saved record from RMS, and
@@ -15850,7 +15847,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
     }
 
-	// ---- members the other classes call ----
 	/** Debug: the player and the actors skip the solid-tile tests. */
 	static boolean noClip;
 	/** Debug: Player.takeDamage ignores damage. */
