@@ -13861,7 +13861,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * when busy (skipOptionsMenu) opened the panel, so state 10 resumes play at once; selectMode 1
 	 * then ignores further input.
 	 */
-	private static void handleInput() {
+	private static void updateInventory() {
 		showCursor(2, 0, false);
 		int key = selectMode == 0 && menuAction == 0 ? getHighestKeyBit() : 0;
 		boolean back = key == 19 || selectMode == 0 && pressedSoftKey != null && pressedSoftKey.id == 1002 && touchReleased;
@@ -14036,7 +14036,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * count slot when not -1, points slot of counts), the rating animation once step 4 is reached,
 	 * and in step 5 the blinking text 41 with a full-screen hotspot 202.
 	 */
-	private static void drawStatus() {
+	private static void drawResults() {
 		setClip(0, 0, 640, 360);
 		screenGraphics.setColor(0x0);
 		fillRect(screenGraphics, 0, 0, 640, 360);
