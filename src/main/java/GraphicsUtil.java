@@ -14138,13 +14138,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * split files, and clipped RGB drawing complete the class.
  */
 
-
-/**
- * Every field is static, so all instances share one game state; paint, run and the input callbacks
- * all read and write that same state.
- */
-
-
     /**
      * Runs when the canvas is shown again: if it was disabled it applies state-specific tweaks,
      * then brings timing, screen and input back to a clean state.
@@ -14464,9 +14457,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     }
                     // The overlay's soft keys are set only for this draw, then the state's own
                     // settings are restored.
-                    int savedBlinkTimer = primarySoftKey;
-                    int savedFrameCounter = secondarySoftKey;
-                    boolean savedTouched = flagTouched;
+                    int savedPrimarySoftKey = primarySoftKey;
+                    int savedSecondarySoftKey = secondarySoftKey;
+                    boolean savedFlagTouched = flagTouched;
                     if (mode2 == 1) {
                         if (active2) {
                             showCursor(-1, -1, true);
@@ -14484,7 +14477,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         showCursor(2, -1, true);
                     }
                     drawSoftKeys();
-                    showCursor(savedFrameCounter, savedBlinkTimer, savedTouched);
+                    showCursor(savedSecondarySoftKey, savedPrimarySoftKey, savedFlagTouched);
                 }
             } else {
                 onStateEvent(2);
@@ -14691,14 +14684,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * The w and h arguments are compared as right and bottom edges, not sizes, and touching edges
+     * The right and bottom arguments are edges, not sizes, and touching edges
      * count as overlap.
      */
-    static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        if (w1 < x2) return false;
-        if (x1 > w2) return false;
-        if (h1 < y2) return false;
-        if (y1 > h2) return false;
+    static boolean rectsOverlap(int x1, int y1, int right1, int bottom1, int x2, int y2, int right2, int bottom2) {
+        if (right1 < x2) return false;
+        if (x1 > right2) return false;
+        if (bottom1 < y2) return false;
+        if (y1 > bottom2) return false;
         return true;
     }
 
