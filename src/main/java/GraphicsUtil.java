@@ -14831,8 +14831,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * The argument is passed to seekBlock as an entry index; the buffer holds the entry minus the
      * byte already in lastByte.
      */
-    private static byte[] readBlock(int length) {
-        byte[] buf = new byte[seekBlock(length)];
+    private static byte[] readBlock(int entry) {
+        byte[] buf = new byte[seekBlock(entry)];
         readFully(buf, 0, buf.length);
         return buf;
     }
@@ -15244,7 +15244,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
 
 
-    private static void appendResource(String file, int arg1, int offset) {
+    private static void appendResource(String file, int unused, int offset) {
         // Joins the string table at section 0 with the one at section offset from the same
         // resource into one table, with the second table's entries numbered after the first's.
         clearStringTable();
@@ -15253,34 +15253,34 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         streamPos += readStringTable(resourceStream);
         // readStringTable refills the shared fields, so each table's count, offsets and data are
         // held in locals before the fields are cleared for the next read.
-        int last0 = stringCount;
-        int[] pairReprItem = stringOffsets;
-        byte[] tValues = stringData;
+        int firstCount = stringCount;
+        int[] firstOffsets = stringOffsets;
+        byte[] firstData = stringData;
         clearStringTable();
         seekBlock(offset);
         streamPos += readStringTable(resourceStream);
-        int last1 = stringCount;
-        int[] reprItem = stringOffsets;
-        byte[] last0Values = stringData;
+        int secondCount = stringCount;
+        int[] secondOffsets = stringOffsets;
+        byte[] secondData = stringData;
 
         // Shift the second table's offsets past the first table's data.
-        for(int i = 1; i < last1 + 1; ++i) {
+        for(int i = 1; i < secondCount + 1; ++i) {
             // Example: first offsets {0, 3, 5} and second offsets {0, 4}; the second becomes {0,
             // 9}, and the merge below yields offsets {0, 3, 5, 9}, count 3 and 9 bytes of data.
-            reprItem[i] += pairReprItem[last0];
+            secondOffsets[i] += firstOffsets[firstCount];
         }
 
         clearStringTable();
         closeResource();
-        stringCount = last0 + last1;
+        stringCount = firstCount + secondCount;
         stringOffsets = new int[stringCount + 1];
-        System.arraycopy(pairReprItem, 0, stringOffsets, 0, pairReprItem.length);
+        System.arraycopy(firstOffsets, 0, stringOffsets, 0, firstOffsets.length);
         // Index 0 of the second table is skipped because its shifted start equals the first
         // table's last end offset, which is already copied.
-        System.arraycopy(reprItem, 1, stringOffsets, pairReprItem.length, reprItem.length - 1);
+        System.arraycopy(secondOffsets, 1, stringOffsets, firstOffsets.length, secondOffsets.length - 1);
         stringData = new byte[stringOffsets[stringCount]];
-        System.arraycopy(tValues, 0, stringData, 0, tValues.length);
-        System.arraycopy(last0Values, 0, stringData, tValues.length, last0Values.length);
+        System.arraycopy(firstData, 0, stringData, 0, firstData.length);
+        System.arraycopy(secondData, 0, stringData, firstData.length, secondData.length);
     }
 
 
