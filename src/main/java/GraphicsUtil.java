@@ -10420,16 +10420,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						case 37: {
 							short eventId = readShort();
-							int li;
+							int eventIndex;
 							boolean stop;
-							if ((li = findEvent(eventId)) >= 0) {
-								byte[] event = eventQueue[li];
+							if ((eventIndex = findEvent(eventId)) >= 0) {
+								byte[] event = eventQueue[eventIndex];
 								int eventType = event[0] & 0xff;
 								// Events of type 63 or 64 are not executed during a fast-forward.
 								if (playerAlive && (eventType == 63 || eventType == 64)) {
 									stop = false;
 								} else {
-									executeEvent(li);
+									executeEvent(eventIndex);
 									if (eventType == 62) {
 										stop = true;
 									} else {
@@ -15508,8 +15508,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     static final int duplicateGreen(int val) {
         // Copies bits 16-23 into bits 8-15 and 0-7 and keeps the top 16 bits, so 0x12345678
         // becomes 0x12343434.
-        int g8 = val >> 16 & 255 & 255;
-        return val & -65536 | g8 << 8 | g8;
+        int channel = val >> 16 & 255 & 255;
+        return val & -65536 | channel << 8 | channel;
     }
 
 
