@@ -9300,10 +9300,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 60:
                 arg1 = readShort(eventQueue[index], 3);
                 arg2 = readShort(eventQueue[index], 5);
-                short arg3 = readShort(eventQueue[index], 7);
+                short hintId = readShort(eventQueue[index], 7);
                 // Type 60 queues a new ring entry linked to the record id at byte 9, so records can
                 // chain one after another.
-                enqueueEvent(arg1, readShort(eventQueue[index], 9), arg3, arg2);
+                enqueueEvent(arg1, readShort(eventQueue[index], 9), hintId, arg2);
                 break;
             case 61:
                 arg1 = readShort(eventQueue[index], 3);
@@ -9319,11 +9319,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 arg5 = readShort(eventQueue[index], 7);
                 delay = readShort(eventQueue[index], 9);
                 arg6 = readShort(eventQueue[index], 11);
-                short arg4 = readShort(eventQueue[index], 13);
+                short failId = readShort(eventQueue[index], 13);
                 // The delay read from the record is raised by a fixed 700 before the move sequence
                 // starts.
                 delay += 700;
-                startQuickTimeEvent(arg1, arg2, arg5, delay, arg6, arg4, 0);
+                startQuickTimeEvent(arg1, arg2, arg5, delay, arg6, failId, 0);
                 break;
             case 64:
                 break;
@@ -9370,8 +9370,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 arg2 = readShort(eventQueue[index], 7);
                 arg5 = readShort(eventQueue[index], 9);
                 arg6 = readShort(eventQueue[index], 11);
-                boolean arg7 = readFlag(eventQueue[index], 13);
-                addSprite(arg2 + 16, arg5, arg6, arg1, arg7);
+                boolean top = readFlag(eventQueue[index], 13);
+                addSprite(arg2 + 16, arg5, arg6, arg1, top);
                 break;
             default:
                 new StringBuffer().append("Wrong event type to exec: ").append(type);
@@ -9412,17 +9412,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     // Queued events live in a ring buffer of 15 slots.
-    public static int enqueueEvent(int type, int x, int y, int z) {
-        // Refuses when the buffer is full or the type is negative, returning -1; otherwise it
+    public static int enqueueEvent(int textId, int linkedId, int hintId, int speakerId) {
+        // Refuses when the buffer is full or the textId is negative, returning -1; otherwise it
         // returns the slot index used.
-        if (cameraY4 == cameraX4 && hasPendingEvent() || type < 0) {
+        if (cameraY4 == cameraX4 && hasPendingEvent() || textId < 0) {
             return -1;
         }
         int tail = cameraY4;
-        cacheY[cameraY4] = type + 271 + 1;
-        animStartFrames[cameraY4] = x;
-        itemX[cameraY4] = y;
-        actorStates3[cameraY4] = z;
+        cacheY[cameraY4] = textId + 271 + 1;
+        animStartFrames[cameraY4] = linkedId;
+        itemX[cameraY4] = hintId;
+        actorStates3[cameraY4] = speakerId;
         // Queuing always unpauses, so a call needs activeGame to be non-null.
         setPaused(false);
         cameraY4 = (cameraY4 + 1) % 15;
