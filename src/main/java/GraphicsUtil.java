@@ -8745,7 +8745,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Unpausing requires activeGame to be non-null because it is dereferenced at once. If a
+     * Unpausing requires player to be non-null because it is dereferenced at once. If a
      * pending target is locked, the phase is reset before the attack and the pending target is
      * dropped, so it attacks at most once; the entity is then finished if done, and the scene is
      * reset if still active.
@@ -8865,7 +8865,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * States 0-4 show text slot 0-4 (state 0 at y -60, the rest at y 90), state 1 also starts
-     * actions on currentLevel and activeGame when present, and -1 and -2 clear the text; any other
+     * actions on currentLevel and player when present, and -1 and -2 clear the text; any other
      * value only records the state.
      */
     static void setState(int state) {
@@ -9329,7 +9329,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 break;
             case 65:
                 // Type 65 removes entry arg1 from the three parallel tables by shifting later
-                // entries down, and forgets lastItem when it named that entry (a later entry it
+                // entries down, and forgets cameraZone when it named that entry (a later entry it
                 // named moves down with it).
                 arg1 = readShort(eventQueue[index], 3);
                 if (cameraZone == arg1) cameraZone = -1;
@@ -9423,7 +9423,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         animStartFrames[cameraY4] = linkedId;
         itemX[cameraY4] = hintId;
         actorStates3[cameraY4] = speakerId;
-        // Queuing always unpauses, so a call needs activeGame to be non-null.
+        // Queuing always unpauses, so a call needs player to be non-null.
         setPaused(false);
         cameraY4 = (cameraY4 + 1) % 15;
         // After the tail advances, the head is moved on when it rests on an empty slot, so it does
@@ -9514,7 +9514,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * arrays at index cameraX4, and it registers tap hotspots that the next frame's highlight check
  * compares against config. loadScript must run before resetEntry, because it sizes every entry
  * table to codeLength. The message box stays visible until updateMessageTimer runs its timer down
- * by frameDelta.
+ * by frameTime.
  */
 
 
@@ -10259,7 +10259,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * the index of its first entry. Parallel static arrays hold each entry's read position, elapsed
  * time, kind, bound actor and per-time-unit movement step. startSceneInternal binds or creates
  * each entry's actor, points the entry at its first keyframe and can fast-forward it; runScript
- * then advances an entry by frameDelta, running every keyframe it reaches and moving the camera or
+ * then advances an entry by frameTime, running every keyframe it reaches and moving the camera or
  * actor between keyframes.
  */
 
@@ -10272,7 +10272,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		// stop.
 		if (programIndex < codeLength && programIndex > -1 && enemyDir[programIndex] > -1
 				&& actorIndexes[programIndex] > -1) {
-			// Target time for this call; e.g. with 900 stored and a frameDelta of 300, every
+			// Target time for this call; e.g. with 900 stored and a frameTime of 300, every
 			// keyframe up to 1200 runs in this one call.
 			int runFrames = enemyX2[programIndex] + delta;
 			do {
@@ -10715,9 +10715,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							short sceneB = readShort();
 							short seekB = readShort();
 							boolean fired;
-							// Only the first command 73 to run while triggered is clear can start
-							// a scene; choiceResult values other than 3 or 4 start nothing but
-							// still set triggered.
+							// Only the first command 73 to run while qteResolved is clear can start
+							// a scene; qteState values other than 3 or 4 start nothing but
+							// still set qteResolved.
 							if (qteResolved) {
 								fired = false;
 							} else {
@@ -10752,7 +10752,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 								break;
 							}
 							// The value is in seconds and is stored multiplied by 1000; zero or a
-							// negative value clears it and sets bonusValue to -1.
+							// negative value clears it and sets bonusCount to -1.
 							creditCount = seconds * 1000;
 							bonusCount = value;
 							break;
@@ -10957,7 +10957,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (seekFrames < 0) {
 			seekFrames = 0;
 		}
-		// The scene being left is reset through restartLevel before currentIndex moves to the new
+		// The scene being left is reset through finishScene before currentIndex moves to the new
 		// one.
 		finishScene(currentIndex);
 		currentIndex = scriptIndex;
@@ -11009,7 +11009,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						}
 						Actor boundActor;
 						(boundActor = actors[actorIndexes[programIndex]]).setFlag(256, true);
-						// A type-10 actor that has a locked linkedActor is released from it before
+						// A type-10 actor that has a locked target is released from it before
 						// the script takes control.
 						if (boundActor.type == 10 && ((Player) boundActor).target != null && ((Player) boundActor).target.isMovable()) {
 							((Player) boundActor).target.endRound();
@@ -11054,9 +11054,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			// Fast-forward the scene by the requested number of frames
 			playerAlive = seekFrames > 0;
 			for (int actorIndex = 0; actorIndex < saveBuffer[currentIndex]; actorIndex++) {
-				// Every entry runs at least once. For example, a seek of 3 with a frameDelta of
+				// Every entry runs at least once. For example, a seek of 3 with a frameTime of
 				// 100 starts at 300, runs, drops to 200, runs again and stops at 100, so it runs
-				// twice. The loop needs a positive frameDelta to end.
+				// twice. The loop needs a positive frameTime to end.
 				int frames = seekFrames * 100;
 				do {
 					runScript(scriptStart + actorIndex, currentIndex);
@@ -11089,7 +11089,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             for(int i = 0; i < saveBuffer[scene]; i++)
                 resetEntry(first + i);
         }
-        // Controls are re-enabled only on the first finish, so a second call after sceneEnded is
+        // Controls are re-enabled only on the first finish, so a second call after fadeFlag is
         // set does not enable them again.
         if(!fadeFlag)
             setPaused(true);
@@ -11100,7 +11100,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         pauseFlag = false;
         skipRequested = false;
         itemPromptShown = true;
-        // suppressReset keeps buffered key and touch input alive across the end of the scene.
+        // dialogDismissed keeps buffered key and touch input alive across the end of the scene.
         if(!dialogDismissed)
         {
             clearKeyStates();
@@ -11129,7 +11129,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     private static void updateScene()
     {
-        // Drives the scene phases in sceneState; sceneDelay counts down by frameTime, so a delay
+        // Drives the scene phases in aiState; aiTimer counts down by frameTime, so a delay
         // of 500 with frameTime 50 lasts ten calls.
         if(!hasCurrentItem())
             return;
@@ -11168,8 +11168,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 int scene = currentIndex;
                 if(saveBuffer.length > 0)
                 {
-                    // Actions are stored back to back; the scene's run starts at firstActionIndex
-                    // and spans sceneActionCounts[scene] entries. Disabled actions are skipped, as
+                    // Actions are stored back to back; the scene's run starts at scriptOffset(scene)
+                    // and spans saveBuffer[scene] entries. Disabled actions are skipped, as
                     // are actions with flag 4 set and flag 8 clear.
                     int action = scriptOffset(scene);
                     int end = saveBuffer[scene] + action;
@@ -11178,7 +11178,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 }
                 if(!isSceneIdle(currentIndex))
                     return;
-                // A pending skip goes to advanceScene instead of the settling delay.
+                // With pauseFlag set the scene starts over instead of entering the settling delay.
                 if(pauseFlag)
                 {
                     startSceneAt(currentIndex, 0, fadeFlag, pauseFlag);
@@ -11251,8 +11251,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     {
         if(entity != null)
         {
-            // Type 60 entities treat the event as a switch: eventIds[1] activates them,
-            // eventIds[2] deactivates them, any other event is ignored, and their animation is
+            // Type 60 entities treat the event as a switch: params[1] activates them,
+            // params[2] deactivates them, any other event is ignored, and their animation is
             // never changed.
             if(entity.type == 60)
             {
@@ -11311,7 +11311,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         qteMode = mode;
         for(int i = 0; i < 3; i++)
         {
-            // Each non-empty prompt gets its own button sprite from spriteData[27]; codes with no
+            // Each non-empty prompt gets its own button sprite from spriteSheets[27]; codes with no
             // animation listed, such as 11 and 12, still count as prompts but show no sprite.
             if(qtePrompts[i] != 0)
             {
@@ -11453,7 +11453,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 return;
             case 2:
             {
-                // qteElapsed grows by frameStep and is reset for each new prompt, so every prompt
+                // qteElapsed grows by deltaTime and is reset for each new prompt, so every prompt
                 // gets the full qteTimeLimit.
                 qteElapsed += deltaTime;
                 int prompt = qtePrompts[qteSlot];
@@ -11596,7 +11596,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 if(qteSprites != null && qteSprites[qteSlot] != null && qteSprites[qteSlot].isDone())
                     qteSprites = null;
                 // Only a nonzero mode resolves the event here; on success the player makes an
-                // attack check on attackTarget with the values 60 and 24 and takes action 8 while
+                // attack check on shotTarget with the values 60 and 24 and takes action 8 while
                 // invulnerable. With mode 0 the event stays in this state until endQuickTimeEvent
                 // is called, as finishScene does.
                 if(qteMode != 0 && !qteResolved && player != null)
@@ -11807,7 +11807,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         if(panElapsed >= 0 && panElapsed < panDuration)
                         {
                             // The per-frame step is the distance from the pan start in pixels
-                            // times frameStep, divided by the time left and returned to fixed
+                            // times deltaTime, divided by the time left and returned to fixed
                             // point. For 100 pixels, step 20 and 1000 left: 100*20 = 2000,
                             // (2000<<8)/1000 = 512, two pixels per frame.
                             int remaining = panDuration - panElapsed > 0 ? panDuration - panElapsed : 1;
@@ -12030,7 +12030,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         {
             cameraYAdjust = 0;
         }
-        // Layers 0 to 3 are moved only when their sprite data (spriteData[7] to [10]) is loaded,
+        // Layers 0 to 3 are moved only when their sprite data (spriteSheets[7] to [10]) is loaded,
         // and layer 0's scroll is copied into the public fields that other code reads.
         for(int layer = 0; layer < 4; layer++)
         {
@@ -12142,7 +12142,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * that sit under a moving actor. It also switches between screen states and starts mini-games.
  * Everything lives in static fields shared by static methods. enterState resets the timing, phase
  * and origin fields and, for some modes, tallies scores or prepares help text. beginMiniGame fills
- * in miniGameType, menuPanel, the actor chain and the sprites that paintMiniGame reads each frame.
+ * in miniGameType, minigameActor, the actor chain and the sprites that paintMiniGame reads each frame.
  * Every draw call targets screenGraphics, so that field must be assigned before any paint method
  * runs.
  */
@@ -12549,8 +12549,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     levelIndex;
         } else if (mode == 4) {
             // With a help index, string entry 272 + helpIndex is wrapped to 591 pixels. Its
-            // measured height becomes levelTime, raised to at least 205. hintIndex starts at 280
-            // << 8 = 71680, and without help it is 19200 with levelTime 0.
+            // measured height becomes scrollHeight, raised to at least 205. scrollOffset starts at 280
+            // << 8 = 71680, and without help it is 19200 with scrollHeight 0.
             if (helpIndex >= 0) {
                 String text = getStringEntry(271 + helpIndex + 1);
                 hintText = spriteSheets[5].wrapString(text, 591);
@@ -12583,7 +12583,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Returns false when a mini-game is already running or there is no trigger. The linked
      * triggers in params 3 to 7 fire before the type check, so they fire even when params[1] is
      * -1. Only types 0, 2 and 3 return true; any other type returns false but leaves miniGameType,
-     * menuPanel, miniIndex and buttonState set.
+     * minigameActor, miniIndex and buttonState set.
      */
     static boolean beginMiniGame(Actor trigger) {
         if ((isMinigameActive()) || (trigger == null)) {
@@ -12761,7 +12761,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         if (miniGameType == 2) {
             screenGraphics.setColor(16777215);
-            // A white gauge of height actionPhase rises from y 330 inside a black 13 by 103 frame,
+            // A white gauge of height minigamePower rises from y 330 inside a black 13 by 103 frame,
             // and the yellow (0xFFFF00) line at y 240 marks a level on it.
             screenGraphics.fillRect(427, 330 - minigamePower, 10, minigamePower);
             screenGraphics.setColor(16776960);
@@ -12960,7 +12960,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Walks the group list from actorListHead for type-16 actors with params[1] equal to 1 whose
 	 * box, centred on the screen position, contains the touch point. Example: an actor at x 100
 	 * with width 30 accepts miniPosX 85 to 115. The first hit with params[0] above 0 becomes
-	 * dragEntity.
+	 * hitTarget.
 	 */
 	private static boolean findTouchedActor()
 	{
@@ -12991,7 +12991,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	/**
 	 * Refuses to start when a mini-game is already active or there is no host. Otherwise it
-	 * records the host as menuPanel and lays out the mini-game sprites around the screen point
+	 * records the host as minigameActor and lays out the mini-game sprites around the screen point
 	 * (320, 120), creating each Animation only once and reusing it on later runs.
 	 */
 	static boolean startMinigame(CombatUnit host)
@@ -13085,7 +13085,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 		if (ballB != null && ballA != null) {
 			// The two row values are the heights of the two ball frames plus the 120 centre line;
-			// barPadding starts equal to ballX.
+			// barPadding starts equal to enemyMarkerY.
 			enemyMarkerY = (short) (ballA.sprite.getFrameHeight(ballA.sprite
 							.getPointIndex(ballA.animation, 0)) + 120);
 			playerMarkerY = (short) (ballB.sprite.getFrameHeight(ballB.sprite
@@ -13778,7 +13778,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	{
 		// On entry it sets game flags 171 plus hintCount through 180, starts the music, and begins
 		// a fade. If a rank was recorded it selects the level after it, so lastRank 2 gives
-		// selectedIndex 3; lastRank is then reset to -1 so this happens only once.
+		// menuIndex 3; lastRank is then reset to -1 so this happens only once.
 		if (phase == 0) {
 			setBroadcastMessage(1, levelRecords, 4);
 			for (int flagId = hintCount; flagId < 10; flagId++) {
@@ -13797,7 +13797,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			colorBuffer[1] = g3Items[menuIndex];
 		}
 		if (phase == 1) {
-			// flagInput swallows one update after entry and restarts the fade instead of reading
+			// dialogAnswered swallows one update after entry and restarts the fade instead of reading
 			// keys.
 			if (dialogAnswered) {
 				dialogAnswered = false;
@@ -14342,7 +14342,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         || mode2 == 0 && pressedSoftKey != null && touchReleased) {
                     menuConfirmPending = true;
                 }
-                // Closes the overlay signalled by the previous frame's drawing pass; actionMode 3
+                // Closes the overlay signalled by the previous frame's drawing pass; menuAction 3
                 // stops further hotspot registration.
                 if (menuConfirmed) {
                     menuConfirmed = false;
@@ -14367,7 +14367,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     menuAction = 3;
                     keyAction = 2;
                 }
-                // updateFade may clear active; the normal update then runs in this same frame with
+                // doFade may clear dialogShown; the normal update then runs in this same frame with
                 // keys cleared.
                 doFade();
                 if (!dialogShown) {
@@ -14379,7 +14379,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
             blinkTick++;
             gameState += deltaTime;
-            // The delayed sound counts animDelay down one per frame, then plays animFrame once and
+            // The delayed sound counts musicCounter down one per frame, then plays animFrame once and
             // sets it to -1; states 10 to 13 freeze the countdown.
             if (!disabled && !paused && currentState != 10 && currentState != 12 && currentState != 13 && currentState != 11) {
                 try {
@@ -14400,7 +14400,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if (menuConfirmPending && ++blinkCounter == 10) {
                         menuConfirmed = true;
                     }
-                    // The overlay opens from the centre; e.g. animEnd 150 gives a width of 320 and
+                    // The overlay opens from the centre; e.g. fadeOpacity 150 gives a width of 320 and
                     // a clip starting at x 160.
                     int overlayW = (int) (640L * fadeOpacity / 300L);
                     setClip((640 - overlayW) >> 1, 0, overlayW, 360);
