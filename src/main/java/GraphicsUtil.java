@@ -12286,7 +12286,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Always draws the HUD. It then adds the enemy bar for a bonus level while pendingEvent is -2
+     * Always draws the HUD. It then adds the enemy bar for a bonus level while currentState2 is -2
      * and currentLevel is still alive, or else for an active boss level.
      */
     private static void drawResultPanel() {
@@ -12377,7 +12377,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
             setClip(0, 0, 640, 360);
             hud.setFrame(0);
-            // Only altActor gets the second bar, filled as stats[5] out of stats[4].
+            // Only altActor gets the second bar, filled as params[5] out of params[4].
             if (player == altActor) {
                 int powerWidth = hud.getFrameWidth(3);
                 int powerHeight = hud.getFrameHeight(3);
@@ -12410,13 +12410,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             cursorSprite.x = 320;
             cursorSprite.y = 39 - 2;
             cursorSprite.draw();
-            // The ammo count comes from stats[6] while the secondary weapon is in use, otherwise
-            // from stats[7].
+            // The ammo count comes from params[6] while the secondary weapon is in use, otherwise
+            // from params[7].
             int ammo = player.subState == 1
                     ? player.params[6] : player.params[7];
             spriteSheets[6].setFrame(0);
-            Sprite counterFont = spriteSheets[6];
-            counterFont.drawTextLine(screenGraphics,
+            spriteSheets[6].drawTextLine(screenGraphics,
                     new StringBuffer().append(
                     "x ").append(ammo).toString(), 340 - 2, 24 - 2, 6, true);
         }
@@ -13844,8 +13843,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			showAchievement();
 			if (!dialogShown) {
 				spriteSheets[6].setFrame(1);
-				Sprite font = spriteSheets[6];
-				font.drawTextLine(screenGraphics, getStringEntry(86), 320, 30, 3, true);
+				spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(86), 320, 30, 3, true);
 				listMenu(180);
 				setClip(0, 0, 640, 360);
 			}
@@ -14300,7 +14298,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         try {
             paintTarget = g;
             screenGraphics = g;
-            // A pending change sends event 3 to the old state, swaps in frameCount, clears
+            // A pending change sends event 3 to the old state, swaps in pendingState, clears
             // hotspots and overlays, and sets dirty2 so the new state's event 0 runs in this same
             // paint.
             if (paused) {
