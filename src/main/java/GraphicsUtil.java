@@ -8907,7 +8907,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Caches the entity's screen position when it is set; a null entity leaves the previous cached
      * position in place.
      */
-    private static void setScreen(Player entity) {
+    private static void setPlayer(Player entity) {
         player = entity;
         if (entity != null) {
             cameraX3 = player.getX();
@@ -8918,18 +8918,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * The old entity's phase is reset before it is replaced, and the new one's is reset again
-     * before beginEntity, so neither is left mid-phase. A type with no entity keeps the old one.
+     * before beginEntity, so neither is left mid-phase. An id with no entity keeps the old one.
      */
-    private static void openScreen(int type) {
+    private static void passControlTo(int actorId) {
         if (player != null) {
             player.setState(0);
         }
-        Player screen = (Player) Actor.findByTypeAndSerial(type, 10);
-        if (screen == null) return;
-        setScreen(screen);
-        // Passing -1 as the destination asks findByTypeAndSerial for type -1; the clear branch of
-        // linkScreens runs whenever that lookup returns null.
-        linkScreens(type, -1);
+        Player hero = (Player) Actor.findByTypeAndSerial(actorId, 10);
+        if (hero == null) return;
+        setPlayer(hero);
+        // Passing -1 as the destination asks findByTypeAndSerial for id -1; the clear branch of
+        // linkFollower runs whenever that lookup returns null.
+        linkFollower(actorId, -1);
         if (player != null) {
             player.setState(0);
             panCameraTo(player, 500);
@@ -8938,16 +8938,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * The source entity of fromType must exist, since it is used without a null check; when no
+     * The source entity of fromId must exist, since it is used without a null check; when no
      * destination is found, its target is cleared and its phase reset to 0.
      */
-    static void linkScreens(int fromType, int toType) {
-        Player from = (Player) Actor.findByTypeAndSerial(fromType, 10);
+    static void linkFollower(int fromId, int toId) {
+        Player from = (Player) Actor.findByTypeAndSerial(fromId, 10);
 
         Actor to;
 
-        if ((to = Actor.findByTypeAndSerial(toType, 10)) != null) {
-            from.setFollowTarget(to, toType);
+        if ((to = Actor.findByTypeAndSerial(toId, 10)) != null) {
+            from.setFollowTarget(to, toId);
         } else {
             from.clearFollowTarget();
             from.setState(0);
@@ -10673,12 +10673,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						}
 						case 68: {
-							short screen = readShort();
-							openScreen(screen);
+							short heroId = readShort();
+							passControlTo(heroId);
 							break;
 						}
 						case 69:
-							linkScreens(readShort(), readShort());
+							linkFollower(readShort(), readShort());
 							break;
 						case 70: {
 							short actorId = readShort();
