@@ -8739,19 +8739,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * queries read it through hasTileFlag using 24-pixel tiles. Scripted events are stored as raw byte
  * records by storeEvent, located by id with findEvent and run by executeEvent. enqueueEvent and
  * dequeueEvent manage a 15-slot ring buffer whose slots can point at a stored record that runs
- * when the slot is dequeued. Unpausing through setPaused settles the active entity's pending
+ * when the slot is dequeued. Taking the controls through setControlsEnabled settles the active entity's pending
  * attack and phase.
  */
 
 
     /**
-     * Unpausing requires player to be non-null because it is dereferenced at once. If a
+     * Taking the controls requires player to be non-null because it is dereferenced at once. If a
      * pending target is locked, the phase is reset before the attack and the pending target is
      * dropped, so it attacks at most once; the entity is then finished if done, and the scene is
      * reset if still active.
      */
-    static void setPaused(boolean paused) {
-        if (paused) {
+    static void setControlsEnabled(boolean enabled) {
+        if (enabled) {
             isPaused = true;
         } else {
             isPaused = false;
@@ -9423,8 +9423,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         animStartFrames[cameraY4] = linkedId;
         itemX[cameraY4] = hintId;
         actorStates3[cameraY4] = speakerId;
-        // Queuing always unpauses, so a call needs player to be non-null.
-        setPaused(false);
+        // Queuing always takes the controls, so a call needs player to be non-null.
+        setControlsEnabled(false);
         cameraY4 = (cameraY4 + 1) % 15;
         // After the tail advances, the head is moved on when it rests on an empty slot, so it does
         // not stay on a cleared slot.
@@ -9438,11 +9438,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Pauses before anything else, then, when the head slot's linked id is positive, runs the
+     * Gives the controls back before anything else, then, when the head slot's linked id is positive, runs the
      * stored record with that id, and frees the head slot.
      */
     private static void dequeueEvent() {
-        setPaused(true);
+        setControlsEnabled(true);
         resetHotspots();
         resetOverlays();
         if (animStartFrames[cameraX4] > 0) {
@@ -10526,7 +10526,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							enqueueEvent(readShort(), -1, readShort(), readShort());
 							break;
 						case 54:
-							setPaused(readBoolean());
+							setControlsEnabled(readBoolean());
 							break;
 						case 55: {
 							byte track = readByte();
@@ -10969,10 +10969,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int scriptStart;
 		if ((scriptStart = scriptOffset(currentIndex)) >= 0) {
 			aiState = -1;
-			// With scrollMode off, pause is cleared and moves are reset; with it on, both are kept
+			// With scrollMode off, the controls are taken and moves are reset; with it on, both are kept
 			// as they are.
 			if (!fadeFlag) {
-				setPaused(false);
+				setControlsEnabled(false);
 				resetQuickTimeEvent();
 			}
 			for (int actorIndex = 0; actorIndex < saveBuffer[currentIndex]; actorIndex++) {
@@ -11092,7 +11092,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Controls are re-enabled only on the first finish, so a second call after fadeFlag is
         // set does not enable them again.
         if(!fadeFlag)
-            setPaused(true);
+            setControlsEnabled(true);
         currentIndex = -1;
         panCameraTo(player, 500);
         endQuickTimeEvent();
@@ -11372,7 +11372,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
         }
         // The player's own controls stay off until the event resolves.
-        setPaused(false);
+        setControlsEnabled(false);
         sceneTimer = 0;
         sceneOffset = Integer.MAX_VALUE;
         pendingEvent = 1;
@@ -11606,7 +11606,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         player.invulnerable = true;
                         if(inFront(player, player.shotTarget, player.spawnCount, 60, 24))
                             player.shotHits = true;
-                        setPaused(false);
+                        setControlsEnabled(false);
                         player.setState(8);
                         player.shotHits = false;
                         player.invulnerable = false;
@@ -11614,7 +11614,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         player.shotTarget = null;
                     }
                     qteResolved = true;
-                    setPaused(true);
+                    setControlsEnabled(true);
                 }
                 // Only when the event is resolved and the sprites are gone is endQuickTimeEvent
                 // called to fire the result event.
