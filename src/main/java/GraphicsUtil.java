@@ -10913,8 +10913,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int firstEntry = 0;
 		int scene = 0;
 		while (scene < scriptIndex) {
-			byte entryCount = saveBuffer[scene];
-			firstEntry += entryCount;
+			byte sceneEntries = saveBuffer[scene];
+			firstEntry += sceneEntries;
 			scene++;
 		}
 		return firstEntry;
