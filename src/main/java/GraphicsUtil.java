@@ -8841,12 +8841,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Does nothing unless the state is -1, so calling it in any other state has no effect; from -1
      * it moves to 0 on bonus levels and stays at -1 otherwise.
      */
-    static void advanceState() {
+    static void advanceLevelPhase() {
         if (currentState2 == -1) {
             if (isBonusLevel()) {
-                setState(0);
+                setLevelPhase(0);
             } else {
-                setState(-1);
+                setLevelPhase(-1);
             }
         }
     }
@@ -8868,7 +8868,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * actions on currentLevel and player when present, and -1 and -2 clear the text; any other
      * value only records the state.
      */
-    static void setState(int state) {
+    static void setLevelPhase(int state) {
         switch (state) {
             case -2:
                 currentText = null;
