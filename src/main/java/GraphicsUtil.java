@@ -9975,7 +9975,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
    // 状态检查 - 检查是否有当前道具
-   static boolean hasCurrentItem() {
+   static boolean hasCurrentScene() {
       return currentIndex >= 0;
    }
 
@@ -10051,7 +10051,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          }
       }
 
-      // The current item, AI state and widget are reset to none after every load.
+      // The current scene, AI state and widget are reset to none after every load.
       currentIndex = -1;
       aiState = -1;
       aiTimer = 0;
@@ -11131,7 +11131,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     {
         // Drives the scene phases in aiState; aiTimer counts down by frameTime, so a delay
         // of 500 with frameTime 50 lasts ten calls.
-        if(!hasCurrentItem())
+        if(!hasCurrentScene())
             return;
         if(aiState == 0)
         {
@@ -11202,7 +11202,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     {
         // Runs the scene to completion in one call by updating it repeatedly until it is idle or a
         // screen change is pending, then snaps the camera back to the player with no pan or shake.
-        if(hasCurrentItem())
+        if(hasCurrentScene())
         {
             playerAlive = true;
             while(!isSceneIdle(currentIndex) && nextScreen < 0)
@@ -11985,7 +11985,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Some stage and scene pairs add a fixed vertical pixel shift during the scene; in any
         // other scene the shift keeps its previous value, and it returns to 0 only when no scene
         // is active.
-        if(hasCurrentItem())
+        if(hasCurrentScene())
         {
             switch(levelIndex)
             {
@@ -12302,14 +12302,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Draws nothing without an active game. Otherwise it draws only when no item is current or
+     * Draws nothing without an active game. Otherwise it draws only when no scene is current or
      * aiState is -1.
      */
     private static void drawHud() {
         if (player == null) {
             return;
         }
-        if ((!hasCurrentItem()) || (aiState == -1)) {
+        if ((!hasCurrentScene()) || (aiState == -1)) {
             boolean cheat = flagCheat;
             Sprite hud = spriteSheets[11];
             int health = player.health;
@@ -12423,12 +12423,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Drawn when no item is current, or when fadeFlag is set and aiState is -1. The icon is drawn
+     * Drawn when no scene is current, or when fadeFlag is set and aiState is -1. The icon is drawn
      * over frame 17 at the same point. The fill is clipped to value * width / max and uses frame
      * 16 below half, otherwise frame 14.
      */
     private static void drawProgressBar(int value, int max, int icon) {
-        if ((!hasCurrentItem())
+        if ((!hasCurrentScene())
                 || ((fadeFlag) && (aiState == -1))) {
             Sprite hud = spriteSheets[11];
             int barWidth = hud.getFrameWidth(14);
