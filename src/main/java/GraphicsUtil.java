@@ -9311,7 +9311,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 showText(arg1, arg2, false);
                 break;
             case 62:
-                startSceneAt(findActorIndex(readShort(eventQueue[index], 3)), readShort(eventQueue[index], 5), readFlag(eventQueue[index], 7), readFlag(eventQueue[index], 8));
+                startSceneAt(findSceneIndex(readShort(eventQueue[index], 3)), readShort(eventQueue[index], 5), readFlag(eventQueue[index], 7), readFlag(eventQueue[index], 8));
                 break;
             case 63:
                 arg1 = readShort(eventQueue[index], 3);
@@ -10640,7 +10640,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							boolean keep = readBoolean();
 							// Starting another scene resets the entries, so the caller must stop
 							// running this one.
-							if (startSceneAt(findActorIndex(sceneId), seek, scroll, keep)) {
+							if (startSceneAt(findSceneIndex(sceneId), seek, scroll, keep)) {
 								return true;
 							}
 							break;
@@ -10723,9 +10723,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							} else {
 								boolean started = false;
 								if (3 == qteState) {
-									started = startSceneAt(findActorIndex(sceneA), seekA, false, false);
+									started = startSceneAt(findSceneIndex(sceneA), seekA, false, false);
 								} else if (4 == qteState) {
-									started = startSceneAt(findActorIndex(sceneB), seekB, false, false);
+									started = startSceneAt(findSceneIndex(sceneB), seekB, false, false);
 								}
 								qteResolved = true;
 								fired = started;
@@ -10889,7 +10889,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Returns the position of the given id in scriptIds, or -1; the result is a scene index that
 	 * can be passed to startSceneAt.
 	 */
-	static int findActorIndex(int id) {
+	static int findSceneIndex(int id) {
 		int sceneIndex = 0;
 		while (sceneIndex < scriptCount) {
 			int scriptId = scriptIds[sceneIndex];
