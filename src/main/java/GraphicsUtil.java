@@ -8974,7 +8974,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // multi-bit value such as 68 sets bits 4 and 64 at once.
                 int code = Animation.getTile(4, row, col) & 0xFF;
                 byte[] cells = collisionMap[row];
-                int index = col;
                 int value;
                 switch (code) {
                     case 1:
@@ -9001,7 +9000,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     default:
                         value = 0;
                 }
-                cells[index] = (byte) value;
+                cells[col] = (byte) value;
             }
         }
     }
@@ -9122,8 +9121,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
 
         int col = actor.getX() / 24 + actor.collisionBox2[0];
-
-        int unused = 0;
 
         int row = actor.getY() / 24 + actor.collisionBox2[1];
 
