@@ -9712,10 +9712,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          // Relative ids are offset by 272; for example, textId 5 reads entry 277. Negative ids are
          // ignored above.
          String text = getStringEntry(textId + (absolute?0:272));
-         Sprite icon = null;
-         int sequence = -1;
          // No icon is passed, so showMessage always clears ballSprite on this path.
-         showMessage(text, duration, icon, sequence);
+         showMessage(text, duration, null, -1);
       }
    }
 
@@ -10263,7 +10261,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	// Runs the timeline of one script entry up to the current frame.
 	private static boolean runScript(int programIndex, int sceneIndex) {
-		int delta = frameTime;
 		// Entries with no keyframe left or no bound actor are skipped; the method returns true
 		// only when a command has started another scene or an event of type 62 asks the caller to
 		// stop.
@@ -10271,7 +10268,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				&& actorIndexes[programIndex] > -1) {
 			// Target time for this call; e.g. with 900 stored and a frameTime of 300, every
 			// keyframe up to 1200 runs in this one call.
-			int runFrames = enemyX2[programIndex] + delta;
+			int runFrames = enemyX2[programIndex] + frameTime;
 			do {
 				setData(codeBytes, enemyDir[programIndex]);
 				// Keyframe times are stored as shorts and scaled by 100, so a stored 12 means time
@@ -13255,10 +13252,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				actor.setFlag(512, false);
 			}
 
-			int actorType = actor.type;
-			int actorId = actor.actorId;
-			writeByte(actorType);
-			writeShort(actorId);
+			writeByte(actor.type);
+			writeShort(actor.actorId);
 			writeShort(actor.getX());
 			writeShort(actor.getY());
 			writeShort(actor.getScreenZ());
@@ -14956,8 +14951,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         int tempHeight = height;
         int tempOffset = offset;
         int tempScanlength = scanlength;
-        int[] tempRgb = rgb;
-        boolean tempDuplicateData = duplicateData;
         // Clip against the screen only when drawing straight to it
         if (g == paintTarget) {
             if (tempX >= screenWidth || tempX + tempWidth <= 0 || tempY >= screenHeight || tempY + tempHeight <= 0) return;
@@ -14974,7 +14967,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 tempY = 0;
             }
         }
-        g.drawRGB(tempRgb, tempOffset, tempScanlength, tempX, tempY, tempWidth, tempHeight, tempDuplicateData);
+        g.drawRGB(rgb, tempOffset, tempScanlength, tempX, tempY, tempWidth, tempHeight, duplicateData);
     }
 
 
