@@ -8739,7 +8739,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * queries read it through hasTileFlag using 24-pixel tiles. Scripted events are stored as raw byte
  * records by storeEvent, located by id with findEvent and run by executeEvent. enqueueEvent and
  * dequeueEvent manage a 15-slot ring buffer whose slots can point at a stored record that runs
- * when the slot is dequeued. Taking the controls through setControlsEnabled settles the active entity's pending
+ * when the slot is dequeued. setControlsEnabled(false) settles the active entity's pending
  * attack and phase.
  */
 
@@ -9435,7 +9435,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Gives the controls back before anything else, then, when the head slot's linked id is positive, runs the
+     * Gives the controls back first, then, when the head slot's linked id is positive, runs the
      * stored record with that id, and frees the head slot.
      */
     private static void dequeueEvent() {
