@@ -12169,7 +12169,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     // Redraws the tiles of layers 0 and 2 that overlap the actor's bounds.
-    public static void drawBoard(Actor actor) {
+    public static void redrawTilesOver(Actor actor) {
         int[] bounds;
         if ((bounds = actor.getBounds()) == null) {
             return;
