@@ -8592,7 +8592,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
    }
 
-	// ---- from part 9 ----
 /*
  * Holds the shared static state of one game screen and keeps a per-tile collision grid of flag
  * bits: convertTiles fills it from level tile codes, updateObjectFlags and the
@@ -8600,19 +8599,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * queries read it through hasTileFlag using 24-pixel tiles. Scripted events are stored as raw byte
  * records by storeEvent, located by id with findEvent and run by executeEvent. enqueueEvent and
  * dequeueEvent manage a 15-slot ring buffer whose slots can point at a stored record that runs
- * when the slot is dequeued. Unpausing through setPaused settles the active entity's pending
+ * when the slot is dequeued. setControlsEnabled(false) settles the active entity's pending
  * attack and phase.
  */
 
 
     /**
-     * Unpausing requires activeGame to be non-null because it is dereferenced at once. If a
+     * Taking the controls requires player to be non-null because it is dereferenced at once. If a
      * pending target is locked, the phase is reset before the attack and the pending target is
      * dropped, so it attacks at most once; the entity is then finished if done, and the scene is
      * reset if still active.
      */
-    static void setPaused(boolean paused) {
-        if (paused) {
+    static void setControlsEnabled(boolean enabled) {
+        if (enabled) {
             isPaused = true;
         } else {
             isPaused = false;
@@ -8702,12 +8701,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Does nothing unless the state is -1, so calling it in any other state has no effect; from -1
      * it moves to 0 on bonus levels and stays at -1 otherwise.
      */
-    static void advanceState() {
+    static void advanceLevelPhase() {
         if (currentState2 == -1) {
             if (isBonusLevel()) {
-                setState(0);
+                setLevelPhase(0);
             } else {
-                setState(-1);
+                setLevelPhase(-1);
             }
         }
     }
@@ -8715,9 +8714,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * The x argument is ignored and the text is always placed at x 320; the string comes from
-     * getStringEntry using enemyX[index] as the lookup.
+     * getStringEntry using phaseValues[index] as the lookup.
      */
-    private static void showText(int unused1, int yPos, int index) {
+    private static void showText(int x, int yPos, int index) {
         currentText = getStringEntry(phaseValues[index]);
         dialogX = 320;
         dialogY = yPos;
@@ -8726,10 +8725,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * States 0-4 show text slot 0-4 (state 0 at y -60, the rest at y 90), state 1 also starts
-     * actions on currentLevel and activeGame when present, and -1 and -2 clear the text; any other
+     * actions on currentLevel and player when present, and -1 and -2 clear the text; any other
      * value only records the state.
      */
-    static void setState(int state) {
+    static void setLevelPhase(int state) {
         switch (state) {
             case -2:
                 currentText = null;
@@ -8768,7 +8767,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Caches the entity's screen position when it is set; a null entity leaves the previous cached
      * position in place.
      */
-    private static void setScreen(Player entity) {
+    private static void setPlayer(Player entity) {
         player = entity;
         if (entity != null) {
             cameraX3 = player.getX();
@@ -8779,18 +8778,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * The old entity's phase is reset before it is replaced, and the new one's is reset again
-     * before beginEntity, so neither is left mid-phase. A type with no entity keeps the old one.
+     * before beginEntity, so neither is left mid-phase. An id with no entity keeps the old one.
      */
-    private static void openScreen(int type) {
+    private static void passControlTo(int actorId) {
         if (player != null) {
             player.setState(0);
         }
-        Player screen = (Player) Actor.findByTypeAndSerial(type, 10);
-        if (screen == null) return;
-        setScreen(screen);
-        // Passing -1 as the destination asks findByTypeAndSerial for type -1; the clear branch of
-        // linkScreens runs whenever that lookup returns null.
-        linkScreens(type, -1);
+        Player hero = (Player) Actor.findByTypeAndSerial(actorId, 10);
+        if (hero == null) return;
+        setPlayer(hero);
+        // Passing -1 as the destination asks findByTypeAndSerial for id -1; the clear branch of
+        // linkFollower runs whenever that lookup returns null.
+        linkFollower(actorId, -1);
         if (player != null) {
             player.setState(0);
             panCameraTo(player, 500);
@@ -8799,16 +8798,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * The source entity of fromType must exist, since it is used without a null check; when no
+     * The source entity of fromId must exist, since it is used without a null check; when no
      * destination is found, its target is cleared and its phase reset to 0.
      */
-    static void linkScreens(int fromType, int toType) {
-        Player from = (Player) Actor.findByTypeAndSerial(fromType, 10);
+    static void linkFollower(int fromId, int toId) {
+        Player from = (Player) Actor.findByTypeAndSerial(fromId, 10);
 
         Actor to;
 
-        if ((to = Actor.findByTypeAndSerial(toType, 10)) != null) {
-            from.setFollowTarget(to, toType);
+        if ((to = Actor.findByTypeAndSerial(toId, 10)) != null) {
+            from.setFollowTarget(to, toId);
         } else {
             from.clearFollowTarget();
             from.setState(0);
@@ -8835,7 +8834,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // multi-bit value such as 68 sets bits 4 and 64 at once.
                 int code = Animation.getTile(4, row, col) & 0xFF;
                 byte[] cells = collisionMap[row];
-                int index = col;
                 int value;
                 switch (code) {
                     case 1:
@@ -8862,7 +8860,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     default:
                         value = 0;
                 }
-                cells[index] = (byte) value;
+                cells[col] = (byte) value;
             }
         }
     }
@@ -8928,7 +8926,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * Checks only the tiles just below and just above the point's column, using the same ±12 box
-     * edges as isAreaBlocked.
+     * edges as isBlocked.
      */
     static boolean isBlockedVertical(int x, int y, int unused) {
         return hasTileFlag(x / 24, (y + 11) / 24, 173) || hasTileFlag(x / 24, (y - 12) / 24, 173);
@@ -8983,8 +8981,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
 
         int col = actor.getX() / 24 + actor.collisionBox2[0];
-
-        int unused = 0;
 
         int row = actor.getY() / 24 + actor.collisionBox2[1];
 
@@ -9064,29 +9060,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     // Walks the line in 8.8 fixed point and checks the tiles it passes.
-    static boolean isLineBlocked(int x1, int y1, int x2, int y2, int[] unused1, boolean flag, int mask) {
-        Object unusedRef = null;
-        int unused2 = 0;
-        int maskCopy = mask;
-        int y2Copy = y2;
-        int x2Copy = x2;
-        int y1Copy = y1;
-        int x1Copy = x1;
+    static boolean isLineBlocked(int x1, int y1, int x2, int y2, int[] unused, boolean flag, int mask) {
         // Shifting by 8 turns pixel coordinates into 8.8 fixed point, so sub-pixel steps add up
         // without drift from rounding each step.
-        int fx = x1Copy << 8;
-        int fy = y1Copy << 8;
-        int tx = x2Copy << 8;
-        int ty = y2Copy << 8;
+        int fx = x1 << 8;
+        int fy = y1 << 8;
+        int tx = x2 << 8;
+        int ty = y2 << 8;
         int dx = tx - fx;
         int dy = ty - fy;
-        int absDx = toPixel(dx);
-        int unusedIdx = 0;
-        int steps = Math.abs(absDx) / 24;
-        int absDy = toPixel(dy);
-        int unusedIdx2 = 0;
-        int max = Math.max(steps, Math.abs(absDy) / 24);
-        int unusedIdx3 = 0;
+        int pixelDx = toPixel(dx);
+        int steps = Math.abs(pixelDx) / 24;
+        int pixelDy = toPixel(dy);
+        int max = Math.max(steps, Math.abs(pixelDy) / 24);
         // About two samples per tile crossed on the longer axis, plus two, so a short line still
         // gets at least two samples.
         int count = max << 1;
@@ -9105,7 +9091,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             for (int side = 0; side < 1; side++) {
                 int m = 0;
                 if (side == 0) {
-                    m = maskCopy;
+                    m = mask;
                 }
                 int offX = 0;
                 int offY = 0;
@@ -9158,8 +9144,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * pass its lookup result straight in.
      */
     public static void executeEvent(int index) {
-        int unused1 = 0;
-        int unused2 = 0;
         int delay;
         short arg5;
         short arg6;
@@ -9173,19 +9157,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 60:
                 arg1 = readShort(eventQueue[index], 3);
                 arg2 = readShort(eventQueue[index], 5);
-                short arg3 = readShort(eventQueue[index], 7);
+                short hintId = readShort(eventQueue[index], 7);
                 // Type 60 queues a new ring entry linked to the record id at byte 9, so records can
                 // chain one after another.
-                enqueueEvent(arg1, readShort(eventQueue[index], 9), arg3, arg2);
+                enqueueEvent(arg1, readShort(eventQueue[index], 9), hintId, arg2);
                 break;
             case 61:
                 arg1 = readShort(eventQueue[index], 3);
                 arg2 = readShort(eventQueue[index], 5);
-                short copy = arg1;
                 showText(arg1, arg2, false);
                 break;
             case 62:
-                startSceneAt(findActorIndex(readShort(eventQueue[index], 3)), readShort(eventQueue[index], 5), readFlag(eventQueue[index], 7), readFlag(eventQueue[index], 8));
+                startSceneAt(findSceneIndex(readShort(eventQueue[index], 3)), readShort(eventQueue[index], 5), readFlag(eventQueue[index], 7), readFlag(eventQueue[index], 8));
                 break;
             case 63:
                 arg1 = readShort(eventQueue[index], 3);
@@ -9193,17 +9176,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 arg5 = readShort(eventQueue[index], 7);
                 delay = readShort(eventQueue[index], 9);
                 arg6 = readShort(eventQueue[index], 11);
-                short arg4 = readShort(eventQueue[index], 13);
+                short failId = readShort(eventQueue[index], 13);
                 // The delay read from the record is raised by a fixed 700 before the move sequence
                 // starts.
                 delay += 700;
-                startQuickTimeEvent(arg1, arg2, arg5, delay, arg6, arg4, 0);
+                startQuickTimeEvent(arg1, arg2, arg5, delay, arg6, failId, 0);
                 break;
             case 64:
                 break;
             case 65:
                 // Type 65 removes entry arg1 from the three parallel tables by shifting later
-                // entries down, and forgets lastItem when it named that entry (a later entry it
+                // entries down, and forgets cameraZone when it named that entry (a later entry it
                 // named moves down with it).
                 arg1 = readShort(eventQueue[index], 3);
                 if (cameraZone == arg1) cameraZone = -1;
@@ -9222,7 +9205,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 66:
                 // This type reads its argument at byte 4, not byte 3 like the others.
                 arg1 = readShort(eventQueue[index], 4);
-                int levelIndex = GraphicsUtil.levelIndex;
                 if (dropCounts[levelIndex] == 3) {
                     optionIndex = arg1;
                 } else {
@@ -9245,8 +9227,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 arg2 = readShort(eventQueue[index], 7);
                 arg5 = readShort(eventQueue[index], 9);
                 arg6 = readShort(eventQueue[index], 11);
-                boolean arg7 = readFlag(eventQueue[index], 13);
-                addSprite(arg2 + 16, arg5, arg6, arg1, arg7);
+                boolean top = readFlag(eventQueue[index], 13);
+                addSprite(arg2 + 16, arg5, arg6, arg1, top);
                 break;
             default:
                 new StringBuffer().append("Wrong event type to exec: ").append(type);
@@ -9287,19 +9269,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     // Queued events live in a ring buffer of 15 slots.
-    public static int enqueueEvent(int type, int x, int y, int z) {
-        // Refuses when the buffer is full or the type is negative, returning -1; otherwise it
+    public static int enqueueEvent(int textId, int linkedId, int hintId, int speakerId) {
+        // Refuses when the buffer is full or the textId is negative, returning -1; otherwise it
         // returns the slot index used.
-        if (cameraY4 == cameraX4 && hasPendingEvent() || type < 0) {
+        if (cameraY4 == cameraX4 && hasPendingEvent() || textId < 0) {
             return -1;
         }
         int tail = cameraY4;
-        cacheY[cameraY4] = type + 271 + 1;
-        animStartFrames[cameraY4] = x;
-        itemX[cameraY4] = y;
-        actorStates3[cameraY4] = z;
-        // Queuing always unpauses, so a call needs activeGame to be non-null.
-        setPaused(false);
+        cacheY[cameraY4] = textId + 271 + 1;
+        animStartFrames[cameraY4] = linkedId;
+        itemX[cameraY4] = hintId;
+        actorStates3[cameraY4] = speakerId;
+        // Queuing always takes the controls, so a call needs player to be non-null.
+        setControlsEnabled(false);
         cameraY4 = (cameraY4 + 1) % 15;
         // After the tail advances, the head is moved on when it rests on an empty slot, so it does
         // not stay on a cleared slot.
@@ -9313,11 +9295,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Pauses before anything else, then, when the head slot's linked id is positive, runs the
+     * Gives the controls back first, then, when the head slot's linked id is positive, runs the
      * stored record with that id, and frees the head slot.
      */
     private static void dequeueEvent() {
-        setPaused(true);
+        setControlsEnabled(true);
         resetHotspots();
         resetOverlays();
         if (animStartFrames[cameraX4] > 0) {
@@ -9382,26 +9364,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         return null;
     }
 
-	// ---- from part 10 ----
 /*
  * Draws a modal dialog and a timed message box on a 640x360 canvas, keeps a fixed pool of ten
  * overlay animations, and turns a packed script byte array into per-entry lookup tables. All state
  * is static and shared across methods. The dialog reads its text, hint and speaker from per-entry
- * arrays at index cameraX, and it registers tap hotspots that the next frame's highlight check
+ * arrays at index cameraX4, and it registers tap hotspots that the next frame's highlight check
  * compares against config. loadScript must run before resetEntry, because it sizes every entry
  * table to codeLength. The message box stays visible until updateMessageTimer runs its timer down
- * by frameDelta.
+ * by frameTime.
  */
-
-
-// 全局变量 - 游戏状态和图形系统
 
 
 
    // UI绘图 - 绘制通用对话框
    private static void drawDialog() {
       // Nothing is drawn without a pending event; everything below reads per-entry arrays at index
-      // cameraX.
+      // cameraX4.
       if(!hasPendingEvent()) {
          return;
       }
@@ -9435,9 +9413,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
          for(int option = 0; option < bonusX.length; ++option) {
             optionTexts[option] = getStringEntry(bonusX[option]);
-            short[] slot = spriteSheets[5].wrapText(optionTexts[option], 421);
-            optionLines[option] = new short[slot.length];
-            System.arraycopy(slot, 0, optionLines[option], 0, slot.length);
+            short[] optionWrapped = spriteSheets[5].wrapText(optionTexts[option], 421);
+            optionLines[option] = new short[optionWrapped.length];
+            System.arraycopy(optionWrapped, 0, optionLines[option], 0, optionWrapped.length);
             optionHeights[option] = optionLines[option][0] * (spriteSheets[5].getFontHeight() + spriteSheets[5].getLineSpacing()) - spriteSheets[5].getLineSpacing();
             // Each option adds its wrapped text height plus 47 to the box height.
             contentHeight += optionHeights[option] + 47;
@@ -9477,7 +9455,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                spriteSheets[50].drawFrame(screenGraphics, 45, 116 + itemWidth / 2, itemY, 0, 0, 0);
             } else {
                spriteSheets[5].setFrame(0);
-               // cursorIndex is set to -1 each time a row is drawn unpressed.
+               // choiceIndex is set to -1 each time a row is drawn unpressed.
                choiceIndex = -1;
                spriteSheets[50].drawFrame(screenGraphics, 44, 116 + itemWidth / 2, itemY, 0, 0, 0);
             }
@@ -9594,10 +9572,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          // Relative ids are offset by 272; for example, textId 5 reads entry 277. Negative ids are
          // ignored above.
          String text = getStringEntry(textId + (absolute?0:272));
-         Sprite icon = null;
-         int sequence = -1;
          // No icon is passed, so showMessage always clears ballSprite on this path.
-         showMessage(text, duration, icon, sequence);
+         showMessage(text, duration, null, -1);
       }
    }
 
@@ -9752,7 +9728,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // A top overlay is placed at y 20, any other at y 338.
             int posY = layerVisible[slot]?20:338;
             Animation animation = actorStates[slot];
-            // The screen x is the given x minus the rounded cameraX4 at the time of the call;
+            // The screen x is the given x minus the rounded cameraX at the time of the call;
             // nothing here updates it afterwards.
             animation.x = projectileYs[slot] - toPixel(cameraX);
             animation.y = posY;
@@ -9766,7 +9742,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       if(actorStates == null) {
           return;
       }
-      // Only the animations advance; projectileTimers are not touched here.
+      // Only the animations advance; floatingTimes are not touched here.
       for(int index = 0; index < 10; ++index) {
          if(actorStates[index] != null) {
             actorStates[index].tick();
@@ -9854,7 +9830,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
    // 状态检查 - 检查是否有当前道具
-   static boolean hasCurrentItem() {
+   static boolean hasCurrentScene() {
       return currentIndex >= 0;
    }
 
@@ -9930,7 +9906,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          }
       }
 
-      // The current item, AI state and widget are reset to none after every load.
+      // The current scene, AI state and widget are reset to none after every load.
       currentIndex = -1;
       aiState = -1;
       aiTimer = 0;
@@ -10131,7 +10107,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       }
    }
 
-	// ---- from part 11 ----
 /*
  * Interprets per-scene timeline scripts held as bytecode in codeBytes, driving the camera, actors,
  * dialogs, music and scene changes from timed keyframes. A scene is a run of consecutive script
@@ -10139,22 +10114,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * the index of its first entry. Parallel static arrays hold each entry's read position, elapsed
  * time, kind, bound actor and per-time-unit movement step. startSceneInternal binds or creates
  * each entry's actor, points the entry at its first keyframe and can fast-forward it; runScript
- * then advances an entry by frameDelta, running every keyframe it reaches and moving the camera or
+ * then advances an entry by frameTime, running every keyframe it reaches and moving the camera or
  * actor between keyframes.
  */
 
 
 	// Runs the timeline of one script entry up to the current frame.
 	private static boolean runScript(int programIndex, int sceneIndex) {
-		int delta = frameTime;
 		// Entries with no keyframe left or no bound actor are skipped; the method returns true
 		// only when a command has started another scene or an event of type 62 asks the caller to
 		// stop.
 		if (programIndex < codeLength && programIndex > -1 && enemyDir[programIndex] > -1
 				&& actorIndexes[programIndex] > -1) {
-			// Target time for this call; e.g. with 900 stored and a frameDelta of 300, every
+			// Target time for this call; e.g. with 900 stored and a frameTime of 300, every
 			// keyframe up to 1200 runs in this one call.
-			int runFrames = enemyX2[programIndex] + delta;
+			int runFrames = enemyX2[programIndex] + frameTime;
 			do {
 				setData(codeBytes, enemyDir[programIndex]);
 				// Keyframe times are stored as shorts and scaled by 100, so a stored 12 means time
@@ -10178,7 +10152,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							int targetX = x < 0 ? toPixel(cameraX) : (int) x;
 							int targetY = y < 0 ? toPixel(cameraY) : (int) y;
 							setCameraPosition(targetX, targetY);
-							followEntity((Actor) null);
+							followEntity(null);
 							lastCameraX = targetX;
 							lastCameraY = targetY;
 							break;
@@ -10191,7 +10165,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							// example, x = 500 moves to 180.
 							setCameraPosition((x < 0 ? toPixel(cameraX) + 320 : (int) x) - 320,
 									(y < 0 ? toPixel(cameraY) + 180 : (int) y) - 180);
-							followEntity((Actor) null);
+							followEntity(null);
 							break;
 						}
 						case 13: {
@@ -10266,13 +10240,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						}
 						case 28: {
-							short v2 = readShort();
-							short k = readShort();
-							short v4 = readShort();
-							short v6 = readShort();
+							short textId = readShort();
+							short delay = readShort();
+							short xOffset = readShort();
+							short yOffset = readShort();
 							if (!playerAlive) {
 								// Text ids in scripts are offset by 272 here, as in command 61.
-								actors[actorIndexes[programIndex]].setPending(v2 + 271 + 1, k, v4, v6);
+								actors[actorIndexes[programIndex]].setPending(textId + 271 + 1, delay, xOffset, yOffset);
 							}
 							break;
 						}
@@ -10300,16 +10274,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						case 37: {
 							short eventId = readShort();
-							int li;
+							int eventIndex;
 							boolean stop;
-							if ((li = findEvent(eventId)) >= 0) {
-								byte[] event = eventQueue[li];
+							if ((eventIndex = findEvent(eventId)) >= 0) {
+								byte[] event = eventQueue[eventIndex];
 								int eventType = event[0] & 0xff;
 								// Events of type 63 or 64 are not executed during a fast-forward.
 								if (playerAlive && (eventType == 63 || eventType == 64)) {
 									stop = false;
 								} else {
-									executeEvent(li);
+									executeEvent(eventIndex);
 									if (eventType == 62) {
 										stop = true;
 									} else {
@@ -10336,8 +10310,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						case 41: {
 							short x = readShort();
 							short y = readShort();
-							Actor actor7 = actors[actorIndexes[programIndex]];
-							moveEntity(actor7, x << 8, y << 8);
+							Actor actor = actors[actorIndexes[programIndex]];
+							moveEntity(actor, x << 8, y << 8);
 							break;
 						}
 						case 42: {
@@ -10382,9 +10356,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						}
 						case 51: {
 							short actorId;
-							Actor actor1;
-							if ((actor1 = Actor.findBySerial(actorId = readShort())) != null) {
-								actor1.halt();
+							Actor actor;
+							if ((actor = Actor.findBySerial(actorId = readShort())) != null) {
+								actor.halt();
 								break;
 							}
 							new StringBuffer().append("try to destroy a null actor:").append(actorId);
@@ -10406,7 +10380,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							enqueueEvent(readShort(), -1, readShort(), readShort());
 							break;
 						case 54:
-							setPaused(readBoolean());
+							setControlsEnabled(readBoolean());
 							break;
 						case 55: {
 							byte track = readByte();
@@ -10520,21 +10494,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							boolean keep = readBoolean();
 							// Starting another scene resets the entries, so the caller must stop
 							// running this one.
-							if (startSceneAt(findActorIndex(sceneId), seek, scroll, keep)) {
+							if (startSceneAt(findSceneIndex(sceneId), seek, scroll, keep)) {
 								return true;
 							}
 							break;
 						}
 						case 65: {
 							short actorId = readShort();
-							short k = readShort();
-							short v5 = readShort();
-							short v7 = readShort();
-							short i = readShort();
-							short j = readShort();
-							Actor actor3;
-							if ((actor3 = Actor.findBySerial(actorId)) != null) {
-								actor3.attachTo(k, v5, v7, i, j);
+							short ownerId = readShort();
+							short offsetX = readShort();
+							short offsetY = readShort();
+							short boxWidth = readShort();
+							short boxHeight = readShort();
+							Actor actor;
+							if ((actor = Actor.findBySerial(actorId)) != null) {
+								actor.attachTo(ownerId, offsetX, offsetY, boxWidth, boxHeight);
 							}
 							break;
 						}
@@ -10546,38 +10520,38 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							readShort();
 							int x = readUByte();
 							int y = readUByte();
-							Player entity1;
-							if ((entity1 = player) != null) {
-								entity1.setPosition(x, y);
+							Player entity;
+							if ((entity = player) != null) {
+								entity.setPosition(x, y);
 							}
 							break;
 						}
 						case 68: {
-							short screen = readShort();
-							openScreen(screen);
+							short heroId = readShort();
+							passControlTo(heroId);
 							break;
 						}
 						case 69:
-							linkScreens(readShort(), readShort());
+							linkFollower(readShort(), readShort());
 							break;
 						case 70: {
 							short actorId = readShort();
 							short amount = readShort();
-							Actor actor5;
-							if ((actor5 = Actor.findBySerial(actorId)) != null) {
-								actor5.adjustAccumulator(amount);
+							Actor actor;
+							if ((actor = Actor.findBySerial(actorId)) != null) {
+								actor.adjustAccumulator(amount);
 							}
 							break;
 						}
 						case 71: {
 							short actorId = readShort();
-							short a = readShort();
-							short b = readShort();
-							short c = readShort();
-							short d = readShort();
+							short targetX = readShort();
+							short targetY = readShort();
+							short speed = readShort();
+							short moveType = readShort();
 							Actor actor;
 							if ((actor = Actor.findBySerial(actorId)) != null) {
-								actor.moveTo(a, b, c, d);
+								actor.moveTo(targetX, targetY, speed, moveType);
 								currentWidget = actor;
 							}
 							break;
@@ -10595,17 +10569,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							short sceneB = readShort();
 							short seekB = readShort();
 							boolean fired;
-							// Only the first command 73 to run while triggered is clear can start
-							// a scene; choiceResult values other than 3 or 4 start nothing but
-							// still set triggered.
+							// Only the first command 73 to run while qteResolved is clear can start
+							// a scene; qteState values other than 3 or 4 start nothing but
+							// still set qteResolved.
 							if (qteResolved) {
 								fired = false;
 							} else {
 								boolean started = false;
 								if (3 == qteState) {
-									started = startSceneAt(findActorIndex(sceneA), seekA, false, false);
+									started = startSceneAt(findSceneIndex(sceneA), seekA, false, false);
 								} else if (4 == qteState) {
-									started = startSceneAt(findActorIndex(sceneB), seekB, false, false);
+									started = startSceneAt(findSceneIndex(sceneB), seekB, false, false);
 								}
 								qteResolved = true;
 								fired = started;
@@ -10632,7 +10606,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 								break;
 							}
 							// The value is in seconds and is stored multiplied by 1000; zero or a
-							// negative value clears it and sets bonusValue to -1.
+							// negative value clears it and sets bonusCount to -1.
 							creditCount = seconds * 1000;
 							bonusCount = value;
 							break;
@@ -10680,10 +10654,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 								moveCommand = 11;
 							}
 							int nextCommand = readUByte();
-							int i13 = 1;
+							int commandsRead = 1;
 							// Skip the other commands of the next keyframe until the move command
 							// that matches this entry's kind is found or the keyframe runs out.
-							for (; i13 < commandCount && nextCommand != moveCommand; nextCommand = readUByte(), i13++) {
+							for (; commandsRead < commandCount && nextCommand != moveCommand; nextCommand = readUByte(), commandsRead++) {
 								skipOpcode(nextCommand);
 							}
 							entryCounter[programIndex] = 0;
@@ -10769,14 +10743,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Returns the position of the given id in scriptIds, or -1; the result is a scene index that
 	 * can be passed to startSceneAt.
 	 */
-	static int findActorIndex(int index) {
-		int programIndex = 0;
-		while (programIndex < scriptCount) {
-			int scriptId = scriptIds[programIndex];
-			if (scriptId == index) {
-				return programIndex;
+	static int findSceneIndex(int id) {
+		int sceneIndex = 0;
+		while (sceneIndex < scriptCount) {
+			int scriptId = scriptIds[sceneIndex];
+			if (scriptId == id) {
+				return sceneIndex;
 			}
-			programIndex++;
+			sceneIndex++;
 		}
 		return -1;
 	}
@@ -10790,14 +10764,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (scriptIndex >= scriptCount || scriptIndex <= -1) {
 			return -1;
 		}
-		int scriptOffset = 0;
-		int byteOffset = 0;
-		while (byteOffset < scriptIndex) {
-			byte byteValue = saveBuffer[byteOffset];
-			scriptOffset += byteValue;
-			byteOffset++;
+		int firstEntry = 0;
+		int scene = 0;
+		while (scene < scriptIndex) {
+			byte sceneEntries = saveBuffer[scene];
+			firstEntry += sceneEntries;
+			scene++;
 		}
-		return scriptOffset;
+		return firstEntry;
 	}
 
 
@@ -10837,7 +10811,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (seekFrames < 0) {
 			seekFrames = 0;
 		}
-		// The scene being left is reset through restartLevel before currentIndex moves to the new
+		// The scene being left is reset through finishScene before currentIndex moves to the new
 		// one.
 		finishScene(currentIndex);
 		currentIndex = scriptIndex;
@@ -10849,10 +10823,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int scriptStart;
 		if ((scriptStart = scriptOffset(currentIndex)) >= 0) {
 			aiState = -1;
-			// With scrollMode off, pause is cleared and moves are reset; with it on, both are kept
+			// With scrollMode off, the controls are taken and moves are reset; with it on, both are kept
 			// as they are.
 			if (!fadeFlag) {
-				setPaused(false);
+				setControlsEnabled(false);
 				resetQuickTimeEvent();
 			}
 			for (int actorIndex = 0; actorIndex < saveBuffer[currentIndex]; actorIndex++) {
@@ -10887,13 +10861,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							boolFlags[programIndex] = false;
 							break;
 						}
-						Actor methodCallObject;
-						(methodCallObject = actors[actorIndexes[programIndex]]).setFlag(256, true);
-						// A type-10 actor that has a locked linkedActor is released from it before
+						Actor boundActor;
+						(boundActor = actors[actorIndexes[programIndex]]).setFlag(256, true);
+						// A type-10 actor that has a locked target is released from it before
 						// the script takes control.
-						if (methodCallObject.type == 10 && ((Player) methodCallObject).target != null && ((Player) methodCallObject).target.isMovable()) {
-							((Player) methodCallObject).target.endRound();
-							((Player) methodCallObject).target = null;
+						if (boundActor.type == 10 && ((Player) boundActor).target != null && ((Player) boundActor).target.isMovable()) {
+							((Player) boundActor).target.endRound();
+							((Player) boundActor).target = null;
 						}
 						break;
 					}
@@ -10934,9 +10908,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			// Fast-forward the scene by the requested number of frames
 			playerAlive = seekFrames > 0;
 			for (int actorIndex = 0; actorIndex < saveBuffer[currentIndex]; actorIndex++) {
-				// Every entry runs at least once. For example, a seek of 3 with a frameDelta of
+				// Every entry runs at least once. For example, a seek of 3 with a frameTime of
 				// 100 starts at 300, runs, drops to 200, runs again and stops at 100, so it runs
-				// twice. The loop needs a positive frameDelta to end.
+				// twice. The loop needs a positive frameTime to end.
 				int frames = seekFrames * 100;
 				do {
 					runScript(scriptStart + actorIndex, currentIndex);
@@ -10948,7 +10922,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		return false;
 	}
 
-	// ---- from part 12 ----
 /*
  * Runs the game's scripted scenes, quick-time button prompts, ambient particles and a fixed-point
  * camera, all through static state that every method reads and writes. Each frame, updateScene
@@ -10960,13 +10933,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * background layers.
  */
 
-
-/**
- * Every field is static, so all instances share the scene, input, quick-time and camera state, and
- * any method can be called without an instance.
- */
-
-
     private static void finishScene(int scene)
     {
         // Stops every action of the scene, returns input to the player and pans the camera back to
@@ -10977,10 +10943,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             for(int i = 0; i < saveBuffer[scene]; i++)
                 resetEntry(first + i);
         }
-        // Controls are re-enabled only on the first finish, so a second call after sceneEnded is
+        // Controls are re-enabled only on the first finish, so a second call after fadeFlag is
         // set does not enable them again.
         if(!fadeFlag)
-            setPaused(true);
+            setControlsEnabled(true);
         currentIndex = -1;
         panCameraTo(player, 500);
         endQuickTimeEvent();
@@ -10988,7 +10954,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         pauseFlag = false;
         skipRequested = false;
         itemPromptShown = true;
-        // suppressReset keeps buffered key and touch input alive across the end of the scene.
+        // dialogDismissed keeps buffered key and touch input alive across the end of the scene.
         if(!dialogDismissed)
         {
             clearKeyStates();
@@ -11017,9 +10983,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     private static void updateScene()
     {
-        // Drives the scene phases in sceneState; sceneDelay counts down by frameTime, so a delay
+        // Drives the scene phases in aiState; aiTimer counts down by frameTime, so a delay
         // of 500 with frameTime 50 lasts ten calls.
-        if(!hasCurrentItem())
+        if(!hasCurrentScene())
             return;
         if(aiState == 0)
         {
@@ -11056,8 +11022,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 int scene = currentIndex;
                 if(saveBuffer.length > 0)
                 {
-                    // Actions are stored back to back; the scene's run starts at firstActionIndex
-                    // and spans sceneActionCounts[scene] entries. Disabled actions are skipped, as
+                    // Actions are stored back to back; the scene's run starts at scriptOffset(scene)
+                    // and spans saveBuffer[scene] entries. Disabled actions are skipped, as
                     // are actions with flag 4 set and flag 8 clear.
                     int action = scriptOffset(scene);
                     int end = saveBuffer[scene] + action;
@@ -11066,7 +11032,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 }
                 if(!isSceneIdle(currentIndex))
                     return;
-                // A pending skip goes to advanceScene instead of the settling delay.
+                // With pauseFlag set the scene starts over instead of entering the settling delay.
                 if(pauseFlag)
                 {
                     startSceneAt(currentIndex, 0, fadeFlag, pauseFlag);
@@ -11090,7 +11056,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     {
         // Runs the scene to completion in one call by updating it repeatedly until it is idle or a
         // screen change is pending, then snaps the camera back to the player with no pan or shake.
-        if(hasCurrentItem())
+        if(hasCurrentScene())
         {
             playerAlive = true;
             while(!isSceneIdle(currentIndex) && nextScreen < 0)
@@ -11116,14 +11082,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // before the move and with mode 0 at the new one.
             if(entity.type == 11)
             {
-                WalkingActor linked = (WalkingActor) entity;
-                applySpriteFlags(linked, linked.sprite.sprite, linked.rowTarget, linked.getX(), linked.getY(), false, 1);
+                WalkingActor walker = (WalkingActor) entity;
+                applySpriteFlags(walker, walker.sprite.sprite, walker.rowTarget, walker.getX(), walker.getY(), false, 1);
             }
             entity.setPosition(x, y);
             if(entity.type == 11)
             {
-                WalkingActor linked = (WalkingActor) entity;
-                applySpriteFlags(linked, linked.sprite.sprite, linked.rowTarget, linked.getX(), linked.getY(), false, 0);
+                WalkingActor walker = (WalkingActor) entity;
+                applySpriteFlags(walker, walker.sprite.sprite, walker.rowTarget, walker.getX(), walker.getY(), false, 0);
             }
             // Records the player's position after a move that the scene imposes.
             if(entity == player)
@@ -11139,8 +11105,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     {
         if(entity != null)
         {
-            // Type 60 entities treat the event as a switch: eventIds[1] activates them,
-            // eventIds[2] deactivates them, any other event is ignored, and their animation is
+            // Type 60 entities treat the event as a switch: params[1] activates them,
+            // params[2] deactivates them, any other event is ignored, and their animation is
             // never changed.
             if(entity.type == 60)
             {
@@ -11199,7 +11165,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         qteMode = mode;
         for(int i = 0; i < 3; i++)
         {
-            // Each non-empty prompt gets its own button sprite from spriteData[27]; codes with no
+            // Each non-empty prompt gets its own button sprite from spriteSheets[27]; codes with no
             // animation listed, such as 11 and 12, still count as prompts but show no sprite.
             if(qtePrompts[i] != 0)
             {
@@ -11260,10 +11226,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
         }
         // The player's own controls stay off until the event resolves.
-        setPaused(false);
-        int limit = Integer.MAX_VALUE;
+        setControlsEnabled(false);
         sceneTimer = 0;
-        sceneOffset = limit;
+        sceneOffset = Integer.MAX_VALUE;
         pendingEvent = 1;
         qteResolved = false;
     }
@@ -11342,7 +11307,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 return;
             case 2:
             {
-                // qteElapsed grows by frameStep and is reset for each new prompt, so every prompt
+                // qteElapsed grows by deltaTime and is reset for each new prompt, so every prompt
                 // gets the full qteTimeLimit.
                 qteElapsed += deltaTime;
                 int prompt = qtePrompts[qteSlot];
@@ -11485,7 +11450,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 if(qteSprites != null && qteSprites[qteSlot] != null && qteSprites[qteSlot].isDone())
                     qteSprites = null;
                 // Only a nonzero mode resolves the event here; on success the player makes an
-                // attack check on attackTarget with the values 60 and 24 and takes action 8 while
+                // attack check on shotTarget with the values 60 and 24 and takes action 8 while
                 // invulnerable. With mode 0 the event stays in this state until endQuickTimeEvent
                 // is called, as finishScene does.
                 if(qteMode != 0 && !qteResolved && player != null)
@@ -11495,7 +11460,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         player.invulnerable = true;
                         if(inFront(player, player.shotTarget, player.spawnCount, 60, 24))
                             player.shotHits = true;
-                        setPaused(false);
+                        setControlsEnabled(false);
                         player.setState(8);
                         player.shotHits = false;
                         player.invulnerable = false;
@@ -11503,7 +11468,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         player.shotTarget = null;
                     }
                     qteResolved = true;
-                    setPaused(true);
+                    setControlsEnabled(true);
                 }
                 // Only when the event is resolved and the sprites are gone is endQuickTimeEvent
                 // called to fire the result event.
@@ -11696,7 +11661,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         if(panElapsed >= 0 && panElapsed < panDuration)
                         {
                             // The per-frame step is the distance from the pan start in pixels
-                            // times frameStep, divided by the time left and returned to fixed
+                            // times deltaTime, divided by the time left and returned to fixed
                             // point. For 100 pixels, step 20 and 1000 left: 100*20 = 2000,
                             // (2000<<8)/1000 = 512, two pixels per frame.
                             int remaining = panDuration - panElapsed > 0 ? panDuration - panElapsed : 1;
@@ -11874,7 +11839,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Some stage and scene pairs add a fixed vertical pixel shift during the scene; in any
         // other scene the shift keeps its previous value, and it returns to 0 only when no scene
         // is active.
-        if(hasCurrentItem())
+        if(hasCurrentScene())
         {
             switch(levelIndex)
             {
@@ -11919,7 +11884,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         {
             cameraYAdjust = 0;
         }
-        // Layers 0 to 3 are moved only when their sprite data (spriteData[7] to [10]) is loaded,
+        // Layers 0 to 3 are moved only when their sprite data (spriteSheets[7] to [10]) is loaded,
         // and layer 0's scroll is copied into the public fields that other code reads.
         for(int layer = 0; layer < 4; layer++)
         {
@@ -12026,23 +11991,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
     }
 
-	// ---- from part 13 ----
 /*
  * Draws the game's heads-up display, the score bars and the mini-game screens, and redraws tiles
  * that sit under a moving actor. It also switches between screen states and starts mini-games.
  * Everything lives in static fields shared by static methods. enterState resets the timing, phase
  * and origin fields and, for some modes, tallies scores or prepares help text. beginMiniGame fills
- * in miniGameType, menuPanel, the actor chain and the sprites that paintMiniGame reads each frame.
+ * in miniGameType, minigameActor, the actor chain and the sprites that paintMiniGame reads each frame.
  * Every draw call targets screenGraphics, so that field must be assigned before any paint method
  * runs.
  */
-
-
-/**
- * One static state bag for the canvas: instance methods are not used by the code here, and all the
- * methods shown read and write the same static fields.
- */
-
 
     /**
      * Entry 4 of layer 0's info row.
@@ -12064,7 +12021,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Detaches layers 0 and 2 from any target, then reattaches only layer 0 to screenGraphics,
      * which leaves layer 2 with a null target.
      */
-    private static void clearSprites2() {
+    private static void resetLayerTargets() {
         Animation.setGraphics(null, 0);
         Animation.setGraphics(null, 2);
         Animation.setGraphics(screenGraphics, 0);
@@ -12072,7 +12029,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     // Redraws the tiles of layers 0 and 2 that overlap the actor's bounds.
-    public static void drawBoard(Actor actor) {
+    public static void redrawTilesOver(Actor actor) {
         int[] bounds;
         if ((bounds = actor.getBounds()) == null) {
             return;
@@ -12183,7 +12140,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Always draws the HUD. It then adds the enemy bar for a bonus level while pendingEvent is -2
+     * Always draws the HUD. It then adds the enemy bar for a bonus level while currentState2 is -2
      * and currentLevel is still alive, or else for an active boss level.
      */
     private static void drawResultPanel() {
@@ -12199,14 +12156,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Draws nothing without an active game. Otherwise it draws only when no item is current or
+     * Draws nothing without an active game. Otherwise it draws only when no scene is current or
      * aiState is -1.
      */
     private static void drawHud() {
         if (player == null) {
             return;
         }
-        if ((!hasCurrentItem()) || (aiState == -1)) {
+        if ((!hasCurrentScene()) || (aiState == -1)) {
             boolean cheat = flagCheat;
             Sprite hud = spriteSheets[11];
             int health = player.health;
@@ -12227,8 +12184,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     portrait = 11;
                 }
             }
-            int oldx = 1;
-            int oldy = 1;
+            int hudX = 1;
+            int hudY = 1;
             hud.setFrame(0);
             hud.drawFrame(screenGraphics, portrait, 1, 1, 0, 0, 0);
             if (!cheat) {
@@ -12246,18 +12203,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             itemFrame = spriteSheets[34].getPointIndex(2, 0);
                         }
                         if ((itemFrame >= 0) && (slot >= 0)) {
-                            hud.drawFrame(screenGraphics, 7, oldx + 150, oldy + 32, 0, 0, 0);
+                            hud.drawFrame(screenGraphics, 7, hudX + 150, hudY + 32, 0, 0, 0);
                             // Clips the item to its 37 by 33 box, then restores the full 640 by
                             // 360 screen clip so later draws are not cut.
-                            screenGraphics.setClip(oldx + 153, oldy + 36, 37, 33);
+                            screenGraphics.setClip(hudX + 153, hudY + 36, 37, 33);
                             int[] itemBounds = new int[4];
                             spriteSheets[34].measureBounds(itemBounds, itemFrame);
-                            // Centers the item vertically at oldy + 52 by subtracting the middle
+                            // Centers the item vertically at hudY + 52 by subtracting the middle
                             // of its measured top and bottom.
-                            spriteSheets[34].drawFrame(screenGraphics, itemFrame, oldx + 171, (oldy + 52) - ((itemBounds[3] + itemBounds[1]) / 2), 0, 0, 0);
+                            spriteSheets[34].drawFrame(screenGraphics, itemFrame, hudX + 171, (hudY + 52) - ((itemBounds[3] + itemBounds[1]) / 2), 0, 0, 0);
                             screenGraphics.setClip(0, 0, 640, 360);
                             if (!dialogDismissed) {
-                                addHotspot(oldx + 145, oldy + 29, 52, 52, 1004);
+                                addHotspot(hudX + 145, hudY + 29, 52, 52, 1004);
                             }
                         }
                     }
@@ -12266,20 +12223,20 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // The fill width scales with health: health 30, max 100 and a 120-pixel bar give a
             // 36-pixel clip. Below 60% frame 2 is drawn instead of frame 0, so health 59 of 100
             // gives 5900 < 6000 and frame 2.
-            setClip(oldx + 81, oldy + 15, health * barWidth / maxHealth, barHeight);
+            setClip(hudX + 81, hudY + 15, health * barWidth / maxHealth, barHeight);
             if ((health * 100) < (maxHealth * 60)) {
-                hud.drawFrame(screenGraphics, 2, oldx + 81, oldy + 15, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 2, hudX + 81, hudY + 15, 0, 0, 0);
             } else {
-                hud.drawFrame(screenGraphics, 0, oldx + 81, oldy + 15, 0, 0, 0);
+                hud.drawFrame(screenGraphics, 0, hudX + 81, hudY + 15, 0, 0, 0);
             }
             setClip(0, 0, 640, 360);
             hud.setFrame(0);
-            // Only altActor gets the second bar, filled as stats[5] out of stats[4].
+            // Only altActor gets the second bar, filled as params[5] out of params[4].
             if (player == altActor) {
                 int powerWidth = hud.getFrameWidth(3);
                 int powerHeight = hud.getFrameHeight(3);
-                setClip(oldx + 81, oldy + 39, player.params[5] * powerWidth / player.params[4], powerHeight);
-                hud.drawFrame(screenGraphics, 6, oldx + 81, oldy + 39, 0, 0, 0);
+                setClip(hudX + 81, hudY + 39, player.params[5] * powerWidth / player.params[4], powerHeight);
+                hud.drawFrame(screenGraphics, 6, hudX + 81, hudY + 39, 0, 0, 0);
                 setClip(0, 0, 640, 360);
                 hud.setFrame(0);
             }
@@ -12307,13 +12264,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             cursorSprite.x = 320;
             cursorSprite.y = 39 - 2;
             cursorSprite.draw();
-            // The ammo count comes from stats[6] while the secondary weapon is in use, otherwise
-            // from stats[7].
+            // The ammo count comes from params[6] while the secondary weapon is in use, otherwise
+            // from params[7].
             int ammo = player.subState == 1
                     ? player.params[6] : player.params[7];
             spriteSheets[6].setFrame(0);
-            Sprite counterFont = spriteSheets[6];
-            counterFont.drawTextLine(screenGraphics,
+            spriteSheets[6].drawTextLine(screenGraphics,
                     new StringBuffer().append(
                     "x ").append(ammo).toString(), 340 - 2, 24 - 2, 6, true);
         }
@@ -12321,12 +12277,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Drawn when no item is current, or when fadeFlag is set and aiState is -1. The icon is drawn
+     * Drawn when no scene is current, or when fadeFlag is set and aiState is -1. The icon is drawn
      * over frame 17 at the same point. The fill is clipped to value * width / max and uses frame
      * 16 below half, otherwise frame 14.
      */
     private static void drawProgressBar(int value, int max, int icon) {
-        if ((!hasCurrentItem())
+        if ((!hasCurrentScene())
                 || ((fadeFlag) && (aiState == -1))) {
             Sprite hud = spriteSheets[11];
             int barWidth = hud.getFrameWidth(14);
@@ -12446,8 +12402,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     levelIndex;
         } else if (mode == 4) {
             // With a help index, string entry 272 + helpIndex is wrapped to 591 pixels. Its
-            // measured height becomes levelTime, raised to at least 205. hintIndex starts at 280
-            // << 8 = 71680, and without help it is 19200 with levelTime 0.
+            // measured height becomes scrollHeight, raised to at least 205. scrollOffset starts at 280
+            // << 8 = 71680, and without help it is 19200 with scrollHeight 0.
             if (helpIndex >= 0) {
                 String text = getStringEntry(271 + helpIndex + 1);
                 hintText = spriteSheets[5].wrapString(text, 591);
@@ -12455,7 +12411,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 if ((scrollHeight = Sprite.lineY) < 205) {
                     scrollHeight = 205;
                 }
-                int oldx = 0;
                 scrollOffset = 280 << 8;
             } else {
                 scrollOffset = (int) (37.5D * 512D);
@@ -12481,7 +12436,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Returns false when a mini-game is already running or there is no trigger. The linked
      * triggers in params 3 to 7 fire before the type check, so they fire even when params[1] is
      * -1. Only types 0, 2 and 3 return true; any other type returns false but leaves miniGameType,
-     * menuPanel, miniIndex and buttonState set.
+     * minigameActor, miniIndex and buttonState set.
      */
     static boolean beginMiniGame(Actor trigger) {
         if ((isMinigameActive()) || (trigger == null)) {
@@ -12659,7 +12614,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         if (miniGameType == 2) {
             screenGraphics.setColor(16777215);
-            // A white gauge of height actionPhase rises from y 330 inside a black 13 by 103 frame,
+            // A white gauge of height minigamePower rises from y 330 inside a black 13 by 103 frame,
             // and the yellow (0xFFFF00) line at y 240 marks a level on it.
             screenGraphics.fillRect(427, 330 - minigamePower, 10, minigamePower);
             screenGraphics.setColor(16776960);
@@ -12782,7 +12737,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
     }
 
-	// ---- from part 14 ----
 /*
  * Holds the game's shared static state on a Canvas and the routines that act on it: mini-game
  * start and stop, scene camera targeting, save serialisation, keeping movers and the camera
@@ -12859,24 +12813,24 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * Walks the group list from actorListHead for type-16 actors with params[1] equal to 1 whose
 	 * box, centred on the screen position, contains the touch point. Example: an actor at x 100
 	 * with width 30 accepts miniPosX 85 to 115. The first hit with params[0] above 0 becomes
-	 * dragEntity.
+	 * hitTarget.
 	 */
 	private static boolean findTouchedActor()
 	{
 		Actor actor;
-		boolean stuck;
+		boolean touched;
 
 		for (actor = actorListHead; actor != null; actor = actor.alternate) {
 			if (actor.type == 16 && actor.params[1] == 1) {
 
-				stuck = false;
+				touched = false;
 
 				if (Math.abs(miniPosX - actor.getX()) <= (getBodyWidth(actor) / 2)
 						&& Math.abs(miniPosY - actor.getY()) <= (getBodyHeight(actor) / 2)) {
-					stuck = true;
+					touched = true;
 				}
 
-				if (stuck && actor.params[0] > 0) {
+				if (touched && actor.params[0] > 0) {
 					hitTarget = actor;
 
 					return true;
@@ -12890,7 +12844,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	/**
 	 * Refuses to start when a mini-game is already active or there is no host. Otherwise it
-	 * records the host as menuPanel and lays out the mini-game sprites around the screen point
+	 * records the host as minigameActor and lays out the mini-game sprites around the screen point
 	 * (320, 120), creating each Animation only once and reusing it on later runs.
 	 */
 	static boolean startMinigame(CombatUnit host)
@@ -12909,7 +12863,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 		minigamePower = 0;
 		minigameCharging = true;
-		elapsedMillis = (long)phaseTimes[((int) markerSpeed) % 3];
+		elapsedMillis = phaseTimes[markerSpeed % 3];
 
 		if (ballA == null) {
 			ballA = new Animation();
@@ -12984,7 +12938,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 		if (ballB != null && ballA != null) {
 			// The two row values are the heights of the two ball frames plus the 120 centre line;
-			// barPadding starts equal to ballX.
+			// barPadding starts equal to enemyMarkerY.
 			enemyMarkerY = (short) (ballA.sprite.getFrameHeight(ballA.sprite
 							.getPointIndex(ballA.animation, 0)) + 120);
 			playerMarkerY = (short) (ballB.sprite.getFrameHeight(ballB.sprite
@@ -13093,13 +13047,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int cx = x + (w >> 1);
 		int cy = y + (h >> 1);
 
-		float a1 = w / 2.0F;
-		float a2 = h / 2.0F;
+		float radiusX = w / 2.0F;
+		float radiusY = h / 2.0F;
 
 		float rad = (-0.017453292F * angleDeg);
 
-		float curX = cx + (a1 * (float) Math.cos(rad));
-		float curY = cy + (a2 * (float) Math.sin(rad));
+		float curX = cx + (radiusX * (float) Math.cos(rad));
+		float curY = cy + (radiusY * (float) Math.sin(rad));
 
 		arcX = (int) curX;
 		arcY = (int) curY;
@@ -13158,10 +13112,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				actor.setFlag(512, false);
 			}
 
-			int actorType = actor.type;
-			int actorId = actor.actorId;
-			writeByte(actorType);
-			writeShort(actorId);
+			writeByte(actor.type);
+			writeShort(actor.actorId);
 			writeShort(actor.getX());
 			writeShort(actor.getY());
 			writeShort(actor.getScreenZ());
@@ -13320,8 +13272,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	/**
 	 * Treats the camera as a 640 by 360 pixel view. For each active block side that the player is
 	 * outside of, it butts the view's edge against the block when the view would overlap it and
-	 * the last camera position was still outside. Example: side bit 1, block left 800, camX1 300,
-	 * so camX2 is 940; with lastCameraX at most 800, camX2 becomes 800 and camX1 becomes 160.
+	 * the last camera position was still outside. Example: side bit 1, block left 800, viewLeft 300,
+	 * so viewRight is 940; with lastCameraX at most 800, viewRight becomes 800 and viewLeft becomes 160.
 	 */
 	private static void clampCameraToBlocks()
 	{
@@ -13330,17 +13282,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			int y = player.getY();
 
 			Actor actor;
-			boolean known;
-			int camX1, camX2;
-			int camY1, camY2;
+			boolean hit;
+			int viewLeft, viewRight;
+			int viewTop, viewBottom;
 
 			actor = Actor.activeList[0];
 
-			camX1 = toPixel(cameraX);
-			camY1 = toPixel(cameraY);
+			viewLeft = toPixel(cameraX);
+			viewTop = toPixel(cameraY);
 
-			camX2 = camX1 + 640;
-			camY2 = camY1 + 360;
+			viewRight = viewLeft + 640;
+			viewBottom = viewTop + 360;
 
 			while (actor != null) {
 				if (actor.type != 18 || actor.isFrozen()
@@ -13349,44 +13301,44 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					continue;
 				}
 
-				int corner = actor.params[2];
+				int sides = actor.params[2];
 
 				int left = actor.getX();
 				int top = actor.getY();
 				int right = left + actor.params[0];
 				int bottom = top + actor.params[1];
-				known = false;
+				hit = false;
 
-				if ((corner & 1) != 0 && x <= left && y <= bottom
-						&& y >= top && camX2 > left && lastCameraX <= left) {
-					known = true;
-					camX2 = left;
-					camX1 = left - 640;
+				if ((sides & 1) != 0 && x <= left && y <= bottom
+						&& y >= top && viewRight > left && lastCameraX <= left) {
+					hit = true;
+					viewRight = left;
+					viewLeft = left - 640;
 				}
 
-				if ((corner & 2) != 0 && x >= right && y <= bottom
-						&& y >= top && camX1 < right && lastCameraX >= right) {
-					known = true;
-					camX1 = right;
-					camX2 = right + 640;
+				if ((sides & 2) != 0 && x >= right && y <= bottom
+						&& y >= top && viewLeft < right && lastCameraX >= right) {
+					hit = true;
+					viewLeft = right;
+					viewRight = right + 640;
 				}
 
-				if ((corner & 4) != 0 && y <= top && x <= right && x >= left
-						&& camY2 > top && lastCameraY <= top) {
-					known = true;
-					camY2 = top;
-					camY1 = top - 360;
+				if ((sides & 4) != 0 && y <= top && x <= right && x >= left
+						&& viewBottom > top && lastCameraY <= top) {
+					hit = true;
+					viewBottom = top;
+					viewTop = top - 360;
 				}
 
-				if ((corner & 8) != 0 && y >= bottom && x <= right && x >= left
-						&& camY1 < bottom && lastCameraY >= bottom) {
-					known = true;
-					camY1 = bottom;
-					camY2 = bottom + 360;
+				if ((sides & 8) != 0 && y >= bottom && x <= right && x >= left
+						&& viewTop < bottom && lastCameraY >= bottom) {
+					hit = true;
+					viewTop = bottom;
+					viewBottom = bottom + 360;
 				}
 
-				if (known) {
-					setCameraPosition(camX1, camY1);
+				if (hit) {
+					setCameraPosition(viewLeft, viewTop);
 					refreshCamera();
 				}
 
@@ -13677,7 +13629,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	{
 		// On entry it sets game flags 171 plus hintCount through 180, starts the music, and begins
 		// a fade. If a rank was recorded it selects the level after it, so lastRank 2 gives
-		// selectedIndex 3; lastRank is then reset to -1 so this happens only once.
+		// menuIndex 3; lastRank is then reset to -1 so this happens only once.
 		if (phase == 0) {
 			setBroadcastMessage(1, levelRecords, 4);
 			for (int flagId = hintCount; flagId < 10; flagId++) {
@@ -13696,7 +13648,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			colorBuffer[1] = g3Items[menuIndex];
 		}
 		if (phase == 1) {
-			// flagInput swallows one update after entry and restarts the fade instead of reading
+			// dialogAnswered swallows one update after entry and restarts the fade instead of reading
 			// keys.
 			if (dialogAnswered) {
 				dialogAnswered = false;
@@ -13743,15 +13695,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			showAchievement();
 			if (!dialogShown) {
 				spriteSheets[6].setFrame(1);
-				Sprite font = spriteSheets[6];
-				font.drawTextLine(screenGraphics, getStringEntry(86), 320, 30, 3, true);
+				spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(86), 320, 30, 3, true);
 				listMenu(180);
 				setClip(0, 0, 640, 360);
 			}
 		}
 	}
 
-	// ---- missing screens: inventory (11), results (15), info (16) ----
 	/**
 	 * Update of inventory state 11. selectStep 1 browses the player's filled item slots
 	 * (selectOffset is the highlighted row, selectScroll the first of the 4 rows shown); confirm
@@ -13761,7 +13711,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * when busy (skipOptionsMenu) opened the panel, so state 10 resumes play at once; selectMode 1
 	 * then ignores further input.
 	 */
-	private static void handleInput() {
+	private static void updateInventory() {
 		showCursor(2, 0, false);
 		int key = selectMode == 0 && menuAction == 0 ? getHighestKeyBit() : 0;
 		boolean back = key == 19 || selectMode == 0 && pressedSoftKey != null && pressedSoftKey.id == 1002 && touchReleased;
@@ -13936,7 +13886,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * count slot when not -1, points slot of counts), the rating animation once step 4 is reached,
 	 * and in step 5 the blinking text 41 with a full-screen hotspot 202.
 	 */
-	private static void drawStatus() {
+	private static void drawResults() {
 		setClip(0, 0, 640, 360);
 		screenGraphics.setColor(0x0);
 		fillRect(screenGraphics, 0, 0, 640, 360);
@@ -14027,7 +13977,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 	}
 
-	// ---- from part 15 ----
 /*
  * Runs a canvas game loop and supplies the helpers it draws and reads with, all through static
  * state shared by every method. startGame schedules run on the display's serial queue. Each run
@@ -14038,13 +13987,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * the state. Fixed-point trig lookups, a chunked resource reader that seeks indexed entries across
  * split files, and clipped RGB drawing complete the class.
  */
-
-
-/**
- * Every field is static, so all instances share one game state; paint, run and the input callbacks
- * all read and write that same state.
- */
-
 
     /**
      * Runs when the canvas is shown again: if it was disabled it applies state-specific tweaks,
@@ -14208,7 +14150,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         try {
             paintTarget = g;
             screenGraphics = g;
-            // A pending change sends event 3 to the old state, swaps in frameCount, clears
+            // A pending change sends event 3 to the old state, swaps in pendingState, clears
             // hotspots and overlays, and sets dirty2 so the new state's event 0 runs in this same
             // paint.
             if (paused) {
@@ -14250,7 +14192,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         || mode2 == 0 && pressedSoftKey != null && touchReleased) {
                     menuConfirmPending = true;
                 }
-                // Closes the overlay signalled by the previous frame's drawing pass; actionMode 3
+                // Closes the overlay signalled by the previous frame's drawing pass; menuAction 3
                 // stops further hotspot registration.
                 if (menuConfirmed) {
                     menuConfirmed = false;
@@ -14275,7 +14217,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     menuAction = 3;
                     keyAction = 2;
                 }
-                // updateFade may clear active; the normal update then runs in this same frame with
+                // doFade may clear dialogShown; the normal update then runs in this same frame with
                 // keys cleared.
                 doFade();
                 if (!dialogShown) {
@@ -14287,7 +14229,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
             blinkTick++;
             gameState += deltaTime;
-            // The delayed sound counts animDelay down one per frame, then plays animFrame once and
+            // The delayed sound counts musicCounter down one per frame, then plays animFrame once and
             // sets it to -1; states 10 to 13 freeze the countdown.
             if (!disabled && !paused && currentState != 10 && currentState != 12 && currentState != 13 && currentState != 11) {
                 try {
@@ -14308,7 +14250,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if (menuConfirmPending && ++blinkCounter == 10) {
                         menuConfirmed = true;
                     }
-                    // The overlay opens from the centre; e.g. animEnd 150 gives a width of 320 and
+                    // The overlay opens from the centre; e.g. fadeOpacity 150 gives a width of 320 and
                     // a clip starting at x 160.
                     int overlayW = (int) (640L * fadeOpacity / 300L);
                     setClip((640 - overlayW) >> 1, 0, overlayW, 360);
@@ -14365,9 +14307,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     }
                     // The overlay's soft keys are set only for this draw, then the state's own
                     // settings are restored.
-                    int savedBlinkTimer = primarySoftKey;
-                    int savedFrameCounter = secondarySoftKey;
-                    boolean savedTouched = flagTouched;
+                    int savedPrimarySoftKey = primarySoftKey;
+                    int savedSecondarySoftKey = secondarySoftKey;
+                    boolean savedFlagTouched = flagTouched;
                     if (mode2 == 1) {
                         if (active2) {
                             showCursor(-1, -1, true);
@@ -14385,7 +14327,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         showCursor(2, -1, true);
                     }
                     drawSoftKeys();
-                    showCursor(savedFrameCounter, savedBlinkTimer, savedTouched);
+                    showCursor(savedSecondarySoftKey, savedPrimarySoftKey, savedFlagTouched);
                 }
             } else {
                 onStateEvent(2);
@@ -14592,14 +14534,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * The w and h arguments are compared as right and bottom edges, not sizes, and touching edges
+     * The right and bottom arguments are edges, not sizes, and touching edges
      * count as overlap.
      */
-    static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        if (w1 < x2) return false;
-        if (x1 > w2) return false;
-        if (h1 < y2) return false;
-        if (y1 > h2) return false;
+    static boolean rectsOverlap(int x1, int y1, int right1, int bottom1, int x2, int y2, int right2, int bottom2) {
+        if (right1 < x2) return false;
+        if (x1 > right2) return false;
+        if (bottom1 < y2) return false;
+        if (y1 > bottom2) return false;
         return true;
     }
 
@@ -14739,8 +14681,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * The argument is passed to seekBlock as an entry index; the buffer holds the entry minus the
      * byte already in lastByte.
      */
-    private static byte[] readBlock(int length) {
-        byte[] buf = new byte[seekBlock(length)];
+    private static byte[] readBlock(int entry) {
+        byte[] buf = new byte[seekBlock(entry)];
         readFully(buf, 0, buf.length);
         return buf;
     }
@@ -14869,8 +14811,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         int tempHeight = height;
         int tempOffset = offset;
         int tempScanlength = scanlength;
-        int[] tempRgb = rgb;
-        boolean tempDuplicateData = duplicateData;
         // Clip against the screen only when drawing straight to it
         if (g == paintTarget) {
             if (tempX >= screenWidth || tempX + tempWidth <= 0 || tempY >= screenHeight || tempY + tempHeight <= 0) return;
@@ -14887,7 +14827,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 tempY = 0;
             }
         }
-        g.drawRGB(tempRgb, tempOffset, tempScanlength, tempX, tempY, tempWidth, tempHeight, tempDuplicateData);
+        g.drawRGB(rgb, tempOffset, tempScanlength, tempX, tempY, tempWidth, tempHeight, duplicateData);
     }
 
 
@@ -14943,7 +14883,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         return !isPaused;
     }
 
-	// ---- from part 16 ----
 /*
  * Static helpers for a Canvas-based game. They read tagged arrays and string tables from
  * little-endian binary resources, decode and format text, fetch one saved record from RMS, and
@@ -15153,7 +15092,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
 
 
-    private static void appendResource(String file, int arg1, int offset) {
+    private static void appendResource(String file, int unused, int offset) {
         // Joins the string table at section 0 with the one at section offset from the same
         // resource into one table, with the second table's entries numbered after the first's.
         clearStringTable();
@@ -15162,34 +15101,34 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         streamPos += readStringTable(resourceStream);
         // readStringTable refills the shared fields, so each table's count, offsets and data are
         // held in locals before the fields are cleared for the next read.
-        int last0 = stringCount;
-        int[] pairReprItem = stringOffsets;
-        byte[] tValues = stringData;
+        int firstCount = stringCount;
+        int[] firstOffsets = stringOffsets;
+        byte[] firstData = stringData;
         clearStringTable();
         seekBlock(offset);
         streamPos += readStringTable(resourceStream);
-        int last1 = stringCount;
-        int[] reprItem = stringOffsets;
-        byte[] last0Values = stringData;
+        int secondCount = stringCount;
+        int[] secondOffsets = stringOffsets;
+        byte[] secondData = stringData;
 
         // Shift the second table's offsets past the first table's data.
-        for(int i = 1; i < last1 + 1; ++i) {
+        for(int i = 1; i < secondCount + 1; ++i) {
             // Example: first offsets {0, 3, 5} and second offsets {0, 4}; the second becomes {0,
             // 9}, and the merge below yields offsets {0, 3, 5, 9}, count 3 and 9 bytes of data.
-            reprItem[i] += pairReprItem[last0];
+            secondOffsets[i] += firstOffsets[firstCount];
         }
 
         clearStringTable();
         closeResource();
-        stringCount = last0 + last1;
+        stringCount = firstCount + secondCount;
         stringOffsets = new int[stringCount + 1];
-        System.arraycopy(pairReprItem, 0, stringOffsets, 0, pairReprItem.length);
+        System.arraycopy(firstOffsets, 0, stringOffsets, 0, firstOffsets.length);
         // Index 0 of the second table is skipped because its shifted start equals the first
         // table's last end offset, which is already copied.
-        System.arraycopy(reprItem, 1, stringOffsets, pairReprItem.length, reprItem.length - 1);
+        System.arraycopy(secondOffsets, 1, stringOffsets, firstOffsets.length, secondOffsets.length - 1);
         stringData = new byte[stringOffsets[stringCount]];
-        System.arraycopy(tValues, 0, stringData, 0, tValues.length);
-        System.arraycopy(last0Values, 0, stringData, tValues.length, last0Values.length);
+        System.arraycopy(firstData, 0, stringData, 0, firstData.length);
+        System.arraycopy(secondData, 0, stringData, firstData.length, secondData.length);
     }
 
 
@@ -15417,8 +15356,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     static final int duplicateGreen(int val) {
         // Copies bits 16-23 into bits 8-15 and 0-7 and keeps the top 16 bits, so 0x12345678
         // becomes 0x12343434.
-        int g8 = val >> 16 & 255 & 255;
-        return val & -65536 | g8 << 8 | g8;
+        int channel = val >> 16 & 255 & 255;
+        return val & -65536 | channel << 8 | channel;
     }
 
 
@@ -15749,7 +15688,6 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
     }
 
-	// ---- members the other classes call ----
 	/** Debug: the player and the actors skip the solid-tile tests. */
 	static boolean noClip;
 	/** Debug: Player.takeDamage ignores damage. */
