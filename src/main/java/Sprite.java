@@ -10,7 +10,7 @@ public final class Sprite {
     private int fontHeight;
     private boolean customFont = false;
     private int lineLimit;
-    private static int savedFrame;
+    private static int savedPalette;
     static  int maxLineWidth = 0;
     static int lineY = 0;
     private int lineSpacing = 0;
@@ -1610,7 +1610,7 @@ public final class Sprite {
         } else if ((anchor & 2) != 0) {
             y -= ((realHeight * (lines - 1)) >> 1);
         }
-        savedFrame = this.currentPalette;
+        savedPalette = this.currentPalette;
         int line_have_draw_cursor = 0;
         for (int r = 0; ((r < lines_) && (line_have_draw_cursor <= (lines - 1))); r++, line_have_draw_cursor++) {
             charStart = ((r <= 0) ? 0 : wrapped[(((r - 1) << 1) + 1)]);
@@ -1638,7 +1638,7 @@ public final class Sprite {
         charStart = -1;
         charEnd = -1;
         charLimit = -1;
-        this.currentPalette = savedFrame;
+        this.currentPalette = savedPalette;
     }
 
     /**
@@ -1740,7 +1740,7 @@ public final class Sprite {
         int currentX = x;
         // With clip set, the palette in use before drawing is restored at the end.
         if (clip) {
-            savedFrame = this.currentPalette;
+            savedPalette = this.currentPalette;
         }
         int start = (charStart < 0 ? 0 : charStart);
         int end = (charEnd < 0 ? text.length() : charEnd);
@@ -1757,7 +1757,7 @@ public final class Sprite {
                 } else if (code == '^') {
                     this.bold = !this.bold;
                 } else {
-                    this.setFrame((code & 255) - 48);
+                    this.selectPalette((code & 255) - 48);
                 }
             } else {
                 int c05;
@@ -1796,10 +1796,10 @@ public final class Sprite {
                         start++;
                         char code = text.charAt(start);
                         if (code < this.paletteCount) {
-                            this.setFrame(code);
+                            this.selectPalette(code);
                         }
                         if (code == '\u00ff') {
-                            this.currentPalette = savedFrame;
+                            this.currentPalette = savedPalette;
                         }
                         continue;
                     }
@@ -1847,7 +1847,7 @@ public final class Sprite {
             }
         }
         if (clip) {
-            this.currentPalette = savedFrame;
+            this.currentPalette = savedPalette;
         }
     }
 
@@ -1903,7 +1903,7 @@ public final class Sprite {
      * Out-of-range palettes are ignored; for custom fonts the two colours for palette p come from
      * frameOffsets[2p] and [2p + 1].
      */
-    final void setFrame(int palette) {
+    final void selectPalette(int palette) {
         if ((palette >= this.paletteCount || palette < 0)) {
             return;
         }
