@@ -23,7 +23,7 @@ public final class Sprite {
     private static int charEnd = -1;
     private static int charLimit = -1;
 
-    private int[] frameOffsets;
+    private int[] fontColors;
 
     private static int boundsMode = 0;
     static int[] pixelBuffer = null;
@@ -1901,28 +1901,28 @@ public final class Sprite {
 
     /**
      * Out-of-range palettes are ignored; for custom fonts the two colours for palette p come from
-     * frameOffsets[2p] and [2p + 1].
+     * fontColors[2p] and [2p + 1].
      */
     final void selectPalette(int palette) {
         if ((palette >= this.paletteCount || palette < 0)) {
             return;
         }
         this.currentPalette = palette;
-        if ((((this.customFont && (this.font != null)) && (this.frameOffsets != null)) && (((palette << 1) + 1) < this.frameOffsets.length))) {
+        if ((((this.customFont && (this.font != null)) && (this.fontColors != null)) && (((palette << 1) + 1) < this.fontColors.length))) {
             this.font.setPalette(this.currentPalette);
-            this.font.setPrimaryColor(this.frameOffsets[(palette << 1)]);
-            this.font.setSecondaryColor(this.frameOffsets[((palette << 1) + 1)]);
+            this.font.setPrimaryColor(this.fontColors[(palette << 1)]);
+            this.font.setSecondaryColor(this.fontColors[((palette << 1) + 1)]);
         }
     }
 
     /**
-     * For custom fonts the palette count becomes half the offsets length, e.g. 6 entries give 3
+     * For custom fonts the palette count becomes half the colours length, e.g. 6 entries give 3
      * palettes.
      */
-    final void setFrameOffsets(int[] offsets) {
+    final void setFontColors(int[] colors) {
         if (this.customFont) {
-            this.frameOffsets = offsets;
-            this.paletteCount = (this.frameOffsets.length >> 1);
+            this.fontColors = colors;
+            this.paletteCount = (this.fontColors.length >> 1);
         }
     }
 
