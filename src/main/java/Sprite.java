@@ -69,8 +69,8 @@ public final class Sprite {
     private short encoding;
     private int paletteMask;
     private int paletteShift;
-    private int[][][] frameCacheInts;
-    private Image[][] frameCacheImages;
+    private int[][][] moduleCacheInts;
+    private Image[][] moduleCacheImages;
 
     private static int[] transformMap = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
     private static int[] flipHMap = new int[]{1, 0, 3, 2, 6, 7, 4, 5};
@@ -798,20 +798,20 @@ public final class Sprite {
      * Decodes modules startModule..endModule with the given palette into cached Images, or int
      * arrays once useIntCache was called; endModule -1 means up to the last module.
      */
-    final void cacheFrame(int palette, int startModule, int endModule, int mode) {
+    final void cacheModules(int palette, int startModule, int endModule, int mode) {
         if ((this.renderMode & 1) != 0) {
-            if ((this.frameCacheInts == null)) {
-                this.frameCacheInts = new int[this.paletteCount][][];
+            if ((this.moduleCacheInts == null)) {
+                this.moduleCacheInts = new int[this.paletteCount][][];
             }
-            if ((this.frameCacheInts[palette] == null)) {
-                this.frameCacheInts[palette] = new int[this.moduleCount][];
+            if ((this.moduleCacheInts[palette] == null)) {
+                this.moduleCacheInts[palette] = new int[this.moduleCount][];
             }
         } else {
-            if ((this.frameCacheImages == null)) {
-                this.frameCacheImages = new Image[this.paletteCount][];
+            if ((this.moduleCacheImages == null)) {
+                this.moduleCacheImages = new Image[this.paletteCount][];
             }
-            if ((this.frameCacheImages[palette] == null)) {
-                this.frameCacheImages[palette] = new Image[this.moduleCount];
+            if ((this.moduleCacheImages[palette] == null)) {
+                this.moduleCacheImages[palette] = new Image[this.moduleCount];
             }
         }
         if (this.moduleCount == 0) {
@@ -830,7 +830,7 @@ public final class Sprite {
             if (runGc) {
                 System.gc();
             }
-            int[] temp;
+            int[] pixels;
             for (; startModule <= endModule; startModule++) {
                 if (this.moduleType[startModule] != 0) {
                     continue;
@@ -840,25 +840,25 @@ public final class Sprite {
                 if ((w <= 0 || h <= 0)) {
                     continue;
                 }
-                temp = this.decodePixels(startModule);
-                if ((temp == null)) {
+                pixels = this.decodePixels(startModule);
+                if ((pixels == null)) {
                     continue;
                 }
                 // Pixels are copied into the cache because decodePixels returns the shared buffer.
                 if ((this.renderMode & 1) == 0) {
                     boolean transparent = false;
-                    for (int j = 0, temp_length = w * h; j < temp_length; j++) {
-                        if ((temp[j] & 0xFF000000) != 0xFF000000) {
+                    for (int j = 0, pixelCount = w * h; j < pixelCount; j++) {
+                        if ((pixels[j] & 0xFF000000) != 0xFF000000) {
                             transparent = true;
                             break;
                         }
                     }
-                    this.frameCacheImages[palette][startModule] = GraphicsUtil.createRgbImage(temp, w, h, transparent);
+                    this.moduleCacheImages[palette][startModule] = GraphicsUtil.createRgbImage(pixels, w, h, transparent);
                 } else {
-                    if (this.frameCacheInts[palette][startModule] == null || this.frameCacheInts[palette][startModule].length != (w * h)) {
-                        this.frameCacheInts[palette][startModule] = new int[(w * h)];
+                    if (this.moduleCacheInts[palette][startModule] == null || this.moduleCacheInts[palette][startModule].length != (w * h)) {
+                        this.moduleCacheInts[palette][startModule] = new int[(w * h)];
                     }
-                    System.arraycopy(temp, 0, this.frameCacheInts[palette][startModule], 0, (w * h));
+                    System.arraycopy(pixels, 0, this.moduleCacheInts[palette][startModule], 0, (w * h));
                 }
             }
             if (runGc) {
@@ -899,9 +899,9 @@ public final class Sprite {
                         p = this.currentPalette;
                     }
                 }
-                Image i = ((((((this.frameCacheImages != null && p >= 0) && p < this.frameCacheImages.length) && this.frameCacheImages[p] != null) && (module >= 0)) && (module < this.frameCacheImages[p].length)) ? this.frameCacheImages[p][module] : null);
-                if ((i == null)) {
-                    this.cacheFrame(p, module, module, -1);
+                Image cached = ((((((this.moduleCacheImages != null && p >= 0) && p < this.moduleCacheImages.length) && this.moduleCacheImages[p] != null) && (module >= 0)) && (module < this.moduleCacheImages[p].length)) ? this.moduleCacheImages[p][module] : null);
+                if ((cached == null)) {
+                    this.cacheModules(p, module, module, -1);
                 }
             }
         }
@@ -984,11 +984,11 @@ public final class Sprite {
                     }
                 }
                 if ((this.exportFlags & 0x1000008) != 0) {
-                    if (this.frameCacheImages != null && this.frameCacheImages[this.currentPalette] != null) {
-                        img = this.frameCacheImages[this.currentPalette][module];
+                    if (this.moduleCacheImages != null && this.moduleCacheImages[this.currentPalette] != null) {
+                        img = this.moduleCacheImages[this.currentPalette][module];
                     }
-                    if (this.frameCacheInts != null && this.frameCacheInts[this.currentPalette] != null) {
-                        rgbImg = this.frameCacheInts[this.currentPalette][module];
+                    if (this.moduleCacheInts != null && this.moduleCacheInts[this.currentPalette] != null) {
+                        rgbImg = this.moduleCacheInts[this.currentPalette][module];
                     }
                     boolean useTransparent = this.hasTransparency;
                     if ((this.renderMode & 1) != 0) {
