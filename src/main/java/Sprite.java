@@ -51,7 +51,7 @@ public final class Sprite {
     private byte[] moduleAux;
     private byte[] pointCounts;
     private short[] pointStart;
-    private byte[] pointIndex;
+    private byte[] pointFrame;
     private byte[] pointTag;
     private short[] pointX;
     private short[] pointY;
@@ -432,13 +432,13 @@ public final class Sprite {
     private int readPoints(int pos, byte[] b) {
         short c = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
         if (c > 0) {
-            this.pointIndex = new byte[c];
+            this.pointFrame = new byte[c];
             this.pointTag = new byte[c];
             this.pointX = new short[c];
             this.pointY = new short[c];
             this.pointFlags = new byte[c];
             for (int t = 0; (t < c); t++) {
-                this.pointIndex[t] = b[pos++];
+                this.pointFrame[t] = b[pos++];
                 this.pointTag[t] = b[pos++];
                 if ((this.exportFlags & 262144) == 0) {
                     this.pointX[t] = ((short) b[pos++]);
@@ -542,9 +542,9 @@ public final class Sprite {
         return this.moduleDy[offset];
     }
 
-    final int getPointIndex(int frame, int index) {
+    final int getPointFrame(int frame, int index) {
         int pointSlot = (this.pointStart[frame] + index);
-        return ((this.pointIndex[pointSlot] & 255) | ((this.pointFlags[pointSlot] & 192) << 2));
+        return ((this.pointFrame[pointSlot] & 255) | ((this.pointFlags[pointSlot] & 192) << 2));
     }
 
     /**
@@ -589,8 +589,8 @@ public final class Sprite {
      */
     final void drawPoint(Graphics g, int frame, int point, int x, int y, int transform, int blendAlpha, int blendColor) {
         int ptIdx = (this.pointStart[frame] + point);
-        int module = ((this.pointIndex[ptIdx] & 255) | ((this.pointFlags[ptIdx] & 192) << 2));
-        drawFrame(g, module, x + this.pointX[ptIdx], y + this.pointY[ptIdx], this.pointFlags[ptIdx] & 15, 0, 0);
+        int linkedFrame = ((this.pointFrame[ptIdx] & 255) | ((this.pointFlags[ptIdx] & 192) << 2));
+        drawFrame(g, linkedFrame, x + this.pointX[ptIdx], y + this.pointY[ptIdx], this.pointFlags[ptIdx] & 15, 0, 0);
     }
 
     /**
@@ -923,7 +923,7 @@ public final class Sprite {
         }
         int pointCount = this.getPointCount(0);
         for (int f = 0; (f < pointCount); f++) {
-            this.cacheFrameModules(0, this.getPointIndex(0, f), -1);
+            this.cacheFrameModules(0, this.getPointFrame(0, f), -1);
         }
         runGc = gcWasOn;
         if (gcWasOn) {
