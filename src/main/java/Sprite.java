@@ -12,7 +12,7 @@ public final class Sprite {
     private int lineLimit;
     private static int savedPalette;
     static  int maxLineWidth = 0;
-    static int lineY = 0;
+    static int measuredHeight = 0;
     private int lineSpacing = 0;
     private int charGap = 0;
     private int spaceWidth = 0;
@@ -1642,7 +1642,7 @@ public final class Sprite {
     }
 
     /**
-     * Sets the static maxLineWidth and lineY for the charStart..charEnd window, with the final
+     * Sets the static maxLineWidth and measuredHeight for the charStart..charEnd window, with the final
      * character gap removed from the width.
      */
     final void measureText(String text, char[] chars) {
@@ -1650,7 +1650,7 @@ public final class Sprite {
             return;
         }
         maxLineWidth = 0;
-        lineY = this.fontHeight;
+        measuredHeight = this.fontHeight;
         int currentWidth = 0;
         boolean haveText = text != null;
         int start = (charStart < 0 ? 0 : charStart);
@@ -1685,7 +1685,7 @@ public final class Sprite {
                             maxLineWidth = currentWidth;
                         }
                         currentWidth = 0;
-                        lineY = lineY + (this.lineSpacing + this.fontHeight);
+                        measuredHeight = measuredHeight + (this.lineSpacing + this.fontHeight);
                         continue;
                     }
                     if (ch == 1) {
@@ -1732,9 +1732,9 @@ public final class Sprite {
                 x -= (maxLineWidth >> 1);
             }
             if ((anchor & 0x20) != 0) {
-                y -= lineY;
+                y -= measuredHeight;
             } else if ((anchor & 2) != 0) {
-                y -= (lineY >> 1);
+                y -= (measuredHeight >> 1);
             }
         }
         int currentX = x;
