@@ -48,7 +48,7 @@ public final class Sprite {
     private byte[] moduleFlags;
     private short[] moduleDx;
     private short[] moduleDy;
-    private byte[] moduleAux;
+    private byte[] modulePalette;
     private byte[] pointCounts;
     private short[] pointStart;
     private byte[] pointFrame;
@@ -349,7 +349,7 @@ public final class Sprite {
             this.moduleDy = new short[mobCount];
             this.moduleFlags = new byte[mobCount];
             if ((this.exportFlags & 0x4000) != 0) {
-                this.moduleAux = new byte[mobCount];
+                this.modulePalette = new byte[mobCount];
             }
             for (int t = 0; (t < mobCount); t++) {
                 this.moduleId[t] = b[pos++];
@@ -361,7 +361,7 @@ public final class Sprite {
                     this.moduleDy[t] = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
                 }
                 if ((this.exportFlags & 0x4000) != 0) {
-                    this.moduleAux[t] = b[pos++];
+                    this.modulePalette[t] = b[pos++];
                 }
                 this.moduleFlags[t] = b[pos++];
             }
@@ -609,7 +609,7 @@ public final class Sprite {
             // With per-module palettes this changes currentPalette as a side effect and leaves it
             // at the last module's value.
             if ((this.exportFlags & 0x4000) != 0) {
-                this.currentPalette = (this.moduleAux[frameModuleOffset] & 255);
+                this.currentPalette = (this.modulePalette[frameModuleOffset] & 255);
             }
             int w = 0;
             int h = 0;
@@ -894,7 +894,7 @@ public final class Sprite {
                 // own palette byte always wins.
                 if ((this.exportFlags & 0x4000) != 0) {
                     if ((this.exportFlags & 0x4000) != 0) {
-                        p = this.moduleAux[(this.frameModuleStart[frame] + m)];
+                        p = this.modulePalette[(this.frameModuleStart[frame] + m)];
                     } else {
                         p = this.currentPalette;
                     }
