@@ -37,7 +37,7 @@ public final class Sprite {
     private short[] moduleHeight;
     private short[] shapeParams;
     private short[] shapeIndex;
-    private byte[] frameModules;
+    private byte[] frameModuleCounts;
     private short[] frameModuleStart;
     private byte[] frameBounds;
     private short[] frameBoundsWide;
@@ -133,13 +133,13 @@ public final class Sprite {
                 }
                 // Bounds are measured by a dry draw of each frame; this needs the module sizes and
                 // frame tables read above, so it must follow them.
-                if (((this.exportFlags & 0x1000) != 0) && this.frameModules != null) {
+                if (((this.exportFlags & 0x1000) != 0) && this.frameModuleCounts != null) {
                     int j = 0;
-                    int frameCountLocal = this.frameModules.length;
+                    int frameCount = this.frameModuleCounts.length;
                     if ((this.exportFlags & BS_EXPORT_IMAGE_SIZE16) == 0) {
-                        this.frameBounds = new byte[frameCountLocal << 2];
-                        for (int fi3 = 0; (fi3 < frameCountLocal); fi3++) {
-                            this.measureBounds(tempPoint, fi3);
+                        this.frameBounds = new byte[frameCount << 2];
+                        for (int frame = 0; (frame < frameCount); frame++) {
+                            this.measureBounds(tempPoint, frame);
                             // Stored as x, y, width, height; in narrow mode each value is
                             // truncated to a signed byte.
                             this.frameBounds[j++] = ((byte) tempPoint[0]);
@@ -148,9 +148,9 @@ public final class Sprite {
                             this.frameBounds[j++] = ((byte) (tempPoint[3] - tempPoint[1]));
                         }
                     } else {
-                        this.frameBoundsWide = new short[frameCountLocal << 2];
-                        for (int fi3 = 0; (fi3 < frameCountLocal); fi3++) {
-                            this.measureBounds(tempPoint, fi3);
+                        this.frameBoundsWide = new short[frameCount << 2];
+                        for (int frame = 0; (frame < frameCount); frame++) {
+                            this.measureBounds(tempPoint, frame);
                             this.frameBoundsWide[j++] = ((short) tempPoint[0]);
                             this.frameBoundsWide[j++] = ((short) tempPoint[1]);
                             this.frameBoundsWide[j++] = ((short) (tempPoint[2] - tempPoint[0]));
@@ -342,16 +342,16 @@ public final class Sprite {
      * flag), an optional palette byte, then flags.
      */
     private int readModuleOffsets(int pos, byte[] b) {
-        short mobCount = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
-        if (mobCount > 0) {
-            this.moduleId = new byte[mobCount];
-            this.moduleDx = new short[mobCount];
-            this.moduleDy = new short[mobCount];
-            this.moduleFlags = new byte[mobCount];
+        short entryCount = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
+        if (entryCount > 0) {
+            this.moduleId = new byte[entryCount];
+            this.moduleDx = new short[entryCount];
+            this.moduleDy = new short[entryCount];
+            this.moduleFlags = new byte[entryCount];
             if ((this.exportFlags & 0x4000) != 0) {
-                this.modulePalette = new byte[mobCount];
+                this.modulePalette = new byte[entryCount];
             }
-            for (int t = 0; (t < mobCount); t++) {
+            for (int t = 0; (t < entryCount); t++) {
                 this.moduleId[t] = b[pos++];
                 if ((this.exportFlags & BS_EXPORT_IMAGE_SIZE16) == 0) {
                     this.moduleDx[t] = ((short) b[pos++]);
@@ -382,22 +382,22 @@ public final class Sprite {
                 pos += (anchorCount << 2);
             } else {
                 this.anchorDataWide = new short[(anchorCount << 2)];
-                for (int m = 0, ana = (anchorCount << 2); (m < ana); m++) {
+                for (int m = 0, anchorValues = (anchorCount << 2); (m < anchorValues); m++) {
                     this.anchorDataWide[m] = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
                 }
             }
         }
-        short fc = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
-        if (fc > 0) {
-            this.frameModules = new byte[fc];
-            this.frameModuleStart = new short[fc];
+        short frameCount = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
+        if (frameCount > 0) {
+            this.frameModuleCounts = new byte[frameCount];
+            this.frameModuleStart = new short[frameCount];
             if ((this.exportFlags & 0x8000) != 0) {
                 // One extra slot holds the running total, so spans for frame f are [f] to [f + 1].
-                this.moduleSpanOffsets = new short[(fc + 1)];
+                this.moduleSpanOffsets = new short[(frameCount + 1)];
             }
             short frameModuleOffset = 0;
-            for (int frameIndex = 0; (frameIndex < fc); frameIndex++) {
-                this.frameModules[frameIndex] = b[pos++];
+            for (int frameIndex = 0; (frameIndex < frameCount); frameIndex++) {
+                this.frameModuleCounts[frameIndex] = b[pos++];
                 // Skips a padding byte after each 8-bit module count.
                 pos++;
                 this.frameModuleStart[frameIndex] = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
@@ -412,15 +412,15 @@ public final class Sprite {
                 this.moduleSpanOffsets[(this.moduleSpanOffsets.length - 1)] = frameModuleOffset;
             }
             if ((this.exportFlags & 0x1000) == 0) {
-                int ana = (fc << 2);
+                int boundsValues = (frameCount << 2);
                 if ((this.exportFlags & BS_EXPORT_IMAGE_SIZE16) == 0) {
-                    this.frameBounds = new byte[ana];
-                    for (int m = 0; (m < ana); m++) {
+                    this.frameBounds = new byte[boundsValues];
+                    for (int m = 0; (m < boundsValues); m++) {
                         this.frameBounds[m] = b[pos++];
                     }
                 } else {
-                    this.frameBoundsWide = new short[ana];
-                    for (int m = 0; (m < ana); m++) {
+                    this.frameBoundsWide = new short[boundsValues];
+                    for (int m = 0; (m < boundsValues); m++) {
                         this.frameBoundsWide[m] = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
                     }
                 }
@@ -454,11 +454,11 @@ public final class Sprite {
     }
 
     private int readPointIndices(int pos, byte[] b) {
-        short fc = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
-        if (fc > 0) {
-            this.pointCounts = new byte[fc];
-            this.pointStart = new short[fc];
-            for (int t = 0; (t < fc); t++) {
+        short frameCount = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
+        if (frameCount > 0) {
+            this.pointCounts = new byte[frameCount];
+            this.pointStart = new short[frameCount];
+            for (int t = 0; (t < frameCount); t++) {
                 this.pointCounts[t] = b[pos++];
                 pos++;
                 this.pointStart[t] = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
@@ -566,10 +566,10 @@ public final class Sprite {
     }
 
     final int getFrameCount() {
-        if ((this.frameModules == null)) {
+        if ((this.frameModuleCounts == null)) {
             return 0;
         }
-        return this.frameModules.length;
+        return this.frameModuleCounts.length;
     }
 
     public static int[] getPixelBuffer() {
@@ -598,7 +598,7 @@ public final class Sprite {
      * recursively, and bits 6-7 extend the module id to 10 bits.
      */
     final void drawFrame(Graphics g, int frame, int x, int y, int transform, int blendAlpha, int blendColor) {
-        int moduleCount = (this.frameModules[frame] & 255);
+        int moduleCount = (this.frameModuleCounts[frame] & 255);
         if (moduleCount <= 0) {
             return;
         }
@@ -622,9 +622,9 @@ public final class Sprite {
             // Bit 4 of the flags rotates the module, so width and height swap before the offset is
             // mirrored.
             if ((rawMod & 4) != 0) {
-                int comp = w;
+                int swap = w;
                 w = h;
-                h = comp;
+                h = swap;
             }
             // Mirroring moves the origin to the far edge: an offset of 3 on a 10-wide module
             // becomes -13.
@@ -881,8 +881,8 @@ public final class Sprite {
             System.gc();
             runGc = false;
         }
-        int m_count = (this.frameModules[frame] & 255);
-        for (int m = 0; (m < m_count); m++) {
+        int count = (this.frameModuleCounts[frame] & 255);
+        for (int m = 0; (m < count); m++) {
             int frameModuleOffset = (this.frameModuleStart[frame] + m);
             int rawMod = (this.moduleFlags[frameModuleOffset] & 255);
             int module = ((this.moduleId[frameModuleOffset] & 255) | ((rawMod & 192) << 2));
