@@ -1178,14 +1178,11 @@ public final class Sprite {
         if ((this.moduleData == null)) {
             return null;
         }
-        byte[] moduleData = this.moduleData;
-        int pos = this.moduleDataOffsets[module];
         int imageWidth = this.getModuleWidth(module);
         int imageHeight = this.getModuleHeight(module);
-        byte[] data = moduleData;
-        int remWidth = pos;
-        Sprite spriteDecoder = this;
-        int decodeY = 0;
+        byte[] data = this.moduleData;
+        int dataPos = this.moduleDataOffsets[module];
+        int pixelPos = 0;
         int pixelCount = (imageWidth * imageHeight);
         if ((pixelBuffer == null)) {
             pixelBuffer = new int[20480];
@@ -1200,130 +1197,130 @@ public final class Sprite {
         boolean decoded;
         // Pixels are decoded with the palette selected by currentPalette, so callers set it before
         // decoding; a null palette slot makes the method return null.
-        int[] pixelColors = (spriteDecoder.palettes == null ? null : spriteDecoder.palettes[spriteDecoder.currentPalette]);
+        int[] pixelColors = (this.palettes == null ? null : this.palettes[this.currentPalette]);
         if ((pixelColors == null)) {
             decoded = false;
         } else {
             // One byte per run: low bits index the palette through paletteMask, high bits (shifted
             // by paletteShift) hold the run length.
-            if ((spriteDecoder.encoding == 25840)) {
-                while (decodeY < pixelCount) {
-                    int sub = (data[(remWidth++)] & 255);
-                    int colR = pixelColors[(sub & spriteDecoder.paletteMask)];
-                    int sub_2 = (sub >> spriteDecoder.paletteShift);
+            if ((this.encoding == 25840)) {
+                while (pixelPos < pixelCount) {
+                    int code = (data[(dataPos++)] & 255);
+                    int color = pixelColors[(code & this.paletteMask)];
+                    int run = (code >> this.paletteShift);
                     // the run length byte stores one less than the number of pixels
-                    while ((sub_2-- >= 0)) {
-                        pixelBuffer[(decodeY++)] = colR;
+                    while ((run-- >= 0)) {
+                        pixelBuffer[(pixelPos++)] = color;
                     }
                 }
-            } else if ((spriteDecoder.encoding == 10225)) {
-                int colR;
-                while (decodeY < pixelCount) {
-                    int sub = (data[(remWidth++)] & 255);
-                    if (sub > 127) {
-                        colR = pixelColors[(data[(remWidth++)] & 255)];
-                        sub -= 128;
-                        while ((sub-- > 0)) {
-                            pixelBuffer[(decodeY++)] = colR;
+            } else if ((this.encoding == 10225)) {
+                int color;
+                while (pixelPos < pixelCount) {
+                    int code = (data[(dataPos++)] & 255);
+                    if (code > 127) {
+                        color = pixelColors[(data[(dataPos++)] & 255)];
+                        code -= 128;
+                        while ((code-- > 0)) {
+                            pixelBuffer[(pixelPos++)] = color;
                         }
                     } else {
-                        pixelBuffer[(decodeY++)] = pixelColors[sub];
+                        pixelBuffer[(pixelPos++)] = pixelColors[code];
                     }
                 }
-            } else if ((spriteDecoder.encoding == 22258)) {
-                int sub;
-                int colR;
-                while (decodeY < pixelCount) {
-                    sub = (data[(remWidth++)] & 255);
-                    if (sub > 127) {
-                        sub -= 128;
-                        while ((sub-- > 0)) {
-                            pixelBuffer[(decodeY++)] = pixelColors[(data[(remWidth++)] & 255)];
+            } else if ((this.encoding == 22258)) {
+                int code;
+                int color;
+                while (pixelPos < pixelCount) {
+                    code = (data[(dataPos++)] & 255);
+                    if (code > 127) {
+                        code -= 128;
+                        while ((code-- > 0)) {
+                            pixelBuffer[(pixelPos++)] = pixelColors[(data[(dataPos++)] & 255)];
                         }
                     } else {
-                        colR = pixelColors[(data[(remWidth++)] & 255)];
-                        while ((sub-- > 0)) {
-                            pixelBuffer[(decodeY++)] = colR;
+                        color = pixelColors[(data[(dataPos++)] & 255)];
+                        while ((code-- > 0)) {
+                            pixelBuffer[(pixelPos++)] = color;
                         }
                     }
                 }
-            } else if ((spriteDecoder.encoding == 5632)) {
+            } else if ((this.encoding == 5632)) {
                 // Two 4-bit pixels per byte; an odd count rounds up to an extra pair, e.g. 5
                 // pixels read 3 bytes and write 6 entries.
-                int sub_4 = (pixelCount + ((pixelCount & 1) != 0 ? 2 : 0));
-                sub_4 >>= 1;
-                while ((--sub_4 >= 0)) {
-                    byte sub_6 = data[(remWidth++)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_6 >> 4) & 15)];
-                    pixelBuffer[(decodeY++)] = pixelColors[(sub_6 & 15)];
+                int byteCount = (pixelCount + ((pixelCount & 1) != 0 ? 2 : 0));
+                byteCount >>= 1;
+                while ((--byteCount >= 0)) {
+                    byte packed = data[(dataPos++)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 4) & 15)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[(packed & 15)];
                 }
-            } else if ((spriteDecoder.encoding == 1024)) {
+            } else if ((this.encoding == 1024)) {
                 // Four 2-bit pixels per byte, high bits first; a count not divisible by 4 gets one
                 // more byte, so up to 3 extra entries are written.
-                int sub_5 = (pixelCount + ((pixelCount & 3) != 0 ? 4 : 0));
-                sub_5 >>= 2;
-                while ((--sub_5 >= 0)) {
-                    byte sub_8 = data[(remWidth++)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_8 >> 6) & 3)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_8 >> 4) & 3)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_8 >> 2) & 3)];
-                    pixelBuffer[(decodeY++)] = pixelColors[(sub_8 & 3)];
+                int byteCount = (pixelCount + ((pixelCount & 3) != 0 ? 4 : 0));
+                byteCount >>= 2;
+                while ((--byteCount >= 0)) {
+                    byte packed = data[(dataPos++)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 6) & 3)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 4) & 3)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 2) & 3)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[(packed & 3)];
                 }
-            } else if ((spriteDecoder.encoding == 512)) {
+            } else if ((this.encoding == 512)) {
                 // Eight 1-bit pixels per byte, high bit first; counts not divisible by 8 write up
                 // to 7 extra entries.
-                int sub_6 = (pixelCount + ((pixelCount & 7) != 0 ? 8 : 0));
-                sub_6 >>= 3;
-                while ((--sub_6 >= 0)) {
-                    byte sub_12 = data[(remWidth++)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 7) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 6) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 5) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 4) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 3) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 2) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 1) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[(sub_12 & 1)];
+                int byteCount = (pixelCount + ((pixelCount & 7) != 0 ? 8 : 0));
+                byteCount >>= 3;
+                while ((--byteCount >= 0)) {
+                    byte packed = data[(dataPos++)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 7) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 6) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 5) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 4) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 3) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 2) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 1) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[(packed & 1)];
                 }
-            } else if ((spriteDecoder.encoding == 22018)) {
-                int sub_7;
-                for (sub_7 = pixelCount; (--sub_7 >= 0); ) {
-                    pixelBuffer[(decodeY++)] = pixelColors[(data[(remWidth++)] & 255)];
+            } else if ((this.encoding == 22018)) {
+                int left;
+                for (left = pixelCount; (--left >= 0); ) {
+                    pixelBuffer[(pixelPos++)] = pixelColors[(data[(dataPos++)] & 255)];
                 }
-            } else if ((spriteDecoder.encoding == -23978)) {
-                int sub;
-                int colR;
-                while (decodeY < pixelCount) {
-                    sub = (data[(remWidth++)] & 255);
-                    if (sub > 127) {
-                        sub -= 128;
-                        while ((sub-- > 0)) {
-                            pixelBuffer[(decodeY++)] = pixelColors[(data[(remWidth++)] & 255)];
+            } else if ((this.encoding == -23978)) {
+                int code;
+                int color;
+                while (pixelPos < pixelCount) {
+                    code = (data[(dataPos++)] & 255);
+                    if (code > 127) {
+                        code -= 128;
+                        while ((code-- > 0)) {
+                            pixelBuffer[(pixelPos++)] = pixelColors[(data[(dataPos++)] & 255)];
                         }
                     } else {
-                        colR = pixelColors[(data[(remWidth++)] & 255)];
-                        while ((sub-- > 0)) {
-                            pixelBuffer[(decodeY++)] = colR;
+                        color = pixelColors[(data[(dataPos++)] & 255)];
+                        while ((code-- > 0)) {
+                            pixelBuffer[(pixelPos++)] = color;
                         }
                     }
                 }
                 // second pass: alpha values, 254 introduces a run of one alpha
-                int sub_10 = 0;
-                while (sub_10 < pixelCount) {
-                    // Any other byte is itself the alpha of one pixel, read back through remWidth
+                int alphaPos = 0;
+                while (alphaPos < pixelCount) {
+                    // Any other byte is itself the alpha of one pixel, read back through dataPos
                     // - 1.
-                    if (((data[(remWidth++)] & 255) == 254)) {
-                        for (int sub_11 = (data[(remWidth++)] & 255), sub_12 = (data[(remWidth++)] & 255); (sub_11-- > 0); ) {
-                            pixelBuffer[sub_10] = ((pixelBuffer[sub_10] & 16777215) | (sub_12 << 24));
-                            sub_10++;
+                    if (((data[(dataPos++)] & 255) == 254)) {
+                        for (int run = (data[(dataPos++)] & 255), alpha = (data[(dataPos++)] & 255); (run-- > 0); ) {
+                            pixelBuffer[alphaPos] = ((pixelBuffer[alphaPos] & 16777215) | (alpha << 24));
+                            alphaPos++;
                         }
                     } else {
-                        pixelBuffer[sub_10] = ((pixelBuffer[sub_10] & 16777215) | ((data[(remWidth - 1)] & 255) << 24));
-                        sub_10++;
+                        pixelBuffer[alphaPos] = ((pixelBuffer[alphaPos] & 16777215) | ((data[(dataPos - 1)] & 255) << 24));
+                        alphaPos++;
                     }
                 }
             } else {
-                new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(spriteDecoder.encoding));
+                new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(this.encoding));
                 return null;
             }
             decoded = true;
