@@ -1476,28 +1476,28 @@ public final class Sprite {
             return lineBreaks;
         }
         short lastSpaceIdx = 0;
-        short textLength = 0;
+        short lineWidth = 0;
         boolean wasBoldLastSpace = this.bold;
         boolean lastSpaceValid = false;
-        short fullLineWidth = 0;
+        short wordWidth = 0;
         boolean currentBold = this.bold;
         for (int i = 0; (i < strLen); i++) {
             char ch;
             if ((((ch = text.charAt(i)) == ' ') || (this.customFont && (ch == '|')))) {
                 if ((ch == ' ')) {
-                    textLength = (short) (textLength + this.spaceWidth);
+                    lineWidth = (short) (lineWidth + this.spaceWidth);
                 }
                 // Sprite fonts break at the last space; overflowing on a space drops trailing
                 // spaces and starts after the run of spaces.
                 lastSpaceIdx = (short) i;
                 wasBoldLastSpace = currentBold;
                 lastSpaceValid = true;
-                fullLineWidth = 0;
-                if ((textLength > maxWidth)) {
+                wordWidth = 0;
+                if ((lineWidth > maxWidth)) {
                     lastSpaceValid = false;
                     for (int temp = lastSpaceIdx; temp >= 0 && (text.charAt(temp) == ' ' || (this.customFont && text.charAt(temp) == '|')); temp--) {
                         if ((text.charAt(temp) == ' ')) {
-                            textLength = (short) (textLength - this.spaceWidth);
+                            lineWidth = (short) (lineWidth - this.spaceWidth);
                         }
                     }
                     for (; lastSpaceIdx < strLen && (text.charAt(lastSpaceIdx) == ' ' || (this.customFont && text.charAt(lastSpaceIdx) == '|')); ) {
@@ -1507,8 +1507,8 @@ public final class Sprite {
                     i = lastSpaceIdx;
                     currentBold = wasBoldLastSpace;
                     lineBreaks[(currLine++)] = ((short) (lastSpaceIdx + 1));
-                    lineBreaks[(currLine++)] = textLength;
-                    textLength = 0;
+                    lineBreaks[(currLine++)] = lineWidth;
+                    lineWidth = 0;
                 }
             } else if ((ch == '\\')) {
                 i++;
@@ -1517,11 +1517,11 @@ public final class Sprite {
                 }
             } else if ((ch == '\n')) {
                 lineBreaks[(currLine++)] = ((short) i);
-                lineBreaks[(currLine++)] = textLength;
-                textLength = 0;
-                fullLineWidth = 0;
+                lineBreaks[(currLine++)] = lineWidth;
+                lineWidth = 0;
+                wordWidth = 0;
             } else {
-                int c04;
+                int glyph;
                 // Control code 1 skips its argument; code 2 uses the next character as a raw glyph
                 // index; other codes below space are ignored.
                 if ((ch < ' ')) {
@@ -1533,43 +1533,43 @@ public final class Sprite {
                         continue;
                     }
                     i++;
-                    c04 = text.charAt(i);
+                    glyph = text.charAt(i);
                 } else {
-                    c04 = this.mapChar(ch);
+                    glyph = this.mapChar(ch);
                 }
                 int charWidth;
                 if (this.customFont) {
                     charWidth = (this.getCharWidth(text.charAt(i)) + this.charGap);
                 } else {
-                    if ((c04 >= this.getFrameCount())) {
-                        c04 = 0;
+                    if ((glyph >= this.getFrameCount())) {
+                        glyph = 0;
                     }
-                    charWidth = (this.getCharWidth(c04) + this.charGap);
+                    charWidth = (this.getCharWidth(glyph) + this.charGap);
                 }
                 if (currentBold) {
                     charWidth++;
                 }
-                fullLineWidth = (short) (fullLineWidth + charWidth);
-                textLength = ((short) (textLength + charWidth));
+                wordWidth = (short) (wordWidth + charWidth);
+                lineWidth = ((short) (lineWidth + charWidth));
                 // Overflow rewinds i to the last space and restores the bold state there; the
                 // stored width subtracts the partial word.
-                if ((((textLength > maxWidth) && lastSpaceValid))) {
+                if ((((lineWidth > maxWidth) && lastSpaceValid))) {
                     lastSpaceValid = false;
-                    for (int temp = lastSpaceIdx; temp >= 0 && (text.charAt(temp) == ' ' || (this.customFont && c04 == 124)); temp--) {
+                    for (int temp = lastSpaceIdx; temp >= 0 && (text.charAt(temp) == ' ' || (this.customFont && glyph == 124)); temp--) {
                         if ((text.charAt(temp) == ' ')) {
-                            textLength = (short) (textLength - this.spaceWidth);
+                            lineWidth = (short) (lineWidth - this.spaceWidth);
                         }
                     }
                     lineBreaks[(currLine++)] = ((short) (lastSpaceIdx + 1));
-                    lineBreaks[(currLine++)] = ((short) (textLength - fullLineWidth));
-                    textLength = 0;
+                    lineBreaks[(currLine++)] = ((short) (lineWidth - wordWidth));
+                    lineWidth = 0;
                     i = lastSpaceIdx;
                     currentBold = wasBoldLastSpace;
                 }
             }
         }
         lineBreaks[(currLine++)] = ((short) strLen);
-        lineBreaks[(currLine++)] = textLength;
+        lineBreaks[(currLine++)] = lineWidth;
         lineBreaks[0] = ((short) (currLine / 2));
         return lineBreaks;
     }
@@ -1578,28 +1578,27 @@ public final class Sprite {
      * Rebuilds the text with a newline at each wrap point, without adding one where the text
      * already has a newline.
      */
-    final String wrapString(String T, int w) {
-        String TT = "";
+    final String wrapString(String text, int maxWidth) {
+        String result = "";
         short textIdx = 0;
-        short[] wrapped = this.wrapText(T, w);
+        short[] wrapped = this.wrapText(text, maxWidth);
         for (int r = 0; (r < wrapped[0]); r++) {
-            if (((textIdx != 0) && ((textIdx >= T.length()) || (T.charAt(textIdx) != '\n')))) {
-                TT = new StringBuffer().append(TT).append("\n").toString();
+            if (((textIdx != 0) && ((textIdx >= text.length()) || (text.charAt(textIdx) != '\n')))) {
+                result = new StringBuffer().append(result).append("\n").toString();
             }
-            TT = new StringBuffer().append(TT).append(T.substring(textIdx, wrapped[((r << 1) + 1)])).toString();
+            result = new StringBuffer().append(result).append(text.substring(textIdx, wrapped[((r << 1) + 1)])).toString();
             textIdx = wrapped[((r << 1) + 1)];
         }
-        return TT;
+        return result;
     }
 
     /**
      * Draws each wrapped line with drawTextLine using the static charStart and charEnd window,
      * then clears the window and restores the palette.
      */
-    final void drawWrappedLines(Graphics g, String T, short[] wrapped, int x, int y, int areaWidth, int areaHeight, int anchor, int flags) {
-        short lines_ = wrapped[0];
+    final void drawWrappedLines(Graphics g, String text, short[] wrapped, int x, int y, int areaWidth, int areaHeight, int anchor, int flags) {
+        short lines = wrapped[0];
         int realHeight = (this.fontHeight + this.lineSpacing);
-        short lines = lines_;
         // Anchor 0x20 (bottom) lifts the block by all but one line and 2 (vcenter) by half that;
         // e.g. 3 lines of height 12 move up 24 or 12.
         if ((anchor & 0x20) != 0) {
@@ -1608,15 +1607,15 @@ public final class Sprite {
             y -= ((realHeight * (lines - 1)) >> 1);
         }
         savedPalette = this.currentPalette;
-        int line_have_draw_cursor = 0;
-        for (int r = 0; ((r < lines_) && (line_have_draw_cursor <= (lines - 1))); r++, line_have_draw_cursor++) {
+        int line = 0;
+        for (int r = 0; ((r < lines) && (line <= (lines - 1))); r++, line++) {
             charStart = ((r <= 0) ? 0 : wrapped[(((r - 1) << 1) + 1)]);
             charEnd = wrapped[((r << 1) + 1)];
-            if ((((charStart < T.length()) && (T.charAt(charStart) == '\n')))) {
+            if ((((charStart < text.length()) && (text.charAt(charStart) == '\n')))) {
                 charStart++;
             }
             int dx = x;
-            int dy = (y + (line_have_draw_cursor * realHeight));
+            int dy = (y + (line * realHeight));
             if ((anchor & 0x2b) != 0) {
                 if ((anchor & 8) != 0) {
                     // Right and centre anchors use the line widths stored by wrapText.
@@ -1630,7 +1629,7 @@ public final class Sprite {
                     dy -= (this.fontHeight >> 1);
                 }
             }
-            this.drawTextLine(g, T, dx, dy, 0, false);
+            this.drawTextLine(g, text, dx, dy, 0, false);
         }
         charStart = -1;
         charEnd = -1;
@@ -1757,9 +1756,9 @@ public final class Sprite {
                     this.selectPalette((code & 255) - 48);
                 }
             } else {
-                int c05;
+                int glyph;
                 if (ch > ' ') {
-                    c05 = this.mapChar(ch);
+                    glyph = this.mapChar(ch);
                 } else {
                     if (this.customFont && ch == '|') {
                         continue;
@@ -1774,9 +1773,9 @@ public final class Sprite {
                                     this.font.drawChar(g, '_', underlineX, y);
                                 }
                             } else {
-                                int c14 = this.mapChar(95);
-                                int underlineX = currentX + ((this.spaceWidth - this.getCharWidth(c14)) >> 1);
-                                this.drawFrame(g, c14, underlineX, y, 0, 0, 0);
+                                int underscore = this.mapChar(95);
+                                int underlineX = currentX + ((this.spaceWidth - this.getCharWidth(underscore)) >> 1);
+                                this.drawFrame(g, underscore, underlineX, y, 0, 0, 0);
                             }
                         }
                         currentX += this.spaceWidth;
@@ -1804,14 +1803,14 @@ public final class Sprite {
                         continue;
                     }
                     start++;
-                    c05 = text.charAt(start);
+                    glyph = text.charAt(start);
                 }
                 if (this.customFont) {
                     if ((y >= 0 && y <= this.lineLimit)) {
                         this.font.drawChar(g, text.charAt(start), currentX, y);
                     }
                 } else {
-                    this.drawFrame(g, c05, currentX, y, 0, 0, 0);
+                    this.drawFrame(g, glyph, currentX, y, 0, 0, 0);
                 }
                 if (this.underlined) {
                     if (this.customFont) {
@@ -1820,9 +1819,9 @@ public final class Sprite {
                             this.font.drawChar(g, '_', underlineX, y);
                         }
                     } else {
-                        int c14 = this.mapChar(95);
-                        int underlineX = currentX + ((this.getCharWidth(c05) - this.getCharWidth(c14)) >> 1);
-                        this.drawFrame(g, c14, underlineX, y, 0, 0, 0);
+                        int underscore = this.mapChar(95);
+                        int underlineX = currentX + ((this.getCharWidth(glyph) - this.getCharWidth(underscore)) >> 1);
+                        this.drawFrame(g, underscore, underlineX, y, 0, 0, 0);
                     }
                 }
                 // Bold is faked by drawing the glyph again one pixel to the right.
@@ -1833,13 +1832,13 @@ public final class Sprite {
                             this.font.drawChar(g, text.charAt(start), currentX, y);
                         }
                     } else {
-                        this.drawFrame(g, c05, currentX, y, 0, 0, 0);
+                        this.drawFrame(g, glyph, currentX, y, 0, 0, 0);
                     }
                 }
                 if (this.customFont) {
                     currentX += this.getCharWidth(text.charAt(start)) + this.charGap;
                 } else {
-                    currentX += this.getCharWidth(c05) + this.charGap;
+                    currentX += this.getCharWidth(glyph) + this.charGap;
                 }
             }
         }
