@@ -1619,9 +1619,9 @@ public final class Sprite {
             if ((anchor & 0x2b) != 0) {
                 if ((anchor & 8) != 0) {
                     // Right and centre anchors use the line widths stored by wrapText.
-                    dx = (x - (int) wrapped[((r + 1) << 1)]);
+                    dx = (x - wrapped[((r + 1) << 1)]);
                 } else if ((anchor & 1) != 0) {
-                    dx = (x - ((int) wrapped[((r + 1) << 1)] >> 1));
+                    dx = (x - (wrapped[((r + 1) << 1)] >> 1));
                 }
                 if ((anchor & 0x20) != 0) {
                     dy -= this.fontHeight;
@@ -1720,7 +1720,7 @@ public final class Sprite {
         if ((text == null)) {
             return;
         }
-        this.measureText(text, (char[]) null);
+        this.measureText(text, null);
         if ((anchor & 0x2b) != 0) {
             if ((anchor & 8) != 0) {
                 x -= maxLineWidth;
