@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Animation {
 
     /**
-     * Per layer: [0] tile size, [1] the flag given to setPart, [2] width and [3] height in tiles,
+     * Per layer: [0] tile size, [1] the flag given to setLayer, [2] width and [3] height in tiles,
      * [4] width and [5] height in pixels, [12] scroll x and [13] scroll y in pixels.
      */
     static int[][] layerInfo = new int[5][14];
@@ -128,22 +128,22 @@ public final class Animation {
     }
 
     /**
-     * Builds a layer from three map blocks: d0 = u16 width, u16 height (tiles); d1 = one tile
-     * byte per cell, row by row (255 = empty); d2 = one flag byte per cell (bit 0 flips x, bit 1
+     * Builds a layer from three map blocks: sizeData = u16 width, u16 height (tiles); tileData = one tile
+     * byte per cell, row by row (255 = empty); flagData = one flag byte per cell (bit 0 flips x, bit 1
      * flips y) or nothing.
      */
-    static void setPart(int layer, byte[] d0, byte[] d1, byte[] d2, Sprite tileset, int flag) {
+    static void setLayer(int layer, byte[] sizeData, byte[] tileData, byte[] flagData, Sprite tileset, int flag) {
         int[] info = layerInfo[layer];
         info[0] = 24;
         info[1] = flag;
-        info[2] = ((d0[0] & 0xFF) << 8) | (d0[1] & 0xFF);
-        info[3] = ((d0[2] & 0xFF) << 8) | (d0[3] & 0xFF);
+        info[2] = ((sizeData[0] & 0xFF) << 8) | (sizeData[1] & 0xFF);
+        info[3] = ((sizeData[2] & 0xFF) << 8) | (sizeData[3] & 0xFF);
         info[4] = info[2] * 24;
         info[5] = info[3] * 24;
         info[12] = 0;
         info[13] = 0;
-        layerTiles[layer] = d1;
-        layerFlags[layer] = d2;
+        layerTiles[layer] = tileData;
+        layerFlags[layer] = flagData;
         layerSheets[layer] = tileset;
     }
 
