@@ -24,7 +24,7 @@ final class PaymentCanvas extends Canvas {
     private Display display;
     private Displayable returnScreen;
 
-    private boolean leftSoftAsFire;
+    private boolean leftSoftIsDown;
 
     final gm2010 session;
 
@@ -36,10 +36,10 @@ final class PaymentCanvas extends Canvas {
     private Image background;
     private int textColor = 0xffffff;
     private int shadowColor = 0xf84c1d;
+    private int labelColor = 0xffffff;
+    private int labelShadowColor = 0x5c3cff;
     private int titleColor = 0xffffff;
     private int titleShadowColor = 0x5c3cff;
-    private int hintColor = 0xffffff;
-    private int hintShadowColor = 0x5c3cff;
     private boolean useFallbackBg;
     private int scrollOffset = 0;
     private int lineCount = 0;
@@ -64,10 +64,10 @@ final class PaymentCanvas extends Canvas {
     private int[] spinnerColors = new int[] {3411974, 6692620, 9973522, 12991767, 15419419};
     private int spinnerIndex = 0;
     /**
-     * Paired with rippleWidths by index, so both arrays must keep the same length.
+     * Paired with arrowRowWidths by index, so both arrays must keep the same length.
      */
-    private final int[] rippleColors = {4732943, 16777043, 16771436, 16765788, 16761440, 16761440, 16428365, 16428365, 11828539, 0};
-    private final int[] rippleWidths = {7, 8, 8, 8, 7, 6, 5, 4, 3, 2};
+    private final int[] arrowRowColors = {4732943, 16777043, 16771436, 16765788, 16761440, 16761440, 16428365, 16428365, 11828539, 0};
+    private final int[] arrowRowWidths = {7, 8, 8, 8, 7, 6, 5, 4, 3, 2};
     private int frame = 0;
     boolean sending = false;
     private boolean sendFailed = false;
@@ -87,7 +87,7 @@ final class PaymentCanvas extends Canvas {
             // Set when the device reports key -6 as the DOWN game action (6). keyPressed then
             // treats -6 as DOWN instead of OK.
             if(getGameAction(-6) == 6) {
-                this.leftSoftAsFire = true;
+                this.leftSoftIsDown = true;
             }
         } catch(Exception e) {
         }
@@ -144,7 +144,7 @@ final class PaymentCanvas extends Canvas {
         g.drawLine(0, this.height - 24, this.width, this.height - 24);
 
         // shadow lines above both borders
-        g.setColor(this.titleShadowColor);
+        g.setColor(this.labelShadowColor);
         g.drawLine(0, 24 - 1, this.width, 24 - 1);
         g.drawLine(0, this.height - 24 - 1, this.width, this.height - 24 - 1);
 
@@ -163,22 +163,22 @@ final class PaymentCanvas extends Canvas {
             int cx = this.width >> 1;
             int cy = this.height >> 1;
             int radius = 20;
-            int x2 = 0;
-            int y2 = 0;
-            int x3 = 0;
-            int y3 = 0;
+            int outerX = 0;
+            int outerY = 0;
+            int innerX = 0;
+            int innerY = 0;
 
             for(int i = 0; i < this.spinnerColors.length; i++) {
                 g.setColor(this.spinnerColors[i]);
 
-                int[] arr1 = this.spinnerOffsets[(i + this.spinnerIndex) % this.spinnerOffsets.length];
+                int[] spokeOffset = this.spinnerOffsets[(i + this.spinnerIndex) % this.spinnerOffsets.length];
                 // With offset {10, 0} and radius 20, the spoke runs from cx + 5 to cx + 20, that
                 // is from a quarter of the radius to the full radius.
-                x2 = arr1[0] * radius / 10;
-                y2 = arr1[1] * radius / 10;
-                x3 = x2 >> 2;
-                y3 = y2 >> 2;
-                g.drawLine(cx + x3, cy + y3, cx + x2, cy + y2);
+                outerX = spokeOffset[0] * radius / 10;
+                outerY = spokeOffset[1] * radius / 10;
+                innerX = outerX >> 2;
+                innerY = outerY >> 2;
+                g.drawLine(cx + innerX, cy + innerY, cx + outerX, cy + outerY);
             }
 
             // Each repaint rotates the spinner by one 45-degree step.
@@ -190,17 +190,17 @@ final class PaymentCanvas extends Canvas {
 
         if(this.title != null) {
             drawOutlinedString(g, this.title, 5, 22, Graphics.BOTTOM | Graphics.LEFT,
-                    this.hintColor, this.hintShadowColor, false);
+                    this.titleColor, this.titleShadowColor, false);
         }
 
         if(this.leftLabel != null) {
             drawOutlinedString(g, this.leftLabel, 5, this.height - 2, Graphics.BOTTOM | Graphics.LEFT,
-            		this.titleColor, this.titleShadowColor, false);
+            		this.labelColor, this.labelShadowColor, false);
         }
 
         if(this.rightLabel != null) {
             drawOutlinedString(g, this.rightLabel, this.width - 5, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT,
-            		this.titleColor, this.titleShadowColor, false);
+            		this.labelColor, this.labelShadowColor, false);
         }
 
         int y = 25 + 4;
@@ -262,8 +262,8 @@ final class PaymentCanvas extends Canvas {
         // Greedy wrap: a character that overflows starts the next line, and width restarts at that
         // character's width. Every '\n' ends a line, even an empty one. Empty content gives
         // lineCount 0.
-        for(int i1 = 0; i1 < length; i1++) {
-            char ch = chars[i1];
+        for(int pos = 0; pos < length; pos++) {
+            char ch = chars[pos];
             if(ch == '\n') {
                 width = 0;
                 this.lines[lineIndex++] = buffer.toString();
@@ -306,25 +306,25 @@ final class PaymentCanvas extends Canvas {
             x = (this.width >> 1) - W + 10;
             y = this.height - 24 + 2 + this.frame;
 
-            for(int i = 0; i < this.rippleColors.length; i++) {
+            for(int i = 0; i < this.arrowRowColors.length; i++) {
                 // background
                 g.setColor(0);
-                g.drawLine(x - rippleWidths[i], y + i, x + rippleWidths[i], y + i);
+                g.drawLine(x - arrowRowWidths[i], y + i, x + arrowRowWidths[i], y + i);
                 // color
-                g.setColor(rippleColors[i]);
-                g.drawLine(x - rippleWidths[i] + 1, y + i, x + rippleWidths[i] - 1, y + i);
+                g.setColor(arrowRowColors[i]);
+                g.drawLine(x - arrowRowWidths[i] + 1, y + i, x + arrowRowWidths[i] - 1, y + i);
             }
         } else {
             x = (this.width >> 1) + (W >> 1);
             y = this.height - 24 + 15 + 2 - this.frame;
 
-            for(int i = rippleColors.length - 1; i >= 0; i--) {
+            for(int i = arrowRowColors.length - 1; i >= 0; i--) {
                 // background
                 g.setColor(0);
-                g.drawLine(x - rippleWidths[i], y - i, x + rippleWidths[i], y - i);
+                g.drawLine(x - arrowRowWidths[i], y - i, x + arrowRowWidths[i], y - i);
                 // color
-                g.setColor(rippleColors[i]);
-                g.drawLine(x - rippleWidths[i] + 1, y - i, x + rippleWidths[i] - 1, y - i);
+                g.setColor(arrowRowColors[i]);
+                g.drawLine(x - arrowRowWidths[i] + 1, y - i, x + arrowRowWidths[i] - 1, y - i);
             }
         }
     }
@@ -375,7 +375,7 @@ final class PaymentCanvas extends Canvas {
             break;
 
         case -6:
-            if(this.leftSoftAsFire)
+            if(this.leftSoftIsDown)
                 keyCode = Canvas.DOWN;
     		else
     			keyCode = this.okKey;
@@ -424,9 +424,9 @@ final class PaymentCanvas extends Canvas {
 					sendFailed = false;
 					this.sending = true;
 					String url;
-					SmsSender smss = new SmsSender(
+					SmsSender sender = new SmsSender(
 						this, url = ("sms://" + this.serviceNumber));
-					smss.start();
+					sender.start();
 				}
 			}
 		} else if (keyCode == this.exitKey) {
