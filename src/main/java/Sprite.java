@@ -604,8 +604,8 @@ public final class Sprite {
         }
         for (int m = 0; m < moduleCount; m++) {
             int frameModuleOffset = this.frameModuleStart[frame] + m;
-            int rawMod = (this.moduleFlags[frameModuleOffset] & 255);
-            int module = ((this.moduleId[frameModuleOffset] & 255) | ((rawMod & 192) << 2));
+            int flags = (this.moduleFlags[frameModuleOffset] & 255);
+            int module = ((this.moduleId[frameModuleOffset] & 255) | ((flags & 192) << 2));
             // With per-module palettes this changes currentPalette as a side effect and leaves it
             // at the last module's value.
             if ((this.exportFlags & 0x4000) != 0) {
@@ -613,15 +613,15 @@ public final class Sprite {
             }
             int w = 0;
             int h = 0;
-            if ((rawMod & 0x10) == 0) {
+            if ((flags & 0x10) == 0) {
                 w = this.getModuleWidth(module);
                 h = this.getModuleHeight(module);
             }
             int sx = this.moduleDx[frameModuleOffset];
             int sy = this.moduleDy[frameModuleOffset];
-            // Bit 4 of the flags rotates the module, so width and height swap before the offset is
+            // Bit 2 of the flags rotates the module, so width and height swap before the offset is
             // mirrored.
-            if ((rawMod & 4) != 0) {
+            if ((flags & 4) != 0) {
                 int swap = w;
                 w = h;
                 h = swap;
@@ -629,26 +629,26 @@ public final class Sprite {
             // Mirroring moves the origin to the far edge: an offset of 3 on a 10-wide module
             // becomes -13.
             if ((transform & 1) != 0) {
-                rawMod = (flipHMap[(rawMod & 7)] | (rawMod & ~7));
+                flags = (flipHMap[(flags & 7)] | (flags & ~7));
                 sx = -sx - w;
             }
             if ((transform & 2) != 0) {
-                rawMod = (flipVMap[(rawMod & 7)] | (rawMod & ~7));
+                flags = (flipVMap[(flags & 7)] | (flags & ~7));
                 sy = -sy - h;
             }
             // Rotation maps (sx, sy) to (-sy - h, sx), using the already swapped height.
             if ((transform & 4) != 0) {
-                rawMod = (rotateMap[(rawMod & 7)] | (rawMod & ~7));
+                flags = (rotateMap[(flags & 7)] | (flags & ~7));
                 int temp = sx;
                 sx = -sy - h;
                 sy = temp;
             }
             sx = (x + sx);
             sy = (y + sy);
-            if ((rawMod & 0x10) != 0) {
-                this.drawFrame(g, module, sx, sy, rawMod & 0xf, blendAlpha, blendColor);
+            if ((flags & 0x10) != 0) {
+                this.drawFrame(g, module, sx, sy, flags & 0xf, blendAlpha, blendColor);
             } else {
-                this.drawModule(g, module, sx, sy, rawMod & 0xf);
+                this.drawModule(g, module, sx, sy, flags & 0xf);
             }
         }
     }
@@ -884,8 +884,8 @@ public final class Sprite {
         int count = (this.frameModuleCounts[frame] & 255);
         for (int m = 0; (m < count); m++) {
             int frameModuleOffset = (this.frameModuleStart[frame] + m);
-            int rawMod = (this.moduleFlags[frameModuleOffset] & 255);
-            int module = ((this.moduleId[frameModuleOffset] & 255) | ((rawMod & 192) << 2));
+            int flags = (this.moduleFlags[frameModuleOffset] & 255);
+            int module = ((this.moduleId[frameModuleOffset] & 255) | ((flags & 192) << 2));
             if (((this.moduleFlags[(this.frameModuleStart[frame] + m)] & 255) & 0x10) != 0) {
                 this.cacheFrameModules(palette, module, currentLapseTime);
             } else {
