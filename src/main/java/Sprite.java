@@ -755,8 +755,8 @@ public final class Sprite {
             if (this.moduleCount > 0) {
                 this.moduleDataOffsets = new int[this.moduleCount];
                 int totalSize = 0;
-                int tempPos = pos;
-                for (int temp = 0; temp < this.moduleCount; temp++) {
+                int dataStart = pos;
+                for (int module = 0; module < this.moduleCount; module++) {
                     int size;
                     if (((this.exportFlags & 0x80) != 0)) {
                         size = (((b[pos++] & 255) + ((b[pos++] & 255) << 8)) + ((b[pos++] & 255) << 16));
@@ -766,16 +766,16 @@ public final class Sprite {
                         // 32767 bytes reads as negative.
                         size = (short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8));
                         if (size < 0) {
-                            new StringBuffer().append("LoadingModules: module ").append(temp).append(" size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
+                            new StringBuffer().append("LoadingModules: module ").append(module).append(" size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
                         }
                     }
-                    this.moduleDataOffsets[temp] = totalSize;
+                    this.moduleDataOffsets[module] = totalSize;
                     totalSize += size;
                     pos += size;
                 }
-                pos = tempPos;
+                pos = dataStart;
                 this.moduleData = new byte[totalSize];
-                for (int temp = 0; (temp < this.moduleCount); temp++) {
+                for (int module = 0; (module < this.moduleCount); module++) {
                     int size;
                     if ((this.exportFlags & 0x80) != 0) {
                         size = (((b[pos++] & 255) + ((b[pos++] & 255) << 8)) + ((b[pos++] & 255) << 16));
@@ -783,10 +783,10 @@ public final class Sprite {
                     } else {
                         size = (short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8));
                         if (size < 0) {
-                            new StringBuffer().append("LoadingModules: module ").append(temp).append(" size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
+                            new StringBuffer().append("LoadingModules: module ").append(module).append(" size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
                         }
                     }
-                    System.arraycopy(b, pos, this.moduleData, this.moduleDataOffsets[temp], size);
+                    System.arraycopy(b, pos, this.moduleData, this.moduleDataOffsets[module], size);
                     pos += size;
                 }
             }
