@@ -84,7 +84,7 @@ public final class Sprite {
     private static int boundsMinY;
     private static int boundsMaxX;
     private static int boundsMaxY;
-    private static int[] tempPoint = new int[4];
+    private static int[] tempRect = new int[4];
     private static boolean runGc = true;
     private static final int BS_HEADER_VERSION = 1503;
     private static final int BS_EXPORT_MODULES_POSITION = 2;
@@ -139,22 +139,22 @@ public final class Sprite {
                     if ((this.exportFlags & BS_EXPORT_IMAGE_SIZE16) == 0) {
                         this.frameBounds = new byte[frameCount << 2];
                         for (int frame = 0; (frame < frameCount); frame++) {
-                            this.measureBounds(tempPoint, frame);
+                            this.measureBounds(tempRect, frame);
                             // Stored as x, y, width, height; in narrow mode each value is
                             // truncated to a signed byte.
-                            this.frameBounds[j++] = ((byte) tempPoint[0]);
-                            this.frameBounds[j++] = ((byte) tempPoint[1]);
-                            this.frameBounds[j++] = ((byte) (tempPoint[2] - tempPoint[0]));
-                            this.frameBounds[j++] = ((byte) (tempPoint[3] - tempPoint[1]));
+                            this.frameBounds[j++] = ((byte) tempRect[0]);
+                            this.frameBounds[j++] = ((byte) tempRect[1]);
+                            this.frameBounds[j++] = ((byte) (tempRect[2] - tempRect[0]));
+                            this.frameBounds[j++] = ((byte) (tempRect[3] - tempRect[1]));
                         }
                     } else {
                         this.frameBoundsWide = new short[frameCount << 2];
                         for (int frame = 0; (frame < frameCount); frame++) {
-                            this.measureBounds(tempPoint, frame);
-                            this.frameBoundsWide[j++] = ((short) tempPoint[0]);
-                            this.frameBoundsWide[j++] = ((short) tempPoint[1]);
-                            this.frameBoundsWide[j++] = ((short) (tempPoint[2] - tempPoint[0]));
-                            this.frameBoundsWide[j++] = ((short) (tempPoint[3] - tempPoint[1]));
+                            this.measureBounds(tempRect, frame);
+                            this.frameBoundsWide[j++] = ((short) tempRect[0]);
+                            this.frameBoundsWide[j++] = ((short) tempRect[1]);
+                            this.frameBoundsWide[j++] = ((short) (tempRect[2] - tempRect[0]));
+                            this.frameBoundsWide[j++] = ((short) (tempRect[3] - tempRect[1]));
                         }
                     }
                 }
