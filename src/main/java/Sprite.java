@@ -1716,7 +1716,7 @@ public final class Sprite {
      * Draws one line from the static window, using escapes: \_ underline, \^ bold, \ followed by a
      * digit selects that palette.
      */
-    final void drawTextLine(Graphics g, String text, int x, int y, int anchor, boolean clip) {
+    final void drawTextLine(Graphics g, String text, int x, int y, int anchor, boolean restorePalette) {
         if ((text == null)) {
             return;
         }
@@ -1734,8 +1734,8 @@ public final class Sprite {
             }
         }
         int currentX = x;
-        // With clip set, the palette in use before drawing is restored at the end.
-        if (clip) {
+        // With restorePalette set, the palette in use before drawing is restored at the end.
+        if (restorePalette) {
             savedPalette = this.currentPalette;
         }
         int start = (charStart < 0 ? 0 : charStart);
@@ -1842,7 +1842,7 @@ public final class Sprite {
                 }
             }
         }
-        if (clip) {
+        if (restorePalette) {
             this.currentPalette = savedPalette;
         }
     }
