@@ -10,9 +10,9 @@ public final class Sprite {
     private int fontHeight;
     private boolean customFont = false;
     private int lineLimit;
-    private static int savedFrame;
+    private static int savedPalette;
     static  int maxLineWidth = 0;
-    static int lineY = 0;
+    static int measuredHeight = 0;
     private int lineSpacing = 0;
     private int charGap = 0;
     private int spaceWidth = 0;
@@ -23,7 +23,7 @@ public final class Sprite {
     private static int charEnd = -1;
     private static int charLimit = -1;
 
-    private int[] frameOffsets;
+    private int[] fontColors;
 
     private static int boundsMode = 0;
     static int[] pixelBuffer = null;
@@ -37,7 +37,7 @@ public final class Sprite {
     private short[] moduleHeight;
     private short[] shapeParams;
     private short[] shapeIndex;
-    private byte[] frameModules;
+    private byte[] frameModuleCounts;
     private short[] frameModuleStart;
     private byte[] frameBounds;
     private short[] frameBoundsWide;
@@ -48,10 +48,10 @@ public final class Sprite {
     private byte[] moduleFlags;
     private short[] moduleDx;
     private short[] moduleDy;
-    private byte[] moduleAux;
+    private byte[] modulePalette;
     private byte[] pointCounts;
     private short[] pointStart;
-    private byte[] pointIndex;
+    private byte[] pointFrame;
     private byte[] pointTag;
     private short[] pointX;
     private short[] pointY;
@@ -69,8 +69,8 @@ public final class Sprite {
     private short encoding;
     private int paletteMask;
     private int paletteShift;
-    private int[][][] frameCacheInts;
-    private Image[][] frameCacheImages;
+    private int[][][] moduleCacheInts;
+    private Image[][] moduleCacheImages;
 
     private static int[] transformMap = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
     private static int[] flipHMap = new int[]{1, 0, 3, 2, 6, 7, 4, 5};
@@ -84,7 +84,7 @@ public final class Sprite {
     private static int boundsMinY;
     private static int boundsMaxX;
     private static int boundsMaxY;
-    private static int[] tempPoint = new int[4];
+    private static int[] tempRect = new int[4];
     private static boolean runGc = true;
     private static final int BS_HEADER_VERSION = 1503;
     private static final int BS_EXPORT_MODULES_POSITION = 2;
@@ -133,28 +133,28 @@ public final class Sprite {
                 }
                 // Bounds are measured by a dry draw of each frame; this needs the module sizes and
                 // frame tables read above, so it must follow them.
-                if (((this.exportFlags & 0x1000) != 0) && this.frameModules != null) {
+                if (((this.exportFlags & 0x1000) != 0) && this.frameModuleCounts != null) {
                     int j = 0;
-                    int frameCountLocal = this.frameModules.length;
+                    int frameCount = this.frameModuleCounts.length;
                     if ((this.exportFlags & BS_EXPORT_IMAGE_SIZE16) == 0) {
-                        this.frameBounds = new byte[frameCountLocal << 2];
-                        for (int fi3 = 0; (fi3 < frameCountLocal); fi3++) {
-                            this.measureBounds(tempPoint, fi3);
+                        this.frameBounds = new byte[frameCount << 2];
+                        for (int frame = 0; (frame < frameCount); frame++) {
+                            this.measureBounds(tempRect, frame);
                             // Stored as x, y, width, height; in narrow mode each value is
                             // truncated to a signed byte.
-                            this.frameBounds[j++] = ((byte) tempPoint[0]);
-                            this.frameBounds[j++] = ((byte) tempPoint[1]);
-                            this.frameBounds[j++] = ((byte) (tempPoint[2] - tempPoint[0]));
-                            this.frameBounds[j++] = ((byte) (tempPoint[3] - tempPoint[1]));
+                            this.frameBounds[j++] = ((byte) tempRect[0]);
+                            this.frameBounds[j++] = ((byte) tempRect[1]);
+                            this.frameBounds[j++] = ((byte) (tempRect[2] - tempRect[0]));
+                            this.frameBounds[j++] = ((byte) (tempRect[3] - tempRect[1]));
                         }
                     } else {
-                        this.frameBoundsWide = new short[frameCountLocal << 2];
-                        for (int fi3 = 0; (fi3 < frameCountLocal); fi3++) {
-                            this.measureBounds(tempPoint, fi3);
-                            this.frameBoundsWide[j++] = ((short) tempPoint[0]);
-                            this.frameBoundsWide[j++] = ((short) tempPoint[1]);
-                            this.frameBoundsWide[j++] = ((short) (tempPoint[2] - tempPoint[0]));
-                            this.frameBoundsWide[j++] = ((short) (tempPoint[3] - tempPoint[1]));
+                        this.frameBoundsWide = new short[frameCount << 2];
+                        for (int frame = 0; (frame < frameCount); frame++) {
+                            this.measureBounds(tempRect, frame);
+                            this.frameBoundsWide[j++] = ((short) tempRect[0]);
+                            this.frameBoundsWide[j++] = ((short) tempRect[1]);
+                            this.frameBoundsWide[j++] = ((short) (tempRect[2] - tempRect[0]));
+                            this.frameBoundsWide[j++] = ((short) (tempRect[3] - tempRect[1]));
                         }
                     }
                 }
@@ -342,16 +342,16 @@ public final class Sprite {
      * flag), an optional palette byte, then flags.
      */
     private int readModuleOffsets(int pos, byte[] b) {
-        short mobCount = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
-        if (mobCount > 0) {
-            this.moduleId = new byte[mobCount];
-            this.moduleDx = new short[mobCount];
-            this.moduleDy = new short[mobCount];
-            this.moduleFlags = new byte[mobCount];
+        short entryCount = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
+        if (entryCount > 0) {
+            this.moduleId = new byte[entryCount];
+            this.moduleDx = new short[entryCount];
+            this.moduleDy = new short[entryCount];
+            this.moduleFlags = new byte[entryCount];
             if ((this.exportFlags & 0x4000) != 0) {
-                this.moduleAux = new byte[mobCount];
+                this.modulePalette = new byte[entryCount];
             }
-            for (int t = 0; (t < mobCount); t++) {
+            for (int t = 0; (t < entryCount); t++) {
                 this.moduleId[t] = b[pos++];
                 if ((this.exportFlags & BS_EXPORT_IMAGE_SIZE16) == 0) {
                     this.moduleDx[t] = ((short) b[pos++]);
@@ -361,7 +361,7 @@ public final class Sprite {
                     this.moduleDy[t] = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
                 }
                 if ((this.exportFlags & 0x4000) != 0) {
-                    this.moduleAux[t] = b[pos++];
+                    this.modulePalette[t] = b[pos++];
                 }
                 this.moduleFlags[t] = b[pos++];
             }
@@ -382,22 +382,22 @@ public final class Sprite {
                 pos += (anchorCount << 2);
             } else {
                 this.anchorDataWide = new short[(anchorCount << 2)];
-                for (int m = 0, ana = (anchorCount << 2); (m < ana); m++) {
+                for (int m = 0, anchorValues = (anchorCount << 2); (m < anchorValues); m++) {
                     this.anchorDataWide[m] = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
                 }
             }
         }
-        short fc = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
-        if (fc > 0) {
-            this.frameModules = new byte[fc];
-            this.frameModuleStart = new short[fc];
+        short frameCount = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
+        if (frameCount > 0) {
+            this.frameModuleCounts = new byte[frameCount];
+            this.frameModuleStart = new short[frameCount];
             if ((this.exportFlags & 0x8000) != 0) {
                 // One extra slot holds the running total, so spans for frame f are [f] to [f + 1].
-                this.moduleSpanOffsets = new short[(fc + 1)];
+                this.moduleSpanOffsets = new short[(frameCount + 1)];
             }
             short frameModuleOffset = 0;
-            for (int frameIndex = 0; (frameIndex < fc); frameIndex++) {
-                this.frameModules[frameIndex] = b[pos++];
+            for (int frameIndex = 0; (frameIndex < frameCount); frameIndex++) {
+                this.frameModuleCounts[frameIndex] = b[pos++];
                 // Skips a padding byte after each 8-bit module count.
                 pos++;
                 this.frameModuleStart[frameIndex] = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
@@ -412,15 +412,15 @@ public final class Sprite {
                 this.moduleSpanOffsets[(this.moduleSpanOffsets.length - 1)] = frameModuleOffset;
             }
             if ((this.exportFlags & 0x1000) == 0) {
-                int ana = (fc << 2);
+                int boundsValues = (frameCount << 2);
                 if ((this.exportFlags & BS_EXPORT_IMAGE_SIZE16) == 0) {
-                    this.frameBounds = new byte[ana];
-                    for (int m = 0; (m < ana); m++) {
+                    this.frameBounds = new byte[boundsValues];
+                    for (int m = 0; (m < boundsValues); m++) {
                         this.frameBounds[m] = b[pos++];
                     }
                 } else {
-                    this.frameBoundsWide = new short[ana];
-                    for (int m = 0; (m < ana); m++) {
+                    this.frameBoundsWide = new short[boundsValues];
+                    for (int m = 0; (m < boundsValues); m++) {
                         this.frameBoundsWide[m] = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
                     }
                 }
@@ -432,13 +432,13 @@ public final class Sprite {
     private int readPoints(int pos, byte[] b) {
         short c = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
         if (c > 0) {
-            this.pointIndex = new byte[c];
+            this.pointFrame = new byte[c];
             this.pointTag = new byte[c];
             this.pointX = new short[c];
             this.pointY = new short[c];
             this.pointFlags = new byte[c];
             for (int t = 0; (t < c); t++) {
-                this.pointIndex[t] = b[pos++];
+                this.pointFrame[t] = b[pos++];
                 this.pointTag[t] = b[pos++];
                 if ((this.exportFlags & 262144) == 0) {
                     this.pointX[t] = ((short) b[pos++]);
@@ -454,11 +454,11 @@ public final class Sprite {
     }
 
     private int readPointIndices(int pos, byte[] b) {
-        short fc = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
-        if (fc > 0) {
-            this.pointCounts = new byte[fc];
-            this.pointStart = new short[fc];
-            for (int t = 0; (t < fc); t++) {
+        short frameCount = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
+        if (frameCount > 0) {
+            this.pointCounts = new byte[frameCount];
+            this.pointStart = new short[frameCount];
+            for (int t = 0; (t < frameCount); t++) {
                 this.pointCounts[t] = b[pos++];
                 pos++;
                 this.pointStart[t] = ((short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8)));
@@ -542,9 +542,9 @@ public final class Sprite {
         return this.moduleDy[offset];
     }
 
-    final int getPointIndex(int frame, int index) {
+    final int getPointFrame(int frame, int index) {
         int pointSlot = (this.pointStart[frame] + index);
-        return ((this.pointIndex[pointSlot] & 255) | ((this.pointFlags[pointSlot] & 192) << 2));
+        return ((this.pointFrame[pointSlot] & 255) | ((this.pointFlags[pointSlot] & 192) << 2));
     }
 
     /**
@@ -566,10 +566,10 @@ public final class Sprite {
     }
 
     final int getFrameCount() {
-        if ((this.frameModules == null)) {
+        if ((this.frameModuleCounts == null)) {
             return 0;
         }
-        return this.frameModules.length;
+        return this.frameModuleCounts.length;
     }
 
     public static int[] getPixelBuffer() {
@@ -589,8 +589,8 @@ public final class Sprite {
      */
     final void drawPoint(Graphics g, int frame, int point, int x, int y, int transform, int blendAlpha, int blendColor) {
         int ptIdx = (this.pointStart[frame] + point);
-        int module = ((this.pointIndex[ptIdx] & 255) | ((this.pointFlags[ptIdx] & 192) << 2));
-        drawFrame(g, module, x + this.pointX[ptIdx], y + this.pointY[ptIdx], this.pointFlags[ptIdx] & 15, 0, 0);
+        int linkedFrame = ((this.pointFrame[ptIdx] & 255) | ((this.pointFlags[ptIdx] & 192) << 2));
+        drawFrame(g, linkedFrame, x + this.pointX[ptIdx], y + this.pointY[ptIdx], this.pointFlags[ptIdx] & 15, 0, 0);
     }
 
     /**
@@ -598,57 +598,57 @@ public final class Sprite {
      * recursively, and bits 6-7 extend the module id to 10 bits.
      */
     final void drawFrame(Graphics g, int frame, int x, int y, int transform, int blendAlpha, int blendColor) {
-        int moduleCount = (this.frameModules[frame] & 255);
+        int moduleCount = (this.frameModuleCounts[frame] & 255);
         if (moduleCount <= 0) {
             return;
         }
         for (int m = 0; m < moduleCount; m++) {
             int frameModuleOffset = this.frameModuleStart[frame] + m;
-            int rawMod = (this.moduleFlags[frameModuleOffset] & 255);
-            int module = ((this.moduleId[frameModuleOffset] & 255) | ((rawMod & 192) << 2));
+            int flags = (this.moduleFlags[frameModuleOffset] & 255);
+            int module = ((this.moduleId[frameModuleOffset] & 255) | ((flags & 192) << 2));
             // With per-module palettes this changes currentPalette as a side effect and leaves it
             // at the last module's value.
             if ((this.exportFlags & 0x4000) != 0) {
-                this.currentPalette = (this.moduleAux[frameModuleOffset] & 255);
+                this.currentPalette = (this.modulePalette[frameModuleOffset] & 255);
             }
             int w = 0;
             int h = 0;
-            if ((rawMod & 0x10) == 0) {
+            if ((flags & 0x10) == 0) {
                 w = this.getModuleWidth(module);
                 h = this.getModuleHeight(module);
             }
             int sx = this.moduleDx[frameModuleOffset];
             int sy = this.moduleDy[frameModuleOffset];
-            // Bit 4 of the flags rotates the module, so width and height swap before the offset is
+            // Bit 2 of the flags rotates the module, so width and height swap before the offset is
             // mirrored.
-            if ((rawMod & 4) != 0) {
-                int comp = w;
+            if ((flags & 4) != 0) {
+                int swap = w;
                 w = h;
-                h = comp;
+                h = swap;
             }
             // Mirroring moves the origin to the far edge: an offset of 3 on a 10-wide module
             // becomes -13.
             if ((transform & 1) != 0) {
-                rawMod = (flipHMap[(rawMod & 7)] | (rawMod & ~7));
+                flags = (flipHMap[(flags & 7)] | (flags & ~7));
                 sx = -sx - w;
             }
             if ((transform & 2) != 0) {
-                rawMod = (flipVMap[(rawMod & 7)] | (rawMod & ~7));
+                flags = (flipVMap[(flags & 7)] | (flags & ~7));
                 sy = -sy - h;
             }
             // Rotation maps (sx, sy) to (-sy - h, sx), using the already swapped height.
             if ((transform & 4) != 0) {
-                rawMod = (rotateMap[(rawMod & 7)] | (rawMod & ~7));
+                flags = (rotateMap[(flags & 7)] | (flags & ~7));
                 int temp = sx;
                 sx = -sy - h;
                 sy = temp;
             }
             sx = (x + sx);
             sy = (y + sy);
-            if ((rawMod & 0x10) != 0) {
-                this.drawFrame(g, module, sx, sy, rawMod & 0xf, blendAlpha, blendColor);
+            if ((flags & 0x10) != 0) {
+                this.drawFrame(g, module, sx, sy, flags & 0xf, blendAlpha, blendColor);
             } else {
-                this.drawModule(g, module, sx, sy, rawMod & 0xf);
+                this.drawModule(g, module, sx, sy, flags & 0xf);
             }
         }
     }
@@ -755,8 +755,8 @@ public final class Sprite {
             if (this.moduleCount > 0) {
                 this.moduleDataOffsets = new int[this.moduleCount];
                 int totalSize = 0;
-                int tempPos = pos;
-                for (int temp = 0; temp < this.moduleCount; temp++) {
+                int dataStart = pos;
+                for (int module = 0; module < this.moduleCount; module++) {
                     int size;
                     if (((this.exportFlags & 0x80) != 0)) {
                         size = (((b[pos++] & 255) + ((b[pos++] & 255) << 8)) + ((b[pos++] & 255) << 16));
@@ -766,16 +766,16 @@ public final class Sprite {
                         // 32767 bytes reads as negative.
                         size = (short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8));
                         if (size < 0) {
-                            new StringBuffer().append("LoadingModules: module ").append(temp).append(" size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
+                            new StringBuffer().append("LoadingModules: module ").append(module).append(" size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
                         }
                     }
-                    this.moduleDataOffsets[temp] = totalSize;
+                    this.moduleDataOffsets[module] = totalSize;
                     totalSize += size;
                     pos += size;
                 }
-                pos = tempPos;
+                pos = dataStart;
                 this.moduleData = new byte[totalSize];
-                for (int temp = 0; (temp < this.moduleCount); temp++) {
+                for (int module = 0; (module < this.moduleCount); module++) {
                     int size;
                     if ((this.exportFlags & 0x80) != 0) {
                         size = (((b[pos++] & 255) + ((b[pos++] & 255) << 8)) + ((b[pos++] & 255) << 16));
@@ -783,10 +783,10 @@ public final class Sprite {
                     } else {
                         size = (short) ((b[pos++] & 255) + ((b[pos++] & 255) << 8));
                         if (size < 0) {
-                            new StringBuffer().append("LoadingModules: module ").append(temp).append(" size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
+                            new StringBuffer().append("LoadingModules: module ").append(module).append(" size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
                         }
                     }
-                    System.arraycopy(b, pos, this.moduleData, this.moduleDataOffsets[temp], size);
+                    System.arraycopy(b, pos, this.moduleData, this.moduleDataOffsets[module], size);
                     pos += size;
                 }
             }
@@ -798,20 +798,20 @@ public final class Sprite {
      * Decodes modules startModule..endModule with the given palette into cached Images, or int
      * arrays once useIntCache was called; endModule -1 means up to the last module.
      */
-    final void cacheFrame(int palette, int startModule, int endModule, int mode) {
+    final void cacheModules(int palette, int startModule, int endModule, int mode) {
         if ((this.renderMode & 1) != 0) {
-            if ((this.frameCacheInts == null)) {
-                this.frameCacheInts = new int[this.paletteCount][][];
+            if ((this.moduleCacheInts == null)) {
+                this.moduleCacheInts = new int[this.paletteCount][][];
             }
-            if ((this.frameCacheInts[palette] == null)) {
-                this.frameCacheInts[palette] = new int[this.moduleCount][];
+            if ((this.moduleCacheInts[palette] == null)) {
+                this.moduleCacheInts[palette] = new int[this.moduleCount][];
             }
         } else {
-            if ((this.frameCacheImages == null)) {
-                this.frameCacheImages = new Image[this.paletteCount][];
+            if ((this.moduleCacheImages == null)) {
+                this.moduleCacheImages = new Image[this.paletteCount][];
             }
-            if ((this.frameCacheImages[palette] == null)) {
-                this.frameCacheImages[palette] = new Image[this.moduleCount];
+            if ((this.moduleCacheImages[palette] == null)) {
+                this.moduleCacheImages[palette] = new Image[this.moduleCount];
             }
         }
         if (this.moduleCount == 0) {
@@ -830,7 +830,7 @@ public final class Sprite {
             if (runGc) {
                 System.gc();
             }
-            int[] temp;
+            int[] pixels;
             for (; startModule <= endModule; startModule++) {
                 if (this.moduleType[startModule] != 0) {
                     continue;
@@ -840,25 +840,25 @@ public final class Sprite {
                 if ((w <= 0 || h <= 0)) {
                     continue;
                 }
-                temp = this.decodePixels(startModule);
-                if ((temp == null)) {
+                pixels = this.decodePixels(startModule);
+                if ((pixels == null)) {
                     continue;
                 }
                 // Pixels are copied into the cache because decodePixels returns the shared buffer.
                 if ((this.renderMode & 1) == 0) {
                     boolean transparent = false;
-                    for (int j = 0, temp_length = w * h; j < temp_length; j++) {
-                        if ((temp[j] & 0xFF000000) != 0xFF000000) {
+                    for (int j = 0, pixelCount = w * h; j < pixelCount; j++) {
+                        if ((pixels[j] & 0xFF000000) != 0xFF000000) {
                             transparent = true;
                             break;
                         }
                     }
-                    this.frameCacheImages[palette][startModule] = GraphicsUtil.createRgbImage(temp, w, h, transparent);
+                    this.moduleCacheImages[palette][startModule] = GraphicsUtil.createRgbImage(pixels, w, h, transparent);
                 } else {
-                    if (this.frameCacheInts[palette][startModule] == null || this.frameCacheInts[palette][startModule].length != (w * h)) {
-                        this.frameCacheInts[palette][startModule] = new int[(w * h)];
+                    if (this.moduleCacheInts[palette][startModule] == null || this.moduleCacheInts[palette][startModule].length != (w * h)) {
+                        this.moduleCacheInts[palette][startModule] = new int[(w * h)];
                     }
-                    System.arraycopy(temp, 0, this.frameCacheInts[palette][startModule], 0, (w * h));
+                    System.arraycopy(pixels, 0, this.moduleCacheInts[palette][startModule], 0, (w * h));
                 }
             }
             if (runGc) {
@@ -881,11 +881,11 @@ public final class Sprite {
             System.gc();
             runGc = false;
         }
-        int m_count = (this.frameModules[frame] & 255);
-        for (int m = 0; (m < m_count); m++) {
+        int count = (this.frameModuleCounts[frame] & 255);
+        for (int m = 0; (m < count); m++) {
             int frameModuleOffset = (this.frameModuleStart[frame] + m);
-            int rawMod = (this.moduleFlags[frameModuleOffset] & 255);
-            int module = ((this.moduleId[frameModuleOffset] & 255) | ((rawMod & 192) << 2));
+            int flags = (this.moduleFlags[frameModuleOffset] & 255);
+            int module = ((this.moduleId[frameModuleOffset] & 255) | ((flags & 192) << 2));
             if (((this.moduleFlags[(this.frameModuleStart[frame] + m)] & 255) & 0x10) != 0) {
                 this.cacheFrameModules(palette, module, currentLapseTime);
             } else {
@@ -894,14 +894,14 @@ public final class Sprite {
                 // own palette byte always wins.
                 if ((this.exportFlags & 0x4000) != 0) {
                     if ((this.exportFlags & 0x4000) != 0) {
-                        p = this.moduleAux[(this.frameModuleStart[frame] + m)];
+                        p = this.modulePalette[(this.frameModuleStart[frame] + m)];
                     } else {
                         p = this.currentPalette;
                     }
                 }
-                Image i = ((((((this.frameCacheImages != null && p >= 0) && p < this.frameCacheImages.length) && this.frameCacheImages[p] != null) && (module >= 0)) && (module < this.frameCacheImages[p].length)) ? this.frameCacheImages[p][module] : null);
-                if ((i == null)) {
-                    this.cacheFrame(p, module, module, -1);
+                Image cached = ((((((this.moduleCacheImages != null && p >= 0) && p < this.moduleCacheImages.length) && this.moduleCacheImages[p] != null) && (module >= 0)) && (module < this.moduleCacheImages[p].length)) ? this.moduleCacheImages[p][module] : null);
+                if ((cached == null)) {
+                    this.cacheModules(p, module, module, -1);
                 }
             }
         }
@@ -923,7 +923,7 @@ public final class Sprite {
         }
         int pointCount = this.getPointCount(0);
         for (int f = 0; (f < pointCount); f++) {
-            this.cacheFrameModules(0, this.getPointIndex(0, f), -1);
+            this.cacheFrameModules(0, this.getPointFrame(0, f), -1);
         }
         runGc = gcWasOn;
         if (gcWasOn) {
@@ -984,11 +984,11 @@ public final class Sprite {
                     }
                 }
                 if ((this.exportFlags & 0x1000008) != 0) {
-                    if (this.frameCacheImages != null && this.frameCacheImages[this.currentPalette] != null) {
-                        img = this.frameCacheImages[this.currentPalette][module];
+                    if (this.moduleCacheImages != null && this.moduleCacheImages[this.currentPalette] != null) {
+                        img = this.moduleCacheImages[this.currentPalette][module];
                     }
-                    if (this.frameCacheInts != null && this.frameCacheInts[this.currentPalette] != null) {
-                        rgbImg = this.frameCacheInts[this.currentPalette][module];
+                    if (this.moduleCacheInts != null && this.moduleCacheInts[this.currentPalette] != null) {
+                        rgbImg = this.moduleCacheInts[this.currentPalette][module];
                     }
                     boolean useTransparent = this.hasTransparency;
                     if ((this.renderMode & 1) != 0) {
@@ -1178,14 +1178,11 @@ public final class Sprite {
         if ((this.moduleData == null)) {
             return null;
         }
-        byte[] moduleData = this.moduleData;
-        int pos = this.moduleDataOffsets[module];
         int imageWidth = this.getModuleWidth(module);
         int imageHeight = this.getModuleHeight(module);
-        byte[] data = moduleData;
-        int remWidth = pos;
-        Sprite spriteDecoder = this;
-        int decodeY = 0;
+        byte[] data = this.moduleData;
+        int dataPos = this.moduleDataOffsets[module];
+        int pixelPos = 0;
         int pixelCount = (imageWidth * imageHeight);
         if ((pixelBuffer == null)) {
             pixelBuffer = new int[20480];
@@ -1200,130 +1197,130 @@ public final class Sprite {
         boolean decoded;
         // Pixels are decoded with the palette selected by currentPalette, so callers set it before
         // decoding; a null palette slot makes the method return null.
-        int[] pixelColors = (spriteDecoder.palettes == null ? null : spriteDecoder.palettes[spriteDecoder.currentPalette]);
+        int[] pixelColors = (this.palettes == null ? null : this.palettes[this.currentPalette]);
         if ((pixelColors == null)) {
             decoded = false;
         } else {
             // One byte per run: low bits index the palette through paletteMask, high bits (shifted
             // by paletteShift) hold the run length.
-            if ((spriteDecoder.encoding == 25840)) {
-                while (decodeY < pixelCount) {
-                    int sub = (data[(remWidth++)] & 255);
-                    int colR = pixelColors[(sub & spriteDecoder.paletteMask)];
-                    int sub_2 = (sub >> spriteDecoder.paletteShift);
+            if ((this.encoding == 25840)) {
+                while (pixelPos < pixelCount) {
+                    int code = (data[(dataPos++)] & 255);
+                    int color = pixelColors[(code & this.paletteMask)];
+                    int run = (code >> this.paletteShift);
                     // the run length byte stores one less than the number of pixels
-                    while ((sub_2-- >= 0)) {
-                        pixelBuffer[(decodeY++)] = colR;
+                    while ((run-- >= 0)) {
+                        pixelBuffer[(pixelPos++)] = color;
                     }
                 }
-            } else if ((spriteDecoder.encoding == 10225)) {
-                int colR;
-                while (decodeY < pixelCount) {
-                    int sub = (data[(remWidth++)] & 255);
-                    if (sub > 127) {
-                        colR = pixelColors[(data[(remWidth++)] & 255)];
-                        sub -= 128;
-                        while ((sub-- > 0)) {
-                            pixelBuffer[(decodeY++)] = colR;
+            } else if ((this.encoding == 10225)) {
+                int color;
+                while (pixelPos < pixelCount) {
+                    int code = (data[(dataPos++)] & 255);
+                    if (code > 127) {
+                        color = pixelColors[(data[(dataPos++)] & 255)];
+                        code -= 128;
+                        while ((code-- > 0)) {
+                            pixelBuffer[(pixelPos++)] = color;
                         }
                     } else {
-                        pixelBuffer[(decodeY++)] = pixelColors[sub];
+                        pixelBuffer[(pixelPos++)] = pixelColors[code];
                     }
                 }
-            } else if ((spriteDecoder.encoding == 22258)) {
-                int sub;
-                int colR;
-                while (decodeY < pixelCount) {
-                    sub = (data[(remWidth++)] & 255);
-                    if (sub > 127) {
-                        sub -= 128;
-                        while ((sub-- > 0)) {
-                            pixelBuffer[(decodeY++)] = pixelColors[(data[(remWidth++)] & 255)];
+            } else if ((this.encoding == 22258)) {
+                int code;
+                int color;
+                while (pixelPos < pixelCount) {
+                    code = (data[(dataPos++)] & 255);
+                    if (code > 127) {
+                        code -= 128;
+                        while ((code-- > 0)) {
+                            pixelBuffer[(pixelPos++)] = pixelColors[(data[(dataPos++)] & 255)];
                         }
                     } else {
-                        colR = pixelColors[(data[(remWidth++)] & 255)];
-                        while ((sub-- > 0)) {
-                            pixelBuffer[(decodeY++)] = colR;
+                        color = pixelColors[(data[(dataPos++)] & 255)];
+                        while ((code-- > 0)) {
+                            pixelBuffer[(pixelPos++)] = color;
                         }
                     }
                 }
-            } else if ((spriteDecoder.encoding == 5632)) {
+            } else if ((this.encoding == 5632)) {
                 // Two 4-bit pixels per byte; an odd count rounds up to an extra pair, e.g. 5
                 // pixels read 3 bytes and write 6 entries.
-                int sub_4 = (pixelCount + ((pixelCount & 1) != 0 ? 2 : 0));
-                sub_4 >>= 1;
-                while ((--sub_4 >= 0)) {
-                    byte sub_6 = data[(remWidth++)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_6 >> 4) & 15)];
-                    pixelBuffer[(decodeY++)] = pixelColors[(sub_6 & 15)];
+                int byteCount = (pixelCount + ((pixelCount & 1) != 0 ? 2 : 0));
+                byteCount >>= 1;
+                while ((--byteCount >= 0)) {
+                    byte packed = data[(dataPos++)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 4) & 15)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[(packed & 15)];
                 }
-            } else if ((spriteDecoder.encoding == 1024)) {
+            } else if ((this.encoding == 1024)) {
                 // Four 2-bit pixels per byte, high bits first; a count not divisible by 4 gets one
                 // more byte, so up to 3 extra entries are written.
-                int sub_5 = (pixelCount + ((pixelCount & 3) != 0 ? 4 : 0));
-                sub_5 >>= 2;
-                while ((--sub_5 >= 0)) {
-                    byte sub_8 = data[(remWidth++)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_8 >> 6) & 3)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_8 >> 4) & 3)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_8 >> 2) & 3)];
-                    pixelBuffer[(decodeY++)] = pixelColors[(sub_8 & 3)];
+                int byteCount = (pixelCount + ((pixelCount & 3) != 0 ? 4 : 0));
+                byteCount >>= 2;
+                while ((--byteCount >= 0)) {
+                    byte packed = data[(dataPos++)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 6) & 3)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 4) & 3)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 2) & 3)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[(packed & 3)];
                 }
-            } else if ((spriteDecoder.encoding == 512)) {
+            } else if ((this.encoding == 512)) {
                 // Eight 1-bit pixels per byte, high bit first; counts not divisible by 8 write up
                 // to 7 extra entries.
-                int sub_6 = (pixelCount + ((pixelCount & 7) != 0 ? 8 : 0));
-                sub_6 >>= 3;
-                while ((--sub_6 >= 0)) {
-                    byte sub_12 = data[(remWidth++)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 7) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 6) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 5) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 4) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 3) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 2) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[((sub_12 >> 1) & 1)];
-                    pixelBuffer[(decodeY++)] = pixelColors[(sub_12 & 1)];
+                int byteCount = (pixelCount + ((pixelCount & 7) != 0 ? 8 : 0));
+                byteCount >>= 3;
+                while ((--byteCount >= 0)) {
+                    byte packed = data[(dataPos++)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 7) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 6) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 5) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 4) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 3) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 2) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[((packed >> 1) & 1)];
+                    pixelBuffer[(pixelPos++)] = pixelColors[(packed & 1)];
                 }
-            } else if ((spriteDecoder.encoding == 22018)) {
-                int sub_7;
-                for (sub_7 = pixelCount; (--sub_7 >= 0); ) {
-                    pixelBuffer[(decodeY++)] = pixelColors[(data[(remWidth++)] & 255)];
+            } else if ((this.encoding == 22018)) {
+                int left;
+                for (left = pixelCount; (--left >= 0); ) {
+                    pixelBuffer[(pixelPos++)] = pixelColors[(data[(dataPos++)] & 255)];
                 }
-            } else if ((spriteDecoder.encoding == -23978)) {
-                int sub;
-                int colR;
-                while (decodeY < pixelCount) {
-                    sub = (data[(remWidth++)] & 255);
-                    if (sub > 127) {
-                        sub -= 128;
-                        while ((sub-- > 0)) {
-                            pixelBuffer[(decodeY++)] = pixelColors[(data[(remWidth++)] & 255)];
+            } else if ((this.encoding == -23978)) {
+                int code;
+                int color;
+                while (pixelPos < pixelCount) {
+                    code = (data[(dataPos++)] & 255);
+                    if (code > 127) {
+                        code -= 128;
+                        while ((code-- > 0)) {
+                            pixelBuffer[(pixelPos++)] = pixelColors[(data[(dataPos++)] & 255)];
                         }
                     } else {
-                        colR = pixelColors[(data[(remWidth++)] & 255)];
-                        while ((sub-- > 0)) {
-                            pixelBuffer[(decodeY++)] = colR;
+                        color = pixelColors[(data[(dataPos++)] & 255)];
+                        while ((code-- > 0)) {
+                            pixelBuffer[(pixelPos++)] = color;
                         }
                     }
                 }
                 // second pass: alpha values, 254 introduces a run of one alpha
-                int sub_10 = 0;
-                while (sub_10 < pixelCount) {
-                    // Any other byte is itself the alpha of one pixel, read back through remWidth
+                int alphaPos = 0;
+                while (alphaPos < pixelCount) {
+                    // Any other byte is itself the alpha of one pixel, read back through dataPos
                     // - 1.
-                    if (((data[(remWidth++)] & 255) == 254)) {
-                        for (int sub_11 = (data[(remWidth++)] & 255), sub_12 = (data[(remWidth++)] & 255); (sub_11-- > 0); ) {
-                            pixelBuffer[sub_10] = ((pixelBuffer[sub_10] & 16777215) | (sub_12 << 24));
-                            sub_10++;
+                    if (((data[(dataPos++)] & 255) == 254)) {
+                        for (int run = (data[(dataPos++)] & 255), alpha = (data[(dataPos++)] & 255); (run-- > 0); ) {
+                            pixelBuffer[alphaPos] = ((pixelBuffer[alphaPos] & 16777215) | (alpha << 24));
+                            alphaPos++;
                         }
                     } else {
-                        pixelBuffer[sub_10] = ((pixelBuffer[sub_10] & 16777215) | ((data[(remWidth - 1)] & 255) << 24));
-                        sub_10++;
+                        pixelBuffer[alphaPos] = ((pixelBuffer[alphaPos] & 16777215) | ((data[(dataPos - 1)] & 255) << 24));
+                        alphaPos++;
                     }
                 }
             } else {
-                new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(spriteDecoder.encoding));
+                new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(this.encoding));
                 return null;
             }
             decoded = true;
@@ -1479,28 +1476,28 @@ public final class Sprite {
             return lineBreaks;
         }
         short lastSpaceIdx = 0;
-        short textLength = 0;
+        short lineWidth = 0;
         boolean wasBoldLastSpace = this.bold;
         boolean lastSpaceValid = false;
-        short fullLineWidth = 0;
+        short wordWidth = 0;
         boolean currentBold = this.bold;
         for (int i = 0; (i < strLen); i++) {
             char ch;
             if ((((ch = text.charAt(i)) == ' ') || (this.customFont && (ch == '|')))) {
                 if ((ch == ' ')) {
-                    textLength = (short) (textLength + this.spaceWidth);
+                    lineWidth = (short) (lineWidth + this.spaceWidth);
                 }
                 // Sprite fonts break at the last space; overflowing on a space drops trailing
                 // spaces and starts after the run of spaces.
                 lastSpaceIdx = (short) i;
                 wasBoldLastSpace = currentBold;
                 lastSpaceValid = true;
-                fullLineWidth = 0;
-                if ((textLength > maxWidth)) {
+                wordWidth = 0;
+                if ((lineWidth > maxWidth)) {
                     lastSpaceValid = false;
                     for (int temp = lastSpaceIdx; temp >= 0 && (text.charAt(temp) == ' ' || (this.customFont && text.charAt(temp) == '|')); temp--) {
                         if ((text.charAt(temp) == ' ')) {
-                            textLength = (short) (textLength - this.spaceWidth);
+                            lineWidth = (short) (lineWidth - this.spaceWidth);
                         }
                     }
                     for (; lastSpaceIdx < strLen && (text.charAt(lastSpaceIdx) == ' ' || (this.customFont && text.charAt(lastSpaceIdx) == '|')); ) {
@@ -1510,8 +1507,8 @@ public final class Sprite {
                     i = lastSpaceIdx;
                     currentBold = wasBoldLastSpace;
                     lineBreaks[(currLine++)] = ((short) (lastSpaceIdx + 1));
-                    lineBreaks[(currLine++)] = textLength;
-                    textLength = 0;
+                    lineBreaks[(currLine++)] = lineWidth;
+                    lineWidth = 0;
                 }
             } else if ((ch == '\\')) {
                 i++;
@@ -1520,11 +1517,11 @@ public final class Sprite {
                 }
             } else if ((ch == '\n')) {
                 lineBreaks[(currLine++)] = ((short) i);
-                lineBreaks[(currLine++)] = textLength;
-                textLength = 0;
-                fullLineWidth = 0;
+                lineBreaks[(currLine++)] = lineWidth;
+                lineWidth = 0;
+                wordWidth = 0;
             } else {
-                int c04;
+                int glyph;
                 // Control code 1 skips its argument; code 2 uses the next character as a raw glyph
                 // index; other codes below space are ignored.
                 if ((ch < ' ')) {
@@ -1536,43 +1533,43 @@ public final class Sprite {
                         continue;
                     }
                     i++;
-                    c04 = text.charAt(i);
+                    glyph = text.charAt(i);
                 } else {
-                    c04 = this.mapChar(ch);
+                    glyph = this.mapChar(ch);
                 }
                 int charWidth;
                 if (this.customFont) {
                     charWidth = (this.getCharWidth(text.charAt(i)) + this.charGap);
                 } else {
-                    if ((c04 >= this.getFrameCount())) {
-                        c04 = 0;
+                    if ((glyph >= this.getFrameCount())) {
+                        glyph = 0;
                     }
-                    charWidth = (this.getCharWidth(c04) + this.charGap);
+                    charWidth = (this.getCharWidth(glyph) + this.charGap);
                 }
                 if (currentBold) {
                     charWidth++;
                 }
-                fullLineWidth = (short) (fullLineWidth + charWidth);
-                textLength = ((short) (textLength + charWidth));
+                wordWidth = (short) (wordWidth + charWidth);
+                lineWidth = ((short) (lineWidth + charWidth));
                 // Overflow rewinds i to the last space and restores the bold state there; the
                 // stored width subtracts the partial word.
-                if ((((textLength > maxWidth) && lastSpaceValid))) {
+                if ((((lineWidth > maxWidth) && lastSpaceValid))) {
                     lastSpaceValid = false;
-                    for (int temp = lastSpaceIdx; temp >= 0 && (text.charAt(temp) == ' ' || (this.customFont && c04 == 124)); temp--) {
+                    for (int temp = lastSpaceIdx; temp >= 0 && (text.charAt(temp) == ' ' || (this.customFont && glyph == 124)); temp--) {
                         if ((text.charAt(temp) == ' ')) {
-                            textLength = (short) (textLength - this.spaceWidth);
+                            lineWidth = (short) (lineWidth - this.spaceWidth);
                         }
                     }
                     lineBreaks[(currLine++)] = ((short) (lastSpaceIdx + 1));
-                    lineBreaks[(currLine++)] = ((short) (textLength - fullLineWidth));
-                    textLength = 0;
+                    lineBreaks[(currLine++)] = ((short) (lineWidth - wordWidth));
+                    lineWidth = 0;
                     i = lastSpaceIdx;
                     currentBold = wasBoldLastSpace;
                 }
             }
         }
         lineBreaks[(currLine++)] = ((short) strLen);
-        lineBreaks[(currLine++)] = textLength;
+        lineBreaks[(currLine++)] = lineWidth;
         lineBreaks[0] = ((short) (currLine / 2));
         return lineBreaks;
     }
@@ -1581,28 +1578,27 @@ public final class Sprite {
      * Rebuilds the text with a newline at each wrap point, without adding one where the text
      * already has a newline.
      */
-    final String wrapString(String T, int w) {
-        String TT = "";
+    final String wrapString(String text, int maxWidth) {
+        String result = "";
         short textIdx = 0;
-        short[] wrapped = this.wrapText(T, w);
+        short[] wrapped = this.wrapText(text, maxWidth);
         for (int r = 0; (r < wrapped[0]); r++) {
-            if (((textIdx != 0) && ((textIdx >= T.length()) || (T.charAt(textIdx) != '\n')))) {
-                TT = new StringBuffer().append(TT).append("\n").toString();
+            if (((textIdx != 0) && ((textIdx >= text.length()) || (text.charAt(textIdx) != '\n')))) {
+                result = new StringBuffer().append(result).append("\n").toString();
             }
-            TT = new StringBuffer().append(TT).append(T.substring(textIdx, wrapped[((r << 1) + 1)])).toString();
+            result = new StringBuffer().append(result).append(text.substring(textIdx, wrapped[((r << 1) + 1)])).toString();
             textIdx = wrapped[((r << 1) + 1)];
         }
-        return TT;
+        return result;
     }
 
     /**
      * Draws each wrapped line with drawTextLine using the static charStart and charEnd window,
      * then clears the window and restores the palette.
      */
-    final void drawWrappedLines(Graphics g, String T, short[] wrapped, int x, int y, int areaWidth, int areaHeight, int anchor, int flags) {
-        short lines_ = wrapped[0];
+    final void drawWrappedLines(Graphics g, String text, short[] wrapped, int x, int y, int areaWidth, int areaHeight, int anchor, int flags) {
+        short lines = wrapped[0];
         int realHeight = (this.fontHeight + this.lineSpacing);
-        short lines = lines_;
         // Anchor 0x20 (bottom) lifts the block by all but one line and 2 (vcenter) by half that;
         // e.g. 3 lines of height 12 move up 24 or 12.
         if ((anchor & 0x20) != 0) {
@@ -1610,22 +1606,22 @@ public final class Sprite {
         } else if ((anchor & 2) != 0) {
             y -= ((realHeight * (lines - 1)) >> 1);
         }
-        savedFrame = this.currentPalette;
-        int line_have_draw_cursor = 0;
-        for (int r = 0; ((r < lines_) && (line_have_draw_cursor <= (lines - 1))); r++, line_have_draw_cursor++) {
+        savedPalette = this.currentPalette;
+        int line = 0;
+        for (int r = 0; ((r < lines) && (line <= (lines - 1))); r++, line++) {
             charStart = ((r <= 0) ? 0 : wrapped[(((r - 1) << 1) + 1)]);
             charEnd = wrapped[((r << 1) + 1)];
-            if ((((charStart < T.length()) && (T.charAt(charStart) == '\n')))) {
+            if ((((charStart < text.length()) && (text.charAt(charStart) == '\n')))) {
                 charStart++;
             }
             int dx = x;
-            int dy = (y + (line_have_draw_cursor * realHeight));
+            int dy = (y + (line * realHeight));
             if ((anchor & 0x2b) != 0) {
                 if ((anchor & 8) != 0) {
                     // Right and centre anchors use the line widths stored by wrapText.
-                    dx = (x - (int) wrapped[((r + 1) << 1)]);
+                    dx = (x - wrapped[((r + 1) << 1)]);
                 } else if ((anchor & 1) != 0) {
-                    dx = (x - ((int) wrapped[((r + 1) << 1)] >> 1));
+                    dx = (x - (wrapped[((r + 1) << 1)] >> 1));
                 }
                 if ((anchor & 0x20) != 0) {
                     dy -= this.fontHeight;
@@ -1633,16 +1629,16 @@ public final class Sprite {
                     dy -= (this.fontHeight >> 1);
                 }
             }
-            this.drawTextLine(g, T, dx, dy, 0, false);
+            this.drawTextLine(g, text, dx, dy, 0, false);
         }
         charStart = -1;
         charEnd = -1;
         charLimit = -1;
-        this.currentPalette = savedFrame;
+        this.currentPalette = savedPalette;
     }
 
     /**
-     * Sets the static maxLineWidth and lineY for the charStart..charEnd window, with the final
+     * Sets the static maxLineWidth and measuredHeight for the charStart..charEnd window, with the final
      * character gap removed from the width.
      */
     final void measureText(String text, char[] chars) {
@@ -1650,7 +1646,7 @@ public final class Sprite {
             return;
         }
         maxLineWidth = 0;
-        lineY = this.fontHeight;
+        measuredHeight = this.fontHeight;
         int currentWidth = 0;
         boolean haveText = text != null;
         int start = (charStart < 0 ? 0 : charStart);
@@ -1685,7 +1681,7 @@ public final class Sprite {
                             maxLineWidth = currentWidth;
                         }
                         currentWidth = 0;
-                        lineY = lineY + (this.lineSpacing + this.fontHeight);
+                        measuredHeight = measuredHeight + (this.lineSpacing + this.fontHeight);
                         continue;
                     }
                     if (ch == 1) {
@@ -1720,11 +1716,11 @@ public final class Sprite {
      * Draws one line from the static window, using escapes: \_ underline, \^ bold, \ followed by a
      * digit selects that palette.
      */
-    final void drawTextLine(Graphics g, String text, int x, int y, int anchor, boolean clip) {
+    final void drawTextLine(Graphics g, String text, int x, int y, int anchor, boolean restorePalette) {
         if ((text == null)) {
             return;
         }
-        this.measureText(text, (char[]) null);
+        this.measureText(text, null);
         if ((anchor & 0x2b) != 0) {
             if ((anchor & 8) != 0) {
                 x -= maxLineWidth;
@@ -1732,15 +1728,15 @@ public final class Sprite {
                 x -= (maxLineWidth >> 1);
             }
             if ((anchor & 0x20) != 0) {
-                y -= lineY;
+                y -= measuredHeight;
             } else if ((anchor & 2) != 0) {
-                y -= (lineY >> 1);
+                y -= (measuredHeight >> 1);
             }
         }
         int currentX = x;
-        // With clip set, the palette in use before drawing is restored at the end.
-        if (clip) {
-            savedFrame = this.currentPalette;
+        // With restorePalette set, the palette in use before drawing is restored at the end.
+        if (restorePalette) {
+            savedPalette = this.currentPalette;
         }
         int start = (charStart < 0 ? 0 : charStart);
         int end = (charEnd < 0 ? text.length() : charEnd);
@@ -1757,12 +1753,12 @@ public final class Sprite {
                 } else if (code == '^') {
                     this.bold = !this.bold;
                 } else {
-                    this.setFrame((code & 255) - 48);
+                    this.selectPalette((code & 255) - 48);
                 }
             } else {
-                int c05;
+                int glyph;
                 if (ch > ' ') {
-                    c05 = this.mapChar(ch);
+                    glyph = this.mapChar(ch);
                 } else {
                     if (this.customFont && ch == '|') {
                         continue;
@@ -1777,9 +1773,9 @@ public final class Sprite {
                                     this.font.drawChar(g, '_', underlineX, y);
                                 }
                             } else {
-                                int c14 = this.mapChar(95);
-                                int underlineX = currentX + ((this.spaceWidth - this.getCharWidth(c14)) >> 1);
-                                this.drawFrame(g, c14, underlineX, y, 0, 0, 0);
+                                int underscore = this.mapChar(95);
+                                int underlineX = currentX + ((this.spaceWidth - this.getCharWidth(underscore)) >> 1);
+                                this.drawFrame(g, underscore, underlineX, y, 0, 0, 0);
                             }
                         }
                         currentX += this.spaceWidth;
@@ -1796,10 +1792,10 @@ public final class Sprite {
                         start++;
                         char code = text.charAt(start);
                         if (code < this.paletteCount) {
-                            this.setFrame(code);
+                            this.selectPalette(code);
                         }
                         if (code == '\u00ff') {
-                            this.currentPalette = savedFrame;
+                            this.currentPalette = savedPalette;
                         }
                         continue;
                     }
@@ -1807,14 +1803,14 @@ public final class Sprite {
                         continue;
                     }
                     start++;
-                    c05 = text.charAt(start);
+                    glyph = text.charAt(start);
                 }
                 if (this.customFont) {
                     if ((y >= 0 && y <= this.lineLimit)) {
                         this.font.drawChar(g, text.charAt(start), currentX, y);
                     }
                 } else {
-                    this.drawFrame(g, c05, currentX, y, 0, 0, 0);
+                    this.drawFrame(g, glyph, currentX, y, 0, 0, 0);
                 }
                 if (this.underlined) {
                     if (this.customFont) {
@@ -1823,9 +1819,9 @@ public final class Sprite {
                             this.font.drawChar(g, '_', underlineX, y);
                         }
                     } else {
-                        int c14 = this.mapChar(95);
-                        int underlineX = currentX + ((this.getCharWidth(c05) - this.getCharWidth(c14)) >> 1);
-                        this.drawFrame(g, c14, underlineX, y, 0, 0, 0);
+                        int underscore = this.mapChar(95);
+                        int underlineX = currentX + ((this.getCharWidth(glyph) - this.getCharWidth(underscore)) >> 1);
+                        this.drawFrame(g, underscore, underlineX, y, 0, 0, 0);
                     }
                 }
                 // Bold is faked by drawing the glyph again one pixel to the right.
@@ -1836,18 +1832,18 @@ public final class Sprite {
                             this.font.drawChar(g, text.charAt(start), currentX, y);
                         }
                     } else {
-                        this.drawFrame(g, c05, currentX, y, 0, 0, 0);
+                        this.drawFrame(g, glyph, currentX, y, 0, 0, 0);
                     }
                 }
                 if (this.customFont) {
                     currentX += this.getCharWidth(text.charAt(start)) + this.charGap;
                 } else {
-                    currentX += this.getCharWidth(c05) + this.charGap;
+                    currentX += this.getCharWidth(glyph) + this.charGap;
                 }
             }
         }
-        if (clip) {
-            this.currentPalette = savedFrame;
+        if (restorePalette) {
+            this.currentPalette = savedPalette;
         }
     }
 
@@ -1901,28 +1897,28 @@ public final class Sprite {
 
     /**
      * Out-of-range palettes are ignored; for custom fonts the two colours for palette p come from
-     * frameOffsets[2p] and [2p + 1].
+     * fontColors[2p] and [2p + 1].
      */
-    final void setFrame(int palette) {
+    final void selectPalette(int palette) {
         if ((palette >= this.paletteCount || palette < 0)) {
             return;
         }
         this.currentPalette = palette;
-        if ((((this.customFont && (this.font != null)) && (this.frameOffsets != null)) && (((palette << 1) + 1) < this.frameOffsets.length))) {
+        if ((((this.customFont && (this.font != null)) && (this.fontColors != null)) && (((palette << 1) + 1) < this.fontColors.length))) {
             this.font.setPalette(this.currentPalette);
-            this.font.setPrimaryColor(this.frameOffsets[(palette << 1)]);
-            this.font.setSecondaryColor(this.frameOffsets[((palette << 1) + 1)]);
+            this.font.setPrimaryColor(this.fontColors[(palette << 1)]);
+            this.font.setSecondaryColor(this.fontColors[((palette << 1) + 1)]);
         }
     }
 
     /**
-     * For custom fonts the palette count becomes half the offsets length, e.g. 6 entries give 3
+     * For custom fonts the palette count becomes half the colours length, e.g. 6 entries give 3
      * palettes.
      */
-    final void setFrameOffsets(int[] offsets) {
+    final void setFontColors(int[] colors) {
         if (this.customFont) {
-            this.frameOffsets = offsets;
-            this.paletteCount = (this.frameOffsets.length >> 1);
+            this.fontColors = colors;
+            this.paletteCount = (this.fontColors.length >> 1);
         }
     }
 
