@@ -347,8 +347,8 @@ def r_door(aid, tx, ty, sheet=47):                          # type 6: 31 bytes, 
 
 
 def r_carryable(aid, tx, ty, sheet=37):                     # type 9: 24 bytes, kind 14
-    # box 1x1: applyObjectFlags reads collisionBox2 of kinds 14/15 in TILES (.9), not pixels
-    # params[6] (the second bool) = 1: liftable (isAnimated); 0 would make it a breakable
+    # box 1x1: applyObjectFlags reads bodyBox of kinds 14/15 in TILES (.9), not pixels
+    # params[6] (the second bool) = 1: liftable (isCarryable); 0 would make it a breakable
     return (u8(9) + u16(aid) + px(tx, ty) + u8(sheet - 16) + s16(1) + s16(1) + s16(0)
             + s16(1) + s16(0) + s16(0) + s8(0) + u8(0) + u8(1) + s16(0))
 
@@ -360,8 +360,8 @@ def r_device(aid, tx, ty, sheet=41):                        # type 10: 18 bytes,
 
 def r_pickup(aid, tx, ty, item, hidden=0, sheet=32, data0=-1, data4=0, data5=-1):
     # type 11: 22 bytes, kind 16 (also a search mini-game chain member). The `hidden` byte is read
-    # as `visible`: 1 -> hide() = flag 8, which is the SHOWN state (update2 draws kind 16 and
-    # tryRoute lets the player pick it up only with flag 8 set)
+    # as `visible`: 1 -> hide() = flag 8, which is the SHOWN state (drawActor draws kind 16 and
+    # isTouchedBy lets the player pick it up only with flag 8 set)
     return (u8(11) + u16(aid) + px(tx, ty) + u8(hidden) + u8(sheet - 16) + s16(0) + s16(data0)
             + s16(0) + s16(data4) + s16(data5) + s8(item) + s8(0) + s16(0))
 
@@ -390,7 +390,7 @@ def r_zone(aid, tx, ty, event, scene=-1, once=0, box=(-24, -24, 48, 48)):  # typ
 
 
 def r_lever(aid, tx, ty, mini=-1, sheet=31, shown=0, text=-1, done=0):  # type 83: 43 bytes, kind 63 (chain head)
-    # shown=1 -> hide() = flag 8 = drawn (update2) and operable; text = params[14], the level text
+    # shown=1 -> hide() = flag 8 = drawn (drawActor) and operable; text = params[14], the level text
     # tryAttack shows when the player operates it (params[1] -1 disables operating); done =
     # params[10], the animation a power-strike host (params[1] 2) plays when finished
     return (u8(83) + u16(aid) + px(tx, ty) + u8(shown) + s16(sheet - 16) + s16(0) + u8(0)

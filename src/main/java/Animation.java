@@ -78,7 +78,7 @@ public final class Animation {
     }
 
     /**
-     * Draws like draw(): the callers (Actor.update2, the camera cursor, the quick-time icons,
+     * Draws like draw(): the callers (Actor.drawActor, the camera cursor, the quick-time icons,
      * the message speaker) set x and y just before it as their draw call.
      */
     final void tick() {

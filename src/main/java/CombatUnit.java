@@ -85,10 +85,10 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 	final void update() {
 
-		if (halted)
+		if (updatedThisFrame)
 			return;
 
-		halted = true;
+		updatedThisFrame = true;
 
 		if (hasFlag(4) && state == 104)
 			return;
@@ -310,7 +310,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 							120, 90)) {
 						enterState(21, -1);
 						if (getY() > target.getY()) {
-							setZOrderFromTable(target.getScreenZ());
+							setPixelZ(target.getZ());
 						}
 					}
 				} else if (!isHeavy() && (GraphicsUtil.random.nextInt() & 1041) == 1041 && (GraphicsUtil.random.nextInt() & 1042) == 1042) {
@@ -361,7 +361,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						if (dirX != 0
 								&& !isBlocked(curX + side * 3, curY)
 								&& turnDirection + side != 0) {
-							this.setXFromTable(curX + 3 * side);
+							this.setPixelX(curX + 3 * side);
 
 							this.turnDirection = side;
 						} else if (dirY != 0
@@ -369,30 +369,30 @@ public final class CombatUnit extends Actor implements GameConstants {
 										/ Math.abs(dirY))
 								&& turnDirection + (dirY << 1)
 										/ Math.abs(dirY) != 0) {
-							this.setYFromTable(curY + dirY * 3 / Math.abs(dirY));
+							this.setPixelY(curY + dirY * 3 / Math.abs(dirY));
 							turnDirection = (dirY << 1) / Math.abs(dirY);
 						} else if (isBlocked(curX + side * 3, curY)
 								&& !isBlocked(curX, curY + side * 3)) {
-							this.setYFromTable(curY + side * 3);
+							this.setPixelY(curY + side * 3);
 							turnDirection = side << 1;
 						} else if (dirY != 0
 								&& !isBlocked(curX - side * 3, curY)
 								&& isBlocked(curX, curY + dirY * 3
 										/ Math.abs(dirY))) {
-							this.setXFromTable(curX - side * 3);
+							this.setPixelX(curX - side * 3);
 
 							turnDirection = -dirY / Math.abs(dirY);
 						} else {
 							if (isBlocked(curX + side * 3, curY)
 									&& !isBlocked(curX, curY - side * 3)) {
-								this.setYFromTable(curY - side * 3);
+								this.setPixelY(curY - side * 3);
 
 								turnDirection = -2 * side;
 							} else if (dirY != 0
 									&& !isBlocked(curX + side * 3, curY)
 									&& isBlocked(curX, curY + dirY * 3
 											/ Math.abs(dirY))) {
-								this.setXFromTable(curX + side * 3);
+								this.setPixelX(curX + side * 3);
 
 								turnDirection = dirY / Math.abs(dirY);
 							}
@@ -401,12 +401,12 @@ public final class CombatUnit extends Actor implements GameConstants {
 						// that axis.
 						if (this.getX() < 12
 								|| this.getX() > GraphicsUtil.mapWidth() - 12) {
-							this.setXFromTable(curX);
+							this.setPixelX(curX);
 						}
 
 						if (this.getY() < 12
 								|| this.getY() > GraphicsUtil.mapHeight() - 12) {
-							this.setYFromTable(curY);
+							this.setPixelY(curY);
 						}
 						aimAt(this, target.getX() + getX() >> 1,
 								target.getY(), 0);
@@ -534,8 +534,8 @@ public final class CombatUnit extends Actor implements GameConstants {
 			case 14:
 				// Moves halfway toward targetPoint in a single frame, then returns to the state
 				// saved on entering state 100.
-				this.setXFromTable(this.getX() + this.targetPoint[0] >> 1);
-				this.setYFromTable(this.getY() + this.targetPoint[1] >> 1);
+				this.setPixelX(this.getX() + this.targetPoint[0] >> 1);
+				this.setPixelY(this.getY() + this.targetPoint[1] >> 1);
 
 				enterState(this.savedState, -1);
 				break;
@@ -558,7 +558,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						} else if (actor.type == 14 && actor.isIdle()) {
 							if (GraphicsUtil.inFront(this, actor,
 									sweepDirection, 120, 40)
-									&& !actor.isAnimated())
+									&& !actor.isCarryable())
 								actor.setCarryState(1);
 						} else {
 							if (actor.isTrapped()) {
@@ -611,12 +611,12 @@ public final class CombatUnit extends Actor implements GameConstants {
 					if (!GraphicsUtil.isQuickTimeEventActive()
 							|| !GraphicsUtil.isQuickTimeEventActive()
 							|| GraphicsUtil.player.target != this) {
-						this.setXFromTable(this.getX() + stepDx);
-						this.setYFromTable(this.getY() + stepDy);
+						this.setPixelX(this.getX() + stepDx);
+						this.setPixelY(this.getY() + stepDy);
 					}
 				}
 				if (animFrame == 2) {
-					setZOrderFromTable(target.getScreenZ());
+					setPixelZ(target.getZ());
 				} else {
 					// On frame 1 the unit attaches to the target's platform and, unless the player
 					// is already captured, takes the player and disables controls; controls return
@@ -881,7 +881,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						this.moveByVelocity(7680, this.hitDirection);
 						this.useAltMap = false;
 						if (this.sprite.frame >= 5) {
-							this.setZOrderFromTable(0);
+							this.setPixelZ(0);
 						}
 						break;
 					}
@@ -933,7 +933,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				// (set on summons) it is removed instead.
 				this.setFlag(64, true);
 				if ((this.params[16] & 256) != 0) {
-					this.clearPath();
+					this.deactivate();
 				}
 				break;
 
@@ -957,7 +957,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					this.enterState(103, -1);
 					this.clearAlert();
 				} else if (GraphicsUtil
-						.overlaps(collisionBox, this, GraphicsUtil.player.collisionBox2, GraphicsUtil.player)
+						.overlaps(collisionBox, this, GraphicsUtil.player.bodyBox, GraphicsUtil.player)
 						&& GraphicsUtil.player.isActionPressed()) {
 					// The state check is false here because the unit is in state 106.
 					if (this.state != 107) {
@@ -1235,7 +1235,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 				int cellX = this.getX() / 24 * 24 + 12;
 				int cellY = this.getY() / 24 * 24 + 12;
 				if (!this.isBlocked(cellX, cellY)) {
-					this.setPositionFromTable(cellX, cellY);
+					this.setPixelPosition(cellX, cellY);
 					moved = true;
 				} else {
 					// The loops stop at u<t and v<q, so only offsets -24 and 0 are tried; the
@@ -1244,7 +1244,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					for (int u = cellX - 24, t = cellX + 24; u < t; u += 24) {
 						for (int v = cellY - 24, q = cellY + 24; v < q; v += 24) {
 							if (!this.isBlocked(u, v)) {
-								this.setPositionFromTable(u, v);
+								this.setPixelPosition(u, v);
 								moved = true;
 								break;
 							}
@@ -1284,7 +1284,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Set the initial facing, state and animation frame.
 	 */
-	public final void runCommand() {
+	public final void initState() {
 		// A unit that is already running starts out dead.
 		if (hasFlag(4)) {
 			this.health = 0;
@@ -2006,7 +2006,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			summon.sendCommand(0, -1);
 			summon.show();
 			summon.resetHp();
-			summon.runCommand();
+			summon.initState();
 			summon.setFlag(512, true);
 
 			return true;
@@ -2192,7 +2192,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	 * Reset the unit and leave it dead.
 	 */
 	final void resetDead() {
-		super.clearPath();
+		super.deactivate();
 		this.health = 0;
 		this.enterState(104, -1);
 		this.release();
@@ -2261,7 +2261,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 	/**
 	 * Render unit: sprite, shadow, health bar while hit, alert icon.
 	 */
-	public final void update2() {
+	public final void drawActor() {
 		if (this.hasFlag(4) && this.state == 104) {
 			return;
 		}

@@ -2508,8 +2508,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 // assist mode a type 22 actor gets at least 50
                                                                 // energy.
                                                                 if ((actor = Actor.findBySerial(actorId)) != null) {
-                                                                    actor.setPositionFromTable(x, y);
-                                                                    actor.setZOrderFromTable(facing);
+                                                                    actor.setPixelPosition(x, y);
+                                                                    actor.setPixelZ(facing);
                                                                     if (flagCheat && actor.type == 22 && energy < 50) {
                                                                         energy = 50;
                                                                     }
@@ -2530,10 +2530,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                                 toPixel(bounds[2] * 240 / 240),
                                                                                 toPixel(bounds[3] * 240 / 240));
                                                                     } else {
-                                                                        actor.reset2();
+                                                                        actor.detachOwner();
                                                                     }
                                                                     actor.params = data;
-                                                                    actor.runCommand();
+                                                                    actor.initState();
                                                                     // Kind 10 is cast to Player and reads its inventory
                                                                     // as slot, item and count bytes until a negative slot.
                                                                     // Kind 22 resets the player's behaviour, target
@@ -2805,7 +2805,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         }
                                                         if (promptActor.type == 11) {
                                                             promptActor.hide();
-                                                            ((WalkingActor) promptActor).packKey();
+                                                            ((WalkingActor) promptActor).tryUse();
                                                             break;
                                                         }
                                                         if (promptActor.type == 63) {
@@ -2913,7 +2913,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     Actor.reorderBuckets();
                                 } else {
                                     // Otherwise input is blocked while an item is pending but not
-                                    // active, or when player.packKey() returns true.
+                                    // active, or when player.tryUse() returns true.
                                     if (hasCurrentItem() && !fadeFlag) {
                                         inputBlocked = true;
                                     } else if (player.isCaptured()) {
@@ -3610,7 +3610,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         && !player.targetPoint.isHidden()) {
                                                     target = player.targetPoint;
                                                 } else if (player.alertSprite != null) {
-                                                    if (player.alertSprite.isHidden() && player.alertSprite.params[0] > 0 && player.alertSprite.mode3 == 3) {
+                                                    if (player.alertSprite.isHidden() && player.alertSprite.params[0] > 0 && player.alertSprite.useMode == 3) {
                                                         target = player.alertSprite;
                                                     }
                                                 } else if (player.nearbyLever != null) {
@@ -3644,7 +3644,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         if (player.state == 114 || player.state == 117) {
                                                             setTarget(target, -75, 68);
                                                         }
-                                                        if (target.animState == 2) {}
+                                                        if (target.chaseState == 2) {}
                                                     } else {
                                                         setTarget(target, -75, 5);
                                                     }
@@ -4839,7 +4839,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * record's leading type byte and turns the fields that follow into actors, event entries, bounds
  * pairs, templates and map rows held in the static fields below. Every actor record converts its
  * two position shorts to fixed point with 8 fractional bits, spawns an actor of a fixed kind, then
- * sets shape, animation command, boxes, visibility and a params block before calling runCommand.
+ * sets shape, animation command, boxes, visibility and a params block before calling initState.
  * The local parent and the inChain/inPath flags carry state from one record to the next, so
  * records 11, 19 and 22 attach to the actor created just before them. Header values from record 2
  * (levelOffset, hasFullVersion, creditCount, altMode) are shared with later records in the same
@@ -4935,7 +4935,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a = Actor.createFrom(13, args);
             a.actorId = actorId;
             // Sheet 26 is driven through setAnimation instead of setShape plus sendCommand and
-            // runCommand.
+            // initState.
             if (spriteId == 26) {
               a.setAnimation(spriteSheets[26], animId);
             }
@@ -4943,14 +4943,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
               if (spriteId == 27) {
                 // Actors on sheet 27 get their z order from the table with 999 in this and several
                 // later record types.
-                a.setZOrderFromTable(999);
+                a.setPixelZ(999);
               }
               a.setShape(spriteSheets[spriteId]);
               a.sendCommand(animId, -1);
               if (hasFullVersion) {
                 a.animIndex = 1;
               }
-              a.runCommand();
+              a.initState();
             }
             // The flag is applied inversely: true calls hide(), false calls show(). Every record
             // below with a visible flag does the same.
@@ -4997,7 +4997,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           hero.setParams(paramBlock, 8);
           hero.reset();
           hero.health = paramBlock[3];
-          hero.runCommand();
+          hero.initState();
           continue;
         }
         case 5: {
@@ -5049,7 +5049,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           unit.sendCommand(animId + animOffset, -1);
           unit.animIndex = animIndex;
           unit.resetHp();
-          unit.runCommand();
+          unit.initState();
           if (visible) {
             unit.hide();
           }
@@ -5085,7 +5085,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           int actionMode = readUByte();
           // Field present in the record but not used; read only to keep the stream aligned.
           readShort();
-          short targetCell = readShort();
+          short useEvent = readShort();
           short previousCell = readShort();
           boolean singleUse = readBoolean();
           boolean usesDefaultDraw = readBoolean();
@@ -5098,9 +5098,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             walker.setShape(spriteSheets[spriteId]);
             walker.sendCommand(animId, -1);
           }
-          walker.rowTarget = animId;
-          walker.mode3 = actionMode;
-          walker.targetCell = targetCell;
+          walker.baseAnim = animId;
+          walker.useMode = actionMode;
+          walker.useEvent = useEvent;
           // Entry 0 is 1 when the flag is set and Integer.MAX_VALUE otherwise.
           paramBlock[0] = singleUse ? 1 : Integer.MAX_VALUE;
           paramBlock[1] = usesDefaultDraw ? 1 : 0;
@@ -5117,7 +5117,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           walker.previousCell = previousCell;
           walker.setParams(paramBlock, 4);
-          walker.runCommand();
+          walker.initState();
           continue;
         }
         case 7: {
@@ -5191,7 +5191,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.setCollisionBox(0, 0, boxW, boxH);
           a.setParams(paramBlock, 14);
           a.hide();
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 10: {
@@ -5219,7 +5219,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           paramBlock[7] = v2;
           paramBlock[5] = visible ? 1 : 0;
           a.setParams(paramBlock, 14);
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 11: {
@@ -5267,7 +5267,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.animIndex = 1;
           }
           a.setParams(paramBlock, 9);
-          a.runCommand();
+          a.initState();
           // Links the previous actor, whether an earlier record 11 or a chain head from 83, 84 or
           // 87, to this one through its params[2].
           if (parent != null) {
@@ -5319,7 +5319,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 13: {
@@ -5345,7 +5345,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           paramBlock[1] = height;
           paramBlock[2] = sides;
           a.setParams(paramBlock, 3);
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 14: {
@@ -5398,7 +5398,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 15: {
@@ -5428,7 +5428,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.sendCommand(animId, -1);
           // Uses the record's own animIndex, so hasFullVersion has no effect on kind 20 actors.
           a.animIndex = animIdx;
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 16: {
@@ -5459,7 +5459,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
           a.setHitBox(hitX, hitY, hitW, hitH);
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 18: {
@@ -5516,7 +5516,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.runCommand();
+          a.initState();
           // Type 4 also creates ten kind 25 actors at the same position, all on sheet 28 with
           // command 2 and the same params block.
           if (paramBlock[0] == 4) {
@@ -5564,9 +5564,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.sendCommand(animId, -1);
           a.setHitBox(hitX, hitY, hitW, hitH);
           // Fixed touch box 37 wide centred near the origin; not taken from the script.
-          a.collisionBox2 = new int[]{
+          a.bodyBox = new int[]{
               -18, -18, 37, 37};
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 21:
@@ -5603,9 +5603,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.params[0] = (0);
             a.setShape(spriteSheets[spriteId]);
             a.sendCommand(commandOrDir, -1);
-            a.runCommand();
+            a.initState();
             // Path actors get the lowest table z order, the opposite of the 999 used for sheet 27.
-            a.setZOrderFromTable(-999);
+            a.setPixelZ(-999);
             inPath = 1;
             parent = a;
           }
@@ -5690,14 +5690,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.setParams(paramBlock, 8);
           // Fixed 2 by 1 collision box for every record 80 actor.
           a.setCollisionBox(0, 0, 2, 1);
-          // A true flag starts walking, false starts running, before runCommand.
+          // A true flag starts walking, false starts running, before initState.
           if (walks) {
             a.startWalk();
           }
           else {
             a.startRun();
           }
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 81: {
@@ -5744,14 +5744,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.setShape(spriteSheets[spriteId]);
             a.sendCommand(animId, -1);
             if (spriteId == 27) {
-              a.setZOrderFromTable(999);
+              a.setPixelZ(999);
             }
             if (hasFullVersion) {
               a.animIndex = 1;
             }
           }
           a.setParams(paramBlock, 7);
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 82: {
@@ -5788,7 +5788,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
           }
           a.setParams(paramBlock, 12);
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 83: {
@@ -5831,7 +5831,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           a.setParams(paramBlock, 15);
           if (spriteId == 27) {
-            a.setZOrderFromTable(999);
+            a.setPixelZ(999);
           }
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
@@ -5840,7 +5840,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.runCommand();
+          a.initState();
           // dirty2 is true only when entry 1 is 2.
           if (paramBlock[1] == 2) {
             a.dirty2 = true;
@@ -5893,14 +5893,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           a.setParams(paramBlock, 13);
           if (spriteId == 27) {
-            a.setZOrderFromTable(999);
+            a.setPixelZ(999);
           }
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.runCommand();
+          a.initState();
           inChain = 1;
           parent = a;
           continue;
@@ -5933,9 +5933,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.show();
           }
           if (spriteId == 27) {
-            a.setZOrderFromTable(999);
+            a.setPixelZ(999);
           }
-          a.runCommand();
+          a.initState();
           continue;
         }
         case 86: {
@@ -5991,7 +5991,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.runCommand();
+          a.initState();
           parent = a;
           continue;
         }
@@ -6024,7 +6024,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (hasFullVersion) {
             a.animIndex = 1;
           }
-          a.runCommand();
+          a.initState();
           inChain = 1;
           parent = a;
           continue;
@@ -8013,7 +8013,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
          // Display parameters are applied before the dialog and sprites, so those two are drawn on
          // top of the scene.
-         Actor.applyDisplayParams();
+         Actor.drawTooltips();
          drawDialog();
          updateSprites();
          menuActive = false;
@@ -8170,15 +8170,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                spriteSheets[51].drawFrame(paintTarget, 1, 90, 273, 0, 0, 0);
                // action button: its icon depends on what the active entity is doing
                if (player.targetPoint == null
-                     && (player.alertSprite == null || player.alertSprite.mode3 != 3 || player.alertSprite.targetCell == -1 || player.alertSprite.targetCell == 13)
+                     && (player.alertSprite == null || player.alertSprite.useMode != 3 || player.alertSprite.useEvent == -1 || player.alertSprite.useEvent == 13)
                      && player.nearbyPickup == null && player.carried == null && (player.device == null || player.device.params[1] != 2)
                      || player.crushed || !audioReady) {
                   // Inside the first branch, frames 23/24 are used when the status flag is 0, the
                   // action kind is 0, or on level 5 an action of kind 3 has code -1 or 13, and the
                   // entity is not blocked; otherwise frames 19/20.
-                  if ((player.device != null && player.device.params[1] == 0 || player.alertSprite != null && player.alertSprite.mode3 == 0
-                        || player.alertSprite != null && player.alertSprite.mode3 == 3 && player.alertSprite.targetCell == -1 && levelIndex == 5
-                        || player.alertSprite != null && player.alertSprite.mode3 == 3 && player.alertSprite.targetCell == 13 && levelIndex == 5) && !player.crushed) {
+                  if ((player.device != null && player.device.params[1] == 0 || player.alertSprite != null && player.alertSprite.useMode == 0
+                        || player.alertSprite != null && player.alertSprite.useMode == 3 && player.alertSprite.useEvent == -1 && levelIndex == 5
+                        || player.alertSprite != null && player.alertSprite.useMode == 3 && player.alertSprite.useEvent == 13 && levelIndex == 5) && !player.crushed) {
                      if (pressedArea != null && pressedArea.id == 218 && (selectPressed || confirmPressed)) {
                         spriteSheets[51].drawFrame(paintTarget, 24, 510, 297, 0, 0, 0);
                      } else {
@@ -8189,7 +8189,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                   } else {
                      spriteSheets[51].drawFrame(paintTarget, 19, 510, 297, 0, 0, 0);
                   }
-               } else if (levelIndex == 4 && player.alertSprite != null && player.alertSprite.targetCell == 0 || levelIndex == 5 && player.alertSprite != null && (player.alertSprite.targetCell == 2 || player.alertSprite.targetCell == 3)) {
+               } else if (levelIndex == 4 && player.alertSprite != null && player.alertSprite.useEvent == 0 || levelIndex == 5 && player.alertSprite != null && (player.alertSprite.useEvent == 2 || player.alertSprite.useEvent == 3)) {
                   if (pressedArea != null && pressedArea.id == 218 && (selectPressed || confirmPressed)) {
                      spriteSheets[51].drawFrame(paintTarget, 24, 510, 297, 0, 0, 0);
                   } else {
@@ -8628,7 +8628,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 player.setState(0);
             }
             if (player.isDead()) {
-                player.clearPath();
+                player.deactivate();
             }
             if (isSceneActive()) {
                 resetScene();
@@ -8662,16 +8662,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         } else if ((levelIndex == 1 || levelIndex == 6) && mode == 69) {
             anim = 5;
         } else if (player.targetPoint == null
-				&& (player.alertSprite == null || player.alertSprite.mode3 != 3
-						|| player.alertSprite.targetCell == -1 || player.alertSprite.targetCell == 13)
+				&& (player.alertSprite == null || player.alertSprite.useMode != 3
+						|| player.alertSprite.useEvent == -1 || player.alertSprite.useEvent == 13)
                 && player.nearbyPickup == null && player.carried == null && (player.device == null || player.device.params[1] != 2)
                 || player.crushed) {
-            if ((player.device != null && player.device.params[1] == 0 || player.alertSprite != null && player.alertSprite.mode3 == 0 || player.alertSprite != null && player.alertSprite.mode3 == 3 && player.alertSprite.targetCell == -1 && levelIndex == 5 || player.alertSprite != null && player.alertSprite.mode3 == 3 && player.alertSprite.targetCell == 13 && levelIndex == 5) && !player.crushed) {
+            if ((player.device != null && player.device.params[1] == 0 || player.alertSprite != null && player.alertSprite.useMode == 0 || player.alertSprite != null && player.alertSprite.useMode == 3 && player.alertSprite.useEvent == -1 && levelIndex == 5 || player.alertSprite != null && player.alertSprite.useMode == 3 && player.alertSprite.useEvent == 13 && levelIndex == 5) && !player.crushed) {
                 anim = 1;
             } else {
                 anim = 0;
             }
-        } else if ((levelIndex == 4 && player.alertSprite != null && player.alertSprite.targetCell == 0) || (levelIndex == 5 && player.alertSprite != null && (player.alertSprite.targetCell == 2 || player.alertSprite.targetCell == 3))) {
+        } else if ((levelIndex == 4 && player.alertSprite != null && player.alertSprite.useEvent == 0) || (levelIndex == 5 && player.alertSprite != null && (player.alertSprite.useEvent == 2 || player.alertSprite.useEvent == 3))) {
             anim = 1;
         } else {
             anim = 2;
@@ -8886,9 +8886,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // Walkers using sheet 22 are stamped with alignOnly set, which marks their
                     // full frame height instead of a single row.
                     if ((walker = (WalkingActor) actor).sprite.sprite == spriteSheets[22]) {
-                        applySpriteFlags(actor, walker.sprite.sprite, walker.rowTarget, actor.getX(), actor.getY(), true, 0);
+                        applySpriteFlags(actor, walker.sprite.sprite, walker.baseAnim, actor.getX(), actor.getY(), true, 0);
                     } else {
-                        applySpriteFlags(actor, walker.sprite.sprite, walker.rowTarget, actor.getX(), actor.getY(), false, 0);
+                        applySpriteFlags(actor, walker.sprite.sprite, walker.baseAnim, actor.getX(), actor.getY(), false, 0);
                     }
                 } else if (actor.type == 63 && actor.sprite != null) {
                     // A type 63 actor whose params[1] is 2 and whose frame differs from params[11]
@@ -8971,18 +8971,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * collisionBox2 holds column offset, row offset, width and height in tiles. Mode 0 sets
+     * bodyBox holds column offset, row offset, width and height in tiles. Mode 0 sets
      * flagBits and mode 1 clears them; any other mode changes no cells but still snaps when
      * alignOnly is set.
      */
     static void applyObjectFlags(Actor actor, int mode, int flagBits, boolean alignOnly) {
-        if (actor == null || actor.collisionBox2 == null || collisionMap == null) {
+        if (actor == null || actor.bodyBox == null || collisionMap == null) {
             return;
         }
 
-        int col = actor.getX() / 24 + actor.collisionBox2[0];
+        int col = actor.getX() / 24 + actor.bodyBox[0];
 
-        int row = actor.getY() / 24 + actor.collisionBox2[1];
+        int row = actor.getY() / 24 + actor.bodyBox[1];
 
         // Without alignment, an actor not on a tile boundary is shifted one row down; y 50 gives
         // tile row 2, and since 50 % 24 is 2, row 3 is used.
@@ -8990,8 +8990,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             row++;
         }
 
-        int cols = actor.collisionBox2[2];
-        int rows = actor.collisionBox2[3];
+        int cols = actor.bodyBox[2];
+        int rows = actor.bodyBox[3];
         for (int dx = 0; dx < cols; dx++) {
             for (int dy = 0; dy < rows; dy++) {
                 // Cells outside the grid are skipped one by one, so an actor partly off-map still
@@ -9010,8 +9010,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
         // The snap happens after marking, so the marked cells come from the unsnapped position.
         if (alignOnly) {
-            actor.setXFromTable(actor.getX() / 24 * 24);
-            actor.setYFromTable(actor.getY() / 24 * 24);
+            actor.setPixelX(actor.getX() / 24 * 24);
+            actor.setPixelY(actor.getY() / 24 * 24);
         }
     }
 
@@ -9214,7 +9214,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 67:
                 Actor actor;
                 if ((actor = Actor.findBySerial(readShort(eventQueue[index], 3))) != null) {
-                    actor.clearPath();
+                    actor.deactivate();
                 }
                 break;
             case 68:
@@ -10231,7 +10231,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						case 26: {
 							short value = readShort();
-							actors[actorIndexes[programIndex]].setZOrderFromTable(value);
+							actors[actorIndexes[programIndex]].setPixelZ(value);
 							break;
 						}
 						case 27: {
@@ -10343,7 +10343,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						case 47: {
 							short value = readShort();
-							actors[actorIndexes[programIndex]].setZOrderFromTable(value);
+							actors[actorIndexes[programIndex]].setPixelZ(value);
 							break;
 						}
 						case 50: {
@@ -10539,7 +10539,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							short amount = readShort();
 							Actor actor;
 							if ((actor = Actor.findBySerial(actorId)) != null) {
-								actor.adjustAccumulator(amount);
+								actor.adjustHealth(amount);
 							}
 							break;
 						}
@@ -11083,13 +11083,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if(entity.type == 11)
             {
                 WalkingActor walker = (WalkingActor) entity;
-                applySpriteFlags(walker, walker.sprite.sprite, walker.rowTarget, walker.getX(), walker.getY(), false, 1);
+                applySpriteFlags(walker, walker.sprite.sprite, walker.baseAnim, walker.getX(), walker.getY(), false, 1);
             }
             entity.setPosition(x, y);
             if(entity.type == 11)
             {
                 WalkingActor walker = (WalkingActor) entity;
-                applySpriteFlags(walker, walker.sprite.sprite, walker.rowTarget, walker.getX(), walker.getY(), false, 0);
+                applySpriteFlags(walker, walker.sprite.sprite, walker.baseAnim, walker.getX(), walker.getY(), false, 0);
             }
             // Records the player's position after a move that the scene imposes.
             if(entity == player)
@@ -13116,8 +13116,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			writeShort(actor.actorId);
 			writeShort(actor.getX());
 			writeShort(actor.getY());
-			writeShort(actor.getScreenZ());
-			writeShort(actor.getAccumulator());
+			writeShort(actor.getZ());
+			writeShort(actor.getHealth());
 			writeInt(actor.flags);
 
 			if (actor.sprite != null) {
@@ -13126,10 +13126,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				writeShort(-1);
 			}
 
-			// A reader has to check this id for -1 to know whether six extraData ints follow.
+			// A reader has to check this id for -1 to know whether six attachData ints follow.
 			if (actor.owner != null) {
 				writeShort(actor.owner.actorId);
-				writeInts(actor.extraData, 0, 6);
+				writeInts(actor.attachData, 0, 6);
 			} else {
 				writeShort(-1);
 			}

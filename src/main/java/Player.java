@@ -166,15 +166,15 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	/**
-	 * Runs at most once per frame; the halted flag guards re-entry. The frame time is overridden
+	 * Runs at most once per frame; the updatedThisFrame flag guards re-entry. The frame time is overridden
 	 * for the local player in special mode, and it has to be restored before finishUpdate so other
 	 * objects see the real frame time.
 	 */
 	final void update() {
-		if (halted) {
+		if (updatedThisFrame) {
 			return;
 		}
-		halted = true;
+		updatedThisFrame = true;
 		if (isFrozen()) {
 			return;
 		}
@@ -333,8 +333,8 @@ public final class Player extends Actor implements GameConstants {
 					if (motionSignX == -pushFacing) {
 						speedX = GameConstants.SLOW_SPEED;
 					} else if (motionSignX == pushFacing) {
-						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
-								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
+						if (!isBlockingTile(getX() + bodyBox[0] - 12, getY() + bodyBox[1])
+								&& !isBlockingTile(getX() + bodyBox[0] + bodyBox[2] + 12, getY() + bodyBox[1])) {
 							pushRight = false;
 							pushLeft = false;
 							GraphicsUtil.clearKeyStates();
@@ -354,8 +354,8 @@ public final class Player extends Actor implements GameConstants {
 				} else if (pressedDir != 0) {
 					setDirectionAxis(pressedDir, true);
 					if (motionSignX == pushFacing) {
-						if (!isBlockingTile(getX() + collisionBox2[0] - 12, getY() + collisionBox2[1])
-								&& !isBlockingTile(getX() + collisionBox2[0] + collisionBox2[2] + 12, getY() + collisionBox2[1])) {
+						if (!isBlockingTile(getX() + bodyBox[0] - 12, getY() + bodyBox[1])
+								&& !isBlockingTile(getX() + bodyBox[0] + bodyBox[2] + 12, getY() + bodyBox[1])) {
 							pushRight = false;
 							pushLeft = false;
 							GraphicsUtil.clearKeyStates();
@@ -544,15 +544,15 @@ public final class Player extends Actor implements GameConstants {
 			// hit-box height below the camera edge.
 			if (posY > GraphicsUtil.cameraY + 92160)
 				posY = GraphicsUtil.cameraY + 92160;
-			if (posY <= GraphicsUtil.cameraY + GraphicsUtil.toFixed(collisionBox2[3]))
-				posY = GraphicsUtil.cameraY + GraphicsUtil.toFixed(collisionBox2[3]);
+			if (posY <= GraphicsUtil.cameraY + GraphicsUtil.toFixed(bodyBox[3]))
+				posY = GraphicsUtil.cameraY + GraphicsUtil.toFixed(bodyBox[3]);
 			if (state == 111) {
-				setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posX) - 24);
+				setPixelX(GraphicsUtil.toPixel(GraphicsUtil.player.posX) - 24);
 				state = 0;
 				GraphicsUtil.clearKeyStates();
 			}
 			if (state == 112) {
-				setXFromTable(GraphicsUtil.toPixel(GraphicsUtil.player.posX) + 24);
+				setPixelX(GraphicsUtil.toPixel(GraphicsUtil.player.posX) + 24);
 				state = 0;
 				GraphicsUtil.clearKeyStates();
 			}
@@ -563,10 +563,10 @@ public final class Player extends Actor implements GameConstants {
 				snappedX = snappedX / 24 * 24 + 12;
 			if (!GraphicsUtil.noClip) {
 				if ((GraphicsUtil.isSolid(getX(), getY())
-						|| GraphicsUtil.isSolid(getX() + collisionBox2[0], getY() + collisionBox2[1])
-						|| GraphicsUtil.isSolid(getX() + collisionBox2[0] + collisionBox2[2], getY() + collisionBox2[1])
-						|| GraphicsUtil.isSolid(getX() + collisionBox2[0], getY())
-						|| GraphicsUtil.isSolid(getX() + collisionBox2[0] + collisionBox2[2], getY())) && state != 14) {
+						|| GraphicsUtil.isSolid(getX() + bodyBox[0], getY() + bodyBox[1])
+						|| GraphicsUtil.isSolid(getX() + bodyBox[0] + bodyBox[2], getY() + bodyBox[1])
+						|| GraphicsUtil.isSolid(getX() + bodyBox[0], getY())
+						|| GraphicsUtil.isSolid(getX() + bodyBox[0] + bodyBox[2], getY())) && state != 14) {
 					// Hitting solid ground while being pushed starts the 1 s crush timer, and with
 					// it one instance of damage.
 					if (!crushed && (pushRight || pushLeft)) {
@@ -576,17 +576,17 @@ public final class Player extends Actor implements GameConstants {
 					// When the snapped column is clear of tile 173 the player moves there.
 					// Otherwise the player is nudged one whole cell away from the side that
 					// blocks.
-					if (!isMarkedTile(snappedX + collisionBox2[0], getY() + collisionBox2[1])
-							&& !isMarkedTile(snappedX + collisionBox2[0] + collisionBox2[2], getY() + collisionBox2[1])
-							&& !isMarkedTile(snappedX + collisionBox2[0], getY())
-							&& !isMarkedTile(snappedX + collisionBox2[0] + collisionBox2[2], getY())) {
-						setPositionFromTable(snappedX, GraphicsUtil.toPixel(posY));
-					} else if (isBlockingTile(snappedX + collisionBox2[0], getY() + collisionBox2[1])) {
-						setPositionFromTable(GraphicsUtil.toPixel(posX) + 24, GraphicsUtil.toPixel(posY));
-					} else if (isBlockingTile(snappedX + collisionBox2[0] + collisionBox2[2], getY() + collisionBox2[1])) {
-						setPositionFromTable(GraphicsUtil.toPixel(posX) - 24, GraphicsUtil.toPixel(posY));
+					if (!isMarkedTile(snappedX + bodyBox[0], getY() + bodyBox[1])
+							&& !isMarkedTile(snappedX + bodyBox[0] + bodyBox[2], getY() + bodyBox[1])
+							&& !isMarkedTile(snappedX + bodyBox[0], getY())
+							&& !isMarkedTile(snappedX + bodyBox[0] + bodyBox[2], getY())) {
+						setPixelPosition(snappedX, GraphicsUtil.toPixel(posY));
+					} else if (isBlockingTile(snappedX + bodyBox[0], getY() + bodyBox[1])) {
+						setPixelPosition(GraphicsUtil.toPixel(posX) + 24, GraphicsUtil.toPixel(posY));
+					} else if (isBlockingTile(snappedX + bodyBox[0] + bodyBox[2], getY() + bodyBox[1])) {
+						setPixelPosition(GraphicsUtil.toPixel(posX) - 24, GraphicsUtil.toPixel(posY));
 					} else {
-						setPositionFromTable(GraphicsUtil.toPixel(posX), GraphicsUtil.toPixel(posY));
+						setPixelPosition(GraphicsUtil.toPixel(posX), GraphicsUtil.toPixel(posY));
 					}
 					syncCamera();
 				}
@@ -781,7 +781,7 @@ public final class Player extends Actor implements GameConstants {
 						if (targetPoint != null && targetPoint.updateAction()
 								|| nearbyLever != null && nearbyLever.tryAttack())
 							break stateHandling;
-						if (nearbyWalker != null && nearbyWalker.packKey()) {
+						if (nearbyWalker != null && nearbyWalker.tryUse()) {
 							nearbyWalker = null;
 							break stateHandling;
 						}
@@ -912,9 +912,9 @@ public final class Player extends Actor implements GameConstants {
 			case 18:
 				// Eases halfway toward slideTarget each frame and snaps once within 2 px
 				// vertically. Only y is tested, so x may still be off by more before the snap.
-				setPositionFromTable(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
+				setPixelPosition(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
 				if (Math.abs(getY() - slideTarget[1]) <= 2) {
-					setPositionFromTable(slideTarget[0], slideTarget[1]);
+					setPixelPosition(slideTarget[0], slideTarget[1]);
 					setState(0);
 				}
 				break stateHandling;
@@ -968,33 +968,33 @@ public final class Player extends Actor implements GameConstants {
 							step: {
 								if (signX != 0) {
 									if (!GraphicsUtil.isSolid(pixelX + sideStep, pixelY) && lastStep + sideStep != 0) {
-										setXFromTable(pixelX + sideStep);
+										setPixelX(pixelX + sideStep);
 										lastStep = sideStep;
 										break step;
 									}
 								}
 								if (signY != 0 && !GraphicsUtil.isSolid(pixelX, pixelY + signY / Math.abs(signY))
 										&& lastStep + (signY << 1) / Math.abs(signY) != 0) {
-									setYFromTable(pixelY + signY / Math.abs(signY));
+									setPixelY(pixelY + signY / Math.abs(signY));
 									lastStep = (signY << 1) / Math.abs(signY);
 								} else if (GraphicsUtil.isSolid(pixelX + sideStep, pixelY) && !GraphicsUtil.isSolid(pixelX, pixelY + sideStep)) {
-									setYFromTable(pixelY + sideStep);
+									setPixelY(pixelY + sideStep);
 									lastStep = sideStep << 1;
 								} else {
 									if (signY != 0) {
 										if (!GraphicsUtil.isSolid(pixelX - sideStep, pixelY) && GraphicsUtil.isSolid(pixelX, pixelY + signY / Math.abs(signY))) {
-											setXFromTable(pixelX - sideStep);
+											setPixelX(pixelX - sideStep);
 											lastStep = -signY / Math.abs(signY);
 											break step;
 										}
 									}
 									if (GraphicsUtil.isSolid(pixelX + sideStep, pixelY) && !GraphicsUtil.isSolid(pixelX, pixelY - sideStep)) {
-										setYFromTable(pixelY - sideStep);
+										setPixelY(pixelY - sideStep);
 										lastStep = sideStep * -2;
 									} else if (signY != 0) {
 										if (!GraphicsUtil.isSolid(pixelX + sideStep, pixelY)) {
 											if (GraphicsUtil.isSolid(pixelX, pixelY + signY / Math.abs(signY))) {
-												setXFromTable(pixelX + sideStep);
+												setPixelX(pixelX + sideStep);
 												lastStep = signY / Math.abs(signY);
 											}
 										}
@@ -1003,9 +1003,9 @@ public final class Player extends Actor implements GameConstants {
 							}
 							// Undo any pixel step that would leave the 12 px map margin.
 							if (getX() < 12 || getX() > GraphicsUtil.mapWidth() - 12)
-								setXFromTable(pixelX);
+								setPixelX(pixelX);
 							if (getY() < 12 || getY() > GraphicsUtil.mapHeight() - 12)
-								setYFromTable(pixelY);
+								setPixelY(pixelY);
 							int nextX = posX;
 							int nextY = posY;
 							steerTowards(this, follow.getX(), follow.getY());
@@ -1124,7 +1124,7 @@ public final class Player extends Actor implements GameConstants {
 						// Spawns whatever the pickup defines in params 3–5, then removes the
 						// pickup itself.
 						Actor.triggerLinked(pickup.params[4], pickup.params[5], pickup.params[3], -1, -1);
-						pickup.clearPath();
+						pickup.deactivate();
 					}
 					setState(0);
 				}
@@ -1232,7 +1232,7 @@ public final class Player extends Actor implements GameConstants {
 					setState(state);
 				} else if (isActionPressed() && (targetPoint == null || !targetPoint.updateAction())
 						&& (nearbyLever == null || !nearbyLever.tryAttack())) {
-					if (nearbyWalker != null && nearbyWalker.packKey())
+					if (nearbyWalker != null && nearbyWalker.tryUse())
 						nearbyWalker = null;
 					else if (device != null)
 						device.requestWait();
@@ -1515,13 +1515,13 @@ public final class Player extends Actor implements GameConstants {
 			if (!GraphicsUtil.noClip && GraphicsUtil.isSolid(getX(), getY())) {
 				if ((direction & 0x3050) != 0) {
 					if (!GraphicsUtil.isSolid(getX(), pixelY)) {
-						setYFromTable(pixelY);
+						setPixelY(pixelY);
 						syncCamera();
 						return false;
 					}
 				}
 				if ((direction & 0xd04) != 0 && !GraphicsUtil.isSolid(pixelX, getY())) {
-					setXFromTable(pixelX);
+					setPixelX(pixelX);
 				} else {
 					if (inBounds) {
 						// slide around corners
@@ -1533,10 +1533,10 @@ public final class Player extends Actor implements GameConstants {
 							if (abs == 0)
 								abs = 12;
 							if (!GraphicsUtil.isSolid(pixelX + abs, getY())) {
-								setPositionFromTable(pixelX + slideStep, pixelY);
+								setPixelPosition(pixelX + slideStep, pixelY);
 								slid = true;
 							} else if (!GraphicsUtil.isSolid(pixelX - abs1, getY())) {
-								setPositionFromTable(pixelX - slideStep, pixelY);
+								setPixelPosition(pixelX - slideStep, pixelY);
 								slid = true;
 							}
 						}
@@ -1544,16 +1544,16 @@ public final class Player extends Actor implements GameConstants {
 							int abs = Math.abs(pixelY + 12 - (pixelY + 12) / 24 * 24);
 							int abs1 = Math.abs(24 - (pixelY - 12 - (pixelY - 12) / 24 * 24));
 							if (!GraphicsUtil.isSolid(getX(), pixelY + abs1)) {
-								setPositionFromTable(pixelX, pixelY + slideStep);
+								setPixelPosition(pixelX, pixelY + slideStep);
 								slid = true;
 							} else if (!GraphicsUtil.isSolid(getX(), pixelY - abs)) {
-								setPositionFromTable(pixelX, pixelY - slideStep);
+								setPixelPosition(pixelX, pixelY - slideStep);
 								slid = true;
 							}
 						}
 					}
 					if (!slid)
-						setPositionFromTable(pixelX, pixelY);
+						setPixelPosition(pixelX, pixelY);
 				}
 				syncCamera();
 				return false;
@@ -1684,7 +1684,7 @@ public final class Player extends Actor implements GameConstants {
 					}
 				} else if (actor.type == 14 && actor.isIdle()) {
 					if (GraphicsUtil.inFront(this, actor, direction, 60, 24)) {
-						if (actor.isAnimated())
+						if (actor.isCarryable())
 							nearbyCarryable = actor;
 						else {
 							breakables[breakableCount] = actor;
@@ -1713,17 +1713,17 @@ public final class Player extends Actor implements GameConstants {
 						WalkingActor walker = (WalkingActor) actor;
 						if (walker.collisionBox != null && !walker.isFrozen()
 								&& (walker.isHidden()
-										? (walker.params[0] >= 0 && (walker.mode3 == 0 || walker.mode3 == 1) || walker.params[0] > 0 && walker.mode3 == 3
-												? GraphicsUtil.overlaps(walker.collisionBox, walker, collisionBox2, this)
+										? (walker.params[0] >= 0 && (walker.useMode == 0 || walker.useMode == 1) || walker.params[0] > 0 && walker.useMode == 3
+												? GraphicsUtil.overlaps(walker.collisionBox, walker, bodyBox, this)
 												: false)
-										: GraphicsUtil.overlaps(walker.collisionBox, walker, collisionBox2, this))) {
+										: GraphicsUtil.overlaps(walker.collisionBox, walker, bodyBox, this))) {
 							nearbyWalker = walker;
 							// Safe to skip: next was already read from actor.
 							continue;
 						}
 					}
 					if (nearbyPickup == null && actor.type == 16 && GraphicsUtil.getActorTemplateValue(actor.params[6], 2) != 4
-							&& actor.tryRoute(this))
+							&& actor.isTouchedBy(this))
 						nearbyPickup = actor;
 				}
 			}
@@ -2352,7 +2352,7 @@ public final class Player extends Actor implements GameConstants {
 				queuedAttack = 205;
 			if (attackKind == 204) {
 				if (target != null && target.isMovable()) {
-					setPositionFromTable(slideTarget[0], slideTarget[1]);
+					setPixelPosition(slideTarget[0], slideTarget[1]);
 					target.setFacing(dir);
 					target.takeHit(4, dir, 100);
 					target = null;
@@ -2360,7 +2360,7 @@ public final class Player extends Actor implements GameConstants {
 				if (sprite.frame == 12)
 					GraphicsUtil.playSound(19);
 			} else if (attackKind == 199) {
-				setPositionFromTable(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
+				setPixelPosition(getX() + (slideTarget[0] - getX() >> 1), getY() + (slideTarget[1] - getY() >> 1));
 				if (Math.abs(getX() - slideTarget[0]) <= 2) {
 					setAttack(204);
 					queuedAttack = 204;
@@ -3052,8 +3052,8 @@ public final class Player extends Actor implements GameConstants {
 	 * Clears the scan lists so dead references are not struck. damageables entries are not cleared
 	 * here.
 	 */
-	final void clearPath() {
-		super.clearPath();
+	final void deactivate() {
+		super.deactivate();
 		health = 0;
 		setState(14);
 		enemiesInReachCount = 0;
@@ -3109,7 +3109,7 @@ public final class Player extends Actor implements GameConstants {
 		return moved;
 	}
 
-	public final void update2() {
+	public final void drawActor() {
 		if (isFrozen())
 			return;
 		if (hasFlag(64))

@@ -251,11 +251,11 @@ public final class Emu {
 	}
 
 	/**
-	 * Puts an actor at pixel (x, y) (Actor.setPositionFromTable) and lets two frames run; through a
+	 * Puts an actor at pixel (x, y) (Actor.setPixelPosition) and lets two frames run; through a
 	 * method handle, as call, so that a test may place more than 15 times.
 	 */
 	public static void place(Object actor, int x, int y) throws Exception {
-		Method m = type("Actor").getDeclaredMethod("setPositionFromTable", new Class[] { int.class, int.class });
+		Method m = type("Actor").getDeclaredMethod("setPixelPosition", new Class[] { int.class, int.class });
 		m.setAccessible(true);
 		try {
 			MethodHandles.lookup().unreflect(m).invokeWithArguments(new Object[] { actor, new Integer(x), new Integer(y) });

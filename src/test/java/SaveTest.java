@@ -25,7 +25,7 @@ public class SaveTest {
 		int[] counts = (int[]) Emu.get("GraphicsUtil", "counts");
 		int kills = counts[1];
 		counts[1] = kills + 77;
-		Method move = Emu.type("Actor").getDeclaredMethod("setPositionFromTable", new Class[] { int.class, int.class });
+		Method move = Emu.type("Actor").getDeclaredMethod("setPixelPosition", new Class[] { int.class, int.class });
 		move.setAccessible(true);
 		// straight down, clear of walk-in zone 40 at tile (5,7), whose message would take the taps
 		move.invoke(player, new Object[] { new Integer(x), new Integer(y + 48) });
