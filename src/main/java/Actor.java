@@ -1053,7 +1053,7 @@ class Actor {
 					CombatUnit unit;
 					// The cast runs only after type == 12 has matched, thanks to the && order.
 					if (candidate.type == 12 && candidate != self && !(unit = (CombatUnit) candidate).isDead()
-							&& !unit.isAiming() && unit.isReady() && (unit.params[16] & 4) != 0) {
+							&& !unit.isAiming() && unit.isDefeated() && (unit.params[16] & 4) != 0) {
 						int unitX = GraphicsUtil.toPixel(unit.posX);
 						int unitY = GraphicsUtil.toPixel(unit.posY);
 						int left = GraphicsUtil.toPixel(self.posX) + self.params[4];
@@ -1073,7 +1073,7 @@ class Actor {
 				int count = self.params[15];
 				for (int index = 0; index < count; index++) {
 					CombatUnit unit;
-					if ((unit = (CombatUnit) self.children[index]).isReady()) {
+					if ((unit = (CombatUnit) self.children[index]).isDefeated()) {
 						int baseX = GraphicsUtil.toPixel(self.posX) + self.params[4];
 						int baseY = GraphicsUtil.toPixel(self.posY);
 						int total = self.params[15];
@@ -1750,11 +1750,11 @@ class Actor {
 								self.chaseState = 8;
 								// On contact, the player is placed just outside the actor on the
 								// side it is moving from, so it cannot walk through.
-								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
+								if (GraphicsUtil.player.motionSignX > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
 											- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 								}
-								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
+								if (GraphicsUtil.player.motionSignX < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 								}
 								GraphicsUtil.playSound(32);
@@ -1780,11 +1780,11 @@ class Actor {
 							if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 									GraphicsUtil.player)) {
 								self.chaseState = 8;
-								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
+								if (GraphicsUtil.player.motionSignX > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
 											- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 								}
-								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
+								if (GraphicsUtil.player.motionSignX < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 								}
 								GraphicsUtil.playSound(32);
@@ -1822,11 +1822,11 @@ class Actor {
 								// After a landed strike the actor only blocks the player; no new
 								// side is chosen.
 								if (self.strikeLanded) {
-									if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
+									if (GraphicsUtil.player.motionSignX > 0 && GraphicsUtil.player.posX < self.posX) {
 										GraphicsUtil.player.posX = self.posX
 												- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 									}
-									if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
+									if (GraphicsUtil.player.motionSignX < 0 && GraphicsUtil.player.posX >= self.posX) {
 										GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 									}
 								} else {
@@ -1864,22 +1864,22 @@ class Actor {
 						case 8: // '\b'
 							if (self.posY > GraphicsUtil.player.posY + GraphicsUtil.toFixed(24)) {
 								moveY = -1;
-								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
+								if (GraphicsUtil.player.motionSignX > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
 											- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 								}
-								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
+								if (GraphicsUtil.player.motionSignX < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 								}
 								break;
 							}
 							if (self.posY < GraphicsUtil.player.posY - GraphicsUtil.toFixed(24)) {
 								moveY = 1;
-								if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
+								if (GraphicsUtil.player.motionSignX > 0 && GraphicsUtil.player.posX < self.posX) {
 									GraphicsUtil.player.posX = self.posX
 											- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 								}
-								if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
+								if (GraphicsUtil.player.motionSignX < 0 && GraphicsUtil.player.posX >= self.posX) {
 									GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 								}
 								break;
@@ -1894,11 +1894,11 @@ class Actor {
 							break;
 
 						case 9: // '\t'
-							if (GraphicsUtil.player.idleVariant > 0 && GraphicsUtil.player.posX < self.posX) {
+							if (GraphicsUtil.player.motionSignX > 0 && GraphicsUtil.player.posX < self.posX) {
 								GraphicsUtil.player.posX = self.posX
 										- GraphicsUtil.toFixed(GraphicsUtil.player.bodyBox[2]);
 							}
-							if (GraphicsUtil.player.idleVariant < 0 && GraphicsUtil.player.posX >= self.posX) {
+							if (GraphicsUtil.player.motionSignX < 0 && GraphicsUtil.player.posX >= self.posX) {
 								GraphicsUtil.player.posX = self.posX + GraphicsUtil.toFixed(self.collisionBox[2]);
 							}
 							// Damage is dealt only when the strike animation ends and the attack
@@ -2136,7 +2136,7 @@ class Actor {
 								GraphicsUtil.playSound(27);
 							}
 							if (self.sprite.isDone()) {
-								if (GraphicsUtil.player.targetDistance < 120 && GraphicsUtil.player.state != 0) {
+								if (GraphicsUtil.player.struggleMeter < 120 && GraphicsUtil.player.state != 0) {
 									if (GraphicsUtil.player.isDead()) {
 										if (self.params[2] < 0) {
 											self.sprite.play(153, 1);
@@ -2439,19 +2439,19 @@ class Actor {
 						}
 						// The hit animation follows the player's horizontal direction, then a
 						// jump, with a default when neither applies.
-						if (GraphicsUtil.player.idleVariant == -1) {
+						if (GraphicsUtil.player.motionSignX == -1) {
 							if (self.mode == 1) {
 								self.sprite.play(89, 1);
 							} else {
 								self.sprite.play(13, 1);
 							}
-						} else if (GraphicsUtil.player.idleVariant == 1) {
+						} else if (GraphicsUtil.player.motionSignX == 1) {
 							if (self.mode == 1) {
 								self.sprite.play(88, 1);
 							} else {
 								self.sprite.play(12, 1);
 							}
-						} else if (GraphicsUtil.player.lastSpeed == 1) {
+						} else if (GraphicsUtil.player.motionSignY == 1) {
 							if (self.mode == 1) {
 								self.sprite.play(146, 1);
 							} else {
@@ -2595,7 +2595,7 @@ class Actor {
 						case 3: // '\003'
 							moveX = 0;
 							if (self.sprite.isDone()) {
-								if (GraphicsUtil.player.targetDistance < 120 && GraphicsUtil.player.state != 0) {
+								if (GraphicsUtil.player.struggleMeter < 120 && GraphicsUtil.player.state != 0) {
 									self.sprite.play(26, 1);
 									if (GraphicsUtil.player.state == 14) {
 										self.grabStage = 6;
@@ -2785,7 +2785,7 @@ class Actor {
 			Actor self = this;
 			if (!hasFlag(4)) {
 				// While a boss is alive this actor goes straight to stance 4, which removes it.
-				if (GraphicsUtil.isBossLevel() && !GraphicsUtil.currentLevel.isReady()) {
+				if (GraphicsUtil.isBossLevel() && !GraphicsUtil.currentLevel.isDefeated()) {
 					self.setStance(4);
 				}
 				switch (self.params[0]) {
@@ -3382,7 +3382,7 @@ class Actor {
             // hit only when not ready, not dead and not striking.
             if (a.type == 12) {
                 CombatUnit unit = (CombatUnit) a;
-                if ((!unit.isReady())
+                if ((!unit.isDefeated())
                         && (!unit.isDead())
                         && (!unit.isStriking())
                         && (inRange(px, py, unit, range, effect, duration))) {
@@ -4589,7 +4589,7 @@ class Actor {
 			default:
 				break;
 		}
-		// Stored for every state; only state 1 has side effects. isReady needs state 0.
+		// Stored for every state; only state 1 has side effects. isDefeated needs state 0.
 		params[ 4 ] = state;
 	}
 
@@ -4645,7 +4645,7 @@ class Actor {
 	final void throwFrom( Player ent ) {
 
 		setCarryState( 5 );
-		params[ 11 ] = Player.sideIndex( ent.spawnCount );
+		params[ 11 ] = Player.sideIndex( ent.facingDirection );
 		int offset = params[ 9 ];
 		int step = params[ 11 ] == 1 ? 1 : -1;
 		int tileX = GraphicsUtil.pixelToTile( GraphicsUtil.toPixel( posX ) ) + step;
@@ -5134,7 +5134,7 @@ class Actor {
             }
             // The first ready unit stops the loop. Later units are neither notified nor checked
             // for launching.
-            if (unit.isReady()) {
+            if (unit.isDefeated()) {
                 break;
             }
             switch (notification) {

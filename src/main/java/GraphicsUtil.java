@@ -2690,7 +2690,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 if (targetX > -1 || targetY > -1) {
                                                     player.setPosition(targetX, targetY);
                                                 }
-                                                player.spawnCount = Actor.mirrorFlagBits(currentObject.params[0]);
+                                                player.facingDirection = Actor.mirrorFlagBits(currentObject.params[0]);
                                                 player.setState(player.state);
                                                 for (Actor actor = Actor.activeList[0]; actor != null; actor = actor.next) {
                                                     Player follower;
@@ -2698,7 +2698,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         if (targetX > -1 || targetY > -1) {
                                                             follower.setPosition(targetX, targetY - 20);
                                                         }
-                                                        follower.spawnCount = Actor.mirrorFlagBits(currentObject.params[0]);
+                                                        follower.facingDirection = Actor.mirrorFlagBits(currentObject.params[0]);
                                                         follower.setState(player.state);
                                                     }
                                                 }
@@ -3281,7 +3281,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         if (player.characterType == 1) {
                                                             player.sprite.play(12, 1);
                                                         } else {
-                                                            player.sprite.play(98 + Player.directionIndex(player.spawnCount), 1);
+                                                            player.sprite.play(98 + Player.directionIndex(player.facingDirection), 1);
                                                         }
                                                         if (minigamePower >= 90) {
                                                             strikeFinishing = true;
@@ -3361,7 +3361,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                         player.sprite.play(0, 1);
                                                                     } else {
                                                                         player.sprite.play(
-                                                                                96 + Player.directionIndex(player.spawnCount), 1);
+                                                                                96 + Player.directionIndex(player.facingDirection), 1);
                                                                     }
                                                                 }
                                                             }
@@ -3609,9 +3609,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 if (player.targetPoint != null && player.targetPoint.sprite != null
                                                         && !player.targetPoint.isHidden()) {
                                                     target = player.targetPoint;
-                                                } else if (player.alertSprite != null) {
-                                                    if (player.alertSprite.isHidden() && player.alertSprite.params[0] > 0 && player.alertSprite.useMode == 3) {
-                                                        target = player.alertSprite;
+                                                } else if (player.nearbyWalker != null) {
+                                                    if (player.nearbyWalker.isHidden() && player.nearbyWalker.params[0] > 0 && player.nearbyWalker.useMode == 3) {
+                                                        target = player.nearbyWalker;
                                                     }
                                                 } else if (player.nearbyLever != null) {
                                                     target = player.nearbyLever;
@@ -7995,7 +7995,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             drawLabel(5, 1, getStringEntry(227), Player.crosshair[7], Player.crosshair[8] - 40, 33);
          }
 
-         CombatUnit.drawHealthLines();
+         CombatUnit.drawViewCones();
          if (audioReady) {
             Animation layer = cameraLayer;
             // Screen position is the world target minus the rounded camera; for example a target
@@ -8170,15 +8170,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                spriteSheets[51].drawFrame(paintTarget, 1, 90, 273, 0, 0, 0);
                // action button: its icon depends on what the active entity is doing
                if (player.targetPoint == null
-                     && (player.alertSprite == null || player.alertSprite.useMode != 3 || player.alertSprite.useEvent == -1 || player.alertSprite.useEvent == 13)
+                     && (player.nearbyWalker == null || player.nearbyWalker.useMode != 3 || player.nearbyWalker.useEvent == -1 || player.nearbyWalker.useEvent == 13)
                      && player.nearbyPickup == null && player.carried == null && (player.device == null || player.device.params[1] != 2)
                      || player.crushed || !audioReady) {
                   // Inside the first branch, frames 23/24 are used when the status flag is 0, the
                   // action kind is 0, or on level 5 an action of kind 3 has code -1 or 13, and the
                   // entity is not blocked; otherwise frames 19/20.
-                  if ((player.device != null && player.device.params[1] == 0 || player.alertSprite != null && player.alertSprite.useMode == 0
-                        || player.alertSprite != null && player.alertSprite.useMode == 3 && player.alertSprite.useEvent == -1 && levelIndex == 5
-                        || player.alertSprite != null && player.alertSprite.useMode == 3 && player.alertSprite.useEvent == 13 && levelIndex == 5) && !player.crushed) {
+                  if ((player.device != null && player.device.params[1] == 0 || player.nearbyWalker != null && player.nearbyWalker.useMode == 0
+                        || player.nearbyWalker != null && player.nearbyWalker.useMode == 3 && player.nearbyWalker.useEvent == -1 && levelIndex == 5
+                        || player.nearbyWalker != null && player.nearbyWalker.useMode == 3 && player.nearbyWalker.useEvent == 13 && levelIndex == 5) && !player.crushed) {
                      if (pressedArea != null && pressedArea.id == 218 && (selectPressed || confirmPressed)) {
                         spriteSheets[51].drawFrame(paintTarget, 24, 510, 297, 0, 0, 0);
                      } else {
@@ -8189,7 +8189,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                   } else {
                      spriteSheets[51].drawFrame(paintTarget, 19, 510, 297, 0, 0, 0);
                   }
-               } else if (levelIndex == 4 && player.alertSprite != null && player.alertSprite.useEvent == 0 || levelIndex == 5 && player.alertSprite != null && (player.alertSprite.useEvent == 2 || player.alertSprite.useEvent == 3)) {
+               } else if (levelIndex == 4 && player.nearbyWalker != null && player.nearbyWalker.useEvent == 0 || levelIndex == 5 && player.nearbyWalker != null && (player.nearbyWalker.useEvent == 2 || player.nearbyWalker.useEvent == 3)) {
                   if (pressedArea != null && pressedArea.id == 218 && (selectPressed || confirmPressed)) {
                      spriteSheets[51].drawFrame(paintTarget, 24, 510, 297, 0, 0, 0);
                   } else {
@@ -8622,7 +8622,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
             if (player.target != null && player.target.isMovable()) {
                 player.setState(0);
-                player.target.takeHit(4, player.spawnCount, 100);
+                player.target.takeHit(4, player.facingDirection, 100);
                 player.target = null;
             } else {
                 player.setState(0);
@@ -8662,16 +8662,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         } else if ((levelIndex == 1 || levelIndex == 6) && mode == 69) {
             anim = 5;
         } else if (player.targetPoint == null
-				&& (player.alertSprite == null || player.alertSprite.useMode != 3
-						|| player.alertSprite.useEvent == -1 || player.alertSprite.useEvent == 13)
+				&& (player.nearbyWalker == null || player.nearbyWalker.useMode != 3
+						|| player.nearbyWalker.useEvent == -1 || player.nearbyWalker.useEvent == 13)
                 && player.nearbyPickup == null && player.carried == null && (player.device == null || player.device.params[1] != 2)
                 || player.crushed) {
-            if ((player.device != null && player.device.params[1] == 0 || player.alertSprite != null && player.alertSprite.useMode == 0 || player.alertSprite != null && player.alertSprite.useMode == 3 && player.alertSprite.useEvent == -1 && levelIndex == 5 || player.alertSprite != null && player.alertSprite.useMode == 3 && player.alertSprite.useEvent == 13 && levelIndex == 5) && !player.crushed) {
+            if ((player.device != null && player.device.params[1] == 0 || player.nearbyWalker != null && player.nearbyWalker.useMode == 0 || player.nearbyWalker != null && player.nearbyWalker.useMode == 3 && player.nearbyWalker.useEvent == -1 && levelIndex == 5 || player.nearbyWalker != null && player.nearbyWalker.useMode == 3 && player.nearbyWalker.useEvent == 13 && levelIndex == 5) && !player.crushed) {
                 anim = 1;
             } else {
                 anim = 0;
             }
-        } else if ((levelIndex == 4 && player.alertSprite != null && player.alertSprite.useEvent == 0) || (levelIndex == 5 && player.alertSprite != null && (player.alertSprite.useEvent == 2 || player.alertSprite.useEvent == 3))) {
+        } else if ((levelIndex == 4 && player.nearbyWalker != null && player.nearbyWalker.useEvent == 0) || (levelIndex == 5 && player.nearbyWalker != null && (player.nearbyWalker.useEvent == 2 || player.nearbyWalker.useEvent == 3))) {
             anim = 1;
         } else {
             anim = 2;
@@ -8820,7 +8820,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * currentLevel is still running, or a boss level whose unit is waiting or moving.
      */
     static boolean isBusy() {
-        return levelIndex == 3 || levelIndex == 7 || currentState2 == -2 && isBonusLevel() && currentLevel != null && !currentLevel.isReady() || isBossLevel() && currentLevel.isWaitingOrMoving();
+        return levelIndex == 3 || levelIndex == 7 || currentState2 == -2 && isBonusLevel() && currentLevel != null && !currentLevel.isDefeated() || isBossLevel() && currentLevel.isSummoningOrHit();
     }
 
 
@@ -11458,7 +11458,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if(3 == qteState)
                     {
                         player.invulnerable = true;
-                        if(inFront(player, player.shotTarget, player.spawnCount, 60, 24))
+                        if(inFront(player, player.shotTarget, player.facingDirection, 60, 24))
                             player.shotHits = true;
                         setControlsEnabled(false);
                         player.setState(8);
@@ -11701,11 +11701,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             switch(player.state)
                             {
                                 case 3:
-                                    if((player.spawnCount & 0x404) != 0)
+                                    if((player.facingDirection & 0x404) != 0)
                                     {
                                         if(Math.abs(cameraOffsetY += step * 460 / 70) > 13824)
                                             cameraOffsetY = 13824;
-                                    } else if((player.spawnCount & 0x900) != 0)
+                                    } else if((player.facingDirection & 0x900) != 0)
                                     {
                                         if(Math.abs(cameraOffsetY -= step * 460 / 70) > 13824)
                                             cameraOffsetY = -13824;
@@ -11713,13 +11713,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     {
                                         stepY = step * 460 / 70;
                                     }
-                                    if((player.spawnCount & 0x2040) != 0)
+                                    if((player.facingDirection & 0x2040) != 0)
                                     {
                                         if(Math.abs(cameraOffsetX -= step * 819 / 70) > 24576)
                                             cameraOffsetX = -24576;
                                         break modeSwitch;
                                     }
-                                    if((player.spawnCount & 0x1010) != 0)
+                                    if((player.facingDirection & 0x1010) != 0)
                                     {
                                         if(Math.abs(cameraOffsetX += step * 819 / 70) > 24576)
                                             cameraOffsetX = 24576;
@@ -11756,17 +11756,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 int targetOffsetY = 0;
                 if(cameraTarget == player)
                 {
-                    if((player.spawnCount & 0x900) != 0)
+                    if((player.facingDirection & 0x900) != 0)
                         targetOffsetY = -4248;
-                    else if((player.spawnCount & 0x404) != 0)
+                    else if((player.facingDirection & 0x404) != 0)
                         targetOffsetY = 4608;
                 }
                 int targetOffsetX = 0;
                 if(cameraTarget == player)
                 {
-                    if((player.spawnCount & 0x2040) != 0)
+                    if((player.facingDirection & 0x2040) != 0)
                         targetOffsetX = -7552;
-                    else if((player.spawnCount & 0x1010) != 0)
+                    else if((player.facingDirection & 0x1010) != 0)
                         targetOffsetX = 8192;
                 }
                 // Moves each offset toward its look-ahead goal by at most the step without
@@ -12145,7 +12145,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
     private static void drawResultPanel() {
         drawHud();
-        if ((currentState2 == -2) && isBonusLevel() && (currentLevel != null) && (!currentLevel.isReady())) {
+        if ((currentState2 == -2) && isBonusLevel() && (currentLevel != null) && (!currentLevel.isDefeated())) {
             drawProgressBar(currentLevel.health, currentLevel.params[22], getRankIcon());
             return;
         }
@@ -12527,7 +12527,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if (player.characterType == 1) {
                 player.sprite.play(0, -1);
             } else {
-                player.sprite.play(96 + Player.directionIndex(player.spawnCount), -1);
+                player.sprite.play(96 + Player.directionIndex(player.facingDirection), -1);
             }
             resetHotspots();
             resetOverlays();
