@@ -324,7 +324,7 @@ def r_player(aid, tx, ty, sheet=16, armed=0, owner=0):      # type 4: 10 bytes
 
 
 def r_enemy(aid, tx, ty, sheet=26, team=1, flags=0, facing=0, sight=0, reach=0):  # type 5: 34 bytes, CombatUnit kind 12
-    # team = params[0]; 2 = the boss a boss level (kind 9) needs as currentLevel (drawResultPanel);
+    # team = params[0]; 2 = the boss a boss level (kind 9) needs as levelUnit (drawResultPanel);
     # the s16 after the hitbox and a byte is params[22] = max health (resetHp), here 100;
     # flags = params[16] (16: a heavy or back strike puts it in state 106, where action starts the
     # duel; the duel's sheet 15 is loaded in level 3 only, levelGrid row 2); facing = the first
@@ -398,7 +398,7 @@ def r_lever(aid, tx, ty, mini=-1, sheet=31, shown=0, text=-1, done=0):  # type 8
             + s16(0) + s16(done) + s16(0) + s16(-1) + s16(text))
 
 
-# Auto-scroll levels (kinds 1 and 6: levels 2 and 7; selectLevel sets flagCheat): the camera scrolls
+# Auto-scroll levels (kinds 1 and 6: levels 2 and 7; selectLevel sets assistMode): the camera scrolls
 # down and the hero, record 86 with params[0] 0 (Player kind 22, box 108 x 138 over its feet), falls
 # with it. Hazards are record 18 (kind 24): mode 7 grabs when the hero touches its touch box (Player
 # state 114: FIRE escapes); mode 3 sends a pusher (kind 23 on sheet 40, the record's box) that pulls
@@ -462,7 +462,7 @@ def level_records(k):
                 + r_zone(20, 24, 7, 2) + r_door(21, 25, 7)
                 + (r_enemy(22, 20, 7, team=2, flags=1, sight=90, reach=10) + r_waypoint(100, 14, 5, 101)
                    + r_waypoint(101, 18, 9, 100) if k == 9 else b'')   # the boss patrols (flags 1) from point 100 (params[7])
-                + (r_enemy(24, 12, 7, sight=90, reach=10) if k in (3, 7) else b'')  # team 1: a bonus level's currentLevel
+                + (r_enemy(24, 12, 7, sight=90, reach=10) if k in (3, 7) else b'')  # team 1: a bonus level's levelUnit
                 + (r_enemy(23, 12, 11, team=0, flags=16) if k == 2 else b''))
     events = (e_noop(0) + e_message(1, 0) + e_message(2, 1) + e_scene(3, 1)
               + e_qte(4, (5, 3, 4), 3000, 5, 6) + e_message(5, 6) + e_message(6, 7)
@@ -529,7 +529,7 @@ def scenes(k):
         return u8(0)
     # scene 2: the quick-time event (event 4), its result fired when the scene ends at 5 s (a keyframe
     # needs an op: the keyframe reader peeks at its first one; event 0 is the no-op)
-    # scene 1 opens with op 66 (1): skippable (skipRequested; itemPromptShown = 1); it runs 5 s, time
+    # scene 1 opens with op 66 (1): skippable (sceneSkippable; skipToCutscene = 1); it runs 5 s, time
     # to skip it by the soft key or a tap on its band
     return scene_script([(1, [(2, 0, 1, [(0, [u8(66) + u8(1), op_message(1)]), (5, [op_choice(2, (3, 4), 5, 6)]),
                                          (50, [op_event(0)])])]),

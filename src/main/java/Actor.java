@@ -127,7 +127,7 @@ class Actor {
       Actor pa = activeList[kind];
       int count = 0;
       while (pa != null) {
-        if (pa.isOnScreen() || pa.type == 62 || pa.type == 67 || pa.type == 23 || pa == GraphicsUtil.cameraTarget || pa.type == 20 || pa.type == 29 || pa == GraphicsUtil.currentLevel || (pa.type == 24 && pa.mode == 11)) {
+        if (pa.isOnScreen() || pa.type == 62 || pa.type == 67 || pa.type == 23 || pa == GraphicsUtil.cameraTarget || pa.type == 20 || pa.type == 29 || pa == GraphicsUtil.levelUnit || (pa.type == 24 && pa.mode == 11)) {
           actorGrid[kind][count++] = pa;
         }
         pa = pa.next;
@@ -601,9 +601,9 @@ class Actor {
     return this.health;
   }
 
-  /** True while free play runs (GraphicsUtil.flagGameOver) and flag 256 is not set. */
+  /** True while free play runs (GraphicsUtil.freePlayActive) and flag 256 is not set. */
   final boolean isDebugVisible() {
-    if (GraphicsUtil.flagGameOver && !this.hasFlag(256)) {
+    if (GraphicsUtil.freePlayActive && !this.hasFlag(256)) {
       return true;
     } else {
       return false;
@@ -1421,7 +1421,7 @@ class Actor {
 									.toPixel(GraphicsUtil.cameraY) + 300
 									&& GraphicsUtil.toPixel(GraphicsUtil.player.posY) <= GraphicsUtil
 											.toPixel(GraphicsUtil.cameraY) + 300 + 24
-									|| !GraphicsUtil.flagCheat) {
+									|| !GraphicsUtil.assistMode) {
 								GraphicsUtil.player.state = 116;
 								if (System.currentTimeMillis() - self.lastTurnTime >= 300L) {
 									moveY = 0;
@@ -2785,7 +2785,7 @@ class Actor {
 			Actor self = this;
 			if (!hasFlag(4)) {
 				// While a boss is alive this actor goes straight to stance 4, which removes it.
-				if (GraphicsUtil.isBossLevel() && !GraphicsUtil.currentLevel.isDefeated()) {
+				if (GraphicsUtil.isBossLevel() && !GraphicsUtil.levelUnit.isDefeated()) {
 					self.setStance(4);
 				}
 				switch (self.params[0]) {
@@ -3811,10 +3811,10 @@ class Actor {
     final void drawFrame(int paletteA, int paletteB, int tint) {
 
         GraphicsUtil.setFlag(8);
-        GraphicsUtil.actorStates2[8][1] = -128;
-        GraphicsUtil.actorStates2[8][2] = 255;
+        GraphicsUtil.effectParams[8][1] = -128;
+        GraphicsUtil.effectParams[8][2] = 255;
         // Blend position cycles through 0, 10 and so on up to 90 with animTick.
-        GraphicsUtil.actorStates2[8][3] = GraphicsUtil.blendColor(paletteA, paletteB, GraphicsUtil.animTick % 10 * 10);
+        GraphicsUtil.effectParams[8][3] = GraphicsUtil.blendColor(paletteA, paletteB, GraphicsUtil.animTick % 10 * 10);
         // Draws once through clip layer 8, then again with the tint; the tint is reset to -1
         // afterwards.
         sprite.draw();

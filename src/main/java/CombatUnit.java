@@ -1104,7 +1104,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		this.subState = newState;
 		this.enterState(666, -1);
 
-		if (GraphicsUtil.currentLevel == this && this.params[0] == 1) {
+		if (GraphicsUtil.levelUnit == this && this.params[0] == 1) {
 			GraphicsUtil.setState(3);
 		}
 
@@ -2297,7 +2297,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		CombatUnit thisUnit = this;
 		if ((!GraphicsUtil.hasDialog() && !GraphicsUtil.isSceneActive())
-				|| GraphicsUtil.currentLevel != thisUnit) {
+				|| GraphicsUtil.levelUnit != thisUnit) {
 			if (thisUnit.isBeingHit()) {
 				int barX = thisUnit.anchorX - 30;
 				int barY = thisUnit.anchorY - 130;

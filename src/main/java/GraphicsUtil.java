@@ -1517,7 +1517,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * Menus, dialogs and touch input share static flags, so a value set in one update is used in a
  * later one; a menu sets menuConfirmPending and acts only once menuConfirmed is true. Gameplay
  * state 14 layers cutscenes, prompts, level phases, scenes, weather, events and three minigames
- * before a final pause check, and restores saved play by reading saveBuffer in a fixed field
+ * before a final pause check, and restores saved play by reading sceneEntryCounts in a fixed field
  * order.
  */
 
@@ -1539,12 +1539,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // (state 2 fills slots 50 and 51 next), clears the option and pause flags, and
                 // goes on to state 2.
                 if (event == 1) {
-                    assetPath = "UTF-8";
+                    textEncoding = "UTF-8";
                     spriteSheets = new Sprite[52];
                     soundEnabled = false;
                     flagH = false;
                     backPressed = false;
-                    dialogDismissed = false;
+                    playPaused = false;
                     requestState(2);
                 }
                 return;
@@ -1557,7 +1557,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     spriteSheets[50] = loadSprite(0, 3, true, false);
                     spriteSheets[51] = loadSprite(1, 1, true, false);
                     closeResource();
-                    helpShown = true;
+                    needsRedraw = true;
                     loadingMode = 0;
                     resetStep();
                 }
@@ -1568,7 +1568,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if (!running) {
                         runStep();
                     } else {
-                        dirty3 = false;
+                        transitionReady = false;
                         targetState = -1;
                         if (frameCount > 20) {
                             targetState = 3;
@@ -1581,7 +1581,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // The logo is drawn only on the first paint, and only when a redraw is due;
                     // later paints just count frames. (640 - width) >> 1 shifts after subtracting,
                     // so a 200-pixel frame lands at x 220.
-                    if ((helpShown || forceRedraw) && frameCount == 0) {
+                    if ((needsRedraw || forceRedraw) && frameCount == 0) {
                         // Clear the screen
                         screenGraphics.setColor(0xFFFFFF);
                         fillRect(screenGraphics, 0, 0, 640, 360);
@@ -1607,7 +1607,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     setSoftKeys(-1, -1, false);
                     showQuestion(31, 0, false);
                     dialogShown = true;
-                    fadeSub = 1;
+                    fadeDirection = 1;
                     fadeOpacity = 0L;
                 }
                 if (event == 1) {
@@ -1617,11 +1617,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if (dialogAnswered) {
                         dialogAnswered = false;
                         if (dialogId == 31) {
-                            if (keyAction == 1) {
+                            if (dialogAnswer == 1) {
                                 soundEnabled = true;
-                                animFrame = 0;
+                                musicTrack = 0;
                                 musicCounter = 12;
-                                dirty = false;
+                                musicLoop = false;
                             } else {
                                 soundEnabled = false;
                             }
@@ -1667,9 +1667,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     runStep();
                     // The hand-over needs both flags; targetState is reset to -1 right after so
                     // the same target is not used twice.
-                    if (dirty3 && running) {
+                    if (transitionReady && running) {
                         requestState(targetState);
-                        dirty3 = false;
+                        transitionReady = false;
                         targetState = -1;
                     }
                 }
@@ -1692,29 +1692,29 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 return;
             case 5:
                 if (event == 0) {
-                    // The main menu is built into slot 0 and drops code 97 while hintCount is
+                    // The main menu is built into slot 0 and drops code 97 while unlockedLevels is
                     // not positive. Track 1 is queued only when it is not already playing, so
                     // coming back from a submenu does not restart it.
                     loadMenu();
                     setMenuItems(0, menuTextIds, 4);
-                    if (hintCount <= 0) {
+                    if (unlockedLevels <= 0) {
                         disableMenuItem(97, true);
                     }
                     setSoftKeys(-1, 0, false);
-                    fadeSub = 1;
+                    fadeDirection = 1;
                     fadeOpacity = 0L;
-                    helpShown = true;
+                    needsRedraw = true;
                     if (!isSoundPlaying(1)) {
-                        animFrame = 1;
+                        musicTrack = 1;
                         musicCounter = 12;
-                        dirty = false;
+                        musicLoop = false;
                     }
                     levelsLocked = false;
                 }
                 if (event == 3) {
-                    // On leave the highlighted code is stored in colorBuffer[0], the slot
+                    // On leave the highlighted code is stored in savedMenuChoices[0], the slot
                     // passed to setMenuItems on entry.
-                    colorBuffer[0] = menuItems[menuIndex];
+                    savedMenuChoices[0] = menuItems[menuIndex];
                 }
                 if (event == 1) {
                     // A closed dialog replaces menu input for this update. Dialog 42 with answer 1
@@ -1724,27 +1724,27 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if (dialogAnswered) {
                         dialogAnswered = false;
                         fadeOpacity = 0L;
-                        fadeSub = 1;
-                        if (dialogId == 42 && keyAction == 1) {
+                        fadeDirection = 1;
+                        if (dialogId == 42 && dialogAnswer == 1) {
                             stopPrimary();
                             stopSecondary();
                             lastEvent = -1;
                             return;
                         }
-                        if (dialogId == 45 && keyAction == 1) {
+                        if (dialogId == 45 && dialogAnswer == 1) {
                             stopPrimary();
                             stopSecondary();
-                            helpShown = false;
+                            needsRedraw = false;
                             requestState(4);
                             targetState = 14;
                             loadingMode = 4;
                             selectLevel(0);
                             initGameState();
-                            hintCount = 1;
+                            unlockedLevels = 1;
                             saveSettings();
                             menuIndex--;
-                            if (hintCount <= 0) {
-                                hintCount = 1;
+                            if (unlockedLevels <= 0) {
+                                unlockedLevels = 1;
                                 saveSettings();
                             }
                             return;
@@ -1762,7 +1762,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 || pressedArea != null && touchReleased && pressedArea.id != 60 && pressedArea.id != 61) {
                             menuConfirmPending = true;
                         }
-                        helpShown = true;
+                        needsRedraw = true;
                         if (menuConfirmed) {
                             menuConfirmed = false;
                             menuConfirmPending = false;
@@ -1785,12 +1785,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 // Code 74 starts level 0 at once when nothing is saved, marking
                                 // and saving progress 1. Otherwise it asks dialog 45, whose answer
                                 // is handled at the top of a later update.
-                                if (hintCount <= 0) {
+                                if (unlockedLevels <= 0) {
                                     menuAction = 1;
                                     targetState = 14;
                                     loadingMode = 4;
                                     selectLevel(0);
-                                    hintCount = 1;
+                                    unlockedLevels = 1;
                                     saveSettings();
                                 } else {
                                     menuAction = 2;
@@ -1799,7 +1799,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 80) {
                                 menuAction = 4;
                                 targetState = 7;
-                                colorBuffer[1] = -1;
+                                savedMenuChoices[1] = -1;
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 81) {
                                 // Code 81 asks for the loader at once (loadingMode 6, target 21)
                                 // after stopping both channels, instead of going through
@@ -1822,13 +1822,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // dialog answer was handled without returning.
                     doFade();
                 }
-                if (event == 2 && (helpShown || forceRedraw)) {
-                    // Painting runs only when helpShown or forceRedraw. The 70 x 70 overlay 1001
+                if (event == 2 && (needsRedraw || forceRedraw)) {
+                    // Painting runs only when needsRedraw or forceRedraw. The 70 x 70 overlay 1001
                     // is added at the top-left corner, and the rows start at y 180 unless a dialog
                     // covers them, after which the clip returns to the full 640 x 360 screen.
                     drawMenuBackdrop();
                     addOverlay(0, 0, 70, 70, 1001);
-                    flagLocked = true;
+                    overlaysLocked = true;
                     if (!dialogShown) {
                         listMenu(180);
                         setClip(0, 0, 640, 360);
@@ -1841,34 +1841,34 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 7:
                 if (event == 0) {
                     // State 7 builds the pause list into slot 1, drops code 88 while nothing is
-                    // saved, and on leave stores the highlighted code in colorBuffer[1].
-                    setMenuItems(1, pauseMenuItems, 4);
+                    // saved, and on leave stores the highlighted code in savedMenuChoices[1].
+                    setMenuItems(1, optionsMenuItems, 4);
                     setSoftKeys(2, 0, false);
-                    if (hintCount <= 0) {
+                    if (unlockedLevels <= 0) {
                         disableMenuItem(88, false);
                     }
-                    fadeSub = 1;
+                    fadeDirection = 1;
                     fadeOpacity = 0L;
-                    helpShown = true;
+                    needsRedraw = true;
                 }
                 if (event == 3) {
-                    colorBuffer[1] = menuItems[menuIndex];
+                    savedMenuChoices[1] = menuItems[menuIndex];
                 }
                 if (event == 1) {
                     if (dialogAnswered) {
                         dialogAnswered = false;
                         fadeOpacity = 0L;
-                        fadeSub = 1;
+                        fadeDirection = 1;
                         // Answer 1 to dialog 91 resets the game state, saves it and shows text 92.
-                        // Soft keys are set again, and code 88 is dropped again if hintCount
+                        // Soft keys are set again, and code 88 is dropped again if unlockedLevels
                         // is still not positive.
-                        if (dialogId == 91 && keyAction == 1) {
+                        if (dialogId == 91 && dialogAnswer == 1) {
                             initGameState();
                             saveSettings();
                             showToast(getStringEntry(92));
                             dialogShown = true;
                             setSoftKeys(2, 0, false);
-                            if (hintCount <= 0) {
+                            if (unlockedLevels <= 0) {
                                 disableMenuItem(88, false);
                             }
                         }
@@ -1879,7 +1879,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 || pressedArea != null && touchReleased && pressedArea.id != 60 && pressedArea.id != 61) {
                             menuConfirmPending = true;
                         }
-                        helpShown = true;
+                        needsRedraw = true;
                         if (menuConfirmed) {
                             menuConfirmed = false;
                             menuConfirmPending = false;
@@ -1910,7 +1910,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     }
                     doFade();
                 }
-                if (event == 2 && (helpShown || forceRedraw)) {
+                if (event == 2 && (needsRedraw || forceRedraw)) {
                     drawMenuBackdrop();
                     if (!dialogShown) {
                         spriteSheets[6].setFrame(1);
@@ -1931,9 +1931,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         menuIndex = 0;
                     }
                     setSoftKeys(2, 0, false);
-                    fadeSub = 1;
+                    fadeDirection = 1;
                     fadeOpacity = 0L;
-                    helpShown = true;
+                    needsRedraw = true;
                 }
                 if (event == 1) {
                     handleSelection();
@@ -1942,7 +1942,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             || pressedArea != null && touchReleased && pressedArea.id != 60 && pressedArea.id != 61) {
                         menuConfirmPending = true;
                     }
-                    helpShown = true;
+                    needsRedraw = true;
                     if (menuConfirmed) {
                         menuConfirmed = false;
                         menuConfirmPending = false;
@@ -1987,7 +1987,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     }
                     doFade();
                 }
-                if (event == 2 && (helpShown || forceRedraw)) {
+                if (event == 2 && (needsRedraw || forceRedraw)) {
                     drawMenuBackdrop();
                     drawSoftKeys();
                     switch (submenuType) {
@@ -2012,56 +2012,56 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         strikeFinishing = false;
                         strikeActive = false;
                     }
-                    // busy bypasses the menu. With flagConfirmPending, play resumes in
+                    // busy bypasses the menu. With resumeFromPanel, play resumes in
                     // state 14 and both flags and the music counter are cleared. Without it,
                     // inventory state 11 is scheduled with hotspots and overlays cleared, and
                     // busy stays set.
                     if (busy) {
-                        if (flagConfirmPending) {
+                        if (resumeFromPanel) {
                             menuAction = 4;
                             targetState = 14;
-                            dialogDismissed = false;
+                            playPaused = false;
                             musicCounter = 0;
                             busy = false;
-                            flagConfirmPending = false;
+                            resumeFromPanel = false;
                         } else {
                             menuAction = 4;
                             targetState = 11;
                             resetHotspots();
                             resetOverlays();
                         }
-                        helpShown = true;
+                        needsRedraw = true;
                     } else {
-                        setMenuItems(2, frameDelays, 4);
+                        setMenuItems(2, inGameMenuItems, 4);
                         // Code 103 is dropped unless the player is keyActor or altActor; a null
                         // player drops it too.
                         if (player == null || player != keyActor && player != altActor) {
                             disableMenuItem(103, true);
                         }
                         setSoftKeys(2, 0, false);
-                        fadeSub = 1;
+                        fadeDirection = 1;
                         fadeOpacity = 0L;
-                        helpShown = true;
+                        needsRedraw = true;
                     }
                 }
                 if (event == 1) {
                     if (dialogAnswered) {
                         dialogAnswered = false;
                         fadeOpacity = 0L;
-                        fadeSub = 1;
+                        fadeDirection = 1;
                         // Answer 1 to dialog 101 quits to main menu 5 through the loader with
                         // loadingMode 5, unpausing and setting track -1 with counter 0. Answer 1
                         // to dialog 42 exits as in the main menu.
-                        if (dialogId == 101 && keyAction == 1) {
+                        if (dialogId == 101 && dialogAnswer == 1) {
                             loadingMode = 5;
                             targetState = 5;
-                            dialogDismissed = false;
+                            playPaused = false;
                             requestState(4);
-                            animFrame = -1;
+                            musicTrack = -1;
                             musicCounter = 0;
                             return;
                         }
-                        if (dialogId == 42 && keyAction == 1) {
+                        if (dialogId == 42 && dialogAnswer == 1) {
                             stopPrimary();
                             stopSecondary();
                             lastEvent = -1;
@@ -2077,7 +2077,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         && !menuConfirmPending) {
                             menuConfirmPending = true;
                         }
-                        helpShown = true;
+                        needsRedraw = true;
                         if (menuConfirmed) {
                             menuConfirmed = false;
                             menuConfirmPending = false;
@@ -2088,12 +2088,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 touchReleased = false;
                             }
                             // Code 98 resumes play in state 14 unpaused, 103 opens inventory state
-                            // 11, 81 opens help state 21 with flagDirty set, and 100 and 85
+                            // 11, 81 opens help state 21 with helpFromPause set, and 100 and 85
                             // ask dialogs 101 and 42.
                             if ((menuItems[menuIndex] & 0xfffffff) == 98) {
                                 menuAction = 4;
                                 targetState = 14;
-                                dialogDismissed = false;
+                                playPaused = false;
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 103) {
                                 menuAction = 4;
                                 targetState = 11;
@@ -2111,7 +2111,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 }
                                 saveSettings();
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 81) {
-                                flagDirty = true;
+                                helpFromPause = true;
                                 menuAction = 4;
                                 targetState = 21;
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 100) {
@@ -2125,14 +2125,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 || pressedSoftKey != null && pressedSoftKey.id == 1002 && touchReleased && !menuConfirmPending) {
                             pressedSoftKey = null;
                             touchReleased = false;
-                            dialogDismissed = false;
+                            playPaused = false;
                             menuAction = 4;
                             targetState = 14;
                         }
                         doFade();
                     }
                 }
-                if (event == 2 && (helpShown || forceRedraw)) {
+                if (event == 2 && (needsRedraw || forceRedraw)) {
                     // The game frame is drawn under the menu, so paused play stays visible behind
                     // it.
                     renderFrame();
@@ -2149,9 +2149,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // Entering state 11 resets scroll, offset, step, mode and choice (-1 meaning none)
                 // and clears any message; handleInput and drawInventory do all the rest.
                 if (event == 0) {
-                    fadeSub = 1;
+                    fadeDirection = 1;
                     fadeOpacity = 0L;
-                    helpShown = true;
+                    needsRedraw = true;
                     selectScroll = 0;
                     selectOffset = 0;
                     selectStep = 1;
@@ -2170,15 +2170,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // State 12 reuses the pause list and slot 1 but always drops code 88. Only code 32
                 // acts here, opening sound menu 13, and back returns to pause state 10.
                 if (event == 0) {
-                    setMenuItems(1, pauseMenuItems, 4);
+                    setMenuItems(1, optionsMenuItems, 4);
                     disableMenuItem(88, true);
                     setSoftKeys(2, 0, false);
-                    fadeSub = 1;
+                    fadeDirection = 1;
                     fadeOpacity = 0L;
-                    helpShown = true;
+                    needsRedraw = true;
                 }
                 if (event == 3) {
-                    colorBuffer[1] = menuItems[menuIndex];
+                    savedMenuChoices[1] = menuItems[menuIndex];
                 }
                 if (event == 1) {
                     handleSelection();
@@ -2187,7 +2187,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             || pressedArea != null && touchReleased && pressedArea.id != 60 && pressedArea.id != 61) {
                         menuConfirmPending = true;
                     }
-                    helpShown = true;
+                    needsRedraw = true;
                     if (menuConfirmed) {
                         menuConfirmed = false;
                         menuConfirmPending = false;
@@ -2210,7 +2210,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     }
                     doFade();
                 }
-                if (event == 2 && (helpShown || forceRedraw)) {
+                if (event == 2 && (needsRedraw || forceRedraw)) {
                     renderFrame();
                     drawSoftKeys();
                     spriteSheets[6].setFrame(1);
@@ -2230,9 +2230,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         menuIndex = 0;
                     }
                     setSoftKeys(2, 0, false);
-                    fadeSub = 1;
+                    fadeDirection = 1;
                     fadeOpacity = 0L;
-                    helpShown = true;
+                    needsRedraw = true;
                 }
                 if (event == 1) {
                     handleSelection();
@@ -2241,7 +2241,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             || pressedArea != null && touchReleased && pressedArea.id != 60 && pressedArea.id != 61) {
                         menuConfirmPending = true;
                     }
-                    helpShown = true;
+                    needsRedraw = true;
                     if (menuConfirmed) {
                         menuConfirmed = false;
                         menuConfirmPending = false;
@@ -2283,7 +2283,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     }
                     doFade();
                 }
-                if (event == 2 && (helpShown || forceRedraw)) {
+                if (event == 2 && (needsRedraw || forceRedraw)) {
                     renderFrame();
                     drawSoftKeys();
                     switch (submenuType) {
@@ -2311,13 +2311,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         checkCheatCodes();
                         // scaledDelta is the time the rest of the update moves play by. In assist
                         // mode it is capped at 50, so a 120 ms frame moves play by only 50 ms.
-                        animFrame = Animation.layerInfo[0][12];
+                        musicTrack = Animation.layerInfo[0][12];
                         animTick = Animation.getLayerScrollY(0);
                         scaledDelta = frameTime;
-                        if (flagCheat && scaledDelta >= 50) {
+                        if (assistMode && scaledDelta >= 50) {
                             scaledDelta = 50;
                         }
-                        flagGameOver = (!hasCurrentItem() || fadeFlag) && (currentState2 == -1 || currentState2 == -2);
+                        freePlayActive = (!hasCurrentItem() || sceneScrollMode) && (levelPhase == -1 || levelPhase == -2);
                         // Each update runs one of three layers in priority order: an active
                         // cutscene, then an open prompt, then normal play. Cutscenes set
                         // inputBlocked true and prompts set it false before the pause check reads
@@ -2403,12 +2403,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 // 10, 4 and 12 toggle it between 0 and 1, and only a
                                                 // released tap commits, zone 10 + n picking n. Any
                                                 // scene phase is cleared first, and a pending item
-                                                // is restarted through currentIndex.
-                                                if (pendingEvent != -1) {
-                                                    pendingEvent = -1;
+                                                // is restarted through currentScene.
+                                                if (sceneStep != -1) {
+                                                    sceneStep = -1;
                                                 }
                                                 if (hasCurrentItem()) {
-                                                    finishScene(currentIndex);
+                                                    finishScene(currentScene);
                                                 }
                                                 int key;
                                                 if ((key = getHighestKeyBit()) == 3 || key == 10 || key == 4 || key == 12) {
@@ -2440,15 +2440,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // to the end offset.
                                                             setData(loadBuffer, 0);
                                                             short dataEnd = readShort();
-                                                            creditCount = readShort() * 1000;
-                                                            bonusCount = readShort();
+                                                            levelTimeLeft = readShort() * 1000;
+                                                            timeoutActorId = readShort();
                                                             bonusTime = readShort();
                                                             // Bonus seconds count only when hasCredits() holds:
                                                             // a limit of 90 with bonus 15 gives 105000 ms.
                                                             if (hasCredits() && bonusTime > 0) {
-                                                                creditCount += bonusTime * 1000;
+                                                                levelTimeLeft += bonusTime * 1000;
                                                             }
-                                                            bonusTimer = readShort();
+                                                            weatherType = readShort();
                                                             canSelect = readBoolean();
                                                             // Stat 7 is read and thrown away, so its value in
                                                             // memory is kept; it is then raised by one and held
@@ -2510,7 +2510,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 if ((actor = Actor.findBySerial(actorId)) != null) {
                                                                     actor.setPixelPosition(x, y);
                                                                     actor.setPixelZ(facing);
-                                                                    if (flagCheat && actor.type == 22 && energy < 50) {
+                                                                    if (assistMode && actor.type == 22 && energy < 50) {
                                                                         energy = 50;
                                                                     }
                                                                     actor.health = energy;
@@ -2595,14 +2595,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             // Level, layers and camera are rebuilt in this
                                                             // order, then the camera is centred on the player.
                                                             // The level phase is cleared with setState(-1),
-                                                            // visibility refreshed and resultCode2 run, and only
+                                                            // visibility refreshed and savedEvent run, and only
                                                             // then are weather, HUD and level started.
                                                             updateObjectFlags();
                                                             resetCamera();
                                                             refreshCamera();
                                                             if (player != null) {
-                                                                cameraX3 = player.getX();
-                                                                cameraY3 = player.getY();
+                                                                prevMoverX = player.getX();
+                                                                prevMoverY = player.getY();
                                                             }
                                                             lastCameraX = toPixel(cameraX);
                                                             lastCameraY = toPixel(cameraY);
@@ -2611,9 +2611,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             }
                                                             setState(-1);
                                                             setPaused(true);
-                                                            executeEvent(resultCode2);
+                                                            executeEvent(savedEvent);
                                                             resetParticles();
-                                                            startParticles(bonusTimer);
+                                                            startParticles(weatherType);
                                                             initHud();
                                                             advanceState();
                                                         }
@@ -2636,7 +2636,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     boolean finished = false;
                                     // With a skip mode of 0 or more, phase 3 ends only on key 5,
                                     // key 11 or a released tap on zone 202; with a negative mode
-                                    // it ends once cutsceneTimer reaches scrollX.
+                                    // it ends once cutsceneTimer reaches cutsceneDuration.
                                     if (helpIndex >= 0) {
                                         if (isKeyPressed(5) || isKeyPressed(11)
                                                 || pressedArea != null && pressedArea.id == 202 && touchReleased) {
@@ -2648,7 +2648,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             clearKeyStates();
                                         }
                                     } else {
-                                        finished = cutsceneTimer >= scrollX;
+                                        finished = cutsceneTimer >= cutsceneDuration;
                                     }
                                     // Phase 4 overrides that: it ends only on key 18 or a released
                                     // soft key, whatever the skip mode says.
@@ -2685,12 +2685,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             // followers led by the player turn the same way and
                                             // stand 20 pixels above that point.
                                             if (phase == 0) {
-                                                int targetX = currentObject.params[4];
-                                                int targetY = currentObject.params[5];
+                                                int targetX = cutsceneActor.params[4];
+                                                int targetY = cutsceneActor.params[5];
                                                 if (targetX > -1 || targetY > -1) {
                                                     player.setPosition(targetX, targetY);
                                                 }
-                                                player.facingDirection = Actor.mirrorFlagBits(currentObject.params[0]);
+                                                player.facingDirection = Actor.mirrorFlagBits(cutsceneActor.params[0]);
                                                 player.setState(player.state);
                                                 for (Actor actor = Actor.activeList[0]; actor != null; actor = actor.next) {
                                                     Player follower;
@@ -2698,21 +2698,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         if (targetX > -1 || targetY > -1) {
                                                             follower.setPosition(targetX, targetY - 20);
                                                         }
-                                                        follower.facingDirection = Actor.mirrorFlagBits(currentObject.params[0]);
+                                                        follower.facingDirection = Actor.mirrorFlagBits(cutsceneActor.params[0]);
                                                         follower.setState(player.state);
                                                     }
                                                 }
                                                 // Subtracting 320 and 180, half of 640 x 360, puts
                                                 // cameraTarget at the screen centre; sync and refresh
-                                                // then run so lastCameraX/lastCameraY and cameraX3/cameraY3 start from the
+                                                // then run so lastCameraX/lastCameraY and prevMoverX/prevMoverY start from the
                                                 // new spot.
                                                 setCameraPosition(cameraTarget.getX() - 320, cameraTarget.getY() - 180);
                                                 syncCamera();
                                                 clampCameraToZone();
                                                 lastCameraX = toPixel(cameraX);
                                                 lastCameraY = toPixel(cameraY);
-                                                cameraX3 = player.getX();
-                                                cameraY3 = player.getY();
+                                                prevMoverX = player.getX();
+                                                prevMoverY = player.getY();
                                                 resetHotspots();
                                                 resetOverlays();
                                             } else {
@@ -2756,15 +2756,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 // step 3 calls clearDialog.
                                 inputBlocked = false;
                                 if (hasDialog()) {
-                                    switch (dialogState) {
+                                    switch (promptStep) {
                                         case 1:
-                                            dialogState = 2;
+                                            promptStep = 2;
                                             break;
                                         case 2:
                                             // Type 1 only needs a confirmation: key 11, key 5 or a
                                             // released tap moves to step 3, and a tap on zone 10 +
                                             // n records choice n.
-                                            if (dialogMode == 1) {
+                                            if (promptType == 1) {
                                                 if (!isKeyPressed(11) && !isKeyPressed(5) && (pressedArea == null || !touchReleased)) {
                                                     break;
                                                 }
@@ -2773,16 +2773,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     pressedArea = null;
                                                     touchReleased = false;
                                                 }
-                                                dialogState = 3;
+                                                promptStep = 3;
                                                 break;
                                             }
                                             // Type 2 is a two-way choice: keys 10, 3, 12 and 4 all
                                             // toggle promptChoice between 0 and 1, and only a
-                                            // released tap commits. Choice 0 uses item dialogResult
+                                            // released tap commits. Choice 0 uses item promptValue
                                             // on promptActor: type 60 is triggered and opened,
                                             // type 11 triggered and its door opened, type 63
                                             // triggered, unlocked and data[12] set to -1.
-                                            if (dialogMode == 2) {
+                                            if (promptType == 2) {
                                                 if (isKeyPressed(10) || isKeyPressed(3)) {
                                                     promptChoice = (promptChoice + 1) % 2;
                                                 }
@@ -2795,9 +2795,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         pressedArea = null;
                                                         touchReleased = false;
                                                     }
-                                                    dialogState = 3;
+                                                    promptStep = 3;
                                                     if (promptChoice == 0) {
-                                                        player.useItem(dialogResult);
+                                                        player.useItem(promptValue);
                                                         if (promptActor.type == 60) {
                                                             promptActor.hide();
                                                             promptActor.updateAction();
@@ -2827,23 +2827,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             } else {
                                 boolean phaseRunning;
                                 // A level phase runs when levelPhase is neither -1 nor -2.
-                                // miniTimer adds real frameTime, not scaledDelta. While an item
+                                // levelPhaseTime adds real frameTime, not scaledDelta. While an item
                                 // is pending and not active, time still adds up but the phase
                                 // neither advances nor blocks input.
-                                if (currentState2 != -1 && currentState2 != -2) {
-                                    miniTimer += frameTime;
-                                    if (hasCurrentItem() && !fadeFlag) {
+                                if (levelPhase != -1 && levelPhase != -2) {
+                                    levelPhaseTime += frameTime;
+                                    if (hasCurrentItem() && !sceneScrollMode) {
                                         phaseRunning = false;
                                     } else {
                                         // phaseDone compares the time so far with this phase's
-                                        // duration. Phases 1 and 2 switch a finished currentLevel
+                                        // duration. Phases 1 and 2 switch a finished levelUnit
                                         // to animation 1.
-                                        boolean phaseDone = miniTimer >= enemyX[currentState2];
-                                        if ((currentState2 == 1 || currentState2 == 2) && currentLevel != null
-                                                && currentLevel.sprite.isDone()) {
-                                            currentLevel.sendCommand(1, -1);
+                                        boolean phaseDone = levelPhaseTime >= phaseDurations[levelPhase];
+                                        if ((levelPhase == 1 || levelPhase == 2) && levelUnit != null
+                                                && levelUnit.sprite.isDone()) {
+                                            levelUnit.sendCommand(1, -1);
                                         }
-                                        switch (currentState2) {
+                                        switch (levelPhase) {
                                             case 0:
                                                 {
                                                     if (phaseDone) {
@@ -2855,7 +2855,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     // -60 over its duration: halfway, y is -60 + 75 =
                                                     // 15, and at the end 90. When it is done,
                                                     // setState(1) follows.
-                                                    int titleOffset = -60 + miniTimer * 150 / enemyX[currentState2];
+                                                    int titleOffset = -60 + levelPhaseTime * 150 / phaseDurations[levelPhase];
                                                     dialogX = 320;
                                                     dialogY = titleOffset;
                                                     phaseRunning = true;
@@ -2880,8 +2880,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 break;
                                             case 3:
                                                 if (phaseDone) {
-                                                    if (dropCounts[levelIndex] == 3) {
-                                                        enterState(Integer.MAX_VALUE, 3, optionIndex);
+                                                    if (levelKinds[levelIndex] == 3) {
+                                                        enterState(Integer.MAX_VALUE, 3, pendingEndHelp);
                                                         phaseRunning = true;
                                                         break;
                                                     }
@@ -2914,7 +2914,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 } else {
                                     // Otherwise input is blocked while an item is pending but not
                                     // active, or when player.tryUse() returns true.
-                                    if (hasCurrentItem() && !fadeFlag) {
+                                    if (hasCurrentItem() && !sceneScrollMode) {
                                         inputBlocked = true;
                                     } else if (player.isCaptured()) {
                                         inputBlocked = true;
@@ -2926,17 +2926,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     // it, setMode(0, ...) runs; otherwise all sound stops and a queued
                                     // scene starts unless cutscene phase 2 is running. Both paths
                                     // reset the pair to (false, true) as a scene start does.
-                                    if (hasCurrentItem() && skipRequested && !isPhaseActive() && isKeyDown(18)
-                                            || hasCurrentItem() && !isPhaseActive() && skipRequested && pressedSoftKey != null
+                                    if (hasCurrentItem() && sceneSkippable && !isPhaseActive() && isKeyDown(18)
+                                            || hasCurrentItem() && !isPhaseActive() && sceneSkippable && pressedSoftKey != null
                                                     && pressedSoftKey.id == 200 && touchReleased) {
-                                        if (itemPromptShown) {
+                                        if (skipToCutscene) {
                                             setMode(0, -1, -1, -1, false, false);
-                                            skipRequested = false;
-                                            itemPromptShown = true;
+                                            sceneSkippable = false;
+                                            skipToCutscene = true;
                                         } else {
                                             stopPlayback();
-                                            skipRequested = false;
-                                            itemPromptShown = true;
+                                            sceneSkippable = false;
+                                            skipToCutscene = true;
                                             if ((!isPhaseActive() || cutscenePhase != 2) && pendingScene >= 0) {
                                                 startSceneInternal(pendingScene, pendingSceneArg, pendingSceneFade,
                                                         pendingSceneReset, false);
@@ -2956,10 +2956,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     // scaledDelta to 333.
                                     if (isSceneActive()) {
                                         sceneTimer += frameTime;
-                                        switch (pendingEvent) {
+                                        switch (sceneStep) {
                                             case 0:
                                                 if (sceneTimer >= 1000) {
-                                                    pendingEvent = 1;
+                                                    sceneStep = 1;
                                                     sceneTimer = 0;
                                                 }
                                                 break;
@@ -2979,7 +2979,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 break;
                                             case 2:
                                                 if (sceneTimer >= 1000) {
-                                                    pendingEvent = -1;
+                                                    sceneStep = -1;
                                                     sceneTimer = 0;
                                                 }
                                                 break;
@@ -2990,18 +2990,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     // Camera modes 0 and 2 only move the camera. Every other mode
                                     // runs the full world update below, except in scene phases 0
                                     // and 2.
-                                    if (aiState == 0 || aiState == 2) {
+                                    if (scenePhase == 0 || scenePhase == 2) {
                                         updateCamera();
-                                    } else if (!(pendingEvent == 0 || pendingEvent == 2)) {
+                                    } else if (!(sceneStep == 0 || sceneStep == 2)) {
                                         applyScale(cursorSprite);
                                         // Weather type 2 moves 200 particles, other nonzero types
                                         // 50; each goes 5 pixels left and 18 down per update. A
                                         // particle with x below 0 or y past 360 is respawned above
                                         // the top unless weather is stopping, and if every
                                         // particle was outside this update, resetParticles runs.
-                                        if (bonusTimer != 0) {
+                                        if (weatherType != 0) {
                                             int particles;
-                                            if (bonusTimer == 2) {
+                                            if (weatherType == 2) {
                                                 particles = 200;
                                             } else {
                                                 particles = 50;
@@ -3029,28 +3029,28 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             // rounded camera x. A slot empties when its time runs
                                             // out, and the arrays are dropped once all ten are
                                             // empty.
-                                            if (actorStates != null) {
+                                            if (floatingSprites != null) {
                                                 for (int i = 0; i < 10; i++) {
-                                                    if (actorStates[i] != null) {
-                                                        applyScale(actorStates[i]);
+                                                    if (floatingSprites[i] != null) {
+                                                        applyScale(floatingSprites[i]);
                                                         floatingTimes[i] -= scaledDelta;
-                                                        actorStates[i].x = projectileYs[i] - toPixel(cameraX);
-                                                        actorStates[i].y = actorStates[i].y;
+                                                        floatingSprites[i].x = floatingWorldX[i] - toPixel(cameraX);
+                                                        floatingSprites[i].y = floatingSprites[i].y;
                                                         if (floatingTimes[i] <= 0) {
-                                                            actorStates[i] = null;
+                                                            floatingSprites[i] = null;
                                                             floatingTimes[i] = 0;
-                                                            projectileYs[i] = -1;
+                                                            floatingWorldX[i] = -1;
                                                         }
                                                     }
                                                 }
                                                 for (int i = 0; i < 10; i++) {
-                                                    if (actorStates[i] != null) {
+                                                    if (floatingSprites[i] != null) {
                                                         break floating;
                                                     }
                                                 }
-                                                actorStates = null;
+                                                floatingSprites = null;
                                                 floatingTimes = null;
-                                                projectileYs = null;
+                                                floatingWorldX = null;
                                             }
                                         }
                                         // With no pending event, the event queue is processed.
@@ -3070,13 +3070,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 // n picking n.
                                                 if (!isKeyPressed(8) && !isKeyPressed(1)) {
                                                     if (isKeyPressed(14) || isKeyPressed(2)) {
-                                                        choiceIndex = (choiceIndex + 1) % bonusX.length;
+                                                        choiceIndex = (choiceIndex + 1) % choiceTextIds.length;
                                                     }
                                                 } else {
-                                                    choiceIndex = (choiceIndex - 1 + bonusX.length) % bonusX.length;
+                                                    choiceIndex = (choiceIndex - 1 + choiceTextIds.length) % choiceTextIds.length;
                                                 }
                                                 if (pressedArea != null && pressedArea.id >= 100
-                                                        && pressedArea.id <= 100 + bonusX.length && touchReleased) {
+                                                        && pressedArea.id <= 100 + choiceTextIds.length && touchReleased) {
                                                     if (pressedArea != null) {
                                                         choiceIndex = pressedArea.id - 100;
                                                         pressedArea = null;
@@ -3087,7 +3087,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     int chosen = choiceIndex;
                                                     resetHotspots();
                                                     resetOverlays();
-                                                    bonusX = null;
+                                                    choiceTextIds = null;
                                                     choiceIndex = -1;
                                                     // The chosen index is checked against choiceMatch: a
                                                     // match runs choiceEventYes, any other index runs
@@ -3095,35 +3095,35 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     // and after a pending item is restarted. List state
                                                     // is cleared before either event runs.
                                                     if (chosen == choiceMatch) {
-                                                        if (choiceAValue > 0) {
+                                                        if (choiceEventYes > 0) {
                                                             if (hasCurrentItem()) {
-                                                                finishScene(currentIndex);
+                                                                finishScene(currentScene);
                                                             }
-                                                            executeEvent(findEvent(choiceAValue));
+                                                            executeEvent(findEvent(choiceEventYes));
                                                         }
-                                                    } else if (choiceBValue > 0) {
+                                                    } else if (choiceEventNo > 0) {
                                                         if (hasCurrentItem()) {
-                                                            finishScene(currentIndex);
+                                                            finishScene(currentScene);
                                                         }
-                                                        executeEvent(findEvent(choiceBValue));
+                                                        executeEvent(findEvent(choiceEventNo));
                                                     }
                                                 }
                                             } else if (isKeyPressed(5) || isKeyPressed(11)
                                                     || pressedArea != null && pressedArea.id == 201 && touchReleased) {
                                                 pressedArea = null;
                                                 touchReleased = false;
-                                                playerSprite.update(scaledDelta);
+                                                messageBoxIcon.update(scaledDelta);
                                                 dequeueEvent();
                                                 clearKeyStates();
                                             }
                                         }
                                         // Minigames run only while no event is pending.
-                                        // buttonState follows miniIndex each update; step
+                                        // minigameStep follows minigameNextStep each update; step
                                         // 1 is play, and after a step 2 update minigameActor is
                                         // set to null.
                                         if (isMinigameActive() && !hasPendingEvent()) {
-                                            if (buttonState != miniIndex) {
-                                                buttonState = miniIndex;
+                                            if (minigameStep != minigameNextStep) {
+                                                minigameStep = minigameNextStep;
                                             }
                                             // Type 0 moves a cursor in a box centred on (320,
                                             // 220). Key 19 or soft key 1002 quits it; key 11, key
@@ -3194,7 +3194,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             }
                                                         }
                                                     }
-                                                    firstRun = false;
+                                                    sceneUnderMinigame = false;
                                                     // Per axis, speed rises by 2 per update up to 6
                                                     // while a direction on that axis is held, and falls
                                                     // to 0 when no direction is held; masks 0x1010 and
@@ -3256,7 +3256,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     // In step 2 the kept hit action runs: type 1 runs
                                                     // event hitActionValue, type 2 starts the scene of
                                                     // actor index hitActionValue.
-                                                    if (2 == buttonState) {
+                                                    if (2 == minigameStep) {
                                                         if (hitActionType == 1) {
                                                             executeEvent(findEvent(hitActionValue));
                                                         } else if (hitActionType == 2) {
@@ -3292,11 +3292,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             strikeFinishing = false;
                                                         }
                                                     }
-                                                    if (buttonState == 1) {
-                                                        if (audioReady) {
+                                                    if (minigameStep == 1) {
+                                                        if (targetShown) {
                                                             clearTarget();
                                                         }
-                                                        firstRun = true;
+                                                        sceneUnderMinigame = true;
                                                         // While charging, power bounces between 0 and 100 in
                                                         // steps of 2, so one sweep up takes 50 updates; the
                                                         // cursor shows frame cursorFrame + 1 whenever power
@@ -3388,13 +3388,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     short zoneHeight = 0;
                                                     short zoneBottom = 0;
                                                     short markerHeight = 0;
-                                                    if (leftIcon != null && brickA != null) {
-                                                        zoneTop = (short) ((short) leftIcon.sprite.getPointY(10, leftIcon.frame) + 120);
-                                                        zoneHeight = (short) leftIcon.sprite.getFrameHeight(
-                                                                leftIcon.sprite.getPointIndex(leftIcon.animation, 0));
+                                                    if (leftCursor != null && leftBrick != null) {
+                                                        zoneTop = (short) ((short) leftCursor.sprite.getPointY(10, leftCursor.frame) + 120);
+                                                        zoneHeight = (short) leftCursor.sprite.getFrameHeight(
+                                                                leftCursor.sprite.getPointIndex(leftCursor.animation, 0));
                                                         zoneBottom = (short) (zoneTop + zoneHeight);
-                                                        markerHeight = (short) brickA.sprite.getFrameHeight(
-                                                                brickA.sprite.getPointIndex(brickA.animation, 0));
+                                                        markerHeight = (short) leftBrick.sprite.getFrameHeight(
+                                                                leftBrick.sprite.getPointIndex(leftBrick.animation, 0));
                                                     }
                                                     // Key 11, key 5 or tap 218 charges; keys 10 or 3 or
                                                     // tap 212 lock the enemy marker; keys 12 or 4 or tap
@@ -3411,7 +3411,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 touchReleased = false;
                                                                 if (!minigameCharging && playerMarkerY >= zoneTop
                                                                         && playerMarkerY <= zoneBottom - markerHeight) {
-                                                                    ballB.play(7, -1);
+                                                                    rightBar.play(7, -1);
                                                                     resetHotspots();
                                                                     resetOverlays();
                                                                 }
@@ -3425,7 +3425,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 // puts cursor frame 34 just right of x 396 at the
                                                                 // zone's middle, and replaces the hotspots with one
                                                                 // for zone 213 sized from sprite 15 frame 9.
-                                                                ballA.play(6, -1);
+                                                                leftBar.play(6, -1);
                                                                 cursorFrame = 34;
                                                                 goalSprite.play(cursorFrame, -1);
                                                                 int cursorWidth = goalSprite.sprite.getFrameWidth(
@@ -3452,8 +3452,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         if (minigameCharging) {
                                                             minigamePower += 20;
                                                             if (185 + minigamePower >= 244 || 455 - minigamePower <= 396) {
-                                                                ballA.play(1, -1);
-                                                                ballB.play(3, -1);
+                                                                leftBar.play(1, -1);
+                                                                rightBar.play(3, -1);
                                                                 cursorFrame = 28;
                                                                 goalSprite.play(cursorFrame, -1);
                                                                 int cursorWidth = goalSprite.sprite.getFrameWidth(
@@ -3471,11 +3471,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             }
                                                         }
                                                     }
-                                                    if (buttonState == 1) {
+                                                    if (minigameStep == 1) {
                                                         clearTarget();
-                                                        firstRun = false;
-                                                        int barWidth = ballA.sprite.getFrameWidth(
-                                                                ballA.sprite.getPointIndex(ballA.animation, 0));
+                                                        sceneUnderMinigame = false;
+                                                        int barWidth = leftBar.sprite.getFrameWidth(
+                                                                leftBar.sprite.getPointIndex(leftBar.animation, 0));
                                                         if (minigameCharging) {
                                                             minigamePower--;
                                                         }
@@ -3494,11 +3494,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         // highlights while the moving marker is inside the
                                                         // zone.
                                                         if (!minigameCharging) {
-                                                            if (ballA.animation != 6) {
+                                                            if (leftBar.animation != 6) {
                                                                 if (enemyMarkerY <= 120) {
                                                                     enemyMarkerDown = true;
-                                                                } else if (enemyMarkerY >= ballA.sprite.getFrameHeight(
-                                                                        ballA.sprite.getPointIndex(ballA.animation, 0)) + 120) {
+                                                                } else if (enemyMarkerY >= leftBar.sprite.getFrameHeight(
+                                                                        leftBar.sprite.getPointIndex(leftBar.animation, 0)) + 120) {
                                                                     enemyMarkerDown = false;
                                                                 }
                                                                 if (enemyMarkerDown) {
@@ -3511,11 +3511,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 } else {
                                                                     goalSprite.play(cursorFrame, -1);
                                                                 }
-                                                            } else if (ballB.animation != 7) {
+                                                            } else if (rightBar.animation != 7) {
                                                                 if (playerMarkerY <= 120) {
                                                                     playerMarkerDown = true;
-                                                                } else if (playerMarkerY >= ballB.sprite.getFrameHeight(
-                                                                        ballB.sprite.getPointIndex(ballB.animation, 0)) + 120) {
+                                                                } else if (playerMarkerY >= rightBar.sprite.getFrameHeight(
+                                                                        rightBar.sprite.getPointIndex(rightBar.animation, 0)) + 120) {
                                                                     playerMarkerDown = false;
                                                                 }
                                                                 if (playerMarkerDown) {
@@ -3534,7 +3534,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         // top and the countdown marker rises 3 pixels per
                                                         // update; on reaching the top the minigame stops and
                                                         // completeRound runs.
-                                                        if (ballA.animation == 6 && ballB.animation == 7) {
+                                                        if (leftBar.animation == 6 && rightBar.animation == 7) {
                                                             enemyMarkerY = zoneTop;
                                                             playerMarkerY = zoneTop;
                                                             if (barPadding > zoneTop) {
@@ -3551,33 +3551,33 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         // by the current power; afterwards they stay fixed
                                                         // at 244 and 396, both at y 120.
                                                         if (minigameCharging) {
-                                                            ballA.x = 185 + minigamePower;
-                                                            ballA.y = 120;
-                                                            ballB.x = 455 - minigamePower;
-                                                            ballB.y = 120;
+                                                            leftBar.x = 185 + minigamePower;
+                                                            leftBar.y = 120;
+                                                            rightBar.x = 455 - minigamePower;
+                                                            rightBar.y = 120;
                                                         } else {
-                                                            ballA.x = 244;
-                                                            ballA.y = 120;
-                                                            ballB.x = 396;
-                                                            ballB.y = 120;
+                                                            leftBar.x = 244;
+                                                            leftBar.y = 120;
+                                                            rightBar.x = 396;
+                                                            rightBar.y = 120;
                                                         }
-                                                        brickA.x = 246;
-                                                        brickA.y = enemyMarkerY;
-                                                        brickB.x = 394;
-                                                        brickB.y = playerMarkerY;
+                                                        leftBrick.x = 246;
+                                                        leftBrick.y = enemyMarkerY;
+                                                        rightBrick.x = 394;
+                                                        rightBrick.y = playerMarkerY;
                                                         goalSprite.update(frameTime);
-                                                        ballA.update(frameTime);
-                                                        ballB.update(frameTime);
-                                                        brickA.update(frameTime);
-                                                        brickB.update(frameTime);
-                                                        leftIcon.update(frameTime);
-                                                        bodyCursor.update(frameTime);
+                                                        leftBar.update(frameTime);
+                                                        rightBar.update(frameTime);
+                                                        leftBrick.update(frameTime);
+                                                        rightBrick.update(frameTime);
+                                                        leftCursor.update(frameTime);
+                                                        rightCursor.update(frameTime);
                                                         // The round timer runs only until both markers are
                                                         // locked; once it is negative the minigame stops and
                                                         // endRound runs.
-                                                        if (ballA.animation != 6 || ballB.animation != 7) {
-                                                            if (elapsedMillis >= 0L) {
-                                                                elapsedMillis -= frameTime;
+                                                        if (leftBar.animation != 6 || rightBar.animation != 7) {
+                                                            if (duelTimeLeft >= 0L) {
+                                                                duelTimeLeft -= frameTime;
                                                             } else {
                                                                 stopMinigame();
                                                                 ((CombatUnit) minigameActor).endRound();
@@ -3589,7 +3589,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 new StringBuffer().append("wrong mini game type in Minigames_Update(): ")
                                                         .append(miniGameType);
                                             }
-                                            if (2 == buttonState) {
+                                            if (2 == minigameStep) {
                                                 minigameActor = null;
                                             }
                                         }
@@ -3617,7 +3617,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     target = player.nearbyLever;
                                                 } else if (player.followTarget != null && player.state != 10 && player.state != 11) {
                                                     target = player.followTarget;
-                                                } else if (flagCheat) {
+                                                } else if (assistMode) {
                                                     if (container != null) {
                                                         target = container;
                                                     } else {
@@ -3631,8 +3631,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 // and 117), later calls winning. An unchanged target
                                                 // keeps its marker, updated the same way in assist
                                                 // mode and scaled each update.
-                                                if (target != null && (!audioReady || target != targetActor)) {
-                                                    if (flagCheat) {
+                                                if (target != null && (!targetShown || target != targetActor)) {
+                                                    if (assistMode) {
                                                         if (player.isAiming()) {
                                                             setTarget(target, -75, 67);
                                                         } else if (player.isShooting()) {
@@ -3648,11 +3648,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     } else {
                                                         setTarget(target, -75, 5);
                                                     }
-                                                } else if (audioReady) {
+                                                } else if (targetShown) {
                                                     if (target == null) {
                                                         clearTarget();
                                                     } else {
-                                                        if (flagCheat) {
+                                                        if (assistMode) {
                                                             if (player.isAiming()) {
                                                                 setTarget(target, -75, 67);
                                                             } else if (player.isShooting()) {
@@ -3665,7 +3665,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 setTarget(target, -75, 68);
                                                             }
                                                         }
-                                                        applyScale(cameraLayer);
+                                                        applyScale(targetMarker);
                                                     }
                                                 }
                                             }
@@ -3673,13 +3673,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         }
                                         // The level timer only runs during free play
                                         if (hasCredits() && (!isMinigameActive() && !hasPendingEvent())
-                                                && (!hasCurrentItem() || fadeFlag) && (creditCount -= scaledDelta) <= 0) {
+                                                && (!hasCurrentItem() || sceneScrollMode) && (levelTimeLeft -= scaledDelta) <= 0) {
                                             int sceneIndex;
                                             // When the limit reaches 0, the scene of actor
-                                            // bonusCount starts, or
+                                            // timeoutActorId starts, or
                                             // enterState(Integer.MAX_VALUE, 2, 0) runs if no such
                                             // actor exists.
-                                            if ((sceneIndex = findActorIndex(bonusCount)) >= 0) {
+                                            if ((sceneIndex = findActorIndex(timeoutActorId)) >= 0) {
                                                 startSceneAt(sceneIndex, 0, false, false);
                                             } else {
                                                 enterState(Integer.MAX_VALUE, 2, 0);
@@ -3700,15 +3700,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // yet paused opens pause state 10, but only if this update left input
                         // unblocked. Play is saved and stopped first, and the remembered options
                         // row is cleared.
-                        if (key == 18 || forceRedraw && !dialogDismissed
+                        if (key == 18 || forceRedraw && !playPaused
                                 || pressedSoftKey != null && pressedSoftKey.id == 1001 && touchReleased) {
                             pressedSoftKey = null;
                             touchReleased = false;
                             if (!inputBlocked) {
-                                dialogDismissed = true;
+                                playPaused = true;
                                 saveAndStop();
                                 requestState(10);
-                                colorBuffer[2] = -1;
+                                savedMenuChoices[2] = -1;
                             }
                         }
                     }
@@ -3730,7 +3730,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     endingStep = 0;
                     endingLine = -1;
                     setSoftKeys(-1, -1, false);
-                    fadeSub = 1;
+                    fadeDirection = 1;
                     fadeOpacity = 0L;
                 }
                 if (event == 3) {
@@ -3743,17 +3743,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         dialogAnswered = false;
                         // Answer 1 to dialog 101 returns to main menu 5. Any other answered dialog
                         // of type 0 moves to state 16 with looping track 0 the first time only,
-                        // setting and saving flagReceived.
+                        // setting and saving endingSeen.
                         if (dialogId == 101) {
-                            if (keyAction == 1) {
+                            if (dialogAnswer == 1) {
                                 requestState(5);
                             }
-                        } else if (mode2 == 0 && !flagReceived) {
+                        } else if (dialogLayout == 0 && !endingSeen) {
                             requestState(16);
-                            animFrame = 0;
+                            musicTrack = 0;
                             musicCounter = 12;
-                            dirty = true;
-                            flagReceived = true;
+                            musicLoop = true;
+                            endingSeen = true;
                             saveSettings();
                         }
                     }
@@ -3797,7 +3797,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 setSoftKeys(8, 4, false);
                                 break;
                             }
-                            if (flagReceived) {
+                            if (endingSeen) {
                                 setSoftKeys(8, -1, false);
                                 break;
                             }
@@ -3811,7 +3811,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 // tap load the next level through the loader (loadingMode 4,
                                 // target 14); with none and the game not complete, text 268
                                 // formatted with 4 is shown.
-                                if (key == 19 && (next >= 0 || flagReceived) || pressedSoftKey != null && touchReleased) {
+                                if (key == 19 && (next >= 0 || endingSeen) || pressedSoftKey != null && touchReleased) {
                                     pressedSoftKey = null;
                                     touchReleased = false;
                                     showQuestion(101, 0, true);
@@ -3830,7 +3830,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     requestState(4);
                                     break;
                                 }
-                                if (!flagReceived) {
+                                if (!endingSeen) {
                                     showToast(formatTagged(getStringEntry(268), 4));
                                     dialogShown = true;
                                 }
@@ -3850,7 +3850,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             case 21:
                 if (event == 0) {
                     // Help stops all sound on entry. On leave the four help sprites are released
-                    // unless it was opened from pause state 10; page and flagDirty reset
+                    // unless it was opened from pause state 10; page and helpFromPause reset
                     // either way.
                     stopPrimary();
                     stopSecondary();
@@ -3864,7 +3864,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         spriteSheets[11] = null;
                     }
                     helpPage = 0;
-                    flagDirty = false;
+                    helpFromPause = false;
                 }
                 if (event == 1) {
                     int key;
@@ -4033,14 +4033,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Returns true when id appears in the levelGrid row selected by dropCounts[levelIndex]. For
+     * Returns true when id appears in the levelGrid row selected by levelKinds[levelIndex]. For
      * example, if that value is 2 and levelGrid[2] holds 11 and 23, only slots 11 and 23 get
      * sheets and the other candidates are set to null. An empty row makes every slot absent.
      */
     private static boolean isInLevel(int id) {
         int[][] grid = levelGrid;
         int level = levelIndex;
-        int[] ids = grid[dropCounts[level]];
+        int[] ids = grid[levelKinds[level]];
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == id) return true;
         }
@@ -4054,7 +4054,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
     private static void resetStep() {
         running = false;
-        dirty3 = true;
+        transitionReady = true;
         progressValue = 0;
         // number of loading steps for the current state
         switch (loadingMode) {
@@ -4087,8 +4087,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // leaves dataBuffer null.
         dataBuffer = null;
         dataPos = 0;
-        dataBuffer2 = null;
-        pendingAction = 0;
+        savedDataBuffer = null;
+        savedDataOffset = 0;
     }
 
 
@@ -4120,32 +4120,32 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             saveSettings();
                         } else {
                             // Layout, little-endian: byte 0 is the value checked against 6 and
-                            // byte 1 the slot. Bytes 2 to 8 hold flags and hintCount, with byte 3
-                            // skipped. Bytes 9 and 10 hold sceneLimit, and bytes 11 to 34 hold six
-                            // ints for bonusCounts. That gives 11 + 6 * 4 = 35 bytes, the minimum
+                            // byte 1 the slot. Bytes 2 to 8 hold flags and unlockedLevels, with byte 3
+                            // skipped. Bytes 9 and 10 hold totalScore, and bytes 11 to 34 hold six
+                            // ints for supplyCounts. That gives 11 + 6 * 4 = 35 bytes, the minimum
                             // tested above.
                             setData(data, 0);
                             // Steps past the leading byte that was already tested against 6.
                             readUByte();
-                            saveSlot = readUByte();
+                            languageIndex = readUByte();
                             soundEnabled = readBoolean();
                             readByte();
                             flagH = readBoolean();
                             backPressed = readBoolean();
                             flagSoundOn = readBoolean();
-                            hintCount = readUByte();
-                            flagReceived = readBoolean();
-                            sceneLimit = readShort();
-                            readInts(bonusCounts, 0, 6);
+                            unlockedLevels = readUByte();
+                            endingSeen = readBoolean();
+                            totalScore = readShort();
+                            readInts(supplyCounts, 0, 6);
                             // Puts back whatever buffer and position setData displaced. Right
                             // after resetStep that is null with position 0.
                             restoreData();
-                            // The slot read from the record is replaced here by keyStates[0], and
+                            // The slot read from the record is replaced here by defaultLanguage[0], and
                             // that value decides the text table loaded below.
-                            saveSlot = keyStates[0];
+                            languageIndex = defaultLanguage[0];
                         }
                         // load the text table named by the saved slot
-                        String path = "/" + getLabel(saveSlot);
+                        String path = "/" + getLabel(languageIndex);
                         clearStringTable();
                         loadResource(path);
                         seekBlock(0);
@@ -4175,7 +4175,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 switch (progressValue) {
                     case 0:
                         loadResource("/1");
-                        screenState = (int[]) readObject(0);
+                        sineTable = (int[]) readObject(0);
                         readObject(1);
                         closeResource();
                         // The seed is the current time, so each launch seeds the generator
@@ -4191,12 +4191,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         drawFlags = 0;
                         // Of the twelve items2 rows, only 8 and 10 are allocated here, with 6 and
                         // 2 entries, and each is allocated before applyStyle is called on it.
-                        actorStates2 = new int[12][];
-                        actorStates2[8] = new int[6];
+                        effectParams = new int[12][];
+                        effectParams[8] = new int[6];
                         applyStyle(8);
-                        actorStates2[10] = new int[2];
+                        effectParams[10] = new int[2];
                         applyStyle(10);
-                        dataSize = 0;
+                        lowDrawFlags = 0;
                         loadResources();
                         break;
 
@@ -4209,19 +4209,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             } else if (loadingMode == 4) {
                 switch (progressValue) {
                     case 0:
-                        lastRank = -1;
+                        lastFinishedLevel = -1;
                         // Audio is stopped and menu sheet 2 is dropped before the level text is
                         // appended, with System.gc requested around the large loads.
                         stopPrimary();
                         stopSecondary();
                         spriteSheets[2] = null;
                         System.gc();
-                        // The appended range uses 1 + dropCounts[levelIndex] as its last argument,
+                        // The appended range uses 1 + levelKinds[levelIndex] as its last argument,
                         // so a value of 3 gives 4.
-                        appendResource("/" + getLabel(saveSlot), 0, 1 + dropCounts[levelIndex]);
+                        appendResource("/" + getLabel(languageIndex), 0, 1 + levelKinds[levelIndex]);
 
                         Animation.reset();
-                        eventCount2 = 0;
+                        eventEntryCount = 0;
                         System.gc();
                         break;
 
@@ -4323,33 +4323,33 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         break;
 
                     case 13:
-                        // Fresh per-level tables. resultCode starts at -1 and is later passed to
+                        // Fresh per-level tables. levelStartEvent starts at -1 and is later passed to
                         // writeSaveData and executeEvent in step 24.
                         actorTemplates = new int[30][];
                         actorTemplates[0] = new int[0];
                         mapRows = new int[20][];
                         eventCount = 0;
-                        eventQueue = new byte[200][];
-                        resultCode = -1;
-                        actorIds = new int[100];
-                        boundsMin = new int[100][];
-                        tileMap = new int[100][];
+                        eventRecords = new byte[200][];
+                        levelStartEvent = -1;
+                        cameraZoneIds = new int[100];
+                        cameraZoneBounds = new int[100][];
+                        cameraZoneTriggers = new int[100][];
                         cameraZone = -1;
-                        actorCount2 = 0;
+                        cameraZoneCount = 0;
                         stopMinigame();
                         loadResource("/22");
                         break;
 
                     case 14: {
                         // Block 0 is loaded for every level, then block 1 + 2 *
-                        // dropCounts[levelIndex]. With a value of 3 that is block 7, and step 16
+                        // levelKinds[levelIndex]. With a value of 3 that is block 7, and step 16
                         // reads the script from block 8.
                         loadLevel(readBlock(0));
                         break;
                     }
 
                     case 15: {
-                        loadLevel(readBlock(1 + (dropCounts[levelIndex] << 1)));
+                        loadLevel(readBlock(1 + (levelKinds[levelIndex] << 1)));
                         break;
                     }
 
@@ -4357,7 +4357,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // addAllWidgets runs before the script block is read and passed to
                         // loadScript.
                         addAllWidgets();
-                        loadScript(readBlock(2 + (dropCounts[levelIndex] << 1)));
+                        loadScript(readBlock(2 + (levelKinds[levelIndex] << 1)));
                         break;
                     }
 
@@ -4421,10 +4421,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         break;
 
                     case 24:
-                        // Sheet 16 caches palette 1 only when hasFullVersion is set and it has
+                        // Sheet 16 caches palette 1 only when altPalette is set and it has
                         // more than one palette; otherwise it caches palette 0. Its temporary data
                         // is released after either.
-                        if (hasFullVersion && spriteSheets[16].paletteCount > 1) {
+                        if (altPalette && spriteSheets[16].paletteCount > 1) {
                             spriteSheets[16].cacheFrame(1, 0, -1, -1);
                         } else {
                             spriteSheets[16].cacheFrame(0, 0, -1, -1);
@@ -4439,7 +4439,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         Actor.loadSkin();
                         clearMessageState();
                         clearSprites();
-                        scrollX = 0;
+                        cutsceneDuration = 0;
                         cutsceneTimer = 0;
                         phase = 0;
                         cutscenePhase = -1;
@@ -4451,20 +4451,20 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         pendingSceneFade = false;
                         pendingSceneReset = false;
                         scrollChars = 0;
-                        currentObject = null;
+                        cutsceneActor = null;
                         hintText = null;
                         sceneTimer = 0;
                         sceneOffset = 0;
-                        pendingEvent = -1;
+                        sceneStep = -1;
                         activeEntity = null;
                         setPaused(true);
                         // saveStats receives keyActor and altActor only after findSpecialActors
-                        // has run, and the save write and executeEvent both use resultCode.
+                        // has run, and the save write and executeEvent both use levelStartEvent.
                         findSpecialActors();
                         saveStats(keyActor);
                         saveStats(altActor);
-                        writeSaveData(false, resultCode);
-                        executeEvent(resultCode);
+                        writeSaveData(false, levelStartEvent);
+                        executeEvent(levelStartEvent);
                         setState(-1);
                         clearDialog();
                         // Sheet 34 is filled in level step 5 when it is listed for the level, or
@@ -4474,9 +4474,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         cursorSprite.play(16, -1);
                         // Room for five actor sprites and matching frame arrays is allocated
                         // before advanceState runs.
-                        actorSprites = new Sprite[5];
-                        animFrames = new int[5][];
-                        bodyFrames = new int[5][];
+                        cachedFrameSprites = new Sprite[5];
+                        cachedFrameInfo = new int[5][];
+                        cachedFramePixels = new int[5][];
                         advanceState();
                         break;
                 }
@@ -4489,39 +4489,39 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         Actor.clearBuckets();
                         clearBullets();
                         Actor.clearSkin();
-                        eventQueue = null;
+                        eventRecords = null;
                         eventCount = 0;
-                        resultCode = -1;
+                        levelStartEvent = -1;
                         clearWidgets();
                         clearList();
                         codeBytes = null;
                         codeOffsets = null;
-                        boolFlags = null;
+                        entryActive = null;
                         entryLength = null;
-                        enemyX2 = null;
-                        byteTable = null;
-                        enemyY = null;
+                        entryTimes = null;
+                        entryKinds = null;
+                        entryFlags = null;
                         actorIndexes = null;
-                        enemyDir = null;
-                        entryCounter = null;
-                        entryTimer = null;
+                        entryKeyframePos = null;
+                        entryStepX = null;
+                        entryStepY = null;
                         scriptIds = null;
-                        saveBuffer = null;
-                        currentIndex = -1;
-                        aiState = -1;
-                        aiTimer = 0;
-                        currentWidget = null;
-                        playerAlive = false;
+                        sceneEntryCounts = null;
+                        currentScene = -1;
+                        scenePhase = -1;
+                        scenePhaseTimer = 0;
+                        awaitedActor = null;
+                        fastForwarding = false;
                         clearTarget();
                         cameraTarget = null;
                         sceneTimer = 0;
                         sceneOffset = 0;
-                        pendingEvent = -1;
+                        sceneStep = -1;
                         activeEntity = null;
                         Player.clearTargets(true);
                         Player.clearVisibleEnemies(true);
                         player = null;
-                        currentLevel = null;
+                        levelUnit = null;
                         keyActor = null;
                         altActor = null;
                         container = null;
@@ -4529,41 +4529,41 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         resetSaveBuffer();
                         resetQuickTimeEvent();
                         stopMinigame();
-                        buttonState = 0;
-                        cursorSprite2 = null;
+                        minigameStep = 0;
+                        searchCursor = null;
                         actorListHead = null;
                         hitTarget = null;
                         goalSprite = null;
-                        ballA = null;
-                        ballB = null;
-                        brickA = null;
-                        brickB = null;
+                        leftBar = null;
+                        rightBar = null;
+                        leftBrick = null;
+                        rightBrick = null;
                         bottomBar = null;
-                        leftIcon = null;
-                        bodyCursor = null;
+                        leftCursor = null;
+                        rightCursor = null;
                         goalSprite = null;
                         minigameActor = null;
                         mapRows = null;
                         actorTemplates = null;
                         clearDialog();
-                        currentObject = null;
+                        cutsceneActor = null;
                         mapTitle = null;
                         hintText = null;
                         cursorSprite = null;
-                        actorSprites = null;
-                        animFrames = null;
-                        bodyFrames = null;
+                        cachedFrameSprites = null;
+                        cachedFrameInfo = null;
+                        cachedFramePixels = null;
                         advanceState();
                         clearMessage();
                         clearSprites();
-                        cacheY = null;
-                        animStartFrames = null;
-                        itemX = null;
-                        actorStates3 = null;
-                        cameraX4 = 0;
-                        cameraY4 = 0;
-                        bonusX = null;
-                        playerSprite = null;
+                        queueTextIds = null;
+                        queueEventIds = null;
+                        queueHints = null;
+                        queueSpeakerIds = null;
+                        queueHead = 0;
+                        queueTail = 0;
+                        choiceTextIds = null;
+                        messageBoxIcon = null;
                         cancelCursor = null;
                         break;
 
@@ -4700,8 +4700,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
     private static void setData(byte[] buf, int off) {
         if (dataBuffer != null) {
-            dataBuffer2 = dataBuffer;
-            pendingAction = dataPos;
+            savedDataBuffer = dataBuffer;
+            savedDataOffset = dataPos;
         }
         dataBuffer = buf;
         if (off < 0) {
@@ -4716,8 +4716,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * the same result.
      */
     private static void restoreData() {
-        dataBuffer = dataBuffer2;
-        dataPos = pendingAction;
+        dataBuffer = savedDataBuffer;
+        dataPos = savedDataOffset;
     }
 
 
@@ -4842,9 +4842,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * sets shape, animation command, boxes, visibility and a params block before calling initState.
  * The local parent and the inChain/inPath flags carry state from one record to the next, so
  * records 11, 19 and 22 attach to the actor created just before them. Header values from record 2
- * (levelOffset, hasFullVersion, creditCount, altMode) are shared with later records in the same
- * pass, most visibly hasFullVersion switching many actors to animIndex 1. After the last byte the
- * reader is restored and resultCode is looked up from the header's value.
+ * (levelOffset, altPalette, levelTimeLeft, altMode) are shared with later records in the same
+ * pass, most visibly altPalette switching many actors to animIndex 1. After the last byte the
+ * reader is restored and levelStartEvent is looked up from the header's value.
  */
 
 
@@ -4856,7 +4856,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     // Actor id named in record 2; a record 4 whose id equals it is handed to setScreen. Stays -1
     // until a record 2 is read.
     int startActorId = -1;
-    // Short from record 2 that is passed to findEvent once parsing ends to produce resultCode.
+    // Short from record 2 that is passed to findEvent once parsing ends to produce levelStartEvent.
     short resultEventId = -1;
     // Position buffer passed to every spawn: x and y in fixed point with 8 fractional bits, then
     // z. It is reused and rewritten by each actor record, so a value such as the z set by record
@@ -4906,9 +4906,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           startActorId = readUShort();
           resultEventId = readShort();
-          hasFullVersion = readBoolean();
+          altPalette = readBoolean();
           // Stored in thousands, so the script keeps the value within a short.
-          creditCount = readShort() * 1000;
+          levelTimeLeft = readShort() * 1000;
           altMode = readBoolean();
           continue;
         case 3:
@@ -4947,7 +4947,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
               }
               a.setShape(spriteSheets[spriteId]);
               a.sendCommand(animId, -1);
-              if (hasFullVersion) {
+              if (altPalette) {
                 a.animIndex = 1;
               }
               a.initState();
@@ -5060,10 +5060,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           // A unit can match both checks only if it is on both teams; with both level kinds the
           // later assignment wins.
           if (isBonusLevel() && unit.isPlayerTeam()) {
-            currentLevel = unit;
+            levelUnit = unit;
           }
           if (isBossLevel() && unit.isEnemyTeam()) {
-            currentLevel = unit;
+            levelUnit = unit;
             unit.setFlag(2, true);
           }
           continue;
@@ -5125,34 +5125,34 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           short eventX = readShort();
           short eventY = readShort();
           short linkedId = readShort();
-          // Appends at eventCount2 << 2; for example the third entry (count 2) fills indexes 8 to
+          // Appends at eventEntryCount << 2; for example the third entry (count 2) fills indexes 8 to
           // 11. No length check is made.
-          events[(eventCount2 << 2)] = (actorId);
-          events[(eventCount2 << 2) + 1] = (eventX);
-          events[(eventCount2 << 2) + 2] = (eventY);
-          events[(eventCount2 << 2) + 3] = (linkedId);
-          eventCount2++;
+          events[(eventEntryCount << 2)] = (actorId);
+          events[(eventEntryCount << 2) + 1] = (eventX);
+          events[(eventEntryCount << 2) + 2] = (eventY);
+          events[(eventEntryCount << 2) + 3] = (linkedId);
+          eventEntryCount++;
           continue;
         }
         case 8: {
           // Id and both four-value sets are stored at the same index, so the three arrays stay in
           // step.
-          actorIds[actorCount2] = readUShort();
-          boundsMin[actorCount2] = new int[4];
-          int[] firstSet = boundsMin[actorCount2];
+          cameraZoneIds[cameraZoneCount] = readUShort();
+          cameraZoneBounds[cameraZoneCount] = new int[4];
+          int[] firstSet = cameraZoneBounds[cameraZoneCount];
           firstSet[0] = readShort();
           firstSet[1] = readShort();
           firstSet[2] = readShort();
           firstSet[3] = readShort();
-          tileMap[actorCount2] = new int[4];
-          int[] secondSet = tileMap[actorCount2];
+          cameraZoneTriggers[cameraZoneCount] = new int[4];
+          int[] secondSet = cameraZoneTriggers[cameraZoneCount];
           // The first two values of the second set are offsets from the first set and stored as
           // absolute values; the last two are kept as read.
           secondSet[0] = readShort() + firstSet[0];
           secondSet[1] = readShort() + firstSet[1];
           secondSet[2] = readShort();
           secondSet[3] = readShort();
-          actorCount2++;
+          cameraZoneCount++;
           continue;
         }
         case 9: {
@@ -5185,7 +5185,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.actorId = actorId;
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.setCollisionBox(0, 0, boxW, boxH);
@@ -5210,7 +5210,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.actorId = actorId;
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.setCollisionBox(0, 0, boxW, boxH);
@@ -5263,7 +5263,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.setParams(paramBlock, 9);
@@ -5316,7 +5316,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.show();
           }
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.initState();
@@ -5395,7 +5395,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.setParams(paramBlock, 16);
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.initState();
@@ -5426,7 +5426,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           a.setParams(paramBlock, 4);
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
-          // Uses the record's own animIndex, so hasFullVersion has no effect on kind 20 actors.
+          // Uses the record's own animIndex, so altPalette has no effect on kind 20 actors.
           a.animIndex = animIdx;
           a.initState();
           continue;
@@ -5513,7 +5513,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.sendCommand(animId, -1);
           }
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.initState();
@@ -5676,7 +5676,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
           }
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.actorId = actorId;
@@ -5746,7 +5746,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if (spriteId == 27) {
               a.setPixelZ(999);
             }
-            if (hasFullVersion) {
+            if (altPalette) {
               a.animIndex = 1;
             }
           }
@@ -5783,7 +5783,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           if (spriteId >= 16) {
             a.setShape(spriteSheets[spriteId]);
             a.sendCommand(animId, -1);
-            if (hasFullVersion) {
+            if (altPalette) {
               a.animIndex = 1;
             }
           }
@@ -5837,11 +5837,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.setShape(spriteSheets[spriteId]);
             a.sendCommand(animId, -1);
           }
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.initState();
-          // dirty2 is true only when entry 1 is 2.
+          // stateEntered is true only when entry 1 is 2.
           if (paramBlock[1] == 2) {
             a.dirty2 = true;
           }
@@ -5897,7 +5897,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
           a.setShape(spriteSheets[spriteId]);
           a.sendCommand(animId, -1);
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.initState();
@@ -5988,7 +5988,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           else {
             a.sendCommand(animId, -1);
           }
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.initState();
@@ -6021,7 +6021,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.show();
           }
           a.setParams(paramBlock, 4);
-          if (hasFullVersion) {
+          if (altPalette) {
             a.animIndex = 1;
           }
           a.initState();
@@ -6098,7 +6098,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     // Runs after the last record, closing the reads started by setData.
     restoreData();
     // Uses the header's value, or -1 if the script had no record 2.
-    resultCode = findEvent(resultEventId);
+    levelStartEvent = findEvent(resultEventId);
   }
 
 
@@ -6111,13 +6111,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
     primarySoftKey = primary;
     secondarySoftKey = secondary;
-    flagTouched = pressable;
+    softKeysPressable = pressable;
   }
 
 
   private static void drawSoftKeys() {
     if (currentState == 14) {
-      if (isPauseAllowed() && hitActionValue == 0 && !isMenuOpen() && !dialogDismissed) {
+      if (isPauseAllowed() && hitActionValue == 0 && !isMenuOpen() && !playPaused) {
         spriteSheets[50].drawFrame(screenGraphics, ((pressedSoftKey != null
           && pressedSoftKey.id == 1002) ? 30 : 29), 608, 328, 0, 0, 0);
         itemWidth = spriteSheets[50].getFrameWidth(30);
@@ -6128,13 +6128,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       if (isTutorial() && 2 == hitActionType && cursorCenterY == 5) {
         spriteSheets[6].setFrame(0);
       }
-      else if (isSkipBandShown() && skipRequested && !isTutorial() && !dialogDismissed) {
+      else if (isSkipBandShown() && sceneSkippable && !isTutorial() && !playPaused) {
         spriteSheets[6].setFrame(0);
-        if (aiState != 2) {
+        if (scenePhase != 2) {
           spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(270), 320, 22, 3, true);
         }
         addOverlay(2, 0, 636, 55, 200);
-        flagLocked = true;
+        overlaysLocked = true;
       }
       if (inputBlocked) {
         return;
@@ -6228,23 +6228,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       }
     }
     if (primarySoftKey != -1 || secondarySoftKey != -1) {
-      flagLocked = true;
+      overlaysLocked = true;
     }
   }
 
 
   private static void setMenuItems(int menuSlot, int[] items, int j) {
-    g3Items = items;
-    g3Height = items.length;
-    for (int k = 0; k < g3Height; k++) {
+    menuSourceItems = items;
+    menuItemCount = items.length;
+    for (int k = 0; k < menuItemCount; k++) {
       menuItems[k] = items[k];
     }
-    g3Scroll = 0;
-    g3Y1 = 4;
+    menuScroll = 0;
+    menuVisibleRows = 4;
     if (menuSlot >= 0) {
-      int selectedId = colorBuffer[menuSlot];
+      int selectedId = savedMenuChoices[menuSlot];
       int found = -1;
-      for (int m = 0; m < g3Height; m++) {
+      for (int m = 0; m < menuItemCount; m++) {
         if ((menuItems[m] & 0xfffffff) == selectedId) {
           found = m;
           break;
@@ -6261,18 +6261,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       menuIndex = 0;
     }
 
-    if (menuIndex >= g3Height) {
+    if (menuIndex >= menuItemCount) {
       menuIndex = 0;
     }
-    if (menuIndex > g3Y1 - 1) {
-      g3Scroll = menuIndex - (g3Y1 - 1);
+    if (menuIndex > menuVisibleRows - 1) {
+      menuScroll = menuIndex - (menuVisibleRows - 1);
     }
   }
 
 
   private static void disableMenuItem(int itemId, boolean remove) {
     boolean removing = false;
-    for (int j = 0; j < g3Height; j++) {
+    for (int j = 0; j < menuItemCount; j++) {
       if (menuItems[j] == itemId) {
         menuItems[j] = menuItems[j] | 0x80000000;
         if (remove) {
@@ -6291,12 +6291,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     }
 
     if (removing) {
-      g3Height--;
-      if (menuIndex >= g3Height) {
+      menuItemCount--;
+      if (menuIndex >= menuItemCount) {
         menuIndex = 0;
       }
-      if (menuIndex > g3Y1 - 1) {
-        g3Scroll = menuIndex - (g3Y1 - 1);
+      if (menuIndex > menuVisibleRows - 1) {
+        menuScroll = menuIndex - (menuVisibleRows - 1);
       }
     }
   }
@@ -6314,21 +6314,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       playSound(1, -1, false);
       do {
         menuIndex--;
-        if (menuIndex < g3Scroll) {
-          g3Scroll--;
+        if (menuIndex < menuScroll) {
+          menuScroll--;
         }
         if (menuIndex < 0) {
-          menuIndex = g3Height - 1;
+          menuIndex = menuItemCount - 1;
           int j = 0;
-          int lastScroll = g3Height - g3Y1;
+          int lastScroll = menuItemCount - menuVisibleRows;
           if (j > lastScroll) {
             lastScroll = j;
           }
-          g3Scroll = lastScroll;
+          menuScroll = lastScroll;
         }
       }
       while ((menuItems[menuIndex] & 0x80000000) == 0x80000000);
-      helpShown = true;
+      needsRedraw = true;
     }
     if (key == 2 || key == 14 || pressedArea != null && touchReleased
       && pressedArea.id == 61) {
@@ -6337,39 +6337,39 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       playSound(1, -1, false);
       do {
         menuIndex++;
-        if (menuIndex > g3Scroll + g3Y1 - 1) {
-          g3Scroll++;
+        if (menuIndex > menuScroll + menuVisibleRows - 1) {
+          menuScroll++;
         }
-        if (menuIndex == g3Height) {
+        if (menuIndex == menuItemCount) {
           menuIndex = 0;
-          g3Scroll = 0;
+          menuScroll = 0;
         }
       }
       while ((menuItems[menuIndex] & 0x80000000) == 0x80000000);
-      helpShown = true;
+      needsRedraw = true;
     }
   }
 
 
   private static boolean doFade() {
-    if (menuAction != 0 && fadeSub == 0) {
-      fadeSub = -1;
+    if (menuAction != 0 && fadeDirection == 0) {
+      fadeDirection = -1;
     }
-    if (fadeSub > 0) {
+    if (fadeDirection > 0) {
       fadeOpacity += deltaTime;
-      helpShown = true;
+      needsRedraw = true;
       if (fadeOpacity > 300L) {
         fadeOpacity = 300L;
-        fadeSub = 0;
+        fadeDirection = 0;
         return true;
       }
     }
-    else if (fadeSub < 0) {
+    else if (fadeDirection < 0) {
       fadeOpacity -= deltaTime;
-      helpShown = true;
+      needsRedraw = true;
       if (fadeOpacity <= 0L) {
         fadeOpacity = 0L;
-        fadeSub = 0;
+        fadeDirection = 0;
         if (menuAction == 4) {
           requestState(targetState);
         }
@@ -6378,11 +6378,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         else if (menuAction == 2) {
           dialogShown = true;
-          fadeSub = 1;
+          fadeDirection = 1;
         }
         else if (menuAction == 3) {
           dialogShown = false;
-          fadeSub = 1;
+          fadeDirection = 1;
         }
         menuAction = 0;
         return true;
@@ -6419,22 +6419,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         menuConfirmed = true;
       }
     }
-    int rows = g3Y1;
-    if (g3Height < g3Y1) {
-      rows = g3Height;
+    int rows = menuVisibleRows;
+    if (menuItemCount < menuVisibleRows) {
+      rows = menuItemCount;
     }
     int rowY = 180 - (rows - 1) * 26;
-    int hiddenRows = g3Height - g3Y1;
+    int hiddenRows = menuItemCount - menuVisibleRows;
     if (menuAction != 2 && (currentState == 6 && hiddenRows > 0 || currentState == 5)) {
       spriteSheets[50].drawFrame(screenGraphics, ((pressedArea != null && pressedArea.id == 60)
         ? 50 : 0), 320, rowY - 48, 0, 0, 0);
       addHotspot(290, (rowY - 30) - 48, 60, 60, 60);
     }
-    for (int row = 0; row < (g3Height >= g3Y1 ? g3Y1 : g3Height); row++) {
-      int itemIndex = (g3Scroll + row) % g3Height;
+    for (int row = 0; row < (menuItemCount >= menuVisibleRows ? menuVisibleRows : menuItemCount); row++) {
+      int itemIndex = (menuScroll + row) % menuItemCount;
       if (itemIndex >= 0) {
         String s = null;
-        if (g3Items != null) {
+        if (menuSourceItems != null) {
           int textId = menuItems[itemIndex] & 0xfffffff;
           s = getStringEntry(textId);
         }
@@ -6454,7 +6454,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         if ((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
           spriteSheets[6].setFrame(2);
         }
-        else if (row + g3Scroll == menuIndex) {
+        else if (row + menuScroll == menuIndex) {
           spriteSheets[6].setFrame(0);
           if (blinkCounter > 0 && blinkCounter < 5) {
             spriteSheets[50].drawFrame(screenGraphics, 36, 320, rowY, 0, 0, 0);
@@ -6488,28 +6488,28 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
   private static void showToast(String s) {
-    mode2 = 0;
+    dialogLayout = 0;
     dialogId = -1;
-    burnsideHelp = s;
-    burnsideStory = spriteSheets[6].wrapString(burnsideHelp, 575);
-    spriteSheets[6].measureText(burnsideStory, null);
-    fontHandle = Sprite.lineY;
-    helpShown = true;
+    dialogText = s;
+    dialogWrappedText = spriteSheets[6].wrapString(dialogText, 575);
+    spriteSheets[6].measureText(dialogWrappedText, null);
+    dialogTextHeight = Sprite.lineY;
+    needsRedraw = true;
   }
 
 
   private static void showQuestion(int textId, int j, boolean cancelable) {
     resetHotspots();
     resetOverlays();
-    mode2 = 1;
-    active2 = cancelable;
+    dialogLayout = 1;
+    dialogCancelable = cancelable;
     dialogId = textId;
-    burnsideHelp = getStringEntry(textId);
-    keyAction = 0;
-    burnsideStory = spriteSheets[6].wrapString(burnsideHelp, 575);
-    spriteSheets[6].measureText(burnsideStory, null);
-    fontHandle = Sprite.lineY;
-    helpShown = true;
+    dialogText = getStringEntry(textId);
+    dialogAnswer = 0;
+    dialogWrappedText = spriteSheets[6].wrapString(dialogText, 575);
+    spriteSheets[6].measureText(dialogWrappedText, null);
+    dialogTextHeight = Sprite.lineY;
+    needsRedraw = true;
   }
 
 
@@ -6643,8 +6643,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
   static int[] computeDirection(int fromX, int fromY, int toX, int toY,
     boolean arg4) {
-    itemCounts[0] = 0;
-    itemCounts[1] = 0;
+    directionVector[0] = 0;
+    directionVector[1] = 0;
     int dx = toPixel(toFixed(toX) - toFixed(fromX));
     int dy = toPixel(toFixed(toY) - toFixed(fromY));
     int distSquared = toFixed(dx * dx + dy * dy);
@@ -6670,13 +6670,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     }
     if (dist == 0) {
-      itemCounts[0] = 0;
-      itemCounts[1] = 0;
-      return itemCounts;
+      directionVector[0] = 0;
+      directionVector[1] = 0;
+      return directionVector;
     }
-    itemCounts[0] = fixedDivide(dx << 8, dist);
-    itemCounts[1] = fixedDivide(dy << 8, dist);
-    return itemCounts;
+    directionVector[0] = fixedDivide(dx << 8, dist);
+    directionVector[1] = fixedDivide(dy << 8, dist);
+    return directionVector;
   }
 
 
@@ -6888,7 +6888,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int vKey = -1;
 
 		// virtual joystick begin
-		if (menuActive)
+		if (padShown)
 		{
 			// The joystick centre is (90, 273). A touch inside the 25-pixel square dead zone, or
 			// farther than 100 pixels away (100 squared is 10000), yields no direction.
@@ -6937,7 +6937,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			// regions overlap. While the joystick is active, kinds 210..217 match by direction
 			// (vKey) rather than by bounds.
 			ClickRegion aBtn = (ClickRegion) hotspots.elementAt(i);
-			if (aBtn.id < 210 || aBtn.id >= 218 || !menuActive)
+			if (aBtn.id < 210 || aBtn.id >= 218 || !padShown)
 			{
 				if (!aBtn.contains(x, y))
 					continue;
@@ -6958,7 +6958,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			keyReleased(activeKey);
 			activeKey = -1;
 		}
-		if (menuActive && pressedArea != null)
+		if (padShown && pressedArea != null)
 		{
 			int newKey = -1;
 			// Direction keys are produced only while the finger is down or dragging; kind 218
@@ -7011,11 +7011,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				// pressedArea afterwards stops the same release from being handled again.
 				if (!inputBlocked)
 				{
-					dialogDismissed = true;
+					playPaused = true;
 					saveAndStop();
 					requestState(10);
 					busy = true;
-					helpShown = false;
+					needsRedraw = false;
 				}
 				touchReleased = false;
 				pressedArea = null;
@@ -7031,9 +7031,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		
 		// Overlays are hit-tested on every event regardless of the hotspot result, again newest
 		// first.
-		for (int i = eventQueue2.size() - 1; i >= 0; --i)
+		for (int i = overlayRegions.size() - 1; i >= 0; --i)
 		{
-			ClickRegion aBtn = (ClickRegion) eventQueue2.elementAt(i);
+			ClickRegion aBtn = (ClickRegion) overlayRegions.elementAt(i);
 			if (aBtn.contains(x, y))
 			{
 				pressedSoftKey = aBtn;
@@ -7079,15 +7079,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		clearKeyStates();
 		Actor.debugMode = false;
 		activeKey = -1;
-		menuActive = false;
+		padShown = false;
 	}
 
 
 	private static void resetOverlays()
 	{
-		eventQueue2.removeAllElements();
+		overlayRegions.removeAllElements();
 		pressedSoftKey = null;
-		flagLocked = false;
+		overlaysLocked = false;
 		confirmPressed = false;
 		selectPressed = false;
 		touchReleased = false;
@@ -7109,12 +7109,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	private static void addOverlay(int x, int y, int w, int h, int id)
 	{
-		// New overlays are ignored while flagLocked is set; resetOverlays clears that flag.
-		if (flagLocked)
+		// New overlays are ignored while overlaysLocked is set; resetOverlays clears that flag.
+		if (overlaysLocked)
 			return;
 		ClickRegion aBtn = new ClickRegion(x, y, w, h, id);
 		{
-			eventQueue2.addElement(aBtn);
+			overlayRegions.addElement(aBtn);
 			pressedSoftKey = null;
 		}
 	}
@@ -7138,13 +7138,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	{
 		// The buffer is allocated once. The image is rebuilt only when the first pixel differs
 		// from col, so repeated calls with the same colour cost nothing.
-		if (hitBoxes == null)
-			hitBoxes = new int[64 * 64];
-		if (hitBoxes[0] != col)
+		if (solidTilePixels == null)
+			solidTilePixels = new int[64 * 64];
+		if (solidTilePixels[0] != col)
 		{
-			for (int i = 0; i < hitBoxes.length; ++i)
-				hitBoxes[i] = col;
-			backImage = Image.createRGBImage(hitBoxes, 64, 64, true);
+			for (int i = 0; i < solidTilePixels.length; ++i)
+				solidTilePixels[i] = col;
+			solidTileImage = Image.createRGBImage(solidTilePixels, 64, 64, true);
 		}
 	}
 
@@ -7170,7 +7170,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				{
 					// Anchor 20 is Graphics.TOP | Graphics.LEFT. Tiles are laid every 64 pixels
 					// starting at (x, y), and any drawing exception skips that tile.
-					screenGraphics.drawImage(backImage, xx, yy, 20);
+					screenGraphics.drawImage(solidTileImage, xx, yy, 20);
 				}
 				catch (Exception e)
 				{
@@ -7182,9 +7182,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static int findCachedSprite(Sprite sprite, int frame)
 	{
 		// A slot matches only on the same Sprite object and the same frame number, which is stored
-		// in animFrames[i][4].
+		// in cachedFrameInfo[i][4].
 		for (int i = 0; i < 5; ++i)
-			if (actorSprites[i] != null && actorSprites[i] == sprite && animFrames[i] != null && animFrames[i][4] == frame)
+			if (cachedFrameSprites[i] != null && cachedFrameSprites[i] == sprite && cachedFrameInfo[i] != null && cachedFrameInfo[i][4] == frame)
 				return i;
 		return -1;
 	}
@@ -7196,9 +7196,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (index < 0 || index >= 5)
 			return;
 		// Clearing all three arrays frees the slot so cacheSprite can reuse it.
-		actorSprites[index] = null;
-		animFrames[index] = null;
-		bodyFrames[index] = null;
+		cachedFrameSprites[index] = null;
+		cachedFrameInfo[index] = null;
+		cachedFramePixels[index] = null;
 	}
 
 
@@ -7210,7 +7210,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			return;
 		int index = 0;
 		for (int i = 0; i < 5; ++i)
-			if (actorSprites[i] == null)
+			if (cachedFrameSprites[i] == null)
 			{
 				index = i;
 				break;
@@ -7232,24 +7232,24 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		tempGraphics.setColor(0x00FF00FF);
 		tempGraphics.fillRect(0, 0, width, height);
 		sprite.drawFrame(tempGraphics, frame, -xOffset, -yOffset, 0, 0, 0);
-		bodyFrames[index] = new int[width * height];
-		image.getRGB(bodyFrames[index], 0, width, 0, 0, width, height);
-		int[] pixels = bodyFrames[index];
+		cachedFramePixels[index] = new int[width * height];
+		image.getRGB(cachedFramePixels[index], 0, width, 0, 0, width, height);
+		int[] pixels = cachedFramePixels[index];
 		for (int i = 0; i < pixels.length; ++i)
 		{
 			if ((pixels[i] & 0x00FFFFFF) == 0x00FF00FF)
 				pixels[i] &= 0x00FFFFFF; // transparent pixels
 		}
 		System.gc();
-		// Layout of animFrames per slot: {width, height, xOffset, yOffset, frame}; drawSprite
+		// Layout of cachedFrameInfo per slot: {width, height, xOffset, yOffset, frame}; drawSprite
 		// reads these values back.
-		animFrames[index] = new int[5];
-		animFrames[index][0] = width;
-		animFrames[index][1] = height;
-		animFrames[index][2] = bounds[0];
-		animFrames[index][3] = bounds[1];
-		animFrames[index][4] = frame;
-		actorSprites[index] = sprite;
+		cachedFrameInfo[index] = new int[5];
+		cachedFrameInfo[index][0] = width;
+		cachedFrameInfo[index][1] = height;
+		cachedFrameInfo[index][2] = bounds[0];
+		cachedFrameInfo[index][3] = bounds[1];
+		cachedFrameInfo[index][4] = frame;
+		cachedFrameSprites[index] = sprite;
 	}
 
 
@@ -7270,10 +7270,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				new StringBuffer().append("The spr").append(sprite).append(" and frame").append(frame).append("has not cached!");
 				return;
 			}
-			int w = animFrames[i][0];
-			int h = animFrames[i][1];
-			int x_offset = animFrames[i][2];
-			int y_offset = animFrames[i][3];
+			int w = cachedFrameInfo[i][0];
+			int h = cachedFrameInfo[i][1];
+			int x_offset = cachedFrameInfo[i][2];
+			int y_offset = cachedFrameInfo[i][3];
 			// Shared destination buffer with rows 100 pixels wide (see rowOffset and drawRGB's
 			// scanlength). It is zeroed on each call so untouched pixels remain fully transparent.
 			int[] pixels = Sprite.pixelBuffer;
@@ -7466,7 +7466,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					int v = leftV[a];
 					for (int b = leftX[a]; b < rightX[a]; b++)
 					{
-						pixels[rowOffset + b] = bodyFrames[i][toPixel(v) * w + toPixel(u)];
+						pixels[rowOffset + b] = cachedFramePixels[i][toPixel(v) * w + toPixel(u)];
 						u += du;
 						v += dv;
 					}
@@ -7489,16 +7489,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		byte[] data = new byte[35];
 		setData(data, 0);
 		writeByte(6);
-		writeByte(saveSlot);
+		writeByte(languageIndex);
 		writeBoolean(soundEnabled);
 		writeByte(0);
 		writeBoolean(flagH);
 		writeBoolean(backPressed);
 		writeBoolean(flagSoundOn);
-		writeByte(hintCount);
-		writeBoolean(flagReceived);
-		writeShort(sceneLimit);
-		writeInts(bonusCounts, 0, 6);
+		writeByte(unlockedLevels);
+		writeBoolean(endingSeen);
+		writeShort(totalScore);
+		writeInts(supplyCounts, 0, 6);
 		restoreData();
 		int dataLength = data.length;
 		String saveName = "SherlockHolmes";
@@ -7521,14 +7521,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	private static void initGameState()
 	{
-		saveSlot = keyStates[0];
+		languageIndex = defaultLanguage[0];
 		flagSoundOn = false;
-		hintCount = 0;
-		flagReceived = false;
-		sceneLimit = 0;
+		unlockedLevels = 0;
+		endingSeen = false;
+		totalScore = 0;
 		// Starts with six zero counts: slots 0..2 belong to the main entity and slots 3..5 to
 		// altActor.
-		bonusCounts = new int[6];
+		supplyCounts = new int[6];
 	}
 
 
@@ -7543,13 +7543,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			offset = 3;
 		int goldIndex;
 		if ((goldIndex = entity.findItemSlot(1)) >= 0)
-			bonusCounts[offset] = entity.inventory[goldIndex][1];
+			supplyCounts[offset] = entity.inventory[goldIndex][1];
 		int bonesIndex;
 		if ((bonesIndex = entity.findItemSlot(2)) >= 0)
-			bonusCounts[offset + 1] = entity.inventory[bonesIndex][1];
+			supplyCounts[offset + 1] = entity.inventory[bonesIndex][1];
 		int potatoesIndex;
 		if ((potatoesIndex = entity.findItemSlot(3)) >= 0)
-			bonusCounts[offset + 2] = entity.inventory[potatoesIndex][1];
+			supplyCounts[offset + 2] = entity.inventory[potatoesIndex][1];
 	}
 
 
@@ -7563,13 +7563,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int gold;
 		// Only positive counts are written back, so a zero count never overwrites the entity's
 		// stat.
-		if ((gold = bonusCounts[offset]) > 0)
+		if ((gold = supplyCounts[offset]) > 0)
 			entity.addItem(1, gold, false);
 		int food;
-		if ((food = bonusCounts[offset + 1]) > 0)
+		if ((food = supplyCounts[offset + 1]) > 0)
 			entity.addItem(2, food, false);
 		int fuel;
-		if ((fuel = bonusCounts[offset + 2]) > 0)
+		if ((fuel = supplyCounts[offset + 2]) > 0)
 			entity.addItem(3, fuel, false);
 	}
 
@@ -7616,7 +7616,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			byte[][] data = new byte[37][];
 			int[] headerBytes = new int[37];
 			soundStreams = new ByteArrayInputStream[37];
-			labels = new String[37];
+			soundMimeTypes = new String[37];
 
 			loadResource("/3");
 			
@@ -7642,7 +7642,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					channelTypes[id] = headerByte == 0 ? 0 : 1;
 					soundStreams[id] = new ByteArrayInputStream(block);
 					// MIME type from the data's header bytes
-					labels[id] = block[0] == 82 && block[1] == 73 && block[2] == 70 && block[3] == 70 ? "audio/x-wav" : block[0] == 35 && block[1] == 33 && block[2] == 65 && block[3] == 77 && block[4] == 82 ? "audio/amr" : block[0] == 99 && block[1] == 109 && block[2] == 105 && block[3] == 100 ? "audio/pmd" : "audio/midi";
+					soundMimeTypes[id] = block[0] == 82 && block[1] == 73 && block[2] == 70 && block[3] == 70 ? "audio/x-wav" : block[0] == 35 && block[1] == 33 && block[2] == 65 && block[3] == 77 && block[4] == 82 ? "audio/amr" : block[0] == 99 && block[1] == 109 && block[2] == 105 && block[3] == 100 ? "audio/pmd" : "audio/midi";
 				}
 				catch (Exception exception)
 				{
@@ -7705,14 +7705,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // A request that comes within 350 ms of the last successful start is dropped,
             // whichever channel it targets.
             if (System.currentTimeMillis() - startTime < 350L) return;
-            int priority = bonusValues[slot];
-            if (channelTypes[slot] == 1 && !flagDirty) {
+            int priority = soundPriorities[slot];
+            if (channelTypes[slot] == 1 && !helpFromPause) {
                 // Skips the request when a primary sound is set and either the new slot has no
                 // stream, or the player is in state 400 (STARTED) and the current sound is the
                 // same slot or has a higher priority. For example, a current priority of 5 blocks
                 // a new priority of 3, while equal priorities let the new sound replace the old
                 // one.
-                if (primarySound != -1 && (soundStreams[slot] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[primarySound] > priority) || primarySound == slot)))) return;
+                if (primarySound != -1 && (soundStreams[slot] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((soundPriorities[primarySound] > priority) || primarySound == slot)))) return;
                 try {
                     stopPlayback();
                     // stopPlayback has just set player to null and cleared both channel ids, so a
@@ -7720,14 +7720,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     if (primarySound != slot || musicPlayer == null) {
                         if (soundStreams[slot] != null) {
                             soundStreams[slot].reset();
-                            musicPlayer = Manager.createPlayer(soundStreams[slot], labels[slot]);
+                            musicPlayer = Manager.createPlayer(soundStreams[slot], soundMimeTypes[slot]);
                         }
                     }
-                    // A loop count of -1 repeats the sound until it is stopped, and dirty records
+                    // A loop count of -1 repeats the sound until it is stopped, and musicLoop records
                     // whether the current primary sound loops.
                     if (loop) musicPlayer.setLoopCount(-1);
                     else musicPlayer.setLoopCount(1);
-                    dirty = loop;
+                    musicLoop = loop;
                     musicPlayer.start();
                     startTime = System.currentTimeMillis();
                     primarySound = slot;
@@ -7741,13 +7741,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if (channelTypes[slot] == 0) {
                 // Uses the same skip rule as the primary channel, but secondary sounds have no
                 // loop option and play with the player's default count.
-                if (secondarySound != -1 && (soundStreams[slot] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((bonusValues[secondarySound] > priority) || secondarySound == slot)))) return;
+                if (secondarySound != -1 && (soundStreams[slot] == null || (musicPlayer != null && musicPlayer.getState() == 400 && ((soundPriorities[secondarySound] > priority) || secondarySound == slot)))) return;
                 try {
                     stopSecondary();
                     if (secondarySound != slot || musicPlayer == null) {
                         if (soundStreams[slot] == null) return;
                         soundStreams[slot].reset();
-                        musicPlayer = Manager.createPlayer(soundStreams[slot], labels[slot]);
+                        musicPlayer = Manager.createPlayer(soundStreams[slot], soundMimeTypes[slot]);
                     }
                     musicPlayer.start();
                     startTime = System.currentTimeMillis();
@@ -7822,15 +7822,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         try {
             // remember the primary sound that was still playing
             if (soundEnabled && primarySound >= 0 && primarySound < 37 && musicPlayer != null && musicPlayer.getState() == 400) {
-                // animFrame keeps the slot of a primary sound that is still started, so that sound
+                // musicTrack keeps the slot of a primary sound that is still started, so that sound
                 // can be identified after both channels are cleared. On an exception it becomes
                 // -1.
-                animFrame = primarySound;
+                musicTrack = primarySound;
             }
             stopPrimary();
             stopSecondary();
         } catch (Exception e) {
-            animFrame = -1;
+            musicTrack = -1;
         }
     }
 
@@ -7937,7 +7937,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * True on a level of kind 1, the kind that marks tutorialSeen in selectLevel.
      */
     private static boolean isTutorial() {
-        return dropCounts[levelIndex] == 1;
+        return levelKinds[levelIndex] == 1;
     }
 
 
@@ -7946,7 +7946,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * uses before key 18 or the band closes the scene.
      */
     private static boolean isSkipBandShown() {
-        return hasCurrentItem() && skipRequested && !isPhaseActive();
+        return hasCurrentItem() && sceneSkippable && !isPhaseActive();
     }
 
 /*
@@ -7956,7 +7956,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * pressed or normal sprite frame. A minigame path and a scene path share the static state below:
  * timers, phase, dialog mode and selection flags. Drawing order gives the layering: scene and HUD
  * first, then the control pad, slots, effects and dialogs, and the phase overlays last so they
- * cover everything. The method also sets drawn, menuActive, hasTarget and menuConfirmed for the input
+ * cover everything. The method also sets drawn, padShown, hasTarget and menuConfirmed for the input
  * and update code.
  */
 
@@ -7969,9 +7969,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       // or hint area does not cut into this one.
       setClip(0, 0, 640, 360);
       clearSprites2();
-      // firstRun sends drawing down the scene path even while a minigame is active; that path
+      // sceneUnderMinigame sends drawing down the scene path even while a minigame is active; that path
       // paints the minigame near its end, so the minigame still appears, layered over the scene.
-      if (isMinigameActive() && !firstRun) {
+      if (isMinigameActive() && !sceneUnderMinigame) {
          drawResultPanel();
          paintMiniGame();
          drawMessage();
@@ -7980,7 +7980,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       } else {
          // Value 1 covers the screen with a solid tile before the scene; values 0 and 2 draw the
          // circle effect further down instead.
-         if (pendingEvent == 1) {
+         if (sceneStep == 1) {
             createSolidTile(1879048192);
             drawTiledArea(0, 0, 640, 360);
          }
@@ -7996,15 +7996,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          }
 
          CombatUnit.drawViewCones();
-         if (audioReady) {
-            Animation layer = cameraLayer;
+         if (targetShown) {
+            Animation layer = targetMarker;
             // Screen position is the world target minus the rounded camera; for example a target
             // of 300 with a camera of 100 draws at x 200.
             int x = cursorTargetX - toPixel(cameraX);
             int y = cursorTargetY - toPixel(cameraY);
             layer.x = x;
             layer.y = y;
-            cameraLayer.tick();
+            targetMarker.tick();
          }
 
          if (player.overlaySprite != null) {
@@ -8016,12 +8016,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          Actor.drawTooltips();
          drawDialog();
          updateSprites();
-         menuActive = false;
+         padShown = false;
          // The pad shows only in phases outside 0, 2, 3, 4 and 5, while paused with an empty queue
-         // and no dialog, when buttonState is 2, and either with no current item or with one of
+         // and no dialog, when minigameStep is 2, and either with no current item or with one of
          // the listed item and level pairs.
-         if (cutscenePhase != 3 && cutscenePhase != 4 && cutscenePhase != 5 && cutscenePhase != 0 && cutscenePhase != 2 && isPaused && player != null && isQueueEmpty() && (!hasCurrentItem() || currentIndex == 2 && levelIndex == 3 || currentIndex == 3 && levelIndex != 3 || currentIndex == 4 && levelIndex != 3 || currentIndex == 7 && levelIndex == 9 || currentIndex == 12 && levelIndex != 3 || currentIndex == 10 && levelIndex == 5) && !dialogDismissed && !hasDialog() && buttonState == 2) {
-            menuActive = true;
+         if (cutscenePhase != 3 && cutscenePhase != 4 && cutscenePhase != 5 && cutscenePhase != 0 && cutscenePhase != 2 && isPaused && player != null && isQueueEmpty() && (!hasCurrentItem() || currentScene == 2 && levelIndex == 3 || currentScene == 3 && levelIndex != 3 || currentScene == 4 && levelIndex != 3 || currentScene == 7 && levelIndex == 9 || currentScene == 12 && levelIndex != 3 || currentScene == 10 && levelIndex == 5) && !playPaused && !hasDialog() && minigameStep == 2) {
+            padShown = true;
             // Every pad piece is a frame of sheet 51 drawn at the same anchor 90,273; each hotspot
             // is placed from that frame's own offset and size.
             if (spriteSheets[51] != null) {
@@ -8172,7 +8172,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                if (player.targetPoint == null
                      && (player.nearbyWalker == null || player.nearbyWalker.useMode != 3 || player.nearbyWalker.useEvent == -1 || player.nearbyWalker.useEvent == 13)
                      && player.nearbyPickup == null && player.carried == null && (player.device == null || player.device.params[1] != 2)
-                     || player.crushed || !audioReady) {
+                     || player.crushed || !targetShown) {
                   // Inside the first branch, frames 23/24 are used when the status flag is 0, the
                   // action kind is 0, or on level 5 an action of kind 3 has code -1 or 13, and the
                   // entity is not blocked; otherwise frames 19/20.
@@ -8209,8 +8209,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
 
             // The select button needs the key actor active with stats[5] above zero, no open
-            // panel, phase, minigame or dialog, and either no current item or fadeFlag set.
-            if (canSelect && (!hasCurrentItem() || fadeFlag) && !isPanelOpen() && keyActor != null && player == keyActor && player.params[5] > 0 && !isPhaseActive() && !isMinigameActive() && !hasDialog()) {
+            // panel, phase, minigame or dialog, and either no current item or sceneScrollMode set.
+            if (canSelect && (!hasCurrentItem() || sceneScrollMode) && !isPanelOpen() && keyActor != null && player == keyActor && player.params[5] > 0 && !isPhaseActive() && !isMinigameActive() && !hasDialog()) {
                itemWidth = spriteSheets[51].getFrameWidth(25) + 22;
                itemHeight = spriteSheets[51].getFrameHeight(25) + 22;
                if (!isBusy() && !player.isDead() && canSelect) {
@@ -8226,9 +8226,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if (player != null && (player == keyActor || player == altActor)) {
                itemWidth = spriteSheets[51].getFrameWidth(66);
                itemHeight = spriteSheets[51].getFrameHeight(66);
-               // flagDirty hides the button art, but hotspot 1003 is still registered
+               // helpFromPause hides the button art, but hotspot 1003 is still registered
                // below.
-               if (!flagDirty) {
+               if (!helpFromPause) {
                   spriteSheets[51].drawFrame(paintTarget, pressedArea != null && pressedArea.id == 1003 ? 67 : 66, 560, 8 + itemHeight / 2, 0, 0, 0);
                   spriteSheets[50].drawFrame(paintTarget, 47, 560, 8 + itemHeight / 2, 0, 0, 0);
                }
@@ -8240,7 +8240,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // registered whenever the pad is shown.
             addOverlay(0, 0, 70, 70, 1005);
             addOverlay(320, 0, 70, 70, 1006);
-            if (!flagCheat && !isMinigameActive() && !player.isDead()) {
+            if (!assistMode && !isMinigameActive() && !player.isDead()) {
                int pointIndex = -1;
                int slot;
                // Slot kinds are tried in order 1, 2, 3; the first one found picks row 0, 1 or 2 of
@@ -8278,7 +8278,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                      qteSprites[i].tick();
                      itemWidth = spriteSheets[27].getFrameWidth(109);
                      itemHeight = spriteSheets[27].getFrameHeight(109);
-                     if (!dialogDismissed) {
+                     if (!playPaused) {
                         // Hotspot ids are 240 plus the array index, so they stay tied to the slot
                         // even when earlier entries are null.
                         addHotspot(slotX - itemWidth / 2, 180 - itemHeight / 2, itemWidth, itemHeight, i + 240);
@@ -8288,7 +8288,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                   }
                }
 
-               if (!dialogDismissed) {
+               if (!playPaused) {
                   drawn = true;
                }
             }
@@ -8314,14 +8314,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
          // Draws streakCount streaks from the ripple arrays: the first half are two 3 px steps, the second
          // half two 6 px steps; the previous colour is restored afterwards.
-         if (bonusTimer != 0) {
+         if (weatherType != 0) {
             paintTarget.setClip(0, 0, 640, 360);
             int color = paintTarget.getColor();
             paintTarget.setColor(9408399);
 
             int streakCount;
             int i;
-            if (bonusTimer == 2) {
+            if (weatherType == 2) {
                streakCount = 200;
             } else {
                streakCount = 50;
@@ -8347,11 +8347,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             paintTarget.setClip(0, 0, 640, 360);
          }
 
-         if (pendingEvent == 0 || pendingEvent == 2) {
-            int originX = cameraX2;
-            int originY = cameraY2;
+         if (sceneStep == 0 || sceneStep == 2) {
+            int originX = circleCenterX;
+            int originY = circleCenterY;
             int diameter;
-            if (pendingEvent == 0) {
+            if (sceneStep == 0) {
                // With sceneOffset 500 the growing circle is 15 + 292500/1000 = 307 px across; the
                // shrinking one uses the mirrored formula from 600.
                diameter = 15 + 585 * sceneOffset / 1000;
@@ -8379,12 +8379,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
          if (hasDialog()) {
             // Only dialog state 2 draws anything; other states leave the screen unchanged here.
-            switch(dialogState) {
+            switch(promptStep) {
             case 2: {
                int boxHeight = 45;
                // Mode 2 doubles the box to 90 px to make room for two buttons; centring gives a
                // top of (360-90)/2 = 135.
-               if (dialogMode == 2) {
+               if (promptType == 2) {
                   boxHeight += 45;
                }
 
@@ -8397,16 +8397,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                paintTarget.setColor(-1);
                drawRect(30, boxY, 579, boxHeight - 1);
                int textY = boxY + boxHeight / 2;
-               if (dialogMode == 2) {
+               if (promptType == 2) {
                   // In mode 2 the text moves up a quarter of the box: with top 135 it sits at
                   // 180-22 = 158, and the buttons sit 40 px lower at 198.
                   textY -= boxHeight / 4;
                }
 
                spriteSheets[5].setFrame(1);
-               short[] lines = spriteSheets[5].wrapText(bundleName, 438);
-               spriteSheets[5].drawWrappedLines(paintTarget, bundleName, lines, 320, textY, 0, -1, 3, -1);
-               if (dialogMode == 2) {
+               short[] lines = spriteSheets[5].wrapText(promptText, 438);
+               spriteSheets[5].drawWrappedLines(paintTarget, promptText, lines, 320, textY, 0, -1, 3, -1);
+               if (promptType == 2) {
                   int buttonY = textY + (boxHeight / 2 - 5);
                   itemWidth = spriteSheets[50].getFrameWidth(42);
                   itemHeight = spriteSheets[50].getFrameHeight(42);
@@ -8414,17 +8414,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                   // 42; their hotspots are skipped once the dialog is dismissed.
                   spriteSheets[50].drawFrame(paintTarget, pressedArea != null && pressedArea.id == 10 ? 43 : 42, 175, buttonY, 0, 0, 0);
                   spriteSheets[5].drawTextLine(paintTarget, getStringEntry(6), 175, buttonY, 3, true);
-                  if (!dialogDismissed) {
+                  if (!playPaused) {
                      addHotspot(175 - itemWidth / 2, buttonY - itemHeight / 2, itemWidth, itemHeight, 10);
                   }
 
                   spriteSheets[50].drawFrame(paintTarget, pressedArea != null && pressedArea.id == 11 ? 43 : 42, 465, buttonY, 0, 0, 0);
                   spriteSheets[5].drawTextLine(paintTarget, getStringEntry(7), 465, buttonY, 3, true);
-                  if (!dialogDismissed) {
+                  if (!playPaused) {
                      addHotspot(465 - itemWidth / 2, buttonY - itemHeight / 2, itemWidth, itemHeight, 11);
                   }
 
-                  if (!dialogDismissed) {
+                  if (!playPaused) {
                      drawn = true;
                   }
                }
@@ -8444,7 +8444,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             Actor.collectVisible();
          }
 
-         // Reached only when firstRun routed a minigame frame here; the minigame and its dialog
+         // Reached only when sceneUnderMinigame routed a minigame frame here; the minigame and its dialog
          // are drawn over the scene.
          if (isMinigameActive()) {
             paintMiniGame();
@@ -8457,11 +8457,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       // States -1 and -2 mean no state. Before its threshold is reached, states 0 to 3 set sheet 6
       // to frame 0 and all others to frame 3, then draw the phase's text at its title position
       // with the character gap widened for it.
-      if (currentState2 != -1 && currentState2 != -2) {
-         boolean isEnd = miniTimer >= enemyX[currentState2];
+      if (levelPhase != -1 && levelPhase != -2) {
+         boolean isEnd = levelPhaseTime >= phaseDurations[levelPhase];
          byte textIndex = 0;
          if (!isEnd) {
-            if (currentState2 != 0 && currentState2 != 1 && currentState2 != 2 && currentState2 != 3) {
+            if (levelPhase != 0 && levelPhase != 1 && levelPhase != 2 && levelPhase != 3) {
                textIndex = 3;
             } else {
                textIndex = 0;
@@ -8469,7 +8469,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
             spriteSheets[6].setFrame(textIndex);
             spriteSheets[6].resetCharGap();
-            spriteSheets[6].drawTextLine(screenGraphics, currentText, dialogX, dialogY, 3, true);
+            spriteSheets[6].drawTextLine(screenGraphics, phaseText, dialogX, dialogY, 3, true);
             spriteSheets[6].updateCharGap();
          }
       }
@@ -8521,7 +8521,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
                // A full-screen hotspot 202, so a tap anywhere on the help screen is caught.
                addHotspot(2, 2, 636, 356, 202);
-               if (!dialogDismissed) {
+               if (!playPaused) {
                   drawn = true;
                }
             }
@@ -8529,15 +8529,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          case 4:
             paintTarget.setColor(0);
             fillRect(paintTarget, 0, 0, 640, 360);
-            // Runs on every frame while phase 4 is shown, so flag 10 and actorStates2[10][1] are
+            // Runs on every frame while phase 4 is shown, so flag 10 and effectParams[10][1] are
             // written again each frame.
             setFlag(10);
-            actorStates2[10][1] = 114;
+            effectParams[10][1] = 114;
             spriteSheets[3].drawFrame(paintTarget, 1, 320, 180, 0, 0, 0);
             drawFlags &= ~0xde0;
-            // The title string index is 171 plus the level's entry in dropCounts; for example a
+            // The title string index is 171 plus the level's entry in levelKinds; for example a
             // count of 2 reads entry 173.
-            int titleId = 171 + dropCounts[levelIndex];
+            int titleId = 171 + levelKinds[levelIndex];
             drawLabel(6, 1, getStringEntry(titleId), 320, 16, 17);
             if (helpIndex >= 0) {
                // The hint is clipped to 617x280 so scrolled text stays clear of the title line and
@@ -8646,9 +8646,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             return;
         }
         targetActor = target;
-        if (cameraLayer == null) {
-            cameraLayer = new Animation();
-            cameraLayer.setSprite(spriteSheets[51]);
+        if (targetMarker == null) {
+            targetMarker = new Animation();
+            targetMarker.setSprite(spriteSheets[51]);
         }
 
         int anim;
@@ -8677,22 +8677,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             anim = 2;
         }
 
-        cameraLayer.play(anim, -1);
+        targetMarker.play(anim, -1);
         // The cursor's stored position is the target's screen position with yOffset added to y,
         // taken once here and not followed afterwards.
         cursorTargetX = target.getX();
         cursorTargetY = target.getY() + yOffset;
-        audioReady = true;
+        targetShown = true;
     }
 
 
     /**
-     * Undoes setTarget; since cameraLayer becomes null, the next setTarget builds a fresh
+     * Undoes setTarget; since targetMarker becomes null, the next setTarget builds a fresh
      * animation.
      */
     static void clearTarget() {
-        cameraLayer = null;
-        audioReady = false;
+        targetMarker = null;
+        targetShown = false;
         targetActor = null;
     }
 
@@ -8702,7 +8702,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * it moves to 0 on bonus levels and stays at -1 otherwise.
      */
     static void advanceLevelPhase() {
-        if (currentState2 == -1) {
+        if (levelPhase == -1) {
             if (isBonusLevel()) {
                 setLevelPhase(0);
             } else {
@@ -8714,10 +8714,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * The x argument is ignored and the text is always placed at x 320; the string comes from
-     * getStringEntry using phaseValues[index] as the lookup.
+     * getStringEntry using phaseTextIds[index] as the lookup.
      */
     private static void showText(int x, int yPos, int index) {
-        currentText = getStringEntry(phaseValues[index]);
+        phaseText = getStringEntry(phaseTextIds[index]);
         dialogX = 320;
         dialogY = yPos;
     }
@@ -8725,24 +8725,24 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * States 0-4 show text slot 0-4 (state 0 at y -60, the rest at y 90), state 1 also starts
-     * actions on currentLevel and player when present, and -1 and -2 clear the text; any other
+     * actions on levelUnit and player when present, and -1 and -2 clear the text; any other
      * value only records the state.
      */
     static void setLevelPhase(int state) {
         switch (state) {
             case -2:
-                currentText = null;
+                phaseText = null;
                 break;
             case -1:
-                currentText = null;
+                phaseText = null;
                 break;
             case 0:
                 showText(320, -60, 0);
                 break;
             case 1:
                 showText(320, 90, 1);
-                if (currentLevel != null) {
-                    currentLevel.sendCommand(36, 1);
+                if (levelUnit != null) {
+                    levelUnit.sendCommand(36, 1);
                 }
                 if (player != null) {
                     player.sendCommand(17, -1);
@@ -8758,8 +8758,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 showText(320, 90, 4);
         }
         // The timer restarts on every call, even when the same state is set again.
-        currentState2 = state;
-        miniTimer = 0;
+        levelPhase = state;
+        levelPhaseTime = 0;
     }
 
 
@@ -8770,8 +8770,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     private static void setPlayer(Player entity) {
         player = entity;
         if (entity != null) {
-            cameraX3 = player.getX();
-            cameraY3 = player.getY();
+            prevMoverX = player.getX();
+            prevMoverY = player.getY();
         }
     }
 
@@ -8817,10 +8817,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * Levels 3 and 7 always count as busy; otherwise busy means state -2 on a bonus level while
-     * currentLevel is still running, or a boss level whose unit is waiting or moving.
+     * levelUnit is still running, or a boss level whose unit is waiting or moving.
      */
     static boolean isBusy() {
-        return levelIndex == 3 || levelIndex == 7 || currentState2 == -2 && isBonusLevel() && currentLevel != null && !currentLevel.isDefeated() || isBossLevel() && currentLevel.isSummoningOrHit();
+        return levelIndex == 3 || levelIndex == 7 || levelPhase == -2 && isBonusLevel() && levelUnit != null && !levelUnit.isDefeated() || isBossLevel() && levelUnit.isSummoningOrHit();
     }
 
 
@@ -9117,8 +9117,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         if (eventCount >= 200) {
             return;
         }
-        eventQueue[eventCount] = new byte[size + 1];
-        System.arraycopy(dataBuffer, dataPos - 1, eventQueue[eventCount], 0, size + 1);
+        eventRecords[eventCount] = new byte[size + 1];
+        System.arraycopy(dataBuffer, dataPos - 1, eventRecords[eventCount], 0, size + 1);
         eventCount++;
         skipBytes2(size);
     }
@@ -9131,7 +9131,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     public static int findEvent(int id) {
         if (eventCount < 0) return -1;
         for (int i = 0; i < eventCount; i++) {
-            if (eventQueue[i] != null && readShort(eventQueue[i], 1) == id) {
+            if (eventRecords[i] != null && readShort(eventRecords[i], 1) == id) {
                 return i;
             }
         }
@@ -9150,33 +9150,33 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         short arg1;
         short arg2;
         if (index < 0) return;
-        byte[] bytes = eventQueue[index];
+        byte[] bytes = eventRecords[index];
         int type;
         // The type byte is masked to 0-255 before the switch; type 64 does nothing.
         switch (type = bytes[0] & 0xFF) {
             case 60:
-                arg1 = readShort(eventQueue[index], 3);
-                arg2 = readShort(eventQueue[index], 5);
-                short hintId = readShort(eventQueue[index], 7);
+                arg1 = readShort(eventRecords[index], 3);
+                arg2 = readShort(eventRecords[index], 5);
+                short hintId = readShort(eventRecords[index], 7);
                 // Type 60 queues a new ring entry linked to the record id at byte 9, so records can
                 // chain one after another.
-                enqueueEvent(arg1, readShort(eventQueue[index], 9), hintId, arg2);
+                enqueueEvent(arg1, readShort(eventRecords[index], 9), hintId, arg2);
                 break;
             case 61:
-                arg1 = readShort(eventQueue[index], 3);
-                arg2 = readShort(eventQueue[index], 5);
+                arg1 = readShort(eventRecords[index], 3);
+                arg2 = readShort(eventRecords[index], 5);
                 showText(arg1, arg2, false);
                 break;
             case 62:
-                startSceneAt(findSceneIndex(readShort(eventQueue[index], 3)), readShort(eventQueue[index], 5), readFlag(eventQueue[index], 7), readFlag(eventQueue[index], 8));
+                startSceneAt(findSceneIndex(readShort(eventRecords[index], 3)), readShort(eventRecords[index], 5), readFlag(eventRecords[index], 7), readFlag(eventRecords[index], 8));
                 break;
             case 63:
-                arg1 = readShort(eventQueue[index], 3);
-                arg2 = readShort(eventQueue[index], 5);
-                arg5 = readShort(eventQueue[index], 7);
-                delay = readShort(eventQueue[index], 9);
-                arg6 = readShort(eventQueue[index], 11);
-                short failId = readShort(eventQueue[index], 13);
+                arg1 = readShort(eventRecords[index], 3);
+                arg2 = readShort(eventRecords[index], 5);
+                arg5 = readShort(eventRecords[index], 7);
+                delay = readShort(eventRecords[index], 9);
+                arg6 = readShort(eventRecords[index], 11);
+                short failId = readShort(eventRecords[index], 13);
                 // The delay read from the record is raised by a fixed 700 before the move sequence
                 // starts.
                 delay += 700;
@@ -9188,46 +9188,46 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // Type 65 removes entry arg1 from the three parallel tables by shifting later
                 // entries down, and forgets cameraZone when it named that entry (a later entry it
                 // named moves down with it).
-                arg1 = readShort(eventQueue[index], 3);
+                arg1 = readShort(eventRecords[index], 3);
                 if (cameraZone == arg1) cameraZone = -1;
                 else if (cameraZone > arg1) cameraZone--;
                 int i;
-                for (i = arg1; i < actorCount2; i++) {
-                    actorIds[i] = actorIds[i + 1];
-                    boundsMin[i] = boundsMin[i + 1];
-                    tileMap[i] = tileMap[i + 1];
+                for (i = arg1; i < cameraZoneCount; i++) {
+                    cameraZoneIds[i] = cameraZoneIds[i + 1];
+                    cameraZoneBounds[i] = cameraZoneBounds[i + 1];
+                    cameraZoneTriggers[i] = cameraZoneTriggers[i + 1];
                 }
-                actorCount2--;
-                actorIds[actorCount2] = 0;
-                boundsMin[actorCount2] = null;
-                tileMap[actorCount2] = null;
+                cameraZoneCount--;
+                cameraZoneIds[cameraZoneCount] = 0;
+                cameraZoneBounds[cameraZoneCount] = null;
+                cameraZoneTriggers[cameraZoneCount] = null;
                 break;
             case 66:
                 // This type reads its argument at byte 4, not byte 3 like the others.
-                arg1 = readShort(eventQueue[index], 4);
-                if (dropCounts[levelIndex] == 3) {
-                    optionIndex = arg1;
+                arg1 = readShort(eventRecords[index], 4);
+                if (levelKinds[levelIndex] == 3) {
+                    pendingEndHelp = arg1;
                 } else {
                     enterState(Integer.MAX_VALUE, 3, arg1);
                 }
                 break;
             case 67:
                 Actor actor;
-                if ((actor = Actor.findBySerial(readShort(eventQueue[index], 3))) != null) {
+                if ((actor = Actor.findBySerial(readShort(eventRecords[index], 3))) != null) {
                     actor.deactivate();
                 }
                 break;
             case 68:
-                if ((actor = Actor.findBySerial(readShort(eventQueue[index], 3))) != null) {
+                if ((actor = Actor.findBySerial(readShort(eventRecords[index], 3))) != null) {
                     beginMiniGame(actor);
                 }
                 break;
             case 69:
-                arg1 = readShort(eventQueue[index], 3);
-                arg2 = readShort(eventQueue[index], 7);
-                arg5 = readShort(eventQueue[index], 9);
-                arg6 = readShort(eventQueue[index], 11);
-                boolean top = readFlag(eventQueue[index], 13);
+                arg1 = readShort(eventRecords[index], 3);
+                arg2 = readShort(eventRecords[index], 7);
+                arg5 = readShort(eventRecords[index], 9);
+                arg6 = readShort(eventRecords[index], 11);
+                boolean top = readFlag(eventRecords[index], 13);
                 addSprite(arg2 + 16, arg5, arg6, arg1, top);
                 break;
             default:
@@ -9241,18 +9241,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * head and tail both start at 0.
      */
     private static void initEventQueue() {
-        cacheY = new int[15];
-        for (int i = 0; i < cacheY.length; i++) {
-            cacheY[i] = -1;
+        queueTextIds = new int[15];
+        for (int i = 0; i < queueTextIds.length; i++) {
+            queueTextIds[i] = -1;
         }
-        playerSprite = new Animation();
-        playerSprite.setSprite(spriteSheets[50]);
-        playerSprite.play(14, -1);
-        animStartFrames = new int[15];
-        itemX = new int[15];
-        actorStates3 = new int[15];
-        cameraX4 = cameraY4 = 0;
-        bonusX = null;
+        messageBoxIcon = new Animation();
+        messageBoxIcon.setSprite(spriteSheets[50]);
+        messageBoxIcon.play(14, -1);
+        queueEventIds = new int[15];
+        queueHints = new int[15];
+        queueSpeakerIds = new int[15];
+        queueHead = queueTail = 0;
+        choiceTextIds = null;
         cancelCursor = new Animation();
         cancelCursor.setSprite(spriteSheets[27]);
         cancelCursor.play(75, -1);
@@ -9264,7 +9264,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * the buffer is full.
      */
     private static boolean isQueueEmpty() {
-        return cameraY4 == cameraX4 && !hasPendingEvent();
+        return queueTail == queueHead && !hasPendingEvent();
     }
 
 
@@ -9272,17 +9272,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     public static int enqueueEvent(int textId, int linkedId, int hintId, int speakerId) {
         // Refuses when the buffer is full or the textId is negative, returning -1; otherwise it
         // returns the slot index used.
-        if (cameraY4 == cameraX4 && hasPendingEvent() || textId < 0) {
+        if (queueTail == queueHead && hasPendingEvent() || textId < 0) {
             return -1;
         }
-        int tail = cameraY4;
-        cacheY[cameraY4] = textId + 271 + 1;
-        animStartFrames[cameraY4] = linkedId;
-        itemX[cameraY4] = hintId;
-        actorStates3[cameraY4] = speakerId;
+        int tail = queueTail;
+        queueTextIds[queueTail] = textId + 271 + 1;
+        queueEventIds[queueTail] = linkedId;
+        queueHints[queueTail] = hintId;
+        queueSpeakerIds[queueTail] = speakerId;
         // Queuing always takes the controls, so a call needs player to be non-null.
         setControlsEnabled(false);
-        cameraY4 = (cameraY4 + 1) % 15;
+        queueTail = (queueTail + 1) % 15;
         // After the tail advances, the head is moved on when it rests on an empty slot, so it does
         // not stay on a cleared slot.
         if (!hasPendingEvent()) {
@@ -9302,21 +9302,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         setControlsEnabled(true);
         resetHotspots();
         resetOverlays();
-        if (animStartFrames[cameraX4] > 0) {
+        if (queueEventIds[queueHead] > 0) {
             // The linked record may itself enqueue events; the head slot is still in use then, so
             // enqueueEvent leaves the head where it is.
-            executeEvent(findEvent(animStartFrames[cameraX4]));
+            executeEvent(findEvent(queueEventIds[queueHead]));
         }
-        cacheY[cameraX4] = -1;
-        animStartFrames[cameraX4] = -1;
-        itemX[cameraX4] = -1;
-        actorStates3[cameraX4] = -1;
+        queueTextIds[queueHead] = -1;
+        queueEventIds[queueHead] = -1;
+        queueHints[queueHead] = -1;
+        queueSpeakerIds[queueHead] = -1;
         advanceQueueHead();
     }
 
 
     private static void advanceQueueHead() {
-        cameraX4 = (cameraX4 + 1) % 15;
+        queueHead = (queueHead + 1) % 15;
     }
 
 
@@ -9325,7 +9325,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * uninitialised queue as empty.
      */
     private static boolean hasPendingEvent() {
-        return cacheY != null && cacheY[cameraX4] >= 0;
+        return queueTextIds != null && queueTextIds[queueHead] >= 0;
     }
 
 
@@ -9368,9 +9368,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * Draws a modal dialog and a timed message box on a 640x360 canvas, keeps a fixed pool of ten
  * overlay animations, and turns a packed script byte array into per-entry lookup tables. All state
  * is static and shared across methods. The dialog reads its text, hint and speaker from per-entry
- * arrays at index cameraX4, and it registers tap hotspots that the next frame's highlight check
+ * arrays at index queueHead, and it registers tap hotspots that the next frame's highlight check
  * compares against config. loadScript must run before resetEntry, because it sizes every entry
- * table to codeLength. The message box stays visible until updateMessageTimer runs its timer down
+ * table to entryCount. The message box stays visible until updateMessageTimer runs its timer down
  * by frameTime.
  */
 
@@ -9379,7 +9379,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    // UI绘图 - 绘制通用对话框
    private static void drawDialog() {
       // Nothing is drawn without a pending event; everything below reads per-entry arrays at index
-      // cameraX4.
+      // queueHead.
       if(!hasPendingEvent()) {
          return;
       }
@@ -9387,7 +9387,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       Actor speaker;
       // The speaker is looked up by id. When it exists and the game is not suspended, it is
       // stopped and given a "..." bubble before the box is drawn.
-      if((speaker = Actor.findBySerial(actorStates3[cameraX4])) != null && !isSuspended()) {
+      if((speaker = Actor.findBySerial(queueSpeakerIds[queueHead])) != null && !isSuspended()) {
          if(speaker.hasPending()) {
             speaker.clearPending();
          }
@@ -9396,9 +9396,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          }
       }
 
-      // List layout: a wrapped title followed by one button row per entry in bonusX.
+      // List layout: a wrapped title followed by one button row per entry in choiceTextIds.
       if(hasList()) {
-         String title = getStringEntry(cacheY[cameraX4]);
+         String title = getStringEntry(queueTextIds[queueHead]);
          short[] wrapped = spriteSheets[5].wrapText(title, 431);
          short[] titleLines = new short[wrapped.length];
          System.arraycopy(wrapped, 0, titleLines, 0, wrapped.length);
@@ -9407,12 +9407,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          int titleHeight = titleLines[0] * (spriteSheets[5].getFontHeight() + spriteSheets[5].getLineSpacing()) - spriteSheets[5].getLineSpacing();
          // 94 pixels are reserved below the title before the first option row.
          int contentHeight = 0 + (titleHeight + 94);
-         String[] optionTexts = new String[bonusX.length];
-         short[][] optionLines = new short[bonusX.length][];
-         int[] optionHeights = new int[bonusX.length];
+         String[] optionTexts = new String[choiceTextIds.length];
+         short[][] optionLines = new short[choiceTextIds.length][];
+         int[] optionHeights = new int[choiceTextIds.length];
 
-         for(int option = 0; option < bonusX.length; ++option) {
-            optionTexts[option] = getStringEntry(bonusX[option]);
+         for(int option = 0; option < choiceTextIds.length; ++option) {
+            optionTexts[option] = getStringEntry(choiceTextIds[option]);
             short[] optionWrapped = spriteSheets[5].wrapText(optionTexts[option], 421);
             optionLines[option] = new short[optionWrapped.length];
             System.arraycopy(optionWrapped, 0, optionLines[option], 0, optionWrapped.length);
@@ -9442,7 +9442,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          // The first row starts 31 pixels (94-63) below the title text.
          int rowY = titleY + (titleHeight + 94 - 63);
 
-         for(int option = 0; option < bonusX.length; ++option) {
+         for(int option = 0; option < choiceTextIds.length; ++option) {
             int itemY = rowY + 12;
             // The button size comes from frame 44 and is written to the shared itemWidth and
             // itemHeight fields on every row.
@@ -9463,13 +9463,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // The hotspot id option+100 matches the regionId test above, so a press here
             // highlights the row on the next frame.
             addHotspot(116, itemY - itemHeight / 2, itemWidth, itemHeight, option + 100);
-            getStringEntry(bonusX[option]);
+            getStringEntry(choiceTextIds[option]);
             spriteSheets[5].drawWrappedLines(screenGraphics, optionTexts[option], optionLines[option], 116 + itemWidth / 2 + 5, itemY, 0, -1, 3, -1);
             // Rows advance a fixed 72 pixels; optionHeights only affects the size of the box.
             rowY += 72;
          }
 
-         String hint = getLocalizedText(itemX[cameraX4]);
+         String hint = getLocalizedText(queueHints[queueHead]);
          spriteSheets[5].setFrame(0);
          short[] hintLines;
          // The hint is moved up by half its extra lines so it stays centred on y 270. For 3 lines
@@ -9477,7 +9477,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          int hintOffset = ((hintLines = spriteSheets[5].wrapText(hint, 110))[0] - 1) * (spriteSheets[5].getFontHeight() + spriteSheets[5].getLineSpacing()) / 2;
          spriteSheets[5].drawWrappedLines(screenGraphics, hint, hintLines, 54, 270 - hintOffset, 0, -1, 17, -1);
          // The key icon frame comes from mapKeyToAction for the same entry as the hint.
-         spriteSheets[11].drawFrame(screenGraphics, mapKeyToAction(itemX[cameraX4]), 52, 270 - hintOffset, 0, 0, 0);
+         spriteSheets[11].drawFrame(screenGraphics, mapKeyToAction(queueHints[queueHead]), 52, 270 - hintOffset, 0, 0, 0);
          // The clip is restored to the full 640x360 screen so later drawing is not confined to the
          // box.
          setClip(0, 0, 640, 360);
@@ -9488,8 +9488,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       String hint;
       // With a hint, text wraps at 498 instead of 625, leaving room for the hint column on the
       // left.
-      int wrapWidth = (hint = getLocalizedText(itemX[cameraX4])) != null ? 498 : 625;
-      String text = getStringEntry(cacheY[cameraX4]);
+      int wrapWidth = (hint = getLocalizedText(queueHints[queueHead])) != null ? 498 : 625;
+      String text = getStringEntry(queueTextIds[queueHead]);
       spriteSheets[5].setFrame(1);
       short[] lines;
       int boxHeight;
@@ -9520,7 +9520,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          // list branch.
          int hintOffset = ((hintLines = spriteSheets[5].wrapText(hint, 106))[0] - 1) * (spriteSheets[5].getFontHeight() + spriteSheets[5].getLineSpacing()) / 2;
          spriteSheets[5].drawWrappedLines(screenGraphics, hint, hintLines, 53, 307 - hintOffset, 0, -1, 17, -1);
-         spriteSheets[11].drawFrame(screenGraphics, mapKeyToAction(itemX[cameraX4]), 52, 307 - hintOffset, 0, 0, 0);
+         spriteSheets[11].drawFrame(screenGraphics, mapKeyToAction(queueHints[queueHead]), 52, 307 - hintOffset, 0, 0, 0);
       }
 
       // The cancel cursor is parked at the right edge, 6 pixels above the box's bottom edge.
@@ -9529,23 +9529,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       setClip(0, 0, 640, 360);
       // While the dialog is not dismissed, the whole box becomes hotspot 201 and the frame is
       // marked drawn.
-      if(!dialogDismissed) {
+      if(!playPaused) {
          addHotspot(0, boxTop, 640, boxHeight, 201);
          drawn = true;
       }
 
       // The player animation sits at the bottom right of the box and is advanced once per draw
       // call.
-      playerSprite.x = 622;
-      playerSprite.y = boxTop + boxHeight - 12;
-      playerSprite.tick();
+      messageBoxIcon.x = 622;
+      messageBoxIcon.y = boxTop + boxHeight - 12;
+      messageBoxIcon.tick();
    }
 
 
    // 数据访问 - 检查是否有列表数据
    private static boolean hasList() {
       // The list exists only when options are set and they belong to the current entry.
-      return bonusX != null && listOwner == cameraX4;
+      return choiceTextIds != null && listOwner == queueHead;
    }
 
 
@@ -9553,7 +9553,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    private static void clearMessageState() {
       messageText = null;
       messageTimer = -1;
-      ballSprite = null;
+      messageIcon = null;
    }
 
 
@@ -9572,7 +9572,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          // Relative ids are offset by 272; for example, textId 5 reads entry 277. Negative ids are
          // ignored above.
          String text = getStringEntry(textId + (absolute?0:272));
-         // No icon is passed, so showMessage always clears ballSprite on this path.
+         // No icon is passed, so showMessage always clears messageIcon on this path.
          showMessage(text, duration, null, -1);
       }
    }
@@ -9589,11 +9589,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          // An icon animation is built only when both a sprite and a non-negative sequence are
          // given; otherwise the previous icon is dropped.
          if(icon != null && sequence >= 0) {
-            ballSprite = new Animation();
-            ballSprite.setSprite(icon);
-            ballSprite.play(sequence, -1);
+            messageIcon = new Animation();
+            messageIcon.setSprite(icon);
+            messageIcon.play(sequence, -1);
          } else {
-            ballSprite = null;
+            messageIcon = null;
          }
 
       }
@@ -9604,7 +9604,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    private static void clearMessage() {
       messageText = null;
       messageTimer = 0;
-      ballSprite = null;
+      messageIcon = null;
    }
 
 
@@ -9626,7 +9626,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       int anchor = 3;
       // With an icon, the text moves right to x 154 and wraps narrower to make room for the icon
       // on the left.
-      if(ballSprite != null) {
+      if(messageIcon != null) {
          iconSpace = 57;
          textX = 154;
          wrapWidth = 370;
@@ -9648,13 +9648,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       screenGraphics.setColor(-1);
       drawRect(75, 15, 459, boxHeight - 1);
       spriteSheets[5].drawWrappedLines(screenGraphics, messageText, lines, textX, 15 + boxHeight / 2, 0, -1, anchor, -1);
-      if(ballSprite != null) {
+      if(messageIcon != null) {
          // The icon frame is centred on (114, 54) by subtracting the midpoints of bound pairs
          // (0,2) and (1,3).
-         int frameIndex = ballSprite.sprite.getPointIndex(ballSprite.animation, 0);
+         int frameIndex = messageIcon.sprite.getPointIndex(messageIcon.animation, 0);
          int[] bounds = new int[4];
-         ballSprite.sprite.measureBounds(bounds, frameIndex);
-         ballSprite.sprite.drawFrame(screenGraphics, frameIndex, 114 - (bounds[2] + bounds[0]) / 2, 54 - (bounds[3] + bounds[1]) / 2 + 1, 0, 0, 0);
+         messageIcon.sprite.measureBounds(bounds, frameIndex);
+         messageIcon.sprite.drawFrame(screenGraphics, frameIndex, 114 - (bounds[2] + bounds[0]) / 2, 54 - (bounds[3] + bounds[1]) / 2 + 1, 0, 0, 0);
       }
 
       setClip(0, 0, 640, 360);
@@ -9680,10 +9680,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    // 状态清理 - 清除所有精灵
    private static void clearSprites() {
       // All four arrays are dropped, so the next addSprite allocates fresh ones.
-      actorStates = null;
+      floatingSprites = null;
       floatingTimes = null;
-      projectileYs = null;
-      layerVisible = null;
+      floatingWorldX = null;
+      floatingAtTop = null;
    }
 
 
@@ -9691,11 +9691,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
    static void addSprite(int sheet, int sequence, int timer, int x, boolean top) {
       // Negative sheet or sequence values are ignored.
       if(sheet >= 0 && sequence >= 0) {
-         if(actorStates == null) {
-            actorStates = new Animation[10];
+         if(floatingSprites == null) {
+            floatingSprites = new Animation[10];
              floatingTimes = new int[10];
-             projectileYs = new int[10];
-             layerVisible = new boolean[10];
+             floatingWorldX = new int[10];
+             floatingAtTop = new boolean[10];
          }
 
          int index = 0;
@@ -9705,7 +9705,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          // request is dropped.
          while(true) {
             if(index < 10) {
-               if(actorStates[index] != null) {
+               if(floatingSprites[index] != null) {
                   ++index;
                   continue;
                }
@@ -9719,18 +9719,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          }
 
          if(slot >= 0) {
-            actorStates[slot] = new Animation();
-            actorStates[slot].setSprite(spriteSheets[sheet]);
-            actorStates[slot].play(sequence, -1);
+            floatingSprites[slot] = new Animation();
+            floatingSprites[slot].setSprite(spriteSheets[sheet]);
+            floatingSprites[slot].play(sequence, -1);
             floatingTimes[slot] = timer;
-            projectileYs[slot] = x;
-            layerVisible[slot] = top;
+            floatingWorldX[slot] = x;
+            floatingAtTop[slot] = top;
             // A top overlay is placed at y 20, any other at y 338.
-            int posY = layerVisible[slot]?20:338;
-            Animation animation = actorStates[slot];
+            int posY = floatingAtTop[slot]?20:338;
+            Animation animation = floatingSprites[slot];
             // The screen x is the given x minus the rounded cameraX at the time of the call;
             // nothing here updates it afterwards.
-            animation.x = projectileYs[slot] - toPixel(cameraX);
+            animation.x = floatingWorldX[slot] - toPixel(cameraX);
             animation.y = posY;
          }
       }
@@ -9739,13 +9739,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
    // 事件处理 - 更新所有精灵
    private static void updateSprites() {
-      if(actorStates == null) {
+      if(floatingSprites == null) {
           return;
       }
       // Only the animations advance; floatingTimes are not touched here.
       for(int index = 0; index < 10; ++index) {
-         if(actorStates[index] != null) {
-            actorStates[index].tick();
+         if(floatingSprites[index] != null) {
+            floatingSprites[index].tick();
           }
       }
    }
@@ -9753,11 +9753,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
    // 状态清理 - 清除对话框
    private static void clearDialog() {
-      // dialogState 0 means no dialog for hasDialog; dialogResult -1 marks no result.
-      bundleName = null;
-      dialogMode = 0;
-      dialogState = 0;
-      dialogResult = -1;
+      // promptStep 0 means no dialog for hasDialog; promptValue -1 marks no result.
+      promptText = null;
+      promptType = 0;
+      promptStep = 0;
+      promptValue = -1;
       promptActor = null;
       promptChoice = 0;
       resetHotspots();
@@ -9767,13 +9767,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
    // UI绘图 - 显示对话框
    static void showDialog(String text, Actor actor, int result) {
-      bundleName = text;
+      promptText = text;
       // Opening a dialog sets mode 2 and state 1 and resets hotspots and overlays, just as
       // clearing does.
-      dialogMode = 2;
-      dialogState = 1;
+      promptType = 2;
+      promptStep = 1;
       promptActor = actor;
-      dialogResult = result;
+      promptValue = result;
       promptChoice = 0;
       resetHotspots();
       resetOverlays();
@@ -9782,18 +9782,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
    // 状态检查 - 检查是否有对话框
    static boolean hasDialog() {
-      return dialogState != 0;
+      return promptStep != 0;
    }
 
 
    // 状态清理 - 清除列表
    private static void clearList() {
-      // Only the first dialogCount slots are nulled, since only those were filled.
-      for(int index = 0; index < dialogCount; ++index) {
-         dialogFonts[index] = null;
+      // Only the first sceneSheetCount slots are nulled, since only those were filled.
+      for(int index = 0; index < sceneSheetCount; ++index) {
+         sceneSheets[index] = null;
       }
 
-      dialogCount = 0;
+      sceneSheetCount = 0;
    }
 
 
@@ -9831,49 +9831,49 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
    // 状态检查 - 检查是否有当前道具
    static boolean hasCurrentScene() {
-      return currentIndex >= 0;
+      return currentScene >= 0;
    }
 
 
    // 数据加载 - 加载脚本数据
    private static void loadScript(byte[] data) {
       // The header is an unsigned count, then for each script a short id and a signed byte entry
-      // count. codeLength is the sum of those counts; for example, 3 and 4 give 7.
+      // count. entryCount is the sum of those counts; for example, 3 and 4 give 7.
       if(data != null) {
          codeBytes = data;
          setData(data, 0);
          scriptCount = readUByte();
          scriptIds = new short[scriptCount];
-         saveBuffer = new byte[scriptCount];
-         codeLength = 0;
+         sceneEntryCounts = new byte[scriptCount];
+         entryCount = 0;
 
          int index;
          for(index = 0; index < scriptCount; ++index) {
             scriptIds[index] = readShort();
-            saveBuffer[index] = readByte();
-            codeLength += saveBuffer[index];
+            sceneEntryCounts[index] = readByte();
+            entryCount += sceneEntryCounts[index];
          }
 
-         // Every per-entry table is sized to codeLength and indexed by the entry number.
-         codeOffsets = new short[codeLength];
-         boolFlags = new boolean[codeLength];
-         entryLength = new short[codeLength];
-         enemyX2 = new int[codeLength];
-         byteTable = new byte[codeLength];
-         enemyY = new int[codeLength];
-         actorIndexes = new int[codeLength];
-         enemyDir = new int[codeLength];
-         entryCounter = new int[codeLength];
-         entryTimer = new int[codeLength];
+         // Every per-entry table is sized to entryCount and indexed by the entry number.
+         codeOffsets = new short[entryCount];
+         entryActive = new boolean[entryCount];
+         entryLength = new short[entryCount];
+         entryTimes = new int[entryCount];
+         entryKinds = new byte[entryCount];
+         entryFlags = new int[entryCount];
+         actorIndexes = new int[entryCount];
+         entryKeyframePos = new int[entryCount];
+         entryStepX = new int[entryCount];
+         entryStepY = new int[entryCount];
 
-         for(index = 0; index < codeLength; ++index) {
+         for(index = 0; index < entryCount; ++index) {
             // Each entry records its start offset, then reads a type byte and one more byte. Types
             // 2 and 3 carry 2 extra bytes. Then come the blocks, each with 2 skipped bytes, an
             // opcode count and the opcodes.
             codeOffsets[index] = (short) dataPos;
-            byteTable[index] = readByte();
-            enemyY[index] = readByte();
-            if(byteTable[index] == 2 || byteTable[index] == 3) {
+            entryKinds[index] = readByte();
+            entryFlags[index] = readByte();
+            if(entryKinds[index] == 2 || entryKinds[index] == 3) {
                skipBytes2(2);
                actorIndexes[index] = -1;
             }
@@ -9901,18 +9901,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       // data is null; clearList empties the list.
       for(int sheet = 16; sheet <= 48; ++sheet) {
          Sprite font = spriteSheets[sheet];
-         if(dialogCount < dialogFonts.length) {
-            dialogFonts[dialogCount++] = font;
+         if(sceneSheetCount < sceneSheets.length) {
+            sceneSheets[sceneSheetCount++] = font;
          }
       }
 
       // The current scene, AI state and widget are reset to none after every load.
-      currentIndex = -1;
-      aiState = -1;
-      aiTimer = 0;
-      itemPromptShown = false;
-      currentWidget = null;
-      playerAlive = false;
+      currentScene = -1;
+      scenePhase = -1;
+      scenePhaseTimer = 0;
+      skipToCutscene = false;
+      awaitedActor = null;
+      fastForwarding = false;
    }
 
 
@@ -10092,16 +10092,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
    // 状态重置 - 重置条目
    private static void resetEntry(int entry) {
-      // Entries outside 0..codeLength-1 are ignored.
-      if(entry < codeLength && entry > -1) {
-         boolFlags[entry] = false;
-         entryCounter[entry] = 0;
-         entryTimer[entry] = 0;
-         enemyDir[entry] = -1;
-         enemyX2[entry] = 0;
+      // Entries outside 0..entryCount-1 are ignored.
+      if(entry < entryCount && entry > -1) {
+         entryActive[entry] = false;
+         entryStepX[entry] = 0;
+         entryStepY[entry] = 0;
+         entryKeyframePos[entry] = -1;
+         entryTimes[entry] = 0;
          // Only kinds 2 and 3 link an actor, and a negative actor index means none is linked yet.
          // Otherwise flag 256 is cleared on that actor.
-         if(byteTable[entry] > 1 && actorIndexes[entry] >= 0 && actors[actorIndexes[entry]] != null) {
+         if(entryKinds[entry] > 1 && actorIndexes[entry] >= 0 && actors[actorIndexes[entry]] != null) {
             actors[actorIndexes[entry]].setFlag(256, false);
          }
       }
@@ -10110,7 +10110,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 /*
  * Interprets per-scene timeline scripts held as bytecode in codeBytes, driving the camera, actors,
  * dialogs, music and scene changes from timed keyframes. A scene is a run of consecutive script
- * entries: saveBuffer gives each scene's entry count, and scriptOffset turns a scene index into
+ * entries: sceneEntryCounts gives each scene's entry count, and scriptOffset turns a scene index into
  * the index of its first entry. Parallel static arrays hold each entry's read position, elapsed
  * time, kind, bound actor and per-time-unit movement step. startSceneInternal binds or creates
  * each entry's actor, points the entry at its first keyframe and can fast-forward it; runScript
@@ -10124,23 +10124,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		// Entries with no keyframe left or no bound actor are skipped; the method returns true
 		// only when a command has started another scene or an event of type 62 asks the caller to
 		// stop.
-		if (programIndex < codeLength && programIndex > -1 && enemyDir[programIndex] > -1
+		if (programIndex < entryCount && programIndex > -1 && entryKeyframePos[programIndex] > -1
 				&& actorIndexes[programIndex] > -1) {
 			// Target time for this call; e.g. with 900 stored and a frameTime of 300, every
 			// keyframe up to 1200 runs in this one call.
-			int runFrames = enemyX2[programIndex] + frameTime;
+			int runFrames = entryTimes[programIndex] + frameTime;
 			do {
-				setData(codeBytes, enemyDir[programIndex]);
+				setData(codeBytes, entryKeyframePos[programIndex]);
 				// Keyframe times are stored as shorts and scaled by 100, so a stored 12 means time
 				// 1200.
 				int keyTime = readShort() * 100;
 				if (runFrames >= keyTime) {
 					// Time before this keyframe; command 58 uses it to tell whether the entry is
 					// running from its very start.
-					int preRunFrames = enemyX2[programIndex];
+					int preRunFrames = entryTimes[programIndex];
 					// Snap the elapsed time to the keyframe so interpolation toward the next
 					// keyframe starts exactly from here.
-					enemyX2[programIndex] = keyTime;
+					entryTimes[programIndex] = keyTime;
 					int commandLength = readUByte();
 					for (int commandIndex = 0; commandIndex < commandLength; commandIndex++) {
 						int command = readUByte();
@@ -10244,7 +10244,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							short delay = readShort();
 							short xOffset = readShort();
 							short yOffset = readShort();
-							if (!playerAlive) {
+							if (!fastForwarding) {
 								// Text ids in scripts are offset by 272 here, as in command 61.
 								actors[actorIndexes[programIndex]].setPending(textId + 271 + 1, delay, xOffset, yOffset);
 							}
@@ -10277,10 +10277,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							int eventIndex;
 							boolean stop;
 							if ((eventIndex = findEvent(eventId)) >= 0) {
-								byte[] event = eventQueue[eventIndex];
+								byte[] event = eventRecords[eventIndex];
 								int eventType = event[0] & 0xff;
 								// Events of type 63 or 64 are not executed during a fast-forward.
-								if (playerAlive && (eventType == 63 || eventType == 64)) {
+								if (fastForwarding && (eventType == 63 || eventType == 64)) {
 									stop = false;
 								} else {
 									executeEvent(eventIndex);
@@ -10371,7 +10371,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						}
 						case 53:
-							if (playerAlive) {
+							if (fastForwarding) {
 								// During a fast-forward the three operands (6 bytes) are skipped
 								// so that the cursor stays aligned.
 								skipBytes2(6);
@@ -10397,17 +10397,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 								setScreenState(track, loop);
 								break;
 							}
-							if (!playerAlive) {
+							if (!fastForwarding) {
 								playSound(1, track, false);
 							}
 							break;
 						}
 						case 56:
-							enemyY[programIndex] |= 2;
+							entryFlags[programIndex] |= 2;
 							break;
 						case 57: {
 							short effect = readShort();
-							if (!playerAlive) {
+							if (!fastForwarding) {
 								playSound(effect);
 							}
 							break;
@@ -10424,7 +10424,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							readShort();
 							break;
 						case 61: {
-							if (playerAlive) {
+							if (fastForwarding) {
 								// Skips all eleven shorts of this command.
 								skipBytes2(22);
 								break;
@@ -10457,15 +10457,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							if (optionCount > 0 && selected >= 0) {
 								int dialog;
 								if ((dialog = enqueueEvent(dialogId, -1, dialogX, dialogY)) >= 0) {
-									if (bonusX == null || bonusX.length != optionCount) {
-										bonusX = new int[optionCount];
+									if (choiceTextIds == null || choiceTextIds.length != optionCount) {
+										choiceTextIds = new int[optionCount];
 									}
 									for (int n = 0; n < optionCount; n++) {
-										bonusX[n] = validOptions[n] + 271 + 1;
+										choiceTextIds[n] = validOptions[n] + 271 + 1;
 									}
 									choiceMatch = selected;
-									choiceAValue = resultA;
-									choiceBValue = resultB;
+									choiceEventYes = resultA;
+									choiceEventNo = resultB;
 									listOwner = dialog;
 									choiceIndex = 0;
 								}
@@ -10476,15 +10476,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						}
 						case 62:
-							if (!playerAlive) {
-								aiState = 1;
-								aiTimer = 500;
+							if (!fastForwarding) {
+								scenePhase = 1;
+								scenePhaseTimer = 500;
 							}
 							break;
 						case 63:
-							if (!playerAlive) {
-								aiState = -1;
-								aiTimer = 500;
+							if (!fastForwarding) {
+								scenePhase = -1;
+								scenePhaseTimer = 500;
 							}
 							break;
 						case 64: {
@@ -10513,8 +10513,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						}
 						case 66:
-							skipRequested = true;
-							itemPromptShown = readBoolean();
+							sceneSkippable = true;
+							skipToCutscene = readBoolean();
 							break;
 						case 67: {
 							readShort();
@@ -10552,12 +10552,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							Actor actor;
 							if ((actor = Actor.findBySerial(actorId)) != null) {
 								actor.moveTo(targetX, targetY, speed, moveType);
-								currentWidget = actor;
+								awaitedActor = actor;
 							}
 							break;
 						}
 						case 72:
-							if (playerAlive) {
+							if (fastForwarding) {
 								skipBytes2(8);
 								break;
 							}
@@ -10601,14 +10601,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							short seconds = readShort();
 							short value = readShort();
 							if (seconds <= 0) {
-								creditCount = 0;
-								bonusCount = -1;
+								levelTimeLeft = 0;
+								timeoutActorId = -1;
 								break;
 							}
 							// The value is in seconds and is stored multiplied by 1000; zero or a
-							// negative value clears it and sets bonusCount to -1.
-							creditCount = seconds * 1000;
-							bonusCount = value;
+							// negative value clears it and sets timeoutActorId to -1.
+							levelTimeLeft = seconds * 1000;
+							timeoutActorId = value;
 							break;
 						}
 						case 77:
@@ -10632,23 +10632,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					// its data.
 					if (dataPos >= codeOffsets[programIndex] + entryLength[programIndex]) {
 						runFrames = 0;
-						enemyDir[programIndex] = -1;
+						entryKeyframePos[programIndex] = -1;
 					} else {
 						// Remember where the next keyframe starts, then peek at its time and
 						// commands to set up interpolation.
-						enemyDir[programIndex] = dataPos;
-						int startTime = enemyX2[programIndex];
+						entryKeyframePos[programIndex] = dataPos;
+						int startTime = entryTimes[programIndex];
 						int endTime = readShort() * 100;
 						int commandCount = readUByte();
-						switch (byteTable[programIndex]) {
+						switch (entryKinds[programIndex]) {
 						case 1:
 						case 2:
 						case 3: {
 							// Look ahead for the next move command to derive per-frame steps
 							int moveCommand;
-							if (3 == byteTable[programIndex]) {
+							if (3 == entryKinds[programIndex]) {
 								moveCommand = 41;
-							} else if (2 == byteTable[programIndex]) {
+							} else if (2 == entryKinds[programIndex]) {
 								moveCommand = 21;
 							} else {
 								moveCommand = 11;
@@ -10660,12 +10660,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							for (; commandsRead < commandCount && nextCommand != moveCommand; nextCommand = readUByte(), commandsRead++) {
 								skipOpcode(nextCommand);
 							}
-							entryCounter[programIndex] = 0;
-							entryTimer[programIndex] = 0;
+							entryStepX[programIndex] = 0;
+							entryStepY[programIndex] = 0;
 							if (nextCommand == moveCommand) {
 								int fromX;
 								int fromY;
-								if (1 == byteTable[programIndex]) {
+								if (1 == entryKinds[programIndex]) {
 									fromX = cameraX;
 									fromY = cameraY;
 								} else {
@@ -10680,10 +10680,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 								// at 0.
 								if (endTime - startTime > 100) {
 									if (dx >= 0) {
-										entryCounter[programIndex] = (dx - fromX) / (endTime - startTime);
+										entryStepX[programIndex] = (dx - fromX) / (endTime - startTime);
 									}
 									if (dy >= 0) {
-										entryTimer[programIndex] = (dy - fromY) / (endTime - startTime);
+										entryStepY[programIndex] = (dy - fromY) / (endTime - startTime);
 									}
 								}
 							}
@@ -10693,22 +10693,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							break;
 						}
 					}
-				} else if ((enemyY[programIndex] & 1) != 0) {
-					switch (byteTable[programIndex]) {
+				} else if ((entryFlags[programIndex] & 1) != 0) {
+					switch (entryKinds[programIndex]) {
 					case 0:
-						enemyX2[programIndex] = runFrames;
+						entryTimes[programIndex] = runFrames;
 						break;
 					case 1: {
 						int fromX = cameraX;
 						int fromY = cameraY;
-						int elapsed = runFrames - enemyX2[programIndex];
+						int elapsed = runFrames - entryTimes[programIndex];
 						// Moves by step times elapsed time from the current position, so each call
 						// only adds the movement of its own slice of time.
-						int px = fromX + entryCounter[programIndex] * elapsed;
-						int py = fromY + entryTimer[programIndex] * elapsed;
+						int px = fromX + entryStepX[programIndex] * elapsed;
+						int py = fromY + entryStepY[programIndex] * elapsed;
 						cameraX = px;
 						cameraY = py;
-						enemyX2[programIndex] = runFrames;
+						entryTimes[programIndex] = runFrames;
 						break;
 					}
 					case 2:
@@ -10716,23 +10716,23 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						Actor actor;
 						int fromX = (actor = actors[actorIndexes[programIndex]]).posX;
 						int fromY = actor.posY;
-						int elapsed = runFrames - enemyX2[programIndex];
-						int px = fromX + entryCounter[programIndex] * elapsed;
-						int py = fromY + entryTimer[programIndex] * elapsed;
+						int elapsed = runFrames - entryTimes[programIndex];
+						int px = fromX + entryStepX[programIndex] * elapsed;
+						int py = fromY + entryStepY[programIndex] * elapsed;
 						moveEntity(actors[actorIndexes[programIndex]], px, py);
-						enemyX2[programIndex] = runFrames;
+						entryTimes[programIndex] = runFrames;
 						break;
 					}
 					default:
 						break;
 					}
 				} else {
-					enemyX2[programIndex] = runFrames;
+					entryTimes[programIndex] = runFrames;
 				}
 				// Each pass calls setData at its top and restoreData here, so the two always stay
 				// paired.
 				restoreData();
-			} while (enemyDir[programIndex] >= 0 && runFrames > enemyX2[programIndex]);
+			} while (entryKeyframePos[programIndex] >= 0 && runFrames > entryTimes[programIndex]);
 			return false;
 		}
 		return false;
@@ -10767,7 +10767,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		int firstEntry = 0;
 		int scene = 0;
 		while (scene < scriptIndex) {
-			byte sceneEntries = saveBuffer[scene];
+			byte sceneEntries = sceneEntryCounts[scene];
 			firstEntry += sceneEntries;
 			scene++;
 		}
@@ -10788,8 +10788,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
 	private static boolean startSceneInternal(int scriptIndex, int seekFrames, boolean scrollMode, boolean keepCamera, boolean allowQueue) {
-		// Hotspots and overlays are cleared before any early return unless dialogDismissed is set.
-		if (!dialogDismissed) {
+		// Hotspots and overlays are cleared before any early return unless playPaused is set.
+		if (!playPaused) {
 			resetHotspots();
 			resetOverlays();
 		}
@@ -10801,7 +10801,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 		// Remember the request while another scene is busy
 		if ((allowQueue && isPhaseActive())
-				|| playerAlive) {
+				|| fastForwarding) {
 			pendingScene = scriptIndex;
 			pendingSceneArg = seekFrames;
 			pendingSceneFade = scrollMode;
@@ -10811,32 +10811,32 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (seekFrames < 0) {
 			seekFrames = 0;
 		}
-		// The scene being left is reset through finishScene before currentIndex moves to the new
+		// The scene being left is reset through finishScene before currentScene moves to the new
 		// one.
-		finishScene(currentIndex);
-		currentIndex = scriptIndex;
-		fadeFlag = scrollMode;
-		pauseFlag = keepCamera;
-		currentWidget = null;
-		skipRequested = false;
-		itemPromptShown = true;
+		finishScene(currentScene);
+		currentScene = scriptIndex;
+		sceneScrollMode = scrollMode;
+		sceneKeepCamera = keepCamera;
+		awaitedActor = null;
+		sceneSkippable = false;
+		skipToCutscene = true;
 		int scriptStart;
-		if ((scriptStart = scriptOffset(currentIndex)) >= 0) {
-			aiState = -1;
+		if ((scriptStart = scriptOffset(currentScene)) >= 0) {
+			scenePhase = -1;
 			// With scrollMode off, the controls are taken and moves are reset; with it on, both are kept
 			// as they are.
-			if (!fadeFlag) {
+			if (!sceneScrollMode) {
 				setControlsEnabled(false);
 				resetQuickTimeEvent();
 			}
-			for (int actorIndex = 0; actorIndex < saveBuffer[currentIndex]; actorIndex++) {
+			for (int actorIndex = 0; actorIndex < sceneEntryCounts[currentScene]; actorIndex++) {
 				int programIndex = scriptStart + actorIndex;
-				if (programIndex < codeLength && programIndex > -1) {
+				if (programIndex < entryCount && programIndex > -1) {
 					resetEntry(programIndex);
-					boolFlags[programIndex] = true;
+					entryActive[programIndex] = true;
 					// The first 2 bytes of an entry come before its kind-specific header.
 					setData(codeBytes, codeOffsets[programIndex] + 2);
-					switch (byteTable[programIndex]) {
+					switch (entryKinds[programIndex]) {
 					case 2: {
 						short actorId = readShort();
 						int searchIndex = 0;
@@ -10858,7 +10858,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						actorIndexes[programIndex] = foundIndex;
 						// An id that matches no actor leaves the entry off, so the scene skips it.
 						if (foundIndex < 0) {
-							boolFlags[programIndex] = false;
+							entryActive[programIndex] = false;
 							break;
 						}
 						Actor boundActor;
@@ -10879,11 +10879,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						int[] args = {0, 0, 0};
 						// Actors drawn with spriteSheets[27] get 999 as their third creation
 						// argument instead of 0.
-						if (dialogFonts[imageIndex] == spriteSheets[27]) {
+						if (sceneSheets[imageIndex] == spriteSheets[27]) {
 							args[2] = 999;
 						}
 						Actor actor;
-						(actor = Actor.createFrom(13, args)).setShape(dialogFonts[imageIndex]);
+						(actor = Actor.createFrom(13, args)).setShape(sceneSheets[imageIndex]);
 						actor.setFlag(512, true);
 						actor.setFlag(256, true);
 						actor.hide();
@@ -10896,27 +10896,27 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					skipBytes2(2);
 					// Skipping 2 more bytes leaves the cursor at the first keyframe, which becomes
 					// the entry's next read position.
-					enemyDir[programIndex] = dataPos;
+					entryKeyframePos[programIndex] = dataPos;
 					if (keepCamera) {
-						enemyY[programIndex] |= 2;
+						entryFlags[programIndex] |= 2;
 					} else {
-						enemyY[programIndex] &= ~2;
+						entryFlags[programIndex] &= ~2;
 					}
 					restoreData();
 				}
 			}
 			// Fast-forward the scene by the requested number of frames
-			playerAlive = seekFrames > 0;
-			for (int actorIndex = 0; actorIndex < saveBuffer[currentIndex]; actorIndex++) {
+			fastForwarding = seekFrames > 0;
+			for (int actorIndex = 0; actorIndex < sceneEntryCounts[currentScene]; actorIndex++) {
 				// Every entry runs at least once. For example, a seek of 3 with a frameTime of
 				// 100 starts at 300, runs, drops to 200, runs again and stops at 100, so it runs
 				// twice. The loop needs a positive frameTime to end.
 				int frames = seekFrames * 100;
 				do {
-					runScript(scriptStart + actorIndex, currentIndex);
+					runScript(scriptStart + actorIndex, currentScene);
 				} while ((frames -= frameTime) > frameTime);
 			}
-			playerAlive = false;
+			fastForwarding = false;
 			return true;
 		}
 		return false;
@@ -10940,27 +10940,27 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         int first;
         if(scene >= 0 && (first = scriptOffset(scene)) != -1)
         {
-            for(int i = 0; i < saveBuffer[scene]; i++)
+            for(int i = 0; i < sceneEntryCounts[scene]; i++)
                 resetEntry(first + i);
         }
-        // Controls are re-enabled only on the first finish, so a second call after fadeFlag is
+        // Controls are re-enabled only on the first finish, so a second call after sceneScrollMode is
         // set does not enable them again.
-        if(!fadeFlag)
+        if(!sceneScrollMode)
             setControlsEnabled(true);
-        currentIndex = -1;
+        currentScene = -1;
         panCameraTo(player, 500);
         endQuickTimeEvent();
-        fadeFlag = true;
-        pauseFlag = false;
-        skipRequested = false;
-        itemPromptShown = true;
-        // dialogDismissed keeps buffered key and touch input alive across the end of the scene.
-        if(!dialogDismissed)
+        sceneScrollMode = true;
+        sceneKeepCamera = false;
+        sceneSkippable = false;
+        skipToCutscene = true;
+        // playPaused keeps buffered key and touch input alive across the end of the scene.
+        if(!playPaused)
         {
             clearKeyStates();
             resetTouchState();
         }
-        aiState = -1;
+        scenePhase = -1;
     }
 
 
@@ -10971,9 +10971,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         int first;
         if(scene != -1 && (first = scriptOffset(scene)) != -1)
         {
-            for(int i = 0; i < saveBuffer[scene]; i++)
+            for(int i = 0; i < sceneEntryCounts[scene]; i++)
             {
-                if(boolFlags[first + i] && enemyDir[first + i] != -1 && (enemyY[first + i] & 4) == 0)
+                if(entryActive[first + i] && entryKeyframePos[first + i] != -1 && (entryFlags[first + i] & 4) == 0)
                     return false;
             }
         }
@@ -10983,71 +10983,71 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     private static void updateScene()
     {
-        // Drives the scene phases in aiState; aiTimer counts down by frameTime, so a delay
+        // Drives the scene phases in scenePhase; scenePhaseTimer counts down by frameTime, so a delay
         // of 500 with frameTime 50 lasts ten calls.
         if(!hasCurrentScene())
             return;
-        if(aiState == 0)
+        if(scenePhase == 0)
         {
             // Phase 0 only counts down its delay and never reaches finishScene, which sits in the
             // other branch.
-            if((aiTimer -= frameTime) <= 0)
+            if((scenePhaseTimer -= frameTime) <= 0)
             {
-                aiState = 1;
+                scenePhase = 1;
                 return;
             }
         } else
         {
-            if(aiState == 2)
+            if(scenePhase == 2)
             {
-                if((aiTimer -= frameTime) > 0)
+                if((scenePhaseTimer -= frameTime) > 0)
                     return;
                 // When the settling delay runs out but an action has become busy again, the scene
                 // goes back to running instead of finishing.
-                if(!isSceneIdle(currentIndex))
+                if(!isSceneIdle(currentScene))
                 {
-                    aiState = 1;
+                    scenePhase = 1;
                     return;
                 }
             } else
             {
                 // A scene waits here while the entity it is waiting on still has a script
                 // attached.
-                if(currentWidget != null)
+                if(awaitedActor != null)
                 {
-                    if(currentWidget.bounds != null)
+                    if(awaitedActor.bounds != null)
                         return;
-                    currentWidget = null;
+                    awaitedActor = null;
                 }
-                int scene = currentIndex;
-                if(saveBuffer.length > 0)
+                int scene = currentScene;
+                if(sceneEntryCounts.length > 0)
                 {
                     // Actions are stored back to back; the scene's run starts at scriptOffset(scene)
-                    // and spans saveBuffer[scene] entries. Disabled actions are skipped, as
+                    // and spans sceneEntryCounts[scene] entries. Disabled actions are skipped, as
                     // are actions with flag 4 set and flag 8 clear.
                     int action = scriptOffset(scene);
-                    int end = saveBuffer[scene] + action;
+                    int end = sceneEntryCounts[scene] + action;
                     // steps through the scene's actions, stopping at the first one that reports true
-                    for(; action < end && (!boolFlags[action] || (enemyY[action] & 4) != 0 && (enemyY[action] & 8) == 0 || !runScript(action, scene)); action++) {}
+                    for(; action < end && (!entryActive[action] || (entryFlags[action] & 4) != 0 && (entryFlags[action] & 8) == 0 || !runScript(action, scene)); action++) {}
                 }
-                if(!isSceneIdle(currentIndex))
+                if(!isSceneIdle(currentScene))
                     return;
-                // With pauseFlag set the scene starts over instead of entering the settling delay.
-                if(pauseFlag)
+                // With sceneKeepCamera set the scene starts over instead of entering the settling delay.
+                if(sceneKeepCamera)
                 {
-                    startSceneAt(currentIndex, 0, fadeFlag, pauseFlag);
+                    startSceneAt(currentScene, 0, sceneScrollMode, sceneKeepCamera);
                     return;
                 }
                 // The first idle pass in phase 1 waits a further 500 units in phase 2; the scene
                 // finishes only if it is still idle after that.
-                if(aiState == 1)
+                if(scenePhase == 1)
                 {
-                    aiState = 2;
-                    aiTimer = 500;
+                    scenePhase = 2;
+                    scenePhaseTimer = 500;
                     return;
                 }
             }
-            finishScene(currentIndex);
+            finishScene(currentScene);
         }
     }
 
@@ -11058,11 +11058,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // screen change is pending, then snaps the camera back to the player with no pan or shake.
         if(hasCurrentScene())
         {
-            playerAlive = true;
-            while(!isSceneIdle(currentIndex) && nextScreen < 0)
+            fastForwarding = true;
+            while(!isSceneIdle(currentScene) && nextScreen < 0)
                 updateScene();
-            playerAlive = false;
-            finishScene(currentIndex);
+            fastForwarding = false;
+            finishScene(currentScene);
             shake[6] = 0;
             followEntity(player);
             // Zeroing the offsets before updateCamera puts the camera straight on the player
@@ -11094,8 +11094,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // Records the player's position after a move that the scene imposes.
             if(entity == player)
             {
-                cameraX3 = player.getX();
-                cameraY3 = player.getY();
+                prevMoverX = player.getX();
+                prevMoverY = player.getY();
             }
         }
     }
@@ -11151,7 +11151,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // input left over from before the event is discarded so it cannot count as a press.
         clearKeyStates();
         resetTouchState();
-        promptIndex = 0;
+        qtePromptIndex = 0;
         (qtePrompts = new int[3])[0] = prompt1;
         qtePrompts[1] = prompt2;
         qtePrompts[2] = prompt3;
@@ -11229,7 +11229,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         setControlsEnabled(false);
         sceneTimer = 0;
         sceneOffset = Integer.MAX_VALUE;
-        pendingEvent = 1;
+        sceneStep = 1;
         qteResolved = false;
     }
 
@@ -11409,15 +11409,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             // Moves to the next prompt if there is one and the last slot has not
                             // been reached; otherwise the sequence succeeds. With prompts 1, 4, 0
                             // the second press succeeds.
-                            if(promptIndex != 2 && qtePrompts[promptIndex + 1] != 0)
+                            if(qtePromptIndex != 2 && qtePrompts[qtePromptIndex + 1] != 0)
                             {
                                 qteElapsed = 0;
-                                promptIndex++;
+                                qtePromptIndex++;
                             } else
                             {
                                 qteState = 3;
-                                promptIndex = 0;
-                                pendingEvent = -1;
+                                qtePromptIndex = 0;
+                                sceneStep = -1;
                             }
                         }
                         // The input is consumed so the same press cannot count for the next
@@ -11438,7 +11438,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             qteSprites[i].play(qteSprites[i].animation + 2, 1);
                     }
                     qteState = 4;
-                    pendingEvent = -1;
+                    sceneStep = -1;
                     return;
                 }
                 break;
@@ -11483,7 +11483,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     private static void resetParticles()
     {
-        bonusTimer = 0;
+        weatherType = 0;
         particleX = null;
         particleY = null;
         particlesStopping = false;
@@ -11514,7 +11514,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             for(int i = 0; i < 200; i++)
                 particleY[i] = 0 + randomRange(0, 360);
         }
-        bonusTimer = type;
+        weatherType = type;
         particlesStopping = false;
     }
 
@@ -11533,7 +11533,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         panStartY = 0;
         shake[6] = 0;
         lastCameraZone = -1;
-        if(!flagCheat)
+        if(!assistMode)
         {
             cameraX = player.getX();
             cameraY = player.getY();
@@ -11608,7 +11608,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // steady while the target position changes.
             int startX = cameraX + cameraOffsetX;
             int startY = cameraY + cameraOffsetY;
-            if(flagCheat)
+            if(assistMode)
             {
                 if(player.health <= 0)
                     return;
@@ -11644,7 +11644,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 cameraY = cameraTarget.posY - 46080;
             }
             int step = deltaTime;
-            if(!flagCheat)
+            if(!assistMode)
             {
                 int speedX = 819;
                 int speedY = 460;
@@ -11844,21 +11844,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             switch(levelIndex)
             {
                 case 0:
-                    if(currentIndex == 1)
+                    if(currentScene == 1)
                     {
                         cameraYAdjust = 72;
                         break;
                     }
-                    if(currentIndex == 9)
+                    if(currentScene == 9)
                     {
                         cameraYAdjust = 60;
                         break;
                     }
-                    if(currentIndex == 3)
+                    if(currentScene == 3)
                         cameraYAdjust = -60;
                     break;
                 case 3:
-                    switch(currentIndex)
+                    switch(currentScene)
                     {
                         case 1:
                             cameraYAdjust = 180;
@@ -11868,7 +11868,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     }
                     break;
                 case 8:
-                    switch(currentIndex)
+                    switch(currentScene)
                     {
                         case 5:
                             cameraYAdjust = 90;
@@ -11928,10 +11928,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Works in fixed point; does nothing when bounding is off or no zone is active.
         if(cameraBounded && cameraZone != -1)
         {
-            int zoneX = boundsMin[cameraZone][0] << 8;
-            int zoneY = boundsMin[cameraZone][1] << 8;
-            int zoneWidth = boundsMin[cameraZone][2] << 8;
-            int zoneHeight = boundsMin[cameraZone][3] << 8;
+            int zoneX = cameraZoneBounds[cameraZone][0] << 8;
+            int zoneY = cameraZoneBounds[cameraZone][1] << 8;
+            int zoneWidth = cameraZoneBounds[cameraZone][2] << 8;
+            int zoneHeight = cameraZoneBounds[cameraZone][3] << 8;
             int viewWidth = 163840;
             int viewHeight = 92160;
             // A zone no larger than the view is centred, so the result can lie before its start. A
@@ -11972,16 +11972,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             int y = cameraTarget.getY();
             if(cameraZone >= 0)
             {
-                if(!pointInRect(x, y, tileMap[cameraZone]))
+                if(!pointInRect(x, y, cameraZoneTriggers[cameraZone]))
                     cameraZone = -1;
                 else
                     search = 0;
             }
             if(search != 0)
             {
-                for(int i = 0; i < actorCount2; i++)
+                for(int i = 0; i < cameraZoneCount; i++)
                 {
-                    if(pointInRect(x, y, tileMap[i]))
+                    if(pointInRect(x, y, cameraZoneTriggers[i]))
                     {
                         cameraZone = i;
                         return;
@@ -12128,11 +12128,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
     private static int getRankIcon() {
         int icon = 18;
-        if (dropCounts[levelIndex] == 3) {
+        if (levelKinds[levelIndex] == 3) {
             icon = 18;
-        } else if (dropCounts[levelIndex] == 7) {
+        } else if (levelKinds[levelIndex] == 7) {
             icon = 19;
-        } else if (dropCounts[levelIndex] == 9) {
+        } else if (levelKinds[levelIndex] == 9) {
             icon = 20;
         }
         return icon;
@@ -12140,31 +12140,31 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Always draws the HUD. It then adds the enemy bar for a bonus level while currentState2 is -2
-     * and currentLevel is still alive, or else for an active boss level.
+     * Always draws the HUD. It then adds the enemy bar for a bonus level while levelPhase is -2
+     * and levelUnit is still alive, or else for an active boss level.
      */
     private static void drawResultPanel() {
         drawHud();
-        if ((currentState2 == -2) && isBonusLevel() && (currentLevel != null) && (!currentLevel.isDefeated())) {
-            drawProgressBar(currentLevel.health, currentLevel.params[22], getRankIcon());
+        if ((levelPhase == -2) && isBonusLevel() && (levelUnit != null) && (!levelUnit.isDefeated())) {
+            drawProgressBar(levelUnit.health, levelUnit.params[22], getRankIcon());
             return;
         }
-        if (isBossLevel() && currentLevel.isActive()) {
-            drawProgressBar(currentLevel.health, currentLevel.params[22], getRankIcon());
+        if (isBossLevel() && levelUnit.isActive()) {
+            drawProgressBar(levelUnit.health, levelUnit.params[22], getRankIcon());
         }
     }
 
 
     /**
      * Draws nothing without an active game. Otherwise it draws only when no scene is current or
-     * aiState is -1.
+     * scenePhase is -1.
      */
     private static void drawHud() {
         if (player == null) {
             return;
         }
-        if ((!hasCurrentScene()) || (aiState == -1)) {
-            boolean cheat = flagCheat;
+        if ((!hasCurrentScene()) || (scenePhase == -1)) {
+            boolean cheat = assistMode;
             Sprite hud = spriteSheets[11];
             int health = player.health;
             // Cheat mode fixes the health scale at 100 and uses portrait 9 whatever the character
@@ -12213,7 +12213,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             // of its measured top and bottom.
                             spriteSheets[34].drawFrame(screenGraphics, itemFrame, hudX + 171, (hudY + 52) - ((itemBounds[3] + itemBounds[1]) / 2), 0, 0, 0);
                             screenGraphics.setClip(0, 0, 640, 360);
-                            if (!dialogDismissed) {
+                            if (!playPaused) {
                                 addHotspot(hudX + 145, hudY + 29, 52, 52, 1004);
                             }
                         }
@@ -12243,7 +12243,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if (hasCredits()) {
                 spriteSheets[11].drawFrame(screenGraphics, 12, 640, 64 - 1, 0, 0, 0);
                 // Splits milliseconds: 75430 gives 1 minute, 15 seconds and hundredths 43.
-                int time = creditCount;
+                int time = levelTimeLeft;
                 int minutes = time / 60000;
                 int seconds = (time % 60000) / 1000;
                 int hundredths = (time / 10) % 100;
@@ -12277,13 +12277,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     /**
-     * Drawn when no scene is current, or when fadeFlag is set and aiState is -1. The icon is drawn
+     * Drawn when no scene is current, or when sceneScrollMode is set and scenePhase is -1. The icon is drawn
      * over frame 17 at the same point. The fill is clipped to value * width / max and uses frame
      * 16 below half, otherwise frame 14.
      */
     private static void drawProgressBar(int value, int max, int icon) {
         if ((!hasCurrentScene())
-                || ((fadeFlag) && (aiState == -1))) {
+                || ((sceneScrollMode) && (scenePhase == -1))) {
             Sprite hud = spriteSheets[11];
             int barWidth = hud.getFrameWidth(14);
             int barHeight = hud.getFrameHeight(14);
@@ -12320,7 +12320,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
     static void setNextScreen(Actor next) {
         enterState(0, 0, -1);
-        currentObject = next;
+        cutsceneActor = next;
     }
 
 
@@ -12341,7 +12341,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     static void enterState(int delay, int mode, int help) {
         // A delay of 0 without help gives 1, a delay of 5 gives 5, and a negative delay or any
         // help index gives Integer.MAX_VALUE.
-        scrollX = (delay >= 0) && (help < 0)
+        cutsceneDuration = (delay >= 0) && (help < 0)
                 ? delay == 0 ? 1 : delay : Integer.MAX_VALUE;
         cutsceneTimer = 0;
         cutscenePhase = 0;
@@ -12349,11 +12349,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         helpIndex = help;
         pendingScene = -1;
         setOrigin(-1, -1);
-        // Mode 2 clears the menu selection and restarts the level at currentIndex before switching
+        // Mode 2 clears the menu selection and restarts the level at currentScene before switching
         // to screen state 4.
         if (mode == 2) {
-            pendingEvent = -1;
-            finishScene(currentIndex);
+            sceneStep = -1;
+            finishScene(currentScene);
             setScreenState(4, false);
         } else if (mode == 3) {
             setScreenState(3, false);
@@ -12370,11 +12370,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             counts[11] =
                     counts[10] * 100;
             counts[9] =
-                    50 * (bonusCounts[0] + bonusCounts[3]);
+                    50 * (supplyCounts[0] + supplyCounts[3]);
             counts[9] +=
-                    100 * (bonusCounts[1] + bonusCounts[4]);
+                    100 * (supplyCounts[1] + supplyCounts[4]);
             counts[9] +=
-                    150 * (bonusCounts[2] + bonusCounts[5]);
+                    150 * (supplyCounts[2] + supplyCounts[5]);
             // The total leaves out slot 11 and is clamped at zero: counts[1] = 4 and counts[7] = 1
             // give 40 - 200 = -160, which becomes 0.
             counts[0] =
@@ -12389,16 +12389,16 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     Math.min(3, counts[7]);
 
             // The running total grows by this level's score.
-            sceneLimit += counts[0];
+            totalScore += counts[0];
             // Unlocks one more hint slot when the level is at or past the last unlocked one, but
-            // never beyond the number of levels in dropCounts.
-            if ((levelIndex >= (hintCount - 1))
-                    && (hintCount < dropCounts.length)) {
-                hintCount++;
+            // never beyond the number of levels in levelKinds.
+            if ((levelIndex >= (unlockedLevels - 1))
+                    && (unlockedLevels < levelKinds.length)) {
+                unlockedLevels++;
             }
 
             resetState();
-            lastRank =
+            lastFinishedLevel =
                     levelIndex;
         } else if (mode == 4) {
             // With a help index, string entry 272 + helpIndex is wrapped to 591 pixels. Its
@@ -12436,7 +12436,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Returns false when a mini-game is already running or there is no trigger. The linked
      * triggers in params 3 to 7 fire before the type check, so they fire even when params[1] is
      * -1. Only types 0, 2 and 3 return true; any other type returns false but leaves miniGameType,
-     * minigameActor, miniIndex and buttonState set.
+     * minigameActor, minigameNextStep and minigameStep set.
      */
     static boolean beginMiniGame(Actor trigger) {
         if ((isMinigameActive()) || (trigger == null)) {
@@ -12448,8 +12448,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             return false;
         }
         minigameActor = trigger;
-        miniIndex = 1;
-        buttonState = 0;
+        minigameNextStep = 1;
+        minigameStep = 0;
         boolean started = false;
         if (miniGameType == 0) {
             resetHotspots();
@@ -12477,9 +12477,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             cursorHit = false;
             hitActionType = 0;
             // The cursor animation is built once and reused by later mini-games.
-            if (cursorSprite2 == null) {
-                (cursorSprite2 = new Animation()).setSprite(spriteSheets[30]);
-                cursorSprite2.play(0, -1, true);
+            if (searchCursor == null) {
+                (searchCursor = new Animation()).setSprite(spriteSheets[30]);
+                searchCursor.play(0, -1, true);
             }
             if (actorListHead != null) {
                 // Offsets that center the cursor on the body: a 40 by 30 body and a 16 by 16
@@ -12491,10 +12491,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 miniPosX = cursorCenterX;
                 miniPosY = cursorCenterY;
             }
-            int cursorFrame = cursorSprite2.sprite.getPointIndex(
-                    cursorSprite2.animation, 0);
-            cursorRangeX -= cursorSprite2.sprite.getFrameWidth(cursorFrame) / 2;
-            cursorRangeY -= cursorSprite2.sprite.getFrameHeight(cursorFrame) / 2;
+            int cursorFrame = searchCursor.sprite.getPointIndex(
+                    searchCursor.animation, 0);
+            cursorRangeX -= searchCursor.sprite.getFrameWidth(cursorFrame) / 2;
+            cursorRangeY -= searchCursor.sprite.getFrameHeight(cursorFrame) / 2;
 
             // A non-negative params[13] queues that message, spoken by the active game's actor.
             if (trigger.params[13] >= 0) {
@@ -12566,9 +12566,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         current.sprite.draw();
                     }
                 }
-                // Marks the frame as handled while miniIndex is not 2, the event queue is empty
+                // Marks the frame as handled while minigameNextStep is not 2, the event queue is empty
                 // and dialogs are not dismissed.
-                if ((miniIndex != 2) && isQueueEmpty() && (!dialogDismissed)) {
+                if ((minigameNextStep != 2) && isQueueEmpty() && (!playPaused)) {
                     drawn = true;
                 }
                 if (cursorHit) {
@@ -12605,10 +12605,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     drawLine(cornerX + bodyWidth, cornerY + bodyHeight, cornerX + bodyWidth, cornerY + bodyHeight - 5);
                     drawLine(cornerX + bodyWidth, cornerY + bodyHeight, cornerX + bodyWidth - 5, cornerY + bodyHeight);
                 }
-                Animation cursor = cursorSprite2;
+                Animation cursor = searchCursor;
                 cursor.x = offsetX + miniPosX;
                 cursor.y = offsetY + miniPosY;
-                cursorSprite2.draw();
+                searchCursor.draw();
             }
             return;
         }
@@ -12630,12 +12630,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             short goalHeight = (short) goalSprite.sprite.getFrameHeight(
                     goalSprite.sprite.getPointIndex(
                     goalSprite.animation, 0));
-            if (!dialogDismissed) {
+            if (!playPaused) {
                 // The 218 hotspot is twice the measured size and centered on the goal sprite's
                 // top-left point at x 432.
                 addHotspot(432 - itemWidth, 240 - goalHeight - 13 - itemHeight, itemWidth << 1, itemHeight << 1, 218);
             }
-            if (!dialogDismissed) {
+            if (!playPaused) {
                 drawn = true;
             }
             // While hotspot 218 is held with fire, select or confirm, animation 23 plays once; a
@@ -12664,19 +12664,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     itemHeight = spriteSheets[27].getFrameHeight(109);
                     short goalHeight = (short) goalSprite.sprite.getFrameHeight(
                             goalSprite.sprite.getPointIndex(goalSprite.animation, 0));
-                    if (!dialogDismissed) {
+                    if (!playPaused) {
                         addHotspot(320 - itemWidth / 2, goalHeight + 120 - itemHeight / 2, itemWidth, itemHeight, 218);
                     }
-                    if (!dialogDismissed) {
+                    if (!playPaused) {
                         drawn = true;
                     }
                 }
             }
-            if (!dialogDismissed) {
-                // While ballA is not in animation 6 and ballB is not in animation 7, hotspot 212
+            if (!playPaused) {
+                // While leftBar is not in animation 6 and rightBar is not in animation 7, hotspot 212
                 // is centered at x 244. Otherwise hotspot 213 is centered at x 396, both twice the
                 // width of point 9 on sheet 15.
-                if ((ballA.animation != 6) && (ballB.animation != 7)) {
+                if ((leftBar.animation != 6) && (rightBar.animation != 7)) {
                     itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointIndex(9, 0));
                     itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointIndex(9, 0));
                     addHotspot(244 - itemWidth, 120 + itemHeight / 2, itemWidth
@@ -12697,37 +12697,37 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             screenGraphics.setColor(-1);
             drawLine(0, 120 - 1, 640, 120 - 1);
             drawLine(0, 301, 640, 301);
-            ballA.draw();
-            ballB.draw();
+            leftBar.draw();
+            rightBar.draw();
             // Each brick is painted only while its ball has not reached its end animation. The
-            // side cursors appear only after launch, and the body cursor only once ballA has
+            // side cursors appear only after launch, and the body cursor only once leftBar has
             // finished.
-            if (ballA.animation != 6) {
-                brickA.draw();
+            if (leftBar.animation != 6) {
+                leftBrick.draw();
                 if (!minigameCharging) {
-                    leftIcon.draw();
+                    leftCursor.draw();
                 }
             }
-            if (ballB.animation != 7) {
-                brickB.draw();
-                if ((!minigameCharging) && (ballA.animation == 6)) {
-                    bodyCursor.draw();
+            if (rightBar.animation != 7) {
+                rightBrick.draw();
+                if ((!minigameCharging) && (leftBar.animation == 6)) {
+                    rightCursor.draw();
                 }
             }
             bottomBar.draw();
-            if ((ballA.animation != 6) || (ballB.animation != 7)) {
+            if ((leftBar.animation != 6) || (rightBar.animation != 7)) {
                 goalSprite.draw();
             }
-            if ((ballA.animation != 6) || (ballB.animation != 7)) {
+            if ((leftBar.animation != 6) || (rightBar.animation != 7)) {
                 // After 5 seconds the counter always shows. Before that it blinks on bit 256 of
                 // the system clock, toggling about every 256 ms.
-                if ((elapsedMillis / 1000L) > 5L) {
-                    drawLabel(6, 1, formatTwoDigits(elapsedMillis / 1000L), 320, 240 + 60, 33);
+                if ((duelTimeLeft / 1000L) > 5L) {
+                    drawLabel(6, 1, formatTwoDigits(duelTimeLeft / 1000L), 320, 240 + 60, 33);
                     return;
                 }
                 if ((System.currentTimeMillis() & 256L) != 0L) {
                     drawLabel(6,
-                            1, formatTwoDigits(elapsedMillis / 1000L), 320, 240 + 60, 33);
+                            1, formatTwoDigits(duelTimeLeft / 1000L), 320, 240 + 60, 33);
                 }
             }
             return;
@@ -12742,7 +12742,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * start and stop, scene camera targeting, save serialisation, keeping movers and the camera
  * outside block actors of type 18, level-table lookups, event-table queries, key-sequence toggles
  * and the level-select screen. Almost every method reads or writes these static fields, so the
- * order of calls matters. constrainMove keeps the mover's last position in cameraX3/cameraY3, and
+ * order of calls matters. constrainMove keeps the mover's last position in prevMoverX/prevMoverY, and
  * clampCameraToBlocks keeps the last camera position in lastCameraX/lastCameraY, so both rely on
  * being called on every move or frame. writeSaveData streams values through setData and the write
  * helpers into loadBuffer, then goes back to offset 0 to write the length header.
@@ -12750,38 +12750,38 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
 	/**
-	 * Sets miniIndex and buttonState to 2 so isMinigameActive turns false, then does per-type
-	 * teardown: type 0 drops the drag target and enters mini state 10, and type 2 marks firstRun
+	 * Sets minigameNextStep and minigameStep to 2 so isMinigameActive turns false, then does per-type
+	 * teardown: type 0 drops the drag target and enters mini state 10, and type 2 marks sceneUnderMinigame
 	 * and shows the host panel. It always returns true and leaves miniGameType at 2.
 	 */
 	private static boolean stopMinigame()
 	{
-	    miniIndex = 2;
+	    minigameNextStep = 2;
 	    if (miniGameType == 0) {
 	        hitTarget = null;
 	        stopSound(10);
 	    } else if (miniGameType == 2) {
-	        firstRun = true;
+	        sceneUnderMinigame = true;
 	        if (minigameActor != null) { minigameActor.show(); }
 	    } else if ((miniGameType != 1) && (miniGameType != 3)) {
 	        new StringBuffer().append("wrong mini game type in Minigames_Stop(): ").append(miniGameType);
 	    }
 	    resetHotspots();
 	    resetOverlays();
-	    miniIndex = 2;
-	    buttonState = 2;
+	    minigameNextStep = 2;
+	    minigameStep = 2;
 	    miniGameType = 2;
 	    return true;
 	}
 
 
 	/**
-	 * A mini-game counts as running while either buttonState or miniIndex is 1; startMinigame sets
-	 * miniIndex to 1 and stopMinigame sets both to 2.
+	 * A mini-game counts as running while either minigameStep or minigameNextStep is 1; startMinigame sets
+	 * minigameNextStep to 1 and stopMinigame sets both to 2.
 	 */
 	private static boolean isMinigameActive()
 	{
-		if (buttonState != 1 && miniIndex != 1) {
+		if (minigameStep != 1 && minigameNextStep != 1) {
 			return false;
 		}
 		return true;
@@ -12855,49 +12855,49 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 		miniGameType = 1;
 		minigameActor = host;
-		miniIndex = 1;
-		buttonState = 0;
-		// Clamping keeps the phaseTimes index within 0..2 for non-negative difficulties.
+		minigameNextStep = 1;
+		minigameStep = 0;
+		// Clamping keeps the duelTimeLimits index within 0..2 for non-negative difficulties.
 		if (markerSpeed > 2) {
 			markerSpeed = 2;
 		}
 		minigamePower = 0;
 		minigameCharging = true;
-		elapsedMillis = phaseTimes[markerSpeed % 3];
+		duelTimeLeft = duelTimeLimits[markerSpeed % 3];
 
-		if (ballA == null) {
-			ballA = new Animation();
+		if (leftBar == null) {
+			leftBar = new Animation();
 		}
-		ballA.setSprite(spriteSheets[15]);
-		ballA.play(0, -1);
+		leftBar.setSprite(spriteSheets[15]);
+		leftBar.play(0, -1);
 		// The sprites come in mirrored pairs about x 320; offset 135 puts this pair at 185 and
 		// 455.
-		ballA.x = 320 - 135;
-		ballA.y = 120;
+		leftBar.x = 320 - 135;
+		leftBar.y = 120;
 
-		if (ballB == null) {
-			ballB = new Animation();
+		if (rightBar == null) {
+			rightBar = new Animation();
 		}
-		ballB.setSprite(spriteSheets[15]);
-		ballB.play(2, -1);
-		ballB.x = 320 + 135;
-		ballB.y = 120;
+		rightBar.setSprite(spriteSheets[15]);
+		rightBar.play(2, -1);
+		rightBar.x = 320 + 135;
+		rightBar.y = 120;
 
-		if (brickA == null) {
-			brickA = new Animation();
+		if (leftBrick == null) {
+			leftBrick = new Animation();
 		}
-		brickA.setSprite(spriteSheets[15]);
-		brickA.play(4, -1);
-		brickA.x = 320 - 74;
-		brickA.y = 120;
+		leftBrick.setSprite(spriteSheets[15]);
+		leftBrick.play(4, -1);
+		leftBrick.x = 320 - 74;
+		leftBrick.y = 120;
 
-		if (brickB == null) {
-			brickB = new Animation();
+		if (rightBrick == null) {
+			rightBrick = new Animation();
 		}
-		brickB.setSprite(spriteSheets[15]);
-		brickB.play(5, -1);
-		brickB.x = 320 + 74;
-		brickB.y = 120;
+		rightBrick.setSprite(spriteSheets[15]);
+		rightBrick.play(5, -1);
+		rightBrick.x = 320 + 74;
+		rightBrick.y = 120;
 
 		if (bottomBar == null) {
 			bottomBar = new Animation();
@@ -12907,21 +12907,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		bottomBar.x = 320;
 		bottomBar.y = 120;
 
-		if (leftIcon == null) {
-			leftIcon = new Animation();
+		if (leftCursor == null) {
+			leftCursor = new Animation();
 		}
-		leftIcon.setSprite(spriteSheets[15]);
-		leftIcon.play(10, -1);
-		leftIcon.x = 320 - 76;
-		leftIcon.y = 120;
+		leftCursor.setSprite(spriteSheets[15]);
+		leftCursor.play(10, -1);
+		leftCursor.x = 320 - 76;
+		leftCursor.y = 120;
 
-		if (bodyCursor == null) {
-			bodyCursor = new Animation();
+		if (rightCursor == null) {
+			rightCursor = new Animation();
 		}
-		bodyCursor.setSprite(spriteSheets[15]);
-		bodyCursor.play(11, -1);
-		bodyCursor.x = 320 + 76;
-		bodyCursor.y = 120;
+		rightCursor.setSprite(spriteSheets[15]);
+		rightCursor.play(11, -1);
+		rightCursor.x = 320 + 76;
+		rightCursor.y = 120;
 
 		if (goalSprite == null) {
 			goalSprite = new Animation();
@@ -12936,13 +12936,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				+ (short) goalSprite.sprite.getFrameHeight(goalSprite.sprite
 						.getPointIndex(goalSprite.animation, 0));
 
-		if (ballB != null && ballA != null) {
+		if (rightBar != null && leftBar != null) {
 			// The two row values are the heights of the two ball frames plus the 120 centre line;
 			// barPadding starts equal to enemyMarkerY.
-			enemyMarkerY = (short) (ballA.sprite.getFrameHeight(ballA.sprite
-							.getPointIndex(ballA.animation, 0)) + 120);
-			playerMarkerY = (short) (ballB.sprite.getFrameHeight(ballB.sprite
-							.getPointIndex(ballB.animation, 0)) + 120);
+			enemyMarkerY = (short) (leftBar.sprite.getFrameHeight(leftBar.sprite
+							.getPointIndex(leftBar.animation, 0)) + 120);
+			playerMarkerY = (short) (rightBar.sprite.getFrameHeight(rightBar.sprite
+							.getPointIndex(rightBar.animation, 0)) + 120);
 
 			barPadding = enemyMarkerY;
 		}
@@ -12971,7 +12971,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
 	/**
-	 * Positive ids only. It records the target, sets pendingEvent to 0 so isSceneActive reports
+	 * Positive ids only. It records the target, sets sceneStep to 0 so isSceneActive reports
 	 * true, and aims the camera 45 pixels above the active game entity, or at (320, 180) when
 	 * there is none.
 	 */
@@ -12981,54 +12981,54 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (eventId > 0) {
 			sceneTimer = 0;
 			sceneOffset = eventId;
-			pendingEvent = 0;
+			sceneStep = 0;
 			activeEntity = entity;
 			if (entity != null) {
-				cameraX2 = entity.posX;
-				cameraY2 = entity.posY - 45;
+				circleCenterX = entity.posX;
+				circleCenterY = entity.posY - 45;
 				return;
 			}
-			cameraX2 = 320;
-			cameraY2 = 180;
+			circleCenterX = 320;
+			circleCenterY = 180;
 		}
 
 	}
 
 
 	/**
-	 * Sets pendingEvent to 2 and re-aims at the entity that enterScene remembered, with the same
+	 * Sets sceneStep to 2 and re-aims at the entity that enterScene remembered, with the same
 	 * 45-pixel lift and the same fixed fallback.
 	 */
 	static void resetScene()
 	{
 		sceneTimer = 0;
-		pendingEvent = 2;
+		sceneStep = 2;
 
 		if (activeEntity != null) {
-			cameraX2 = activeEntity.posX;
-			cameraY2 = activeEntity.posY - 45;
+			circleCenterX = activeEntity.posX;
+			circleCenterY = activeEntity.posY - 45;
 			return;
 		}
-		cameraX2 = 320;
-		cameraY2 = 180;
+		circleCenterX = 320;
+		circleCenterY = 180;
 
 	}
 
 
 	static void clearSceneTimer()
 	{
-		pendingEvent = -1;
+		sceneStep = -1;
 
 	}
 
 
 	/**
-	 * Any pendingEvent other than -1 counts as active, so both enterScene (0) and resetScene (2)
+	 * Any sceneStep other than -1 counts as active, so both enterScene (0) and resetScene (2)
 	 * start a scene and only clearSceneTimer ends it.
 	 */
 	static boolean isSceneActive()
 	{
-		if (pendingEvent != -1) {
+		if (sceneStep != -1) {
 			return true;
 		}
 		return false;
@@ -13064,7 +13064,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static void resetSaveBuffer()
 	{
 		loadBuffer = null;
-		resultCode2 = -1;
+		savedEvent = -1;
 
 	}
 
@@ -13076,7 +13076,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
 	/**
-	 * The payload starts at offset 2: credits in thousands, bonusCount, bonusTime, bonusTimer,
+	 * The payload starts at offset 2: credits in thousands, timeoutActorId, bonusTime, weatherType,
 	 * canSelect, 13 counts, then the active game's actor id or -1. A record follows for every
 	 * actor in Actor.activeList[0].
 	 */
@@ -13084,15 +13084,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	{
 		int i;
 		resetSaveBuffer();
-		resultCode2 = eventId;
+		savedEvent = eventId;
 		final int saveBufferSize = 30 * 1024;
 		loadBuffer = new byte[saveBufferSize];
 		setData(loadBuffer, 2);
 		// Integer division drops the remainder, so 2500 credits are stored as 2.
-		writeShort(creditCount / 1000);
-		writeShort(bonusCount);
+		writeShort(levelTimeLeft / 1000);
+		writeShort(timeoutActorId);
 		writeShort(bonusTime);
-		writeShort(bonusTimer);
+		writeShort(weatherType);
 		writeBoolean(canSelect);
 		for (i = 0; i < 13; i++) {
 			writeShort(counts[i]);
@@ -13203,22 +13203,22 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				int right = left + block.params[0];
 				int bottom = top + block.params[1];
 				boolean hit = false;
-				if (x != cameraX3 || y != cameraY3) {
+				if (x != prevMoverX || y != prevMoverY) {
 					// Example: block left edge 100, previous x 90, proposed x 105 with y inside
 					// the block, so x snaps to 100.
-					if ((sides & 1) != 0 && y > top && y < bottom && x > left && cameraX3 <= left) {
+					if ((sides & 1) != 0 && y > top && y < bottom && x > left && prevMoverX <= left) {
 						x = left;
 						hit = true;
 					}
-					if ((sides & 2) != 0 && y > top && y < bottom && x < right && cameraX3 >= right) {
+					if ((sides & 2) != 0 && y > top && y < bottom && x < right && prevMoverX >= right) {
 						x = right;
 						hit = true;
 					}
-					if ((sides & 4) != 0 && x > left && x < right && y > top && cameraY3 <= top) {
+					if ((sides & 4) != 0 && x > left && x < right && y > top && prevMoverY <= top) {
 						y = top;
 						hit = true;
 					}
-					if ((sides & 8) != 0 && x > left && x < right && y < bottom && cameraY3 >= bottom) {
+					if ((sides & 8) != 0 && x > left && x < right && y < bottom && prevMoverY >= bottom) {
 						y = bottom;
 						hit = true;
 					}
@@ -13234,26 +13234,26 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		boolean hitEdge = false;
 		int clampedX = x;
 		int clampedY = y;
-		if (newX != cameraX3 || newY != cameraY3) {
+		if (newX != prevMoverX || newY != prevMoverY) {
 			// Upper bounds come from entries 4 and 5 of the first layer; the lower bound is a
 			// fixed 12-pixel margin.
 			int maxX = 12 + Animation.layerInfo[0][4] - 12;
 			int maxY = 12 + Animation.layerInfo[0][5] - 12;
 			// Example: moving from x 20 to x 5 clamps to 12; a mover already beyond the margin is
 			// not pulled back.
-			if (clampedX < 12 && cameraX3 >= 12) {
+			if (clampedX < 12 && prevMoverX >= 12) {
 				clampedX = 12;
 				hitEdge = true;
 			}
-			if (clampedX > maxX && cameraX3 <= maxX) {
+			if (clampedX > maxX && prevMoverX <= maxX) {
 				clampedX = maxX;
 				hitEdge = true;
 			}
-			if (clampedY < 12 && cameraY3 >= 12) {
+			if (clampedY < 12 && prevMoverY >= 12) {
 				clampedY = 12;
 				hitEdge = true;
 			}
-			if (clampedY > maxY && cameraY3 <= maxY) {
+			if (clampedY > maxY && prevMoverY <= maxY) {
 				clampedY = maxY;
 				hitEdge = true;
 			}
@@ -13263,8 +13263,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			}
 		}
 		// Stores the final position so that the next call can tell which side the mover came from.
-		cameraX3 = mover.getX();
-		cameraY3 = mover.getY();
+		prevMoverX = mover.getX();
+		prevMoverY = mover.getY();
 		return blocked;
 	}
 
@@ -13385,7 +13385,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (levelsLocked) {
 			return -1;
 		}
-		if (level >= dropCounts.length - 1) {
+		if (level >= levelKinds.length - 1) {
 			return -1;
 		}
 		level++;
@@ -13398,8 +13398,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 */
 	static boolean isBonusLevel()
 	{
-		if (dropCounts[levelIndex] != 3) {
-			if (dropCounts[levelIndex] != 7) {
+		if (levelKinds[levelIndex] != 3) {
+			if (levelKinds[levelIndex] != 7) {
 				return false;
 			}
 		}
@@ -13409,7 +13409,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	static boolean isBossLevel()
 	{
-		if (dropCounts[levelIndex] == 9) {
+		if (levelKinds[levelIndex] == 9) {
 			return true;
 		}
 		return false;
@@ -13423,18 +13423,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
 	/**
-	 * Kinds 1 and 6 set flagCheat and any other kind clears it; kind 1 also marks tutorialSeen.
+	 * Kinds 1 and 6 set assistMode and any other kind clears it; kind 1 also marks tutorialSeen.
 	 * Choosing a level always clears levelsLocked.
 	 */
 	private static void selectLevel(int level)
 	{
 		levelIndex = level;
-		if (dropCounts[level] != 1 && dropCounts[level] != 6) {
-			flagCheat = false;
+		if (levelKinds[level] != 1 && levelKinds[level] != 6) {
+			assistMode = false;
 		} else {
-			flagCheat = true;
+			assistMode = true;
 		}
-		if (dropCounts[level] == 1) {
+		if (levelKinds[level] == 1) {
 			tutorialSeen = true;
 		}
 		levelsLocked = false;
@@ -13454,7 +13454,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	private static boolean hasCredits()
 	{
-		if (creditCount > 0) {
+		if (levelTimeLeft > 0) {
 			return true;
 		}
 		return false;
@@ -13483,13 +13483,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	// events holds four ints per entry: id, x, y, linked id
 	public static int[] getEventPosition(int eventId)
 	{
-		// Ids of 0 or less never match. Only the first eventCount2 entries, at most 40, are
+		// Ids of 0 or less never match. Only the first eventEntryCount entries, at most 40, are
 		// searched, and each hit returns a new two-element array.
 		if (eventId <= 0) {
 			return null;
 		}
 		int[] position = new int[2];
-		for (int i = 0; i < eventCount2 && i < 40; i++) {
+		for (int i = 0; i < eventEntryCount && i < 40; i++) {
 			if (events[i << 2] == eventId) {
 				position[0] = events[(i << 2) + 1];
 				position[1] = events[(i << 2) + 2];
@@ -13506,7 +13506,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 */
 	public static int[] getLinkedEventPosition(int eventId)
 	{
-		for (int i = 0; i < eventCount2 && i < 40; i++) {
+		for (int i = 0; i < eventEntryCount && i < 40; i++) {
 			if (events[i << 2] == eventId) {
 				return getEventPosition(events[(i << 2) + 3]);
 			}
@@ -13517,7 +13517,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	public static int getLinkedEvent(int eventId)
 	{
-		for (int i = 0; i < eventCount2 && i < 40; i++) {
+		for (int i = 0; i < eventEntryCount && i < 40; i++) {
 			if (events[i << 2] == eventId) {
 				return events[(i << 2) + 3];
 			}
@@ -13531,15 +13531,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	{
 		// Each sequence index advances when the key equals the next expected key; any other real
 		// key (not -1) resets it to 0. Most sequences only count in state 14, or state 5 for
-		// comboKeys.
+		// unlockCode.
 		int key = getHighestKeyBit();
 		// Choosing command 1001 with fire held in state 5 has the same effect as completing
-		// comboKeys.
+		// unlockCode.
 		if (currentState == 5 && pressedSoftKey != null && pressedSoftKey.id == 1001 && touchReleased) {
 			pressedSoftKey = null;
 			touchReleased = false;
-			comboIndex = 0;
-			hintCount = dropCounts.length;
+			unlockCodeIndex = 0;
+			unlockedLevels = levelKinds.length;
 			setBroadcastMessage(0, menuTextIds, 4);
 			menuAction = 2;
 			showToast(getStringEntry(93));
@@ -13558,19 +13558,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			enterState(Integer.MAX_VALUE, 3, 0);
 			return true;
 		}
-		if (currentState == 5 && key == comboKeys[comboIndex]) {
-			if (++comboIndex == comboKeys.length) {
-				comboIndex = 0;
-				// hintCount later becomes the first offset from which handleLevelSelect sets
+		if (currentState == 5 && key == unlockCode[unlockCodeIndex]) {
+			if (++unlockCodeIndex == unlockCode.length) {
+				unlockCodeIndex = 0;
+				// unlockedLevels later becomes the first offset from which handleLevelSelect sets
 				// flags, so raising it to the level count shrinks that range.
-				hintCount = dropCounts.length;
+				unlockedLevels = levelKinds.length;
 				setBroadcastMessage(0, menuTextIds, 4);
 				menuAction = 2;
 				showToast(getStringEntry(93));
 				return true;
 			}
 		} else if (key != -1) {
-			comboIndex = 0;
+			unlockCodeIndex = 0;
 		}
 		if (currentState == 14 && key == codeA[codeAIndex]) {
 			if (++codeAIndex == codeA.length) {
@@ -13591,34 +13591,34 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			codeBIndex = 0;
 		}
 		// This sequence is not gated by state and works on any screen.
-		if (key == codeC[codeCIndex]) {
-			if (++codeCIndex == codeC.length) {
-				codeCIndex = 0;
+		if (key == fpsCode[fpsCodeIndex]) {
+			if (++fpsCodeIndex == fpsCode.length) {
+				fpsCodeIndex = 0;
 				showFps = !showFps;
 				return true;
 			}
 		} else if (key != -1) {
-			codeCIndex = 0;
+			fpsCodeIndex = 0;
 		}
-		if (currentState == 14 && key == codeD[codeDIndex]) {
-			if (++codeDIndex == codeD.length) {
-				codeDIndex = 0;
+		if (currentState == 14 && key == finishCode[finishCodeIndex]) {
+			if (++finishCodeIndex == finishCode.length) {
+				finishCodeIndex = 0;
 				enterState(Integer.MAX_VALUE, 3, 0);
 				return true;
 			}
 		} else if (key != -1) {
-			codeDIndex = 0;
+			finishCodeIndex = 0;
 		}
-		if (currentState == 14 && key == codeE[codeEIndex]) {
-			if (++codeEIndex == codeE.length) {
-				codeEIndex = 0;
+		if (currentState == 14 && key == lockCode[lockCodeIndex]) {
+			if (++lockCodeIndex == lockCode.length) {
+				lockCodeIndex = 0;
 				// Toggles the level lock and then switches state so that the change takes effect.
 				levelsLocked = !levelsLocked;
 				enterState(Integer.MAX_VALUE, 3, 0);
 				return true;
 			}
 		} else if (key != -1) {
-			codeEIndex = 0;
+			lockCodeIndex = 0;
 		}
 		return false;
 	}
@@ -13627,25 +13627,25 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	// phase 0 enters, 1 updates, 2 paints, 3 refreshes the level colour
 	private void handleLevelSelect(int phase)
 	{
-		// On entry it sets game flags 171 plus hintCount through 180, starts the music, and begins
-		// a fade. If a rank was recorded it selects the level after it, so lastRank 2 gives
-		// menuIndex 3; lastRank is then reset to -1 so this happens only once.
+		// On entry it sets game flags 171 plus unlockedLevels through 180, starts the music, and begins
+		// a fade. If a rank was recorded it selects the level after it, so lastFinishedLevel 2 gives
+		// menuIndex 3; lastFinishedLevel is then reset to -1 so this happens only once.
 		if (phase == 0) {
-			setBroadcastMessage(1, levelRecords, 4);
-			for (int flagId = hintCount; flagId < 10; flagId++) {
+			setBroadcastMessage(1, levelMenuItems, 4);
+			for (int flagId = unlockedLevels; flagId < 10; flagId++) {
 				setMenuLabel2(flagId + 171, true);
 			}
 			setScreenState(2, false);
-			fadeSub = 1;
+			fadeDirection = 1;
 			fadeOpacity = 0L;
-			helpShown = true;
-			if (lastRank >= 0 && lastRank < dropCounts.length - 1) {
-				menuIndex = lastRank + 1;
-				lastRank = -1;
+			needsRedraw = true;
+			if (lastFinishedLevel >= 0 && lastFinishedLevel < levelKinds.length - 1) {
+				menuIndex = lastFinishedLevel + 1;
+				lastFinishedLevel = -1;
 			}
 		}
 		if (phase == 3) {
-			colorBuffer[1] = g3Items[menuIndex];
+			savedMenuChoices[1] = menuSourceItems[menuIndex];
 		}
 		if (phase == 1) {
 			// dialogAnswered swallows one update after entry and restarts the fade instead of reading
@@ -13653,7 +13653,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			if (dialogAnswered) {
 				dialogAnswered = false;
 				fadeOpacity = 0L;
-				fadeSub = 1;
+				fadeDirection = 1;
 			} else {
 				handleSelection();
 				int key;
@@ -13664,7 +13664,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 								&& pressedArea.id != 61 && touchReleased) {
 					menuConfirmPending = true;
 				}
-				helpShown = true;
+				needsRedraw = true;
 				if (menuConfirmed) {
 					menuConfirmed = false;
 					menuConfirmPending = false;
@@ -13691,7 +13691,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 		// Paints only when a repaint was requested; the title and dimmer are drawn only while
 		// active is false.
-		if (phase == 2 && (helpShown || forceRedraw)) {
+		if (phase == 2 && (needsRedraw || forceRedraw)) {
 			showAchievement();
 			if (!dialogShown) {
 				spriteSheets[6].setFrame(1);
@@ -13707,7 +13707,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * (selectOffset is the highlighted row, selectScroll the first of the 4 rows shown); confirm
 	 * opens the choice list for that slot in selectChoice: choicesA (11 use, 10 info, 3 back) for a
 	 * consumable item, choicesB (10, 3) otherwise. selectStep 3 shows the item's info text until
-	 * any key or tap. Back leaves through the fade to pause menu 10, with flagConfirmPending set
+	 * any key or tap. Back leaves through the fade to pause menu 10, with resumeFromPanel set
 	 * when busy (skipOptionsMenu) opened the panel, so state 10 resumes play at once; selectMode 1
 	 * then ignores further input.
 	 */
@@ -13796,7 +13796,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				selectMode = 1;
 				menuAction = 4;
 				targetState = 10;
-				flagConfirmPending = busy;
+				resumeFromPanel = busy;
 			} else if (slot >= 0 && (key == 18 || key == 5 || key == 11 || pressedArea != null && touchReleased)) {
 				pressedArea = null;
 				touchReleased = false;
@@ -13808,7 +13808,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				resetOverlays();
 			}
 		}
-		helpShown = true;
+		needsRedraw = true;
 		doFade();
 	}
 
@@ -13935,9 +13935,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					* spriteSheets[5].wrapText(endingText, 560)[0];
 			endingStep = 0;
 			showCursor(2, -1, false);
-			fadeSub = 1;
+			fadeDirection = 1;
 			fadeOpacity = 0L;
-			helpShown = true;
+			needsRedraw = true;
 		}
 		if (event == 3) {
 			endingText = null;
@@ -13997,18 +13997,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // State 14 with no pending action marks the dialog dismissed and queues value 10.
             if (currentState == 14) {
                 if (!inputBlocked) {
-                    dialogDismissed = true;
+                    playPaused = true;
                     requestState(10);
-                    colorBuffer[2] = -1;
+                    savedMenuChoices[2] = -1;
                 } else if (isPhaseActive() && cutscenePhase == 5) {
                     saveChoice = 0;
                 }
             }
             musicCounter = 12;
             if (dialogShown && menuAction == 0) {
-                keyAction = 0;
+                dialogAnswer = 0;
             }
-            helpShown = true;
+            needsRedraw = true;
         }
         // State 16 drops any click region and fire hold, whether or not the canvas was disabled.
         if (currentState == 16) {
@@ -14026,7 +14026,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             enterFullScreen();
             forceRedraw = true;
             // Repaint only when no paint is running, since paint ignores reentrant calls.
-            if (!midletActive) {
+            if (!paintRunning) {
                 repaint();
             }
             // Keys held or released while hidden must not count as input in the first frame back.
@@ -14078,7 +14078,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
     public final void run() {
         try {
-            midletActive = false;
+            paintRunning = false;
             if (lastEvent >= 0) {
                 if (!disabled) {
                     repaint();
@@ -14119,21 +14119,21 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * the sound timer and player animation.
      */
     public final void paint(Graphics g) {
-        if (disabled || midletActive) return;
-        midletActive = true;
+        if (disabled || paintRunning) return;
+        paintRunning = true;
 
         // Rollover happens before any update, so every query during this frame sees the same
         // snapshot of events since the last paint.
-        keysPressedPrev = keysPressedNow;
-        keysPressed = keysReleasedNow;
-        keysReleasedPrev = keysHeld;
+        framePressed = keysPressedNow;
+        frameReleased = keysReleasedNow;
+        frameHeld = keysHeld;
         keysPressedNow = 0;
         keysReleasedNow = 0;
-        // pendingDelay counts down by the previous frame's deltaTime, because deltaTime is recomputed
+        // inputBlockMs counts down by the previous frame's deltaTime, because deltaTime is recomputed
         // only below.
-        if (pendingDelay > 0) {
-            if (pendingDelay != Integer.MAX_VALUE) {
-                pendingDelay -= deltaTime;
+        if (inputBlockMs > 0) {
+            if (inputBlockMs != Integer.MAX_VALUE) {
+                inputBlockMs -= deltaTime;
             }
             clearKeyStates();
         }
@@ -14151,45 +14151,45 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             paintTarget = g;
             screenGraphics = g;
             // A pending change sends event 3 to the old state, swaps in pendingState, clears
-            // hotspots and overlays, and sets dirty2 so the new state's event 0 runs in this same
+            // hotspots and overlays, and sets stateEntered so the new state's event 0 runs in this same
             // paint.
             if (paused) {
                 onStateEvent(3);
                 paused = false;
-                dirty2 = true;
+                stateEntered = true;
                 mode = currentState;
                 currentState = pendingState;
                 pendingState = -1;
                 resetHotspots();
                 resetOverlays();
             }
-            if (dirty2) {
-                dirty2 = false;
+            if (stateEntered) {
+                stateEntered = false;
                 blinkTick = 0;
-                gameState = 0;
+                stateTimeMs = 0;
                 onStateEvent(0);
             }
-            // Overlay input acts on the highest key bit released this frame, since keysPressed
+            // Overlay input acts on the highest key bit released this frame, since frameReleased
             // holds releases after the rollover.
             if (dialogShown) {
                 int key = getHighestKeyBit();
                 if (pressedArea != null) {
-                    keyAction = pressedArea.id;
+                    dialogAnswer = pressedArea.id;
                 }
-                if (pressedArea != null && keyAction != pressedArea.id) {
-                    keyAction = pressedArea.id;
+                if (pressedArea != null && dialogAnswer != pressedArea.id) {
+                    dialogAnswer = pressedArea.id;
                 }
                 // In the two-choice prompt, keys 2, 14, 1 and 8 flip the selection; from 2
                 // (nothing selected), (2 + 1) % 2 selects choice 1.
-                if (mode2 == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
-                    keyAction = (keyAction + 1) % 2;
-                    helpShown = true;
+                if (dialogLayout == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
+                    dialogAnswer = (dialogAnswer + 1) % 2;
+                    needsRedraw = true;
                 }
                 // Keys 18, 5 and 11, or fire held over a click region, confirm; confirmation
                 // starts blinkCounter in the drawing pass.
                 if (key == 18 || key == 5 || key == 11
                         || pressedArea != null && touchReleased
-                        || mode2 == 0 && pressedSoftKey != null && touchReleased) {
+                        || dialogLayout == 0 && pressedSoftKey != null && touchReleased) {
                     menuConfirmPending = true;
                 }
                 // Closes the overlay signalled by the previous frame's drawing pass; menuAction 3
@@ -14198,10 +14198,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     menuConfirmed = false;
                     menuConfirmPending = false;
                     blinkCounter = 0;
-                    if (mode2 != 0 && pressedArea != null) {
+                    if (dialogLayout != 0 && pressedArea != null) {
                         pressedArea = null;
                         touchReleased = false;
-                    } else if (mode2 == 0 && pressedSoftKey != null) {
+                    } else if (dialogLayout == 0 && pressedSoftKey != null) {
                         pressedSoftKey = null;
                         touchReleased = false;
                     }
@@ -14210,12 +14210,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     menuAction = 3;
                     dialogAnswered = true;
                 }
-                helpShown = true;
-                // Key 19 in an active2 prompt closes with keyAction 2, meaning no choice.
-                if (mode2 == 1 && active2 && key == 19) {
+                needsRedraw = true;
+                // Key 19 in an dialogCancelable prompt closes with dialogAnswer 2, meaning no choice.
+                if (dialogLayout == 1 && dialogCancelable && key == 19) {
                     dialogAnswered = true;
                     menuAction = 3;
-                    keyAction = 2;
+                    dialogAnswer = 2;
                 }
                 // doFade may clear dialogShown; the normal update then runs in this same frame with
                 // keys cleared.
@@ -14228,15 +14228,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 onStateEvent(1);
             }
             blinkTick++;
-            gameState += deltaTime;
-            // The delayed sound counts musicCounter down one per frame, then plays animFrame once and
+            stateTimeMs += deltaTime;
+            // The delayed sound counts musicCounter down one per frame, then plays musicTrack once and
             // sets it to -1; states 10 to 13 freeze the countdown.
             if (!disabled && !paused && currentState != 10 && currentState != 12 && currentState != 13 && currentState != 11) {
                 try {
-                    if (animFrame >= 0) {
+                    if (musicTrack >= 0) {
                         if (musicCounter <= 0) {
-                            playSound(0, animFrame, dirty);
-                            animFrame = -1;
+                            playSound(0, musicTrack, musicLoop);
+                            musicTrack = -1;
                         } else {
                             musicCounter--;
                         }
@@ -14245,7 +14245,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
             // The state draws first through event 2, so the overlay lands on top of it.
             if (dialogShown) {
-                if (helpShown) {
+                if (needsRedraw) {
                     onStateEvent(2);
                     if (menuConfirmPending && ++blinkCounter == 10) {
                         menuConfirmed = true;
@@ -14256,14 +14256,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     setClip((640 - overlayW) >> 1, 0, overlayW, 360);
                     // Box height is the text height plus 32, plus 200 more for the prompt, centred
                     // on y 180.
-                    int overlayH = fontHandle + 32;
-                    if (mode2 == 0) {
+                    int overlayH = dialogTextHeight + 32;
+                    if (dialogLayout == 0) {
                         createSolidTile(-536870912);
                         drawTiledArea(22, 180 - (overlayH >> 1), 595, overlayH);
                         screenGraphics.setColor(-1);
                         drawRect(22, 180 - (overlayH >> 1), 595, overlayH);
-                        spriteSheets[6].drawMultilineText(screenGraphics, burnsideStory, 320, 180, 3);
-                    } else if (mode2 == 1) {
+                        spriteSheets[6].drawMultilineText(screenGraphics, dialogWrappedText, 320, 180, 3);
+                    } else if (dialogLayout == 1) {
                         overlayH += 200;
                         createSolidTile(-536870912);
                         drawTiledArea(22, 180 - (overlayH >> 1), 595, overlayH);
@@ -14271,24 +14271,24 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         drawRect(22, 180 - (overlayH >> 1), 595, overlayH);
                         // First text line sits 16 pixels plus half a text height below the box
                         // top.
-                        int btnY = 180 - (overlayH >> 1) + 16 + (fontHandle >> 1);
+                        int btnY = 180 - (overlayH >> 1) + 16 + (dialogTextHeight >> 1);
                         spriteSheets[6].setFrame(0);
-                        spriteSheets[6].drawMultilineText(screenGraphics, burnsideStory, 320, btnY, 3);
+                        spriteSheets[6].drawMultilineText(screenGraphics, dialogWrappedText, 320, btnY, 3);
                         // Choices are spaced 52 pixels apart: choice 1 at choiceY, choice 0 at
                         // choiceY + 52.
-                        int choiceY = btnY + ((fontHandle >> 1) + 48 + 52);
+                        int choiceY = btnY + ((dialogTextHeight >> 1) + 48 + 52);
                         spriteSheets[6].measureText(getStringEntry(6), null);
-                        if (keyAction != 2) {
+                        if (dialogAnswer != 2) {
                             if (blinkCounter > 0 && blinkCounter < 5) {
                                 // The selected choice's background blinks with frame 36 during the
                                 // first confirm frames; the other choice always uses frame 36.
-                                spriteSheets[50].drawFrame(screenGraphics, 36, 320, choiceY + (keyAction == 1 ? 0 : 52), 0, 0, 0);
+                                spriteSheets[50].drawFrame(screenGraphics, 36, 320, choiceY + (dialogAnswer == 1 ? 0 : 52), 0, 0, 0);
                             } else {
-                                spriteSheets[50].drawFrame(screenGraphics, 37, 320, choiceY + (keyAction == 1 ? 0 : 52), 0, 0, 0);
+                                spriteSheets[50].drawFrame(screenGraphics, 37, 320, choiceY + (dialogAnswer == 1 ? 0 : 52), 0, 0, 0);
                             }
-                            spriteSheets[50].drawFrame(screenGraphics, 36, 320, choiceY + (keyAction != 1 ? 0 : 52), 0, 0, 0);
+                            spriteSheets[50].drawFrame(screenGraphics, 36, 320, choiceY + (dialogAnswer != 1 ? 0 : 52), 0, 0, 0);
                         }
-                        spriteSheets[6].setFrame(keyAction == 1 ? 0 : 1);
+                        spriteSheets[6].setFrame(dialogAnswer == 1 ? 0 : 1);
                         spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(6), 320, choiceY, 3, true);
                         // Each choice gets a full-width 640 by 48 touch hotspot centred on its
                         // line, with ids 1 and 0, skipped while closing.
@@ -14298,7 +14298,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             addHotspot(320 - itemWidth / 2, choiceY - itemHeight / 2, itemWidth, itemHeight, 1);
                         }
                         choiceY += 52;
-                        spriteSheets[6].setFrame(keyAction == 0 ? 0 : 1);
+                        spriteSheets[6].setFrame(dialogAnswer == 0 ? 0 : 1);
                         spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(7), 320, choiceY, 3, true);
                         if (menuAction != 3) {
                             addHotspot(320 - itemWidth / 2, choiceY - itemHeight / 2, itemWidth, itemHeight, 0);
@@ -14309,9 +14309,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     // settings are restored.
                     int savedPrimarySoftKey = primarySoftKey;
                     int savedSecondarySoftKey = secondarySoftKey;
-                    boolean savedFlagTouched = flagTouched;
-                    if (mode2 == 1) {
-                        if (active2) {
+                    boolean savedFlagTouched = softKeysPressable;
+                    if (dialogLayout == 1) {
+                        if (dialogCancelable) {
                             showCursor(-1, -1, true);
                         } else {
                             showCursor(-1, -1, true);
@@ -14342,14 +14342,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     fpsWindowStart = now;
                 }
             }
-            if (playerSprite != null) {
-                playerSprite.update(frameTime);
+            if (messageBoxIcon != null) {
+                messageBoxIcon.update(frameTime);
             }
         } catch (Exception e) {
             lastEvent = -1;
         }
         // Cleared so the next paint can run.
-        midletActive = false;
+        paintRunning = false;
     }
 
 
@@ -14405,9 +14405,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 
     static void clearKeyStates() {
-        keysPressedPrev = 0;
-        keysPressed = 0;
-        keysReleasedPrev = 0;
+        framePressed = 0;
+        frameReleased = 0;
+        frameHeld = 0;
         keysHeld = 0;
         keysPressedNow = 0;
         keysReleasedNow = 0;
@@ -14418,7 +14418,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * True if the key was held when the current frame started.
      */
     public static boolean isKeyHeldPrev(int keyBit) {
-        if ((keysReleasedPrev & 1 << keyBit) != 0) {
+        if ((frameHeld & 1 << keyBit) != 0) {
             return true;
         }
         return false;
@@ -14429,7 +14429,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Inverse of isKeyHeldPrev.
      */
     public static boolean isKeyUp(int keyBit) {
-        if ((keysReleasedPrev & 1 << keyBit) == 0) {
+        if ((frameHeld & 1 << keyBit) == 0) {
             return true;
         }
         return false;
@@ -14441,9 +14441,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * 0b100100 returns 5, and an empty mask returns -1.
      */
     private static int getHighestKeyBit() {
-        if (keysPressed == 0) return -1;
+        if (frameReleased == 0) return -1;
         for (int i = 24; --i >= 0; ) {
-            if ((keysPressed & 1 << i) != 0) return i;
+            if ((frameReleased & 1 << i) != 0) return i;
         }
         return -1;
     }
@@ -14453,7 +14453,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * True if the key went down between the previous paint and this one.
      */
     public static boolean isKeyPressed(int keyBit) {
-        if ((keysPressedPrev & 1 << keyBit) != 0) {
+        if ((framePressed & 1 << keyBit) != 0) {
             return true;
         }
         return false;
@@ -14465,7 +14465,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * frame interval.
      */
     public static boolean isKeyDown(int keyBit) {
-        if ((keysPressed & 1 << keyBit) != 0) {
+        if ((frameReleased & 1 << keyBit) != 0) {
             return true;
         }
         return false;
@@ -14501,10 +14501,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Negative angles are mirrored and then masked into one turn, so every table index stays
         // within 0..ANGLE_90.
         if (angle < 0) angle = -angle;
-        if ((angle &= ANGLE_360 - 1) <= ANGLE_90) return screenState[angle];
-        if (angle < ANGLE_180) return -screenState[ANGLE_180 - angle];
-        if (angle <= ANGLE_270) return -screenState[angle - ANGLE_180];
-        return screenState[ANGLE_360 - angle];
+        if ((angle &= ANGLE_360 - 1) <= ANGLE_90) return sineTable[angle];
+        if (angle < ANGLE_180) return -sineTable[ANGLE_180 - angle];
+        if (angle <= ANGLE_270) return -sineTable[angle - ANGLE_180];
+        return sineTable[ANGLE_360 - angle];
     }
 
 
@@ -14597,9 +14597,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         } else {
             len = blockOffsets[blockIndex + 1] - blockOffsets[blockIndex];
         }
-        blockWords = new int[len + 1];
+        entryOffsets = new int[len + 1];
         for (int i = 0; i < len + 1; i++) {
-            blockWords[i] = readUnsignedByte() & 0xFF | ((readUnsignedByte() & 0xFF) << 8) | ((readUnsignedByte() & 0xFF) << 16) | ((readUnsignedByte() & 0xFF) << 24);
+            entryOffsets[i] = readUnsignedByte() & 0xFF | ((readUnsignedByte() & 0xFF) << 8) | ((readUnsignedByte() & 0xFF) << 16) | ((readUnsignedByte() & 0xFF) << 24);
         }
     }
 
@@ -14652,8 +14652,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Entry offsets count from the start of the chunk file, so a backward seek reopens and
         // skips from 0 while a forward seek skips only the difference.
         int offset = index - blockOffsets[blockIndex];
-        int startOffset = blockWords[offset];
-        int rangeLen = blockWords[offset + 1] - blockWords[offset];
+        int startOffset = entryOffsets[offset];
+        int rangeLen = entryOffsets[offset + 1] - entryOffsets[offset];
         if (streamPos != startOffset) {
             if (streamPos > startOffset) {
                 closeResource();
@@ -14889,7 +14889,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * draw clipped fills, anti-aliased lines and alpha effects. Resource bytes pass through readByte,
  * readShort and readInt into readValue or readStringTable, which leaves one current table in
  * static fields; getStringEntry serves that table until clearStringTable or the next read replaces
- * it. setFlag and applyStyle write drawFlags and the actorStates2 rows, applyEffects reads them to
+ * it. setFlag and applyStyle write drawFlags and the effectParams rows, applyEffects reads them to
  * build per-pixel alpha output, and nextFrame turns the band effect off again. setFillValue must
  * run before fillClippedRect, and all state is static, so only one table, fill colour and effect
  * setup is active at a time.
@@ -15176,8 +15176,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             if((length = stringOffsets[index + 1] - stringOffsets[index]) == 0) {
                 return null;
             }
-            if(!assetPath.equals("UTF-8")) {
-                return new String(stringData, stringOffsets[index], length, assetPath);
+            if(!textEncoding.equals("UTF-8")) {
+                return new String(stringData, stringOffsets[index], length, textEncoding);
             }
             return decodeUtf8(stringData, stringOffsets[index], length);
         } catch(Exception e) {
@@ -15372,19 +15372,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // Band defaults: start 0, width 40, white, no centering, shift 8 (peak level 255),
                 // and mode -1, which keeps the caller's alpha choice. The case then falls through
                 // to break.
-                actorStates2[8][1] = 0;
-                actorStates2[8][2] = 40;
-                actorStates2[8][3] = 16777215;
-                actorStates2[8][4] = 0;
-                actorStates2[8][5] = 8;
-                actorStates2[8][0] = -1;
+                effectParams[8][1] = 0;
+                effectParams[8][2] = 40;
+                effectParams[8][3] = 16777215;
+                effectParams[8][4] = 0;
+                effectParams[8][5] = 8;
+                effectParams[8][0] = -1;
             case 9:
             default:
                 break;
             case 10:
                 // Fade at full level 255, again with mode -1.
-                actorStates2[10][1] = 255;
-                actorStates2[10][0] = -1;
+                effectParams[10][1] = 255;
+                effectParams[10][0] = -1;
         }
 
     }
@@ -15397,9 +15397,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             drawFlags &= -640 | 1 << flag;
         }
 
-        // Flags 0-4 (mask 31) are also recorded in dataSize.
+        // Flags 0-4 (mask 31) are also recorded in lowDrawFlags.
         if(((1 << flag) & 31) != 0) {
-            dataSize |= 1 << flag;
+            lowDrawFlags |= 1 << flag;
         }
     }
 
@@ -15460,8 +15460,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Bit 11 skips both effects and leads to null.
         if((drawFlags & 0x800) == 0) {
             if((drawFlags & 0x400) != 0) {
-                boolean keepAlpha = resolveAlphaFlag(useAlpha, actorStates2[10][0]);
-                int level = actorStates2[10][1];
+                boolean keepAlpha = resolveAlphaFlag(useAlpha, effectParams[10][0]);
+                int level = effectParams[10][1];
                 int count = width * height;
                 // The level is clamped to 0..255. With keepAlpha the source alpha is scaled
                 // instead: alpha 255 at level 128 gives 255 * 128 >> 8 = 127.
@@ -15502,17 +15502,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
             // The band runs only when bit 8 is set and bit 7 is clear.
             if((drawFlags & 0x80) == 0 && (drawFlags & 0x100) != 0) {
-                boolean keepAlpha = resolveAlphaFlag(useAlpha, actorStates2[8][0]);
-                int bandStart = actorStates2[8][1];
-                int bandWidth = actorStates2[8][2];
-                int color = actorStates2[8][3] & 16777215;
-                int shift = actorStates2[8][5];
+                boolean keepAlpha = resolveAlphaFlag(useAlpha, effectParams[8][0]);
+                int bandStart = effectParams[8][1];
+                int bandWidth = effectParams[8][2];
+                int color = effectParams[8][3] & 16777215;
+                int shift = effectParams[8][5];
                 int maxLevel = (1 << shift) - 1;
                 int index = 0;
                 // With the centering switch on, bandStart is treated as a screen x: it is
                 // converted to a column and moved back by half the width, so the band is centred
                 // on that screen column.
-                if(actorStates2[8][4] != 0) {
+                if(effectParams[8][4] != 0) {
                     bandStart = bandStart - x - (bandWidth >> 1);
                 }
 
@@ -15763,10 +15763,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	/** Select button 1002: pause state 10 with busy (skipOptionsMenu) set opens the inventory panel 11. */
 	static void showEnergyMenu(int energy) {
-		dialogDismissed = true;
+		playPaused = true;
 		saveAndStop();
 		busy = true;
-		flagConfirmPending = false;
+		resumeFromPanel = false;
 		requestState(10);
 	}
 

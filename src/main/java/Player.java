@@ -184,7 +184,7 @@ public final class Player extends Actor implements GameConstants {
 		// Minigame mode has its own simplified control, movement and collision path and returns
 		// before the normal state machine.
 		getSpeed();
-		if (GraphicsUtil.flagCheat) {
+		if (GraphicsUtil.assistMode) {
 			int heldDir = 0;
 			int pressedDir = 0;
 			int remoteHeldDir = 0;
@@ -1303,7 +1303,7 @@ public final class Player extends Actor implements GameConstants {
 	 * Minigame and normal mode start from different speed and facing defaults.
 	 */
 	public final void reset() {
-		if (GraphicsUtil.flagCheat) {
+		if (GraphicsUtil.assistMode) {
 			state = 0;
 			lastAnimDirection = 0;
 			speedX = GameConstants.BASE_SPEED_X;
@@ -2159,7 +2159,7 @@ public final class Player extends Actor implements GameConstants {
 	 * this is also where movement speed is integrated.
 	 */
 	final void setState(int newState) {
-		if (GraphicsUtil.flagCheat) {
+		if (GraphicsUtil.assistMode) {
 			return;
 		}
 		// A slide can only end in idle. Every other request is ignored until it finishes.
@@ -3119,7 +3119,7 @@ public final class Player extends Actor implements GameConstants {
 		body.x = anchorX;
 		body.y = anchorY;
 
-		if (GraphicsUtil.flagCheat) {
+		if (GraphicsUtil.assistMode) {
 			sprite.sprite.setFrame(0);
 			if (crushTimer > 0 && health > 0)
 				sprite.sprite.setFrame(3);

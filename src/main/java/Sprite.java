@@ -1081,7 +1081,7 @@ public final class Sprite {
                             GraphicsUtil.fillClippedRect(g, x, y, sizeX, sizeY);
                         }
                     } else if (GraphicsUtil.getFlag(10)) {
-                        int alpha = GraphicsUtil.actorStates2[10][1];
+                        int alpha = GraphicsUtil.effectParams[10][1];
                         GraphicsUtil.setFillValue(alpha << 24 | (this.moduleColor[module] & 0xFFFFFF));
                         GraphicsUtil.fillClippedRect(g, x, y, sizeX, sizeY);
                     } else {
@@ -1093,7 +1093,7 @@ public final class Sprite {
                     sizeX--;
                     sizeY--;
                     if (GraphicsUtil.getFlag(10)) {
-                        int alpha = GraphicsUtil.actorStates2[10][1];
+                        int alpha = GraphicsUtil.effectParams[10][1];
                         GraphicsUtil.drawBorder(g, x, y, sizeX, sizeY, alpha << 24 | (this.moduleColor[module] & 0xFFFFFF));
                     } else {
                         GraphicsUtil.drawRect(x, y, sizeX, sizeY);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The boss level (level 10, kind 9) entered from level select: the boss (team 2, currentLevel)
+ * The boss level (level 10, kind 9) entered from level select: the boss (team 2, levelUnit)
  * patrols its waypoints, turns on the hero it sees to summon (state 26), its bar shows at the
  * bottom while it fights; beaten, it stays down (state 108) and its bar goes, and the exit completes
  * the level (LevelEndTest follows level 10's completion on to the results, text 268 and the credits).
@@ -17,7 +17,7 @@ public class BossLevelTest {
 	@Test
 	public void bossFightThenTheExitCompletesTheLevel() throws Exception {
 		Emu.continueAt(10, 10);
-		final Object boss = Emu.get("GraphicsUtil", "currentLevel");
+		final Object boss = Emu.get("GraphicsUtil", "levelUnit");
 		Object player = Emu.get("GraphicsUtil", "player");
 		assertEquals(2, ((int[]) Emu.get("Actor", boss, "params"))[0]);
 		Emu.display().keyPressed(Emu.RIGHT);

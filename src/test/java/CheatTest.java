@@ -25,7 +25,7 @@ public class CheatTest {
 	public void sequences() throws Exception {
 		Emu.toMainMenu(false);
 		keys("*#1949#");
-		assertEquals(10, ((Integer) Emu.get("GraphicsUtil", "hintCount")).intValue());
+		assertEquals(10, ((Integer) Emu.get("GraphicsUtil", "unlockedLevels")).intValue());
 		Emu.key(Emu.FIRE); // close the "all levels unlocked" message
 		Emu.frames(5);
 		// the rebuilt menu lists Continue (97) again, first

@@ -12,7 +12,7 @@ import org.junit.Test;
  */
 public class CutsceneTest {
 	private static int scene() {
-		return ((Integer) Emu.get("GraphicsUtil", "currentIndex")).intValue();
+		return ((Integer) Emu.get("GraphicsUtil", "currentScene")).intValue();
 	}
 
 	@Test
@@ -25,13 +25,13 @@ public class CutsceneTest {
 		assertEquals(false, ((Boolean) Emu.get("GraphicsUtil", "isPaused")).booleanValue());
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return flag("skipRequested");
+				return flag("sceneSkippable");
 			}
 		}, 5000);
 		Emu.frames(15); // a user takes a moment to reach the key
 		Emu.key(Emu.SOFT_LEFT);
 		Emu.waitInt("phase", 1, 5000);
-		assertEquals(false, flag("skipRequested"));
+		assertEquals(false, flag("sceneSkippable"));
 		Emu.waitInt("cutscenePhase", -1, 5000);
 		DialogTest.waitText(273);
 		Emu.key(Emu.FIRE);
@@ -56,7 +56,7 @@ public class CutsceneTest {
 		Emu.tap(320, 25);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return !flag("skipRequested");
+				return !flag("sceneSkippable");
 			}
 		}, 2000);
 		assertEquals(0, scene());

@@ -31,7 +31,7 @@ public class DialogTest {
 	}
 
 	static Object choices() {
-		return Emu.get("GraphicsUtil", "bonusX");
+		return Emu.get("GraphicsUtil", "choiceTextIds");
 	}
 
 	static void startScene() throws Exception {
@@ -65,8 +65,8 @@ public class DialogTest {
 		assertNull(choices());
 	}
 
-	private static int dialogState() {
-		return Emu.intOf("dialogState");
+	private static int promptStep() {
+		return Emu.intOf("promptStep");
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class DialogTest {
 		Emu.tap(465, 210); // No
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return dialogState() == 0;
+				return promptStep() == 0;
 			}
 		}, 5000);
 		assertEquals(1, inventory[0][1]);

@@ -57,13 +57,13 @@ public class DuelTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return Emu.intOf("miniIndex") == 1 && Emu.intOf("miniGameType") == 1;
+				return Emu.intOf("minigameNextStep") == 1 && Emu.intOf("miniGameType") == 1;
 			}
 		}, 5000);
 	}
 
 	private static void waitEnded() throws Exception {
-		Emu.waitInt("miniIndex", 2, 30000);
+		Emu.waitInt("minigameNextStep", 2, 30000);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class DuelTest {
 		waitEnded();
 		// the draining charge carried the bars off the screen before the round's time ran out, and
 		// the round ended without subduing the unit (endRound: 103, then back to 5)
-		assertTrue(((Long) Emu.get("GraphicsUtil", "elapsedMillis")).longValue() > 0);
+		assertTrue(((Long) Emu.get("GraphicsUtil", "duelTimeLeft")).longValue() > 0);
 		assertTrue(unitState() != 107);
 	}
 

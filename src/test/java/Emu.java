@@ -176,8 +176,8 @@ public final class Emu {
 
 	/** True while a queued message (or choice) is shown in play (the event queue's head slot is taken). */
 	public static boolean messageShown() {
-		int[] queue = (int[]) get("GraphicsUtil", "cacheY");
-		return queue != null && queue[((Integer) get("GraphicsUtil", "cameraX4")).intValue()] >= 0;
+		int[] queue = (int[]) get("GraphicsUtil", "queueTextIds");
+		return queue != null && queue[((Integer) get("GraphicsUtil", "queueHead")).intValue()] >= 0;
 	}
 
 	/**

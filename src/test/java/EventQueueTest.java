@@ -22,15 +22,15 @@ public class EventQueueTest {
 	}
 
 	private static int head() {
-		return ((Integer) Emu.get("GraphicsUtil", "cameraX4")).intValue();
+		return ((Integer) Emu.get("GraphicsUtil", "queueHead")).intValue();
 	}
 
 	private static int tail() {
-		return ((Integer) Emu.get("GraphicsUtil", "cameraY4")).intValue();
+		return ((Integer) Emu.get("GraphicsUtil", "queueTail")).intValue();
 	}
 
 	private static int text(int slot) {
-		return ((int[]) Emu.get("GraphicsUtil", "cacheY"))[slot];
+		return ((int[]) Emu.get("GraphicsUtil", "queueTextIds"))[slot];
 	}
 
 	private static int enqueue(int type, int linked) throws Exception {
@@ -103,19 +103,19 @@ public class EventQueueTest {
 	@Test
 	public void d_aRemovedZoneShiftsTheLaterOnesDown() throws Exception {
 		dismissAll();
-		int[][] triggers = (int[][]) Emu.get("GraphicsUtil", "tileMap");
-		int[][] bounds = (int[][]) Emu.get("GraphicsUtil", "boundsMin");
+		int[][] triggers = (int[][]) Emu.get("GraphicsUtil", "cameraZoneTriggers");
+		int[][] bounds = (int[][]) Emu.get("GraphicsUtil", "cameraZoneBounds");
 		// zones 0 and 1 lie off the level; zone 2 holds the hero, so the camera takes it
 		for (int i = 0; i < 3; i++) {
 			bounds[i] = new int[] { 0, 0, 2000, 2000 };
 			triggers[i] = new int[] { -9000, -9000, i < 2 ? 1 : 20000, i < 2 ? 1 : 20000 };
 		}
 		int[] second = triggers[1], third = triggers[2];
-		Emu.set("GraphicsUtil", "actorCount2", new Integer(3));
+		Emu.set("GraphicsUtil", "cameraZoneCount", new Integer(3));
 		Emu.waitInt("cameraZone", 2);
 		int remove = record(new int[] { 65, 52, 0 });
 		Emu.callInGame("GraphicsUtil", "executeEvent", new Class[] { I }, new Object[] { new Integer(remove) });
-		assertEquals(2, Emu.intOf("actorCount2"));
+		assertEquals(2, Emu.intOf("cameraZoneCount"));
 		assertSame(second, triggers[0]);
 		assertSame(third, triggers[1]);
 		assertNull(triggers[2]);
@@ -137,7 +137,7 @@ public class EventQueueTest {
 			bytes[2 * i] = (byte) (fields[i] >> 8);
 		}
 		int index = Emu.intOf("eventCount");
-		((byte[][]) Emu.get("GraphicsUtil", "eventQueue"))[index] = bytes;
+		((byte[][]) Emu.get("GraphicsUtil", "eventRecords"))[index] = bytes;
 		Emu.set("GraphicsUtil", "eventCount", new Integer(index + 1));
 		return index;
 	}

@@ -67,7 +67,7 @@ public class GameOverTest {
 			Emu.key(Emu.FIRE); // the level's opening message
 			Emu.frames(5);
 		}
-		Emu.set("GraphicsUtil", "creditCount", new Integer(300));
+		Emu.set("GraphicsUtil", "levelTimeLeft", new Integer(300));
 		waitQuestion(10000);
 	}
 
@@ -85,7 +85,7 @@ public class GameOverTest {
 		Emu.waitInt("cutscenePhase", -1, 5000);
 		assertEquals(14, Emu.state());
 		assertEquals(1, playerInt("actorId")); // the level's start: hero 1 is the player again
-		assertEquals(600000, Emu.intOf("creditCount"));
+		assertEquals(600000, Emu.intOf("levelTimeLeft"));
 		assertEquals(1, ((int[]) Emu.get("GraphicsUtil", "counts"))[7]);
 
 		runOutOfTime();

@@ -46,6 +46,6 @@ public class InventoryTest {
 		waitStep(1);
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.waitState(14, 5000);
-		assertEquals(false, ((Boolean) Emu.get("GraphicsUtil", "dialogDismissed")).booleanValue());
+		assertEquals(false, ((Boolean) Emu.get("GraphicsUtil", "playPaused")).booleanValue());
 	}
 }

@@ -24,7 +24,7 @@ public class LevelEndTest {
 		Emu.waitInt("cutscenePhase", 3);
 		assertEquals(3, Emu.intOf("phase"));
 		// the tally unlocked level 10 and saved it: record byte 7 = levels unlocked
-		assertEquals(10, Emu.intOf("hintCount"));
+		assertEquals(10, Emu.intOf("unlockedLevels"));
 		assertEquals(10, Emu.settings()[7]);
 		Emu.passEnding();
 		Emu.waitState(14, 30000);
@@ -32,7 +32,7 @@ public class LevelEndTest {
 
 		// level 10, the boss level, plays with its boss (the result panel drawn each frame reads it)
 		Emu.closeMessage();
-		assertNotNull(Emu.get("GraphicsUtil", "currentLevel"));
+		assertNotNull(Emu.get("GraphicsUtil", "levelUnit"));
 		assertEquals(14, Emu.state());
 		// after the last level there is no next one: Fire asks text 268, dismissing it sets
 		// gameCompleted, saves it and shows the credits
@@ -43,7 +43,7 @@ public class LevelEndTest {
 		Emu.frames(3);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(16, 10000);
-		assertTrue(((Boolean) Emu.get("GraphicsUtil", "flagReceived")).booleanValue());
+		assertTrue(((Boolean) Emu.get("GraphicsUtil", "endingSeen")).booleanValue());
 		assertEquals(1, Emu.settings()[8]);
 	}
 }

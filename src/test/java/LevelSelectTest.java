@@ -17,7 +17,7 @@ public class LevelSelectTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitState(6, 5000);
 		Emu.frames(5);
-		assertEquals(2, ((Integer) Emu.get("GraphicsUtil", "g3Height")).intValue());
+		assertEquals(2, ((Integer) Emu.get("GraphicsUtil", "menuItemCount")).intValue());
 		assertEquals(171, Emu.menuCode());
 		// Locked level 3 is not offered: up from level 1 wraps to level 2, down from level 2 to level 1.
 		Emu.key(Emu.UP);
@@ -35,7 +35,7 @@ public class LevelSelectTest {
 		Emu.tap(320, 206);
 		Emu.waitState(14, 30000);
 		assertEquals(1, ((Integer) Emu.get("GraphicsUtil", "levelIndex")).intValue());
-		assertTrue(((Boolean) Emu.get("GraphicsUtil", "flagCheat")).booleanValue());
+		assertTrue(((Boolean) Emu.get("GraphicsUtil", "assistMode")).booleanValue());
 		assertEquals(22, ((Integer) Emu.get("Actor", Emu.get("GraphicsUtil", "player"), "type")).intValue());
 	}
 }

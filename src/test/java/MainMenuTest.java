@@ -25,7 +25,7 @@ public class MainMenuTest {
 			Emu.tap(320, 306);
 		}
 		assertEquals(85, Emu.menuCode());
-		assertEquals(1, ((Integer) Emu.get("GraphicsUtil", "g3Scroll")).intValue());
+		assertEquals(1, ((Integer) Emu.get("GraphicsUtil", "menuScroll")).intValue());
 		Emu.tap(320, 206);
 		Emu.waitState(16, 5000);
 	}

@@ -27,18 +27,18 @@ public class MinigameTest {
 		return ((Boolean) Emu.get("GraphicsUtil", field)).booleanValue();
 	}
 
-	/** Steps onto a zone and waits until the mini-game of that type runs (miniIndex 1). */
+	/** Steps onto a zone and waits until the mini-game of that type runs (minigameNextStep 1). */
 	private static void start(int x, int y, final int type) throws Exception {
 		Emu.place(player, x, y);
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return Emu.intOf("miniIndex") == 1 && Emu.intOf("miniGameType") == type;
+				return Emu.intOf("minigameNextStep") == 1 && Emu.intOf("miniGameType") == type;
 			}
 		}, 5000);
 	}
 
 	private static void waitEnded() throws Exception {
-		Emu.waitInt("miniIndex", 2, 5000);
+		Emu.waitInt("minigameNextStep", 2, 5000);
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class MinigameTest {
 		try {
 			Emu.waitUntil(new Emu.Check() {
 				public boolean ok() {
-					return Emu.intOf("miniIndex") == 1 && Emu.intOf("miniGameType") == 2;
+					return Emu.intOf("minigameNextStep") == 1 && Emu.intOf("miniGameType") == 2;
 				}
 			}, 10000);
 		} finally {

@@ -68,7 +68,7 @@ public class OptionsTest {
 		// The confirmation opens on No: up selects Yes.
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		Emu.waitInt("hintCount", 0, 5000);
+		Emu.waitInt("unlockedLevels", 0, 5000);
 		assertEquals(0, Emu.settings()[7]);
 		// Text 92 tells of it; confirm closes it. Reset progress is then greyed and skipped.
 		Emu.frames(5);

@@ -38,8 +38,8 @@ public class PauseTest {
 	}
 
 	static int pendingText() {
-		int[] texts = (int[]) Emu.get("GraphicsUtil", "cacheY");
-		return texts == null ? -1 : texts[((Integer) Emu.get("GraphicsUtil", "cameraX4")).intValue()];
+		int[] texts = (int[]) Emu.get("GraphicsUtil", "queueTextIds");
+		return texts == null ? -1 : texts[((Integer) Emu.get("GraphicsUtil", "queueHead")).intValue()];
 	}
 
 	/** What the player gets from a pickup: item 1 into its inventory (Player.pickUpItem). */

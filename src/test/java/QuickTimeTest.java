@@ -18,7 +18,7 @@ public class QuickTimeTest {
 			Emu.tap(x, 180); // icons 120 px apart at y 180
 		}
 		assertEquals(3, Emu.intOf("qteState"));
-		Emu.waitInt("currentIndex", -1);
+		Emu.waitInt("currentScene", -1);
 		DialogTest.waitText(272 + 6);
 	}
 }

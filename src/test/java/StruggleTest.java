@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Level 2 (kind 1, as level 7) plays in the auto-scroll mode (J28, flagCheat): the camera scrolls
+ * Level 2 (kind 1, as level 7) plays in the auto-scroll mode (J28, assistMode): the camera scrolls
  * down and the hero falls with it; a grab (Player state 114) is escaped by mashing FIRE and kills
  * when it is not; the pusher pulls the hero into its band, charges and pushes it (state 104) into
  * the wall, where it is crushed; the zone at the bottom ends the level.
@@ -15,7 +15,7 @@ public class StruggleTest {
 	@Test
 	public void scrollGrabPushAndEnd() throws Exception {
 		Emu.continueAt(2, 2);
-		assertTrue(((Boolean) Emu.get("GraphicsUtil", "flagCheat")).booleanValue());
+		assertTrue(((Boolean) Emu.get("GraphicsUtil", "assistMode")).booleanValue());
 		player = Emu.get("GraphicsUtil", "player");
 		int top = Emu.intOf("cameraY");
 

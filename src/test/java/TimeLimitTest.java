@@ -14,13 +14,13 @@ public class TimeLimitTest {
 		Emu.newGame();
 		Emu.frames(10);
 		// the opening message is up: the clock stands still
-		assertEquals(600000, Emu.intOf("creditCount"));
+		assertEquals(600000, Emu.intOf("levelTimeLeft"));
 		Emu.key(Emu.FIRE);
 		Emu.frames(15);
-		int left = Emu.intOf("creditCount");
+		int left = Emu.intOf("levelTimeLeft");
 		assertTrue("clock runs in free play: " + left, left < 600000 && left > 590000);
 		// skip ahead to the last second instead of waiting ten minutes
-		Emu.set("GraphicsUtil", "creditCount", new Integer(1000));
+		Emu.set("GraphicsUtil", "levelTimeLeft", new Integer(1000));
 		Emu.waitInt("cutscenePhase", 5);
 		assertEquals(2, Emu.intOf("phase")); // the game-over cutscene, its Retry/Quit question up
 		assertEquals(14, Emu.state());
