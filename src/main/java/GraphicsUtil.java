@@ -416,7 +416,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					100, 100, 100, 100, 100, 200, 150
 			};
     /**
-     * Changed only through menus, dialog 31 and resetState paths; every change made in a menu is
+     * Changed only through menus, dialog 31 and saveSettings paths; every change made in a menu is
      * saved at once.
      */
 	private static boolean soundEnabled;
@@ -9120,7 +9120,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         eventRecords[eventCount] = new byte[size + 1];
         System.arraycopy(dataBuffer, dataPos - 1, eventRecords[eventCount], 0, size + 1);
         eventCount++;
-        skipBytes2(size);
+        skipData(size);
     }
 
 
@@ -9874,14 +9874,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             entryKinds[index] = readByte();
             entryFlags[index] = readByte();
             if(entryKinds[index] == 2 || entryKinds[index] == 3) {
-               skipBytes2(2);
+               skipData(2);
                actorIndexes[index] = -1;
             }
 
             short blockCount = readShort();
 
             for(int block = 0; block < blockCount; ++block) {
-               skipBytes2(2);
+               skipData(2);
                byte opcodeCount = readByte();
 
                for(int opcode = 0; opcode < opcodeCount; ++opcode) {
@@ -9922,166 +9922,166 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       // opcode and entry offset. Unknown opcodes, and 56, 62, 63 and 77, consume nothing.
       switch(opcode) {
           case 11:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 12:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 13:
-              skipBytes2(5);
+              skipData(5);
               break;
           case 21:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 22:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 23:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 24:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 25:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 26:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 27:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 28:
-              skipBytes2(8);
+              skipData(8);
               break;
           case 31:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 32:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 34:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 35:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 36:
-              skipBytes2(8);
+              skipData(8);
               break;
           case 37:
               // Reading a short consumes the 2 operand bytes of opcode 37; the value is discarded.
               readShort();
               break;
           case 38:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 39:
-              skipBytes2(6);
+              skipData(6);
               break;
           case 41:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 42:
-              skipBytes2(1);
+              skipData(1);
               break;
           case 43:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 44:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 45:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 46:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 47:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 50:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 51:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 52:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 53:
-              skipBytes2(6);
+              skipData(6);
               break;
           case 54:
-              skipBytes2(1);
+              skipData(1);
               break;
           case 55:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 56:
               break;
           case 57:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 58:
-              skipBytes2(9);
+              skipData(9);
               break;
           case 59:
-              skipBytes2(1);
+              skipData(1);
               break;
           case 60:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 61:
-              skipBytes2(22);
+              skipData(22);
               break;
           case 62:
               break;
           case 63:
               break;
           case 64:
-              skipBytes2(6);
+              skipData(6);
               break;
           case 65:
-              skipBytes2(12);
+              skipData(12);
               break;
           case 66:
-              skipBytes2(1);
+              skipData(1);
               break;
           case 67:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 68:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 69:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 70:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 71:
-              skipBytes2(10);
+              skipData(10);
               break;
           case 72:
-              skipBytes2(8);
+              skipData(8);
               break;
           case 73:
-              skipBytes2(8);
+              skipData(8);
               break;
           case 74:
-              skipBytes2(2);
+              skipData(2);
               break;
           case 75:
-              skipBytes2(9);
+              skipData(9);
               break;
           case 76:
-              skipBytes2(4);
+              skipData(4);
               break;
           case 77:
               break;
           case 78:
-              skipBytes2(1);
+              skipData(1);
               break;
           default:
               break;
@@ -10374,7 +10374,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 							if (fastForwarding) {
 								// During a fast-forward the three operands (6 bytes) are skipped
 								// so that the cursor stays aligned.
-								skipBytes2(6);
+								skipData(6);
 								break;
 							}
 							enqueueEvent(readShort(), -1, readShort(), readShort());
@@ -10394,7 +10394,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 								break;
 							}
 							if (track < 16) {
-								setScreenState(track, loop);
+								playMusic(track, loop);
 								break;
 							}
 							if (!fastForwarding) {
@@ -10426,7 +10426,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						case 61: {
 							if (fastForwarding) {
 								// Skips all eleven shorts of this command.
-								skipBytes2(22);
+								skipData(22);
 								break;
 							}
 							short dialogId = readShort();
@@ -10558,7 +10558,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						}
 						case 72:
 							if (fastForwarding) {
-								skipBytes2(8);
+								skipData(8);
 								break;
 							}
 							enqueueEvent(readShort(), readShort(), readShort(), readShort());
@@ -10893,7 +10893,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					default:
 						break;
 					}
-					skipBytes2(2);
+					skipData(2);
 					// Skipping 2 more bytes leaves the cursor at the first keyframe, which becomes
 					// the entry's next read position.
 					entryKeyframePos[programIndex] = dataPos;
@@ -12354,9 +12354,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         if (mode == 2) {
             sceneStep = -1;
             finishScene(currentScene);
-            setScreenState(4, false);
+            playMusic(4, false);
         } else if (mode == 3) {
-            setScreenState(3, false);
+            playMusic(3, false);
             loadStats(keyActor);
             loadStats(altActor);
             counts[2] =
@@ -12397,7 +12397,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 unlockedLevels++;
             }
 
-            resetState();
+            saveSettings();
             lastFinishedLevel =
                     levelIndex;
         } else if (mode == 4) {
@@ -12502,7 +12502,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         -1, 1, player.actorId);
             }
 
-            setScreenState(10, true);
+            playMusic(10, true);
             started = true;
         } else if (miniGameType == 2) {
             // Type 2 resets the shot state and places the goal sprite at x 432 with its bottom 13
@@ -13540,7 +13540,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			touchReleased = false;
 			unlockCodeIndex = 0;
 			unlockedLevels = levelKinds.length;
-			setBroadcastMessage(0, menuTextIds, 4);
+			setMenuItems(0, menuTextIds, 4);
 			menuAction = 2;
 			showToast(getStringEntry(93));
 			return true;
@@ -13564,7 +13564,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				// unlockedLevels later becomes the first offset from which handleLevelSelect sets
 				// flags, so raising it to the level count shrinks that range.
 				unlockedLevels = levelKinds.length;
-				setBroadcastMessage(0, menuTextIds, 4);
+				setMenuItems(0, menuTextIds, 4);
 				menuAction = 2;
 				showToast(getStringEntry(93));
 				return true;
@@ -13631,11 +13631,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		// a fade. If a rank was recorded it selects the level after it, so lastFinishedLevel 2 gives
 		// menuIndex 3; lastFinishedLevel is then reset to -1 so this happens only once.
 		if (phase == 0) {
-			setBroadcastMessage(1, levelMenuItems, 4);
+			setMenuItems(1, levelMenuItems, 4);
 			for (int flagId = unlockedLevels; flagId < 10; flagId++) {
-				setMenuLabel2(flagId + 171, true);
+				disableMenuItem(flagId + 171, true);
 			}
-			setScreenState(2, false);
+			playMusic(2, false);
 			fadeDirection = 1;
 			fadeOpacity = 0L;
 			needsRedraw = true;
@@ -13692,7 +13692,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		// Paints only when a repaint was requested; the title and dimmer are drawn only while
 		// active is false.
 		if (phase == 2 && (needsRedraw || forceRedraw)) {
-			showAchievement();
+			drawMenuBackdrop();
 			if (!dialogShown) {
 				spriteSheets[6].setFrame(1);
 				spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(86), 320, 30, 3, true);
@@ -13712,7 +13712,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * then ignores further input.
 	 */
 	private static void updateInventory() {
-		showCursor(2, 0, false);
+		setSoftKeys(2, 0, false);
 		int key = selectMode == 0 && menuAction == 0 ? getHighestKeyBit() : 0;
 		boolean back = key == 19 || selectMode == 0 && pressedSoftKey != null && pressedSoftKey.id == 1002 && touchReleased;
 		if (back) {
@@ -13802,7 +13802,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				touchReleased = false;
 				selectChoice = slot;
 				activeChoices = player.isConsumable(slot) ? choicesA : choicesB;
-				setBroadcastMessage(-1, activeChoices, 4);
+				setMenuItems(-1, activeChoices, 4);
 				selectStep = 2;
 				resetHotspots();
 				resetOverlays();
@@ -13934,7 +13934,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			endingAlpha = (spriteSheets[5].getLineSpacing() + spriteSheets[5].getFontHeight())
 					* spriteSheets[5].wrapText(endingText, 560)[0];
 			endingStep = 0;
-			showCursor(2, -1, false);
+			setSoftKeys(2, -1, false);
 			fadeDirection = 1;
 			fadeOpacity = 0L;
 			needsRedraw = true;
@@ -13962,7 +13962,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			setClip(0, 0, 640, 360);
 			screenGraphics.setColor(0x0);
 			fillRect(screenGraphics, 0, 0, 640, 360);
-			showAchievement();
+			drawMenuBackdrop();
 			spriteSheets[6].setFrame(1);
 			spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(83), 320, 30, 3, true);
 			if (endingText != null) {
@@ -14312,9 +14312,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     boolean savedFlagTouched = softKeysPressable;
                     if (dialogLayout == 1) {
                         if (dialogCancelable) {
-                            showCursor(-1, -1, true);
+                            setSoftKeys(-1, -1, true);
                         } else {
-                            showCursor(-1, -1, true);
+                            setSoftKeys(-1, -1, true);
                         }
                     } else {
                         if (currentState != 7) {
@@ -14324,10 +14324,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(41), 320, 330, 3, true);
                             }
                         }
-                        showCursor(2, -1, true);
+                        setSoftKeys(2, -1, true);
                     }
                     drawSoftKeys();
-                    showCursor(savedSecondarySoftKey, savedPrimarySoftKey, savedFlagTouched);
+                    setSoftKeys(savedSecondarySoftKey, savedPrimarySoftKey, savedFlagTouched);
                 }
             } else {
                 onStateEvent(2);
