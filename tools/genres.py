@@ -516,7 +516,7 @@ def op_event(eid):                       # 37: runs event eid (a quick-time even
     return u8(37) + s16(eid)
 
 
-def op_player(aid):                     # 68: the player's control passes to hero aid (openScreen)
+def op_player(aid):                     # 68: the player's control passes to hero aid (passControlTo)
     return u8(68) + s16(aid)
 
 

@@ -1573,7 +1573,7 @@ class Actor {
 							self.sendCommand(0, -1);
 							GraphicsUtil.player.setFacing(0);
 							GraphicsUtil.player.state = 0;
-							GraphicsUtil.setPaused(true);
+							GraphicsUtil.setControlsEnabled(true);
 							self.chaseState = 7;
 							break;
 
@@ -1615,7 +1615,7 @@ class Actor {
 
 						case 20: // '\024'
 							GraphicsUtil.player.state = 0;
-							GraphicsUtil.setPaused(true);
+							GraphicsUtil.setControlsEnabled(true);
 							moveY = 0;
 							// State 20 stays while within the camera window plus its own height,
 							// and is removed once outside it.
@@ -1809,7 +1809,7 @@ class Actor {
 							self.sendCommand(0, -1);
 							GraphicsUtil.player.setFacing(0);
 							GraphicsUtil.player.state = 0;
-							GraphicsUtil.setPaused(true);
+							GraphicsUtil.setControlsEnabled(true);
 							self.chaseState = 7;
 							break;
 
@@ -3403,7 +3403,7 @@ class Actor {
 
 
     /**
-     * Flag 64 always skips the update. Flag 4 skips it unless the actor is stale. drawBoard
+     * Flag 64 always skips the update. Flag 4 skips it unless the actor is stale. redrawTilesOver
      * runs for every actor that gets past these two returns, including cases that break early.
      */
     public void drawActor() {
@@ -3800,7 +3800,7 @@ class Actor {
             default:
                 break;
         }
-        GraphicsUtil.drawBoard(this);
+        GraphicsUtil.redrawTilesOver(this);
     }
 
     final void drawDefault() {
@@ -4048,7 +4048,7 @@ class Actor {
     static void triggerLinked(int eventId, int sceneId, int hideSerial, int showSerial, int stopSerial) {
 
         GraphicsUtil.executeEvent(GraphicsUtil.findEvent(eventId));
-        GraphicsUtil.startScene(GraphicsUtil.findActorIndex(sceneId));
+        GraphicsUtil.startScene(GraphicsUtil.findSceneIndex(sceneId));
 
         Actor lb = null;
         // Each lookup is independent; a serial with no actor is skipped.
@@ -4524,7 +4524,7 @@ class Actor {
 					GraphicsUtil.executeEvent( GraphicsUtil.findEvent( self.params[ 8 ] ) );
 				} else if( self.params[ 3 ] == 3 ) {
 
-					GraphicsUtil.startScene( GraphicsUtil.findActorIndex( self.params[ 8 ] ) );
+					GraphicsUtil.startScene( GraphicsUtil.findSceneIndex( self.params[ 8 ] ) );
 				}
 
 				// Clear count for next run.

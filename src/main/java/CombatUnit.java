@@ -629,7 +629,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 						}
 						if (!GraphicsUtil.player.isCaptured()) {
 							GraphicsUtil.player.grabbedBy = this;
-							GraphicsUtil.setPaused(false);
+							GraphicsUtil.setControlsEnabled(false);
 							GraphicsUtil.startQuickTimeEvent(36, 0, 0, 1000,
 									-1, -1, 1);
 						}
@@ -644,7 +644,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 					enterState(10, -1);
 					if (GraphicsUtil.player.grabbedBy == this) {
 						GraphicsUtil.endGrab();
-						GraphicsUtil.setPaused(true);
+						GraphicsUtil.setControlsEnabled(true);
 					}
 				}
 				break;
@@ -1105,7 +1105,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 		this.enterState(666, -1);
 
 		if (GraphicsUtil.levelUnit == this && this.params[0] == 1) {
-			GraphicsUtil.setState(3);
+			GraphicsUtil.setLevelPhase(3);
 		}
 
 		return true;
@@ -2293,7 +2293,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 			this.shadowSprite.draw();
 		}
 
-		GraphicsUtil.drawBoard(this);
+		GraphicsUtil.redrawTilesOver(this);
 
 		CombatUnit thisUnit = this;
 		if ((!GraphicsUtil.hasDialog() && !GraphicsUtil.isSceneActive())

@@ -596,7 +596,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static byte[] codeBytes;
 	private static int scriptCount = 0;
 	/**
-	 * Scene ids in scene-index order; findActorIndex searches this array linearly.
+	 * Scene ids in scene-index order; findSceneIndex searches this array linearly.
 	 */
 	private static short[] scriptIds;
 	/**
@@ -1249,7 +1249,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     */
 	public static Sprite[] spriteSheets;
   /**
-   * Record 86 with first param 0 sets its collision box on this field, directly after setScreen is
+   * Record 86 with first param 0 sets its collision box on this field, directly after setPlayer is
    * given the new entity.
    */
 	public static Player player;
@@ -2147,7 +2147,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 return;
             case 11:
                 // Entering state 11 resets scroll, offset, step, mode and choice (-1 meaning none)
-                // and clears any message; handleInput and drawInventory do all the rest.
+                // and clears any message; updateInventory and drawInventory do all the rest.
                 if (event == 0) {
                     fadeDirection = 1;
                     fadeOpacity = 0L;
@@ -2160,7 +2160,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     clearMessage();
                 }
                 if (event == 1) {
-                    handleInput();
+                    updateInventory();
                 }
                 if (event == 2) {
                     drawInventory();
@@ -2317,7 +2317,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         if (assistMode && scaledDelta >= 50) {
                             scaledDelta = 50;
                         }
-                        freePlayActive = (!hasCurrentItem() || sceneScrollMode) && (levelPhase == -1 || levelPhase == -2);
+                        freePlayActive = (!hasCurrentScene() || sceneScrollMode) && (levelPhase == -1 || levelPhase == -2);
                         // Each update runs one of three layers in priority order: an active
                         // cutscene, then an open prompt, then normal play. Cutscenes set
                         // inputBlocked true and prompts set it false before the pause check reads
@@ -2407,7 +2407,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 if (sceneStep != -1) {
                                                     sceneStep = -1;
                                                 }
-                                                if (hasCurrentItem()) {
+                                                if (hasCurrentScene()) {
                                                     finishScene(currentScene);
                                                 }
                                                 int key;
@@ -2467,10 +2467,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             }
                                                             short playerId;
                                                             // A stored id of 0 or less, or the current player's
-                                                            // own id, keeps the player; otherwise openScreen
+                                                            // own id, keeps the player; otherwise passControlTo
                                                             // runs before any actor record is applied.
                                                             if ((playerId = readShort()) > 0 && playerId != player.actorId) {
-                                                                openScreen(playerId);
+                                                                passControlTo(playerId);
                                                             }
                                                             while (dataPos < dataEnd) {
                                                                 // Each actor record has a fixed layout: kind byte,
@@ -2594,7 +2594,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             }
                                                             // Level, layers and camera are rebuilt in this
                                                             // order, then the camera is centred on the player.
-                                                            // The level phase is cleared with setState(-1),
+                                                            // The level phase is cleared with setLevelPhase(-1),
                                                             // visibility refreshed and savedEvent run, and only
                                                             // then are weather, HUD and level started.
                                                             updateObjectFlags();
@@ -2609,13 +2609,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                             if (player != null) {
                                                                 constrainMove(player, player.getX(), player.getY(), true);
                                                             }
-                                                            setState(-1);
-                                                            setPaused(true);
+                                                            setLevelPhase(-1);
+                                                            setControlsEnabled(true);
                                                             executeEvent(savedEvent);
                                                             resetParticles();
                                                             startParticles(weatherType);
                                                             initHud();
-                                                            advanceState();
+                                                            advanceLevelPhase();
                                                         }
                                                         // The camera is clamped even when there was no save
                                                         // data to restore.
@@ -2832,7 +2832,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 // neither advances nor blocks input.
                                 if (levelPhase != -1 && levelPhase != -2) {
                                     levelPhaseTime += frameTime;
-                                    if (hasCurrentItem() && !sceneScrollMode) {
+                                    if (hasCurrentScene() && !sceneScrollMode) {
                                         phaseRunning = false;
                                     } else {
                                         // phaseDone compares the time so far with this phase's
@@ -2847,14 +2847,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             case 0:
                                                 {
                                                     if (phaseDone) {
-                                                        setState(1);
+                                                        setLevelPhase(1);
                                                         phaseRunning = true;
                                                         break;
                                                     }
                                                     // Phase 0 slides the title down 150 pixels from y
                                                     // -60 over its duration: halfway, y is -60 + 75 =
                                                     // 15, and at the end 90. When it is done,
-                                                    // setState(1) follows.
+                                                    // setLevelPhase(1) follows.
                                                     int titleOffset = -60 + levelPhaseTime * 150 / phaseDurations[levelPhase];
                                                     dialogX = 320;
                                                     dialogY = titleOffset;
@@ -2863,18 +2863,18 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 }
                                             // Phases chain 1 to 2 to -2. Phase 3 ends with
                                             // enterState(Integer.MAX_VALUE, 3, nextLevel) on a
-                                            // type 3 level, else with setState(-1). Phase 4 ends
+                                            // type 3 level, else with setLevelPhase(-1). Phase 4 ends
                                             // with enterState(Integer.MAX_VALUE, 2, 0), the only
                                             // finished phase that leaves that update unblocked.
                                             case 1:
                                                 if (phaseDone) {
-                                                    setState(2);
+                                                    setLevelPhase(2);
                                                 }
                                                 phaseRunning = true;
                                                 break;
                                             case 2:
                                                 if (phaseDone) {
-                                                    setState(-2);
+                                                    setLevelPhase(-2);
                                                 }
                                                 phaseRunning = true;
                                                 break;
@@ -2885,7 +2885,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         phaseRunning = true;
                                                         break;
                                                     }
-                                                    setState(-1);
+                                                    setLevelPhase(-1);
                                                 }
                                                 phaseRunning = true;
                                                 break;
@@ -2914,7 +2914,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 } else {
                                     // Otherwise input is blocked while an item is pending but not
                                     // active, or when player.tryUse() returns true.
-                                    if (hasCurrentItem() && !sceneScrollMode) {
+                                    if (hasCurrentScene() && !sceneScrollMode) {
                                         inputBlocked = true;
                                     } else if (player.isCaptured()) {
                                         inputBlocked = true;
@@ -2926,8 +2926,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     // it, setMode(0, ...) runs; otherwise all sound stops and a queued
                                     // scene starts unless cutscene phase 2 is running. Both paths
                                     // reset the pair to (false, true) as a scene start does.
-                                    if (hasCurrentItem() && sceneSkippable && !isPhaseActive() && isKeyDown(18)
-                                            || hasCurrentItem() && !isPhaseActive() && sceneSkippable && pressedSoftKey != null
+                                    if (hasCurrentScene() && sceneSkippable && !isPhaseActive() && isKeyDown(18)
+                                            || hasCurrentScene() && !isPhaseActive() && sceneSkippable && pressedSoftKey != null
                                                     && pressedSoftKey.id == 200 && touchReleased) {
                                         if (skipToCutscene) {
                                             setMode(0, -1, -1, -1, false, false);
@@ -3096,13 +3096,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     // is cleared before either event runs.
                                                     if (chosen == choiceMatch) {
                                                         if (choiceEventYes > 0) {
-                                                            if (hasCurrentItem()) {
+                                                            if (hasCurrentScene()) {
                                                                 finishScene(currentScene);
                                                             }
                                                             executeEvent(findEvent(choiceEventYes));
                                                         }
                                                     } else if (choiceEventNo > 0) {
-                                                        if (hasCurrentItem()) {
+                                                        if (hasCurrentScene()) {
                                                             finishScene(currentScene);
                                                         }
                                                         executeEvent(findEvent(choiceEventNo));
@@ -3260,7 +3260,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         if (hitActionType == 1) {
                                                             executeEvent(findEvent(hitActionValue));
                                                         } else if (hitActionType == 2) {
-                                                            startSceneAt(findActorIndex(hitActionValue), 0, false, false);
+                                                            startSceneAt(findSceneIndex(hitActionValue), 0, false, false);
                                                         }
                                                     }
                                                 }
@@ -3673,13 +3673,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         }
                                         // The level timer only runs during free play
                                         if (hasCredits() && (!isMinigameActive() && !hasPendingEvent())
-                                                && (!hasCurrentItem() || sceneScrollMode) && (levelTimeLeft -= scaledDelta) <= 0) {
+                                                && (!hasCurrentScene() || sceneScrollMode) && (levelTimeLeft -= scaledDelta) <= 0) {
                                             int sceneIndex;
                                             // When the limit reaches 0, the scene of actor
                                             // timeoutActorId starts, or
                                             // enterState(Integer.MAX_VALUE, 2, 0) runs if no such
                                             // actor exists.
-                                            if ((sceneIndex = findActorIndex(timeoutActorId)) >= 0) {
+                                            if ((sceneIndex = findSceneIndex(timeoutActorId)) >= 0) {
                                                 startSceneAt(sceneIndex, 0, false, false);
                                             } else {
                                                 enterState(Integer.MAX_VALUE, 2, 0);
@@ -3841,7 +3841,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     }
                 }
                 if (event == 2) {
-                    drawStatus();
+                    drawResults();
                 }
                 return;
             case 16:
@@ -4457,7 +4457,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         sceneOffset = 0;
                         sceneStep = -1;
                         activeEntity = null;
-                        setPaused(true);
+                        setControlsEnabled(true);
                         // saveStats receives keyActor and altActor only after findSpecialActors
                         // has run, and the save write and executeEvent both use levelStartEvent.
                         findSpecialActors();
@@ -4465,7 +4465,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         saveStats(altActor);
                         writeSaveData(false, levelStartEvent);
                         executeEvent(levelStartEvent);
-                        setState(-1);
+                        setLevelPhase(-1);
                         clearDialog();
                         // Sheet 34 is filled in level step 5 when it is listed for the level, or
                         // by state 6.
@@ -4473,11 +4473,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         cursorSprite.setSprite(spriteSheets[34]);
                         cursorSprite.play(16, -1);
                         // Room for five actor sprites and matching frame arrays is allocated
-                        // before advanceState runs.
+                        // before advanceLevelPhase runs.
                         cachedFrameSprites = new Sprite[5];
                         cachedFrameInfo = new int[5][];
                         cachedFramePixels = new int[5][];
-                        advanceState();
+                        advanceLevelPhase();
                         break;
                 }
             } else if (loadingMode == 5) {
@@ -4525,7 +4525,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         keyActor = null;
                         altActor = null;
                         container = null;
-                        setState(-1);
+                        setLevelPhase(-1);
                         resetSaveBuffer();
                         resetQuickTimeEvent();
                         stopMinigame();
@@ -4553,7 +4553,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         cachedFrameSprites = null;
                         cachedFrameInfo = null;
                         cachedFramePixels = null;
-                        advanceState();
+                        advanceLevelPhase();
                         clearMessage();
                         clearSprites();
                         queueTextIds = null;
@@ -4853,7 +4853,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     // Points the reader at the script from offset 0; restoreData() after the loop closes this
     // bracket of reads.
     setData(bytes, 0);
-    // Actor id named in record 2; a record 4 whose id equals it is handed to setScreen. Stays -1
+    // Actor id named in record 2; a record 4 whose id equals it is handed to setPlayer. Stays -1
     // until a record 2 is read.
     int startActorId = -1;
     // Short from record 2 that is passed to findEvent once parsing ends to produce levelStartEvent.
@@ -4970,11 +4970,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           args[1] = (readShort() << 8);
           args[2] = 0;
           // Entity of kind 10; its id is compared with the header's start id so the chosen one
-          // goes to setScreen.
+          // goes to setPlayer.
           Player hero = (Player) Player.create(10, 0, args);
           hero.actorId = actorId;
           if (actorId == startActorId) {
-            setScreen(hero);
+            setPlayer(hero);
           }
           int spriteId = 16 + readUByte();
           int characterType = readUByte();
@@ -5956,7 +5956,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           paramBlock[3] = readShort();
           paramBlock[7] = (animId);
           // With entry 0 at 0 the record becomes a kind 22 Entity marked as variant, handed to
-          // setScreen, with health 100 and a collision box set on player; any other value
+          // setPlayer, with health 100 and a collision box set on player; any other value
           // spawns a plain kind 66 actor.
           if (paramBlock[0] == 0) {
             Player entity = (Player) Player.create(22, 0, args);
@@ -5965,7 +5965,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a = entity;
             entity.health = 100;
             entity.reset();
-            setScreen(entity);
+            setPlayer(entity);
             player.setCollisionBox(0, -15, 108, 138);
           }
           else {
@@ -7946,7 +7946,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * uses before key 18 or the band closes the scene.
      */
     private static boolean isSkipBandShown() {
-        return hasCurrentItem() && sceneSkippable && !isPhaseActive();
+        return hasCurrentScene() && sceneSkippable && !isPhaseActive();
     }
 
 /*
@@ -7968,7 +7968,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       // Resets the clip to the full screen, so a clip narrowed in the last frame by the dialog box
       // or hint area does not cut into this one.
       setClip(0, 0, 640, 360);
-      clearSprites2();
+      resetLayerTargets();
       // sceneUnderMinigame sends drawing down the scene path even while a minigame is active; that path
       // paints the minigame near its end, so the minigame still appears, layered over the scene.
       if (isMinigameActive() && !sceneUnderMinigame) {
@@ -8020,7 +8020,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          // The pad shows only in phases outside 0, 2, 3, 4 and 5, while paused with an empty queue
          // and no dialog, when minigameStep is 2, and either with no current item or with one of
          // the listed item and level pairs.
-         if (cutscenePhase != 3 && cutscenePhase != 4 && cutscenePhase != 5 && cutscenePhase != 0 && cutscenePhase != 2 && isPaused && player != null && isQueueEmpty() && (!hasCurrentItem() || currentScene == 2 && levelIndex == 3 || currentScene == 3 && levelIndex != 3 || currentScene == 4 && levelIndex != 3 || currentScene == 7 && levelIndex == 9 || currentScene == 12 && levelIndex != 3 || currentScene == 10 && levelIndex == 5) && !playPaused && !hasDialog() && minigameStep == 2) {
+         if (cutscenePhase != 3 && cutscenePhase != 4 && cutscenePhase != 5 && cutscenePhase != 0 && cutscenePhase != 2 && isPaused && player != null && isQueueEmpty() && (!hasCurrentScene() || currentScene == 2 && levelIndex == 3 || currentScene == 3 && levelIndex != 3 || currentScene == 4 && levelIndex != 3 || currentScene == 7 && levelIndex == 9 || currentScene == 12 && levelIndex != 3 || currentScene == 10 && levelIndex == 5) && !playPaused && !hasDialog() && minigameStep == 2) {
             padShown = true;
             // Every pad piece is a frame of sheet 51 drawn at the same anchor 90,273; each hotspot
             // is placed from that frame's own offset and size.
@@ -8210,7 +8210,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
             // The select button needs the key actor active with stats[5] above zero, no open
             // panel, phase, minigame or dialog, and either no current item or sceneScrollMode set.
-            if (canSelect && (!hasCurrentItem() || sceneScrollMode) && !isPanelOpen() && keyActor != null && player == keyActor && player.params[5] > 0 && !isPhaseActive() && !isMinigameActive() && !hasDialog()) {
+            if (canSelect && (!hasCurrentScene() || sceneScrollMode) && !isPanelOpen() && keyActor != null && player == keyActor && player.params[5] > 0 && !isPhaseActive() && !isMinigameActive() && !hasDialog()) {
                itemWidth = spriteSheets[51].getFrameWidth(25) + 22;
                itemHeight = spriteSheets[51].getFrameHeight(25) + 22;
                if (!isBusy() && !player.isDead() && canSelect) {
@@ -8440,7 +8440,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          drawResultPanel();
          // Visible entities are collected only while there is a current item, after the result
          // panel has been drawn.
-         if (hasCurrentItem()) {
+         if (hasCurrentScene()) {
             Actor.collectVisible();
          }
 

@@ -2252,7 +2252,7 @@ public final class Player extends Actor implements GameConstants {
 			case 14:
 				if (sprite.isDone()) {
 					if (GraphicsUtil.isBonusLevel())
-						GraphicsUtil.setState(4);
+						GraphicsUtil.setLevelPhase(4);
 					else
 						GraphicsUtil.enterState(Integer.MAX_VALUE, 2, 0);
 				}
@@ -3164,7 +3164,7 @@ public final class Player extends Actor implements GameConstants {
 			GraphicsUtil.drawThickLine(GraphicsUtil.screenGraphics, 6, fromX, fromY, toX, toY, 16769024, 0, 255);
 			shotMarker = null;
 		}
-		GraphicsUtil.drawBoard(this);
+		GraphicsUtil.redrawTilesOver(this);
 	}
 
 	CombatUnit grabbedBy = null;

@@ -329,7 +329,7 @@ public final class WalkingActor extends Actor implements GameConstants {
      * Flag 0x40 bypasses remaining sprite logic.
      * When params[1] != 0 && GraphicsUtil.pendingCommand != -1: calls drawDefault().
      * Otherwise: calls sprite.tick().
-     * After the if/else: GraphicsUtil.drawBoard(this).
+     * After the if/else: GraphicsUtil.redrawTilesOver(this).
      */
     public final void drawActor() {
         if (isFrozen()) return;
@@ -350,7 +350,7 @@ public final class WalkingActor extends Actor implements GameConstants {
             } else {
                 this.sprite.tick();
             }
-            GraphicsUtil.drawBoard(this);
+            GraphicsUtil.redrawTilesOver(this);
         }
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * Carrying level 1's box (actor 13; Player states 107-109) where the screen edge and a scene reach
  * it: carried up to the top, it is drawn partly above the screen and the game keeps running;
- * carried into walk-in zone 41, whose scene takes the controls (setPaused(false): player state 0),
+ * carried into walk-in zone 41, whose scene takes the controls (setControlsEnabled(false): player state 0),
  * it is put down as a knock-down puts it down, instead of staying above the idle player.
  */
 public class CarryTest {

@@ -66,11 +66,11 @@ public class ShootingTest {
 		assertTrue("health " + health, health > 0 && health < 100);
 	}
 
-	/** Control handed (op 68, openScreen) to a hero the level does not hold stays with the current hero. */
+	/** Control handed (op 68, passControlTo) to a hero the level does not hold stays with the current hero. */
 	@Test
 	public void controlToAMissingHeroStaysPut() throws Exception {
 		Object hero = player();
-		Emu.callInGame("GraphicsUtil", "openScreen", new Class[] { int.class }, new Object[] { new Integer(99) });
+		Emu.callInGame("GraphicsUtil", "passControlTo", new Class[] { int.class }, new Object[] { new Integer(99) });
 		assertSame(hero, player());
 	}
 
