@@ -203,7 +203,7 @@ def sheet(n):
     if n == 20:
         return sprite({1: box(16, 16, 0xFFFFFFFF, outline=True)}, default=SOLID[20])   # frame 1: open
     if n == 23:
-        return sprite(modules=80)                  # cacheFrame(0,66,78): >= 79 modules
+        return sprite(modules=80)                  # cacheModules(0,66,78): >= 79 modules
     if n == 16:
         # the player's attack, lift and throw code acts on point indexes up to 6 (Player hitFrame,
         # pickUpOffsets (7 rows), throwOffsets), so its animations have 7 points of 40 ms; the lift

@@ -618,7 +618,7 @@ class Actor {
       int[] buf = new int[4];
       int pointX = this.sprite.sprite.getPointX(this.sprite.animation, this.sprite.frame);
       int pointY = this.sprite.sprite.getPointY(this.sprite.animation, this.sprite.frame);
-      int frameIndex = this.sprite.sprite.getPointIndex(this.sprite.animation, this.sprite.frame);
+      int frameIndex = this.sprite.sprite.getPointFrame(this.sprite.animation, this.sprite.frame);
       int x = this.sprite.sprite.getFrameX(frameIndex);
       int y = this.sprite.sprite.getFrameY(frameIndex);
       int w = this.sprite.sprite.getFrameWidth(frameIndex);
@@ -641,7 +641,7 @@ class Actor {
       int[] buf = new int[4];
       int pointX = this.sprite.sprite.getPointX(this.sprite.animation, this.sprite.frame);
       int pointY = this.sprite.sprite.getPointY(this.sprite.animation, this.sprite.frame);
-      int frameIndex = this.sprite.sprite.getPointIndex(this.sprite.animation, this.sprite.frame);
+      int frameIndex = this.sprite.sprite.getPointFrame(this.sprite.animation, this.sprite.frame);
       int x = this.sprite.sprite.getFrameX(frameIndex);
       int y = this.sprite.sprite.getFrameY(frameIndex);
       buf[0] = x + pointX;
@@ -3419,7 +3419,7 @@ class Actor {
             // Types 5, 15, 17 and 64, and type 14 when params[4] is not 5, use sprite without a
             // null check, so it must be set for them.
             case 5: {
-                sprite.sprite.setFrame(animIndex);
+                sprite.sprite.selectPalette(animIndex);
                 sprite.x = anchorX;
                 sprite.y = anchorY;
                 sprite.tick();
@@ -3440,7 +3440,7 @@ class Actor {
                             sprite.play(4, -1);
                             timerStart = System.currentTimeMillis();
                         }
-                        sprite.sprite.setFrame(animIndex);
+                        sprite.sprite.selectPalette(animIndex);
                         // On table 51, the position is updated only while id 3 or 4 is playing.
                         if ((sprite.sprite != GraphicsUtil.spriteSheets[51]) || (sprite.animation == 3) || (sprite.animation == 4)) {
                             sprite.x = anchorX;
@@ -3468,7 +3468,7 @@ class Actor {
                         sprite.tick();
                     }
                     if (overlayAnim != null) {
-                        overlayAnim.sprite.setFrame(0);
+                        overlayAnim.sprite.selectPalette(0);
                         overlayAnim.x = anchorX;
                         overlayAnim.y = anchorY;
                         overlayAnim.tick();
@@ -3485,7 +3485,7 @@ class Actor {
                 if (params[4] == 5) {
                     drawAt(anchorX, anchorY);
                 } else {
-                    sprite.sprite.setFrame(animIndex);
+                    sprite.sprite.selectPalette(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     if (hasFlag(8) && (params[5] != 0) && (GraphicsUtil.pendingCommand != -1)) {
@@ -3535,7 +3535,7 @@ class Actor {
             }
             case 19: {
                 if (sprite != null) {
-                    sprite.sprite.setFrame(animIndex);
+                    sprite.sprite.selectPalette(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3550,7 +3550,7 @@ class Actor {
                         && (GraphicsUtil.levelIndex != 6)
                         && (GraphicsUtil.levelIndex != 5)
                         && (GraphicsUtil.levelIndex != 1)) {
-                            sprite.sprite.setFrame(animIndex);
+                            sprite.sprite.selectPalette(animIndex);
                             sprite.x = anchorX;
                             sprite.y = anchorY;
                             sprite.tick();
@@ -3559,7 +3559,7 @@ class Actor {
             }
             case 21: {
                 if ((!hasFlag(4)) && (sprite != null)) {
-                    sprite.sprite.setFrame(animIndex);
+                    sprite.sprite.selectPalette(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3573,25 +3573,25 @@ class Actor {
                     switch (mode) {
                         case 3: {
                             if ((cooldown > 0) && (health > 0)) {
-                                sprite.sprite.setFrame(3);
+                                sprite.sprite.selectPalette(3);
                             } else {
-                                sprite.sprite.setFrame(1);
+                                sprite.sprite.selectPalette(1);
                             }
                             break;
                         }
                         case 4: {
                             if ((cooldown > 0) && (health > 0)) {
-                                sprite.sprite.setFrame(3);
+                                sprite.sprite.selectPalette(3);
                             } else {
-                                sprite.sprite.setFrame(3);
+                                sprite.sprite.selectPalette(3);
                             }
                             break;
                         }
                         case 8: {
                             if ((cooldown > 0) && (health > 0)) {
-                                sprite.sprite.setFrame(3);
+                                sprite.sprite.selectPalette(3);
                             } else {
-                                sprite.sprite.setFrame(2);
+                                sprite.sprite.selectPalette(2);
                             }
                             break;
                         }
@@ -3626,13 +3626,13 @@ class Actor {
                                 // Modes 0 and 2 show frame 0, mode 1 shows frame 1 and mode 7
                                 // shows frame 2. Any other mode uses animIndex.
                                 if (mode == 1) {
-                                    sprite.sprite.setFrame(1);
+                                    sprite.sprite.selectPalette(1);
                                 } else if (mode == 7) {
-                                    sprite.sprite.setFrame(2);
+                                    sprite.sprite.selectPalette(2);
                                 } else if ((mode != 0) && (mode != 2)) {
-                                    sprite.sprite.setFrame(animIndex);
+                                    sprite.sprite.selectPalette(animIndex);
                                 } else {
-                                    sprite.sprite.setFrame(0);
+                                    sprite.sprite.selectPalette(0);
                                 }
 
                                 sprite.x = anchorX;
@@ -3644,7 +3644,7 @@ class Actor {
             }
             case 25: {
                 if ((isOnScreen()) && (sprite != null)) {
-                    sprite.sprite.setFrame(animIndex);
+                    sprite.sprite.selectPalette(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3679,7 +3679,7 @@ class Actor {
                             GraphicsUtil.drawLine(GraphicsUtil.screenGraphics, startX, startY + i, startX + range - 1, startY + i, 1610612736, 255, 255);
                         }
                     }
-                    sprite.sprite.setFrame(animIndex);
+                    sprite.sprite.selectPalette(animIndex);
                     sprite.x = anchorX;
                     // The sprite is raised by the same height that narrows the shadow.
                     sprite.y = anchorY - GraphicsUtil.toPixel(posZ);
@@ -3709,7 +3709,7 @@ class Actor {
                     break;
                 }
 
-                sprite.sprite.setFrame(animIndex);
+                sprite.sprite.selectPalette(animIndex);
                 sprite.x = anchorX;
                 sprite.y = anchorY;
                 sprite.tick();
@@ -3734,7 +3734,7 @@ class Actor {
             }
             case 60: {
                 if (sprite != null) {
-                    sprite.sprite.setFrame(animIndex);
+                    sprite.sprite.selectPalette(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3744,7 +3744,7 @@ class Actor {
             case 61:
             case 62: {
                 if ((!isVisible()) && (sprite != null)) {
-                    sprite.sprite.setFrame(animIndex);
+                    sprite.sprite.selectPalette(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3766,7 +3766,7 @@ class Actor {
                 break;
             }
             case 64: {
-                sprite.sprite.setFrame(animIndex);
+                sprite.sprite.selectPalette(animIndex);
                 sprite.x = anchorX;
                 sprite.y = anchorY;
                 if (hasFlag(8)
@@ -3780,7 +3780,7 @@ class Actor {
             }
             case 65: {
                 if ((!isVisible()) && (sprite != null)) {
-                    sprite.sprite.setFrame(animIndex);
+                    sprite.sprite.selectPalette(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3790,7 +3790,7 @@ class Actor {
             case 66: {
                 // When params[0] is 6, a negative params[2] suppresses the draw.
                 if ((!isVisible()) && ((params[0] != 6) || (params[2] >= 0)) && (sprite != null)) {
-                    sprite.sprite.setFrame(animIndex);
+                    sprite.sprite.selectPalette(animIndex);
                     sprite.x = anchorX;
                     sprite.y = anchorY;
                     sprite.tick();
@@ -3907,14 +3907,14 @@ class Actor {
         Sprite font = GraphicsUtil.spriteSheets[5];
 
         subTitle = font.wrapString(subTitle, 290);
-        // measureText fills Sprite.maxLineWidth and Sprite.lineY, so it must run before the box
+        // measureText fills Sprite.maxLineWidth and Sprite.measuredHeight, so it must run before the box
         // size is read.
         font.measureText(subTitle, null);
 
         // Adds 16 of padding with a 45x30 minimum, e.g. 100 wide and 30 high text gives a 116x46
         // box.
         int boxWidth = Math.max(Sprite.maxLineWidth + 16, 45);
-        int boxHeight = Math.max(Sprite.lineY + 16, 30);
+        int boxHeight = Math.max(Sprite.measuredHeight + 16, 30);
 
         int[] box = getBounds();
 
@@ -3956,7 +3956,7 @@ class Actor {
         // draw speech-bubble end
         atlas.drawFrame(GraphicsUtil.screenGraphics, 0, dx + boxWidth - 24, dy + boxHeight, 1, 0, 0);
 
-        font.setFrame(3);
+        font.selectPalette(3);
         font.drawTextLine(GraphicsUtil.screenGraphics, subTitle, dx + (boxWidth / 2), dy + (boxHeight / 2), 3, true);
     }
 
@@ -4709,7 +4709,7 @@ class Actor {
 
 	final void drawAt( int x, int y ) {
 
-		sprite.sprite.setFrame( animIndex );
+		sprite.sprite.selectPalette( animIndex );
 		if( params[ 8 ] == 0 ) {
 			// -1 and -1 mean no offset: the sprite is drawn 70 below the actor's anchor.
 			if( params[ 9 ] == -1 && params[ 10 ] == -1 ) {

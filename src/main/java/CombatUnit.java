@@ -2281,7 +2281,7 @@ public final class CombatUnit extends Actor implements GameConstants {
 
 		// A heavy unit that is out of HP shows only its shadow sprite.
 		if (!this.isHeavy() || !this.isDefeated()) {
-			this.sprite.sprite.setFrame(spriteVariant);
+			this.sprite.sprite.selectPalette(spriteVariant);
 			this.sprite.x = this.anchorX;
 			this.sprite.y = this.anchorY;
 			this.sprite.draw();

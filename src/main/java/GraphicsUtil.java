@@ -1913,7 +1913,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 if (event == 2 && (needsRedraw || forceRedraw)) {
                     drawMenuBackdrop();
                     if (!dialogShown) {
-                        spriteSheets[6].setFrame(1);
+                        spriteSheets[6].selectPalette(1);
                         spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(80), 320, 30, 3, true);
                         listMenu(180);
                         setClip(0, 0, 640, 360);
@@ -2138,7 +2138,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     renderFrame();
                     if (!dialogShown) {
                         drawSoftKeys();
-                        spriteSheets[6].setFrame(1);
+                        spriteSheets[6].selectPalette(1);
                         spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(95), 320, 30, 3, true);
                         listMenu(180);
                         setClip(0, 0, 640, 360);
@@ -2213,7 +2213,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 if (event == 2 && (needsRedraw || forceRedraw)) {
                     renderFrame();
                     drawSoftKeys();
-                    spriteSheets[6].setFrame(1);
+                    spriteSheets[6].selectPalette(1);
                     spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(80), 320, 30, 3, true);
                     listMenu(180);
                     setClip(0, 0, 640, 360);
@@ -3391,10 +3391,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                     if (leftCursor != null && leftBrick != null) {
                                                         zoneTop = (short) ((short) leftCursor.sprite.getPointY(10, leftCursor.frame) + 120);
                                                         zoneHeight = (short) leftCursor.sprite.getFrameHeight(
-                                                                leftCursor.sprite.getPointIndex(leftCursor.animation, 0));
+                                                                leftCursor.sprite.getPointFrame(leftCursor.animation, 0));
                                                         zoneBottom = (short) (zoneTop + zoneHeight);
                                                         markerHeight = (short) leftBrick.sprite.getFrameHeight(
-                                                                leftBrick.sprite.getPointIndex(leftBrick.animation, 0));
+                                                                leftBrick.sprite.getPointFrame(leftBrick.animation, 0));
                                                     }
                                                     // Key 11, key 5 or tap 218 charges; keys 10 or 3 or
                                                     // tap 212 lock the enemy marker; keys 12 or 4 or tap
@@ -3429,13 +3429,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 cursorFrame = 34;
                                                                 goalSprite.play(cursorFrame, -1);
                                                                 int cursorWidth = goalSprite.sprite.getFrameWidth(
-                                                                        goalSprite.sprite.getPointIndex(goalSprite.animation, 0));
+                                                                        goalSprite.sprite.getPointFrame(goalSprite.animation, 0));
                                                                 goalSprite.x = 396 + (cursorWidth >> 1);
                                                                 goalSprite.y = zoneTop + zoneHeight / 2;
                                                                 resetHotspots();
                                                                 resetOverlays();
-                                                                itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointIndex(9, 0));
-                                                                itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointIndex(9, 0));
+                                                                itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointFrame(9, 0));
+                                                                itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointFrame(9, 0));
                                                                 addHotspot(396 - itemWidth, 120 + itemHeight / 2, itemWidth << 1,
                                                                         itemHeight, 213);
                                                                 drawn = true;
@@ -3457,14 +3457,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 cursorFrame = 28;
                                                                 goalSprite.play(cursorFrame, -1);
                                                                 int cursorWidth = goalSprite.sprite.getFrameWidth(
-                                                                        goalSprite.sprite.getPointIndex(goalSprite.animation, 0));
+                                                                        goalSprite.sprite.getPointFrame(goalSprite.animation, 0));
                                                                 goalSprite.x = 244 - (cursorWidth >> 1);
                                                                 goalSprite.y = zoneTop + zoneHeight / 2;
                                                                 minigameCharging = false;
                                                                 resetHotspots();
                                                                 resetOverlays();
-                                                                itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointIndex(9, 0));
-                                                                itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointIndex(9, 0));
+                                                                itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointFrame(9, 0));
+                                                                itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointFrame(9, 0));
                                                                 addHotspot(244 - itemWidth, 120 + itemHeight / 2, itemWidth << 1,
                                                                         itemHeight, 212);
                                                                 drawn = true;
@@ -3475,7 +3475,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                         clearTarget();
                                                         sceneUnderMinigame = false;
                                                         int barWidth = leftBar.sprite.getFrameWidth(
-                                                                leftBar.sprite.getPointIndex(leftBar.animation, 0));
+                                                                leftBar.sprite.getPointFrame(leftBar.animation, 0));
                                                         if (minigameCharging) {
                                                             minigamePower--;
                                                         }
@@ -3498,7 +3498,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 if (enemyMarkerY <= 120) {
                                                                     enemyMarkerDown = true;
                                                                 } else if (enemyMarkerY >= leftBar.sprite.getFrameHeight(
-                                                                        leftBar.sprite.getPointIndex(leftBar.animation, 0)) + 120) {
+                                                                        leftBar.sprite.getPointFrame(leftBar.animation, 0)) + 120) {
                                                                     enemyMarkerDown = false;
                                                                 }
                                                                 if (enemyMarkerDown) {
@@ -3515,7 +3515,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                                 if (playerMarkerY <= 120) {
                                                                     playerMarkerDown = true;
                                                                 } else if (playerMarkerY >= rightBar.sprite.getFrameHeight(
-                                                                        rightBar.sprite.getPointIndex(rightBar.animation, 0)) + 120) {
+                                                                        rightBar.sprite.getPointFrame(rightBar.animation, 0)) + 120) {
                                                                     playerMarkerDown = false;
                                                                 }
                                                                 if (playerMarkerDown) {
@@ -3909,7 +3909,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     switch (helpPage) {
                         case 0:
                             {
-                                spriteSheets[5].setFrame(1);
+                                spriteSheets[5].selectPalette(1);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(246), 580), 320, 157, 3);
                                 // Animated frames use (blinkTick >> 2) modulo the frame count, so
                                 // each frame lasts four ticks and the animation loops.
@@ -3918,19 +3918,19 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             }
                         case 1:
                             {
-                                spriteSheets[5].setFrame(1);
+                                spriteSheets[5].selectPalette(1);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(247), 580), 320, 157, 3);
                                 spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
                                 break;
                             }
                         case 2:
                             {
-                                spriteSheets[5].setFrame(1);
+                                spriteSheets[5].selectPalette(1);
                                 spriteSheets[51].drawPoint(screenGraphics, 3, (blinkTick >> 2) % spriteSheets[51].getPointCount(3), 320, 225, 0, 0, 0);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(248), 580), 320, 157, 3);
                                 spriteSheets[27].drawPoint(screenGraphics, 65, (blinkTick >> 2) % spriteSheets[27].getPointCount(65), 320, 225, 0, 0, 0);
                                 spriteSheets[51].drawPoint(screenGraphics, 4, (blinkTick >> 2) % spriteSheets[51].getPointCount(4), 320, 352, 0, 0, 0);
-                                spriteSheets[5].setFrame(1);
+                                spriteSheets[5].selectPalette(1);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(250), 580), 320, 277, 3);
                                 break;
                             }
@@ -3938,7 +3938,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             {
                                 spriteSheets[51].drawFrame(screenGraphics, 62, 60, 112, 0, 0, 0);
                                 spriteSheets[50].drawFrame(screenGraphics, 21, 60, 112, 0, 0, 0);
-                                spriteSheets[5].setFrame(1);
+                                spriteSheets[5].selectPalette(1);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(251), 505), 112, 112, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 66, 60, 180, 0, 0, 0);
                                 spriteSheets[50].drawFrame(screenGraphics, 46, 60, 180, 0, 0, 0);
@@ -3949,7 +3949,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         case 4:
                             {
                                 spriteSheets[51].drawFrame(screenGraphics, 54, 60, 72, 0, 0, 0);
-                                spriteSheets[5].setFrame(1);
+                                spriteSheets[5].selectPalette(1);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(254), 505), 112, 77, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 55, 60, 170, 0, 0, 0);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(255), 505), 112, 170, 6);
@@ -3959,7 +3959,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             }
                         case 5:
                             {
-                                spriteSheets[5].setFrame(1);
+                                spriteSheets[5].selectPalette(1);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(261), 555), 62, 182, 6);
                                 spriteSheets[51].drawFrame(screenGraphics, 26, 320, 80, 0, 0, 0);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(262), 555), 62, 240, 6);
@@ -3967,7 +3967,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             }
                         case 6:
                             {
-                                spriteSheets[5].setFrame(1);
+                                spriteSheets[5].selectPalette(1);
                                 spriteSheets[34].drawPoint(screenGraphics, 0, (blinkTick >> 2) % spriteSheets[34].getPointCount(0), 45, 120, 0, 0, 0);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(257), 535), 90, 102, 6);
                                 spriteSheets[34].drawPoint(screenGraphics, 1, (blinkTick >> 2) % spriteSheets[34].getPointCount(1), 45, 180, 0, 0, 0);
@@ -3979,7 +3979,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             }
                         case 7:
                             {
-                                spriteSheets[5].setFrame(1);
+                                spriteSheets[5].selectPalette(1);
                                 spriteSheets[34].drawPoint(screenGraphics, 8, (blinkTick >> 2) % spriteSheets[34].getPointCount(8), 45, 112, 0, 0, 0);
                                 spriteSheets[5].drawMultilineText(screenGraphics, spriteSheets[5].wrapString(getStringEntry(260), 535), 90, 97, 6);
                                 spriteSheets[27].drawPoint(screenGraphics, 13, (blinkTick >> 2) % spriteSheets[27].getPointCount(13), 45, 180, 0, 0, 0);
@@ -3992,7 +3992,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             break;
                     }
                     setClip(0, 0, 640, 360);
-                    spriteSheets[6].setFrame(0);
+                    spriteSheets[6].selectPalette(0);
                     // The page counter shows the page numbered from 1, such as "3 / 8" on page 2.
                     spriteSheets[6].drawTextLine(screenGraphics, new StringBuffer().append(helpPage + 1).append(" / ").append(8).toString(),
                             320, 323, 3, true);
@@ -4004,7 +4004,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     spriteSheets[50].drawFrame(screenGraphics, pressedArea != null && pressedArea.id == 63 ? 3 : 53, 395, 323, 0, 0, 0);
                     addHotspot(365, 293, 60, 60, 63);
                     drawn = true;
-                    spriteSheets[6].setFrame(1);
+                    spriteSheets[6].selectPalette(1);
                     spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(81), 320, 30, 3, true);
                 }
                 return;
@@ -4157,17 +4157,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     case 3: {
                         spriteSheets[5] = new Sprite();
                         spriteSheets[5].setFont("/font_small.bin");
-                        // The colour values go to setFrameOffsets unchanged. Only the first font
+                        // The colour values go to setFontColors unchanged. Only the first font
                         // also gets initFontCache; the menu font does not.
                         int bigColors[] = {-11575599, -16777216, -1, -16777216, -7829368, -16777216, -16777216, -16777216,
                                 -16711936, -16777216, -65536, -16777216, -6241281, -16777216};
-                        spriteSheets[5].setFrameOffsets(bigColors);
+                        spriteSheets[5].setFontColors(bigColors);
                         spriteSheets[5].initFontCache();
                         spriteSheets[6] = new Sprite();
                         spriteSheets[6].setFont("/font_menu.bin");
                         int smallColors[] = {-11548207, -1, -16761439, -11548207, -7829368, -16777216, -65536, -16777216,
                                 -1, -16777216};
-                        spriteSheets[6].setFrameOffsets(smallColors);
+                        spriteSheets[6].setFontColors(smallColors);
                         break;
                     }
                 }
@@ -4265,7 +4265,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             if (isInLevel(slot) && (slot < 17 || slot > 21)) {
                                 spriteSheets[slot] = loadSprite(index, 15, true, true, false);
                                 if (slot == 23) {
-                                    spriteSheets[slot].cacheFrame(0, 66, 78, -1);
+                                    spriteSheets[slot].cacheModules(0, 66, 78, -1);
                                     spriteSheets[slot].cacheFrameModules(0, 100, -1);
                                     spriteSheets[slot].cacheFrameModules(0, 101, -1);
                                     spriteSheets[slot].cacheFrameModules(0, 102, -1);
@@ -4398,7 +4398,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                 byte[] d1 = readBlock(1 + (i * 3));
                                 byte[] d2 = readBlock(2 + (i * 3));
                                 int flag = (i == 3) ? -1 : 0;
-                                Animation.setPart(i, d0, d1, d2, sprite, flag);
+                                Animation.setLayer(i, d0, d1, d2, sprite, flag);
                             }
                         }
                         // The map is sized from entries 2 and 3 of Animation.layerInfo[0]. It is
@@ -4425,9 +4425,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // more than one palette; otherwise it caches palette 0. Its temporary data
                         // is released after either.
                         if (altPalette && spriteSheets[16].paletteCount > 1) {
-                            spriteSheets[16].cacheFrame(1, 0, -1, -1);
+                            spriteSheets[16].cacheModules(1, 0, -1, -1);
                         } else {
-                            spriteSheets[16].cacheFrame(0, 0, -1, -1);
+                            spriteSheets[16].cacheModules(0, 0, -1, -1);
                         }
                         spriteSheets[16].releaseTempData();
                         canSelect = true;
@@ -4666,7 +4666,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // cache every palette whose bit is set in frameSet
         for (int i = 0; frameSet >> i != 0 && i < sprite.paletteCount; i++) {
             if ((frameSet >> i & 1) != 0 && internal) {
-                sprite.cacheFrame(i, 0, -1, -1);
+                sprite.cacheModules(i, 0, -1, -1);
             }
         }
         // Temporary data is released only after caching, and only when both internal and immediate
@@ -5173,7 +5173,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           paramBlock[6] = (readBoolean() ? 1 : 0);
           // Converts the stored short to a point index on the chosen sheet, so that sheet must
           // exist when this record is read.
-          paramBlock[7] = (spriteSheets[spriteId].getPointIndex(readShort(), 0));
+          paramBlock[7] = (spriteSheets[spriteId].getPointFrame(readShort(), 0));
           paramBlock[8] = 0;
           paramBlock[9] = 0;
           paramBlock[10] = 0;
@@ -6126,10 +6126,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           itemHeight, 1002);
       }
       if (isTutorial() && 2 == hitActionType && cursorCenterY == 5) {
-        spriteSheets[6].setFrame(0);
+        spriteSheets[6].selectPalette(0);
       }
       else if (isSkipBandShown() && sceneSkippable && !isTutorial() && !playPaused) {
-        spriteSheets[6].setFrame(0);
+        spriteSheets[6].selectPalette(0);
         if (scenePhase != 2) {
           spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(270), 320, 22, 3, true);
         }
@@ -6141,7 +6141,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       }
     }
     if (spriteSheets != null && spriteSheets[6] != null) {
-      spriteSheets[6].setFrame(0);
+      spriteSheets[6].selectPalette(0);
       if (primarySoftKey != -1) {
         if (primarySoftKey == -2) {
           if (spriteSheets[50] != null) {
@@ -6452,10 +6452,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         spriteSheets[6].measureText(label, null);
         if ((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
-          spriteSheets[6].setFrame(2);
+          spriteSheets[6].selectPalette(2);
         }
         else if (row + menuScroll == menuIndex) {
-          spriteSheets[6].setFrame(0);
+          spriteSheets[6].selectPalette(0);
           if (blinkCounter > 0 && blinkCounter < 5) {
             spriteSheets[50].drawFrame(screenGraphics, 36, 320, rowY, 0, 0, 0);
           }
@@ -6464,7 +6464,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
           }
         }
         else {
-          spriteSheets[6].setFrame(1);
+          spriteSheets[6].selectPalette(1);
           spriteSheets[50].drawFrame(screenGraphics, 36, 320, rowY, 0, 0, 0);
         }
         if ((menuItems[itemIndex] & 0x80000000) != 0x80000000 && menuAction != 2) {
@@ -6493,7 +6493,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     dialogText = s;
     dialogWrappedText = spriteSheets[6].wrapString(dialogText, 575);
     spriteSheets[6].measureText(dialogWrappedText, null);
-    dialogTextHeight = Sprite.lineY;
+    dialogTextHeight = Sprite.measuredHeight;
     needsRedraw = true;
   }
 
@@ -6508,7 +6508,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     dialogAnswer = 0;
     dialogWrappedText = spriteSheets[6].wrapString(dialogText, 575);
     spriteSheets[6].measureText(dialogWrappedText, null);
-    dialogTextHeight = Sprite.lineY;
+    dialogTextHeight = Sprite.measuredHeight;
     needsRedraw = true;
   }
 
@@ -7577,7 +7577,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	private static void drawLabel(int sheet, int frame, String text, int x, int y, int opts)
 	{
 		// Selects the frame first because drawTextLine draws with the sheet's current frame state.
-		spriteSheets[sheet].setFrame(frame);
+		spriteSheets[sheet].selectPalette(frame);
 		spriteSheets[sheet].drawTextLine(screenGraphics, text, x, y, opts, true);
 	}
 
@@ -8247,11 +8247,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                // sheet 34, and hotspot 1004 exists only when both slot and point index are
                // non-negative.
                if ((slot = player.findItemSlot(1)) >= 0) {
-                  pointIndex = spriteSheets[34].getPointIndex(0, 0);
+                  pointIndex = spriteSheets[34].getPointFrame(0, 0);
                } else if ((slot = player.findItemSlot(2)) >= 0) {
-                  pointIndex = spriteSheets[34].getPointIndex(1, 0);
+                  pointIndex = spriteSheets[34].getPointFrame(1, 0);
                } else if ((slot = player.findItemSlot(3)) >= 0) {
-                  pointIndex = spriteSheets[34].getPointIndex(2, 0);
+                  pointIndex = spriteSheets[34].getPointFrame(2, 0);
                }
 
                if (pointIndex >= 0 && slot >= 0) {
@@ -8403,7 +8403,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                   textY -= boxHeight / 4;
                }
 
-               spriteSheets[5].setFrame(1);
+               spriteSheets[5].selectPalette(1);
                short[] lines = spriteSheets[5].wrapText(promptText, 438);
                spriteSheets[5].drawWrappedLines(paintTarget, promptText, lines, 320, textY, 0, -1, 3, -1);
                if (promptType == 2) {
@@ -8467,7 +8467,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                textIndex = 0;
             }
 
-            spriteSheets[6].setFrame(textIndex);
+            spriteSheets[6].selectPalette(textIndex);
             spriteSheets[6].resetCharGap();
             spriteSheets[6].drawTextLine(screenGraphics, phaseText, dialogX, dialogY, 3, true);
             spriteSheets[6].updateCharGap();
@@ -8511,7 +8511,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                   s = getStringEntry(271 + helpIndex + 1);
                }
 
-               spriteSheets[5].setFrame(1);
+               spriteSheets[5].selectPalette(1);
                short[] r = spriteSheets[5].wrapText(s, 620);
                spriteSheets[5].drawWrappedLines(paintTarget, s, r, 320, 180, 0, -1, 3, -1);
                // blinking prompt
@@ -8544,13 +8544,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                // prompt below.
                setClip(0, 0, 617, 280);
                int textY = toPixel(scrollOffset);
-               spriteSheets[5].setFrame(1);
+               spriteSheets[5].selectPalette(1);
                short[] r = spriteSheets[5].wrapText(hintText, 1280);
                spriteSheets[5].drawWrappedLines(paintTarget, hintText, r, 319, textY, 0, -1, 17, -1);
                setClip(0, 0, 640, 360);
             }
 
-            spriteSheets[5].setFrame(1);
+            spriteSheets[5].selectPalette(1);
             spriteSheets[5].measureText(mapTitle, null);
             // measureText leaves the width in Sprite.maxLineWidth, so the full title ends at x 562
             // and reveals as toPixel(scrollChars) grows.
@@ -8567,7 +8567,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             paintTarget.setColor(0);
             fillRect(paintTarget, 0, 0, 640, 360);
             String dragHint = getStringEntry(43);
-            spriteSheets[6].setFrame(3);
+            spriteSheets[6].selectPalette(3);
             short[] dragLines = spriteSheets[6].wrapText(dragHint, 320);
             spriteSheets[6].drawWrappedLines(paintTarget, dragHint, dragLines, 320, 180, 0, -1, 3, -1);
             drawLabel(5, 0, getStringEntry(102), 320, 260, 17);
@@ -9026,8 +9026,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         }
         // For a 36-pixel frame at x 100, the width becomes 48, the first column is (100 - 24 + 12)
         // / 24 = 3 and two columns are covered.
-        int width = sprite.getFrameWidth(sprite.getPointIndex(frame, 0)) + 12;
-        int frameHeight = sprite.getFrameHeight(sprite.getPointIndex(frame, 0));
+        int width = sprite.getFrameWidth(sprite.getPointFrame(frame, 0)) + 12;
+        int frameHeight = sprite.getFrameHeight(sprite.getPointFrame(frame, 0));
         int col = (x - width / 2 + 12) / 24;
         int row = (y - 12) / 24;
         int cols;
@@ -9437,7 +9437,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          drawRect(0, boxTop, 640, 0);
          drawRect(0, boxTop + boxHeight - 1, 640, 0);
          int titleY = boxTop + 10;
-         spriteSheets[5].setFrame(1);
+         spriteSheets[5].selectPalette(1);
          spriteSheets[5].drawWrappedLines(screenGraphics, title, titleLines, 116, titleY, 0, -1, 20, -1);
          // The first row starts 31 pixels (94-63) below the title text.
          int rowY = titleY + (titleHeight + 94 - 63);
@@ -9451,10 +9451,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // A row is shown pressed (frame 45, font frame 1) only when the touched region id is
             // option+100 and select or confirm is held.
             if(pressedArea != null && pressedArea.id == option + 100 && (selectPressed || confirmPressed)) {
-               spriteSheets[5].setFrame(1);
+               spriteSheets[5].selectPalette(1);
                spriteSheets[50].drawFrame(screenGraphics, 45, 116 + itemWidth / 2, itemY, 0, 0, 0);
             } else {
-               spriteSheets[5].setFrame(0);
+               spriteSheets[5].selectPalette(0);
                // choiceIndex is set to -1 each time a row is drawn unpressed.
                choiceIndex = -1;
                spriteSheets[50].drawFrame(screenGraphics, 44, 116 + itemWidth / 2, itemY, 0, 0, 0);
@@ -9470,7 +9470,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          }
 
          String hint = getLocalizedText(queueHints[queueHead]);
-         spriteSheets[5].setFrame(0);
+         spriteSheets[5].selectPalette(0);
          short[] hintLines;
          // The hint is moved up by half its extra lines so it stays centred on y 270. For 3 lines
          // at a 24-pixel pitch, the offset is (3-1)*24/2 = 24, so it is drawn at 246.
@@ -9490,7 +9490,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       // left.
       int wrapWidth = (hint = getLocalizedText(queueHints[queueHead])) != null ? 498 : 625;
       String text = getStringEntry(queueTextIds[queueHead]);
-      spriteSheets[5].setFrame(1);
+      spriteSheets[5].selectPalette(1);
       short[] lines;
       int boxHeight;
       // Text height plus 8 pixels of padding, with a minimum box height of 146.
@@ -9514,7 +9514,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       }
 
       if(hint != null) {
-         spriteSheets[5].setFrame(0);
+         spriteSheets[5].selectPalette(0);
          short[] hintLines;
          // The hint is vertically centred on y 307 using the same half-extra-lines offset as the
          // list branch.
@@ -9633,7 +9633,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          anchor = 6;
       }
 
-      spriteSheets[5].setFrame(1);
+      spriteSheets[5].selectPalette(1);
       short[] lines = spriteSheets[5].wrapText(messageText, wrapWidth);
       // Unlike drawDialog, this height keeps the spacing after the last line.
       int textHeight = (spriteSheets[5].getLineSpacing() + spriteSheets[5].getFontHeight()) * lines[0];
@@ -9651,7 +9651,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
       if(messageIcon != null) {
          // The icon frame is centred on (114, 54) by subtracting the midpoints of bound pairs
          // (0,2) and (1,3).
-         int frameIndex = messageIcon.sprite.getPointIndex(messageIcon.animation, 0);
+         int frameIndex = messageIcon.sprite.getPointFrame(messageIcon.animation, 0);
          int[] bounds = new int[4];
          messageIcon.sprite.measureBounds(bounds, frameIndex);
          messageIcon.sprite.drawFrame(screenGraphics, frameIndex, 114 - (bounds[2] + bounds[0]) / 2, 54 - (bounds[3] + bounds[1]) / 2 + 1, 0, 0, 0);
@@ -10335,7 +10335,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 						}
 						case 45: {
 							short frame = readShort();
-							actors[actorIndexes[programIndex]].sprite.sprite.setFrame(frame);
+							actors[actorIndexes[programIndex]].sprite.sprite.selectPalette(frame);
 							break;
 						}
 						case 46:
@@ -12186,7 +12186,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             }
             int hudX = 1;
             int hudY = 1;
-            hud.setFrame(0);
+            hud.selectPalette(0);
             hud.drawFrame(screenGraphics, portrait, 1, 1, 0, 0, 0);
             if (!cheat) {
                 if (!isMinigameActive()) {
@@ -12196,11 +12196,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // The first item found among types 1, 2 and 3 picks a frame from the
                         // matching point row 0, 1 or 2 of sheet 34.
                         if ((slot = player.findItemSlot(1)) >= 0) {
-                            itemFrame = spriteSheets[34].getPointIndex(0, 0);
+                            itemFrame = spriteSheets[34].getPointFrame(0, 0);
                         } else if ((slot = player.findItemSlot(2)) >= 0) {
-                            itemFrame = spriteSheets[34].getPointIndex(1, 0);
+                            itemFrame = spriteSheets[34].getPointFrame(1, 0);
                         } else if ((slot = player.findItemSlot(3)) >= 0) {
-                            itemFrame = spriteSheets[34].getPointIndex(2, 0);
+                            itemFrame = spriteSheets[34].getPointFrame(2, 0);
                         }
                         if ((itemFrame >= 0) && (slot >= 0)) {
                             hud.drawFrame(screenGraphics, 7, hudX + 150, hudY + 32, 0, 0, 0);
@@ -12230,7 +12230,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 hud.drawFrame(screenGraphics, 0, hudX + 81, hudY + 15, 0, 0, 0);
             }
             setClip(0, 0, 640, 360);
-            hud.setFrame(0);
+            hud.selectPalette(0);
             // Only altActor gets the second bar, filled as params[5] out of params[4].
             if (player == altActor) {
                 int powerWidth = hud.getFrameWidth(3);
@@ -12238,7 +12238,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 setClip(hudX + 81, hudY + 39, player.params[5] * powerWidth / player.params[4], powerHeight);
                 hud.drawFrame(screenGraphics, 6, hudX + 81, hudY + 39, 0, 0, 0);
                 setClip(0, 0, 640, 360);
-                hud.setFrame(0);
+                hud.selectPalette(0);
             }
             if (hasCredits()) {
                 spriteSheets[11].drawFrame(screenGraphics, 12, 640, 64 - 1, 0, 0, 0);
@@ -12250,9 +12250,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // In the last ten seconds the font switches to frame 2 for the first half of each
                 // second, so the timer flashes.
                 if ((minutes <= 0) && (seconds < 10) && ((hundredths % 100) < 50)) {
-                    spriteSheets[5].setFrame(2);
+                    spriteSheets[5].selectPalette(2);
                 } else {
-                    spriteSheets[5].setFrame(1);
+                    spriteSheets[5].selectPalette(1);
                 }
                 Sprite font = spriteSheets[5];
                 // Zero-pads both fields, so 1 minute 5 seconds reads "01:05".
@@ -12268,7 +12268,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // from params[7].
             int ammo = player.subState == 1
                     ? player.params[6] : player.params[7];
-            spriteSheets[6].setFrame(0);
+            spriteSheets[6].selectPalette(0);
             spriteSheets[6].drawTextLine(screenGraphics,
                     new StringBuffer().append(
                     "x ").append(ammo).toString(), 340 - 2, 24 - 2, 6, true);
@@ -12287,7 +12287,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             Sprite hud = spriteSheets[11];
             int barWidth = hud.getFrameWidth(14);
             int barHeight = hud.getFrameHeight(14);
-            hud.setFrame(0);
+            hud.selectPalette(0);
             hud.drawFrame(screenGraphics, 17, 342, 350 - 1, 0, 0, 0);
             hud.drawFrame(screenGraphics, icon, 342, 350 - 1, 0, 0, 0);
             hud.drawFrame(screenGraphics, 15, 264 - 2, 337 - 1, 0, 0, 0);
@@ -12298,7 +12298,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 hud.drawFrame(screenGraphics, 14, 264 - 2, 337 - 1, 0, 0, 0);
             }
             setClip(0, 0, 640, 360);
-            hud.setFrame(0);
+            hud.selectPalette(0);
         }
     }
 
@@ -12408,7 +12408,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 String text = getStringEntry(271 + helpIndex + 1);
                 hintText = spriteSheets[5].wrapString(text, 591);
                 spriteSheets[5].measureText(hintText, null);
-                if ((scrollHeight = Sprite.lineY) < 205) {
+                if ((scrollHeight = Sprite.measuredHeight) < 205) {
                     scrollHeight = 205;
                 }
                 scrollOffset = 280 << 8;
@@ -12491,7 +12491,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 miniPosX = cursorCenterX;
                 miniPosY = cursorCenterY;
             }
-            int cursorFrame = searchCursor.sprite.getPointIndex(
+            int cursorFrame = searchCursor.sprite.getPointFrame(
                     searchCursor.animation, 0);
             cursorRangeX -= searchCursor.sprite.getFrameWidth(cursorFrame) / 2;
             cursorRangeY -= searchCursor.sprite.getFrameHeight(cursorFrame) / 2;
@@ -12519,7 +12519,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     spriteSheets[27]);
             goalSprite.play(GraphicsUtil.cursorFrame, -1);
             short goalHeight = (short) goalSprite.sprite.getFrameHeight(
-                    goalSprite.sprite.getPointIndex(goalSprite.animation, 0));
+                    goalSprite.sprite.getPointFrame(goalSprite.animation, 0));
             goalSprite.x = 432;
             goalSprite.y = 240 - goalHeight - 13;
             // Character type 1 uses animation 0, and the others use 96 plus the base for their
@@ -12628,7 +12628,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     (animTick >> 2) % spriteSheets[27].getPointCount(
                     64), 320, 240 - 15, 0, 0, 0);
             short goalHeight = (short) goalSprite.sprite.getFrameHeight(
-                    goalSprite.sprite.getPointIndex(
+                    goalSprite.sprite.getPointFrame(
                     goalSprite.animation, 0));
             if (!playPaused) {
                 // The 218 hotspot is twice the measured size and centered on the goal sprite's
@@ -12663,7 +12663,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     itemWidth = spriteSheets[27].getFrameWidth(109);
                     itemHeight = spriteSheets[27].getFrameHeight(109);
                     short goalHeight = (short) goalSprite.sprite.getFrameHeight(
-                            goalSprite.sprite.getPointIndex(goalSprite.animation, 0));
+                            goalSprite.sprite.getPointFrame(goalSprite.animation, 0));
                     if (!playPaused) {
                         addHotspot(320 - itemWidth / 2, goalHeight + 120 - itemHeight / 2, itemWidth, itemHeight, 218);
                     }
@@ -12677,14 +12677,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 // is centered at x 244. Otherwise hotspot 213 is centered at x 396, both twice the
                 // width of point 9 on sheet 15.
                 if ((leftBar.animation != 6) && (rightBar.animation != 7)) {
-                    itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointIndex(9, 0));
-                    itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointIndex(9, 0));
+                    itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointFrame(9, 0));
+                    itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointFrame(9, 0));
                     addHotspot(244 - itemWidth, 120 + itemHeight / 2, itemWidth
                             << 1, itemHeight, 212);
                     drawn = true;
                 } else {
-                    itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointIndex(9, 0));
-                    itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointIndex(9, 0));
+                    itemHeight = (short) spriteSheets[15].getFrameHeight(spriteSheets[15].getPointFrame(9, 0));
+                    itemWidth = (short) spriteSheets[15].getFrameWidth(spriteSheets[15].getPointFrame(9, 0));
                     addHotspot(396 - itemWidth, 120 + itemHeight / 2, itemWidth
                             << 1, itemHeight, 213);
                     drawn = true;
@@ -12795,7 +12795,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 */
 	private static int getBodyWidth(Actor actor)
 	{
-		int point = actor.sprite.sprite.getPointIndex(actor.sprite.animation, 0);
+		int point = actor.sprite.sprite.getPointFrame(actor.sprite.animation, 0);
 		int width = actor.sprite.sprite.getFrameWidth(point);
 		return (width >= 30) ? width : 30;
 	}
@@ -12803,7 +12803,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
 	private static int getBodyHeight(Actor actor)
 	{
-		int point = actor.sprite.sprite.getPointIndex(actor.sprite.animation, 0);
+		int point = actor.sprite.sprite.getPointFrame(actor.sprite.animation, 0);
 		int height = actor.sprite.sprite.getFrameHeight(point);
 		return (height >= 30) ? height : 30;
 	}
@@ -12934,15 +12934,15 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		// The goal sits below the centre line by the height of its own first frame point.
 		goalSprite.y = 120
 				+ (short) goalSprite.sprite.getFrameHeight(goalSprite.sprite
-						.getPointIndex(goalSprite.animation, 0));
+						.getPointFrame(goalSprite.animation, 0));
 
 		if (rightBar != null && leftBar != null) {
 			// The two row values are the heights of the two ball frames plus the 120 centre line;
 			// barPadding starts equal to enemyMarkerY.
 			enemyMarkerY = (short) (leftBar.sprite.getFrameHeight(leftBar.sprite
-							.getPointIndex(leftBar.animation, 0)) + 120);
+							.getPointFrame(leftBar.animation, 0)) + 120);
 			playerMarkerY = (short) (rightBar.sprite.getFrameHeight(rightBar.sprite
-							.getPointIndex(rightBar.animation, 0)) + 120);
+							.getPointFrame(rightBar.animation, 0)) + 120);
 
 			barPadding = enemyMarkerY;
 		}
@@ -13694,7 +13694,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		if (phase == 2 && (needsRedraw || forceRedraw)) {
 			drawMenuBackdrop();
 			if (!dialogShown) {
-				spriteSheets[6].setFrame(1);
+				spriteSheets[6].selectPalette(1);
 				spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(86), 320, 30, 3, true);
 				listMenu(180);
 				setClip(0, 0, 640, 360);
@@ -13824,7 +13824,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		setClip(0, 0, 640, 360);
 		createSolidTile(0xe0000000);
 		drawTiledArea(0, 0, 640, 360);
-		spriteSheets[6].setFrame(1);
+		spriteSheets[6].selectPalette(1);
 		spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(103), 320, 30, 3, true);
 		int row = 0;
 		int[] shown = null;
@@ -13842,9 +13842,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				spriteSheets[50].drawFrame(screenGraphics, row == selectOffset ? 37 : 36, 320, y, 0, 0, 0);
 				if (template != null && spriteSheets[template[0]] != null) {
 					Sprite icon = spriteSheets[template[0]];
-					icon.drawFrame(screenGraphics, icon.getPointIndex(template[1], 0), 160, y, 0, 0, 0);
+					icon.drawFrame(screenGraphics, icon.getPointFrame(template[1], 0), 160, y, 0, 0, 0);
 				}
-				spriteSheets[6].setFrame(row == selectOffset ? 0 : 1);
+				spriteSheets[6].selectPalette(row == selectOffset ? 0 : 1);
 				if (template != null) {
 					spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(template[3]), 200, y, 6, true);
 				}
@@ -13866,7 +13866,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			setClip(0, 0, 640, 360);
 		} else if (selectStep == 3 && shown != null) {
 			String info = getStringEntry(shown[4]);
-			spriteSheets[5].setFrame(1);
+			spriteSheets[5].selectPalette(1);
 			short[] lines = spriteSheets[5].wrapText(info, 560);
 			int boxHeight = (spriteSheets[5].getLineSpacing() + spriteSheets[5].getFontHeight()) * lines[0] + 32;
 			createSolidTile(0xe0000000);
@@ -13891,7 +13891,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		screenGraphics.setColor(0x0);
 		fillRect(screenGraphics, 0, 0, 640, 360);
 		if (endingText != null) {
-			spriteSheets[6].setFrame(1);
+			spriteSheets[6].selectPalette(1);
 			spriteSheets[6].drawTextLine(screenGraphics, endingText, 320, 40, 3, true);
 			if (endingAlpha < 255) {
 				createSolidTile((endingAlpha < 0 ? 255 : 255 - endingAlpha) << 24);
@@ -13900,7 +13900,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 		for (int i = 0; counts != null && i <= endingLine && i < endingLines.length; i++) {
 			int y = 100 + i * 34;
-			spriteSheets[6].setFrame(i == endingLines.length - 1 ? 0 : 1);
+			spriteSheets[6].selectPalette(i == endingLines.length - 1 ? 0 : 1);
 			spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(endingLines[i][0]), 60, y, 6, true);
 			if (endingLines[i][1] >= 0) {
 				spriteSheets[6].drawTextLine(screenGraphics, String.valueOf(counts[endingLines[i][1]]), 300, y, 10, true);
@@ -13912,7 +13912,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		}
 		if (endingStep == 5 && !dialogShown) {
 			if ((System.currentTimeMillis() & 0x200L) != 0L) {
-				spriteSheets[6].setFrame(1);
+				spriteSheets[6].selectPalette(1);
 				spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(41), 320, 330, 3, true);
 			}
 			addHotspot(0, 0, 640, 360, 202);
@@ -13963,11 +13963,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 			screenGraphics.setColor(0x0);
 			fillRect(screenGraphics, 0, 0, 640, 360);
 			drawMenuBackdrop();
-			spriteSheets[6].setFrame(1);
+			spriteSheets[6].selectPalette(1);
 			spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(83), 320, 30, 3, true);
 			if (endingText != null) {
 				setClip(0, 60, 640, 260);
-				spriteSheets[5].setFrame(1);
+				spriteSheets[5].selectPalette(1);
 				spriteSheets[5].drawWrappedLines(screenGraphics, endingText, spriteSheets[5].wrapText(endingText, 560),
 						320, 320 - endingStep / 25, 0, -1, 17, -1);
 				setClip(0, 0, 640, 360);
@@ -14272,7 +14272,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         // First text line sits 16 pixels plus half a text height below the box
                         // top.
                         int btnY = 180 - (overlayH >> 1) + 16 + (dialogTextHeight >> 1);
-                        spriteSheets[6].setFrame(0);
+                        spriteSheets[6].selectPalette(0);
                         spriteSheets[6].drawMultilineText(screenGraphics, dialogWrappedText, 320, btnY, 3);
                         // Choices are spaced 52 pixels apart: choice 1 at choiceY, choice 0 at
                         // choiceY + 52.
@@ -14288,7 +14288,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             }
                             spriteSheets[50].drawFrame(screenGraphics, 36, 320, choiceY + (dialogAnswer != 1 ? 0 : 52), 0, 0, 0);
                         }
-                        spriteSheets[6].setFrame(dialogAnswer == 1 ? 0 : 1);
+                        spriteSheets[6].selectPalette(dialogAnswer == 1 ? 0 : 1);
                         spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(6), 320, choiceY, 3, true);
                         // Each choice gets a full-width 640 by 48 touch hotspot centred on its
                         // line, with ids 1 and 0, skipped while closing.
@@ -14298,7 +14298,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                             addHotspot(320 - itemWidth / 2, choiceY - itemHeight / 2, itemWidth, itemHeight, 1);
                         }
                         choiceY += 52;
-                        spriteSheets[6].setFrame(dialogAnswer == 0 ? 0 : 1);
+                        spriteSheets[6].selectPalette(dialogAnswer == 0 ? 0 : 1);
                         spriteSheets[6].drawTextLine(screenGraphics, getStringEntry(7), 320, choiceY, 3, true);
                         if (menuAction != 3) {
                             addHotspot(320 - itemWidth / 2, choiceY - itemHeight / 2, itemWidth, itemHeight, 0);

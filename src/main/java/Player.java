@@ -3120,11 +3120,11 @@ public final class Player extends Actor implements GameConstants {
 		body.y = anchorY;
 
 		if (GraphicsUtil.assistMode) {
-			sprite.sprite.setFrame(0);
+			sprite.sprite.selectPalette(0);
 			if (crushTimer > 0 && health > 0)
-				sprite.sprite.setFrame(3);
+				sprite.sprite.selectPalette(3);
 			else
-				sprite.sprite.setFrame(0);
+				sprite.sprite.selectPalette(0);
 			sprite.draw();
 			if (state == 114 || state == 117) {
 				int[] box = getLocalBounds();

@@ -341,7 +341,7 @@ public final class WalkingActor extends Actor implements GameConstants {
         if (this.sprite != null) {
             if (!isOnScreen()) return;
 
-            this.sprite.sprite.setFrame(this.animIndex);
+            this.sprite.sprite.selectPalette(this.animIndex);
             // The animation gets the actor's current anchor before either draw path runs.
             this.sprite.x = this.anchorX;
             this.sprite.y = this.anchorY;

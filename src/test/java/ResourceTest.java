@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Resources the start-up reads: the chunked pack reader on the split pack /8 + /8.1, an empty pack, a missing record store;
- * and the pixels of a sprite sheet as Sprite.cacheFrame decodes them.
+ * and the pixels of a sprite sheet as Sprite.cacheModules decodes them.
  */
 public class ResourceTest {
 	@BeforeClass
@@ -117,9 +117,9 @@ public class ResourceTest {
 		Object sprite = c.newInstance();
 		Emu.callInGame("Sprite", "load", new Class[] { byte[].class, int.class }, new Object[] { sprite, b.toByteArray(), new Integer(0) });
 		Emu.callInGame("Sprite", "useIntCache", new Class[0], new Object[] { sprite });
-		Emu.callInGame("Sprite", "cacheFrame", new Class[] { int.class, int.class, int.class, int.class },
+		Emu.callInGame("Sprite", "cacheModules", new Class[] { int.class, int.class, int.class, int.class },
 				new Object[] { sprite, new Integer(0), new Integer(0), new Integer(-1), new Integer(0) });
-		return ((int[][][]) Emu.get("Sprite", sprite, "frameCacheInts"))[0][0];
+		return ((int[][][]) Emu.get("Sprite", sprite, "moduleCacheInts"))[0][0];
 	}
 
 	@Test
