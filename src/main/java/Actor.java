@@ -4589,7 +4589,7 @@ class Actor {
 			default:
 				break;
 		}
-		// Stored for every state; only state 1 has side effects. isDefeated needs state 0.
+		// Stored for every state; only state 1 has side effects. isIdle needs state 0.
 		params[ 4 ] = state;
 	}
 

@@ -33,7 +33,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Receives the old currentState when paint applies a pending state change.
      */
-	private static int mode;
+	private static int previousState;
 	/**
 	 * requestState never writes currentState, so it keeps its old value even while a request is
 	 * pending.
@@ -56,7 +56,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * up overwrites it, so only the last one survives.
 	 */
     /**
-     * Next state id; paint moves it into currentState when paused is set and then resets it to -1.
+     * Next state id; paint moves it into currentState when stateChangePending is set and then resets it to -1.
      */
 	private static int pendingState;
 	/**
@@ -67,7 +67,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Requests a state change on the next paint, which first sends event 3 to the state being
      * left.
      */
-	private static boolean paused;
+	private static boolean stateChangePending;
     /**
      * When set, the next paint resets blinkTick and stateTimeMs and sends event 0 to the current
      * state.
@@ -94,7 +94,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
 	private static int loadingMode;
     /**
-     * State that loading state 4 hands over to once transitionReady and running both hold;
+     * State that loading state 4 hands over to once transitionReady and loadingFinished both hold;
      * -1 means none. Menus also set it together with menuAction 4.
      */
 	private static int targetState;
@@ -103,13 +103,13 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * whenever that state paints.
      */
     /**
-     * Index of the step runStep runs next. It counts up from 0 and stops moving once running is
+     * Index of the step runStep runs next. It counts up from 0 and stops moving once loadingFinished is
      * set.
      */
 	private static int progressValue;
 	private static int progressMax;
     /**
-     * Cleared by states 2 and 4 after use; state 4 moves on only when this and running are
+     * Cleared by states 2 and 4 after use; state 4 moves on only when this and loadingFinished are
      * both true.
      */
 	private static boolean transitionReady;
@@ -119,7 +119,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
     /**
      * Set by runStep after the last step for the state has run, and cleared by resetStep.
      */
-	private static boolean running;
+	private static boolean loadingFinished;
 	/**
 	 * A jagged table of ten rows with lengths 23, 15, 18, 19, 18, 21, 15, 24, 21 and 22, so any
 	 * loop over a row must use that row's own length. The rows are not all ascending (the second
@@ -501,7 +501,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Makes state 10 skip its menu: with resumeFromPanel play resumes, otherwise the inventory
      * state 11 opens.
      */
-	private static boolean busy = false;
+	private static boolean skipOptionsMenu = false;
 	private static boolean resumeFromPanel = false;
    /**
     * True when the active entity holds a slot of kind 1, 2 or 3 and sheet 34 reports a point for
@@ -832,7 +832,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Types 0, 2, 3 and 4 change the cutscene flow; any other type takes the plain path through
      * phases 3 and 1.
      */
-	private static int phase;
+	private static int cutsceneType;
     /**
      * Zero or more lets input end phase 3; a negative value ends it on cutsceneDuration alone.
      */
@@ -1260,9 +1260,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	public static CombatUnit levelUnit;
 	public static Actor container;
 	/**
-	 * Starts true, so the paused state holds until something clears it.
+	 * Starts true: the player has the controls until a scene, message or quick-time event takes them.
 	 */
-	public static boolean isPaused = true;
+	public static boolean controlsEnabled = true;
 	private static String dialogWrappedText;
 	private static int fadeDirection;
     /**
@@ -1507,7 +1507,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 		pendingState = state;
 		// Raising the flag is what makes the request visible; pendingState's value alone cannot
 		// show that a request exists.
-		paused = true;
+		stateChangePending = true;
 	}
 
 /*
@@ -1517,7 +1517,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * Menus, dialogs and touch input share static flags, so a value set in one update is used in a
  * later one; a menu sets menuConfirmPending and acts only once menuConfirmed is true. Gameplay
  * state 14 layers cutscenes, prompts, level phases, scenes, weather, events and three minigames
- * before a final pause check, and restores saved play by reading sceneEntryCounts in a fixed field
+ * before a final pause check, and restores saved play by reading loadBuffer in a fixed field
  * order.
  */
 
@@ -1562,10 +1562,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     resetStep();
                 }
                 if (event == 1) {
-                    // Until running is set, each update runs one load step. After that the state
+                    // Until loadingFinished is set, each update runs one load step. After that the state
                     // waits for more than 20 painted frames, since frameCount grows only on paint,
                     // then asks for loading state 4 with loadingMode 1 and targetState 3.
-                    if (!running) {
+                    if (!loadingFinished) {
                         runStep();
                     } else {
                         transitionReady = false;
@@ -1667,7 +1667,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     runStep();
                     // The hand-over needs both flags; targetState is reset to -1 right after so
                     // the same target is not used twice.
-                    if (transitionReady && running) {
+                    if (transitionReady && loadingFinished) {
                         requestState(targetState);
                         transitionReady = false;
                         targetState = -1;
@@ -2012,17 +2012,17 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         strikeFinishing = false;
                         strikeActive = false;
                     }
-                    // busy bypasses the menu. With resumeFromPanel, play resumes in
+                    // skipOptionsMenu bypasses the menu. With resumeFromPanel, play resumes in
                     // state 14 and both flags and the music counter are cleared. Without it,
                     // inventory state 11 is scheduled with hotspots and overlays cleared, and
-                    // busy stays set.
-                    if (busy) {
+                    // skipOptionsMenu stays set.
+                    if (skipOptionsMenu) {
                         if (resumeFromPanel) {
                             menuAction = 4;
                             targetState = 14;
                             playPaused = false;
                             musicCounter = 0;
-                            busy = false;
+                            skipOptionsMenu = false;
                             resumeFromPanel = false;
                         } else {
                             menuAction = 4;
@@ -2334,7 +2334,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                     switch (cutscenePhase) {
                                         case 0:
                                             if ((cutsceneTimer += frameTime) >= 400) {
-                                                if (phase == 3) {
+                                                if (cutsceneType == 3) {
                                                     cutscenePhase = 3;
                                                     cutsceneTimer = 0;
                                                 } else {
@@ -2352,10 +2352,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         case 2:
                                             cutsceneTimer += frameTime;
                                             stopPlayback();
-                                            if (phase == 4) {
+                                            if (cutsceneType == 4) {
                                                 cutscenePhase = 4;
                                                 scrollChars = 0;
-                                            } else if (phase == 2) {
+                                            } else if (cutsceneType == 2) {
                                                 cutscenePhase = 5;
                                                 saveChoice = 0;
                                             } else {
@@ -2667,14 +2667,14 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                         // Type 3 goes to ending state 15 through the loader with
                                         // loadingMode 5. Type 4 ends at once with phase -1, and
                                         // all other types pass through the 400 ms tail in phase 1.
-                                        if (phase == 3) {
+                                        if (cutsceneType == 3) {
                                             loadingMode = 5;
                                             targetState = 15;
                                             requestState(4);
                                             resetHotspots();
                                             resetOverlays();
                                         } else {
-                                            if (phase == 4) {
+                                            if (cutsceneType == 4) {
                                                 cutscenePhase = -1;
                                             } else {
                                                 cutscenePhase = 1;
@@ -2684,7 +2684,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                             // by data[0] and reapplies its behaviour. Type 10
                                             // followers led by the player turn the same way and
                                             // stand 20 pixels above that point.
-                                            if (phase == 0) {
+                                            if (cutsceneType == 0) {
                                                 int targetX = cutsceneActor.params[4];
                                                 int targetY = cutsceneActor.params[5];
                                                 if (targetX > -1 || targetY > -1) {
@@ -2738,7 +2738,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                                                 }
                                                 // A type 4 cutscene releases its text, count and
                                                 // title and clears its touch areas when it ends.
-                                                if (phase == 4) {
+                                                if (cutsceneType == 4) {
                                                     mapTitle = null;
                                                     scrollChars = 0;
                                                     hintText = null;
@@ -3857,7 +3857,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     setSoftKeys(2, -1, false);
                 }
                 if (event == 3) {
-                    if (mode != 10) {
+                    if (previousState != 10) {
                         spriteSheets[27] = null;
                         spriteSheets[34] = null;
                         spriteSheets[30] = null;
@@ -3887,7 +3887,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     } else {
                         pressedSoftKey = null;
                         touchReleased = false;
-                        if (mode == 10) {
+                        if (previousState == 10) {
                             requestState(10);
                         } else {
                             requestState(5);
@@ -3896,7 +3896,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                     }
                 }
                 if (event == 2) {
-                    if (mode == 10) {
+                    if (previousState == 10) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, 640, 360);
                     } else {
@@ -4018,7 +4018,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
  * Loads and unloads game assets one step at a time, and reads and writes little-endian values
  * through a cursor over a shared byte buffer. resetStep picks a step count for the current
  * loadingMode and clears the buffer cursor. Each runStep call then does one numbered step and
- * advances progressValue, setting running once the count is reached, so a long load is spread over
+ * advances progressValue, setting loadingFinished once the count is reached, so a long load is spread over
  * many calls. Steps open a resource with loadResource, pull numbered blocks with readBlock, build
  * Sprite objects through loadSpriteAt into the shared spriteSheets slots, and close the resource
  * before the next one opens. At startup the save record passes through setData and the read
@@ -4050,10 +4050,10 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * Must run after loadingMode changes and before runStep. It rewinds progressValue to 0, clears
-     * running and sets the step count for the new state.
+     * loadingFinished and sets the step count for the new state.
      */
     private static void resetStep() {
-        running = false;
+        loadingFinished = false;
         transitionReady = true;
         progressValue = 0;
         // number of loading steps for the current state
@@ -4094,7 +4094,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 
     /**
      * Runs exactly one step for loadingMode at progressValue, then advances the counter. For
-     * example, state 1 has progressMax 4, so steps 0 to 3 run on four calls and running becomes
+     * example, state 1 has progressMax 4, so steps 0 to 3 run on four calls and loadingFinished becomes
      * true after the fourth. Numbers with no case, such as step 2 in state 0, still use up a call.
      */
     private static void runStep() {
@@ -4441,7 +4441,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                         clearSprites();
                         cutsceneDuration = 0;
                         cutsceneTimer = 0;
-                        phase = 0;
+                        cutsceneType = 0;
                         cutscenePhase = -1;
                         modeType = -1;
                         cutsceneCameraX = -1;
@@ -4627,8 +4627,8 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
         // Because the counter is bumped before the test, a state with count n finishes after n
         // calls. It then rests at progressMax (or at 1 when the count is 0), a number no state has
         // a case for, so extra calls do nothing.
-        if (!running && ++progressValue >= progressMax) {
-            running = true;
+        if (!loadingFinished && ++progressValue >= progressMax) {
+            loadingFinished = true;
         }
     }
 
@@ -5841,7 +5841,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.animIndex = 1;
           }
           a.initState();
-          // stateEntered is true only when entry 1 is 2.
+          // dirty2 is true only when entry 1 is 2.
           if (paramBlock[1] == 2) {
             a.dirty2 = true;
           }
@@ -7014,7 +7014,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 					playPaused = true;
 					saveAndStop();
 					requestState(10);
-					busy = true;
+					skipOptionsMenu = true;
 					needsRedraw = false;
 				}
 				touchReleased = false;
@@ -8020,7 +8020,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
          // The pad shows only in phases outside 0, 2, 3, 4 and 5, while paused with an empty queue
          // and no dialog, when minigameStep is 2, and either with no current item or with one of
          // the listed item and level pairs.
-         if (cutscenePhase != 3 && cutscenePhase != 4 && cutscenePhase != 5 && cutscenePhase != 0 && cutscenePhase != 2 && isPaused && player != null && isQueueEmpty() && (!hasCurrentScene() || currentScene == 2 && levelIndex == 3 || currentScene == 3 && levelIndex != 3 || currentScene == 4 && levelIndex != 3 || currentScene == 7 && levelIndex == 9 || currentScene == 12 && levelIndex != 3 || currentScene == 10 && levelIndex == 5) && !playPaused && !hasDialog() && minigameStep == 2) {
+         if (cutscenePhase != 3 && cutscenePhase != 4 && cutscenePhase != 5 && cutscenePhase != 0 && cutscenePhase != 2 && controlsEnabled && player != null && isQueueEmpty() && (!hasCurrentScene() || currentScene == 2 && levelIndex == 3 || currentScene == 3 && levelIndex != 3 || currentScene == 4 && levelIndex != 3 || currentScene == 7 && levelIndex == 9 || currentScene == 12 && levelIndex != 3 || currentScene == 10 && levelIndex == 5) && !playPaused && !hasDialog() && minigameStep == 2) {
             padShown = true;
             // Every pad piece is a frame of sheet 51 drawn at the same anchor 90,273; each hotspot
             // is placed from that frame's own offset and size.
@@ -8505,7 +8505,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                String s;
                // modeType 3 always uses string 49; otherwise the entry is 272 plus helpIndex, so
                // helpIndex 0 reads entry 272.
-               if (phase == 3) {
+               if (cutsceneType == 3) {
                   s = getStringEntry(49);
                } else {
                   s = getStringEntry(271 + helpIndex + 1);
@@ -8612,9 +8612,9 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      */
     static void setControlsEnabled(boolean enabled) {
         if (enabled) {
-            isPaused = true;
+            controlsEnabled = true;
         } else {
-            isPaused = false;
+            controlsEnabled = false;
             // A carried object is put down, as a knock-down does (Player.knockDown).
             if (player.carried != null && player.carried.isHeld()) {
                 player.carried.place(player);
@@ -12345,7 +12345,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
                 ? delay == 0 ? 1 : delay : Integer.MAX_VALUE;
         cutsceneTimer = 0;
         cutscenePhase = 0;
-        phase = mode;
+        cutsceneType = mode;
         helpIndex = help;
         pendingScene = -1;
         setOrigin(-1, -1);
@@ -13708,7 +13708,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	 * opens the choice list for that slot in selectChoice: choicesA (11 use, 10 info, 3 back) for a
 	 * consumable item, choicesB (10, 3) otherwise. selectStep 3 shows the item's info text until
 	 * any key or tap. Back leaves through the fade to pause menu 10, with resumeFromPanel set
-	 * when busy (skipOptionsMenu) opened the panel, so state 10 resumes play at once; selectMode 1
+	 * when skipOptionsMenu opened the panel, so state 10 resumes play at once; selectMode 1
 	 * then ignores further input.
 	 */
 	private static void updateInventory() {
@@ -13796,7 +13796,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 				selectMode = 1;
 				menuAction = 4;
 				targetState = 10;
-				resumeFromPanel = busy;
+				resumeFromPanel = skipOptionsMenu;
 			} else if (slot >= 0 && (key == 18 || key == 5 || key == 11 || pressedArea != null && touchReleased)) {
 				pressedArea = null;
 				touchReleased = false;
@@ -14153,11 +14153,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             // A pending change sends event 3 to the old state, swaps in pendingState, clears
             // hotspots and overlays, and sets stateEntered so the new state's event 0 runs in this same
             // paint.
-            if (paused) {
+            if (stateChangePending) {
                 onStateEvent(3);
-                paused = false;
+                stateChangePending = false;
                 stateEntered = true;
-                mode = currentState;
+                previousState = currentState;
                 currentState = pendingState;
                 pendingState = -1;
                 resetHotspots();
@@ -14231,7 +14231,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             stateTimeMs += deltaTime;
             // The delayed sound counts musicCounter down one per frame, then plays musicTrack once and
             // sets it to -1; states 10 to 13 freeze the countdown.
-            if (!disabled && !paused && currentState != 10 && currentState != 12 && currentState != 13 && currentState != 11) {
+            if (!disabled && !stateChangePending && currentState != 10 && currentState != 12 && currentState != 13 && currentState != 11) {
                 try {
                     if (musicTrack >= 0) {
                         if (musicCounter <= 0) {
@@ -14880,7 +14880,7 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
      * Auto-scroll halts while the player's controls are off (scene, message or quick-time event).
      */
     private static boolean isScrollPaused() {
-        return !isPaused;
+        return !controlsEnabled;
     }
 
 /*
@@ -15761,11 +15761,11 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
 	}
 
 
-	/** Select button 1002: pause state 10 with busy (skipOptionsMenu) set opens the inventory panel 11. */
+	/** Select button 1002: pause state 10 with skipOptionsMenu set opens the inventory panel 11. */
 	static void showEnergyMenu(int energy) {
 		playPaused = true;
 		saveAndStop();
-		busy = true;
+		skipOptionsMenu = true;
 		resumeFromPanel = false;
 		requestState(10);
 	}

@@ -133,7 +133,7 @@ public final class Player extends Actor implements GameConstants {
 	}
 
 	private boolean isControlled() {
-		if (!GraphicsUtil.isPaused)
+		if (!GraphicsUtil.controlsEnabled)
 			return false;
 		if (GraphicsUtil.player != null) {
 			if (GraphicsUtil.player.ownerId == ownerId)

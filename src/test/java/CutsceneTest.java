@@ -22,7 +22,7 @@ public class CutsceneTest {
 		PauseTest.dismissMessages();
 		DialogTest.startScene();
 		assertEquals(0, scene());
-		assertEquals(false, ((Boolean) Emu.get("GraphicsUtil", "isPaused")).booleanValue());
+		assertEquals(false, ((Boolean) Emu.get("GraphicsUtil", "controlsEnabled")).booleanValue());
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
 				return flag("sceneSkippable");
@@ -30,7 +30,7 @@ public class CutsceneTest {
 		}, 5000);
 		Emu.frames(15); // a user takes a moment to reach the key
 		Emu.key(Emu.SOFT_LEFT);
-		Emu.waitInt("phase", 1, 5000);
+		Emu.waitInt("cutsceneType", 1, 5000);
 		assertEquals(false, flag("sceneSkippable"));
 		Emu.waitInt("cutscenePhase", -1, 5000);
 		DialogTest.waitText(273);
@@ -48,7 +48,7 @@ public class CutsceneTest {
 				return scene() == -1;
 			}
 		}, 10000);
-		assertTrue(((Boolean) Emu.get("GraphicsUtil", "isPaused")).booleanValue());
+		assertTrue(((Boolean) Emu.get("GraphicsUtil", "controlsEnabled")).booleanValue());
 		DialogTest.startScene();
 		assertEquals(0, scene());
 		// the scene again, skipped by a tap on its band: the skip, not the scene's end, clears the flag

@@ -74,7 +74,7 @@ public class DialogTest {
 		Emu.closeMessage(); // b_'s last message
 		Emu.waitUntil(new Emu.Check() {
 			public boolean ok() {
-				return ((Boolean) Emu.get("GraphicsUtil", "isPaused")).booleanValue(); // the controls back
+				return ((Boolean) Emu.get("GraphicsUtil", "controlsEnabled")).booleanValue(); // the controls back
 			}
 		}, 5000);
 		final Object player = Emu.get("GraphicsUtil", "player");

@@ -22,7 +22,7 @@ public class LevelEndTest {
 		// the level-complete key sequence (what event type 66 calls: enterState(MAX, 3, 0))
 		keys("*#1979#");
 		Emu.waitInt("cutscenePhase", 3);
-		assertEquals(3, Emu.intOf("phase"));
+		assertEquals(3, Emu.intOf("cutsceneType"));
 		// the tally unlocked level 10 and saved it: record byte 7 = levels unlocked
 		assertEquals(10, Emu.intOf("unlockedLevels"));
 		assertEquals(10, Emu.settings()[7]);

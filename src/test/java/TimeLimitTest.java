@@ -22,7 +22,7 @@ public class TimeLimitTest {
 		// skip ahead to the last second instead of waiting ten minutes
 		Emu.set("GraphicsUtil", "levelTimeLeft", new Integer(1000));
 		Emu.waitInt("cutscenePhase", 5);
-		assertEquals(2, Emu.intOf("phase")); // the game-over cutscene, its Retry/Quit question up
+		assertEquals(2, Emu.intOf("cutsceneType")); // the game-over cutscene, its Retry/Quit question up
 		assertEquals(14, Emu.state());
 	}
 }
