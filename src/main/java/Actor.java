@@ -43,7 +43,7 @@ class Actor {
   private boolean armed;
   private boolean triggered;
   private static boolean overlayShown;
-  boolean dirty2;
+  boolean advancing;
   private int dropStartY;
   private boolean hasSpawned;
   private byte sequenceStep;
@@ -2376,12 +2376,12 @@ class Actor {
 							GraphicsUtil.player)) {
 						// The collision box is tested first, so when both boxes overlap the latch
 						// is cleared.
-						self.dirty2 = false;
+						self.advancing = false;
 					} else if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 							GraphicsUtil.player)) {
-						self.dirty2 = true;
+						self.advancing = true;
 					}
-					if (self.dirty2) {
+					if (self.advancing) {
 						direction = self.params[2];
 					}
 					self.setPosition(self.posX + step * direction, self.posY);
@@ -2393,12 +2393,12 @@ class Actor {
 					}
 					if (GraphicsUtil.overlaps(self.collisionBox, self, GraphicsUtil.player.bodyBox,
 							GraphicsUtil.player)) {
-						self.dirty2 = false;
+						self.advancing = false;
 					} else if (GraphicsUtil.overlaps(self.attackBox, self, GraphicsUtil.player.bodyBox,
 							GraphicsUtil.player)) {
-						self.dirty2 = true;
+						self.advancing = true;
 					}
-					if (self.dirty2) {
+					if (self.advancing) {
 						direction = self.params[2];
 					}
 					self.setPosition(self.posX + step * direction, self.posY);
@@ -4374,7 +4374,7 @@ class Actor {
         slideState = 0;
         hazardPhase = 0;
         triggered = false;
-        dirty2 = false;
+        advancing = false;
     }
 
     private static void showOverlay() {

@@ -5841,12 +5841,12 @@ public final class GraphicsUtil extends Canvas implements GameConstants, Updatab
             a.animIndex = 1;
           }
           a.initState();
-          // dirty2 is true only when entry 1 is 2.
+          // advancing is true only when entry 1 is 2.
           if (paramBlock[1] == 2) {
-            a.dirty2 = true;
+            a.advancing = true;
           }
           else {
-            a.dirty2 = false;
+            a.advancing = false;
           }
           // Opens a chain: only records 11 and 19 may follow before parent is cleared.
           inChain = 1;
